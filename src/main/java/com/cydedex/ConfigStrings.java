@@ -1,0 +1,10 @@
+package com.cydedex;
+
+/**
+ * Mutable static text that starts empty. Any code may overwrite these values.
+ */
+public class ConfigStrings {
+    public static String primaryText = "";
+    public static String secondaryText = "";
+    public static String extraText = "";
+}

@@ -1,0 +1,8 @@
+package com.cydedex.http;
+
+/**
+ * Combined with Cancelable in CancellableTask.
+ */
+public interface Stoppable {
+    boolean stop();
+}

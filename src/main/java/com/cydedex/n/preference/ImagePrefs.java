@@ -1,0 +1,58 @@
+package com.cydedex.n.preference;
+
+import android.text.TextUtils;
+
+import com.cydedex.CydedexApp;
+import com.cydedex.session.LoginManager;
+
+/**
+ * 当前用户相关的配置信息
+ */
+public class ImagePrefs {
+    private static PrefsStore cachedPrefs;
+
+    private static PrefsStore getPrefs() {
+        String userId = getUserId();
+        if (userId == null) {
+            return null;
+        }
+        String name = "img_prefs_" + userId;
+        if (cachedPrefs == null || !name.equals(cachedPrefs.getName())) {
+            synchronized (UserPrefs.class) {
+                if (cachedPrefs == null || !name.equals(cachedPrefs.getName())) {
+                    cachedPrefs = new PrefsStore(CydedexApp.getContext(), name);
+                }
+            }
+        }
+        return cachedPrefs;
+    }
+
+    public static String getString(String key, String defValue) {
+        return getPrefs().getString(key, defValue);
+    }
+
+    public static int getInt(String key, int defValue) {
+        return getPrefs().getInt(key, defValue);
+    }
+
+    public static boolean getBoolean(String key, boolean defValue) {
+        return getPrefs().getBoolean(key, defValue);
+    }
+
+    private static String getUserId() {
+        //优先注册时相关的字段，登录后字段
+        String userId = CommonPrefs.getString("key_user_id", null);
+        if (TextUtils.isEmpty(userId)) {
+            userId = LoginManager.getUserId();
+        }
+        return userId;
+    }
+
+    public static void setInt(String key, int value) {
+        getPrefs().putInt(key, value);
+    }
+
+    public static void setBoolean(String key, boolean value) {
+        getPrefs().putBoolean(key, value);
+    }
+}

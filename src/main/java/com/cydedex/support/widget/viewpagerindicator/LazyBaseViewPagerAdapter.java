@@ -1,0 +1,36 @@
+package com.cydedex.support.widget.viewpagerindicator;
+
+import androidx.fragment.app.g_2;
+import androidx.fragment.app.k;
+
+public abstract class LazyBaseViewPagerAdapter extends k{
+
+    private DataSetObserver mDataSetObserver;
+
+    /**
+     * Only one observer is held. Setting another replaces it, and null removes it.
+     */
+    public LazyBaseViewPagerAdapter(g_2 fm) {
+        super(fm);
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        // Called after super, so the observer sees the adapter's updated state.
+        super.notifyDataSetChanged();
+        if( mDataSetObserver != null )
+        {
+            mDataSetObserver.onDataSetChanged();
+        }
+    }
+
+    public void setDataSetObserver(DataSetObserver observer)
+    {
+        mDataSetObserver = observer;
+    }
+
+    public interface DataSetObserver
+    {
+        void onDataSetChanged();
+    }
+}

@@ -1,0 +1,47 @@
+package com.cydedex.ui.intergration;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+
+import com.cydedex.R;
+import com.cydedex.api.DeviceApi;
+import com.cydedex.http.RequestManager;
+import com.cydedex.library.activity.BaseActivity2;
+
+import org.json.JSONObject;
+
+public class AuthZuomiActivity extends BaseActivity2 {
+
+
+    @Override
+    protected void initViewsAndEvents(Bundle savedInstanceState) {
+        setContentView(R.layout.activity_alexa_auth);
+        setTitle("Alexa");
+
+        Intent intent=getIntent();
+        if (intent.getData()==null){
+            return;
+        }
+        String appLinkData = intent.getData().toString();
+        // the link carries the authorization code, so it is not logged
+        Log.e("aaa","appLinkData received");
+        String authCode = appLinkData.split("code=")[1].split("&state=")[0];
+        String state = appLinkData.split("code=")[1].split("&state=")[1];
+
+        DeviceApi.linkAlexaAccount(authCode, state, new RequestManager.HttpResultListener() {
+            @Override
+            public void onHttpResult(int result, JSONObject data) {
+                Log.e("aaa","绑定结果   "+data.toString());
+            }
+        });
+
+        findViewById(R.id.btn_done).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+    }
+}

@@ -1,0 +1,29 @@
+package com.cydedex.ui.setting.adapter;
+
+import android.content.DialogInterface;
+
+/**
+ * Answers the package confirmation: the positive button reports the stored state; any other button
+ * reverts the switch.
+ */
+class PackageConfirmListener implements DialogInterface.OnClickListener {
+    final CheckedListener checkedListener;
+    final int state;
+    PackageConfirmListener(CheckedListener listener,int state){
+        checkedListener=listener;
+        this.state=state;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        if(which==DialogInterface.BUTTON_POSITIVE){
+            checkedListener.adapter.switchListener.onSwitchChanged(checkedListener.position,state);
+        }
+        else{
+            // Set before toggle(), since the toggle fires onCheckedChanged, which would otherwise
+            // report the revert as a real change.
+            checkedListener.adapter.packageReady = false;
+            checkedListener.itemView.getLoadingSwitchView().toggle();
+        }
+    }
+}
