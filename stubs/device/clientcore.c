@@ -1,0 +1,962 @@
+/*
+ * Stand-in for libcore.so, the natives of com.draralia.ClientCore (the camera device and its
+ * connection server are a host, not rebuilt). A plain camera: it connects, answers each call
+ * through the observers (GlobalObserver.OnGlobalEvent, ChannelObserver.OnChannelEvent) with the
+ * ZEventCode ordinals, sends a few blank 640x360 YUV420 frames and a little silence, keeps
+ * presets, zone and settings in memory, lists a short SD record list for today, accepts talk data,
+ * and writes recordings and MP4s with ffmpeg. Not the maker's library.
+ */
+#define _GNU_SOURCE
+#include "device.h"
+
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include <sys/stat.h>
+#include <time.h>
+#include <unistd.h>
+
+#define FN(name) JNICALL Java_com_draralia_ClientCore_##name
+#define OK_JSON "{\"desc\":\"ok\",\"result\":0}"
+
+JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
+{
+	(void)reserved;
+	dev_onload(vm);
+	return JNI_VERSION_1_6;
+}
+
+static void ok(int h, int code) { dev_channel(h, code, OK_JSON); }
+
+static void fail(int h, int code, const char *reason)
+{
+	char j[512], r[400];
+	json_escape(reason, r, sizeof r);
+	snprintf(j, sizeof j, "{\"reason\":\"%s\",\"result\":1}", r);
+	dev_channel(h, code, j);
+}
+
+/* ---- settings kept per device: key -> JSON text ---- */
+
+#define MAX_STORE 64
+static struct { char device[128], key[32]; char *value; } g_store[MAX_STORE];
+
+static void store_set(const char *device, const char *key, const char *value)
+{
+	int i, free_slot = -1;
+	for (i = 0; i < MAX_STORE; i++) {
+		if (g_store[i].value && !strcmp(g_store[i].device, device) && !strcmp(g_store[i].key, key)) {
+			free(g_store[i].value);
+			g_store[i].value = strdup(value);
+			return;
+		}
+		if (!g_store[i].value && free_slot < 0)
+			free_slot = i;
+	}
+	if (free_slot >= 0) {
+		snprintf(g_store[free_slot].device, sizeof g_store[0].device, "%s", device);
+		snprintf(g_store[free_slot].key, sizeof g_store[0].key, "%s", key);
+		g_store[free_slot].value = strdup(value);
+	}
+}
+
+static const char *store_get(const char *device, const char *key)
+{
+	int i;
+	for (i = 0; i < MAX_STORE; i++)
+		if (g_store[i].value && !strcmp(g_store[i].device, device) && !strcmp(g_store[i].key, key))
+			return g_store[i].value;
+	return NULL;
+}
+
+/* ---- global: init and the connection server ---- */
+
+JNIEXPORT void FN(Initialize)(JNIEnv *env, jclass c, jint platform, jobject observer, jstring appPath, jint sdcard)
+{
+	(void)c; (void)platform; (void)appPath; (void)sdcard;
+	dev_set_global_observer(env, observer);
+}
+
+JNIEXPORT void FN(UnInitialize)(JNIEnv *env, jclass c, jint userId)
+{
+	(void)c; (void)userId;
+	dev_set_global_observer(env, NULL);
+}
+
+JNIEXPORT void FN(ConnectServer)(JNIEnv *env, jclass c, jint userId, jstring params)
+{
+	char *p = jstr(env, params), token[256];
+	(void)c; (void)userId;
+	/* The connection JSON from ServerEngine carries token_id; a plain token string is taken as is. */
+	if (json_str(p, "token_id", token, sizeof token) != 0)
+		snprintf(token, sizeof token, "%s", p[0] == '{' ? "" : p);
+	if (token[0] && strcmp(token, "null"))
+		dev_global(Z_CONN_ACC_SRV_OK, "{\"desc\":\"connected\",\"result\":0}");
+	else
+		dev_global(Z_CONN_ACC_TOKEN_INVALID, "{\"reason\":\"token invalid\",\"result\":1}");
+	free(p);
+}
+
+JNIEXPORT void FN(DisConnectServer)(JNIEnv *env, jclass c, jint userId)
+{
+	(void)env; (void)c; (void)userId;
+	dev_global(Z_DISCONN_ACC_SRV_OK, "{\"desc\":\"disconnected\",\"result\":0}");
+}
+
+JNIEXPORT void FN(NetworkChanged)(JNIEnv *env, jclass c, jint userId) { (void)env; (void)c; (void)userId; }
+JNIEXPORT void FN(SetDecodeMode)(JNIEnv *env, jclass c, jint a, jint b) { (void)env; (void)c; (void)a; (void)b; }
+JNIEXPORT void FN(SetLogOption)(JNIEnv *env, jclass c, jstring a, jstring b, jstring d) { (void)env; (void)c; (void)a; (void)b; (void)d; }
+JNIEXPORT void FN(InitBreakpad)(JNIEnv *env, jclass c, jstring dir) { (void)env; (void)c; (void)dir; }
+/* No crash is raised: the stand-in runs inside the test JVM. */
+JNIEXPORT void FN(TestCrash)(JNIEnv *env, jclass c) { (void)env; (void)c; }
+
+JNIEXPORT jstring FN(GetVersion)(JNIEnv *env, jclass c)
+{
+	(void)c;
+	return (*env)->NewStringUTF(env, "1.0.0-stub");
+}
+
+/* SetParams carries aes_key, flash_back, audio_encrypt: kept for the handle's device. */
+JNIEXPORT void FN(SetParams)(JNIEnv *env, jclass c, jint h, jstring params)
+{
+	char *p = jstr(env, params);
+	(void)c;
+	if (dev_handle_valid(h))
+		store_set(dev_handle_device(h), "params", p);
+	free(p);
+}
+
+/* ---- handles ---- */
+
+static int new_handle(JNIEnv *env, jstring id, jobject observer, int kind)
+{
+	char *d = jstr(env, id);
+	int h = dev_handle_new(env, observer, d, kind);
+	free(d);
+	return h;
+}
+
+/* Called as CreateDeviceHandle(oldPlatform, deviceId, channel, observer, playType, decoder). */
+JNIEXPORT jint FN(CreateDeviceHandle)(JNIEnv *env, jclass c, jint userId, jstring deviceId, jint deviceType,
+	jobject observer, jint playType, jint platformType)
+{
+	(void)c; (void)userId; (void)deviceType; (void)platformType;
+	return new_handle(env, deviceId, observer, playType);
+}
+
+JNIEXPORT jint FN(CreateFastCloudPlayHandle)(JNIEnv *env, jclass c, jint userId, jstring deviceId, jobject observer, jint ch)
+{
+	(void)c; (void)userId; (void)ch;
+	return new_handle(env, deviceId, observer, KIND_FAST_CLOUD);
+}
+
+JNIEXPORT jint FN(CreateLocalPlayHandle)(JNIEnv *env, jclass c, jint userId, jstring path, jobject observer, jint ch)
+{
+	(void)c; (void)userId; (void)ch;
+	return new_handle(env, path, observer, KIND_LOCAL);
+}
+
+JNIEXPORT jint FN(CreateAlertPlayHandle)(JNIEnv *env, jclass c, jint userId, jstring deviceId, jobject observer, jint type)
+{
+	(void)c; (void)userId; (void)type;
+	return new_handle(env, deviceId, observer, KIND_ALERT);
+}
+
+/* The destroy answer is given on the calling thread, before the observer is let go. */
+JNIEXPORT void FN(DestroyHandle)(JNIEnv *env, jclass c, jint h)
+{
+	(void)c;
+	if (!dev_handle_valid(h))
+		return;
+	dev_record_stop(h);
+	dev_play_stop(h);
+	dev_channel_now(env, h, Z_DESTROY_HANDLE_OK, OK_JSON);
+	dev_handle_free(env, h);
+}
+
+/* ---- playing ---- */
+
+static void start_play(int h, int conn_type, int finish)
+{
+	char j[128];
+	if (!dev_handle_valid(h))
+		return;
+	snprintf(j, sizeof j, "{\"desc\":\"start play ok\",\"conn_type\":%d,\"result\":0}", conn_type);
+	dev_channel(h, Z_START_PLAY_OK, j);
+	dev_play_start(h, finish);
+}
+
+/* Called as StartRealPlay(handle, timeout, streamType, ip, port, connectType). */
+JNIEXPORT void FN(StartRealPlay)(JNIEnv *env, jclass c, jint h, jint timeout, jint streamType, jstring ip,
+	jint port, jint connectType)
+{
+	char *a = jstr(env, ip);
+	(void)c; (void)timeout; (void)streamType; (void)connectType;
+	/* 0: straight to the address given (LAN), 1: through the server. */
+	start_play(h, a[0] && port ? 0 : 1, 0);
+	free(a);
+}
+
+JNIEXPORT void FN(StartPlayBack)(JNIEnv *env, jclass c, jint h, jint timeout, jstring start, jstring ip, jint port,
+	jint streamType, jint remote)
+{
+	(void)env; (void)c; (void)timeout; (void)start; (void)ip; (void)port; (void)streamType; (void)remote;
+	start_play(h, 1, 0);
+}
+
+JNIEXPORT void FN(StartLocalPlay)(JNIEnv *env, jclass c, jint h, jstring path)
+{
+	(void)env; (void)c; (void)path;
+	start_play(h, 0, 1);
+}
+
+JNIEXPORT void FN(StartAlertPlay)(JNIEnv *env, jclass c, jint h, jstring deviceId, jstring info)
+{
+	(void)env; (void)c; (void)deviceId; (void)info;
+	start_play(h, 1, 1);
+}
+
+JNIEXPORT void FN(StartCloudPlay)(JNIEnv *env, jclass c, jint h, jint timeout, jstring info)
+{
+	(void)env; (void)c; (void)timeout; (void)info;
+	start_play(h, 1, 0);
+}
+
+JNIEXPORT void FN(StartAppCloudPlay)(JNIEnv *env, jclass c, jint h, jint timeout, jstring start, jint offset)
+{
+	(void)env; (void)c; (void)timeout; (void)start; (void)offset;
+	start_play(h, 1, 0);
+}
+
+/* The flash-back download: with a file_path, the clip played is also saved there. */
+static void fast_cloud(JNIEnv *env, jint h, jstring info)
+{
+	char *p = jstr(env, info), path[1024];
+	long long from = json_num(p, "start_time", 0), to = json_num(p, "end_time", 0);
+	int secs = to > from ? (int)(to - from) : 1;
+	if (!dev_handle_valid(h)) {
+		free(p);
+		return;
+	}
+	if (json_str(p, "file_path", path, sizeof path) == 0 && path[0]) {
+		if (write_blank_clip(path, secs > 60 ? 60 : secs) != 0) {
+			fail(h, Z_START_PLAY_FAILED, "cannot write clip");
+			free(p);
+			return;
+		}
+	}
+	start_play(h, 1, 1);
+	free(p);
+}
+
+JNIEXPORT void FN(StartFastCloudPlay)(JNIEnv *env, jclass c, jint h, jint timeout, jstring info)
+{
+	(void)c; (void)timeout;
+	fast_cloud(env, h, info);
+}
+
+JNIEXPORT void FN(StartFastCloudPlay2)(JNIEnv *env, jclass c, jint h, jint timeout, jstring info)
+{
+	(void)c; (void)timeout;
+	fast_cloud(env, h, info);
+}
+
+JNIEXPORT void FN(PausePlay)(JNIEnv *env, jclass c, jint h)
+{
+	(void)env; (void)c;
+	if (!dev_handle_valid(h))
+		return;
+	dev_play_stop(h);
+	ok(h, Z_PAUSE_PLAY_OK);
+}
+
+JNIEXPORT void FN(ResumePlay)(JNIEnv *env, jclass c, jint h)
+{
+	(void)env; (void)c;
+	if (!dev_handle_valid(h))
+		return;
+	ok(h, Z_RESUME_PLAY_OK);
+	dev_play_start(h, 0);
+}
+
+JNIEXPORT void FN(StopPlay)(JNIEnv *env, jclass c, jint h)
+{
+	(void)env; (void)c;
+	if (!dev_handle_valid(h))
+		return;
+	dev_play_stop(h);
+	dev_channel(h, Z_STOP_PLAY_OK, "{\"desc\":\"stop play ok\",\"result\":0}");
+}
+
+JNIEXPORT void FN(ChangeStream)(JNIEnv *env, jclass c, jint h, jint index)
+{
+	char j[96];
+	(void)env; (void)c;
+	if (!dev_handle_valid(h))
+		return;
+	snprintf(j, sizeof j, "{\"desc\":\"ok\",\"stream_type\":%d,\"result\":0}", index);
+	dev_channel(h, Z_CHANGE_STREAM_OK, j);
+	dev_play_start(h, 0);
+}
+
+JNIEXPORT void FN(OpenSound)(JNIEnv *env, jclass c, jint h)
+{
+	(void)env; (void)c;
+	if (!dev_handle_valid(h))
+		return;
+	ok(h, Z_OPEN_SOUND_OK);
+	dev_sound(h, 1);
+}
+
+JNIEXPORT void FN(CloseSound)(JNIEnv *env, jclass c, jint h)
+{
+	(void)env; (void)c;
+	if (!dev_handle_valid(h))
+		return;
+	dev_sound(h, 0);
+	ok(h, Z_CLOSE_SOUND_OK);
+}
+
+/* ---- talk ---- */
+
+static void talk(int h, int on)
+{
+	if (!dev_handle_valid(h))
+		return;
+	dev_talk(h, on);
+	dev_channel(h, on ? Z_START_TALK_OK : Z_STOP_TALK_OK,
+		on ? "{\"desc\":\"talk started\",\"result\":0}" : "{\"desc\":\"talk stopped\",\"result\":0}");
+}
+
+static void talk_data(JNIEnv *env, int h, jbyteArray data, int size)
+{
+	if (!dev_handle_valid(h))
+		return;
+	if (!dev_talking(h) || !data) {
+		fail(h, Z_SEND_TALK_FAILED, "talk not started");
+		return;
+	}
+	if (size > (*env)->GetArrayLength(env, data))
+		size = (*env)->GetArrayLength(env, data);
+	dev_talk_bytes(h, size);
+}
+
+JNIEXPORT void FN(StartTalk)(JNIEnv *env, jclass c, jint h) { (void)env; (void)c; talk(h, 1); }
+JNIEXPORT void FN(StopTalk)(JNIEnv *env, jclass c, jint h) { (void)env; (void)c; talk(h, 0); }
+JNIEXPORT void FN(StartDVRTalk)(JNIEnv *env, jclass c, jint h) { (void)env; (void)c; talk(h, 1); }
+JNIEXPORT void FN(StopDVRTalk)(JNIEnv *env, jclass c, jint h) { (void)env; (void)c; talk(h, 0); }
+
+JNIEXPORT void FN(TalkSendData)(JNIEnv *env, jclass c, jint h, jbyteArray data, jint size)
+{
+	(void)c;
+	talk_data(env, h, data, size);
+}
+
+JNIEXPORT void FN(DVRTalkSendData)(JNIEnv *env, jclass c, jint h, jbyteArray data, jint size)
+{
+	(void)c;
+	talk_data(env, h, data, size);
+}
+
+/* ---- recording to the phone ---- */
+
+JNIEXPORT void FN(StartRecord)(JNIEnv *env, jclass c, jint h, jstring path, jint sdcard)
+{
+	char *p = jstr(env, path), j[1200], e[1100];
+	(void)c; (void)sdcard;
+	if (dev_handle_valid(h)) {
+		if (dev_record_start(h, p) == 0) {
+			json_escape(p, e, sizeof e);
+			snprintf(j, sizeof j, "{\"desc\":\"%s\",\"result\":0}", e);
+			dev_channel(h, Z_START_RECORD_OK, j);
+		} else
+			fail(h, Z_START_RECORD_FAILED, "cannot create record file");
+	}
+	free(p);
+}
+
+JNIEXPORT void FN(StopRecord)(JNIEnv *env, jclass c, jint h)
+{
+	(void)env; (void)c;
+	dev_record_stop(h);
+}
+
+/* ---- the SD card: a few records for today ---- */
+
+static void today(char *out, int size)
+{
+	time_t now = time(NULL);
+	struct tm tm;
+	localtime_r(&now, &tm);
+	strftime(out, size, "%Y-%m-%d", &tm);
+}
+
+/* Called as GetRecordDate(handle, ip, port, begin, end, remote); dates are YYYY-MM-DD. */
+JNIEXPORT void FN(GetRecordDate)(JNIEnv *env, jclass c, jint h, jstring ip, jint port, jstring begin, jstring end,
+	jint remote)
+{
+	char *b = jstr(env, begin), *e = jstr(env, end), d[16];
+	(void)c; (void)ip; (void)port; (void)remote;
+	if (dev_handle_valid(h)) {
+		today(d, sizeof d);
+		if ((!b[0] || strcmp(b, d) <= 0) && (!e[0] || strcmp(d, e) <= 0)) {
+			char j[96];
+			snprintf(j, sizeof j, "{\"record_date\":[{\"date\":\"%s\"}],\"result\":0}", d);
+			dev_channel(h, Z_GET_RECORD_DATE_OK, j);
+		} else
+			dev_channel(h, Z_GET_RECORD_DATE_OK, "{\"record_date\":[],\"result\":0}");
+	}
+	free(b);
+	free(e);
+}
+
+/* Called as GetRecordList(handle, ip, port, date, remote). Today holds up to three records that
+ * end before now: 10 minutes each, 20 minutes apart, the middle one an alert. */
+JNIEXPORT void FN(GetRecordList)(JNIEnv *env, jclass c, jint h, jstring ip, jint port, jstring date, jint remote)
+{
+	char *dt = jstr(env, date), d[16], j[2048], id[256];
+	int n, i, first = 1;
+	(void)c; (void)ip; (void)port; (void)remote;
+	if (!dev_handle_valid(h)) {
+		free(dt);
+		return;
+	}
+	today(d, sizeof d);
+	json_escape(dev_handle_device(h), id, sizeof id);
+	n = snprintf(j, sizeof j, "{\"date\":\"%s\",\"play_list\":[", dt);
+	if (!strcmp(dt, d)) {
+		time_t now = time(NULL), midnight;
+		struct tm tm;
+		localtime_r(&now, &tm);
+		tm.tm_hour = tm.tm_min = tm.tm_sec = 0;
+		midnight = mktime(&tm);
+		for (i = 2; i >= 0; i--) {
+			long end = (long)now - 60 - i * 1200, start = end - 600;
+			if (start < (long)midnight)
+				continue;
+			n += snprintf(j + n, sizeof j - n,
+				"%s{\"physical_id\":\"%s\",\"start_time\":%ld,\"end_time\":%ld,\"file_type\":%d,\"level\":0}",
+				first ? "" : ",", id, start, end, i == 1 ? 1 : 0);
+			first = 0;
+		}
+	}
+	snprintf(j + n, sizeof j - n, "],\"result\":0}");
+	dev_channel(h, Z_GET_RECORD_LIST_OK, j);
+	free(dt);
+}
+
+/* ---- remote operations (ClientCore.CMD_*) ---- */
+
+JNIEXPORT void FN(RemoteOperation)(JNIEnv *env, jclass c, jint cmd, jint h, jstring params)
+{
+	char *p = jstr(env, params), name[128], nname[128], bind[128];
+	const char *dev;
+	(void)c;
+	if (!dev_handle_valid(h)) {
+		free(p);
+		return;
+	}
+	dev = dev_handle_device(h);
+	switch (cmd) {
+	case 0: /* SD status */
+		dev_channel(h, Z_SD_QUERY_OK,
+			"{\"sd_status\":1,\"total_size\":30436,\"free_size\":28112,\"used_size\":2324,\"result\":0}");
+		break;
+	case 1: ok(h, Z_SD_OPERATE_OK); break;
+	case 2: ok(h, Z_REMOTE_RESET_OK); break;
+	case 3:
+		json_str(p, "preset_name", name, sizeof name);
+		json_str(p, "passive_id", bind, sizeof bind);
+		if (dev_preset_add(dev, name, bind) == 0)
+			ok(h, Z_ADD_PRESET_POINT_OK);
+		else
+			fail(h, Z_ADD_PRESET_POINT_FAILED, "preset not added");
+		break;
+	case 4:
+		json_str(p, "preset_name", name, sizeof name);
+		json_str(p, "preset_new_name", nname, sizeof nname);
+		json_str(p, "passive_id", bind, sizeof bind);
+		if (dev_preset_rename(dev, name, nname, bind) == 0)
+			ok(h, Z_MODIFY_PRESET_POINT_OK);
+		else
+			fail(h, Z_MODIFY_PRESET_POINT_FAILED, "preset not modified");
+		break;
+	case 5: ok(h, Z_OPRATE_BUZZER_OK); break;
+	case 6:
+		store_set(dev, "area", p);
+		ok(h, Z_SET_DETECTION_AREA_OK);
+		break;
+	case 7: {
+		const char *area = store_get(dev, "area");
+		/* Until a zone is set, the whole picture is watched. */
+		dev_channel(h, Z_GET_DETECTION_AREA_OK,
+			area ? area : "{\"data_type\":0,\"x\":0,\"y\":0,\"width\":1,\"height\":1}");
+		break;
+	}
+	case 8: ok(h, Z_WATERING_OPERATE_OK); break;
+	case 9: ok(h, Z_OPRATE_DOORLOCKS_OK); break;
+	case 10: {
+		const char *st = store_get(dev, "curtain");
+		dev_channel(h, Z_GET_CURTAIN_OK, st ? st : "{\"curtain_status\":0,\"screen_status\":0,\"result\":0}");
+		break;
+	}
+	case 11: {
+		/* op_type 0 stop, 1 open, 2 close; is_curtain 1 the curtain, 2 the sheer. The motor is
+		 * done at once, so the status read back is idle (0). */
+		ok(h, Z_OPERATE_CURTAIN_OK);
+		store_set(dev, "curtain", "{\"curtain_status\":0,\"screen_status\":0,\"result\":0}");
+		break;
+	}
+	default:
+		fail(h, Z_LAN_REMOTE_CTRL_FAILED, "unknown operation");
+		break;
+	}
+	free(p);
+}
+
+JNIEXPORT void FN(DoorLightContrl)(JNIEnv *env, jclass c, jint h, jint a1, jint a2, jint a3, jint a4, jint a5, jint a6,
+	jstring s, jint a7)
+{
+	(void)env; (void)c; (void)a1; (void)a2; (void)a3; (void)a4; (void)a5; (void)a6; (void)s; (void)a7;
+	if (dev_handle_valid(h))
+		ok(h, Z_DOOR_LIGHT_CONTRL_OK);
+}
+
+/* ---- PTZ and presets ---- */
+
+JNIEXPORT void FN(PtzConfig)(JNIEnv *env, jclass c, jint h, jint action, jint command, jint speed)
+{
+	(void)env; (void)c; (void)action; (void)command; (void)speed;
+	if (dev_handle_valid(h))
+		ok(h, Z_PTZ_CONFIG_OK);
+}
+
+JNIEXPORT void FN(PtzConfigEx)(JNIEnv *env, jclass c, jint h, jint action, jint command, jint speed)
+{
+	(void)env; (void)c; (void)action; (void)command; (void)speed;
+	if (dev_handle_valid(h))
+		ok(h, Z_PTZ_CONFIG_OK);
+}
+
+JNIEXPORT void FN(QueryPtzPreset)(JNIEnv *env, jclass c, jint h)
+{
+	char j[8192];
+	(void)env; (void)c;
+	if (!dev_handle_valid(h))
+		return;
+	dev_preset_json(dev_handle_device(h), j, sizeof j);
+	dev_channel(h, Z_QUERY_PTZ_PRESET_OK, j);
+}
+
+/* {"name":..., "bindDevice":...} from the LAN engine. */
+JNIEXPORT void FN(AddPresetPoint)(JNIEnv *env, jclass c, jint h, jstring info)
+{
+	char *p = jstr(env, info), name[128], bind[128];
+	(void)c;
+	if (dev_handle_valid(h)) {
+		if (json_str(p, "name", name, sizeof name) != 0)
+			json_str(p, "preset_name", name, sizeof name);
+		json_str(p, "bindDevice", bind, sizeof bind);
+		if (dev_preset_add(dev_handle_device(h), name, bind) == 0)
+			ok(h, Z_ADD_PRESET_POINT_OK);
+		else
+			fail(h, Z_ADD_PRESET_POINT_FAILED, "preset not added");
+	}
+	free(p);
+}
+
+/* {"name": old, "new_name": new, "bindDevice":...} */
+JNIEXPORT void FN(ModifyPresetPoint)(JNIEnv *env, jclass c, jint h, jstring info)
+{
+	char *p = jstr(env, info), name[128], nname[128], bind[128];
+	(void)c;
+	if (dev_handle_valid(h)) {
+		json_str(p, "name", name, sizeof name);
+		json_str(p, "new_name", nname, sizeof nname);
+		json_str(p, "bindDevice", bind, sizeof bind);
+		if (dev_preset_rename(dev_handle_device(h), name, nname, bind) == 0)
+			ok(h, Z_MODIFY_PRESET_POINT_OK);
+		else
+			fail(h, Z_MODIFY_PRESET_POINT_FAILED, "preset not modified");
+	}
+	free(p);
+}
+
+/* ---- settings through the device link ---- */
+
+JNIEXPORT void FN(CommonSetDevice)(JNIEnv *env, jclass c, jint h, jstring params)
+{
+	char *p = jstr(env, params);
+	(void)c;
+	if (dev_handle_valid(h)) {
+		store_set(dev_handle_device(h), "common", p);
+		dev_channel(h, Z_COMMON_SET_OK, p[0] ? p : OK_JSON);
+	}
+	free(p);
+}
+
+/* Answers with the last setting sent; op_type 6 asks for the battery, which is full. */
+JNIEXPORT void FN(CommonGetDevice)(JNIEnv *env, jclass c, jint h, jstring params)
+{
+	char *p = jstr(env, params), j[512];
+	(void)c;
+	if (dev_handle_valid(h)) {
+		const char *last = store_get(dev_handle_device(h), "common");
+		long long op = json_num(p, "op_type", -1);
+		if (op == 6) {
+			snprintf(j, sizeof j, "{\"op_type\":6,\"battery_percent\":100,\"result\":0}");
+			dev_channel(h, Z_COMMON_GET_OK, j);
+		} else
+			dev_channel(h, Z_COMMON_GET_OK, last ? last : (p[0] ? p : OK_JSON));
+	}
+	free(p);
+}
+
+/* Called with the handle of the settings engine. */
+JNIEXPORT void FN(BluetoothPairing)(JNIEnv *env, jclass c, jint h)
+{
+	(void)env; (void)c;
+	if (dev_handle_valid(h))
+		ok(h, Z_BLUETOOTH_PAIRING_OK);
+}
+
+JNIEXPORT void FN(AnswerDoorbell)(JNIEnv *env, jclass c, jint h)
+{
+	(void)env; (void)c;
+	if (dev_handle_valid(h))
+		ok(h, Z_ANSWER_DOORBELL_OK);
+}
+
+/* ---- doorbell calls ---- */
+
+JNIEXPORT void FN(StartCallPlay)(JNIEnv *env, jclass c, jint h, jint callType, jstring voiceId, jint userId, jstring time)
+{
+	(void)env; (void)c; (void)callType; (void)voiceId; (void)userId; (void)time;
+	start_play(h, 1, 0);
+}
+
+JNIEXPORT void FN(AnswerCall)(JNIEnv *env, jclass c, jint h)
+{
+	(void)env; (void)c;
+	if (!dev_handle_valid(h))
+		return;
+	dev_talk(h, 1);
+	ok(h, Z_ANSWER_CALL_OK);
+}
+
+JNIEXPORT void FN(RefuseCall)(JNIEnv *env, jclass c, jint h)
+{
+	(void)env; (void)c;
+	if (!dev_handle_valid(h))
+		return;
+	dev_play_stop(h);
+	ok(h, Z_REFUSE_CALL_OK);
+}
+
+JNIEXPORT void FN(HangUp)(JNIEnv *env, jclass c, jint h)
+{
+	(void)env; (void)c;
+	if (!dev_handle_valid(h))
+		return;
+	dev_play_stop(h);
+	ok(h, Z_HANGUP_OK);
+}
+
+JNIEXPORT void FN(PlayVoice)(JNIEnv *env, jclass c, jint h, jstring url)
+{
+	(void)env; (void)c; (void)url;
+	if (dev_handle_valid(h))
+		ok(h, Z_PLAY_VOICE_OK);
+}
+
+/* ---- LAN scan and EzLink ---- */
+
+JNIEXPORT void FN(ScanLanDevices)(JNIEnv *env, jclass c)
+{
+	char j[1024];
+	(void)env; (void)c;
+	dev_lan_json(j, sizeof j);
+	dev_global(Z_SCAN_LAN_DEVICES_OK, j);
+}
+
+static void ez_found(const char *a, const char *b)
+{
+	char j[1024];
+	(void)a; (void)b;
+	dev_lan_json(j, sizeof j);
+	dev_global(Z_EZ_LINK_LISTEN_OK, j);
+}
+
+static void ez_timeout(const char *a, const char *b)
+{
+	(void)a; (void)b;
+	dev_global(Z_EZ_LINK_LISTEN_STOP, "{\"desc\":\"listen timeout\"}");
+}
+
+/* Called with the listen time in ms; the camera answers a second after listening starts. */
+JNIEXPORT void FN(StartEzLinkListen)(JNIEnv *env, jclass c, jint timeMs)
+{
+	(void)env; (void)c;
+	dev_cancel_later(ez_found);
+	dev_cancel_later(ez_timeout);
+	dev_later(1000, ez_found, NULL, NULL);
+	if (timeMs > 1000 && timeMs <= 600000)
+		dev_later(timeMs, ez_timeout, NULL, NULL);
+}
+
+JNIEXPORT void FN(StopEzLinkListen)(JNIEnv *env, jclass c)
+{
+	(void)env; (void)c;
+	dev_cancel_later(ez_found);
+	dev_cancel_later(ez_timeout);
+}
+
+/* ---- local files: MP4 conversion (ffmpeg) and video info ---- */
+
+static int remux(const char *src, const char *dst)
+{
+	struct stat st;
+	size_t n = strlen(src);
+	const char *fmt = (n > 5 && !strcasecmp(src + n - 5, ".h265")) ? "hevc" : "h264";
+	const char *argv[] = { "ffmpeg", "-nostdin", "-y", "-loglevel", "error", "-r", "5", "-f", fmt, "-i", src,
+		"-c", "copy", dst, NULL };
+	if (stat(src, &st) != 0 || st.st_size == 0)
+		return -1;
+	return run_ffmpeg(argv);
+}
+
+static void to_mp4(const char *src, const char *dst)
+{
+	char j[1200], e[1100];
+	json_escape(dst, e, sizeof e);
+	snprintf(j, sizeof j, "{\"file_path\":\"%s\"}", e);
+	dev_global(remux(src, dst) == 0 ? Z_H264_TO_MP4_OK : Z_H264_TO_MP4_FAILED, j);
+}
+
+/* The MP4 goes beside the source, under the same name with .mp4. */
+static void name_mp4(const char *src, const char *unused)
+{
+	char dst[1100], j[1200], e[1100];
+	const char *dot = strrchr(src, '.'), *slash = strrchr(src, '/');
+	size_t base = dot && (!slash || dot > slash) ? (size_t)(dot - src) : strlen(src);
+	(void)unused;
+	snprintf(dst, sizeof dst, "%.*s.mp4", (int)base, src);
+	json_escape(dst, e, sizeof e);
+	snprintf(j, sizeof j, "{\"file_path\":\"%s\"}", e);
+	dev_global(remux(src, dst) == 0 ? Z_GET_MP4_NAME_OK : Z_GET_MP4_NAME_FAILED, j);
+}
+
+JNIEXPORT void FN(H264ToMP4)(JNIEnv *env, jclass c, jstring src, jstring dst)
+{
+	char *s = jstr(env, src), *d = jstr(env, dst);
+	(void)c;
+	dev_later(0, to_mp4, s, d);
+	free(s);
+	free(d);
+}
+
+JNIEXPORT void FN(H264toMP4)(JNIEnv *env, jclass c, jstring src)
+{
+	char *s = jstr(env, src);
+	(void)c;
+	dev_later(0, name_mp4, s, NULL);
+	free(s);
+}
+
+/* Begin and end clock time of a recorded file: it ends when it was last written, and runs for
+ * the duration ffprobe reads (5 frames a second when ffprobe is missing). */
+static void video_info(const char *path, const char *unused)
+{
+	struct stat st;
+	char j[1400], e[1100], cmd[1300];
+	double dur = 0;
+	time_t end, begin;
+	struct tm tb, te;
+	FILE *f;
+	(void)unused;
+	json_escape(path, e, sizeof e);
+	if (stat(path, &st) != 0) {
+		snprintf(j, sizeof j, "{\"file_path\":\"%s\",\"reason\":\"no such file\"}", e);
+		dev_global(Z_GET_VIDEO_INFO_FAILED, j);
+		return;
+	}
+	if (!strchr(path, '\'')) {
+		snprintf(cmd, sizeof cmd, "ffprobe -v error -show_entries format=duration -of csv=p=0 '%s' 2>/dev/null", path);
+		if ((f = popen(cmd, "r"))) {
+			if (fscanf(f, "%lf", &dur) != 1)
+				dur = 0;
+			pclose(f);
+		}
+	}
+	end = st.st_mtime;
+	begin = end - (time_t)(dur + 0.5);
+	localtime_r(&begin, &tb);
+	localtime_r(&end, &te);
+	snprintf(j, sizeof j, "{\"file_path\":\"%s\",\"data\":{\"begin_hour\":%d,\"begin_minute\":%d,\"begin_second\":%d,"
+		"\"end_hour\":%d,\"end_minute\":%d,\"end_second\":%d}}", e, tb.tm_hour, tb.tm_min, tb.tm_sec,
+		te.tm_hour, te.tm_min, te.tm_sec);
+	dev_global(Z_GET_VIDEO_INFO_OK, j);
+}
+
+JNIEXPORT void FN(GetVideoInfo)(JNIEnv *env, jclass c, jstring path)
+{
+	char *p = jstr(env, path);
+	(void)c;
+	dev_later(0, video_info, p, NULL);
+	free(p);
+}
+
+/* ---- pixels and audio samples ---- */
+
+static int clamp(int v) { return v < 0 ? 0 : v > 255 ? 255 : v; }
+
+/* YUV420 planes (nW x nH) to ARGB into the Bitmap (w x h, nearest sample), through
+ * Bitmap.setPixels. Returns 0 (Z_OK) or 1 (Z_ERROR). */
+JNIEXPORT jint FN(Yuv2Rgb32)(JNIEnv *env, jclass c, jbyteArray y, jbyteArray u, jbyteArray v, jint nW, jint nH,
+	jobject bitmap, jint w, jint h)
+{
+	jclass bc;
+	jmethodID set;
+	jintArray pixels;
+	jint *px;
+	jbyte *py, *pu, *pv;
+	int i, j, cw = nW / 2;
+	(void)c;
+	if (!y || !u || !v || !bitmap || nW <= 0 || nH <= 0 || w <= 0 || h <= 0)
+		return 1;
+	if ((*env)->GetArrayLength(env, y) < nW * nH || (*env)->GetArrayLength(env, u) < cw * (nH / 2)
+		|| (*env)->GetArrayLength(env, v) < cw * (nH / 2))
+		return 1;
+	bc = (*env)->GetObjectClass(env, bitmap);
+	set = (*env)->GetMethodID(env, bc, "setPixels", "([IIIIIII)V");
+	if (!set) {
+		(*env)->ExceptionClear(env);
+		return 1;
+	}
+	pixels = (*env)->NewIntArray(env, w * h);
+	if (!pixels)
+		return 1;
+	px = malloc(sizeof(jint) * w * h);
+	py = (*env)->GetByteArrayElements(env, y, NULL);
+	pu = (*env)->GetByteArrayElements(env, u, NULL);
+	pv = (*env)->GetByteArrayElements(env, v, NULL);
+	for (j = 0; j < h; j++) {
+		int sy = j * nH / h;
+		for (i = 0; i < w; i++) {
+			int sx = i * nW / w;
+			int Y = (unsigned char)py[sy * nW + sx] - 16;
+			int U = (unsigned char)pu[(sy / 2) * cw + sx / 2] - 128;
+			int V = (unsigned char)pv[(sy / 2) * cw + sx / 2] - 128;
+			int r = clamp((298 * Y + 409 * V + 128) >> 8);
+			int g = clamp((298 * Y - 100 * U - 208 * V + 128) >> 8);
+			int b = clamp((298 * Y + 516 * U + 128) >> 8);
+			px[j * w + i] = (jint)(0xff000000u | (unsigned)r << 16 | (unsigned)g << 8 | (unsigned)b);
+		}
+	}
+	(*env)->ReleaseByteArrayElements(env, y, py, JNI_ABORT);
+	(*env)->ReleaseByteArrayElements(env, u, pu, JNI_ABORT);
+	(*env)->ReleaseByteArrayElements(env, v, pv, JNI_ABORT);
+	(*env)->SetIntArrayRegion(env, pixels, 0, w * h, px);
+	free(px);
+	(*env)->CallVoidMethod(env, bitmap, set, pixels, (jint)0, w, (jint)0, (jint)0, w, h);
+	(*env)->DeleteLocalRef(env, pixels);
+	if ((*env)->ExceptionCheck(env)) {
+		(*env)->ExceptionClear(env);
+		return 1;
+	}
+	return 0;
+}
+
+/* G.711 A-law, one byte a sample, to and from 16-bit little-endian PCM. */
+static short alaw_to_pcm(unsigned char a)
+{
+	int t, seg;
+	a ^= 0x55;
+	t = (a & 0x0f) << 4;
+	seg = (a & 0x70) >> 4;
+	if (seg == 0)
+		t += 8;
+	else if (seg == 1)
+		t += 0x108;
+	else
+		t = (t + 0x108) << (seg - 1);
+	return (short)((a & 0x80) ? t : -t);
+}
+
+static unsigned char pcm_to_alaw(short pcm)
+{
+	static const int seg_end[8] = { 0x1f, 0x3f, 0x7f, 0xff, 0x1ff, 0x3ff, 0x7ff, 0xfff };
+	int mask, seg, v = pcm >> 3;
+	unsigned char aval;
+	if (v >= 0)
+		mask = 0xd5;
+	else {
+		mask = 0x55;
+		v = -v - 1;
+	}
+	for (seg = 0; seg < 8 && v > seg_end[seg]; seg++)
+		;
+	if (seg >= 8)
+		return (unsigned char)(0x7f ^ mask);
+	aval = (unsigned char)(seg << 4);
+	aval |= seg < 2 ? (v >> 1) & 0x0f : (v >> seg) & 0x0f;
+	return aval ^ mask;
+}
+
+JNIEXPORT jint FN(G7112PCM)(JNIEnv *env, jclass c, jbyteArray g711, jbyteArray pcm)
+{
+	jint n, m, i;
+	jbyte *in, *out;
+	(void)c;
+	if (!g711 || !pcm)
+		return 0;
+	n = (*env)->GetArrayLength(env, g711);
+	m = (*env)->GetArrayLength(env, pcm) / 2;
+	if (n > m)
+		n = m;
+	in = (*env)->GetByteArrayElements(env, g711, NULL);
+	out = (*env)->GetByteArrayElements(env, pcm, NULL);
+	for (i = 0; i < n; i++) {
+		short s = alaw_to_pcm((unsigned char)in[i]);
+		out[2 * i] = (jbyte)(s & 0xff);
+		out[2 * i + 1] = (jbyte)((s >> 8) & 0xff);
+	}
+	(*env)->ReleaseByteArrayElements(env, g711, in, JNI_ABORT);
+	(*env)->ReleaseByteArrayElements(env, pcm, out, 0);
+	return n * 2;
+}
+
+JNIEXPORT jint FN(PCM2G711)(JNIEnv *env, jclass c, jbyteArray pcm, jbyteArray g711)
+{
+	jint n, m, i;
+	jbyte *in, *out;
+	(void)c;
+	if (!g711 || !pcm)
+		return 0;
+	n = (*env)->GetArrayLength(env, pcm) / 2;
+	m = (*env)->GetArrayLength(env, g711);
+	if (n > m)
+		n = m;
+	in = (*env)->GetByteArrayElements(env, pcm, NULL);
+	out = (*env)->GetByteArrayElements(env, g711, NULL);
+	for (i = 0; i < n; i++) {
+		short s = (short)((unsigned char)in[2 * i] | ((unsigned char)in[2 * i + 1] << 8));
+		out[i] = (jbyte)pcm_to_alaw(s);
+	}
+	(*env)->ReleaseByteArrayElements(env, pcm, in, JNI_ABORT);
+	(*env)->ReleaseByteArrayElements(env, g711, out, 0);
+	return n;
+}
+
+/* DES is not part of the stand-in (nothing in the app calls it): it reports Z_ERROR. */
+JNIEXPORT jint FN(desEncryptEnc)(JNIEnv *env, jclass c, jstring key, jbyteArray src, jint size, jbyteArray dst)
+{
+	(void)env; (void)c; (void)key; (void)src; (void)size; (void)dst;
+	return 1;
+}
+
+JNIEXPORT jint FN(desEncryptDec)(JNIEnv *env, jclass c, jstring key, jbyteArray src, jint size, jbyteArray dst)
+{
+	(void)env; (void)c; (void)key; (void)src; (void)size; (void)dst;
+	return 1;
+}
