@@ -176,14 +176,25 @@ JNIEXPORT void FN(DestroyHandle)(JNIEnv *env, jclass c, jint h)
 
 /* ---- playing ---- */
 
-static void start_play(int h, int conn_type, int finish)
+static void start_play(int h, int conn_type, int finish, int time_base)
 {
 	char j[128];
 	if (!dev_handle_valid(h))
 		return;
 	snprintf(j, sizeof j, "{\"desc\":\"start play ok\",\"conn_type\":%d,\"result\":0}", conn_type);
 	dev_channel(h, Z_START_PLAY_OK, j);
-	dev_play_start(h, finish);
+	dev_play_start(h, finish, time_base);
+}
+
+/* Seconds from local midnight of that day: the frame time the playback time axis expects. */
+static int day_seconds(time_t t)
+{
+	struct tm tm;
+	time_t midnight;
+	localtime_r(&t, &tm);
+	tm.tm_hour = tm.tm_min = tm.tm_sec = 0;
+	midnight = mktime(&tm);
+	return (int)(t - midnight);
 }
 
 /* Called as StartRealPlay(handle, timeout, streamType, ip, port, connectType). */
@@ -193,39 +204,50 @@ JNIEXPORT void FN(StartRealPlay)(JNIEnv *env, jclass c, jint h, jint timeout, ji
 	char *a = jstr(env, ip);
 	(void)c; (void)timeout; (void)streamType; (void)connectType;
 	/* 0: straight to the address given (LAN), 1: through the server. */
-	start_play(h, a[0] && port ? 0 : 1, 0);
+	start_play(h, a[0] && port ? 0 : 1, 0, 0);
 	free(a);
 }
 
+/* Called as StartPlayBack(handle, timeout, "yyyy-MM-dd HH:mm:ss" in UTC, ip, port, streamType, remote). */
 JNIEXPORT void FN(StartPlayBack)(JNIEnv *env, jclass c, jint h, jint timeout, jstring start, jstring ip, jint port,
 	jint streamType, jint remote)
 {
-	(void)env; (void)c; (void)timeout; (void)start; (void)ip; (void)port; (void)streamType; (void)remote;
-	start_play(h, 1, 0);
+	char *s = jstr(env, start);
+	struct tm tm;
+	int base = 0;
+	(void)c; (void)timeout; (void)ip; (void)port; (void)streamType; (void)remote;
+	memset(&tm, 0, sizeof tm);
+	if (strptime(s, "%Y-%m-%d %H:%M:%S", &tm))
+		base = day_seconds(timegm(&tm));
+	start_play(h, 1, 0, base);
+	free(s);
 }
 
 JNIEXPORT void FN(StartLocalPlay)(JNIEnv *env, jclass c, jint h, jstring path)
 {
 	(void)env; (void)c; (void)path;
-	start_play(h, 0, 1);
+	start_play(h, 0, 1, 0);
 }
 
 JNIEXPORT void FN(StartAlertPlay)(JNIEnv *env, jclass c, jint h, jstring deviceId, jstring info)
 {
 	(void)env; (void)c; (void)deviceId; (void)info;
-	start_play(h, 1, 1);
+	start_play(h, 1, 1, 0);
 }
 
 JNIEXPORT void FN(StartCloudPlay)(JNIEnv *env, jclass c, jint h, jint timeout, jstring info)
 {
 	(void)env; (void)c; (void)timeout; (void)info;
-	start_play(h, 1, 0);
+	start_play(h, 1, 0, 0);
 }
 
+/* Called as StartAppCloudPlay(handle, timeout, start in epoch seconds, offset seconds). */
 JNIEXPORT void FN(StartAppCloudPlay)(JNIEnv *env, jclass c, jint h, jint timeout, jstring start, jint offset)
 {
-	(void)env; (void)c; (void)timeout; (void)start; (void)offset;
-	start_play(h, 1, 0);
+	char *s = jstr(env, start);
+	(void)c; (void)timeout; (void)offset;
+	start_play(h, 1, 0, s[0] ? day_seconds((time_t)strtoll(s, NULL, 10)) : 0);
+	free(s);
 }
 
 /* The flash-back download: with a file_path, the clip played is also saved there. */
@@ -245,7 +267,7 @@ static void fast_cloud(JNIEnv *env, jint h, jstring info)
 			return;
 		}
 	}
-	start_play(h, 1, 1);
+	start_play(h, 1, 1, 0);
 	free(p);
 }
 
@@ -276,7 +298,7 @@ JNIEXPORT void FN(ResumePlay)(JNIEnv *env, jclass c, jint h)
 	if (!dev_handle_valid(h))
 		return;
 	ok(h, Z_RESUME_PLAY_OK);
-	dev_play_start(h, 0);
+	dev_play_start(h, 0, -1);
 }
 
 JNIEXPORT void FN(StopPlay)(JNIEnv *env, jclass c, jint h)
@@ -296,7 +318,7 @@ JNIEXPORT void FN(ChangeStream)(JNIEnv *env, jclass c, jint h, jint index)
 		return;
 	snprintf(j, sizeof j, "{\"desc\":\"ok\",\"stream_type\":%d,\"result\":0}", index);
 	dev_channel(h, Z_CHANGE_STREAM_OK, j);
-	dev_play_start(h, 0);
+	dev_play_start(h, 0, -1);
 }
 
 JNIEXPORT void FN(OpenSound)(JNIEnv *env, jclass c, jint h)
@@ -632,7 +654,7 @@ JNIEXPORT void FN(AnswerDoorbell)(JNIEnv *env, jclass c, jint h)
 JNIEXPORT void FN(StartCallPlay)(JNIEnv *env, jclass c, jint h, jint callType, jstring voiceId, jint userId, jstring time)
 {
 	(void)env; (void)c; (void)callType; (void)voiceId; (void)userId; (void)time;
-	start_play(h, 1, 0);
+	start_play(h, 1, 0, 0);
 }
 
 JNIEXPORT void FN(AnswerCall)(JNIEnv *env, jclass c, jint h)
@@ -674,7 +696,8 @@ JNIEXPORT void FN(PlayVoice)(JNIEnv *env, jclass c, jint h, jstring url)
 JNIEXPORT void FN(ScanLanDevices)(JNIEnv *env, jclass c)
 {
 	char j[1024];
-	(void)env; (void)c;
+	(void)c;
+	dev_lan_refresh(env);
 	dev_lan_json(j, sizeof j);
 	dev_global(Z_SCAN_LAN_DEVICES_OK, j);
 }
@@ -696,7 +719,8 @@ static void ez_timeout(const char *a, const char *b)
 /* Called with the listen time in ms; the camera answers a second after listening starts. */
 JNIEXPORT void FN(StartEzLinkListen)(JNIEnv *env, jclass c, jint timeMs)
 {
-	(void)env; (void)c;
+	(void)c;
+	dev_lan_refresh(env);
 	dev_cancel_later(ez_found);
 	dev_cancel_later(ez_timeout);
 	dev_later(1000, ez_found, NULL, NULL);

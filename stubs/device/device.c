@@ -40,6 +40,8 @@ typedef struct {
 	char rec_path[1024];
 	time_t rec_start;
 	long long play_start_ms;
+	int time_base;  /* frame time of the first frame, in seconds */
+	int last_time;  /* frame time of the last frame sent */
 } handle_t;
 
 enum { T_GLOBAL, T_CHANNEL, T_VIDEO, T_AUDIO, T_FINISH, T_FUNC };
@@ -161,10 +163,14 @@ static void run_task(JNIEnv *env, task_t *t)
 		(*env)->CallVoidMethod(env, o, hd.on_event, (jint)t->code, (*env)->NewStringUTF(env, t->json), (jint)0);
 		break;
 	case T_VIDEO: {
-		/* The last argument is the play time in seconds since the stream started. */
-		int secs = (int)((now_ms() - hd.play_start_ms) / 1000);
+		/* The last argument is the frame time in seconds: the start position plus the time played. */
+		int secs = hd.time_base + (int)((now_ms() - hd.play_start_ms) / 1000);
 		jbyteArray y = bytes(env, g_y, sizeof g_y), u = bytes(env, g_uv, sizeof g_uv),
 			v = bytes(env, g_uv, sizeof g_uv);
+		pthread_mutex_lock(&g_lock);
+		if (g_handles[t->h].gen == t->gen)
+			g_handles[t->h].last_time = secs;
+		pthread_mutex_unlock(&g_lock);
 		(*env)->CallVoidMethod(env, o, hd.on_video, y, u, v, (jint)VIDEO_W, (jint)VIDEO_H, (jint)secs);
 		break;
 	}
@@ -378,13 +384,15 @@ void dev_channel_now(JNIEnv *env, int h, int code, const char *json)
 	(*env)->DeleteLocalRef(env, o);
 }
 
-void dev_play_start(int h, int finish)
+void dev_play_start(int h, int finish, int time_base)
 {
 	int i;
 	pthread_mutex_lock(&g_lock);
 	if (h >= 1 && h <= MAX_HANDLES && g_handles[h].used) {
 		g_handles[h].stream++;
 		g_handles[h].play_start_ms = now_ms();
+		g_handles[h].time_base = time_base < 0 ? g_handles[h].last_time : time_base;
+		g_handles[h].last_time = g_handles[h].time_base;
 	}
 	pthread_mutex_unlock(&g_lock);
 	/* The first frame comes after the Java side has marked the player as waiting. */
@@ -602,10 +610,32 @@ void dev_preset_json(const char *device_id, char *out, int size)
 
 /* ---- the device on the LAN ---- */
 
+static char g_lan_id[128];
+
+/* Java system property cydedex.device.id, read on the calling thread; else env CYDEDEX_DEVICE_ID. */
+void dev_lan_refresh(JNIEnv *env)
+{
+	jclass sys = (*env)->FindClass(env, "java/lang/System");
+	jmethodID get = sys ? (*env)->GetStaticMethodID(env, sys, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;") : NULL;
+	jstring v = NULL;
+	const char *id = getenv("CYDEDEX_DEVICE_ID");
+	if (get)
+		v = (jstring)(*env)->CallStaticObjectMethod(env, sys, get, (*env)->NewStringUTF(env, "cydedex.device.id"));
+	check(env);
+	pthread_mutex_lock(&g_lock);
+	if (v) {
+		const char *c = (*env)->GetStringUTFChars(env, v, NULL);
+		snprintf(g_lan_id, sizeof g_lan_id, "%s", c ? c : "");
+		if (c)
+			(*env)->ReleaseStringUTFChars(env, v, c);
+	} else
+		snprintf(g_lan_id, sizeof g_lan_id, "%s", id ? id : "");
+	pthread_mutex_unlock(&g_lock);
+}
+
 const char *dev_lan_device_id(void)
 {
-	const char *id = getenv("CYDEDEX_DEVICE_ID");
-	return id && *id ? id : "0A1B2C3D4E5F";
+	return g_lan_id[0] ? g_lan_id : "0A1B2C3D4E5F";
 }
 
 void dev_lan_json(char *out, int size)

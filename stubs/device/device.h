@@ -66,8 +66,9 @@ void dev_channel(int h, int code, const char *json);
 /* Call a channel observer right away, on the calling thread. */
 void dev_channel_now(JNIEnv *env, int h, int code, const char *json);
 
-/* Streams: start sends a few blank frames (then Z_PLAY_FINISH when finish is set). */
-void dev_play_start(int h, int finish);
+/* Streams: start sends a few blank frames (then Z_PLAY_FINISH when finish is set). Frame times
+ * count in seconds from time_base; a negative time_base goes on from the last frame sent. */
+void dev_play_start(int h, int finish, int time_base);
 void dev_play_stop(int h);
 void dev_sound(int h, int on);
 void dev_talk(int h, int on);
@@ -87,7 +88,9 @@ int dev_preset_add(const char *device_id, const char *name, const char *bind);
 int dev_preset_rename(const char *device_id, const char *name, const char *new_name, const char *bind);
 void dev_preset_json(const char *device_id, char *out, int size);
 
-/* The device the LAN scan and EzLink find (env CYDEDEX_DEVICE_ID, else a fixed id). */
+/* The device the LAN scan and EzLink find: system property cydedex.device.id, else env
+ * CYDEDEX_DEVICE_ID, else a fixed id. dev_lan_refresh reads them (on a Java thread). */
+void dev_lan_refresh(JNIEnv *env);
 const char *dev_lan_device_id(void);
 void dev_lan_json(char *out, int size);
 

@@ -89,7 +89,7 @@ JNIEXPORT void FN(AnswerCall)(JNIEnv *env, jclass c, jint h)
 		return;
 	dev_talk(h, 1);
 	dev_channel(h, Z_ANSWER_CALL_OK, OK_JSON);
-	dev_play_start(h, 0);
+	dev_play_start(h, 0, 0);
 	dev_sound(h, 1);
 }
 
