@@ -9,6 +9,7 @@
 #define _GNU_SOURCE
 #include "device.h"
 
+#include <pthread.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -40,14 +41,17 @@ static void fail(int h, int code, const char *reason)
 
 #define MAX_STORE 64
 static struct { char device[128], key[32]; char *value; } g_store[MAX_STORE];
+static pthread_mutex_t g_store_lock = PTHREAD_MUTEX_INITIALIZER;
 
 static void store_set(const char *device, const char *key, const char *value)
 {
 	int i, free_slot = -1;
+	pthread_mutex_lock(&g_store_lock);
 	for (i = 0; i < MAX_STORE; i++) {
 		if (g_store[i].value && !strcmp(g_store[i].device, device) && !strcmp(g_store[i].key, key)) {
 			free(g_store[i].value);
 			g_store[i].value = strdup(value);
+			pthread_mutex_unlock(&g_store_lock);
 			return;
 		}
 		if (!g_store[i].value && free_slot < 0)
@@ -58,15 +62,22 @@ static void store_set(const char *device, const char *key, const char *value)
 		snprintf(g_store[free_slot].key, sizeof g_store[0].key, "%s", key);
 		g_store[free_slot].value = strdup(value);
 	}
+	pthread_mutex_unlock(&g_store_lock);
 }
 
-static const char *store_get(const char *device, const char *key)
+/* A malloc'd copy of the value, or NULL. */
+static char *store_get(const char *device, const char *key)
 {
 	int i;
+	char *v = NULL;
+	pthread_mutex_lock(&g_store_lock);
 	for (i = 0; i < MAX_STORE; i++)
-		if (g_store[i].value && !strcmp(g_store[i].device, device) && !strcmp(g_store[i].key, key))
-			return g_store[i].value;
-	return NULL;
+		if (g_store[i].value && !strcmp(g_store[i].device, device) && !strcmp(g_store[i].key, key)) {
+			v = strdup(g_store[i].value);
+			break;
+		}
+	pthread_mutex_unlock(&g_store_lock);
+	return v;
 }
 
 /* ---- global: init and the connection server ---- */
@@ -509,17 +520,19 @@ JNIEXPORT void FN(RemoteOperation)(JNIEnv *env, jclass c, jint cmd, jint h, jstr
 		ok(h, Z_SET_DETECTION_AREA_OK);
 		break;
 	case 7: {
-		const char *area = store_get(dev, "area");
+		char *area = store_get(dev, "area");
 		/* Until a zone is set, the whole picture is watched. */
 		dev_channel(h, Z_GET_DETECTION_AREA_OK,
 			area ? area : "{\"data_type\":0,\"x\":0,\"y\":0,\"width\":1,\"height\":1}");
+		free(area);
 		break;
 	}
 	case 8: ok(h, Z_WATERING_OPERATE_OK); break;
 	case 9: ok(h, Z_OPRATE_DOORLOCKS_OK); break;
 	case 10: {
-		const char *st = store_get(dev, "curtain");
+		char *st = store_get(dev, "curtain");
 		dev_channel(h, Z_GET_CURTAIN_OK, st ? st : "{\"curtain_status\":0,\"screen_status\":0,\"result\":0}");
+		free(st);
 		break;
 	}
 	case 11: {
@@ -623,13 +636,14 @@ JNIEXPORT void FN(CommonGetDevice)(JNIEnv *env, jclass c, jint h, jstring params
 	char *p = jstr(env, params), j[512];
 	(void)c;
 	if (dev_handle_valid(h)) {
-		const char *last = store_get(dev_handle_device(h), "common");
+		char *last = store_get(dev_handle_device(h), "common");
 		long long op = json_num(p, "op_type", -1);
 		if (op == 6) {
 			snprintf(j, sizeof j, "{\"op_type\":6,\"battery_percent\":100,\"result\":0}");
 			dev_channel(h, Z_COMMON_GET_OK, j);
 		} else
 			dev_channel(h, Z_COMMON_GET_OK, last ? last : (p[0] ? p : OK_JSON));
+		free(last);
 	}
 	free(p);
 }

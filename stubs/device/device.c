@@ -301,6 +301,16 @@ int dev_handle_valid(int h)
 	return ok;
 }
 
+int dev_handle_gen(int h)
+{
+	int gen = -1;
+	pthread_mutex_lock(&g_lock);
+	if (h >= 1 && h <= MAX_HANDLES && g_handles[h].used)
+		gen = g_handles[h].gen;
+	pthread_mutex_unlock(&g_lock);
+	return gen;
+}
+
 const char *dev_handle_device(int h)
 {
 	return dev_handle_valid(h) ? g_handles[h].device : "";
@@ -487,11 +497,15 @@ int dev_record_start(int h, const char *path)
 static void record_done(const char *path, const char *handle)
 {
 	/* b holds "handle:gen:seconds" */
-	int h = 0, gen = 0, secs = 1;
+	int h = 0, gen = 0, secs = 1, ok;
 	char json[2400], esc[1100];
 	sscanf(handle, "%d:%d:%d", &h, &gen, &secs);
 	json_escape(path, esc, sizeof esc);
-	if (write_blank_clip(path, secs) == 0) {
+	ok = write_blank_clip(path, secs) == 0;
+	/* The clip is written even when the player has gone; the answer only goes to that player. */
+	if (dev_handle_gen(h) != gen)
+		return;
+	if (ok) {
 		snprintf(json, sizeof json, "{\"desc\":\"%s\",\"file_path\":\"%s\"}", esc, esc);
 		dev_channel(h, Z_RECORD_OK, json);
 	} else {

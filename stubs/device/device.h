@@ -57,6 +57,7 @@ void dev_set_global_observer(JNIEnv *env, jobject observer);
 int dev_handle_new(JNIEnv *env, jobject observer, const char *device_id, int kind);
 void dev_handle_free(JNIEnv *env, int h);
 int dev_handle_valid(int h);
+int dev_handle_gen(int h); /* -1 when the handle is not in use */
 const char *dev_handle_device(int h); /* device id of a valid handle, "" otherwise */
 int dev_handle_kind(int h);
 
