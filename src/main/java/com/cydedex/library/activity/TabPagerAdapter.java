@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentManager;
  * Count, items and page titles come from the two arrays by the same index. Both must have the same
  * length and order.
  */
-public abstract class TabPagerAdapter extends androidx.fragment.app.j_2 {
+public abstract class TabPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
     public TabPagerAdapter(FragmentManager fm) {
         super(fm);

@@ -14,18 +14,18 @@ public abstract class ToolbarActivity extends BaseActivity2{
 
     /**
      * Call only after setContentView has bound the views. Showing the container goes with passing
-     * false to switch_ and return_; hideCustomToolbar reverses both.
+     * false to setDisplayShowTitleEnabled and setDisplayHomeAsUpEnabled; hideCustomToolbar reverses both.
      */
     protected void showCustomToolbar() {
         toolbarContainer.setVisibility(View.VISIBLE);
-        getSupportActionBar().switch_(false);
-        getSupportActionBar().return_(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
     }
 
     protected void hideCustomToolbar() {
         toolbarContainer.setVisibility(View.GONE);
-        getSupportActionBar().switch_(true);
-        getSupportActionBar().return_(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

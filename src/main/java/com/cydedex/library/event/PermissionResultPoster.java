@@ -1,13 +1,13 @@
 package com.cydedex.library.event;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class PermissionResultPoster {
 
     /**
-     * Forwards msg unchanged to c_2.for_().this_. No null check or filtering is done here.
+     * Forwards msg unchanged to EventBus.getDefault().post. No null check or filtering is done here.
      */
     public static void postResult(EventMessage msg) {
-        c_2.for_().this_(msg);
+        EventBus.getDefault().post(msg);
     }
 }

@@ -12,10 +12,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import androidx.core.h.u;
-import androidx.customview.a.c_2;
+import androidx.core.view.ViewCompat;
+import androidx.customview.widget.ViewDragHelper;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.cydedex.library.R;
 import com.cydedex.library.activity.BaseActivity2;
@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class SwipeBackLayout extends FrameLayout {
 
-    private c_2 dragHelper;
+    private ViewDragHelper dragHelper;
     private float scrollPercent;
     /**
      * Fraction of the travel past which a release without a fling settles off screen instead of
@@ -122,7 +122,7 @@ public class SwipeBackLayout extends FrameLayout {
      * it.
      */
     private void initDragHelper() {
-        dragHelper = c_2.throw_(this,
+        dragHelper = ViewDragHelper.create(this,
                 new DragCallback());
         setShadow(R.drawable.shadow_left, 1);
         setEdgeOrientation(1);
@@ -138,8 +138,8 @@ public class SwipeBackLayout extends FrameLayout {
         // Refreshed on every scroll pass so the shadow and scrim follow the latest drag fraction.
         scrimOpacity = 1 - scrollPercent;
         if (scrimOpacity >= 0) {
-            if (dragHelper.final_(true)) {
-                u.m(this);
+            if (dragHelper.continueSettling(true)) {
+                ViewCompat.postInvalidateOnAnimation(this);
             }
         }
     }
@@ -152,7 +152,7 @@ public class SwipeBackLayout extends FrameLayout {
         try {
             boolean ret = super.drawChild(canvas, child, drawingTime);
             if (drawContent) {
-                if (scrimOpacity > 0 && dragHelper.finally_() != 0) {
+                if (scrimOpacity > 0 && dragHelper.getViewDragState() != 0) {
                     drawShadow(canvas, child);
                     drawOverlay(canvas, child);
                 }
@@ -175,7 +175,7 @@ public class SwipeBackLayout extends FrameLayout {
             return super.onInterceptTouchEvent(ev);
         }
 
-        return dragHelper.c(ev);
+        return dragHelper.shouldInterceptTouchEvent(ev);
     }
 
     @Override
@@ -184,7 +184,7 @@ public class SwipeBackLayout extends FrameLayout {
             return super.onTouchEvent(event);
         }
 
-        dragHelper.volatile_(event);
+        dragHelper.processTouchEvent(event);
 
         // Every event is consumed while gestures are enabled.
         return true;
@@ -203,7 +203,7 @@ public class SwipeBackLayout extends FrameLayout {
      */
     public void setEdgeOrientation(int orientation) {
         edgeFlags = orientation;
-        dragHelper.synchronized_(orientation);
+        dragHelper.setEdgeTrackingEnabled(orientation);
         // Orientations 2 and 3 load the right shadow. The left shadow was set at construction.
         if (orientation == 2 || orientation == 3) {
             setShadow(R.drawable.shadow_right, 2);
@@ -296,11 +296,11 @@ public class SwipeBackLayout extends FrameLayout {
         public void onEdgeCaptured(int edgeFlag);
     }
 
-    class DragCallback extends c_2.c_3 {
+    class DragCallback extends ViewDragHelper.Callback {
 
         @Override
-        public void break_(int state) {
-            super.break_(state);
+        public void onViewDragStateChanged(int state) {
+            super.onViewDragStateChanged(state);
 
             if (listeners != null && !listeners.isEmpty()) {
                 for (SwipeListener listener : listeners) {
@@ -310,9 +310,9 @@ public class SwipeBackLayout extends FrameLayout {
         }
 
         @Override
-        public void catch_(View changedView, int left, int top,
+        public void onViewPositionChanged(View changedView, int left, int top,
                                           int dx, int dy) {
-            super.catch_(changedView, left, top, dx, dy);
+            super.onViewPositionChanged(changedView, left, top, dx, dy);
 
             if ((trackingEdge & 1) != 0) {
                 // Drag fraction is left over width plus shadow. For example, 440 px on a 1080 px
@@ -328,8 +328,8 @@ public class SwipeBackLayout extends FrameLayout {
             invalidate();
 
             if (listeners != null && !listeners.isEmpty()) {
-                if (dragHelper.finally_() == 1) {
-                    // Listeners see only fractions in (0, 1], and only while dragHelper.finally_()
+                if (dragHelper.getViewDragState() == 1) {
+                    // Listeners see only fractions in (0, 1], and only while dragHelper.getViewDragState()
                     // is 1.
                     if (scrollPercent <= 1.0 && scrollPercent > 0) {
                         for (SwipeListener listener : listeners) {
@@ -350,10 +350,10 @@ public class SwipeBackLayout extends FrameLayout {
                     }
                     if (!slidingFragment.isDetached()) {
                         slidingFragment.setSwipeBackPopping(true);
-                        g_2 fragmentManager = slidingFragment
+                        FragmentManager fragmentManager = slidingFragment
                                 .getFragmentManager();
                         if (fragmentManager != null) {
-                            fragmentManager.const_();
+                            fragmentManager.popBackStack();
                         }
                         slidingFragment.setSwipeBackPopping(false);
                     }
@@ -372,7 +372,7 @@ public class SwipeBackLayout extends FrameLayout {
         }
 
         @Override
-        public void class_(View releasedChild, float xvel, float yvel) {
+        public void onViewReleased(View releasedChild, float xvel, float yvel) {
             // On release, the target is fully off screen or back at 0. Width + shadow + 10 px
             // pushes the fraction past 1.0, e.g. 1110 / 1100 ≈ 1.009.
             final int childWidth = releasedChild.getWidth();
@@ -391,22 +391,22 @@ public class SwipeBackLayout extends FrameLayout {
                         : 0;
             }
 
-            dragHelper.b(left, 0);
+            dragHelper.settleCapturedViewAt(left, 0);
             invalidate();
         }
 
         @Override
-        public boolean const_(View child, int pointerId) {
+        public boolean tryCaptureView(View child, int pointerId) {
             // When a tracked edge passes the test, this records which edge was hit and reveals the
             // previous fragment so it shows beneath.
-            boolean ret = dragHelper.private_(edgeFlags,
+            boolean ret = dragHelper.isEdgeTouched(edgeFlags,
                     pointerId);
             if (ret) {
                 // Left wins when both edges test true.
-                if (dragHelper.private_(1,
+                if (dragHelper.isEdgeTouched(1,
                         pointerId)) {
                     trackingEdge = 1;
-                } else if (dragHelper.private_(2,
+                } else if (dragHelper.isEdgeTouched(2,
                         pointerId)) {
                     trackingEdge = 2;
                 }
@@ -423,7 +423,7 @@ public class SwipeBackLayout extends FrameLayout {
                 if (previousFragment == null) {
                     if (slidingFragment != null) {
                         List<Fragment> fragments = slidingFragment
-                                .getFragmentManager().goto_();
+                                .getFragmentManager().getFragments();
                         if (fragments != null && fragments.size() > 1) {
                             int index = fragments.indexOf(slidingFragment);
                             for (int i = index - 1; i >= 0; i--) {
@@ -446,7 +446,7 @@ public class SwipeBackLayout extends FrameLayout {
         }
 
         @Override
-        public int do_(View child, int left, int dx) {
+        public int clampViewPositionHorizontal(View child, int left, int dx) {
             int ret = 0;
             if ((trackingEdge & 1) != 0) {
                 // Clamps horizontal position to [0, width] for the left edge or [-width, 0] for
@@ -459,8 +459,8 @@ public class SwipeBackLayout extends FrameLayout {
         }
 
         @Override
-        public void goto_(int edgeFlags, int pointerId) {
-            super.goto_(edgeFlags, pointerId);
+        public void onEdgeTouched(int edgeFlags, int pointerId) {
+            super.onEdgeTouched(edgeFlags, pointerId);
             // The edge is adopted only if it is among the allowed flags.
             if ((SwipeBackLayout.this.edgeFlags & edgeFlags) != 0) {
                 trackingEdge = edgeFlags;
@@ -468,7 +468,7 @@ public class SwipeBackLayout extends FrameLayout {
         }
 
         @Override
-        public int new_(View child) {
+        public int getViewHorizontalDragRange(View child) {
             // Returns 1 for fragments, and for a BaseActivity2 only when swipeBackPriority() is
             // true. Otherwise returns 0.
             if (slidingFragment != null) {
