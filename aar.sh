@@ -29,7 +29,8 @@ unpack() { # dir of aars, class dir
 }
 unpack "$target/aar" "$target/classes"
 unpack "$target/aar-test" "$target/test-classes"
-extra=$(IFS=:; echo "${pkgs[*]}")
+# the app's own library package (com.cydedex.library) reads the app's resources through an R of its own
+extra=$(IFS=:; echo "${pkgs[*]}"):$pkg.library
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res[@]}" \
   $( [ -d "$base/src/main/assets" ] && echo -A "$base/src/main/assets" ) \
   -I /usr/share/android-framework-res/framework-res.apk -J "$target/generated-sources/r" \
