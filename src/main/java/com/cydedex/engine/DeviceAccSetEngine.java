@@ -32,6 +32,20 @@ public class DeviceAccSetEngine extends NetPlayer {
     }
 
     /**
+     * The listener the screens hand to createOperation: onResult6 gets every reply, and passes
+     * it on to onResult for a listener that takes that one instead.
+     */
+    public interface AccSetListener extends OperateCallback {
+        @Override
+        default void onResult6(int ops, boolean result, String data) {
+            onResult(ops, result, data);
+        }
+
+        default void onResult(int ops, boolean result, String data) {
+        }
+    }
+
+    /**
      * 操作设备时的回调对象
      */
     protected OperateCallback callback = null;

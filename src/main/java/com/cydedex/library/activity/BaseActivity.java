@@ -7,7 +7,10 @@ import android.os.Parcelable;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.cydedex.immersionbar.ImmersionBar;
+import com.cydedex.library.R;
 import com.cydedex.library.base.BaseAppCompatActivity;
 import com.cydedex.library.event.EventMessage;
 
@@ -35,6 +38,8 @@ public abstract class BaseActivity extends BaseAppCompatActivity {
     public String mDeviceId = null;
 
     protected Context mContext;
+    /** The layout's common title bar (id common_toolbar), made the support action bar. */
+    protected Toolbar mToolbar;
     protected ImmersionBar mImmersionBar;
 
     protected abstract void initViewsAndEvents(Bundle savedInstanceState);
@@ -80,22 +85,31 @@ public abstract class BaseActivity extends BaseAppCompatActivity {
     }
 
     /**
-     * The immersion bar is set up once the content is there, so a subclass may still request
-     * window features before its setContentView.
+     * The title bar and the immersion bar are set up once the content is there, so a subclass may
+     * still request window features before its setContentView.
      */
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        setUpImmersionBar();
+        onContentViewSet();
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        setUpImmersionBar();
+        onContentViewSet();
     }
 
-    private void setUpImmersionBar() {
+    private void onContentViewSet() {
+        View bar = findViewById(R.id.common_toolbar);
+        if (bar instanceof Toolbar && bar != mToolbar) {
+            mToolbar = (Toolbar) bar;
+            try {
+                setSupportActionBar(mToolbar);
+            } catch (IllegalStateException e) {
+                // The theme already gives the window an action bar; the toolbar stays a plain bar.
+            }
+        }
         if (mImmersionBar == null && isImmersionBarEnabled()) {
             initImmersionBar();
         }

@@ -20,7 +20,6 @@ import com.cydedex.library.swipeback.SwipeBackHelper;
  */
 public abstract class BaseActivity2 extends BaseActivity {
 
-    protected Toolbar mToolbar;
     private SwipeBackHelper swipeBackHelper;
 
     @Override
@@ -43,21 +42,15 @@ public abstract class BaseActivity2 extends BaseActivity {
 
     @Override
     public void setContentView(View view) {
-        mToolbar = (Toolbar) view.findViewById(R.id.common_toolbar);
-        if (mToolbar == null) {
+        if (!(view.findViewById(R.id.common_toolbar) instanceof Toolbar)) {
             LinearLayout root = new LinearLayout(this);
             root.setOrientation(LinearLayout.VERTICAL);
             LayoutInflater.from(this).inflate(R.layout.common_toolbar, root, true);
             root.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-            mToolbar = (Toolbar) root.findViewById(R.id.common_toolbar);
             view = root;
         }
+        // BaseActivity binds mToolbar and makes it the support action bar.
         super.setContentView(view);
-        try {
-            setSupportActionBar(mToolbar);
-        } catch (IllegalStateException e) {
-            // The theme already gives the window an action bar; the toolbar stays a plain bar.
-        }
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }

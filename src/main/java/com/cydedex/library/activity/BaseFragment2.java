@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DataSetObserver;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -17,8 +19,10 @@ import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -46,14 +50,15 @@ import java.util.ArrayList;
 public abstract class BaseFragment2 extends Fragment {
 
     protected FragmentActivity activity;
-    protected FragmentActivity hostActivity;
-    protected Context context;
+    public FragmentActivity hostActivity;
+    protected FragmentActivity context;
     protected Context mContext;
     protected Context hostContext;
-    protected Context activityContext;
+    protected FragmentActivity activityContext;
 
     /** The whole page: title bar and content. */
     protected View rootView;
+    protected View mRootView;
     /** The common title bar, null when the page has none. */
     protected Toolbar updateStatus;
     protected ImmersionBar immersionBar;
@@ -145,6 +150,9 @@ public abstract class BaseFragment2 extends Fragment {
     protected void setup() {
     }
 
+    protected void initToolbar() {
+    }
+
     private void setUpViews() {
         initViews();
         setupViews();
@@ -155,6 +163,7 @@ public abstract class BaseFragment2 extends Fragment {
         initContent();
         initViewsAndEvents();
         setup();
+        initToolbar();
     }
 
     // ---- data: called after the views, with the saved state (null on a first start) ----
@@ -252,6 +261,27 @@ public abstract class BaseFragment2 extends Fragment {
     protected void onLazyLoad(Bundle savedInstanceState) {
     }
 
+    protected void onPageCreate(Bundle savedInstanceState) {
+    }
+
+    protected void bindDeviceInfo(Bundle savedInstanceState) {
+    }
+
+    protected void initControllers(Bundle savedInstanceState) {
+    }
+
+    protected void initPlayer(Bundle savedInstanceState) {
+    }
+
+    protected void initPresenter(Bundle savedInstanceState) {
+    }
+
+    protected void setupPlaybackViews(Bundle savedInstanceState) {
+    }
+
+    public void initPlayerView(Bundle savedInstanceState) {
+    }
+
     private void setUpData(Bundle b) {
         initData(b);
         loadData(b);
@@ -283,6 +313,13 @@ public abstract class BaseFragment2 extends Fragment {
         updateFilterVisibility(b);
         applyBusinessMode(b);
         readArguments(b);
+        onPageCreate(b);
+        bindDeviceInfo(b);
+        initControllers(b);
+        initPlayer(b);
+        initPresenter(b);
+        setupPlaybackViews(b);
+        initPlayerView(b);
     }
 
     /**
@@ -493,7 +530,7 @@ public abstract class BaseFragment2 extends Fragment {
             return;
         }
         if (enable) {
-            updateStatus.setNavigationIcon(R.drawable.common_toolbar_back);
+            updateStatus.setNavigationIcon(androidx.appcompat.R.drawable.abc_ic_ab_back_material);
         } else {
             updateStatus.setNavigationIcon(null);
         }
@@ -550,8 +587,17 @@ public abstract class BaseFragment2 extends Fragment {
         return false;
     }
 
+    private boolean loadingEnabled = true;
+
     protected boolean isLoadingEnabled() {
-        return true;
+        return loadingEnabled;
+    }
+
+    protected void setLoadingEnabled(boolean enabled) {
+        loadingEnabled = enabled;
+        if (!enabled) {
+            dismissLoading();
+        }
     }
 
     protected boolean isPullEnabled() {
@@ -572,6 +618,22 @@ public abstract class BaseFragment2 extends Fragment {
 
     protected boolean isNetworkCheckEnabled() {
         return true;
+    }
+
+    /**
+     * False, with a toast, when the page checks the network and there is none.
+     */
+    protected boolean checkNetwork() {
+        if (!isNetworkCheckEnabled() || getContext() == null) {
+            return true;
+        }
+        ConnectivityManager cm = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
+        if (info != null && info.isConnected()) {
+            return true;
+        }
+        Toast.makeText(getContext(), R.string.tip_network_unavailable, Toast.LENGTH_SHORT).show();
+        return false;
     }
 
     protected boolean isOverlay() {
@@ -605,8 +667,8 @@ public abstract class BaseFragment2 extends Fragment {
     @Override
     public void onAttach(Context ctx) {
         super.onAttach(ctx);
-        activity = hostActivity = getActivity();
-        context = mContext = hostContext = activityContext = ctx;
+        activity = hostActivity = context = activityContext = getActivity();
+        mContext = hostContext = ctx;
     }
 
     @Override
@@ -642,7 +704,7 @@ public abstract class BaseFragment2 extends Fragment {
         if (isKeepScreenOn()) {
             page.setKeepScreenOn(true);
         }
-        rootView = page;
+        rootView = mRootView = page;
         if (isSwipeBackEnabled() || isSwipeBackSupported() || isSwipeEnabled()) {
             swipeBackLayout = new SwipeBackLayout(inflater.getContext());
             swipeBackLayout.attachFragment(this, page);
@@ -721,39 +783,39 @@ public abstract class BaseFragment2 extends Fragment {
         return isAdded() && getActivity() != null && !getActivity().isFinishing() && !isRemoving() && !isDetached();
     }
 
-    protected boolean isActive() {
+    public boolean isActive() {
         return isAlivePage();
     }
 
-    protected boolean isAlive() {
+    public boolean isAlive() {
         return isAlivePage();
     }
 
-    protected boolean isAttached() {
+    public boolean isAttached() {
         return isAlivePage();
     }
 
-    protected boolean isFragmentActive() {
+    public boolean isFragmentActive() {
         return isAlivePage();
     }
 
-    protected boolean isFragmentAttached() {
+    public boolean isFragmentAttached() {
         return isAlivePage();
     }
 
-    protected boolean isFragmentReady() {
+    public boolean isFragmentReady() {
         return isAlivePage() && getView() != null;
     }
 
-    protected boolean isFragmentValid() {
+    public boolean isFragmentValid() {
         return isAlivePage();
     }
 
-    protected boolean isViewAlive() {
+    public boolean isViewAlive() {
         return isAlivePage() && getView() != null;
     }
 
-    protected boolean isViewReady() {
+    public boolean isViewReady() {
         return isAlivePage() && getView() != null;
     }
 
@@ -773,6 +835,28 @@ public abstract class BaseFragment2 extends Fragment {
         setRetainInstance(retain);
     }
 
+    protected void showToast(String msg) {
+        if (getContext() != null && msg != null && msg.length() > 0) {
+            Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    protected int getColor(int resId) {
+        return ContextCompat.getColor(requireContext(), resId);
+    }
+
+    protected int getColorCompat(int resId) {
+        return getColor(resId);
+    }
+
+    protected int getResColor(int resId) {
+        return getColor(resId);
+    }
+
+    protected float getDimension(int resId) {
+        return getResources().getDimension(resId);
+    }
+
     protected FragmentManager getSheetFragmentManager() {
         return getParentFragmentManager();
     }
@@ -789,7 +873,7 @@ public abstract class BaseFragment2 extends Fragment {
         }
     }
 
-    protected void dismissLoading() {
+    private void dismissLoading() {
         if (loadingView != null) {
             loadingView.setVisibility(View.GONE);
         }
@@ -875,6 +959,10 @@ public abstract class BaseFragment2 extends Fragment {
     /**
      * The result goes to the page that opened this one when it leaves, and to the activity.
      */
+    public void setResult(int resultCode) {
+        setResult(resultCode, null);
+    }
+
     public void setResult(int resultCode, Intent data) {
         this.resultCode = resultCode;
         this.resultData = data;
@@ -887,10 +975,6 @@ public abstract class BaseFragment2 extends Fragment {
         if (getActivity() != null) {
             getActivity().setResult(resultCode, data);
         }
-    }
-
-    protected void finishWithResult() {
-        goBack();
     }
 
     // ---- leaving ----
@@ -940,6 +1024,19 @@ public abstract class BaseFragment2 extends Fragment {
     }
 
     protected void popFragment() {
+        goBack();
+    }
+
+    protected void finishEditing() {
+        goBack();
+    }
+
+    protected void finishAdding() {
+        goBack();
+    }
+
+    /** The page's device could not be loaded: the page leaves. */
+    protected void onDeviceLoadFailed() {
         goBack();
     }
 
@@ -1045,6 +1142,10 @@ public abstract class BaseFragment2 extends Fragment {
         startFragment(target);
     }
 
+    public void navigateTo(Fragment target, boolean addToBackStack) {
+        startFragment(target, addToBackStack);
+    }
+
     public void addFragment(Fragment target) {
         startFragment(target);
     }
@@ -1055,6 +1156,10 @@ public abstract class BaseFragment2 extends Fragment {
 
     public void showFragment(Fragment target, boolean addToBackStack) {
         startFragment(target, addToBackStack);
+    }
+
+    public void replaceFragment(Fragment target) {
+        startFragment(target);
     }
 
     public void replaceFragment(Fragment target, boolean addToBackStack) {

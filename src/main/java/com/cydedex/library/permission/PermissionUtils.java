@@ -18,7 +18,7 @@ public class PermissionUtils {
     public static ArrayList<String> findDeniedPermissions(Activity activity, String[] permission) {
         ArrayList<String> denyPermissions = new ArrayList<>();
         for (String value : permission) {
-            if (androidx.core.content.b_2.do_(activity, value) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(activity, value) != PackageManager.PERMISSION_GRANTED) {
                 denyPermissions.add(value);
             }
         }

@@ -42,6 +42,13 @@ public class LoadingSwitch extends FrameLayout
 	}
 
 	/**
+	 * Told the switch's new state (STATE_OFF, STATE_ON…) each time it changes.
+	 */
+	public interface OnCheckedChangedListener {
+		void onCheckedChanged(View view, int state);
+	}
+
+	/**
 	 * 开关状态改变的回调,通过该接口调用用户自定义的Listener
 	 */
 	protected OnCheckedChangedListener mOnCheckedChangedListener;

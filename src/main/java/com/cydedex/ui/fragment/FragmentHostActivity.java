@@ -129,6 +129,13 @@ public abstract class FragmentHostActivity extends BaseActivity2 implements Frag
         replaceFragment(current, next, requestCode);
     }
 
+    /**
+     * Shows fragment as the screen's page, as setFragmentHidden does.
+     */
+    public void showFragment(Fragment fragment, boolean addToBackStack) {
+        setFragmentHidden(fragment, addToBackStack);
+    }
+
     @Override
     public void switchFragment(Fragment current, Fragment next) {
         showFragment(current, next, null, -1);
