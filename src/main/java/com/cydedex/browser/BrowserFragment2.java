@@ -326,7 +326,7 @@ public class BrowserFragment2 extends BaseFragment2 implements EasyPermissions.P
 
     @SuppressLint({"SetJavaScriptEnabled", "NewApi"})
     @Override
-    protected void initView() {
+    protected void initViews() {
         webView = (WebView) findView(R.id.web_client);
         progressBar = (ProgressBar) findView(R.id.view_loading);
         errorView = (LinearLayout) findView(R.id.ll_errorview);

@@ -135,7 +135,7 @@ public class AutoLockSettingFragment extends BaseFragment2 implements View.OnCli
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         // initData has to run before the adapter is built, because the adapter shares the same
         // items list.
         initData();

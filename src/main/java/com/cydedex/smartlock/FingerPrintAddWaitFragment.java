@@ -127,7 +127,7 @@ public class FingerPrintAddWaitFragment extends BaseFragment2 implements View.On
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         setTitle(R.string.txt_smartlock_finger_print_add);
         tipText = (TextView) findViewById(R.id.tv_add_tip);
         cancelButton = (LoadingBtn) findViewById(R.id.btn_add_new_fingerprint_cancel);

@@ -119,7 +119,7 @@ public class FingerPrintEditFragment extends ToolbarFragment implements DeviceAc
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         setTitle(R.string.txt_smartlock_finger_prints);
         nameEdit = (EditText) findViewById(R.id.et_fingerprint_name);
         // fingerPrintItem must already be read from the arguments in onCreate, or this line

@@ -223,7 +223,7 @@ public class SmartLockEntryActivity extends BaseActivity
         // Commands go to the hub by hub_id. The lock itself is addressed by physical_id inside
         // each request.
         engine = new DeviceAccSetEngine(deviceItem.hub_id);
-        engine.setListener(new DeviceAccSetEngine.AccSetListener() {
+        engine.createOperation(new DeviceAccSetEngine.AccSetListener() {
             @Override // com.cydedex.engine.DeviceAccSetEngine.AccSetListener
             public void onResult(int cmd, boolean success, String result) {
                 onEngineResult(cmd, success, result);

@@ -75,7 +75,7 @@ public class SmartLockSettingFragment extends BaseFragment2 implements View.OnCl
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         smartLockLayout = (LinearLayout) findViewById(R.id.ll_smartlock);
         nameText = (TextView) findViewById(R.id.tv_smartlock_name);
         deviceIdText = (TextView) findViewById(R.id.tv_dev_id);

@@ -47,7 +47,7 @@ public class AddDeviceFailedFragment extends AddDeviceBaseFragment
 	}
 
 	@Override
-	protected void initView()
+	protected void initViews()
 	{
 		// The title follows addType. Every type other than wireless and smart kit gets the
 		// accessory title.

@@ -428,7 +428,7 @@ public class AddDeviceFragment extends AddDeviceBaseFragment implements View.OnC
 	}
 
 	@Override
-	protected void initView()
+	protected void initViews()
 	{
 		titleText = (TextView) findViewById( R.id.tv_title );
 		titleContainer = findViewById( R.id.title_container );

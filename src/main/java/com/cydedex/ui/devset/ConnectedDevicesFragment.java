@@ -99,7 +99,7 @@ public class ConnectedDevicesFragment extends BaseFragment2{
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         connectedDevicesList = (ListView) findView(R.id.connected_devices_list);
         adapter = new DevicesAdapter();
         connectedDevicesList.setAdapter(adapter);

@@ -40,7 +40,7 @@ public class DeviceListFragment extends BaseFragment2 {
 	}
 
 	@Override
-	protected void initView() {
+	protected void initViews() {
 		setTitle(R.string.live);
 		deviceManager = DeviceManager.getInstance();
 		emptyView = rootView.findViewById(R.id.rl_device_empty);

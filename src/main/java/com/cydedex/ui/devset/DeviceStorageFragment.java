@@ -482,7 +482,7 @@ public class DeviceStorageFragment extends BaseFragment2 implements View.OnClick
 	}
 
 	@Override
-	protected void initView() {
+	protected void initViews() {
 		localContainer = findView(R.id.local_container);
 		cloudContainer = findView(R.id.cloud_container);
 		emptyContainer =  findView(R.id.empty_container);

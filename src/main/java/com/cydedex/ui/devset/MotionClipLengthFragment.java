@@ -79,7 +79,7 @@ public class MotionClipLengthFragment extends BaseFragment2 implements FourButto
         return fragment;
     }
 
-    private void initViews() {
+    private void initPageViews() {
         setTitle(R.string.txt_setting_item_new_motion_clip_length);
         durationButtons = (FourButtonsView) findView(R.id.tbv_sound_detection_sensitivity);
         durationButtons.setOnButtonClickListener(this);
@@ -169,7 +169,7 @@ public class MotionClipLengthFragment extends BaseFragment2 implements FourButto
 
     @Override
     protected void setupViews() {
-        initViews();
+        initPageViews();
         initData();
     }
 

@@ -103,7 +103,7 @@ public class NvrPipeSelectFragment extends BaseFragment2 implements AdapterView.
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         adapter = new ChannelGridAdapter();
         gridView = (GridView) findView(R.id.item_conatiner);
         gridView.setAdapter(adapter);

@@ -55,7 +55,7 @@ public class RepeaterFragment extends BaseFragment2 implements View.OnClickListe
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         macAddressView = (TextTextItemView) findView(R.id.tv_repeater_mac_address);
         ipAddressView = (TextTextItemView) findView(R.id.tv_repeater_ip_address);
         connectedDevicesView = findView(R.id.rl_connected_devices);

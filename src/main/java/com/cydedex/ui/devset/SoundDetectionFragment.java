@@ -61,7 +61,7 @@ public class SoundDetectionFragment extends BaseFragment2 implements LoadingSwit
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
 
         switchItemView = (TextTextItemView) findView(R.id.item_sound_detection_switch);
         loadingSwitch = switchItemView.getLoadingSwitchView();

@@ -68,7 +68,7 @@ public class DeviceOrderFragment extends BaseFragment2 implements AdapterView.On
     private ArrayMap<Integer, String> sortMap;
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         setTitle(R.string.device_manager);
         deviceCountView = (TextView) findViewById(R.id.tv_device_count);
         // devices is still null on the first pass because initData fills it later, so the count

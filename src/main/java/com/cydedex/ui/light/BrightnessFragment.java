@@ -47,7 +47,7 @@ public class BrightnessFragment extends BaseFragment2 implements BrightnessBar.O
         brightnessBar.setOnBrightnessChangedListener(this);
     }
 
-    private void initViews() {
+    private void initPageViews() {
         brightnessText = (TextView) rootView.findViewById(R.id.tv_brightness);
         brightnessBar = (BrightnessBar) rootView.findViewById(R.id.bb_brightness);
 
@@ -98,7 +98,7 @@ public class BrightnessFragment extends BaseFragment2 implements BrightnessBar.O
 	@Override
 	protected View createView(LayoutInflater inflater, ViewGroup container) {
 		rootView = inflater.inflate(R.layout.fragment_white_light, container, false);
-		initViews();
+		initPageViews();
 		
 		updateBrightnessUi();
 		return rootView;

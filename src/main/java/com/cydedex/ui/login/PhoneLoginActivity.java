@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.cydedex.R;
 import com.cydedex.http.ResponseUtils;
-import com.cydedex.library.base.BaseAppCompatActivity.TransitionMode;
+import com.cydedex.library.activity.ActivityConfig.TransitionMode;
 import com.cydedex.n.preference.CommonPrefs;
 import com.cydedex.session.LoginManager;
 import com.cydedex.support.util.CryptoUtil;

@@ -8,7 +8,7 @@ import com.cydedex.R;
 import com.cydedex.data.RegisterParams;
 import com.cydedex.http.RequestManager;
 import com.cydedex.http.ResponseUtils;
-import com.cydedex.library.base.BaseAppCompatActivity.TransitionMode;
+import com.cydedex.library.activity.ActivityConfig.TransitionMode;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.n.preference.CommonPrefs;
 import com.cydedex.session.LoginManager;

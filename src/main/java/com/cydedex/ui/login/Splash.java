@@ -17,7 +17,7 @@ import com.cydedex.http.ApiUrls;
 import com.cydedex.http.ResponseUtils;
 import com.cydedex.library.activity.ActivityStack;
 import com.cydedex.library.activity.BaseActivity;
-import com.cydedex.library.base.BaseAppCompatActivity.TransitionMode;
+import com.cydedex.library.activity.ActivityConfig.TransitionMode;
 import com.cydedex.session.LoginManager;
 import com.cydedex.support.util.DisplayUtils;
 import com.cydedex.support.util.JsonUtil;

@@ -305,7 +305,7 @@ public class ClipPlayFragment extends BaseFragment2 implements CompoundButton.On
 	}
 
 	@Override
-    protected void initView() {
+    protected void initViews() {
         setTitle(R.string.view_video);
 
         playContainer = (RelativeLayout)findView(R.id.rl_play_container);

@@ -120,7 +120,7 @@ public class RoomLiveFragment extends BaseFragment2 {
 	}
 
 	@Override
-	protected void initData() {
+	protected void initViews() {
 		playBackMode = booleanFromArguments("is_play_back", false);
 		if (playBackMode)
 			setTitleRes(R.string.room_item_play_back);

@@ -75,7 +75,7 @@ public class BuzzerSettingFragment2 extends BaseFragment2 {
     protected void initContent() {
         // Views must be bound before initData, which fills them and also assigns accessManager for
         // the mode switches.
-        initViews();
+        initPageViews();
         initData();
     }
 
@@ -91,7 +91,7 @@ public class BuzzerSettingFragment2 extends BaseFragment2 {
         return inflater.inflate(R.layout.fragment_buzzer_setting_detail, null);
     }
 
-    private void initViews() {
+    private void initPageViews() {
         accessIcon = (ImageView) findViewById(R.id.iv_access_icon);
         nameView = (TextView) findViewById(R.id.access_name);
         idView = (TextView) findViewById(R.id.access_id);

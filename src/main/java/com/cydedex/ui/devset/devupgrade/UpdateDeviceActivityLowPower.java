@@ -588,6 +588,6 @@ public class UpdateDeviceActivityLowPower extends BaseActivity2 implements View.
         };
         // Every command reply, whether wake, download or burn progress, arrives at this one
         // listener.
-        accSetEngine.registerListener(sListener);
+        accSetEngine.createOperation(sListener);
     }
 }

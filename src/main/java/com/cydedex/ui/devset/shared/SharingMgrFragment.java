@@ -251,7 +251,7 @@ public class SharingMgrFragment extends BaseFragment2 implements AdapterView.OnI
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         setTitle(R.string.title_devset_share_manager);
         // Edit-mode setup runs before the views below are looked up.
         if (isEdit) {

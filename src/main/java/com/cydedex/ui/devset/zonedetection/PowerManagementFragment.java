@@ -69,11 +69,11 @@ public class PowerManagementFragment extends BaseFragment2 implements View.OnCli
 
     @Override
     protected void setupViews() {
-        initViews();
+        initPageViews();
         initData();
     }
 
-    private void initViews() {
+    private void initPageViews() {
         setTitle(R.string.txt_setting_item_power_management);
 
         batteryLayout = findView(R.id.rlt_battery);

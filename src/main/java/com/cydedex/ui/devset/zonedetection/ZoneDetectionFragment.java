@@ -443,9 +443,9 @@ public class ZoneDetectionFragment extends PlaybackFragment implements View.OnCl
         // The listener form depends on the same flag that selects the stream mode in
         // updatePlayerMode.
         if (deviceItem.isExtendValid(24, false))
-            accSetEngine.setListener(engineCallback, 1);
+            accSetEngine.createChannelOperation(engineCallback, 1);
         else
-            accSetEngine.setListener(engineCallback);
+            accSetEngine.createOperation(engineCallback);
 
     }
 

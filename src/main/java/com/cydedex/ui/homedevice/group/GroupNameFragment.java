@@ -67,7 +67,7 @@ public class GroupNameFragment extends ToolbarFragment {
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         nameInput = (InputEditTextView) findViewById(R.id.item_group_name);
     }
 

@@ -173,7 +173,7 @@ public class RegisterBaseInfoFragment extends RegisterBaseFragment implements Vi
         return super.onOptionsItemSelected(item);
     }
 
-    private void initViews() {
+    private void initPageViews() {
         scrollView = findView(R.id.scroll_view);
         firstNameView = findView(R.id.register_edit_first_name);
         firstNameView.addTextChangedListener(textWatcher);
@@ -254,7 +254,7 @@ public class RegisterBaseInfoFragment extends RegisterBaseFragment implements Vi
     @Override
     protected void initComponents() {
         setTitle(R.string.txt_register_account_info);
-        initViews();
+        initPageViews();
         // Keyboard handling is set up only when immersionBar exists. ADJUST_RESIZE shrinks the
         // window so the fields stay visible above the keyboard.
         if (null != immersionBar) {

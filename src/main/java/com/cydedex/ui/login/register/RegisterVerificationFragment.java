@@ -91,7 +91,7 @@ public class RegisterVerificationFragment extends RegisterBaseFragment implement
     protected void initData(Bundle savedInstanceState) {
     }
 
-    private void initViews() {
+    private void initPageViews() {
         resendButton = findView(R.id.bt_resend);
         resendButton.setOnClickListener(this);
         verifyCodeView = findView(R.id.it_verify_code);
@@ -142,7 +142,7 @@ public class RegisterVerificationFragment extends RegisterBaseFragment implement
     @Override
     protected void initComponents() {
         setTitle(R.string.title_start_register);
-        initViews();
+        initPageViews();
     }
 
     @Override

@@ -200,7 +200,7 @@ public class VoiceMessageAddFragment extends ToolbarFragment implements View.OnC
 	}
 	
 	@Override
-	protected void initView() {
+	protected void initViews() {
 		nameEdit = (EditText) findView(R.id.edit_name);
 		timeText = (TextView) findView(R.id.tv_time);
 		progressBar = (CircleProgressBar) findView(R.id.cpb_progress);

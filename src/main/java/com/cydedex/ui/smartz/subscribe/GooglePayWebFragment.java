@@ -1151,7 +1151,7 @@ public class GooglePayWebFragment extends BaseFragment2{
 
     @Override
     @SuppressLint({"SetJavaScriptEnabled", "NewApi"})
-    protected void initView() {
+    protected void initViews() {
 
         titleView =(TextView) findView(R.id.common_toolbar_title);
         ImmersionBar immersionBar = this.immersionBar;
