@@ -310,4 +310,437 @@ public class AppConfig {
                 ? "https://11-web.brandtwo.example/brandnine/application/video/support/BrandNine-QR%20Code.mp4"
                 : "https://user-brandone.brandtwo.example/brandone/application/video/support.html"))));
     }
+
+    /**
+     * The other build flags that the screens test. This build is BrandTwo, the vendor's own brand
+     * (its hosts are the vendor hosts that ApiUrls names), so the flags for that brand follow
+     * isBrandTwoBuild and every other variant flag is false.
+     */
+    public static boolean isAltBrand() {
+        return false;
+    }
+
+    public static boolean isAltBrandBuild() {
+        return false;
+    }
+
+    public static boolean isBasicBuild() {
+        return false;
+    }
+
+    public static boolean isBeamAddBuild() {
+        return false;
+    }
+
+    public static boolean isBlueThemeBuild() {
+        return false;
+    }
+
+    public static boolean isBrandABuild() {
+        return false;
+    }
+
+    public static boolean isBrandBBuild() {
+        return false;
+    }
+
+    public static boolean isBrandBuild() {
+        return false;
+    }
+
+    public static boolean isBrandCBuild() {
+        return false;
+    }
+
+    public static boolean isBrandDBuild() {
+        return false;
+    }
+
+    public static boolean isBrandEBuild() {
+        return false;
+    }
+
+    public static boolean isBrandFBuild() {
+        return false;
+    }
+
+    public static boolean isBrandGBuild() {
+        return false;
+    }
+
+    public static boolean isBrandHBuild() {
+        return false;
+    }
+
+    public static boolean isBrandIBuild() {
+        return false;
+    }
+
+    public static boolean isBrandThrowBuild() {
+        return isBrandThreeBuild();
+    }
+
+    public static boolean isBrandedBuild() {
+        return false;
+    }
+
+    public static boolean isBrightlaneBuild() {
+        return false;
+    }
+
+    public static boolean isBusinessLoginBuild() {
+        return false;
+    }
+
+    public static boolean isCartuBuild() {
+        return false;
+    }
+
+    public static boolean isCloudBrowserBuild() {
+        return false;
+    }
+
+    public static boolean isCloudPromptDisabledBuild() {
+        return false;
+    }
+
+    public static boolean isCompactBuild() {
+        return false;
+    }
+
+    public static boolean isCustomBuild() {
+        return false;
+    }
+
+    public static boolean isCustomFlavor() {
+        return false;
+    }
+
+    public static boolean isCustomizedBuild() {
+        return false;
+    }
+
+    public static boolean isCydedexBuild() {
+        return isBrandTwoBuild();
+    }
+
+    public static boolean isCydedexGlobalBuild() {
+        return isBrandTwoGlobalBuild();
+    }
+
+    public static boolean isDeepBlueThemeBuild() {
+        return false;
+    }
+
+    public static boolean isDefaultBrand() {
+        return false;
+    }
+
+    public static boolean isDefaultBrandBuild() {
+        return false;
+    }
+
+    public static boolean isDirectFinishBuild() {
+        return false;
+    }
+
+    public static boolean isDirectLoginBuild() {
+        return false;
+    }
+
+    public static boolean isDiskTabBuild() {
+        return false;
+    }
+
+    public static boolean isDistributorBuild() {
+        return false;
+    }
+
+    public static boolean isEmailLoginBuild() {
+        return false;
+    }
+
+    public static boolean isExtraCapacityBuild() {
+        return false;
+    }
+
+    public static boolean isFeatureListBuild() {
+        return false;
+    }
+
+    public static boolean isGlobalBuild() {
+        return false;
+    }
+
+    public static boolean isGooglePlayBuild() {
+        return false;
+    }
+
+    public static boolean isGuideDisabledBuild() {
+        return false;
+    }
+
+    public static boolean isGuideExcludedBuild() {
+        return false;
+    }
+
+    public static boolean isHarborBuild() {
+        return false;
+    }
+
+    public static boolean isHarborGlobalBuild() {
+        return false;
+    }
+
+    public static boolean isHomeTabBuild() {
+        return false;
+    }
+
+    public static boolean isHubSapBuild() {
+        return false;
+    }
+
+    public static boolean isKeystoneBuild() {
+        return false;
+    }
+
+    public static boolean isLicensedBrandBuild() {
+        return false;
+    }
+
+    public static boolean isLightBlueThemeBuild() {
+        return false;
+    }
+
+    public static boolean isLiteBuild() {
+        return false;
+    }
+
+    public static boolean isLiveChatPageBuild() {
+        return false;
+    }
+
+    public static boolean isMainBuild() {
+        return false;
+    }
+
+    public static boolean isMaplewoodBuild() {
+        return false;
+    }
+
+    public static boolean isNoAssistantBuild() {
+        return false;
+    }
+
+    public static boolean isNoGalleryBuild() {
+        return false;
+    }
+
+    public static boolean isNorthcamBuild() {
+        return false;
+    }
+
+    public static boolean isOakridgeBuild() {
+        return false;
+    }
+
+    public static boolean isOemBuild() {
+        return false;
+    }
+
+    public static boolean isOperatorBuild() {
+        return false;
+    }
+
+    public static boolean isOrangeThemeBuild() {
+        return false;
+    }
+
+    public static boolean isOwnBrandBuild() {
+        return false;
+    }
+
+    public static boolean isPartnerBrand() {
+        return false;
+    }
+
+    public static boolean isPartnerBrandBuild() {
+        return false;
+    }
+
+    public static boolean isPartnerBuild() {
+        return false;
+    }
+
+    public static boolean isPaymentMethodsEnabled() {
+        return false;
+    }
+
+    public static boolean isPrimaryBrand() {
+        return false;
+    }
+
+    public static boolean isPrimaryBrandBuild() {
+        return false;
+    }
+
+    public static boolean isPrimaryFlavor() {
+        return false;
+    }
+
+    public static boolean isPrivacyHtmlEnabled() {
+        return false;
+    }
+
+    public static boolean isQuickLoginBuild() {
+        return false;
+    }
+
+    public static boolean isRedThemeBuild() {
+        return false;
+    }
+
+    public static boolean isRegionalBuild() {
+        return false;
+    }
+
+    public static boolean isRegisterInfoLinkEnabled() {
+        return false;
+    }
+
+    public static boolean isRememberPasswordBuild() {
+        return false;
+    }
+
+    public static boolean isResellerBuild() {
+        return false;
+    }
+
+    public static boolean isRestrictedBuild() {
+        return false;
+    }
+
+    public static boolean isRetailBuild() {
+        return false;
+    }
+
+    public static boolean isRetailerBuild() {
+        return false;
+    }
+
+    public static boolean isRivertonBuild() {
+        return false;
+    }
+
+    public static boolean isSecondaryBrandBuild() {
+        return false;
+    }
+
+    public static boolean isSecondaryFlavor() {
+        return false;
+    }
+
+    public static boolean isSggBuild() {
+        return false;
+    }
+
+    public static boolean isShoBuild() {
+        return false;
+    }
+
+    public static boolean isSkipLoginPanelBuild() {
+        return false;
+    }
+
+    public static boolean isSmartLinkHiddenBuild() {
+        return false;
+    }
+
+    public static boolean isSmartzBuild() {
+        return false;
+    }
+
+    public static boolean isSoundLimitedBuild() {
+        return false;
+    }
+
+    public static boolean isStandardBuild() {
+        return false;
+    }
+
+    public static boolean isStaticWelcomeBuild() {
+        return false;
+    }
+
+    public static boolean isStoreTabBuild() {
+        return false;
+    }
+
+    public static boolean isSubscribeLeadBuild() {
+        return false;
+    }
+
+    public static boolean isSubscriptionBuild() {
+        return false;
+    }
+
+    public static boolean isTealThemeBuild() {
+        return false;
+    }
+
+    public static boolean isTransferBuild() {
+        return false;
+    }
+
+    public static boolean isTroubleshootBuild() {
+        return false;
+    }
+
+    public static boolean isTutorialBuild() {
+        return false;
+    }
+
+    public static boolean isVariantBuild() {
+        return false;
+    }
+
+    public static boolean isVendorBuild() {
+        return isBrandTwoBuild();
+    }
+
+    public static boolean isVideoEditHidden() {
+        return false;
+    }
+
+    public static boolean isWhiteLabelBuild() {
+        return false;
+    }
+
+    public static boolean isWirelessAddBuild() {
+        return false;
+    }
+
+    public static boolean isXzzBuild() {
+        return false;
+    }
+
+    public static boolean shouldKeepScreenOn() {
+        return false;
+    }
+
+    public static boolean usesCustomUpgradeHost() {
+        return false;
+    }
+
+    public static boolean usesModeSuffix() {
+        return false;
+    }
+
+    public static boolean usesOemUpgradeHost() {
+        return false;
+    }
+
+    public static boolean usesPartnerUpgradeHost() {
+        return false;
+    }
 }

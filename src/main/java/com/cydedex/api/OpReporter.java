@@ -43,8 +43,8 @@ public class OpReporter extends HttpCallbacks {
 			apiRequest.addParam("APPVer", CydedexApp.getVersionName());
 			apiRequest.addIntParam("OSVer", android.os.Build.VERSION.SDK_INT);
 			apiRequest.addParam("Phone", android.os.Build.MODEL);
-			apiRequest.addIntParam("cid", AppConfig.cid);
-			apiRequest.addIntParam("platform", AppConfig.platform);
+			apiRequest.addIntParam("cid", AppConfig.platformCode);
+			apiRequest.addIntParam("platform", AppConfig.brandCode);
 			apiRequest.addIntParam("client", 0);
 			
 			try 

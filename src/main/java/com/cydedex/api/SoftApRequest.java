@@ -33,7 +33,7 @@ public class SoftApRequest extends HttpCallbacks{
         StringBuilder sb = new StringBuilder("");
         sb.append("Random");
         sb.append("=");
-        String sRandom = CryptoUtil.generateRandomString(32, 0);
+        String sRandom = CryptoUtil.randomString(32, 0);
         sb.append(sRandom);
         sb.append("&");
         sb.append("Username");
@@ -63,7 +63,7 @@ public class SoftApRequest extends HttpCallbacks{
         TextUtils.isEmpty(strAES128Key);
 
         // the form is sent AES-encrypted and Base64-encoded in the "secret" parameter
-        byte[] outputData = CryptoUtil.encrypt(sb.toString().getBytes(), strAES128Key.getBytes());
+        byte[] outputData = CryptoUtil.encryptAes(sb.toString().getBytes(), strAES128Key.getBytes());
         String strEncrypted = Base64.encodeToString(outputData, Base64.DEFAULT);
         Logger.logInfoWithTag("SoftAPRequest", "enString :" + strEncrypted);
 
@@ -93,7 +93,7 @@ public class SoftApRequest extends HttpCallbacks{
                                 return;
                             }
                         } else {
-                            String decStr = CryptoUtil.decrypt(Base64.decode(strResult, Base64.NO_WRAP), AES128Key.getBytes());
+                            String decStr = CryptoUtil.decryptAes(Base64.decode(strResult, Base64.NO_WRAP), AES128Key.getBytes());
 
                             Logger.logInfoWithTag("SoftAPRequest", "decStr:" + decStr);
 
@@ -138,7 +138,7 @@ public class SoftApRequest extends HttpCallbacks{
                 String strResult = executeRequest(request);
                 Logger.logInfoWithTag("SoftAPRequest", "strResult:" + strResult);
 
-                String decStr = CryptoUtil.decrypt(Base64.decode(strResult, Base64.NO_WRAP), AES128Key.getBytes());
+                String decStr = CryptoUtil.decryptAes(Base64.decode(strResult, Base64.NO_WRAP), AES128Key.getBytes());
                 Logger.logInfoWithTag("SoftAPRequest", "decStr:" + decStr);
 
                 Logger.logInfoWithTag("SoftAPRequest", "decStr new :" + decStr);
@@ -228,7 +228,7 @@ public class SoftApRequest extends HttpCallbacks{
         sb.append("Random");
         sb.append("=");
 
-        String sRandom = CryptoUtil.generateRandomString(32, 0);
+        String sRandom = CryptoUtil.randomString(32, 0);
         sb.append(sRandom);
         sb.append("&");
 
@@ -239,7 +239,7 @@ public class SoftApRequest extends HttpCallbacks{
 
 
         Logger.logInfoWithTag("SoftAPRequest", "sb :" + sb.toString());
-        byte[] outputData = CryptoUtil.encrypt(sb.toString().getBytes(), strKey.getBytes());
+        byte[] outputData = CryptoUtil.encryptAes(sb.toString().getBytes(), strKey.getBytes());
 
         String strEncrypted = Base64.encodeToString(outputData, Base64.DEFAULT);
         Logger.logInfoWithTag("SoftAPRequest", "enString :" + strEncrypted);
@@ -257,7 +257,7 @@ public class SoftApRequest extends HttpCallbacks{
         sb.append("Random");
         sb.append("=");
 
-        String sRandom = CryptoUtil.generateRandomString(32, 0);
+        String sRandom = CryptoUtil.randomString(32, 0);
         sb.append(sRandom);
         sb.append("&");
 
@@ -268,7 +268,7 @@ public class SoftApRequest extends HttpCallbacks{
 
         Logger.logInfoWithTag("SoftAPRequest", "sb :" + sb.toString());
         if(strAESKey == null) return;
-        byte[] outputData = CryptoUtil.encrypt(sb.toString().getBytes(), strAESKey.getBytes());
+        byte[] outputData = CryptoUtil.encryptAes(sb.toString().getBytes(), strAESKey.getBytes());
         String strEncrypted = Base64.encodeToString(outputData, Base64.DEFAULT);
         Logger.logInfoWithTag("SoftAPRequest", "enString :" + strEncrypted);
 

@@ -584,7 +584,7 @@ public class CloudMemoryFragment extends BrowserFragment
 			fileItem.setSize(file.length());
 			fileItem.setCreateTime(file.lastModified());
 			// Stored upper-case so it matches the hashes compared in checkAndUpload.
-			fileItem.setHash(CryptoUtil.getFileHash(path).toUpperCase());
+			fileItem.setHash(CryptoUtil.fileMd5(path).toUpperCase());
 			fileItem.setServer(ApiUrls.getHostUrl(ApiUrls.HostType.HOST_TYPE_CLOUD_DISK));
 			String extension = MimeTypeMap.getFileExtensionFromUrl(path);
 			MimeTypeMap mime = MimeTypeMap.getSingleton();

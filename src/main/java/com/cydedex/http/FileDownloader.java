@@ -60,7 +60,7 @@ public class FileDownloader extends RequestThreadPool {
      * Shuts the pool down and drops the instance, so the next download starts a new one.
      */
     public static void stopAll() {
-        Logger.logDebug("LoadRequest -- stopAllTask()");
+        Logger.logInfo("LoadRequest -- stopAllTask()");
         if (instance4 != null) {
             instance4.shutdown();
             instance4 = null;

@@ -35,8 +35,8 @@ public class RequestLoader extends RemoteDaoBase {
     }
 
     public static CancellableTask downloadFile(HttpRequest request, String savePath, FileCallback callback) {
-        Logger.info("url = " + request.buildUrl() + " -- savePath = " + savePath);
-        Logger.info("params = " + request.encodedParams());
+        Logger.logInfo("url = " + request.buildUrl() + " -- savePath = " + savePath);
+        Logger.logInfo("params = " + request.encodedParams());
         // Returns null when the request is null.
         return getInstance().startDownload(request, savePath, callback);
     }
@@ -46,8 +46,8 @@ public class RequestLoader extends RemoteDaoBase {
      * whether the callback is a ProgressCallback.
      */
     public static CancellableTask downloadFileWithProgress(HttpRequest request, String savePath, ProgressCallback callback) {
-        Logger.info("url = " + request.buildUrl() + " -- savePath = " + savePath);
-        Logger.info("params = " + request.encodedParams());
+        Logger.logInfo("url = " + request.buildUrl() + " -- savePath = " + savePath);
+        Logger.logInfo("params = " + request.encodedParams());
         return getInstance().startDownload(request, savePath, callback);
     }
 
@@ -88,7 +88,7 @@ public class RequestLoader extends RemoteDaoBase {
      * reusing the stopped one.
      */
     public static void cancelAll() {
-        Logger.infoMessage("NewLoadRequest -- stopAllTask()");
+        Logger.logInfoMessage("NewLoadRequest -- stopAllTask()");
         if (instance != null) {
             instance.shutdown();
             instance = null;
@@ -177,12 +177,12 @@ public class RequestLoader extends RemoteDaoBase {
             FileRequest request = (FileRequest) extra;
             String requestResult = null;
 
-            Logger.info(String.format("start web request: is old platform = %b, url = %s", new Object[]{Boolean.valueOf(request.oldPlatform), request.buildUrl()}));
+            Logger.logInfo(String.format("start web request: is old platform = %b, url = %s", new Object[]{Boolean.valueOf(request.oldPlatform), request.buildUrl()}));
             this.requestAgainTimes = ApiUrls.getHostCount(request.getHostType());
             //判断需要请求的次数，如果每个host访问失败，则重新尝试，直到所有的host都访问完毕
             for (int i = 0; i < this.requestAgainTimes; i++) {
                 requestResult = doUpload(request);
-                Logger.info(String.format("requestAgainTimes =  %d -- needRequestAgain = %b", new Object[]{Integer.valueOf(this.requestAgainTimes), Boolean.valueOf(this.needRequestAgain)}));
+                Logger.logInfo(String.format("requestAgainTimes =  %d -- needRequestAgain = %b", new Object[]{Integer.valueOf(this.requestAgainTimes), Boolean.valueOf(this.needRequestAgain)}));
                 if (!this.needRequestAgain) {
                     break;
                 }
@@ -282,11 +282,11 @@ public class RequestLoader extends RemoteDaoBase {
                 RemoteDaoBase.closeQuietly(outputStream);
                 RemoteDaoBase.closeQuietly(in);
             }
-            Logger.info("==============================================");
-            Logger.info("url = " + request.buildUrl());
-            Logger.info("params = " + request.encodedParams());
-            Logger.info("request time = " + (System.currentTimeMillis() - startTime));
-            Logger.info("result = " + jsonString);
+            Logger.logInfo("==============================================");
+            Logger.logInfo("url = " + request.buildUrl());
+            Logger.logInfo("params = " + request.encodedParams());
+            Logger.logInfo("request time = " + (System.currentTimeMillis() - startTime));
+            Logger.logInfo("result = " + jsonString);
             return jsonString;
         }
 
@@ -487,11 +487,11 @@ public class RequestLoader extends RemoteDaoBase {
                 RemoteDaoBase.closeQuietly(in);
                 RemoteDaoBase.closeQuietly(fos);
             }
-            Logger.info("==============================================");
-            Logger.info("url = " + request.buildUrl());
-            Logger.info("params = " + request.encodedParams());
-            Logger.info("request time = " + (System.currentTimeMillis() - startTime));
-            Logger.info("result = " + result.resultCode);
+            Logger.logInfo("==============================================");
+            Logger.logInfo("url = " + request.buildUrl());
+            Logger.logInfo("params = " + request.encodedParams());
+            Logger.logInfo("request time = " + (System.currentTimeMillis() - startTime));
+            Logger.logInfo("result = " + result.resultCode);
             return result;
         }
 

@@ -200,7 +200,7 @@ public class RequestManager extends RequestThreadPool
                 result = errorJson(-6);
             }
 
-            if (Logger.enabled)
+            if (Logger.DEBUG)
             {
                 if (request.isGet())
                 {

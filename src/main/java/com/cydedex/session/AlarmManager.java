@@ -327,7 +327,7 @@ public class AlarmManager {
         String filePath = CacheFileUtils.buildImagePath(imgUrl);
         // The name is the hash of the cache path plus ".jpg", so one URL always maps to one
         // gallery file. If that file exists, nothing happens and true is still returned.
-        String saveName = CryptoUtil.hash(filePath);
+        String saveName = CryptoUtil.md5(filePath);
         saveName = saveName + ".jpg";
         final String saveFilePath = CacheFileUtils.getDirPath("/cydedex/photo/") + saveName;
         if (new File(saveFilePath).exists() != true){

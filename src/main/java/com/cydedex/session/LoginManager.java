@@ -947,7 +947,7 @@ public class LoginManager
 
 	public static boolean loginWithEmail(String email, String password, LoginResultListener listener)
 	{
-        boolean result = loginByEmail(email, CryptoUtil.encrypt(password), true, listener);
+        boolean result = loginByEmail(email, CryptoUtil.md5(password), true, listener);
 		if(!AppConfig.isCydedexGlobalBuild())
 		{
 			// 兼容先前平台登录
@@ -958,7 +958,7 @@ public class LoginManager
 
 	public static boolean loginWithPhoneNumber(final String countryCode, final String phone, String password, LoginResultListener listener)
 	{
-		boolean result = loginByPhone(countryCode, phone, CryptoUtil.encrypt(password), true, listener);
+		boolean result = loginByPhone(countryCode, phone, CryptoUtil.md5(password), true, listener);
 
 		// 兼容先前平台登录
 		OldPlatformSession.loginWithEncryptedPhone(countryCode, phone, password, null);
@@ -968,7 +968,7 @@ public class LoginManager
 
 	public static boolean loginWithPhoneAndVerify(String countryCode, String phone, String password, String verifyid, String verifycode, LoginResultListener listener)
 	{
-		boolean result = loginByPhoneWithVerify(countryCode, phone, CryptoUtil.encrypt(password), verifyid, verifycode, true, listener);
+		boolean result = loginByPhoneWithVerify(countryCode, phone, CryptoUtil.md5(password), verifyid, verifycode, true, listener);
 
 		// 兼容先前平台登录
 		OldPlatformSession.loginWithEncryptedPhone(countryCode, phone, password, null);
@@ -978,7 +978,7 @@ public class LoginManager
 
 	public static boolean loginWithEmailVerify(String email, String password, String verifyid, String verifycode, LoginResultListener listener)
 	{
-		boolean result = loginByEmailAndPassword(email, CryptoUtil.encrypt(password), verifyid, verifycode, true, listener);
+		boolean result = loginByEmailAndPassword(email, CryptoUtil.md5(password), verifyid, verifycode, true, listener);
 
 		if(!AppConfig.isCydedexGlobalBuild())
 		{
@@ -1051,7 +1051,7 @@ public class LoginManager
 			HttpRequest httpRequest = new HttpRequest(HostType.HOST_TYPE_ACCESS, ApiUrls.registerDeviceTokenPath);
 			httpRequest.addParam("token", getToken());
 			httpRequest.addParam("device_token", token);
-			httpRequest.addParam("uuid", InstallationId.getId(CydedexApp.getContext()));
+			httpRequest.addParam("uuid", InstallationId.getInstallationId(CydedexApp.getContext()));
 			return RequestManager.sendRequest(httpRequest, listener);
 		}
 		else {
@@ -1440,7 +1440,7 @@ public class LoginManager
 			httpRequest.addParam("phone_number", phoneNumber);
 			httpRequest.addParam("verify_id", verifyId);
 			httpRequest.addParam("verify_code", verifyCode);
-			httpRequest.addParam("password", CryptoUtil.encrypt(password));
+			httpRequest.addParam("password", CryptoUtil.md5(password));
 			if(!TextUtils.isEmpty(firstName))
 				httpRequest.addParam("firstname", firstName);
 			if(!TextUtils.isEmpty(lastName))
@@ -1498,7 +1498,7 @@ public class LoginManager
 		{
 			HttpRequest httpRequest = new HttpRequest(HostType.HOST_TYPE_USER_MGR, ApiUrls.registerPath);
 			httpRequest.addParam("email", email);
-			httpRequest.addParam("password", CryptoUtil.encrypt(password));
+			httpRequest.addParam("password", CryptoUtil.md5(password));
 			httpRequest.addIntParam("cid", AppConfig.platformCode);
 			httpRequest.addParam("verify_id", verifyId);
 			httpRequest.addParam("verify_code", verifyCode);
@@ -1567,7 +1567,7 @@ public class LoginManager
 			httpRequest.addParam("phone_region", countryCode);
 			httpRequest.addParam("phone_num", phone);
 			httpRequest.addParam("verify_code", verifyCode);
-			httpRequest.addParam("password", CryptoUtil.encrypt(password));
+			httpRequest.addParam("password", CryptoUtil.md5(password));
 			httpRequest.addParam("clienttype", "0");
 			httpRequest.addIntParam("version", 2);
 			return RequestManager.sendRequest(httpRequest, new ResultCallbackWrapper(new ResultListener() {
@@ -1631,7 +1631,7 @@ public class LoginManager
 			HttpRequest httpRequest = new HttpRequest(HostType.HOST_TYPE_USER_MGR, ApiUrls.resetPasswdPath);
 			httpRequest.addParam("verify_id", verifyid);
 			httpRequest.addParam("verify_code", verifycode);
-			httpRequest.addParam("password", CryptoUtil.encrypt(password));
+			httpRequest.addParam("password", CryptoUtil.md5(password));
 			return RequestManager.sendRequest(httpRequest, new ResultCallbackWrapper(callback));
 		}
 		else
@@ -1648,7 +1648,7 @@ public class LoginManager
 			httpRequest.addParam("email", email);
 			httpRequest.addParam("verify_code", verifycode);
 			httpRequest.addParam("verify_id", verifyid);
-			httpRequest.addParam("password", CryptoUtil.encrypt(password));
+			httpRequest.addParam("password", CryptoUtil.md5(password));
 			return RequestManager.sendRequest(httpRequest, new ResultCallbackWrapper(callback));
 		}
 		else
@@ -1845,12 +1845,12 @@ public class LoginManager
 			return ret;
 		else
 		{
-			newpwd = CryptoUtil.encrypt(newpwd);
+			newpwd = CryptoUtil.md5(newpwd);
 
 			HttpRequest httpRequest = new HttpRequest(HostType.HOST_TYPE_USER_MGR, ApiUrls.modifyPasswdPath);
 			httpRequest.addParam("token", loginInfo.mTokenID);
 			httpRequest.addParam("password", newpwd);
-			httpRequest.addParam("oldpassword", CryptoUtil.encrypt(oldpwd));
+			httpRequest.addParam("oldpassword", CryptoUtil.md5(oldpwd));
 			ret = RequestManager.sendRequest(httpRequest, new PasswordChangeCallback(listener, newpwd));
 			return ret;
 		}
@@ -1860,7 +1860,7 @@ public class LoginManager
 	{
 		boolean ret = false;
 		if(isLoggedIn() && !TextUtils.isEmpty(email) && !TextUtils.isEmpty(pwd)) {
-			pwd = CryptoUtil.encrypt(pwd);
+			pwd = CryptoUtil.md5(pwd);
 
 			HttpRequest httpRequest = new HttpRequest(HostType.HOST_TYPE_USER_MGR, ApiUrls.modifyAccountPath);
 			httpRequest.addParam("token", loginInfo.mTokenID);

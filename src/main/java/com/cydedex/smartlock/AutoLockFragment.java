@@ -157,7 +157,7 @@ public class AutoLockFragment extends BaseFragment2 implements OnClickListener {
 			deviceItem = (DeviceItem) msg.obj;
 			autoLockAfterItem.setValueText(deviceItem.lock_duration
 					+ " seconds");
-			Logger.i("tester", "------autolock-----" + deviceItem.lock_duration);
+			Logger.logInfoWithTag("tester", "------autolock-----" + deviceItem.lock_duration);
 			break;
 
 		default:

@@ -396,8 +396,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.setPriority(1000000);
 
-            intentFilter.addAction(AppConfig.NOTIFICATION_LIVE_ACTION);
-            intentFilter.addAction(AppConfig.NOTIFICATION_CLICK_ACTION);
+            intentFilter.addAction(AppConfig.notificationLiveAction);
+            intentFilter.addAction(AppConfig.notificationClickAction);
             cydedexServiceReceiver = new AlarmNotificationReceiver();
             try {
                 registerReceiver(cydedexServiceReceiver, intentFilter);

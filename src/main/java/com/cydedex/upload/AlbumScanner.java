@@ -72,7 +72,7 @@ public class AlbumScanner {
              */
             if (path.startsWith(cameraPath)) {
                 //如果已经扫描到了，就不要再加进去
-                if (db.queryBackup(CryptoUtil.hashKey(path)) != null)
+                if (db.queryBackup(CryptoUtil.md5(path)) != null)
                     continue;
 
                 File of = new File(path);
@@ -94,7 +94,7 @@ public class AlbumScanner {
             else if (path.startsWith(otherArea) && path.lastIndexOf("/") == otherAreaLen) {
                 File of = new File(path);
                 //如果数据库中有这个数据了，就不要加进去了
-                if (db.queryBackup(CryptoUtil.hashKey(path)) != null)
+                if (db.queryBackup(CryptoUtil.md5(path)) != null)
                     continue;
 
                 Log.e("aaa", "搜索图片  ----  " + of.getAbsolutePath());
@@ -117,7 +117,7 @@ public class AlbumScanner {
             if (path.startsWith(cameraPath)) {
                 //如果数据库中有这个数据了，就不要加进去了
                 File of = new File(path);
-                if (db.queryBackup(CryptoUtil.hashKey(path)) != null)
+                if (db.queryBackup(CryptoUtil.md5(path)) != null)
                     continue;
                 Log.e("aaa", "搜索视频  ----  " + of.getAbsolutePath());
                 if (of.length() < 128 * 1024 * 1024) {//小文件
@@ -133,7 +133,7 @@ public class AlbumScanner {
             else if (path.startsWith(otherArea) && path.lastIndexOf("/") == otherAreaLen) {
                 File of = new File(path);
                 //如果数据库中有这个数据了，就不要加进去了
-                if (db.queryBackup(CryptoUtil.hashKey(path)) != null)
+                if (db.queryBackup(CryptoUtil.md5(path)) != null)
                     continue;
                 Log.e("aaa", "搜索视频  ----  " + of.getAbsolutePath());
                 if (of.length() < 128 * 1024 * 1024) {//小文件

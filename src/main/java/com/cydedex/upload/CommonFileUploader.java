@@ -116,7 +116,7 @@ public class CommonFileUploader {
             // A file that is neither image nor video is recorded and reported through onFileError.
             // uploadNext is not called here, so the remaining files wait.
             if (!MediaUtils.isImageFile(file.getName()) && !MediaUtils.isVideoFile(file.getName())) {
-                dao.insertBackup(new BackupRecord(CryptoUtil.md5Hex(file.getAbsolutePath()),
+                dao.insertBackup(new BackupRecord(CryptoUtil.md5(file.getAbsolutePath()),
                         file.getAbsolutePath(), "0", "0", "0"));
                 listener.onFileError(file, TransferState.TransferType.Common);
                 return;
@@ -186,16 +186,16 @@ public class CommonFileUploader {
                             // results, and parse errors, report onFileDone.
                             if (result.contentEquals("ok")) {
                                 //这里保存到数据库中，修改上传状态
-                                dao.insertBackup(new BackupRecord(CryptoUtil.md5Hex(file.getAbsolutePath()),
+                                dao.insertBackup(new BackupRecord(CryptoUtil.md5(file.getAbsolutePath()),
                                         file.getAbsolutePath(), "0", "0", "0"));
                                 listener.onFileError(file, TransferState.TransferType.Common);
                             } else if (result.contentEquals("101500004")) {
                                 Logger.logErrorTagged("aaa", "上传普通文件已经存在x" + body);
                                 // Looked up by the MD5 of getPath and inserted under
                                 // getAbsolutePath, and only when no record is found.
-                                if (dao.queryBackup(CryptoUtil.md5Hex(file.getPath())) == null) {
+                                if (dao.queryBackup(CryptoUtil.md5(file.getPath())) == null) {
                                     Logger.logErrorTagged("aaa", "插入数据库   ");
-                                    dao.insertBackup(new BackupRecord(CryptoUtil.md5Hex(file.getAbsolutePath()),
+                                    dao.insertBackup(new BackupRecord(CryptoUtil.md5(file.getAbsolutePath()),
                                             file.getAbsolutePath(), "0", "0", "0"));
                                 }
                                 listener.onFileError(file, TransferState.TransferType.Common);

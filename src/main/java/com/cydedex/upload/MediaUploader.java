@@ -147,7 +147,7 @@ public class MediaUploader {
         HttpRequest request = new HttpRequest(ApiUrls.HostType.HOST_TYPE_CLOUD_DISK, ApiUrls.diskUploadFilePath);
         request.addParam("token", LoginManager.getToken());
         request.addParam("dirId", dirId);
-        request.addParam("MD5", CryptoUtil.getFileMD5(file.getAbsolutePath()));
+        request.addParam("MD5", CryptoUtil.fileMd5(file.getAbsolutePath()));
         request.addLongParam("size", file.length());
         request.addParam("name", file.getName());
         request.addParam("mediaType", MediaUtils.getMimeType(file));

@@ -70,7 +70,7 @@ public class UploadDispatcher {
         // A file that is neither image nor video is recorded as backed up and reported as an
         // error. The next file is not started from here.
         if (!MediaUtils.isImageFile(file.getName()) && !MediaUtils.isVideoFile(file.getName())) {
-            dao.insertBackup(new BackupRecord(CryptoUtil.md5Hex(file.getAbsolutePath()),
+            dao.insertBackup(new BackupRecord(CryptoUtil.md5(file.getAbsolutePath()),
                     file.getAbsolutePath(), "0", "0", "0"));
             listener.onFileError(file, TransferState.TransferType.Bulk);
             return;
@@ -81,8 +81,8 @@ public class UploadDispatcher {
                 // Only codes 3 and 6 record the file, keyed by the MD5 hex of its path, and only
                 // if no record exists yet.
                 if ((i == 3) || (i == 6)) {
-                    if (dao.queryBackup(CryptoUtil.md5Hex(file.getPath())) == null) {
-                        dao.insertBackup(new BackupRecord(CryptoUtil.md5Hex(file.getAbsolutePath()),
+                    if (dao.queryBackup(CryptoUtil.md5(file.getPath())) == null) {
+                        dao.insertBackup(new BackupRecord(CryptoUtil.md5(file.getAbsolutePath()),
                                 file.getAbsolutePath(), "0", "0", "0"));
                     }
                 }

@@ -157,9 +157,9 @@ public class SmartLink extends SmartLinkAPI {
             // The task hash uses the SSID alone when there is no password, otherwise SSID followed
             // by password, upper-cased.
             if (TextUtils.isEmpty(ap_pwd)) {
-                smartLinkTask = CryptoUtil.hash(ap).toUpperCase();
+                smartLinkTask = CryptoUtil.md5(ap).toUpperCase();
             } else {
-                smartLinkTask = CryptoUtil.hash(ap + ap_pwd).toUpperCase();
+                smartLinkTask = CryptoUtil.md5(ap + ap_pwd).toUpperCase();
             }
         }
 

@@ -177,7 +177,7 @@ public class CloudMemoryDownloader implements ItemListener {
             }
             //检测是否相同文件（hash值）
             if (file.length()==Integer.parseInt(data.getSize())
-                    && CryptoUtil.digest(file.getAbsolutePath()).toUpperCase().equals(data.getHash())){
+                    && CryptoUtil.fileMd5(file.getAbsolutePath()).toUpperCase().equals(data.getHash())){
                 //重复文件
                 registerExistingFile(id,filename,file);
             }else{
@@ -206,7 +206,7 @@ public class CloudMemoryDownloader implements ItemListener {
         transferItem.setMime(mimeType);
         transferItem.setSize(file.length());
         transferItem.setState(3);
-        transferItem.setHash(CryptoUtil.digest(absolutePath));
+        transferItem.setHash(CryptoUtil.fileMd5(absolutePath));
         transferItem.setIsDownload(true);
         transferItem.setPath(absolutePath);
         // lastModified is in milliseconds; it becomes seconds to match handleTime in onPause.

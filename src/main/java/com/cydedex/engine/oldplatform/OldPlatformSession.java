@@ -278,7 +278,7 @@ public class OldPlatformSession {
 
                 @Override
                 public Object doInBackground(int requestType, Object extra) {
-                    String data = CryptoUtil.encrypt((String) extra);
+                    String data = CryptoUtil.encryptString((String) extra);
                     CacheFileUtils.writeInternalFile(key, data, false);
                     return null;
                 }
@@ -350,7 +350,7 @@ public class OldPlatformSession {
 
     public static boolean loginWithEncryptedAccount(String account, String password, ResultCallback completionCallback) {
         // The password is encoded here. loginWithInfo passes the stored password unchanged.
-        String encodedPass = CryptoUtil.encodePassword(password);
+        String encodedPass = CryptoUtil.md5(password);
         return loginWithAccount(account, encodedPass, true, completionCallback);
     }
 
@@ -358,7 +358,7 @@ public class OldPlatformSession {
         LoginInfo info = null;
         String data = CacheFileUtils.readInternalFile(key);
         if (!TextUtils.isEmpty(data)) {
-            String origData = CryptoUtil.decrypt(data);
+            String origData = CryptoUtil.decryptString(data);
             info = LoginInfo.createFromString(origData);
         }
         return info;
@@ -395,7 +395,7 @@ public class OldPlatformSession {
     }
 
     public static boolean loginWithEncryptedPhone(String countryId, String phoneNum, String password, ResultCallback completionCallback) {
-        String encodedPass = CryptoUtil.encodePassword(password);
+        String encodedPass = CryptoUtil.md5(password);
         return loginWithPhone(countryId, phoneNum, encodedPass, true, completionCallback);
     }
 

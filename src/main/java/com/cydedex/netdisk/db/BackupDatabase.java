@@ -23,7 +23,7 @@ public class BackupDatabase extends SQLiteOpenHelper {
             // Example shape: "netdisk_" + encrypted username + ".db". If the login info or the
             // encryption throws, the name stays "netdisk.db". It is worked out once when the class
             // loads, so a later change of user in the same process keeps the old file.
-            databaseName = "netdisk_"+ CryptoUtil.encrypt(LoginManager.getLoginInfoLazy().user.username) + ".db";
+            databaseName = "netdisk_"+ CryptoUtil.md5(LoginManager.getLoginInfoLazy().user.username) + ".db";
             Logger.logInfoWithTag("MyDataHelper", "   "+databaseName);
         } catch (Exception e) {
         }

@@ -218,7 +218,7 @@ public class CacheFileUtils {
     }
 
     public static boolean hasPhoto(Context ctx, String imgUrl) {
-        String filename = CryptoUtil.hash(imgUrl) + ".jpg";
+        String filename = CryptoUtil.md5(imgUrl) + ".jpg";
 
         String filePath = getDirPath("/cydedex/photo/");
         String path = filePath + filename;
@@ -233,7 +233,7 @@ public class CacheFileUtils {
         }
 
         // The file name is a hash of the URL, so the same URL always maps to the same file.
-        String filename = CryptoUtil.hash(imgUrl) + ".jpg";
+        String filename = CryptoUtil.md5(imgUrl) + ".jpg";
         String filePath = getDirPath("/cydedex/image/");
         String path = filePath + filename;
         return path;
@@ -244,7 +244,7 @@ public class CacheFileUtils {
             return getDirPath("/cydedex/image/");
         }
 
-        String filename = CryptoUtil.hash(imgUrl) + "." + ext;
+        String filename = CryptoUtil.md5(imgUrl) + "." + ext;
         String filePath = getDirPath("/cydedex/image/");
         String path = filePath + filename;
         return path;
@@ -254,7 +254,7 @@ public class CacheFileUtils {
         if (imgUrl == null) {
             return getDirPath("/cydedex/face/");
         }
-        String filename = CryptoUtil.hash(imgUrl) + ".jpg";
+        String filename = CryptoUtil.md5(imgUrl) + ".jpg";
         String filePath = getDirPath("/cydedex/face/");
         String path = filePath + filename;
         return path;
@@ -312,9 +312,9 @@ public class CacheFileUtils {
         String ext = getFileExtension(url);
         String filename;
         if (TextUtils.isEmpty(ext)) {
-            filename = CryptoUtil.hash(url);
+            filename = CryptoUtil.md5(url);
         } else {
-            filename = CryptoUtil.hash(url) + "." + ext;
+            filename = CryptoUtil.md5(url) + "." + ext;
         }
         String filePath = getDirPath("/cydedex/video/");
         String path = filePath + filename;

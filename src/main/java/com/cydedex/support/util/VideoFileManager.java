@@ -37,7 +37,7 @@ public class VideoFileManager {
         // Photos are stored under /cydedex/photo/ as the URL hash plus ".mp4". deletePhotoFile,
         // isPhotoExists, getPhotoPath and downloadPhotoFile must agree on this name, or lookups
         // miss.
-        String photo = CryptoUtil.getHashName(url)+".mp4";
+        String photo = CryptoUtil.md5(url)+".mp4";
         String photoPath= CacheFileUtils.getDirPath("/cydedex/photo/");
         File photoFile=new File(photoPath+photo);
         if (photoFile.exists())
@@ -58,7 +58,7 @@ public class VideoFileManager {
     public static CancellableTask downloadVideoFile(final String url, String physicalId, final String extName,String intenfaceMethod
             ,final RequestLoader.DownloadListener listener){
 
-        final String fileName = CryptoUtil.getHashName(url) + (TextUtils.isEmpty(extName) ? "" : extName);
+        final String fileName = CryptoUtil.md5(url) + (TextUtils.isEmpty(extName) ? "" : extName);
         final String videoPath = CacheFileUtils.getDirPath("/cydedex/video/");
         Logger.logInfo("save path = " +videoPath + fileName);
 
@@ -96,7 +96,7 @@ public class VideoFileManager {
     }
 
     public static boolean isPhotoExists(Context context,String filePath){
-        String photo = CryptoUtil.getHashName(filePath)+".mp4";
+        String photo = CryptoUtil.md5(filePath)+".mp4";
         String photoPath= CacheFileUtils.getDirPath("/cydedex/photo/");
         File photoFile=new File(photoPath+photo);
         if (photoFile.exists())
@@ -112,7 +112,7 @@ public class VideoFileManager {
     }
 
     public static String getPhotoPath(String url){
-        String photo = CryptoUtil.getHashName(url)+".mp4";
+        String photo = CryptoUtil.md5(url)+".mp4";
         String photoPath= CacheFileUtils.getDirPath("/cydedex/photo/");
         return photoPath+photo;
     }
@@ -121,12 +121,12 @@ public class VideoFileManager {
         Logger.logInfo("url = "+url);
         final String videoPath = CacheFileUtils.getDirPath("/cydedex/video/");
         // No extension is appended, so only files downloaded with an empty extName are found here.
-        File videoFile =new File(videoPath+CryptoUtil.getHashName(url));
+        File videoFile =new File(videoPath+CryptoUtil.md5(url));
         Logger.logInfo("file.exists() = "+videoFile.exists()+" -- file path = "+videoFile.getAbsolutePath());
         return videoFile.exists();
     }
     public static CancellableTask downloadPhotoFile(final Context context,final String url,String physicalId,int transcoding,final RequestLoader.ProgressCallback listener){
-        final String photo = CryptoUtil.getHashName(url)+".mp4";
+        final String photo = CryptoUtil.md5(url)+".mp4";
         final String photoPath=CacheFileUtils.getDirPath("/cydedex/photo/");
         final String data=photoPath+photo;
         HttpRequest getVideoRequse=new HttpRequest(ApiUrls.HostType.HOST_TYPE_ALERT, ApiUrls.getFilePath);

@@ -98,7 +98,7 @@ public class ChannelHScrollGridView extends HorizontalScrollGridView
                         // Null entries and empty names are skipped. If several entries share a
                         // channel_id, the last one wins.
                         if(tempItem != null && !TextUtils.isEmpty(tempItem.device_name)){
-                            Logger.debug("channel_id = " + tempItem.channel_id + " -- name = " + tempItem.device_name);
+                            Logger.logInfo("channel_id = " + tempItem.channel_id + " -- name = " + tempItem.device_name);
                             nvrNameMap.put(tempItem.channel_id, tempItem.device_name);
                         }
                     }

@@ -357,7 +357,7 @@ public class AutoAddNameFragment extends AddDeviceBaseFragment implements View.O
         if (TextUtils.isEmpty(pwd))
             return LoginManager.getPassword();
 
-        return CryptoUtil.encodePassword(pwd);
+        return CryptoUtil.md5(pwd);
     }
 
     /**

@@ -440,7 +440,7 @@ public class NameDevicesFragment extends AddDeviceBaseFragment implements View.O
 		if (TextUtils.isEmpty(pass)) {
 			pass = LoginManager.getPassword();
 		} else {
-			pass = CryptoUtil.encode(pass);
+			pass = CryptoUtil.md5(pass);
 		}
 		return pass;
 	}

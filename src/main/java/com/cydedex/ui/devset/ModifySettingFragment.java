@@ -255,7 +255,7 @@ public class ModifySettingFragment extends BaseFragment2 {
     private void updateLocalPassword(String newPwd) {
         confirmButton.startLoading();
         // The password is sent only in encrypted form, as the local_pwd property.
-        DeviceApi.setDeviceProperty(deviceItem, "local_pwd", CryptoUtil.encrypt(newPwd), new ModifyResultCallback(newPwd));
+        DeviceApi.setDeviceProperty(deviceItem, "local_pwd", CryptoUtil.md5(newPwd), new ModifyResultCallback(newPwd));
     }
 
     /**
@@ -377,7 +377,7 @@ public class ModifySettingFragment extends BaseFragment2 {
                 break;
             case 241:
                 accessJO.put("device_name", accessItem.device_name);
-                accessJO.put("local_pwd", CryptoUtil.encrypt(value));
+                accessJO.put("local_pwd", CryptoUtil.md5(value));
                 break;
             default:
                 break;

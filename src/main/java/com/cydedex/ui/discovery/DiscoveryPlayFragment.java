@@ -263,7 +263,7 @@ public class DiscoveryPlayFragment extends PlaybackFragment implements View.OnCl
 
                 // The file name is the hash of the source path, so the same picture always maps to
                 // the same .jpg, and the exists check below prevents a second download.
-                String name = CryptoUtil.hash(bean.mPicture) + ".jpg";
+                String name = CryptoUtil.md5(bean.mPicture) + ".jpg";
 
                 String filePath = CacheFileUtils.getDirPath("/cydedex/photo/") + name;
                 File f = new File(filePath);

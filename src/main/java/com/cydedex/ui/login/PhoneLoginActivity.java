@@ -83,7 +83,7 @@ public class PhoneLoginActivity extends PhoneAuthBaseActivity implements TextVie
 
         // The user id key (first 16 characters of the phone number hash) is written before the
         // result arrives, so it is stored even if the login fails.
-        CommonPrefs.getPrefs().putString("key_userid", CryptoUtil.hash(phoneNumber).substring(0,16));
+        CommonPrefs.getPrefs().putString("key_userid", CryptoUtil.md5(phoneNumber).substring(0,16));
         LoginManager.loginWithPhoneAndVerify(selectedCountry.mCode, phoneNumber, passwordConfirmText, "","", new LoginManager.LoginResultListener() {
             @Override
             public void onLoginResult(int code, JSONObject response) {

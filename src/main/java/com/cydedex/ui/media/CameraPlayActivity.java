@@ -119,7 +119,7 @@ public class CameraPlayActivity extends DeviceActivity {
                 backToLive = intent.getBooleanExtra("extra_back_to_live", backToLive);
             if (intent.hasExtra("extra_jump_from_main")) {
                 fromMain = intent.getIntExtra("extra_jump_from_main", 0);
-                Logger.p("op_report", "iFromMain:" + fromMain);
+                Logger.logInfoWithTag("op_report", "iFromMain:" + fromMain);
             }
         }
         // currentDevice is set only when the channel index is inside the group's list. Otherwise
@@ -452,7 +452,7 @@ public class CameraPlayActivity extends DeviceActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    Logger.p("aaa", "同意   " + agree);
+                    Logger.logInfoWithTag("aaa", "同意   " + agree);
                     // agree true asks again through requestVideoPermission. Otherwise Allow opens
                     // the app details settings page for the fixed package URI.
                     if (agree) {
@@ -463,7 +463,7 @@ public class CameraPlayActivity extends DeviceActivity {
                         startActivity(intent);
                     }
                 } else {
-                    Logger.p("aaa", "拒绝   " + agree);
+                    Logger.logInfoWithTag("aaa", "拒绝   " + agree);
                 }
             }
         });
@@ -474,7 +474,7 @@ public class CameraPlayActivity extends DeviceActivity {
      * Shows the fragment that belongs to the given play type.
      */
     public void switchPlayType(int type) {
-        Logger.print("playType = " + type + " -- mCurrentSelectedIndex = " + channelIndex);
+        Logger.logInfo("playType = " + type + " -- mCurrentSelectedIndex = " + channelIndex);
         // Set first so that updateTitle and the menu reflect the new type.
         this.playType = type;
         // For types 3 and 4, playFragment is taken from the page still showing, so the title click
@@ -501,7 +501,7 @@ public class CameraPlayActivity extends DeviceActivity {
             playFragment = LocalPlaybackFragment.newInstance(device);
             playFragment.getArguments().putInt("play_type", 1);
         } else if (type == 2) {
-            Logger.trace("eeee", "切换到     --------------      3ccc CameraPlayCloudFragment");
+            Logger.logInfoWithTag("eeee", "切换到     --------------      3ccc CameraPlayCloudFragment");
 
             // Vendor builds decide asynchronously. Only the first cloud record counts: status 0, 2
             // or 7 shows the cloud offer page. A null or empty list shows cloud playback. The
@@ -519,7 +519,7 @@ public class CameraPlayActivity extends DeviceActivity {
                             if (cloudDeviceItem.status == 0) {
                                 showCloud = false;
                             }
-                            Logger.p("aaa", "playactivity   " + cloudDeviceItem.status);
+                            Logger.logInfoWithTag("aaa", "playactivity   " + cloudDeviceItem.status);
                         }
                         if (showCloud) {
                             playFragment = CameraPlayCloudFragment.newInstance(device);
@@ -534,7 +534,7 @@ public class CameraPlayActivity extends DeviceActivity {
                             }
                             switchFragment(playFragment);
                         } else {
-                            Logger.p("aaa", "========  aaaaaaaaaaaaaaaaa");
+                            Logger.logInfoWithTag("aaa", "========  aaaaaaaaaaaaaaaaa");
                             cloudFragment = CloudLeadOpenFragment.newInstance(device);
                             switchFragment(cloudFragment);
                         }
@@ -556,14 +556,14 @@ public class CameraPlayActivity extends DeviceActivity {
 
         } else if (type == 3) {
             cloudFragment = CloudLeadOpenFragment.newInstance(device);
-            Logger.trace("eeee", "切换到     --------------      1");
+            Logger.logInfoWithTag("eeee", "切换到     --------------      1");
 
             // Shows the cloud offer page now; checkCloudStatus may replace it with play type 4
             // later.
             checkCloudStatus(device);
         } else if (type == 4) {
             cloudFragment = CloudReopenFragment.newInstance(device);
-            Logger.trace("eeee", "切换到     --------------      2");
+            Logger.logInfoWithTag("eeee", "切换到     --------------      2");
         } else if (type == 5) {
             playFragment = AlarmClipPlayFragment.newInstance(device);
             // The alarm clip page is given play_type 2 in its arguments, not 5.
@@ -696,7 +696,7 @@ public class CameraPlayActivity extends DeviceActivity {
      * Device types 3 and 8 are never supported.
      */
     private boolean hasCloudCapability() {
-        Logger.inf();
+        Logger.logInfoCaller();
 
         // The type 3 and 8 exclusion applies only to a non-group device. A group's current member
         // is judged by the checks below.

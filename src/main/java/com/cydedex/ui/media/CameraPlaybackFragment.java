@@ -376,7 +376,7 @@ public abstract class CameraPlaybackFragment extends PlaybackFragment implements
         // The cached file name is derived from video_url, so the same URL always maps to the same
         // local path. alarmItem must be non-null here; it is only set in onCreate when the
         // argument is present.
-        String md5_name = CryptoUtil.hashName(item.video_url);
+        String md5_name = CryptoUtil.md5(item.video_url);
         String dir = CacheFileUtils.getDirPath("/cydedex/video/") + md5_name;
         File file = new File(dir);
         // item is the same object as alarmItem, so the local path is also written into the

@@ -328,7 +328,7 @@ public class CloudPlayFragment extends CameraPlaybackFragment {
 
     private void playDownloadedVideo() {
         // The cached file name is a hash of the video URL inside the video cache directory.
-        String key = CryptoUtil.hashFileName(alarmItem.video_url);
+        String key = CryptoUtil.md5(alarmItem.video_url);
         String dir = CacheFileUtils.getDirPath("/cydedex/video/");
         File file = new File(dir + key);
         AlertPlayer player = (AlertPlayer) getPlayer();

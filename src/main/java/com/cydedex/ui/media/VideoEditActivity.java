@@ -530,7 +530,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
             AppUtils.showToastRes(R.string.file_not_exist);
             return;
         }
-        Logger.logCaller();
+        Logger.logInfoCaller();
         videoView.setVideoPath(path);
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override

@@ -32,7 +32,7 @@ public class IrrigationService extends Service {
             // itself only when no timers remain and idle stopping is enabled.
             if (msg.what == 1) {
                 timerManager.removeTimer((TimerManager.TimerTask2) msg.obj);
-                Logger.print("IrrigationService -- mTimer.getTimerMapKeys().size() = " + timerManager.getTimerMapKeys().size());
+                Logger.logInfo("IrrigationService -- mTimer.getTimerMapKeys().size() = " + timerManager.getTimerMapKeys().size());
                 if (timerManager.getTimerMapKeys().size() == 0 && stopWhenIdle) {
                     stopSelf();
                 }
@@ -57,7 +57,7 @@ public class IrrigationService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Logger.print("IrrigationService -- onDestroy()");
+        Logger.logInfo("IrrigationService -- onDestroy()");
         // The timer manager is released on destroy even if timers are still pending.
         if (timerManager != null) {
             timerManager.release();

@@ -45,7 +45,7 @@ public class SystemEventReceiver extends BroadcastReceiver {
 
 	private void restartAfterExit(Context context) {
 		if (CommonPrefs.getBoolean("run_after_exit", true)) {
-			Intent serviceIntent = new Intent(AppConfig.cydedexServiceAction);
+			Intent serviceIntent = new Intent(AppConfig.appServiceAction);
 			serviceIntent.setPackage(CydedexApp.getInstance().getPackageName());
 			serviceIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		}

@@ -253,7 +253,7 @@ public class GoogleMapsActivity extends BaseActivity
 
     @Override
     public void onConnected(Bundle bundle) {
-        Logger.log("客户端和服务器成功建立连接");
+        Logger.logInfo("客户端和服务器成功建立连接");
 
         // The camera moves to the last known fix on every connect, but updates start only once the
         // settings are resolved.
@@ -273,7 +273,7 @@ public class GoogleMapsActivity extends BaseActivity
 
     @Override
     public void onLocationChanged(Location location) {
-        Logger.log("当用户位置改变时");
+        Logger.logInfo("当用户位置改变时");
         currentLocation = location;
         if (currentLocation != null) {
             final double latitude = currentLocation.getLatitude();
@@ -309,7 +309,7 @@ public class GoogleMapsActivity extends BaseActivity
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        Logger.trace();
+        Logger.logInfoCaller();
         map = googleMap;
 
         map.getUiSettings().setZoomControlsEnabled(true); //右下角的放大缩小功能

@@ -118,7 +118,7 @@ public class DragLayout extends LinearLayout {
         @Override
         public void onViewReleased(View releasedChild, float xvel, float yvel) {
             //抬起的时候进行操作,释放抬起的子view
-            Logger.log("view", "================================   打开速度  " + yvel);
+            Logger.logInfoWithTag("view", "================================   打开速度  " + yvel);
             //如果是底部的view
             if (releasedChild == mBotuContent) {
                 //向上拉，关闭
@@ -127,14 +127,14 @@ public class DragLayout extends LinearLayout {
                     // Any upward fling closes and any downward fling opens. With no velocity,
                     // position decides: with range 700, top 300 is below 350 and closes.
                     close();
-                    Logger.log("view", "===============================1关闭");
+                    Logger.logInfoWithTag("view", "===============================1关闭");
                 } else if (yvel == 0 && mBotuContent.getTop() < mDragRange * 0.5f) {
                     close();
-                    Logger.log("view", "===============================2关闭");
+                    Logger.logInfoWithTag("view", "===============================2关闭");
 
                 } else {
                     open();
-                    Logger.log("view", "===============================打开");
+                    Logger.logInfoWithTag("view", "===============================打开");
 
                 }
 

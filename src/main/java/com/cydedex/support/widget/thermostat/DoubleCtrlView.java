@@ -146,7 +146,7 @@ public class DoubleCtrlView extends LinearLayout {
                     // last accepted change.
                     putTask(new MyTask());
                     mLeftView.setTemp(int_left_temp);
-                    Logger.log("AAA", " 设置温度00A  -------------------------------------------------------------------------------  "+ int_left_temp + "    " + int_right_temp);
+                    Logger.logInfoWithTag("AAA", " 设置温度00A  -------------------------------------------------------------------------------  "+ int_left_temp + "    " + int_right_temp);
                 }
             }
 
@@ -174,7 +174,7 @@ public class DoubleCtrlView extends LinearLayout {
                     EnableAll();
                     putTask(new MyTask());
                     mLeftView.setTemp(int_left_temp);
-                    Logger.log("thermostat", " 设置温度002  -------------------------------------------------------------------------------  "+ int_left_temp + "    " + int_right_temp);
+                    Logger.logInfoWithTag("thermostat", " 设置温度002  -------------------------------------------------------------------------------  "+ int_left_temp + "    " + int_right_temp);
                 }
             }
         });
@@ -199,7 +199,7 @@ public class DoubleCtrlView extends LinearLayout {
                     int_right_temp = temperature;
                     EnableAll();
                     putTask(new MyTask());
-                    Logger.log("thermostat", " 设置温度003  -------------------------------------------------------------------------------  "+ int_left_temp + "    " + int_right_temp);
+                    Logger.logInfoWithTag("thermostat", " 设置温度003  -------------------------------------------------------------------------------  "+ int_left_temp + "    " + int_right_temp);
                     mRightView.setTemp(int_right_temp);
                 }
             }
@@ -213,7 +213,7 @@ public class DoubleCtrlView extends LinearLayout {
                     int_right_temp = temperature;
                     EnableAll();
                     putTask(new MyTask());
-                    Logger.log("thermostat", " 设置温度004  -------------------------------------------------------------------------------  "+ int_left_temp + "    " + int_right_temp);
+                    Logger.logInfoWithTag("thermostat", " 设置温度004  -------------------------------------------------------------------------------  "+ int_left_temp + "    " + int_right_temp);
                     mRightView.setTemp(int_right_temp);
                 }
             }
@@ -229,7 +229,7 @@ public class DoubleCtrlView extends LinearLayout {
      * 设置左边模块的初始温度和右边模块的初始温度,是摄氏度还是华氏度需要单独调用setUnitMode()方法
      */
     public void setFristTemp(int r, int l) {
-        Logger.log("AAA","状态是   -------------     "+ isLocked + "   ===   "  + canLocked);
+        Logger.logInfoWithTag("AAA","状态是   -------------     "+ isLocked + "   ===   "  + canLocked);
         // The lock only blocks updates when setCanLocked(true) has been called.
         if(isLocked && canLocked){
             return;

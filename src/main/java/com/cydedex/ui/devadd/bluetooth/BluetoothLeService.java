@@ -61,14 +61,14 @@ public class BluetoothLeService extends Service {
 		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
 				connectionState = BluetoothProfile.STATE_CONNECTED;
-				Logger.info("ble", "连接成功   =============    ");
+				Logger.logInfoWithTag("ble", "连接成功   =============    ");
 				connectionListener.onConnectProgress(BleStatus.BleStatusCode.CONNECT_SUCCEED);
 				// 连接成功，启动服务发现
 				bluetoothGatt.discoverServices();
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				connectionListener.onConnectFailed(BleStatus.BleStatusCode.DISCONNECT);
 				connectionState = BluetoothProfile.STATE_DISCONNECTED;
-				Logger.info("ble", "连接断开   =============    ");
+				Logger.logInfoWithTag("ble", "连接断开   =============    ");
 				// Closing sets bluetoothGatt to null, so a later connect to the same address
 				// builds a new GATT instead of reusing this one.
 				closeGatt();
@@ -89,13 +89,13 @@ public class BluetoothLeService extends Service {
 
 		@Override
 		public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-			Logger.debug("ble", "回调   =======================================================   onCharacteristicRead    读取消息    =============");
+			Logger.logInfoWithTag("ble", "回调   =======================================================   onCharacteristicRead    读取消息    =============");
 		}
 
 		@Override
 		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 			byte[] data = characteristic.getValue();
-			Logger.debug("ble", "收到数据" + "  " + BleCodec.bytesToHex(data));
+			Logger.logInfoWithTag("ble", "收到数据" + "  " + BleCodec.bytesToHex(data));
 			// The first byte tags the reply: d0 is the sync signal that sendSyncData waits for, d1
 			// a finished transfer, and other values are ignored. byteToHex gives two lowercase
 			// digits, so case labels must use that form.
@@ -103,10 +103,10 @@ public class BluetoothLeService extends Service {
 			switch (startStr) {
 				case "d0":
 					syncSignalReceived = true;
-					Logger.debug("ble", "收到回包----同步信号");
+					Logger.logInfoWithTag("ble", "收到回包----同步信号");
 					break;
 				case "d1":
-					Logger.debug("ble", "收到回包-----接受完成");
+					Logger.logInfoWithTag("ble", "收到回包-----接受完成");
 					connectionListener.onDataResult(BleStatus.BleStatusCode.DATA_INFO_SUCCED);
 					break;
 			}
@@ -143,7 +143,7 @@ public class BluetoothLeService extends Service {
 						// does not repost.
 						handler.postDelayed(this, 100);
 						if (!commandQueue.isEmpty()) {
-							Logger.info("ble", "发送一条CMD" + "  ---   " + commandQueue.get(0).toString());
+							Logger.logInfoWithTag("ble", "发送一条CMD" + "  ---   " + commandQueue.get(0).toString());
 							//发送指令
 							writeCommand(commandQueue.get(0));
 							commandQueue.remove(0);

@@ -266,7 +266,7 @@ public class LanNameDevicesFragment extends AddDeviceBaseFragment implements Vie
 		if(TextUtils.isEmpty(pwd))
 			return LoginManager.getPassword();
 		else
-			return CryptoUtil.encryptPassword(pwd);
+			return CryptoUtil.md5(pwd);
 	}
 
 	@Override

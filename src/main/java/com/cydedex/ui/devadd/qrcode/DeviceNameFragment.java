@@ -265,7 +265,7 @@ public class DeviceNameFragment extends AddDeviceBaseFragment implements View.On
             }
         } else {
             // encode local password
-            pwd = CryptoUtil.encrypt(pwd);
+            pwd = CryptoUtil.md5(pwd);
         }
         return pwd;
     }

@@ -287,7 +287,7 @@ public class MediaBrowseActivity extends BaseActivity2 implements View.OnClickLi
                         // The name is derived from mPicture, so the same source always maps to the
                         // same file. If that file already exists, nothing is downloaded and no
                         // toast is shown.
-                        String fileName = CryptoUtil.encode(bean.mPicture) + ".jpg";
+                        String fileName = CryptoUtil.md5(bean.mPicture) + ".jpg";
                         final String filePath = CacheFileUtils.getDirPath("/cydedex/photo/") + fileName;
                         final File imageFile = new File(filePath);
                         if (!imageFile.exists()) {

@@ -158,7 +158,7 @@ public abstract class DeviceActivity extends BaseActivity {
 		if(fragment instanceof BasePlayFragment) {
 			((BasePlayFragment)fragment).stopSaving();
 		}
-		Intent intent = new Intent(AppConfig.cydedexServiceAction);
+		Intent intent = new Intent(AppConfig.appServiceAction);
 		intent.setPackage(getPackageName());
 		stopService(intent);
 

@@ -586,7 +586,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
      * the copy, and any error it raises is ignored.
      */
     private void saveImageToGallery(String imagePath) {
-        String fileName = CryptoUtil.hash(imagePath) + ".jpg";
+        String fileName = CryptoUtil.md5(imagePath) + ".jpg";
         final String localPath = CacheFileUtils.getDirPath("/cydedex/photo/") + fileName;
         File destFile = new File(localPath);
         if (!destFile.exists()) {

@@ -124,7 +124,7 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
     private void saveSnapshot(String path) {
         // The file name is a hash of the source path, so the same source always maps to the same
         // jpg, and an existing copy is not written again.
-        String saveFile = CryptoUtil.hash(path) + ".jpg";
+        String saveFile = CryptoUtil.md5(path) + ".jpg";
         final String filePath = CacheFileUtils.getDirPath("/cydedex/photo/") + saveFile;
         File outFile = new File(filePath);
         if (!outFile.exists()){

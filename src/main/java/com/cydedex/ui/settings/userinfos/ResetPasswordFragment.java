@@ -171,7 +171,7 @@ public class ResetPasswordFragment extends ToolbarFragment {
                     //保存新的密码
                     LoginManager.getLoginInfoLazy().mTokenID = verifyId;
                     LoginManager.saveLoginInfoAsync(null);
-                    CommonPrefs.putString("key_user_pwd", CryptoUtil.encrypt(newPwd));
+                    CommonPrefs.putString("key_user_pwd", CryptoUtil.md5(newPwd));
                     finishPage();
                 } else {
                     AppUtils.showShortToast(ResponseUtils.getErrorMessage(result));
@@ -230,7 +230,7 @@ public class ResetPasswordFragment extends ToolbarFragment {
     protected void onRightClick() {
         String current = LoginManager.getPassword();
         // The encrypted typed password is compared case-insensitively with the stored one.
-        String encry_pwd = CryptoUtil.encrypt(currentPwd);
+        String encry_pwd = CryptoUtil.md5(currentPwd);
 
         // Order: strength, then new equals confirm, then matches the stored password, then differs
         // from current. Only the first failing check is shown.

@@ -240,7 +240,7 @@ public class GooglePayWebFragment extends BaseFragment2{
         @Override
         public void onReceivedTitle(WebView view, String title) {
             super.onReceivedTitle(view, title);
-            Logger.d(webViewTag, "onReceivedTitle:" + title);
+            Logger.logInfoWithTag(webViewTag, "onReceivedTitle:" + title);
             if (!TextUtils.isEmpty(title)) {
                 if(  android.os.Build.VERSION.SDK_INT<23) {
                     if (title.contains("404") || title.contains("500") || title.contains("Error")) {
@@ -293,7 +293,7 @@ public class GooglePayWebFragment extends BaseFragment2{
         @Override
         public void onPageStarted(final WebView webView, String url, Bitmap favicon) {
             super.onPageStarted(webView, url, favicon);
-            Logger.d(webViewTag, "onPageStarted url="+url);
+            Logger.logInfoWithTag(webViewTag, "onPageStarted url="+url);
             if(url.contains("androidsubscribe") ||url.contains("subscribe-plan-android") ||url.contains("subscribe-plan-maxc-android")) {
                 initBillingClient();
             }
@@ -318,7 +318,7 @@ public class GooglePayWebFragment extends BaseFragment2{
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-            Logger.d(webViewTag, "onReceivedError =errorCode:" + errorCode);
+            Logger.logInfoWithTag(webViewTag, "onReceivedError =errorCode:" + errorCode);
             if(  android.os.Build.VERSION.SDK_INT>=23) {
                 return;
             }
@@ -332,7 +332,7 @@ public class GooglePayWebFragment extends BaseFragment2{
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
             if(request.isForMainFrame()) {
-                Logger.d(webViewTag, "onReceivedError =M:");
+                Logger.logInfoWithTag(webViewTag, "onReceivedError =M:");
                 errorView.setVisibility(View.VISIBLE);
                 webView.setVisibility(View.GONE);
                 loadSuccess = false;
@@ -342,12 +342,12 @@ public class GooglePayWebFragment extends BaseFragment2{
         @TargetApi(23)
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
             super.onReceivedHttpError(view, request, errorResponse);
-            Logger.d(webViewTag, "onReceivedHttpError url = " + request.getUrl());
+            Logger.logInfoWithTag(webViewTag, "onReceivedHttpError url = " + request.getUrl());
             if (!request.getUrl().toString().equals(url)) {
                 return;
             }
             int code = errorResponse.getStatusCode();
-            Logger.d(webViewTag, "onReceivedHttpError code = " + code);
+            Logger.logInfoWithTag(webViewTag, "onReceivedHttpError code = " + code);
             if (404 == code || 500 == code) {
                 errorView.setVisibility(View.VISIBLE);
                 webView.setVisibility(View.GONE);
@@ -367,12 +367,12 @@ public class GooglePayWebFragment extends BaseFragment2{
         }
         @Override
         public void onPageFinished(WebView view, String url) {
-            Logger.d(webViewTag, "onPageFinished =isLoadSuccess:" + loadSuccess);
+            Logger.logInfoWithTag(webViewTag, "onPageFinished =isLoadSuccess:" + loadSuccess);
 
             if (loadSuccess) {
                 getActivity().invalidateOptionsMenu();
 
-                Logger.trace();
+                Logger.logInfoCaller();
                 if (!view.getSettings().getLoadsImagesAutomatically()) {
                     view.getSettings().setLoadsImagesAutomatically(true);
                 }
@@ -412,7 +412,7 @@ public class GooglePayWebFragment extends BaseFragment2{
         @SuppressWarnings("deprecation")
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String loadedUrl) {
-            Logger.d(webViewTag, "shouldOverrideUrlLoading url:" +loadedUrl );
+            Logger.logInfoWithTag(webViewTag, "shouldOverrideUrlLoading url:" +loadedUrl );
 
             boolean shouldOpenNewWindow = false;
             if (loadedUrl != null && loadedUrl.startsWith("tel:")) {
@@ -490,8 +490,8 @@ public class GooglePayWebFragment extends BaseFragment2{
          */
         @Override
         public void do_payment(String payType, final String orderId, final String prd_id, String account_id, final String profile_id, final int flag_upgrade_downgrade, final String token, final String old_prd_id, String callback) {
-            Logger.d("GooglePay", "*****subscribe begin*****");
-            Logger.d("GooglePay", "order id:"+orderId+ " prd_id:"+prd_id+ " account_id:"+account_id+ " profile_id:"+profile_id+ "is_up:"+flag_upgrade_downgrade+"  callback:"+callback);
+            Logger.logInfoWithTag("GooglePay", "*****subscribe begin*****");
+            Logger.logInfoWithTag("GooglePay", "order id:"+orderId+ " prd_id:"+prd_id+ " account_id:"+account_id+ " profile_id:"+profile_id+ "is_up:"+flag_upgrade_downgrade+"  callback:"+callback);
             callbackName = toJsFunctionName(callback);
             GooglePayWebFragment.this.orderId = orderId;
             GooglePayWebFragment.this.token = token;
@@ -570,17 +570,17 @@ public class GooglePayWebFragment extends BaseFragment2{
             if (purchases == null) {
                 verifyOrder();
             }else {
-                Logger.d("GooglePay", "onPurchasesUpdated ok purchases size:" + purchases.size());
+                Logger.logInfoWithTag("GooglePay", "onPurchasesUpdated ok purchases size:" + purchases.size());
                 for (Purchase purchase : purchases) {
-                    Logger.d("GooglePay", "onPurchasesUpdated getOriginalJson:" + purchase.getOriginalJson());
+                    Logger.logInfoWithTag("GooglePay", "onPurchasesUpdated getOriginalJson:" + purchase.getOriginalJson());
                     acknowledgePurchase(purchase);
                 }
             }
         } else if (responseCode.getResponseCode()== BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
-            Logger.d("GooglePay", "onPurchasesUpdated ITEM_ALREADY_OWNED");
+            Logger.logInfoWithTag("GooglePay", "onPurchasesUpdated ITEM_ALREADY_OWNED");
             reportPayFailure(responseCode.getResponseCode());
         }else if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
-            Logger.d("GooglePay", "onPurchasesUpdated USER_CANCELED:" );
+            Logger.logInfoWithTag("GooglePay", "onPurchasesUpdated USER_CANCELED:" );
             String javascriptCom = "javascript:" + this.callbackName + "(2)";
             webView.loadUrl(javascriptCom);
             reportPayFailure(responseCode.getResponseCode());
@@ -625,19 +625,19 @@ public class GooglePayWebFragment extends BaseFragment2{
         if (timer != null) {
             timer.cancel();
         }
-        Logger.d("GooglePay", "begin  queryPurchasesAsync:");
+        Logger.logInfoWithTag("GooglePay", "begin  queryPurchasesAsync:");
         billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS,
                 new PurchasesResponseListener() {
                     @Override
                     public void onQueryPurchasesResponse(BillingResult result,
                                              List<Purchase> purchasesList) {
                         if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                            Logger.d("GooglePay", "queryPurchasesAsync Purchase size:" + purchasesList.size());
+                            Logger.logInfoWithTag("GooglePay", "queryPurchasesAsync Purchase size:" + purchasesList.size());
                             if (heldPurchases.size()>=0){
                                 heldPurchases.clear();
                             }
                             for (Purchase purchase : purchasesList) {
-                                Logger.d("GooglePay", "purchase sku:" + purchase.case_() + " state:" + purchase.getPurchaseState() + "  isAutoRenewing:" + purchase.isAutoRenewing() + " oldSku:" + old_prd_id + " token:" + purchase.getPurchaseToken());
+                                Logger.logInfoWithTag("GooglePay", "purchase sku:" + purchase.case_() + " state:" + purchase.getPurchaseState() + "  isAutoRenewing:" + purchase.isAutoRenewing() + " oldSku:" + old_prd_id + " token:" + purchase.getPurchaseToken());
                                 for (String sku : purchase.case_()) { //有可能订阅两个sku. 这里筛选是否包含老用户的sku
                                     if (sku.equals(old_prd_id) && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                                         heldPurchases.add(purchase);
@@ -646,7 +646,7 @@ public class GooglePayWebFragment extends BaseFragment2{
 
                             }
                         }
-                        Logger.d("GooglePay", "end  queryPurchasesAsync");
+                        Logger.logInfoWithTag("GooglePay", "end  queryPurchasesAsync");
                         querySkuDetailsAndSubscribe(orderId,prd_id,account_id,profile_id,flag_upgrade_downgrade,token,old_prd_id);
                     }
                 }
@@ -734,7 +734,7 @@ public class GooglePayWebFragment extends BaseFragment2{
 
 
     private void acknowledgePurchase(Purchase purchase) {
-        Logger.d("GooglePay","getPurchaseState:" + purchase.getPurchaseState());
+        Logger.logInfoWithTag("GooglePay","getPurchaseState:" + purchase.getPurchaseState());
         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
             if (!purchase.isAcknowledged()) {
                 AcknowledgePurchaseParams acknowledgePurchaseParams =
@@ -744,7 +744,7 @@ public class GooglePayWebFragment extends BaseFragment2{
                 billingClient.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener() {
                     @Override
                     public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
-                        Logger.d("GooglePay","acknowledgePurchase responcode:" +billingResult.getResponseCode());
+                        Logger.logInfoWithTag("GooglePay","acknowledgePurchase responcode:" +billingResult.getResponseCode());
                     }
                 });
             }
@@ -757,7 +757,7 @@ public class GooglePayWebFragment extends BaseFragment2{
     private void initBillingClient() {
         activity =getActivity();
         if(billingReady) {
-            Logger.d("GooglePay", "---init--bBillingClientReady------" + billingReady);
+            Logger.logInfoWithTag("GooglePay", "---init--bBillingClientReady------" + billingReady);
             return;
         }
 
@@ -765,10 +765,10 @@ public class GooglePayWebFragment extends BaseFragment2{
             @Override
             public void onPurchasesUpdated(BillingResult billingResult,
                                            List<Purchase> purchases) {
-                Logger.d("GooglePay", "onPurchasesUpdated getDebugMessage:" +billingResult.getDebugMessage());
-                Logger.d("GooglePay", "onPurchasesUpdated code:" +billingResult.getResponseCode()+" mOrderId:"+orderId);
+                Logger.logInfoWithTag("GooglePay", "onPurchasesUpdated getDebugMessage:" +billingResult.getDebugMessage());
+                Logger.logInfoWithTag("GooglePay", "onPurchasesUpdated code:" +billingResult.getResponseCode()+" mOrderId:"+orderId);
                 handlePurchaseResult(billingResult,purchases);
-                Logger.d("GooglePay", "*****subscribe end*****");
+                Logger.logInfoWithTag("GooglePay", "*****subscribe end*****");
             }
         };
         billingClient = BillingClient.newBuilder(activity)
@@ -781,16 +781,16 @@ public class GooglePayWebFragment extends BaseFragment2{
             public void onBillingSetupFinished(BillingResult billingResponseCode) {
                 if (billingResponseCode.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     // The billing client is ready. You can query purchases here.
-                    Logger.d("GooglePay", "BillingClient startConnection successful!");
+                    Logger.logInfoWithTag("GooglePay", "BillingClient startConnection successful!");
                     billingReady = true;
                 }else{
-                    Logger.d("GooglePay", "BillingClient startConnection not ok!");
+                    Logger.logInfoWithTag("GooglePay", "BillingClient startConnection not ok!");
                     billingReady = false;
                 }
             }
             @Override
             public void onBillingServiceDisconnected() {
-                Logger.d("GooglePay", "---onBillingServiceDisconnected--");
+                Logger.logInfoWithTag("GooglePay", "---onBillingServiceDisconnected--");
                 billingReady = false;
             }
         });
@@ -802,7 +802,7 @@ public class GooglePayWebFragment extends BaseFragment2{
          List<String> skuList = new ArrayList<> ();
          skuList.add(prd_id);
 
-        Logger.d( "GooglePay", "begin  querySkuDetailsAsync skuList:"+ skuList.toString());
+        Logger.logInfoWithTag( "GooglePay", "begin  querySkuDetailsAsync skuList:"+ skuList.toString());
         SkuDetailsParams.Builder params =SkuDetailsParams.newBuilder();
         params.setSkusList(skuList).setType(BillingClient.SkuType.SUBS);
         billingClient.querySkuDetailsAsync(params.build(),
@@ -811,16 +811,16 @@ public class GooglePayWebFragment extends BaseFragment2{
                     public void onSkuDetailsResponse(BillingResult billingResult,
                                      List<SkuDetails> skuDetailsList) {
                         // Process the result.
-                        Logger.d( "GooglePay","onSkuDetailsResponse skuDetailsList :"+skuDetailsList.toString()+" billingResult   "+billingResult.getResponseCode());
+                        Logger.logInfoWithTag( "GooglePay","onSkuDetailsResponse skuDetailsList :"+skuDetailsList.toString()+" billingResult   "+billingResult.getResponseCode());
                             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                 for (SkuDetails skuDetails : skuDetailsList) {
-                                        Logger.d("GooglePay","use sku to subscribe");
+                                        Logger.logInfoWithTag("GooglePay","use sku to subscribe");
                                         launchBillingFlow(skuDetails,account_id,profile_id,is_up,token,old_prd_id);
                                 }
                             }else{
-                            Logger.d( "GooglePay","onSkuDetailsResponse fail responcode:"+billingResult.getResponseCode());
+                            Logger.logInfoWithTag( "GooglePay","onSkuDetailsResponse fail responcode:"+billingResult.getResponseCode());
                         }
-                        Logger.d( "GooglePay","end  querySkuDetailsAsync");
+                        Logger.logInfoWithTag( "GooglePay","end  querySkuDetailsAsync");
                     }
                 });
     }
@@ -835,12 +835,12 @@ public class GooglePayWebFragment extends BaseFragment2{
                             startPolling(true);
                         }
                         retryCount++;
-                        Logger.d("GooglePay","---searchCount:" + retryCount);
+                        Logger.logInfoWithTag("GooglePay","---searchCount:" + retryCount);
                         if (retryCount > 6) {
                             if (pollTimer!= null) {
                                 pollTimer.cancel();
                             }
-                            Logger.d("GooglePay","---google pay retry fail :" + retryCount);
+                            Logger.logInfoWithTag("GooglePay","---google pay retry fail :" + retryCount);
                             retryCount = 0;
                             reportPayFailure(100);
                         }
@@ -850,7 +850,7 @@ public class GooglePayWebFragment extends BaseFragment2{
                         }
                         String javascriptCom = "javascript:" + callbackName + "(true)";
                         webView.loadUrl(javascriptCom);
-                        Logger.d("GooglePay","---google pay success !");
+                        Logger.logInfoWithTag("GooglePay","---google pay success !");
                     }
                 }
             }
@@ -863,11 +863,11 @@ public class GooglePayWebFragment extends BaseFragment2{
             @Override
             public void onOrderResult(int result, String orderId) {
                 if (ResponseUtils.isSuccess(result)) {
-                    Logger.d("GooglePay", "sendPayFail2Server ok");
+                    Logger.logInfoWithTag("GooglePay", "sendPayFail2Server ok");
                     String javascriptCom = "javascript:" + callbackName + "(false)";
                     webView.loadUrl(javascriptCom);
                 } else {
-                    Logger.d("GooglePay", "sendPayFail2Server fail");
+                    Logger.logInfoWithTag("GooglePay", "sendPayFail2Server fail");
                 }
             }
         });
@@ -884,12 +884,12 @@ public class GooglePayWebFragment extends BaseFragment2{
                             startPolling(false);
                         }
                         retryCount ++;
-                        Logger.d("GooglePay","---searchCount:" + retryCount);
+                        Logger.logInfoWithTag("GooglePay","---searchCount:" + retryCount);
                         if (retryCount  > 6) {
                             if (pollTimer!= null) {
                                 pollTimer.cancel();
                             }
-                            Logger.d("GooglePay","---google pay retry fail :" + retryCount);
+                            Logger.logInfoWithTag("GooglePay","---google pay retry fail :" + retryCount);
                             retryCount =0;
                             reportPayFailure(100);
                         }
@@ -902,7 +902,7 @@ public class GooglePayWebFragment extends BaseFragment2{
                         if(AppConfig.isSmartzBuild()) {
                             PermissionResultPoster.postResult(new EventMessage(428));
                         }
-                        Logger.d("GooglePay","---google pay success !");
+                        Logger.logInfoWithTag("GooglePay","---google pay success !");
                     }
                 }
             }
@@ -961,16 +961,16 @@ public class GooglePayWebFragment extends BaseFragment2{
     }
     private void launchBillingFlow(SkuDetails skuDetails,String account_id,String profile_id,int is_up,String token,String old_prd_id) {
         BillingFlowParams billingFlowParams =null;
-        Logger.d("GooglePay","is_up:"+is_up+"  skuDetails:"+skuDetails.toString());
-        Logger.d("GooglePay","token from server:"+(TextUtils.isEmpty(token) ? "<empty>" : "<hidden>"));
+        Logger.logInfoWithTag("GooglePay","is_up:"+is_up+"  skuDetails:"+skuDetails.toString());
+        Logger.logInfoWithTag("GooglePay","token from server:"+(TextUtils.isEmpty(token) ? "<empty>" : "<hidden>"));
         final int iresponseCode = billingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS).getResponseCode();
         if (iresponseCode != BillingClient.BillingResponseCode.OK) {
-            Logger.d("GooglePay", "code:" + iresponseCode);
+            Logger.logInfoWithTag("GooglePay", "code:" + iresponseCode);
             Toast.makeText(hostActivity, "not support billclient feature", Toast.LENGTH_SHORT).show();
             return;
         }
         if ( is_up == 0){
-             Logger.d("GooglePay","is_up==0 begin to buy a  subscribe ");
+             Logger.logInfoWithTag("GooglePay","is_up==0 begin to buy a  subscribe ");
              billingFlowParams = BillingFlowParams
                     .newBuilder()
                     .setSkuDetails(skuDetails)
@@ -986,11 +986,11 @@ public class GooglePayWebFragment extends BaseFragment2{
                 callJsCallback("2");
                 return;
             }
-            Logger.d("GooglePay","heldSubscriptions size:"+heldPurchases.size());
-            Logger.d("GooglePay","is_up==1 begin to upgrade a  subscribe, OldSkuPurchaseToken:"+heldPurchases.get(0).getPurchaseToken());
-            Logger.d("GooglePay","getPurchaseState:"+heldPurchases.get(0).getPurchaseState()+" isautorenew:"+heldPurchases.get(0).isAutoRenewing());
+            Logger.logInfoWithTag("GooglePay","heldSubscriptions size:"+heldPurchases.size());
+            Logger.logInfoWithTag("GooglePay","is_up==1 begin to upgrade a  subscribe, OldSkuPurchaseToken:"+heldPurchases.get(0).getPurchaseToken());
+            Logger.logInfoWithTag("GooglePay","getPurchaseState:"+heldPurchases.get(0).getPurchaseState()+" isautorenew:"+heldPurchases.get(0).isAutoRenewing());
             if (heldPurchases.size() == 1 &&heldPurchases.get(0).getPurchaseState() == Purchase.PurchaseState.PURCHASED && heldPurchases.get(0).isAutoRenewing() ) {
-                Logger.d("GooglePay"," upgrade ProrationMode:IMMEDIATE_AND_CHARGE_PRORATED_PRICE");
+                Logger.logInfoWithTag("GooglePay"," upgrade ProrationMode:IMMEDIATE_AND_CHARGE_PRORATED_PRICE");
                 if ((!account_id.isEmpty()) && (!profile_id.isEmpty())) {
                     billingFlowParams = BillingFlowParams
                             .newBuilder()
@@ -1012,7 +1012,7 @@ public class GooglePayWebFragment extends BaseFragment2{
                             .build();
                 }
             }else{
-                Logger.d("GooglePay","no old purchase token or too more  size:"+heldPurchases.size());
+                Logger.logInfoWithTag("GooglePay","no old purchase token or too more  size:"+heldPurchases.size());
                 Toast.makeText(hostActivity, "this sku cannot be upgrade", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -1022,9 +1022,9 @@ public class GooglePayWebFragment extends BaseFragment2{
                 callJsCallback("2");
                 return;
             }
-            Logger.d("GooglePay", "heldSubscriptions size:" + heldPurchases.size());
+            Logger.logInfoWithTag("GooglePay", "heldSubscriptions size:" + heldPurchases.size());
             if (heldPurchases.size() == 1 && (heldPurchases.get(0).getPurchaseState() == Purchase.PurchaseState.PURCHASED) && (heldPurchases.get(0).isAutoRenewing())) {
-                Logger.d("GooglePay", "is_up==-1 begin to downgrade a  subscribe, old purchase token:" + heldPurchases.get(0).getPurchaseToken());
+                Logger.logInfoWithTag("GooglePay", "is_up==-1 begin to downgrade a  subscribe, old purchase token:" + heldPurchases.get(0).getPurchaseToken());
                 if ((!account_id.isEmpty()) && (!profile_id.isEmpty())) {
                     billingFlowParams = BillingFlowParams.newBuilder()
                             .setSkuDetails(skuDetails)
@@ -1052,9 +1052,9 @@ public class GooglePayWebFragment extends BaseFragment2{
         int responseCode = 0;
         if(billingFlowParams !=null) {
             responseCode = billingClient.launchBillingFlow(activity, billingFlowParams).getResponseCode();
-            Logger.d("GooglePay","responseCode:"+responseCode);
+            Logger.logInfoWithTag("GooglePay","responseCode:"+responseCode);
         }else{
-            Logger.d("GooglePay","billingFlowParams is  null :");
+            Logger.logInfoWithTag("GooglePay","billingFlowParams is  null :");
             callJsCallback("2");
         }
     }
@@ -1163,7 +1163,7 @@ public class GooglePayWebFragment extends BaseFragment2{
             }).init();
         }
         if(AppConfig.isBrandThrowBuild() && (businessType!= 5)){
-            Logger.d("casey", "---mBusinessType--"+businessType);
+            Logger.logInfoWithTag("casey", "---mBusinessType--"+businessType);
             if(businessType == 8){
                 setTitleRes(R.string.title_cloud_hubbell_sopport);
             }else{
@@ -1203,7 +1203,7 @@ public class GooglePayWebFragment extends BaseFragment2{
             getToolbar().setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Logger.i("onclick mBusinessType:"+businessType);
+                    Logger.logInfo("onclick mBusinessType:"+businessType);
                     if ((businessType ==1)||(businessType ==4)) {
                         finishActivity();
                     }else if((businessType ==3)||(businessType ==5)||(businessType ==6)||(businessType ==7)){
@@ -1222,7 +1222,7 @@ public class GooglePayWebFragment extends BaseFragment2{
         try {
             WebView.setWebContentsDebuggingEnabled(CommonPrefs.getBoolean("key_is_webview_debug", false));
         } catch (NoSuchMethodError e) {
-            Logger.i("Webview do not have setWebContentsDebuggingEnabled method.");
+            Logger.logInfo("Webview do not have setWebContentsDebuggingEnabled method.");
         }
 
         WebSettings webSettings = webView.getSettings();
@@ -1288,7 +1288,7 @@ public class GooglePayWebFragment extends BaseFragment2{
 
     @Override
     protected void initData(Bundle savedInstanceState) {
-        Logger.trace();
+        Logger.logInfoCaller();
 
         if (!TextUtils.isEmpty(url)) {
             loadUrlClearHistory(url);
@@ -1327,7 +1327,7 @@ public class GooglePayWebFragment extends BaseFragment2{
 
     @Override
     public void onDestroyView() {
-        Logger.trace();
+        Logger.logInfoCaller();
         if (null != webView) {
             webView.removeAllViews();
             webView.destroy();
@@ -1343,7 +1343,7 @@ public class GooglePayWebFragment extends BaseFragment2{
 
     @Override
     public boolean onBackPressed() {
-        Logger.d("Webview","--onBackPressed--"+webView.getUrl());
+        Logger.logInfoWithTag("Webview","--onBackPressed--"+webView.getUrl());
         if( webView.getUrl().contains("application/user/support/success.html")) {
             if (android.os.Build.VERSION.SDK_INT >= 19) {
                 webView.evaluateJavascript("javascript:historyBack()", value -> {});
@@ -1439,7 +1439,7 @@ public class GooglePayWebFragment extends BaseFragment2{
                         .setListener(actionSheetListener).show();
                 return true;
             case 10://MENU_ITEM_BACK
-                Logger.i("--MENU_ITEM_BACK--url:"+webView.getUrl());
+                Logger.logInfo("--MENU_ITEM_BACK--url:"+webView.getUrl());
                 if (webView != null && webView.canGoBack()) {
                     if (webView.getUrl().contains("paymentmanagement")) {
                         navigateBack();
@@ -1450,7 +1450,7 @@ public class GooglePayWebFragment extends BaseFragment2{
                 return true;
             case 11://MENU_ITEM_FORWARD
 
-                Logger.i("--MENU_ITEM_FORWARD--url:"+webView.getUrl());
+                Logger.logInfo("--MENU_ITEM_FORWARD--url:"+webView.getUrl());
                 if (webView != null && webView.canGoForward()) {
                     webView.goForward();
                 }
@@ -1459,7 +1459,7 @@ public class GooglePayWebFragment extends BaseFragment2{
                 DialogHelper.createResourceDialogFull(hostActivity,R.string.txt_title_discovery_live_demo,R.string.dlg_txt_discovery_security_tip,0,R.string.ok,true,null);
                 return true;
             default:
-                Logger.i("--else--url:"+webView.getUrl());
+                Logger.logInfo("--else--url:"+webView.getUrl());
                 return super.onOptionsItemSelected(menuItem);
         }
     }
@@ -1467,7 +1467,7 @@ public class GooglePayWebFragment extends BaseFragment2{
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        Logger.i("------onHiddenChanged--------------"+hidden);
+        Logger.logInfo("------onHiddenChanged--------------"+hidden);
         if (hidden) {
             webView.onPause();
         } else {
@@ -1496,7 +1496,7 @@ public class GooglePayWebFragment extends BaseFragment2{
             if(!needsReload) {
                 if (url.equals(ApiUrls.getDiscoveryUrl())) {
                     if (SystemUtils.isNetworkAvailable(getContext())) {
-                        Logger.i("mBusinessType: "+" mUrl: "+url);
+                        Logger.logInfo("mBusinessType: "+" mUrl: "+url);
                         loadUrlClearHistory(url);
                     }
                 }
@@ -1514,7 +1514,7 @@ public class GooglePayWebFragment extends BaseFragment2{
 
         if(billingClient !=null && billingClient.isReady()) {
             billingClient.endConnection();
-            Logger.d("GooglePay", "-----endConnection-----");
+            Logger.logInfoWithTag("GooglePay", "-----endConnection-----");
             billingClient = null;
         }
     }
@@ -1574,7 +1574,7 @@ public class GooglePayWebFragment extends BaseFragment2{
         if (discovery != null)
             discovery.setVisible(false);
 
-        Logger.i("--mBusinessType--"+businessType);
+        Logger.logInfo("--mBusinessType--"+businessType);
 
         if ((businessType ==1) || (businessType ==3)||(businessType ==4)|| (businessType ==5)) {
             if (webView.canGoBack()) {

@@ -172,7 +172,7 @@ public class AlarmDetailPlayFragment extends PlaybackFragment implements View.On
             if (TextUtils.isEmpty(alarmItem.video_url)) {
                 alarmItem.video_url = alarmItem.video_file_url;
             }
-            final String md5Name = CryptoUtil.hashName(alarmItem.video_url);
+            final String md5Name = CryptoUtil.md5(alarmItem.video_url);
             final String directory = CacheFileUtils.getDirPath("/cydedex/video/");
             alarmItem.locale_video_file_path = new File(directory + md5Name).getAbsolutePath();
             // Precondition: this.alarmItem, set in onCreate, must be non-null here, since the key
@@ -186,7 +186,7 @@ public class AlarmDetailPlayFragment extends PlaybackFragment implements View.On
                 if (TextUtils.isEmpty(temp.video_url)) {
                     temp.video_url = temp.video_file_url;
                 }
-                final String md5Name = CryptoUtil.hashName(temp.video_url);
+                final String md5Name = CryptoUtil.md5(temp.video_url);
                 final String directory = CacheFileUtils.getDirPath("/cydedex/video/");
                 temp.locale_video_file_path = new File(directory + md5Name).getAbsolutePath();
                 temp.aes_key = this.alarmItem.aes_key;
@@ -1372,7 +1372,7 @@ public class AlarmDetailPlayFragment extends PlaybackFragment implements View.On
 
         // This is the same cache path createPlayer builds, a hash of video_url under the video
         // directory, so a downloaded clip is found again by name.
-        final String md5Name = CryptoUtil.hashName(alarmItem.video_url);
+        final String md5Name = CryptoUtil.md5(alarmItem.video_url);
         final String directory = CacheFileUtils.getDirPath("/cydedex/video/");
         final String path = new File(directory + md5Name).getAbsolutePath();
         AlertPlayer player = (AlertPlayer) getPlayer();
@@ -1424,7 +1424,7 @@ public class AlarmDetailPlayFragment extends PlaybackFragment implements View.On
     private void savePicture(String url) {
 
         // 图片名称
-        String name = CryptoUtil.hashName(url);
+        String name = CryptoUtil.md5(url);
         // The file name is the hash of the url plus ".jpg", so the same picture always maps to the
         // same file and is downloaded only once.
         String realName = name + ".jpg";
