@@ -8,7 +8,7 @@ import com.obvelix.nson.Nson;
 
 import org.json.JSONObject;
 
-import support.collection.IntSparseMap;
+import androidx.collection.ArrayMap;
 import com.cydedex.n.preference.CommonPrefs;
 
 /**
@@ -40,7 +40,7 @@ public class PushAlarmItem extends ParcelableItem {
     public int curtain_mode = 0;
     public int screen_mode = 0;
     public int light_switch = 0;
-    public IntSparseMap<Integer, Integer> switches = new IntSparseMap<>();
+    public ArrayMap<Integer, Integer> switches = new ArrayMap<>();
 
     public int is_owner;
     public boolean isFake = false;

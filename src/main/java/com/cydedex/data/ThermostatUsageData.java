@@ -1,6 +1,6 @@
 package com.cydedex.data;
 
-import com.cydedex.data.base.BaseJsonModel;
+import com.cydedex.data.base.SerializableItem;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -10,7 +10,7 @@ import org.json.JSONObject;
  *功能描述 ：用电量
  */
 
-public class ThermostatUsageData extends BaseJsonModel
+public class ThermostatUsageData extends SerializableItem
 {
     public int year; ///< 年
     public int mon; ///< 月

@@ -46,7 +46,7 @@ public class FileDownloader extends RequestThreadPool {
     /**
      * Built on first use, and built again after stopAll has cleared it.
      */
-    protected static FileDownloader getInstance() {
+    public static FileDownloader getInstance() {
         if (instance4 == null) {
             synchronized (FileDownloader.class) {
                 if (instance4 == null)
@@ -69,7 +69,7 @@ public class FileDownloader extends RequestThreadPool {
 
     protected CancellableTask enqueue(String url, String savePath, DownloadCallback callback) {
         if (!TextUtils.isEmpty(url))
-            return getExecutor().process(0, url, new DownloadTask(savePath, callback));
+            return acquireWorker().postLast(0, url, new DownloadTask(savePath, callback));
         return null;
     }
 

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Uploads files as multipart POST bodies and downloads responses to disk, running each request as
  * a task on a worker taken from the base class.
  */
-public class RequestLoader extends RemoteDaoBase {
+public class RequestLoader extends RequestThreadPool {
     protected static RequestLoader instance;
     /**
      * Generated once per process. The same value goes into the Content-Type header and into every
@@ -57,14 +57,14 @@ public class RequestLoader extends RemoteDaoBase {
 
     private CancellableTask startDownload(HttpRequest request, String savePath, FileCallback callback) {
         if (request != null) {
-            return acquireWorker().submit(0, request, new DownloadTask(savePath, callback));
+            return acquireWorker().postLast(0, request, new DownloadTask(savePath, callback));
         }
         return null;
     }
 
     private CancellableTask startUpload(FileRequest request, JsonCallback callback) {
         if (request != null) {
-            return acquireWorker().submit(0, request, new MultipartUploadTask(callback));
+            return acquireWorker().postLast(0, request, new MultipartUploadTask(callback));
         }
         return null;
     }
@@ -72,7 +72,7 @@ public class RequestLoader extends RemoteDaoBase {
     /**
      * Creates the loader lazily. After cancelAll, the next call builds a fresh one.
      */
-    protected static RequestLoader getInstance() {
+    public static RequestLoader getInstance() {
         if (instance == null) {
             synchronized (RequestLoader.class) {
                 if (instance == null) {
@@ -200,7 +200,7 @@ public class RequestLoader extends RemoteDaoBase {
             // Stays -5 when the upload is cancelled, no file is set or the file is empty.
             // Otherwise it becomes the response body, the HTTP status, -2 on timeout or -3 on any
             // other exception.
-            jsonString = RemoteDaoBase.errorJson(-5);
+            jsonString = RequestThreadPool.errorJson(-5);
             String endLine;
             if (isCancelled()) {
                 return jsonString;
@@ -266,21 +266,21 @@ public class RequestLoader extends RemoteDaoBase {
                         reportProgress(this.resumeOffset);
                     }
                     in = conn.getInputStream();
-                    jsonString = RemoteDaoBase.readStream(in);
+                    jsonString = RequestThreadPool.readStream(in);
                 } else {
                     checkResponseRetry(request.getHostType(), requestResult);
-                    jsonString = RemoteDaoBase.errorJson(requestResult);
+                    jsonString = RequestThreadPool.errorJson(requestResult);
                 }
             } catch (SocketTimeoutException pEx) {
-                jsonString = RemoteDaoBase.errorJson(-2);
+                jsonString = RequestThreadPool.errorJson(-2);
                 checkResponseRetry(request.getHostType(), -2);
             } catch (Exception e) {
-                jsonString = RemoteDaoBase.errorJson(-3);
+                jsonString = RequestThreadPool.errorJson(-3);
                 checkResponseRetry(request.getHostType(), -3);
             } finally {
-                RemoteDaoBase.closeQuietly(fileInputStream);
-                RemoteDaoBase.closeQuietly(outputStream);
-                RemoteDaoBase.closeQuietly(in);
+                RequestThreadPool.closeQuietly(fileInputStream);
+                RequestThreadPool.closeQuietly(outputStream);
+                RequestThreadPool.closeQuietly(in);
             }
             Logger.logInfo("==============================================");
             Logger.logInfo("url = " + request.buildUrl());
@@ -363,7 +363,7 @@ public class RequestLoader extends RemoteDaoBase {
         }
 
         @Override
-        public void onResult(Object obj) {
+        public void onResult2(Object obj) {
             // If the result does not parse as JSON, the exception is logged and the callback is
             // never called.
             if (this.callback != null) {
@@ -484,8 +484,8 @@ public class RequestLoader extends RemoteDaoBase {
                 result.resultCode = -3;
                 result.file = null;
             } finally {
-                RemoteDaoBase.closeQuietly(in);
-                RemoteDaoBase.closeQuietly(fos);
+                RequestThreadPool.closeQuietly(in);
+                RequestThreadPool.closeQuietly(fos);
             }
             Logger.logInfo("==============================================");
             Logger.logInfo("url = " + request.buildUrl());
@@ -513,7 +513,7 @@ public class RequestLoader extends RemoteDaoBase {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    RemoteDaoBase.closeQuietly(out);
+                    RequestThreadPool.closeQuietly(out);
                 }
             }
         }
@@ -551,7 +551,7 @@ public class RequestLoader extends RemoteDaoBase {
          * file.
          */
         @Override
-        public void onResult(Object obj) {
+        public void onResult2(Object obj) {
             try {
                 if (this.callback != null) {
                     DownloadResult result = (DownloadResult) obj;

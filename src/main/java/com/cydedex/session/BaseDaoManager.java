@@ -48,7 +48,7 @@ public abstract class BaseDaoManager<T> {
     protected abstract BaseDao<T> getDao();
 
     protected WorkThread getTaskManager() {
-        return RequestThreadPool.getWorkThread();
+        return RequestThreadPool.getWorker();
     }
 
     protected BaseDao<T> dao;

@@ -17,7 +17,7 @@ import com.evdavel.ndao.dao.BaseDao;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ContactDao extends RemoteDaoBase<ContactInfo> {
+public class ContactDao extends BaseDaoManager<ContactInfo> {
     private static ContactDao instance = null;
 
     private ContactDao() {

@@ -27,7 +27,7 @@ import java.lang.ref.SoftReference;
 import java.util.HashMap;
 import java.util.List;
 
-public class ImageCache extends RemoteDaoBase<ImageItem> {
+public class ImageCache extends BaseDaoManager<ImageItem> {
 
     private static ImageCache instance = null;
 

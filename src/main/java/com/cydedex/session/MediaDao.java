@@ -12,7 +12,7 @@ import com.evdavel.ndao.dao.BaseDao;
 
 import java.util.List;
 
-public class MediaDao extends RemoteDaoBase<MediaItem> {
+public class MediaDao extends BaseDaoManager<MediaItem> {
     private static MediaDao instance = null;
 
     private MediaDao() {

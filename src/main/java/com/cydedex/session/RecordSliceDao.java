@@ -10,7 +10,7 @@ import com.evdavel.ndao.dao.BaseDao;
 
 import java.util.List;
 
-public class RecordSliceDao extends RemoteDaoBase<RecordSlice> {
+public class RecordSliceDao extends BaseDaoManager<RecordSlice> {
 
     /**
      * Lazily created by getInstance(); the constructor is private so all callers share this one

@@ -1,6 +1,6 @@
 package com.cydedex.data.face;
 
-import com.cydedex.data.base.BaseJsonItem;
+import com.cydedex.data.base.SerializableItem;
 import com.obvelix.nson.Nson;
 import com.obvelix.nson.annotation.ParserAnnotation;
 
@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * together.
  */
 @ParserAnnotation(method = "createFromJson")
-public class FaceMessageItem extends BaseJsonItem {
+public class FaceMessageItem extends SerializableItem {
 
     public String id;
 

@@ -176,7 +176,7 @@ public class OldPlatformSession {
             }
 
             @Override
-            public Object doInBackground(int requestType, Object extra) {
+            public Object process(int requestType, Object extra) {
                 return loadLoginInfo();
             }
         });
@@ -277,7 +277,7 @@ public class OldPlatformSession {
                 }
 
                 @Override
-                public Object doInBackground(int requestType, Object extra) {
+                public Object process(int requestType, Object extra) {
                     String data = CryptoUtil.encryptString((String) extra);
                     CacheFileUtils.writeInternalFile(key, data, false);
                     return null;

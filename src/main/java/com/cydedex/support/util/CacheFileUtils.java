@@ -72,7 +72,7 @@ public class CacheFileUtils {
             }
 
             @Override
-            public Object onProcess(int what, Object data) {
+            public Object process(int what, Object data) {
                 return null;
             }
         });

@@ -1,10 +1,10 @@
 package com.cydedex.ui.devset.thermostat;
 
-import com.cydedex.data.base.BaseJsonModel;
+import com.cydedex.data.base.SerializableItem;
 
 import org.json.JSONObject;
 
-public class ThermoSchedulePoint extends BaseJsonModel {
+public class ThermoSchedulePoint extends SerializableItem {
 
 	@Override
 	public boolean equals(Object o) {

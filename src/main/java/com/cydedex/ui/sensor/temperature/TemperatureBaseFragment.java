@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.cydedex.common.Point;
+import android.graphics.Point;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.activity.BaseFragment2;
 
