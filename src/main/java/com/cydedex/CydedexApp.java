@@ -190,7 +190,7 @@ public class CydedexApp extends Application {
      */
     private void loadCustomConfig() {
         if (AppConfig.isVariantConst()) {
-            customItem.fromJsonObj(JsonUtil.readRawResource(this, R.raw.customise));
+            customItem.fromJsonObj(JsonUtil.readRawJsonObject(this, R.raw.customise));
             Logger.logInfo("custom = " + customItem.toString());
         }
     }

@@ -163,9 +163,9 @@ public class FriendApi {
 
         final ContactDao dao = ContactDao.getInstance();
         if (dao != null) {
-            dao.queryContact(friendId, new ContactDao.ContactLookupCallback() {
+            dao.lookupContact(friendId, new ContactDao.ContactLookupCallback() {
                 @Override
-                public void onContactResult(ContactInfo info) {
+                public void onResult(ContactInfo info) {
                     // If the contact is not stored locally, nothing is sent and the callback is
                     // never invoked.
                     if (info == null) return;

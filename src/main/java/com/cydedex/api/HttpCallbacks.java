@@ -78,7 +78,7 @@ public class HttpCallbacks {
                 // Parsing happens only on success, so a failed result reaches the listener with a
                 // null list, -1 and "0".
                 if (ResponseUtils.isSuccess(result)) {
-                    data = JsonUtil.parseList(json, "data", dataClass);
+                    data = JsonUtil.getSerializableList(json, "data", dataClass);
                     if (intListener != null && json.has("addition")) {
                         // If "addition" is not a number this throws after data was parsed, so the
                         // list is still delivered but num stays -1.
@@ -139,7 +139,7 @@ public class HttpCallbacks {
                 if (ResponseUtils.isSuccess(result)) {
                     // On failure, or if this parse throws, the list stays null and num stays -1
                     // when passed on.
-                    list = JsonUtil.parseParcelableList(json, "data", dataClass);
+                    list = JsonUtil.getParcelableList(json, "data", dataClass);
                     if (intListener != null && json.has("addition")) {
                         num = json.getInt("addition");
                     }

@@ -39,11 +39,11 @@ public class MomentApi {
 	}
 	
 	public interface MomentListCallback{
-		void onResult3(int nResult, boolean user_deleted, long since_time, boolean more, List<MomentItem> add_moment_list, List<String> del_moment_list);
+		void onResult(int nResult, boolean user_deleted, long since_time, boolean more, List<MomentItem> add_moment_list, List<String> del_moment_list);
 	}
 
 	public interface UploadCallback{
-		void onResult4(int nResult, String url);
+		void onResult(int nResult, String url);
 	}
 	
 	public interface MomentCallback{
@@ -260,7 +260,7 @@ public class MomentApi {
 			{
 				if (callback != null) 
 				{
-					callback.onResult3(nResult, user_deleted, since_time, more, add_moment_list, del_moment_list);
+					callback.onResult(nResult, user_deleted, since_time, more, add_moment_list, del_moment_list);
 				}			
 			}
 		}
@@ -390,7 +390,7 @@ public class MomentApi {
 				
 			if (callback != null) 
 			{
-				callback.onResult4(nResult, url);
+				callback.onResult(nResult, url);
 			}
 		}
 	}

@@ -28,7 +28,7 @@ public class VoiceMessageApi extends DeviceApi {
      * item must be non-null, since physical_id is read from it unchecked.
      */
     public static boolean sendVoiceMessage(final DeviceItem item, String url, final String name,
-            final ApiCallbacks.ObjectResultListener<VoiceMessage> listener) {
+            final HttpCallbacks.ObjectResultListener<VoiceMessage> listener) {
         HttpRequest request = new HttpRequest(ApiUrls.HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.mediaFileAddPath);
 
         request.addParam("token", LoginManager.getToken());
@@ -39,11 +39,11 @@ public class VoiceMessageApi extends DeviceApi {
         request.addParam("mid", url);
         request.addParam("name", name);
 
-        return RequestManager.sendRequest(request, new ApiCallbacks.ObjectCallback<VoiceMessage>(VoiceMessage.class, listener));
+        return RequestManager.sendRequest(request, new HttpCallbacks.ObjectCallback<VoiceMessage>(VoiceMessage.class, listener));
     }
 
     public static CancellableTask uploadVoiceMessage(final DeviceItem item, final String url, final String name,
-            final ApiCallbacks.ObjectResultListener<VoiceMessage> listener) {
+            final HttpCallbacks.ObjectResultListener<VoiceMessage> listener) {
         // Missing input returns null without calling the listener.
         if(item == null || TextUtils.isEmpty(url) || TextUtils.isEmpty(name)){
             return null;
@@ -82,7 +82,7 @@ public class VoiceMessageApi extends DeviceApi {
         });
     }
 
-    public static boolean deleteVoiceMessages(DeviceItem item, String ids, ApiCallbacks.ResultCallback callback) {
+    public static boolean deleteVoiceMessages(DeviceItem item, String ids, HttpCallbacks.ResultCallback callback) {
         if (item == null || TextUtils.isEmpty(ids)) {
             return false;
         }
@@ -92,7 +92,7 @@ public class VoiceMessageApi extends DeviceApi {
         request.addParam("physical_id", item.physical_id);
         request.addParam("ids", ids);
 
-        return RequestManager.sendRequest(request, new ApiCallbacks.SimpleCallback(callback));
+        return RequestManager.sendRequest(request, new HttpCallbacks.SimpleCallback(callback));
     }
 
     public static CancellableTask loadVoiceFile(String url, final FilePathCallback callback) {
@@ -151,27 +151,27 @@ public class VoiceMessageApi extends DeviceApi {
         return null;
     }
 
-    public static boolean queryVoiceMessages(String id, ApiCallbacks.ListResultCallback<VoiceMessage> listener) {
+    public static boolean queryVoiceMessages(String id, HttpCallbacks.ListResultCallback<VoiceMessage> listener) {
         HttpRequest request = new HttpRequest(ApiUrls.HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.mediaFileGetPath);
 
         request.addParam("token", LoginManager.getToken());
         request.addParam("physical_id", id);
         request.addIntParam("media_type", 0);
 
-        return RequestManager.sendRequest(request, new ApiCallbacks.ListCallback<VoiceMessage>(VoiceMessage.class, listener));
+        return RequestManager.sendRequest(request, new HttpCallbacks.ListCallback<VoiceMessage>(VoiceMessage.class, listener));
     }
 
-    public static boolean setVoiceChime(String id, int repeat, ApiCallbacks.ResultCallback callback) {
+    public static boolean setVoiceChime(String id, int repeat, HttpCallbacks.ResultCallback callback) {
         HttpRequest request = new HttpRequest(ApiUrls.HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.deviceModifyAltPath);
 
         request.addParam("token", LoginManager.getToken());
         request.addParam("physical_id", id);
         request.addIntParam("chime", repeat);
 
-        return RequestManager.sendRequest(request, new ApiCallbacks.SimpleCallback(callback));
+        return RequestManager.sendRequest(request, new HttpCallbacks.SimpleCallback(callback));
     }
 
-    public static boolean updateVoiceList(DeviceItem item, String messages, ApiCallbacks.ResultCallback callback) {
+    public static boolean updateVoiceList(DeviceItem item, String messages, HttpCallbacks.ResultCallback callback) {
         HttpRequest request = new HttpRequest(ApiUrls.HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.mediaFileSetPath);
 
         request.addParam("token", LoginManager.getToken());
@@ -179,6 +179,6 @@ public class VoiceMessageApi extends DeviceApi {
         request.addParam("physical_id", item.physical_id);
         request.addParam("list", messages);
 
-        return RequestManager.sendRequest(request, new ApiCallbacks.SimpleCallback(callback));
+        return RequestManager.sendRequest(request, new HttpCallbacks.SimpleCallback(callback));
     }
 }

@@ -398,7 +398,7 @@ public class DevicePlayer extends NetPlayer {
                 try {
                     JSONObject json = new JSONObject(result);
                     date = TimeRange.fromString(json.getString("date"));
-                    recordList = JsonUtil.parseList(json, "play_list", LocalRecordSlice.class);
+                    recordList = JsonUtil.getSerializableList(json, "play_list", LocalRecordSlice.class);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

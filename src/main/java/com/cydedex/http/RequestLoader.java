@@ -51,7 +51,7 @@ public class RequestLoader extends RequestThreadPool {
         return getInstance().startDownload(request, savePath, callback);
     }
 
-    public static CancellableTask uploadFile(FileRequest request, JsonCallback callback) {
+    public static CancellableTask upload(FileRequest request, JsonCallback callback) {
         return getInstance().startUpload(request, callback);
     }
 

@@ -286,7 +286,7 @@ public class ContactDao extends BaseDaoManager<ContactInfo> {
     }
 
     public interface ContactLookupCallback {
-        void onLookup(ContactInfo contact);
+        void onResult(ContactInfo contact);
     }
 
     /**
@@ -305,7 +305,7 @@ public class ContactDao extends BaseDaoManager<ContactInfo> {
                 @Override
                 public void onTokenResult(boolean success, Object obj) {
                     if (obj != null) {
-                        callback.onLookup((ContactInfo) obj);
+                        callback.onResult((ContactInfo) obj);
                     }
                 }
             });

@@ -238,7 +238,7 @@ public class TimeZoneCache extends BaseDaoManager<TimeZoneItem> {
 
                         List<TimeZoneItem> list = null;
                         if (ResponseUtils.isSuccess(response)) {
-                            list = JsonUtil.parseList(result, "data",
+                            list = JsonUtil.getSerializableList(result, "data",
                                     TimeZoneItem.class);
                             executeTask(6, list,
                                     null);

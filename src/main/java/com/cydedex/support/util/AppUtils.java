@@ -272,15 +272,15 @@ public class AppUtils {
             String CHANNEL_ID = "cydedexService";
             createNotificationChannel3(mService, CHANNEL_ID, "notification", NotificationManager.IMPORTANCE_LOW); // only for API 26+
             NotificationCompat.Builder builder = new NotificationCompat.Builder(mService, CHANNEL_ID)
-                            .class_(mService.getResources().getString(R.string.app_name))
-                            .catch_(mService.getResources().getString(R.string.txt_service_notification,
+                            .setContentTitle(mService.getResources().getString(R.string.app_name))
+                            .setContentText(mService.getResources().getString(R.string.txt_service_notification,
                                     mService.getResources().getString(R.string.app_name)))
-                            .abstract_(System.currentTimeMillis())
-                            .throws_(R.drawable.ic_logo)
-                            .case_(true)
-                            .default_(null)
+                            .setWhen(System.currentTimeMillis())
+                            .setSmallIcon(R.drawable.ic_logo)
+                            .setOngoing(true)
+                            .setContentIntent(null)
                     ;
-            Notification notification = builder.if_();
+            Notification notification = builder.build();
             // startForeground needs a non-zero id. Reusing the same id replaces this service's
             // earlier notification.
             mService.startForeground(10000, notification);

@@ -2,11 +2,13 @@ package com.cydedex.support.util;
 
 import android.graphics.Bitmap;
 
+import androidx.collection.LruCache;
+
 /**
  * Sizes are counted in kilobytes on both sides, so the capacity and sizeOf() must stay in the same
  * unit.
  */
-public class BitmapCache extends a.a.e_2<String, Bitmap> {
+public class BitmapCache extends LruCache<String, Bitmap> {
 	private static BitmapCache instance = null;
 	
 	public static long getMaxMemory() {

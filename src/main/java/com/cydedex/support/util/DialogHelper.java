@@ -65,11 +65,11 @@ public class DialogHelper {
         SimpleDraweeView icon = (SimpleDraweeView) view.findViewById(R.id.iv_device_icon);
         deviceDesc.setText(deviceItem.device_name + "\n" + deviceItem.last_version);
         ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(ApiUrls.getIconUrl(deviceItem.device_model)), icon);
-        builder.while_(view);
-        builder.new_(false);
-        builder.final_(context.getString(R.string.txt_force_upgrade_positive_btn), onReDialogClickListener);
+        builder.setView(view);
+        builder.setCancelable(false);
+        builder.setNegativeButton(context.getString(R.string.txt_force_upgrade_positive_btn), onReDialogClickListener);
 
-        final AlertDialog mAlertDialog = builder.do_();
+        final AlertDialog mAlertDialog = builder.create();
         // canc governs both outside taps and back press.
         mAlertDialog.setCanceledOnTouchOutside(canc);
         mAlertDialog.setCancelable(canc);
@@ -88,16 +88,16 @@ public class DialogHelper {
         SimpleDraweeView icon = (SimpleDraweeView) view.findViewById(R.id.iv_device_icon);
         deviceDesc.setText(deviceItem.device_name + "\n" + deviceItem.last_version);
         ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(ApiUrls.getIconUrl(deviceItem.device_model)), icon);
-        builder.while_(view);
-        builder.new_(false);
-        builder.final_(context.getString(R.string.txt_force_upgrade_positive_btn), onCancelClickListener);
-        builder.break_(context.getString(R.string.txt_force_upgrade_negative_btn), onOKClickListener);
+        builder.setView(view);
+        builder.setCancelable(false);
+        builder.setNegativeButton(context.getString(R.string.txt_force_upgrade_positive_btn), onCancelClickListener);
+        builder.setPositiveButton(context.getString(R.string.txt_force_upgrade_negative_btn), onOKClickListener);
 
-        final AlertDialog mAlertDialog = builder.do_();
+        final AlertDialog mAlertDialog = builder.create();
         mAlertDialog.setCanceledOnTouchOutside(canc);
         mAlertDialog.setCancelable(canc);
         mAlertDialog.show();
-        Button btnNone = mAlertDialog.try_(DialogInterface.BUTTON_NEGATIVE);
+        Button btnNone = mAlertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         if (btnNone != null) {
             btnNone.setTextColor(AppUtils.getColorValue(R.color.text_color_gray));
         }
@@ -112,11 +112,11 @@ public class DialogHelper {
 
         TextView deviceDesc = (TextView) view.findViewById(R.id.tv_device_version_desc);
         deviceDesc.setText(context.getString(R.string.txt_2_factor_loginforce2));
-        builder.while_(view);
-        builder.new_(false);
-        builder.final_(context.getString(R.string.txt_2_factor_loginforce3), onOKClickListener);
+        builder.setView(view);
+        builder.setCancelable(false);
+        builder.setNegativeButton(context.getString(R.string.txt_2_factor_loginforce3), onOKClickListener);
 
-        final AlertDialog mAlertDialog = builder.do_();
+        final AlertDialog mAlertDialog = builder.create();
         mAlertDialog.setCanceledOnTouchOutside(canc);
         mAlertDialog.setCancelable(canc);
         mAlertDialog.show();
@@ -151,7 +151,7 @@ public class DialogHelper {
                                               OnClickListener positive,
                                               OnCancelListener cancel) {
         AlertDialog.Builder dlg = new AlertDialog.Builder(context);
-        dlg.throw_(title);
+        dlg.setTitle(title);
         // Select-all on focus lets the user replace the preset text by typing.
         editText.setText(text);
         editText.setSelectAllOnFocus(true);
@@ -159,13 +159,13 @@ public class DialogHelper {
         editText.setFocusable(true);
         editText.setFocusableInTouchMode(true);
         editText.requestFocus();
-        dlg.while_(editText);
+        dlg.setView(editText);
         // Both buttons share `positive`, so that listener must tell them apart by `which`.
-        dlg.const_(textId, positive);
-        dlg.this_(btnId, positive);
+        dlg.setPositiveButton(textId, positive);
+        dlg.setNegativeButton(btnId, positive);
         // cancel runs only when the dialog is cancelled, not when a button is clicked.
         dlg.setOnCancelListener(cancel);
-        final Dialog dialog = dlg.do_();
+        final Dialog dialog = dlg.create();
         dialog.setCanceledOnTouchOutside(cancelable);
         dialog.setCancelable(cancelable);
         // The keyboard is requested in onShow because the window has to be showing first;
@@ -199,9 +199,9 @@ public class DialogHelper {
             // The callback can arrive after the dialog is shown, and it only rewrites the title.
             // When no contact is found it falls back to from_email, and without a ContactDao
             // instance the title keeps the email.
-            contactDao.queryContact(deviceItem.owner_id, new ContactDao.ContactLookupCallback() {
+            contactDao.lookupContact(deviceItem.owner_id, new ContactDao.ContactLookupCallback() {
                 @Override
-                public void onContactLoaded(ContactInfo contactInfo) {
+                public void onResult(ContactInfo contactInfo) {
                     if (contactInfo != null) {
                         tvTitle.setText(AppUtils.getStringFormatted(R.string.title_share_device,
                                 SystemUtils.truncate(contactInfo.showName(), 20),
@@ -227,25 +227,25 @@ public class DialogHelper {
         }
         ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(ApiUrls.getIconUrl(deviceItem.device_model)), ivIcon);
 
-        builder.try_(titleView);
-        builder.while_(dialogView);
-        builder.new_(true);
-        builder.const_(R.string.txt_share_accept_it, onOKClickListener);
-        builder.this_(R.string.txt_share_no_thanks, onReDialogClickListener);
+        builder.setCustomTitle(titleView);
+        builder.setView(dialogView);
+        builder.setCancelable(true);
+        builder.setPositiveButton(R.string.txt_share_accept_it, onOKClickListener);
+        builder.setNegativeButton(R.string.txt_share_no_thanks, onReDialogClickListener);
 
-        final AlertDialog mAlertDialog = builder.do_();
+        final AlertDialog mAlertDialog = builder.create();
         // These calls come last, so the dialog cannot be closed by back press or an outside tap;
         // one of the buttons has to be chosen.
         mAlertDialog.setCanceledOnTouchOutside(false);
         mAlertDialog.setCancelable(false);
         mAlertDialog.show();
-        Button btnOK = mAlertDialog.try_(DialogInterface.BUTTON_POSITIVE);
+        Button btnOK = mAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         if (btnOK != null) {
             btnOK.setTextColor(AppUtils.getColorValue(R.color.text_color_accent));
             btnOK.getPaint().setFakeBoldText(true);
         }
 
-        Button btnNone = mAlertDialog.try_(DialogInterface.BUTTON_NEGATIVE);
+        Button btnNone = mAlertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         if (btnNone != null) {
             btnNone.setTextColor(AppUtils.getColorValue(R.color.text_color_gray));
             btnNone.getPaint().setFakeBoldText(true);
@@ -399,15 +399,15 @@ public class DialogHelper {
         // A null or empty title, message or label leaves that part out. With both labels empty,
         // the dialog has no buttons.
         if (!TextUtils.isEmpty(title)) {
-            dlg.throw_(title);
+            dlg.setTitle(title);
         }
 
         if (!TextUtils.isEmpty(message)) {
-            dlg.goto_(message);
+            dlg.setMessage(message);
         }
 
         if (!TextUtils.isEmpty(positiveMessage)) {
-            dlg.break_(positiveMessage, new OnClickListener() {
+            dlg.setPositiveButton(positiveMessage, new OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -424,7 +424,7 @@ public class DialogHelper {
         }
 
         if (!TextUtils.isEmpty(negativeMessage)) {
-            dlg.final_(negativeMessage, new OnClickListener() {
+            dlg.setNegativeButton(negativeMessage, new OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -438,8 +438,8 @@ public class DialogHelper {
             });
         }
 
-        dlg.new_(canceledOnTouchOutside);
-        AlertDialog dialog = dlg.do_();
+        dlg.setCancelable(canceledOnTouchOutside);
+        AlertDialog dialog = dlg.create();
         // context must be an Activity, or this cast throws. If the Activity is finishing, the
         // dialog is built and returned but not shown.
         if (!((Activity) context).isFinishing()) {
@@ -448,19 +448,19 @@ public class DialogHelper {
 
         // The positive button is accent-coloured and the negative and neutral buttons are gray,
         // all fake-bold. Any lookup that returns null is skipped.
-        Button btnOK = dialog.try_(DialogInterface.BUTTON_POSITIVE);
+        Button btnOK = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         if (btnOK != null) {
             btnOK.setTextColor(AppUtils.getColorValue(R.color.text_color_accent));
             btnOK.getPaint().setFakeBoldText(true);
         }
 
-        Button btnNone = dialog.try_(DialogInterface.BUTTON_NEGATIVE);
+        Button btnNone = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         if (btnNone != null) {
             btnNone.setTextColor(AppUtils.getColorValue(R.color.text_color_gray));
             btnNone.getPaint().setFakeBoldText(true);
         }
 
-        Button btClose = dialog.try_(DialogInterface.BUTTON_NEUTRAL);
+        Button btClose = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
         if (btClose != null) {
             btClose.setTextColor(AppUtils.getColorValue(R.color.text_color_gray));
             btClose.getPaint().setFakeBoldText(true);

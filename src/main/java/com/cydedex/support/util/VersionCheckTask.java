@@ -9,8 +9,8 @@ import com.cydedex.library.event.PermissionResultPoster;
 
 import java.io.IOException;
 
-import j.a.b_2;
-import j.a.d.f_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 /**
  * Version check in google play async task
@@ -28,15 +28,15 @@ public class VersionCheckTask extends AsyncTask<String, String, String> {
 
             // hl=en fixes the page language. The lookup below searches for the English text
             // "Current Version".
-            f_2 doc= b_2.do_("https://play.google.com/store/apps/details?id="+ AppConfig.getPackageId()+"&hl=en")
-                    .if_(30000).for_("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
-                    .do_("https://www.google.com").get();
+            Element doc= Jsoup.connect("https://play.google.com/store/apps/details?id="+ AppConfig.getPackageId()+"&hl=en")
+                    .timeout(30000).userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
+                    .referrer("https://www.google.com").get();
             if (doc!=null){
-                for (f_2 k:doc.d("Current Version")){
-                    if (k.s()!= null){
-                        for (f_2 e:k.s()){
+                for (Element k:doc.getElementsContainingOwnText("Current Version")){
+                    if (k.siblingElements()!= null){
+                        for (Element e:k.siblingElements()){
                             // If several values are found, the last one is kept.
-                            latestVersion = e.v();
+                            latestVersion = e.text();
                             Logger.logInfo("--google--version--check-"+ latestVersion);
                         }
                     }

@@ -82,9 +82,9 @@ public class CountryCodeActivity extends BaseActivity2 implements SectionIndexer
         // Both raw files must hold a "data" array whose entries each have string "region", "code"
         // and "country" fields.
         if (SystemUtils.isChineseLocale()) {
-            jsonObj = JsonUtil.readRawJson(this, R.raw.country_list_zh);
+            jsonObj = JsonUtil.readRawJsonObject(this, R.raw.country_list_zh);
         } else {
-            jsonObj = JsonUtil.readRawJson(this, R.raw.country_list_en);
+            jsonObj = JsonUtil.readRawJsonObject(this, R.raw.country_list_en);
         }
 
         List<CountryCodeItem> itemList = new ArrayList<>();

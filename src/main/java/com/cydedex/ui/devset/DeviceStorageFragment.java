@@ -363,7 +363,7 @@ public class DeviceStorageFragment extends BaseFragment2 implements View.OnClick
 						}
 					} else {
 						Log.e("aaa", "底层返回   " + payload);
-						Map<String, String> map = JsonUtil.toMap(payload, new String[] {"desc", "free", "sd_card", "used", });
+						Map<String, String> map = JsonUtil.getStringMap(payload, new String[] {"desc", "free", "sd_card", "used", });
 						// With no sd_card key the status stays -1, which shows the no-card page.
 						int sdcardStatu = -1;
 						if ((payload != null) && (map.size() != 0)) {

@@ -60,7 +60,7 @@ public class SdCardStorageFragment extends BaseFragment2 implements View.OnClick
                     if (formatState == 0) updateSdCardView(-2);
                     return;
                 }
-                Map<String, String> jsonMap = JsonUtil.parseFields(result, new String[] {"desc", "free", "sd_card", "used"});
+                Map<String, String> jsonMap = JsonUtil.getStringMap(result, new String[] {"desc", "free", "sd_card", "used"});
                 if (null == result || 0 == jsonMap.size()) return;
 
                 // If sd_card is missing, -1 is passed on, which shows the "no local storage"

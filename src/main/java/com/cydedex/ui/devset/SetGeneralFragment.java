@@ -18,7 +18,6 @@ import android.widget.Toast;
 
 import com.cydedex.AppConfig;
 import com.cydedex.R;
-import com.cydedex.api.ApiCallbacks;
 import com.cydedex.api.DeviceApi;
 import com.cydedex.data.BatteryLevel;
 import com.cydedex.data.TimeZoneItem;
@@ -239,7 +238,7 @@ public class SetGeneralFragment extends AddDeviceBaseFragment implements View.On
         public void onClick(DialogInterface dialog, int which) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
             	final Dialog loadingDialog = DialogHelper.createDefaultLoadingDialog(context);
-            	ApiCallbacks.ResultCallback completeCallback = new ApiCallbacks.ResultCallback(){
+            	HttpCallbacks.ResultCallback completeCallback = new HttpCallbacks.ResultCallback(){
 
 					@Override
 					public void onResult(int result) {
@@ -289,7 +288,7 @@ public class SetGeneralFragment extends AddDeviceBaseFragment implements View.On
 			}
     		devicesJson.put(obj);
     		
-    		DeviceApi.deleteHubDevices(deviceItem.hub_id, deviceItem.hub_type, devicesJson.toString(), new ApiCallbacks.ResultCallback(){
+    		DeviceApi.deleteHubDevices(deviceItem.hub_id, deviceItem.hub_type, devicesJson.toString(), new HttpCallbacks.ResultCallback(){
 
     			@Override
 				public void onResult(int result) {

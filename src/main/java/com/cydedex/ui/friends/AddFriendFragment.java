@@ -131,7 +131,7 @@ public class AddFriendFragment extends BaseFragment2 implements View.OnClickList
             getFriendManager().lookupContact(contactInfo.id, new ContactDao.ContactLookupCallback()
             {
                 @Override
-                public void onLookup(ContactInfo contactInfo)
+                public void onResult(ContactInfo contactInfo)
                 {
                     // This parameter shadows the field: it is the local lookup result, where null
                     // means no contact.

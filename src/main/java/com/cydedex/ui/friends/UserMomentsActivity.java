@@ -68,7 +68,7 @@ public class UserMomentsActivity extends BaseActivity2 implements View.OnClickLi
 	ContactDao.ContactLookupCallback profileCallback = new ContactDao.ContactLookupCallback(){
 
 		@Override
-		public void onContactLoaded(ContactInfo contact) {
+		public void onResult(ContactInfo contact) {
 			// Ignores a null result and a repeat delivery of the same contact object, so the
 			// header is not rebuilt twice.
 			if (contact != null && (contactInfo == null || contactInfo.contact != contact)) {
@@ -313,7 +313,7 @@ public class UserMomentsActivity extends BaseActivity2 implements View.OnClickLi
 		}
 		initView();
 		if (getContactManager() != null) {
-			getContactManager().queryContact(userId, profileCallback);
+			getContactManager().lookupContact(userId, profileCallback);
 		}
 	}
 

@@ -164,7 +164,7 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
         String password = passwordInput.getText().toString();
 
         loginButton.startLoading();
-        JSONObject info = JsonUtil.readRawJson(this, R.raw.default_host);
+        JSONObject info = JsonUtil.readRawJsonObject(this, R.raw.default_host);
         Log.e("bbb", "initHostMaps 0");
         ApiUrls.updateHosts(info);
         LoginManager.loginWithEmailVerify(account, password, "", "", new LoginManager.LoginResultListener() {

@@ -262,9 +262,9 @@ public class PhoneAuthBaseActivity extends BaseActivity implements View.OnClickL
         CountryCodeItem countryCodeItem = null;
         JSONObject jsonObject = null;
         if (SystemUtils.isChineseLocale()) {
-            jsonObject = JsonUtil.readRawJson(this, R.raw.country_list_zh);
+            jsonObject = JsonUtil.readRawJsonObject(this, R.raw.country_list_zh);
         } else {
-            jsonObject = JsonUtil.readRawJson(this, R.raw.country_list_en);
+            jsonObject = JsonUtil.readRawJsonObject(this, R.raw.country_list_en);
         }
 
         try {

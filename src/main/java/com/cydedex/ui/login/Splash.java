@@ -91,7 +91,7 @@ public class Splash extends BaseActivity implements LoginManager.LoginResultList
 
         // Attempt to reset API host when no session in pref.
         if (LoginManager.getLoginInfoLazy() == null) {
-            ApiUrls.updateHosts(JsonUtil.readRawResource(this, R.raw.default_host));
+            ApiUrls.updateHosts(JsonUtil.readRawJsonObject(this, R.raw.default_host));
         }
 
         DisplayUtils.getScreenWidth(this);

@@ -98,7 +98,7 @@ public class RoleSelectActivity extends BaseActivity {
         } else {
             // Hosts are loaded from the bundled default_host resource before the login request is
             // made.
-            ApiUrls.updateHosts(JsonUtil.readRawResource(RoleSelectActivity.this, R.raw.default_host));
+            ApiUrls.updateHosts(JsonUtil.readRawJsonObject(RoleSelectActivity.this, R.raw.default_host));
             LoginManager.loginWithEmail(SessionState.userInfo.email, SessionState.userInfo.password, new LoginManager.LoginResultListener() {
                 @Override
                 public void onLoginResult(int code, JSONObject data) {

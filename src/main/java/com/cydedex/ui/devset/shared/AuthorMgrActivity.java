@@ -251,9 +251,9 @@ public class AuthorMgrActivity extends BaseActivity2 implements AdapterView.OnIt
         // Shows a fallback name at once, before the asynchronous contact lookup returns.
         showDisplayName();
         if(getContactManager() != null) {
-            getContactManager().getContactInfo(sharingInfo.user_id, new ContactDao.ContactLookupCallback() {
+            getContactManager().lookupContact(sharingInfo.user_id, new ContactDao.ContactLookupCallback() {
                 @Override
-                public void onContactLoaded(ContactInfo contact) {
+                public void onResult(ContactInfo contact) {
                     if(contact != null) {
                         ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(contact.photoid), photoView);
 

@@ -226,7 +226,7 @@ public class SharedDeviceSettingFragment extends BaseFragment2 implements Adapte
         if (getManager() != null) {
             getManager().lookupContact(device.owner_id, new ContactDao.ContactLookupCallback() {
                 @Override
-                public void onContactLookup(ContactInfo contact) {
+                public void onResult(ContactInfo contact) {
                     // The lookup answers asynchronously and may arrive after the fragment's views
                     // are gone.
                     if (!isFragmentAlive()) {

@@ -468,7 +468,7 @@ public class SharingMgrFragment extends BaseFragment2 implements AdapterView.OnI
             holder.nameText.setTag(sharing);
 
             if (getContactManager() != null) {
-                getContactManager().getContactInfo(sharing.user_id, new ContactDao.ContactLookupCallback() {
+                getContactManager().lookupContact(sharing.user_id, new ContactDao.ContactLookupCallback() {
                     @Override
                     public void onResult(final ContactInfo contact) {
                         // Apply the contact's photo and name only if the row was not rebound while

@@ -33,7 +33,7 @@ import com.draralia.GlobalObserver;
 import com.draralia.ZEventCode;
 import com.cydedex.AppConfig;
 import com.cydedex.R;
-import com.cydedex.api.ApiManager;
+import com.cydedex.api.HttpCallbacks;
 import com.cydedex.api.DeviceApi;
 import com.cydedex.audio.AudioFrame;
 import com.cydedex.audio.AudioRecorder;
@@ -856,7 +856,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
      */
     private void setBackLight(final int value) {
         if (mediaController.getCurrentDevice().device_type == 30) {
-            ApiManager.ResultCallback callback = new ApiManager.ResultCallback() {
+            HttpCallbacks.ResultCallback callback = new HttpCallbacks.ResultCallback() {
                 @Override
                 public void onResult(int resultCode) {
                     if (ResponseUtils.isSuccess(resultCode)) {
@@ -869,7 +869,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
             };
             DeviceApi.setHubSubDevices(mediaController.getCurrentDevice(), buildBackLightJson(value), callback);
         } else {
-            ApiManager.ResultCallback callback = new ApiManager.ResultCallback() {
+            HttpCallbacks.ResultCallback callback = new HttpCallbacks.ResultCallback() {
                 @Override
                 public void onResult(int resultCode) {
                     if (ResponseUtils.isSuccess(resultCode)) {

@@ -271,7 +271,7 @@ public class CurtainSettingActivity extends BaseActivity2 implements View.OnClic
         };
         // If either value comes back null or non-numeric, Integer.parseInt throws
         // NumberFormatException and nothing below runs.
-        HashMap<String, String> mMap = JsonUtil.parseStringMap(remoteEvent, keys);
+        HashMap<String, String> mMap = JsonUtil.getStringMap(remoteEvent, keys);
         String curtainStatusStr = mMap.get("curtain_status");
         String screenStatusStr = mMap.get("screen_status");
         curtainStatus = Integer.parseInt(curtainStatusStr);
