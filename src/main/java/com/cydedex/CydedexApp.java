@@ -42,6 +42,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
@@ -79,20 +81,20 @@ public class CydedexApp extends Application {
     }
 
 
-    private static Collection certificates;
+    private static ArrayList<X509Certificate> certificates;
 
     /**
      * The parsed certificates are cached after the first success. After a failure this returns
      * null and the next call retries. This needs appInstance to be set already; only certificate
      * and IO exceptions are caught here.
      */
-    public static Collection loadCertificates() {
+    public static ArrayList<X509Certificate> loadCertificates() {
         if (certificates == null) {
             try {
                 CertificateFactory cf = CertificateFactory.getInstance("X.509");
                 InputStream mCert;
                 mCert = appInstance.getAssets().open("cydedex.cer");
-                certificates = cf.generateCertificates(mCert);
+                certificates = new ArrayList<X509Certificate>((Collection<X509Certificate>) cf.generateCertificates(mCert));
                 mCert.close();
             } catch (CertificateException e) {
                 e.printStackTrace();

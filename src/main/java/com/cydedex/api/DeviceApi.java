@@ -640,8 +640,8 @@ public class DeviceApi extends HttpCallbacks {
 			request.addParam("token", LoginManager.getToken());
 			request.addParam("list", list);
 			Logger.logInfo("devlist" + list);
-			// Sent through sendImageListRequest, not sendRequest.
-			return RequestManager.sendImageListRequest(request, new ListCallback<ImageItem>(ImageItem.class, callback));
+			// Sent through sendRequestOnPool, not sendRequest.
+			return RequestManager.sendRequestOnPool(request, new ListCallback<ImageItem>(ImageItem.class, callback));
 		}
 		return false;
 	}
@@ -1422,6 +1422,18 @@ public class DeviceApi extends HttpCallbacks {
 		request.addParam("op_type", "add");
 		request.addParam("list", list);
 		return RequestManager.sendRequest(request, new SimpleCallback(callback));
+	}
+
+	/**
+	 * Binds a device to the account. extra is sent only when it is not empty.
+	 */
+	public static boolean addDevice(boolean isHub, String physicalId, String extra, HttpResultListener listener) {
+		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.deviceAddPath);
+		request.addParam("token", LoginManager.getToken());
+		request.addParam("physical_id", physicalId);
+		request.addIntParam("is_hub", isHub ? 1 : 0);
+		if (!TextUtils.isEmpty(extra)) request.addParam("extra", extra);
+		return RequestManager.sendRequest(request, listener);
 	}
 
 	/**

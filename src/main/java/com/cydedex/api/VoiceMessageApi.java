@@ -100,7 +100,7 @@ public class VoiceMessageApi extends DeviceApi {
             return null;
         }
 
-        String filePath = CacheFileUtils.getFilePath(url);
+        String filePath = CacheFileUtils.buildVideoPathFromUrl(url);
         // On a cache hit the callback fires synchronously with result 0 before this method
         // returns.
         if (new File(filePath).exists()) {
@@ -142,7 +142,7 @@ public class VoiceMessageApi extends DeviceApi {
      */
     public static String getCachedFilePath(String url) {
         if (!TextUtils.isEmpty(url)) {
-            String path = CacheFileUtils.getFilePath(url);
+            String path = CacheFileUtils.buildVideoPathFromUrl(url);
             if (new File(path).exists()) {
                 return path;
             }

@@ -169,7 +169,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Logger.logInfo("oldVersion = " +oldVersion+ " -- newVersion = "+newVersion);
         RecordSliceDao recordSliceDao = RecordSliceDao.getInstance();
         if(recordSliceDao != null) {
-            recordSliceDao.upgradeRecordTable(db, oldVersion, newVersion);
+            recordSliceDao.upgradeTable(db, oldVersion, newVersion);
         }
 
         DeviceManager deviceManager = DeviceManager.getInstance();
@@ -179,7 +179,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         ImageCache imageCache = ImageCache.getInstance();
         if (null != imageCache) {
-            imageCache.upgradeImageTable(db, oldVersion, newVersion);
+            imageCache.upgradeTable(db, oldVersion, newVersion);
         }
 
         TimeZoneCache timeZoneCache = TimeZoneCache.getInstance();
@@ -189,7 +189,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         MediaDao mediaDao = MediaDao.getInstance();
         if(null != mediaDao) {
-            mediaDao.upgradeMediaTable(db, oldVersion, newVersion);
+            mediaDao.upgradeTable(db, oldVersion, newVersion);
         }
 
         MomentCache momentCache = MomentCache.getInstance();
@@ -199,7 +199,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         ContactDao contactDao = ContactDao.getInstance();
         if (null != contactDao) {
-            contactDao.upgradeContactTable(db, oldVersion, newVersion);
+            contactDao.upgradeTable(db, oldVersion, newVersion);
         }
 
         CacheManager cacheManager = CacheManager.getInstance();

@@ -98,7 +98,7 @@ public class RequestLoader extends RequestThreadPool {
     public interface DownloadListener extends FileCallback {
         void onProgress(long total, long current);
 
-        void onDownloadResult(int code, File file, String message);
+        void onComplete(int code, File file, String message);
     }
 
     public interface FileCallback {

@@ -376,7 +376,7 @@ public class AlarmManager {
     public boolean queryAlarmsBefore(String userID, String token, String gid, long lastTime,
                                final OnAlarmListResultListener listener) {
         // 20 items before lastTime within gid; extTag has 20 subtracted.
-        return AlarmApi.queryAlarms(userID, token, lastTime, 20,
+        return AlarmApi.queryAlarmsByGidFilter(userID, token, lastTime, 20,
                 gid, new HttpCallbacks.ListIntResultListener<AlarmItem>() {
                     @Override
                     public void onListResultWithInt(int rspCode, List<AlarmItem> listItems,

@@ -2104,7 +2104,7 @@ public class LoginManager
 
 
 	public static void returnToLogin() {
-		NotificationHelper.getInstance().cancelAll(CydedexApp.getAppContext());
+		NotificationHelper.getInstance().cancelAllNotifications(CydedexApp.getAppContext());
 		clearCachedLogin();
 
 		Context appContext = CydedexApp.getAppContext();

@@ -58,7 +58,7 @@ import com.cydedex.http.ApiUrls;
 import com.cydedex.http.FileDownloader;
 import com.cydedex.http.RequestManager;
 import com.cydedex.http.ResponseUtils;
-import com.cydedex.storage.preference.AppPrefs;
+import com.cydedex.n.preference.CommonPrefs;
 import com.cydedex.n.preference.UserPrefs;
 import com.cydedex.support.util.AppUtils;
 import com.cydedex.support.util.DialogHelper;
@@ -210,7 +210,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (LoginManager.getLoginInfoLazy() != null){
             DatabaseHelper.open(this,LoginManager.getLoginInfoLazy().userId());
         }
-        AppPrefs.putBoolean("run_after_exit", true);
+        CommonPrefs.putBoolean("run_after_exit", true);
 
         liveRefreshReceiver = new LiveRefreshReceiver();
         IntentFilter intentFilter = new IntentFilter();
@@ -526,13 +526,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                         // reread on every pass, so a value repeated within the
                                         // same list is sent only once. The check is a substring
                                         // match.
-                                        String orders = AppPrefs.getString("key_new_iap_order", " ");
+                                        String orders = CommonPrefs.getString("key_new_iap_order", " ");
                                         Logger.logInfoWithTag("iap jsonArray", "orders: " + orders);
                                         if (!orders.contains(list.get(i).do_())) {
                                             // The value is recorded before either server call, so
                                             // each purchase is sent at most once whatever those
                                             // calls return.
-                                            AppPrefs.putString("key_new_iap_order", orders + list.get(i).do_() + ";");
+                                            CommonPrefs.putString("key_new_iap_order", orders + list.get(i).do_() + ";");
                                             jsonArray.put(new JSONObject(list.get(i).getOriginalJson()));
                                         }
                                     }
@@ -840,8 +840,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * 注册偏好设置的监听
      */
     private void registerPreferenceListeners() {
-        if (AppPrefs.getPrefs() != null) {
-            SharedPreferences sharedPreferences = AppPrefs.getPrefs().getSharedPreferences();
+        if (CommonPrefs.getPrefs() != null) {
+            SharedPreferences sharedPreferences = CommonPrefs.getPrefs().getSharedPreferences();
             if (sharedPreferences != null) {
                 sharedPreferences.registerOnSharedPreferenceChangeListener(this);
             }
@@ -977,7 +977,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 
-        // The listener is registered on both AppPrefs and UserPrefs, so keys from either store
+        // The listener is registered on both CommonPrefs and UserPrefs, so keys from either store
         // arrive here. On Android 11 and later, clear() delivers a null key; key.equals then
         // throws, and the catch swallows it.
         try {
@@ -1239,8 +1239,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 tip3.clearAnimation();
                 frameLayout.removeView(tip3);
                 frameLayout.postInvalidate();
-                AppPrefs.putBoolean("key_show_home_guide", true);
-                AppPrefs.putBoolean("key_show_home_group_guide", true);
+                CommonPrefs.putBoolean("key_show_home_guide", true);
+                CommonPrefs.putBoolean("key_show_home_group_guide", true);
                 refreshHomeFragment();
             }
         });
@@ -1251,8 +1251,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 tip4.clearAnimation();
                 frameLayout.removeView(tip4);
                 frameLayout.postInvalidate();
-                AppPrefs.putBoolean("key_show_home_guide", true);
-                AppPrefs.putBoolean("key_show_home_group_guide", true);
+                CommonPrefs.putBoolean("key_show_home_guide", true);
+                CommonPrefs.putBoolean("key_show_home_group_guide", true);
                 refreshHomeFragment();
             }
         });
@@ -1268,11 +1268,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     protected void onStart() {
         super.onStart();
         // The guide shows on every start until the user finishes it and both flags are stored.
-        boolean showGuide = AppPrefs.getBoolean("key_show_home_guide", false);
+        boolean showGuide = CommonPrefs.getBoolean("key_show_home_guide", false);
         if (!showGuide) {
             showHomeGuide(true);
         } else {
-            boolean showGroupGuide = AppPrefs.getBoolean("key_show_home_group_guide", false);
+            boolean showGroupGuide = CommonPrefs.getBoolean("key_show_home_group_guide", false);
             if (!showGroupGuide) {
                 showHomeGuide(false);
             }

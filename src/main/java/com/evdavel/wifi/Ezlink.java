@@ -91,7 +91,7 @@ public class Ezlink {
         public void stopTimer() {
             mListener = null;
             if (mTimer != null) {
-                mTimer.stop();
+                mTimer.clearTimers();
                 mTimer = null;
             }
         }

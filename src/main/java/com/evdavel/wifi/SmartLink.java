@@ -153,7 +153,7 @@ public class SmartLink extends SmartLinkAPI {
 
         public void startTimer(String ap, String ap_pwd) {
             mTimer = new CountdownTimer();
-            mTimer.start(this, MONITOR_START_TIME);
+            mTimer.postTimer(this, MONITOR_START_TIME);
             // The task hash uses the SSID alone when there is no password, otherwise SSID followed
             // by password, upper-cased.
             if (TextUtils.isEmpty(ap_pwd)) {
@@ -166,7 +166,7 @@ public class SmartLink extends SmartLinkAPI {
         public void stopTimer() {
             mListener = null;
             if (mTimer != null) {
-                mTimer.stop();
+                mTimer.clearTimers();
                 mTimer = null;
             }
         }
@@ -223,7 +223,7 @@ public class SmartLink extends SmartLinkAPI {
 					// mTimer is null after stopTimer, so a poll that finishes after stop() does
 					// not re-arm.
 					if (mTimer != null) {
-						mTimer.start(OnEzLinkCallback.this, MONITOR_INTERVAL_TIME);
+						mTimer.postTimer(OnEzLinkCallback.this, MONITOR_INTERVAL_TIME);
 					}
 				}
 			});

@@ -397,7 +397,7 @@ public class ScheduleManager {
                 }
 
                 if (deviceAccSetEngine != null) {
-                    deviceAccSetEngine.getCommonDevice(obj.toString());
+                    deviceAccSetEngine.commonGetDevice(obj.toString());
                 }
             }
         };
@@ -405,7 +405,7 @@ public class ScheduleManager {
         // First poll after 200 ms, then one every 200 ms, which gives about 25 polls inside the
         // 5000 ms window.
         timer.schedule(timerTask, 200, 200);
-        deviceAccSetEngine.setOperateCallback(new DeviceAccSetEngine.OperateCallback() {
+        deviceAccSetEngine.createOperation(new DeviceAccSetEngine.OperateCallback() {
 
             @Override
             public void onResult6(int errorCode, boolean serial,String jsonStr ) {

@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.cydedex.CydedexApp;
-import com.cydedex.data.prefs.PreferenceStore;
+import com.cydedex.n.preference.CommonPrefs;
 import com.cydedex.http.RequestThreadPool;
 import com.cydedex.http.ResponseCallback;
 
@@ -446,12 +446,12 @@ public class CacheFileUtils {
      * 返回android_id，为空时返回保存的用户id
      */
     public static String getDeviceId() {
-        String androidId = Settings.Secure.getString(ContextProvider.getContext().getContentResolver(), "android_id");
+        String androidId = Settings.Secure.getString(CydedexApp.getContext().getContentResolver(), "android_id");
         if (!TextUtils.isEmpty(androidId)) {
             return androidId;
         }
         // Falls back to the stored user id, and to "" when neither value is set.
-        return PreferenceStore.getInstance().getString("key_userid", "");
+        return CommonPrefs.getString("key_userid", "");
     }
 
     // -------------------------------------------------------------------------

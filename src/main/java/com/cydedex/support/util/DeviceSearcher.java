@@ -154,7 +154,7 @@ public class DeviceSearcher {
 	public void startSearch(ServerEngine.ScanCallback callback) {
 		requestCount++;
 		searching = true;
-		ServerEngine.getInstance().addScanCallback(callback);
+		ServerEngine.getInstance().startLanScan(callback);
 	}
 	
 	public void resetState() {
@@ -189,7 +189,7 @@ public class DeviceSearcher {
 	public void configureDeviceLan(String snCode, JsonResultListener callback) {
 		lanSetEngine = new DeviceLanSetEngine(snCode);
 		lanSetCallback = new LanSetCallback();
-		lanSetEngine.setCallback(lanSetCallback);
+		lanSetEngine.createOperation(lanSetCallback);
 		lanSetCallback.setListener(callback);
 		
 		lanSetEngine.startBluetoothPairing();

@@ -16,7 +16,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.engine.DevicePlayer;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.session.CloudDeviceManager;
-import com.cydedex.storage.prefs.PreferenceStore;
+import com.cydedex.n.preference.CommonPrefs;
 import com.cydedex.support.util.TimeUtils;
 import com.cydedex.ui.fragment.BrowserLauncher;
 import com.cydedex.ui.media.callback.ActionListener;
@@ -114,11 +114,11 @@ public class CameraPlayFreeCloudExpiringView extends RelativeLayout implements V
 				String pid=device.physical_id;
 				// The key is "free_cloud_expiring" plus the physical id, so each device keeps its
 				// own once-only flag.
-				boolean isfreeCloudExpiringShown= PreferenceStore.getBoolean("free_cloud_expiring"+pid,false);
+				boolean isfreeCloudExpiringShown= CommonPrefs.getBoolean("free_cloud_expiring"+pid,false);
 				if (serviceleft>0 && serviceleft<=threeday && !isfreeCloudExpiringShown ){//剩余时间在3天以内且尚未提示过
 					// The flag is written before the banner is shown, so the banner will not come
 					// back even if the user never taps it.
-					PreferenceStore.putBoolean("free_cloud_expiring"+pid,true);//记录已经提示过
+					CommonPrefs.putBoolean("free_cloud_expiring"+pid,true);//记录已经提示过
 					setVisibility(VISIBLE);
 					String freeCloudExpiringInfo = getResources().getString(R.string.txt_free_cloud_expiring_soon);
 					// end_time is turned into milliseconds for formatting. The message takes the
