@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.leon.lfilepickerlibrary.util.RemoteDaoBase;
+
 /**
  * Passes every broadcast it receives straight to the owning registry's handleIntent.
  */

@@ -1,0 +1,8 @@
+package app.install.common;
+
+/**
+ * Supplies an instance on each call.
+ */
+public interface InstanceProvider {
+  Object get();
+}

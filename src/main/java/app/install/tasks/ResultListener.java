@@ -1,0 +1,7 @@
+package app.install.tasks;
+
+/**
+ * Listens for either outcome of a task.
+ */
+interface ResultListener extends SuccessListener<Object>, FailureListener {
+}
