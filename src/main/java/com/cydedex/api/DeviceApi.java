@@ -57,7 +57,7 @@ public class DeviceApi extends HttpCallbacks {
 	 */
 	public static boolean setModeSetting(String phID, int devType, int modeType, String key, int value, final ResultCallback callback){
 		if(LoginManager.isTokenValid()){
-			HttpRequest request = new HttpRequest(HostType.HOST_TYPE_USER_MGR, ApiUrls.USER_MODE_MODIFY);
+			HttpRequest request = new HttpRequest(HostType.HOST_TYPE_USER_MGR, ApiUrls.deviceModeSetPath);
 			request.addParam("token", LoginManager.getToken());
 			request.addParam("physical_id", phID);
 			request.addIntParam("mode_type", modeType);
@@ -80,7 +80,7 @@ public class DeviceApi extends HttpCallbacks {
 		// Each platform is gated on its own session. The new platform needs a valid LoginManager
 		// token, and the old platform needs a valid OldPlatformSession token.
 		if((isNewPlatform && LoginManager.isTokenValid())||(!isNewPlatform && OldPlatformSession.isTokenValid())){
-			HttpRequest request = new HttpRequest(isNewPlatform ? HostType.HOST_TYPE_ZINK : HostType.HOST_TYPE_OLD_APP, ApiUrls.DEVICE_COUNT);
+			HttpRequest request = new HttpRequest(isNewPlatform ? HostType.HOST_TYPE_ZINK : HostType.HOST_TYPE_OLD_APP, ApiUrls.getDevAddInfoPath);
 			request.addParam("token", isNewPlatform ? LoginManager.getToken() : OldPlatformSession.getToken());
 			request.addParam("physical_id", physicalIds);
 			request.addIntParam("device_count", deviceType);
@@ -91,7 +91,7 @@ public class DeviceApi extends HttpCallbacks {
 	
 	public static boolean setTriggerRule(String phID, int ruleIndex,  String trigPhID, int  trigType,  int  enabled, final ResultCallback callback)
 	{
-		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.TRIGGER_RULE_SET);
+		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.devTriggerSetPath);
 		request.addParam("token", LoginManager.getToken());
 		request.addParam("physical_id", phID);
 		request.addIntParam("dev_type", ruleIndex);
@@ -103,7 +103,7 @@ public class DeviceApi extends HttpCallbacks {
 	
 	public static boolean setAlarmInterval(String phID, int interval, final HttpResultListener callback) {
 		if (LoginManager.isTokenValid()){
-			HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.DEVICE_SETTING_MODIFY);
+			HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.deviceModifyPath);
 			request.addParam("token", LoginManager.getToken());
 			request.addParam("physical_id", phID);
 			request.addIntParam("alarm_interval", interval);
@@ -115,7 +115,7 @@ public class DeviceApi extends HttpCallbacks {
 	public static boolean setLightSettings(String physical_id, String light_switch, String white_switch, String white_percent, String rgb_percent,
 			int color_template_id, int light_on_type, String light_on_from, String light_on_to, int dev_sat, int dev_ch, final ResultCallback callback)
 	{
-		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.LIGHT_SETTING_MODIFY);
+		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.doorLightSetPath);
 		request.addParam("token", LoginManager.getToken());
 		request.addParam("physical_id", physical_id);
 		if (light_switch != null)	request.addParam("light_switch", light_switch);
@@ -137,7 +137,7 @@ public class DeviceApi extends HttpCallbacks {
 	{
 		// A null item returns false before any request is built.
 		if(item == null) return false;
-		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.DEVICE_MUTE);
+		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.setMutePath);
 		request.addParam("token", LoginManager.getToken());
 		request.addParam("physical_id", item.physical_id);
 		request.addIntParam("mute", mute);
@@ -174,7 +174,7 @@ public class DeviceApi extends HttpCallbacks {
 
 	public static boolean setAlarmDuration(String physicalId, int duration, HttpResultListener callback){
 		if (LoginManager.isTokenValid()){
-			HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.DEVICE_SETTING_MODIFY);
+			HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.deviceModifyPath);
 			request.addParam("token", LoginManager.getToken());
 			request.addParam("physical_id", physicalId);
 			request.addIntParam("alarm_duration", duration);
@@ -192,7 +192,7 @@ public class DeviceApi extends HttpCallbacks {
 	public static boolean setHubSubDevices(DeviceItem item, String subList, final ResultCallback result) {
 		// Here item is the hub itself, so hub_id comes from its physical_id. The methods below
 		// that read item.hub_id expect a sub-device instead.
-		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.HUB_DEVICE_MODIFY);
+		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.relationSetPath);
 		request.addParam("token", LoginManager.getToken());
 		request.addParam("hub_id", item.physical_id);
 		request.addParam("list", subList);
@@ -202,7 +202,7 @@ public class DeviceApi extends HttpCallbacks {
 	
 	public static boolean setHubSubDeviceList(String hubID, int subType, String dev_list, final ResultCallback callback)
 	{
-		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.HUB_DEVICE_MODIFY);
+		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.relationSetPath);
 		request.addParam("token", LoginManager.getToken());
 		request.addParam("hub_id", hubID);
 		request.addIntParam("dev_type", subType);
@@ -217,7 +217,7 @@ public class DeviceApi extends HttpCallbacks {
 	 */
 	public static boolean setMotionSchedule(String physicalId, String schedule_list, final HttpResultListener result) {
 		if (LoginManager.isTokenValid()){
-			HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.DEVICE_SCHEDULE_SET);
+			HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.scheduleSetPath);
 			request.addParam("token", LoginManager.getToken());
 			request.addParam("physical_id", physicalId);
 			request.addIntParam("schedule_type", 6);
@@ -273,7 +273,7 @@ public class DeviceApi extends HttpCallbacks {
 	 */
 	public static boolean setSharingUser(DeviceItem item, String user, int share_flag, String list, final ResultCallback result)
 	{
-		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.DEVICE_SCHEDULE_SET);
+		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.scheduleSetPath);
 		request.addParam("token", LoginManager.getToken());
 		
 		request.addParam("physical_id", item.physical_id);
@@ -293,7 +293,7 @@ public class DeviceApi extends HttpCallbacks {
 	 * own id.
 	 */
 	public static boolean setHubDeviceList(DeviceItem item, String dev_list, HttpResultListener httpResultListener) {
-		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.HUB_DEVICE_MODIFY);
+		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.relationSetPath);
 		request.addParam("token", LoginManager.getToken());
 		request.addParam("hub_id", item.hub_id);
 		request.addIntParam("dev_type", item.hub_type);
@@ -324,7 +324,7 @@ public class DeviceApi extends HttpCallbacks {
 	}
 	
 	public static boolean updateHubDevices(DeviceItem item, String subList, final ResultCallback callback) {
-		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.HUB_DEVICE_MODIFY);
+		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.relationSetPath);
 		request.addParam("token", LoginManager.getToken());
 		request.addParam("hub_id", item.hub_id);
 		request.addIntParam("dev_type", item.hub_type);
@@ -334,7 +334,7 @@ public class DeviceApi extends HttpCallbacks {
 
 	//修改hub子设备
 	public static boolean updateHubSubDevices(DeviceItem item, String subDevice, final ResultCallback result) {
-		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.HUB_DEVICE_MODIFY);
+		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.relationSetPath);
 		request.addParam("token", LoginManager.getToken());
 		request.addParam("hub_id", item.hub_id);
 		request.addIntParam("dev_type", item.hub_type);
@@ -440,7 +440,7 @@ public class DeviceApi extends HttpCallbacks {
 										int channelId, int start_time, int end_time, HttpResultListener listener)
 	{
 		if (LoginManager.isTokenValid()){
-			HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.RECORD_LIST);
+			HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.recordListPath);
 			request.addParam("token", LoginManager.getToken());
 			request.addParam("physical_id", physicalId);
 			request.addIntParam("start", startID);
@@ -479,7 +479,7 @@ public class DeviceApi extends HttpCallbacks {
 	 * @param result
 	 */
 	public static boolean deleteHubDevices(String hubId, int type, String delList, final ResultCallback result) {
-		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.HUB_DEVICE_DELETE);
+		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.relationBindAltPath);
 		request.addParam("token", LoginManager.getToken());
 		request.addParam("hub_id", hubId);
 		request.addParam("op_type", "del");
@@ -542,7 +542,7 @@ public class DeviceApi extends HttpCallbacks {
 	}
 
 	public static boolean getHubSubDeviceCount(DeviceItem item, HttpResultListener result) {
-		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.HUB_SUB_DEVICE_INFO);
+		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.connectedDevGetPath);
 		request.addParam("token", LoginManager.getToken());
 		request.addParam("hub_id", item.physical_id);
 		
@@ -561,7 +561,7 @@ public class DeviceApi extends HttpCallbacks {
             // The token check is on the new-platform session even when isOldServer is true. In
             // that case the old-platform "tokenid" comes from OldPlatformSession. If that login
             // info is null, the request goes out without any token.
-            HttpRequest request = new HttpRequest(isOldServer ? HostType.HOST_TYPE_OLD_APP : HostType.HOST_TYPE_DEVICE_MGR, isOldServer ? ApiUrls.USER_DEVICE_UPGRADE : ApiUrls.DEVICE_UPGRADE);
+            HttpRequest request = new HttpRequest(isOldServer ? HostType.HOST_TYPE_OLD_APP : HostType.HOST_TYPE_DEVICE_MGR, isOldServer ? ApiUrls.devUpdatePath : ApiUrls.deviceUpgradePath);
             if(isOldServer){
                 LoginInfo info = OldPlatformSession.getLoginInfo();
                 if(info != null) request.addParam("tokenid", info.mTokenID);
@@ -636,7 +636,7 @@ public class DeviceApi extends HttpCallbacks {
 
 	public static boolean getImageList(String list, ListResultCallback<ImageItem> callback) {
 		if (LoginManager.isTokenValid()){
-			HttpRequest request = new HttpRequest(HostType.HOST_TYPE_ACCESS, ApiUrls.IMAGE_LIST);
+			HttpRequest request = new HttpRequest(HostType.HOST_TYPE_ACCESS, ApiUrls.imgRefreshPath);
 			request.addParam("token", LoginManager.getToken());
 			request.addParam("list", list);
 			Logger.logInfo("devlist" + list);
@@ -647,7 +647,7 @@ public class DeviceApi extends HttpCallbacks {
 	}
 	
 	public static boolean getHubInfo(String physicalId, int type, HttpResultListener listener) {
-		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.HUB_SUB_DEVICE_INFO);
+		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.connectedDevGetPath);
 		request.addParam("token", LoginManager.getToken());
 		request.addParam("hub_id", physicalId);
 		return RequestManager.sendRequest(request, listener);
@@ -678,7 +678,7 @@ public class DeviceApi extends HttpCallbacks {
 	 */
 	public static boolean getDeviceList(String list, final HttpResultListener result) {
 		if (LoginManager.isTokenValid()){
-			HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.DEVICE_LIST);
+			HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.deviceListPath);
 			request.addParam("token", LoginManager.getToken());
 			// Always the first page, at most 300 entries in one call.
 			request.addIntParam("start", 0);
@@ -713,7 +713,7 @@ public class DeviceApi extends HttpCallbacks {
 	 */
 	public static boolean checkUpgrade (final String physical_id, boolean isNewPlatform, final HttpResultListener result){
 		if (LoginManager.isTokenValid()){
-			HttpRequest request = new HttpRequest(HostType.HOST_TYPE_UPGRADE, ApiUrls.CHECK_UPGRADE, true);
+			HttpRequest request = new HttpRequest(HostType.HOST_TYPE_UPGRADE, ApiUrls.checkUpgradePath, true);
 			request.addParam("token", LoginManager.getToken());
 			request.addParam("physical_id", physical_id);
 			return RequestManager.sendRequest(request, result);
@@ -752,7 +752,7 @@ public class DeviceApi extends HttpCallbacks {
 	 */
 	public static boolean getDeviceListPage(int start, int count, int type, DeviceListCallback callback) {
 		if(LoginManager.isTokenValid()){
-			HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.DEVICE_LIST);
+			HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.deviceListPath);
 			request.addParam("token", LoginManager.getToken());
 			request.addIntParam("start", start);
 			request.addIntParam("count", count);
@@ -792,7 +792,7 @@ public class DeviceApi extends HttpCallbacks {
 	 * @param result
 	 */
 	public static boolean deletePresetByName(DeviceItem item, String name, final ResultCallback result) {
-		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.PRESET_MODIFY);
+		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.ptPresetSetPath);
 		request.addParam("token", LoginManager.getToken());
 		request.addParam("hub_id", item.physical_id);
 		request.addParam("op_type", "del");
@@ -810,7 +810,7 @@ public class DeviceApi extends HttpCallbacks {
 	public static boolean getUserModeList(String physicalId, int modeType, HttpResultListener listener) {
 
 		if (LoginManager.isTokenValid()){
-			HttpRequest request = new HttpRequest(HostType.HOST_TYPE_USER_MGR, ApiUrls.MODE_LIST);
+			HttpRequest request = new HttpRequest(HostType.HOST_TYPE_USER_MGR, ApiUrls.deviceModeGetPath);
 			request.addParam("token", LoginManager.getToken());
 			if(!TextUtils.isEmpty(physicalId)) request.addParam("physical_id", physicalId);
 			// -1 omits mode_type. An empty physicalId omits physical_id.
@@ -867,7 +867,7 @@ public class DeviceApi extends HttpCallbacks {
 			// Any of the three custom upgrade configurations switches both host and path together.
 			// pass is always 1.
 			final boolean isSpeacalBulid = AppConfig.usesCustomUpgradeHost() || AppConfig.usesPartnerUpgradeHost() || AppConfig.usesOemUpgradeHost();
-			HttpRequest request = new HttpRequest(isSpeacalBulid ? HostType.HOST_TYPE_UPGRADE_Leftrice_checkupgrade : HostType.HOST_TYPE_UPGRADE, isSpeacalBulid ? ApiUrls.BATCH_UPGRADE_CUSTOM : ApiUrls.BATCH_UPGRADE, true);
+			HttpRequest request = new HttpRequest(isSpeacalBulid ? HostType.HOST_TYPE_UPGRADE_Leftrice_checkupgrade : HostType.HOST_TYPE_UPGRADE, isSpeacalBulid ? ApiUrls.devsCheckPath : ApiUrls.devsCheckPath, true);
 			request.addParam("token",LoginManager.getToken());
 			request.addIntParam("pass" ,1);
 			request.addParam("devs", devlist);
@@ -884,7 +884,7 @@ public class DeviceApi extends HttpCallbacks {
 	 * @return
      */
 	public static boolean modifyGroup(String gname, String physical_list, final HttpResultListener result) {
-		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.GROUP_ADD);
+		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.groupAddPath);
 		request.addParam("token", LoginManager.getToken());
 		request.addParam("gname", gname);
 		if(!TextUtils.isEmpty(physical_list)) request.addParam("physical_ids", physical_list);
@@ -898,7 +898,7 @@ public class DeviceApi extends HttpCallbacks {
 	 * @return
      */
 	public static boolean deleteGroup(String gid, final HttpResultListener result) {
-		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.GROUP_DELETE);
+		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.groupDelPath);
 		request.addParam("token", LoginManager.getToken());
 		request.addParam("gid", gid);
 		return RequestManager.sendRequest(request, result);
@@ -912,7 +912,7 @@ public class DeviceApi extends HttpCallbacks {
 	 * @return
 	 */
 	public static boolean createGroup(boolean isNewPlatform, String gname, String physical_list, final HttpResultListener result) {
-		HttpRequest request = new HttpRequest(isNewPlatform ? HostType.HOST_TYPE_DEVICE_MGR : HostType.HOST_TYPE_OLD_APP, ApiUrls.GROUP_CREATE);
+		HttpRequest request = new HttpRequest(isNewPlatform ? HostType.HOST_TYPE_DEVICE_MGR : HostType.HOST_TYPE_OLD_APP, ApiUrls.groupAddAltPath);
 		request.addParam("token", isNewPlatform ? LoginManager.getToken() : OldPlatformSession.getToken());
 		request.addParam("gname", gname);
 		request.addParam("physical_ids", physical_list);
@@ -958,7 +958,7 @@ public class DeviceApi extends HttpCallbacks {
 	 * @return
 	 */
 	public static boolean getScheduleList(DeviceItem item, String zero, int scheduleType, final ScheduleListCallback listener) {
-		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.SCHEDULE_GET);
+		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.scheduleGetPath);
 		request.addParam("token", LoginManager.getToken());
 		request.addParam("physical_id", item.physical_id);
 		if(!TextUtils.isEmpty(zero)) request.addParam("user_id", zero);
@@ -999,7 +999,7 @@ public class DeviceApi extends HttpCallbacks {
 	
 	//get the access devices
 	public static boolean getAccessList(DeviceItem item, ListResultCallback<AccessItem> callback){
-		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.ACCESS_LIST);
+		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.relationListPath);
 		request.addParam("token", LoginManager.getToken());
 		request.addParam("hub_id", item.physical_id);
 		request.addIntParam("dev_type", item.type());
@@ -1015,7 +1015,7 @@ public class DeviceApi extends HttpCallbacks {
 	 * @return
 	 */
 	public static boolean modifyGroupDevices(String cid, String gname, String physical_ids, final HttpResultListener result) {
-		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.GROUP_MODIFY);
+		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.groupModifyPath);
 		request.addParam("token", LoginManager.getToken());
 		request.addParam("gid", cid);
 		if(!TextUtils.isEmpty(gname))request.addParam("gname", gname);
@@ -1024,7 +1024,7 @@ public class DeviceApi extends HttpCallbacks {
 	}
 	
 	public static boolean setDeviceParam(String physicalId, String key, int value, final ResultCallback callback){
-		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.LIGHT_SETTING_MODIFY);
+		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.doorLightSetPath);
 		request.addParam("token",LoginManager.getToken());
 		request.addParam("physical_id",physicalId);
 		request.addIntParam(key,value);
@@ -1032,7 +1032,7 @@ public class DeviceApi extends HttpCallbacks {
 	
 	}
 	public static boolean setDeviceOption(DeviceItem item, String key, int value, final ResultCallback callback){
-		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.DEVICE_SETTING_MODIFY);
+		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.deviceModifyPath);
 		request.addParam("token", LoginManager.getToken());
 		request.addParam("physical_id", item.physical_id);
 		request.addIntParam("dev_type", item.type());
@@ -1040,7 +1040,7 @@ public class DeviceApi extends HttpCallbacks {
 		return RequestManager.sendRequest(request, new SimpleCallback(callback));
 	}
 	public static boolean setDeviceProperty(DeviceItem item, String key, String value, final ResultCallback callback){
-		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.DEVICE_SETTING_MODIFY);
+		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.deviceModifyPath);
 		request.addParam("token", LoginManager.getToken());
 		request.addParam("physical_id", item.physical_id);
 		request.addIntParam("device_type", item.type());
@@ -1048,7 +1048,7 @@ public class DeviceApi extends HttpCallbacks {
 		return RequestManager.sendRequest(request, new SimpleCallback(callback));
 	}
 	public static boolean setDeviceField(String physicalId, int devType, String key, int value, final ResultCallback callback){
-		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.DEVICE_SETTING_MODIFY);
+		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.deviceModifyPath);
 		request.addParam("token", LoginManager.getToken());
 		request.addParam("physical_id", physicalId);
 		// dev_type set to -1 is omitted. The key and value are sent as given.
@@ -1064,7 +1064,7 @@ public class DeviceApi extends HttpCallbacks {
 	 */
 	public static boolean getSchedule(String physicalId, HttpResultListener listener) {
 		if (LoginManager.isTokenValid()){
-			HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.SCHEDULE_GET);
+			HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.scheduleGetPath);
 			request.addParam("token", LoginManager.getToken());
 			request.addIntParam("schedule_type", 6);
 			request.addParam("physical_id", physicalId);
@@ -1091,7 +1091,7 @@ public class DeviceApi extends HttpCallbacks {
 	}
 
 	public static boolean setLightConfig(DeviceItem item, String config, final ResultCallback callback){
-		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.DEVICE_SETTING_MODIFY);
+		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.deviceModifyPath);
 		request.addParam("token", LoginManager.getToken());
 		request.addParam("physical_id", item.physical_id);
 		request.addIntParam("dev_type", item.type());
@@ -1121,7 +1121,7 @@ public class DeviceApi extends HttpCallbacks {
 	}
 	
 	public static boolean setDeviceOnSchedule(DeviceItem item, int on, int sch, final ResultCallback result){
-		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.DEVICE_SETTING_MODIFY);
+		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.deviceModifyPath);
 		request.addParam("token", LoginManager.getToken());
 		request.addParam("physical_id", item.physical_id);
 		request.addIntParam("dev_type", item.type());
@@ -1138,7 +1138,7 @@ public class DeviceApi extends HttpCallbacks {
      */
     public static boolean getPushAlarms(String physicalId, int modeType, ItemCallback<PushAlarmItem> observable) {
         if (LoginManager.isTokenValid()){
-            HttpRequest request = new HttpRequest(HostType.HOST_TYPE_USER_MGR, ApiUrls.MODE_LIST);
+            HttpRequest request = new HttpRequest(HostType.HOST_TYPE_USER_MGR, ApiUrls.deviceModeGetPath);
             request.addParam("token", LoginManager.getToken());
             if(!TextUtils.isEmpty(physicalId)) request.addParam("physical_id", physicalId);
             // -1 omits mode_type, as in getUserModeList. The items arrive through
@@ -1161,7 +1161,7 @@ public class DeviceApi extends HttpCallbacks {
 	}
 
 	public static boolean getPassiveDevices(String physicalID, int devType, ListResultCallback<AccessItem> callback){
-		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.ACCESS_LIST);
+		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.relationListPath);
 		request.addParam("token", LoginManager.getToken());
 		request.addParam("hub_id", physicalID);
 		request.addIntParam("dev_type", devType);
@@ -1172,7 +1172,7 @@ public class DeviceApi extends HttpCallbacks {
 	 * item must be non-null. Its channel_id selects the channel.
 	 */
 	public static boolean getCloudDays(final DeviceItem item, final ParcelableObjectResultListener<CloudVaildDay> listener) {
-		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.CLOUD_DAYS);
+		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.recordDatePath);
 		request.addParam("token", LoginManager.getToken());
 		request.addParam("physical_id", item.physical_id);
 		request.addIntParam("channel_id", item.channel_id);
@@ -1195,7 +1195,7 @@ public class DeviceApi extends HttpCallbacks {
 	}
 	
 	public static boolean setUserGroupOption(DeviceItem item, String key, int value, final ResultCallback callback){
-		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_USER_MGR, ApiUrls.USER_GROUP_MODIFY);
+		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_USER_MGR, ApiUrls.groupSetPath);
 		request.addParam("token", LoginManager.getToken());
 		request.addParam("gid", item.physical_id);
 		request.addIntParam(key, value);
@@ -1206,7 +1206,7 @@ public class DeviceApi extends HttpCallbacks {
 	
 	//设置hub预置位
 	public static boolean setPreset(DeviceItem item, String name, int preset_on, final ResultCallback result) {
-		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.PRESET_MODIFY);
+		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.ptPresetSetPath);
 		request.addParam("token", LoginManager.getToken());
 		request.addParam("hub_id", item.physical_id);
 		request.addParam("op_type", "set");
@@ -1234,7 +1234,7 @@ public class DeviceApi extends HttpCallbacks {
 	
 	
 	public static boolean setDeviceSetting(DeviceItem item, String key, int value, final ResultCallback callback){
-		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.DEVICE_PARAM_SET);
+		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.userDeviceSetPath);
 		request.addParam("token", LoginManager.getToken());
 		request.addParam("physical_id", item.physical_id);
 		request.addIntParam("dev_type", item.type());
@@ -1258,7 +1258,7 @@ public class DeviceApi extends HttpCallbacks {
 	 */
 	public static boolean getOldDeviceList(int start, int count, final int type, final DeviceListCallback callback){
 		if (OldPlatformSession.isTokenValid()){
-			HttpRequest request = new HttpRequest(HostType.HOST_TYPE_OLD_APP, ApiUrls.DEVICE_LIST);
+			HttpRequest request = new HttpRequest(HostType.HOST_TYPE_OLD_APP, ApiUrls.deviceListPath);
 			request.addParam("token", OldPlatformSession.getToken());
 			request.addIntParam("start", start);
 			request.addIntParam("count", count);
@@ -1299,7 +1299,7 @@ public class DeviceApi extends HttpCallbacks {
 	public static boolean getSharingList(String phID, int startID, int count, final ListIntResultListener<SharingInfo> listener){
 
 		if (LoginManager.isTokenValid()){
-			HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.SHARING_LIST, true);
+			HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.shareListPath, true);
 			request.addParam("token", LoginManager.getToken());
 			if(!TextUtils.isEmpty(phID)) request.addParam("physical_id", phID);
 			request.addIntParam("start", startID);
@@ -1310,14 +1310,14 @@ public class DeviceApi extends HttpCallbacks {
 	}
 
     public static boolean setDeviceKeyValue(DeviceItem item, String key, String value, final ResultCallback callback){
-        HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.DEVICE_PARAM_SET);
+        HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.userDeviceSetPath);
         request.addParam("token", LoginManager.getToken());
         request.addParam("physical_id", item.physical_id);
         request.addParam(key, value);
         return RequestManager.sendRequest(request, new SimpleCallback(callback));
     }
     public static boolean removeSubDevices(DeviceItem item, String list, final ResultCallback callback) {
-        HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.HUB_DEVICE_DELETE);
+        HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.relationBindAltPath);
         request.addParam("token", LoginManager.getToken());
         request.addParam("hub_id", item.physical_id);
         request.addParam("op_type", "del");
@@ -1380,7 +1380,7 @@ public class DeviceApi extends HttpCallbacks {
 	 * result is not returned.
 	 */
 	public static void setMotionTrace(String physicalId, int value, final HttpResultListener callback) {
-		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.DEVICE_SETTING_MODIFY);
+		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.deviceModifyPath);
 		request.addParam("token", LoginManager.getToken());
 		request.addParam("physical_id", physicalId);
 		request.addIntParam("motion_trace", value);
@@ -1401,7 +1401,7 @@ public class DeviceApi extends HttpCallbacks {
 	}
 
 	public static boolean getPassiveDeviceInfo(String hubId, int hubType, String passiveId, int passiveType, ListResultCallback<AccessItem> callback) {
-		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.ACCESS_LIST);
+		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.relationListPath);
 		request.addParam("token", LoginManager.getToken());
 		request.addParam("hub_id", hubId);
 		// Only null omits passive_id, so an empty string is still sent. passiveType -1 is omitted.
@@ -1416,7 +1416,7 @@ public class DeviceApi extends HttpCallbacks {
 	 * on either platform.
 	 */
 	public static boolean addHubDevices(boolean isNewPlatform, String hubId, int type, String list, final ResultCallback callback) {
-		HttpRequest request = new HttpRequest(isNewPlatform ? HostType.HOST_TYPE_DEVICE_MGR : HostType.HOST_TYPE_OLD_APP, ApiUrls.HUB_DEVICE_ADD);
+		HttpRequest request = new HttpRequest(isNewPlatform ? HostType.HOST_TYPE_DEVICE_MGR : HostType.HOST_TYPE_OLD_APP, ApiUrls.relationBindPath);
 		request.addParam("token", isNewPlatform ? LoginManager.getToken() : OldPlatformSession.getToken());
 		request.addParam("hub_id", hubId);
 		request.addParam("op_type", "add");
@@ -1444,7 +1444,7 @@ public class DeviceApi extends HttpCallbacks {
 	}
 
 	public static boolean setDeviceOperation(String physicalId, int devType, int opType, HttpResultListener listener) {
-		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.DEVICE_OPERATION);
+		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.deviceResetPath);
 		request.addParam("token", LoginManager.getToken());
 		request.addParam("physical_id", physicalId);
 		request.addIntParam("op_type", opType);
@@ -1453,7 +1453,7 @@ public class DeviceApi extends HttpCallbacks {
 	}
 
 	public static boolean getHubPresets(DeviceItem item, ListResultCallback<PresetItem> callback) {
-		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.PRESET_LIST);
+		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.ptPresetGetPath);
 		request.addParam("token", LoginManager.getToken());
 		request.addParam("hub_id", item.physical_id);
 		return RequestManager.sendRequest(request, new ListCallback<PresetItem>(PresetItem.class, callback));
@@ -1461,7 +1461,7 @@ public class DeviceApi extends HttpCallbacks {
 
 	public static boolean switchMode(int modeType, final ResultCallback callback) {
 		if (LoginManager.isTokenValid()){
-			HttpRequest request = new HttpRequest(HostType.HOST_TYPE_USER_MGR, ApiUrls.MODE_SWITCH);
+			HttpRequest request = new HttpRequest(HostType.HOST_TYPE_USER_MGR, ApiUrls.userConfigSetPath);
 			request.addParam("token", LoginManager.getToken());
 			request.addIntParam("mode_type", modeType);
 			return RequestManager.sendRequest(request, new HttpResultListener() {
@@ -1479,7 +1479,7 @@ public class DeviceApi extends HttpCallbacks {
 		if (LoginManager.isTokenValid()){
 			// The gate checks the new-platform token even for the old platform. The old host
 			// receives the old session token under the name "tokenid", not "token".
-			HttpRequest request = new HttpRequest(isNewPlatform ? HostType.HOST_TYPE_DEVICE_MGR : HostType.HOST_TYPE_OLD_APP, ApiUrls.ADDING_DEVICE_LIST);
+			HttpRequest request = new HttpRequest(isNewPlatform ? HostType.HOST_TYPE_DEVICE_MGR : HostType.HOST_TYPE_OLD_APP, ApiUrls.getAddingDevsPath);
 			if(isNewPlatform){
 				request.addParam("token", LoginManager.getToken());
 			}else{
@@ -1492,7 +1492,7 @@ public class DeviceApi extends HttpCallbacks {
 
 	public static boolean updateMotionSchedule(String physicalId, String schedule_list, final HttpResultListener result) {
 		if (LoginManager.isTokenValid()){
-			HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.DEVICE_SCHEDULE_SET);
+			HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.scheduleSetPath);
 			request.addParam("token", LoginManager.getToken());
 			request.addParam("physical_id", physicalId);
 			request.addIntParam("schedule_type", 6);
@@ -1503,7 +1503,7 @@ public class DeviceApi extends HttpCallbacks {
 	}
 
 	public static boolean setBuzzerMode(DeviceItem item, String physicalId, int modeBuzzer, final ResultCallback callback) {
-		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.BUZZER_MODE_SET);
+		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.deviceModeBuzzerPath);
 		request.addParam("token", LoginManager.getToken());
 		request.addParam("physical_id", physicalId);
 		request.addParam("hub_id", item.physical_id);

@@ -40,7 +40,7 @@ public class DeviceOrderApi {
     }
 
     public static boolean cancelOrder(String orderId, int reason, OrderResultCallback callback) {
-        HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.gpaOrderCancelPath);
+        HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.gpaOrderFailPath);
         String token = LoginManager.getToken();
         if(!TextUtils.isEmpty(token))
             request.addParam("token", token);

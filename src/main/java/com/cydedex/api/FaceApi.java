@@ -229,7 +229,7 @@ public class FaceApi extends HttpCallbacks {
 
         // faceEditPath is shared. flag 1 renames, 2 adds a people photo, and 4 and 8 upload a face
         // image.
-        HttpRequest httpParams = new HttpRequest(HostType.HOST_TYPE_AI, ApiUrls.faceEditPath);
+        HttpRequest httpParams = new HttpRequest(HostType.HOST_TYPE_AI, ApiUrls.faceModifyPath);
         httpParams.addParam("tokenid", LoginManager.getToken());
         httpParams.addParam("people_id", peopleId);
         httpParams.addIntParam("flag", 1);
@@ -281,7 +281,7 @@ public class FaceApi extends HttpCallbacks {
         // code.
         if (!LoginManager.isTokenValid()) { return null; }
 
-        FileRequest httpParams = new FileRequest(HostType.HOST_TYPE_AI, ApiUrls.faceEditPath);
+        FileRequest httpParams = new FileRequest(HostType.HOST_TYPE_AI, ApiUrls.faceModifyPath);
         httpParams.addParam("tokenid", LoginManager.getToken());
         httpParams.addParam("people_id", peopleId);
         httpParams.addIntParam("flag", 2);
@@ -337,7 +337,7 @@ public class FaceApi extends HttpCallbacks {
     public static CancellableTask uploadFaceSnapshot(String peopleId, String path, ResultCallback callback) {
         if (!LoginManager.isTokenValid()) { return null; }
 
-        FileRequest httpParams = new FileRequest(HostType.HOST_TYPE_AI, ApiUrls.faceEditPath);
+        FileRequest httpParams = new FileRequest(HostType.HOST_TYPE_AI, ApiUrls.faceModifyPath);
         httpParams.addParam("tokenid", LoginManager.getToken());
         // The peopleId argument is sent under the face_id key.
         httpParams.addParam("face_id", peopleId);
@@ -366,7 +366,7 @@ public class FaceApi extends HttpCallbacks {
     public static CancellableTask uploadNewImage(String peopleId, String path, ResultCallback callback) {
         if (!LoginManager.isTokenValid()) { return null; }
 
-        FileRequest httpParams = new FileRequest(HostType.HOST_TYPE_AI, ApiUrls.faceEditPath);
+        FileRequest httpParams = new FileRequest(HostType.HOST_TYPE_AI, ApiUrls.faceModifyPath);
         httpParams.addParam("tokenid", LoginManager.getToken());
         httpParams.addParam("face_id", peopleId);
         httpParams.addIntParam("flag", 4);

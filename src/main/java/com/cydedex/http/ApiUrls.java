@@ -203,6 +203,28 @@ public class ApiUrls {
     public static String faceModifyPath = "/face/facemodify";
     public static String faceDeletePath = "/face/facedelete";
     public static String faceRecognitionPath = "/face/facerecognition";
+    public static String faceManagePath = "/face/facemanage";
+    public static String faceStatusPath = "/face/facestatus";
+    public static String emailLoginCheckPath = "/user/email_login_check";
+    public static String accessIdPath = "/user/access_id";
+    public static String DEVICE_INFO = "/device/device_info";
+    public static String DEVICE_INFOS = "/device/device_infos";
+    public static String DEVICE_DETAIL = "/device/device_detail";
+    public static String DEVICE_SETTINGS = "/device/device_settings";
+    public static String DEVICE_BY_IDS = "/device/device_by_ids";
+    public static String PHYSICAL_DEVICE_LIST = "/device/physical_device_list";
+    public static String STATUS_LIST = "/device/status_list";
+    public static String MODEL_INFO = "/device/model_info";
+    public static String LOCALIZED_LIST = "/device/localized_list";
+    public static String GROUP_INFO = "/device/group_info";
+    public static String SHARE_ITEM_SET = "/device/share_item_set";
+    public static String DIRECT_TRIGGER_SET = "/device/direct_trigger_set";
+    public static String DOOR_CHIME_INFO = "/device/door_chime_info";
+    public static String HUB_DETAILS = "/device/hub_details";
+    public static String HUB_DEVICE_QUERY = "/device/hub_device_query";
+    public static String HUB_DEVICE_OPERATION = "/device/hub_device_operation";
+    public static String NEW_ACCESS_INFO = "/device/access_info";
+    public static String DISCOVER_DEVICES = "/discover/device_list";
 
     /**
      * Only the types filled in updateHosts ever get an address list. HOST_TYPE_ACCESS_OLD,

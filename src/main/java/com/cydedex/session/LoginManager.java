@@ -93,6 +93,11 @@ public class LoginManager
 	/** 正在进行的登录请求，避免重复发起 */
 	private static final HashMap<String, LoginCallback> pendingRequests = new HashMap<>();
 
+	public static HashMap<String, ?> getPendingRequests()
+	{
+		return pendingRequests;
+	}
+
 
 	/**
 	 * 登录回调封装（支持多监听者合并）
@@ -410,7 +415,7 @@ public class LoginManager
 		}
 		else
 		{
-			HttpRequest httpRequest = new HttpRequest(HostType.HOST_TYPE_USER_MGR, ApiUrls.emailVerifyIdPath);
+			HttpRequest httpRequest = new HttpRequest(HostType.HOST_TYPE_USER_MGR, ApiUrls.sendVerificationPath);
 			httpRequest.addParam("email", email);
 			httpRequest.addIntParam("platform", AppConfig.brandCode);
 			httpRequest.addParam("language", CydedexApp.getLanguageCode());
@@ -1048,7 +1053,7 @@ public class LoginManager
 	public static boolean registerPushToken(String token, HttpResultListener listener)
 	{
 		if(isTokenValid()) {
-			HttpRequest httpRequest = new HttpRequest(HostType.HOST_TYPE_ACCESS, ApiUrls.registerDeviceTokenPath);
+			HttpRequest httpRequest = new HttpRequest(HostType.HOST_TYPE_ACCESS, ApiUrls.bindDeviceTokenPath);
 			httpRequest.addParam("token", getToken());
 			httpRequest.addParam("device_token", token);
 			httpRequest.addParam("uuid", InstallationId.getInstallationId(CydedexApp.getContext()));
@@ -1110,7 +1115,7 @@ public class LoginManager
 	{
 		if(isTokenValid())
 		{
-			HttpRequest httpRequest = new HttpRequest(HostType.HOST_TYPE_USER_MGR, ApiUrls.modeSetPath);
+			HttpRequest httpRequest = new HttpRequest(HostType.HOST_TYPE_USER_MGR, ApiUrls.deviceModeSetsPath);
 			httpRequest.addParam("token", getToken());
 			httpRequest.addIntParam("mode_type", modeType);
 			if(!TextUtils.isEmpty(modeName)) {
@@ -1882,7 +1887,7 @@ public class LoginManager
 
 	public static boolean activateAccount(String verifyid, String verifycode, final HttpResultListener listener)
 	{
-		HttpRequest httpRequest = new HttpRequest(HostType.HOST_TYPE_USER_MGR, ApiUrls.activateAccountPath);
+		HttpRequest httpRequest = new HttpRequest(HostType.HOST_TYPE_USER_MGR, ApiUrls.activateEmailPath);
 		httpRequest.addParam("verify_id", verifyid);
 		httpRequest.addParam("verify_code", verifycode);
 		return RequestManager.sendRequest(httpRequest, listener);

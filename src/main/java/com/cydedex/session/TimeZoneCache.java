@@ -121,7 +121,7 @@ public class TimeZoneCache extends BaseDaoManager<TimeZoneItem> {
         }
 
         HttpRequest request = new HttpRequest(
-                ApiUrls.HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.URL_TIMEZONE_OFFSET);
+                ApiUrls.HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.timezoneGetPath);
 
         request.addParam("token", LoginManager.getToken());
         request.addParam("time_zone", timezone);
@@ -225,7 +225,7 @@ public class TimeZoneCache extends BaseDaoManager<TimeZoneItem> {
     private void fetchTimeZoneList(final String version,
             final TimeZoneListCallback callback) {
         HttpRequest httpRequest = new HttpRequest(
-                ApiUrls.HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.URL_TIMEZONE_LIST);
+                ApiUrls.HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.timezoneListPath);
 
         String token = LoginManager.getToken();
         httpRequest.addParam("token", token);

@@ -120,7 +120,7 @@ public class BigFileUploader {
     public void requestUploadInfo(String md5, File file) {
         Log.e("aaa", "getUploadInfo=========================================================  AAA  " + file.getName());
 
-        HttpRequest request = new HttpRequest(ApiUrls.HostType.HOST_TYPE_CLOUD_DISK, ApiUrls.URL_UPLOAD_INFO);
+        HttpRequest request = new HttpRequest(ApiUrls.HostType.HOST_TYPE_CLOUD_DISK, ApiUrls.tryUploadByChunkPath);
         request.addParam("token", LoginManager.getToken());
         request.addParam("dirId", dirId);
         request.addParam("name", file.getName());
@@ -269,7 +269,7 @@ public class BigFileUploader {
 
         @Override
         public void run() {
-            HttpRequest request = new HttpRequest(ApiUrls.HostType.HOST_TYPE_CLOUD_DISK, ApiUrls.URL_UPLOAD_CHUNK);
+            HttpRequest request = new HttpRequest(ApiUrls.HostType.HOST_TYPE_CLOUD_DISK, ApiUrls.diskUploadFileChunkPath);
             File chunkFile = chunk.getFile();
 
             // Returning here calls no listener, so uploadNextChunk is not reached again from this

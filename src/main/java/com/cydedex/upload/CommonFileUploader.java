@@ -122,7 +122,7 @@ public class CommonFileUploader {
                 return;
             }
 
-            HttpRequest request = new HttpRequest(ApiUrls.HostType.HOST_TYPE_CLOUD_DISK, ApiUrls.URL_UPLOAD_FILE);
+            HttpRequest request = new HttpRequest(ApiUrls.HostType.HOST_TYPE_CLOUD_DISK, ApiUrls.diskUploadFilePath);
             request.addParam("token", LoginManager.getToken());
             request.addParam("dirId", dirId);
 
