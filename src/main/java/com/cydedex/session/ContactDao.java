@@ -17,7 +17,7 @@ import com.evdavel.ndao.dao.BaseDao;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ContactDao extends RemoteDaoBase<ContactInfo> {
+public class ContactDao extends BaseDaoManager<ContactInfo> {
     private static ContactDao instance = null;
 
     private ContactDao() {
@@ -286,7 +286,7 @@ public class ContactDao extends RemoteDaoBase<ContactInfo> {
     }
 
     public interface ContactLookupCallback {
-        void onLookup(ContactInfo contact);
+        void onResult(ContactInfo contact);
     }
 
     /**
@@ -305,7 +305,7 @@ public class ContactDao extends RemoteDaoBase<ContactInfo> {
                 @Override
                 public void onTokenResult(boolean success, Object obj) {
                     if (obj != null) {
-                        callback.onLookup((ContactInfo) obj);
+                        callback.onResult((ContactInfo) obj);
                     }
                 }
             });
