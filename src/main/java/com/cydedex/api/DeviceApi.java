@@ -80,7 +80,7 @@ public class DeviceApi extends HttpCallbacks {
 		// Each platform is gated on its own session. The new platform needs a valid LoginManager
 		// token, and the old platform needs a valid OldPlatformSession token.
 		if((isNewPlatform && LoginManager.isTokenValid())||(!isNewPlatform && OldPlatformSession.isTokenValid())){
-			HttpRequest request = new HttpRequest(isNewPlatform ? HostType.HOST_TYPE_ZINK : HostType.HOST_TYPE_OLD_APP, ApiUrls.getDevAddInfoPath);
+			HttpRequest request = new HttpRequest(isNewPlatform ? HostType.HOST_TYPE_ZINK : HostType.HOST_TYPE_OLD_APP, ApiUrls.DEVICE_COUNT);
 			request.addParam("token", isNewPlatform ? LoginManager.getToken() : OldPlatformSession.getToken());
 			request.addParam("physical_id", physicalIds);
 			request.addIntParam("device_count", deviceType);
@@ -1422,6 +1422,18 @@ public class DeviceApi extends HttpCallbacks {
 		request.addParam("op_type", "add");
 		request.addParam("list", list);
 		return RequestManager.sendRequest(request, new SimpleCallback(callback));
+	}
+
+	/**
+	 * Looks up how a device is added (adding_token, add_mode) by its model or its id; either may
+	 * be empty and is then left out.
+	 */
+	public static boolean searchDevices(String deviceModel, String physicalId, HttpResultListener listener) {
+		HttpRequest request = new HttpRequest(HostType.HOST_TYPE_ZINK, ApiUrls.getDevAddInfoPath);
+		request.addParam("token", LoginManager.getToken());
+		if (!TextUtils.isEmpty(deviceModel)) request.addParam("device_model", deviceModel);
+		if (!TextUtils.isEmpty(physicalId)) request.addParam("physical_id", physicalId);
+		return RequestManager.sendRequest(request, listener);
 	}
 
 	/**

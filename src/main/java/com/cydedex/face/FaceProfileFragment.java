@@ -33,7 +33,7 @@ import com.cydedex.R;
 import com.cydedex.api.FaceApi;
 import com.cydedex.api.HttpCallbacks.ResultCallback;
 import com.cydedex.data.FaceData.FaceGroup.RegisteredFace;
-import com.cydedex.http.HttpRequest.HttpResultListener;
+import com.cydedex.http.RequestManager.HttpResultListener;
 import com.cydedex.http.ResponseUtils;
 import com.cydedex.library.activity.BaseFragment2;
 import com.cydedex.library.event.EventMessage;

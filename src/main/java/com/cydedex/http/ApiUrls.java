@@ -225,6 +225,7 @@ public class ApiUrls {
     public static String HUB_DEVICE_OPERATION = "/device/hub_device_operation";
     public static String NEW_ACCESS_INFO = "/device/access_info";
     public static String DISCOVER_DEVICES = "/discover/device_list";
+    public static String DEVICE_COUNT = "/device/device_count";
 
     /**
      * Only the types filled in updateHosts ever get an address list. HOST_TYPE_ACCESS_OLD,

@@ -1213,6 +1213,21 @@ public class LoginManager
 		}
 	}
 
+	/**
+	 * Removes the pushed messages with the given comma-separated ids from the account.
+	 */
+	public static boolean removeById(String ids, HttpResultListener listener)
+	{
+		if (isTokenValid())
+		{
+			HttpRequest httpRequest = new HttpRequest(HostType.HOST_TYPE_USER_MGR, ApiUrls.deletePushMessagePath);
+			httpRequest.addParam("token", getToken());
+			httpRequest.addParam("ids", ids);
+			return RequestManager.sendRequest(httpRequest, listener);
+		}
+		return false;
+	}
+
 	public static boolean deleteSchedules(String ids, HttpResultListener listener){
 	if (isTokenValid())
 	{

@@ -170,4 +170,19 @@ public class MediaDao extends BaseDaoManager<MediaItem> {
         });
         return true;
     }
+
+    /**
+     * Writes the item's changed fields back to its row; the listener gets whether the task ran.
+     */
+    public boolean updateItem(MediaItem item, final OnSimpleResultListener listener) {
+        executeTask(3, item, new OnTokenResultListener() {
+            @Override
+            public void onTokenResult(boolean success, Object obj) {
+                if (listener != null) {
+                    listener.onResult(success);
+                }
+            }
+        });
+        return true;
+    }
 }

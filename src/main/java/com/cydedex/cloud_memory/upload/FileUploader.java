@@ -52,7 +52,7 @@ public class FileUploader extends RequestThreadPool {
 
     private CancellableTask startUpload(FileRequest request, String fieldName, long resumeOffset, long baseSeconds, ResultCallback l) {
         if (request != null) {
-            return acquireWorker().process(0, request, new UploadTask(fieldName, resumeOffset, baseSeconds, l));
+            return acquireWorker().postLast(0, request, new UploadTask(fieldName, resumeOffset, baseSeconds, l));
         }
         return null;
     }
@@ -335,7 +335,7 @@ public class FileUploader extends RequestThreadPool {
         }
 
         @Override
-        public void onResult(Object result) {
+        public void onResult2(Object result) {
             if (callback != null) {
                 try {
                     // A result that is not valid JSON is only printed, and the callback is not

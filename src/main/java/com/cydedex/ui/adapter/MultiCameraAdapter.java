@@ -106,7 +106,7 @@ public class MultiCameraAdapter extends RecyclerView.Adapter<MultiCameraAdapter.
 
         // The ImageCache instance is fetched once and reused.
         if (snapshotLoader == null) snapshotLoader = ImageCache.getInstance();
-        snapshotLoader.loadInto(holder.thumbView, this.device, position);
+        snapshotLoader.displayInView(holder.thumbView, this.device, position);
         if(this.device.isGroup()){
             StringBuilder stringBuilder = new StringBuilder();
             // Labels are 1-based and padded to two digits: position 0 gives "CH01", position 9

@@ -48,8 +48,8 @@ public class CloudLeadOpenFragment extends BaseFragment2 implements View.OnClick
             @Override
             public void onCloudDevices(int error, List<CloudDeviceItem> cloudDevices, String error_info) {
                 if (cloudDevices != null && cloudDevices.size() > 0) {
-                    CloudDeviceCache.getInstance().updateDevices(cloudDevices);
-                    cloudStatus = CloudDeviceCache.getInstance().getCloudStatus(deviceItem);
+                    CloudDeviceCache.getInstance().setDevices(cloudDevices);
+                    cloudStatus = CloudDeviceCache.getInstance().getStatus(deviceItem);
                     updateDescription(cloudStatus);
                 }
             }
@@ -146,7 +146,7 @@ public class CloudLeadOpenFragment extends BaseFragment2 implements View.OnClick
         if (CloudDeviceCache.getInstance().getDevices() == null) {
             fetchCloudInfo();
         } else {
-            cloudStatus = CloudDeviceCache.getInstance().getCloudStatus(deviceItem);
+            cloudStatus = CloudDeviceCache.getInstance().getStatus(deviceItem);
             updateDescription(cloudStatus);
         }
 

@@ -33,6 +33,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.data.device.NewAccessInfo;
 import com.cydedex.http.ApiUrls;
 import com.cydedex.http.HttpRequest;
+import com.cydedex.http.RequestManager;
 import com.cydedex.http.ResponseUtils;
 import com.cydedex.session.DeviceManager;
 import com.cydedex.session.LoginManager;
@@ -551,7 +552,7 @@ public class NameDevicesFragment extends AddDeviceBaseFragment implements View.O
 								try {
 									String mPhysicalId = data.getJSONArray("data")
 											.getJSONObject(0).getString("physical_id");
-									DeviceApi.getDeviceList(mPhysicalId, new HttpRequest.HttpResultListener() {
+									DeviceApi.getDeviceList(mPhysicalId, new RequestManager.HttpResultListener() {
 										
 										@Override
 										public void onHttpResult(int result, JSONObject data) {
@@ -593,7 +594,7 @@ public class NameDevicesFragment extends AddDeviceBaseFragment implements View.O
 		if (!TextUtils.isEmpty(deviceList)) {
 			adapter.showLoading();
 			// The result is not checked, so the hub add runs after this whatever it returns.
-			DeviceApi.getStatusList(statusInfo.is_new_platform_dev, deviceList, new HttpRequest.HttpResultListener() {
+			DeviceApi.getStatusList(statusInfo.is_new_platform_dev, deviceList, new RequestManager.HttpResultListener() {
 				
 				@Override
 				public void onHttpResult(int result, JSONObject data) {

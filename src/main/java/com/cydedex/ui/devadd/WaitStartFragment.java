@@ -162,7 +162,7 @@ public class WaitStartFragment extends AddDeviceBaseFragment
         setTitle(R.string.title_adddev_add_accessory);
 
         animationView = (AnimateImage)findView(R.id.piv_content);
-        animationView.setImageResources(CommonResources.waitStartImages);
+        animationView.setImageResources(CommonResources.iconIds);
         animationView.startAnimation(500);
     }
 

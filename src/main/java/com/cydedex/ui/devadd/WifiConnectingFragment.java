@@ -161,7 +161,7 @@ public class WifiConnectingFragment extends AddDeviceBaseFragment {
 
         foundTipView = (TextView)findView(R.id.tv_device_found);
         animateImage = (AnimateImage)findView(R.id.piv_content);
-        animateImage.setImageResources(CommonResources.connectingImages);
+        animateImage.setImageResources(CommonResources.iconIds);
 
         animateImage.startAnimation(750L);
     }

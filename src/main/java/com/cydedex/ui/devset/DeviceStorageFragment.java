@@ -15,7 +15,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.engine.DeviceAccSetEngine;
 import com.cydedex.api.DeviceApi;
 import com.cydedex.library.activity.BaseFragment2;
-import com.cydedex.net.RequestManager2;
+import com.cydedex.http.RequestManager;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.DialogHelper;
 import com.cydedex.support.util.CountdownTimer;
@@ -667,7 +667,7 @@ public class DeviceStorageFragment extends BaseFragment2 implements View.OnClick
 	}
 
 	public void startStatusPolling(final  String physicalId) {
-		DeviceApi.getDeviceInfo(physicalId, new RequestManager2.HttpResultListener() {
+		DeviceApi.getDeviceInfo(physicalId, new RequestManager.HttpResultListener() {
 			@Override
 			public void onHttpResult(int iRet, JSONObject result) {
 

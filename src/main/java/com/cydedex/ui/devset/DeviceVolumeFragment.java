@@ -463,7 +463,7 @@ public class DeviceVolumeFragment extends PlaybackFragment implements View.OnCli
     private void startTalk() {
         Logger.logInfoWithCaller();
         tipText.setText(R.string.txt_talkback_talking);
-        talkButton.setImageResources(CommonResources.talkingImages);
+        talkButton.setImageResources(CommonResources.iconIdsAlt);
         talkButton.setOnAnimationListener(animationListener);
         talkButton.startAnimation(280, true);
 

@@ -109,7 +109,7 @@ public class LowPowerPlanAddOrEditActivity extends ToolbarActivity implements Vi
             // Replaces the item with scheduleId. The returned string is sent as the device's whole
             // schedule list.
             String listStr = ScheduleManager.getInstance().updateScheduleItem(scheduleId, startStr, endStr , repeatDaysMask);
-            DeviceApi.setAlarmSchedules(deviceId, listStr, new RequestManager.HttpResultListener() {
+            DeviceApi.setMotionSchedule(deviceId, listStr, new RequestManager.HttpResultListener() {
                 @Override
                 public void onHttpResult(int i, JSONObject jsonObject) {
                         Log.e("aaa","修改成功   "+jsonObject.toString());
@@ -123,7 +123,7 @@ public class LowPowerPlanAddOrEditActivity extends ToolbarActivity implements Vi
             // Same as editing, but the string carries the list with the new item appended.
             String listStr = ScheduleManager.getInstance().buildJsonWithAdded(startStr, endStr, repeatDaysMask);
             Log.e("aaa","添加后的list "+listStr);
-            DeviceApi.setAlarmSchedules(deviceId, listStr, new RequestManager.HttpResultListener() {
+            DeviceApi.setMotionSchedule(deviceId, listStr, new RequestManager.HttpResultListener() {
                 @Override
                 public void onHttpResult(int i, JSONObject jsonObject) {
                     loadingDialog.dismiss();

@@ -122,7 +122,7 @@ public class LowPowerPlanListActivity extends BaseActivity implements View.OnCli
                     }
 
                     String json = ScheduleManager.getInstance().getSelectedScheduleJson(ids);
-                    DeviceApi.setAlarmSchedules(deviceId, json, new RequestManager.HttpResultListener() {
+                    DeviceApi.setMotionSchedule(deviceId, json, new RequestManager.HttpResultListener() {
                         @Override
                         public void onHttpResult(int statusCode, JSONObject response) {
                             if (ResponseUtils.isSuccess(statusCode)) {

@@ -89,7 +89,7 @@ public class LowPowerPlanManagerActivity extends ToolbarActivity implements View
 
                 String json = ScheduleManager.getInstance().getSelectedScheduleJson(list);
 
-                DeviceApi.setAlarmSchedules(dev_id, json, new RequestManager.HttpResultListener() {
+                DeviceApi.setMotionSchedule(dev_id, json, new RequestManager.HttpResultListener() {
                     @Override
                     public void onHttpResult(int statusCode, JSONObject response) {
                         // Closes the screen whatever the status code is.

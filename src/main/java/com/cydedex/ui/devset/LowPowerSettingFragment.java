@@ -125,7 +125,7 @@ public class LowPowerSettingFragment extends BaseFragment2
                         min = 10;
                         break;
                 }
-                ScheduleManager.getInstance().setAlarmInterval(deviceId, min * 60, new ScheduleManager.ResultCallback() {
+                ScheduleManager.getInstance().setDeviceEnabled(deviceId, min * 60, new ScheduleManager.ResultCallback() {
                     @Override
                     public void onResult(int errCode) {
                         // Only a negative code counts as failure.
@@ -146,7 +146,7 @@ public class LowPowerSettingFragment extends BaseFragment2
                 Log.e("aaa", index + "");
                 // Index 0 to 2 sends 10, 20 or 30, the durations applyRecordSettings maps back to
                 // positions.
-                ScheduleManager.getInstance().setAlarmDuration(deviceId, (index + 1) * 10, new ScheduleManager.ResultCallback() {
+                ScheduleManager.getInstance().setDeviceMode(deviceId, (index + 1) * 10, new ScheduleManager.ResultCallback() {
                     @Override
                     public void onResult(int errCode) {
                         if (errCode < 0) {
@@ -328,12 +328,12 @@ public class LowPowerSettingFragment extends BaseFragment2
     }
 
     /**
-     * The human-detection switch sends its checked state through setDeviceEnabled.
+     * The human-detection switch sends its checked state through setHumanDetection.
      */
     private void onShapeSwitchChanged(View view, int checked)
     {
         showLoading();
-        ScheduleManager.getInstance().setDeviceEnabled(deviceId, checked, (errCode, responseData) -> onShapeSwitchResult(errCode, responseData));
+        ScheduleManager.getInstance().setHumanDetection(deviceId, checked, (errCode, responseData) -> onShapeSwitchResult(errCode, responseData));
     }
 
     private void onShapeSwitchResult(int errCode, JSONObject responseData)
@@ -352,7 +352,7 @@ public class LowPowerSettingFragment extends BaseFragment2
     private void onMotionSwitchChanged(View view, int checked)
     {
         showLoading();
-        ScheduleManager.getInstance().setDeviceMode(deviceId, checked, (errCode, responseData) -> onMotionSwitchResult(checked, errCode, responseData));
+        ScheduleManager.getInstance().setMotionDetection(deviceId, checked, (errCode, responseData) -> onMotionSwitchResult(checked, errCode, responseData));
     }
 
     /**

@@ -26,6 +26,7 @@ import com.cydedex.data.device.CloudDeviceItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.engine.DeviceAccSetEngine;
 import com.cydedex.api.HttpCallbacks;
+import com.cydedex.http.RequestManager;
 import com.cydedex.http.ResponseUtils;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionResultPoster;
@@ -110,7 +111,7 @@ public class SetGeneralFragment extends AddDeviceBaseFragment implements View.On
 	private void reconfigureDevice() {
 		final Dialog loadingDialog = DialogHelper.createDefaultLoadingDialog(context);
 		Log.d("DevSetDebug","passing device model "+ deviceItem.device_model.toString() +" device physical id " + deviceItem.physical_id.toString() );
-		DeviceApi.searchDevices(deviceItem.device_model.trim().toString(),deviceItem.physical_id.trim().toString(),new HttpCallbacks.HttpResultListener(){
+		DeviceApi.searchDevices(deviceItem.device_model.trim().toString(),deviceItem.physical_id.trim().toString(),new RequestManager.HttpResultListener(){
 
 			@Override
 			public void onHttpResult(int result, JSONObject jsonObj) {
@@ -153,7 +154,7 @@ public class SetGeneralFragment extends AddDeviceBaseFragment implements View.On
 		final Dialog loadingDialog = DialogHelper.createDefaultLoadingDialog(context);
 
 		/* Call for reset using set operation API  */
-		DeviceApi.setOperation(deviceItem.physical_id,deviceItem.device_type, 1, new HttpCallbacks.HttpResultListener(){
+		DeviceApi.setOperation(deviceItem.physical_id,deviceItem.device_type, 1, new RequestManager.HttpResultListener(){
 
 			@Override
 			public void onHttpResult(int result, JSONObject jsonObj) {
@@ -359,7 +360,7 @@ public class SetGeneralFragment extends AddDeviceBaseFragment implements View.On
 		// Only an owned device that supports and has cloud recording, and whose cached cloud entry
 		// has status 4, gets the subscription warning.
 		if(deviceItem.isOwned() && deviceItem.support_cvr == 1 && deviceItem.if_cvr == 1){
-			final CloudDeviceItem item = CloudDeviceCache.getInstance().getCloudDevice(deviceItem.physical_id);
+			final CloudDeviceItem item = CloudDeviceCache.getInstance().findByPhysicalId(deviceItem.physical_id);
 			if(item != null && item.status == 4)
 				hasSubscribe = true;
 				
@@ -390,7 +391,7 @@ public class SetGeneralFragment extends AddDeviceBaseFragment implements View.On
 		// Low power devices are skipped, so their online state stays as passed in the arguments.
 		if(deviceItem.isLowpowerDevice())
 			return;
-		DeviceApi.getDeviceList(deviceItem.physical_id,new HttpCallbacks.HttpResultListener() {
+		DeviceApi.getDeviceList(deviceItem.physical_id,new RequestManager.HttpResultListener() {
 
 			@Override
 			public void onHttpResult(int result, JSONObject jsonObj) {
@@ -730,7 +731,7 @@ public class SetGeneralFragment extends AddDeviceBaseFragment implements View.On
 		// fetched only when that row is shown.
 		if (deviceItem.isExtendValid(3, true)) {
 
-			DeviceApi.getDeviceList(deviceItem.physical_id,new HttpCallbacks.HttpResultListener() {
+			DeviceApi.getDeviceList(deviceItem.physical_id,new RequestManager.HttpResultListener() {
 
 				@Override
 				public void onHttpResult(int result, JSONObject jsonObj) {

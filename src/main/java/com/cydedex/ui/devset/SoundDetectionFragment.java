@@ -11,6 +11,7 @@ import com.cydedex.api.DeviceApi;
 import com.cydedex.api.HttpCallbacks;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.http.HttpRequest;
+import com.cydedex.http.RequestManager;
 import com.cydedex.http.ResponseUtils;
 import com.cydedex.library.activity.BaseFragment2;
 import com.cydedex.support.util.AppUtils;
@@ -79,7 +80,7 @@ public class SoundDetectionFragment extends BaseFragment2 implements LoadingSwit
     public void loadDeviceInfo() {
 
         loadingDialog = DialogHelper.createDefaultLoadingDialog(getContext());
-        DeviceApi.getDeviceList(deviceId, new HttpRequest.HttpResultListener() {
+        DeviceApi.getDeviceList(deviceId, new RequestManager.HttpResultListener() {
 
             @Override
             public void onHttpResult(int errCode, JSONObject response) {

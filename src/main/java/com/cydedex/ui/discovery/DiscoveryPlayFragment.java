@@ -35,7 +35,7 @@ import com.cydedex.session.DeviceManager;
 import com.cydedex.session.ImageCache;
 import com.cydedex.session.MediaDao;
 import com.cydedex.session.RequestManager;
-import com.cydedex.session.ResultCallbacks;
+import com.cydedex.session.BaseDaoManager;
 import com.cydedex.support.util.AppUtils;
 import com.cydedex.support.util.CacheFileUtils;
 import com.cydedex.support.util.CountdownTimer;
@@ -125,7 +125,7 @@ public class DiscoveryPlayFragment extends PlaybackFragment implements View.OnCl
     /**
      * 视频录制落盘结果回调
      */
-    class ThumbnailUpdateListener implements ResultCallbacks.OnItemUpdatedListener<MediaItem> {
+    class ThumbnailUpdateListener implements BaseDaoManager.OnItemUpdatedListener<MediaItem> {
 
         /**
          * Called by MediaDao after saveItem accepted the item. The bitmap is released here on
@@ -204,7 +204,7 @@ public class DiscoveryPlayFragment extends PlaybackFragment implements View.OnCl
     final void refreshMediaItem(MediaItem mediaItem) {
         MediaDao mediaDao = MediaDao.getInstance();
         if (mediaDao != null) {
-            mediaDao.updateItem(mediaItem, new ResultCallbacks.OnSimpleResultListener() {
+            mediaDao.updateItem(mediaItem, new BaseDaoManager.OnSimpleResultListener() {
 
                 @Override
                 public void onResult(boolean isSuccess) {
@@ -284,7 +284,7 @@ public class DiscoveryPlayFragment extends PlaybackFragment implements View.OnCl
             }
 
             MediaDao mediaDao = MediaDao.getInstance();
-            if (mediaDao != null && !mediaDao.saveItem(pendingSnapshot.mediaItem, pendingSnapshot.thumbnail, new ThumbnailUpdateListener())) {
+            if (mediaDao != null && !mediaDao.saveMediaWithBitmap(pendingSnapshot.mediaItem, pendingSnapshot.thumbnail, new ThumbnailUpdateListener())) {
                 // 更新失败，释放bitmap
                 pendingSnapshot.thumbnail.recycle();
                 pendingSnapshot.thumbnail = null;
@@ -798,7 +798,7 @@ public class DiscoveryPlayFragment extends PlaybackFragment implements View.OnCl
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         deviceItem = (PublicDeviceItem) serializeFromArguments("extra_device_item_discovery");
-        deviceController = RequestManager.getInstance();
+        deviceController = RequestManager.getManagerInstance();
         initDeviceItem();
 
     }

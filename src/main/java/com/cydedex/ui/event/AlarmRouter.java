@@ -55,7 +55,7 @@ public class AlarmRouter {
                     // device has NOT local record
                     && device.if_cvr == 0) {
 
-                    final CloudDeviceItem cloudDeviceItem = CloudDeviceCache.getInstance().getByPhysicalId(device.physical_id);
+                    final CloudDeviceItem cloudDeviceItem = CloudDeviceCache.getInstance().findByPhysicalId(device.physical_id);
                     if (cloudDeviceItem != null) {
                         // cloud service is in effect for status 2 or 6
                         final int cloudStatus = cloudDeviceItem.status;
@@ -72,7 +72,7 @@ public class AlarmRouter {
                         // tap stops here. It does not route, so a later tap uses the filled cache.
                         CloudApi.queryCloudStatus(null, (errno, items, status, startDate) -> {
                             if (items != null && items.size() > 0) {
-                                CloudDeviceCache.getInstance().saveDevices(items);
+                                CloudDeviceCache.getInstance().setDevices(items);
                             }
                         });
                         return;

@@ -161,7 +161,7 @@ public class ContactListFragment extends BaseFragment2 implements AdapterView.On
         if (getFriendManager() == null) {
             return false;
         }
-        return getFriendManager().fetchNewFriends(force, new ContactDao.ContactListCallback() {
+        return getFriendManager().fetchFriendRequests(force, new ContactDao.ContactListCallback() {
             @Override
             public void onResult(int errorCode, List<ContactInfo> items) {
                 Logger.logInfo("newfriends=============" + items + ",size=" + (items != null ? items.size() : 0));

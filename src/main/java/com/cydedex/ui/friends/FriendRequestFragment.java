@@ -96,7 +96,7 @@ public class FriendRequestFragment extends BaseFragment2 {
     {
         showLoading();
         // Short-circuits to false without fetching when there is no ContactDao.
-        return getFriendManager() != null && getFriendManager().fetchNewFriends(force, new ContactDao.ContactListCallback() {
+        return getFriendManager() != null && getFriendManager().fetchFriendRequests(force, new ContactDao.ContactListCallback() {
             @Override
             public void onResult(int errorCode, List<ContactInfo> items) {
                 hideLoading();

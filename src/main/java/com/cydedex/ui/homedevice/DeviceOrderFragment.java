@@ -416,7 +416,7 @@ public class DeviceOrderFragment extends BaseFragment2 implements AdapterView.On
                     openDeviceDetail(device);
                     return;
                 }
-                DeviceManager.getInstance().loadDevice(device.hub_id, new DeviceItemCallback() {
+                DeviceManager.getInstance().getDeviceAsync(device.hub_id, new DeviceItemCallback() {
                     @Override
                     public void onDeviceLoaded(DeviceItem stationDevice) {
                         // If the hub cannot be loaded, the tap does nothing.

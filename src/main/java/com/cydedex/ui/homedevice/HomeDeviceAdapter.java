@@ -358,7 +358,7 @@ public class HomeDeviceAdapter extends BaseAdapter implements View.OnClickListen
                     Log.e("aaa", "A00C");
                     openMedia(v, 2);
                 } else {
-                    CloudDeviceItem cloudDevice = CloudDeviceCache.getInstance().getCloudDevice(selected.physical_id);
+                    CloudDeviceItem cloudDevice = CloudDeviceCache.getInstance().findByPhysicalId(selected.physical_id);
                     if (null != cloudDevice) {
                         Log.e("aaa", "A001");
                         // Cloud statuses 2 and 6 use mode 4, and statuses 0, 1, 3, 4 and 5 use

@@ -419,7 +419,7 @@ public class HomeDeviceFragment extends BaseFragment2 implements View.OnClickLis
                     return;
                 }
                 //cloud  status
-                CloudDeviceCache.getInstance().updateCache(cloudDeviceItems);
+                CloudDeviceCache.getInstance().setDevices(cloudDeviceItems);
                 if (AppConfig.isSmartzBuild()) {
                     return;
                 }
@@ -784,7 +784,7 @@ public class HomeDeviceFragment extends BaseFragment2 implements View.OnClickLis
 
     private void loadModeInfo() {
 
-        LoginManager.fetchModeInfos(new HttpCallbacks.ItemCallback<ModeInfo>() {
+        LoginManager.fetchModeList(new HttpCallbacks.ItemCallback<ModeInfo>() {
 
             @Override
             public void onResult(int retCode, List<ModeInfo> items) {
@@ -1186,7 +1186,7 @@ public class HomeDeviceFragment extends BaseFragment2 implements View.OnClickLis
     }
 
     public void checkUpgradeDevices() {
-        DeviceManager.getInstance().queryDeviceList(new DeviceManager.DeviceListCallback() {
+        DeviceManager.getInstance().checkAllUpgrades(new DeviceManager.DeviceListCallback() {
 
             @Override
             public void onResult(int retCode, List<DeviceItem> items) {
@@ -1210,15 +1210,15 @@ public class HomeDeviceFragment extends BaseFragment2 implements View.OnClickLis
      */
     protected void deviceAction(DeviceItem item, int action) {
         loadingDialog = DialogHelper.createLoadingDialog(activity);
-        DeviceManager.getInstance().replyInvite(item, action, new HttpCallbacks.ResultCallback() {
+        DeviceManager.getInstance().sendShareCommand(item, action, new HttpCallbacks.ResultCallback() {
 
             @Override
             public void onResult(int retCode) {
                 refreshDeviceList();
                 if (ResponseUtils.isSuccess(retCode)) {
-                    AppUtils.showToast(R.string.errcode_100100074);
+                    AppUtils.showShortToast(R.string.errcode_100100074);
                 } else {
-                    AppUtils.showToast(R.string.errcode_100100107);
+                    AppUtils.showShortToast(R.string.errcode_100100107);
                 }
             }
         });

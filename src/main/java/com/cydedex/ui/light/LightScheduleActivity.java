@@ -114,7 +114,7 @@ public class LightScheduleActivity extends BaseActivity2 implements View.OnClick
 
 		DeviceManager deviceManager = DeviceManager.getInstance();
 		if(null != deviceManager){
-		deviceManager.getDeviceAsync(getIntentExtraId(), new DeviceManager.ItemCallback() {
+		deviceManager.getDeviceAsync(getIntentExtraId(), new DeviceManager.DeviceItemCallback() {
 			@Override
 			public void onDeviceLoaded(DeviceItem item) {
 				if (item != null) {

@@ -282,7 +282,7 @@ public class EmailRegisterActivity extends BaseActivity2 implements View.OnClick
         // Loading is stopped in the callback, on success and failure alike.
         submitButton.startLoading();
 
-        LoginManager.requestVerifyIdByEmail(emailInput.getEditText().getText().toString().trim(), new LoginManager.PhoneVerifyIdListener() {
+        LoginManager.requestEmailVerifyId(emailInput.getEditText().getText().toString().trim(), new LoginManager.PhoneVerifyIdListener() {
 
             @Override
             public void onVerifyIdResult(final int retCode, final String verifyId) {

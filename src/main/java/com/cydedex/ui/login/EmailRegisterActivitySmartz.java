@@ -332,7 +332,7 @@ public class EmailRegisterActivitySmartz extends BaseActivity implements View.On
         Log.e("aaa", "发送验证码   000a");
         // The trimmed confirmation text is what goes through CryptoUtil.md5. The equality
         // check above makes it the same as the trimmed password.
-        LoginManager.requestEmailLogin(emailInput.getText().toString().trim(), CryptoUtil.md5(repasswordInput.getText().toString().trim()), (retCode, jsonObject) -> handlePreRegisterResult(retCode, jsonObject));
+        LoginManager.checkEmailLogin(emailInput.getText().toString().trim(), CryptoUtil.md5(repasswordInput.getText().toString().trim()), (retCode, jsonObject) -> handlePreRegisterResult(retCode, jsonObject));
     }
 
     /**

@@ -65,7 +65,7 @@ public class PhoneRegisterActivity extends PhoneAuthBaseActivity
                         if (status == 0) {
                             // The region is saved before leaving, in both flows, so later pages
                             // can read it.
-                            CommonPrefs.saveString("key_country_id", selectedCountry.mRegion);
+                            CommonPrefs.putString("key_country_id", selectedCountry.mRegion);
                             openRegisterInfoPage();
                         } else if (1 == status) {
                             showToast(getString(R.string.txt_start_register_the_account_has_been_used));
@@ -84,7 +84,7 @@ public class PhoneRegisterActivity extends PhoneAuthBaseActivity
                 public void onLoginResult(int code, JSONObject response) {
                     submitButton.stopLoading();
                     if (ResponseUtils.isSuccess(code)) {
-                        CommonPrefs.saveString("key_country_id", selectedCountry.mRegion);
+                        CommonPrefs.putString("key_country_id", selectedCountry.mRegion);
                         AppUtils.showShortToastRes(R.string.tip_start_account_register_success);
                         goToHomeAndFinish();
                     } else {

@@ -522,9 +522,9 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
             if (ResponseUtils.isSuccess(code)) {
                 // 成功则跳转主界面
                 readyGoThenKill(MainActivity.class);
-            } else if (ResponseUtils.isForceOffline(code)) {
+            } else if (ResponseUtils.isCode1003(code)) {
                 showForceOfflineDialog();
-            } else if (ResponseUtils.isUnsupportedFeature(code)) {
+            } else if (ResponseUtils.isCode1300(code)) {
                 AppUtils.showShortToastRes(R.string.txt_this_feature_no_supported);
             } else {
                 String msg = ResponseUtils.getErrorMessage(code);
@@ -538,7 +538,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
      * OK stays on this screen.
      */
     private void showForceOfflineDialog() {
-        LoginManager.logout(StartActivity.this);
+        LoginManager.invalidateToken(StartActivity.this);
         DialogHelper.createResourceDialogWithButtons(this, R.string.title_dlg_force_offline,
                                                      R.string.cancel, R.string.ok,
                                                      new DialogInterface.OnClickListener() {

@@ -1183,7 +1183,7 @@ public class CameraPlayFragment extends PlaybackFragment implements
 				// accepts it.
 				final int deviceOn = device.device_on;
 				Log.e("aaa", "AAA   " + deviceOn);
-				DeviceApi.setDeviceOn(device, deviceOn == 1 ? 0 : 1, 0, new HttpCallbacks.ResultCallback() {
+				DeviceApi.setDeviceOnSchedule(device, deviceOn == 1 ? 0 : 1, 0, new HttpCallbacks.ResultCallback() {
 					@Override
 					public void onResult(int resultCode) {
 						dismissLoading();

@@ -1093,7 +1093,7 @@ public class CameraPlayFragment2 extends PlaybackFragment implements PlaybackAct
 
         // Stream type is remembered per device and defaults to 2; the server is told 2 for 2 and 0
         // for anything else.
-        streamType = UserPrefs.getInstance().getInt("streamtype_" + this.device.physical_id, 2);
+        streamType = UserPrefs.getInt("streamtype_" + this.device.physical_id, 2);
         DeviceApi.setPlayLiveParams(device.physical_id, 1, device.channel_id,
                 streamType == 2 ? 2 : 0, new RequestManager.HttpResultListener() {
             @Override

@@ -33,9 +33,9 @@ import com.cydedex.AppConfig;
 import com.cydedex.data.MediaItem;
 import com.cydedex.library.activity.BaseFragment2;
 import com.cydedex.library.event.EventMessage;
-import com.cydedex.net.FileDownloader;
-import com.cydedex.net.HttpRequest;
-import com.cydedex.net.NetConstants;
+import com.cydedex.http.ApiUrls;
+import com.cydedex.http.RequestLoader;
+import com.cydedex.http.RequestManager;
 import com.cydedex.http.ResponseUtils;
 import com.cydedex.api.DeviceRequests;
 import com.cydedex.support.util.CacheFileUtils;
@@ -541,7 +541,7 @@ public class ClipPlayFragment extends BaseFragment2 implements CompoundButton.On
 		// The start is sent in seconds: a start of 1,700,000,010,000 ms with an offset of 10,000
 		// ms gives 1,700,000,000. The current time in the name keeps repeated requests for the
 		// same start distinct.
-		DeviceRequests.requestVideoClip(physicalId, (startTimeMillis - offsetTimeMillis)/1000, "clip_" + startTimeMillis + "_" + System.currentTimeMillis(), clipLength, audioEnabled, new HttpRequest.HttpResultListener() {
+		DeviceRequests.requestVideoClip(physicalId, (startTimeMillis - offsetTimeMillis)/1000, "clip_" + startTimeMillis + "_" + System.currentTimeMillis(), clipLength, audioEnabled, new RequestManager.HttpResultListener() {
             @Override
             public void onHttpResult(int code, JSONObject object) {
                 if (ResponseUtils.isSuccess(code)) {
@@ -572,11 +572,11 @@ public class ClipPlayFragment extends BaseFragment2 implements CompoundButton.On
 		Logger.logInfoWithCaller();
 		setStatusCode(stateDownloading);
 
-		VideoFileManager.downloadFile(videoUrl, physicalId, ".mp4", NetConstants.CLIP_FILE_TYPE, new FileDownloader.DownloadListener() {
+		VideoFileManager.downloadVideoFile(videoUrl, physicalId, ".mp4", ApiUrls.getFilePath, new RequestLoader.DownloadListener() {
 			// Only a success with a file enables download and queues playback as message 3.
 			// Anything else shows the error state and forgets the file.
 			@Override
-			public void onDownloadFinished(int code, File file, String url) {
+			public void onComplete(int code, File file, String url) {
 				if (ResponseUtils.isSuccess(code) && file != null) {
 					downloadedFile = file;
 					downloadBtn.setEnabled(true);
@@ -597,7 +597,7 @@ public class ClipPlayFragment extends BaseFragment2 implements CompoundButton.On
 			}
 
 			@Override
-			public void onDownloadStarted(int code, File file) {
+			public void onFileResult(int code, File file) {
 			}
 		});
 	}

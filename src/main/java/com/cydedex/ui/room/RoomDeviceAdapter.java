@@ -186,7 +186,7 @@ public class RoomDeviceAdapter extends BaseItemAdapter<DeviceItem> {
 			simDvew.setTag(R.id.view_tag_index, i);
 			if (i < channelcount) {
 				simDvew.setOnClickListener(itemClickHandler);
-				imageManager.loadDeviceImage(simDvew, item, i);
+				imageManager.displayInView(simDvew, item, i);
 			} else {
 				simDvew.setOnClickListener(null);
 			}
@@ -256,7 +256,7 @@ public class RoomDeviceAdapter extends BaseItemAdapter<DeviceItem> {
 			simpleView.setOnClickListener(itemClickHandler);
 			simpleView.setActualImageResource(R.drawable.default_device_cover);
 		}
-		imageManager.loadDeviceImage(simpleView, device, device.channel_id);
+		imageManager.displayInView(simpleView, device, device.channel_id);
 
 		TextView statusView = (TextView) holder.findView(R.id.tv_dev_status);
 		ImageView imgStatus = (ImageView) holder.findView(R.id.iv_dev_status);

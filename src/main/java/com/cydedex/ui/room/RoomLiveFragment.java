@@ -321,7 +321,7 @@ public class RoomLiveFragment extends BaseFragment2 {
 	private void loadSnapshots() {
 		String json = buildOnlineDevicesJson();
 		if (!TextUtils.isEmpty(json)) {
-			imageManager.loadImageList(json, imageListCallback);
+			imageManager.fetchImageList(json, imageListCallback);
 		}
 	}
 	

@@ -172,7 +172,7 @@ public class ModeDeviceListFragment extends BaseFragment2 implements View.OnClic
                 case 3:
                 	// Case 3 reloads the device list only when setting the user mode succeeds. A
                 	// failure shows nothing.
-                	DeviceApi.setUserMode(modeInfo.mode_type, new HttpCallbacks.ResultCallback() {
+                	DeviceApi.switchMode(modeInfo.mode_type, new HttpCallbacks.ResultCallback() {
                 		
                 		@Override
                 		public void onResult(int rescode) {
@@ -195,7 +195,7 @@ public class ModeDeviceListFragment extends BaseFragment2 implements View.OnClic
         // cancel.
         loadingDialog = DialogHelper.createDefaultLoadingDialog(context);
         loadingDialog.setCancelable(true);
-        LoginManager.deleteMode(modeInfo.mode_type, new RequestManager.HttpResultListener() {
+        LoginManager.fetchModeByType(modeInfo.mode_type, new RequestManager.HttpResultListener() {
 
             @Override
             public void onHttpResult(int rescode, JSONObject json) {

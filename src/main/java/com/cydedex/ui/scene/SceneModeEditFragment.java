@@ -302,7 +302,7 @@ public class SceneModeEditFragment extends ToolbarFragment implements View.OnCli
 		loadingDialog = DialogHelper.createDefaultLoadingDialog(context);
 		loadingDialog.setCancelable(true);
 
-		LoginManager.deleteMode(modeInfo.mode_type, new RequestManager.HttpResultListener()
+		LoginManager.fetchModeByType(modeInfo.mode_type, new RequestManager.HttpResultListener()
 		{
 			@Override
 			public void onHttpResult(int statusCode, JSONObject response)
@@ -428,7 +428,7 @@ public class SceneModeEditFragment extends ToolbarFragment implements View.OnCli
 
 				break;
 			case 3:
-				DeviceApi.setUserMode(modeInfo.mode_type, new HttpCallbacks.ResultCallback()
+				DeviceApi.switchMode(modeInfo.mode_type, new HttpCallbacks.ResultCallback()
 				{
 					@Override
 					public void onResult(int errcode)

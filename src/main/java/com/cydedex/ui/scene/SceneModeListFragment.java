@@ -175,7 +175,7 @@ public class SceneModeListFragment extends BaseFragment2 implements View.OnClick
      * rather than clearing it, and the code is not checked.
      */
     private void loadModes() {
-        LoginManager.getModeList(new HttpCallbacks.ItemCallback<ModeInfo>() {
+        LoginManager.fetchModeList(new HttpCallbacks.ItemCallback<ModeInfo>() {
             @Override
             public void onResult(int code, List<ModeInfo> modes) {
                 loadingDialog.dismiss();

@@ -80,7 +80,7 @@ public class SystemEventReceiver extends BroadcastReceiver {
 							if (!TextUtils.isEmpty(userId))
 								FirebaseMessaging.getInstance().strictfp_(userId);
 							// bind Firebase Cloud Messaging token with userUID.
-							LoginManager.bindDeviceWithUuid(token, new RequestManager.HttpResultListener() {
+							LoginManager.registerPushToken(token, new RequestManager.HttpResultListener() {
 								@Override
 								public void onHttpResult(int errorCode, JSONObject jsonResult) {
 									CacheFileUtils.logToFile(CacheFileUtils.getDirPath("/cydedex/log/") + "test.txt",

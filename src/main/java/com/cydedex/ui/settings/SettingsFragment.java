@@ -245,7 +245,7 @@ public class SettingsFragment extends BaseFragment2
 
 			MediaDao dao = MediaDao.getInstance();
 			if (dao != null) {
-				dao.refresh();
+				dao.clearAll();
 			}
 		}
 	}

@@ -125,7 +125,7 @@ public class A extends BaseActivity implements View.OnClickListener{
         Log.e("aaa","发送验证码   003");
         // Requests a new code. On success, onPreRegisterResult replaces the stored verify_id with
         // the one in the reply.
-        LoginManager.requestEmailLogin(SessionState.userInfo.email, CryptoUtil.md5(SessionState.userInfo.password), (code, response) -> onPreRegisterResult(code, response));
+        LoginManager.checkEmailLogin(SessionState.userInfo.email, CryptoUtil.md5(SessionState.userInfo.password), (code, response) -> onPreRegisterResult(code, response));
     }
 
     private void onVerifyResult(String code, String verifyId, int errCode, JSONObject response) {

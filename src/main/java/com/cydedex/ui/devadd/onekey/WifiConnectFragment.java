@@ -248,7 +248,7 @@ public class WifiConnectFragment extends AddDeviceBaseFragment {
         setTitle(R.string.title_add_device_mode_one_key);
         foundText = (TextView) findView(R.id.tv_device_found);
         loadingImage = (AnimateImage)findView(R.id.piv_content);
-        loadingImage.setImageResources(CommonResources.ANIMATION_FRAMES);
+        loadingImage.setImageResources(CommonResources.iconIds);
         loadingImage.startAnimation(750L);
         foundText.setText("");
     }

@@ -63,7 +63,7 @@ public class WifiConnectFragment extends AddDeviceBaseFragment
         foundText = (TextView) findView(R.id.tv_device_found);
         animateImage = (AnimateImage) findView(R.id.piv_content);
 
-        animateImage.setImageResources(CommonResources.ANIMATION_IMAGES);
+        animateImage.setImageResources(CommonResources.iconIds);
         animateImage.startAnimation(750L);
     }
 

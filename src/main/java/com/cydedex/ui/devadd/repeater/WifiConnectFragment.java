@@ -60,7 +60,7 @@ public class WifiConnectFragment extends AddDeviceBaseFragment {
         setTitle(R.string.title_add_device_mode_one_key);
         tipView = (TextView) findView(R.id.tv_device_found);
         animateImage = (AnimateImage) findView(R.id.piv_content);
-        animateImage.setImageResources(CommonResources.ANIMATION_IMAGES);
+        animateImage.setImageResources(CommonResources.iconIds);
         animateImage.startAnimation(750L);
         tipView.setText("");
 

@@ -80,7 +80,7 @@ public class AddDeviceConnectFragment extends BaseFragment2 {
         setTitle(R.string.add_product);
 
         animateImage = (AnimateImage) findViewById(R.id.piv_content);
-        animateImage.setImageResources(CommonResources.animationImages);
+        animateImage.setImageResources(CommonResources.iconIds);
         animateImage.startAnimation(animationDuration);
     }
 

@@ -319,7 +319,7 @@ public class WifiConnectFragment extends AddDeviceBaseFragment {
 
         deviceFoundText = (TextView) findView(R.id.tv_device_found);
         animateImage = (AnimateImage) findView(R.id.piv_content);
-        animateImage.setImageResources(CommonResources.loadingImages);
+        animateImage.setImageResources(CommonResources.iconIds);
         animateImage.startAnimation(750);
 
         deviceFoundText.setText("");

@@ -257,7 +257,7 @@ public class DoorChimeFragment extends BaseFragment2 {
                     final int targetStatus = (currentState == 1) ? 0 : 1;
                     // 2 = loading, 3 = failed
                     holder.switchView.setState(2);
-                    DeviceApi.setDeviceTrigger(accessItem, device, targetStatus, new HttpCallbacks.ResultCallback() {
+                    DeviceApi.setTriggerOnDevice(accessItem, device, targetStatus, new HttpCallbacks.ResultCallback() {
                         @Override
                         public void onResult(int resultCode) {
                             // targetStatus is only ever 0 or 1, so on success the switch shows
@@ -285,7 +285,7 @@ public class DoorChimeFragment extends BaseFragment2 {
                 @Override
                 public void onCheckedChanged(View view, final int status) {
                     holder.switchView.setLoading(true);
-                    DeviceApi.setDeviceTrigger(accessItem, device, status, new HttpCallbacks.ResultCallback() {
+                    DeviceApi.setTriggerOnDevice(accessItem, device, status, new HttpCallbacks.ResultCallback() {
 
                         @Override
                         public void onResult(int resultCode) {

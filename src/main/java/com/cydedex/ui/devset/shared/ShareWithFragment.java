@@ -83,7 +83,7 @@ public class ShareWithFragment extends BaseFragment2
 
         loadingDialog = DialogHelper.createDefaultLoadingDialog(getContext());
         if (getFriendManager() != null){
-            getFriendManager().loadContacts(false, false, new ContactDao.ContactsResultCallback(){
+            getFriendManager().fetchContacts(false, false, new ContactDao.ContactsResultCallback(){
                 @Override
                 public void onResult(int errCode, List<ContactInfo> infos) {
                     if (loadingDialog != null) {

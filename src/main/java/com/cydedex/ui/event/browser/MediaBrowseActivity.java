@@ -337,7 +337,7 @@ public class MediaBrowseActivity extends BaseActivity2 implements View.OnClickLi
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             MediaDao dao = MediaDao.getInstance();
                             if (dao != null) {
-                                dao.deleteItem(bean, new BaseDaoManager.OnSimpleResultListener() {
+                                dao.saveMedia(bean, new BaseDaoManager.OnSimpleResultListener() {
                                     @Override
                                     public void onResult(boolean isOk) {
                                         if (isOk) {

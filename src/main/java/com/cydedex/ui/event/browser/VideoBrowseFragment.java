@@ -163,7 +163,7 @@ public class VideoBrowseFragment extends BasePlayFragment implements View.OnClic
         if (null == dao) {
             return;
         }
-        dao.save(item, bitmap, new BaseDaoManager.OnItemUpdatedListener<MediaItem>() {
+        dao.saveMediaWithBitmap(item, bitmap, new BaseDaoManager.OnItemUpdatedListener<MediaItem>() {
 
             @Override
             public void onItemUpdated(int status, MediaItem item) {

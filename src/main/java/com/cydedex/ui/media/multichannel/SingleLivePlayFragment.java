@@ -24,7 +24,7 @@ import com.cydedex.engine.DevicePlayer;
 import com.cydedex.engine.SbellPlayer;
 import com.cydedex.engine.VideoPlayer;
 import com.cydedex.library.event.EventMessage;
-import com.cydedex.net.HttpRequest.HttpResultListener;
+import com.cydedex.http.RequestManager.HttpResultListener;
 import com.cydedex.http.ResponseUtils;
 import com.cydedex.session.DeviceManager;
 import com.cydedex.session.DeviceManager.DeviceItemCallback;

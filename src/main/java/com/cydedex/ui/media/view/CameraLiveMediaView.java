@@ -698,7 +698,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
         msg.obj = getResources().getString(R.string.txt_talkback_talking);
         playerCallback.onMessage(2097152, msg);
 
-        talkButton.setImageResources(CommonResources.talkingImages);
+        talkButton.setImageResources(CommonResources.iconIdsAlt);
         talkButton.startAnimation(280L, true);
 
         if (talkSender != null) {
@@ -959,7 +959,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
         // false. mPlayer must be set before this runs.
         if (mPlayer.getTalkState() == 3 && !talking) {
             setItemsSelected(2048, true);
-            talkButton.setImageResources(CommonResources.talkingImages);
+            talkButton.setImageResources(CommonResources.iconIdsAlt);
             talkButton.startAnimation(280L, true);
         }
     }

@@ -809,8 +809,8 @@ public class CameraPlayView extends FrameLayout implements OnClickListener, Coun
         if (null != playFragment) {
             yuvPlayView.doseNeedDefaultScaled(playFragment.getCurrentDevice().isSupportFullScreenPlay());
             if (playFragment.getCurrentDevice().isDeviceon()) { //设备在线
-                ImageCache.getInstance().loadImage(playImageView, playFragment.device, playFragment.channelIndex);
-                ImageCache.getInstance().loadImage(smallSnapImage, playFragment.device, playFragment.channelIndex);
+                ImageCache.getInstance().displayImage(playImageView, playFragment.device, playFragment.channelIndex);
+                ImageCache.getInstance().displayImage(smallSnapImage, playFragment.device, playFragment.channelIndex);
             }
             setIvSmallSnapGravity(true);
         }

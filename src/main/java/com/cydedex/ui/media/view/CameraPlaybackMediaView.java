@@ -168,8 +168,8 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
                 return;
             }
         }else {
-            if (!PermissionUtils.hasPermission(context, 2)) {
-                PermissionUtils.requestPermission((Activity) context, 2, 1);
+            if (!PermissionUtils.hasPermissions(context, 2)) {
+                PermissionUtils.requestActivityPermissionsByMask((Activity) context, 2, 1);
                 return;
             }
         }
@@ -242,13 +242,13 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
                 return;
             }
         }else {
-            if (!PermissionUtils.hasPermission(context, 2)) {
-                PermissionUtils.requestPermission((Activity) context, 2, 1);
+            if (!PermissionUtils.hasPermissions(context, 2)) {
+                PermissionUtils.requestActivityPermissionsByMask((Activity) context, 2, 1);
                 return;
             }
         }
         DeviceItem device = playbackFragment.getCurrentDevice();
-        String path = CacheFileUtils.getSnapshotPath(device.physical_id, devicePlayer.getChannel());
+        String path = CacheFileUtils.buildSnapshotPath(device.physical_id, devicePlayer.getChannel());
         final MediaItem mediaItem = new MediaItem(path, 0, device.device_name,
                 device.physical_id, devicePlayer.getChannel(), device.channelCount(), device.version());
         // The controller is notified with the snapshot bit (1024) and the gallery copy is made

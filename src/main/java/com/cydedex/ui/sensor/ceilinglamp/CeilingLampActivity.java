@@ -64,7 +64,7 @@ public class CeilingLampActivity extends BaseActivity2 {
         deviceItem = (DeviceItem) getSerializeFromExtra("device_item");
         accessItem = (AccessItem) getSerializeFromExtra("extra_access_item");
         setTitle(accessItem.device_name);
-        DeviceApi.setPassiveDevice(deviceItem.physical_id, deviceItem.type(),
+        DeviceApi.getPassiveDeviceInfo(deviceItem.physical_id, deviceItem.type(),
                 accessItem.physical_id, accessItem.device_type, new HttpCallbacks.ListResultCallback<AccessItem>() {
 
                     @Override

@@ -306,7 +306,7 @@ public class CurtainThirdSettingActivity extends BaseActivity2 implements View.O
      */
     public void loadAccessItem() {
         // 获取当前设备的数据
-        DeviceApi.setPassiveDevice(hubId, hubType, deviceId, deviceType, new HttpCallbacks.ListResultCallback<AccessItem>() {
+        DeviceApi.getPassiveDeviceInfo(hubId, hubType, deviceId, deviceType, new HttpCallbacks.ListResultCallback<AccessItem>() {
             @Override
             public void onResult(int code, List<AccessItem> result) {
                 if (ResponseUtils.isSuccess(code)) {

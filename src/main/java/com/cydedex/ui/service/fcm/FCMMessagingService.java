@@ -35,7 +35,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 		if (!TextUtils.isEmpty(token)) {
 			Logger.logInfoWithTag("FCMIDService", "FCM tokenA  " + token);
 			CacheFileUtils.logToFile(CacheFileUtils.getDirPath("/cydedex/log/") + "test.txt", "FCMIDService -- Bind FCM token = " + token);
-			LoginManager.bindDeviceWithUuid(token, new RequestManager.HttpResultListener() {
+			LoginManager.registerPushToken(token, new RequestManager.HttpResultListener() {
 				@Override
 				public void onHttpResult(int retCode, JSONObject jsObj) {
 					CacheFileUtils.logToFile(CacheFileUtils.getDirPath("/cydedex/log/") + "test.txt", "FCMIDService -- Bind FCM token result: " + (ResponseUtils.isSuccess(retCode) ? "SUCCESS" : "Failed"));

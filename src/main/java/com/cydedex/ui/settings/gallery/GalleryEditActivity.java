@@ -55,7 +55,7 @@ public class GalleryEditActivity extends ToolbarActivity
 	private void loadMedia() {
 		MediaDao dao = MediaDao.getInstance();
 		if (dao != null) {
-			dao.loadList(new OnListLoadListener<MediaItem>() {
+			dao.queryAll(new OnListLoadListener<MediaItem>() {
 
 				@Override
 				public void onResult(List<MediaItem> mediaItems) {
@@ -118,7 +118,7 @@ public class GalleryEditActivity extends ToolbarActivity
 		List<MediaItem> medias = adapter.getSelectedItems();
 		MediaDao dao = MediaDao.getInstance();
 
-		dao.updateStatus(medias, new OnListResultListener<MediaItem>() {
+		dao.saveMediaList(medias, new OnListResultListener<MediaItem>() {
 			@Override
 			public void onListResult(boolean success, List<MediaItem> mediaList)
 			{

@@ -142,7 +142,7 @@ public class GalleryFragment extends BaseFragment2
 		// Reloads on every resume, so deletions made in GalleryEditActivity appear on return. The
 		// menu is refreshed even when the result is null.
 		if (dao != null) {
-			dao.loadList(new OnListLoadListener<MediaItem>() {
+			dao.queryAll(new OnListLoadListener<MediaItem>() {
 				@Override
 				public void onResult(List<MediaItem> mediaItems) {
 					if (mediaItems != null) {

@@ -231,14 +231,14 @@ public class AlarmDetailPlayFragment extends PlaybackFragment implements View.On
                 }
                 // arg1 is in seconds. Multiplying by 1000L keeps the product in long, because any
                 // value above 2,147,483 s would overflow an int once in milliseconds.
-                absoluteTimeView.setText(TimeUtils.formatTime("yyyy-MM-dd HH:mm:ss", msg.arg1 * 1000L));
+                absoluteTimeView.setText(TimeUtils.formatLocal("yyyy-MM-dd HH:mm:ss", msg.arg1 * 1000L));
             } else if (msg.what == MSG_TIME_UPDATE) {
                 // The axis is scrolled 4 s ahead of the frame position, while the indicator below
                 // shows the position itself. With arg1 = 10, the axis goes to base + 14,000 ms and
                 // the text shows base + 10,000 ms.
                 long duration = timelineBaseMillis + 4 * 1000;
                 timeAxisView.scrollToTime(duration + msg.arg1 * 1000L);
-                String dateString = TimeUtils.formatTime("M/d hh:mm:ss a", timelineBaseMillis + msg.arg1 * 1000L);
+                String dateString = TimeUtils.formatLocal("M/d hh:mm:ss a", timelineBaseMillis + msg.arg1 * 1000L);
                 timeIndicator.setText(dateString);
             } else if (msg.what == MSG_SHOW_LOADING) {
                 subscribeHintLayout.setVisibility(View.VISIBLE);
@@ -818,7 +818,7 @@ public class AlarmDetailPlayFragment extends PlaybackFragment implements View.On
                         public void onDeviceLoaded(final DeviceItem info) {
                             if (info != null) {
                                 CloudDeviceCache.getInstance().setDevices(devices);
-                                cloudPlanType = CloudDeviceCache.getInstance().getCloudPlanType(info);
+                                cloudPlanType = CloudDeviceCache.getInstance().getFreePeriod(info);
 
                                 handleDeviceType(cloudPlanType, info);
                             }
@@ -1131,7 +1131,7 @@ public class AlarmDetailPlayFragment extends PlaybackFragment implements View.On
                         return;
                     }
                     //查询当前设备是否支持云服务
-                    cloudPlanType = CloudDeviceCache.getInstance().getCloudPlanType(info);
+                    cloudPlanType = CloudDeviceCache.getInstance().getFreePeriod(info);
                 }
             });
         }
@@ -1235,7 +1235,7 @@ public class AlarmDetailPlayFragment extends PlaybackFragment implements View.On
             case 1:
                 if (!ok) {
                     updatePlayerState(1);
-                    AppUtils.showToast(content);
+                    AppUtils.showShortToast(content);
                 }
                 break;
             case 16:
@@ -1254,7 +1254,7 @@ public class AlarmDetailPlayFragment extends PlaybackFragment implements View.On
             case 4:
                 updatePlayerState(1);
                 if (!ok) {
-                    AppUtils.showToast(content);
+                    AppUtils.showShortToast(content);
                 }
                 break;
             case 7:
@@ -1264,7 +1264,7 @@ public class AlarmDetailPlayFragment extends PlaybackFragment implements View.On
                 autoPlay = true;
                 updatePlayerState(7);
                 if (!ok) {
-                    AppUtils.showToast(content);
+                    AppUtils.showShortToast(content);
                 }
                 super.onPlayResult(flag, ok, content);
                 break;
