@@ -502,7 +502,7 @@ public class DeviceApi extends HttpCallbacks {
 	 */
 	public static boolean discoverDevices(int devType, String physicalId, final IntCallback callback) {
 		if (LoginManager.isTokenValid()){
-			HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DISCOVERY, ApiUrls.DISCOVER_DEVICES);
+			HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DISCOVERY, ApiUrls.pubDevOperatePath);
 			request.addParam("token", LoginManager.getToken());
 			request.addIntParam("type", devType);
 			request.addParam("physical_id",physicalId);

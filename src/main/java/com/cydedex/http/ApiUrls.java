@@ -224,7 +224,6 @@ public class ApiUrls {
     public static String HUB_DEVICE_QUERY = "/device/hub_device_query";
     public static String HUB_DEVICE_OPERATION = "/device/hub_device_operation";
     public static String NEW_ACCESS_INFO = "/device/access_info";
-    public static String DISCOVER_DEVICES = "/discover/device_list";
     public static String DEVICE_COUNT = "/device/device_count";
 
     /**

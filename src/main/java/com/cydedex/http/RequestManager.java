@@ -404,36 +404,8 @@ public class RequestManager extends RequestThreadPool
 
     }
 
-    public interface CodeCallback
-    {
-        void onCountChanged(int operateType, int totalNum);
-    }
-
-    /**
-     * Counts a view (operateType 1) or a like (2) of a public device. On success the callback gets
-     * the new total, which the reply carries as its "data" number.
-     */
-    public boolean requestCount(final int operateType, String physicalId, final CodeCallback callback)
-    {
-        HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DISCOVERY, ApiUrls.pubDevOperatePath);
-        request.addParam("token", LoginManager.getToken());
-        request.addParam("physical_id", physicalId);
-        request.addIntParam("op_type", operateType);
-        return submitRequest(request, new HttpResultListener()
-        {
-            @Override
-            public void onHttpResult(int result, JSONObject json)
-            {
-                if (callback != null && ResponseUtils.isSuccess(result))
-                {
-                    callback.onCountChanged(operateType, json.optInt("data"));
-                }
-            }
-        });
-    }
-
     // singleton
-    public static RequestManager getManagerInstance()
+    protected static RequestManager getManagerInstance()
     {
         if (instance3 == null)
         {

@@ -84,8 +84,8 @@ public class WaitStartFragment extends AddDeviceBaseFragment
 
                     if (isActive())
                     {
-                        timeoutTimer.cancel();
-                        pollTimer.cancel();
+                        timeoutTimer.clearTimers();
+                        pollTimer.clearTimers();
 
                         navigateTo(NameDevicesFragment.newInstance(statusInfo, null).setAccessInfos(newAccessInfos), true);
                     }
@@ -127,7 +127,7 @@ public class WaitStartFragment extends AddDeviceBaseFragment
 
             // Polling stops before leaving, so no poll result can navigate after the failure
             // screen.
-            pollTimer.cancel();
+            pollTimer.clearTimers();
 
             statusInfo.errorCode = 3;
 
@@ -148,12 +148,12 @@ public class WaitStartFragment extends AddDeviceBaseFragment
     protected void onSetup(Bundle savedInstanceState)
     {
         pollTimer = new CountdownTimer();
-        pollTimer.schedule(pollTimerCallback, 1000, 3000);
+        pollTimer.scheduleTimer(pollTimerCallback, 1000, 3000);
 
         timeoutTimer = new CountdownTimer();
         // The timeout fires once and is the only thing that ends polling without a found
         // accessory.
-        timeoutTimer.scheduleOnce(timeoutCallback, 60000);
+        timeoutTimer.postTimer(timeoutCallback, 60000);
     }
 
     @Override
@@ -185,13 +185,13 @@ public class WaitStartFragment extends AddDeviceBaseFragment
         // fragment's fields.
         if (timeoutTimer != null)
         {
-            timeoutTimer.cancel();
+            timeoutTimer.clearTimers();
             timeoutTimer = null;
         }
 
         if (pollTimer != null)
         {
-            pollTimer.cancel();
+            pollTimer.clearTimers();
             pollTimer = null;
         }
     }

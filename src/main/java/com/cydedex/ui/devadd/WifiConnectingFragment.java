@@ -82,7 +82,7 @@ public class WifiConnectingFragment extends AddDeviceBaseFragment {
                 // SmartLink is stopped and the timer listener detached before leaving, so neither
                 // calls back into a replaced fragment.
                 SmartLink.stop();
-                countdownTimer.removeListener(countdownListener);
+                countdownTimer.removeTimer(countdownListener);
                 retryConfig();
             }
         } else {
@@ -98,7 +98,7 @@ public class WifiConnectingFragment extends AddDeviceBaseFragment {
             // proceeds with whatever was found.
             if (timeout || statusInfo.totalDeviceCount <= foundDevices.size()) {
                 SmartLink.stop();
-                countdownTimer.removeListener(countdownListener);
+                countdownTimer.removeTimer(countdownListener);
                 replaceFragment(NameDevicesFragment.newInstance(statusInfo, foundDevices), true);
             }
         }
@@ -169,7 +169,7 @@ public class WifiConnectingFragment extends AddDeviceBaseFragment {
     @Override
     protected void onViewCreated(Bundle savedInstanceState) {
         countdownTimer = new CountdownTimer();
-        countdownTimer.startTimer(countdownListener, 100000L);
+        countdownTimer.postTimer(countdownListener, 100000L);
 
         // The timer is started before SmartLink, so a timeout is always armed while the search
         // runs.

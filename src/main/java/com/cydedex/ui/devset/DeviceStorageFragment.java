@@ -531,7 +531,7 @@ public class DeviceStorageFragment extends BaseFragment2 implements View.OnClick
 			accSetEngine = null;
 		}
 		if (timerHelper != null) {
-			timerHelper.stop();
+			timerHelper.clearTimers();
 		}
 		if (formatDialog != null) {
 			formatDialog.dismiss();
@@ -574,7 +574,7 @@ public class DeviceStorageFragment extends BaseFragment2 implements View.OnClick
 					if (DeviceStorageFragment.this.formatState == 1) {// 底层返回成功之后   设置格式化中状态
 						DeviceStorageFragment.this.formatState = formatState;
 						// 设置5s超时时间  给设备一点时间去格式化
-						timerHelper.start(new CountdownTimer.TimerListener() {
+						timerHelper.postTimer(new CountdownTimer.TimerListener() {
 							@Override
 							public void onTimer(int counter) {
 								if (!isFragmentValid()) {
@@ -590,14 +590,14 @@ public class DeviceStorageFragment extends BaseFragment2 implements View.OnClick
 					if (DeviceStorageFragment.this.formatState == 2) {
 						DeviceStorageFragment.this.formatState = formatState;
 						retryCount = 0;
-						timerHelper.stop();
+						timerHelper.clearTimers();
 						formatButton.setEnabled(true);
 						formatProgressBar.setVisibility(View.INVISIBLE);
 						formatButton.setVisibility(View.VISIBLE);
 					}
 				} else if (formatState == 5) {
 					retryCount = 0;
-					timerHelper.stop();// 如果超时方法执行  这里体现不出超时作用
+					timerHelper.clearTimers();// 如果超时方法执行  这里体现不出超时作用
 					formatButton.setEnabled(true);
 					// Zeroed so the chart shows an empty card. Free space keeps the last queried
 					// value.

@@ -44,7 +44,7 @@ public class SdCardStorageFragment extends BaseFragment2 implements View.OnClick
                 if(result.contains(temp)){
                     formatState = 2;
                     onFormatStateChanged(5);
-                    timer.stop();
+                    timer.clearTimers();
                 }
             }
             // The loading dialog closes on the first status reply, whether it succeeded or failed.
@@ -286,7 +286,7 @@ public class SdCardStorageFragment extends BaseFragment2 implements View.OnClick
             engine.release();
             engine = null;
         }
-        if (null != timer) timer.stop();
+        if (null != timer) timer.clearTimers();
 
         if (null != dialog) {
             dialog.dismiss();
@@ -313,7 +313,7 @@ public class SdCardStorageFragment extends BaseFragment2 implements View.OnClick
             if (formatState != SD_FORMAT_STATE_FORMAT) return;
             formatState = state;
             // query the format status again after a delay
-            timer.start(new CountdownTimer.TimerListener() {
+            timer.postTimer(new CountdownTimer.TimerListener() {
 
                 @Override
                 public void onTimer(int flags) {
@@ -327,7 +327,7 @@ public class SdCardStorageFragment extends BaseFragment2 implements View.OnClick
             // until the next startFormat.
             if (formatState != SD_FORMAT_STATE_FORMAT_ACK) return;
             mTimerCount = 0;
-            timer.stop();
+            timer.clearTimers();
             formatButton.setEnabled(true);
             updateSdCardView(0);
             // The progress bar plays its finish animation first. The bar is then hidden and the
@@ -349,7 +349,7 @@ public class SdCardStorageFragment extends BaseFragment2 implements View.OnClick
             if (formatState != SD_FORMAT_STATE_FORMAT_ACK) return;
             formatState = state;
             mTimerCount = 0;
-            timer.stop();
+            timer.clearTimers();
             formatButton.setEnabled(true);
             formatProgress.setVisibility(View.INVISIBLE);
             formatButton.setVisibility(View.VISIBLE);
@@ -523,7 +523,7 @@ public class SdCardStorageFragment extends BaseFragment2 implements View.OnClick
      */
     private void startFormat() {
         engine.sendOpType(1);
-        timer.start(timerCallback, 100L);
+        timer.addTimer(timerCallback, 100L);
         onFormatStateChanged(SD_FORMAT_STATE_FORMAT);
         formatButton.setVisibility(View.INVISIBLE);
         formatProgress.setVisibility(View.VISIBLE);

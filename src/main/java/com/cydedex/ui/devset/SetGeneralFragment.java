@@ -154,7 +154,7 @@ public class SetGeneralFragment extends AddDeviceBaseFragment implements View.On
 		final Dialog loadingDialog = DialogHelper.createDefaultLoadingDialog(context);
 
 		/* Call for reset using set operation API  */
-		DeviceApi.setOperation(deviceItem.physical_id,deviceItem.device_type, 1, new RequestManager.HttpResultListener(){
+		DeviceApi.setDeviceOperation(deviceItem.physical_id,deviceItem.device_type, 1, new RequestManager.HttpResultListener(){
 
 			@Override
 			public void onHttpResult(int result, JSONObject jsonObj) {

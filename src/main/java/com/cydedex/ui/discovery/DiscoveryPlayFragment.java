@@ -451,7 +451,7 @@ public class DiscoveryPlayFragment extends PlaybackFragment implements View.OnCl
      */
     private boolean sendLikeOrClick(int operateType) {
         // operateType 1 counts a view and 2 counts a like, matching CountUpdateListener.
-        return deviceController.requestCount(operateType, deviceItem.physical_id, new CountUpdateListener());
+        return deviceController.discover(operateType, deviceItem.physical_id, new CountUpdateListener());
     }
 
     private class CountUpdateListener implements RequestManager.CodeCallback {
@@ -461,7 +461,7 @@ public class DiscoveryPlayFragment extends PlaybackFragment implements View.OnCl
          * onClick from sending another.
          */
         @Override
-        public void onCountChanged(int operateType, int totalNum) {
+        public void onResult(int operateType, int totalNum) {
             if (operateType == 2) {
                 deviceItem.is_like = 1;
                 deviceItem.like = totalNum;
@@ -798,7 +798,7 @@ public class DiscoveryPlayFragment extends PlaybackFragment implements View.OnCl
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         deviceItem = (PublicDeviceItem) serializeFromArguments("extra_device_item_discovery");
-        deviceController = RequestManager.getManagerInstance();
+        deviceController = RequestManager.getInstance();
         initDeviceItem();
 
     }

@@ -329,7 +329,7 @@ public class RoomLiveFragment extends BaseFragment2 {
 	public void onDestroyView() {
 		// Stops the snapshot timer. Clearing the adapter makes the next updateDeviceList bind a
 		// new adapter to the new list view.
-		scheduler.cancel();
+		scheduler.clearTimers();
 		deviceListView = null;
 		adapter = null;
 		super.onDestroyView();
@@ -473,12 +473,12 @@ public class RoomLiveFragment extends BaseFragment2 {
 		subscribeDevices();
 		// 30000 ms is 30 s. The timer is registered here and unregistered in onPause, so snapshots
 		// refresh only while the fragment is resumed.
-		scheduler.register(refreshTask, 30000L);
+		scheduler.addTimer(refreshTask, 30000L);
 	}
 
 	@Override
 	public void onPause() {
-		scheduler.unregister(refreshTask);
+		scheduler.removeTimer(refreshTask);
 		super.onPause();
 	}
 

@@ -70,10 +70,10 @@ public class WifiConnectFragment extends AddDeviceBaseFragment {
         public void onTimer(int value) {
             if (!isActive()) return;
             if (scanTimer != null) {
-                scanTimer.stop();
+                scanTimer.clearTimers();
             }
             if (refreshTimer != null) {
-                refreshTimer.stop();
+                refreshTimer.clearTimers();
             }
             // Nothing was found at all. The first timeout offers a retry from PowerUpFragment; the
             // second resets wifiTryTimes to 0 and shows WifiConnectFailedFragment. Example: 0 to 1
@@ -117,7 +117,7 @@ public class WifiConnectFragment extends AddDeviceBaseFragment {
             statusInfo.hub_dev_pic_url = dev.devPicUrl;
             // Once a hub is known, the device-list poll has nothing left to find.
             if (refreshTimer != null) {
-                refreshTimer.stop();
+                refreshTimer.clearTimers();
             }
         } else if (!alreadyFound && dev.devType != 1) {
             foundDevices.put(dev.device_id, dev);
@@ -140,13 +140,13 @@ public class WifiConnectFragment extends AddDeviceBaseFragment {
                         if (foundDevices.size() + extraFoundCount >= statusInfo.totalDeviceCount) {
                             // all devices found
                             if (timeoutTimer != null) {
-                                timeoutTimer.stop();
+                                timeoutTimer.clearTimers();
                             }
                             if (scanTimer != null) {
-                                scanTimer.stop();
+                                scanTimer.clearTimers();
                             }
                             if (refreshTimer != null) {
-                                refreshTimer.stop();
+                                refreshTimer.clearTimers();
                             }
                             List<AddDevInfo> devs = toList(foundDevices);
                             if (statusInfo.devId != null) {
@@ -178,7 +178,7 @@ public class WifiConnectFragment extends AddDeviceBaseFragment {
                                 statusInfo.devType = 1;
                                 statusInfo.hub_dev_pic_url = ApiUrls.getIconUrl(item.device_model);
                                 if (refreshTimer != null) {
-                                    refreshTimer.stop();
+                                    refreshTimer.clearTimers();
                                 }
                             }
                         } else if (item.isNewDevice()) {
@@ -190,13 +190,13 @@ public class WifiConnectFragment extends AddDeviceBaseFragment {
                         if (foundDevices.size() + extraFoundCount >= statusInfo.totalDeviceCount) {
                             // all devices found
                             if (timeoutTimer != null) {
-                                timeoutTimer.stop();
+                                timeoutTimer.clearTimers();
                             }
                             if (scanTimer != null) {
-                                scanTimer.stop();
+                                scanTimer.clearTimers();
                             }
                             if (refreshTimer != null) {
-                                refreshTimer.stop();
+                                refreshTimer.clearTimers();
                             }
                             List<AddDevInfo> devs = toList(foundDevices);
                             if (statusInfo.devId != null) {
@@ -234,13 +234,13 @@ public class WifiConnectFragment extends AddDeviceBaseFragment {
         // scanTimer polls adding devices; refreshTimer is created only for old-platform devices
         // and polls the device list; timeoutTimer fires once and ends the search either way.
         scanTimer = new CountdownTimer();
-        scanTimer.schedule(scanTickListener, 1000L, 3000L);
+        scanTimer.scheduleTimer(scanTickListener, 1000L, 3000L);
         if (!statusInfo.is_new_platform_dev) {
             refreshTimer = new CountdownTimer();
-            refreshTimer.schedule(refreshTickListener, 1000L, 5000L);
+            refreshTimer.scheduleTimer(refreshTickListener, 1000L, 5000L);
         }
         timeoutTimer = new CountdownTimer();
-        timeoutTimer.scheduleOnce(timeoutTickListener, 300000L);
+        timeoutTimer.postTimer(timeoutTickListener, 300000L);
     }
 
     @Override
@@ -258,13 +258,13 @@ public class WifiConnectFragment extends AddDeviceBaseFragment {
         // Every timer is stopped so no tick runs after the fragment is gone; responses already in
         // flight are dropped by the isActive checks.
         if (timeoutTimer != null) {
-            timeoutTimer.stop();
+            timeoutTimer.clearTimers();
         }
         if (scanTimer != null) {
-            scanTimer.stop();
+            scanTimer.clearTimers();
         }
         if (refreshTimer != null) {
-            refreshTimer.stop();
+            refreshTimer.clearTimers();
         }
         loadingImage.stopAnimation();
 

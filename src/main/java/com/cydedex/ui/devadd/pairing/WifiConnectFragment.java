@@ -72,7 +72,7 @@ public class WifiConnectFragment extends AddDeviceBaseFragment
     {
         timer = new CountdownTimer();
         // Upper bound on the search. When it fires, onSearchFinished runs as a timeout.
-        timer.start(timerCallback, 100000L);
+        timer.postTimer(timerCallback, 100000L);
 
         Ezlink.start(respondListener);
     }
@@ -131,7 +131,7 @@ public class WifiConnectFragment extends AddDeviceBaseFragment
             {
                 // Both the search and the timer are stopped so neither can call back again.
                 Ezlink.stop();
-                timer.cancel(timerCallback);
+                timer.removeTimer(timerCallback);
 
                 onRetry();
             }
@@ -148,7 +148,7 @@ public class WifiConnectFragment extends AddDeviceBaseFragment
             if (isTimeout || statusInfo.totalDeviceCount <= devices.size())
             {
                 Ezlink.stop();
-                timer.cancel(timerCallback);
+                timer.removeTimer(timerCallback);
 
                 showFragment(LockSettingFragment.newInstance(statusInfo, devices), true);
             }

@@ -48,11 +48,11 @@ public class WifiConnectFragment extends AddDeviceBaseFragment {
     protected void initData(Bundle savedInstanceState) {
         pollTimer = new CountdownTimer();
         // Polling starts when data is set up. The timer values are in milliseconds: 1 s and 3 s.
-        pollTimer.startRepeat(pollListener, 1 * 1000L, 3 * 1000L);
+        pollTimer.scheduleTimer(pollListener, 1 * 1000L, 3 * 1000L);
 
         connectTimeoutTimer = new CountdownTimer();
         // The overall limit is 5 × 60 × 1000 = 300000 ms, or five minutes.
-        connectTimeoutTimer.startDelay(timeoutListener, 5 * 60 * 1000L);
+        connectTimeoutTimer.postTimer(timeoutListener, 5 * 60 * 1000L);
     }
 
     @Override
@@ -70,10 +70,10 @@ public class WifiConnectFragment extends AddDeviceBaseFragment {
     public void onDestroy() {
         // Both timers are stopped so no poll or timeout runs after the fragment is destroyed.
         if (connectTimeoutTimer != null)
-            connectTimeoutTimer.stop();
+            connectTimeoutTimer.clearTimers();
 
         if (pollTimer != null)
-            pollTimer.stop();
+            pollTimer.clearTimers();
 
         animateImage.stopAnimation();
 
@@ -105,7 +105,7 @@ public class WifiConnectFragment extends AddDeviceBaseFragment {
             // Polling stops so a late response cannot navigate after the timeout has already been
             // handled.
             if (pollTimer != null) {
-                pollTimer.stop();
+                pollTimer.clearTimers();
             }
 
             // wifiTryTimes lives in the shared statusInfo, so it survives a retry through
@@ -145,10 +145,10 @@ public class WifiConnectFragment extends AddDeviceBaseFragment {
                         int foundCount = foundDevice.device_channel - statusInfo.oldDeviceChannel;
                         if (foundCount >= statusInfo.totalDeviceCount) {
                             if (connectTimeoutTimer != null) {
-                                connectTimeoutTimer.stop();
+                                connectTimeoutTimer.clearTimers();
                             }
                             if (pollTimer != null) {
-                                pollTimer.stop();
+                                pollTimer.clearTimers();
                             }
                             // The refreshed item is stored so RepeaterResultFragment reads the
                             // current device_channel.

@@ -57,7 +57,7 @@ public class AddDeviceConnectFragment extends BaseFragment2 {
             }
 
             if (pollTimer != null) {
-                pollTimer.stop();
+                pollTimer.clearTimers();
             }
             // The timeout is the only place this page sets a result. The caller therefore reads
             // RESULT_OK with an empty Intent as "timed out", not as success.
@@ -103,18 +103,18 @@ public class AddDeviceConnectFragment extends BaseFragment2 {
     protected void init(Bundle savedInstanceState) {
         pollTimer = new CountdownTimer();
         // Polling keeps going until the device gains a channel or the timeout timer fires.
-        pollTimer.start(pollCallback, 1000, 3000);
+        pollTimer.scheduleTimer(pollCallback, 1000, 3000);
         timeoutTimer = new CountdownTimer();
-        timeoutTimer.start(timeoutCallback, 300000);
+        timeoutTimer.postTimer(timeoutCallback, 300000);
     }
 
     @Override
     public void onDestroy() {
         if (timeoutTimer != null) {
-            timeoutTimer.stop();
+            timeoutTimer.clearTimers();
         }
         if (pollTimer != null) {
-            pollTimer.stop();
+            pollTimer.clearTimers();
         }
         // Assumes initViews() has run; animateImage is only assigned there.
         animateImage.stopAnimation();
@@ -138,10 +138,10 @@ public class AddDeviceConnectFragment extends BaseFragment2 {
                             // Both timers stop here so that later polls or the timeout cannot
                             // close the page while it moves to the result.
                             if (timeoutTimer != null) {
-                                timeoutTimer.stop();
+                                timeoutTimer.clearTimers();
                             }
                             if (pollTimer != null) {
-                                pollTimer.stop();
+                                pollTimer.clearTimers();
                             }
                             deviceItem.passive_device.clear();
                             deviceItem = updatedDevice;

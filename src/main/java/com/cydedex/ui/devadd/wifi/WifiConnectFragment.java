@@ -65,7 +65,7 @@ public class WifiConnectFragment extends AddDeviceBaseFragment {
             // After the hub is known, polling the old device list stops; the adding-devices poll
             // keeps running.
             if (deviceTimer != null) {
-                deviceTimer.stop();
+                deviceTimer.clearTimers();
             }
         } else if (!alreadyFound && (item.devType == 15 || item.devType == 16)) {
             addFoundDevice(item);
@@ -96,10 +96,10 @@ public class WifiConnectFragment extends AddDeviceBaseFragment {
             }
 
             if (addingTimer != null) {
-                addingTimer.stop();
+                addingTimer.clearTimers();
             }
             if (deviceTimer != null) {
-                deviceTimer.stop();
+                deviceTimer.clearTimers();
             }
 
             // Nothing was found before the timeout. The first failure offers a retry through the
@@ -151,13 +151,13 @@ public class WifiConnectFragment extends AddDeviceBaseFragment {
                             List<AddDevInfo> data1 = new ArrayList<>();
                             data1.add(info);
                             if(timeoutTimer != null) {
-                                timeoutTimer.stop();
+                                timeoutTimer.clearTimers();
                             }
                             if (addingTimer != null) {
-                                addingTimer.stop();
+                                addingTimer.clearTimers();
                             }
                             if (deviceTimer != null) {
-                                deviceTimer.stop();
+                                deviceTimer.clearTimers();
                             }
                             showFragment(NameDevicesFragment.newInstance(statusInfo, (ArrayList<AddDevInfo>) data1), true);
                             return;
@@ -174,13 +174,13 @@ public class WifiConnectFragment extends AddDeviceBaseFragment {
                         // and naming opens early.
                         if ((foundDevices.size() + foundCount) >= statusInfo.totalDeviceCount) {
                             if(timeoutTimer != null) {
-                                timeoutTimer.stop();
+                                timeoutTimer.clearTimers();
                             }
                             if (addingTimer != null) {
-                                addingTimer.stop();
+                                addingTimer.clearTimers();
                             }
                             if (deviceTimer != null) {
-                                deviceTimer.stop();
+                                deviceTimer.clearTimers();
                             }
                             List<AddDevInfo> data1 = valuesToList(foundDevices);
                             if(statusInfo.devId != null){
@@ -238,13 +238,13 @@ public class WifiConnectFragment extends AddDeviceBaseFragment {
 
                         if ((foundDevices.size() + foundCount) >= statusInfo.totalDeviceCount) {
                             if(timeoutTimer != null) {
-                                timeoutTimer.stop();
+                                timeoutTimer.clearTimers();
                             }
                             if (addingTimer != null) {
-                                addingTimer.stop();
+                                addingTimer.clearTimers();
                             }
                             if (deviceTimer != null) {
-                                deviceTimer.stop();
+                                deviceTimer.clearTimers();
                             }
                             List<AddDevInfo> data1 = valuesToList(foundDevices);
                             if(statusInfo.devId != null){
@@ -329,17 +329,17 @@ public class WifiConnectFragment extends AddDeviceBaseFragment {
         Logger.logInfoWithCaller();
         addingTimer = new CountdownTimer();
         // The adding-devices list is polled first after 1000, then every 3000.
-        addingTimer.start(addingListener, 1000, 3000);
+        addingTimer.scheduleTimer(addingListener, 1000, 3000);
 
         // start device query timer
         if (!statusInfo.is_new_platform_dev) {
             deviceTimer = new CountdownTimer();
-            deviceTimer.start(deviceListener, 1000, 5000);
+            deviceTimer.scheduleTimer(deviceListener, 1000, 5000);
         }
 
         timeoutTimer = new CountdownTimer();
         // 30 * 10000 evaluates to 300000, the single limit before the timeout listener runs.
-        timeoutTimer.start(timeoutListener, 30 * 10000);
+        timeoutTimer.postTimer(timeoutListener, 30 * 10000);
     }
 
     @Override
@@ -352,15 +352,15 @@ public class WifiConnectFragment extends AddDeviceBaseFragment {
         // All timers stop here so no poll or timeout fires after the fragment is gone; callbacks
         // also check isFragmentValid.
         if (timeoutTimer != null) {
-            timeoutTimer.stop();
+            timeoutTimer.clearTimers();
         }
 
         if (addingTimer != null) {
-            addingTimer.stop();
+            addingTimer.clearTimers();
         }
 
         if (deviceTimer != null) {
-            deviceTimer.stop();
+            deviceTimer.clearTimers();
         }
         animateImage.stopAnimation();
         super.onDestroy();

@@ -555,14 +555,14 @@ public class UpdateDeviceActivity extends BaseActivity2 implements
     @SuppressLint("HandlerLeak")
     private synchronized void startTimer() {
         if (timer != null) {
-            timer.cancel();
-            timer.start(this, 5000L, 5000L);
+            timer.clearTimers();
+            timer.scheduleTimer(this, 5000L, 5000L);
         }
     }
 
     private synchronized void stopTimer() {
         if (timer != null) {
-            timer.cancel();
+            timer.clearTimers();
             timer = null;
         }
     }

@@ -308,7 +308,7 @@ public class CameraPlaybackTimeView extends LinearLayout implements View.OnClick
         // After this call the handler is null, so scheduleSeek, onMessage, applyOrientation and
         // the drag callbacks must not run again on this instance.
         if (releasable != null) {
-            releasable.stop();
+            releasable.clearTimers();
             releasable = null;
         }
 

@@ -141,7 +141,7 @@ public class CurtainSettingActivity extends BaseActivity2 implements View.OnClic
             stopAnimation("Curtain");
             stopAnimation("Sheer");
             if (curtainTimer != null) {
-                curtainTimer.stop();
+                curtainTimer.clearTimers();
             }
             // A target of 102 or -1 leaves the image on whatever frame the cancelled animation
             // reached.
@@ -291,11 +291,11 @@ public class CurtainSettingActivity extends BaseActivity2 implements View.OnClic
         // reports motion, both keep going.
         if (screenStatus == 0 && curtainStatus == 0) {
             if (sheerTimer != null) {
-                sheerTimer.stop();
+                sheerTimer.clearTimers();
                 sheerTimer = null;
             }
             if (curtainTimer != null) {
-                curtainTimer.stop();
+                curtainTimer.clearTimers();
                 curtainTimer = null;
             }
             stopAnimation("Curtain");
@@ -343,15 +343,15 @@ public class CurtainSettingActivity extends BaseActivity2 implements View.OnClic
         if (curtainTimer == null) {
             curtainTimer = new CountdownTimer();
         } else {
-            curtainTimer.stop();
+            curtainTimer.clearTimers();
         }
-        curtainTimer.start(statusPoller, 1000L, 2000L);
+        curtainTimer.scheduleTimer(statusPoller, 1000L, 2000L);
         if (sheerTimer == null) {
             sheerTimer = new CountdownTimer();
         } else {
-            sheerTimer.stop();
+            sheerTimer.clearTimers();
         }
-        sheerTimer.start(refreshPoller, 20000L);
+        sheerTimer.postTimer(refreshPoller, 20000L);
 
     }
 
