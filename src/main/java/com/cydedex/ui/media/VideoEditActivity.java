@@ -527,7 +527,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
      */
     private void loadVideo(String path) {
         if (!new File(path).exists()) {
-            AppUtils.showToastRes(R.string.file_not_exist);
+            AppUtils.showShortToastRes(R.string.file_not_exist);
             return;
         }
         Logger.logInfoCaller();
