@@ -28,7 +28,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.http.ApiUrls;
 import com.cydedex.http.RequestManager;
 import com.cydedex.http.ResponseUtils;
-import com.cydedex.immersionbar.ImmersionBar;
+import com.cydedex.immersionbar.StatusBarHelper;
 import com.cydedex.library.activity.BaseFragment2;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.session.AlarmManager;
@@ -377,7 +377,7 @@ public class AlarmListFragment extends BaseFragment2 implements AdapterView.OnIt
      */
     @Override
     protected void initViews() {
-        ImmersionBar.setTitleBar(getActivity(), getTitleBarView());
+        StatusBarHelper.setTitleBar(getActivity(), getTitleBarView());
         NotificationHelper.getInstance().cancelAllNotifications(getContext());
         // Opening the list clears any pending notifications and the stored alarm info.
         UserPrefs.putString("key_alarm_info", "");

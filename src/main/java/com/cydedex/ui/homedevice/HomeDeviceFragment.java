@@ -47,7 +47,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.http.ApiUrls;
 import com.cydedex.http.RequestManager;
 import com.cydedex.http.ResponseUtils;
-import com.cydedex.immersionbar.ImmersionBar;
+import com.cydedex.immersionbar.StatusBarHelper;
 import com.cydedex.library.activity.BaseFragment2;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionResultPoster;
@@ -1226,7 +1226,7 @@ public class HomeDeviceFragment extends BaseFragment2 implements View.OnClickLis
 
     @Override
     protected void initViews() {
-        ImmersionBar.setStatusBarView(getActivity(), getStatusBarView());
+        StatusBarHelper.initBar(getActivity(), getStatusBarView());
         setTitle("");
         refreshLayout = (PullToRefreshLayout)findView(R.id.swipe_refresh_layout);
         weatherLayout = findView(R.id.ll_weather);

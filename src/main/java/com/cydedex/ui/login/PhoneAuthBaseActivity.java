@@ -234,7 +234,7 @@ public class PhoneAuthBaseActivity extends BaseActivity implements View.OnClickL
 
     protected void bindViews() {
         if (this.mImmersionBar != null){
-            this.mImmersionBar.statusBarDarkFont(true).init();
+            this.mImmersionBar.statusBarDarkFont(true).updateStatus();
         }
         countryEdit = (InputEditTextView) findViewById(R.id.iet_country);
         phoneNumEdit = (PhoneNumEditText) findViewById(R.id.ce_phone_num);

@@ -134,7 +134,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
         welcomeHandler.removeCallbacksAndMessages(null);
 
         mImmersionBar.statusBarDarkFont(true, 0.2f)
-                .init();
+                .updateStatus();
     }
 
     @Override
@@ -144,7 +144,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
         // Light status bar text while this screen shows its image; onPause sets it back to dark
         // for the next screen.
         mImmersionBar.statusBarDarkFont(false, 0.2f)
-                .init();
+                .updateStatus();
     }
 
     @Override

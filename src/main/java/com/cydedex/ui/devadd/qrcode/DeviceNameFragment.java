@@ -38,7 +38,7 @@ import com.cydedex.http.ApiUrls;
 import com.cydedex.http.RequestManager;
 import com.cydedex.http.ResponseUtils;
 import com.cydedex.immersionbar.ImmersionBar;
-import com.cydedex.immersionbar.OnKeyboardChangeListener;
+import com.cydedex.immersionbar.OnKeyboardListener;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionResultPoster;
 import com.cydedex.session.DeviceManager;
@@ -168,9 +168,9 @@ public class DeviceNameFragment extends AddDeviceBaseFragment implements View.On
         ImmersionBar immersionBar = this.immersionBar;
         if (immersionBar != null) {
             immersionBar.keyboardEnable(true, 16)
-                    .setOnKeyboardListener(new OnKeyboardChangeListener() {
+                    .setOnKeyboardListener(new OnKeyboardListener() {
                         @Override
-                        public void onKeyboardChanged(boolean isPopup, int keyboardHeight) {
+                        public void onKeyboardChange(boolean isPopup, int keyboardHeight) {
                             // keepPolling follows the keyboard: true while it is shown, false once
                             // it is hidden. The pending handoff waits on this.
                             keepPolling = isPopup;

@@ -143,7 +143,7 @@ public class QrCodeFragment extends AddDeviceBaseFragment implements View.OnClic
     protected void initData(Bundle bundle) {
         setTitle(R.string.txt_home_add_device);
         if (immersionBar != null) {
-            immersionBar.statusBarDarkFont(false).init();
+            immersionBar.setDarkFont(false).init();
         }
         // -1 means the server gave no distance, so 8 inches is used instead.
         int distance = statusInfo.distance == -1 ? 8 : statusInfo.distance;

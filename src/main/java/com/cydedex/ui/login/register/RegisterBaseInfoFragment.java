@@ -29,7 +29,7 @@ import com.bigkoo.pickerview.builder.TimePickerBuilder;
 import com.bigkoo.pickerview.listener.OnTimeSelectListener;
 import com.cydedex.AppConfig;
 import com.cydedex.R;
-import com.cydedex.immersionbar.OnKeyboardChangeListener;
+import com.cydedex.immersionbar.OnKeyboardListener;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.SystemUtils;
 import com.cydedex.support.widget.InputEditTextView;
@@ -260,9 +260,9 @@ public class RegisterBaseInfoFragment extends RegisterBaseFragment implements Vi
         if (null != immersionBar) {
             immersionBar
                     .keyboardEnable(true, WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
-                    .setOnKeyboardListener(new OnKeyboardChangeListener() {
+                    .setOnKeyboardListener(new OnKeyboardListener() {
                         @Override
-                        public void onKeyboardChanged(boolean isPopup, int keyboardHeight) {
+                        public void onKeyboardChange(boolean isPopup, int keyboardHeight) {
                             if (isPopup) {
                                 handler.sendEmptyMessageDelayed(handlerWhat, 100);
                             }

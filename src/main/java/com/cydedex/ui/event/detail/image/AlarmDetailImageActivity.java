@@ -391,9 +391,9 @@ public class AlarmDetailImageActivity extends BaseActivity2 implements LazyViewP
         viewPager.setBackgroundColor(color);
 
         if (getSupportActionBar().final_()) {
-            mImmersionBar.statusBarColor(R.color.statusbar_color).init();
+            mImmersionBar.try_(R.color.statusbar_color).break_();
         } else {
-            mImmersionBar.statusBarColor(R.color.black).init();
+            mImmersionBar.try_(R.color.black).break_();
         }
     }
 
