@@ -35,7 +35,7 @@ import com.cydedex.session.DeviceManager;
 import com.cydedex.session.ImageCache;
 import com.cydedex.session.MediaDao;
 import com.cydedex.session.RequestManager;
-import com.cydedex.session.ResultCallbacks;
+import com.cydedex.session.BaseDaoManager;
 import com.cydedex.support.util.AppUtils;
 import com.cydedex.support.util.CacheFileUtils;
 import com.cydedex.support.util.CountdownTimer;
@@ -125,7 +125,7 @@ public class DiscoveryPlayFragment extends PlaybackFragment implements View.OnCl
     /**
      * 视频录制落盘结果回调
      */
-    class ThumbnailUpdateListener implements ResultCallbacks.OnItemUpdatedListener<MediaItem> {
+    class ThumbnailUpdateListener implements BaseDaoManager.OnItemUpdatedListener<MediaItem> {
 
         /**
          * Called by MediaDao after saveItem accepted the item. The bitmap is released here on
@@ -204,7 +204,7 @@ public class DiscoveryPlayFragment extends PlaybackFragment implements View.OnCl
     final void refreshMediaItem(MediaItem mediaItem) {
         MediaDao mediaDao = MediaDao.getInstance();
         if (mediaDao != null) {
-            mediaDao.updateItem(mediaItem, new ResultCallbacks.OnSimpleResultListener() {
+            mediaDao.updateItem(mediaItem, new BaseDaoManager.OnSimpleResultListener() {
 
                 @Override
                 public void onResult(boolean isSuccess) {
@@ -284,7 +284,7 @@ public class DiscoveryPlayFragment extends PlaybackFragment implements View.OnCl
             }
 
             MediaDao mediaDao = MediaDao.getInstance();
-            if (mediaDao != null && !mediaDao.saveItem(pendingSnapshot.mediaItem, pendingSnapshot.thumbnail, new ThumbnailUpdateListener())) {
+            if (mediaDao != null && !mediaDao.saveMediaWithBitmap(pendingSnapshot.mediaItem, pendingSnapshot.thumbnail, new ThumbnailUpdateListener())) {
                 // 更新失败，释放bitmap
                 pendingSnapshot.thumbnail.recycle();
                 pendingSnapshot.thumbnail = null;
@@ -451,7 +451,7 @@ public class DiscoveryPlayFragment extends PlaybackFragment implements View.OnCl
      */
     private boolean sendLikeOrClick(int operateType) {
         // operateType 1 counts a view and 2 counts a like, matching CountUpdateListener.
-        return deviceController.requestCount(operateType, deviceItem.physical_id, new CountUpdateListener());
+        return deviceController.discover(operateType, deviceItem.physical_id, new CountUpdateListener());
     }
 
     private class CountUpdateListener implements RequestManager.CodeCallback {
@@ -461,7 +461,7 @@ public class DiscoveryPlayFragment extends PlaybackFragment implements View.OnCl
          * onClick from sending another.
          */
         @Override
-        public void onCountChanged(int operateType, int totalNum) {
+        public void onResult(int operateType, int totalNum) {
             if (operateType == 2) {
                 deviceItem.is_like = 1;
                 deviceItem.like = totalNum;

@@ -809,8 +809,8 @@ public class CameraPlayView extends FrameLayout implements OnClickListener, Coun
         if (null != playFragment) {
             yuvPlayView.doseNeedDefaultScaled(playFragment.getCurrentDevice().isSupportFullScreenPlay());
             if (playFragment.getCurrentDevice().isDeviceon()) { //设备在线
-                ImageCache.getInstance().loadImage(playImageView, playFragment.device, playFragment.channelIndex);
-                ImageCache.getInstance().loadImage(smallSnapImage, playFragment.device, playFragment.channelIndex);
+                ImageCache.getInstance().displayImage(playImageView, playFragment.device, playFragment.channelIndex);
+                ImageCache.getInstance().displayImage(smallSnapImage, playFragment.device, playFragment.channelIndex);
             }
             setIvSmallSnapGravity(true);
         }
@@ -1012,7 +1012,7 @@ public class CameraPlayView extends FrameLayout implements OnClickListener, Coun
                                 if (deviceItem != null && (deviceItem.type() == 7 || deviceItem.type() == 14)) {
                                     postDirectionCommand(directionToIndex(view.getId()), 6);
                                 } else {
-                                    timer.schedule(new CountdownTimer.TimerListener() {
+                                    timer.scheduleTimer(new CountdownTimer.TimerListener() {
                                         @Override
                                         public void onTimer(int timerId) {
                                             postDirectionCommand(directionToIndex(view.getId()), 6);
@@ -1043,7 +1043,7 @@ public class CameraPlayView extends FrameLayout implements OnClickListener, Coun
                     case MotionEvent.ACTION_UP:
                         yuvPlayView.cancelAutoScroll();
                         postDirectionCommand(0, 12);
-                        timer.cancel();
+                        timer.clearTimers();
                         view.setPressed(false);
                         break;
                 }
