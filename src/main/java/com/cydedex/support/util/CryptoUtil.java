@@ -235,7 +235,7 @@ public class CryptoUtil {
 
         String s = null;
         try {
-            MessageDigest messageDigest = MessageDigest.getInstance(CIPHER_PASSWORD_DERIVE_ALGORITHM);
+            MessageDigest messageDigest = MessageDigest.getInstance("MD5");
             messageDigest.update(str.getBytes());
             byte[] bytes = messageDigest.digest();
             s = toHex(bytes, 16);
@@ -250,7 +250,7 @@ public class CryptoUtil {
         FileInputStream is = null;
         File file = new File(path);
         try {
-            messageDigest = MessageDigest.getInstance(CIPHER_PASSWORD_DERIVE_ALGORITHM);
+            messageDigest = MessageDigest.getInstance("MD5");
             is = new FileInputStream(file);
             byte[] buffer = new byte[2048];
             int length = -1;
