@@ -238,9 +238,9 @@ public class BrowserFragment2 extends BaseFragment2 implements EasyPermissions.P
                         heldPurchases.clear();
                     }
                     for (Purchase purchase : purchases) {
-                        Log.e(logTag, "purchase sku:" + purchase.case_() + " state:" + purchase.getPurchaseState()
+                        Log.e(logTag, "purchase sku:" + purchase.getSkus() + " state:" + purchase.getPurchaseState()
                                 + "  isAutoRenewing:" + purchase.isAutoRenewing() + "" + heldSku);
-                        for (String purchaseSku : purchase.case_()) {
+                        for (String purchaseSku : purchase.getSkus()) {
                             if (purchaseSku.equals(heldSku) && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                                 heldPurchases.add(purchase);
                             }
@@ -880,16 +880,16 @@ public class BrowserFragment2 extends BaseFragment2 implements EasyPermissions.P
                             .setObfuscatedAccountId(accountID)
                             .setObfuscatedProfileId(profileId)
                             .setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder()
-                                    .if_(heldPurchases.get(0).getPurchaseToken())
-                                    .new_(mode)
+                                    .setOldPurchaseToken(heldPurchases.get(0).getPurchaseToken())
+                                    .setReplaceProrationMode(mode)
                                     .build())
                             .build();
                 } else {
                     billingFlowParams = BillingFlowParams.newBuilder()
                             .setSkuDetails(skuDetails)
                             .setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder()
-                                    .if_(heldPurchases.get(0).getPurchaseToken())
-                                    .new_(mode)
+                                    .setOldPurchaseToken(heldPurchases.get(0).getPurchaseToken())
+                                    .setReplaceProrationMode(mode)
                                     .build())
                             .build();
 
@@ -917,16 +917,16 @@ public class BrowserFragment2 extends BaseFragment2 implements EasyPermissions.P
                             .setObfuscatedAccountId(accountID)
                             .setObfuscatedProfileId(profileId)
                             .setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder()
-                                    .if_(heldPurchases.get(0).getPurchaseToken())
-                                    .new_(4)
+                                    .setOldPurchaseToken(heldPurchases.get(0).getPurchaseToken())
+                                    .setReplaceProrationMode(4)
                                     .build())
                             .build();
                 } else {
                     billingFlowParams = BillingFlowParams.newBuilder()
                             .setSkuDetails(skuDetails)
                             .setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder()
-                                    .if_(heldPurchases.get(0).getPurchaseToken())
-                                    .new_(4)
+                                    .setOldPurchaseToken(heldPurchases.get(0).getPurchaseToken())
+                                    .setReplaceProrationMode(4)
                                     .build())
                             .build();
 
@@ -1051,17 +1051,17 @@ public class BrowserFragment2 extends BaseFragment2 implements EasyPermissions.P
 
     public int findOfferIndex(ProductDetails productDetails, String offerTokentmp) {
 
-        Log.e(logTag, productDetails.do_() + "");
+        Log.e(logTag, productDetails.getProductId() + "");
         List< ProductDetails.SubscriptionOfferDetails > offerDetails = productDetails.getSubscriptionOfferDetails();
         if (offerDetails != null && !offerDetails.isEmpty()) {
             int selectedOfferIndex = 0;
             for (ProductDetails.SubscriptionOfferDetails offerDetail : offerDetails) {
-                if (TextUtils.isEmpty(offerDetail.do_())) {
+                if (TextUtils.isEmpty(offerDetail.getOfferId())) {
                     // skipped entries still take a slot in the offer list
                     selectedOfferIndex++;
                     continue;
                 }
-                Log.e(logTag, offerDetail.do_() + "");
+                Log.e(logTag, offerDetail.getOfferId() + "");
                 // Gather a list of all offer tags for this offer
                 List< String > offerTags = offerDetail.getOfferTags();
                 for (String tokentmp : offerTags) {

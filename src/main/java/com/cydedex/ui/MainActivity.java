@@ -528,11 +528,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                         // match.
                                         String orders = AppPrefs.getString("key_new_iap_order", " ");
                                         Logger.logInfoWithTag("iap jsonArray", "orders: " + orders);
-                                        if (!orders.contains(list.get(i).do_())) {
+                                        if (!orders.contains(list.get(i).getOrderId())) {
                                             // The value is recorded before either server call, so
                                             // each purchase is sent at most once whatever those
                                             // calls return.
-                                            AppPrefs.putString("key_new_iap_order", orders + list.get(i).do_() + ";");
+                                            AppPrefs.putString("key_new_iap_order", orders + list.get(i).getOrderId() + ";");
                                             jsonArray.put(new JSONObject(list.get(i).getOriginalJson()));
                                         }
                                     }

@@ -637,8 +637,8 @@ public class GooglePayWebFragment extends BaseFragment2{
                                 heldPurchases.clear();
                             }
                             for (Purchase purchase : purchasesList) {
-                                Logger.d("GooglePay", "purchase sku:" + purchase.case_() + " state:" + purchase.getPurchaseState() + "  isAutoRenewing:" + purchase.isAutoRenewing() + " oldSku:" + old_prd_id + " token:" + purchase.getPurchaseToken());
-                                for (String sku : purchase.case_()) { //有可能订阅两个sku. 这里筛选是否包含老用户的sku
+                                Logger.d("GooglePay", "purchase sku:" + purchase.getSkus() + " state:" + purchase.getPurchaseState() + "  isAutoRenewing:" + purchase.isAutoRenewing() + " oldSku:" + old_prd_id + " token:" + purchase.getPurchaseToken());
+                                for (String sku : purchase.getSkus()) { //有可能订阅两个sku. 这里筛选是否包含老用户的sku
                                     if (sku.equals(old_prd_id) && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                                         heldPurchases.add(purchase);
                                     }
@@ -998,16 +998,16 @@ public class GooglePayWebFragment extends BaseFragment2{
                             .setObfuscatedAccountId(account_id)
                             .setObfuscatedProfileId(profile_id)
                             .setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder()
-                                .if_(heldPurchases.get(0).getPurchaseToken())
-                                .new_(prorationMode)
+                                .setOldPurchaseToken(heldPurchases.get(0).getPurchaseToken())
+                                .setReplaceProrationMode(prorationMode)
                                 .build())
                             .build();
                 } else {
                     billingFlowParams = BillingFlowParams.newBuilder()
                             .setSkuDetails(skuDetails)
                             .setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder()
-                                    .if_(heldPurchases.get(0).getPurchaseToken())
-                                    .new_(prorationMode)
+                                    .setOldPurchaseToken(heldPurchases.get(0).getPurchaseToken())
+                                    .setReplaceProrationMode(prorationMode)
                                     .build())
                             .build();
                 }
@@ -1031,16 +1031,16 @@ public class GooglePayWebFragment extends BaseFragment2{
                             .setObfuscatedAccountId(account_id)
                             .setObfuscatedProfileId(profile_id)
                             .setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder()
-                                    .if_(heldPurchases.get(0).getPurchaseToken())
-                                    .new_(4)
+                                    .setOldPurchaseToken(heldPurchases.get(0).getPurchaseToken())
+                                    .setReplaceProrationMode(4)
                                     .build())
                             .build();
                 } else {
                     billingFlowParams = BillingFlowParams.newBuilder()
                             .setSkuDetails(skuDetails)
                             .setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder()
-                                    .if_(heldPurchases.get(0).getPurchaseToken())
-                                    .new_(4)
+                                    .setOldPurchaseToken(heldPurchases.get(0).getPurchaseToken())
+                                    .setReplaceProrationMode(4)
                                     .build())
                             .build();
                 }
@@ -1090,7 +1090,7 @@ public class GooglePayWebFragment extends BaseFragment2{
     // 找到订阅套餐的offer
     public int findOfferIndex(ProductDetails productDetails, String tag) {
         int selectedIndex = -1;
-        Log.e("GooglePay", "套餐:" + productDetails.do_());
+        Log.e("GooglePay", "套餐:" + productDetails.getProductId());
         List<ProductDetails.SubscriptionOfferDetails> offers = productDetails.getSubscriptionOfferDetails();
         if (offers == null || offers.isEmpty()) {
             return selectedIndex;
