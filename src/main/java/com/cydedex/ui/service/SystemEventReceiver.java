@@ -78,7 +78,7 @@ public class SystemEventReceiver extends BroadcastReceiver {
 							Logger.logInfoWithTag("FCMIDService", "FCM tokenB received");
 							String userId = LoginManager.getUserId();
 							if (!TextUtils.isEmpty(userId))
-								FirebaseMessaging.getInstance().strictfp_(userId);
+								FirebaseMessaging.getInstance().subscribeToTopic(userId);
 							// bind Firebase Cloud Messaging token with userUID.
 							LoginManager.bindDeviceWithUuid(token, new RequestManager.HttpResultListener() {
 								@Override
@@ -135,7 +135,7 @@ public class SystemEventReceiver extends BroadcastReceiver {
 							Logger.logInfo("unbind FCM token");
 							String userId = LoginManager.getUserId();
 							if (!TextUtils.isEmpty(userId))
-								FirebaseMessaging.getInstance().protected_(userId);
+								FirebaseMessaging.getInstance().unsubscribeFromTopic(userId);
 						}
 					}
 				});

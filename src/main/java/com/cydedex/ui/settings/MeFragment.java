@@ -386,7 +386,7 @@ public class MeFragment extends BaseFragment2 implements View.OnClickListener,
 						Logger.logInfoWithTag("FCMIDService", "FCM token received");
 						String loggedUserId = LoginManager.getUserId();
 						if (!TextUtils.isEmpty(loggedUserId)) {
-							FirebaseMessaging.getInstance().protected_(loggedUserId);
+							FirebaseMessaging.getInstance().unsubscribeFromTopic(loggedUserId);
 						}
 						LoginManager.bindPushToken(token, (result, json) -> {});
 					}

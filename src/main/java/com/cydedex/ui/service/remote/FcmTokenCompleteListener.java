@@ -39,7 +39,7 @@ class FcmTokenCompleteListener implements OnCompleteListener<String> {
             Logger.logInfoWithTag("FCMIDService", "FCM tokenC received");
             String userId = LoginManager.getUserId();
             if (!TextUtils.isEmpty(userId)) {
-                FirebaseMessaging.getInstance().protected_(userId);
+                FirebaseMessaging.getInstance().unsubscribeFromTopic(userId);
             }
             // If bindPushToken reports the upload as not sent, the user is logged out and sent to
             // StartActivity right away. If it was sent, FcmTokenUploadCallback does the same once
