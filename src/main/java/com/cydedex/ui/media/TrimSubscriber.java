@@ -57,7 +57,7 @@ class TrimSubscriber extends RxFFmpegSubscriber {
         RxFFmpegSubscriber subscriber2 = new ConcatSubscriber(this, suffixOutPath);
         RxFFmpegInvoke.getInstance()
                 .runCommandRxJava(cmdlist.build())
-                .case_(subscriber2);
+                .subscribe(subscriber2);
     }
 
     @Override

@@ -309,7 +309,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         RxFFmpegSubscriber subscriber = new TrimSubscriber(this, outputFile, outputFile2, rightPos, leng, inputFile);
         RxFFmpegInvoke.getInstance()
                 .runCommandRxJava(cmdlist.build())
-                .case_(subscriber);
+                .subscribe(subscriber);
     }
 
     /**
@@ -344,7 +344,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         };
         RxFFmpegInvoke.getInstance()
                 .runCommandRxJava(list.build())
-                .case_(subscriber);
+                .subscribe(subscriber);
     }
 
     /**
@@ -1133,19 +1133,19 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         mediaInfo = new VideoMetadataReader(videoPath);
         // Threshold for onScrolled to count a move.
         touchSlop = ViewConfiguration.get(this).getScaledTouchSlop();
-        d.a.i_2<String> rsObt = d.a.i_2.for_(new d.a.k<String>() {
+        io.reactivex.Observable<String> rsObt = io.reactivex.Observable.create(new io.reactivex.ObservableOnSubscribe<String>() {
 
             @Override
-            public void do_(final d.a.j_2<String> e) {
+            public void subscribe(final io.reactivex.ObservableEmitter<String> e) {
                 e.onNext(mediaInfo.readDuration());
                 e.onComplete();
             }
         });
-        rsObt.else_(d.a.u.a_2.if_())
-                .new_(io.reactivex.android.b.a_2.do_())
-                .do_(new d.a.m<String>() {
+        rsObt.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.Observer<String>() {
                     @Override
-                    public void onSubscribe(d.a.p.b_2 disposable) {
+                    public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 
                     }
 
