@@ -41,8 +41,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.c.a.a_2;
-import c.c.a.m;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.ValueAnimator;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
@@ -106,7 +106,7 @@ public class BrowserFragment2 extends BaseFragment2 implements EasyPermissions.P
     private LinearLayout errorView;
     private TextView uploadStatusText;
 
-    private m progressAnimator;
+    private ValueAnimator progressAnimator;
     private int progress = 0;
 
     private final Stack<HistoryEntry> history = new Stack<>();
@@ -275,37 +275,37 @@ public class BrowserFragment2 extends BaseFragment2 implements EasyPermissions.P
     }
 
     private void startLoadingProgress() {
-        progressAnimator = m.private_(progress, 1000);
-        progressAnimator.protected_(new LinearInterpolator());
-        progressAnimator.strictfp_(500);
-        progressAnimator.import_(new m.g_2() {
+        progressAnimator = ValueAnimator.ofInt(progress, 1000);
+        progressAnimator.setInterpolator(new LinearInterpolator());
+        progressAnimator.setDuration(500);
+        progressAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(m animation) {
-                progress = (Integer) animation.default_();
+            public void onAnimationUpdate(ValueAnimator animation) {
+                progress = (Integer) animation.getAnimatedValue();
                 progressBar.setProgress(progress);
                 progressBar.postInvalidate();
             }
         });
-        progressAnimator.do_(new a_2.a_3() {
+        progressAnimator.addListener(new Animator.AnimatorListener() {
             @Override
-            public void onAnimationStart(a_2 animation) {
+            public void onAnimationStart(Animator animation) {
                 progressBar.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onAnimationEnd(a_2 animation) {
+            public void onAnimationEnd(Animator animation) {
                 progressBar.setVisibility(View.GONE);
             }
 
             @Override
-            public void onAnimationCancel(a_2 animation) {
+            public void onAnimationCancel(Animator animation) {
             }
 
             @Override
-            public void onAnimationRepeat(a_2 animation) {
+            public void onAnimationRepeat(Animator animation) {
             }
         });
-        progressAnimator.instanceof_();
+        progressAnimator.start();
     }
 
     @SuppressLint("Range")
@@ -797,37 +797,37 @@ public class BrowserFragment2 extends BaseFragment2 implements EasyPermissions.P
     }
 
     private void animateProgress(final ProgressBar progressBar) {
-        progressAnimator = m.private_(0, 800);
-        progressAnimator.strictfp_(10000);
-        progressAnimator.protected_(new DecelerateInterpolator());
-        progressAnimator.import_(new m.g_2() {
+        progressAnimator = ValueAnimator.ofInt(0, 800);
+        progressAnimator.setDuration(10000);
+        progressAnimator.setInterpolator(new DecelerateInterpolator());
+        progressAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(m animation) {
-                progress = (Integer) animation.default_();
+            public void onAnimationUpdate(ValueAnimator animation) {
+                progress = (Integer) animation.getAnimatedValue();
                 progressBar.setProgress(progress);
                 progressBar.postInvalidate();
             }
         });
-        progressAnimator.do_(new a_2.a_3() {
+        progressAnimator.addListener(new Animator.AnimatorListener() {
 
             @Override
-            public void onAnimationStart(a_2 animation) {
+            public void onAnimationStart(Animator animation) {
                 BrowserFragment2.this.progressBar.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onAnimationCancel(a_2 animation) {
+            public void onAnimationCancel(Animator animation) {
             }
 
             @Override
-            public void onAnimationEnd(a_2 animation) {
+            public void onAnimationEnd(Animator animation) {
             }
 
             @Override
-            public void onAnimationRepeat(a_2 animation) {
+            public void onAnimationRepeat(Animator animation) {
             }
         });
-        progressAnimator.instanceof_();
+        progressAnimator.start();
     }
 
     private void callJs(String response) {
@@ -1482,12 +1482,12 @@ public class BrowserFragment2 extends BaseFragment2 implements EasyPermissions.P
     }
 
     @Override
-    public void final_(int requestCode, List< String > perms) {
+    public void onPermissionsGranted(int requestCode, List< String > perms) {
         for (String str : perms) Log.e("aaa", "" + str);
     }
 
     @Override
-    public void while_(int requestCode, List< String > perms) {
+    public void onPermissionsDenied(int requestCode, List< String > perms) {
         for (String str : perms) Log.e("aaa", "" + str);
     }
 
