@@ -150,7 +150,7 @@ public class QrCodeFragment extends AddDeviceBaseFragment implements View.OnClic
         @Override
         protected Bitmap doInBackground(String... params)
         {
-            return c.b.d.z.a_2.if_(
+            return lib.barcode.qrcode.encode.QrCodeEncoder.encodeBitmap(
                     params[0],
                     600,
                     600,

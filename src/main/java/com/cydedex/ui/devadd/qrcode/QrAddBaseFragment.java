@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import c.b.d.o;
+import com.google.zxing.Result;
 
 import com.cydedex.R;
 import com.cydedex.api.DeviceApi;
@@ -278,10 +278,10 @@ public abstract class QrAddBaseFragment extends AddDeviceBaseFragment {
         onResume();
     }
 
-    public void const_(o rawResult, Bitmap barcode) {
+    public void handleDecode(Result rawResult, Bitmap barcode) {
 
         //  格式化字符串
-        String resultText = rawResult.case_().replace(" ", "");
+        String resultText = rawResult.getText().replace(" ", "");
 
         // Only plain spaces were removed, so a result made of spaces alone also lands here.
         if (TextUtils.isEmpty(resultText)) {

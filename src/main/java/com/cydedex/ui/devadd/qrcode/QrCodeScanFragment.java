@@ -20,10 +20,10 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import c.b.d.a_2;
-import c.b.d.o;
-import c.b.d.v.c_2;
-import c.b.d.y.b_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.google.zxing.camera.CameraManager;
+import com.google.zxing.decoding.CaptureCallback;
 
 import com.google.zxing.view.ViewfinderView;
 import com.cydedex.AppConfig;
@@ -39,7 +39,7 @@ import java.util.Vector;
 /**
  * Scanner QR Code Fragment 新版二维码扫描界面
  */
-public class QrCodeScanFragment extends QrAddBaseFragment implements b_2 {
+public class QrCodeScanFragment extends QrAddBaseFragment implements CaptureCallback {
 
     /**
      * Two tip pages shown in the ViewPager; their order matches indicator0 and indicator1.
@@ -56,8 +56,8 @@ public class QrCodeScanFragment extends QrAddBaseFragment implements b_2 {
     private SurfaceView         scannerView;
     private TextView            cannotFindQrcodeText;
     private MediaPlayer         mediaPlayer;
-    private c.b.d.y.a_2         captureHandler;
-    private Vector<a_2>         decodeFormats;
+    private com.google.zxing.decoding.CaptureActivityHandler         captureHandler;
+    private Vector<BarcodeFormat>         decodeFormats;
     private String              characterSet;
     private boolean             surfaceReady;
 
@@ -177,7 +177,7 @@ public class QrCodeScanFragment extends QrAddBaseFragment implements b_2 {
         // An IOException or RuntimeException here returns before a capture handler exists, so
         // getHandler keeps returning null.
         try {
-            c_2.for_().else_(holder, x, y);
+            CameraManager.get().openDriver(holder, x, y);
         } catch (IOException exception) {
             return;
         } catch (RuntimeException exception) {
@@ -187,7 +187,7 @@ public class QrCodeScanFragment extends QrAddBaseFragment implements b_2 {
         // An existing handler is reused. onPause and onDestroyView null it, so a resume builds a
         // fresh one with the current decodeFormats and characterSet.
         if (captureHandler == null) {
-            captureHandler = new c.b.d.y.a_2(this, decodeFormats, characterSet);
+            captureHandler = new com.google.zxing.decoding.CaptureActivityHandler(this, decodeFormats, characterSet);
         }
     }
 
@@ -208,21 +208,21 @@ public class QrCodeScanFragment extends QrAddBaseFragment implements b_2 {
 
     /** {@inheritDoc} */
     @Override
-    public void const_(o rawResult, Bitmap barcode) {
+    public void handleDecode(Result rawResult, Bitmap barcode) {
         // Feedback is given before the base class handles the decoded result.
         playBeepAndVibrate();
-        super.const_(rawResult, barcode);
+        super.handleDecode(rawResult, barcode);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void else_() {
-        viewfinderView.case_();
+    public void drawViewfinder() {
+        viewfinderView.drawViewfinder();
     }
 
     /** {@inheritDoc} */
     @Override
-    public ViewfinderView finally_() {
+    public ViewfinderView getViewfinderView() {
         return viewfinderView;
     }
 
@@ -299,7 +299,7 @@ public class QrCodeScanFragment extends QrAddBaseFragment implements b_2 {
             }
         });
 
-        c_2.case_(CydedexApp.getContext());
+        CameraManager.init(CydedexApp.getContext());
 
         viewfinderView = (ViewfinderView) findView(R.id.viewfinder_content);
 
@@ -313,7 +313,7 @@ public class QrCodeScanFragment extends QrAddBaseFragment implements b_2 {
         super.onDestroyView();
         // Null-guarded, so this is a no-op when onPause already released the handler.
         if (captureHandler != null) {
-            captureHandler.do_();
+            captureHandler.quitSynchronously();
             captureHandler = null;
         }
 
@@ -323,7 +323,7 @@ public class QrCodeScanFragment extends QrAddBaseFragment implements b_2 {
             mediaPlayer = null;
         }
 
-        c_2.for_().if_();
+        CameraManager.get().closeDriver();
     }
 
     /** {@inheritDoc} */
@@ -332,10 +332,10 @@ public class QrCodeScanFragment extends QrAddBaseFragment implements b_2 {
         super.onPause();
         // Nulling the handler makes the next resume create a new one.
         if (captureHandler != null) {
-            captureHandler.do_();
+            captureHandler.quitSynchronously();
             captureHandler = null;
         }
-        c_2.for_().if_();
+        CameraManager.get().closeDriver();
     }
 
     @Override

@@ -20,8 +20,8 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import c.b.d.a_2;
-import c.b.d.o;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 
 import com.google.zxing.view.ViewfinderView;
 import com.cydedex.CydedexApp;
@@ -37,7 +37,7 @@ import java.util.Vector;
  * Scan screen: a camera preview in a surface view, two swipeable tip pages with dot indicators,
  * and a beep and vibration on each result before QrAddBaseFragment handles it.
  */
-public class QrScanFragment extends QrAddBaseFragment implements c.b.d.y.b_2{
+public class QrScanFragment extends QrAddBaseFragment implements com.google.zxing.decoding.CaptureCallback{
 
     //文本框
     private TextView manualInputView;
@@ -51,8 +51,8 @@ public class QrScanFragment extends QrAddBaseFragment implements c.b.d.y.b_2{
     private ImageView indicatorFirst;
     private ImageView indicatorSecond;
 
-    private c.b.d.y.a_2 captureHandler;
-    private Vector<a_2> decodeFormats;
+    private com.google.zxing.decoding.CaptureActivityHandler captureHandler;
+    private Vector<BarcodeFormat> decodeFormats;
     private String characterSet;
 
     private boolean beepEnabled;
@@ -98,7 +98,7 @@ public class QrScanFragment extends QrAddBaseFragment implements c.b.d.y.b_2{
         try {
             // If either call throws, return without creating captureHandler. getHandler then keeps
             // returning null until a later resume succeeds.
-            c.b.d.v.c_2.for_().else_(surfaceHolder, tx, ty);
+            com.google.zxing.camera.CameraManager.get().openDriver(surfaceHolder, tx, ty);
         } catch (IOException e) {
             return;
         } catch (RuntimeException e) {
@@ -107,7 +107,7 @@ public class QrScanFragment extends QrAddBaseFragment implements c.b.d.y.b_2{
         // Only one handler at a time. onPause and onDestroyView null it, so the next preview start
         // builds a fresh one.
         if (captureHandler == null) {
-            captureHandler = new c.b.d.y.a_2(this, decodeFormats, characterSet);
+            captureHandler = new com.google.zxing.decoding.CaptureActivityHandler(this, decodeFormats, characterSet);
         }
     }
 
@@ -123,19 +123,19 @@ public class QrScanFragment extends QrAddBaseFragment implements c.b.d.y.b_2{
     }
 
     @Override
-    public void const_(o result, Bitmap barcode) {
+    public void handleDecode(Result result, Bitmap barcode) {
         // Feedback is given first, then the base class parses and dispatches the scanned text.
         playBeepAndVibrate();
-        super.const_(result, barcode);
+        super.handleDecode(result, barcode);
     }
 
     @Override
-    public void else_() {
-        viewfinderView.case_();
+    public void drawViewfinder() {
+        viewfinderView.drawViewfinder();
     }
 
     @Override
-    public ViewfinderView finally_() {
+    public ViewfinderView getViewfinderView() {
         return viewfinderView;
     }
 
@@ -170,7 +170,7 @@ public class QrScanFragment extends QrAddBaseFragment implements c.b.d.y.b_2{
 
         viewPager = (ViewPager)findView(R.id.view_pager);
         viewPager.setAdapter(new TipsPagerAdapter());
-        viewPager.addOnPageChangeListener(new ViewPager.i_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
 
@@ -197,7 +197,7 @@ public class QrScanFragment extends QrAddBaseFragment implements c.b.d.y.b_2{
         });
 
         // This runs during view setup, ahead of the for_() calls made when the preview starts.
-        c.b.d.v.c_2.case_(CydedexApp.getContext());
+        com.google.zxing.camera.CameraManager.init(CydedexApp.getContext());
 
         viewfinderView = (ViewfinderView)findView(R.id.viewfinder_content);
 
@@ -210,7 +210,7 @@ public class QrScanFragment extends QrAddBaseFragment implements c.b.d.y.b_2{
         super.onDestroyView();
 
         if (captureHandler != null) {
-            captureHandler.do_();
+            captureHandler.quitSynchronously();
             captureHandler = null;
         }
         if (mediaPlayer != null) {
@@ -219,7 +219,7 @@ public class QrScanFragment extends QrAddBaseFragment implements c.b.d.y.b_2{
             mediaPlayer = null;
         }
 
-        c.b.d.v.c_2.for_().if_();
+        com.google.zxing.camera.CameraManager.get().closeDriver();
     }
 
     @Override
@@ -238,11 +238,11 @@ public class QrScanFragment extends QrAddBaseFragment implements c.b.d.y.b_2{
 
         // Tear down the handler before calling if_(). onDestroyView repeats the same order.
         if (captureHandler != null) {
-            captureHandler.do_();
+            captureHandler.quitSynchronously();
             captureHandler = null;
         }
 
-        c.b.d.v.c_2.for_().if_();
+        com.google.zxing.camera.CameraManager.get().closeDriver();
     }
 
     @Override
