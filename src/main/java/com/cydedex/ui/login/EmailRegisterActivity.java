@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.leon.lfilepickerlibrary.util.c_2;
+import com.leon.lfilepickerlibrary.util.CharSequenceUtil;
 import com.cydedex.AppConfig;
 import com.cydedex.R;
 import com.cydedex.data.RegisterParams;
@@ -127,7 +127,7 @@ public class EmailRegisterActivity extends BaseActivity2 implements View.OnClick
             // This runs last, so a false c_2.do_ result disables the button whatever the branches
             // above set.
             if (pwd != null && rePwd != null) {
-                if (!c_2.do_(pwd, rePwd)) {
+                if (!CharSequenceUtil.equals(pwd, rePwd)) {
                     submitButton.setEnabled(false);
                 }
             }
@@ -142,7 +142,7 @@ public class EmailRegisterActivity extends BaseActivity2 implements View.OnClick
     private void updateSubmitState() {
         String pwd = passwordInput.getEditText().getText().toString();
         String repwd = repasswordInput.getEditText().getText().toString();
-        if (c_2.do_(pwd, repwd) && !c_2.if_(pwd + repwd) && agreeCheckBox.isChecked()) {
+        if (CharSequenceUtil.equals(pwd, repwd) && !CharSequenceUtil.isEmpty(pwd + repwd) && agreeCheckBox.isChecked()) {
             submitButton.setEnabled(true);
         } else {
             submitButton.setEnabled(false);
@@ -251,7 +251,7 @@ public class EmailRegisterActivity extends BaseActivity2 implements View.OnClick
                 String rePwd = repasswordInput.getEditText().getText().toString();
 
                 if (pwd != null && rePwd != null) {
-                    if (!c_2.do_(pwd, rePwd)) {
+                    if (!CharSequenceUtil.equals(pwd, rePwd)) {
                         submitButton.setEnabled(false);
                     }
                 }

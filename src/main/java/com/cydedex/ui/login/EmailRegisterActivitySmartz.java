@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.leon.lfilepickerlibrary.util.c_2;
+import com.leon.lfilepickerlibrary.util.CharSequenceUtil;
 import com.cydedex.R;
 import com.cydedex.data.RegisterParams;
 import com.cydedex.http.ResponseUtils;
@@ -175,7 +175,7 @@ public class EmailRegisterActivitySmartz extends BaseActivity implements View.On
             // This runs last, so a false c_2.do_ result disables the button after all the updates
             // above.
             if (pwd != null && rePwd != null) {
-                if (!c_2.do_(pwd, rePwd)) {
+                if (!CharSequenceUtil.equals(pwd, rePwd)) {
                     submitButton.setEnabled(false);
                 }
             }
@@ -285,7 +285,7 @@ public class EmailRegisterActivitySmartz extends BaseActivity implements View.On
                 String rePwd = repasswordInput.getText().toString();
 
                 if (pwd != null && rePwd != null) {
-                    if (!c_2.do_(pwd, rePwd)) {
+                    if (!CharSequenceUtil.equals(pwd, rePwd)) {
                         submitButton.setEnabled(false);
                     }
                 }
