@@ -18,7 +18,7 @@ import android.webkit.WebView;
 
 import c.b.c.e_2;
 
-import com.leon.lfilepickerlibrary.a_2;
+import com.leon.lfilepickerlibrary.LFilePicker;
 import com.cydedex.R;
 import com.cydedex.cloud_memory.transfer.CloudMemoryDownloader;
 import com.cydedex.cloud_memory.transfer.TransferSnapshot;
@@ -138,8 +138,8 @@ public class CloudMemoryFragment extends BrowserFragment
 				// Wildcards are stripped before splitting. For example, "*.jpg,*.png" becomes
 				// ".jpg" and ".png".
 				String[] fileTypes = fileType.replace("*", "").split(",");
-				new a_2().break_(CloudMemoryFragment.this).this_(REQUEST_CODE_EXPLORER).case_(false).goto_(true).new_(fileTypes)
-						.else_(fileNum).try_(maxFileSize).for_();
+				new LFilePicker().withSupportFragment(CloudMemoryFragment.this).withRequestCode(REQUEST_CODE_EXPLORER).withIsGreater(false).withMutilyMode(true).withFileFilter(fileTypes)
+						.withMaxNum(fileNum).withFileSize(maxFileSize).start();
 			}
 			else if ("album".equals(mode))
 			{
