@@ -16,7 +16,7 @@ import android.webkit.MimeTypeMap;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-import c.b.c.e_2;
+import com.google.gson.Gson;
 
 import com.leon.lfilepickerlibrary.LFilePicker;
 import com.cydedex.R;
@@ -161,7 +161,7 @@ public class CloudMemoryFragment extends BrowserFragment
 			List<CloudFile> uploadFiles = getUploadList();
 
 			transferSnapshot.setUpload(uploadFiles);
-			String transferSnapshotJson = new e_2().import_(transferSnapshot);
+			String transferSnapshotJson = new Gson().toJson(transferSnapshot);
 			Logger.logInfo("111111111111111111111111?getList>" + transferSnapshotJson);
 			return transferSnapshotJson;
 		}
@@ -566,8 +566,8 @@ public class CloudMemoryFragment extends BrowserFragment
 
 	private String toJson(List<CloudFile> data)
 	{
-		e_2 serializer = new e_2();
-		return serializer.import_(data);
+		Gson serializer = new Gson();
+		return serializer.toJson(data);
 	}
 
 	private List<CloudFile> buildFileItems(List<String> filePaths)

@@ -30,7 +30,7 @@ import com.cydedex.support.widget.LoadingSwitch;
 
 import java.util.ArrayList;
 
-import c.b.c.e_2;
+import com.google.gson.Gson;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -204,7 +204,7 @@ public class CruiseSettingActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onHttpResult(int i, JSONObject jsonObject) {
                 Log.e("aaa","时间计划   " + jsonObject.toString());
-                ScheduleListResponse response = new e_2().this_(jsonObject.toString(), ScheduleListResponse.class);
+                ScheduleListResponse response = new Gson().fromJson(jsonObject.toString(), ScheduleListResponse.class);
                 try {
                     // Only the first schedule in the response is used. An empty or missing list
                     // throws, and the catch leaves the text and fields as they were.
@@ -332,7 +332,7 @@ public class CruiseSettingActivity extends BaseActivity implements View.OnClickL
                         if(!ResponseUtils.isSuccess(resultCode)){
                             Toast.makeText(CruiseSettingActivity.this,getResources().getString(R.string.txt_lowpower_tip_failed),Toast.LENGTH_SHORT).show();
                         }else {
-                            ItemListResponse response = new e_2().this_(jsonObject.toString(), ItemListResponse.class);
+                            ItemListResponse response = new Gson().fromJson(jsonObject.toString(), ItemListResponse.class);
                             // A response that cannot be read is treated the same as having no
                             // saved positions.
                             if(response == null){

@@ -115,8 +115,8 @@ public class FingerPrintMgrActivity extends BaseActivity implements
             public void onHttpResult(int requestId, JSONObject response) {
                 // On failure nothing changes and the last loaded list stays on screen.
                 if (ResponseUtils.isSuccess(requestId)) {
-                    FingerListResponse fingerResoponse = new c.b.c.e_2()
-                            .this_(response.toString(),
+                    FingerListResponse fingerResoponse = new com.google.gson.Gson()
+                            .fromJson(response.toString(),
                                     FingerListResponse.class);
                     // getData may be empty; getCount and getItem guard with isListEmpty, so that
                     // gives zero rows.

@@ -64,8 +64,8 @@ public class FingerPrintNameFragment extends BaseFragment2 implements
                     loadingDialog = null;
                 }
                 if (ResponseUtils.isSuccess(requestId)) {
-                    FingerListResponse fingerResoponse = new c.b.c.e_2()
-                            .this_(response.toString(),
+                    FingerListResponse fingerResoponse = new com.google.gson.Gson()
+                            .fromJson(response.toString(),
                                     FingerListResponse.class);
                     List<FingerItem> fingers = fingerResoponse.getData();
                     if (!SystemUtils.isListEmpty(fingers)) {

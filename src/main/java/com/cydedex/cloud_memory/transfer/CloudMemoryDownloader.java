@@ -159,7 +159,7 @@ public class CloudMemoryDownloader implements ItemListener {
      * size and hash match; otherwise the download goes to it.
      */
     public void restoreDownload(String id,String info) {
-        final RemoteFileInfo data = new c.b.c.e_2().this_(info, RemoteFileInfo.class);
+        final RemoteFileInfo data = new com.google.gson.Gson().fromJson(info, RemoteFileInfo.class);
         String path = CacheFileUtils.getDirPath("/cydedex/cloudMemory/");
         final File file=new File(path,data.getName());
         if (!isInsideDir(path, file)) {

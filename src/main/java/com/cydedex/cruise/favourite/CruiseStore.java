@@ -2,7 +2,7 @@ package com.cydedex.cruise.favourite;
 
 import android.util.Log;
 
-import c.b.c.e_2;
+import com.google.gson.Gson;
 
 import com.cydedex.api.DeviceApi;
 import com.cydedex.cruise.model.ItemListResponse;
@@ -87,7 +87,7 @@ public class CruiseStore {
                     Log.e("aaa", "status====================  " + status);
                     return;
                 }
-                ItemListResponse response = new e_2().this_(json.toString(), ItemListResponse.class);
+                ItemListResponse response = new Gson().fromJson(json.toString(), ItemListResponse.class);
                 status = 1;
                 Log.e("aaa", "status====================  " + status);
                 // Replaces the whole list rather than merging.
