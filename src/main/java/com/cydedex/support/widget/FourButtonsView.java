@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import androidx.core.h.v;
+import androidx.core.view.ViewConfigurationCompat;
 
 import com.cydedex.R;
 
@@ -251,7 +251,7 @@ public class FourButtonsView extends View {
 
         ViewConfiguration conf = ViewConfiguration.get(context);
         // mTouchSlop is the horizontal distance a move must exceed before dragging starts.
-        mTouchSlop = v.new_(conf);
+        mTouchSlop = ViewConfigurationCompat.getScaledPagingTouchSlop(conf);
     }
 
     public FourButtonsView(Context context, AttributeSet attrs) {

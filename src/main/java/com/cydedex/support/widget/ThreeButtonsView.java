@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import androidx.core.h.v;
+import androidx.core.view.ViewConfigurationCompat;
 
 import com.cydedex.R;
 import com.cydedex.support.util.Logger;
@@ -124,7 +124,7 @@ public class ThreeButtonsView extends View {
         final ViewConfiguration configuration = ViewConfiguration.get(context);
         // A move must travel more than this many pixels from the down point before dragging
         // starts.
-        mTouchSlop = v.new_(configuration);
+        mTouchSlop = ViewConfigurationCompat.getScaledPagingTouchSlop(configuration);
     }
 
     @Override

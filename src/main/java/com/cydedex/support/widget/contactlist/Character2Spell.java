@@ -1,8 +1,8 @@
 package com.cydedex.support.widget.contactlist;
 
-import g.a.a.e.a_2;
-import g.a.a.e.b_2;
-import g.a.a.e.c_2;
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
 
 /**
  * Character2Spell, for translate Chinese char to pinyin
@@ -28,16 +28,16 @@ public class Character2Spell {
 
         String[] t2 = null;
 
-        b_2 t3 = new b_2();
-        t3.try_(a_2.if_);
-        t3.case_(c_2.if_);
+        HanyuPinyinOutputFormat t3 = new HanyuPinyinOutputFormat();
+        t3.setCaseType(HanyuPinyinCaseType.LOWERCASE);
+        t3.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
 
         for (int i = 0; i < t1.length; i++) {
             // Chars up to 128 are copied unchanged. Others go through the lookup, and only the
             // first entry is kept. If the lookup throws, the char is dropped and the loop goes on.
             if (t1[i] > 128) {
                 try {
-                    t2 = g.a.a.c_2.new_(t1[i], t3);
+                    t2 = net.sourceforge.pinyin4j.PinyinHelper.toHanyuPinyinStringArray(t1[i], t3);
                     sb.append(t2[0]);
                 } catch (Exception e2) {
                     e2.printStackTrace();
@@ -57,7 +57,7 @@ public class Character2Spell {
         // An empty string throws StringIndexOutOfBoundsException here. A null lookup result keeps
         // the char as it is.
         char one = t.charAt(0);
-        String[] t2 = g.a.a.c_2.for_(one);
+        String[] t2 = net.sourceforge.pinyin4j.PinyinHelper.toHanyuPinyinStringArray(one);
         if (t2 != null){
             sb.append(t2[0].charAt(0));
         }else {
@@ -78,14 +78,14 @@ public class Character2Spell {
 
         String[] t2 = null;
 
-        b_2 t3 = new b_2();
-        t3.try_(a_2.if_);
-        t3.case_(c_2.if_);
+        HanyuPinyinOutputFormat t3 = new HanyuPinyinOutputFormat();
+        t3.setCaseType(HanyuPinyinCaseType.LOWERCASE);
+        t3.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
 
         for (int i = 0; i < t1.length; i++) {
             if (t1[i] > 128) {
                 try {
-                    t2 = g.a.a.c_2.new_(t1[i], t3);
+                    t2 = net.sourceforge.pinyin4j.PinyinHelper.toHanyuPinyinStringArray(t1[i], t3);
                     // Only the first char of the first entry is kept. A null result or empty entry
                     // throws, is caught, and drops that char.
                     sb.append(t2[0].charAt(0));

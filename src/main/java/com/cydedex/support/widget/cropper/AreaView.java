@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.core.h.v;
+import androidx.core.view.ViewConfigurationCompat;
 
 import com.cydedex.R;
 import com.cydedex.support.util.DisplayUtils;
@@ -74,7 +74,7 @@ public class AreaView extends AppCompatImageView {
         initPainters();
         initDefaultNodes();
         mPath = new Path();
-        mTouchSlop = v.new_(ViewConfiguration.get(context));
+        mTouchSlop = ViewConfigurationCompat.getScaledPagingTouchSlop(ViewConfiguration.get(context));
         // Pixel radius around a node that counts as touching it.
         EFFECTIVE_TOUCH_AREA = getResources().getDimensionPixelOffset(R.dimen.x24);
     }

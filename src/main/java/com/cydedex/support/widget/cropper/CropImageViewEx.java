@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.core.h.v;
+import androidx.core.view.ViewConfigurationCompat;
 
 import com.cydedex.R;
 import com.cydedex.support.util.DisplayUtils;
@@ -56,7 +56,7 @@ public class CropImageViewEx extends AppCompatImageView {
 		initPainters();
 		initDefaultNodes();
 		mPath = new Path();
-		mTouchSlop = v.new_(ViewConfiguration.get(context));
+		mTouchSlop = ViewConfigurationCompat.getScaledPagingTouchSlop(ViewConfiguration.get(context));
 		EFFECTIVE_TOUCH_AREA = getResources().getDimensionPixelOffset(R.dimen.x24);
 	}
 
