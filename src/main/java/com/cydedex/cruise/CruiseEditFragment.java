@@ -341,7 +341,7 @@ public class CruiseEditFragment extends PlaybackFragment implements PlaybackEven
         Toolbar toolbar = (Toolbar) findViewById(R.id.common_toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        actionBar.return_(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
         View mTvLeft = toolbar.findViewById(R.id.text_left);
         View mTvRight = toolbar.findViewById(R.id.text_right);
         TextView mTvTitle = (TextView) toolbar.findViewById(R.id.text_title);

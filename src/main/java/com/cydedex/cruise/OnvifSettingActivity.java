@@ -125,17 +125,17 @@ public class OnvifSettingActivity extends BaseActivity {
     }
     public void showMismatchDialog(){
         AlertDialog.Builder builder = new AlertDialog.Builder( this);
-        builder.throw_( "Two passwords do not match,\nplease re-enter.");
+        builder.setMessage( "Two passwords do not match,\nplease re-enter.");
         builder.setCancelable(true);
         View view=LayoutInflater.from(OnvifSettingActivity.this).inflate(R.layout.dialog_force_upgrade,null);
         view.setVisibility(View.GONE);
-        builder.while_(view);
+        builder.setView(view);
 
         // This later call overrides setCancelable(true) above, so the built dialog is not
         // cancelable.
         builder.setCancelable(false);
-        builder.const_(R.string.ok,null) ;
-        AlertDialog dialog = builder.do_();
+        builder.setPositiveButton(R.string.ok,null) ;
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 }

@@ -131,12 +131,12 @@ public abstract class JsBridge {
             PendingIntent pi = PendingIntent.getActivity(mContext, NOTIFY_RING, null, PendingIntent.FLAG_CANCEL_CURRENT);
 
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext);
-            builder.throws_(R.drawable.ic_statusbar).finally_(mContext.getString(R.string.txt_livechat_enter_content_here)).class_(
+            builder.setSmallIcon(R.drawable.ic_statusbar).setContentText(mContext.getString(R.string.txt_livechat_enter_content_here)).setContentTitle(
                     mContext.getString(R.string.app_name))
-                    .break_(pi);
+                    .setContentIntent(pi);
 
             builder.setSound(Uri.parse(audio_url));
-            final Notification notification = builder.if_();
+            final Notification notification = builder.build();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             final NotificationManager notificationManager = (NotificationManager) mContext
                     .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -182,11 +182,11 @@ public abstract class JsBridge {
             PendingIntent pi = PendingIntent.getActivity(mContext, NOTIFY_RING, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext);
-            builder.throws_(R.drawable.ic_statusbar).finally_(mContext.getString(R.string.txt_livechat_enter_content_here))
-                    .final_(1).class_(mContext.getString(R.string.app_name))
-                    .break_(pi);
+            builder.setSmallIcon(R.drawable.ic_statusbar).setContentText(mContext.getString(R.string.txt_livechat_enter_content_here))
+                    .setDefaults(1).setContentTitle(mContext.getString(R.string.app_name))
+                    .setContentIntent(pi);
 
-            final Notification notification = builder.if_();
+            final Notification notification = builder.build();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             if (vibrate) {
                 notification.defaults |= Notification.DEFAULT_VIBRATE;

@@ -10,7 +10,7 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.cydedex.R;
 import com.cydedex.library.activity.BaseActivity;
@@ -21,7 +21,7 @@ import com.cydedex.ui.service.meshareservice.AlarmNotificationReceiver;
 import com.cydedex.ui.service.remote.CydedexServiceReceiver;
 import com.cydedex.ui.service.remote.OldCydedexReceiver;
 
-public class BusinessMainActivity extends BaseActivity implements View.OnClickListener, androidx.core.app.a_2.b_2,
+public class BusinessMainActivity extends BaseActivity implements View.OnClickListener, androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback,
 SharedPreferences.OnSharedPreferenceChangeListener {
 	private RadioItemView homeItem, meItem;
 	private View[] tabViews;
@@ -78,8 +78,8 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 			Log.d("alex", "here in initview and events busnesins" + url);
 			fragment = new WebViewFragment();
 			fragment.setArguments(b);
-			l bTransaction = getSupportFragmentManager().do_();
-			bTransaction.final_(R.id.main_activity_content1, fragment).else_();
+			FragmentTransaction bTransaction = getSupportFragmentManager().beginTransaction();
+			bTransaction.replace(R.id.main_activity_content1, fragment).commit();
 			Log.d("alex", url);
 		}
 
@@ -119,9 +119,9 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 			// Each tap creates a new WebViewFragment without arguments, so it gets no url, even
 			// when the home tab is already showing.
 			fragment = new WebViewFragment();
-			l transaction1 = getSupportFragmentManager().do_();
-			transaction1.final_(R.id.main_activity_content1, fragment);
-			transaction1.else_();
+			FragmentTransaction transaction1 = getSupportFragmentManager().beginTransaction();
+			transaction1.replace(R.id.main_activity_content1, fragment);
+			transaction1.commit();
 			homeItem.setSelected(true);
 			meItem.setSelected(false);
 
@@ -131,9 +131,9 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 
 			// As with home, every tap creates a new instance.
 			fragment = new MeBusinessFragment();
-			l tran = getSupportFragmentManager().do_();
-			tran.final_(R.id.main_activity_content1, fragment);
-			tran.else_();
+			FragmentTransaction tran = getSupportFragmentManager().beginTransaction();
+			tran.replace(R.id.main_activity_content1, fragment);
+			tran.commit();
 			homeItem.setSelected(false);
 			meItem.setSelected(true);
 

@@ -660,9 +660,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // A fragment is added on first selection and only shown after that, so each tab keeps its
         // state while hidden.
         if (!next.isAdded()) {
-            transaction.add(R.id.main_activity_content, next).else_();
+            transaction.add(R.id.main_activity_content, next).commit();
         } else {
-            transaction.show(next).else_();
+            transaction.show(next).commit();
         }
         tabViews[index].setSelected(true);
         currentTabIndex = index;
@@ -670,9 +670,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (BaseActivity.IS_USE_WHITE_THEME) {
             if (isImmersionBarEnabled()) {
                 if (currentTabIndex == 0) {
-                    mImmersionBar.continue_(true, (float) 0.2).break_();
+                    mImmersionBar.statusBarDarkFont(true, (float) 0.2).init();
                 } else {
-                    mImmersionBar.continue_(true, (float) 0.2).break_();
+                    mImmersionBar.statusBarDarkFont(true, (float) 0.2).init();
                 }
             }
         }
@@ -696,9 +696,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             ((DiscoveryFragment) tabFragments[index]).setMode(sub);
         }
         if (!next.isAdded()) {
-            transaction.add(R.id.main_activity_content, next).else_();
+            transaction.add(R.id.main_activity_content, next).commit();
         } else {
-            transaction.show(next).else_();
+            transaction.show(next).commit();
         }
         tabViews[index].setSelected(true);
         currentTabIndex = index;
@@ -706,9 +706,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (BaseActivity.IS_USE_WHITE_THEME) {
             if (isImmersionBarEnabled()) {
                 if (currentTabIndex == 0) {
-                    mImmersionBar.continue_(true, (float) 0.2).break_();
+                    mImmersionBar.statusBarDarkFont(true, (float) 0.2).init();
                 } else {
-                    mImmersionBar.continue_(true, (float) 0.2).break_();
+                    mImmersionBar.statusBarDarkFont(true, (float) 0.2).init();
                 }
             }
         }
@@ -1308,9 +1308,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             ((DiscoveryFragment) tabFragments[index]).setMode(sub);
         }
         if (!next.isAdded()) {
-            transaction.add(R.id.main_activity_content, next).else_();
+            transaction.add(R.id.main_activity_content, next).commit();
         } else {
-            transaction.show(next).else_();
+            transaction.show(next).commit();
         }
         tabViews[index].setSelected(true);
         currentTabIndex = index;
@@ -1318,9 +1318,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (BaseActivity.IS_USE_WHITE_THEME) {
             if (isImmersionBarEnabled()) {
                 if (currentTabIndex == 0) {
-                    mImmersionBar.continue_(true, (float) 0.2).break_();
+                    mImmersionBar.statusBarDarkFont(true, (float) 0.2).init();
                 } else {
-                    mImmersionBar.continue_(true, (float) 0.2).break_();
+                    mImmersionBar.statusBarDarkFont(true, (float) 0.2).init();
                 }
             }
         }

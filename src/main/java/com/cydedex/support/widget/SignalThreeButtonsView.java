@@ -142,7 +142,7 @@ public class SignalThreeButtonsView extends View {
         mSelectCenterY = mLeftCirleCenterY;
 
         circleAngleRadius = res.getDimension(R.dimen.x2);
-        mTouchSlop = ViewConfigurationCompat.new_(ViewConfiguration.get(context));
+        mTouchSlop = ViewConfigurationCompat.getScaledPagingTouchSlop(ViewConfiguration.get(context));
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.cydedex.R;
@@ -73,7 +73,7 @@ public class ImageBrowserActivity extends BaseActivity2 {
     /**
      * Exactly one page, showing the preview for imageId.
      */
-    class ImagePagerAdapter extends k {
+    class ImagePagerAdapter extends FragmentStatePagerAdapter {
 
         public ImagePagerAdapter(FragmentManager fm) {
             super(fm);

@@ -45,9 +45,9 @@ public class CloudLeadOpenActivityNew extends BaseActivity {
 
 
         FragmentManager supportFragmentManager = getSupportFragmentManager();
-        FragmentTransaction t = supportFragmentManager.do_();
-        t.while_(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        t.final_(R.id.fragment_content, fragment);
-        t.goto_();
+        FragmentTransaction t = supportFragmentManager.beginTransaction();
+        t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        t.replace(R.id.fragment_content, fragment);
+        t.commitAllowingStateLoss();
     }
 }

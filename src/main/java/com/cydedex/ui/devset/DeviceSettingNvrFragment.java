@@ -11,8 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g_2;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.cydedex.R;
@@ -314,9 +314,9 @@ public class DeviceSettingNvrFragment extends BaseFragment2 {
         loadChannelItems();
     }
 
-    private class ChannelPagerAdapter extends k {
+    private class ChannelPagerAdapter extends FragmentStatePagerAdapter {
 
-        public ChannelPagerAdapter(g_2 fm) {
+        public ChannelPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 

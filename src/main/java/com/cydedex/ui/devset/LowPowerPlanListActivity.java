@@ -79,7 +79,7 @@ public class LowPowerPlanListActivity extends BaseActivity implements View.OnCli
         cancelButton.setOnClickListener(this);
         doneButton.setOnClickListener(this);
         findViewById(R.id.mBtn).setOnClickListener(this);
-        getSupportActionBar().return_(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         titleView.setText(getResources().getString(R.string.txt_lowpower_title_setting));
         titleView.setVisibility(View.VISIBLE);
@@ -135,7 +135,7 @@ public class LowPowerPlanListActivity extends BaseActivity implements View.OnCli
                                 doneButton.setVisibility(View.INVISIBLE);
 
                                 editButton.setVisibility(View.VISIBLE);
-                                getSupportActionBar().return_(true);
+                                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                             } else {
                                 Toast.makeText(LowPowerPlanListActivity.this, getResources().getString(R.string.txt_lowpower_tip_failed), Toast.LENGTH_SHORT).show();
                             }
@@ -156,7 +156,7 @@ public class LowPowerPlanListActivity extends BaseActivity implements View.OnCli
 
                 editMode = true;
                 actionButton.setText(getResources().getString(R.string.txt_lowpower_btn_delete_plan));
-                getSupportActionBar().return_(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                 cancelButton.setVisibility(View.VISIBLE);
                 doneButton.setVisibility(View.VISIBLE);
 
@@ -172,7 +172,7 @@ public class LowPowerPlanListActivity extends BaseActivity implements View.OnCli
             case R.id.text_right:
                 editMode = false;
                 actionButton.setText(getResources().getString(R.string.txt_lowpower_btn_add_plan));
-                getSupportActionBar().return_(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 cancelButton.setVisibility(View.INVISIBLE);
                 doneButton.setVisibility(View.INVISIBLE);
 
@@ -181,7 +181,7 @@ public class LowPowerPlanListActivity extends BaseActivity implements View.OnCli
                 break;
             case R.id.text_left:
                 editMode = false;
-                getSupportActionBar().return_(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 actionButton.setText(getResources().getString(R.string.txt_lowpower_btn_add_plan));
                 cancelButton.setVisibility(View.INVISIBLE);
                 doneButton.setVisibility(View.INVISIBLE);

@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.b.c.e_2;
+import com.google.gson.Gson;
 
 import com.cydedex.R;
 import com.cydedex.data.schedule.ScheduleItem;
@@ -53,8 +53,8 @@ public class LowPowerPlanManagerActivity extends ToolbarActivity implements View
         findViewById(R.id.mBtDel).setOnClickListener(this);
         DeviceApi.getSchedule(dev_id, (statusCode, response) -> {
 
-            e_2 gson = new e_2();
-            ScheduleList scheduleList = gson.this_(response.toString(), ScheduleList.class);
+            Gson gson = new Gson();
+            ScheduleList scheduleList = gson.fromJson(response.toString(), ScheduleList.class);
 
             // On a null or empty list, adapter and isCheckeds stay unset and the list stays blank.
             if (scheduleList == null || scheduleList.getItems().isEmpty()) return;

@@ -10,7 +10,7 @@ import android.widget.PopupWindow;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -75,7 +75,7 @@ public class DiscoveryFragment extends BaseFragment2 implements View.OnClickList
 	 * Serves the fragment's own lists directly, without copies. The page count follows fragments,
 	 * so any extra titles are never asked for.
 	 */
-	public class DiscoveryPagerAdapter extends j_2 {
+	public class DiscoveryPagerAdapter extends FragmentPagerAdapter {
 		private List<Fragment> fragments;
 		private List<String> titles;
 
@@ -202,7 +202,7 @@ public class DiscoveryFragment extends BaseFragment2 implements View.OnClickList
 		// 设置TabLayout的模式
 		tabLayout.setTabMode(TabLayout.MODE_FIXED);
 		for (int i = 0; i < tabTitles.length; i++) {
-			tabLayout.for_(tabLayout.switch_().super_(titles.get(i)));
+			tabLayout.addTab(tabLayout.newTab().setText(titles.get(i)));
 		}
 
 		pagerAdapter = new DiscoveryPagerAdapter(c(), fragments, titles);

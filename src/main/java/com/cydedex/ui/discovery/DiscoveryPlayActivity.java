@@ -144,10 +144,10 @@ public class DiscoveryPlayActivity extends BaseActivity {
         // A null fragment or the one already shown is ignored, so no transaction is committed
         // twice for the same instance.
         if(f != null && this.fragment != f){
-            final FragmentTransaction fm = getSupportFragmentManager().do_();
-            fm.final_(R.id.fragment_content, f);
-            fm.while_(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            fm.goto_();
+            final FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+            fm.replace(R.id.fragment_content, f);
+            fm.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            fm.commitAllowingStateLoss();
             this.fragment = f;
         }
     }

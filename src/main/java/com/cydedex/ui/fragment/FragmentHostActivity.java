@@ -77,18 +77,18 @@ public abstract class FragmentHostActivity extends BaseActivity2 implements Frag
     public void setFragmentHidden(Fragment fragment, boolean addToBackStack) {
         Logger.logInfo("Fragment: " + fragment.getClass().getName());
 
-        FragmentTransaction ft = getSupportFragmentManager().do_();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // The tag is the simple class name, so two fragments of the same class share a tag.
-        ft.super_(R.id.fragment_content, fragment, fragment.getClass().getSimpleName());
+        ft.replace(R.id.fragment_content, fragment, fragment.getClass().getSimpleName());
         if (addToBackStack) {
-            ft.try_(fragment.getClass().getSimpleName());
+            ft.addToBackStack(fragment.getClass().getSimpleName());
         }
-        ft.goto_();
+        ft.commitAllowingStateLoss();
     }
 
     @Override
     public void onBackPressed() {
-        int count = getSupportFragmentManager().case_();
+        int count = getSupportFragmentManager().getBackStackEntryCount();
         // With a count of 0 or 1 the activity finishes. Only larger counts fall through to the
         // default back handling.
         if (count == 0) {
@@ -147,16 +147,16 @@ public abstract class FragmentHostActivity extends BaseActivity2 implements Frag
         String tag = target.getClass().getSimpleName();
         // Animation order is enter, exit, pop enter, pop exit. The same tag is used for both the
         // fragment and its back-stack name.
-        getSupportFragmentManager().do_()
+        getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.h_fragment_enter,
                         R.anim.h_fragment_exit,
                         R.anim.h_fragment_pop_enter,
                         R.anim.h_fragment_pop_exit)
-                .for_(R.id.fragment_content,
+                .add(R.id.fragment_content,
                         target,
                         tag)
-                .class_(forward)
-                .try_(tag)
-                .goto_();
+                .hide(forward)
+                .addToBackStack(tag)
+                .commitAllowingStateLoss();
     }
 }

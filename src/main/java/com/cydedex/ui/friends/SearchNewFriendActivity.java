@@ -182,7 +182,7 @@ public class SearchNewFriendActivity extends BaseActivity2 implements AdapterVie
 			}
 		});
 
-		getSupportActionBar().static_(false);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 	}
 

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.cydedex.AppConfig;
@@ -114,7 +114,7 @@ public class IntroduceActivity extends BaseActivity implements ViewPager.OnPageC
     protected void initViewsAndEvents(Bundle savedInstanceState) {
 
         setContentView(R.layout.activity_introduce);
-        mImmersionBar.continue_(true, 0.2f).break_();
+        mImmersionBar.statusBarDarkFont(true, 0.2f).init();
 
         viewPager = (ViewPager)findViewById(R.id.view_pager);
         indicatorContainer = (LinearLayout)findViewById(R.id.ll_indicator_container);
@@ -154,7 +154,7 @@ public class IntroduceActivity extends BaseActivity implements ViewPager.OnPageC
         selectIndicator(position);
     }
 
-    private class IntroducePagerAdapter extends k {
+    private class IntroducePagerAdapter extends FragmentStatePagerAdapter {
 
         public IntroducePagerAdapter(FragmentManager fm) {
             super(fm);

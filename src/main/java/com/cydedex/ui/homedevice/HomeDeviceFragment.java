@@ -94,7 +94,7 @@ import java.util.TimerTask;
 import org.json.JSONObject;
 
 public class HomeDeviceFragment extends BaseFragment2 implements View.OnClickListener,
-        SharedPreferences.OnSharedPreferenceChangeListener, androidx.core.app.a_2.b_2 {
+        SharedPreferences.OnSharedPreferenceChangeListener, androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback {
 
     private RelativeLayout msgLayout;
     private TextView titleText;

@@ -34,9 +34,9 @@ public class LightScheduleSetActivity extends ToolbarActivity {
 	private void showScheduleFragment() {
 		contentFragment =  LightScheduleFragment.newInstance(scheduleType, deviceItem, turnOnSeconds, turnOffSeconds);
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.while_(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-		transaction.final_(R.id.fragment_content, contentFragment);
-		transaction.else_();
+		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+		transaction.replace(R.id.fragment_content, contentFragment);
+		transaction.commit();
 	}
 
 	@Override

@@ -97,7 +97,7 @@ public class CallPlaybackFragment extends CameraPlayFragment implements CallingC
 		// dismiss, depending on keepActivityOnCallEnd.
 		switch (nState) {
 			case 0:
-				((CameraPlayActivity) getActivity()).getSupportActionBar().package_();
+				((CameraPlayActivity) getActivity()).getSupportActionBar().show();
 				break;
 			case 1:
 				disableOrientation();
@@ -112,7 +112,7 @@ public class CallPlaybackFragment extends CameraPlayFragment implements CallingC
 				callingController.setDevice(device);
 				callingController.initData2();
 				callingController.startVibrateAndRing2();
-				((CameraPlayActivity) getActivity()).getSupportActionBar().class_();
+				((CameraPlayActivity) getActivity()).getSupportActionBar().hide();
 				break;
 			case 4:
 				if (isWideScreenDevice(device)) {

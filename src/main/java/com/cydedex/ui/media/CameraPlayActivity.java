@@ -929,7 +929,7 @@ public class CameraPlayActivity extends DeviceActivity {
                 } else {
                     if (progressDialog != null)
                         progressDialog.dismiss();
-                    if (!getSupportFragmentManager().this_())
+                    if (!getSupportFragmentManager().isStateSaved())
                         switchPlayType(0);
                 }
             }

@@ -432,9 +432,9 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
      */
     private int getScrollOffset() {
         LinearLayoutManager layoutManager = (LinearLayoutManager) thumbnailList.getLayoutManager();
-        int pos = layoutManager.m1();
+        int pos = layoutManager.findFirstVisibleItemPosition();
         Logger.logInfoWithTag(TAG, "get position:" + pos);
-        View itemView = layoutManager.abstract_(pos);
+        View itemView = layoutManager.findViewByPosition(pos);
         return pos * itemView.getWidth() - itemView.getLeft();
     }
 

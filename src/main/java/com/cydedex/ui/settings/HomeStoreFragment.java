@@ -13,7 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import androidx.core.app.a_2;
+import androidx.core.app.ActivityCompat;
 
 import com.cydedex.R;
 import com.cydedex.library.activity.BaseFragment2;
@@ -23,7 +23,7 @@ import com.cydedex.ui.service.NotificationHelper;
  * 商店页，关联 fragment_home_store
  */
 public class HomeStoreFragment extends BaseFragment2 implements View.OnClickListener,
-													SharedPreferences.OnSharedPreferenceChangeListener, a_2.b_2 {
+													SharedPreferences.OnSharedPreferenceChangeListener, ActivityCompat.OnRequestPermissionsResultCallback {
 
 	private WebView webView;
 	private ProgressBar progressBar;

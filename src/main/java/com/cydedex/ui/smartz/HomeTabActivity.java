@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -123,7 +123,7 @@ public class HomeTabActivity extends BaseActivity2 {
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
 
         for (int i = 0; i < tabTitles.length; i++) {
-            tabLayout.for_(tabLayout.switch_().super_(tabTitleList.get(i)));
+            tabLayout.addTab(tabLayout.newTab().setText(tabTitleList.get(i)));
         }
 
         // The adapter gets the same title list, so the tabs it yields match the ones added above.
@@ -155,7 +155,7 @@ public class HomeTabActivity extends BaseActivity2 {
      * Holds the activity's own lists, not copies, so any change to fragmentList or tabTitleList
      * shows up here.
      */
-    public class TabPagerAdapter extends j_2 {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
 
         private List<Fragment> fragments;
         private List<String> titles;

@@ -1,16 +1,16 @@
 package com.cydedex.support.widget.viewpagerindicator;
 
-import androidx.fragment.app.g_2;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
-public abstract class LazyBaseViewPagerAdapter extends k{
+public abstract class LazyBaseViewPagerAdapter extends FragmentStatePagerAdapter{
 
     private DataSetObserver mDataSetObserver;
 
     /**
      * Only one observer is held. Setting another replaces it, and null removes it.
      */
-    public LazyBaseViewPagerAdapter(g_2 fm) {
+    public LazyBaseViewPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 

@@ -54,9 +54,9 @@ public class ShareMgrEditActivity extends ToolbarActivity {
         sharingFragment.setSharingList(list);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.while_(4097);
-        transaction.final_(R.id.fragment_content, sharingFragment);
-        transaction.else_();
+        transaction.setTransition(4097);
+        transaction.replace(R.id.fragment_content, sharingFragment);
+        transaction.commit();
     }
 
     @Override

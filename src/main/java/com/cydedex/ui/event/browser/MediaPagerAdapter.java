@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.cydedex.data.MediaItem;
 
@@ -19,7 +19,7 @@ import java.util.Map;
  * listener when pages are placed or destroyed.
  */
 @SuppressLint("UseSparseArrays")
-public class MediaPagerAdapter extends k {
+public class MediaPagerAdapter extends FragmentStatePagerAdapter {
 
     private FragmentListener listener = null;
 

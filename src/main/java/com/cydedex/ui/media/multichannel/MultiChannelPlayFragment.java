@@ -322,34 +322,34 @@ public class MultiChannelPlayFragment extends BaseFragment2 {
 
     @Override
     protected void initFragments(Bundle savedInstanceState) {
-        FragmentTransaction fragmentManager = getChildFragmentManager().do_();
+        FragmentTransaction fragmentManager = getChildFragmentManager().beginTransaction();
 
         /**
          * 设置播放窗口
          */
         playerFragments[0] = SimpleCameraPlayLiveFragment.newInstance(deviceItem, groupIndex * 4, 0);
         playerFragments[0].setStatusCallback(0, playerEventListener);
-        fragmentManager.final_(R.id.fl_play_1, playerFragments[0]);
+        fragmentManager.replace(R.id.fl_play_1, playerFragments[0]);
 
         if (groupIndex * 4 + 1 < deviceItem.channelCount()) {
             playerFragments[1] = SimpleCameraPlayLiveFragment.newInstance(deviceItem, groupIndex * 4 + 1, 1);
             playerFragments[1].setStatusCallback(1, playerEventListener);
-            fragmentManager.final_(R.id.fl_play_2, playerFragments[1]);
+            fragmentManager.replace(R.id.fl_play_2, playerFragments[1]);
         }
 
         if (groupIndex * 4 + 2 < deviceItem.channelCount()) {
             playerFragments[2] = SimpleCameraPlayLiveFragment.newInstance(deviceItem, groupIndex * 4 + 2, 2);
             playerFragments[2].setStatusCallback(2, playerEventListener);
-            fragmentManager.final_(R.id.fl_play_3, playerFragments[2]);
+            fragmentManager.replace(R.id.fl_play_3, playerFragments[2]);
         }
 
         if (groupIndex * 4 + 3 < deviceItem.channelCount()) {
             playerFragments[3] = SimpleCameraPlayLiveFragment.newInstance(deviceItem, groupIndex * 4 + 3, 3);
             playerFragments[3].setStatusCallback(3, playerEventListener);
-            fragmentManager.final_(R.id.fl_play_4, playerFragments[3]);
+            fragmentManager.replace(R.id.fl_play_4, playerFragments[3]);
         }
 
-        fragmentManager.else_();
+        fragmentManager.commit();
 
         //create status dispatcher instance and assembly all actions panels(land & port & actionbar);
         controller = new MediaStatusDispatcher();

@@ -289,7 +289,7 @@ public class CameraPlayView extends FrameLayout implements OnClickListener, Coun
 
         yuvPlayView.setViewRatio(viewRatio);
         yuvPlayView.setScaleType(scaleType);
-        EventBus.getDefault().const_(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -1086,7 +1086,7 @@ public class CameraPlayView extends FrameLayout implements OnClickListener, Coun
     }
 
     public void registerEventBus() {
-        EventBus.getDefault().super_(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

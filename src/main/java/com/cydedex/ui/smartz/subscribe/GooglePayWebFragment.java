@@ -1299,7 +1299,7 @@ public class GooglePayWebFragment extends BaseFragment2{
         }else if(businessType == 7){
             getToolbar().setVisibility(View.GONE);
             headLine.setBackgroundColor( getActivity().getResources().getColor(R.color.white));
-            immersionBar.else_();
+            immersionBar.reset();
             setupStatusBar(headLine, R.color.white);
         }
     }

@@ -42,10 +42,10 @@ public class SubscribeLeadActivity extends BaseActivity {
      * first.
      */
     private void showFragment(Fragment fragment) {
-        FragmentTransaction ft = getSupportFragmentManager().do_();
-        ft.final_(R.id.fragment_content, fragment);
-        ft.while_(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        ft.goto_();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.fragment_content, fragment);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        ft.commitAllowingStateLoss();
     }
 
     @Override

@@ -104,10 +104,10 @@ public class AlarmDetailPlayActivity extends BaseActivity {
     }
 
     private void showFragment(Fragment fragment) {
-        FragmentTransaction transaction = getSupportFragmentManager().do_();
-        transaction.final_(R.id.fragment_content, fragment);
-        transaction.while_(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        transaction.goto_();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_content, fragment);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -117,13 +117,13 @@ public class AlarmDetailPlayActivity extends BaseActivity {
     public void setFullScreen(boolean isFull)
     {
     	if (isFull) {
-            getSupportActionBar().package_();
+            getSupportActionBar().show();
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            getSupportActionBar().package_();
+            getSupportActionBar().show();
         } else {
-            getSupportActionBar().class_();
+            getSupportActionBar().hide();
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            getSupportActionBar().class_();
+            getSupportActionBar().hide();
         }
     }
 

@@ -380,20 +380,20 @@ public class AlarmDetailImageActivity extends BaseActivity2 implements LazyViewP
         boolean isHalfApp = this.backgroundStyle != BackgroundStyle.WHITE;
 
         if (isHalfApp) {
-            getSupportActionBar().package_();
+            getSupportActionBar().show();
             backgroundStyle = BackgroundStyle.WHITE;
         } else {
-            getSupportActionBar().class_();
+            getSupportActionBar().hide();
             backgroundStyle = BackgroundStyle.BLACK;
         }
 
         int color = getResources().getColor(isHalfApp ? R.color.white : R.color.black);
         viewPager.setBackgroundColor(color);
 
-        if (getSupportActionBar().final_()) {
-            mImmersionBar.try_(R.color.statusbar_color).break_();
+        if (getSupportActionBar().isShowing()) {
+            mImmersionBar.statusBarColor(R.color.statusbar_color).init();
         } else {
-            mImmersionBar.try_(R.color.black).break_();
+            mImmersionBar.statusBarColor(R.color.black).init();
         }
     }
 
