@@ -19,9 +19,9 @@ import com.cydedex.library.event.PermissionResultPoster;
 import com.cydedex.session.LoginManager;
 import com.cydedex.support.util.Logger;
 
-import h.t;
-import h.u;
-import h.z;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -131,7 +131,7 @@ public class FileUploader {
 
         Logger.logInfoWithTag("aaa", "获取上传信息   "+request.buildUrl()+"  "+request.rawParams());
 
-        u body = null;
+        MultipartBody body = null;
         // Only image files get a cover, sent as a multipart part named "cover". For every other
         // file the body stays null.
         if(MediaUtils.isImageFile(file.getName())){
@@ -142,14 +142,14 @@ public class FileUploader {
                 Logger.logInfoWithTag("aaa", "压缩大小   "+frame.getWidth()+"   "+frame.getHeight());
                 File frame_file = MediaUtils.saveCover(frame, System.currentTimeMillis()+".jpg");
                 Logger.logInfoWithTag("aaa", "文件路径   "+frame_file.getAbsolutePath());
-                body = new u.a_2()
-                        .new_(u.try_)
-                        .do_("cover", frame_file.getName(), z.for_(t.for_("application/octet-stream"), frame_file))
-                        .for_();
+                body = new MultipartBody.Builder()
+                        .setType(MultipartBody.FORM)
+                        .addFormDataPart("cover", frame_file.getName(), RequestBody.create(MediaType.parse("application/octet-stream"), frame_file))
+                        .build();
             }
         }
         try {
-            String rawResponse = CloudHttpClient.getInstance().executeWithBody(request, body).for_().d();
+            String rawResponse = CloudHttpClient.getInstance().executeWithBody(request, body).body().string();
             Logger.logErrorTagged("aaa", "第二步   获取文件ID success:  "+ rawResponse);
             JSONObject json = new JSONObject(rawResponse);
 

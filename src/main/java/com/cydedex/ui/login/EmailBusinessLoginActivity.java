@@ -20,13 +20,13 @@ import com.cydedex.support.widget.InputEditTextView;
 import com.cydedex.support.widget.LoadingBtn;
 import com.cydedex.ui.BusinessMainActivity;
 
-import h.a0;
-import h.e_2;
-import h.f_2;
-import h.t;
-import h.v;
-import h.y;
-import h.z;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.io.IOException;
 
@@ -129,8 +129,8 @@ public class EmailBusinessLoginActivity extends BaseActivity implements View.OnC
 
     private void requestLogin(String email, String hashedPassword) {
 
-        final v client = new v();
-        final t JSON = t.for_("application/json;charset=utf-8");
+        final OkHttpClient client = new OkHttpClient();
+        final MediaType JSON = MediaType.parse("application/json;charset=utf-8");
 
         JSONObject json = new JSONObject();
 
@@ -146,14 +146,14 @@ public class EmailBusinessLoginActivity extends BaseActivity implements View.OnC
 
         }
 
-        z body = z.new_(JSON, String.valueOf(json));
-        y request = new y.a_2().else_("https://portal.example/api/login")
-                .try_(body).do_();
+        RequestBody body = RequestBody.create(JSON, String.valueOf(json));
+        Request request = new Request.Builder().url("https://portal.example/api/login")
+                .post(body).build();
 
-        client.while_(request).const_(new f_2() {
+        client.newCall(request).enqueue(new Callback() {
 
             @Override
-            public void if_(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
                 runOnUiThread(new Runnable() {
                     @Override
@@ -165,16 +165,16 @@ public class EmailBusinessLoginActivity extends BaseActivity implements View.OnC
             }
 
             @Override
-            public void do_(final e_2 call, final a0 response) {
+            public void onResponse(final Call call, final Response response) throws IOException {
 
-                if (response.d()) {
+                if (response.isSuccessful()) {
 
-                    response.for_().d();
+                    response.body().string();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
-                            authorization = response.a("authorization");
+                            authorization = response.header("authorization");
                             authToken = authorization.replaceAll("Bearer", "").trim();
                             openBusinessPage(authToken);
 
