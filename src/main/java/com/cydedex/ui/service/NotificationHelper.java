@@ -20,7 +20,7 @@ import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
 
-import c.d.a.t;
+import com.squareup.picasso.Picasso;
 
 import com.cydedex.AppConfig;
 import com.cydedex.CydedexApp;
@@ -395,7 +395,7 @@ public class NotificationHelper {
                     pushHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            t.super_(context).break_(pushAlarmInfo.image_url).new_(remoteViews, R.id.rm_iv, id, notification);
+                            Picasso.with(context).load(pushAlarmInfo.image_url).into(remoteViews, R.id.rm_iv, id, notification);
                         }
                     });
 
@@ -737,7 +737,7 @@ public class NotificationHelper {
             pushHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    t.super_(context).break_(pushAlarmInfo.image_url).new_(remoteViews, R.id.rm_iv, id, notification);
+                    Picasso.with(context).load(pushAlarmInfo.image_url).into(remoteViews, R.id.rm_iv, id, notification);
                 }
             });
 
