@@ -676,7 +676,7 @@ public class HomeDeviceFragment extends BaseFragment2 implements View.OnClickLis
             // savedMap maps list position to mode type. Saved modes come first in saved order,
             // followed by modes absent from the map in server order. For example, saved {0:2, 1:0}
             // with server types [0, 1, 2] gives [2, 0, 1].
-            a.a.a_2<Integer, Integer> savedMap = ModeSortCache.loadSortMap();
+            androidx.collection.ArrayMap<Integer, Integer> savedMap = ModeSortCache.loadSortMap();
             if (!SystemUtils.isMapEmpty(savedMap)) {
                 Collection<Integer> savedTypes = savedMap.values();
                 List<ModeInfo> extraModeList = new ArrayList<ModeInfo>();

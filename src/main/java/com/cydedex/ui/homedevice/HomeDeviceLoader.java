@@ -109,7 +109,7 @@ public class HomeDeviceLoader {
          * stored map, DeviceItem's natural ordering is used.
          */
         private void sortDevices(List<DeviceItem> devices) {
-            final a.a.a_2<Integer, String> localSortMap = DeviceSortStore
+            final androidx.collection.ArrayMap<Integer, String> localSortMap = DeviceSortStore
                     .loadSortMap();
 
             if (!SystemUtils.isMapEmpty(localSortMap)) {

@@ -12,12 +12,12 @@ import org.json.JSONException;
  * Holds the saved mode order as an index-to-mode-type map.
  */
 public class ModeSortCache {
-    private static a.a.a_2<Integer, Integer> sortMap;
+    private static androidx.collection.ArrayMap<Integer, Integer> sortMap;
 
     /**
      * Rebuilds the index to mode type map from the saved sort order.
      */
-    public static a.a.a_2<Integer, Integer> loadSortMap() {
+    public static androidx.collection.ArrayMap<Integer, Integer> loadSortMap() {
         // An existing map is cleared and reused. It stays null until the first valid item arrives,
         // so the result can be null when nothing is saved.
         if (sortMap != null) {
@@ -32,7 +32,7 @@ public class ModeSortCache {
                     SortModeItem item = SortModeItem.createFromJson(array.getJSONObject(i));
                     if (item != null) {
                         if (sortMap == null) {
-                            sortMap = new a.a.a_2<Integer, Integer>();
+                            sortMap = new androidx.collection.ArrayMap<Integer, Integer>();
                         }
                         sortMap.put(item.index, item.mode_type);
                     }

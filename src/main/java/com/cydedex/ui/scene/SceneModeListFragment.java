@@ -279,7 +279,7 @@ public class SceneModeListFragment extends BaseFragment2 implements View.OnClick
      * rebuilt list.
      */
     private void applyModeOrder() {
-        a.a.a_2<Integer, Integer> orderMap = ModeSortCache.loadSortMap();
+        androidx.collection.ArrayMap<Integer, Integer> orderMap = ModeSortCache.loadSortMap();
         if (!SystemUtils.isMapEmpty(orderMap)) {
             // The map's values are mode types, not positions, despite the name "keys".
             Collection<Integer> keys = orderMap.values();
