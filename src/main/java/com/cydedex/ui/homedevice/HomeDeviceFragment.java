@@ -728,7 +728,7 @@ public class HomeDeviceFragment extends BaseFragment2 implements View.OnClickLis
         // the new mode list.
         if (null == sceneAdapter) {
             LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
-            mLayoutManager.Q1(RecyclerView.HORIZONTAL);
+            mLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
             sceneModeList.setLayoutManager(mLayoutManager);
             sceneAdapter = new SceneModeAdapter(getContext(), modeInfos);
             refreshLayout.setScenceAdapter(sceneAdapter);

@@ -78,7 +78,7 @@ public class FilterBottomSheet extends BottomSheetDialogFragment implements View
         closeButton.setOnClickListener(this);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
-        linearLayoutManager.Q1(RecyclerView.HORIZONTAL);
+        linearLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
         filterList.setLayoutManager(linearLayoutManager);
         filterList.setAdapter(new FilterAdapter(getContext()));
 
