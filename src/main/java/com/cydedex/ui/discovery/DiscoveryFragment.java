@@ -205,7 +205,7 @@ public class DiscoveryFragment extends BaseFragment2 implements View.OnClickList
 			tabLayout.addTab(tabLayout.newTab().setText(titles.get(i)));
 		}
 
-		pagerAdapter = new DiscoveryPagerAdapter(c(), fragments, titles);
+		pagerAdapter = new DiscoveryPagerAdapter(getChildFragmentManager(), fragments, titles);
 		viewPager.setAdapter(pagerAdapter);
 		// ViewPager clamps an index past the last page. In a global build, mode 1 or 2 therefore
 		// lands on the only page.
