@@ -424,7 +424,7 @@ public class TextEditDialog extends BottomSheetDialogFragment implements
                CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) view.getLayoutParams();
                CoordinatorLayout.Behavior behavior = params.getBehavior();
                TextEditDialog.this.behavior = (BottomSheetBehavior) behavior;
-               TextEditDialog.this.behavior.d(contentView.getMeasuredHeight());
+               TextEditDialog.this.behavior.setPeekHeight(contentView.getMeasuredHeight());
                // Clears the container background so the layout's own background shows through.
                view.setBackgroundColor(Color.TRANSPARENT);
            }
