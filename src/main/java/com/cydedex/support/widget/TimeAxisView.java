@@ -783,11 +783,11 @@ public class TimeAxisView extends LinearLayout
         long oldBeginMillis = -1;
 
         if (mBeginTime != null)
-            oldBeginMillis = mBeginTime.int_();
+            oldBeginMillis = mBeginTime.toMillis();
 
         mBeginTime = new SimpleDate(begin);
 
-        long beginTime = mBeginTime.int_();
+        long beginTime = mBeginTime.toMillis();
 
         mAxisScroll.setTimeRange(beginTime, end);
 
