@@ -3,6 +3,8 @@ package com.cydedex.library.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.view.View;
 import android.widget.Toast;
@@ -16,7 +18,6 @@ import com.cydedex.library.event.EventMessage;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.ThreadMode;
 
 import java.io.Serializable;
 
@@ -123,11 +124,19 @@ public abstract class BaseActivity extends BaseAppCompatActivity {
         mImmersionBar.init();
     }
 
-    @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(EventMessage eventMessage) {
-        if (eventMessage != null) {
-            onEventComming(eventMessage);
+    /**
+     * Hands each message to onEventComming on the main thread, whichever thread posted it.
+     */
+    @Subscribe
+    public void onEventMainThread(final EventMessage eventMessage) {
+        if (eventMessage == null) {
+            return;
         }
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(() -> onEventMainThread(eventMessage));
+            return;
+        }
+        onEventComming(eventMessage);
     }
 
     @Override
@@ -146,7 +155,10 @@ public abstract class BaseActivity extends BaseAppCompatActivity {
             mImmersionBar.destroy();
         }
         super.onDestroy();
-        ActivityStack.getInstance().removeActivity(this);
+        // Only a finished activity leaves the stack, so a re-created one is not finished again.
+        if (isFinishing()) {
+            ActivityStack.getInstance().removeActivity(this);
+        }
     }
 
     protected void readyGo(Class<?> clazz) {

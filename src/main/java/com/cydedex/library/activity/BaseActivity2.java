@@ -24,9 +24,9 @@ public abstract class BaseActivity2 extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         swipeBackHelper = new SwipeBackHelper(this);
         swipeBackHelper.initSwipeBackLayout();
-        super.onCreate(savedInstanceState);
     }
 
     @Override

@@ -34,7 +34,6 @@ import com.cydedex.library.swipeback.SwipeBackLayout;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.ThreadMode;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -388,9 +387,16 @@ public abstract class BaseFragment2 extends Fragment {
     protected void handleUpgradeEvent(EventMessage msg) {
     }
 
-    @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(EventMessage msg) {
+    /**
+     * Hands each message to the page on the main thread, whichever thread posted it.
+     */
+    @Subscribe
+    public void onEventMainThread(final EventMessage msg) {
         if (msg == null) {
+            return;
+        }
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mainHandler.post(() -> onEventMainThread(msg));
             return;
         }
         onEvent(msg);
@@ -438,10 +444,11 @@ public abstract class BaseFragment2 extends Fragment {
     }
 
     /**
-     * A page that brings its own toolbar gets no common title bar.
+     * true: the title bar shows the title and a back arrow. false: it shows its custom container
+     * instead (left text, title, right text), as ToolbarFragment binds it.
      */
     protected boolean usesCustomToolbar() {
-        return false;
+        return true;
     }
 
     /** Back arrow on the title bar. */
@@ -462,6 +469,14 @@ public abstract class BaseFragment2 extends Fragment {
      */
     protected void setupToolbar() {
         if (updateStatus == null) {
+            return;
+        }
+        if (!usesCustomToolbar()) {
+            View custom = updateStatus.findViewById(R.id.common_toolbar_custom_container);
+            if (custom != null) {
+                custom.setVisibility(View.VISIBLE);
+            }
+            setBackEnable(false);
             return;
         }
         setBackEnable(isBackEnabled() && isHomeEnabled() && allowsBackNavigation());
@@ -689,10 +704,14 @@ public abstract class BaseFragment2 extends Fragment {
         if (contentView == null) {
             return super.onCreateView(inflater, container, savedInstanceState);
         }
-        boolean titleBar = !usesCustomToolbar() && hasTitleBar() && isTitleBarEnabled() && isTitleBarShown()
+        boolean titleBar = hasTitleBar() && isTitleBarEnabled() && isTitleBarShown()
                 && shouldShowTitle() && useDefaultTitle() && hasToolbar();
         View page = contentView;
-        if (titleBar) {
+        View ownBar = contentView.findViewById(R.id.common_toolbar);
+        if (titleBar && ownBar instanceof Toolbar) {
+            // The page's layout has its own title bar.
+            updateStatus = (Toolbar) ownBar;
+        } else if (titleBar) {
             page = inflater.inflate(R.layout.common_fragment_page, container, false);
             updateStatus = (Toolbar) page.findViewById(R.id.common_toolbar);
             statusBarView = page.findViewById(R.id.common_status_bar);
@@ -759,6 +778,8 @@ public abstract class BaseFragment2 extends Fragment {
 
     @Override
     public void onDestroyView() {
+        // A page shown again from the back stack gets a new view, which loads its data again.
+        lazyLoaded = false;
         if (immersionBar != null) {
             immersionBar.destroy();
             immersionBar = null;
