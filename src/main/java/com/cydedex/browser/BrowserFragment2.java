@@ -1347,7 +1347,7 @@ public class BrowserFragment2 extends BaseFragment2 implements EasyPermissions.P
                                         BrowserFragment2.this.webView.loadUrl(callStr);
                                     }
                                 });
-                                PermissionResultPoster.post(new EventMessage(419, BrowserFragment2.this.homeUrl));
+                                PermissionResultPoster.postResult(new EventMessage(419, BrowserFragment2.this.homeUrl));
                             });
                         }
                     });

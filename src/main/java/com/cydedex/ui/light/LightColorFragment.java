@@ -130,7 +130,7 @@ public class LightColorFragment extends BaseFragment2 implements ColorPicker.OnC
 		brightnessBar.setOnBrightnessChangedListener(this);
 	}
 
-	private void initViews() {
+	private void initPageViews() {
 		colorPicker = (ColorPicker) rootView.findViewById(R.id.picker);
 		loopView = (LoopView) rootView.findViewById(R.id.loopview);
 		brightnessText = (TextView) rootView.findViewById(R.id.tv_brightness);
@@ -139,19 +139,21 @@ public class LightColorFragment extends BaseFragment2 implements ColorPicker.OnC
 	}
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
 	protected View onCreateView(LayoutInflater inflater, ViewGroup container) {
 		rootView = inflater.inflate(R.layout.fragment_color, container, false);
-		initViews();
+		initPageViews();
 		refreshColorViews();
 		return rootView;
 	}
 
 	@Override
-	protected void onDestroy() {
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	@Override

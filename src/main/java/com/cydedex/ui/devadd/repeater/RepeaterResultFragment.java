@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.cydedex.R;
 import com.cydedex.library.event.EventMessage;
-import com.cydedex.library.event.EventPoster;
+import com.cydedex.library.event.PermissionResultPoster;
 import com.cydedex.ui.devadd.AddDeviceBaseFragment;
 
 /**
@@ -56,7 +56,7 @@ public class RepeaterResultFragment extends AddDeviceBaseFragment implements Vie
     protected void finishActivity() {
         // Both the button and any other caller of this override post event 308 before finishing
         // the activity.
-        EventPoster.post(new EventMessage(308));
+        PermissionResultPoster.postResult(new EventMessage(308));
         getActivity().finish();
     }
 }
