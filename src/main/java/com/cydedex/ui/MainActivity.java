@@ -670,9 +670,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (BaseActivity.IS_USE_WHITE_THEME) {
             if (isImmersionBarEnabled()) {
                 if (currentTabIndex == 0) {
-                    mImmersionBar.continue_(true, (float) 0.2).break_();
+                    mImmersionBar.statusBarDarkFont(true, (float) 0.2).init();
                 } else {
-                    mImmersionBar.continue_(true, (float) 0.2).break_();
+                    mImmersionBar.statusBarDarkFont(true, (float) 0.2).init();
                 }
             }
         }
@@ -706,9 +706,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (BaseActivity.IS_USE_WHITE_THEME) {
             if (isImmersionBarEnabled()) {
                 if (currentTabIndex == 0) {
-                    mImmersionBar.continue_(true, (float) 0.2).break_();
+                    mImmersionBar.statusBarDarkFont(true, (float) 0.2).init();
                 } else {
-                    mImmersionBar.continue_(true, (float) 0.2).break_();
+                    mImmersionBar.statusBarDarkFont(true, (float) 0.2).init();
                 }
             }
         }
@@ -1318,9 +1318,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (BaseActivity.IS_USE_WHITE_THEME) {
             if (isImmersionBarEnabled()) {
                 if (currentTabIndex == 0) {
-                    mImmersionBar.continue_(true, (float) 0.2).break_();
+                    mImmersionBar.statusBarDarkFont(true, (float) 0.2).init();
                 } else {
-                    mImmersionBar.continue_(true, (float) 0.2).break_();
+                    mImmersionBar.statusBarDarkFont(true, (float) 0.2).init();
                 }
             }
         }

@@ -55,7 +55,7 @@ public class RepeaterSignalStrengthActivity extends BaseActivity2 implements Sig
     @Override
     protected void initViewsAndEvents(Bundle savedInstanceState) {
         setContentView(R.layout.fragment_repeater_signal_strength_setting);
-        mImmersionBar.try_(R.color.transparent).break_();
+        mImmersionBar.statusBarColor(R.color.transparent).init();
         Intent intent = getIntent();
         if(intent != null) {
             deviceItem = (DeviceItem) intent.getSerializableExtra(EXTRA_DEVICE_ITEM);

@@ -114,7 +114,7 @@ public class IntroduceActivity extends BaseActivity implements ViewPager.OnPageC
     protected void initViewsAndEvents(Bundle savedInstanceState) {
 
         setContentView(R.layout.activity_introduce);
-        mImmersionBar.continue_(true, 0.2f).break_();
+        mImmersionBar.statusBarDarkFont(true, 0.2f).init();
 
         viewPager = (ViewPager)findViewById(R.id.view_pager);
         indicatorContainer = (LinearLayout)findViewById(R.id.ll_indicator_container);

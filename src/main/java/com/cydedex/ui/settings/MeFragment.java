@@ -30,7 +30,7 @@ import com.cydedex.http.ApiUrls;
 import com.cydedex.http.FileDownloader;
 import com.cydedex.http.RequestLoader;
 import com.cydedex.http.RequestManager;
-import com.cydedex.immersionbar.e_2;
+import com.cydedex.immersionbar.ImmersionBar;
 import com.cydedex.library.activity.BaseFragment2;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.session.LoginManager;
@@ -138,7 +138,7 @@ public class MeFragment extends BaseFragment2 implements View.OnClickListener,
 
 	@Override
 	protected void initViews() {
-		e_2.default_(getActivity(), getStatusBarView());
+		ImmersionBar.setStatusBarView(getActivity(), getStatusBarView());
 		setTitleRes(R.string.title_home_me);
 
 		userItem = findView(R.id.item_user);

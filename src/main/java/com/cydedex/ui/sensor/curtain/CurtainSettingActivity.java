@@ -486,7 +486,7 @@ public class CurtainSettingActivity extends BaseActivity2 implements View.OnClic
     @Override
     protected void initViewsAndEvents(Bundle savedInstanceState) {
         setContentView(R.layout.activity_curtain_setting);
-        mImmersionBar.try_(R.color.transparent).break_();
+        mImmersionBar.statusBarColor(R.color.transparent).init();
         setTitle(R.string.title_device_list_functon_curtain);
         // initViews must run before bindClickListeners because it assigns the buttons.
         initViews();

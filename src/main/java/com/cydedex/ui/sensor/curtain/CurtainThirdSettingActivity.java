@@ -330,7 +330,7 @@ public class CurtainThirdSettingActivity extends BaseActivity2 implements View.O
     @Override
     protected void initViewsAndEvents(Bundle savedInstanceState) {
         setContentView(R.layout.activity_curtain_third_setting);
-        mImmersionBar.try_(R.color.transparent).break_();
+        mImmersionBar.statusBarColor(R.color.transparent).init();
         setTitle(R.string.title_device_list_functon_curtain);
         findViews();
         bindClickListeners();

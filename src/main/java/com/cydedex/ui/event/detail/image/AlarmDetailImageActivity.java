@@ -391,9 +391,9 @@ public class AlarmDetailImageActivity extends BaseActivity2 implements LazyViewP
         viewPager.setBackgroundColor(color);
 
         if (getSupportActionBar().final_()) {
-            mImmersionBar.try_(R.color.statusbar_color).break_();
+            mImmersionBar.statusBarColor(R.color.statusbar_color).init();
         } else {
-            mImmersionBar.try_(R.color.black).break_();
+            mImmersionBar.statusBarColor(R.color.black).init();
         }
     }
 
