@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import com.cydedex.R;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.engine.DeviceAccSetEngine;
-import com.cydedex.engine.DeviceAccSetEngine.OnResultListener6;
+import com.cydedex.engine.DeviceAccSetEngine.AccSetListener;
 import com.cydedex.library.activity.BaseFragment2;
 import com.cydedex.support.util.AppUtils;
 import com.cydedex.support.util.DialogHelper;
@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Fragment for add start to add a fingerprint
  */
 public class FingerPrintStartFragment extends BaseFragment2 implements
-        OnClickListener, OnResultListener6 {
+        OnClickListener, AccSetListener {
 
     private View startButton;
 
@@ -51,7 +51,7 @@ public class FingerPrintStartFragment extends BaseFragment2 implements
         // The engine is bound to the hub and gets its listener before any request; it is released
         // in onDestroy.
         accSetEngine = new DeviceAccSetEngine(deviceItem.hub_id);
-        accSetEngine.setResultListener(this);
+        accSetEngine.createOperation(this);
     }
 
     @Override
