@@ -3,8 +3,6 @@ package com.cydedex.library.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Parcelable;
 import android.view.View;
 import android.widget.Toast;
@@ -18,13 +16,15 @@ import com.cydedex.library.event.EventMessage;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.io.Serializable;
 
 /**
  * Activity base: onCreate pushes the activity on the ActivityStack, hands the intent extras to
- * getBundleExtras, sets up the immersion bar (mImmersionBar), registers on the event bus when
- * isBindEventBusHere() and then calls initViewsAndEvents, where the subclass sets its content view.
+ * getBundleExtras, registers on the event bus when isBindEventBusHere() and then calls
+ * initViewsAndEvents, where the subclass sets its content view; that sets up the title bar
+ * (mToolbar) and the immersion bar (mImmersionBar).
  */
 public abstract class BaseActivity extends BaseAppCompatActivity {
     public final String TAG = getClass().getSimpleName();
@@ -124,19 +124,11 @@ public abstract class BaseActivity extends BaseAppCompatActivity {
         mImmersionBar.init();
     }
 
-    /**
-     * Hands each message to onEventComming on the main thread, whichever thread posted it.
-     */
-    @Subscribe
-    public void onEventMainThread(final EventMessage eventMessage) {
-        if (eventMessage == null) {
-            return;
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEventMainThread(EventMessage eventMessage) {
+        if (eventMessage != null) {
+            onEventComming(eventMessage);
         }
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            new Handler(Looper.getMainLooper()).post(() -> onEventMainThread(eventMessage));
-            return;
-        }
-        onEventComming(eventMessage);
     }
 
     @Override

@@ -34,6 +34,7 @@ import com.cydedex.library.swipeback.SwipeBackLayout;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -387,16 +388,9 @@ public abstract class BaseFragment2 extends Fragment {
     protected void handleUpgradeEvent(EventMessage msg) {
     }
 
-    /**
-     * Hands each message to the page on the main thread, whichever thread posted it.
-     */
-    @Subscribe
-    public void onEventMainThread(final EventMessage msg) {
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEventMainThread(EventMessage msg) {
         if (msg == null) {
-            return;
-        }
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            mainHandler.post(() -> onEventMainThread(msg));
             return;
         }
         onEvent(msg);
@@ -840,8 +834,16 @@ public abstract class BaseFragment2 extends Fragment {
         return isAlivePage() && getView() != null;
     }
 
+    /**
+     * Runs r at once on the main thread, else posts it there; posts still pending when the page
+     * is destroyed are dropped.
+     */
     protected void runOnUiThread(Runnable r) {
-        mainHandler.post(r);
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            r.run();
+        } else {
+            mainHandler.post(r);
+        }
     }
 
     protected void runOnUi(Runnable r) {
