@@ -22,8 +22,9 @@ import java.io.Serializable;
 
 /**
  * Activity base: onCreate pushes the activity on the ActivityStack, hands the intent extras to
- * getBundleExtras, sets up the immersion bar (mImmersionBar), registers on the event bus when
- * isBindEventBusHere() and then calls initViewsAndEvents, where the subclass sets its content view.
+ * getBundleExtras, registers on the event bus when isBindEventBusHere() and then calls
+ * initViewsAndEvents, where the subclass sets its content view; that sets up the title bar
+ * (mToolbar) and the immersion bar (mImmersionBar).
  */
 public abstract class BaseActivity extends BaseAppCompatActivity {
     public final String TAG = getClass().getSimpleName();
@@ -146,7 +147,10 @@ public abstract class BaseActivity extends BaseAppCompatActivity {
             mImmersionBar.destroy();
         }
         super.onDestroy();
-        ActivityStack.getInstance().removeActivity(this);
+        // Only a finished activity leaves the stack, so a re-created one is not finished again.
+        if (isFinishing()) {
+            ActivityStack.getInstance().removeActivity(this);
+        }
     }
 
     protected void readyGo(Class<?> clazz) {
