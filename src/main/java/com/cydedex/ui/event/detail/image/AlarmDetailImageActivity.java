@@ -390,11 +390,7 @@ public class AlarmDetailImageActivity extends BaseActivity2 implements LazyViewP
         int color = getResources().getColor(isHalfApp ? R.color.white : R.color.black);
         viewPager.setBackgroundColor(color);
 
-<<<<<<< HEAD
         if (getSupportActionBar().isShowing()) {
-=======
-        if (getSupportActionBar().final_()) {
->>>>>>> baseui
             mImmersionBar.statusBarColor(R.color.statusbar_color).init();
         } else {
             mImmersionBar.statusBarColor(R.color.black).init();
