@@ -25,7 +25,12 @@ final class Accounts {
         State st = s.state;
 
         // ---- codes: register, forgotten password, e-mail checks ----
-        s.onOpen("/user/send_verification", r -> codeReply(st.sendCode(email(r), "register")));
+        s.onOpen("/user/send_verification", r -> {
+            if (st.userByEmail(email(r)) != null) {
+                throw new CloudServer.Fail(CloudServer.ACCOUNT_EXISTS);
+            }
+            return codeReply(st.sendCode(email(r), "register"));
+        });
         s.onOpen("/user/forget_passwd", r -> {
             if (r.has("email")) {
                 if (st.userByEmail(r.get("email")) == null) {
@@ -54,16 +59,15 @@ final class Accounts {
             o.addProperty("status", st.userByPhone(r.need("phone_region"), r.need("phone_number")) != null ? 1 : 0);
             return o;
         });
-        s.onOpen("/user/activate_account", r -> {
-            st.useCode(r.need("verify_id"), null, r.need("verify_code"), true);
-            return CloudServer.ok();
-        });
 
         // ---- register ----
         s.onOpen("/user/register", r -> {
             State.User u;
             if (r.has("email")) {
                 String email = email(r);
+                if (st.userByEmail(email) != null) {
+                    throw new CloudServer.Fail(CloudServer.ACCOUNT_EXISTS);
+                }
                 State.Code c = st.useCode(r.need("verify_id"), email, r.need("verify_code"), true);
                 u = st.newUser();
                 u.email = c.address;
@@ -210,7 +214,14 @@ final class Accounts {
             return CloudServer.ok();
         };
         s.on("/user/verify_email", verifyEmail);
-        s.on("/user/activate_email", verifyEmail);
+        // activateAccount sends no token: the code alone activates
+        s.onOpen("/user/activate_email", r -> {
+            if (r.user != null) {
+                return verifyEmail.handle(r);
+            }
+            st.useCode(r.need("verify_id"), null, r.need("verify_code"), true);
+            return CloudServer.ok();
+        });
         s.on("/user/property_set", r -> {
             for (String k : new String[]{"user_role", "own_home_type"}) {
                 if (r.has(k)) {
@@ -235,13 +246,6 @@ final class Accounts {
         });
 
         // ---- push tokens and app reports ----
-        s.on("/user/register_device_token", r -> {
-            String t = r.need("device_token");
-            if (!r.user.pushTokens.contains(t)) {
-                r.user.pushTokens.add(t);
-            }
-            return CloudServer.ok();
-        });
         s.on("/user/bind_device_token", r -> {
             String t = r.need("device_token");
             if (!r.user.pushTokens.contains(t)) {

@@ -27,14 +27,49 @@ final class Devices {
     static void register(CloudServer s) {
         State st = s.state;
 
-        // ---- the device side: a configured camera reports itself for an account ----
+        // With the app's token this binds a device to the account (DeviceApi.addDevice). Without
+        // one it is the device side: a configured camera reports itself for the account that its
+        // adding token, SmartLink task or user id names.
         s.onOpen("/device/device_add", r -> {
-            String userId = r.user != null ? r.user.id : r.need("user_id");
-            if (!st.users.containsKey(userId)) {
+            String id = r.need("physical_id");
+            if (r.user != null) {
+                JsonObject d = st.device(id);
+                if (d != null && (d.has("owner_id") ? !d.get("owner_id").getAsString().equals(r.user.id)
+                        : pendingElsewhere(st, r.user, id))) {
+                    throw new CloudServer.Fail(CloudServer.DEVICE_REGISTERED);
+                }
+                if (d == null) {
+                    d = newDevice(st, id, r.getInt("is_hub", 0) == 1 ? 30 : 0, "");
+                }
+                JsonObject item = r.has("extra") ? Accounts.parseObject(r.get("extra")) : new JsonObject();
+                bind(st, r.user, d, item);
+                return CloudServer.ok(view(st, r.user, d));
+            }
+            String userId = r.get("user_id");
+            for (String key : new String[]{"adding_token", "smartlink_task"}) {
+                JsonObject t = r.has(key) ? st.find("adding_tokens", "token", r.get(key)) : null;
+                if (t != null) {
+                    userId = t.get("user_id").getAsString();
+                }
+            }
+            if (userId == null || !st.users.containsKey(userId)) {
                 throw new CloudServer.Fail(CloudServer.NO_ACCOUNT);
             }
-            JsonObject d = announce(st, userId, r.need("physical_id"), r.getInt("device_type", 0), r.get("device_model", ""));
+            JsonObject d = announce(st, userId, id, r.getInt("device_type", 0), r.get("device_model", ""));
             return CloudServer.ok(d.deepCopy());
+        });
+        // how a model is added, with the token its device reports back with
+        s.on("/device/get_devadd_info", r -> {
+            JsonObject data = new JsonObject();
+            data.addProperty("adding_token", addingToken(st, r.user, st.hex(8)));
+            JsonObject d = st.device(r.get("physical_id"));
+            data.addProperty("add_mode", d != null && d.has("add_mode") ? d.get("add_mode").getAsInt() : 0);
+            data.addProperty("is_support_5G", 0);
+            return CloudServer.ok(data);
+        });
+        s.on("/device/smartlink", r -> {
+            addingToken(st, r.user, r.need("smartlink_task"));
+            return CloudServer.ok();
         });
 
         // ---- adding and binding ----
@@ -55,14 +90,15 @@ final class Devices {
             o.addProperty("addition", a.size());
             return o;
         });
-        s.on("/device/relation_bind", r -> {
+        s.on("/device/status_list", r -> {
             JsonArray out = new JsonArray();
             for (JsonElement e : r.jsonArray("list")) {
                 JsonObject item = e.getAsJsonObject();
                 String id = item.get("physical_id").getAsString();
                 JsonObject d = st.device(id);
                 JsonObject res;
-                if (d != null && d.has("owner_id") && !d.get("owner_id").getAsString().equals(r.user.id)) {
+                if (d != null && (d.has("owner_id") ? !d.get("owner_id").getAsString().equals(r.user.id)
+                        : pendingElsewhere(st, r.user, id))) {
                     res = new JsonObject();
                     res.addProperty("result", String.valueOf(CloudServer.DEVICE_REGISTERED));
                     res.addProperty("physical_id", id);
@@ -97,7 +133,8 @@ final class Devices {
             Set<String> only = r.has("physical_ids") ? ids(r.get("physical_ids")) : null;
             List<JsonObject> all = new ArrayList<>();
             for (JsonObject d : visible(st, r.user)) {
-                if (only == null || only.contains(d.get("physical_id").getAsString())) {
+                if ((only == null || only.contains(d.get("physical_id").getAsString()))
+                        && (!r.has("device_types") || d.get("device_type").getAsInt() == r.getInt("device_types", -1))) {
                     all.add(view(st, r.user, d));
                 }
             }
@@ -145,11 +182,11 @@ final class Devices {
             return CloudServer.ok(view(st, r.user, d));
         };
         s.on("/device/device_modify", set);
-        s.on("/device/device_param_set", set);
+        s.on("/device/user_device_set", set);
         s.on("/device/door_light_set", set);
         s.on("/device/set_mute", set);
         s.on("/device/device_mode_buzzer", set);
-        s.on("/device/user_device_set", r -> {
+        s.on("/device/group_set", r -> {
             String gid = r.need("gid");
             JsonObject g = st.groups.get(gid);
             if (g != null && g.get("owner_id").getAsString().equals(r.user.id)) {
@@ -160,7 +197,7 @@ final class Devices {
             apply(d, r);
             return CloudServer.ok(view(st, r.user, d));
         });
-        s.on("/device/wakeup", r -> {
+        s.on("/device/device_info", r -> {
             JsonObject d = st.deviceOf(r.user, r.need("physical_id"));
             d.addProperty("device_online", 1);
             for (String k : new String[]{"is_play_live_video", "channel_id", "media_type"}) {
@@ -170,14 +207,14 @@ final class Devices {
             }
             return CloudServer.ok();
         });
-        s.on("/device/device_operation", r -> {
+        s.on("/device/device_reset", r -> {
             JsonObject d = st.ownDevice(r.user, r.need("physical_id"));
             d.addProperty("last_op_type", r.getInt("op_type", 0));
             return CloudServer.ok();
         });
 
         // ---- removal ----
-        s.on("/device/device_del", r -> {
+        s.on("/device/device_infos", r -> {
             for (String id : ids(r.has("physical_ids") ? r.get("physical_ids") : r.need("physical_id"))) {
                 JsonObject d = st.deviceOf(r.user, id);
                 if (d.get("owner_id").getAsString().equals(r.user.id)) {
@@ -212,18 +249,26 @@ final class Devices {
             }
             return CloudServer.ok(groupView(g));
         });
-        s.on("/device/group_del", r -> {
+        CloudServer.Handler groupDel = r -> {
             st.groups.remove(group(st, r.user, r.need("gid")).get("gid").getAsString());
             return CloudServer.ok();
-        });
+        };
+        s.on("/device/group_del", groupDel);
+        s.on("/device/group_info", groupDel);
 
         // ---- hub accessories ----
-        s.on("/device/hub_device_add", r -> {
+        // accessories joined to or removed from a hub: op_type "add" or "del"
+        s.on("/device/relation_bind", r -> {
             JsonObject hub = st.ownDevice(r.user, r.need("hub_id"));
             JsonArray passive = passive(hub);
+            boolean add = !"del".equals(r.get("op_type"));
             for (JsonElement e : r.jsonArray("list")) {
-                JsonObject item = e.getAsJsonObject();
-                String id = item.get("physical_id").getAsString();
+                JsonObject item = e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
+                String id = e.isJsonObject() ? item.get("physical_id").getAsString() : e.getAsString();
+                if (!add) {
+                    passive.remove(accessory(hub, id));
+                    continue;
+                }
                 JsonObject acc = find(passive, id);
                 if (acc == null) {
                     acc = new JsonObject();
@@ -240,7 +285,7 @@ final class Devices {
             }
             return CloudServer.ok();
         });
-        s.on("/device/hub_device_modify", r -> {
+        s.on("/device/relation_set", r -> {
             JsonObject hub = st.deviceOf(r.user, r.need("hub_id"));
             for (JsonElement e : r.jsonArray("list")) {
                 JsonObject item = e.getAsJsonObject();
@@ -251,17 +296,8 @@ final class Devices {
             }
             return CloudServer.ok();
         });
-        s.on("/device/hub_device_del", r -> {
-            JsonObject hub = st.ownDevice(r.user, r.need("hub_id"));
-            JsonArray passive = passive(hub);
-            for (JsonElement e : r.jsonArray("list")) {
-                String id = e.isJsonObject() ? e.getAsJsonObject().get("physical_id").getAsString() : e.getAsString();
-                passive.remove(accessory(hub, id));
-            }
-            return CloudServer.ok();
-        });
         CloudServer.Handler accessories = r -> {
-            JsonObject hub = st.deviceOf(r.user, r.need("hub_id"));
+            JsonObject hub = st.deviceOf(r.user, r.has("hub_id") ? r.get("hub_id") : r.need("physical_id"));
             JsonArray out = new JsonArray();
             for (JsonElement e : passive(hub)) {
                 JsonObject acc = e.getAsJsonObject();
@@ -277,11 +313,11 @@ final class Devices {
             o.addProperty("addition", out.size());
             return o;
         };
-        s.on("/device/access_list", accessories);
-        s.on("/device/hub_sub_device_info", accessories);
+        s.on("/device/relation_list", accessories);
+        s.on("/device/connected_dev_get", accessories);
         s.on("/device/hub_details", accessories);
-        s.on("/device/new_access_info", accessories);
-        s.on("/device/connected_dev_get", r -> {
+        s.on("/device/access_info", accessories);
+        s.on("/device/device_detail", r -> {
             JsonObject hub = st.deviceOf(r.user, r.need("physical_id"));
             return CloudServer.ok(passive(hub).deepCopy());
         });
@@ -300,7 +336,7 @@ final class Devices {
         });
 
         // ---- smart lock fingerprints ----
-        s.on("/device/lock_finger_set", r -> {
+        s.on("/device/hub_device_operation", r -> {
             JsonObject lock = st.deviceOf(r.user, r.need("hub_id"));
             String id = r.need("physical_id");
             JsonArray fingers = array(lock, "fingers");
@@ -324,7 +360,7 @@ final class Devices {
             }
             return CloudServer.ok();
         });
-        s.on("/device/lock_finger_list", r -> {
+        s.on("/device/hub_device_query", r -> {
             JsonObject lock = st.deviceOf(r.user, r.need("hub_id"));
             JsonArray out = new JsonArray();
             for (JsonElement e : array(lock, "fingers")) {
@@ -416,9 +452,9 @@ final class Devices {
             return CloudServer.ok();
         };
         s.on("/device/dev_trigger_set", setTrigger);
-        s.on("/device/trigger_rule_set", setTrigger);
+        s.on("/device/direct_trigger_set", setTrigger);
         CloudServer.Handler triggers = r -> CloudServer.ok(array(st.deviceOf(r.user, r.need("physical_id")), "triggers").deepCopy());
-        s.on("/device/dev_trigger_get", triggers);
+        s.on("/device/device_settings", triggers);
         s.on("/device/door_chime_info", triggers);
 
         // ---- device schedules (arm schedule, lights, low-power plans) ----
@@ -447,20 +483,70 @@ final class Devices {
             o.addProperty("icon_url", s.baseUrl() + "/v1/swift/icons/" + model + ".png");
             return CloudServer.ok(o);
         });
-        s.on("/device/sensor_record_list", r -> {
+        // ---- voice messages of doorbells ----
+        s.on("/device/mediafile_add", r -> {
             JsonObject d = st.deviceOf(r.user, r.need("physical_id"));
-            JsonArray out = new JsonArray();
-            for (JsonElement e : array(d, "sensor_records")) {
-                long t = e.getAsJsonObject().get("time").getAsLong();
-                if (t >= r.getLong("start_time", 0) && (!r.has("end_time") || t <= r.getLong("end_time", 0))) {
-                    out.add(e.deepCopy());
+            JsonObject m = new JsonObject();
+            m.addProperty("id", String.valueOf(st.nextId()));
+            m.addProperty("name", r.get("name", ""));
+            m.addProperty("url", r.need("mid"));
+            m.addProperty("use", 0);
+            array(d, "voice_messages").add(m);
+            return CloudServer.ok(m.deepCopy());
+        });
+        s.on("/device/mediafile_get", r -> CloudServer.ok(array(st.deviceOf(r.user, r.need("physical_id")), "voice_messages").deepCopy()));
+        s.on("/device/mediafile_set", r -> {
+            JsonObject d = st.deviceOf(r.user, r.need("physical_id"));
+            for (JsonElement e : r.jsonArray("list")) {
+                JsonObject item = e.getAsJsonObject();
+                for (JsonElement x : array(d, "voice_messages")) {
+                    JsonObject m = x.getAsJsonObject();
+                    if (item.has("id") && m.get("id").getAsString().equals(item.get("id").getAsString())) {
+                        for (String k : item.keySet()) {
+                            m.add(k, item.get(k));
+                        }
+                    }
                 }
             }
-            return CloudServer.ok(out);
+            return CloudServer.ok();
+        });
+        s.on("/device/mediafile_del", r -> {
+            JsonObject d = st.deviceOf(r.user, r.need("physical_id"));
+            Set<String> ids = ids(r.need("ids"));
+            JsonArray kept = new JsonArray();
+            for (JsonElement x : array(d, "voice_messages")) {
+                if (!ids.contains(x.getAsJsonObject().get("id").getAsString())) {
+                    kept.add(x);
+                }
+            }
+            d.add("voice_messages", kept);
+            return CloudServer.ok();
         });
     }
 
     // ---- device records ----
+
+    /** A device that reported itself for another account and not for this one. */
+    private static boolean pendingElsewhere(State st, State.User u, String id) {
+        boolean other = false;
+        for (java.util.Map.Entry<String, List<String>> e : st.adding.entrySet()) {
+            if (e.getValue().contains(id)) {
+                if (e.getKey().equals(u.id)) {
+                    return false;
+                }
+                other = true;
+            }
+        }
+        return other;
+    }
+
+    private static String addingToken(State st, State.User u, String token) {
+        JsonObject t = new JsonObject();
+        t.addProperty("token", token);
+        t.addProperty("user_id", u.id);
+        st.list("adding_tokens").add(t);
+        return token;
+    }
 
     static JsonObject newDevice(State st, String id, int type, String model) {
         JsonObject d = new JsonObject();
@@ -544,7 +630,7 @@ final class Devices {
         JsonObject o = d.deepCopy();
         String id = d.get("physical_id").getAsString();
         boolean own = d.has("owner_id") && d.get("owner_id").getAsString().equals(u.id);
-        for (String k : new String[]{"schedules", "triggers", "presets", "positions", "fingers", "sensor_records"}) {
+        for (String k : new String[]{"schedules", "triggers", "presets", "positions", "fingers", "sensor_records", "voice_messages"}) {
             o.remove(k);
         }
         if (own) {

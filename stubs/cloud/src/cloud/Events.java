@@ -94,7 +94,6 @@ final class Events {
             }
             return CloudServer.ok();
         });
-        s.on("/user/delete_pushmessage", r -> CloudServer.ok());
     }
 
     /** Records a device's event; the owner's urgent flag is set for type 24. */

@@ -3,7 +3,6 @@
 package cloud;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 final class Faces {
@@ -73,7 +72,7 @@ final class Faces {
             }
             return CloudServer.ok(p.deepCopy());
         });
-        s.on("/face/faceedit", r -> {
+        s.on("/face/facemodify", r -> {
             JsonObject p = person(st, r.user, r.has("people_id") ? r.get("people_id") : r.need("face_id"));
             if (p == null) {
                 throw new CloudServer.Fail(CloudServer.NO_SUCH_ID);

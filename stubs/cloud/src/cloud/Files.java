@@ -111,7 +111,6 @@ final class Files {
             return CloudServer.ok(data);
         };
         s.on("/disk/try_upload_by_chunk", begin);
-        s.on("/disk/upload_info", begin);
         s.on("/disk/upload_file_chunk", r -> {
             JsonObject u = st.find("uploads", "fileId", r.need("fileId"));
             if (u == null || !u.get("user_id").getAsString().equals(r.user.id)) {

@@ -2,7 +2,6 @@
 // mode, and the user config (current mode, mode schedule switch, AI alert filters).
 package cloud;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -30,8 +29,8 @@ final class Modes {
         });
         s.on("/mode/user_config_set", r -> {
             JsonObject c = config(r.user);
-            if (r.has("mode")) {
-                int mode = r.getInt("mode", 0);
+            if (r.has("mode") || r.has("mode_type")) {
+                int mode = r.getInt("mode", r.getInt("mode_type", 0));
                 mode(st, r.user, mode);
                 c.addProperty("mode", mode);
             }
@@ -59,7 +58,7 @@ final class Modes {
             st.list("modes").add(m);
             return CloudServer.ok(m.deepCopy());
         });
-        s.on("/mode/user_mode_set", r -> {
+        s.on("/mode/device_mode_sets", r -> {
             JsonObject m = mode(st, r.user, r.getInt("mode_type", -1));
             if (r.has("mode_name")) {
                 m.addProperty("mode_name", r.get("mode_name"));
@@ -91,13 +90,6 @@ final class Modes {
             }
             return CloudServer.ok();
         });
-        CloudServer.Handler switchMode = r -> {
-            int type = r.getInt("mode_type", r.getInt("mode", -1));
-            mode(st, r.user, type);
-            config(r.user).addProperty("mode", type);
-            return CloudServer.ok();
-        };
-        s.on("/mode/mode_switch", switchMode);
 
         // ---- each device's setting in a mode ----
         CloudServer.Handler modeList = r -> {
@@ -125,7 +117,6 @@ final class Modes {
             }
             return CloudServer.ok(State.array(out));
         };
-        s.on("/mode/mode_list", modeList);
         s.on("/mode/device_mode_get", modeList);
         CloudServer.Handler modeModify = r -> {
             String id = r.need("physical_id");
@@ -141,7 +132,6 @@ final class Modes {
             }
             return CloudServer.ok(setting.deepCopy());
         };
-        s.on("/mode/user_mode_modify", modeModify);
         s.on("/mode/device_mode_set", modeModify);
 
         // ---- mode schedules ----
@@ -309,11 +299,4 @@ final class Modes {
         }
     }
 
-    static JsonArray names(State st, State.User u) {
-        JsonArray a = new JsonArray();
-        for (JsonObject m : modes(st, u)) {
-            a.add(m.get("mode_name"));
-        }
-        return a;
-    }
 }

@@ -24,7 +24,7 @@ final class Sharing {
         State st = s.state;
 
         // ---- device sharing ----
-        s.on("/device/share_add", r -> {
+        s.on("/device/localized_list", r -> {
             for (JsonElement e : r.jsonArray("list")) {
                 JsonObject item = e.getAsJsonObject();
                 String id = item.get("physical_id").getAsString();
@@ -72,7 +72,7 @@ final class Sharing {
             o.addProperty("addition", out.size());
             return o;
         });
-        s.on("/device/share_set", r -> {
+        s.on("/device/share_item_set", r -> {
             String id = r.need("id");
             JsonObject sh = share(st, id);
             if (sh == null) {
@@ -110,7 +110,7 @@ final class Sharing {
             }
             return CloudServer.ok();
         });
-        s.on("/device/share_del", r -> {
+        s.on("/device/device_by_ids", r -> {
             for (String id : r.need("ids").split("-")) {
                 JsonObject sh = share(st, id);
                 if (sh == null || !(sh.get("owner_id").getAsString().equals(r.user.id)
@@ -349,14 +349,6 @@ final class Sharing {
         return null;
     }
 
-    static boolean isShared(State st, String physicalId) {
-        for (JsonObject sh : st.list("shares")) {
-            if (sh.get("physical_id").getAsString().equals(physicalId)) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     /** Devices shared with the user: pending invites list with is_owner 2, accepted ones 0. */
     static List<JsonObject> sharedDevices(State st, State.User u) {
@@ -372,10 +364,6 @@ final class Sharing {
         return out;
     }
 
-    static boolean accepted(State st, String physicalId, String userId) {
-        JsonObject sh = sharedWith(st, physicalId, userId);
-        return sh != null && sh.get("accepted").getAsInt() == 1;
-    }
 
     /** Whether a recipient's rights let them change the device's settings. */
     static boolean mayControl(State st, JsonObject d, State.User u) {

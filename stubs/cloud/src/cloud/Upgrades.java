@@ -44,7 +44,6 @@ final class Upgrades {
             return CloudServer.ok(data);
         };
         s.on("/upgrade/devscheck", batch);
-        s.on("/device/devupdate", batch);
 
         s.on("/device/device_upgrade", r -> {
             JsonObject d = st.ownDevice(r.user, r.need("physical_id"));
@@ -56,9 +55,6 @@ final class Upgrades {
             d.addProperty("upgrade_to", fw.get("version").getAsString());
             return CloudServer.ok();
         });
-        s.on("/device/user_device_upgrade", r -> {
-            throw new CloudServer.Fail(CloudServer.DEVICE_NOT_EXIST); // devices of the old platform: none here
-        });
         CloudServer.Handler state = r -> {
             JsonObject d = st.deviceOf(r.user, r.need("physical_id"));
             JsonObject o = new JsonObject();
@@ -69,7 +65,6 @@ final class Upgrades {
             return CloudServer.ok(o);
         };
         s.on("/device/check_upgrade", state);
-        s.on("/upgrade/getst", state);
     }
 
     /** The newest published firmware of a model, or null. */
