@@ -476,22 +476,21 @@ public class ApiUrls {
     }
 
     /**
-     * Keys here differ from those updateHosts reads, e.g. "alerts" rather than "alarm_address" and
-     * "dev_mng" rather than "mng_address". Types without a list are left out of the result.
-     * Expects hostAddresses to be non-null.
+     * Uses the keys updateHosts reads, so a saved login restores its hosts. Types without a list
+     * are left out of the result. Expects hostAddresses to be non-null.
      */
     public static JSONObject getServerAddressesJson() {
         JSONObject json = new JSONObject();
         try {
-            json.put("app_access", toJsonArray(hostAddresses.get(HostType.HOST_TYPE_ACCESS)));
-            json.put("alerts", toJsonArray(hostAddresses.get(HostType.HOST_TYPE_ALERT)));
+            json.put("app_address", toJsonArray(hostAddresses.get(HostType.HOST_TYPE_ACCESS)));
+            json.put("alarm_address", toJsonArray(hostAddresses.get(HostType.HOST_TYPE_ALERT)));
             json.put("user_mng", toJsonArray(hostAddresses.get(HostType.HOST_TYPE_USER_MGR)));
             json.put("file_server", toJsonArray(hostAddresses.get(HostType.HOST_TYPE_FILE_SERVER)));
             json.put("device_add", toJsonArray(hostAddresses.get(HostType.HOST_TYPE_ZINK)));
-            json.put("dev_mng", toJsonArray(hostAddresses.get(HostType.HOST_TYPE_DEVICE_MGR)));
+            json.put("mng_address", toJsonArray(hostAddresses.get(HostType.HOST_TYPE_DEVICE_MGR)));
             json.put("moments", toJsonArray(hostAddresses.get(HostType.HOST_TYPE_MOMENTS)));
             json.put("user_conn", toJsonArray(hostAddresses.get(HostType.HOST_TYPE_USER_CONNECTION)));
-            json.put("upgrade", toJsonArray(hostAddresses.get(HostType.HOST_TYPE_UPGRADE)));
+            json.put("upgrade_address", toJsonArray(hostAddresses.get(HostType.HOST_TYPE_UPGRADE)));
             json.put("inner_resource", toJsonArray(hostAddresses.get(HostType.HOST_TYPE_SKU)));
             json.put("support", toJsonArray(hostAddresses.get(HostType.HOST_TYPE_SUPPORT)));
             json.put("discover", toJsonArray(hostAddresses.get(HostType.HOST_TYPE_DISCOVERY)));
