@@ -82,7 +82,8 @@ final class Devices {
                 o.addProperty("device_type", d.get("device_type").getAsInt());
                 o.addProperty("device_model", Accounts.str(d, "device_model"));
                 o.addProperty("pic_url", s.baseUrl() + "/v1/swift/icons/" + Accounts.str(d, "device_model") + ".png");
-                o.addProperty("device_state", 1);
+                // 2: the device is already bound to another account
+                o.addProperty("device_state", d.has("owner_id") && !d.get("owner_id").getAsString().equals(r.user.id) ? 2 : 1);
                 o.addProperty("trial_duration", 0);
                 a.add(o);
             }
@@ -643,6 +644,7 @@ final class Devices {
             if (share != null) {
                 o.add("id", share.get("id"));
                 o.add("permission", share.get("permission"));
+                o.add("share_desc", share.get("share_desc"));
             }
         }
         o.addProperty("no_read_num", Events.unread(st, u, id));

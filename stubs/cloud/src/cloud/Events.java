@@ -73,7 +73,7 @@ final class Events {
                 a.add(e);
             }
             JsonObject o = CloudServer.ok(a);
-            o.addProperty("addition", out.size() - a.size());
+            o.addProperty("addition", out.size());
             return o;
         });
         s.on("/message/update", r -> {
@@ -131,11 +131,11 @@ final class Events {
         return e;
     }
 
-    /** The devices a search covers: the gid or physical_id asked for, else all the user sees. */
+    /** The devices a search covers: the gid or physical_id asked for, else (none, or the user's own id) all the user sees. */
     private static Set<String> scope(State st, CloudServer.Req r) {
         Set<String> out = new java.util.HashSet<>();
         String one = r.has("physical_id") ? r.get("physical_id") : r.get("gid");
-        if (one != null && !one.isEmpty() && !"0".equals(one)) {
+        if (one != null && !one.isEmpty() && !"0".equals(one) && !one.equals(r.user.id)) {
             JsonObject g = st.groups.get(one);
             if (g != null && g.get("owner_id").getAsString().equals(r.user.id)) {
                 g.getAsJsonArray("members").forEach(m -> out.add(m.getAsString()));

@@ -13,9 +13,9 @@ final class Sharing {
     /** SHARE_ITEM_SET types the app sends: 6 turns a share (or the device's sharing) off, 7 on. */
     private static final int SHARE_OFF = 6;
     private static final int SHARE_ON = 7;
-    /** And those a recipient answers an invite with. */
-    private static final int ACCEPT = 1;
-    private static final int DECLINE = 2;
+    /** And those a recipient answers an invite with (HomeDeviceFragment's invite dialog). */
+    private static final int DECLINE = 3;
+    private static final int ACCEPT = 4;
 
     private Sharing() {
     }
