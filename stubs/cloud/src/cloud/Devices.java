@@ -463,7 +463,18 @@ final class Devices {
             JsonObject d = st.deviceOf(r.user, r.need("physical_id"));
             JsonObject all = d.has("schedules") ? d.getAsJsonObject("schedules") : new JsonObject();
             d.add("schedules", all);
-            all.add(scheduleKey(r), r.jsonArray("list"));
+            JsonArray list = r.jsonArray("list");
+            for (JsonElement e : list) {
+                if (e.isJsonObject()) {
+                    JsonObject item = e.getAsJsonObject();
+                    if (!item.has("schedule_id")) {
+                        item.addProperty("schedule_id", String.valueOf(st.nextId()));
+                    }
+                    item.addProperty("schedule_owner_id", d.get("owner_id").getAsString());
+                    item.addProperty("schedule_user_id", r.get("user_id", r.user.id));
+                }
+            }
+            all.add(scheduleKey(r), list);
             return CloudServer.ok();
         });
         s.on("/device/schedule_get", r -> {

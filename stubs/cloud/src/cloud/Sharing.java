@@ -365,10 +365,10 @@ final class Sharing {
     }
 
 
-    /** Whether a recipient's rights let them change the device's settings. */
+    /** Whether a recipient may change the device's settings: once the invite is accepted. */
     static boolean mayControl(State st, JsonObject d, State.User u) {
         JsonObject sh = sharedWith(st, d.get("physical_id").getAsString(), u.id);
-        return sh != null && sh.get("accepted").getAsInt() == 1 && sh.get("permission").getAsString().contains("\"device\":1");
+        return sh != null && sh.get("accepted").getAsInt() == 1;
     }
 
     static void dropShare(State st, String physicalId, String userId) {
