@@ -327,7 +327,7 @@ public class AlarmManager {
         String filePath = CacheFileUtils.buildImagePath(imgUrl);
         // The name is the hash of the cache path plus ".jpg", so one URL always maps to one
         // gallery file. If that file exists, nothing happens and true is still returned.
-        String saveName = CryptoUtil.hash(filePath);
+        String saveName = CryptoUtil.md5(filePath);
         saveName = saveName + ".jpg";
         final String saveFilePath = CacheFileUtils.getDirPath("/cydedex/photo/") + saveName;
         if (new File(saveFilePath).exists() != true){
@@ -376,7 +376,7 @@ public class AlarmManager {
     public boolean queryAlarmsBefore(String userID, String token, String gid, long lastTime,
                                final OnAlarmListResultListener listener) {
         // 20 items before lastTime within gid; extTag has 20 subtracted.
-        return AlarmApi.queryAlarms(userID, token, lastTime, 20,
+        return AlarmApi.queryAlarmsByGidFilter(userID, token, lastTime, 20,
                 gid, new HttpCallbacks.ListIntResultListener<AlarmItem>() {
                     @Override
                     public void onListResultWithInt(int rspCode, List<AlarmItem> listItems,
