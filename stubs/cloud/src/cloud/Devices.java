@@ -58,8 +58,17 @@ final class Devices {
             JsonObject d = announce(st, userId, id, r.getInt("device_type", 0), r.get("device_model", ""));
             return CloudServer.ok(d.deepCopy());
         });
-        // how a model is added, with the token its device reports back with
+        // how a model is added, with the token its device reports back with; with device_count,
+        // the number of cameras a repeater kit is about to add
         s.on("/device/get_devadd_info", r -> {
+            if (r.has("device_count")) {
+                for (String id : ids(r.need("physical_id"))) {
+                    st.ownDevice(r.user, id).addProperty("expected_devices", r.getInt("device_count", 0));
+                }
+                JsonObject o = CloudServer.ok(new JsonArray());
+                o.addProperty("addition", "");
+                return o;
+            }
             JsonObject data = new JsonObject();
             data.addProperty("adding_token", addingToken(st, r.user, st.hex(8)));
             JsonObject d = st.device(r.get("physical_id"));
@@ -322,20 +331,6 @@ final class Devices {
             JsonObject hub = st.deviceOf(r.user, r.need("physical_id"));
             return CloudServer.ok(passive(hub).deepCopy());
         });
-        s.on("/device/device_count", r -> {
-            JsonArray out = new JsonArray();
-            for (String id : ids(r.need("physical_id"))) {
-                JsonObject d = st.device(id);
-                JsonObject o = new JsonObject();
-                o.addProperty("physical_id", id);
-                o.addProperty("count", d == null ? 0 : passive(d).size());
-                out.add(o);
-            }
-            JsonObject o = CloudServer.ok(out);
-            o.addProperty("addition", String.valueOf(out.size()));
-            return o;
-        });
-
         // ---- smart lock fingerprints ----
         s.on("/device/hub_device_operation", r -> {
             JsonObject lock = st.deviceOf(r.user, r.need("hub_id"));
