@@ -299,7 +299,8 @@ final class Devices {
             JsonObject hub = st.deviceOf(r.user, r.need("hub_id"));
             for (JsonElement e : r.jsonArray("list")) {
                 JsonObject item = e.getAsJsonObject();
-                JsonObject acc = accessory(hub, item.get("physical_id").getAsString());
+                String id = item.get("physical_id").getAsString();
+                JsonObject acc = id.equals(hub.get("physical_id").getAsString()) ? hub : accessory(hub, id);
                 for (String k : item.keySet()) {
                     acc.add(k, item.get(k));
                 }
