@@ -79,9 +79,6 @@ final class Modes {
         s.on("/mode/user_mode_del", r -> {
             int type = r.getInt("mode_type", -1);
             JsonObject m = mode(st, r.user, type);
-            if (type < DEFAULT_MODES.length) {
-                throw new CloudServer.Fail(CloudServer.PARAMS);
-            }
             st.list("modes").remove(m);
             st.list("mode_settings").removeIf(x -> owned(x, r.user) && x.get("mode_type").getAsInt() == type);
             st.list("mode_schedules").removeIf(x -> owned(x, r.user) && x.get("mode").getAsInt() == type);
