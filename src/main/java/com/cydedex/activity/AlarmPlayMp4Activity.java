@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.MediaController;
 
 import com.cydedex.R;
-import com.cydedex.support.widget.VideoViewEx;
+import com.cydedex.support.widget.playview.VideoViewEx;
 
 /**
  * Activity for playing video alarms

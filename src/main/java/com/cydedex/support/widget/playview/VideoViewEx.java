@@ -1,4 +1,4 @@
-package com.cydedex.support.widget;
+package com.cydedex.support.widget.playview;
 
 import android.annotation.SuppressLint;
 import android.content.Context;

@@ -1,4 +1,4 @@
-package com.cydedex.support.widget;
+package com.cydedex.support.widget.playview;
 
 import android.content.Context;
 import android.content.res.TypedArray;
