@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Uploads files as multipart POST bodies and downloads responses to disk, running each request as
  * a task on a worker taken from the base class.
  */
-public class RequestLoader extends RemoteDaoBase {
+public class RequestLoader extends RequestThreadPool {
     protected static RequestLoader instance;
     /**
      * Generated once per process. The same value goes into the Content-Type header and into every
@@ -35,8 +35,8 @@ public class RequestLoader extends RemoteDaoBase {
     }
 
     public static CancellableTask downloadFile(HttpRequest request, String savePath, FileCallback callback) {
-        Logger.info("url = " + request.buildUrl() + " -- savePath = " + savePath);
-        Logger.info("params = " + request.encodedParams());
+        Logger.logInfo("url = " + request.buildUrl() + " -- savePath = " + savePath);
+        Logger.logInfo("params = " + request.encodedParams());
         // Returns null when the request is null.
         return getInstance().startDownload(request, savePath, callback);
     }
@@ -46,25 +46,25 @@ public class RequestLoader extends RemoteDaoBase {
      * whether the callback is a ProgressCallback.
      */
     public static CancellableTask downloadFileWithProgress(HttpRequest request, String savePath, ProgressCallback callback) {
-        Logger.info("url = " + request.buildUrl() + " -- savePath = " + savePath);
-        Logger.info("params = " + request.encodedParams());
+        Logger.logInfo("url = " + request.buildUrl() + " -- savePath = " + savePath);
+        Logger.logInfo("params = " + request.encodedParams());
         return getInstance().startDownload(request, savePath, callback);
     }
 
-    public static CancellableTask uploadFile(FileRequest request, JsonCallback callback) {
+    public static CancellableTask upload(FileRequest request, JsonCallback callback) {
         return getInstance().startUpload(request, callback);
     }
 
     private CancellableTask startDownload(HttpRequest request, String savePath, FileCallback callback) {
         if (request != null) {
-            return acquireWorker().submit(0, request, new DownloadTask(savePath, callback));
+            return acquireWorker().postLast(0, request, new DownloadTask(savePath, callback));
         }
         return null;
     }
 
     private CancellableTask startUpload(FileRequest request, JsonCallback callback) {
         if (request != null) {
-            return acquireWorker().submit(0, request, new MultipartUploadTask(callback));
+            return acquireWorker().postLast(0, request, new MultipartUploadTask(callback));
         }
         return null;
     }
@@ -72,7 +72,7 @@ public class RequestLoader extends RemoteDaoBase {
     /**
      * Creates the loader lazily. After cancelAll, the next call builds a fresh one.
      */
-    protected static RequestLoader getInstance() {
+    public static RequestLoader getInstance() {
         if (instance == null) {
             synchronized (RequestLoader.class) {
                 if (instance == null) {
@@ -88,7 +88,7 @@ public class RequestLoader extends RemoteDaoBase {
      * reusing the stopped one.
      */
     public static void cancelAll() {
-        Logger.infoMessage("NewLoadRequest -- stopAllTask()");
+        Logger.logInfoMessage("NewLoadRequest -- stopAllTask()");
         if (instance != null) {
             instance.shutdown();
             instance = null;
@@ -98,7 +98,7 @@ public class RequestLoader extends RemoteDaoBase {
     public interface DownloadListener extends FileCallback {
         void onProgress(long total, long current);
 
-        void onDownloadResult(int code, File file, String message);
+        void onComplete(int code, File file, String message);
     }
 
     public interface FileCallback {
@@ -177,12 +177,12 @@ public class RequestLoader extends RemoteDaoBase {
             FileRequest request = (FileRequest) extra;
             String requestResult = null;
 
-            Logger.info(String.format("start web request: is old platform = %b, url = %s", new Object[]{Boolean.valueOf(request.oldPlatform), request.buildUrl()}));
+            Logger.logInfo(String.format("start web request: is old platform = %b, url = %s", new Object[]{Boolean.valueOf(request.oldPlatform), request.buildUrl()}));
             this.requestAgainTimes = ApiUrls.getHostCount(request.getHostType());
             //判断需要请求的次数，如果每个host访问失败，则重新尝试，直到所有的host都访问完毕
             for (int i = 0; i < this.requestAgainTimes; i++) {
                 requestResult = doUpload(request);
-                Logger.info(String.format("requestAgainTimes =  %d -- needRequestAgain = %b", new Object[]{Integer.valueOf(this.requestAgainTimes), Boolean.valueOf(this.needRequestAgain)}));
+                Logger.logInfo(String.format("requestAgainTimes =  %d -- needRequestAgain = %b", new Object[]{Integer.valueOf(this.requestAgainTimes), Boolean.valueOf(this.needRequestAgain)}));
                 if (!this.needRequestAgain) {
                     break;
                 }
@@ -200,7 +200,7 @@ public class RequestLoader extends RemoteDaoBase {
             // Stays -5 when the upload is cancelled, no file is set or the file is empty.
             // Otherwise it becomes the response body, the HTTP status, -2 on timeout or -3 on any
             // other exception.
-            jsonString = RemoteDaoBase.errorJson(-5);
+            jsonString = RequestThreadPool.errorJson(-5);
             String endLine;
             if (isCancelled()) {
                 return jsonString;
@@ -266,27 +266,27 @@ public class RequestLoader extends RemoteDaoBase {
                         reportProgress(this.resumeOffset);
                     }
                     in = conn.getInputStream();
-                    jsonString = RemoteDaoBase.readStream(in);
+                    jsonString = RequestThreadPool.readStream(in);
                 } else {
                     checkResponseRetry(request.getHostType(), requestResult);
-                    jsonString = RemoteDaoBase.errorJson(requestResult);
+                    jsonString = RequestThreadPool.errorJson(requestResult);
                 }
             } catch (SocketTimeoutException pEx) {
-                jsonString = RemoteDaoBase.errorJson(-2);
+                jsonString = RequestThreadPool.errorJson(-2);
                 checkResponseRetry(request.getHostType(), -2);
             } catch (Exception e) {
-                jsonString = RemoteDaoBase.errorJson(-3);
+                jsonString = RequestThreadPool.errorJson(-3);
                 checkResponseRetry(request.getHostType(), -3);
             } finally {
-                RemoteDaoBase.closeQuietly(fileInputStream);
-                RemoteDaoBase.closeQuietly(outputStream);
-                RemoteDaoBase.closeQuietly(in);
+                RequestThreadPool.closeQuietly(fileInputStream);
+                RequestThreadPool.closeQuietly(outputStream);
+                RequestThreadPool.closeQuietly(in);
             }
-            Logger.info("==============================================");
-            Logger.info("url = " + request.buildUrl());
-            Logger.info("params = " + request.encodedParams());
-            Logger.info("request time = " + (System.currentTimeMillis() - startTime));
-            Logger.info("result = " + jsonString);
+            Logger.logInfo("==============================================");
+            Logger.logInfo("url = " + request.buildUrl());
+            Logger.logInfo("params = " + request.encodedParams());
+            Logger.logInfo("request time = " + (System.currentTimeMillis() - startTime));
+            Logger.logInfo("result = " + jsonString);
             return jsonString;
         }
 
@@ -363,7 +363,7 @@ public class RequestLoader extends RemoteDaoBase {
         }
 
         @Override
-        public void onResult(Object obj) {
+        public void onResult2(Object obj) {
             // If the result does not parse as JSON, the exception is logged and the callback is
             // never called.
             if (this.callback != null) {
@@ -484,14 +484,14 @@ public class RequestLoader extends RemoteDaoBase {
                 result.resultCode = -3;
                 result.file = null;
             } finally {
-                RemoteDaoBase.closeQuietly(in);
-                RemoteDaoBase.closeQuietly(fos);
+                RequestThreadPool.closeQuietly(in);
+                RequestThreadPool.closeQuietly(fos);
             }
-            Logger.info("==============================================");
-            Logger.info("url = " + request.buildUrl());
-            Logger.info("params = " + request.encodedParams());
-            Logger.info("request time = " + (System.currentTimeMillis() - startTime));
-            Logger.info("result = " + result.resultCode);
+            Logger.logInfo("==============================================");
+            Logger.logInfo("url = " + request.buildUrl());
+            Logger.logInfo("params = " + request.encodedParams());
+            Logger.logInfo("request time = " + (System.currentTimeMillis() - startTime));
+            Logger.logInfo("result = " + result.resultCode);
             return result;
         }
 
@@ -513,7 +513,7 @@ public class RequestLoader extends RemoteDaoBase {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    RemoteDaoBase.closeQuietly(out);
+                    RequestThreadPool.closeQuietly(out);
                 }
             }
         }
@@ -551,7 +551,7 @@ public class RequestLoader extends RemoteDaoBase {
          * file.
          */
         @Override
-        public void onResult(Object obj) {
+        public void onResult2(Object obj) {
             try {
                 if (this.callback != null) {
                     DownloadResult result = (DownloadResult) obj;
