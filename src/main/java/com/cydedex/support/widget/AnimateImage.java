@@ -58,7 +58,7 @@ public class AnimateImage extends AppCompatImageView {
 
     public boolean isRunning() {
         // Running means onTimerListener is registered with the timer.
-        return (mTimer != null && mTimer.hasListener(onTimerListener));
+        return (mTimer != null && mTimer.hasTimer(onTimerListener));
     }
 
     @Override
@@ -67,7 +67,7 @@ public class AnimateImage extends AppCompatImageView {
         // later startAnimation creates a new one.
         stopAnimation();
         if (mTimer != null) {
-            mTimer.release();
+            mTimer.clearTimers();
             mTimer = null;
         }
         super.onDetachedFromWindow();
@@ -167,13 +167,13 @@ public class AnimateImage extends AppCompatImageView {
         }
 
         // Any earlier schedule is removed first, so the listener runs on the new interval.
-        if (mTimer.hasListener(onTimerListener))
-            mTimer.removeListener(onTimerListener);
+        if (mTimer.hasTimer(onTimerListener))
+            mTimer.removeTimer(onTimerListener);
 
         // Without first, the cycle resumes from the current frame.
         if (first)
             selectImageResource(0);
-        mTimer.schedule(onTimerListener, interval);
+        mTimer.addTimer(onTimerListener, interval);
 
         if (null != mOnAnimationStatusListener) {
             // Fired on every call, including restarts while already running.
@@ -188,7 +188,7 @@ public class AnimateImage extends AppCompatImageView {
      */
     public void stopAnimation(boolean restore) {
         if (isRunning()) {
-            mTimer.removeListener(onTimerListener);
+            mTimer.removeTimer(onTimerListener);
 
             // Restore prefers the drawable, then the resource, then frame 0.
             if (restore) {

@@ -202,15 +202,15 @@ public class CircleProgressView extends View {
         mUpdateBgProgressTimer = new CountdownTimer();
         // The background arc advances 10 degrees per tick, so one two-lap cycle (720 degrees)
         // takes 72 ticks.
-        mUpdateBgProgressTimer.start(onUpdateBgProgressTimerListener, TIMER_INTERVAL / 2, TIMER_INTERVAL_BG);
+        mUpdateBgProgressTimer.scheduleTimer(onUpdateBgProgressTimerListener, TIMER_INTERVAL / 2, TIMER_INTERVAL_BG);
 
         mUpdateProgressTimer = new CountdownTimer();
-        mUpdateProgressTimer.start(onUpdateProgressTimerListener, TIMER_INTERVAL, TIMER_INTERVAL);
+        mUpdateProgressTimer.scheduleTimer(onUpdateProgressTimerListener, TIMER_INTERVAL, TIMER_INTERVAL);
 
         mUpdateProgressTimeoutTimer = new CountdownTimer();
         // When the timeout fires, both progress timers stop and the main arc freezes. After 9
         // minutes at 0.6 degrees per second, it stands at 540 * 0.6 = 324 degrees, which is 90%.
-        mUpdateProgressTimeoutTimer.schedule(onUpdateProgressTimeoutListener, TIMER_OUT_INTERVAL);
+        mUpdateProgressTimeoutTimer.postTimer(onUpdateProgressTimeoutListener, TIMER_OUT_INTERVAL);
     }
 
     /**
@@ -219,18 +219,18 @@ public class CircleProgressView extends View {
     public void stopTimer(){
         if(mUpdateBgProgressTimer != null)
         {
-            mUpdateBgProgressTimer.cancel();
+            mUpdateBgProgressTimer.clearTimers();
             mUpdateBgProgressTimer = null;
         }
 
         if(mUpdateProgressTimer != null)
         {
-            mUpdateProgressTimer.cancel();
+            mUpdateProgressTimer.clearTimers();
         }
 
         if(mUpdateProgressTimeoutTimer != null)
         {
-            mUpdateProgressTimeoutTimer.cancel();
+            mUpdateProgressTimeoutTimer.clearTimers();
         }
     }
 
@@ -276,12 +276,12 @@ public class CircleProgressView extends View {
         public void onTimer(int timerID)
         {
             if(mUpdateBgProgressTimer != null){
-                mUpdateBgProgressTimer.cancel();
+                mUpdateBgProgressTimer.clearTimers();
                 mUpdateBgProgressTimer = null;
             }
 
             if(mUpdateProgressTimer != null){
-                mUpdateProgressTimer.cancel();
+                mUpdateProgressTimer.clearTimers();
                 mUpdateProgressTimer = null;
             }
         }
