@@ -107,7 +107,7 @@ public class CruiseEditFragment extends PlaybackFragment implements PlaybackEven
      * leaves both untouched.
      */
     public static void disableAutoCruise() {
-        DeviceApi.modifyCruiseSettings(deviceItem.physical_id,
+        DeviceApi.setCruiseSettings(deviceItem.physical_id,
                 0,
                 -1, -1, new RequestManager.HttpResultListener() {
                     @Override
@@ -341,7 +341,7 @@ public class CruiseEditFragment extends PlaybackFragment implements PlaybackEven
         Toolbar toolbar = (Toolbar) findViewById(R.id.common_toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        actionBar.return_(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
         View mTvLeft = toolbar.findViewById(R.id.text_left);
         View mTvRight = toolbar.findViewById(R.id.text_right);
         TextView mTvTitle = (TextView) toolbar.findViewById(R.id.text_title);

@@ -175,7 +175,7 @@ public class SceneModeListFragment extends BaseFragment2 implements View.OnClick
      * rather than clearing it, and the code is not checked.
      */
     private void loadModes() {
-        LoginManager.getModeList(new HttpCallbacks.ItemCallback<ModeInfo>() {
+        LoginManager.fetchModeList(new HttpCallbacks.ItemCallback<ModeInfo>() {
             @Override
             public void onResult(int code, List<ModeInfo> modes) {
                 loadingDialog.dismiss();
@@ -279,7 +279,7 @@ public class SceneModeListFragment extends BaseFragment2 implements View.OnClick
      * rebuilt list.
      */
     private void applyModeOrder() {
-        a.a.a_2<Integer, Integer> orderMap = ModeSortCache.loadSortMap();
+        androidx.collection.ArrayMap<Integer, Integer> orderMap = ModeSortCache.loadSortMap();
         if (!SystemUtils.isMapEmpty(orderMap)) {
             // The map's values are mode types, not positions, despite the name "keys".
             Collection<Integer> keys = orderMap.values();

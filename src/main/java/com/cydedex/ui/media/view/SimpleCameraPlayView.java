@@ -578,8 +578,8 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
         playView.doseNeedDefaultScaled(cameraPresenter.getCurrentDevice().isSupportFullScreenPlay());
 
         ImageCache imageCache = ImageCache.getInstance();
-        imageCache.loadSnapshot(snapImage, cameraPresenter.device, cameraPresenter.channelIndex);
-        imageCache.loadSnapshot(smallSnapImage, cameraPresenter.device, cameraPresenter.channelIndex);
+        imageCache.displayInView(snapImage, cameraPresenter.device, cameraPresenter.channelIndex);
+        imageCache.displayInView(smallSnapImage, cameraPresenter.device, cameraPresenter.channelIndex);
 
         setIvSmallSnapGravity(true);
     }
@@ -678,7 +678,7 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
     {
         playView.resetScale();
         snapImage.setVisibility(View.VISIBLE);
-        ImageCache.getInstance().loadSnapshot(snapImage, cameraPresenter.device, channelIndex);
+        ImageCache.getInstance().displayInView(snapImage, cameraPresenter.device, channelIndex);
         setDirection(cameraPresenter.getCurrentDevice());
         setBatteryInfo(channelIndex);
     }
@@ -1151,7 +1151,7 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
                             }
                             else
                             {
-                                ptzTimer.start(new CountdownTimer.TimerListener()
+                                ptzTimer.scheduleTimer(new CountdownTimer.TimerListener()
                                 {
 
                                     @Override
@@ -1177,7 +1177,7 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
                         // Release always sends a stop, which clears queued moves, and stops the
                         // repeat timer.
                         scheduleDirectionCommand(DIRECTION_STOP, 12);
-                        ptzTimer.stop();
+                        ptzTimer.clearTimers();
                         v.setPressed(false);
                         break;
                     case MotionEvent.ACTION_MOVE:
