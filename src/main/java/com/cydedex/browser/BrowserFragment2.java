@@ -64,7 +64,7 @@ import com.cydedex.AppConfig;
 import com.cydedex.CydedexApp;
 import com.cydedex.R;
 import com.cydedex.api.DeviceOrderApi;
-import com.cydedex.common.jsbridge.JsBridge;
+import com.cydedex.jsbridge.JsBridge;
 import com.cydedex.n.preference.CommonPrefs;
 import com.cydedex.disk.ui.album.AlbumActivity;
 import com.cydedex.disk.ui.album.ShareLoadingDialog;

@@ -26,7 +26,7 @@ import com.cydedex.support.util.Logger;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.discovery.DiscoveryPlayActivity;
-import com.cydedex.ui.event.video.data.AlarmVideoConverter;
+import com.cydedex.ui.event.playback.AlarmConverter;
 import com.cydedex.ui.fragment.BrowserFragment;
 import com.cydedex.ui.fragment.BrowserLauncher;
 
@@ -119,7 +119,7 @@ public abstract class JsBridge {
         AlarmItem item = new AlarmItem();
         item.video_url = video_url;
         if (mSrc != null && mSrc instanceof BrowserFragment) {
-            ((BrowserFragment) mSrc).showAlarmVideo(AlarmVideoConverter.convert(item));
+            ((BrowserFragment) mSrc).showAlarmVideo(AlarmConverter.newInstance(item));
         }
     }
 
@@ -308,7 +308,7 @@ public abstract class JsBridge {
             LoginManager.autoLogin(new LoginManager.LoginResultListener() {
 
                 @Override
-                public void onResult(int errCode, JSONObject val) {
+                public void onLoginResult(int errCode, JSONObject val) {
                     String srcUrl = mWebView.getUrl();
                     // token values are masked before logging
                     Logger.logError(" mWebView.getUrl() before=" + srcUrl.replaceAll("tokenid=\\w{2,}", "tokenid=***"));

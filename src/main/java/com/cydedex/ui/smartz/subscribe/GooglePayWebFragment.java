@@ -42,6 +42,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
+
 import lib.compat.animation.AnimatorCompat;
 import lib.compat.animation.ValueAnimatorCompat;
 
@@ -65,7 +67,7 @@ import com.cydedex.AppConfig;
 import com.cydedex.CydedexApp;
 import com.cydedex.R;
 import com.cydedex.api.DeviceOrderApi;
-import com.cydedex.common.jsbridge.JsBridge;
+import com.cydedex.jsbridge.JsBridge;
 import com.cydedex.n.preference.CommonPrefs;
 import com.cydedex.http.ApiUrls;
 import com.cydedex.http.ResponseUtils;
@@ -706,6 +708,16 @@ public class GooglePayWebFragment extends BaseFragment2{
         progressAnimator.start();
     }
 
+    /** Plays the video a page asks for (JsBridge player "video") over the page. */
+    public void showAlarmVideo(final Fragment player) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                startFragment(player);
+            }
+        });
+    }
+
     public static GooglePayWebFragment newInstance(String title, String url) {
         GooglePayWebFragment fragment = new GooglePayWebFragment();
         Bundle args = new Bundle();
@@ -1299,8 +1311,8 @@ public class GooglePayWebFragment extends BaseFragment2{
         }else if(businessType == 7){
             getToolbar().setVisibility(View.GONE);
             headLine.setBackgroundColor( getActivity().getResources().getColor(R.color.white));
-            immersionBar.reset();
-            setupStatusBar(headLine, R.color.white);
+            immersionBar.statusBarColor(R.color.white).init();
+            ImmersionBar.setStatusBarView(getActivity(), headLine);
         }
     }
 
