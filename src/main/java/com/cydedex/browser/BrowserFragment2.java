@@ -726,7 +726,7 @@ public class BrowserFragment2 extends BaseFragment2 implements EasyPermissions.P
                 }
                 try {
                     if (!AppConfig.isBrandThrowBuild()) {
-                        setPageTitle(title);
+                        setTitleText(title);
                     }
                 } catch (Exception e) {
 

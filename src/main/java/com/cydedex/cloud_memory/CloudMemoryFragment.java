@@ -177,7 +177,7 @@ public class CloudMemoryFragment extends BrowserFragment
 
 			if (transferManager.containsItem(id))
 			{
-				String url = transferManager.getDownloadUrl2(id);
+				String url = transferManager.getDownloadUrl(id);
 				if (transferManager.hasTask(url))
 				{
 					transferManager.pause(url);
@@ -217,7 +217,7 @@ public class CloudMemoryFragment extends BrowserFragment
 
 			if (transferManager.containsItem(id))
 			{
-				String url = transferManager.getDownloadUrl2(id);
+				String url = transferManager.getDownloadUrl(id);
 				if (transferManager.hasTask(url))
 				{
 					if (transferManager.isTaskRunning(url))
@@ -265,7 +265,7 @@ public class CloudMemoryFragment extends BrowserFragment
 
 			if (transferManager.containsItem(id))
 			{
-				String url = transferManager.getDownloadUrl2(id);
+				String url = transferManager.getDownloadUrl(id);
 				if (transferManager.hasTask(url))
 				{
 					if (transferManager.isTaskRunning(url))
@@ -675,7 +675,7 @@ public class CloudMemoryFragment extends BrowserFragment
 
 	private void setItemState(final CloudFile file, final int state)
 	{
-		CacheManager.getInstance().updateItemState(file.getServer(), file.getId(), state, new RequestManager.HttpResultListener()
+		CacheManager.getInstance().setItemStatus(file.getServer(), file.getId(), state, new RequestManager.HttpResultListener()
 		{
 			@Override
 			public void onHttpResult(int result, JSONObject extra)

@@ -10,7 +10,7 @@ import com.cydedex.netdisk.callback.AlbumListCallback;
 import com.cydedex.netdisk.callback.FileBatchCallback;
 import com.cydedex.netdisk.db.BackupDatabase;
 import com.cydedex.media.TimeFormatter;
-import com.cydedex.cloud.state.DayInfo;
+import com.cydedex.netdisk.model.DayInfo2;
 import com.cydedex.disk.ui.album.FileItem;
 import com.cydedex.support.util.CryptoUtil;
 
@@ -170,7 +170,7 @@ public class AlbumScanner {
      */
     public void loadAlbum(String cloudId, BackupDatabase db, AlbumListCallback callback) {
         // Keys here are compared with raw paths, unlike the hashed keys checked in scanStorage.
-        Map<String, String> map = db.queryAlbumStatuses(cloudId);
+        Map<String, Integer> map = db.queryAlbumStatuses(cloudId);
         Set<String> set = map.keySet();
         long start = System.currentTimeMillis();
         File dcimDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
@@ -257,7 +257,7 @@ public class AlbumScanner {
             if (!time.equals(lastTime)) {
                 results.add(new FileItem(0, Long.parseLong(dt.dateAdded)));
                 results.add(new FileItem(1, dt.path, Long.parseLong(dt.dateAdded)));
-                DayInfo info = new DayInfo(time);
+                DayInfo2 info = new DayInfo2(time);
                 info.increment();
                 lastTime = time;
             } else {

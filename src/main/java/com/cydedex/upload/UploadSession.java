@@ -117,7 +117,7 @@ public class UploadSession {
 
             // A failed file is reported the same way as a file error.
             @Override
-            public void onFileFailed(File file, TransferState.TransferType type) {
+            public void onFileDone(File file, TransferState.TransferType type) {
                 listener.onFileError(dirId, file, TransferState.TransferType.Common);
             }
         });

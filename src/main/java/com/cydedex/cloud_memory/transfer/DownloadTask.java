@@ -25,7 +25,7 @@ import java.io.RandomAccessFile;
 public class DownloadTask extends Handler {
 
     private final int threadCount = 2;
-    private LockSettingFragment taskInfo;
+    private TaskInfo taskInfo;
     private CloudFile downloadItem;
     private TransferListener listener;
     private ItemListener callback;
@@ -46,7 +46,7 @@ public class DownloadTask extends Handler {
     private File tempFile;
     private File[] threadFiles;
 
-    DownloadTask(LockSettingFragment download, CloudFile item, TransferListener listener,ItemListener itemListener) {
+    DownloadTask(TaskInfo download, CloudFile item, TransferListener listener,ItemListener itemListener) {
         this.taskInfo = download;
         this.downloadItem = item;
         this.listener = listener;
@@ -77,7 +77,7 @@ public class DownloadTask extends Handler {
             }
             running = true;
 
-            httpClient.get(taskInfo.getUrl(), new Callback() {
+            httpClient.get(taskInfo.getUrl(), new okhttp3.Callback() {
 
                 @Override
                 public void onResponse(Call call, final Response response) throws IOException {
@@ -207,7 +207,7 @@ public class DownloadTask extends Handler {
         }
         final long startOffset = threadProgressStart;
 
-        httpClient.getRange(taskInfo.getUrl(), startOffset, end, new Callback() {
+        httpClient.getRange(taskInfo.getUrl(), startOffset, end, new okhttp3.Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.code() != 206) {

@@ -10,7 +10,7 @@ import com.cydedex.cloud_memory.upload.FileUploader.ProgressListener;
 import com.cydedex.database.DatabaseHelper;
 import com.cydedex.http.CancellableTask;
 import com.cydedex.http.Cancelable;
-import com.cydedex.http.HttpHelper.HttpResultListener;
+import com.cydedex.http.RequestManager.HttpResultListener;
 import com.cydedex.http.ResponseUtils;
 import com.cydedex.http.Stoppable;
 import com.cydedex.session.BaseDaoManager;

@@ -25,6 +25,8 @@ public class TransferState {
     public static String currentPath;
 
     public static boolean paused;
+    /** Set by UploadSession when a session is started without running or may not transfer. */
+    public static boolean stopped;
     public static boolean cancelled;
 
     public static String splitName;

@@ -156,7 +156,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
         // onFileDone only advances the progress text. onFileError for this folder also removes the
         // file from the grid. onCancelled for this folder ends the batch and allows uploading
         // again. UI work goes through runOnUiThread.
-        UploadTaskFactory.getTask(folderId).uploadFiles(fileList, uploader, new TransferDetailCallback() {
+        UploadTaskFactory.getTask(folderId).startUpload(fileList, uploader, new TransferDetailCallback() {
             @Override
             public void onFileDone(File file, TransferState.TransferType transferType) {
                 Logger.logInfoWithTag("aaa","上传失败==========  "+adapter.getSelectedCount()+"   "+ file.getName());
