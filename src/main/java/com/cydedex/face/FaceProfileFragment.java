@@ -32,7 +32,7 @@ import com.facebook.fresco.helper.ImageLoader;
 import com.cydedex.R;
 import com.cydedex.api.FaceApi;
 import com.cydedex.api.HttpCallbacks.ResultCallback;
-import com.cydedex.data.FaceData.FaceGroup.RegisteredFace;
+import com.cydedex.data.FaceSearchResponse.FaceSearchData.RegisteredFace;
 import com.cydedex.http.RequestManager.HttpResultListener;
 import com.cydedex.http.ResponseUtils;
 import com.cydedex.library.activity.BaseFragment2;
@@ -180,8 +180,8 @@ public class FaceProfileFragment extends BaseFragment2 implements View.OnClickLi
      * @param people_id
      */
     private void deleteFace(String people_id) {
-        // Status 0 is sent for this people_id. On success event 414 is posted and the data
-        // refreshed; on failure only a toast appears.
+        // Status 0 is sent for this people_id. On success event 414 is posted (the face list
+        // reloads) and this deleted profile's page closes; on failure only a toast appears.
         boolean ret = FaceApi.setPeopleStatus(0, people_id, new ResultCallback() {
             @Override
             public void onResult(int result) {
@@ -194,7 +194,7 @@ public class FaceProfileFragment extends BaseFragment2 implements View.OnClickLi
                     EventMessage eventMessage = new EventMessage();
                     eventMessage.what = 414;
                     PermissionResultPoster.postResult(eventMessage);
-                    refreshData();
+                    navigateBack();
                 } else {
                     AppUtils.showShortToastRes(R.string.txt_facedectect_personal_profile_delete_fail);
                 }
@@ -536,7 +536,7 @@ public class FaceProfileFragment extends BaseFragment2 implements View.OnClickLi
                 // A non-null background lets the popup close on outside touches on older Android
                 // versions.
                 popupWindow.setBackgroundDrawable(new BitmapDrawable());
-                popupWindow.showAtLocation(findView(R.id.ll_face_profile), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                popupWindow.showAtLocation((View) findView(R.id.ll_face_profile), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 break;
             case R.id.text_save:
                 // text_save is relabelled as delete in initViews and removes the whole profile

@@ -902,6 +902,10 @@ public abstract class BaseFragment2 extends Fragment {
         }
     }
 
+    protected void hideLoading() {
+        dismissLoading();
+    }
+
     /** Also ends the loading state: the list has come back. */
     protected void setEmptyVisible(boolean visible) {
         dismissLoading();

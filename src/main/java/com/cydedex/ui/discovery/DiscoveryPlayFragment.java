@@ -709,7 +709,7 @@ public class DiscoveryPlayFragment extends PlaybackFragment implements View.OnCl
             likeButton.setSelected(true);
         }
 
-        ImageCache.loadThumbnail(playImageView,device,getPlayerChannel());
+        ImageCache.showImage(playImageView,device,getPlayerChannel());
         // showControls and hideControls start these animations, so they must be loaded before the
         // first tap or hide message.
         fadeInAnim = AnimationUtils.loadAnimation(getContext(), R.anim.anim_fade_in);

@@ -255,7 +255,7 @@ public class FaceRegisterLocalActivity extends BaseActivity2 implements View.OnC
      */
     private void showPictureSelect() {
         pictureSelectFragment = new PhotoSourceDialog();
-        pictureSelectFragment.setPhotoSourceListener(pictureSelectListener);
+        pictureSelectFragment.setListener(pictureSelectListener);
         pictureSelectFragment.setCancelable(true);
         pictureSelectFragment.show(getSupportFragmentManager(), "FacePictureSelectFragment");
     }

@@ -106,7 +106,7 @@ public class FaceRegisterNameFragment extends BaseFragment2 implements View.OnCl
 
     @Override
     protected void initViews() {
-        setTitleText(R.string.txt_face_recognition_register);
+        setTitleRes(R.string.txt_face_recognition_register);
         nameInput = (InputEditTextView) findView(R.id.face_register_name);
         nameInput.addTextChangedListener(nameTextWatcher);
         nameGrid = (GridView) findView(R.id.gv_face_name);

@@ -261,7 +261,7 @@ public class FriendProfileActivity extends BaseActivity2 implements View.OnClick
             case R.id.friend_request_refuse:
                 // Refusing asks for confirmation first. Only the positive button sends the
                 // refusal; cancelling does nothing.
-                DialogHelper.createTwoButtonDialog(FriendProfileActivity.this,
+                DialogHelper.createResourceDialogFull(FriendProfileActivity.this, 0,
                         R.string.confirm_delee,
                         R.string.cancel,
                         R.string.delete,

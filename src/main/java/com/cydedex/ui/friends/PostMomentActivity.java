@@ -99,11 +99,11 @@ public class PostMomentActivity extends BaseActivity2
 	
 	private void publishMoment(String content, List<String> uploadedPaths)
 	{
-		momentService.fetchMomentsByIdList(content, uploadedPaths, new MomentCache.PostCallback()
+		momentService.fetchMomentsByIdList(content, uploadedPaths, new MomentCache.MomentCallback()
 		{
 			
 			@Override
-			public void onResult(int result, MomentItem moment)
+			public void onMomentResult(int result, MomentItem moment)
 			{
 				submitButton.stopLoading();
 				if (ResponseUtils.isSuccess(result))

@@ -50,7 +50,7 @@ public class F extends BaseActivity implements View.OnClickListener{
     }
 
     public void registerAccount(){
-        // The toast, the saved account and the move to G run on any response code.
+        // The toast, the saved account and the move to RoleSelectActivity run on any response code.
         LoginManager.updateProfile(SessionState.userInfo.firstname, SessionState.userInfo.lastname, SessionState.userInfo.birthday, SessionState.userInfo.gender, SessionState.userInfo.country, SessionState.userInfo.location_level1, SessionState.userInfo.location_level2, SessionState.userInfo.location_level3, SessionState.userInfo.zip_code, true, SessionState.userInfo.keep_informed, new RequestManager.HttpResultListener() {
             @Override
             public void onHttpResult(int code, JSONObject response) {
@@ -59,7 +59,7 @@ public class F extends BaseActivity implements View.OnClickListener{
                 if (!TextUtils.isEmpty(SessionState.userInfo.email)) {
                     UserPrefs.putString("key_user_account", SessionState.userInfo.email);
                 }
-                startActivity(new Intent(F.this,G.class));
+                startActivity(new Intent(F.this,RoleSelectActivity.class));
             }
         });
     }

@@ -123,8 +123,15 @@ public class SharingMgrFragment extends BaseFragment2 implements AdapterView.OnI
 
         // In edit mode the host must be a ShareMgrEditActivity, otherwise this cast fails.
         if (isEdit) {
-            ((ShareMgrEditActivity) getActivity()).setListLoaded(true);
+            ((ShareMgrEditActivity) getActivity()).setRightEnabled(true);
         }
+    }
+
+    /**
+     * The edit host (ShareMgrEditActivity) has its own cancel/save bar, so the page's bar is hidden.
+     */
+    private void setupEditMode() {
+        setTitleBarVisible(false);
     }
 
     protected void setShareContainerVisible(boolean visible) {

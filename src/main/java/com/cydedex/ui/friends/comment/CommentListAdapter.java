@@ -41,7 +41,7 @@ public class CommentListAdapter extends LayoutListAdapter<CommentItem> implement
     }
 
     @Override
-    public void convert(ViewHolder holder, final CommentItem item, CommentItem item_1) {
+    public void bindView(ViewHolder holder, final CommentItem item, CommentItem item_1) {
         // Only the first comment in the list shows the flag. INVISIBLE rather than GONE keeps its
         // space, so every row stays aligned.
         int i = indexOf(item);

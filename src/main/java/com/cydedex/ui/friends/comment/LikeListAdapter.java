@@ -40,7 +40,7 @@ public class LikeListAdapter extends LayoutListAdapter<CommentItem> implements V
     }
 
     @Override
-    public void convert(ViewHolder holder, CommentItem item, CommentItem item_1) {
+    public void bindView(ViewHolder holder, CommentItem item, CommentItem item_1) {
 
         final SimpleDraweeView userPhoto = (SimpleDraweeView)holder.findView(R.id.user_photo);
         if(getContactManager() != null) {
