@@ -122,8 +122,6 @@ final class Accounts {
             return loginReply(s, u);
         };
         s.onOpen("/user/user_login", login);
-        s.onOpen("/user/usrlogin", login);
-        s.onOpen("/user/phonelogin", login);
         s.onOpen("/user/refresh_login", r -> {
             State.User u = st.userByCert(r.get("login_cert"));
             if (u == null) {
