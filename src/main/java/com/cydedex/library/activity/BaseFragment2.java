@@ -438,10 +438,11 @@ public abstract class BaseFragment2 extends Fragment {
     }
 
     /**
-     * A page that brings its own toolbar gets no common title bar.
+     * true: the title bar shows the title and a back arrow. false: it shows its custom container
+     * instead (left text, title, right text), as ToolbarFragment binds it.
      */
     protected boolean usesCustomToolbar() {
-        return false;
+        return true;
     }
 
     /** Back arrow on the title bar. */
@@ -462,6 +463,14 @@ public abstract class BaseFragment2 extends Fragment {
      */
     protected void setupToolbar() {
         if (updateStatus == null) {
+            return;
+        }
+        if (!usesCustomToolbar()) {
+            View custom = updateStatus.findViewById(R.id.common_toolbar_custom_container);
+            if (custom != null) {
+                custom.setVisibility(View.VISIBLE);
+            }
+            setBackEnable(false);
             return;
         }
         setBackEnable(isBackEnabled() && isHomeEnabled() && allowsBackNavigation());
@@ -689,10 +698,14 @@ public abstract class BaseFragment2 extends Fragment {
         if (contentView == null) {
             return super.onCreateView(inflater, container, savedInstanceState);
         }
-        boolean titleBar = !usesCustomToolbar() && hasTitleBar() && isTitleBarEnabled() && isTitleBarShown()
+        boolean titleBar = hasTitleBar() && isTitleBarEnabled() && isTitleBarShown()
                 && shouldShowTitle() && useDefaultTitle() && hasToolbar();
         View page = contentView;
-        if (titleBar) {
+        View ownBar = contentView.findViewById(R.id.common_toolbar);
+        if (titleBar && ownBar instanceof Toolbar) {
+            // The page's layout has its own title bar.
+            updateStatus = (Toolbar) ownBar;
+        } else if (titleBar) {
             page = inflater.inflate(R.layout.common_fragment_page, container, false);
             updateStatus = (Toolbar) page.findViewById(R.id.common_toolbar);
             statusBarView = page.findViewById(R.id.common_status_bar);
@@ -759,6 +772,8 @@ public abstract class BaseFragment2 extends Fragment {
 
     @Override
     public void onDestroyView() {
+        // A page shown again from the back stack gets a new view, which loads its data again.
+        lazyLoaded = false;
         if (immersionBar != null) {
             immersionBar.destroy();
             immersionBar = null;
@@ -819,8 +834,16 @@ public abstract class BaseFragment2 extends Fragment {
         return isAlivePage() && getView() != null;
     }
 
+    /**
+     * Runs r at once on the main thread, else posts it there; posts still pending when the page
+     * is destroyed are dropped.
+     */
     protected void runOnUiThread(Runnable r) {
-        mainHandler.post(r);
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            r.run();
+        } else {
+            mainHandler.post(r);
+        }
     }
 
     protected void runOnUi(Runnable r) {
