@@ -14,7 +14,7 @@ import com.cydedex.R;
 import com.cydedex.api.DeviceApi;
 import com.cydedex.cruise.deletview.DeleteAdapter;
 import com.cydedex.cruise.deletview.DeleteViewHolder;
-import com.cydedex.cruise.CruiseStore;
+import com.cydedex.cruise.favourite.CruiseStore;
 import com.cydedex.cruise.model.ItemListResponse;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.http.RequestManager;

@@ -18,7 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.cydedex.R;
 import com.cydedex.api.DeviceApi;
-import com.cydedex.cruise.CruiseManager;
+import com.cydedex.cruise.favourite.CruiseStore;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.engine.DeviceAccSetEngine;
 import com.cydedex.engine.DevicePlayer;
@@ -33,7 +33,7 @@ import com.cydedex.support.widget.InputEditTextView;
 import com.cydedex.support.widget.playview.AbsPlayView;
 import com.cydedex.support.widget.playview.YuvPlayView;
 import com.cydedex.ui.media.callback.CameraActionView;
-import com.cydedex.ui.media.PlaybackEvents;
+import com.cydedex.ui.media.callback.ActionListener;
 import com.cydedex.ui.media.playback.PlaybackFragment;
 import com.cydedex.ui.media.view.CameraPlayView;
 import com.cydedex.ui.media.view.CameraStatusView;
@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * Add and rename go to the device as JSON commands through DeviceAccSetEngine, and delete goes
  * through DeviceApi.
  */
-public class CruiseEditFragment extends PlaybackFragment implements PlaybackEvents.ActionListener {
+public class CruiseEditFragment extends PlaybackFragment implements ActionListener {
     private CameraStatusView statusView;
     /**
      * These fields are static and set by the factory methods, so they hold the values of the most
@@ -374,7 +374,7 @@ public class CruiseEditFragment extends PlaybackFragment implements PlaybackEven
             public void onClick(View v) {
                 // With two or fewer positions left, a different warning is shown. Both dialogs
                 // delete only on the positive button.
-                if (CruiseManager.CruiseStore.getCount() <= 2) {
+                if (CruiseStore.getCount() <= 2) {
                     DialogHelper.createTitledTextDialog(getContext(), getResources().getString(R.string.txt_tip_cruise_position_more_than2), getResources().getString(R.string.cancel), getResources().getString(R.string.confirm), new DialogInterface.OnClickListener() {
 
                         @Override
@@ -556,7 +556,7 @@ public class CruiseEditFragment extends PlaybackFragment implements PlaybackEven
                     Toast.makeText(getContext(), getString(R.string.tip_success), Toast.LENGTH_SHORT).show();
                     // newPresetName was set in saveCruiseName before the command was sent, so the
                     // store gets the name that was sent.
-                    CruiseManager.CruiseStore.updateName(presetId, newPresetName);
+                    CruiseStore.updateName(presetId, newPresetName);
                     goBack();
                 }
             }
@@ -588,7 +588,7 @@ public class CruiseEditFragment extends PlaybackFragment implements PlaybackEven
                 // removeByIds takes a list, so the single id is wrapped in one.
                 ArrayList<String> ids = new ArrayList<>();
                 ids.add(presetId);
-                CruiseManager.CruiseStore.removeByIds(ids);
+                CruiseStore.removeByIds(ids);
                 goBack();
 
             }

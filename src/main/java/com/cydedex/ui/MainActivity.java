@@ -77,7 +77,7 @@ import com.cydedex.ui.fragment.BrowserFragment;
 import com.cydedex.ui.fragment.BrowserLauncher;
 import com.cydedex.ui.homedevice.HomeDeviceFragment;
 import com.cydedex.ui.media.DoorbellCameraPlayActivity;
-import com.cydedex.ui.media.play.BaseCameraPlayActivity;
+import com.cydedex.ui.media.playback.DeviceActivity;
 import com.cydedex.ui.media.playback.CameraPlayLauncher;
 import com.cydedex.ui.service.UpgradeService;
 import com.cydedex.ui.service.meshareservice.AlarmNotificationReceiver;
@@ -881,8 +881,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // only when the top activity is a camera play screen.
             if (action.equals(AppConfig.tokenForceOfflineAction)) {
                 Activity activity = ActivityStack.getTopActivity();
-                if (activity instanceof BaseCameraPlayActivity) {
-                    ((BaseCameraPlayActivity) activity).showForceOfflineDialog();
+                if (activity instanceof DeviceActivity) {
+                    ((DeviceActivity) activity).showForceOfflineDialog();
                 }
             }
         }

@@ -53,7 +53,7 @@ import com.cydedex.ui.devset.devupgrade.UpdateDeviceActivity;
 import com.cydedex.ui.devset.shared.ShareDeviceActivity;
 import com.cydedex.ui.event.EventPageNavigator;
 import com.cydedex.ui.media.callback.CameraActionView;
-import com.cydedex.ui.media.callback.PlaybackActionListener;
+import com.cydedex.ui.media.callback.ActionListener;
 import com.cydedex.ui.media.playback.DeviceActivity;
 import com.cydedex.ui.media.playback.PlaybackFragment;
 import com.cydedex.ui.media.view.CameraActionBarView;
@@ -75,7 +75,7 @@ import org.json.JSONObject;
 
 @SuppressLint("ValidFragment")
 public class CameraPlayFragment extends PlaybackFragment implements
-		PlaybackActionListener {
+		ActionListener {
 	protected CameraPlayView playView;
 	protected CameraCallingView callingView;
 	private CameraLiveMediaView portMediaView;
@@ -1221,9 +1221,9 @@ public class CameraPlayFragment extends PlaybackFragment implements
 				if (device.type() == 30) {
 					EventPageNavigator.open(context, device, channelIndex);
 				} else if (hasCvrPermission() && device.type() != 1 && device.type() != 2) {
-					((CameraPlayActivity) getActivity()).switchPlayMode(2);
+					((CameraPlayActivity) getActivity()).switchPlayType(2);
 				} else if (canPlayback()) {
-					((CameraPlayActivity) getActivity()).switchPlayMode(1);
+					((CameraPlayActivity) getActivity()).switchPlayType(1);
 				}
 				break;
 			}
@@ -1278,7 +1278,7 @@ public class CameraPlayFragment extends PlaybackFragment implements
 
 		@Override
 		public void onVisibilityChanged(int visibility) {
-			((CameraPlayActivity) getActivity()).setControlsVisible(visibility == View.VISIBLE);
+			((CameraPlayActivity) getActivity()).updateTitleArrow(visibility == View.VISIBLE);
 			if(visibility == View.VISIBLE){
 				showControlBar();
 			}else{

@@ -50,7 +50,7 @@ import com.cydedex.ui.devset.devupgrade.UpdateDeviceActivityLowPower;
 import com.cydedex.ui.devset.shared.ShareDeviceActivity;
 import com.cydedex.ui.event.AlarmRouter;
 import com.cydedex.ui.media.callback.CameraActionView;
-import com.cydedex.ui.media.callback.PlaybackActionListener;
+import com.cydedex.ui.media.callback.ActionListener;
 import com.cydedex.ui.media.playback.CameraPlayLauncher;
 import com.cydedex.ui.media.playback.DeviceActivity;
 import com.cydedex.ui.media.playback.PlaybackFragment;
@@ -72,7 +72,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressLint("ValidFragment")
-public class CameraPlayFragment2 extends PlaybackFragment implements PlaybackActionListener {
+public class CameraPlayFragment2 extends PlaybackFragment implements ActionListener {
 
     /**
      * Null until the first updateStatus; filterStatusChange compares against it.
@@ -1598,7 +1598,7 @@ public class CameraPlayFragment2 extends PlaybackFragment implements PlaybackAct
         @Override
         public void onVisibilityChanged(int visibility) {
             boolean visible = (visibility == View.VISIBLE);
-            ((CameraPlayActivity) getActivity()).setBarsVisible(visible);
+            ((CameraPlayActivity) getActivity()).updateTitleArrow(visible);
             // Orientation is frozen while the channel grid is open; the host must be a
             // CameraPlayActivity.
             if (visible) {

@@ -28,7 +28,7 @@ import com.cydedex.support.widget.VisibilityListenerFrameLayout;
 import com.cydedex.support.widget.playview.YuvPlayView;
 import com.cydedex.ui.adapter.MultiCameraAdapter;
 import com.cydedex.ui.media.callback.CameraActionView.PlayStatus;
-import com.cydedex.ui.media.callback.PlaybackActionListener;
+import com.cydedex.ui.media.callback.ActionListener;
 import com.cydedex.ui.media.playback.DeviceActivity;
 import com.cydedex.ui.media.playback.PlaybackFragment;
 import com.cydedex.ui.media.view.CameraPlayFreeCloudExpiringView;
@@ -47,7 +47,7 @@ import static com.cydedex.ui.media.callback.CameraActionView.PlayStatus.*;
 /**
  * 回看Fragment基类 Camera<br/>
  */
-public abstract class CameraPlaybackFragment2 extends PlaybackFragment implements PlaybackActionListener {
+public abstract class CameraPlaybackFragment2 extends PlaybackFragment implements ActionListener {
 
     protected MediaStatusDispatcher viewController;
     protected CameraPlayFreeCloudExpiringView cloudExpiringView;

@@ -61,12 +61,11 @@ import com.cydedex.ui.devset.shared.ShareDeviceActivity;
 import com.cydedex.ui.event.AlarmRouter;
 import com.cydedex.ui.media.callback.ActionListener;
 import com.cydedex.ui.media.callback.CameraActionView.PlayStatus;
+import com.cydedex.ui.media.playback.DeviceActivity;
 import com.cydedex.ui.media.playback.PlaybackFragment;
-import com.cydedex.ui.media.PlaybackHost;
 import com.cydedex.ui.media.view.CameraActionBarView;
 import com.cydedex.ui.media.view.CameraCallingView;
 import com.cydedex.ui.media.view.CameraLiveMediaView;
-import com.cydedex.ui.media.view.CameraLiveMediaViewCruise;
 import com.cydedex.ui.media.view.CameraPlayFreeCloudExpiringView;
 import com.cydedex.ui.media.view.CameraPlayView;
 import com.cydedex.ui.media.view.CameraStatusView;
@@ -129,7 +128,7 @@ public class LiveCruiseFragment extends PlaybackFragment implements ActionListen
     private CameraActionBarView actionBarView;
     private CameraStatusView statusView;
     /** 播放视图-竖屏 */
-    private CameraLiveMediaViewCruise cruiseLiveView;
+    private CameraLiveMediaView cruiseLiveView;
     /** 播放视图-横屏 */
     private CameraLiveMediaView landLiveView;
 
@@ -878,9 +877,9 @@ public class LiveCruiseFragment extends PlaybackFragment implements ActionListen
 
                     Log.e("bbb","获取的状态A    "+auto);
                     if(auto == 0){
-                        cruiseLiveView.updateStatus(PlayStatus.STATUS_START_CRUISE_OFF);
+                        cruiseLiveView.setActionListener(PlayStatus.STATUS_START_CRUISE_OFF);
                     }else {
-                        cruiseLiveView.updateStatus(PlayStatus.STATUS_START_CRUISE_ON);
+                        cruiseLiveView.setActionListener(PlayStatus.STATUS_START_CRUISE_ON);
                     }
                 } catch (Exception e) {
                 }
@@ -996,18 +995,18 @@ public class LiveCruiseFragment extends PlaybackFragment implements ActionListen
                     //收到警报开关消息
                     if (result.contains("\"alarm_switch_result\":\"ok\"")) {
                         alarmOn = pendingAlarmOn;
-                        cruiseLiveView.updateStatus(alarmOn == 1 ? PlayStatus.STATUS_ALARM_ON:PlayStatus.STATUS_ALARM_OFF);
+                        cruiseLiveView.setActionListener(alarmOn == 1 ? PlayStatus.STATUS_ALARM_ON:PlayStatus.STATUS_ALARM_OFF);
                     } else if (result.contains("alarm_switch")) {
                         JSONObject json = new JSONObject(result);
                         alarmOn = json.getInt("alarm_switch");
-                        cruiseLiveView.updateStatus(alarmOn == 1 ? PlayStatus.STATUS_ALARM_ON:PlayStatus.STATUS_ALARM_OFF);
+                        cruiseLiveView.setActionListener(alarmOn == 1 ? PlayStatus.STATUS_ALARM_ON:PlayStatus.STATUS_ALARM_OFF);
                     }
                     // The last requested switch value is applied as soon as the result key is
                     // present. The content of the result is not read.
                     if (result.contains("tease_pet_switch_result")) {
                         Log.e("aaa","设置逗宠状态A   "+result);
                         petSwitchOn = petSwitchValue;
-                        cruiseLiveView.updateStatus(petSwitchOn == 1 ?  PlayStatus.STATUS_PET_ON : PlayStatus.STATUS_PET_OFF);
+                        cruiseLiveView.setActionListener(petSwitchOn == 1 ?  PlayStatus.STATUS_PET_ON : PlayStatus.STATUS_PET_OFF);
                     }
                     if (result.contains("tease_pet_mode_result")) {
                         Log.e("aaa","设置逗宠模式B   "+result);
@@ -1211,7 +1210,7 @@ public class LiveCruiseFragment extends PlaybackFragment implements ActionListen
             gridContainer.setVisibilityListener(scrollGridListener);
             gridContainer.setOnClickListener(scrollGridListener);
 
-            ((CameraPlayActivity)getActivity()).setChannelIndex(channelIndex);
+            ((CameraPlayActivity)getActivity()).selectChannel(channelIndex);
         } else if (null != gridContainer){
             gridContainer.setVisibility(View.GONE);
         }
@@ -1350,7 +1349,7 @@ public class LiveCruiseFragment extends PlaybackFragment implements ActionListen
             // msg must not be null here. msg.what 0 is passed on as true.
             case WHAT_SCREEN_TOGGLE:
                 if (isNineToSixteenDevice()) {
-                    ((PlaybackHost) getActivity()).onScreenToggle(msg.what == 0);
+                    ((DeviceActivity) getActivity()).setActionBarShown(msg.what == 0);
                 }
                 break;
             case WHAT_STATUS_ACTION:
@@ -1363,9 +1362,9 @@ public class LiveCruiseFragment extends PlaybackFragment implements ActionListen
                 if (device.type() == 30) {
                     AlarmRouter.openPassiveChannel(context, device, channelIndex);
                 } else if (hasCvrPermission() && device.type() != 1 && device.type() != 2) {
-                    ((CameraPlayActivity)getActivity()).setPlaybackMode(2);
+                    ((CameraPlayActivity)getActivity()).switchPlayType(2);
                 } else if (canPlayback()) {
-                    ((CameraPlayActivity)getActivity()).setPlaybackMode(1);
+                    ((CameraPlayActivity)getActivity()).switchPlayType(1);
                 }
                 break;
             case WHAT_EXTRA_ACTION:
@@ -1486,9 +1485,9 @@ public class LiveCruiseFragment extends PlaybackFragment implements ActionListen
                         dismissProgress();
                         if (ResponseUtils.isSuccess(i)) {
                             if(newAutoCruise == 0){
-                                cruiseLiveView.updateStatus(PlayStatus.STATUS_START_CRUISE_OFF);
+                                cruiseLiveView.setActionListener(PlayStatus.STATUS_START_CRUISE_OFF);
                             }else {
-                                cruiseLiveView.updateStatus(PlayStatus.STATUS_START_CRUISE_ON);
+                                cruiseLiveView.setActionListener(PlayStatus.STATUS_START_CRUISE_ON);
                             }
                             device.auto_cruise = newAutoCruise;
                             PermissionResultPoster.postResult(new EventMessage(8, device));
@@ -1513,9 +1512,9 @@ public class LiveCruiseFragment extends PlaybackFragment implements ActionListen
                         dismissProgress();
                         if (ResponseUtils.isSuccess(code)) {
                             if(newTrace == 0){
-                                cruiseLiveView.updateStatus(PlayStatus.STATUS_START_CRUISE_TRACE_OFF);
+                                cruiseLiveView.setActionListener(PlayStatus.STATUS_START_CRUISE_TRACE_OFF);
                             }else {
-                                cruiseLiveView.updateStatus(PlayStatus.STATUS_START_CRUISE_TRACE_ON);
+                                cruiseLiveView.setActionListener(PlayStatus.STATUS_START_CRUISE_TRACE_ON);
                             }
                             device.motion_trace = newTrace;
                             PermissionResultPoster.postResult(new EventMessage(8, device));
@@ -1551,12 +1550,12 @@ public class LiveCruiseFragment extends PlaybackFragment implements ActionListen
                             Log.e("aaa","修改成功   "+device.device_on);
                             if (device.device_on == 1) {
                                 startPlay(channelIndex);
-                                cruiseLiveView.updateStatus(PlayStatus.STATUS_START_CRUISE_PRIVATE_OFF);
+                                cruiseLiveView.setActionListener(PlayStatus.STATUS_START_CRUISE_PRIVATE_OFF);
                                 playView.setActionListener(PlayStatus.STATUS_START_CRUISE_PRIVATE_OFF);
                                 statusView.updateStatus(PlayStatus.STATUS_CAMERA_OPENING);
                             } else {
                                 stopPlay();
-                                cruiseLiveView.updateStatus(PlayStatus.STATUS_START_CRUISE_PRIVATE_ON);
+                                cruiseLiveView.setActionListener(PlayStatus.STATUS_START_CRUISE_PRIVATE_ON);
                                 playView.setActionListener(PlayStatus.STATUS_START_CRUISE_PRIVATE_ON);
                                 statusView.updateStatus(PlayStatus.STATUS_CAMERA_OFF);
                             }
@@ -1584,7 +1583,7 @@ public class LiveCruiseFragment extends PlaybackFragment implements ActionListen
         gridContainer = (VisibilityListenerFrameLayout) findViewById(R.id.fl_scroll_grid_view_multi_row);//抽屉
         gridView = (RecyclerView) findViewById(R.id.scroll_grid_view_multi_row);
         freeCloudExpiringView = (CameraPlayFreeCloudExpiringView)findViewById(R.id.camera_play_free_cloud_expiring_view);
-        cruiseLiveView = (CameraLiveMediaViewCruise) findViewById(R.id.camera_media_view_port);
+        cruiseLiveView = (CameraLiveMediaView) findViewById(R.id.camera_media_view_port);
         landLiveView = (CameraLiveMediaView) findViewById(R.id.camera_media_view_land);
         actionBarView = (CameraActionBarView) findViewById(R.id.camera_action_view);
         statusView = (CameraStatusView) findViewById(R.id.status_view);
@@ -1684,16 +1683,16 @@ public class LiveCruiseFragment extends PlaybackFragment implements ActionListen
                     Message msg = new Message();
                     msg.what = motion_trace;
                     if(motion_trace == 0){
-                        cruiseLiveView.updateStatus(PlayStatus.STATUS_START_CRUISE_TRACE_OFF);
+                        cruiseLiveView.setActionListener(PlayStatus.STATUS_START_CRUISE_TRACE_OFF);
                     }else {
-                        cruiseLiveView.updateStatus(PlayStatus.STATUS_START_CRUISE_TRACE_ON);
+                        cruiseLiveView.setActionListener(PlayStatus.STATUS_START_CRUISE_TRACE_ON);
                     }
                     device.device_on = device_on;
                     if (device_on == 1) {
-                        cruiseLiveView.updateStatus(PlayStatus.STATUS_START_CRUISE_PRIVATE_OFF);
+                        cruiseLiveView.setActionListener(PlayStatus.STATUS_START_CRUISE_PRIVATE_OFF);
                         playView.setActionListener(PlayStatus.STATUS_START_CRUISE_PRIVATE_OFF);
                     } else {
-                        cruiseLiveView.updateStatus(PlayStatus.STATUS_START_CRUISE_PRIVATE_ON);
+                        cruiseLiveView.setActionListener(PlayStatus.STATUS_START_CRUISE_PRIVATE_ON);
                         playView.setActionListener(PlayStatus.STATUS_START_CRUISE_PRIVATE_ON);
                         statusView.updateStatus(PlayStatus.STATUS_CAMERA_OFF);
                     }
@@ -1747,7 +1746,7 @@ public class LiveCruiseFragment extends PlaybackFragment implements ActionListen
     private class ScrollGridListener implements VisibilityListenerFrameLayout.VisibilityListener, View.OnClickListener{
         @Override
         public void onVisibilityChanged(int visibility) {
-            ((CameraPlayActivity)getActivity()).setPlayerVisible(visibility == View.VISIBLE);
+            ((CameraPlayActivity)getActivity()).updateTitleArrow(visibility == View.VISIBLE);
             if(visibility == View.VISIBLE) {
                 disableOrientation();
             } else {

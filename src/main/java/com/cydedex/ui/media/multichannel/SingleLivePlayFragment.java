@@ -39,7 +39,7 @@ import com.cydedex.support.widget.playview.YuvPlayView;
 import com.cydedex.ui.devset.devupgrade.UpdateDeviceActivity;
 import com.cydedex.ui.devset.shared.ShareDeviceActivity;
 import com.cydedex.ui.media.callback.ActionListener;
-import com.cydedex.ui.media.callback.MediaStatus.PlayStatus;
+import com.cydedex.ui.media.callback.CameraActionView.PlayStatus;
 import com.cydedex.ui.media.playback.CameraPlayLauncher;
 import com.cydedex.ui.media.playback.PlaybackFragment;
 import com.cydedex.ui.media.view.CameraActionBarView;

@@ -64,7 +64,7 @@ import com.cydedex.support.widget.AnimateImage;
 import com.cydedex.support.widget.BackLightSetPopupWnd;
 import com.cydedex.ui.media.CameraPlayFragment;
 import com.cydedex.ui.media.callback.ActionListener;
-import com.cydedex.ui.media.bar.MediaView;
+import com.cydedex.ui.media.callback.CameraActionView;
 import com.cydedex.ui.media.doorbell.CallingController;
 import com.cydedex.ui.media.multichannel.SimpleCameraPlayLiveFragment;
 import com.cydedex.ui.media.multichannel.SingleLivePlayFragment;
@@ -86,7 +86,7 @@ import org.json.JSONObject;
  * buttons. The player, controller and callback arrive through bindPlayer, and most methods need
  * them set.
  */
-public class CameraLiveMediaView extends LinearLayout implements View.OnClickListener, MediaView {
+public class CameraLiveMediaView extends LinearLayout implements View.OnClickListener, CameraActionView {
 	public void setAudioPlayData(byte[] audioData, int audioSize) {
 	}
 
@@ -1882,7 +1882,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
     };
 
     @Override
-    public void  setActionListener(MediaView.PlayStatus  playStatus){
+    public void  setActionListener(CameraActionView.PlayStatus  playStatus){
         Logger.logInfo("VideoPlayStatus:" + playStatus);
         switch (playStatus) {
             case STATUS_START_PLAY:

@@ -19,10 +19,10 @@ import com.cydedex.support.util.SystemUtils;
 import com.cydedex.support.widget.LoadingSwitch;
 import com.cydedex.support.widget.animation.Rotation3DAnimation;
 import com.cydedex.ui.media.LocalPlaybackFragment;
-import com.cydedex.ui.media.PlaybackEvents.ActionListener;
-import com.cydedex.ui.media.PlaybackEvents.CameraActionView;
-import com.cydedex.ui.media.PlaybackEvents.CameraActionView.PlayStatus;
-import com.cydedex.ui.media.PlaybackHost.PlaybackFragment;
+import com.cydedex.ui.media.callback.ActionListener;
+import com.cydedex.ui.media.callback.CameraActionView;
+import com.cydedex.ui.media.callback.CameraActionView.PlayStatus;
+import com.cydedex.ui.media.playback.PlaybackFragment;
 
 /**
  * Status overlay drawn over the video. It maps each PlayStatus to a DisplayState plus an icon and

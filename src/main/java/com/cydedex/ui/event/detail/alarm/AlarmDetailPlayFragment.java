@@ -69,7 +69,7 @@ import com.cydedex.ui.activity.WebActivity;
 import com.cydedex.ui.event.state.EventState;
 import com.cydedex.ui.fragment.BrowserFragment;
 import com.cydedex.ui.fragment.BrowserLauncher;
-import com.cydedex.ui.media.callback.PlaybackActionListener;
+import com.cydedex.ui.media.callback.ActionListener;
 import com.cydedex.ui.media.playback.BasePlayFragment;
 import com.cydedex.ui.media.playback.PlaybackFragment;
 import com.cydedex.ui.media.view.CameraPlaybackAlertView;
@@ -86,7 +86,7 @@ import java.util.SimpleTimeZone;
 /**
  * 视频详情界面
  */
-public class AlarmDetailPlayFragment extends PlaybackFragment implements View.OnClickListener, PlaybackActionListener {
+public class AlarmDetailPlayFragment extends PlaybackFragment implements View.OnClickListener, ActionListener {
 
 
     private int cloudPlanType;
