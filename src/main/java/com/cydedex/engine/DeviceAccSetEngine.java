@@ -282,7 +282,7 @@ public class DeviceAccSetEngine extends NetPlayer {
      * </pre>
      * @param callback 设备操作的反馈
      */
-    public void createOperation(OperateCallback callback) {
+    public void setCallback(OperateCallback callback) {
         // The callback is stored before create so that events raised while the handle is built
         // already reach it.
         this.callback = callback;
@@ -297,7 +297,7 @@ public class DeviceAccSetEngine extends NetPlayer {
      * @param electric_door_channel 通道id
      */
     public void createChannelOperation(OperateCallback callback, int electric_door_channel) {
-        // Same as createOperation, but the handle is bound to the given channel.
+        // Same as setCallback, but the handle is bound to the given channel.
         this.callback = callback;
         super.createForChannel(null, electric_door_channel);
     }
@@ -305,7 +305,7 @@ public class DeviceAccSetEngine extends NetPlayer {
     /*
      * 远程操作
      */
-    public void commonGetDevice(String cmd) {
+    public void getCommonDevice(String cmd) {
         if (handle != -1 && getServerEngine().isConnected()) {
             // cmd is sent unchanged, with no JSON wrapping.
             ClientCore.CommonGetDevice(handle, cmd);
@@ -315,7 +315,7 @@ public class DeviceAccSetEngine extends NetPlayer {
     /*
      * 远程操作
      */
-    public void commonSetDevice(String cmd) {
+    public void setCommonDevice(String cmd) {
         if (handle != -1 && getServerEngine().isConnected()) {
             ClientCore.CommonSetDevice(handle, cmd);
         }

@@ -35,26 +35,26 @@ public class SbellPlayer extends DbellPlayer
 		}
 
 		@Override
-		public void onAudioFrame(byte[] bytes, int key) {
+		public void onBytes(byte[] bytes, int key) {
 		}
 
 		@Override
-		public void onFrameData(byte[] data, int len, int flag) 
+		public void onDataBlock(byte[] data, int len, int flag) 
 		{
 			ExtendedCallback listener = SbellPlayer.this.listener;
 			if (listener != null)
 			{
-				listener.onFrameData(data, len, flag);
+				listener.onDataBlock(data, len, flag);
 			}
 		}
 
 		@Override
-		public void onStatus(int total_size, int large_size) 
+		public void onIntResult(int total_size, int large_size) 
 		{
 			ExtendedCallback listener = SbellPlayer.this.listener;
 			if (listener != null)
 			{
-				listener.onStatus(total_size, large_size);
+				listener.onIntResult(total_size, large_size);
 			}
 		}
 
@@ -69,27 +69,27 @@ public class SbellPlayer extends DbellPlayer
 		}
 
 		@Override
-		public void onPixelData(int[] pixel_data, int play_time) 
+		public void onIntArray(int[] pixel_data, int play_time) 
 		{
 			ExtendedCallback listener = SbellPlayer.this.listener;
 			if (listener != null)
 			{
-				listener.onPixelData(pixel_data, play_time);
+				listener.onIntArray(pixel_data, play_time);
 			}
 		}
 
 		@Override
-		public void onYuvData(byte[] y_data, byte[] u_data, byte[] v_data, int play_time)
+		public void onMediaData(byte[] y_data, byte[] u_data, byte[] v_data, int play_time)
 		{
 			ExtendedCallback listener = SbellPlayer.this.listener;
 			if (listener != null)
 			{
-				listener.onYuvData(y_data, u_data, v_data, play_time);
+				listener.onMediaData(y_data, u_data, v_data, play_time);
 			}
 		}
 
 		@Override
-		public void onPlayResult(int code, boolean is_success, String msg) 
+		public void onStatusChanged(int code, boolean is_success, String msg) 
 		{
 			BaseCallback listener = SbellPlayer.this.listener;
 			if (listener != null)
@@ -100,26 +100,26 @@ public class SbellPlayer extends DbellPlayer
 					if (code == 15 || code == 17) {
 						return;
 					} else if (code != 6 && code != 7 && code != 8 && code != 9 && code != 10) {
-						listener.onPlayResult(code, is_success, msg);
+						listener.onStatusChanged(code, is_success, msg);
 					} else {
 						return;
 					}
 				} else if (!is_success) {
 					return;
 				} else {
-					listener.onPlayResult(code, is_success, msg);
+					listener.onStatusChanged(code, is_success, msg);
 				}
 			}
 		}
 
 		@Override
-		public void onPlayerState(int state, int errorType)
+		public void onCodeResult(int state, int errorType)
 		{
 			BaseCallback listener = SbellPlayer.this.listener;
 			// States 2, 4 and 32 from the second player are not forwarded, so only the primary
 			// player reports them.
 			if (listener != null && state != 2 && state != 4 && state != 32) {
-				listener.onPlayerState(state, errorType);
+				listener.onCodeResult(state, errorType);
 			}
 		}
 	};
@@ -158,7 +158,7 @@ public class SbellPlayer extends DbellPlayer
 					this.connType = validateConnType(JsonUtil.getInt(content, "conn_type"));
 					if (this.listener != null) 
 					{
-						this.listener.onPlayResult(33, true, info);
+						this.listener.onStatusChanged(33, true, info);
 					}
 				}
 				// soundPending is cleared here but soundEnabled is not, so every start-OK event
@@ -179,7 +179,7 @@ public class SbellPlayer extends DbellPlayer
 					if (this.listener != null) 
 					{
 						String info2 = JsonUtil.getString(content, "reason");
-						this.listener.onPlayResult(33, false, info2);
+						this.listener.onStatusChanged(33, false, info2);
 					}
 				}
 				break;
@@ -220,7 +220,7 @@ public class SbellPlayer extends DbellPlayer
 					if (this.listener != null) 
 					{
 						String info5 = JsonUtil.getString(content, "desc");
-						this.listener.onPlayResult(34, true, info5);
+						this.listener.onStatusChanged(34, true, info5);
 					}
 				}
 				break;
@@ -279,7 +279,7 @@ public class SbellPlayer extends DbellPlayer
 				msg.arg1 = 16;
 				this.handler.sendMessage(msg);
 			}
-			this.listener.onAudioFrame(buffer, frame_id);
+			this.listener.onBytes(buffer, frame_id);
 		}
 	}
 	@Override
@@ -358,13 +358,13 @@ public class SbellPlayer extends DbellPlayer
 		request.requestConnectType = 4;
 		request.set(this.device.upnp_ip, this.device.upnp_port);
 		configure(request);
-		// configure has already called the native start. onPlayerState(32768, 1) fires only on
+		// configure has already called the native start. onCodeResult(32768, 1) fires only on
 		// entering state 1, not on a repeated start.
 		int oldPlayState = this.playState;
 		this.playState = 1;
 		if ((this.listener != null) && (oldPlayState != 1))
 		{
-			this.listener.onPlayerState(32768, 1);
+			this.listener.onCodeResult(32768, 1);
 		}
 	}
 
@@ -386,7 +386,7 @@ public class SbellPlayer extends DbellPlayer
 			this.playState = 2;
 			if (null != this.listener)
 			{
-				this.listener.onPlayerState(32768, 2);
+				this.listener.onCodeResult(32768, 2);
 			}
 		}
 	}

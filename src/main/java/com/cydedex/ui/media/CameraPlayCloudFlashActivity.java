@@ -14,6 +14,7 @@ import com.draralia.GlobalObserver;
 import com.draralia.ZEventCode;
 import com.cydedex.R;
 import com.cydedex.n.preference.CommonPrefs;
+import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.engine.oldplatform.OldPlatformServerEngine;
 import com.cydedex.engine.oldplatform.OldPlatformSession;
@@ -202,7 +203,7 @@ public class CameraPlayCloudFlashActivity extends DeviceActivity {
 					} else {
 						if (!SystemUtils.isListEmpty(device.passive_device)) {
 							for (int i = 0; i < device.passive_device.size(); i++) {
-								DeviceItem temp = device.passive_device.get(i);
+								AccessItem temp = device.passive_device.get(i);
 								if (temp.physical_id.equals(dev.physical_id)) {
 									if (device.type() == 30) {
 										device.real_name = dev.device_name;

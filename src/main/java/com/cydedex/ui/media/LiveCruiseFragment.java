@@ -963,7 +963,7 @@ public class LiveCruiseFragment extends PlaybackFragment implements ActionListen
         accSetListener = new DeviceAccSetEngine.OperateCallback() {
 
             @Override
-            public void onOperateResult(int ret, boolean first, String result) {
+            public void onResult6(int ret, boolean first, String result) {
                 if (!isActive()) {
                     return;
                 }
@@ -1552,12 +1552,12 @@ public class LiveCruiseFragment extends PlaybackFragment implements ActionListen
                                 startPlay(channelIndex);
                                 cruiseLiveView.setActionListener(PlayStatus.STATUS_START_CRUISE_PRIVATE_OFF);
                                 playView.setActionListener(PlayStatus.STATUS_START_CRUISE_PRIVATE_OFF);
-                                statusView.updateStatus(PlayStatus.STATUS_CAMERA_OPENING);
+                                statusView.setActionListener(PlayStatus.STATUS_CAMERA_OPENING);
                             } else {
                                 stopPlay();
                                 cruiseLiveView.setActionListener(PlayStatus.STATUS_START_CRUISE_PRIVATE_ON);
                                 playView.setActionListener(PlayStatus.STATUS_START_CRUISE_PRIVATE_ON);
-                                statusView.updateStatus(PlayStatus.STATUS_CAMERA_OFF);
+                                statusView.setActionListener(PlayStatus.STATUS_CAMERA_OFF);
                             }
                         }
                     }
@@ -1694,7 +1694,7 @@ public class LiveCruiseFragment extends PlaybackFragment implements ActionListen
                     } else {
                         cruiseLiveView.setActionListener(PlayStatus.STATUS_START_CRUISE_PRIVATE_ON);
                         playView.setActionListener(PlayStatus.STATUS_START_CRUISE_PRIVATE_ON);
-                        statusView.updateStatus(PlayStatus.STATUS_CAMERA_OFF);
+                        statusView.setActionListener(PlayStatus.STATUS_CAMERA_OFF);
                     }
                     device.device_online = device_online;
                 } catch (Exception e) {

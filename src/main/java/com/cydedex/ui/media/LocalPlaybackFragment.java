@@ -223,7 +223,7 @@ public class LocalPlaybackFragment extends CameraPlaybackFragment2 {
         }
     }
     @Override
-    protected boolean checkPlayable(boolean flag) {
+    protected boolean initPlayerData(boolean flag) {
 
         DeviceItem deviceItem = device;
         if (device.isGroup() || device.device_type == 0) {
@@ -264,10 +264,10 @@ public class LocalPlaybackFragment extends CameraPlaybackFragment2 {
         return false;
     }
     @Override
-    protected void initViews() {
-        super.initViews();
-        portMenuBar.setItemsVisibility(134299648, View.GONE);
-        landMenuBar.setItemsVisibility(134299648, View.GONE);
+    protected void initViews(Bundle savedInstanceState) {
+        super.initViews(savedInstanceState);
+        portMediaView.setItemsVisibility(134299648, View.GONE);
+        landMediaView.setItemsVisibility(134299648, View.GONE);
     }
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container) {

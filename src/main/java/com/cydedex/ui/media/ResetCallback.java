@@ -10,7 +10,7 @@ class ResetCallback implements PlaybackFragment.DoneCallback {
     }
 
     @Override
-    public void onDone() {
+    public void onFinished() {
         // Nothing happens if the view went away before the query finished.
         if (!listener.fragment.isViewReady())
             return;

@@ -1186,7 +1186,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onMusicSelected(String audioPath) {
+    public void onFileChosen(String audioPath) {
         progressDialog = DialogHelper.createDefaultLoadingDialog(mContext);
         mixAudio(videoPath, audioPath);
     }

@@ -607,7 +607,7 @@ public class SimpleCameraPlayLiveFragment extends PlaybackFragment implements Ac
      * 只带消息类型的消息回调，按{@link #onMessage(int, Message)}处理。
      */
     @Override
-    public void onMessageSetFinished(int what) {
+    public void onItemSelected(int what) {
         // A null Message goes to onMessage. Type 0x80000 reads msg.obj and must not arrive by this
         // path.
         onMessage(what, null);
@@ -883,7 +883,7 @@ public class SimpleCameraPlayLiveFragment extends PlaybackFragment implements Ac
                 // Only type 30 creates the engine. onStop and onDestroy use it only when it is
                 // non-null.
                 accSetEngine = new DeviceAccSetEngine(device.physical_id);
-                accSetEngine.setCallback(this);
+                accSetEngine.setCallback(this::onStatusChanged);
                 break;
             case 8:
                 player = new SbellPlayer(device, device.getBindDevice());
@@ -1199,9 +1199,9 @@ public class SimpleCameraPlayLiveFragment extends PlaybackFragment implements Ac
      * @param bufLen 有效字节长度。
      */
     @Override
-    public void onPcmData(byte[] buf, byte[] extra, byte[] mark,int bufLen)
+    public void onMediaData(byte[] buf, byte[] extra, byte[] mark,int bufLen)
     {
-        super.onPcmData(buf, extra, mark, bufLen);
+        super.onMediaData(buf, extra, mark, bufLen);
         if (cameraPlayView != null) {
             // The play view receives the byte length only. The buffers themselves are handled by
             // the parent.
@@ -1214,9 +1214,9 @@ public class SimpleCameraPlayLiveFragment extends PlaybackFragment implements Ac
      *
      */
     @Override
-    public void onMediaData(byte[] buf, int bufLen)
+    public void onPcmData(byte[] buf, int bufLen)
     {
-        super.onMediaData(buf, bufLen);
+        super.onPcmData(buf, bufLen);
     }
 
     /**

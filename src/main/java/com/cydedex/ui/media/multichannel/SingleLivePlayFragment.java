@@ -912,7 +912,7 @@ public class SingleLivePlayFragment extends PlaybackFragment
 			// Only type 30 gets an acc set engine. It is notified in onStop and released in
 			// onDestroy.
 			accSetEngine = new DeviceAccSetEngine(device.physical_id);
-			accSetEngine.setCallback(this);
+			accSetEngine.setCallback(this::onStatusChanged);
 			break;
 		case 65535:
 			// Type 65535 plays the current device rather than "device".

@@ -12,6 +12,7 @@ import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.animation.AccelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -673,7 +674,7 @@ public class CameraPlayView extends FrameLayout implements OnClickListener, Coun
      * 3000 ms in portrait.
      */
     @Override
-    public void updateStatus(PlayStatus status) {
+    public void setActionListener(PlayStatus status) {
         switch (status) {
             case STATUS_INITIAL:
                 setItemsEnable(DIRECTION_BUTTONS, false);

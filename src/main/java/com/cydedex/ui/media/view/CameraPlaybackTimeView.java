@@ -681,7 +681,7 @@ public class CameraPlaybackTimeView extends LinearLayout implements View.OnClick
     }
 
     @Override
-    public void onPlayStatusChanged(CameraActionView.PlayStatus playStatus) {
+    public void setActionListener(CameraActionView.PlayStatus playStatus) {
         switch (playStatus) {
             // Offline and permission-limited states lock the axis.
             case STATUS_OFFLINE: //设备不在线时

@@ -898,7 +898,7 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
     }
 
     @Override
-    public void onDeviceUpdated(DeviceItem item)
+    public void onDeviceChanged(DeviceItem item)
     {
 
     }

@@ -132,7 +132,7 @@ public class SimpleCameraStatusView extends LinearLayout implements View.OnClick
 	}
 
 	@Override
-	public void updateStatus(PlayStatus state) {
+	public void setActionListener(PlayStatus state) {
 		// Keeps the latest status, even an unhandled one. A click on the status image sends it as
 		// message.obj.
 		setTag(state);
