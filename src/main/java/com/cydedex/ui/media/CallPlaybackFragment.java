@@ -11,6 +11,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.widget.playview.YuvPlayView;
 import com.cydedex.ui.media.doorbell.CallingController;
+import com.cydedex.ui.media.playback.DeviceActivity;
 
 /**
  * The call handling applies only to device types 3 and 8. callingController is set only for those
@@ -106,7 +107,7 @@ public class CallPlaybackFragment extends CameraPlayFragment implements CallingC
 				if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 					getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				} else {
-					((PlaybackHost.DeviceActivity) getActivity()).setFullScreen(true);
+					((DeviceActivity) getActivity()).setFullScreen(true);
 				}
 				callingView.setVisibility(View.VISIBLE);
 				callingController.setDevice(device);
@@ -120,7 +121,7 @@ public class CallPlaybackFragment extends CameraPlayFragment implements CallingC
 				}
 				Logger.logInfo("needKeepActivityWhenCallingEnd = " + keepActivityOnCallEnd);
 				if (keepActivityOnCallEnd) {
-					((PlaybackHost.DeviceActivity) getActivity()).setFullScreen(true);
+					((DeviceActivity) getActivity()).setFullScreen(true);
 					callingController.updateCallState2(0);
 				} else {
 					dismissDialog();

@@ -24,6 +24,7 @@ import com.cydedex.support.widget.timeview.Convertor;
 import com.cydedex.support.widget.timeview.TimeSliceItem;
 import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.devset.DeviceStorageFragment;
+import com.cydedex.ui.media.callback.CameraActionView;
 import com.cydedex.ui.media.calendar.PlayBackDateSelectActivity;
 
 import java.io.Serializable;
@@ -91,7 +92,7 @@ public class PlaybackFragment extends CameraPlaybackFragment2 {
 				return false;
 			}
 		} else {
-			setPlaybackStatus(PlaybackEvents.CameraActionView.PlayStatus.STATUS_PERMISSION_LIMITED);
+			setPlaybackStatus(CameraActionView.PlayStatus.STATUS_PERMISSION_LIMITED);
 			return false;
 		}
 		return true;
@@ -102,13 +103,13 @@ public class PlaybackFragment extends CameraPlaybackFragment2 {
 	 * stays on screen.
 	 */
 	@Override
-	protected boolean shouldSkipStatus(PlaybackEvents.CameraActionView.PlayStatus status) {
-		if ((status == PlaybackEvents.CameraActionView.PlayStatus.STATUS_PAUSE_PLAYING || status == PlaybackEvents.CameraActionView.PlayStatus.STATUS_RESUME_PLAYING)
-				&& (this.status == PlaybackEvents.CameraActionView.PlayStatus.STATUS_NOT_SUB_CLOUD_SERVICE
-				|| this.status == PlaybackEvents.CameraActionView.PlayStatus.STATUS_PERMISSION_LIMITED
-				|| this.status == PlaybackEvents.CameraActionView.PlayStatus.STATUS_NO_RECORD_CLOUD
-				|| this.status == PlaybackEvents.CameraActionView.PlayStatus.STATUS_NO_RECORD_CLOUD_NOW
-				|| this.status == PlaybackEvents.CameraActionView.PlayStatus.STATUS_OFFLINE)) {
+	protected boolean shouldSkipStatus(CameraActionView.PlayStatus status) {
+		if ((status == CameraActionView.PlayStatus.STATUS_PAUSE_PLAYING || status == CameraActionView.PlayStatus.STATUS_RESUME_PLAYING)
+				&& (this.status == CameraActionView.PlayStatus.STATUS_NOT_SUB_CLOUD_SERVICE
+				|| this.status == CameraActionView.PlayStatus.STATUS_PERMISSION_LIMITED
+				|| this.status == CameraActionView.PlayStatus.STATUS_NO_RECORD_CLOUD
+				|| this.status == CameraActionView.PlayStatus.STATUS_NO_RECORD_CLOUD_NOW
+				|| this.status == CameraActionView.PlayStatus.STATUS_OFFLINE)) {
 			return true;
 		}
 		return false;
@@ -146,7 +147,7 @@ public class PlaybackFragment extends CameraPlaybackFragment2 {
 	 * show against the new one.
 	 */
 	private void playAt2(TimeRange date, boolean showNoRecord, final long seekTime) {
-		setPlaybackStatus(PlaybackEvents.CameraActionView.PlayStatus.STATUS_START_PLAY);
+		setPlaybackStatus(CameraActionView.PlayStatus.STATUS_START_PLAY);
 		selectedRange = date;
 
 		final DevicePlayer player = (DevicePlayer) getPlayer();
@@ -173,10 +174,10 @@ public class PlaybackFragment extends CameraPlaybackFragment2 {
 							}
 						}
 					} else if (showNoRecord) { // no record
-						setPlaybackStatus(PlaybackEvents.CameraActionView.PlayStatus.STATUS_NO_RECORD);
+						setPlaybackStatus(CameraActionView.PlayStatus.STATUS_NO_RECORD);
 					}
 				} else { // error
-					setPlaybackStatus(PlaybackEvents.CameraActionView.PlayStatus.STATUS_GET_RECORD_FAILED);
+					setPlaybackStatus(CameraActionView.PlayStatus.STATUS_GET_RECORD_FAILED);
 				}
 
 				List<List<TimeSliceItem>> section = Convertor.localToTime(slices, 0L);
@@ -357,7 +358,7 @@ public class PlaybackFragment extends CameraPlaybackFragment2 {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									setPlaybackStatus(PlaybackEvents.CameraActionView.PlayStatus.STATUS_OFFLINE);
+									setPlaybackStatus(CameraActionView.PlayStatus.STATUS_OFFLINE);
 								}
 							});
 							pollCount++;
