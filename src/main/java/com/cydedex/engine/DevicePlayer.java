@@ -245,7 +245,7 @@ public class DevicePlayer extends NetPlayer {
                     // queryLocalRecords.
                     if (null != recordSliceDao) {
                         Logger.logInfoWithTag("cloudrec", "-------CloudRecordMgr--------1");
-                        recordSliceDao.saveRecordSlices(recordSlices, new BaseDaoManager.OnCompletedListener() {
+                        recordSliceDao.insertSlices(recordSlices, new BaseDaoManager.OnCompletedListener() {
                             @Override
                             public void onCompleted(boolean success) {
                                 Logger.logInfoWithTag("cloudrec", "-------CloudRecordMgr--------2");
@@ -271,7 +271,7 @@ public class DevicePlayer extends NetPlayer {
                 (date.getEndMillis() + 86400000L) / 1000L);
         RecordSliceDao recordSliceDao = RecordSliceDao.getInstance();
         if (null != recordSliceDao) {
-            recordSliceDao.queryRecordSlices(query, new BaseDaoManager.OnResultListener<RecordSlice>() {
+            recordSliceDao.queryOverlapping(query, new BaseDaoManager.OnListLoadListener<RecordSlice>() {
                 @Override
                 public void onResult(List<RecordSlice> list) {
                     // A null result returns without calling the callback, as does a missing DAO.

@@ -184,12 +184,12 @@ public class SbellPlayer extends DbellPlayer
 				}
 				break;
 			case Z_PLAY_BROKEN://播放断开
-				// A broken stream drops back to 1, not 0, and clears streamState. Only a finish or
+				// A broken stream drops back to 1, not 0, and clears soundState. Only a finish or
 				// a stop returns to 0.
 				if (this.playState == 3)
 				{
 					this.playState = 1;
-					this.streamState = 0;
+					this.soundState = 0;
 					this.connType = -1;
 					if (this.listener != null) 
 					{
@@ -216,7 +216,7 @@ public class SbellPlayer extends DbellPlayer
 				if (this.playState == 2) 
 				{
 					this.playState = 0;
-					this.streamState = 0;
+					this.soundState = 0;
 					if (this.listener != null) 
 					{
 						String info5 = JsonUtil.getString(content, "desc");

@@ -51,7 +51,7 @@ import com.cydedex.support.widget.playview.YuvPlayView;
 import com.cydedex.ui.adapter.MultiCameraAdapter;
 import com.cydedex.ui.devset.devupgrade.UpdateDeviceActivity;
 import com.cydedex.ui.devset.shared.ShareDeviceActivity;
-import com.cydedex.ui.event.EventPageNavigator;
+import com.cydedex.ui.event.AlarmRouter;
 import com.cydedex.ui.media.callback.CameraActionView;
 import com.cydedex.ui.media.callback.ActionListener;
 import com.cydedex.ui.media.playback.DeviceActivity;
@@ -1183,7 +1183,7 @@ public class CameraPlayFragment extends PlaybackFragment implements
 				// accepts it.
 				final int deviceOn = device.device_on;
 				Log.e("aaa", "AAA   " + deviceOn);
-				DeviceApi.setDeviceOn(device, deviceOn == 1 ? 0 : 1, 0, new HttpCallbacks.ResultCallback() {
+				DeviceApi.setDeviceOnSchedule(device, deviceOn == 1 ? 0 : 1, 0, new HttpCallbacks.ResultCallback() {
 					@Override
 					public void onResult(int resultCode) {
 						dismissLoading();
@@ -1219,7 +1219,7 @@ public class CameraPlayFragment extends PlaybackFragment implements
 			// permission; otherwise mode 1 is used when playback is allowed.
 			case 1048576: {
 				if (device.type() == 30) {
-					EventPageNavigator.open(context, device, channelIndex);
+					AlarmRouter.openPassiveChannel(context, device, channelIndex);
 				} else if (hasCvrPermission() && device.type() != 1 && device.type() != 2) {
 					((CameraPlayActivity) getActivity()).switchPlayType(2);
 				} else if (canPlayback()) {
@@ -1280,9 +1280,9 @@ public class CameraPlayFragment extends PlaybackFragment implements
 		public void onVisibilityChanged(int visibility) {
 			((CameraPlayActivity) getActivity()).updateTitleArrow(visibility == View.VISIBLE);
 			if(visibility == View.VISIBLE){
-				showControlBar();
+				disableOrientation();
 			}else{
-				hideControlBar();
+				enableOrientation();
 			}
 		}
 

@@ -130,7 +130,7 @@ public class VoiceMessageAddFragment extends ToolbarFragment implements View.OnC
 		if (recordTask != null) {
 			recordTask.cancel();
 			if (progressTimer != null) {
-				progressTimer.cancel();
+				progressTimer.clearTimers();
 			}
 			// The button stays disabled until RecordTask.onPostExecute re-enables it, so a new
 			// recording cannot start while the old one is still writing.
@@ -369,8 +369,8 @@ public class VoiceMessageAddFragment extends ToolbarFragment implements View.OnC
 			if (progressTimer == null) {
 				progressTimer = new CountdownTimer();
 			}
-			progressTimer.cancel();
-			progressTimer.start(timerListener, 40L);
+			progressTimer.clearTimers();
+			progressTimer.addTimer(timerListener, 40L);
 			timeText.setText(DoorbellMediaUtils.formatDuration(0));
 			progressBar.setProgress(0);
 		}
@@ -447,7 +447,7 @@ public class VoiceMessageAddFragment extends ToolbarFragment implements View.OnC
 		@Override
 		protected void onPostExecute(Void result) {
 			if (progressTimer != null) {
-				progressTimer.cancel();
+				progressTimer.clearTimers();
 			}
 			if (isFragmentValid()) {
 				recordButton.setSelected(false);

@@ -277,9 +277,9 @@ public abstract class BasePlayFragment extends BaseFragment2 implements Extended
 
         pendingSnapshots++;
         MediaDao mediaDao = MediaDao.getInstance();
-        // If saveSnapshotToDao returns false, the bitmap is recycled here. Otherwise the listener
+        // If saveMediaWithBitmap returns false, the bitmap is recycled here. Otherwise the listener
         // recycles it after reporting.
-        if (mediaDao != null && !mediaDao.saveSnapshotToDao(mediaItem, bitmap, new BaseDaoManager.OnItemUpdatedListener<MediaItem>() {
+        if (mediaDao != null && !mediaDao.saveMediaWithBitmap(mediaItem, bitmap, new BaseDaoManager.OnItemUpdatedListener<MediaItem>() {
             @Override
             public void onItemUpdated(int code, MediaItem item) {
                 // The guard keeps the counter from going below zero.

@@ -851,6 +851,11 @@ public abstract class PlaybackFragment extends BasePlayFragment implements Timer
         });
     }
 
+    /** Subclasses that start playing as soon as they show return true. */
+    protected boolean isAutoPlay() {
+        return false;
+    }
+
     public interface DoneCallback {
         void onFinished();
     }

@@ -202,9 +202,9 @@ public class CameraActionBarView extends LinearLayout implements View.OnClickLis
             setItemsVisibility(0x1000000,View.VISIBLE);
             setItemsVisibility(0x800000,View.GONE);
         }
-        // Full screen is disabled only when the player restricts it, the device lacks full-screen
+        // Full screen is disabled only when the host does not support it, the device lacks full-screen
         // support, and the device is one of the non-wide types above.
-        if(this.player.isFullScreenRestricted() && !playDev.isSupportFullScreenPlay() && ((playDev.type() == 6 && !playDev.isWideScreen())
+        if(!host.isFullScreenSupported() && !playDev.isSupportFullScreenPlay() && ((playDev.type() == 6 && !playDev.isWideScreen())
                 || ((playDev.type() == 3 || playDev.type() == 8)
                 && !playDev.isDoorbellWideScreen()))){
             setItemsEnable(8,false);

@@ -38,8 +38,8 @@ import com.cydedex.api.DeviceApi;
 import com.cydedex.audio.AudioFrame;
 import com.cydedex.audio.AudioRecorder;
 import com.cydedex.common.CommonResources;
-import com.cydedex.dao.BaseDao;
 import com.cydedex.session.MediaDao;
+import com.cydedex.session.BaseDaoManager;
 import com.cydedex.data.MediaItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.data.schedule.ScheduleManager;
@@ -50,7 +50,7 @@ import com.cydedex.engine.ServerEngine;
 import com.cydedex.engine.VideoPlayer;
 import com.cydedex.http.RequestManager;
 import com.cydedex.http.ResponseUtils;
-import com.cydedex.netdisk.config.MediaUtilsHolder;
+import com.cydedex.media.MediaUtils;
 import com.cydedex.netdisk.model.TransferState;
 import com.cydedex.upload.MediaUploader;
 import com.cydedex.support.util.AppUtils;
@@ -619,12 +619,12 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
                 pendingRecording.setMediaType(0);
             }
             Logger.logInfoWithTag(tag, "saveRecording media = " + pendingRecording.mediaItem.toString());
-            if (!MediaDao.getInstance().insertMedia(pendingRecording.mediaItem, pendingRecording.thumbnail, new BaseDao.OnItemUpdatedListener<MediaItem>() {
+            if (!MediaDao.getInstance().saveMediaWithBitmap(pendingRecording.mediaItem, pendingRecording.thumbnail, new BaseDaoManager.OnItemUpdatedListener<MediaItem>() {
                 @Override
                 public void onItemUpdated(int responseCode, final MediaItem item) {
                     if (ResponseUtils.isSuccess(responseCode)) {
                         if (item.isVideo()) {
-                            AppUtils.showShortToastRes(MediaUtilsHolder.canCache() ? R.string.tip_record_save_success_netdisk : R.string.tip_record_save_success);
+                            AppUtils.showShortToastRes(MediaUtils.canCache() ? R.string.tip_record_save_success_netdisk : R.string.tip_record_save_success);
                         } else {
                             AppUtils.showShortToastRes(R.string.tip_record_saved_as_image);
                         }
@@ -647,7 +647,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
                     pendingRecording.thumbnail = null;
                 }
             })) {
-                // When insertMedia returns false the thumbnail is recycled here; otherwise the
+                // When saveMediaWithBitmap returns false the thumbnail is recycled here; otherwise the
                 // listener recycles it once the result arrives.
                 pendingRecording.thumbnail.recycle();
                 pendingRecording.thumbnail = null;
@@ -840,7 +840,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
         JSONArray itemsArray = new JSONArray();
         try {
             JSONObject item = new JSONObject();
-            item.put("physical_id", mediaController.getCurrentDevice().getBindDeviceId(mediaController.channel));
+            item.put("physical_id", mediaController.getCurrentDevice().getBindDeviceId(mediaController.channelIndex));
             item.put("device_backlight", value);
             itemsArray.put(item);
         } catch (Exception ex) {

@@ -15,7 +15,7 @@ import com.cydedex.data.device.CloudDeviceItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.engine.DevicePlayer;
 import com.cydedex.library.event.EventMessage;
-import com.cydedex.session.CloudDeviceManager;
+import com.cydedex.session.CloudDeviceCache;
 import com.cydedex.storage.prefs.PreferenceStore;
 import com.cydedex.support.util.TimeUtils;
 import com.cydedex.ui.fragment.BrowserLauncher;
@@ -100,7 +100,7 @@ public class CameraPlayFreeCloudExpiringView extends RelativeLayout implements V
 
 		if (device.support_cvr==1){//设备支持云录像
 			if (device.if_cvr==1){
-				CloudDeviceItem clouditem= CloudDeviceManager.getInstance().getDevice(device.physical_id);
+				CloudDeviceItem clouditem= CloudDeviceCache.getInstance().findByPhysicalId(device.physical_id);
 				// With no cloud record, or a status other than 1, the view is left as it was.
 				if (clouditem==null || clouditem.status!=1){
 					return;

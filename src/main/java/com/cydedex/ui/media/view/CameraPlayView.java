@@ -1013,7 +1013,7 @@ public class CameraPlayView extends FrameLayout implements OnClickListener, Coun
                                 if (deviceItem != null && (deviceItem.type() == 7 || deviceItem.type() == 14)) {
                                     postDirectionCommand(directionToIndex(view.getId()), 6);
                                 } else {
-                                    timer.schedule(new CountdownTimer.TimerListener() {
+                                    timer.scheduleTimer(new CountdownTimer.TimerListener() {
                                         @Override
                                         public void onTimer(int timerId) {
                                             postDirectionCommand(directionToIndex(view.getId()), 6);
@@ -1044,7 +1044,7 @@ public class CameraPlayView extends FrameLayout implements OnClickListener, Coun
                     case MotionEvent.ACTION_UP:
                         yuvPlayView.cancelAutoScroll();
                         postDirectionCommand(0, 12);
-                        timer.cancel();
+                        timer.clearTimers();
                         view.setPressed(false);
                         break;
                 }

@@ -200,7 +200,7 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
             }
             MediaDao dao = MediaDao.getInstance();
             if (dao != null) {
-                if (!dao.saveMedia(pendingCapture.mediaItem, pendingCapture.thumbnail, new BaseDaoManager.OnItemUpdatedListener<MediaItem>() {
+                if (!dao.saveMediaWithBitmap(pendingCapture.mediaItem, pendingCapture.thumbnail, new BaseDaoManager.OnItemUpdatedListener<MediaItem>() {
                     @Override
                     public void onItemUpdated(int code, MediaItem item) {
                         if (ResponseUtils.isSuccess(code)) {

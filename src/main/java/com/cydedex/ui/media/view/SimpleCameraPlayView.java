@@ -1151,7 +1151,7 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
                             }
                             else
                             {
-                                ptzTimer.start(new CountdownTimer.TimerListener()
+                                ptzTimer.scheduleTimer(new CountdownTimer.TimerListener()
                                 {
 
                                     @Override
@@ -1177,7 +1177,7 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
                         // Release always sends a stop, which clears queued moves, and stops the
                         // repeat timer.
                         scheduleDirectionCommand(DIRECTION_STOP, 12);
-                        ptzTimer.stop();
+                        ptzTimer.clearTimers();
                         v.setPressed(false);
                         break;
                     case MotionEvent.ACTION_MOVE:

@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * raise dialogs.
  */
 @SuppressLint("ValidFragment")
-public class PlaybackFragment extends CameraPlaybackFragment2 {
+public class LowPowerPlaybackFragment extends CameraPlaybackFragment2 {
 
 	private List<TimeRange> dateList = null;
 
@@ -53,9 +53,9 @@ public class PlaybackFragment extends CameraPlaybackFragment2 {
 	 * The device travels in the arguments bundle under "device_item", which Android restores when
 	 * the fragment is re-created.
 	 */
-	public static PlaybackFragment newInstance(DeviceItem device) {
+	public static LowPowerPlaybackFragment newInstance(DeviceItem device) {
 
-		PlaybackFragment fragment = new PlaybackFragment();
+		LowPowerPlaybackFragment fragment = new LowPowerPlaybackFragment();
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("device_item", device);
 
