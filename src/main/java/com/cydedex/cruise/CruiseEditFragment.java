@@ -205,7 +205,7 @@ public class CruiseEditFragment extends PlaybackFragment implements ActionListen
             return;
         }
 
-        int type = devicePlayer.getStreamType();
+        int type = devicePlayer.getMediaType();
         if (type != -1) {
             if (type == 0) {
                 if (getCurrentDevice().isSupportFullScreenPlay()) {

@@ -333,6 +333,11 @@ public class DevicePlayer extends NetPlayer {
         return true;
     }
 
+    /** The next live stream asks for a relayed connection (request type 2). */
+    public void preferRelayConnect() {
+        preferRelayConnect = true;
+    }
+
     public int getTalkState() {
         return (isLiveMode()) ? talkState : 0;
     }

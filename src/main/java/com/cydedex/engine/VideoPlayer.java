@@ -269,6 +269,11 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
 	}
 
 
+	/** connect type, -1 if unknown */
+	public int getConnType() {
+		return connType;
+	}
+
 	/** get playing state */
 	public int getPlayState() {
 		return playState;

@@ -82,7 +82,7 @@ public class CallPlaybackFragment extends CameraPlayFragment implements CallingC
 		if (msgId == 2097152) {
 			if (callingController == null ||
 					callingController.getCallState() != 1) {
-				playView.handleMessage(msg);
+				playView.onMessage(msgId, msg);
 			}
 		} else {
 			super.onMessage(msgId, msg);
@@ -124,7 +124,7 @@ public class CallPlaybackFragment extends CameraPlayFragment implements CallingC
 					((DeviceActivity) getActivity()).setFullScreen(true);
 					callingController.updateCallState2(0);
 				} else {
-					dismissDialog();
+					goBack();
 				}
 				break;
 			case 3:
@@ -138,7 +138,7 @@ public class CallPlaybackFragment extends CameraPlayFragment implements CallingC
 				if (keepActivityOnCallEnd) {
 					callingController.updateCallState2(0);
 				} else {
-					dismissDialog();
+					goBack();
 				}
 				break;
 		}

@@ -238,12 +238,12 @@ public class CameraPlayCloudFragment extends CameraPlaybackFragment2 {
         long centerTime = deviceTodayBeginEnd.getBeginMillis();
         // A requested start time centres the axis on it, shifted to device time, and builds both
         // day ranges around it instead of today.
-        if(mStartTime != 0){
+        if(startTime != 0){
             Logger.logInfoWithTag(tag,"mStartTime != 0");
-            long theMidnightTime2 = mStartTime + 1000L * deviceItem.offset_seconds;
+            long theMidnightTime2 = startTime + 1000L * deviceItem.offset_seconds;
             centerTime = theMidnightTime2;
             //today time range
-            todayBeginEnd = new TimeRange(mStartTime, new SimpleTimeZone(0, "GMT"));  // GMT+0, UTC, no DST
+            todayBeginEnd = new TimeRange(startTime, new SimpleTimeZone(0, "GMT"));  // GMT+0, UTC, no DST
             deviceTodayBeginEnd = new TimeRange(theMidnightTime2 , new SimpleTimeZone(0, "GMT"));
         }else{
             // With no start time and support_cvr 1, this recomputes the same today ranges as
@@ -265,7 +265,7 @@ public class CameraPlayCloudFragment extends CameraPlaybackFragment2 {
             // For example, a period of 7 moves the start back 6 * 86400000 = 518400000 ms. The L
             // suffix keeps the product in long arithmetic.
             playStartTime = theMidnightTime - validDays * 86400000L;
-        } else if(mStartTime != 0){//指定了开始时间,从该时间开始
+        } else if(startTime != 0){//指定了开始时间,从该时间开始
             playStartTime = centerTime;
         }
 
@@ -278,8 +278,8 @@ public class CameraPlayCloudFragment extends CameraPlaybackFragment2 {
             portTimeView.setTimeRange(playTodayBeginEnd, deviceTodayBeginEnd.getEndMillis(), centerTime);
             landTimeView.setTimeRange(playTodayBeginEnd, deviceTodayBeginEnd.getEndMillis(), centerTime);
         } else {
-            portTimeView.setCenterTime(centerTime);
-            landTimeView.setCenterTime(centerTime);
+            portTimeView.scrollToTime(centerTime);
+            landTimeView.scrollToTime(centerTime);
         }
 
         // Kept for updateFrameTime, which reloads local records with these ranges.
@@ -292,7 +292,7 @@ public class CameraPlayCloudFragment extends CameraPlaybackFragment2 {
         Logger.logInfoWithCaller();
         DevicePlayer player = (DevicePlayer) getPlayer();
         if (player != null) {
-            player.queryCloudRecords(beginRange, endRange, new DevicePlayer.RecordSliceCallback() {
+            player.queryLocalRecords(beginRange, endRange, new DevicePlayer.RecordSliceCallback() {
                 @Override
                 public void onRecordSlices(TimeRange begin_end, List<RecordSlice> arr, long offset_time, String errorMsg) {
                     Logger.logInfoWithTag(tag,"----loadRecordListFromLocale = arr size:" + arr.size() + "  offset_time:" + offset_time);
@@ -332,8 +332,8 @@ public class CameraPlayCloudFragment extends CameraPlaybackFragment2 {
                         //返回录像为空,回到当天开始并提示无录像
                         if (SystemUtils.isListEmpty(arr)) {
                             long beginMillis = endRange.getBeginMillis();
-                            portTimeView.setCenterTime(beginMillis);
-                            landTimeView.setCenterTime(beginMillis);
+                            portTimeView.scrollToTime(beginMillis);
+                            landTimeView.scrollToTime(beginMillis);
                             setPlaybackStatus(PlayStatus.STATUS_NO_RECORD_CLOUD);
                             return;
                         }
@@ -343,7 +343,7 @@ public class CameraPlayCloudFragment extends CameraPlaybackFragment2 {
                         portTimeView.setSectionByOfftime(timelist);
                         landTimeView.setSectionByOfftime(timelist);
 
-                        long key_time = mStartTime;
+                        long key_time = startTime;
                         if(key_time == 0){
                             for (int i = 0; i < arr.size(); i++) {
                                 if(arr.get(i).getStartTime() >= endRange.getBeginMillis()){
@@ -358,7 +358,7 @@ public class CameraPlayCloudFragment extends CameraPlaybackFragment2 {
                             long startPlayTime = (key_time + 1000L * getCurrentDevice().offset_seconds) ;
                             DevicePlayer player = (DevicePlayer) getPlayer();
                             long playTime = player.findPlayableRecordTime(startPlayTime);
-                            mStartTime = 0;
+                            startTime = 0;
                         }
                     } else {
                         // An error is shown only while the view is active. It also marks that
@@ -434,11 +434,11 @@ public class CameraPlayCloudFragment extends CameraPlaybackFragment2 {
                         playEndTime = playEndTime - portTimeView.getTimeAxisView().getBeginTime()/1000;
                         // Once recordings arrive, a no-recording status gives way to paused, so a
                         // later status can apply.
-                        if (viewController.getPlayStatus() == PlayStatus.STATUS_NO_RECORD_CLOUD ||
-                                viewController.getPlayStatus() == PlayStatus.STATUS_NO_RECORD_CLOUD_NOW) {
+                        if (viewController.getStatus() == PlayStatus.STATUS_NO_RECORD_CLOUD ||
+                                viewController.getStatus() == PlayStatus.STATUS_NO_RECORD_CLOUD_NOW) {
                             setPlaybackStatus(PlayStatus.STATUS_PAUSE_PLAYING);
                         }
-                        long key_time = mStartTime;
+                        long key_time = startTime;
                         long time = 0;
                         if(key_time == 0){
                             // Every slice kept by the filter ends after the day's begin, so the
@@ -455,12 +455,12 @@ public class CameraPlayCloudFragment extends CameraPlaybackFragment2 {
                             }
                         }else{
                             // Adds back the offset removed in readArguments, asks the player for a
-                            // playable time near it, then clears mStartTime so the requested start
+                            // playable time near it, then clears startTime so the requested start
                             // is used only once.
                             long startPlayTime = (key_time + 1000L * getCurrentDevice().offset_seconds) ;
                             DevicePlayer player = (DevicePlayer) getPlayer();
                             time = player.findPlayableRecordTime(startPlayTime);
-                            mStartTime = 0;
+                            startTime = 0;
                         }
                         Logger.logInfoWithTag(tag,"--targetTime:" + time);
                         seekToRecord(time);
@@ -500,7 +500,7 @@ public class CameraPlayCloudFragment extends CameraPlaybackFragment2 {
                     // The highlight circle's radius is half the icon bitmap's width.
                     int temp = BitmapFactory.decodeResource(getResources(), R.drawable.play_alert_normal).getWidth() / 2;
                     new MaterialShowcaseView.Builder(getActivity(), 2,2)
-                            .setTarget(portMediaView.getItemView(65536))
+                            .setTarget(portMediaView.getViewByFlag(65536))
                             .setListener(showcaseListener)
                             .setDismissOnTouch(true)
                             .withCircleShape(temp)
@@ -514,7 +514,7 @@ public class CameraPlayCloudFragment extends CameraPlaybackFragment2 {
                     int temp = BitmapFactory.decodeResource(getResources(), R.drawable.play_clip_normal).getWidth()/2;
                     Logger.logInfo("ShowcaseView -- " + temp);
                     new MaterialShowcaseView.Builder(getActivity(), 2,3)
-                            .setTarget(portMediaView.getItemView(16384))
+                            .setTarget(portMediaView.getViewByFlag(16384))
                             .setListener(showcaseListener)
                             .setDismissOnTouch(true)
                             .withCircleShape(temp)
@@ -528,7 +528,7 @@ public class CameraPlayCloudFragment extends CameraPlaybackFragment2 {
                 if(getActivity() != null) {
                     int temp = BitmapFactory.decodeResource(getResources(), R.drawable.play_flash_back_normal).getWidth() / 2;
                     new MaterialShowcaseView.Builder(getActivity(), 2, 4)
-                            .setTarget(portMediaView.getItemView(134217728))
+                            .setTarget(portMediaView.getViewByFlag(134217728))
                             .setListener(showcaseListener)
                             .setDismissOnTouch(true)
                             .withCircleShape(temp)
@@ -591,11 +591,11 @@ public class CameraPlayCloudFragment extends CameraPlaybackFragment2 {
     protected void readArguments(Bundle _args) {
         Bundle args = getArguments();
         if (args.containsKey("start_time")) {
-            mStartTime = args.getLong("start_time", 0);
+            startTime = args.getLong("start_time", 0);
             // The start_time argument is stored with the device offset taken off. Later code adds
             // 1000 * offset_seconds back to get the device-local value.
-            mStartTime = mStartTime - (long)getCurrentDevice().offset_seconds * 1000;
-            Logger.logInfoWithTag(tag,"mStartTime----" + mStartTime);
+            startTime = startTime - (long)getCurrentDevice().offset_seconds * 1000;
+            Logger.logInfoWithTag(tag,"mStartTime----" + startTime);
         }
 
         if(args.containsKey("extra_jump_from_main")){
@@ -689,8 +689,8 @@ public class CameraPlayCloudFragment extends CameraPlaybackFragment2 {
                 // In multi-day mode the axis only recentres. Otherwise it is reset to the picked
                 // day.
                 if (context.getResources().getBoolean(R.bool.cloud_play_time_line_scroll_multi_days)) {
-                    portTimeView.setCenterTime(beginEnd.getBeginMillis());
-                    landTimeView.setCenterTime(beginEnd.getBeginMillis());
+                    portTimeView.scrollToTime(beginEnd.getBeginMillis());
+                    landTimeView.scrollToTime(beginEnd.getBeginMillis());
                 } else {
                     portTimeView.setTimeRange(beginEnd, beginEnd.getEndMillis(), beginEnd.getBeginMillis());
                     // Note: call setSectionByOfftime() after setTimeRange()
@@ -727,8 +727,8 @@ public class CameraPlayCloudFragment extends CameraPlaybackFragment2 {
 
                 // If alerts are showing, they are refreshed for the new day.
                 if(portTimeView.getAlertVisibility() || landTimeView.getAlertVisibility()){
-                    portTimeView.refreshAlerts();
-                    landTimeView.refreshAlerts();
+                    portTimeView.refreshAlert();
+                    landTimeView.refreshAlert();
                     setPlaybackStatus(PlayStatus.STATUS_SHOW_ALERT_VIEW);
                 }
 
@@ -865,8 +865,8 @@ public class CameraPlayCloudFragment extends CameraPlaybackFragment2 {
     }
 
     @Override
-    protected void updateMenuVisibility() {
-        super.updateMenuVisibility();
+    protected void initViews(Bundle savedInstanceState) {
+        super.initViews(savedInstanceState);
 
         // Portrait hides 66048 (65536 + 512) on brand builds and only 512 otherwise. Landscape
         // always hides 66048.
@@ -1116,11 +1116,11 @@ public class CameraPlayCloudFragment extends CameraPlaybackFragment2 {
         TimeRange deviceTodayBeginEnd = null;
         boolean flag = true;
         long centerTime = 0;
-        if(mStartTime!=0){
-            long theMidnightTime2 = mStartTime + 1000L *deviceItem.offset_seconds;
+        if(startTime!=0){
+            long theMidnightTime2 = startTime + 1000L *deviceItem.offset_seconds;
             centerTime = theMidnightTime2;
             //today time range
-            todayBeginEnd = new TimeRange(mStartTime, new SimpleTimeZone(0, "GMT"));  // GMT+0, UTC, no DST
+            todayBeginEnd = new TimeRange(startTime, new SimpleTimeZone(0, "GMT"));  // GMT+0, UTC, no DST
             deviceTodayBeginEnd = new TimeRange(theMidnightTime2 , new SimpleTimeZone(0, "GMT"));
         }else{
             if(deviceItem.support_cvr == 1){
@@ -1141,7 +1141,7 @@ public class CameraPlayCloudFragment extends CameraPlaybackFragment2 {
             if (context.getResources().getBoolean(R.bool.cloud_play_time_line_scroll_multi_days)) {
                 validDays = deviceItem.cloudPeriod() - 1;
                 playStartTime = theMidnightTime - validDays * 86400000L;
-            }else if(mStartTime!=0){
+            }else if(startTime!=0){
                 playStartTime = centerTime;
             }
 
@@ -1155,8 +1155,8 @@ public class CameraPlayCloudFragment extends CameraPlaybackFragment2 {
                 portTimeView.setTimeRange(playTodayBeginEnd, deviceTodayBeginEnd.getEndMillis(), centerTime);
                 landTimeView.setTimeRange(playTodayBeginEnd, deviceTodayBeginEnd.getEndMillis(), centerTime);
             } else {
-                portTimeView.setCenterTime(centerTime);
-                landTimeView.setCenterTime(centerTime);
+                portTimeView.scrollToTime(centerTime);
+                landTimeView.scrollToTime(centerTime);
             }
         }
     }

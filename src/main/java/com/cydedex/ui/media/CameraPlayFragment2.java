@@ -466,7 +466,7 @@ public class CameraPlayFragment2 extends PlaybackFragment implements ActionListe
         // Permission-limited is dispatched and recorded here and reported as handled. updateStatus
         // therefore never dispatches it a second time and runs no switch branch for it.
         if (newStatus == CameraActionView.PlayStatus.STATUS_PERMISSION_LIMITED) {
-            playViewController.dispatchStatus(newStatus);
+            playViewController.setActionListener(newStatus);
             currentStatus = newStatus;
             return true;
         }
@@ -490,7 +490,7 @@ public class CameraPlayFragment2 extends PlaybackFragment implements ActionListe
         }
 
         if (playViewController != null) {
-            playViewController.dispatchStatus(newStatus);
+            playViewController.setActionListener(newStatus);
         }
 
         switch (newStatus) {
@@ -659,7 +659,7 @@ public class CameraPlayFragment2 extends PlaybackFragment implements ActionListe
                 DevicePlayer player = (DevicePlayer) getPlayer();
                 // For this player, the stream change applies to its bound player.
                 if (player instanceof SbellPlayer) {
-                    player = ((SbellPlayer) player).getBindPlayer();
+                    player = ((SbellPlayer) player).getSecondaryPlayer();
                 }
                 if (player != null) {
                     if (device.isExtendValid(24, false)) {
@@ -739,7 +739,7 @@ public class CameraPlayFragment2 extends PlaybackFragment implements ActionListe
                 // new screen. Local playback needs CameraPlayActivity as host.
                 if (device.type() == 30) {
                     AlarmRouter.openPassiveChannel(context, device, channelIndex);
-                } else if (canCloudPlayback() && device.type() != 1 && device.type() != 2) {
+                } else if (hasCvrPermission() && device.type() != 1 && device.type() != 2) {
                     if (getActivity() instanceof CameraPlayActivity) {
                         ((CameraPlayActivity) getActivity()).switchPlayType(2);
                     } else {
@@ -751,7 +751,7 @@ public class CameraPlayFragment2 extends PlaybackFragment implements ActionListe
             }
             break;
             case 67108864:
-                reloadChannel();
+                togglePlay();
                 break;
         }
     }
@@ -1093,7 +1093,7 @@ public class CameraPlayFragment2 extends PlaybackFragment implements ActionListe
 
         // Stream type is remembered per device and defaults to 2; the server is told 2 for 2 and 0
         // for anything else.
-        streamType = UserPrefs.getInstance().getInt("streamtype_" + this.device.physical_id, 2);
+        streamType = UserPrefs.getInt("streamtype_" + this.device.physical_id, 2);
         DeviceApi.setPlayLiveParams(device.physical_id, 1, device.channel_id,
                 streamType == 2 ? 2 : 0, new RequestManager.HttpResultListener() {
             @Override

@@ -467,7 +467,7 @@ public abstract class CameraPlaybackFragment2 extends PlaybackFragment implement
             gridFrame.setVisibilityListener(viewListener);
             gridFrame.setOnClickListener(viewListener);
             channelList.setOnClickListener(viewListener);
-            ((CameraPlayActivity) getActivity()).setCurrentChannel(channelIndex);
+            ((CameraPlayActivity) getActivity()).selectChannel(channelIndex);
         } else {
             if (channelList != null) {
                 gridFrame.setVisibility(View.GONE);
@@ -826,7 +826,7 @@ public abstract class CameraPlaybackFragment2 extends PlaybackFragment implement
 
         @Override
         public void onVisibilityChanged(int visibility) {
-            ((CameraPlayActivity) getActivity()).onChannelGridVisibilityChanged(visibility == View.VISIBLE);
+            ((CameraPlayActivity) getActivity()).updateTitleArrow(visibility == View.VISIBLE);
         }
     }
 

@@ -33,7 +33,7 @@ class ChannelChangeListener implements MultiCameraAdapter.OnCameraClickListener 
         fragment.switchChannel(fragment.channelIndex);
         FragmentActivity activity = fragment.getActivity();
         if (activity instanceof CameraPlayActivity) {
-            ((CameraPlayActivity) activity).setCurrentChannel(fragment.channelIndex);
+            ((CameraPlayActivity) activity).selectChannel(fragment.channelIndex);
         }
         fragment.gridFrame.setVisibility(View.GONE);
         // A false result resets at once; otherwise ResetCallback resets when the query finishes.

@@ -33,9 +33,8 @@ import com.cydedex.AppConfig;
 import com.cydedex.data.MediaItem;
 import com.cydedex.library.activity.BaseFragment2;
 import com.cydedex.library.event.EventMessage;
-import com.cydedex.net.FileDownloader;
-import com.cydedex.net.HttpRequest;
-import com.cydedex.net.NetConstants;
+import com.cydedex.http.RequestLoader;
+import com.cydedex.http.RequestManager;
 import com.cydedex.http.ResponseUtils;
 import com.cydedex.api.DeviceRequests;
 import com.cydedex.support.util.CacheFileUtils;
@@ -49,7 +48,7 @@ import com.cydedex.support.util.VideoFileManager;
 import com.cydedex.support.widget.LoadingBtn;
 import com.cydedex.support.widget.playview.VideoViewEx;
 import com.cydedex.media.MediaUtils;
-import com.cydedex.transfer.task.UploadTask;
+import com.cydedex.netdisk.model.TransferState;
 import com.cydedex.upload.MediaUploader;
 import com.cydedex.ui.activity.StandardActivity;
 
@@ -541,7 +540,7 @@ public class ClipPlayFragment extends BaseFragment2 implements CompoundButton.On
 		// The start is sent in seconds: a start of 1,700,000,010,000 ms with an offset of 10,000
 		// ms gives 1,700,000,000. The current time in the name keeps repeated requests for the
 		// same start distinct.
-		DeviceRequests.requestVideoClip(physicalId, (startTimeMillis - offsetTimeMillis)/1000, "clip_" + startTimeMillis + "_" + System.currentTimeMillis(), clipLength, audioEnabled, new HttpRequest.HttpResultListener() {
+		DeviceRequests.requestVideoClip(physicalId, (startTimeMillis - offsetTimeMillis)/1000, "clip_" + startTimeMillis + "_" + System.currentTimeMillis(), clipLength, audioEnabled, new RequestManager.HttpResultListener() {
             @Override
             public void onHttpResult(int code, JSONObject object) {
                 if (ResponseUtils.isSuccess(code)) {
@@ -572,11 +571,11 @@ public class ClipPlayFragment extends BaseFragment2 implements CompoundButton.On
 		Logger.logInfoWithCaller();
 		setStatusCode(stateDownloading);
 
-		VideoFileManager.downloadFile(videoUrl, physicalId, ".mp4", NetConstants.CLIP_FILE_TYPE, new FileDownloader.DownloadListener() {
+		VideoFileManager.downloadVideo(videoUrl, physicalId, ".mp4", new RequestLoader.DownloadListener() {
 			// Only a success with a file enables download and queues playback as message 3.
 			// Anything else shows the error state and forgets the file.
 			@Override
-			public void onDownloadFinished(int code, File file, String url) {
+			public void onComplete(int code, File file, String url) {
 				if (ResponseUtils.isSuccess(code) && file != null) {
 					downloadedFile = file;
 					downloadBtn.setEnabled(true);
@@ -597,7 +596,7 @@ public class ClipPlayFragment extends BaseFragment2 implements CompoundButton.On
 			}
 
 			@Override
-			public void onDownloadStarted(int code, File file) {
+			public void onFileResult(int code, File file) {
 			}
 		});
 	}
@@ -608,7 +607,7 @@ public class ClipPlayFragment extends BaseFragment2 implements CompoundButton.On
 	private void saveToAlbum() {
 		// 网盘直接上传到自己的账户
 		if(MediaUtils.canCache() && downloadedFile!=null){
-			MediaUploader.getInstance().uploadFile(downloadedFile.getAbsolutePath(), UploadTask.UPLOAD_TYPE_CLOUD_MEDIAS);
+			MediaUploader.getInstance().uploadFile(downloadedFile.getAbsolutePath(), TransferState.currentUser);
 		}
 		// Above API level 29 the video goes through the gallery helper, and savedPath is left as
 		// it was.
@@ -817,7 +816,7 @@ public class ClipPlayFragment extends BaseFragment2 implements CompoundButton.On
      */
 	private void setPortraitLayout(boolean isPortrait) {
 		if (isPortrait) {
-			getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FULLSCREEN,
+			getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		} else {
 			getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -829,7 +828,7 @@ public class ClipPlayFragment extends BaseFragment2 implements CompoundButton.On
 		this.downloadBtn.setVisibility(isPortrait ? View.VISIBLE : View.GONE);
 		this.progressBarLand.setVisibility(isPortrait ? View.GONE : View.VISIBLE);
 		this.bottomContainer.setVisibility(isPortrait ? View.VISIBLE : View.GONE);
-		this.titleBar.setVisibility(isPortrait ? View.VISIBLE : View.GONE);
+		setTitleBarVisibility(isPortrait ? View.VISIBLE : View.GONE);
 		this.exitFullscreenIcon.setVisibility(isPortrait ? View.GONE : View.VISIBLE);
 		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) playContainer.getLayoutParams();
 		if(isPortrait)

@@ -287,7 +287,7 @@ public class CloudFlashPlaybackFragment extends PlaybackFragment implements View
 
         picture = (SimpleDraweeView) findView(R.id.sdv_picture);
         connectingLayout = findView(R.id.rl_start_connect);
-        ImageCache.getInstance().configure(picture, device, 0);
+        ImageCache.getInstance().displayInView(picture, device, 0);
 
         playButton = findView(R.id.iv_video_play);
         playButton.setOnClickListener(this);

@@ -57,7 +57,7 @@ public class DoorbellCameraPlayActivity extends CameraPlayActivity {
 				playFragment = CallPlaybackFragment.newInstance4(device);
 				playFragment.getArguments().putInt("play_type", 0);
 				playFragment.getArguments().putInt("call_state", getIntent().getIntExtra("call_state", 0));
-				playFragment.getArguments().putInt("dev_channel", deviceChannel);
+				playFragment.getArguments().putInt("dev_channel", channelIndex);
 				switchFragment(playFragment);
 				break;
 		}

@@ -176,7 +176,7 @@ public class FlashBackFragment extends PlaybackFragment implements View.OnClickL
         coverPicture = (SimpleDraweeView) findView(R.id.sdv_picture);
         connectingView = findView(R.id.rl_start_connect);
 
-        ImageCache.getInstance().loadDeviceImage(coverPicture, device, 0);
+        ImageCache.getInstance().displayInView(coverPicture, device, 0);
 
         playButton = findView(R.id.iv_video_play);
         playButton.setOnClickListener(this);
@@ -319,8 +319,8 @@ public class FlashBackFragment extends PlaybackFragment implements View.OnClickL
         {
             player.release();
         }
-        videoPlayer = createPlayer(null);
-        videoPlayer.setCallback(this);
+        this.player = createPlayer(null);
+        this.player.create(this);
         return true;
     }
 

@@ -1017,7 +1017,7 @@ public class LiveCruiseFragment extends PlaybackFragment implements ActionListen
                 onStatusChanged(ret, first, result);
             }
         };
-        accSetEngine.setListener(accSetListener);
+        accSetEngine.setCallback(accSetListener);
         // Sent after the listener is set, so the first alarm reply is caught.
         requestAlarmStatus();
 
@@ -1161,7 +1161,7 @@ public class LiveCruiseFragment extends PlaybackFragment implements ActionListen
                         {
                             FragmentActivity activity = getActivity();
                             if(activity instanceof CameraPlayActivity) {
-                                ((CameraPlayActivity)activity).setChannelIndex(index);
+                                ((CameraPlayActivity)activity).selectChannel(index);
                             }
                             if(device.type() == 30){
                                 if(device.passive_device != null){
@@ -1283,7 +1283,7 @@ public class LiveCruiseFragment extends PlaybackFragment implements ActionListen
                 break;
             }
             case WHAT_VIDEO_SWITCH:
-                switchVideo();
+                togglePlay();
                 break;
             // A doorbell pair switches the stream of its secondary player. Any stream other than 2
             // switches to 2. Leaving 2 hides the record time, because that time is only sent while
@@ -1337,9 +1337,9 @@ public class LiveCruiseFragment extends PlaybackFragment implements ActionListen
                 break;
             }
             case WHAT_PAGE_ACTION: {
-                PlaybackFragment.PageCallback callback = this.pageCallback;
+                PlaybackFragment.OrientationLock callback = this.orientationLock;
                 if (callback != null) {
-                    callback.onPageAction();
+                    callback.toggleOrientationLock();
                 }
                 break;
             }
@@ -1368,7 +1368,7 @@ public class LiveCruiseFragment extends PlaybackFragment implements ActionListen
                 }
                 break;
             case WHAT_EXTRA_ACTION:
-                onExtraMenuClick();
+                togglePlay();
                 break;
             // msg must not be null here. arg1 10 hides and 20 shows the pet panel without sending
             // anything. Otherwise msg.what 0 turns the pet switch off and any other value turns it

@@ -271,7 +271,7 @@ public class LowPowerPlaybackFragment extends CameraPlaybackFragment2 {
 							intent.putExtra("EXTRA_FORMAT_TYPE", 5);
 							context.startActivity(intent);
 						}
-						dismissDialog();
+						goBack();
 					}
 				});
 	}
@@ -320,7 +320,7 @@ public class LowPowerPlaybackFragment extends CameraPlaybackFragment2 {
 							Log.e("aaa", "执行格式化");
 							showFormatConfirm();
 						} else {
-							dismissDialog();
+							goBack();
 						}
 					}
 				});
@@ -337,7 +337,7 @@ public class LowPowerPlaybackFragment extends CameraPlaybackFragment2 {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						dismissDialog();
+						goBack();
 					}
 				});
 	}
@@ -448,10 +448,10 @@ public class LowPowerPlaybackFragment extends CameraPlaybackFragment2 {
 	}
 
 	@Override
-	protected void initViews() {
-		super.initViews();
-		actionBar.setItemsVisibility(134299648, View.GONE);
-		gridView.setItemsVisibility(134299648, View.GONE);
+	protected void initViews(Bundle savedInstanceState) {
+		super.initViews(savedInstanceState);
+		portMediaView.setItemsVisibility(134299648, View.GONE);
+		landMediaView.setItemsVisibility(134299648, View.GONE);
 		// Handler() binds to this thread's looper, and initial playback starts 1000 ms later.
 		new Handler().postDelayed(() -> startDelayedPlay(), 1000);
 	}

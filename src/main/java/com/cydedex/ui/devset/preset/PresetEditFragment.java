@@ -559,7 +559,7 @@ public class PresetEditFragment extends PlaybackFragment implements View.OnClick
 
         });
 
-        ImageCache.loadSnapshot(playImage, deviceItem, getPlayerChannel());
+        ImageCache.showImage(playImage, deviceItem, getPlayerChannel());
     }
 
     protected void showPresets(List<AccessItem2> accessList) {

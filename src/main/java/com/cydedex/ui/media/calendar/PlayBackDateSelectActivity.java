@@ -79,7 +79,7 @@ public class PlayBackDateSelectActivity extends BaseActivity2 implements Calenda
         if (deviceItem != null) {
             // A new player is created for every month load, and is null when no device was passed.
             player = new DevicePlayer(deviceItem, 1, channel);
-            player.setListener(null);
+            player.create(null);
         }
         return player;
     }

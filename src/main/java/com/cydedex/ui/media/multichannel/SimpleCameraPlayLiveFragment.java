@@ -330,7 +330,7 @@ public class SimpleCameraPlayLiveFragment extends PlaybackFragment implements Ac
     }
 
     @Override
-    protected boolean isFullScreenSupported2() {
+    public boolean isFullScreenSupported() {
         return true;
     }
 
@@ -1032,7 +1032,7 @@ public class SimpleCameraPlayLiveFragment extends PlaybackFragment implements Ac
                 // launch mode 2 and leave playback.
                 if (hasCvrPermission() && device.type() != 1 && device.type() != 2) {
                     CameraPlayLauncher.playCamera(getActivity(), device, channelIndex, 2, 0L);
-                    exitPlayback();
+                    goBack();
                 } else if (canPlayback()) {
                     CameraPlayLauncher.playCamera(getActivity(), device, channelIndex, 1, 0L);
                 }

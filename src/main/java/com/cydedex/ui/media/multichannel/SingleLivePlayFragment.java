@@ -24,7 +24,7 @@ import com.cydedex.engine.DevicePlayer;
 import com.cydedex.engine.SbellPlayer;
 import com.cydedex.engine.VideoPlayer;
 import com.cydedex.library.event.EventMessage;
-import com.cydedex.net.HttpRequest.HttpResultListener;
+import com.cydedex.http.RequestManager.HttpResultListener;
 import com.cydedex.http.ResponseUtils;
 import com.cydedex.session.DeviceManager;
 import com.cydedex.session.DeviceManager.DeviceItemCallback;
@@ -1019,10 +1019,10 @@ public class SingleLivePlayFragment extends PlaybackFragment
 			// of them is launched; with neither, nothing happens.
 			if (hasCvrPermission()) {
 				CameraPlayLauncher.playCamera(getActivity(), device, channelIndex, 2, 0L);
-				closeCurrent();
+				goBack();
 			} else if (canPlayback()) {
 				CameraPlayLauncher.playCamera(getActivity(), device, channelIndex, 1, 0L);
-				closeCurrent();
+				goBack();
 			}
 			break;
 		case 8:

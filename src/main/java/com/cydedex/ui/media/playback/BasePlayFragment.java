@@ -302,7 +302,7 @@ public abstract class BasePlayFragment extends BaseFragment2 implements Extended
         final Bitmap bitmap = getSnapBitmap(videoWidth, videoHeight);
         MediaStore.Images.Media.insertImage(CydedexApp.getAppContext().getContentResolver(), bitmap, path, path);
         Logger.logInfoWithTag("netdisk", "uplaod screenshoot");
-        MediaUploader.getInstance().saveBitmap(bitmap, path, TransferState.PENDING);
+        MediaUploader.getInstance().saveBitmap(bitmap, path, TransferState.currentUser);
         callback.onSaved(true,null);
         return true;
     }

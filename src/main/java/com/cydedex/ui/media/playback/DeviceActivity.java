@@ -171,7 +171,7 @@ public abstract class DeviceActivity extends BaseActivity {
 	public void showForceOfflineDialog() {
 		// Logs out before the dialog appears. The positive button retries login, and any other
 		// choice goes to the login screen.
-		LoginManager.logout(this);
+		LoginManager.invalidateToken(this);
 		DialogHelper.createResourceDialogWithButtons(this, R.string.title_dlg_force_offline,
 				R.string.txt_logout, R.string.txt_login_again, new DialogInterface.OnClickListener() {
 					@Override

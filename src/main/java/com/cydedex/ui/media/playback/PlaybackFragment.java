@@ -856,6 +856,16 @@ public abstract class PlaybackFragment extends BasePlayFragment implements Timer
         return false;
     }
 
+    /** Subclasses that show one channel on the whole screen return true. */
+    protected boolean isSingleScreen() {
+        return false;
+    }
+
+    /** Subclasses that play from the cloud return true. */
+    protected boolean isCloudPlay() {
+        return false;
+    }
+
     public interface DoneCallback {
         void onFinished();
     }

@@ -810,8 +810,8 @@ public class CameraPlayView extends FrameLayout implements OnClickListener, Coun
         if (null != playFragment) {
             yuvPlayView.doseNeedDefaultScaled(playFragment.getCurrentDevice().isSupportFullScreenPlay());
             if (playFragment.getCurrentDevice().isDeviceon()) { //设备在线
-                ImageCache.getInstance().loadImage(playImageView, playFragment.device, playFragment.channelIndex);
-                ImageCache.getInstance().loadImage(smallSnapImage, playFragment.device, playFragment.channelIndex);
+                ImageCache.getInstance().displayInView(playImageView, playFragment.device, playFragment.channelIndex);
+                ImageCache.getInstance().displayInView(smallSnapImage, playFragment.device, playFragment.channelIndex);
             }
             setIvSmallSnapGravity(true);
         }
@@ -1079,7 +1079,7 @@ public class CameraPlayView extends FrameLayout implements OnClickListener, Coun
             playImageView.setImageBitmap(null);
             setItemsVisibility(PLAY_IMAGE, View.VISIBLE);
             if (playFragment.getCurrentDevice().isDeviceon()) { //设备在线
-                ImageCache.loadWithSignal(playImageView, playFragment.device, channelId);
+                ImageCache.getInstance().displayInView(playImageView, playFragment.device, channelId);
             }
             setDirection(playFragment.getCurrentDevice());
         }

@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 import com.cydedex.R;
 import com.cydedex.common.TimeRange;
 import com.cydedex.data.AlarmItem;
-import com.cydedex.data.FaceData.FaceGroup.RegisteredFace;
+import com.cydedex.data.FaceSearchResponse.FaceSearchData.RegisteredFace;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.face.FaceProfileFragment;
 import com.cydedex.library.event.EventMessage;

@@ -114,7 +114,7 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
     private void updatePlaySelected() {
         // Record status 3 means recording is active; the record button is shown selected only
         // then.
-        if (devicePlayer.getRecordStatus() == 3) {
+        if (devicePlayer.getRecordState() == 3) {
             setItemsSelected(512, true);
         } else {
             setItemsSelected(512, false);
@@ -168,23 +168,23 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
                 return;
             }
         }else {
-            if (!PermissionUtils.hasPermission(context, 2)) {
-                PermissionUtils.requestPermission((Activity) context, 2, 1);
+            if (!PermissionUtils.hasPermissions(context, 2)) {
+                PermissionUtils.requestActivityPermissionsByMask((Activity) context, 2, 1);
                 return;
             }
         }
         DeviceItem device = playbackFragment.getCurrentDevice();
         // Record status 0 starts a recording and status 3 stops it. Any other status leaves the
         // tap with no effect.
-        if (devicePlayer.getRecordStatus() == 0) {
-            String saveFile = CacheFileUtils.getRecordPath(devicePlayer.getPhysicalId(), devicePlayer.getChannel());
+        if (devicePlayer.getRecordState() == 0) {
+            String saveFile = CacheFileUtils.buildVideoPath(devicePlayer.getDeviceId(), devicePlayer.getChannel(), 0);
             // pendingCapture is built before recording starts so that the status-13 callback can
             // attach a thumbnail and the status-14 callback can save it.
             pendingCapture = new PlaybackFragment.ThumbnailItem(saveFile + ".jpg", saveFile,
                     device.device_name, device.physical_id, devicePlayer.getChannel(),
                     device.channelCount(), device.version());
             devicePlayer.startRecord(saveFile);
-        } else if (devicePlayer.getRecordStatus() == 3) {
+        } else if (devicePlayer.getRecordState() == 3) {
             devicePlayer.stopRecord();
         }
     }
@@ -242,18 +242,18 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
                 return;
             }
         }else {
-            if (!PermissionUtils.hasPermission(context, 2)) {
-                PermissionUtils.requestPermission((Activity) context, 2, 1);
+            if (!PermissionUtils.hasPermissions(context, 2)) {
+                PermissionUtils.requestActivityPermissionsByMask((Activity) context, 2, 1);
                 return;
             }
         }
         DeviceItem device = playbackFragment.getCurrentDevice();
-        String path = CacheFileUtils.getSnapshotPath(device.physical_id, devicePlayer.getChannel());
+        String path = CacheFileUtils.buildSnapshotPath(device.physical_id, devicePlayer.getChannel());
         final MediaItem mediaItem = new MediaItem(path, 0, device.device_name,
                 device.physical_id, devicePlayer.getChannel(), device.channelCount(), device.version());
         // The controller is notified with the snapshot bit (1024) and the gallery copy is made
         // regardless of the capture result.
-        playbackFragment.captureSnapshot(mediaItem, path, new BasePlayFragment.SaveResultCallback() {
+        playbackFragment.snapshotToNetdisk(mediaItem, path, new BasePlayFragment.SaveResultCallback() {
             @Override
             public void onResult(boolean success) {
                 Message message = new Message();
@@ -356,7 +356,7 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
             case STATUS_INITIAL:
             		// Calendar is enabled only for sub type 1; other players keep whatever state
             		// it had.
-            		if(devicePlayer.getSubType() == 1) {
+            		if(devicePlayer.getPlayType() == 1) {
             			setItemsEnable(64, true);
             		}
                 // 134235648 is flash back + clip + snapshot + record (134217728 + 16384 + 1024 +
@@ -405,7 +405,7 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
                 setItemsEnable(134235648, false);
                 break;
             case STATUS_OFFLINE:
-                if(devicePlayer.getSubType() == 1) {
+                if(devicePlayer.getPlayType() == 1) {
                     // 1600 adds calendar to record + snapshot (64 + 512 + 1024), so for sub type 1
                     // the calendar is also disabled while offline.
                     setItemsEnable(1600, false);
@@ -638,7 +638,7 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
         if (msgId == 4096) {
             hideHandler.removeMessages(2);
             if(isPortrait){
-                if(playbackFragment.canShowMediaBar()){
+                if(playbackFragment.isNineToSixteenDevice()){
                     setVisibility(message.what);
                 }
             }else{

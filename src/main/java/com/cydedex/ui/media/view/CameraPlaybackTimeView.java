@@ -308,7 +308,7 @@ public class CameraPlaybackTimeView extends LinearLayout implements View.OnClick
         // After this call the handler is null, so scheduleSeek, onMessage, applyOrientation and
         // the drag callbacks must not run again on this instance.
         if (releasable != null) {
-            releasable.stop();
+            releasable.clearTimers();
             releasable = null;
         }
 
@@ -706,7 +706,7 @@ public class CameraPlaybackTimeView extends LinearLayout implements View.OnClick
             case STATUS_DO_PLAYING: // 手动点击正在播放
                 setItemsEnable(130, true);
                 // Dragging while playing or paused is allowed only in play mode 0.
-                timeAxisView.setDragEnabled(player.getPlayMode() == 0);
+                timeAxisView.setDragEnabled(playerMode == 0);
                 setItemsImageRes(128, R.drawable.icon_play_pause);
                 break;
             case STATUS_PAUSE_PLAYING: //手动暂停这种情况
@@ -714,12 +714,12 @@ public class CameraPlaybackTimeView extends LinearLayout implements View.OnClick
                 setItemsEnable(2, false);
                 setItemsEnable(128, true);
                 setItemsImageRes(128, R.drawable.icon_play_play);
-                timeAxisView.setDragEnabled(player.getPlayMode() == 0);
+                timeAxisView.setDragEnabled(playerMode == 0);
                 break;
             case STATUS_RESUME_PLAYING:
                 setItemsEnable(2, true);
                 setItemsImageRes(128, R.drawable.icon_play_pause);
-                if (player.getPlayMode() == 0) {
+                if (playerMode == 0) {
                     timeAxisView.setDragEnabled(true);
                 }
                 break;

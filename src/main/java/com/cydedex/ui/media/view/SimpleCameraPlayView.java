@@ -458,7 +458,7 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
                     // Each command removes itself from the pending list when it runs, so the list
                     // only holds commands not yet sent.
                     pendingRunnables.remove(this);
-                    player.sendPtzCommand(direction, 0, 0, null);
+                    player.configurePtz(direction, 0, 0, null);
                 }
                 catch(Exception e)
                 {
@@ -578,8 +578,8 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
         playView.doseNeedDefaultScaled(cameraPresenter.getCurrentDevice().isSupportFullScreenPlay());
 
         ImageCache imageCache = ImageCache.getInstance();
-        imageCache.loadSnapshot(snapImage, cameraPresenter.device, cameraPresenter.channelIndex);
-        imageCache.loadSnapshot(smallSnapImage, cameraPresenter.device, cameraPresenter.channelIndex);
+        imageCache.displayInView(snapImage, cameraPresenter.device, cameraPresenter.channelIndex);
+        imageCache.displayInView(smallSnapImage, cameraPresenter.device, cameraPresenter.channelIndex);
 
         setIvSmallSnapGravity(true);
     }
@@ -678,7 +678,7 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
     {
         playView.resetScale();
         snapImage.setVisibility(View.VISIBLE);
-        ImageCache.getInstance().loadSnapshot(snapImage, cameraPresenter.device, channelIndex);
+        ImageCache.getInstance().displayInView(snapImage, cameraPresenter.device, channelIndex);
         setDirection(cameraPresenter.getCurrentDevice());
         setBatteryInfo(channelIndex);
     }

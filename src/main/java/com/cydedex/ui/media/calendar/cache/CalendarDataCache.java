@@ -9,7 +9,8 @@ import java.util.Map;
 
 /**
  * Record dates of the device's SD card by month, so that paging back to a month already seen asks
- * the device no more. Each month is asked for through a playback handle of its own.
+ * the device no more. Each month is asked for through a playback player of its own,
+ * whose handle the caller has created.
  */
 public class CalendarDataCache {
     private static CalendarDataCache instance;
@@ -29,12 +30,15 @@ public class CalendarDataCache {
 
     /**
      * Answers the record dates of the month that begins at monthStart, from the cache or else from
-     * the device. The player is created here and released once the device answers.
+     * the device. The player is released once the device answers.
      */
     public void loadMonth(final DevicePlayer player, TimeRange monthStart, final DevicePlayer.RecordDateCallback callback) {
         final String key = monthStart.year() + "-" + monthStart.month();
         List<TimeRange> cached = months.get(key);
         if (cached != null) {
+            if (player != null) {
+                player.release();
+            }
             callback.onRecordDates(cached, null);
             return;
         }
@@ -42,7 +46,6 @@ public class CalendarDataCache {
             callback.onRecordDates(null, "no device");
             return;
         }
-        player.create(null);
         boolean sent = player.requestRecordDates(monthStart, monthStart.getLastDayThisMonth(), new DevicePlayer.RecordDateCallback() {
             @Override
             public void onRecordDates(List<TimeRange> dates, String error) {
