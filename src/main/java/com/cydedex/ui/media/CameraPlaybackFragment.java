@@ -31,7 +31,7 @@ import com.cydedex.support.widget.VisibilityListenerFrameLayout;
 import com.cydedex.support.widget.playview.YuvPlayView;
 import com.cydedex.ui.adapter.MultiCameraAdapter;
 import com.cydedex.ui.media.callback.ActionListener;
-import com.cydedex.ui.media.PlaybackEvents.PlayStatus;
+import com.cydedex.ui.media.callback.CameraActionView.PlayStatus;
 import com.cydedex.ui.media.playback.DeviceActivity;
 import com.cydedex.ui.media.playback.PlaybackFragment;
 import com.cydedex.ui.media.view.CameraPlayFreeCloudExpiringView;
@@ -99,7 +99,7 @@ public abstract class CameraPlaybackFragment extends PlaybackFragment implements
 
         @Override
         public void onVisibilityChanged(int visible) {
-            ((CameraPlayActivity) getActivity()).onGridVisibilityChanged(visible == View.VISIBLE);
+            ((CameraPlayActivity) getActivity()).updateTitleArrow(visible == View.VISIBLE);
         }
 
         @Override
@@ -218,7 +218,7 @@ public abstract class CameraPlaybackFragment extends PlaybackFragment implements
             scrollGridContainer.setVisibilityListener(listener);
             scrollGridContainer.setOnClickListener(listener);
             scrollGridView.setOnClickListener(listener);
-            ((CameraPlayActivity) getActivity()).setChannelIndex(channelIndex);
+            ((CameraPlayActivity) getActivity()).selectChannel(channelIndex);
         } else {
             if (null != scrollGridView)
                 scrollGridContainer.setVisibility(View.GONE);
