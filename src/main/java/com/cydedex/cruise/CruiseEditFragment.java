@@ -107,7 +107,7 @@ public class CruiseEditFragment extends PlaybackFragment implements ActionListen
      * leaves both untouched.
      */
     public static void disableAutoCruise() {
-        DeviceApi.modifyCruiseSettings(deviceItem.physical_id,
+        DeviceApi.setCruiseSettings(deviceItem.physical_id,
                 0,
                 -1, -1, new RequestManager.HttpResultListener() {
                     @Override

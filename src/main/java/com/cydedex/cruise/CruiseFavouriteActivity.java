@@ -17,7 +17,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import com.cydedex.BrandConfig;
+import com.cydedex.AppConfig;
 import com.cydedex.R;
 import com.cydedex.api.DeviceApi;
 import com.cydedex.cruise.deletview.ItemMoveCallback;
@@ -63,13 +63,13 @@ public class CruiseFavouriteActivity extends BaseActivity {
      * the static-status branch is used.
      */
     private int getStateColor() {
-        if (BrandConfig.isStatusStatic()) {
+        if (AppConfig.isBlueThemeBuild()) {
             return 0xFF00A8E2;
-        } else if (BrandConfig.isRedThemeBuild()) {
+        } else if (AppConfig.isRedThemeBuild()) {
             return 0xFFBA0C2F;
-        } else if (BrandConfig.tokenInvalidAction()) {
+        } else if (AppConfig.isTealThemeBuild()) {
             return 0xFF06C1AE;
-        } else if (BrandConfig.isOrangeThemeBuild()) {
+        } else if (AppConfig.isOrangeThemeBuild()) {
             return 0xFFEA5514;
         } else {
             return 0xFF00A8E2;

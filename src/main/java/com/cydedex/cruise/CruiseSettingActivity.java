@@ -80,7 +80,7 @@ public class CruiseSettingActivity extends BaseActivity implements View.OnClickL
                 Log.e("bbb","设置的参数B   " + state);
                 // Each modifyCruiseSettings call carries one real value; the other two positions
                 // get -1. The argument order is auto state, cruise mode, cruise plan.
-                DeviceApi.modifyCruiseSettings(deviceId, state, -1, -1, new RequestManager.HttpResultListener() {
+                DeviceApi.setCruiseSettings(deviceId, state, -1, -1, new RequestManager.HttpResultListener() {
                     @Override
                     public void onHttpResult(int resultCode, JSONObject jsonObject) {
                         Log.e("bbb","设置参数返回  " + jsonObject.toString());
@@ -303,7 +303,7 @@ public class CruiseSettingActivity extends BaseActivity implements View.OnClickL
             if(device != null) {
                 showLoading();
 
-                DeviceApi.modifyCruiseSettings(device.physical_id, -1, 1, -1, new RequestManager.HttpResultListener() {
+                DeviceApi.setCruiseSettings(device.physical_id, -1, 1, -1, new RequestManager.HttpResultListener() {
                     @Override
                     public void onHttpResult(int resultCode, final JSONObject jsonObject) {
                         Log.e("aaa", "设置后的状态   " + jsonObject.toString());
@@ -362,7 +362,7 @@ public class CruiseSettingActivity extends BaseActivity implements View.OnClickL
             case R.id.mItemD:
                 if(device != null) {
                     showLoading();
-                    DeviceApi.modifyCruiseSettings(device.physical_id, -1, -1, 2, new RequestManager.HttpResultListener() {
+                    DeviceApi.setCruiseSettings(device.physical_id, -1, -1, 2, new RequestManager.HttpResultListener() {
                         @Override
                         public void onHttpResult(int resultCode, JSONObject jsonObject) {
                             // Loading is hidden before the result is checked, so a failed request
@@ -385,7 +385,7 @@ public class CruiseSettingActivity extends BaseActivity implements View.OnClickL
             case R.id.mItemC:
                 if(device != null) {
                     showLoading();
-                    DeviceApi.modifyCruiseSettings(device.physical_id, -1, -1, 1, new RequestManager.HttpResultListener() {
+                    DeviceApi.setCruiseSettings(device.physical_id, -1, -1, 1, new RequestManager.HttpResultListener() {
                         @Override
                         public void onHttpResult(int resultCode, JSONObject jsonObject) {
                             hideLoading();
@@ -439,7 +439,7 @@ public class CruiseSettingActivity extends BaseActivity implements View.OnClickL
 
                         }
 
-                        DeviceApi.setScheduleSettings(device.physical_id, interval, array.toString(), new RequestManager.HttpResultListener() {
+                        DeviceApi.setScheduleConfig(device.physical_id, interval, array.toString(), new RequestManager.HttpResultListener() {
                             @Override
                             public void onHttpResult(int resultCode, JSONObject jsonObject) {
                                 Log.e("aaa","设置重复天数   " + jsonObject.toString());
@@ -475,7 +475,7 @@ public class CruiseSettingActivity extends BaseActivity implements View.OnClickL
 
                         }
 
-                        DeviceApi.setScheduleList(device.physical_id, interval, array.toString(), new RequestManager.HttpResultListener() {
+                        DeviceApi.setScheduleConfig(device.physical_id, interval, array.toString(), new RequestManager.HttpResultListener() {
                             @Override
                             public void onHttpResult(int resultCode, JSONObject jsonObject) {
                                 Log.e("aaa","设置重复天数   " + jsonObject.toString());
@@ -516,7 +516,7 @@ public class CruiseSettingActivity extends BaseActivity implements View.OnClickL
 
                         // The interval is sent both as an argument and inside the schedule entry;
                         // both use the newly chosen seconds.
-                        DeviceApi.setScheduleItems(device.physical_id, seconds, array.toString(), new RequestManager.HttpResultListener() {
+                        DeviceApi.setScheduleConfig(device.physical_id, seconds, array.toString(), new RequestManager.HttpResultListener() {
                             @Override
                             public void onHttpResult(int resultCode, JSONObject jsonObject) {
                                 Log.e("aaa","设置时间戳   " + jsonObject.toString());
@@ -584,7 +584,7 @@ public class CruiseSettingActivity extends BaseActivity implements View.OnClickL
             showLoading();
             // Switching the mode comes first. The saved positions are loaded only after the server
             // accepts mode 2.
-            DeviceApi.modifyCruiseSettings(device.physical_id, -1, 2, -1, new RequestManager.HttpResultListener() {
+            DeviceApi.setCruiseSettings(device.physical_id, -1, 2, -1, new RequestManager.HttpResultListener() {
                 @Override
                 public void onHttpResult(int resultCode, JSONObject jsonObject) {
                     Log.e("aaa","设置后的状态   " + jsonObject.toString());

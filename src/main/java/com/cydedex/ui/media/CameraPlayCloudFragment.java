@@ -363,7 +363,7 @@ public class CameraPlayCloudFragment extends CameraPlaybackFragment2 {
                     } else {
                         // An error is shown only while the view is active. It also marks that
                         // there is no recording.
-                        if (isViewActive()) {
+                        if (isViewAlive()) {
                             noRecordFlag = true;
                             AppUtils.showShortToast(errorMsg);
                         }

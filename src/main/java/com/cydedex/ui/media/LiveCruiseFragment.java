@@ -896,9 +896,9 @@ public class LiveCruiseFragment extends PlaybackFragment implements ActionListen
     }
 
     @Override
-    public void onViewReset() {
+    public void stopSaving() {
         mediaViewController.onViewReset();
-        super.onViewReset();
+        super.stopSaving();
     }
 
     /** 定时查询警报开关状态 */
@@ -1479,7 +1479,7 @@ public class LiveCruiseFragment extends PlaybackFragment implements ActionListen
 
                 Log.e("bbb","设置的参数A   "+auto_cruise);
                 final int newAutoCruise = auto_cruise;
-                DeviceApi.modifyCruiseSettings(device.physical_id, auto_cruise, -1, -1, new RequestManager.HttpResultListener() {
+                DeviceApi.setCruiseSettings(device.physical_id, auto_cruise, -1, -1, new RequestManager.HttpResultListener() {
                     @Override
                     public void onHttpResult(int i, JSONObject jsonObject) {
                         dismissProgress();
@@ -1506,7 +1506,7 @@ public class LiveCruiseFragment extends PlaybackFragment implements ActionListen
                 // For 0 and 1 the request value (x + 1) % 2 equals newTrace: 0 gives 1 and 1 gives
                 // 0.
                 newTrace = device.motion_trace == 0 ? 1 : 0;
-                DeviceApi.requestMotionTrace(device.physical_id, (device.motion_trace + 1) % 2, new RequestManager.HttpResultListener() {
+                DeviceApi.setMotionTrace(device.physical_id, (device.motion_trace + 1) % 2, new RequestManager.HttpResultListener() {
                     @Override
                     public void onHttpResult(int code, JSONObject data) {
                         dismissProgress();

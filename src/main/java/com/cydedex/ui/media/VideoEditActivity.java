@@ -527,7 +527,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
      */
     private void loadVideo(String path) {
         if (!new File(path).exists()) {
-            AppUtils.showToastRes(R.string.file_not_exist);
+            AppUtils.showShortToastRes(R.string.file_not_exist);
             return;
         }
         Logger.logInfoCaller();
@@ -972,7 +972,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
             // frameCount is static, shared by all instances, and reset only in onDestroy.
             frameCount++;
             Logger.logInfoWithTag(TAG, "VideoEditInfo ----:" + videoEditInfo.toString() + " CurFrameCount:" + frameCount);
-            editActivity.thumbnailAdapter.addFrame(videoEditInfo);
+            editActivity.thumbnailAdapter.addItem(videoEditInfo);
         }
     }
 
@@ -1071,7 +1071,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         thumbnailList = (RecyclerView) findViewById(R.id.rv);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false) {
             @Override
-            public boolean class_() {
+            public boolean canScrollVertically() {
                 return false;
             }
         };

@@ -835,7 +835,7 @@ public class SimpleCameraPlayLiveFragment extends PlaybackFragment implements Ac
      */
     @Override
     public void stopSaving() {
-        playViewController.stopSaving();
+        playViewController.onViewReset();
         super.stopSaving();
     }
 

@@ -239,7 +239,7 @@ public class AddMusicDialog extends BottomSheetDialogFragment implements View.On
                 CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) parent.getLayoutParams();
                 CoordinatorLayout.Behavior behavior = params.getBehavior();
                 sheetBehavior = (BottomSheetBehavior) behavior;
-                sheetBehavior.d(view.getMeasuredHeight());
+                sheetBehavior.setPeekHeight(view.getMeasuredHeight());
                 // The container background is cleared so the sheet's own layout, with its theme,
                 // is what shows.
                 parent.setBackgroundColor(Color.TRANSPARENT);
@@ -441,7 +441,7 @@ public class AddMusicDialog extends BottomSheetDialogFragment implements View.On
         @Override
         public void onStateChanged(View bottomSheet, int curState) {
             if (curState == BottomSheetBehavior.STATE_DRAGGING) {
-                sheetBehavior.f(BottomSheetBehavior.STATE_COLLAPSED);
+                sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
         }
         @Override

@@ -67,7 +67,7 @@ public class TextEditDialog extends BottomSheetDialogFragment implements
     private GridView      fontGrid;
     private BottomSheetBehavior behavior;
     private DragView dragView;
-    private TextMoveScaleRotateLayout moveScaleLayout;
+    private MoveScaleRotateView moveScaleLayout;
     private SeekBarView colorSeekBar;
     private SeekBarView strokeSeekBar;
     private TextEditListener listener;
@@ -358,7 +358,7 @@ public class TextEditDialog extends BottomSheetDialogFragment implements
         // 780 give 390,265 to 690,515.
         dragView.addTextView(R.layout.my_self_view,width/2 - 150, height/2 - 125, width/2 + 150, height/2 + 125  , false, false, "  ");
 
-        moveScaleLayout = (TextMoveScaleRotateLayout) view.findViewById(R.id.tmsrl);
+        moveScaleLayout = (MoveScaleRotateView) view.findViewById(R.id.tmsrl);
 
         colorSeekBar = (SeekBarView) view.findViewById(R.id.sb_color);
         strokeSeekBar = (SeekBarView) view.findViewById(R.id.sb_stroker);
@@ -424,7 +424,7 @@ public class TextEditDialog extends BottomSheetDialogFragment implements
                CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) view.getLayoutParams();
                CoordinatorLayout.Behavior behavior = params.getBehavior();
                TextEditDialog.this.behavior = (BottomSheetBehavior) behavior;
-               TextEditDialog.this.behavior.d(contentView.getMeasuredHeight());
+               TextEditDialog.this.behavior.setPeekHeight(contentView.getMeasuredHeight());
                // Clears the container background so the layout's own background shows through.
                view.setBackgroundColor(Color.TRANSPARENT);
            }
