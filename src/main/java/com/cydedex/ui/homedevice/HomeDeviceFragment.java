@@ -94,7 +94,7 @@ import java.util.TimerTask;
 import org.json.JSONObject;
 
 public class HomeDeviceFragment extends BaseFragment2 implements View.OnClickListener,
-        SharedPreferences.OnSharedPreferenceChangeListener, androidx.core.app.a_2.b_2 {
+        SharedPreferences.OnSharedPreferenceChangeListener, androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback {
 
     private RelativeLayout msgLayout;
     private TextView titleText;
@@ -419,7 +419,7 @@ public class HomeDeviceFragment extends BaseFragment2 implements View.OnClickLis
                     return;
                 }
                 //cloud  status
-                CloudDeviceCache.getInstance().updateCache(cloudDeviceItems);
+                CloudDeviceCache.getInstance().setDevices(cloudDeviceItems);
                 if (AppConfig.isSmartzBuild()) {
                     return;
                 }
@@ -676,7 +676,7 @@ public class HomeDeviceFragment extends BaseFragment2 implements View.OnClickLis
             // savedMap maps list position to mode type. Saved modes come first in saved order,
             // followed by modes absent from the map in server order. For example, saved {0:2, 1:0}
             // with server types [0, 1, 2] gives [2, 0, 1].
-            a.a.a_2<Integer, Integer> savedMap = ModeSortCache.loadSortMap();
+            androidx.collection.ArrayMap<Integer, Integer> savedMap = ModeSortCache.loadSortMap();
             if (!SystemUtils.isMapEmpty(savedMap)) {
                 Collection<Integer> savedTypes = savedMap.values();
                 List<ModeInfo> extraModeList = new ArrayList<ModeInfo>();
@@ -728,7 +728,7 @@ public class HomeDeviceFragment extends BaseFragment2 implements View.OnClickLis
         // the new mode list.
         if (null == sceneAdapter) {
             LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
-            mLayoutManager.Q1(RecyclerView.HORIZONTAL);
+            mLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
             sceneModeList.setLayoutManager(mLayoutManager);
             sceneAdapter = new SceneModeAdapter(getContext(), modeInfos);
             refreshLayout.setScenceAdapter(sceneAdapter);
@@ -784,7 +784,7 @@ public class HomeDeviceFragment extends BaseFragment2 implements View.OnClickLis
 
     private void loadModeInfo() {
 
-        LoginManager.fetchModeInfos(new HttpCallbacks.ItemCallback<ModeInfo>() {
+        LoginManager.fetchModeList(new HttpCallbacks.ItemCallback<ModeInfo>() {
 
             @Override
             public void onResult(int retCode, List<ModeInfo> items) {
@@ -1186,7 +1186,7 @@ public class HomeDeviceFragment extends BaseFragment2 implements View.OnClickLis
     }
 
     public void checkUpgradeDevices() {
-        DeviceManager.getInstance().queryDeviceList(new DeviceManager.DeviceListCallback() {
+        DeviceManager.getInstance().checkAllUpgrades(new DeviceManager.DeviceListCallback() {
 
             @Override
             public void onResult(int retCode, List<DeviceItem> items) {
@@ -1210,15 +1210,15 @@ public class HomeDeviceFragment extends BaseFragment2 implements View.OnClickLis
      */
     protected void deviceAction(DeviceItem item, int action) {
         loadingDialog = DialogHelper.createLoadingDialog(activity);
-        DeviceManager.getInstance().replyInvite(item, action, new HttpCallbacks.ResultCallback() {
+        DeviceManager.getInstance().sendShareCommand(item, action, new HttpCallbacks.ResultCallback() {
 
             @Override
             public void onResult(int retCode) {
                 refreshDeviceList();
                 if (ResponseUtils.isSuccess(retCode)) {
-                    AppUtils.showToast(R.string.errcode_100100074);
+                    AppUtils.showShortToast(R.string.errcode_100100074);
                 } else {
-                    AppUtils.showToast(R.string.errcode_100100107);
+                    AppUtils.showShortToast(R.string.errcode_100100107);
                 }
             }
         });

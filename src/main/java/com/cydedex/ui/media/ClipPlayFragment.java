@@ -33,6 +33,7 @@ import com.cydedex.AppConfig;
 import com.cydedex.data.MediaItem;
 import com.cydedex.library.activity.BaseFragment2;
 import com.cydedex.library.event.EventMessage;
+import com.cydedex.http.ApiUrls;
 import com.cydedex.http.RequestLoader;
 import com.cydedex.http.RequestManager;
 import com.cydedex.http.ResponseUtils;
@@ -571,7 +572,7 @@ public class ClipPlayFragment extends BaseFragment2 implements CompoundButton.On
 		Logger.logInfoWithCaller();
 		setStatusCode(stateDownloading);
 
-		VideoFileManager.downloadVideo(videoUrl, physicalId, ".mp4", new RequestLoader.DownloadListener() {
+		VideoFileManager.downloadVideoFile(videoUrl, physicalId, ".mp4", ApiUrls.getFilePath, new RequestLoader.DownloadListener() {
 			// Only a success with a file enables download and queues playback as message 3.
 			// Anything else shows the error state and forgets the file.
 			@Override

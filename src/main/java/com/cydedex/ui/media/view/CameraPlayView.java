@@ -290,7 +290,7 @@ public class CameraPlayView extends FrameLayout implements OnClickListener, Coun
 
         yuvPlayView.setViewRatio(viewRatio);
         yuvPlayView.setScaleType(scaleType);
-        EventBus.getDefault().const_(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -810,8 +810,8 @@ public class CameraPlayView extends FrameLayout implements OnClickListener, Coun
         if (null != playFragment) {
             yuvPlayView.doseNeedDefaultScaled(playFragment.getCurrentDevice().isSupportFullScreenPlay());
             if (playFragment.getCurrentDevice().isDeviceon()) { //设备在线
-                ImageCache.getInstance().displayInView(playImageView, playFragment.device, playFragment.channelIndex);
-                ImageCache.getInstance().displayInView(smallSnapImage, playFragment.device, playFragment.channelIndex);
+                ImageCache.getInstance().displayImage(playImageView, playFragment.device, playFragment.channelIndex);
+                ImageCache.getInstance().displayImage(smallSnapImage, playFragment.device, playFragment.channelIndex);
             }
             setIvSmallSnapGravity(true);
         }
@@ -1087,7 +1087,7 @@ public class CameraPlayView extends FrameLayout implements OnClickListener, Coun
     }
 
     public void registerEventBus() {
-        EventBus.getDefault().super_(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
