@@ -67,7 +67,7 @@ public class PivotPresetFragment extends BaseFragment2
 	private void loadPresets()
 	{
 		loadingDialog = DialogHelper.createDefaultLoadingDialog(context);
-		DeviceApi.getPresetItems(deviceItem, new HttpCallbacks.ListResultCallback<PresetItem>()
+		DeviceApi.getHubPresets(deviceItem, new HttpCallbacks.ListResultCallback<PresetItem>()
 		{
 			@Override
 			public void onResult(int result, List<PresetItem> list)

@@ -88,8 +88,8 @@ public class PresetEditFragment extends PlaybackFragment implements View.OnClick
         // Ceiling division, so a partly filled last row still counts. For example, 7 items in 3
         // columns give 3 rows.
         int rowCount = (n + columnCount - 1) / columnCount;
-        float itemHeight = getDimen(R.dimen.setting_item_height_preset);
-        float dividerHeight = getDimen(R.dimen.one_dip);
+        float itemHeight = getDimension(R.dimen.setting_item_height_preset);
+        float dividerHeight = getDimension(R.dimen.one_dip);
         // Each row adds one divider. With an item height of 48 px and a 1 px divider, 3 rows give
         // 3 * 48 + 3 * 1 = 147 px.
         return (int) (itemHeight * rowCount + dividerHeight * rowCount);
@@ -199,7 +199,7 @@ public class PresetEditFragment extends PlaybackFragment implements View.OnClick
         if (deviceItem.isExtendValid(5, true)) {
             accEngine = new DeviceAccSetEngine(deviceItem.physical_id);
             if (accEngine != null)  {
-                accEngine.callback(accListener);
+                accEngine.setCallback(accListener);
                 accEngine.addPresetPoint(access.trigger_id, name);
                 dialog = DialogHelper.createDefaultLoadingDialog(activity);
                 return true;
@@ -207,7 +207,7 @@ public class PresetEditFragment extends PlaybackFragment implements View.OnClick
         } else {
             lanEngine = new DeviceLanSetEngine(deviceItem.physical_id);
             if (lanEngine != null) {
-                lanEngine.callback(lanListener);
+                lanEngine.createOperation(lanListener);
                 JSONObject jsonObject = new JSONObject();
                 try {
                     jsonObject.put("name", name);
@@ -231,7 +231,7 @@ public class PresetEditFragment extends PlaybackFragment implements View.OnClick
         if (deviceItem.isExtendValid(5, true)) {
             accEngine = new DeviceAccSetEngine(deviceItem.physical_id);
             if (accEngine != null)  {
-                accEngine.callback(accListener);
+                accEngine.setCallback(accListener);
                 accEngine.modifyPresetPoint(access.trigger_id, presetItem.preset_name, name);
                 dialog = DialogHelper.createDefaultLoadingDialog(activity);
                 return true;
@@ -239,7 +239,7 @@ public class PresetEditFragment extends PlaybackFragment implements View.OnClick
         } else {
             lanEngine = new DeviceLanSetEngine(deviceItem.physical_id);
             if (lanEngine != null) {
-                lanEngine.callback(lanListener);
+                lanEngine.createOperation(lanListener);
                 JSONObject jsonObject = new JSONObject();
                 try {
                     // The device finds the preset by its current name under "name", and the
@@ -351,7 +351,7 @@ public class PresetEditFragment extends PlaybackFragment implements View.OnClick
     };
 
     @Override
-    protected boolean isPlaybackEnabled() {
+    public boolean isPlaybackSupported() {
         return false;
     }
 
@@ -646,7 +646,7 @@ public class PresetEditFragment extends PlaybackFragment implements View.OnClick
 
     @Override
     protected View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
-        setActionBarVisible(false);
+        setTitleBarVisible(false);
         return inflater.inflate(R.layout.fragment_preset_edit, null);
     }
 
