@@ -518,7 +518,7 @@ public class PresetEditFragment extends PlaybackFragment implements View.OnClick
     }
 
     @Override
-    protected void setupContent(Bundle savedInstanceState) {
+    protected void initViews(Bundle savedInstanceState) {
         titleView.setText(R.string.title_devset_pivot_preset_edit);
 
         gridView.setVisibility(View.GONE);
