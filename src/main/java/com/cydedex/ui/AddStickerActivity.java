@@ -97,7 +97,7 @@ public class AddStickerActivity extends Activity implements View.OnClickListener
 		int h = boxHeight / 2 - exposureHeight / 2;
 		int r = w + exposureWidht;
 		int b = h + exposureHeight;
-		dragView.addLayoutView(R.layout.my_self_view, w, h, r, b, false, false, 0);
+		dragView.addImageView(R.layout.my_self_view, w, h, r, b, false, false, 0);
 	}
 
 	// 贴纸适配器

@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.fragment.app.FragmentActivity;
 
 import com.cydedex.ui.adapter.MultiCameraAdapter;
-import com.cydedex.ui.media.PlaybackEvents.PlayStatus;
+import com.cydedex.ui.media.callback.CameraActionView.PlayStatus;
 import com.cydedex.ui.media.view.MediaStatusDispatcher;
 
 /**
@@ -51,7 +51,7 @@ class ItemSelectListener implements MultiCameraAdapter.OnCameraClickListener {
             final FragmentActivity activity = fragment.getActivity();
             if (activity instanceof CameraPlayActivity) {
                 CameraPlayActivity activity1 = (CameraPlayActivity) activity;
-                activity1.setChannelIndex(fragment.channelIndex);
+                activity1.selectChannel(fragment.channelIndex);
             }
             fragment.scrollGridContainer.setVisibility(View.GONE);
             // When the query is accepted, RefreshCallback resets later. Otherwise the reset

@@ -14,7 +14,7 @@ class RefreshCallback implements PlaybackFragment.DoneCallback {
     }
 
     @Override
-    public void onRefresh() {
+    public void onFinished() {
         // The callback may arrive after the fragment is gone. In that case nothing is done.
         if (selectListener.fragment.isAlive()) {
             selectListener.fragment.setHasOptionsMenu(false);
