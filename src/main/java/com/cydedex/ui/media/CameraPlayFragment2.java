@@ -50,7 +50,7 @@ import com.cydedex.ui.devset.devupgrade.UpdateDeviceActivityLowPower;
 import com.cydedex.ui.devset.shared.ShareDeviceActivity;
 import com.cydedex.ui.event.AlarmRouter;
 import com.cydedex.ui.media.callback.CameraActionView;
-import com.cydedex.ui.media.callback.PlaybackActionListener;
+import com.cydedex.ui.media.callback.ActionListener;
 import com.cydedex.ui.media.playback.CameraPlayLauncher;
 import com.cydedex.ui.media.playback.DeviceActivity;
 import com.cydedex.ui.media.playback.PlaybackFragment;
@@ -72,7 +72,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressLint("ValidFragment")
-public class CameraPlayFragment2 extends PlaybackFragment implements PlaybackActionListener {
+public class CameraPlayFragment2 extends PlaybackFragment implements ActionListener {
 
     /**
      * Null until the first updateStatus; filterStatusChange compares against it.
@@ -466,7 +466,7 @@ public class CameraPlayFragment2 extends PlaybackFragment implements PlaybackAct
         // Permission-limited is dispatched and recorded here and reported as handled. updateStatus
         // therefore never dispatches it a second time and runs no switch branch for it.
         if (newStatus == CameraActionView.PlayStatus.STATUS_PERMISSION_LIMITED) {
-            playViewController.dispatchStatus(newStatus);
+            playViewController.setActionListener(newStatus);
             currentStatus = newStatus;
             return true;
         }
@@ -490,7 +490,7 @@ public class CameraPlayFragment2 extends PlaybackFragment implements PlaybackAct
         }
 
         if (playViewController != null) {
-            playViewController.dispatchStatus(newStatus);
+            playViewController.setActionListener(newStatus);
         }
 
         switch (newStatus) {
@@ -659,7 +659,7 @@ public class CameraPlayFragment2 extends PlaybackFragment implements PlaybackAct
                 DevicePlayer player = (DevicePlayer) getPlayer();
                 // For this player, the stream change applies to its bound player.
                 if (player instanceof SbellPlayer) {
-                    player = ((SbellPlayer) player).getBindPlayer();
+                    player = ((SbellPlayer) player).getSecondaryPlayer();
                 }
                 if (player != null) {
                     if (device.isExtendValid(24, false)) {
@@ -739,7 +739,7 @@ public class CameraPlayFragment2 extends PlaybackFragment implements PlaybackAct
                 // new screen. Local playback needs CameraPlayActivity as host.
                 if (device.type() == 30) {
                     AlarmRouter.openPassiveChannel(context, device, channelIndex);
-                } else if (canCloudPlayback() && device.type() != 1 && device.type() != 2) {
+                } else if (hasCvrPermission() && device.type() != 1 && device.type() != 2) {
                     if (getActivity() instanceof CameraPlayActivity) {
                         ((CameraPlayActivity) getActivity()).switchPlayType(2);
                     } else {
@@ -751,7 +751,7 @@ public class CameraPlayFragment2 extends PlaybackFragment implements PlaybackAct
             }
             break;
             case 67108864:
-                reloadChannel();
+                togglePlay();
                 break;
         }
     }
@@ -1598,7 +1598,7 @@ public class CameraPlayFragment2 extends PlaybackFragment implements PlaybackAct
         @Override
         public void onVisibilityChanged(int visibility) {
             boolean visible = (visibility == View.VISIBLE);
-            ((CameraPlayActivity) getActivity()).setBarsVisible(visible);
+            ((CameraPlayActivity) getActivity()).updateTitleArrow(visible);
             // Orientation is frozen while the channel grid is open; the host must be a
             // CameraPlayActivity.
             if (visible) {

@@ -319,8 +319,8 @@ public class FlashBackFragment extends PlaybackFragment implements View.OnClickL
         {
             player.release();
         }
-        videoPlayer = createPlayer(null);
-        videoPlayer.setCallback(this);
+        this.player = createPlayer(null);
+        this.player.create(this);
         return true;
     }
 

@@ -851,6 +851,21 @@ public abstract class PlaybackFragment extends BasePlayFragment implements Timer
         });
     }
 
+    /** Subclasses that start playing as soon as they show return true. */
+    protected boolean isAutoPlay() {
+        return false;
+    }
+
+    /** Subclasses that show one channel on the whole screen return true. */
+    protected boolean isSingleScreen() {
+        return false;
+    }
+
+    /** Subclasses that play from the cloud return true. */
+    protected boolean isCloudPlay() {
+        return false;
+    }
+
     public interface DoneCallback {
         void onFinished();
     }

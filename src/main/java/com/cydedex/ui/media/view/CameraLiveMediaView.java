@@ -38,8 +38,8 @@ import com.cydedex.api.DeviceApi;
 import com.cydedex.audio.AudioFrame;
 import com.cydedex.audio.AudioRecorder;
 import com.cydedex.common.CommonResources;
-import com.cydedex.dao.BaseDao;
 import com.cydedex.session.MediaDao;
+import com.cydedex.session.BaseDaoManager;
 import com.cydedex.data.MediaItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.data.schedule.ScheduleManager;
@@ -50,7 +50,7 @@ import com.cydedex.engine.ServerEngine;
 import com.cydedex.engine.VideoPlayer;
 import com.cydedex.http.RequestManager;
 import com.cydedex.http.ResponseUtils;
-import com.cydedex.netdisk.config.MediaUtilsHolder;
+import com.cydedex.media.MediaUtils;
 import com.cydedex.netdisk.model.TransferState;
 import com.cydedex.upload.MediaUploader;
 import com.cydedex.support.util.AppUtils;
@@ -64,7 +64,7 @@ import com.cydedex.support.widget.AnimateImage;
 import com.cydedex.support.widget.BackLightSetPopupWnd;
 import com.cydedex.ui.media.CameraPlayFragment;
 import com.cydedex.ui.media.callback.ActionListener;
-import com.cydedex.ui.media.bar.MediaView;
+import com.cydedex.ui.media.callback.CameraActionView;
 import com.cydedex.ui.media.doorbell.CallingController;
 import com.cydedex.ui.media.multichannel.SimpleCameraPlayLiveFragment;
 import com.cydedex.ui.media.multichannel.SingleLivePlayFragment;
@@ -86,7 +86,7 @@ import org.json.JSONObject;
  * buttons. The player, controller and callback arrive through bindPlayer, and most methods need
  * them set.
  */
-public class CameraLiveMediaView extends LinearLayout implements View.OnClickListener, MediaView {
+public class CameraLiveMediaView extends LinearLayout implements View.OnClickListener, CameraActionView {
 	public void setAudioPlayData(byte[] audioData, int audioSize) {
 	}
 
@@ -619,12 +619,12 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
                 pendingRecording.setMediaType(0);
             }
             Logger.logInfoWithTag(tag, "saveRecording media = " + pendingRecording.mediaItem.toString());
-            if (!MediaDao.getInstance().insertMedia(pendingRecording.mediaItem, pendingRecording.thumbnail, new BaseDao.OnItemUpdatedListener<MediaItem>() {
+            if (!MediaDao.getInstance().saveMediaWithBitmap(pendingRecording.mediaItem, pendingRecording.thumbnail, new BaseDaoManager.OnItemUpdatedListener<MediaItem>() {
                 @Override
                 public void onItemUpdated(int responseCode, final MediaItem item) {
                     if (ResponseUtils.isSuccess(responseCode)) {
                         if (item.isVideo()) {
-                            AppUtils.showShortToastRes(MediaUtilsHolder.canCache() ? R.string.tip_record_save_success_netdisk : R.string.tip_record_save_success);
+                            AppUtils.showShortToastRes(MediaUtils.canCache() ? R.string.tip_record_save_success_netdisk : R.string.tip_record_save_success);
                         } else {
                             AppUtils.showShortToastRes(R.string.tip_record_saved_as_image);
                         }
@@ -647,7 +647,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
                     pendingRecording.thumbnail = null;
                 }
             })) {
-                // When insertMedia returns false the thumbnail is recycled here; otherwise the
+                // When saveMediaWithBitmap returns false the thumbnail is recycled here; otherwise the
                 // listener recycles it once the result arrives.
                 pendingRecording.thumbnail.recycle();
                 pendingRecording.thumbnail = null;
@@ -840,7 +840,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
         JSONArray itemsArray = new JSONArray();
         try {
             JSONObject item = new JSONObject();
-            item.put("physical_id", mediaController.getCurrentDevice().getBindDeviceId(mediaController.channel));
+            item.put("physical_id", mediaController.getCurrentDevice().getBindDeviceId(mediaController.channelIndex));
             item.put("device_backlight", value);
             itemsArray.put(item);
         } catch (Exception ex) {
@@ -1882,7 +1882,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
     };
 
     @Override
-    public void  setActionListener(MediaView.PlayStatus  playStatus){
+    public void  setActionListener(CameraActionView.PlayStatus  playStatus){
         Logger.logInfo("VideoPlayStatus:" + playStatus);
         switch (playStatus) {
             case STATUS_START_PLAY:
