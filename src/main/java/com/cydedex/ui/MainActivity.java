@@ -227,7 +227,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         multicastLock.setReferenceCounted(true);
         multicastLock.acquire();
         if (getPushEngine() != null) {
-            getPushEngine().start(true, false, null);
+            getPushEngine().fetchContacts(true, false, null);
         }
         LoginManager.fetchSceneModeList(new RequestManager.HttpResultListener() {
             @Override

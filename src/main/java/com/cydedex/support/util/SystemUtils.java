@@ -316,6 +316,21 @@ public final class SystemUtils
         return passWord.matches(pattern);
     }
 
+    /** Letters and digits only. */
+    public static boolean matchesPasswordRule(String pwd) {
+        return pwd.matches("[A-Za-z0-9]+");
+    }
+
+    /** Printable ASCII only: letters, digits and symbols, no spaces. */
+    public static boolean matchesPasswordCharset(String pwd) {
+        return pwd.matches("[\\x21-\\x7E]+");
+    }
+
+    /** The symbols are those a password may hold (no quotes, backslash, angle brackets or &). */
+    public static boolean hasValidSymbols(String pwd) {
+        return pwd.matches("[A-Za-z0-9~!@#$%^*()_+\\-=\\[\\]{}|;:,./?]+");
+    }
+
     /**
      * Flips the specified bit and returns the updated value.
      */

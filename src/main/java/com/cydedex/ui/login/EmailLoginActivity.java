@@ -257,7 +257,7 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
     }
 
     private void showForceOfflineDialog() {
-        LoginManager.logout(this);
+        LoginManager.invalidateToken(this);
         DialogHelper.createResourceDialogWithButtons(this, R.string.title_dlg_force_offline
                 , R.string.txt_logout, R.string.txt_login_again, new DialogInterface.OnClickListener() {
                     @Override

@@ -84,7 +84,7 @@ public class EmailRegisterActivity extends BaseActivity2 implements View.OnClick
             String password = passwordInput.getEditText().getText().toString();
             // An empty password leaves the error view as it was.
             if (!TextUtils.isEmpty(password)) {
-                if (!SystemUtils.isPasswordValid(password)) {
+                if (!SystemUtils.isValidPassword(password)) {
                     passwordErrorView.setVisibility(View.VISIBLE);
                     passwordErrorView.setText(R.string.txt_start_register_repwd_require);
                     updateSubmitState();
@@ -109,7 +109,7 @@ public class EmailRegisterActivity extends BaseActivity2 implements View.OnClick
             String rePassword = repasswordInput.getEditText().getText().toString();
             // The confirmation error is judged only once the password passes isPasswordValid.
             // Otherwise that error view keeps its current state and only the button is refreshed.
-            if (!TextUtils.isEmpty(rePassword) && SystemUtils.isPasswordValid(password)) {
+            if (!TextUtils.isEmpty(rePassword) && SystemUtils.isValidPassword(password)) {
                 if (!rePassword.equals(password)) {
                     repasswordErrorView.setVisibility(View.VISIBLE);
                 } else {
@@ -282,10 +282,10 @@ public class EmailRegisterActivity extends BaseActivity2 implements View.OnClick
         // Loading is stopped in the callback, on success and failure alike.
         submitButton.startLoading();
 
-        LoginManager.requestVerifyIdByEmail(emailInput.getEditText().getText().toString().trim(), new LoginManager.PhoneVerifyIdListener() {
+        LoginManager.requestEmailVerifyId(emailInput.getEditText().getText().toString().trim(), new LoginManager.PhoneVerifyIdListener() {
 
             @Override
-            public void onVerifyIdResult(final int retCode, final String verifyId) {
+            public void onPhoneVerifyId(final int retCode, final String verifyId) {
                 submitButton.stopLoading();
                 if (ResponseUtils.isSuccess(retCode)) {
                     // A success code with an empty verify id only stops loading: no navigation and

@@ -122,7 +122,7 @@ public class EmailRegisterActivitySmartz extends BaseActivity implements View.On
             // An empty password skips these checks, so formValid is decided only by the
             // confirmation check below.
             if (!TextUtils.isEmpty(password)) {
-                if (!SystemUtils.isPasswordValid(password)) {
+                if (!SystemUtils.isValidPassword(password)) {
                     formValid = false;
                     passwordErrorView.setVisibility(View.VISIBLE);
                     passwordErrorView.setText(R.string.txt_start_register_repwd_require);
@@ -156,7 +156,7 @@ public class EmailRegisterActivitySmartz extends BaseActivity implements View.On
             // This check has the final say on formValid. A non-empty match with a valid password
             // sets it true. An empty confirmation or an invalid password sets it false. A mismatch
             // keeps the value from above.
-            if (!TextUtils.isEmpty(rePassword) && SystemUtils.isPasswordValid(password)) {
+            if (!TextUtils.isEmpty(rePassword) && SystemUtils.isValidPassword(password)) {
                 if (!rePassword.equals(password)) {
                     repasswordErrorView.setVisibility(View.VISIBLE);
                 } else {
@@ -332,7 +332,7 @@ public class EmailRegisterActivitySmartz extends BaseActivity implements View.On
         Log.e("aaa", "发送验证码   000a");
         // The trimmed confirmation text is what goes through CryptoUtil.md5. The equality
         // check above makes it the same as the trimmed password.
-        LoginManager.requestEmailLogin(emailInput.getText().toString().trim(), CryptoUtil.md5(repasswordInput.getText().toString().trim()), (retCode, jsonObject) -> handlePreRegisterResult(retCode, jsonObject));
+        LoginManager.checkEmailLogin(emailInput.getText().toString().trim(), CryptoUtil.md5(repasswordInput.getText().toString().trim()), (retCode, jsonObject) -> handlePreRegisterResult(retCode, jsonObject));
     }
 
     /**

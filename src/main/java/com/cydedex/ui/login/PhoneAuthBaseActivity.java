@@ -297,18 +297,18 @@ public class PhoneAuthBaseActivity extends BaseActivity implements View.OnClickL
         if (countdownTimer == null) {
             countdownTimer = new CountdownTimer();
         }
-        if (countdownTimer.isListening(timerListener)) {
-            countdownTimer.addListener(timerListener);
+        if (countdownTimer.hasTimer(timerListener)) {
+            countdownTimer.addTimer(timerListener, 1000);
         }
         // Kept disabled until resetVerifyCodeButton runs, either at the end of the countdown or on
         // destroy.
         verifyCodeButton.setEnabled(false);
-        countdownTimer.start(timerListener, 1000);
+        countdownTimer.addTimer(timerListener, 1000);
     }
 
     protected boolean isCountdownRunning() {
         // Running means a timer exists and this screen's listener is attached to it.
-        return countdownTimer != null && countdownTimer.isListening(timerListener);
+        return countdownTimer != null && countdownTimer.hasTimer(timerListener);
     }
 
 
@@ -317,7 +317,7 @@ public class PhoneAuthBaseActivity extends BaseActivity implements View.OnClickL
      */
     protected void resetVerifyCodeButton() {
         if (countdownTimer != null) {
-            countdownTimer.stop();
+            countdownTimer.clearTimers();
         }
         verifyCodeButton.setTextColor(getResources().getColorStateList(R.color.color_selector_orange_gray));
         verifyCodeButton.setText(R.string.txt_start_get_it_again);

@@ -37,7 +37,7 @@ public class PhoneLoginActivity extends PhoneAuthBaseActivity implements TextVie
 
         // The session is logged out before the dialog shows, so OK submits again without the old
         // session and Cancel leaves the page.
-        LoginManager.logout(this);
+        LoginManager.invalidateToken(this);
         DialogHelper.createResourceDialogWithButtons(this, R.string.title_dlg_force_offline, R.string.cancel, R.string.ok, new DialogInterface.OnClickListener() {
 
             @Override

@@ -57,7 +57,7 @@ public class PhoneRegisterActivity extends PhoneAuthBaseActivity
             submitButton.startLoading();
             LoginManager.checkPhoneRegistered(selectedCountry.mCode, phoneNumber, new LoginManager.ModeStatusListener() {
                 @Override
-                public void onCheckResult(int code, int status) {
+                public void onStatusResult(int code, int status) {
                     submitButton.stopLoading();
                     if (ResponseUtils.isSuccess(code)) {
                         // Status 0 continues registration and status 1 means the account is taken.

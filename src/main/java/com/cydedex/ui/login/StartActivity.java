@@ -538,7 +538,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
      * OK stays on this screen.
      */
     private void showForceOfflineDialog() {
-        LoginManager.logout(StartActivity.this);
+        LoginManager.invalidateToken(StartActivity.this);
         DialogHelper.createResourceDialogWithButtons(this, R.string.title_dlg_force_offline,
                                                      R.string.cancel, R.string.ok,
                                                      new DialogInterface.OnClickListener() {

@@ -160,7 +160,7 @@ public class AuthLoginActivity extends BaseActivity implements View.OnClickListe
         // Empty verify id and code ask the server to send a fresh code to the security e-mail.
         LoginManager.loginWithEmailVerify(account, password, "", "", new LoginManager.LoginResultListener() {
             @Override
-            public void onResult(int errorCode, JSONObject data) {
+            public void onLoginResult(int errorCode, JSONObject data) {
                 showToast(getResources().getString(R.string.tip_people_add_friend_has_post));
                 try {
                     // If the response has no verify_id, the earlier id stays in use for the next
@@ -215,7 +215,7 @@ public class AuthLoginActivity extends BaseActivity implements View.OnClickListe
             LoginManager.loginWithEmailVerify(account, password, verifyId, verifyCode,
                     new LoginManager.LoginResultListener() {
                         @Override
-                        public void onResult(final int errorCode, JSONObject data) {
+                        public void onLoginResult(final int errorCode, JSONObject data) {
 
                             Log.e("aaa", "登陆结果2   " + errorCode + "   " + data.toString());
 

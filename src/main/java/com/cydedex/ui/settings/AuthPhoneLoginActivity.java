@@ -160,7 +160,7 @@ public class AuthPhoneLoginActivity extends BaseActivity implements View.OnClick
         // and password.
         LoginManager.loginWithPhoneAndVerify(phoneCode, phoneNumber, password, "", "", new LoginManager.LoginResultListener() {
             @Override
-            public void onResult(int errorCode, JSONObject data) {
+            public void onLoginResult(int errorCode, JSONObject data) {
                 showToast(getResources().getString(R.string.tip_people_add_friend_has_post));
                 try {
                     // A response without verify_id leaves the previous id in place.
@@ -213,7 +213,7 @@ public class AuthPhoneLoginActivity extends BaseActivity implements View.OnClick
             LoginManager.loginWithPhoneAndVerify(phoneCode, phoneNumber, password, verifyId, verifyCode,
                     new LoginManager.LoginResultListener() {
                         @Override
-                        public void onResult(final int errorCode, JSONObject data) {
+                        public void onLoginResult(final int errorCode, JSONObject data) {
 
                             Log.e("aaa", "登陆结果2   " + errorCode + "   " + data.toString());
 

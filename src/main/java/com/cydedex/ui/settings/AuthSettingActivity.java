@@ -54,7 +54,7 @@ public class AuthSettingActivity extends BaseActivity implements View.OnClickLis
      */
     private void confirmExit(View view) {
         if (TextUtils.isEmpty(securityEmail)) {
-            DialogHelper.showMessageDialogWithButtons(
+            DialogHelper.createMessageDialogWithButtons(
                     this,
                     getResources().getString(R.string.txt_2_factor_dialog),
                     R.string.cancel,
@@ -191,7 +191,7 @@ public class AuthSettingActivity extends BaseActivity implements View.OnClickLis
                 // verifyToken (empty at start) stays. The tip is rebuilt whatever the result.
                 LoginManager.requestSecurityEmailVerify(email, new LoginManager.PhoneVerifyIdListener() {
                     @Override
-                    public void onResult(int error, String ticket) {
+                    public void onPhoneVerifyId(int error, String ticket) {
                         Log.e("aaa","发送验证码  "+error);
                         if(ResponseUtils.isSuccess(error)){
                             if(!TextUtils.isEmpty(ticket)){

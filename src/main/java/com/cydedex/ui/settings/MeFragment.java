@@ -330,7 +330,7 @@ public class MeFragment extends BaseFragment2 implements View.OnClickListener,
 				LoginManager.clearCachedLogin();
 
 				startActivity(new Intent(getContext(), StartActivity.class));
-				finishParent();
+				finishActivity();
 			}
 		});
 	}

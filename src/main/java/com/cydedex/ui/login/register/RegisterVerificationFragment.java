@@ -125,9 +125,9 @@ public class RegisterVerificationFragment extends RegisterBaseFragment implement
     private void sendVerifyCode() {
         // A successful request replaces registerData.verify_id. Submit reads that field, so the
         // code must belong to the latest request.
-        LoginManager.requestVerifyIdByEmail(registerData.email, new LoginManager.PhoneVerifyIdListener() {
+        LoginManager.requestEmailVerifyId(registerData.email, new LoginManager.PhoneVerifyIdListener() {
             @Override
-            public void onVerifyIdResult(int rspResult, String verifyId) {
+            public void onPhoneVerifyId(int rspResult, String verifyId) {
                 if (ResponseUtils.isSuccess(rspResult)) {
                     Logger.logInfo("verify_id:" + verifyId);
                     registerData.verify_id = verifyId;

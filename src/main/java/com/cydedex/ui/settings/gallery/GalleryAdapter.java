@@ -178,7 +178,7 @@ public class GalleryAdapter extends HeaderGridAdapter<MediaItem>
 	}
 
 	@Override
-	public void convert(ViewHolder holder, final MediaItem item, boolean loadInfo) {
+	public void bindItem(ViewHolder holder, final MediaItem item, boolean loadInfo) {
 		holder.setVisibility2(R.id.iv_item_select, selectable ? View.VISIBLE : View.GONE);
 		if (item.isVideo()) {
 			// 视频文件

@@ -209,7 +209,7 @@ public class ContactEmailFragment extends BaseFragment2 implements View.OnClickL
 
 		LoginManager.requestContactEmailVerify(emailInput.getEditText().getText().toString().trim(), new LoginManager.PhoneVerifyIdListener() {
 			@Override
-			public void onVerifyIdResult(int retCode, String aVerifyId) {
+			public void onPhoneVerifyId(int retCode, String aVerifyId) {
 				if (ResponseUtils.isSuccess(retCode)) {
 					Logger.logInfo("verify_id:" + aVerifyId);
 					// An empty id on success keeps any verifyId from an earlier request.

@@ -29,6 +29,7 @@ import com.cydedex.data.UserInfo;
 import com.cydedex.http.ResponseUtils;
 import com.cydedex.library.activity.BaseFragment2;
 import com.cydedex.library.event.EventMessage;
+import com.cydedex.library.event.PermissionResultPoster;
 import com.cydedex.n.preference.UserPrefs;
 import com.cydedex.session.LoginManager;
 import com.cydedex.support.util.AppUtils;
@@ -98,7 +99,7 @@ public class ProfileFragment extends BaseFragment2 implements View.OnClickListen
                     progressDialog.cancel();
                 }
                 if (ResponseUtils.isSuccess(result)) {
-                    postEvent(new EventMessage(6));
+                    PermissionResultPoster.postResult(new EventMessage(6));
                     loadProfilePhoto();
                     AppUtils.showShortToastRes(R.string.tip_upload_success);
                 } else {

@@ -23,6 +23,7 @@ import com.cydedex.n.preference.UserPrefs;
 import com.cydedex.session.LoginManager;
 import com.cydedex.support.util.AppUtils;
 import com.cydedex.support.util.CryptoUtil;
+import com.cydedex.support.util.DialogHelper;
 import com.cydedex.support.util.SystemUtils;
 import com.cydedex.support.widget.InputEditTextView;
 
@@ -160,7 +161,7 @@ public class ResetPasswordFragment extends ToolbarFragment {
         // The loading dialog is created only when changePassword returns true.
         if (LoginManager.changePassword(encryptCurrentPwd, newPwd, new LoginManager.VerifyIdListener() {
             @Override
-            public void onVerifyResult(int result, String verifyId) {
+            public void onVerifyId(int result, String verifyId) {
                 if (loadingDialog != null && loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
                 }

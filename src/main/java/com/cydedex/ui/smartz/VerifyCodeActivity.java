@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Code-entry screen. Filling the code view checks the code with activateAccount and, after login,
  * opens B. While the screen is started, a timer also polls login every second.
  */
-public class A extends BaseActivity implements View.OnClickListener{
+public class VerifyCodeActivity extends BaseActivity implements View.OnClickListener{
 
     private InputEditTextView codeInput;
     private TextView resendText;
@@ -104,7 +104,7 @@ public class A extends BaseActivity implements View.OnClickListener{
                         countDownTimer.cancel();
                         countDownTimer = null;
                         SessionState.userInfo.type = 0;
-                        startActivity(new Intent(A.this,B.class));
+                        startActivity(new Intent(VerifyCodeActivity.this,B.class));
                     }
                 }
             }
@@ -143,7 +143,7 @@ public class A extends BaseActivity implements View.OnClickListener{
                         // Type 1 makes B log in with email and password instead of activating the
                         // account.
                         SessionState.userInfo.type = 1;
-                        startActivity(new Intent(A.this,B.class));
+                        startActivity(new Intent(VerifyCodeActivity.this,B.class));
                         finish();
                     }
                 }
