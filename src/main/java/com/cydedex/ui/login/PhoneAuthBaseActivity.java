@@ -298,7 +298,7 @@ public class PhoneAuthBaseActivity extends BaseActivity implements View.OnClickL
             countdownTimer = new CountdownTimer();
         }
         if (countdownTimer.hasTimer(timerListener)) {
-            countdownTimer.addTimer(timerListener, 1000);
+            countdownTimer.removeTimer(timerListener);
         }
         // Kept disabled until resetVerifyCodeButton runs, either at the end of the countdown or on
         // destroy.

@@ -522,9 +522,9 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
             if (ResponseUtils.isSuccess(code)) {
                 // 成功则跳转主界面
                 readyGoThenKill(MainActivity.class);
-            } else if (ResponseUtils.isForceOffline(code)) {
+            } else if (ResponseUtils.isCode1003(code)) {
                 showForceOfflineDialog();
-            } else if (ResponseUtils.isUnsupportedFeature(code)) {
+            } else if (ResponseUtils.isCode1300(code)) {
                 AppUtils.showShortToastRes(R.string.txt_this_feature_no_supported);
             } else {
                 String msg = ResponseUtils.getErrorMessage(code);

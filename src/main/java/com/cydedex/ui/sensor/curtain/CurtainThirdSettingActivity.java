@@ -306,7 +306,7 @@ public class CurtainThirdSettingActivity extends BaseActivity2 implements View.O
      */
     public void loadAccessItem() {
         // 获取当前设备的数据
-        DeviceApi.setPassiveDevice(hubId, hubType, deviceId, deviceType, new HttpCallbacks.ListResultCallback<AccessItem>() {
+        DeviceApi.getPassiveDeviceInfo(hubId, hubType, deviceId, deviceType, new HttpCallbacks.ListResultCallback<AccessItem>() {
             @Override
             public void onResult(int code, List<AccessItem> result) {
                 if (ResponseUtils.isSuccess(code)) {
@@ -330,7 +330,7 @@ public class CurtainThirdSettingActivity extends BaseActivity2 implements View.O
     @Override
     protected void initViewsAndEvents(Bundle savedInstanceState) {
         setContentView(R.layout.activity_curtain_third_setting);
-        mImmersionBar.try_(R.color.transparent).break_();
+        mImmersionBar.statusBarColor(R.color.transparent).init();
         setTitle(R.string.title_device_list_functon_curtain);
         findViews();
         bindClickListeners();
