@@ -32,7 +32,7 @@ import com.cydedex.n.preference.UserPrefs;
 import com.cydedex.support.util.AppUtils;
 import com.cydedex.support.util.DialogHelper;
 import com.cydedex.support.util.DisplayUtils;
-import com.cydedex.support.util.FingerprintManager;
+import com.cydedex.support.util.PictureHelper;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.PermissionUtils;
 import com.cydedex.support.widget.actionsheet.ActionListSheet;
@@ -138,11 +138,11 @@ public class HomeSettingActivity extends BaseActivity implements View.OnClickLis
                 // Any failure loading the picture is ignored and the stored choice is left
                 // unchanged.
                 try {
-                    Bitmap bitmap = FingerprintManager.loadBitmap(this, data.getData());
+                    Bitmap bitmap = PictureHelper.decodeSampledBitmap(this, data.getData());
                     Logger.logErrorTagged("picture", "返回图片的宽高     " + bitmap.getWidth() + "    " + bitmap.getHeight());
-                    FingerprintManager.setCustomBitmap(bitmap);
+                    PictureHelper.saveBitmapToCamera(bitmap);
                     // A custom picture is always stored together with selected index 5.
-                    FingerprintManager.setSelectedIndex(5);
+                    PictureHelper.setHomeSettingIndex(5);
                 } catch (Exception e) {
 
                 }
@@ -157,8 +157,8 @@ public class HomeSettingActivity extends BaseActivity implements View.OnClickLis
                 if (bitmap == null) {
                     AppUtils.showShortToastRes(R.string.txt_homesetting_failed);
                 } else {
-                    FingerprintManager.setCustomBitmap(bitmap);
-                    FingerprintManager.setSelectedIndex(5);
+                    PictureHelper.saveBitmapToCamera(bitmap);
+                    PictureHelper.setHomeSettingIndex(5);
                 }
                 break;
         }
@@ -230,7 +230,7 @@ public class HomeSettingActivity extends BaseActivity implements View.OnClickLis
                     return;
                 }
                 //选择哪一个背景图，持久化起来
-                FingerprintManager.setSelectedIndex(position);
+                PictureHelper.setHomeSettingIndex(position);
                 PermissionResultPoster.postResult(new EventMessage(416, position));
             }
         });
@@ -239,7 +239,7 @@ public class HomeSettingActivity extends BaseActivity implements View.OnClickLis
 
     //加载已经选择的背景图片
     public void loadSelectedIndex() {
-        selectedIndex = FingerprintManager.getSelectedIndex();
+        selectedIndex = PictureHelper.getHomeSettingIndex();
     }
 
     //从图库选择照片

@@ -165,7 +165,7 @@ public class ProfileFragment extends BaseFragment2 implements View.OnClickListen
             @Override
             public void run() {
 
-                final Bitmap bitmap = ImageDownloader.download(UrlUtils.buildUrlWithToken(userInfo.photoid));
+                final Bitmap bitmap = ImageDownloader.downloadBitmap(UrlUtils.buildUrlWithToken(userInfo.photoid));
 
                 if (bitmap != null && !bitmap.isRecycled()) {
                     // The download happens off the main thread, so the view update and cache write
