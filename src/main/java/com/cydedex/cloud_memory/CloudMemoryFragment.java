@@ -16,9 +16,9 @@ import android.webkit.MimeTypeMap;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-import c.b.c.e_2;
+import com.google.gson.Gson;
 
-import com.leon.lfilepickerlibrary.a_2;
+import com.leon.lfilepickerlibrary.LFilePicker;
 import com.cydedex.R;
 import com.cydedex.cloud_memory.transfer.CloudMemoryDownloader;
 import com.cydedex.cloud_memory.transfer.TransferSnapshot;
@@ -138,8 +138,8 @@ public class CloudMemoryFragment extends BrowserFragment
 				// Wildcards are stripped before splitting. For example, "*.jpg,*.png" becomes
 				// ".jpg" and ".png".
 				String[] fileTypes = fileType.replace("*", "").split(",");
-				new a_2().break_(CloudMemoryFragment.this).this_(REQUEST_CODE_EXPLORER).case_(false).goto_(true).new_(fileTypes)
-						.else_(fileNum).try_(maxFileSize).for_();
+				new LFilePicker().withSupportFragment(CloudMemoryFragment.this).withRequestCode(REQUEST_CODE_EXPLORER).withIsGreater(false).withMutilyMode(true).withFileFilter(fileTypes)
+						.withMaxNum(fileNum).withFileSize(maxFileSize).start();
 			}
 			else if ("album".equals(mode))
 			{
@@ -161,7 +161,7 @@ public class CloudMemoryFragment extends BrowserFragment
 			List<CloudFile> uploadFiles = getUploadList();
 
 			transferSnapshot.setUpload(uploadFiles);
-			String transferSnapshotJson = new e_2().import_(transferSnapshot);
+			String transferSnapshotJson = new Gson().toJson(transferSnapshot);
 			Logger.logInfo("111111111111111111111111?getList>" + transferSnapshotJson);
 			return transferSnapshotJson;
 		}
@@ -566,8 +566,8 @@ public class CloudMemoryFragment extends BrowserFragment
 
 	private String toJson(List<CloudFile> data)
 	{
-		e_2 serializer = new e_2();
-		return serializer.import_(data);
+		Gson serializer = new Gson();
+		return serializer.toJson(data);
 	}
 
 	private List<CloudFile> buildFileItems(List<String> filePaths)

@@ -17,14 +17,14 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import com.cydedex.BrandConfig;
+import com.cydedex.AppConfig;
 import com.cydedex.R;
 import com.cydedex.api.DeviceApi;
 import com.cydedex.cruise.deletview.ItemMoveCallback;
-import com.cydedex.cruise.model.CruisePresetData.ItemInfo;
+import com.cydedex.cruise.model.ItemListResponse.ItemInfo;
 import com.cydedex.cruise.sortview.CruiseSortAdapter;
 import com.cydedex.cruise.sortview.SlideRecyclerView;
-import com.cydedex.cruise.CruiseStore;
+import com.cydedex.cruise.favourite.CruiseStore;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.http.RequestManager;
 import com.cydedex.http.ResponseUtils;
@@ -63,13 +63,13 @@ public class CruiseFavouriteActivity extends BaseActivity {
      * the static-status branch is used.
      */
     private int getStateColor() {
-        if (BrandConfig.isStatusStatic()) {
+        if (AppConfig.isBlueThemeBuild()) {
             return 0xFF00A8E2;
-        } else if (BrandConfig.isRedThemeBuild()) {
+        } else if (AppConfig.isRedThemeBuild()) {
             return 0xFFBA0C2F;
-        } else if (BrandConfig.tokenInvalidAction()) {
+        } else if (AppConfig.isTealThemeBuild()) {
             return 0xFF06C1AE;
-        } else if (BrandConfig.isOrangeThemeBuild()) {
+        } else if (AppConfig.isOrangeThemeBuild()) {
             return 0xFFEA5514;
         } else {
             return 0xFF00A8E2;

@@ -223,7 +223,7 @@ public class SmartLockEntryActivity extends BaseActivity
         // Commands go to the hub by hub_id. The lock itself is addressed by physical_id inside
         // each request.
         engine = new DeviceAccSetEngine(deviceItem.hub_id);
-        engine.createOperation(new DeviceAccSetEngine.AccSetListener() {
+        engine.setCallback(new DeviceAccSetEngine.AccSetListener() {
             @Override // com.cydedex.engine.DeviceAccSetEngine.AccSetListener
             public void onResult(int cmd, boolean success, String result) {
                 onEngineResult(cmd, success, result);
@@ -912,7 +912,7 @@ public class SmartLockEntryActivity extends BaseActivity
                 } else {
                     setUiState(3);
                     VibratorHelper.getInstance(this);
-                    VibratorHelper.vibrate();
+                    VibratorHelper.vibrate2();
                 }
                 // The bottom clamp runs after the zone check. It sets a margin whose centre lands
                 // exactly on maxTop, which the UP branch tests for.

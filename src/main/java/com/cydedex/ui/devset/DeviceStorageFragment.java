@@ -15,7 +15,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.engine.DeviceAccSetEngine;
 import com.cydedex.api.DeviceApi;
 import com.cydedex.library.activity.BaseFragment2;
-import com.cydedex.net.RequestManager2;
+import com.cydedex.http.RequestManager;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.DialogHelper;
 import com.cydedex.support.util.CountdownTimer;
@@ -531,7 +531,7 @@ public class DeviceStorageFragment extends BaseFragment2 implements View.OnClick
 			accSetEngine = null;
 		}
 		if (timerHelper != null) {
-			timerHelper.stop();
+			timerHelper.clearTimers();
 		}
 		if (formatDialog != null) {
 			formatDialog.dismiss();
@@ -574,7 +574,7 @@ public class DeviceStorageFragment extends BaseFragment2 implements View.OnClick
 					if (DeviceStorageFragment.this.formatState == 1) {// 底层返回成功之后   设置格式化中状态
 						DeviceStorageFragment.this.formatState = formatState;
 						// 设置5s超时时间  给设备一点时间去格式化
-						timerHelper.start(new CountdownTimer.TimerListener() {
+						timerHelper.postTimer(new CountdownTimer.TimerListener() {
 							@Override
 							public void onTimer(int counter) {
 								if (!isFragmentValid()) {
@@ -590,14 +590,14 @@ public class DeviceStorageFragment extends BaseFragment2 implements View.OnClick
 					if (DeviceStorageFragment.this.formatState == 2) {
 						DeviceStorageFragment.this.formatState = formatState;
 						retryCount = 0;
-						timerHelper.stop();
+						timerHelper.clearTimers();
 						formatButton.setEnabled(true);
 						formatProgressBar.setVisibility(View.INVISIBLE);
 						formatButton.setVisibility(View.VISIBLE);
 					}
 				} else if (formatState == 5) {
 					retryCount = 0;
-					timerHelper.stop();// 如果超时方法执行  这里体现不出超时作用
+					timerHelper.clearTimers();// 如果超时方法执行  这里体现不出超时作用
 					formatButton.setEnabled(true);
 					// Zeroed so the chart shows an empty card. Free space keeps the last queried
 					// value.
@@ -667,7 +667,7 @@ public class DeviceStorageFragment extends BaseFragment2 implements View.OnClick
 	}
 
 	public void startStatusPolling(final  String physicalId) {
-		DeviceApi.getDeviceInfo(physicalId, new RequestManager2.HttpResultListener() {
+		DeviceApi.getDeviceInfo(physicalId, new RequestManager.HttpResultListener() {
 			@Override
 			public void onHttpResult(int iRet, JSONObject result) {
 

@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.leon.lfilepickerlibrary.util.c_2;
+import com.leon.lfilepickerlibrary.util.CharSequenceUtil;
 import com.cydedex.AppConfig;
 import com.cydedex.R;
 import com.cydedex.data.RegisterParams;
@@ -84,7 +84,7 @@ public class EmailRegisterActivity extends BaseActivity2 implements View.OnClick
             String password = passwordInput.getEditText().getText().toString();
             // An empty password leaves the error view as it was.
             if (!TextUtils.isEmpty(password)) {
-                if (!SystemUtils.isPasswordValid(password)) {
+                if (!SystemUtils.isValidPassword(password)) {
                     passwordErrorView.setVisibility(View.VISIBLE);
                     passwordErrorView.setText(R.string.txt_start_register_repwd_require);
                     updateSubmitState();
@@ -109,7 +109,7 @@ public class EmailRegisterActivity extends BaseActivity2 implements View.OnClick
             String rePassword = repasswordInput.getEditText().getText().toString();
             // The confirmation error is judged only once the password passes isPasswordValid.
             // Otherwise that error view keeps its current state and only the button is refreshed.
-            if (!TextUtils.isEmpty(rePassword) && SystemUtils.isPasswordValid(password)) {
+            if (!TextUtils.isEmpty(rePassword) && SystemUtils.isValidPassword(password)) {
                 if (!rePassword.equals(password)) {
                     repasswordErrorView.setVisibility(View.VISIBLE);
                 } else {
@@ -127,7 +127,7 @@ public class EmailRegisterActivity extends BaseActivity2 implements View.OnClick
             // This runs last, so a false c_2.do_ result disables the button whatever the branches
             // above set.
             if (pwd != null && rePwd != null) {
-                if (!c_2.do_(pwd, rePwd)) {
+                if (!CharSequenceUtil.equals(pwd, rePwd)) {
                     submitButton.setEnabled(false);
                 }
             }
@@ -142,7 +142,7 @@ public class EmailRegisterActivity extends BaseActivity2 implements View.OnClick
     private void updateSubmitState() {
         String pwd = passwordInput.getEditText().getText().toString();
         String repwd = repasswordInput.getEditText().getText().toString();
-        if (c_2.do_(pwd, repwd) && !c_2.if_(pwd + repwd) && agreeCheckBox.isChecked()) {
+        if (CharSequenceUtil.equals(pwd, repwd) && !CharSequenceUtil.isEmpty(pwd + repwd) && agreeCheckBox.isChecked()) {
             submitButton.setEnabled(true);
         } else {
             submitButton.setEnabled(false);
@@ -251,7 +251,7 @@ public class EmailRegisterActivity extends BaseActivity2 implements View.OnClick
                 String rePwd = repasswordInput.getEditText().getText().toString();
 
                 if (pwd != null && rePwd != null) {
-                    if (!c_2.do_(pwd, rePwd)) {
+                    if (!CharSequenceUtil.equals(pwd, rePwd)) {
                         submitButton.setEnabled(false);
                     }
                 }
@@ -282,10 +282,10 @@ public class EmailRegisterActivity extends BaseActivity2 implements View.OnClick
         // Loading is stopped in the callback, on success and failure alike.
         submitButton.startLoading();
 
-        LoginManager.requestVerifyIdByEmail(emailInput.getEditText().getText().toString().trim(), new LoginManager.PhoneVerifyIdListener() {
+        LoginManager.requestEmailVerifyId(emailInput.getEditText().getText().toString().trim(), new LoginManager.PhoneVerifyIdListener() {
 
             @Override
-            public void onVerifyIdResult(final int retCode, final String verifyId) {
+            public void onPhoneVerifyId(final int retCode, final String verifyId) {
                 submitButton.stopLoading();
                 if (ResponseUtils.isSuccess(retCode)) {
                     // A success code with an empty verify id only stops loading: no navigation and

@@ -445,7 +445,7 @@ public class ZoneDetectionFragment extends PlaybackFragment implements View.OnCl
         if (deviceItem.isExtendValid(24, false))
             accSetEngine.createChannelOperation(engineCallback, 1);
         else
-            accSetEngine.createOperation(engineCallback);
+            accSetEngine.setCallback(engineCallback);
 
     }
 

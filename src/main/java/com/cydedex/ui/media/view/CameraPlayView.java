@@ -12,6 +12,7 @@ import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.animation.AccelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -289,7 +290,7 @@ public class CameraPlayView extends FrameLayout implements OnClickListener, Coun
 
         yuvPlayView.setViewRatio(viewRatio);
         yuvPlayView.setScaleType(scaleType);
-        EventBus.getDefault().const_(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -673,7 +674,7 @@ public class CameraPlayView extends FrameLayout implements OnClickListener, Coun
      * 3000 ms in portrait.
      */
     @Override
-    public void updateStatus(PlayStatus status) {
+    public void setActionListener(PlayStatus status) {
         switch (status) {
             case STATUS_INITIAL:
                 setItemsEnable(DIRECTION_BUTTONS, false);
@@ -809,8 +810,8 @@ public class CameraPlayView extends FrameLayout implements OnClickListener, Coun
         if (null != playFragment) {
             yuvPlayView.doseNeedDefaultScaled(playFragment.getCurrentDevice().isSupportFullScreenPlay());
             if (playFragment.getCurrentDevice().isDeviceon()) { //设备在线
-                ImageCache.getInstance().loadImage(playImageView, playFragment.device, playFragment.channelIndex);
-                ImageCache.getInstance().loadImage(smallSnapImage, playFragment.device, playFragment.channelIndex);
+                ImageCache.getInstance().displayImage(playImageView, playFragment.device, playFragment.channelIndex);
+                ImageCache.getInstance().displayImage(smallSnapImage, playFragment.device, playFragment.channelIndex);
             }
             setIvSmallSnapGravity(true);
         }
@@ -1012,7 +1013,7 @@ public class CameraPlayView extends FrameLayout implements OnClickListener, Coun
                                 if (deviceItem != null && (deviceItem.type() == 7 || deviceItem.type() == 14)) {
                                     postDirectionCommand(directionToIndex(view.getId()), 6);
                                 } else {
-                                    timer.schedule(new CountdownTimer.TimerListener() {
+                                    timer.scheduleTimer(new CountdownTimer.TimerListener() {
                                         @Override
                                         public void onTimer(int timerId) {
                                             postDirectionCommand(directionToIndex(view.getId()), 6);
@@ -1043,7 +1044,7 @@ public class CameraPlayView extends FrameLayout implements OnClickListener, Coun
                     case MotionEvent.ACTION_UP:
                         yuvPlayView.cancelAutoScroll();
                         postDirectionCommand(0, 12);
-                        timer.cancel();
+                        timer.clearTimers();
                         view.setPressed(false);
                         break;
                 }
@@ -1078,7 +1079,7 @@ public class CameraPlayView extends FrameLayout implements OnClickListener, Coun
             playImageView.setImageBitmap(null);
             setItemsVisibility(PLAY_IMAGE, View.VISIBLE);
             if (playFragment.getCurrentDevice().isDeviceon()) { //设备在线
-                ImageCache.loadWithSignal(playImageView, playFragment.device, channelId);
+                ImageCache.getInstance().displayInView(playImageView, playFragment.device, channelId);
             }
             setDirection(playFragment.getCurrentDevice());
         }
@@ -1086,7 +1087,7 @@ public class CameraPlayView extends FrameLayout implements OnClickListener, Coun
     }
 
     public void registerEventBus() {
-        EventBus.getDefault().super_(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
