@@ -58,16 +58,20 @@ final class Devices {
             JsonObject d = announce(st, userId, id, r.getInt("device_type", 0), r.get("device_model", ""));
             return CloudServer.ok(d.deepCopy());
         });
-        // how a model is added, with the token its device reports back with; with device_count,
         // the number of cameras a repeater kit is about to add
+        CloudServer.Handler deviceCount = r -> {
+            for (String id : ids(r.need("physical_id"))) {
+                st.ownDevice(r.user, id).addProperty("expected_devices", r.getInt("device_count", 0));
+            }
+            JsonObject o = CloudServer.ok(new JsonArray());
+            o.addProperty("addition", "");
+            return o;
+        };
+        s.on("/device/device_count", deviceCount);
+        // how a model is added, with the token its device reports back with
         s.on("/device/get_devadd_info", r -> {
             if (r.has("device_count")) {
-                for (String id : ids(r.need("physical_id"))) {
-                    st.ownDevice(r.user, id).addProperty("expected_devices", r.getInt("device_count", 0));
-                }
-                JsonObject o = CloudServer.ok(new JsonArray());
-                o.addProperty("addition", "");
-                return o;
+                return deviceCount.handle(r);
             }
             JsonObject data = new JsonObject();
             data.addProperty("adding_token", addingToken(st, r.user, st.hex(8)));
@@ -491,6 +495,28 @@ final class Devices {
             o.addProperty("icon_url", s.baseUrl() + "/v1/swift/icons/" + model + ".png");
             return CloudServer.ok(o);
         });
+        // ---- public cameras: type 1 counts a view, 2 a like (once a user); the total comes back ----
+        s.on("/device/pub_dev_operate", r -> {
+            JsonObject d = st.device(r.need("physical_id"));
+            if (d == null || !d.has("owner_id")) {
+                throw new CloudServer.Fail(CloudServer.DEVICE_NOT_EXIST);
+            }
+            int n;
+            if (r.getInt("type", 1) == 2) {
+                JsonArray likes = array(d, "likes");
+                if (!likes.contains(new JsonPrimitive(r.user.id))) {
+                    likes.add(r.user.id);
+                }
+                n = likes.size();
+            } else {
+                n = (d.has("click") ? d.get("click").getAsInt() : 0) + 1;
+                d.addProperty("click", n);
+            }
+            JsonObject data = new JsonObject();
+            data.addProperty("count", n);
+            return CloudServer.ok(data);
+        });
+
         // ---- voice messages of doorbells ----
         s.on("/device/mediafile_add", r -> {
             JsonObject d = st.deviceOf(r.user, r.need("physical_id"));
@@ -638,7 +664,7 @@ final class Devices {
         JsonObject o = d.deepCopy();
         String id = d.get("physical_id").getAsString();
         boolean own = d.has("owner_id") && d.get("owner_id").getAsString().equals(u.id);
-        for (String k : new String[]{"schedules", "triggers", "presets", "positions", "fingers", "sensor_records", "voice_messages"}) {
+        for (String k : new String[]{"schedules", "triggers", "presets", "positions", "fingers", "sensor_records", "voice_messages", "likes"}) {
             o.remove(k);
         }
         if (own) {

@@ -76,6 +76,14 @@ final class Events {
             o.addProperty("addition", out.size());
             return o;
         });
+        // pushed notices (banners) the user closed
+        s.on("/user/delete_pushmessage", r -> {
+            JsonArray closed = Devices.array(r.user.config, "closed_messages");
+            for (String id : Devices.ids(r.need("ids"))) {
+                closed.add(id);
+            }
+            return CloudServer.ok();
+        });
         s.on("/message/update", r -> {
             for (String id : Devices.ids(r.need("id"))) {
                 JsonObject e = event(st, r.user, id);

@@ -1,6 +1,6 @@
 // Stand-in for the vendor's cloud API: uploaded files and pictures, device model icons (plain
-// placeholders), the time zone table, the cloud disk's uploads, public device counts and the
-// Alexa account link (a plain stand-in: nothing is linked outside this machine).
+// placeholders), the time zone table, the cloud disk's uploads and the Alexa account link (a
+// plain stand-in: nothing is linked outside this machine).
 package cloud;
 
 import com.google.gson.JsonArray;
@@ -144,20 +144,6 @@ final class Files {
             o.addProperty("used", used);
             o.addProperty("files", st.list("disk").size());
             return CloudServer.ok(o);
-        });
-
-        // ---- public devices ----
-        s.on("/discover/device_list", r -> {
-            int n = 0;
-            for (JsonObject d : st.devices.values()) {
-                if (d.has("owner_id") && d.get("share_on").getAsInt() == 1
-                        && (!r.has("type") || d.get("device_type").getAsInt() == r.getInt("type", -1))) {
-                    n++;
-                }
-            }
-            JsonObject data = new JsonObject();
-            data.addProperty("count", n);
-            return CloudServer.ok(data);
         });
 
         // ---- Alexa link ----
