@@ -41,7 +41,10 @@ final class Devices {
                 if (d == null) {
                     d = newDevice(st, id, r.getInt("is_hub", 0) == 1 ? 30 : 0, "");
                 }
-                JsonObject item = r.has("extra") ? Accounts.parseObject(r.get("extra")) : new JsonObject();
+                JsonObject item = new JsonObject();
+                if (r.has("extra") && r.get("extra").trim().startsWith("{")) {
+                    item = Accounts.parseObject(r.get("extra"));
+                }
                 bind(st, r.user, d, item);
                 return CloudServer.ok(view(st, r.user, d));
             }
