@@ -26,7 +26,7 @@ import java.util.List;
 
 /**
  * Test helper: hosts the app as its launcher would. It starts the launcher activity from the
- * manifest, runs the main looper in real time so that background requests can answer, and brings
+ * manifest with the cloud stand-in up, runs the main looper in real time so that background requests can answer, and brings
  * up each activity that the app starts, as Android would.
  */
 public final class AppHost {
@@ -37,6 +37,7 @@ public final class AppHost {
 
     /** Starts the launcher activity of the manifest and runs the app for the given time. */
     public static Activity launch(long millis) throws Exception {
+        cloud.CloudServer.start(18080);
         Application app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
