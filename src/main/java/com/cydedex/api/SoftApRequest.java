@@ -3,6 +3,8 @@ package com.cydedex.api;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.cydedex.CydedexApp;
+import com.cydedex.R;
 import com.cydedex.http.ApiUrls;
 import com.cydedex.http.HttpRequest;
 import com.cydedex.http.RequestManager.HttpResultListener;
@@ -24,11 +26,16 @@ import org.json.JSONObject;
 
 public class SoftApRequest extends HttpCallbacks{
 
+    /** The camera's own access point, from the setting softap_address. */
+    private static String deviceApAddress() {
+        return CydedexApp.getAppContext().getString(R.string.softap_address);
+    }
+
 
     public static void sendSoftApConfig(String sS, String sP, String sU, int sC, String aesKey, HttpResultListener x){
         String strAES128Key = aesKey;
 
-        HttpRequest request = new HttpRequest(ApiUrls.HostType.HOST_TYPE_NULL, "http://192.168.10.1:8087/cgi-bin/output.cgi");
+        HttpRequest request = new HttpRequest(ApiUrls.HostType.HOST_TYPE_NULL, deviceApAddress() + "/cgi-bin/output.cgi");
 
         StringBuilder sb = new StringBuilder("");
         sb.append("Random");
@@ -72,7 +79,7 @@ public class SoftApRequest extends HttpCallbacks{
     }
 
     public static void getWlanInfo(final HttpResultListener x){
-        HttpRequest request = new HttpRequest(ApiUrls.HostType.HOST_TYPE_NULL, "http://192.168.10.1:8087/cgi-bin/wlaninfo.cgi");
+        HttpRequest request = new HttpRequest(ApiUrls.HostType.HOST_TYPE_NULL, deviceApAddress() + "/cgi-bin/wlaninfo.cgi");
         SoftApHttp.postAsync(request, x);
     }
 
@@ -222,7 +229,7 @@ public class SoftApRequest extends HttpCallbacks{
     public static JSONObject getAesKey(){
         String strKey = "YOUR_AES_KEY";
 
-        HttpRequest request = new HttpRequest(ApiUrls.HostType.HOST_TYPE_NULL, "http://192.168.10.1:8087/cgi-bin/init.cgi");
+        HttpRequest request = new HttpRequest(ApiUrls.HostType.HOST_TYPE_NULL, deviceApAddress() + "/cgi-bin/init.cgi");
 
         StringBuilder sb = new StringBuilder("");
         sb.append("Random");
@@ -251,7 +258,7 @@ public class SoftApRequest extends HttpCallbacks{
     }
 
     public static void getWlanInfoEncrypted(String strAESKey, HttpResultListener x){
-        HttpRequest request = new HttpRequest(ApiUrls.HostType.HOST_TYPE_NULL, "http://192.168.10.1:8087/cgi-bin/wlaninfo.cgi");
+        HttpRequest request = new HttpRequest(ApiUrls.HostType.HOST_TYPE_NULL, deviceApAddress() + "/cgi-bin/wlaninfo.cgi");
 
         StringBuilder sb = new StringBuilder("");
         sb.append("Random");
@@ -277,7 +284,7 @@ public class SoftApRequest extends HttpCallbacks{
 
     }
     public static void sendClientConfigFromDevice(String sS, String sP, AddDeviceBaseFragment.StatusInfo info, HttpResultListener x){
-        HttpRequest request = new HttpRequest(ApiUrls.HostType.HOST_TYPE_NULL, "http://192.168.10.1:8087/cgi-bin/output.cgi");
+        HttpRequest request = new HttpRequest(ApiUrls.HostType.HOST_TYPE_NULL, deviceApAddress() + "/cgi-bin/output.cgi");
         request.addParam("Username",sS);
         request.addParam("Password",sP);
         request.addParam("Userid",info.adding_token);
@@ -285,7 +292,7 @@ public class SoftApRequest extends HttpCallbacks{
         SoftApHttp.postAsync(request, x);
     }
     public static void sendAddClientConfig(String sS, String sP, String sU, int sC, HttpResultListener x){
-        HttpRequest request = new HttpRequest(ApiUrls.HostType.HOST_TYPE_NULL, "http://192.168.10.1:8087/cgi-bin/output.cgi");
+        HttpRequest request = new HttpRequest(ApiUrls.HostType.HOST_TYPE_NULL, deviceApAddress() + "/cgi-bin/output.cgi");
         request.addParam("Username",sS);
         if((!TextUtils.isEmpty(sP))) {
             request.addParam("Password",sP);
