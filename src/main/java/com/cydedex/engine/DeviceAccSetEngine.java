@@ -32,7 +32,7 @@ public class DeviceAccSetEngine extends NetPlayer {
     }
 
     /**
-     * The listener the screens hand to createOperation: onResult6 gets every reply, and passes
+     * The listener the screens hand to setCallback: onResult6 gets every reply, and passes
      * it on to onResult for a listener that takes that one instead.
      */
     public interface AccSetListener extends OperateCallback {
@@ -296,7 +296,7 @@ public class DeviceAccSetEngine extends NetPlayer {
      * </pre>
      * @param callback 设备操作的反馈
      */
-    public void createOperation(OperateCallback callback) {
+    public void setCallback(OperateCallback callback) {
         // The callback is stored before create so that events raised while the handle is built
         // already reach it.
         this.callback = callback;
@@ -311,7 +311,7 @@ public class DeviceAccSetEngine extends NetPlayer {
      * @param electric_door_channel 通道id
      */
     public void createChannelOperation(OperateCallback callback, int electric_door_channel) {
-        // Same as createOperation, but the handle is bound to the given channel.
+        // Same as setCallback, but the handle is bound to the given channel.
         this.callback = callback;
         super.createForChannel(null, electric_door_channel);
     }
@@ -319,7 +319,7 @@ public class DeviceAccSetEngine extends NetPlayer {
     /*
      * 远程操作
      */
-    public void commonGetDevice(String cmd) {
+    public void getCommonDevice(String cmd) {
         if (handle != -1 && getServerEngine().isConnected()) {
             // cmd is sent unchanged, with no JSON wrapping.
             ClientCore.CommonGetDevice(handle, cmd);
@@ -329,7 +329,7 @@ public class DeviceAccSetEngine extends NetPlayer {
     /*
      * 远程操作
      */
-    public void commonSetDevice(String cmd) {
+    public void setCommonDevice(String cmd) {
         if (handle != -1 && getServerEngine().isConnected()) {
             ClientCore.CommonSetDevice(handle, cmd);
         }

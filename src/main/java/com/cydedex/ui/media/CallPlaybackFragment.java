@@ -11,6 +11,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.widget.playview.YuvPlayView;
 import com.cydedex.ui.media.doorbell.CallingController;
+import com.cydedex.ui.media.playback.DeviceActivity;
 
 /**
  * The call handling applies only to device types 3 and 8. callingController is set only for those
@@ -81,7 +82,7 @@ public class CallPlaybackFragment extends CameraPlayFragment implements CallingC
 		if (msgId == 2097152) {
 			if (callingController == null ||
 					callingController.getCallState() != 1) {
-				playView.handleMessage(msg);
+				playView.onMessage(msgId, msg);
 			}
 		} else {
 			super.onMessage(msgId, msg);
@@ -106,7 +107,7 @@ public class CallPlaybackFragment extends CameraPlayFragment implements CallingC
 				if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 					getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				} else {
-					((PlaybackHost.DeviceActivity) getActivity()).setFullScreen(true);
+					((DeviceActivity) getActivity()).setFullScreen(true);
 				}
 				callingView.setVisibility(View.VISIBLE);
 				callingController.setDevice(device);
@@ -120,10 +121,10 @@ public class CallPlaybackFragment extends CameraPlayFragment implements CallingC
 				}
 				Logger.logInfo("needKeepActivityWhenCallingEnd = " + keepActivityOnCallEnd);
 				if (keepActivityOnCallEnd) {
-					((PlaybackHost.DeviceActivity) getActivity()).setFullScreen(true);
+					((DeviceActivity) getActivity()).setFullScreen(true);
 					callingController.updateCallState2(0);
 				} else {
-					dismissDialog();
+					goBack();
 				}
 				break;
 			case 3:
@@ -137,7 +138,7 @@ public class CallPlaybackFragment extends CameraPlayFragment implements CallingC
 				if (keepActivityOnCallEnd) {
 					callingController.updateCallState2(0);
 				} else {
-					dismissDialog();
+					goBack();
 				}
 				break;
 		}

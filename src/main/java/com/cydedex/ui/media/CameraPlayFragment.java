@@ -51,9 +51,9 @@ import com.cydedex.support.widget.playview.YuvPlayView;
 import com.cydedex.ui.adapter.MultiCameraAdapter;
 import com.cydedex.ui.devset.devupgrade.UpdateDeviceActivity;
 import com.cydedex.ui.devset.shared.ShareDeviceActivity;
-import com.cydedex.ui.event.EventPageNavigator;
+import com.cydedex.ui.event.AlarmRouter;
 import com.cydedex.ui.media.callback.CameraActionView;
-import com.cydedex.ui.media.callback.PlaybackActionListener;
+import com.cydedex.ui.media.callback.ActionListener;
 import com.cydedex.ui.media.playback.DeviceActivity;
 import com.cydedex.ui.media.playback.PlaybackFragment;
 import com.cydedex.ui.media.view.CameraActionBarView;
@@ -75,7 +75,7 @@ import org.json.JSONObject;
 
 @SuppressLint("ValidFragment")
 public class CameraPlayFragment extends PlaybackFragment implements
-		PlaybackActionListener {
+		ActionListener {
 	protected CameraPlayView playView;
 	protected CameraCallingView callingView;
 	private CameraLiveMediaView portMediaView;
@@ -1219,11 +1219,11 @@ public class CameraPlayFragment extends PlaybackFragment implements
 			// permission; otherwise mode 1 is used when playback is allowed.
 			case 1048576: {
 				if (device.type() == 30) {
-					EventPageNavigator.open(context, device, channelIndex);
+					AlarmRouter.openPassiveChannel(context, device, channelIndex);
 				} else if (hasCvrPermission() && device.type() != 1 && device.type() != 2) {
-					((CameraPlayActivity) getActivity()).switchPlayMode(2);
+					((CameraPlayActivity) getActivity()).switchPlayType(2);
 				} else if (canPlayback()) {
-					((CameraPlayActivity) getActivity()).switchPlayMode(1);
+					((CameraPlayActivity) getActivity()).switchPlayType(1);
 				}
 				break;
 			}
@@ -1278,11 +1278,11 @@ public class CameraPlayFragment extends PlaybackFragment implements
 
 		@Override
 		public void onVisibilityChanged(int visibility) {
-			((CameraPlayActivity) getActivity()).setControlsVisible(visibility == View.VISIBLE);
+			((CameraPlayActivity) getActivity()).updateTitleArrow(visibility == View.VISIBLE);
 			if(visibility == View.VISIBLE){
-				showControlBar();
+				disableOrientation();
 			}else{
-				hideControlBar();
+				enableOrientation();
 			}
 		}
 

@@ -49,7 +49,7 @@ import com.cydedex.support.util.VideoFileManager;
 import com.cydedex.support.widget.LoadingBtn;
 import com.cydedex.support.widget.playview.VideoViewEx;
 import com.cydedex.media.MediaUtils;
-import com.cydedex.transfer.task.UploadTask;
+import com.cydedex.netdisk.model.TransferState;
 import com.cydedex.upload.MediaUploader;
 import com.cydedex.ui.activity.StandardActivity;
 
@@ -608,7 +608,7 @@ public class ClipPlayFragment extends BaseFragment2 implements CompoundButton.On
 	private void saveToAlbum() {
 		// 网盘直接上传到自己的账户
 		if(MediaUtils.canCache() && downloadedFile!=null){
-			MediaUploader.getInstance().uploadFile(downloadedFile.getAbsolutePath(), UploadTask.UPLOAD_TYPE_CLOUD_MEDIAS);
+			MediaUploader.getInstance().uploadFile(downloadedFile.getAbsolutePath(), TransferState.currentUser);
 		}
 		// Above API level 29 the video goes through the gallery helper, and savedPath is left as
 		// it was.
@@ -817,7 +817,7 @@ public class ClipPlayFragment extends BaseFragment2 implements CompoundButton.On
      */
 	private void setPortraitLayout(boolean isPortrait) {
 		if (isPortrait) {
-			getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FULLSCREEN,
+			getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		} else {
 			getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -829,7 +829,7 @@ public class ClipPlayFragment extends BaseFragment2 implements CompoundButton.On
 		this.downloadBtn.setVisibility(isPortrait ? View.VISIBLE : View.GONE);
 		this.progressBarLand.setVisibility(isPortrait ? View.GONE : View.VISIBLE);
 		this.bottomContainer.setVisibility(isPortrait ? View.VISIBLE : View.GONE);
-		this.titleBar.setVisibility(isPortrait ? View.VISIBLE : View.GONE);
+		setTitleBarVisibility(isPortrait ? View.VISIBLE : View.GONE);
 		this.exitFullscreenIcon.setVisibility(isPortrait ? View.GONE : View.VISIBLE);
 		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) playContainer.getLayoutParams();
 		if(isPortrait)

@@ -127,7 +127,7 @@ public class RegisterVerificationFragment extends RegisterBaseFragment implement
         // code must belong to the latest request.
         LoginManager.requestEmailVerifyId(registerData.email, new LoginManager.PhoneVerifyIdListener() {
             @Override
-            public void onVerifyIdResult(int rspResult, String verifyId) {
+            public void onPhoneVerifyId(int rspResult, String verifyId) {
                 if (ResponseUtils.isSuccess(rspResult)) {
                     Logger.logInfo("verify_id:" + verifyId);
                     registerData.verify_id = verifyId;

@@ -277,7 +277,7 @@ public abstract class BasePlayFragment extends BaseFragment2 implements Extended
 
         pendingSnapshots++;
         MediaDao mediaDao = MediaDao.getInstance();
-        // If saveSnapshotToDao returns false, the bitmap is recycled here. Otherwise the listener
+        // If saveMediaWithBitmap returns false, the bitmap is recycled here. Otherwise the listener
         // recycles it after reporting.
         if (mediaDao != null && !mediaDao.saveMediaWithBitmap(mediaItem, bitmap, new BaseDaoManager.OnItemUpdatedListener<MediaItem>() {
             @Override
@@ -302,7 +302,7 @@ public abstract class BasePlayFragment extends BaseFragment2 implements Extended
         final Bitmap bitmap = getSnapBitmap(videoWidth, videoHeight);
         MediaStore.Images.Media.insertImage(CydedexApp.getAppContext().getContentResolver(), bitmap, path, path);
         Logger.logInfoWithTag("netdisk", "uplaod screenshoot");
-        MediaUploader.getInstance().saveBitmap(bitmap, path, TransferState.PENDING);
+        MediaUploader.getInstance().saveBitmap(bitmap, path, TransferState.currentUser);
         callback.onSaved(true,null);
         return true;
     }

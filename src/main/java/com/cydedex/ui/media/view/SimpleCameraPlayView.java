@@ -458,7 +458,7 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
                     // Each command removes itself from the pending list when it runs, so the list
                     // only holds commands not yet sent.
                     pendingRunnables.remove(this);
-                    player.sendPtzCommand(direction, 0, 0, null);
+                    player.configurePtz(direction, 0, 0, null);
                 }
                 catch(Exception e)
                 {
@@ -898,7 +898,7 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
     }
 
     @Override
-    public void onDeviceUpdated(DeviceItem item)
+    public void onDeviceChanged(DeviceItem item)
     {
 
     }
