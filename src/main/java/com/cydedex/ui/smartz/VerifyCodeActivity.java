@@ -82,7 +82,7 @@ public class VerifyCodeActivity extends BaseActivity implements View.OnClickList
      * stored id and code.
      */
     private void pollLoginStatus() {
-        String hostsJson = JsonUtil.readRawJson(this, R.raw.default_host);
+        JSONObject hostsJson = JsonUtil.readRawJsonObject(this, R.raw.default_host);
         ApiUrls.updateHosts(hostsJson);
         LoginManager.loginWithEmailVerify(SessionState.userInfo.email, SessionState.userInfo.password, "","", new LoginManager.LoginResultListener() {
             @Override
@@ -131,7 +131,7 @@ public class VerifyCodeActivity extends BaseActivity implements View.OnClickList
     private void onVerifyResult(String code, String verifyId, int errCode, JSONObject response) {
         Log.e("aaa","onHttpResult  "+response.toString());
         if (ResponseUtils.isSuccess(errCode)) {
-            String hostsJson = JsonUtil.readRawJson(this, R.raw.default_host);
+            JSONObject hostsJson = JsonUtil.readRawJsonObject(this, R.raw.default_host);
             ApiUrls.updateHosts(hostsJson);
             LoginManager.loginWithEmailVerify(SessionState.userInfo.email, SessionState.userInfo.password, "","", new LoginManager.LoginResultListener() {
                 @Override
