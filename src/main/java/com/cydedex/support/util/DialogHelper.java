@@ -40,18 +40,18 @@ public class DialogHelper {
      * @param context
      * @param title 标题
      * @param message 消息
-     * @param positiveBtnText 按钮文字资源ID，不大于0时不显示该按钮
      * @param negativeBtnText 按钮文字资源ID，不大于0时不显示该按钮
+     * @param positiveBtnText 按钮文字资源ID，不大于0时不显示该按钮
      * @param listener 按钮点击事件监听器
      * @return 返回Dialog对象
      */
     public static Dialog createTitledDialog(final Context context,
                                             final String title, final String message,
-                                            final int positiveBtnText, final int negativeBtnText,
+                                            final int negativeBtnText, final int positiveBtnText,
                                             OnClickListener listener) {
         // The two ids become the two button labels, and an id of 0 or less drops that button. This
         // dialog is always cancelable.
-        return createTwoButtonDialog(context, title, message, positiveBtnText, negativeBtnText, true, listener);
+        return createTwoButtonDialog(context, title, message, negativeBtnText, positiveBtnText, true, listener);
     }
 
     public static Dialog createForceUpgradeDialog(final Context context, DeviceItem deviceItem,
@@ -67,7 +67,7 @@ public class DialogHelper {
         ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(ApiUrls.getIconUrl(deviceItem.device_model)), icon);
         builder.setView(view);
         builder.setCancelable(false);
-        builder.setNegativeButton(context.getString(R.string.txt_force_upgrade_positive_btn), onReDialogClickListener);
+        builder.setPositiveButton(context.getString(R.string.txt_force_upgrade_positive_btn), onReDialogClickListener);
 
         final AlertDialog mAlertDialog = builder.create();
         // canc governs both outside taps and back press.
@@ -90,8 +90,8 @@ public class DialogHelper {
         ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(ApiUrls.getIconUrl(deviceItem.device_model)), icon);
         builder.setView(view);
         builder.setCancelable(false);
-        builder.setNegativeButton(context.getString(R.string.txt_force_upgrade_positive_btn), onCancelClickListener);
-        builder.setPositiveButton(context.getString(R.string.txt_force_upgrade_negative_btn), onOKClickListener);
+        builder.setPositiveButton(context.getString(R.string.txt_force_upgrade_positive_btn), onCancelClickListener);
+        builder.setNegativeButton(context.getString(R.string.txt_force_upgrade_negative_btn), onOKClickListener);
 
         final AlertDialog mAlertDialog = builder.create();
         mAlertDialog.setCanceledOnTouchOutside(canc);
@@ -114,7 +114,7 @@ public class DialogHelper {
         deviceDesc.setText(context.getString(R.string.txt_2_factor_loginforce2));
         builder.setView(view);
         builder.setCancelable(false);
-        builder.setNegativeButton(context.getString(R.string.txt_2_factor_loginforce3), onOKClickListener);
+        builder.setPositiveButton(context.getString(R.string.txt_2_factor_loginforce3), onOKClickListener);
 
         final AlertDialog mAlertDialog = builder.create();
         mAlertDialog.setCanceledOnTouchOutside(canc);
@@ -393,8 +393,8 @@ public class DialogHelper {
         return dialog;
     }
 
-    public static Dialog createConfiguredDialog(Context context, String title, String message, String positiveMessage,
-                                                String negativeMessage, boolean canceledOnTouchOutside, OnClickListener listener) {
+    public static Dialog createConfiguredDialog(Context context, String title, String message, String negativeMessage,
+                                                String positiveMessage, boolean canceledOnTouchOutside, OnClickListener listener) {
         AlertDialog.Builder dlg = new AlertDialog.Builder(context);
         // A null or empty title, message or label leaves that part out. With both labels empty,
         // the dialog has no buttons.
