@@ -186,7 +186,7 @@ public class PullZoomView extends ScrollView {
 
     /** Springs the header back to its height in zoomTime ms, then reports the finished zoom. */
     private void restoreHeader() {
-        int from = headerView.getHeight();
+        int from = headerView.getLayoutParams().height;
         if (from <= headerOriginHeight) {
             return;
         }
