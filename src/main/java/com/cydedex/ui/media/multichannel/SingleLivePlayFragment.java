@@ -39,7 +39,7 @@ import com.cydedex.support.widget.playview.YuvPlayView;
 import com.cydedex.ui.devset.devupgrade.UpdateDeviceActivity;
 import com.cydedex.ui.devset.shared.ShareDeviceActivity;
 import com.cydedex.ui.media.callback.ActionListener;
-import com.cydedex.ui.media.callback.MediaStatus.PlayStatus;
+import com.cydedex.ui.media.callback.CameraActionView.PlayStatus;
 import com.cydedex.ui.media.playback.CameraPlayLauncher;
 import com.cydedex.ui.media.playback.PlaybackFragment;
 import com.cydedex.ui.media.view.CameraActionBarView;
@@ -912,7 +912,7 @@ public class SingleLivePlayFragment extends PlaybackFragment
 			// Only type 30 gets an acc set engine. It is notified in onStop and released in
 			// onDestroy.
 			accSetEngine = new DeviceAccSetEngine(device.physical_id);
-			accSetEngine.setCallback(this);
+			accSetEngine.setCallback(this::onStatusChanged);
 			break;
 		case 65535:
 			// Type 65535 plays the current device rather than "device".
@@ -1019,10 +1019,10 @@ public class SingleLivePlayFragment extends PlaybackFragment
 			// of them is launched; with neither, nothing happens.
 			if (hasCvrPermission()) {
 				CameraPlayLauncher.playCamera(getActivity(), device, channelIndex, 2, 0L);
-				closeCurrent();
+				goBack();
 			} else if (canPlayback()) {
 				CameraPlayLauncher.playCamera(getActivity(), device, channelIndex, 1, 0L);
-				closeCurrent();
+				goBack();
 			}
 			break;
 		case 8:

@@ -67,7 +67,7 @@ public class TextEditDialog extends BottomSheetDialogFragment implements
     private GridView      fontGrid;
     private BottomSheetBehavior behavior;
     private DragView dragView;
-    private TextMoveScaleRotateLayout moveScaleLayout;
+    private MoveScaleRotateView moveScaleLayout;
     private SeekBarView colorSeekBar;
     private SeekBarView strokeSeekBar;
     private TextEditListener listener;
@@ -358,7 +358,7 @@ public class TextEditDialog extends BottomSheetDialogFragment implements
         // 780 give 390,265 to 690,515.
         dragView.addTextView(R.layout.my_self_view,width/2 - 150, height/2 - 125, width/2 + 150, height/2 + 125  , false, false, "  ");
 
-        moveScaleLayout = (TextMoveScaleRotateLayout) view.findViewById(R.id.tmsrl);
+        moveScaleLayout = (MoveScaleRotateView) view.findViewById(R.id.tmsrl);
 
         colorSeekBar = (SeekBarView) view.findViewById(R.id.sb_color);
         strokeSeekBar = (SeekBarView) view.findViewById(R.id.sb_stroker);
