@@ -158,7 +158,7 @@ public class CloudPlayFragment extends CameraPlaybackFragment {
         Logger.logInfoCaller();
         DevicePlayer player = (DevicePlayer) getPlayer();
         if (player != null) {
-            player.queryCloudRecords(beginRange, endRange, new DevicePlayer.RecordSliceCallback() {
+            player.queryLocalRecords(beginRange, endRange, new DevicePlayer.RecordSliceCallback() {
                 @Override
                 public void onRecordSlices(TimeRange day, List<RecordSlice> realTimeList, long offSetTime, String errMsg) {
                     if (errMsg == null) {
@@ -175,9 +175,9 @@ public class CloudPlayFragment extends CameraPlaybackFragment {
                         // playback is not started.
                         if (SystemUtils.isListEmpty(realTimeList)) {
                             long newBeginTime = endRange.getBeginMillis();
-                            portTimeView.setCurrentTime(newBeginTime);
-                            landTimeView.setCurrentTime(newBeginTime);
-                            updateStatus(CameraActionView.PlayStatus.STATUS_NO_RECORD_CLOUD);
+                            portTimeView.scrollToTime(newBeginTime);
+                            landTimeView.scrollToTime(newBeginTime);
+                            setStatus(CameraActionView.PlayStatus.STATUS_NO_RECORD_CLOUD);
                             return;
                         }
                         //转换服务器返回片段为时间轴使用的
@@ -209,8 +209,8 @@ public class CloudPlayFragment extends CameraPlaybackFragment {
                             definBufferBeginTime = ((DevicePlayer) getPlayer()).findPlayableRecordTime(SeekTime);
                             seekTime = 0;
                         }
-                        portTimeView.setCurrentTime(definBufferBeginTime);
-                        landTimeView.setCurrentTime(definBufferBeginTime);
+                        portTimeView.scrollToTime(definBufferBeginTime);
+                        landTimeView.scrollToTime(definBufferBeginTime);
                         seekToTime(definBufferBeginTime);
                     } else {
                         if (isActive()) {
@@ -225,7 +225,7 @@ public class CloudPlayFragment extends CameraPlaybackFragment {
 
     private void loadPlayTimeSlices(TimeRange beginRange, TimeRange endRange, final boolean loading) {
         if (loading) {
-            updateStatus(CameraActionView.PlayStatus.STATUS_CHANGE_DATE);
+            setStatus(CameraActionView.PlayStatus.STATUS_CHANGE_DATE);
         }
         Logger.logInfoCaller();
         ((DevicePlayer) getPlayer()).queryRecordList(getCurrentDevice().physical_id, beginRange, endRange,
@@ -247,9 +247,9 @@ public class CloudPlayFragment extends CameraPlaybackFragment {
 
                                 // Newly arrived slices lift a "no record" status back to paused.
                                 // Other statuses are kept.
-                                if (playbackController.getCurrentStatus() == CameraActionView.PlayStatus.STATUS_NO_RECORD_CLOUD
-                                        || playbackController.getCurrentStatus() == CameraActionView.PlayStatus.STATUS_NO_RECORD_CLOUD_NOW) {
-                                    updateStatus(CameraActionView.PlayStatus.STATUS_PAUSE_PLAYING);
+                                if (playbackController.getStatus() == CameraActionView.PlayStatus.STATUS_NO_RECORD_CLOUD
+                                        || playbackController.getStatus() == CameraActionView.PlayStatus.STATUS_NO_RECORD_CLOUD_NOW) {
+                                    setStatus(CameraActionView.PlayStatus.STATUS_PAUSE_PLAYING);
                                 }
                             }
                         } else {
@@ -284,7 +284,7 @@ public class CloudPlayFragment extends CameraPlaybackFragment {
                     int radius = width / 2;
                     Logger.logInfo("ShowcaseView -- " + radius);
                     new MaterialShowcaseView.Builder(getActivity(), 2, 3)
-                            .setTarget(portMediaView.getTargetView(16384))
+                            .setTarget(portMediaView.getViewByFlag(16384))
                             .setListener(showcaseListener)
                             .setDismissOnTouch(true)
                             .withCircleShape(radius)
@@ -299,7 +299,7 @@ public class CloudPlayFragment extends CameraPlaybackFragment {
                     int width = bitmap.getWidth();
                     int radius = width / 2;
                     new MaterialShowcaseView.Builder(getActivity(), 2, 2)
-                            .setTarget(portMediaView.getTargetView(65536))
+                            .setTarget(portMediaView.getViewByFlag(65536))
                             .setListener(showcaseListener)
                             .setDismissOnTouch(true)
                             .withCircleShape(radius)
@@ -314,7 +314,7 @@ public class CloudPlayFragment extends CameraPlaybackFragment {
                     int width = bitmap.getWidth();
                     int radius = width / 2;
                     new MaterialShowcaseView.Builder(getActivity(), 2, 4)
-                            .setTarget(portMediaView.getTargetView(134217728))
+                            .setTarget(portMediaView.getViewByFlag(134217728))
                             .setListener(showcaseListener)
                             .setDismissOnTouch(true)
                             .withCircleShape(radius)
@@ -447,8 +447,8 @@ public class CloudPlayFragment extends CameraPlaybackFragment {
                     calendarView.setCircleBg(selectRange);
                 }
                 if (context.getResources().getBoolean(R.bool.cloud_play_time_line_scroll_multi_days)) {
-                    portTimeView.setCurrentTime(selectRange.getBeginMillis());
-                    landTimeView.setCurrentTime(selectRange.getBeginMillis());
+                    portTimeView.scrollToTime(selectRange.getBeginMillis());
+                    landTimeView.scrollToTime(selectRange.getBeginMillis());
                 } else {
                     portTimeView.setTimeRange(selectRange, selectRange.getEndMillis(), selectRange.getBeginMillis());
                     landTimeView.setTimeRange(selectRange, selectRange.getEndMillis(), selectRange.getBeginMillis());
@@ -483,9 +483,9 @@ public class CloudPlayFragment extends CameraPlaybackFragment {
                 loadPlayTimeSlices(new TimeRange(imitateLocalTime, new SimpleTimeZone(0, "GMT")),
                         new TimeRange(imitateServerDeviceTime, new SimpleTimeZone(0, "GMT")), true);
                 if (portTimeView.getAlertVisibility() || landTimeView.getAlertVisibility()) {
-                    portTimeView.hideAlert();
-                    landTimeView.hideAlert();
-                    updateStatus(CameraActionView.PlayStatus.STATUS_SHOW_ALERT_VIEW);
+                    portTimeView.refreshAlert();
+                    landTimeView.refreshAlert();
+                    setStatus(CameraActionView.PlayStatus.STATUS_SHOW_ALERT_VIEW);
                 }
                 calendarDialog.dismiss();
             }
@@ -541,7 +541,7 @@ public class CloudPlayFragment extends CameraPlaybackFragment {
                 player.startPlaybackAt(target);
             } else {
                 player.stop();
-                updateStatus(CameraActionView.PlayStatus.STATUS_NO_RECORD_CLOUD_NOW);
+                setStatus(CameraActionView.PlayStatus.STATUS_NO_RECORD_CLOUD_NOW);
             }
         }
     }
@@ -599,14 +599,14 @@ public class CloudPlayFragment extends CameraPlaybackFragment {
                 showCalendarDialog(new TimeRange(portTimeView.getTimeAxisView().getCurrTime(), new SimpleTimeZone(0, "GMT")));
                 break;
             case 16384:
-                updateStatus(CameraActionView.PlayStatus.STATUS_PAUSE_PLAYING);
+                setStatus(CameraActionView.PlayStatus.STATUS_PAUSE_PLAYING);
                 break;
             // alert list toggle
             case 65536:
                 if (!portTimeView.getAlertVisibility() && !landTimeView.getAlertVisibility()) {
-                    updateStatus(CameraActionView.PlayStatus.STATUS_SHOW_ALERT_VIEW);
+                    setStatus(CameraActionView.PlayStatus.STATUS_SHOW_ALERT_VIEW);
                 } else {
-                    updateStatus(CameraActionView.PlayStatus.STATUS_HIDE_ALERT_VIEW);
+                    setStatus(CameraActionView.PlayStatus.STATUS_HIDE_ALERT_VIEW);
                 }
                 break;
             case 262144:
@@ -753,8 +753,8 @@ public class CloudPlayFragment extends CameraPlaybackFragment {
                 portTimeView.setTimeRange(timeNode, queryRange.getEndMillis(), duration);
                 landTimeView.setTimeRange(timeNode, queryRange.getEndMillis(), duration);
             } else {
-                portTimeView.setCurrentTime(duration);
-                landTimeView.setCurrentTime(duration);
+                portTimeView.scrollToTime(duration);
+                landTimeView.scrollToTime(duration);
             }
         }
     }
