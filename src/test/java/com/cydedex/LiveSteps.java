@@ -1,0 +1,115 @@
+package com.cydedex;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.cydedex.support.util.CryptoUtil;
+import com.cydedex.support.widget.InputEditTextView;
+import com.cydedex.ui.MainActivity;
+import com.cydedex.ui.login.EmailLoginActivity;
+import com.cydedex.ui.login.StartActivity;
+import com.cydedex.ui.media.CameraPlayActivity;
+import com.cydedex.ui.media.playback.BasePlayFragment;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import cloud.CloudServer;
+
+/**
+ * Steps of the live and playback tests: an account that owns one camera on the cloud stand-in,
+ * the login from the app's start, and the home list's play buttons.
+ */
+final class LiveSteps {
+    static final String EMAIL = "viewer@example.com";
+    static final String PASSWORD = "secret123";
+    static final String CAMERA = "CAM0000000001";
+
+    private LiveSteps() {
+    }
+
+    /** Starts the cloud stand-in with an account (registered as the app registers) that owns a camera. */
+    static void accountWithCamera() throws Exception {
+        CloudServer.start(CloudServer.DEFAULT_PORT);
+        CloudServer.reset();
+        String password = CryptoUtil.md5(PASSWORD);
+        String verifyId = post("/user/send_verification", "email", EMAIL).getString("verify_id");
+        post("/user/register", "email", EMAIL, "verify_id", verifyId, "verify_code", CloudServer.lastCode(EMAIL),
+                "password", password);
+        String token = post("/user/user_login", "email", EMAIL, "password", password).getString("token");
+        post("/device/device_add", "token", token, "physical_id", CAMERA);
+    }
+
+    /** From the start page through the e-mail login to the home tab. */
+    static MainActivity login() throws Exception {
+        Activity start = AppHost.runUntil(StartActivity.class, 8000);
+        click(start, R.id.btn_login);
+        AppHost.run(500);
+        if (AppHost.current() instanceof StartActivity) {
+            click(AppHost.current(), R.id.login_tv_email);
+        }
+        EmailLoginActivity login = AppHost.runUntil(EmailLoginActivity.class, 5000);
+        ((InputEditTextView) login.findViewById(R.id.login_edit_email)).getEditText().setText(EMAIL);
+        ((InputEditTextView) login.findViewById(R.id.login_edit_password)).getEditText().setText(PASSWORD);
+        click(login, R.id.login_btn_submit);
+        MainActivity main = AppHost.runUntil(MainActivity.class, 15000);
+        AppHost.run(3000);
+        return main;
+    }
+
+    /** Taps a play button (ll_play_live or ll_play_back) of the camera's row on the home tab. */
+    static CameraPlayActivity open(MainActivity main, int buttonId) throws Exception {
+        click(main, buttonId);
+        return AppHost.runUntil(CameraPlayActivity.class, 10000);
+    }
+
+    /** Runs the app until the page that the play screen shows is playing, or fails. */
+    static BasePlayFragment runUntilPlaying(CameraPlayActivity play, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Object page = play.getFragment();
+            if (page instanceof BasePlayFragment && ((BasePlayFragment) page).isPlaying()) {
+                return (BasePlayFragment) page;
+            }
+            AppHost.run(200);
+        }
+        throw new AssertionError("not playing: " + play.getFragment());
+    }
+
+    static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        if (view == null) {
+            throw new AssertionError("no view " + activity.getResources().getResourceEntryName(id) + " on " + activity);
+        }
+        view.performClick();
+    }
+
+    /** A form POST to the cloud stand-in; fails unless it answers ok. */
+    static JSONObject post(String path, String... params) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < params.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + CloudServer.DEFAULT_PORT + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes("UTF-8"));
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            in.transferTo(bytes);
+        }
+        JSONObject reply = new JSONObject(bytes.toString("UTF-8"));
+        if (!"ok".equals(reply.optString("result"))) {
+            throw new AssertionError(path + " answered " + reply);
+        }
+        return reply;
+    }
+}
