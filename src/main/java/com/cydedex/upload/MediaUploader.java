@@ -173,7 +173,7 @@ public class MediaUploader {
 
 
         try {
-            String json = CloudHttpClient.getInstance().executeWithBody(request, requestBody).execute().body();
+            String json = CloudHttpClient.getInstance().executeWithBody(request, requestBody).body().string();
             Logger.logInfoWithTag ( "aaa", "上传文件  " + json );
             JSONObject jsonObject = new JSONObject(json);
             String result = jsonObject.getString("result");
