@@ -51,7 +51,7 @@ public class FingerPrintStartFragment extends BaseFragment2 implements
         // The engine is bound to the hub and gets its listener before any request; it is released
         // in onDestroy.
         accSetEngine = new DeviceAccSetEngine(deviceItem.hub_id);
-        accSetEngine.createOperation(this);
+        accSetEngine.setCallback(this);
     }
 
     @Override

@@ -124,7 +124,7 @@ public class DeviceFeatureHelper {
                 if (_val == 1){
                     boolean hasPermissions = PermissionUtils.hasPermissions(context, 16);
                     if (!hasPermissions){
-                        PermissionUtils.requestPermissions(fragment, 16, 0);
+                        PermissionUtils.requestFragmentPermissionsByMask(fragment, 16, 0);
                     }
                 }
                 DeviceManager.getInstance().setMute(item, _val, new HttpCallbacks.ResultCallback() {

@@ -20,6 +20,7 @@ import com.cydedex.http.ApiUrls;
 import com.cydedex.library.activity.BaseFragment2;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.session.DeviceManager;
+import com.cydedex.support.util.AppUtils;
 import com.cydedex.support.util.DisplayUtils;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.UrlUtils;
@@ -117,7 +118,7 @@ public class DeviceSettingFragment extends BaseFragment2 implements AdapterView.
                             switchAdapter.setSwitchListener(DeviceSettingFragment.this);
                             switchContainer.setAdapter(switchAdapter);
                             switchContainer.setVisibility(View.VISIBLE);
-                            if (isPortrait()) {
+                            if (AppUtils.isPortrait()) {
                                 try {
                                     ViewGroup.LayoutParams params = switchContainer.getLayoutParams();
                                     // Each switch row gets 48dp plus half a row of slack. With 3
@@ -142,7 +143,7 @@ public class DeviceSettingFragment extends BaseFragment2 implements AdapterView.
                             itemsContainer.setAdapter(itemAdapter);
                             itemsContainer.setOnItemClickListener(DeviceSettingFragment.this);
                             itemsContainer.setVisibility(View.VISIBLE);
-                            if (isPortrait()) {
+                            if (AppUtils.isPortrait()) {
                                 try {
                                     ViewGroup.LayoutParams params = itemsContainer.getLayoutParams();
                                     // Items get exactly 48dp per row with no slack. For example, 4
@@ -160,7 +161,7 @@ public class DeviceSettingFragment extends BaseFragment2 implements AdapterView.
                     } else {
                         // No device for this id leaves the device info empty and only the title is
                         // shown.
-                        showTitle();
+                        setTitleBarVisible(true);
                     }
                 }
             });

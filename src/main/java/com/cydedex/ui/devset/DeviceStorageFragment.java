@@ -470,7 +470,7 @@ public class DeviceStorageFragment extends BaseFragment2 implements View.OnClick
 			// Created but not shown here. The first status reply dismisses it.
 			formatDialog = DialogHelper.createDefaultLoadingDialog(context);
 			accSetEngine = new DeviceAccSetEngine(deviceItem.physical_id);
-			accSetEngine.setOperateCallback(engineListener);
+			accSetEngine.setCallback(engineListener);
 			accSetEngine.stopOperation();
 		} else {
 			showStatus(-1);

@@ -313,7 +313,7 @@ public class DeviceVolumeFragment extends PlaybackFragment implements View.OnCli
     public void onStatusChanged(int notify, boolean success, String message) {
         super.onStatusChanged(notify, success, message);
         // Status events are ignored until the fragment reports ready.
-        if (!isReady()) {
+        if (!isFragmentReady()) {
             return;
         }
         Logger.logInfoMessage("code = " + notify);

@@ -115,7 +115,7 @@ public class LowPowerPlanListActivity extends BaseActivity implements View.OnCli
                 if (editMode) {
                     // Collects ids of unchecked rows only, so the checked rows are the ones
                     // missing from the list sent.
-                    List<String> ids = new ArrayList<>();
+                    ArrayList<String> ids = new ArrayList<>();
 
                     for (int i = 0; i < schedules.getItems().size(); i++) {
                         if (!checkedStates[i]) ids.add(adapter.getItem(i).getScheduleId());

@@ -80,7 +80,7 @@ public class LowPowerPlanManagerActivity extends ToolbarActivity implements View
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.mBtDel:
-                List<String> list = new ArrayList<>();
+                ArrayList<String> list = new ArrayList<>();
 
                 for (int i = 0; i < isCheckeds.length; i++) {
                     // Unchecked rows are kept, so the checked rows are left out of the json sent.

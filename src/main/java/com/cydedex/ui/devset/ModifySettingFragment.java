@@ -346,7 +346,7 @@ public class ModifySettingFragment extends BaseFragment2 {
             } else {
                 // On failure the screen stays open with the server's error, and loading has
                 // already stopped.
-                showMessage(ResponseUtils.getErrorMessage(result));
+                showToast(ResponseUtils.getErrorMessage(result));
             }
         }
     }

@@ -640,7 +640,7 @@ public class SetGeneralFragment extends AddDeviceBaseFragment implements View.On
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(intent);
 		}
-		closeFragment();
+		goBack();
 	}
 	@Override
 	protected void initData(Bundle savedInstanceState) {
@@ -847,7 +847,7 @@ public class SetGeneralFragment extends AddDeviceBaseFragment implements View.On
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.item_device_name:
-			pushFragmentForResult(ModifySettingFragment.newInstance(0, deviceItem, null), 2);
+			startFragmentForResult(ModifySettingFragment.newInstance(0, deviceItem, null), 2);
 			break;
 		case R.id.item_device_password:
 			pushFragment(ModifySettingFragment.newInstance(1, deviceItem, null));
@@ -903,7 +903,7 @@ public class SetGeneralFragment extends AddDeviceBaseFragment implements View.On
 		
 		deviceItem = (DeviceItem)serializeFromArguments("device_item");
 		if (deviceItem == null) {
-			closeFragment();
+			goBack();
 		}
 		isPassiveDevice = booleanFromArguments("extra_is_passive_device", false);
 		hubDeviceType = intFromArguments("extra_hub_device_type", -1);

@@ -113,7 +113,7 @@ public class LightControlActivity extends BaseActivity2 implements View.OnClickL
     }
 
     public interface OnActionDoneListener {
-        void onDone();
+        void onActionDone();
     }
 
     @Override
@@ -230,7 +230,7 @@ public class LightControlActivity extends BaseActivity2 implements View.OnClickL
                         if (position == -1 || position == currentPage) {
                             updateViewPager();
                             if (done != null) {
-                                done.onDone();
+                                done.onActionDone();
                             }
                         } else {
                             viewPager.setCurrentItem(position, false);

@@ -72,7 +72,7 @@ public class NightLightAutoOffFragment extends LightModeFragment implements View
                     deviceItem.light_mode = 2;
                     deviceItem.light_off_after = offAfter;
                     updateSelection(offAfter);
-                    listener.onDeviceChanged(deviceItem);
+                    listener.onDeviceUpdated(deviceItem);
                 } else {
                     AppUtils.showShortToast(ResponseUtils.getErrorMessage(resultCode));
                 }

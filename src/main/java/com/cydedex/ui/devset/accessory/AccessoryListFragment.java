@@ -162,7 +162,7 @@ public class AccessoryListFragment extends BaseFragment2 implements AdapterView.
             {
                 // The reply can arrive after the fragment is gone, so stop before touching the
                 // activity or views.
-                if (!isFragmentAlive()) return;
+                if (!isAlive()) return;
                 dialog.dismiss();
 
                 if (ResponseUtils.isSuccess(requestCode))
@@ -193,7 +193,7 @@ public class AccessoryListFragment extends BaseFragment2 implements AdapterView.
             @Override
             public void onHttpResult(int requestCode, JSONObject jsonObject)
             {
-				if (!isFragmentAlive()) return;
+				if (!isAlive()) return;
 				dialog.dismiss();
 				
 				if (ResponseUtils.isSuccess(requestCode)) {

@@ -290,7 +290,7 @@ public class BuzzerSettingFragment extends BaseFragment2 implements View.OnClick
                     accSetEngine.sendOperationWithId(2, "");
                     // Reset so onDestroy does not send operation 2 a second time.
                     buzzerState = 0;
-                    if (getBaseActivity().getFragmentCount() > 1) {
+                    if (getParentFragmentManager().getBackStackEntryCount() > 1) {
                         popFragment();
                     } else {
                         finishActivity();

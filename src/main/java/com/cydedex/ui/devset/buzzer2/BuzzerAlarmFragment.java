@@ -84,7 +84,7 @@ public class BuzzerAlarmFragment extends BaseFragment2 implements View.OnClickLi
 
 		case 2:
 			// 取消激活蜂鸣器
-			timer.cancel();
+			timer.clearTimers();
 			// The state stays 2 until the stop result arrives; onResult6 then resets it to 0.
 			engine.sendOperationWithId(5, accessItem.physical_id);
 			break;
@@ -161,7 +161,7 @@ public class BuzzerAlarmFragment extends BaseFragment2 implements View.OnClickLi
 
 					// After the countdown, onBuzzerToggle runs in state 2 and sends the stop
 					// command automatically.
-					timer.schedule(new CountdownTimer.TimerListener()
+					timer.postTimer(new CountdownTimer.TimerListener()
 					{
 						@Override
 						public void onTimer(int leftTime)
@@ -229,7 +229,7 @@ public class BuzzerAlarmFragment extends BaseFragment2 implements View.OnClickLi
 		// The engine is bound to the host device, while each command targets the access item's
 		// physical_id.
 		engine = new DeviceAccSetEngine(deviceItem.physical_id);
-		engine.setListener(this);
+		engine.setCallback(this);
 		timer = new CountdownTimer();
 	}
 
@@ -243,7 +243,7 @@ public class BuzzerAlarmFragment extends BaseFragment2 implements View.OnClickLi
 		}
 		engine.release();
 		engine = null;
-		timer.cancel();
+		timer.clearTimers();
 		timer = null;
 		super.onDestroy();
 	}
@@ -288,10 +288,10 @@ public class BuzzerAlarmFragment extends BaseFragment2 implements View.OnClickLi
 							// because the screen is about to close.
 							engine.sendOperationWithId(5, accessItem.physical_id);
 							buzzerState = 0;
-							timer.cancel();
+							timer.clearTimers();
 							// Pops this fragment if others remain on the back stack; otherwise
 							// closes the activity.
-							if (getHostActivity().getBackStackCount() > 1)
+							if (getParentFragmentManager().getBackStackEntryCount() > 1)
 							{
 								popFragment();
 							} else

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.fresco.helper.ImageLoader;
 import com.cydedex.R;
-import com.cydedex.callback.Callbacks;
+import com.cydedex.api.HttpCallbacks;
 import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.engine.oldplatform.OldPlatformSession;
@@ -445,7 +445,7 @@ public class UpdateDeviceActivity extends BaseActivity2 implements
     }
 
     private void checkOldPlatform() {
-        OldPlatformSession.reLogin(new OldPlatformSession.LoginCallback() {
+        OldPlatformSession.reLogin(new OldPlatformSession.ResultCallback() {
             @Override
             public void onResult(int resultCode) {
                 // On a failed re-login nothing further happens and the screen stays as it is.
@@ -473,7 +473,7 @@ public class UpdateDeviceActivity extends BaseActivity2 implements
         if (deviceManager == null) {
             return;
         }
-        deviceManager.startUpdate(deviceItem, new Callbacks.ResultCallback() {
+        deviceManager.startUpdate(deviceItem, new HttpCallbacks.ResultCallback() {
             @Override
             public void onResult(int result) {
                 try {

@@ -76,7 +76,7 @@ public class DeviceModeSettingActivity extends BaseActivity2 {
             }
         });
 
-        LoginManager.queryModeInfos(new HttpCallbacks.ItemCallback<ModeInfo>() {
+        LoginManager.fetchModeList(new HttpCallbacks.ItemCallback<ModeInfo>() {
             @Override
             public void onResult(int error, List<ModeInfo> items) {
                 modeInfoLoaded = true;

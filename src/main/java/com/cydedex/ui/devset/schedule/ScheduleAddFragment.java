@@ -87,7 +87,7 @@ public class ScheduleAddFragment extends BaseFragment2 implements View.OnClickLi
         @Override
         public void onTimeChanged(CustomTimePicker view, int hourOfDay, int minute) {
             // Ignores picker changes that arrive before the fragment is ready.
-            if (!isReady()) {
+            if (!isFragmentReady()) {
                 return;
             }
 

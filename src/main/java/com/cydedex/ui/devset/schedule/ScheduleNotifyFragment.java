@@ -96,7 +96,7 @@ public class ScheduleNotifyFragment extends ScheduleSetFragment {
     protected void initViews(Bundle savedInstanceState) {
         super.initViews(savedInstanceState);
         // 显示通知设置
-        bindNotifications();
+        loadSchedules();
     }
 
     @Override

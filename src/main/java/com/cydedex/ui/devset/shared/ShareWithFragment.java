@@ -237,7 +237,7 @@ public class ShareWithFragment extends BaseFragment2
         }
 
         @Override
-		public void convert(ViewHolder viewHolder, ContactInfo contact, ContactInfo priorContact)
+		public void bindView(ViewHolder viewHolder, ContactInfo contact, ContactInfo priorContact)
 		{
             viewHolder.setText3(R.id.tv_friend_name, contact.showName());
             viewHolder.setVisibility2(R.id.iv_item_select, View.VISIBLE);

@@ -94,7 +94,7 @@ public class SharedDeviceSettingFragment extends BaseFragment2 implements Adapte
                         // The dialog is dismissed before the liveness check so it is closed even
                         // when the fragment is already gone.
                         loadingDialog.dismiss();
-                        if (!isFragmentAlive()) {
+                        if (!isAlive()) {
                             return;
                         }
 
@@ -229,7 +229,7 @@ public class SharedDeviceSettingFragment extends BaseFragment2 implements Adapte
                 public void onResult(ContactInfo contact) {
                     // The lookup answers asynchronously and may arrive after the fragment's views
                     // are gone.
-                    if (!isFragmentAlive()) {
+                    if (!isAlive()) {
                         return;
                     }
                     String text = device.from_email;

@@ -123,7 +123,7 @@ public class SharingMgrFragment extends BaseFragment2 implements AdapterView.OnI
 
         // In edit mode the host must be a ShareMgrEditActivity, otherwise this cast fails.
         if (isEdit) {
-            ((ShareMgrEditActivity) getActivity()).setListLoaded(true);
+            ((ShareMgrEditActivity) getActivity()).setRightEnabled(true);
         }
     }
 
@@ -255,7 +255,7 @@ public class SharingMgrFragment extends BaseFragment2 implements AdapterView.OnI
         setTitle(R.string.title_devset_share_manager);
         // Edit-mode setup runs before the views below are looked up.
         if (isEdit) {
-            setupEditMode();
+            setTitleBarVisible(false);
         }
 
         switchItemView = (TextTextItemView) findView(R.id.switch_container);

@@ -48,13 +48,13 @@ public class ZoneDecPlayActivity extends CameraPlayActivity {
 
     @Override
     public void selectChannel(int channel) {
-        this.channel = channel;
+        this.channelIndex = channel;
         // Arguments are written to directly, so newInstance must have set a Bundle.
-        Fragment fragment = ZoneDetectionFragment.newInstance(this.deviceItem);
+        Fragment fragment = ZoneDetectionFragment.newInstance(this.device);
         fragment.getArguments().putInt("play_type", 0);
         // start() never sets call_state, so that path passes 0.
         fragment.getArguments().putInt("call_state", getIntent().getIntExtra("call_state", 0));
-        fragment.getArguments().putInt("dev_channel", devChannel);
-        replaceFragment(fragment);
+        fragment.getArguments().putInt("dev_channel", channelIndex);
+        switchFragment(fragment);
     }
 }

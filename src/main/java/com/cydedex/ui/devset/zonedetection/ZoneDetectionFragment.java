@@ -121,7 +121,7 @@ public class ZoneDetectionFragment extends PlaybackFragment implements View.OnCl
                                             // successful save leaves the page.
                                             if (isSave)
                                             {
-                                                exitPage();
+                                                goBack();
                                             }
                                             else
                                             {
@@ -438,7 +438,7 @@ public class ZoneDetectionFragment extends PlaybackFragment implements View.OnCl
     @Override
     protected void initData(Bundle savedInstanceState)
     {
-        ImageCache.bindImageView(playImage, deviceItem, 0);
+        ImageCache.showImage(playImage, deviceItem, 0);
         accSetEngine = new DeviceAccSetEngine(deviceItem.physical_id);
         // The listener form depends on the same flag that selects the stream mode in
         // updatePlayerMode.
@@ -495,7 +495,7 @@ public class ZoneDetectionFragment extends PlaybackFragment implements View.OnCl
         int id = v.getId();
         if (id == R.id.button_back || id == R.id.tv_cancel)
         {
-            exitPage();
+            goBack();
         }
         else if (id == R.id.tv_save)
         {
@@ -542,7 +542,7 @@ public class ZoneDetectionFragment extends PlaybackFragment implements View.OnCl
     @Override
     public boolean handleBack()
     {
-        exitPage();
+        goBack();
         return true;
     }
 

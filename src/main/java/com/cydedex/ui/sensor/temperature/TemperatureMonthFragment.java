@@ -122,8 +122,8 @@ public class TemperatureMonthFragment extends TemperatureBaseFragment implements
 
 		lineRaceBarView = (LineRaceMonthBarView) rootView.findViewById(R.id.line_race_bar);
 		pivotNowTempView = (PercentDialView) rootView.findViewById(R.id.pivot_now_temp_layout);
-		unitSwitchView = (ImageView) rootView.findViewById(R.id.item_change_switch);
-		unitSwitchView.setOnClickListener(this);
+		unitSwitchIcon = (ImageView) rootView.findViewById(R.id.item_change_switch);
+		unitSwitchIcon.setOnClickListener(this);
 		loadTempUnit();
 		initData();
 		updateNowTemp();
@@ -135,9 +135,9 @@ public class TemperatureMonthFragment extends TemperatureBaseFragment implements
 		CommonPrefs.putInt(device.physical_id + "+pivot_temp_unit", saveValue);
 
 		if (currentUnit == TemperatureUnit.FAHRENHEIT) {
-			unitSwitchView.setImageResource(R.drawable.switch_f);
+			unitSwitchIcon.setImageResource(R.drawable.switch_f);
 		} else {
-			unitSwitchView.setImageResource(R.drawable.switch_c);
+			unitSwitchIcon.setImageResource(R.drawable.switch_c);
 		}
 	}
 
