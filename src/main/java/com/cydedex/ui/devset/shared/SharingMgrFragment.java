@@ -262,7 +262,7 @@ public class SharingMgrFragment extends BaseFragment2 implements AdapterView.OnI
         setTitle(R.string.title_devset_share_manager);
         // Edit-mode setup runs before the views below are looked up.
         if (isEdit) {
-            setupEditMode();
+            setTitleBarVisible(false);
         }
 
         switchItemView = (TextTextItemView) findView(R.id.switch_container);

@@ -1,38 +1,16 @@
 package com.cydedex.ui.smartz.datepicker;
 
-import android.app.Dialog;
+import android.app.AlertDialog;
 import android.content.Context;
-import android.os.Bundle;
-import android.view.View;
-import android.widget.TextView;
-
-import com.cydedex.R;
 
 /**
- * Shows one of the home tab's info blocks: its title and its text, closed by OK.
+ * Shows one info block of the home tab: its title above its text.
  */
-public class TitleContentDialog extends Dialog {
-
-    private final String title;
-    private final String content;
+public class TitleContentDialog extends AlertDialog {
 
     public TitleContentDialog(Context context, String title, String content) {
-        super(context, R.style.Theme_Light_NoTitle_Dialog);
-        this.title = title;
-        this.content = content;
-    }
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.dialog_title_content);
-        ((TextView) findViewById(R.id.tv_title)).setText(title);
-        ((TextView) findViewById(R.id.tv_content)).setText(content);
-        findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-            }
-        });
+        super(context);
+        setTitle(title);
+        setMessage(content);
     }
 }
