@@ -896,7 +896,7 @@ public abstract class BaseFragment2 extends Fragment {
         }
     }
 
-    private void dismissLoading() {
+    protected void dismissLoading() {
         if (loadingView != null) {
             loadingView.setVisibility(View.GONE);
         }
