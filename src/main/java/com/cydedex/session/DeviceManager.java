@@ -1409,6 +1409,21 @@ public class DeviceManager extends BaseDaoManager<DeviceItem> {
     }
 
     /**
+     * Groups the newly added devices (physicalIds, a JSON array) under name; the callback gets the
+     * raw result.
+     */
+    public boolean bindDevice(boolean isNewPlatform, String name, String physicalIds, final HttpCallbacks.ResultCallback callback) {
+        return DeviceApi.createGroup(isNewPlatform, name, physicalIds, new RequestManager.HttpResultListener() {
+            @Override
+            public void onHttpResult(int result, JSONObject response) {
+                if (callback != null) {
+                    callback.onResult(result);
+                }
+            }
+        });
+    }
+
+    /**
      * The new group exists locally as a type 65535 item whose physical id and gid are the returned
      * gid and whose device_name and gname are both name. If the reply cannot be read, the listener
      * is not called.
