@@ -213,7 +213,7 @@ public class AddDeviceActivity extends FragmentHostActivity {
                         for (AddingDeviceItem info : list) {
                             // Cloud entries become AddDevInfo keyed by physical_id, so they merge
                             // with LAN results under that id.
-                            LanDevInfo mInfo = new AddDevInfo(info.physical_id, info.device_type, info.pic_url, info.physical_id, info.trial_duration);
+                            AddDevInfo mInfo = new AddDevInfo(info.physical_id, info.device_type, info.pic_url, info.physical_id, info.trial_duration);
 							if (!foundDevices.containsKey(mInfo.device_id)) {
 								foundDevices.put(mInfo.device_id, mInfo);
 							}
@@ -273,7 +273,7 @@ public class AddDeviceActivity extends FragmentHostActivity {
                                 Toast.makeText(CydedexApp.getAppContext(), "The device is already linked to another account.", Toast.LENGTH_SHORT).show();
                         		continue;
                         	}
-                            LanDevInfo mInfo = new AddDevInfo(info.physical_id, info.device_type, info.pic_url, info.physical_id, info.trial_duration);
+                            AddDevInfo mInfo = new AddDevInfo(info.physical_id, info.device_type, info.pic_url, info.physical_id, info.trial_duration);
                             if (!foundDevices.containsKey(mInfo.device_id)) {
                                 foundDevices.put(mInfo.device_id, mInfo);
                             }

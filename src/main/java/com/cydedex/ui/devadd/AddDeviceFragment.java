@@ -226,7 +226,7 @@ public class AddDeviceFragment extends AddDeviceBaseFragment implements View.OnC
 		if (null != statusInfo) info = statusInfo;
 		info.isZink = true;
 
-		showFragment( com.cydedex.ui.devadd.zink.IpcCountFragment.newInstance( info ) , true);
+		showFragment( com.cydedex.ui.devadd.wifi.IpcCountFragment.newInstance( info ) , true);
 	}
 
 	public void openEzlinkAdd()

@@ -68,7 +68,7 @@ public class LanSearchFailFragment extends AddDeviceBaseFragment implements
 
             @Override
             public void onClick(View v) {
-                cancelAdd();
+                finishActivity();
             }
         });
     }

@@ -564,7 +564,7 @@ public class NameDevicesFragment extends AddDeviceBaseFragment implements View.O
 												// A device_type of 36 is passed as is_base_station.
 												openSubscribePage(devType == 36);
 												
-												onAddFinished();
+												finishAdding();
 											} catch (Exception e) {
 												finishActivity();
 											}
@@ -757,7 +757,7 @@ public class NameDevicesFragment extends AddDeviceBaseFragment implements View.O
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		
-		devices = (List<AddDevInfo>) parcelableArrayListFromArguments("device_list");
+		devices = parcelableArrayListFromArguments("device_list");
 	}
 
 	/**
@@ -830,7 +830,7 @@ public class NameDevicesFragment extends AddDeviceBaseFragment implements View.O
 		}
 
 		@Override
-		public void convert(ViewHolder holder, DeviceNameItem item, DeviceNameItem lastItem) {
+		public void bindView(ViewHolder holder, DeviceNameItem item, DeviceNameItem lastItem) {
 			// Refreshed even for an unchanged row, so that showLoading and hideLoading take
 			// effect.
 			holder.setVisibility2(R.id.pbar_loading, loading ? View.VISIBLE : View.GONE);

@@ -92,7 +92,7 @@ public class SelectIpcFragment extends AddDeviceBaseFragment implements
                     else
                         addFragment(PowerUpFragment.newInstance(statusInfo), true);
                 } else {
-                    cancelAdd();
+                    finishActivity();
                 }
             }
         });

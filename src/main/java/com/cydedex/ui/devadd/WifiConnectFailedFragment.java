@@ -86,7 +86,7 @@ public class WifiConnectFailedFragment extends AddDeviceBaseFragment {
                     }else {
                         BrowserLauncher.openHelpAndSupport(activity);
                     }
-                    closeFlow();
+                    finishActivity();
                     break;
             }
         }

@@ -217,7 +217,7 @@ public class AlarmListFragment extends BaseFragment2 implements AdapterView.OnIt
 
             @Override
             public void onFilterResult(String deviceStr, String categoryStr, String deviceHubId, String deviceHubStr) {
-                if (!isViewActive())
+                if (!isViewAlive())
                     return;
 
                 if (!TextUtils.isEmpty(deviceStr)) {
@@ -322,7 +322,7 @@ public class AlarmListFragment extends BaseFragment2 implements AdapterView.OnIt
         popupView.setOnFilterListener(new EventFilterPopupWndSmartz.OnFilterListener() {
             @Override
             public void onFilterResult(String categoryStr, String typeId, String subTypeId, ArrayList selectedDevices, ArrayList selectedCategories) {
-                if (!isViewActive())
+                if (!isViewAlive())
                     return;
 
                 // Unlike setFilterText, this sets the category label even when categoryStr is
@@ -445,7 +445,7 @@ public class AlarmListFragment extends BaseFragment2 implements AdapterView.OnIt
         leftIcon = (ImageView) findView(R.id.mIv_left);
         rightIcon = (ImageView) findView(R.id.mIv_right);
 
-        setupRefreshView(alarmListView);
+        setListView(alarmListView.getRefreshableView());
         alarmListView.setMode(PullToRefreshBase.Mode.BOTH);
         alarmListView.setOnRefreshListener(this.refreshListener);
         alarmAdapter = new AlarmListAdapter(getActivity());
@@ -671,12 +671,12 @@ public class AlarmListFragment extends BaseFragment2 implements AdapterView.OnIt
         public void onAlarmListResult(int result, List<AlarmItem> items, int numNewData) {
             // Results that arrive after the view is gone are dropped, so no stale views are
             // touched.
-            if (!isViewActive())
+            if (!isViewAlive())
                 return;
             // Only first-page loads hide the loading indicator. Pull-up loads just end the refresh
             // animation.
             if (this.isRefresh) {
-                hideLoading();
+                dismissLoading();
             }
             alarmListView.onRefreshComplete();
 
@@ -700,7 +700,7 @@ public class AlarmListFragment extends BaseFragment2 implements AdapterView.OnIt
                     alarmAdapter.addAlarms(items);
                 }
                 alarmAdapter.notifyDataSetChanged();
-                showEmptyView(isListEmpty());
+                setEmptyVisible(isListEmpty());
                 refreshOptionsMenu();
 
                 UserPrefs.putString("key_alarm_info_new", "");
@@ -727,7 +727,7 @@ public class AlarmListFragment extends BaseFragment2 implements AdapterView.OnIt
     private AlarmManager.OnAlarmUpdatedListener alarmDataListener = new AlarmManager.OnAlarmUpdatedListener() {
         @Override
         public void onAlarmUpdated(int option, List<String> list, AlarmItem item) {
-            if (!isViewActive())
+            if (!isViewAlive())
                 return;
 
             // Option 1 removes alarms by id. If that empties the list, the first page is fetched

@@ -184,9 +184,9 @@ public class EventSharingFragment extends BaseFragment2 implements AdapterView.O
                     // in place.
                     dismissLoading();
                     if (SystemUtils.isListEmpty(devices)) {
-                        showEmptyView(true);
+                        setEmptyVisible(true);
                     } else {
-                        showEmptyView(false);
+                        setEmptyVisible(false);
                         adapter.setItems(devices);
                         adapter.notifyDataSetChanged();
                     }
@@ -259,7 +259,7 @@ public class EventSharingFragment extends BaseFragment2 implements AdapterView.O
         selectNumView.setSelectNum(0);
         selectNumView.setOnClickListener(this);
 
-        setupPullToRefresh(listView);
+        setListView(listView.getRefreshableView());
 
         // The adapter is created once with no devices and is kept if the view is rebuilt, so the
         // current selection carries over.

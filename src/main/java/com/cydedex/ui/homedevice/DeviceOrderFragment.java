@@ -134,13 +134,13 @@ public class DeviceOrderFragment extends BaseFragment2 implements AdapterView.On
         item.setVisible(true);
         // Blue is also the fallback when no theme flag matches. All values are opaque ARGB.
         int menuColor = 0xff00a8e2;
-        if (com.cydedex.AppFlavor.isBlueTheme()) {
+        if (com.cydedex.AppConfig.isBlueThemeBuild()) {
             menuColor = 0xff00a8e2;
-        } else if (com.cydedex.AppFlavor.isRedTheme()) {
+        } else if (com.cydedex.AppConfig.isRedThemeBuild()) {
             menuColor = 0xffba0c2f;
-        } else if (com.cydedex.AppFlavor.isTealTheme()) {
+        } else if (com.cydedex.AppConfig.isTealThemeBuild()) {
             menuColor = 0xff06c1ae;
-        } else if (com.cydedex.AppFlavor.isOrangeTheme()) {
+        } else if (com.cydedex.AppConfig.isOrangeThemeBuild()) {
             menuColor = 0xffea5514;
         }
         SpannableStringBuilder s = buildColoredText(item.getTitle(), menuColor);
@@ -257,7 +257,7 @@ public class DeviceOrderFragment extends BaseFragment2 implements AdapterView.On
         }
         HomeDeviceLoader.getInstance().loadDevices(new HomeDeviceLoader.LoadCallback() {
             @Override
-            public void onResult7(int retCode, List<DeviceItem> dataList, String lastKey) {
+            public void onDevicesLoaded(int retCode, List<DeviceItem> dataList, String lastKey) {
                 // The callback can arrive after the fragment is gone, and the views must not be
                 // touched then.
                 if (!isAlive()) {

@@ -752,7 +752,7 @@ public class HomeDeviceFragment extends BaseFragment2 implements View.OnClickLis
 
         requestCloudStatus();
 
-        HomeDeviceLoader.getInstance().loadDevicesFromNet(2, new HomeDeviceLoader.LoadCallback() {
+        HomeDeviceLoader.getInstance().loadDeviceFromNet(2, new HomeDeviceLoader.LoadCallback() {
 
             @Override
             public void onDevicesLoaded(int retCode, List<DeviceItem> items, String notificationIds) {
@@ -1209,16 +1209,16 @@ public class HomeDeviceFragment extends BaseFragment2 implements View.OnClickLis
      * 1001. refreshDeviceList runs whether or not the reply succeeded.
      */
     protected void deviceAction(DeviceItem item, int action) {
-        loadingDialog = DialogHelper.createLoadingDialog(activity);
+        loadingDialog = DialogHelper.createDefaultLoadingDialog(activity);
         DeviceManager.getInstance().sendShareCommand(item, action, new HttpCallbacks.ResultCallback() {
 
             @Override
             public void onResult(int retCode) {
                 refreshDeviceList();
                 if (ResponseUtils.isSuccess(retCode)) {
-                    AppUtils.showShortToast(R.string.errcode_100100074);
+                    AppUtils.showShortToastRes(R.string.errcode_100100074);
                 } else {
-                    AppUtils.showShortToast(R.string.errcode_100100107);
+                    AppUtils.showShortToastRes(R.string.errcode_100100107);
                 }
             }
         });
@@ -1552,7 +1552,7 @@ public class HomeDeviceFragment extends BaseFragment2 implements View.OnClickLis
     @Override
     public void onPause() {
         super.onPause();
-        LocationUtil.getInstance(getActivity()).stopLocation();
+        LocationUtil.getInstance(getActivity()).stopUpdates();
     }
 
     @Override

@@ -311,7 +311,7 @@ public class HomeDeviceLoader {
         protected void onPostExecute(Object o) {
             Logger.logInfoWithTag("database", "--DataHandleAsyncTask--onPostExecute---1");
             // Code 0 marks a successful load.
-            callback.onResult7(0, (List<DeviceItem>) o, firstSharingId);
+            callback.onDevicesLoaded(0, (List<DeviceItem>) o, firstSharingId);
             Logger.logInfoWithTag("database","--DataHandleAsyncTask--onPostExecute---2");
         }
     }
@@ -354,7 +354,7 @@ public class HomeDeviceLoader {
                     task.executeOnExecutor(threadPoolExecutor);
                 }else{
                     if(callback != null){
-                        callback.onResult7(code,null,null);
+                        callback.onDevicesLoaded(code,null,null);
                     }
                 }
 
@@ -383,7 +383,7 @@ public class HomeDeviceLoader {
          * @param deviceItems result
          * @param tips        id of the first shared device
          */
-       void onResult7(final int result, final List<DeviceItem> deviceItems, final String tips) ;
+       void onDevicesLoaded(final int result, final List<DeviceItem> deviceItems, final String tips) ;
     }
 
 }

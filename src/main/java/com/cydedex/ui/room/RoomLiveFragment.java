@@ -304,7 +304,7 @@ public class RoomLiveFragment extends BaseFragment2 {
 
 	final ImageCache.ImageListCallback imageListCallback = new ImageCache.ImageListCallback() {
 		@Override
-		public void onImagesLoaded(int rc, boolean changed, List<ImageItem> items) {
+		public void onImageList(int rc, boolean changed, List<ImageItem> items) {
 			// Image results can arrive after the fragment is gone; they are ignored then. A redraw
 			// happens only on a successful response that reports a change.
 			if (!isFragmentActive())

@@ -383,6 +383,11 @@ public class SceneScheduleAddFragment extends ToolbarFragment implements View.On
         });
     }
 
+    /** Leaves the page; the caller has posted the schedule change (events 318-320). */
+    void finishWithResult() {
+        goBack();
+    }
+
     private void confirmDelete() {
         DialogHelper.createResourceDialogWithButtons(getContext(), R.string.dlg_txt_delete_this_schdeule,
                 R.string.cancel, R.string.txt_confirm, new DialogInterface.OnClickListener() {

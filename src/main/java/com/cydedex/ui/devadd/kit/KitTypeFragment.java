@@ -73,8 +73,8 @@ public class KitTypeFragment extends AddDeviceBaseFragment implements View.OnCli
 
 		// Same bit tests as onPrepareOptionsMenu. For example, kit_type_bit 3 marks both types
 		// installed, and 0 marks neither.
-		boolean wirelessInstalled = (info.kit_type_bit & 1) != 0;
-		boolean wiredInstalled = (info.kit_type_bit & 2) != 0;
+		boolean wirelessInstalled = (statusInfo.kit_type_bit & 1) != 0;
+		boolean wiredInstalled = (statusInfo.kit_type_bit & 2) != 0;
 		if (wirelessInstalled) {
 			wirelessIcon.setImageResource(R.drawable.icon_adddev_type_kit_installed);
 			wirelessText.setText(R.string.txt_adddev_type_kit_select_add_type_wireless_installed);
@@ -111,7 +111,7 @@ public class KitTypeFragment extends AddDeviceBaseFragment implements View.OnCli
 			// no ids are pending.
 			if(allKitDevices())
 				showDeviceIds();
-			searchNotBoundDevices();
+			finishActivity();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -120,8 +120,8 @@ public class KitTypeFragment extends AddDeviceBaseFragment implements View.OnCli
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
-		boolean wirelessInstalled = (info.kit_type_bit & 1) != 0;
-		boolean wiredInstalled = (info.kit_type_bit & 2) != 0;
+		boolean wirelessInstalled = (statusInfo.kit_type_bit & 1) != 0;
+		boolean wiredInstalled = (statusInfo.kit_type_bit & 2) != 0;
 		// Done stays hidden until at least one kit type has been chosen, so kit_type_bit 0 hides
 		// it.
 		menu.findItem(15).setVisible(wirelessInstalled || wiredInstalled);
@@ -129,13 +129,13 @@ public class KitTypeFragment extends AddDeviceBaseFragment implements View.OnCli
 
 	private void onWiredSelected() {
 		// OR keeps any bit already set. Wireless then wired gives 1 | 2 = 3.
-		info.kit_type_bit |= 2;
-		navigateTo(LanConnectTipFragment.newInstance(info),true);
+		statusInfo.kit_type_bit |= 2;
+		navigateTo(LanConnectTipFragment.newInstance(statusInfo),true);
 	}
 
 	private void onWirelessSelected() {
-		info.kit_type_bit |= 1;
-		navigateTo(TurnOffSilentFragment.newInstance(info),true);
+		statusInfo.kit_type_bit |= 1;
+		navigateTo(TurnOffSilentFragment.newInstance(statusInfo),true);
 	}
 
 	@Override

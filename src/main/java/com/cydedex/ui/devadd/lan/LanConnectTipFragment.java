@@ -43,7 +43,7 @@ public class LanConnectTipFragment extends AddDeviceBaseFragment implements View
 	}
 
 	private void goToSearch() {
-		navigateTo(LanSearchFragment.newInstance(info),true);
+		navigateTo(LanSearchFragment.newInstance(statusInfo),true);
 	}
 
 	@Override

@@ -285,11 +285,11 @@ public class LanNameDevicesFragment extends AddDeviceBaseFragment implements Vie
 		saveAddInfo();
 		// If any kit type bit is set, go back to the kit type picker so another type can be added.
 		// Otherwise finish.
-		if( (info.kit_type_bit & 1) != 0 ||
-			(info.kit_type_bit & 2) != 0) {
-			navigateTo(KitTypeFragment.newInstance(info),true);
+		if( (statusInfo.kit_type_bit & 1) != 0 ||
+			(statusInfo.kit_type_bit & 2) != 0) {
+			navigateTo(KitTypeFragment.newInstance(statusInfo),true);
 		} else {
-			navigateTo(FinishFragment.newInstance(info),true);
+			navigateTo(FinishFragment.newInstance(statusInfo),true);
 		}
 	}
 

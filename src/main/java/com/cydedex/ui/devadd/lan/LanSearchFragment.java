@@ -67,11 +67,11 @@ public class LanSearchFragment extends AddDeviceBaseFragment {
 	protected void onMessageEvent(EventMessage event) {
 		switch (event.what) {
 		case 336:
-			navigateTo(LanSearchTimeoutFragment.newInstance(info),true);
+			navigateTo(LanSearchTimeoutFragment.newInstance(statusInfo),true);
 			break;
 		case 337:
 			// The activity's pending devices at this moment become the list to name.
-			navigateTo(LanNameDevicesFragment.newInstance(info,((AddDeviceActivity)getActivity()).getPendingDevices()),true);
+			navigateTo(LanNameDevicesFragment.newInstance(statusInfo,((AddDeviceActivity)getActivity()).getPendingDevices()),true);
 			break;
 		default:
 			break;

@@ -43,7 +43,7 @@ public class LanSearchTimeoutFragment extends AddDeviceBaseFragment implements V
 
 	private void goToSearch() {
 		// A new LanSearchFragment starts a fresh search when it loads its data.
-		navigateTo(LanSearchFragment.newInstance(info),true);
+		navigateTo(LanSearchFragment.newInstance(statusInfo),true);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.SystemUtils;
 import com.cydedex.support.widget.AnimateImage;
 import com.cydedex.ui.devadd.AddDeviceBaseFragment;
-import com.cydedex.ui.devadd.LockSettingFragment;
+import com.cydedex.ui.devadd.NameDevicesFragment;
 import com.cydedex.ui.devadd.WifiConnectFailedFragment;
 import com.evdavel.wifi.Ezlink;
 
@@ -150,7 +150,7 @@ public class WifiConnectFragment extends AddDeviceBaseFragment
                 Ezlink.stop();
                 timer.removeTimer(timerCallback);
 
-                showFragment(LockSettingFragment.newInstance(statusInfo, devices), true);
+                showFragment(NameDevicesFragment.newInstance(statusInfo, devices), true);
             }
         }
     }

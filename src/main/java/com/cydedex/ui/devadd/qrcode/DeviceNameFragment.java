@@ -349,7 +349,7 @@ public class DeviceNameFragment extends AddDeviceBaseFragment implements View.On
                     } catch (Exception e) {
 
                     }
-                    getLoginInfo();
+                    LoginManager.getLoginInfo();
                 }
             });
         } else {

@@ -92,7 +92,7 @@ public class QrCodeScanFragment extends QrAddBaseFragment implements CaptureCall
                 Logger.logInfo(tipsLocation[0] + ", " +tipsLocation[1]);
 
                 int[] scannerLocation = new int[2];
-                titleBar.getLocationOnScreen(scannerLocation);
+                getTitleBarView().getLocationOnScreen(scannerLocation);
 
                 Logger.logInfo(scannerLocation[0] + ", " + scannerLocation[1]);
 
@@ -106,8 +106,8 @@ public class QrCodeScanFragment extends QrAddBaseFragment implements CaptureCall
                 // With a 150 px title bar and tips at y = 1500: 150 + (1500 - 150 - 540) / 2 =
                 // 555.
                 previewLeft = (DisplayUtils.getScreenWidth(activity) - containWidth) / 2;
-                previewTop = titleBar.getHeight() +
-                         (tipsLocation[1] - titleBar.getHeight() - containHeight) / 2;
+                previewTop = getTitleBarView().getHeight() +
+                         (tipsLocation[1] - getTitleBarView().getHeight() - containHeight) / 2;
 
                 // Set before initCamera. It stays true even when initCamera returns early on an
                 // exception.

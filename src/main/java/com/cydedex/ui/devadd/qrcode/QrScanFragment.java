@@ -327,7 +327,7 @@ public class QrScanFragment extends QrAddBaseFragment implements com.google.zxin
                 Logger.logInfo(tp[0] + ", " + tp[1]);
 
                 int bp[] = new int[2];
-                headerView.getLocationOnScreen(bp);
+                getTitleBarView().getLocationOnScreen(bp);
 
                 Logger.logInfo(bp[0] + ", " + bp[1]);
 
@@ -342,7 +342,7 @@ public class QrScanFragment extends QrAddBaseFragment implements com.google.zxin
                 // This centers the box in the gap between the header's height and the top of the
                 // tips layout. With a header of 150 and tips at 1200, previewY = 150 + (1200 - 150
                 // - 540) / 2 = 405.
-                previewY = headerView.getHeight() + (tp[1]  - headerView.getHeight() - ph) / 2;
+                previewY = getTitleBarView().getHeight() + (tp[1]  - getTitleBarView().getHeight() - ph) / 2;
 
                 // Set the flag before starting, so a later onResume starts the preview directly
                 // with these offsets.

@@ -120,12 +120,12 @@ public class WifiSsidFragment extends AddDeviceBaseFragment {
              .setCallback(new PermissionCallback() {
                  @Override
                  public void onPermissionGranted(int code) {
-                     if (LocationUtil.from(getContext()).isLocationEnabled()) {
+                     if (LocationUtil.getInstance(getContext()).isLocationEnabled()) {
                          updateWifiSsid();
                      } else if(AppConfig.isSggBuild()) {
                          showLocationDialog();
                      }else{
-                         showMessage("to get the wifi name please turn location on,then try again!");
+                         showToast("to get the wifi name please turn location on,then try again!");
                      }
                  }
 
@@ -137,7 +137,7 @@ public class WifiSsidFragment extends AddDeviceBaseFragment {
                      if (AppConfig.isSggBuild()) {
                          showLocationDialog();
                      }else {
-                         showMessage(getResources().getString(R.string.need_current_wifi));
+                         showToast(getResources().getString(R.string.need_current_wifi));
                      }
                  }
              }).execute();
@@ -193,7 +193,7 @@ public class WifiSsidFragment extends AddDeviceBaseFragment {
         // Sgg builds re-read the SSID on return, for example from the Wi-Fi or location settings
         // screen, but only while location is on.
         if (AppConfig.isSggBuild()) {
-            if (LocationUtil.from(getContext()).isLocationEnabled()) {
+            if (LocationUtil.getInstance(getContext()).isLocationEnabled()) {
                 updateWifiSsid();
             }
         }

@@ -78,7 +78,7 @@ public class AlarmConverter extends BaseFragment2 {
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                closeFragment();
+                closePage();
             }
         });
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -97,7 +97,7 @@ public class AlarmConverter extends BaseFragment2 {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if(keyCode == KeyEvent.KEYCODE_BACK) {
-                    closeFragment();
+                    closePage();
                 }
                 // Returning false lets the back key go on to other handlers after the fragment is
                 // closed.

@@ -210,7 +210,7 @@ public class ConnectionRetryManager implements CydedexService.EventListener {
             handler.sendEmptyMessageDelayed(MSG_TIMEOUT, CONNECT_TIMEOUT_MS + 18000);
             logining = LoginManager.reLogin(new LoginManager.LoginResultListener() {
                 @Override
-                public void onResult(int status, JSONObject result) {
+                public void onLoginResult(int status, JSONObject result) {
                     handler.removeMessages(MSG_TIMEOUT);
                     logining = false;
                     if (ResponseUtils.isSuccess(status)) {

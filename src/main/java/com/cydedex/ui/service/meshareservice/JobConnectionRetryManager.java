@@ -127,7 +127,7 @@ public class JobConnectionRetryManager implements CydeDexJobService.EventListene
             handler.sendEmptyMessageDelayed(MSG_TIMEOUT, CONNECT_TIMEOUT_MS + 18000);
             logining = LoginManager.reLogin(new LoginManager.LoginResultListener() {
                 @Override
-                public void onResult(int status, JSONObject json) {
+                public void onLoginResult(int status, JSONObject json) {
                     handler.removeMessages(MSG_TIMEOUT);
                     logining = false;
                     // Success and the terminal codes cancel queued connects. Any other status

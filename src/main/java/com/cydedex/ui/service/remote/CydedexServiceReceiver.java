@@ -162,7 +162,7 @@ public class CydedexServiceReceiver extends BroadcastReceiver
             // try again.
             loggingIn = LoginManager.reLogin(new LoginManager.LoginResultListener() {
                 @Override
-                public void onResult(int result, JSONObject extra) {
+                public void onLoginResult(int result, JSONObject extra) {
                     timeoutHandler.removeMessages(msgLoginTimeout);
                     loggingIn = false;
 

@@ -188,7 +188,7 @@ public class AlarmDetailImageActivity extends BaseActivity2 implements LazyViewP
         }
 
         @Override
-        public void onComplete(int responseCode, File resultFile) {
+        public void onFileResult(int responseCode, File resultFile) {
             // On failure the dialog stays open, titled as failed, so the user can retry or cancel.
             if (ResponseUtils.isSuccess(responseCode) && resultFile != null) {
                 if (progressDialog != null && progressDialog.isShowing()) {

@@ -89,7 +89,7 @@ public class AlarmImageFragment extends BaseFragment2 implements View.OnClickLis
             if (msg.what == 0) {
                 // Advances only while the pager allows looping, no image is being touched, the
                 // fragment is attached and the activity shows the WHITE layout.
-                if (viewPager.getAutoLoopFlag() && pagerAdapter.autoLoopAllowed && getActivity() != null && ((AlarmDetailImageActivity)getActivity()).getDisplayMode() == AlarmDetailImageActivity.DisplayMode.WHITE) {
+                if (viewPager.getAutoLoopFlag() && pagerAdapter.autoLoopAllowed && getActivity() != null && ((AlarmDetailImageActivity)getActivity()).getBackgroundStyle() == AlarmDetailImageActivity.BackgroundStyle.WHITE) {
 
                     // Wraps to the first page after the last. With 3 images, current item 2 gives
                     // (2 + 1) % 3 = 0. Ticks only start in startAutoLoop when there is more than
@@ -97,7 +97,7 @@ public class AlarmImageFragment extends BaseFragment2 implements View.OnClickLis
                     int index = (viewPager.getCurrentItem() + 1) % alarmItem.imageCount();
                     updateIndicatorSelection(index);
                     viewPager.setCurrentItem(index, false);
-                    ((AlarmDetailImageActivity)getActivity()).setCurrentIndex(index);
+                    ((AlarmDetailImageActivity)getActivity()).setImageIndex(index);
                 }
                 // The tick reposts itself every 1300 ms whether or not it advanced a page.
                 // Touching an image or switching to BLACK mode only skips ticks. The chain stops
@@ -190,7 +190,7 @@ public class AlarmImageFragment extends BaseFragment2 implements View.OnClickLis
         viewPager.setOnItemSelListener(new LoopViewPager.OnItemDownListener() {
             @Override
             public void onItemDownChanged() {
-                ((AlarmDetailImageActivity)getActivity()).toggleDisplayMode();
+                ((AlarmDetailImageActivity)getActivity()).updateStatusBar();
                 updateLayoutForMode();
             }
         });
@@ -205,7 +205,7 @@ public class AlarmImageFragment extends BaseFragment2 implements View.OnClickLis
         updateLayoutForMode();
         startAutoLoop();
 
-        ((AlarmDetailImageActivity)getActivity()).setCurrentIndex(0);
+        ((AlarmDetailImageActivity)getActivity()).setImageIndex(0);
     }
 
     @Override
@@ -219,7 +219,7 @@ public class AlarmImageFragment extends BaseFragment2 implements View.OnClickLis
      * for the current mode.
      */
     public void updateLayoutForMode() {
-        if (((AlarmDetailImageActivity)getActivity()).getDisplayMode() == AlarmDetailImageActivity.DisplayMode.BLACK) {
+        if (((AlarmDetailImageActivity)getActivity()).getBackgroundStyle() == AlarmDetailImageActivity.BackgroundStyle.BLACK) {
             describeContainer.setVisibility(View.GONE);
             indicatorContainer.setVisibility(View.GONE);
 
@@ -274,7 +274,7 @@ public class AlarmImageFragment extends BaseFragment2 implements View.OnClickLis
             videoPlay.setOnClickListener(AlarmImageFragment.this);
             final GestureImageView itemImage = (GestureImageView)v.findViewById(R.id.gesture_image_veiw);
             final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            if (((AlarmDetailImageActivity)getActivity()).getDisplayMode() == AlarmDetailImageActivity.DisplayMode.BLACK) {
+            if (((AlarmDetailImageActivity)getActivity()).getBackgroundStyle() == AlarmDetailImageActivity.BackgroundStyle.BLACK) {
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)itemImage.getLayoutParams();
                 lp.height = RelativeLayout.LayoutParams.MATCH_PARENT;
                 itemImage.setStretchBmpInHorizontal(false);
@@ -306,7 +306,7 @@ public class AlarmImageFragment extends BaseFragment2 implements View.OnClickLis
             itemImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((AlarmDetailImageActivity)getActivity()).toggleDisplayMode();
+                    ((AlarmDetailImageActivity)getActivity()).updateStatusBar();
                     updateLayoutForMode();
                 }
             });
