@@ -896,10 +896,14 @@ public abstract class BaseFragment2 extends Fragment {
         }
     }
 
-    protected void dismissLoading() {
+    private void dismissLoading() {
         if (loadingView != null) {
             loadingView.setVisibility(View.GONE);
         }
+    }
+
+    protected void hideLoading() {
+        dismissLoading();
     }
 
     /** Also ends the loading state: the list has come back. */

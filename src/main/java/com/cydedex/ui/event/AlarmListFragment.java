@@ -676,7 +676,7 @@ public class AlarmListFragment extends BaseFragment2 implements AdapterView.OnIt
             // Only first-page loads hide the loading indicator. Pull-up loads just end the refresh
             // animation.
             if (this.isRefresh) {
-                dismissLoading();
+                hideLoading();
             }
             alarmListView.onRefreshComplete();
 

@@ -182,7 +182,7 @@ public class EventSharingFragment extends BaseFragment2 implements AdapterView.O
                 public void onResult(final List<DeviceItem> devices) {
                     // An empty result shows the empty view but leaves the adapter's previous rows
                     // in place.
-                    dismissLoading();
+                    hideLoading();
                     if (SystemUtils.isListEmpty(devices)) {
                         setEmptyVisible(true);
                     } else {
