@@ -4,6 +4,7 @@ import com.cydedex.data.device.CloudDeviceItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.support.util.SystemUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class CloudDeviceCache {
@@ -45,6 +46,21 @@ public class CloudDeviceCache {
 
     public List<CloudDeviceItem> getDevices() {
         return cloudDevices;
+    }
+
+    /**
+     * Adds an entry for the device unless the list already holds its physical_id.
+     */
+    public void addDevice(DeviceItem device) {
+        if (cloudDevices == null) {
+            cloudDevices = new ArrayList<>();
+        }
+        if (findByPhysicalId(device.physical_id) == null) {
+            CloudDeviceItem item = new CloudDeviceItem();
+            item.physical_id = device.physical_id;
+            item.device_name = device.device_name;
+            cloudDevices.add(item);
+        }
     }
 
     /**

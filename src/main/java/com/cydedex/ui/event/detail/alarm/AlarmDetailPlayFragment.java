@@ -45,7 +45,7 @@ import com.cydedex.http.ApiUrls;
 import com.cydedex.http.CancellableTask;
 import com.cydedex.http.RequestLoader;
 import com.cydedex.http.ResponseUtils;
-import com.cydedex.service.status.StatusRefresher;
+import com.cydedex.upload.UploadController;
 import com.cydedex.session.AlarmManager;
 import com.cydedex.session.CloudDeviceCache;
 import com.cydedex.session.DeviceManager;
@@ -66,7 +66,7 @@ import com.cydedex.support.widget.PieChartProgressView;
 import com.cydedex.support.widget.playview.YuvPlayView;
 import com.cydedex.support.widget.timeview.Convertor;
 import com.cydedex.ui.activity.WebActivity;
-import com.cydedex.ui.event.state.EventState;
+import com.cydedex.ui.event.status.DownloadStatus;
 import com.cydedex.ui.fragment.BrowserFragment;
 import com.cydedex.ui.fragment.BrowserLauncher;
 import com.cydedex.ui.media.callback.ActionListener;
@@ -124,7 +124,7 @@ public class AlarmDetailPlayFragment extends PlaybackFragment implements View.On
     private View videoPlayButton;
     private TextView absoluteTimeView;
     private AlarmItem alarmItem;
-    private List<AlarmPlayItem> alarmItemList = null;
+    private List<AlarmItemHolder> alarmItemList = null;
     private int maxPageSize = 200;
     private int currentIndex = 0;
 
@@ -144,7 +144,7 @@ public class AlarmDetailPlayFragment extends PlaybackFragment implements View.On
     private TextView subscribeTv;
     private RelativeLayout subscribeHintLayout;
 
-    private EventState alarmState = EventState.INVALID;
+    private DownloadStatus alarmState = DownloadStatus.INVALID;
 
     private int screenType;
     private AlarmManager alarmManager;
@@ -182,7 +182,7 @@ public class AlarmDetailPlayFragment extends PlaybackFragment implements View.On
         } else {
             // 列表播放
             if (!SystemUtils.isListEmpty(alarmItemList) && currentIndex < alarmItemList.size()) {
-                AlarmItem temp = alarmItemList.get(currentIndex).alarm;
+                AlarmItem temp = alarmItemList.get(currentIndex).alarmItem;
                 if (TextUtils.isEmpty(temp.video_url)) {
                     temp.video_url = temp.video_file_url;
                 }
@@ -223,7 +223,7 @@ public class AlarmDetailPlayFragment extends PlaybackFragment implements View.On
                 subscribeHintLayout.setVisibility(View.GONE);
 
             } else if (msg.what == MSG_SEEK_STATE) {
-                alarmState = (EventState) msg.obj;
+                alarmState = (DownloadStatus) msg.obj;
 
             } else if (msg.what == MSG_ABSOLUTE_TIME) {
                 if (absoluteTimeView.getVisibility() != View.VISIBLE) {
@@ -303,9 +303,16 @@ public class AlarmDetailPlayFragment extends PlaybackFragment implements View.On
     }
 
     @Override
-    public void initPlayerView(Bundle savedInstanceState) {
+    public void initPlayerView() {
         playAlarm(alarmItem);
-        timeAxisView.bindPlayer(this, (AlertPlayer) getPlayer(), this);
+        timeAxisView.initPlayback(this, (AlertPlayer) getPlayer(), this);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        // The player exists once super has run; the opened alarm plays then.
+        super.onActivityCreated(savedInstanceState);
+        initPlayerView();
     }
 
     @Override
@@ -520,7 +527,7 @@ public class AlarmDetailPlayFragment extends PlaybackFragment implements View.On
             alarmItemList = new ArrayList<>();
         }
         // The opened alarm is always the first list entry, so index 0 plays it.
-        alarmItemList.add(new AlarmPlayItem(alarmItem));
+        alarmItemList.add(new AlarmItemHolder(alarmItem));
         loadAlarms(false);
 
         DeviceItem deviceItem = (DeviceItem) serializeFromArguments("device_item");
@@ -593,7 +600,7 @@ public class AlarmDetailPlayFragment extends PlaybackFragment implements View.On
     public void onResume() {
         super.onResume();
         if (AppConfig.isPrimaryFlavor()) {
-            StatusRefresher.getInstance().refresh();
+            UploadController.getInstance().refreshStatus();
         }
     }
 
@@ -623,7 +630,7 @@ public class AlarmDetailPlayFragment extends PlaybackFragment implements View.On
 
         // currentIndex must be in range. onCreate always adds the opened alarm, so the list has at
         // least one entry.
-        final AlarmItem alertItem = alarmItemList.get(currentIndex).alarm;
+        final AlarmItem alertItem = alarmItemList.get(currentIndex).alarmItem;
 
         if (deviceManager == null) {
             deviceManager = DeviceManager.getInstance();
@@ -671,7 +678,7 @@ public class AlarmDetailPlayFragment extends PlaybackFragment implements View.On
             public void onProgress(long total, long now) {
                 Message message = Message.obtain();
                 message.what = MSG_SEEK_STATE;
-                message.obj = EventState.DOWNLOADING;
+                message.obj = DownloadStatus.DOWNLOADING;
                 if (0 < total) {
                     // now is long, so now * 100 stays in long before the cast. For example, 512 of
                     // 2048 bytes gives 25. A total of 0 or less reports 0 rather than dividing by
@@ -879,6 +886,33 @@ public class AlarmDetailPlayFragment extends PlaybackFragment implements View.On
         // Only a sync request uses nextStartTime. The first request, from initViews, always starts
         // at 0.
         alarmManager.queryLatestAlarmsByDevice(alarmItem.from_id, null, null, pageToken, start_time, new AlarmListCallback(sync == false));
+    }
+
+    /**
+     * Queues the device's other alarms that have a video after the opened one, so they can play
+     * in turn; the list holds at most maxPageSize entries.
+     */
+    private void loadAlarms(final boolean loadMore) {
+        alarmManager.queryLatestAlarmsByDevice(alarmItem.from_id, null, null, pageToken, 0, new AlarmManager.OnAlarmListResultListener() {
+            @Override
+            public void onAlarmListResult(int code, List<AlarmItem> items, int total) {
+                if (!ResponseUtils.isSuccess(code) || items == null) {
+                    return;
+                }
+                if (!loadMore) {
+                    alarmItemList.subList(1, alarmItemList.size()).clear();
+                }
+                for (AlarmItem item : items) {
+                    if (alarmItemList.size() >= maxPageSize) {
+                        break;
+                    }
+                    if (!TextUtils.equals(item.id, alarmItem.id)
+                            && !(TextUtils.isEmpty(item.video_url) && TextUtils.isEmpty(item.video_file_url))) {
+                        alarmItemList.add(new AlarmItemHolder(item));
+                    }
+                }
+            }
+        });
     }
 
     private boolean timelineInitialized = false;
@@ -1195,7 +1229,7 @@ public class AlarmDetailPlayFragment extends PlaybackFragment implements View.On
     }
 
     @Override
-    public void onEmptyMessage(int what) {
+    public void onItemSelected(int what) {
         onMessage(what, null);
     }
 
@@ -1214,7 +1248,7 @@ public class AlarmDetailPlayFragment extends PlaybackFragment implements View.On
     }
 
     @Override
-    public void onPlayStatus(int flag, String content) {
+    public void onErrorMessage(int flag, String content) {
         if (!isFragmentReady()) {
             return;
         }
@@ -1226,7 +1260,7 @@ public class AlarmDetailPlayFragment extends PlaybackFragment implements View.On
     }
 
     @Override
-    public void onPlayResult(int flag, boolean ok, String content) {
+    public void onStatusChanged(int flag, boolean ok, String content) {
         if (!isFragmentReady()) {
             return;
         }
@@ -1266,7 +1300,7 @@ public class AlarmDetailPlayFragment extends PlaybackFragment implements View.On
                 if (!ok) {
                     AppUtils.showShortToast(content);
                 }
-                super.onPlayResult(flag, ok, content);
+                super.onStatusChanged(flag, ok, content);
                 break;
             default:
                 break;
@@ -1335,8 +1369,8 @@ public class AlarmDetailPlayFragment extends PlaybackFragment implements View.On
     }
 
     @Override
-    public void onYuvFrame(byte[] yData, byte[] uData, byte[] vData, int time) {
-        super.onYuvFrame(yData, uData, vData, time);
+    public void onMediaData(byte[] yData, byte[] uData, byte[] vData, int time) {
+        super.onMediaData(yData, uData, vData, time);
         // Dropping any pending update first keeps at most one MSG_TIME_UPDATE queued, so a burst
         // of frames leaves only the newest time instead of a backlog of stale ones.
         uiHandler.removeMessages(MSG_TIME_UPDATE);
@@ -1451,7 +1485,6 @@ public class AlarmDetailPlayFragment extends PlaybackFragment implements View.On
         }
     }
 
-    @Override
     public void updateControls() {
     }
 
