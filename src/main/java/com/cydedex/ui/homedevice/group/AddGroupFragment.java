@@ -328,7 +328,7 @@ public class AddGroupFragment extends ToolbarFragment implements View.OnClickLis
         loadingDialog = DialogHelper.createDefaultLoadingDialog(activity);
         HomeDeviceLoader.getInstance().loadLocalDevices(3, new HomeDeviceLoader.LoadCallback() {
             @Override
-            public void onLoaded(int i, List<DeviceItem> list, String str) {
+            public void onDevicesLoaded(int i, List<DeviceItem> list, String str) {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
