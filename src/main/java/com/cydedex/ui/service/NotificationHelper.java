@@ -325,7 +325,7 @@ public class NotificationHelper {
                             openIntent.putExtra("alarm_id", id);
                             PendingIntent closePendingIntent;
                             if(android.os.Build.VERSION.SDK_INT  >= android.os.Build.VERSION_CODES.S) {
-                                closePendingIntent = PendingIntent.getActivity(context, 0, closeIntent, PendingIntent.FLAG_IMMUTABLE);
+                                closePendingIntent = PendingIntent.getBroadcast(context, 0, closeIntent, PendingIntent.FLAG_IMMUTABLE);
                             }else {
                                 closePendingIntent = PendingIntent.getBroadcast(context, 0, closeIntent, 0);
                             }
@@ -692,7 +692,7 @@ public class NotificationHelper {
             PendingIntent closePendingIntent;
             if(android.os.Build.VERSION.SDK_INT  >= android.os.Build.VERSION_CODES.S){
                 closePendingIntent = PendingIntent.
-                        getActivity(context, id, closeIntent, PendingIntent.FLAG_IMMUTABLE);
+                        getBroadcast(context, id, closeIntent, PendingIntent.FLAG_IMMUTABLE);
             }else {
                 closePendingIntent = PendingIntent.
                         getBroadcast(context, id, closeIntent, PendingIntent.FLAG_CANCEL_CURRENT);
