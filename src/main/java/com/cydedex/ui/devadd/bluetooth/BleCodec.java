@@ -1,30 +1,27 @@
 package com.cydedex.ui.devadd.bluetooth;
 
 /**
- * Hex conversion of the bytes written to and read from the GATT characteristics. Hex is written
- * in lower case, two digits a byte, as BluetoothLeService.byteToHex writes it.
+ * Hex text to and from the bytes written to and read from the device's characteristics.
  */
 public class BleCodec {
 
-    public static String bytesToHex(byte[] data) {
-        if (data == null) {
-            return "";
-        }
-        StringBuilder sb = new StringBuilder(data.length * 2);
-        for (byte b : data) {
-            sb.append(BluetoothLeService.byteToHex(b));
-        }
-        return sb.toString();
-    }
+	public static String bytesToHex(byte[] data) {
+		StringBuilder sb = new StringBuilder();
+		if (data != null) {
+			for (byte b : data) {
+				sb.append(BluetoothLeService.byteToHex(b));
+			}
+		}
+		return sb.toString();
+	}
 
-    /**
-     * Every two digits give one byte; a last odd digit is dropped.
-     */
-    public static byte[] hexToBytes(String hex) {
-        byte[] out = new byte[hex.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return out;
-    }
+	/** Two hex digits a byte; an odd last digit is dropped. */
+	public static byte[] hexToBytes(String hex) {
+		int len = hex == null ? 0 : hex.length() / 2;
+		byte[] data = new byte[len];
+		for (int i = 0; i < len; i++) {
+			data[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
+		}
+		return data;
+	}
 }

@@ -1,13 +1,12 @@
 package com.cydedex.ui.devadd.bluetooth;
 
 /**
- * Receives the connect, sync and data results of BluetoothLeService.
+ * Receives BluetoothLeService's connect, sync and data results.
  */
 public interface ConnectionListener {
+	void onConnectProgress(BleStatus.BleStatusCode code);
 
-    void onConnectProgress(BleStatus.BleStatusCode code);
+	void onConnectFailed(BleStatus.BleStatusCode code);
 
-    void onConnectFailed(BleStatus.BleStatusCode code);
-
-    void onDataResult(BleStatus.BleStatusCode code);
+	void onDataResult(BleStatus.BleStatusCode code);
 }
