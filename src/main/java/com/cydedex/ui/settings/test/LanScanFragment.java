@@ -138,10 +138,10 @@ public class LanScanFragment extends BaseFragment2
                 adapter.notifyDataSetChanged();
 
                 if (clients != null && clients.size() > 0) {
-                    showEmptyView(false);
+                    setEmptyVisible(false);
                 }
                 else {
-                    showEmptyView(true);
+                    setEmptyVisible(true);
                 }
             }
         });

@@ -217,7 +217,7 @@ public class ContactEmailFragment extends BaseFragment2 implements View.OnClickL
 					verifyId = aVerifyId;
 				} else {
 					String  message=ResponseUtils. getErrorMessage(retCode);
-					showMessage(message);
+					showToast(message);
 					// On failure, Send is enabled again at once rather than waiting for the timer.
 					expireText.setVisibility(View.GONE);
 					sendCodeButton.setEnabled(true);

@@ -137,7 +137,7 @@ public class ContactEmailUpdateFragment extends BaseFragment2 implements View.On
     protected void onEventReceived(EventMessage event) {
         // Event 421 reloads the page content; every other event is ignored.
         if(event.what == 421){
-            refreshContent();
+            bindViews();
         }
     }
 }
