@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,6 +39,10 @@ public final class AppHost {
     /** Starts the launcher activity of the manifest and runs the app for the given time. */
     public static Activity launch(long millis) throws Exception {
         cloud.CloudServer.start(18080);
+        // A new test starts a new app: the activities of the last one are dropped. View animations
+        // get their frames as the clock moves on (a running one would hold the looper's idle).
+        stack.clear();
+        ShadowChoreographer.setPaused(true);
         Application app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
