@@ -1,0 +1,156 @@
+package com.cydedex.account;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.cydedex.AppHost;
+import com.cydedex.R;
+import com.cydedex.session.LoginManager;
+import com.cydedex.support.util.CryptoUtil;
+import com.cydedex.support.widget.InputEditTextView;
+import com.cydedex.support.widget.LoadingBtn;
+import com.cydedex.ui.MainActivity;
+import com.cydedex.ui.guide.IntroduceActivity;
+import com.cydedex.ui.login.EmailLoginActivity;
+import com.cydedex.ui.login.StartActivity;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import cloud.CloudServer;
+
+/** Steps of the account tests: a fresh app and cloud, an account, the e-mail login from the start. */
+final class AccountSteps {
+    static final String EMAIL = "owner@example.com";
+    static final String PASSWORD = "secret123";
+
+    private AccountSteps() {
+    }
+
+    /**
+     * An empty cloud stand-in and an app that has no login in memory, as a new process would
+     * start (the tests share one JVM, and LoginManager keeps the login in a static field).
+     */
+    static void fresh() throws Exception {
+        CloudServer.start(CloudServer.DEFAULT_PORT);
+        CloudServer.reset();
+        Field info = LoginManager.class.getDeclaredField("loginInfo");
+        info.setAccessible(true);
+        info.set(null, null);
+    }
+
+    /** A registered account, made through the stand-in's API as the app registers. */
+    static void account() throws Exception {
+        String verifyId = post("/user/send_verification", "email", EMAIL).getString("verify_id");
+        post("/user/register", "email", EMAIL, "verify_id", verifyId, "verify_code", CloudServer.lastCode(EMAIL),
+                "password", CryptoUtil.md5(PASSWORD));
+    }
+
+    /** From the start page to the e-mail login page. */
+    static EmailLoginActivity openLogin() throws Exception {
+        Activity start = AppHost.runUntil(StartActivity.class, 8000);
+        click(start, R.id.btn_login);
+        AppHost.run(300);
+        click(start, R.id.login_tv_email);
+        return AppHost.runUntil(EmailLoginActivity.class, 5000);
+    }
+
+    /** Logs in from the start page with the account and waits for the main screen. */
+    static MainActivity login(String password) throws Exception {
+        EmailLoginActivity login = openLogin();
+        type(login, R.id.login_edit_email, EMAIL);
+        type(login, R.id.login_edit_password, password);
+        click(login, R.id.login_btn_submit);
+        return main();
+    }
+
+    /** Waits for the main screen. On the first start the guide comes first: it is paged to its end and left. */
+    static MainActivity main() throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            Activity shown = AppHost.current();
+            if (shown instanceof MainActivity) {
+                AppHost.run(1000);
+                return (MainActivity) shown;
+            }
+            if (shown instanceof IntroduceActivity) {
+                ViewPager pager = shown.findViewById(R.id.view_pager);
+                pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+                AppHost.run(300);
+                shownView(shown.getWindow().getDecorView(), R.id.tv_experience_now).performClick();
+            }
+            AppHost.run(100);
+        }
+        throw new AssertionError("expected MainActivity, showing " + AppHost.current());
+    }
+
+    /** The view with the id that shows on the screen (pages of a pager share ids). */
+    static View shownView(View root, int id) {
+        if (root.getId() == id && root.isShown()) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = shownView(((ViewGroup) root).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((InputEditTextView) find(activity, id)).getEditText().setText(text);
+    }
+
+    /** A tap on the view; a LoadingBtn takes taps on its text. */
+    static void click(Activity activity, int id) {
+        View view = find(activity, id);
+        if (view instanceof LoadingBtn) {
+            view = view.findViewById(R.id.loading_btn_txt);
+        }
+        view.performClick();
+    }
+
+    static View find(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        if (view == null) {
+            throw new AssertionError("no view " + activity.getResources().getResourceEntryName(id) + " on " + activity);
+        }
+        return view;
+    }
+
+    /** A form POST to the cloud stand-in; fails unless it answers ok. */
+    static JSONObject post(String path, String... params) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < params.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + CloudServer.DEFAULT_PORT + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes("UTF-8"));
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            in.transferTo(bytes);
+        }
+        JSONObject reply = new JSONObject(bytes.toString("UTF-8"));
+        if (!"ok".equals(reply.optString("result"))) {
+            throw new AssertionError(path + " answered " + reply);
+        }
+        return reply.optJSONObject("data") != null ? reply.getJSONObject("data") : reply;
+    }
+}
