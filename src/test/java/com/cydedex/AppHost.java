@@ -3,7 +3,9 @@ package com.cydedex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -23,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -70,6 +73,7 @@ public final class AppHost {
                     }
                 }
             }
+            showTask();
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         return current();
@@ -88,6 +92,17 @@ public final class AppHost {
         throw new AssertionError("expected " + cls.getSimpleName() + ", showing " + current());
     }
 
+    /** The app's task as the activity manager reports it: the activity that shows is its top. */
+    private static void showTask() {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        if (!stack.isEmpty()) {
+            task.baseActivity = stack.get(0).get().getComponentName();
+            task.topActivity = current().getComponentName();
+        }
+        ActivityManager manager = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(manager).setTasks(stack.isEmpty() ? Collections.emptyList() : Collections.singletonList(task));
+    }
+
     public static Activity current() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
@@ -98,6 +113,7 @@ public final class AppHost {
         }
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         stack.add(Robolectric.buildActivity(cls, intent).setup());
+        showTask();
     }
 
     /** The texts of the text views that show on the activity's window. */

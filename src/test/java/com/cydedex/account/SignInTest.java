@@ -1,0 +1,37 @@
+package com.cydedex.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import com.cydedex.AppHost;
+import com.cydedex.R;
+import com.cydedex.http.ResponseUtils;
+import com.cydedex.ui.login.EmailLoginActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 1: the e-mail login refuses a wrong password, then signs in to the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+    @Test
+    public void wrongPasswordIsRefusedThenTheRightOneSignsIn() throws Exception {
+        AccountSteps.fresh();
+        AccountSteps.account();
+        AppHost.launch(1000);
+
+        EmailLoginActivity login = AccountSteps.openLogin();
+        AccountSteps.type(login, R.id.login_edit_email, AccountSteps.EMAIL);
+        AccountSteps.type(login, R.id.login_edit_password, "wrong-pass1");
+        AccountSteps.click(login, R.id.login_btn_submit);
+        AppHost.run(3000);
+        assertSame(login, AppHost.current());
+        assertEquals(ResponseUtils.getErrorMessage(100000003), ShadowToast.getTextOfLatestToast());
+
+        AccountSteps.type(login, R.id.login_edit_password, AccountSteps.PASSWORD);
+        AccountSteps.click(login, R.id.login_btn_submit);
+        AccountSteps.main();
+    }
+}
