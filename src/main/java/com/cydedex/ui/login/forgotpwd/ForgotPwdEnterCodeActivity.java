@@ -217,7 +217,7 @@ public class ForgotPwdEnterCodeActivity extends BaseActivity2 implements View.On
             showToast(getString(R.string.txt_verification_code_not_null));
         } else if (!SystemUtils.isStrongPassword(newPwdInput.getEditText().getText().toString())) {
             showToast(getString(R.string.txt_account_error_psd));
-        } else if (LoginManager.resetPasswordByEmail(email, codeInput.getText().toString(), token,
+        } else if (LoginManager.resetPasswordByEmail(email, token, codeInput.getText().toString(),
                 newPwdInput.getText().toString(), new LoginManager.ResultListener() {
                     @Override
                     public void onResult(int code) {
