@@ -123,8 +123,12 @@ final class AccountSteps {
         view.performClick();
     }
 
+    /** The view with the id that shows, else the first one (a page behind may hold the same ids). */
     static View find(Activity activity, int id) {
-        View view = activity.findViewById(id);
+        View view = shownView(activity.getWindow().getDecorView(), id);
+        if (view == null) {
+            view = activity.findViewById(id);
+        }
         if (view == null) {
             throw new AssertionError("no view " + activity.getResources().getResourceEntryName(id) + " on " + activity);
         }
