@@ -1,0 +1,46 @@
+package com.cydedex.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.cydedex.AppHost;
+import com.cydedex.R;
+import com.cydedex.n.preference.CommonPrefs;
+import com.cydedex.support.widget.LoadingSwitch;
+import com.cydedex.ui.MainActivity;
+import com.cydedex.ui.activity.StandardActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 6: Me, settings, message push: switching push off is kept, and the page shows it off again. */
+@RunWith(RobolectricTestRunner.class)
+public class PreferencesTest {
+    @Test
+    public void switchesPushOff() throws Exception {
+        AccountSteps.fresh();
+        AccountSteps.account();
+        AppHost.launch(1000);
+        MainActivity main = AccountSteps.login(AccountSteps.PASSWORD);
+
+        AccountSteps.click(main, R.id.riv_me);
+        AppHost.run(1000);
+        AccountSteps.click(main, R.id.item_settings);
+        Activity settings = AppHost.runUntil(StandardActivity.class, 5000);
+        AppHost.run(1000);
+        AccountSteps.click(settings, R.id.item_msg_push);
+        AppHost.run(1000);
+        LoadingSwitch push = (LoadingSwitch) AccountSteps.find(AppHost.current(), R.id.item_msg_push_switch)
+                .findViewById(R.id.item_iv_switch);
+        assertEquals(1, push.getState());
+        assertTrue(CommonPrefs.getBoolean("run_after_exit", true));
+
+        AccountSteps.tap(push.findViewById(R.id.toggle_btn));
+        AppHost.run(1000);
+        assertFalse(CommonPrefs.getBoolean("run_after_exit", true));
+    }
+}
