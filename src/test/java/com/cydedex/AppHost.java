@@ -67,8 +67,14 @@ public final class AppHost {
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (stack.get(i).get().isFinishing()) {
-                    stack.remove(i).pause().stop().destroy();
-                    if (i == stack.size() && i > 0) {
+                    // Only the top one is resumed; one below it is stopped already.
+                    boolean top = i == stack.size() - 1;
+                    ActivityController<? extends Activity> finished = stack.remove(i);
+                    if (top) {
+                        finished.pause().stop();
+                    }
+                    finished.destroy();
+                    if (top && i > 0) {
                         stack.get(i - 1).restart().resume();
                     }
                 }

@@ -1,10 +1,15 @@
 package com.cydedex.account;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -20,6 +25,7 @@ import com.cydedex.ui.login.EmailLoginActivity;
 import com.cydedex.ui.login.StartActivity;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -125,6 +131,14 @@ final class AccountSteps {
         view.performClick();
     }
 
+    /** Taps the positive button of the dialog that shows last. */
+    static void confirm() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Button ok = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)
+                : ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
+        ok.performClick();
+    }
+
     /** A finger put down and lifted on the middle of the view. */
     static void tap(View view) {
         long now = SystemClock.uptimeMillis();
@@ -152,6 +166,15 @@ final class AccountSteps {
 
     /** A form POST to the cloud stand-in; fails unless it answers ok. */
     static JSONObject post(String path, String... params) throws Exception {
+        JSONObject reply = call(path, params);
+        if (!"ok".equals(reply.optString("result"))) {
+            throw new AssertionError(path + " answered " + reply);
+        }
+        return reply.optJSONObject("data") != null ? reply.getJSONObject("data") : reply;
+    }
+
+    /** A form POST to the cloud stand-in, and its answer. */
+    static JSONObject call(String path, String... params) throws Exception {
         StringBuilder body = new StringBuilder();
         for (int i = 0; i < params.length; i += 2) {
             body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
@@ -166,10 +189,6 @@ final class AccountSteps {
         try (InputStream in = c.getInputStream()) {
             in.transferTo(bytes);
         }
-        JSONObject reply = new JSONObject(bytes.toString("UTF-8"));
-        if (!"ok".equals(reply.optString("result"))) {
-            throw new AssertionError(path + " answered " + reply);
-        }
-        return reply.optJSONObject("data") != null ? reply.getJSONObject("data") : reply;
+        return new JSONObject(bytes.toString("UTF-8"));
     }
 }
