@@ -179,6 +179,11 @@ public class AppConfig {
                                         "https://www.brandone.example/getbrandone")));
     }
 
+    /** The app's brand colour, which the time axis paints its clip area with. */
+    public static int getAppIconRes() {
+        return CydedexApp.getAppContext().getResources().getColor(R.color.color_accent);
+    }
+
     public static int getStoreAppId() {
         return AppConfig.isBrandOneBuild()
                 ? 100000001
