@@ -3,7 +3,9 @@ package com.cydedex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -23,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -39,7 +42,9 @@ public final class AppHost {
     /** Starts the launcher activity of the manifest and runs the app for the given time. */
     public static Activity launch(long millis) throws Exception {
         cloud.CloudServer.start(18080);
-        // Frames run as the clock moves, as on a device, so that a repeating animation can't hold the looper.
+        // A new test starts a new app: the activities of the last one are dropped. View animations
+        // get their frames as the clock moves on (a running one would hold the looper's idle).
+        stack.clear();
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         Application app = RuntimeEnvironment.getApplication();
@@ -69,6 +74,7 @@ public final class AppHost {
                     }
                 }
             }
+            showTask();
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         return current();
@@ -87,6 +93,17 @@ public final class AppHost {
         throw new AssertionError("expected " + cls.getSimpleName() + ", showing " + current());
     }
 
+    /** The app's task as the activity manager reports it: the activity that shows is its top. */
+    private static void showTask() {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        if (!stack.isEmpty()) {
+            task.baseActivity = stack.get(0).get().getComponentName();
+            task.topActivity = current().getComponentName();
+        }
+        ActivityManager manager = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(manager).setTasks(stack.isEmpty() ? Collections.emptyList() : Collections.singletonList(task));
+    }
+
     public static Activity current() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
@@ -97,6 +114,7 @@ public final class AppHost {
         }
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         stack.add(Robolectric.buildActivity(cls, intent).setup());
+        showTask();
     }
 
     /** The texts of the text views that show on the activity's window. */
