@@ -84,14 +84,14 @@ static char *store_get(const char *device, const char *key)
 
 JNIEXPORT void FN(Initialize)(JNIEnv *env, jclass c, jint platform, jobject observer, jstring appPath, jint sdcard)
 {
-	(void)c; (void)platform; (void)appPath; (void)sdcard;
-	dev_set_global_observer(env, observer);
+	(void)c; (void)appPath; (void)sdcard;
+	dev_set_global_observer(env, platform, observer);
 }
 
 JNIEXPORT void FN(UnInitialize)(JNIEnv *env, jclass c, jint userId)
 {
-	(void)c; (void)userId;
-	dev_set_global_observer(env, NULL);
+	(void)c;
+	dev_set_global_observer(env, userId, NULL);
 }
 
 JNIEXPORT void FN(ConnectServer)(JNIEnv *env, jclass c, jint userId, jstring params)
@@ -102,16 +102,16 @@ JNIEXPORT void FN(ConnectServer)(JNIEnv *env, jclass c, jint userId, jstring par
 	if (json_str(p, "token_id", token, sizeof token) != 0)
 		snprintf(token, sizeof token, "%s", p[0] == '{' ? "" : p);
 	if (token[0] && strcmp(token, "null"))
-		dev_global(Z_CONN_ACC_SRV_OK, "{\"desc\":\"connected\",\"result\":0}");
+		dev_global_to(userId, Z_CONN_ACC_SRV_OK, "{\"desc\":\"connected\",\"result\":0}");
 	else
-		dev_global(Z_CONN_ACC_TOKEN_INVALID, "{\"reason\":\"token invalid\",\"result\":1}");
+		dev_global_to(userId, Z_CONN_ACC_TOKEN_INVALID, "{\"reason\":\"token invalid\",\"result\":1}");
 	free(p);
 }
 
 JNIEXPORT void FN(DisConnectServer)(JNIEnv *env, jclass c, jint userId)
 {
-	(void)env; (void)c; (void)userId;
-	dev_global(Z_DISCONN_ACC_SRV_OK, "{\"desc\":\"disconnected\",\"result\":0}");
+	(void)env; (void)c;
+	dev_global_to(userId, Z_DISCONN_ACC_SRV_OK, "{\"desc\":\"disconnected\",\"result\":0}");
 }
 
 JNIEXPORT void FN(NetworkChanged)(JNIEnv *env, jclass c, jint userId) { (void)env; (void)c; (void)userId; }

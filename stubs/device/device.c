@@ -61,9 +61,10 @@ static pthread_t g_thread;
 static int g_started;
 static task_t *g_tasks;
 static handle_t g_handles[MAX_HANDLES + 1];
-static jobject g_global_obs;
-static jmethodID g_on_global;
-static int g_global_gen;
+/* One global observer per platform (ClientCore's first argument: 0 new, 1 old platform). */
+static jobject g_global_obs[2];
+static jmethodID g_on_global[2];
+static int g_global_gen[2];
 
 static unsigned char g_y[VIDEO_W * VIDEO_H];
 static unsigned char g_uv[VIDEO_W * VIDEO_H / 4];
@@ -144,9 +145,9 @@ static void run_task(JNIEnv *env, task_t *t)
 		jobject g = NULL;
 		jmethodID m = NULL;
 		pthread_mutex_lock(&g_lock);
-		if (g_global_obs && t->gen == g_global_gen) {
-			g = (*env)->NewLocalRef(env, g_global_obs);
-			m = g_on_global;
+		if (g_global_obs[t->h] && t->gen == g_global_gen[t->h]) {
+			g = (*env)->NewLocalRef(env, g_global_obs[t->h]);
+			m = g_on_global[t->h];
 		}
 		pthread_mutex_unlock(&g_lock);
 		if (g) {
@@ -236,7 +237,7 @@ void dev_onload(JavaVM *vm)
 	pthread_mutex_unlock(&g_lock);
 }
 
-void dev_set_global_observer(JNIEnv *env, jobject observer)
+void dev_set_global_observer(JNIEnv *env, int platform, jobject observer)
 {
 	jmethodID m = NULL;
 	jobject ref = NULL, old;
@@ -250,10 +251,11 @@ void dev_set_global_observer(JNIEnv *env, jobject observer)
 		ref = (*env)->NewGlobalRef(env, observer);
 	}
 	pthread_mutex_lock(&g_lock);
-	old = g_global_obs;
-	g_global_obs = ref;
-	g_on_global = m;
-	g_global_gen++;
+	platform = platform == 1;
+	old = g_global_obs[platform];
+	g_global_obs[platform] = ref;
+	g_on_global[platform] = m;
+	g_global_gen[platform]++;
 	pthread_mutex_unlock(&g_lock);
 	if (old)
 		(*env)->DeleteGlobalRef(env, old);
@@ -338,12 +340,18 @@ void dev_handle_free(JNIEnv *env, int h)
 
 void dev_global(int code, const char *json)
 {
+	dev_global_to(0, code, json);
+}
+
+void dev_global_to(int platform, int code, const char *json)
+{
 	task_t *t = calloc(1, sizeof *t);
 	t->type = T_GLOBAL;
+	t->h = platform == 1;
 	t->code = code;
 	t->json = dup0(json);
 	pthread_mutex_lock(&g_lock);
-	t->gen = g_global_gen;
+	t->gen = g_global_gen[t->h];
 	pthread_mutex_unlock(&g_lock);
 	push(t, 0);
 }

@@ -52,7 +52,7 @@ enum { KIND_LIVE = 0, KIND_SD = 1, KIND_CLOUD = 2, KIND_SETTING = 3, KIND_APP_CL
 
 void dev_onload(JavaVM *vm);
 /* Global observer: an object with void OnGlobalEvent(int, String). NULL clears it. */
-void dev_set_global_observer(JNIEnv *env, jobject observer);
+void dev_set_global_observer(JNIEnv *env, int platform, jobject observer);
 /* A channel observer (com.draralia.ChannelObserver); returns the handle (>= 1), or -1. */
 int dev_handle_new(JNIEnv *env, jobject observer, const char *device_id, int kind);
 void dev_handle_free(JNIEnv *env, int h);
@@ -63,6 +63,8 @@ int dev_handle_kind(int h);
 
 /* Queue an event for the native thread; json is copied. */
 void dev_global(int code, const char *json);
+/* A global event for the observer of one platform (0 new, 1 old). */
+void dev_global_to(int platform, int code, const char *json);
 void dev_channel(int h, int code, const char *json);
 /* Call a channel observer right away, on the calling thread. */
 void dev_channel_now(JNIEnv *env, int h, int code, const char *json);

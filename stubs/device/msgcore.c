@@ -22,13 +22,13 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
 JNIEXPORT void FN(Initialize)(JNIEnv *env, jclass c, jobject observer)
 {
 	(void)c;
-	dev_set_global_observer(env, observer);
+	dev_set_global_observer(env, 0, observer);
 }
 
 JNIEXPORT void FN(UnInitialize)(JNIEnv *env, jclass c)
 {
 	(void)c;
-	dev_set_global_observer(env, NULL);
+	dev_set_global_observer(env, 0, NULL);
 }
 
 JNIEXPORT void FN(SetLogOption)(JNIEnv *env, jclass c, jstring a, jstring b, jstring d)
