@@ -1,17 +1,24 @@
 package com.cydedex;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 
+import com.cydedex.http.ApiUrls;
+import com.cydedex.n.preference.CommonPrefs;
+import com.cydedex.http.ResponseUtils;
+import com.cydedex.session.LoginManager;
 import com.cydedex.support.util.CryptoUtil;
-import com.cydedex.support.widget.InputEditTextView;
+import com.cydedex.support.util.JsonUtil;
 import com.cydedex.ui.MainActivity;
-import com.cydedex.ui.login.EmailLoginActivity;
-import com.cydedex.ui.login.StartActivity;
 import com.cydedex.ui.media.CameraPlayActivity;
 import com.cydedex.ui.media.playback.BasePlayFragment;
 
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -19,12 +26,13 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 
 import cloud.CloudServer;
 
 /**
  * Steps of the live and playback tests: an account that owns one camera on the cloud stand-in,
- * the login from the app's start, and the home list's play buttons.
+ * the signed-in start, and the home list's play buttons.
  */
 final class LiveSteps {
     static final String EMAIL = "viewer@example.com";
@@ -46,18 +54,26 @@ final class LiveSteps {
         post("/device/device_add", "token", token, "physical_id", CAMERA);
     }
 
-    /** From the start page through the e-mail login to the home tab. */
+    /**
+     * Signs in with the app's own login (as the e-mail login page does), then starts the app: the
+     * saved login takes Splash straight to the home tab.
+     */
     static MainActivity login() throws Exception {
-        Activity start = AppHost.runUntil(StartActivity.class, 8000);
-        click(start, R.id.btn_login);
-        AppHost.run(500);
-        if (AppHost.current() instanceof StartActivity) {
-            click(AppHost.current(), R.id.login_tv_email);
+        Context app = RuntimeEnvironment.getApplication();
+        ApiUrls.updateHosts(JsonUtil.readRawJsonObject(app, R.raw.default_host));
+        final int[] result = {-1};
+        LoginManager.loginWithEmailVerify(EMAIL, PASSWORD, "", "", (ret, json) -> result[0] = ret);
+        long end = System.currentTimeMillis() + 10000;
+        while (result[0] == -1 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
         }
-        EmailLoginActivity login = AppHost.runUntil(EmailLoginActivity.class, 5000);
-        ((InputEditTextView) login.findViewById(R.id.login_edit_email)).getEditText().setText(EMAIL);
-        ((InputEditTextView) login.findViewById(R.id.login_edit_password)).getEditText().setText(PASSWORD);
-        click(login, R.id.login_btn_submit);
+        if (!ResponseUtils.isSuccess(result[0])) {
+            throw new AssertionError("login answered " + result[0]);
+        }
+        // A returning user: the guide of this version was already shown.
+        CommonPrefs.putInt("key_show_app_guide_by_version_code", CydedexApp.getVersionCode());
+        AppHost.launch(3000);
         MainActivity main = AppHost.runUntil(MainActivity.class, 15000);
         AppHost.run(3000);
         return main;

@@ -23,7 +23,6 @@ public class LiveToolsTest {
     @Test
     public void snapshotIsSaved() throws Exception {
         LiveSteps.accountWithCamera();
-        AppHost.launch(3000);
         MainActivity main = LiveSteps.login();
         CameraPlayActivity play = LiveSteps.open(main, R.id.ll_play_live);
         LiveSteps.runUntilPlaying(play, 15000);

@@ -18,7 +18,6 @@ public class LiveViewTest {
     @Test
     public void homeLiveButtonPlaysTheCamera() throws Exception {
         LiveSteps.accountWithCamera();
-        AppHost.launch(3000);
         MainActivity main = LiveSteps.login();
 
         CameraPlayActivity play = LiveSteps.open(main, R.id.ll_play_live);

@@ -21,7 +21,6 @@ public class SdPlaybackTest {
     @Test
     public void playbackButtonPlaysTheSdRecords() throws Exception {
         LiveSteps.accountWithCamera();
-        AppHost.launch(3000);
         MainActivity main = LiveSteps.login();
 
         CameraPlayActivity play = LiveSteps.open(main, R.id.ll_play_back);
