@@ -72,6 +72,7 @@ public abstract class BaseFragment2 extends Fragment {
     private boolean eventBusRegistered;
     private boolean lazyLoaded;
     private Bundle savedState;
+    private boolean dataPending;
 
     private Fragment forwardFragment;
     private int requestCode = -1;
@@ -743,10 +744,18 @@ public abstract class BaseFragment2 extends Fragment {
     private void setUpPage(Bundle savedInstanceState) {
         immersionBar = ImmersionBar.with(this);
         setUpViews();
-        if (isLazyLoad()) {
-            savedState = savedInstanceState;
-        } else {
-            setUpData(savedInstanceState);
+        savedState = savedInstanceState;
+        // The data hooks follow in onActivityCreated: a play page builds its player there first
+        // (BasePlayFragment), and its views are bound to it in those hooks.
+        dataPending = !isLazyLoad();
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (dataPending) {
+            dataPending = false;
+            setUpData(savedState);
         }
     }
 
