@@ -123,8 +123,15 @@ public class SharingMgrFragment extends BaseFragment2 implements AdapterView.OnI
 
         // In edit mode the host must be a ShareMgrEditActivity, otherwise this cast fails.
         if (isEdit) {
-            ((ShareMgrEditActivity) getActivity()).setListLoaded(true);
+            ((ShareMgrEditActivity) getActivity()).setRightEnabled(true);
         }
+    }
+
+    /**
+     * The edit host (ShareMgrEditActivity) has its own cancel/save bar, so the page's bar is hidden.
+     */
+    private void setupEditMode() {
+        setTitleBarVisible(false);
     }
 
     protected void setShareContainerVisible(boolean visible) {
@@ -255,7 +262,7 @@ public class SharingMgrFragment extends BaseFragment2 implements AdapterView.OnI
         setTitle(R.string.title_devset_share_manager);
         // Edit-mode setup runs before the views below are looked up.
         if (isEdit) {
-            setupEditMode();
+            setTitleBarVisible(false);
         }
 
         switchItemView = (TextTextItemView) findView(R.id.switch_container);
