@@ -163,7 +163,7 @@ public class HomeDeviceFragment extends BaseFragment2 implements View.OnClickLis
     private HomeDeviceLoader.LoadCallback deviceCallback = new HomeDeviceLoader.LoadCallback() {
 
         @Override
-        public void onResult7(int retCode, List<DeviceItem> items, String notificationIds) {
+        public void onDevicesLoaded(int retCode, List<DeviceItem> items, String notificationIds) {
             hideLoadingAnim();
             if (null == deviceItems) {
                 deviceItems = new ArrayList<DeviceItem>();
@@ -755,7 +755,7 @@ public class HomeDeviceFragment extends BaseFragment2 implements View.OnClickLis
         HomeDeviceLoader.getInstance().loadDeviceFromNet(2, new HomeDeviceLoader.LoadCallback() {
 
             @Override
-            public void onResult7(int retCode, List<DeviceItem> items, String notificationIds) {
+            public void onDevicesLoaded(int retCode, List<DeviceItem> items, String notificationIds) {
                 // On failure the current list is kept and only the pull-to-refresh state is
                 // closed.
                 if (ResponseUtils.isSuccess(retCode)) {
