@@ -46,6 +46,15 @@ public class ZoneDecPlayActivity extends CameraPlayActivity {
         return true;
     }
 
+    /**
+     * Every play type shows the zone page of the current channel here, so a single-channel camera,
+     * whose live page never selects a channel, gets it too.
+     */
+    @Override
+    public void switchPlayType(int type) {
+        selectChannel(channelIndex);
+    }
+
     @Override
     public void selectChannel(int channel) {
         this.channelIndex = channel;
