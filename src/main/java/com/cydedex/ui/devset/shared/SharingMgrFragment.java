@@ -127,6 +127,13 @@ public class SharingMgrFragment extends BaseFragment2 implements AdapterView.OnI
         }
     }
 
+    /**
+     * The edit host (ShareMgrEditActivity) has its own cancel/save bar, so the page's bar is hidden.
+     */
+    private void setupEditMode() {
+        setTitleBarVisible(false);
+    }
+
     protected void setShareContainerVisible(boolean visible) {
         // INVISIBLE keeps the container's space in the layout, so hiding it does not shift the
         // switch row.
