@@ -179,7 +179,8 @@ final class State {
     // ---- verification codes (mailed or texted; here they go to the log) ----
 
     Code sendCode(String address, String purpose) {
-        String code = String.format("%06d", random.nextInt(1000000));
+        // Four digits: the app's code boxes (ui.smartz.vertify.CodeView) take four.
+        String code = String.format("%04d", random.nextInt(10000));
         Code c = new Code(hex(8), address, code, System.currentTimeMillis() + CODE_LIFE_MS);
         codes.add(c);
         CloudServer.log("verification code for " + address + " (" + purpose + "): " + code + "  verify_id=" + c.verifyId);
