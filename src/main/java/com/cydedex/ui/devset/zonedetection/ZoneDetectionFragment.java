@@ -438,9 +438,6 @@ public class ZoneDetectionFragment extends PlaybackFragment implements View.OnCl
     @Override
     protected void initData(Bundle savedInstanceState)
     {
-        // The page's data is set up before the player builds its render view, which also binds
-        // playImage, so the snapshot view is looked up here.
-        playImage = (YuvImgView) findView(R.id.yuv_play_image);
         ImageCache.showImage(playImage, deviceItem, 0);
         accSetEngine = new DeviceAccSetEngine(deviceItem.physical_id);
         // The listener form depends on the same flag that selects the stream mode in
