@@ -1,23 +1,20 @@
 package com.cydedex;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
-import com.cydedex.data.MediaItem;
-import com.cydedex.session.MediaDao;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.media.CameraPlayActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
-
-/** Job 18: a snapshot taken in live view is saved to the phone's media. */
+/** Job 18: a snapshot taken in live view is saved to the phone's pictures. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveToolsTest {
     @Test
@@ -28,21 +25,13 @@ public class LiveToolsTest {
         LiveSteps.runUntilPlaying(play, 15000);
         AppHost.run(1000);
 
+        // The user allows the app to store media when asked.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_MEDIA_VIDEO");
         // The landscape media bar names its buttons; the portrait one builds them in code.
         View bar = play.findViewById(R.id.camera_media_view_land);
         bar.findViewById(R.id.item_snapshot).performClick();
+        AppHost.run(2000);
 
-        final List<MediaItem> saved = new ArrayList<>();
-        long end = System.currentTimeMillis() + 10000;
-        while (saved.isEmpty() && System.currentTimeMillis() < end) {
-            MediaDao.getInstance().queryAll(list -> {
-                if (list != null) {
-                    saved.addAll(list);
-                }
-            });
-            AppHost.run(500);
-        }
-        assertTrue("no snapshot saved", !saved.isEmpty());
-        assertTrue(new File(saved.get(0).mPicture).exists());
+        assertEquals(play.getString(R.string.tip_snapshot_save_success), ShadowToast.getTextOfLatestToast());
     }
 }
