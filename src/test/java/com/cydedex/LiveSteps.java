@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import com.cydedex.http.ApiUrls;
 import com.cydedex.n.preference.CommonPrefs;
@@ -81,8 +82,24 @@ final class LiveSteps {
 
     /** Taps a play button (ll_play_live or ll_play_back) of the camera's row on the home tab. */
     static CameraPlayActivity open(MainActivity main, int buttonId) throws Exception {
+        showCameraRow(main);
         click(main, buttonId);
         return AppHost.runUntil(CameraPlayActivity.class, 10000);
+    }
+
+    /**
+     * Scrolls the home list down to the camera's row, as the user would: on a small screen the
+     * list's header (scene modes, banner) fills the view and the rows below it are not made yet.
+     */
+    static void showCameraRow(MainActivity main) throws Exception {
+        if (main.findViewById(R.id.ll_play_live) != null) {
+            return;
+        }
+        ListView list = main.findViewById(R.id.dev_list);
+        if (list != null && list.getAdapter() != null) {
+            list.setSelection(list.getHeaderViewsCount());
+            AppHost.run(500);
+        }
     }
 
     /** Runs the app until the page that the play screen shows is playing, or fails. */
