@@ -337,8 +337,11 @@ public class CropImageView extends AppCompatImageView {
 
 			// Get the scale and offset of the output original
 			// bitmap size compared to the current Bitmap size.
-			final float scaleX = matrixValues[Matrix.MSCALE_X];
-			final float scaleY = matrixValues[Matrix.MSCALE_Y];
+			Bitmap b = ((BitmapDrawable) d).getBitmap();
+			// FIT_XY stretches the bitmap over the view through the drawable's bounds, which the
+			// image matrix does not hold.
+			final float scaleX = matrixValues[Matrix.MSCALE_X] * getWidth() / b.getWidth();
+			final float scaleY = matrixValues[Matrix.MSCALE_Y] * getHeight() / b.getHeight();
 			final float transX = matrixValues[Matrix.MTRANS_X];
 			final float transY = matrixValues[Matrix.MTRANS_Y];
 
@@ -349,7 +352,6 @@ public class CropImageView extends AppCompatImageView {
 			final float offsetX = transX < 0 ? Math.abs(transX) : 0;
 			final float offsetY = transY < 0 ? Math.abs(transY) : 0;
 
-			Bitmap b = ((BitmapDrawable) d).getBitmap();
 
 			// Maps view coordinates back to bitmap pixels. With scaleX 0.5, LEFT 100 and transX 0,
 			// x = 200.
