@@ -52,6 +52,11 @@ final class AccountSteps {
     static void fresh() throws Exception {
         CloudServer.start(CloudServer.DEFAULT_PORT);
         CloudServer.reset();
+        restart();
+    }
+
+    /** The app's memory of the login is dropped, as when its process ends; what it saved stays. */
+    static void restart() throws Exception {
         Field info = LoginManager.class.getDeclaredField("loginInfo");
         info.setAccessible(true);
         info.set(null, null);

@@ -1,11 +1,13 @@
 package com.cydedex.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 
 import com.cydedex.AppHost;
 import com.cydedex.R;
 import com.cydedex.http.ResponseUtils;
+import com.cydedex.session.LoginManager;
 import com.cydedex.ui.login.EmailLoginActivity;
 
 import org.junit.Test;
@@ -13,7 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the e-mail login refuses a wrong password, then signs in to the main screen. */
+import cloud.CloudServer;
+
+/** Job 1: the e-mail login refuses a wrong password, then signs in; Splash signs in again by itself. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     @Test
@@ -33,5 +37,22 @@ public class SignInTest {
         AccountSteps.type(login, R.id.login_edit_password, AccountSteps.PASSWORD);
         AccountSteps.click(login, R.id.login_btn_submit);
         AccountSteps.main();
+    }
+
+    @Test
+    public void splashSignsInAgainWhenTheSessionExpired() throws Exception {
+        AccountSteps.fresh();
+        AccountSteps.account();
+        AppHost.launch(1000);
+        AccountSteps.login(AccountSteps.PASSWORD);
+        String oldToken = LoginManager.getToken();
+
+        // The cloud ends the session; the app starts again in a new process with its saved login.
+        CloudServer.expireTokens();
+        AccountSteps.restart();
+        AppHost.launch(1000);
+        AccountSteps.main();
+        assertNotEquals(oldToken, LoginManager.getToken());
+        AccountSteps.post("/user/startup_info", "token", LoginManager.getToken());
     }
 }
