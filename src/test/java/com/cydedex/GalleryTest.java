@@ -1,0 +1,66 @@
+package com.cydedex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.widget.GridView;
+
+import com.cydedex.data.MediaItem;
+import com.cydedex.session.MediaDao;
+import com.cydedex.support.util.CacheFileUtils;
+import com.cydedex.ui.MainActivity;
+import com.cydedex.ui.activity.StandardActivity;
+import com.cydedex.ui.event.browser.MediaBrowseActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 24: a picture the app saved of the camera shows in the Me tab's gallery, and a tap opens it
+ * in the media browser.
+ *
+ * The picture is saved through the app's own MediaDao, as a live-view recording saves its item: under
+ * Robolectric the GL play view gets no surface, so a live snapshot or recording has no frame to save.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GalleryTest {
+    @Test
+    public void savedPictureOpensFromTheGallery() throws Exception {
+        LiveSteps.accountWithCamera();
+        MainActivity main = LiveSteps.login();
+
+        MediaItem picture = new MediaItem(CacheFileUtils.getDirPath("/cydedex/photo/") + "gallery_test.jpg",
+                MediaItem.TYPE_PHOTO, "Camera");
+        picture.mDevId = LiveSteps.CAMERA;
+        picture.mTime = System.currentTimeMillis();
+        Bitmap bitmap = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        final int[] saved = {-2};
+        MediaDao.getInstance().saveMediaWithBitmap(picture, bitmap, (code, item) -> saved[0] = code);
+        long end = System.currentTimeMillis() + 5000;
+        while (saved[0] == -2 && System.currentTimeMillis() < end) {
+            AppHost.run(100);
+        }
+        assertEquals("picture saved", 0, saved[0]);
+
+        // Me > Gallery.
+        LiveSteps.click(main, R.id.riv_me);
+        AppHost.run(1000);
+        LiveSteps.click(main, R.id.item_gallery);
+        StandardActivity gallery = AppHost.runUntil(StandardActivity.class, 5000);
+        AppHost.run(1500);
+
+        GridView grid = gallery.findViewById(R.id.lv_gallery_list);
+        int first = 0;
+        while (first < grid.getCount() && !(grid.getItemAtPosition(first) instanceof MediaItem)) {
+            first++;
+        }
+        assertTrue("no picture in the gallery", first < grid.getCount());
+        grid.performItemClick(null, first, grid.getItemIdAtPosition(first));
+        MediaBrowseActivity browse = AppHost.runUntil(MediaBrowseActivity.class, 5000);
+        assertTrue(browse.getWindow().getDecorView().isShown());
+    }
+}
