@@ -110,7 +110,7 @@ public class TimeAxisTest {
         View scroll = axis.getChildAt(axis.getChildCount() - 1);
         int band = scroll.getTop() + 6;
         int pointer = scroll.getLeft() + scroll.getWidth() / 2;
-        int record = -4068612;
+        int record = -4068612;   // Convertor's colour of a normal record
         int empty = TimeAxisController.DEF_SECTION_COLOR;
         // 1 px is 1667 ms: 30 px after the pointer is 10:00:50, 30 px before it 09:59:10.
         assertEquals(record, shot.getPixel(pointer + 30, band));
