@@ -45,6 +45,11 @@ final class LiveSteps {
 
     /** Starts the cloud stand-in with an account (registered as the app registers) that owns a camera. */
     static void accountWithCamera() throws Exception {
+        accountWithCamera(0);
+    }
+
+    /** As accountWithCamera, with a camera of the given device type (reported by the camera before it is added). */
+    static void accountWithCamera(int deviceType) throws Exception {
         CloudServer.start(CloudServer.DEFAULT_PORT);
         CloudServer.reset();
         String password = CryptoUtil.md5(PASSWORD);
@@ -52,6 +57,9 @@ final class LiveSteps {
         post("/user/register", "email", EMAIL, "verify_id", verifyId, "verify_code", CloudServer.lastCode(EMAIL),
                 "password", password);
         String token = post("/user/user_login", "email", EMAIL, "password", password).getString("token");
+        if (deviceType != 0) {
+            CloudServer.deviceOnline(CloudServer.userId(EMAIL), CAMERA, deviceType, "");
+        }
         post("/device/device_add", "token", token, "physical_id", CAMERA);
     }
 

@@ -14,7 +14,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 18: a snapshot taken in live view is saved to the phone's pictures. */
+/**
+ * Job 18: a snapshot taken in live view is saved to the phone's pictures.
+ *
+ * Under Robolectric the GL play view gets no surface, so the frame grabbed is empty; above SDK 29
+ * the app still hands it to MediaStore and reports it saved. The test checks the app's flow (button,
+ * permission, save, toast), not the pixels.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LiveToolsTest {
     @Test
