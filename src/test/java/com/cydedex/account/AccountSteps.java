@@ -38,7 +38,7 @@ import java.net.URLEncoder;
 import cloud.CloudServer;
 
 /** Steps of the account tests: a fresh app and cloud, an account, the e-mail login from the start. */
-final class AccountSteps {
+public final class AccountSteps {
     static final String EMAIL = "owner@example.com";
     static final String PASSWORD = "secret123";
 
@@ -123,12 +123,12 @@ final class AccountSteps {
         return null;
     }
 
-    static void type(Activity activity, int id, String text) {
+    public static void type(Activity activity, int id, String text) {
         ((InputEditTextView) find(activity, id)).getEditText().setText(text);
     }
 
     /** A tap on the view; a LoadingBtn takes taps on its text. */
-    static void click(Activity activity, int id) {
+    public static void click(Activity activity, int id) {
         View view = find(activity, id);
         if (view instanceof LoadingBtn) {
             view = view.findViewById(R.id.loading_btn_txt);
@@ -137,7 +137,7 @@ final class AccountSteps {
     }
 
     /** Taps the positive button of the dialog that shows last. */
-    static void confirm() {
+    public static void confirm() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         Button ok = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)
                 : ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
@@ -158,7 +158,7 @@ final class AccountSteps {
     }
 
     /** The view with the id that shows, else the first one (a page behind may hold the same ids). */
-    static View find(Activity activity, int id) {
+    public static View find(Activity activity, int id) {
         View view = shownView(activity.getWindow().getDecorView(), id);
         if (view == null) {
             view = activity.findViewById(id);
@@ -170,7 +170,7 @@ final class AccountSteps {
     }
 
     /** A form POST to the cloud stand-in; fails unless it answers ok. */
-    static JSONObject post(String path, String... params) throws Exception {
+    public static JSONObject post(String path, String... params) throws Exception {
         JSONObject reply = call(path, params);
         if (!"ok".equals(reply.optString("result"))) {
             throw new AssertionError(path + " answered " + reply);
@@ -179,7 +179,7 @@ final class AccountSteps {
     }
 
     /** A form POST to the cloud stand-in, and its answer. */
-    static JSONObject call(String path, String... params) throws Exception {
+    public static JSONObject call(String path, String... params) throws Exception {
         StringBuilder body = new StringBuilder();
         for (int i = 0; i < params.length; i += 2) {
             body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
