@@ -1247,6 +1247,7 @@ public class HomeDeviceFragment extends BaseFragment2 implements View.OnClickLis
         closeNoticeBillButton = (ImageView)findView(R.id.iv_close_notice_bill);
         modeText = (TextView)findView(R.id.tv_mode);
         modeIcon = (ImageView)findView(R.id.iv_mode_icon);
+        findView(R.id.rl_mode).setOnClickListener(this);
         if (UserPrefs.getPrefs().getInt("key_unread_msg_number", 0) <= 0) {
             msgLayout.setVisibility(View.GONE);
         }
