@@ -1,0 +1,59 @@
+package com.cydedex.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.cydedex.AppHost;
+import com.cydedex.LiveSteps;
+import com.cydedex.R;
+import com.cydedex.account.AccountSteps;
+import com.cydedex.session.LoginManager;
+import com.cydedex.ui.MainActivity;
+import com.cydedex.ui.scene.SceneModeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/** Job 11: the home mode popup switches the account's mode; the scene page lists the modes. */
+@RunWith(RobolectricTestRunner.class)
+public class SceneModeTest {
+    @Test
+    public void modePopupSwitchesTheModeAndScenePageListsModes() throws Exception {
+        LiveSteps.accountWithCamera();
+        MainActivity main = LiveSteps.login();
+
+        AccountSteps.click(main, R.id.rl_mode);
+        AppHost.run(500);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        ListView modes = popup.getContentView().findViewById(R.id.mode_list);
+        View away = null;
+        for (int i = 0; i < modes.getAdapter().getCount(); i++) {
+            View row = modes.getAdapter().getView(i, null, modes);
+            if ("Away".contentEquals(((TextView) row.findViewById(R.id.tv_mode_name)).getText())) {
+                away = row.findViewById(R.id.ll_mode);
+            }
+        }
+        away.performClick();
+        AppHost.run(2000);
+
+        assertEquals(1, AccountSteps.post("/mode/user_config_get", "token", LoginManager.getToken()).getInt("mode"));
+        assertEquals("Away", ((TextView) main.findViewById(R.id.tv_mode)).getText().toString());
+
+        AccountSteps.click(main, R.id.container_scene_mode);
+        SceneModeActivity scenes = AppHost.runUntil(SceneModeActivity.class, 5000);
+        AppHost.run(2000);
+        List<String> texts = AppHost.visibleTexts(scenes);
+        assertTrue(texts.toString(), texts.contains("Home") && texts.contains("Away") && texts.contains("Sleep"));
+    }
+}
