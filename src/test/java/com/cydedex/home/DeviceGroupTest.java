@@ -1,0 +1,84 @@
+package com.cydedex.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.ListView;
+
+import com.cydedex.AppHost;
+import com.cydedex.LiveSteps;
+import com.cydedex.R;
+import com.cydedex.account.AccountSteps;
+import com.cydedex.data.device.DeviceItem;
+import com.cydedex.session.LoginManager;
+import com.cydedex.ui.MainActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 9: the device manager makes a group of the camera, renames it and deletes it on the cloud. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceGroupTest {
+    @Test
+    public void deviceManagerCreatesRenamesAndDeletesAGroup() throws Exception {
+        LiveSteps.accountWithCamera();
+        MainActivity main = LiveSteps.login();
+
+        AccountSteps.click(main, R.id.container_dev_mgr);
+        AppHost.run(2000);
+        Activity manager = AppHost.current();
+        AccountSteps.click(manager, R.id.item_add_cluster);
+        AppHost.run(2000);
+        Activity page = AppHost.current();
+        name(page, "Garden");
+        AccountSteps.click(AppHost.current(), R.id.item_rll);
+        AppHost.run(300);
+        AccountSteps.click(AppHost.current(), R.id.text_right);
+        AppHost.run(2000);
+
+        JSONArray groups = groups();
+        assertEquals(1, groups.length());
+        JSONObject group = groups.getJSONObject(0);
+        assertEquals("Garden", group.getString("gname"));
+        assertEquals(LiveSteps.CAMERA, group.getJSONArray("members").getString(0));
+
+        // the group's row in the manager opens its page; edit renames it
+        assertTrue(AppHost.visibleTexts(AppHost.current()).toString(), AppHost.visibleTexts(AppHost.current()).contains("Garden"));
+        ListView rows = (ListView) AccountSteps.find(AppHost.current(), R.id.lv_sort_device_list);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if ("Garden".equals(((DeviceItem) rows.getAdapter().getItem(i)).gname)) {
+                rows.performItemClick(rows.getChildAt(i - rows.getFirstVisiblePosition()), i, i);
+            }
+        }
+        AppHost.run(2000);
+        AccountSteps.click(AppHost.current(), R.id.item_edit_group);
+        AppHost.run(2000);
+        name(AppHost.current(), "Backyard");
+        AccountSteps.click(AppHost.current(), R.id.text_right);
+        AppHost.run(2000);
+        assertEquals("Backyard", groups().getJSONObject(0).getString("gname"));
+
+        AccountSteps.click(AppHost.current(), R.id.item_delete_group);
+        AppHost.run(300);
+        AccountSteps.confirm();
+        AppHost.run(2000);
+        assertEquals(0, groups().length());
+    }
+
+    /** Opens the group name page, types the name and saves it. */
+    private static void name(Activity page, String name) throws Exception {
+        AccountSteps.click(page, R.id.item_group_name);
+        AppHost.run(1000);
+        AccountSteps.type(AppHost.current(), R.id.item_group_name, name);
+        AccountSteps.click(AppHost.current(), R.id.text_right);
+        AppHost.run(1000);
+    }
+
+    private static JSONArray groups() throws Exception {
+        return AccountSteps.call("/device/device_list", "token", LoginManager.getToken()).getJSONArray("group");
+    }
+}
