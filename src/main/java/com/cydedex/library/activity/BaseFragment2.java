@@ -330,7 +330,7 @@ public abstract class BaseFragment2 extends Fragment {
         return false;
     }
 
-    // ---- events: a page that turns one of these on gets each EventMessage posted ----
+    // ---- events: a page that turns one of these on, or handles EventMessage, gets each one posted ----
 
     protected boolean isBindEventBusHere() {
         return false;
@@ -409,7 +409,20 @@ public abstract class BaseFragment2 extends Fragment {
 
     private boolean wantsEvents() {
         return isBindEventBusHere() || isEventEnabled() || handlesEvents() || receiveEvents()
-                || shouldRegisterEvents() || useEventBus();
+                || shouldRegisterEvents() || useEventBus() || handlesEventMessages();
+    }
+
+    /** A page that overrides one of the EventMessage handlers above gets the events too. */
+    private boolean handlesEventMessages() {
+        for (Class<?> c = getClass(); c != BaseFragment2.class; c = c.getSuperclass()) {
+            for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
+                Class<?>[] types = m.getParameterTypes();
+                if (types.length == 1 && types[0] == EventMessage.class) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     // ---- title bar ----

@@ -313,11 +313,6 @@ public class AddGroupFragment extends ToolbarFragment implements View.OnClickLis
     }
 
     @Override
-    protected boolean useEventBus() {
-        return true;
-    }
-
-    @Override
     protected void handleMessage(EventMessage eventMessage) {
         super.handleMessage(eventMessage);
         // Event 335 carries the new group name as a String in obj.

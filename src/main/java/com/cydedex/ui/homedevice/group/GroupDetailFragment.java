@@ -200,11 +200,6 @@ public class GroupDetailFragment extends BaseFragment2 implements View.OnClickLi
     }
 
     @Override
-    protected boolean useEventBus() {
-        return true;
-    }
-
-    @Override
     protected void handleMessage(EventMessage eventMessage) {
         super.handleMessage(eventMessage);
         int i = eventMessage.what;
