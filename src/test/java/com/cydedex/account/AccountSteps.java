@@ -38,7 +38,7 @@ import java.net.URLEncoder;
 import cloud.CloudServer;
 
 /** Steps of the account tests: a fresh app and cloud, an account, the e-mail login from the start. */
-final class AccountSteps {
+public final class AccountSteps {
     static final String EMAIL = "owner@example.com";
     static final String PASSWORD = "secret123";
 
@@ -108,7 +108,7 @@ final class AccountSteps {
     }
 
     /** The view with the id that shows on the screen (pages of a pager share ids). */
-    static View shownView(View root, int id) {
+    public static View shownView(View root, int id) {
         if (root.getId() == id && root.isShown()) {
             return root;
         }
@@ -137,7 +137,7 @@ final class AccountSteps {
     }
 
     /** Taps the positive button of the dialog that shows last. */
-    static void confirm() {
+    public static void confirm() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         Button ok = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)
                 : ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
@@ -145,7 +145,7 @@ final class AccountSteps {
     }
 
     /** A finger put down and lifted on the middle of the view. */
-    static void tap(View view) {
+    public static void tap(View view) {
         long now = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f;
         float y = view.getHeight() / 2f;

@@ -1,0 +1,98 @@
+package com.cydedex.devset;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cydedex.AppHost;
+import com.cydedex.LiveSteps;
+import com.cydedex.R;
+import com.cydedex.session.LoginManager;
+import com.cydedex.support.util.CryptoUtil;
+import com.cydedex.ui.MainActivity;
+import com.cydedex.ui.media.CameraPlayActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/** Steps of the device settings tests: the camera's settings page from live view, and the cloud's device list. */
+final class DevSetSteps {
+    private DevSetSteps() {
+    }
+
+    /**
+     * Signs in with a camera that has a microphone, opens its live view and taps the settings
+     * button of the bar.
+     */
+    static Activity openSettings() throws Exception {
+        LiveSteps.accountWithCamera();
+        // The camera reports its capacities: "5f" (new platform) and "31", extend bit 16, a
+        // microphone that can be muted.
+        String token = LiveSteps.post("/user/user_login", "email", LiveSteps.EMAIL,
+                "password", CryptoUtil.md5(LiveSteps.PASSWORD)).getString("token");
+        LiveSteps.post("/device/device_modify", "token", token, "physical_id", LiveSteps.CAMERA,
+                "device_capacities", "31:5f");
+        MainActivity main = LiveSteps.login();
+        CameraPlayActivity play = LiveSteps.open(main, R.id.ll_play_live);
+        AppHost.run(1000);
+        shadowOf(play).clickMenuItem(R.id.item_menu_setting);
+        long end = System.currentTimeMillis() + 10000;
+        while (AppHost.current() == play && System.currentTimeMillis() < end) {
+            AppHost.run(100);
+        }
+        AppHost.run(2000);
+        return AppHost.current();
+    }
+
+    /** The shown view that holds a text view with exactly this text (the innermost row around it), or null. */
+    static View rowWithText(View root, String text, int rowId) {
+        if (!root.isShown()) {
+            return null;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = rowWithText(((ViewGroup) root).getChildAt(i), text, rowId);
+                if (found != null) {
+                    return found;
+                }
+            }
+            if (root.findViewById(rowId) != null && hasText(root, text)) {
+                return root;
+            }
+        }
+        return null;
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The devices the cloud lists for the signed-in account. */
+    static JSONArray cloudDevices() throws Exception {
+        return LiveSteps.post("/device/device_list", "token", LoginManager.getToken()).getJSONArray("data");
+    }
+
+    /** The cloud's record of the camera, or null when the account has it no more. */
+    static JSONObject cloudCamera() throws Exception {
+        JSONArray list = cloudDevices();
+        for (int i = 0; i < list.length(); i++) {
+            if (LiveSteps.CAMERA.equals(list.getJSONObject(i).optString("physical_id"))) {
+                return list.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+}
