@@ -47,6 +47,23 @@ final class DevSetSteps {
         return AppHost.current();
     }
 
+    /** From the device settings page to its General page (the menu entry of the bar). */
+    static void openGeneral(Activity settings) throws Exception {
+        shadowOf(settings).clickMenuItem(5);
+        AppHost.run(2000);
+    }
+
+    /** Goes back, as the user would with the back key, until the home screen shows. */
+    static MainActivity backToMain() throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!(AppHost.current() instanceof MainActivity) && System.currentTimeMillis() < end) {
+            AppHost.current().onBackPressed();
+            AppHost.run(1000);
+        }
+        AppHost.run(2000);
+        return (MainActivity) AppHost.current();
+    }
+
     /** The shown view that holds a text view with exactly this text (the innermost row around it), or null. */
     static View rowWithText(View root, String text, int rowId) {
         if (!root.isShown()) {
