@@ -34,7 +34,7 @@ public abstract class BaseActivity extends BaseAppCompatActivity {
      */
     public static boolean IS_USE_WHITE_THEME = true;
 
-    public final static String EXTRA_DEVICE_ID = "device_id";
+    public final static String EXTRA_DEVICE_ID = "extra_device_id";
 
     public String mDeviceId = null;
 
