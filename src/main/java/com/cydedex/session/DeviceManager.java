@@ -1371,7 +1371,8 @@ public class DeviceManager extends BaseDaoManager<DeviceItem> {
                 offset += 300;
                 DeviceApi.getSharingList(physicalId, offset, 300, this);
             } else if (callback != null) {
-                callback.onResult(requestCode, sharingInfos);
+                // A device shared with no one gets an empty list, not null.
+                callback.onResult(requestCode, sharingInfos != null ? sharingInfos : new ArrayList<SharingInfo>());
             }
 
         }
