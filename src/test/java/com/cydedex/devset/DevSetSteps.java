@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.cydedex.AppHost;
 import com.cydedex.LiveSteps;
 import com.cydedex.R;
+import com.cydedex.account.AccountSteps;
 import com.cydedex.session.LoginManager;
 import com.cydedex.support.util.CryptoUtil;
 import com.cydedex.ui.MainActivity;
@@ -51,6 +53,20 @@ final class DevSetSteps {
     static void openGeneral(Activity settings) throws Exception {
         shadowOf(settings).clickMenuItem(5);
         AppHost.run(2000);
+    }
+
+    /** Taps the cell of the grid that shows the text. */
+    static void tapGridCell(Activity activity, int gridId, String text) {
+        GridView grid = (GridView) AccountSteps.shownView(activity.getWindow().getDecorView(), gridId);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View cell = grid.getChildAt(i);
+            if (hasText(cell, text)) {
+                int position = grid.getPositionForView(cell);
+                grid.performItemClick(cell, position, grid.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        throw new AssertionError("no cell " + text + " on " + AppHost.visibleTexts(activity));
     }
 
     /** Goes back, as the user would with the back key, until the home screen shows. */
