@@ -20,6 +20,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import cloud.CloudServer;
 
@@ -35,6 +36,31 @@ public class ShareDeviceTest {
         LiveSteps.post("/user/register", "email", FRIEND, "verify_id", verifyId, "verify_code", CloudServer.lastCode(FRIEND),
                 "password", CryptoUtil.md5("friend123"));
 
+        shareTo(settings, FRIEND);
+
+        JSONArray shares = shares();
+        assertEquals(1, shares.length());
+        assertEquals(FRIEND, shares.getJSONObject(0).getString("to_email"));
+    }
+
+    /** An address that has no account: the cloud refuses it, the user is told so and nothing is shared. */
+    @Test
+    public void shareToAnAddressWithoutAccountIsRefused() throws Exception {
+        Activity settings = DevSetSteps.openSettings();
+
+        shareTo(settings, "nobody@example.com");
+
+        assertEquals(settings.getString(R.string.errcode_100000024), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, shares().length());
+    }
+
+    private static JSONArray shares() throws Exception {
+        return LiveSteps.post("/device/share_list", "token", LoginManager.getToken(),
+                "physical_id", LiveSteps.CAMERA).getJSONArray("data");
+    }
+
+    /** From the settings page: sharing manager, sharing on, the add cell, share by e-mail to the address. */
+    private static void shareTo(Activity settings, String email) throws Exception {
         DevSetSteps.tapGridCell(settings, R.id.items_conatiner, settings.getString(R.string.txt_setting_item_sharing_mgr));
         Activity manager = AppHost.runUntil(ShareMgrActivity.class, 5000);
         AppHost.run(2000);
@@ -50,14 +76,9 @@ public class ShareDeviceTest {
         AppHost.run(1500);
         AccountSteps.shownView(share.getWindow().getDecorView(), R.id.ll_email).performClick();
         AppHost.run(1500);
-        ((EditText) AccountSteps.shownView(share.getWindow().getDecorView(), R.id.tv_share_to)).setText(FRIEND);
+        ((EditText) AccountSteps.shownView(share.getWindow().getDecorView(), R.id.tv_share_to)).setText(email);
         View submit = AccountSteps.shownView(share.getWindow().getDecorView(), R.id.btn_submit);
         submit.findViewById(R.id.loading_btn_txt).performClick();
         AppHost.run(3000);
-
-        JSONArray shares = LiveSteps.post("/device/share_list", "token", LoginManager.getToken(),
-                "physical_id", LiveSteps.CAMERA).getJSONArray("data");
-        assertEquals(1, shares.length());
-        assertEquals(FRIEND, shares.getJSONObject(0).getString("to_email"));
     }
 }
