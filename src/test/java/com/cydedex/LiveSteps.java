@@ -36,8 +36,8 @@ import cloud.CloudServer;
  * the signed-in start, and the home list's play buttons.
  */
 public final class LiveSteps {
-    static final String EMAIL = "viewer@example.com";
-    static final String PASSWORD = "secret123";
+    public static final String EMAIL = "viewer@example.com";
+    public static final String PASSWORD = "secret123";
     public static final String CAMERA = "CAM0000000001";
 
     private LiveSteps() {
@@ -89,7 +89,7 @@ public final class LiveSteps {
     }
 
     /** Taps a play button (ll_play_live or ll_play_back) of the camera's row on the home tab. */
-    static CameraPlayActivity open(MainActivity main, int buttonId) throws Exception {
+    public static CameraPlayActivity open(MainActivity main, int buttonId) throws Exception {
         showCameraRow(main);
         click(main, buttonId);
         return AppHost.runUntil(CameraPlayActivity.class, 10000);
@@ -111,7 +111,7 @@ public final class LiveSteps {
     }
 
     /** Runs the app until the page that the play screen shows is playing, or fails. */
-    static BasePlayFragment runUntilPlaying(CameraPlayActivity play, long millis) throws Exception {
+    public static BasePlayFragment runUntilPlaying(CameraPlayActivity play, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             Object page = play.getFragment();

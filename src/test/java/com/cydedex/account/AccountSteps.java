@@ -108,7 +108,7 @@ public final class AccountSteps {
     }
 
     /** The view with the id that shows on the screen (pages of a pager share ids). */
-    static View shownView(View root, int id) {
+    public static View shownView(View root, int id) {
         if (root.getId() == id && root.isShown()) {
             return root;
         }
@@ -145,7 +145,7 @@ public final class AccountSteps {
     }
 
     /** A finger put down and lifted on the middle of the view. */
-    static void tap(View view) {
+    public static void tap(View view) {
         long now = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f;
         float y = view.getHeight() / 2f;
