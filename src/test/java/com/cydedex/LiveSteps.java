@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import com.cydedex.account.AccountSteps;
 import com.cydedex.http.ApiUrls;
 import com.cydedex.n.preference.CommonPrefs;
 import com.cydedex.http.ResponseUtils;
@@ -21,12 +22,6 @@ import com.cydedex.ui.media.playback.BasePlayFragment;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
 
 import cloud.CloudServer;
@@ -133,21 +128,7 @@ public final class LiveSteps {
 
     /** A form POST to the cloud stand-in; fails unless it answers ok. */
     public static JSONObject post(String path, String... params) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < params.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + CloudServer.DEFAULT_PORT + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes("UTF-8"));
-        }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            in.transferTo(bytes);
-        }
-        JSONObject reply = new JSONObject(bytes.toString("UTF-8"));
+        JSONObject reply = AccountSteps.call(path, params);
         if (!"ok".equals(reply.optString("result"))) {
             throw new AssertionError(path + " answered " + reply);
         }
