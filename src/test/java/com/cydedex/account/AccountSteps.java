@@ -20,6 +20,7 @@ import com.cydedex.support.util.CryptoUtil;
 import com.cydedex.support.widget.InputEditTextView;
 import com.cydedex.support.widget.LoadingBtn;
 import com.cydedex.ui.MainActivity;
+import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.guide.IntroduceActivity;
 import com.cydedex.ui.login.EmailLoginActivity;
 import com.cydedex.ui.login.StartActivity;
@@ -105,6 +106,20 @@ public final class AccountSteps {
             AppHost.run(100);
         }
         throw new AssertionError("expected MainActivity, showing " + AppHost.current());
+    }
+
+    /** A new account signed in, then the Me tab's item: the page that it opens. */
+    public static Activity openFromMe(int item) throws Exception {
+        fresh();
+        account();
+        AppHost.launch(1000);
+        MainActivity main = login(PASSWORD);
+        click(main, R.id.riv_me);
+        AppHost.run(1000);
+        click(main, item);
+        Activity page = AppHost.runUntil(StandardActivity.class, 5000);
+        AppHost.run(1000);
+        return page;
     }
 
     /** The view with the id that shows on the screen (pages of a pager share ids). */

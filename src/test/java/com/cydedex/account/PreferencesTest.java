@@ -10,8 +10,6 @@ import com.cydedex.AppHost;
 import com.cydedex.R;
 import com.cydedex.n.preference.CommonPrefs;
 import com.cydedex.support.widget.LoadingSwitch;
-import com.cydedex.ui.MainActivity;
-import com.cydedex.ui.activity.StandardActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,16 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 public class PreferencesTest {
     @Test
     public void switchesPushOff() throws Exception {
-        AccountSteps.fresh();
-        AccountSteps.account();
-        AppHost.launch(1000);
-        MainActivity main = AccountSteps.login(AccountSteps.PASSWORD);
-
-        AccountSteps.click(main, R.id.riv_me);
-        AppHost.run(1000);
-        AccountSteps.click(main, R.id.item_settings);
-        Activity settings = AppHost.runUntil(StandardActivity.class, 5000);
-        AppHost.run(1000);
+        Activity settings = AccountSteps.openFromMe(R.id.item_settings);
         AccountSteps.click(settings, R.id.item_msg_push);
         AppHost.run(1000);
         LoadingSwitch push = (LoadingSwitch) AccountSteps.find(AppHost.current(), R.id.item_msg_push_switch)

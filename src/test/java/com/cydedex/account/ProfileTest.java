@@ -8,8 +8,6 @@ import android.app.Activity;
 import com.cydedex.AppHost;
 import com.cydedex.R;
 import com.cydedex.support.util.CryptoUtil;
-import com.cydedex.ui.MainActivity;
-import com.cydedex.ui.activity.StandardActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,16 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ProfileTest {
     @Test
     public void changesTheNickname() throws Exception {
-        AccountSteps.fresh();
-        AccountSteps.account();
-        AppHost.launch(1000);
-        MainActivity main = AccountSteps.login(AccountSteps.PASSWORD);
-
-        AccountSteps.click(main, R.id.riv_me);
-        AppHost.run(1000);
-        AccountSteps.click(main, R.id.item_user);
-        Activity profile = AppHost.runUntil(StandardActivity.class, 5000);
-        AppHost.run(1000);
+        Activity profile = AccountSteps.openFromMe(R.id.item_user);
         AccountSteps.click(profile, R.id.item_nickname);
         AppHost.run(1000);
         Activity nickname = AppHost.current();
