@@ -118,6 +118,7 @@ final class Events {
         e.addProperty("is_main", 1);
         e.addProperty("physical_id", physicalId);
         e.addProperty("gid", physicalId);
+        e.addProperty("from_id", physicalId);
         e.addProperty("type", type);
         e.addProperty("channel", 0);
         e.addProperty("create_time", now);

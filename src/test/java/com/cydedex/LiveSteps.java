@@ -35,16 +35,16 @@ import cloud.CloudServer;
  * Steps of the live and playback tests: an account that owns one camera on the cloud stand-in,
  * the signed-in start, and the home list's play buttons.
  */
-final class LiveSteps {
+public final class LiveSteps {
     static final String EMAIL = "viewer@example.com";
     static final String PASSWORD = "secret123";
-    static final String CAMERA = "CAM0000000001";
+    public static final String CAMERA = "CAM0000000001";
 
     private LiveSteps() {
     }
 
     /** Starts the cloud stand-in with an account (registered as the app registers) that owns a camera. */
-    static void accountWithCamera() throws Exception {
+    public static void accountWithCamera() throws Exception {
         CloudServer.start(CloudServer.DEFAULT_PORT);
         CloudServer.reset();
         String password = CryptoUtil.md5(PASSWORD);
@@ -59,7 +59,7 @@ final class LiveSteps {
      * Signs in with the app's own login (as the e-mail login page does), then starts the app: the
      * saved login takes Splash straight to the home tab.
      */
-    static MainActivity login() throws Exception {
+    public static MainActivity login() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         ApiUrls.updateHosts(JsonUtil.readRawJsonObject(app, R.raw.default_host));
         final int[] result = {-1};
@@ -115,7 +115,7 @@ final class LiveSteps {
         throw new AssertionError("not playing: " + play.getFragment());
     }
 
-    static void click(Activity activity, int id) {
+    public static void click(Activity activity, int id) {
         View view = activity.findViewById(id);
         if (view == null) {
             throw new AssertionError("no view " + activity.getResources().getResourceEntryName(id) + " on " + activity);
@@ -124,7 +124,7 @@ final class LiveSteps {
     }
 
     /** A form POST to the cloud stand-in; fails unless it answers ok. */
-    static JSONObject post(String path, String... params) throws Exception {
+    public static JSONObject post(String path, String... params) throws Exception {
         StringBuilder body = new StringBuilder();
         for (int i = 0; i < params.length; i += 2) {
             body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -27,6 +28,10 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
         // that it is not mistaken for this view.
         ListView listView = new ListView(context, attrs);
         listView.setId(android.R.id.list);
+        // The list holds one header and one footer row of its own (the rows where the loading
+        // indicators sit), so the callers' positions count one row before their items.
+        listView.addHeaderView(new FrameLayout(context), null, false);
+        listView.addFooterView(new FrameLayout(context), null, false);
         return listView;
     }
 
