@@ -21,6 +21,11 @@ final class Events {
         s.onOpen("/message/add", r -> {
             JsonObject e = report(st, r.need("physical_id"), r.getInt("type", 0), r.get("image_url", ""),
                     r.get("passive_id"), r.get("moving_object"));
+            // a device that records a clip of the event reports where it uploaded it
+            if (r.has("video_url")) {
+                e.addProperty("video_url", r.get("video_url"));
+                e.addProperty("video_last", r.getInt("video_last", 0));
+            }
             return CloudServer.ok(e.deepCopy());
         });
 

@@ -38,7 +38,7 @@ import java.net.URLEncoder;
 import cloud.CloudServer;
 
 /** Steps of the account tests: a fresh app and cloud, an account, the e-mail login from the start. */
-final class AccountSteps {
+public final class AccountSteps {
     static final String EMAIL = "owner@example.com";
     static final String PASSWORD = "secret123";
 
@@ -137,7 +137,7 @@ final class AccountSteps {
     }
 
     /** Taps the positive button of the dialog that shows last. */
-    static void confirm() {
+    public static void confirm() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         Button ok = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)
                 : ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);

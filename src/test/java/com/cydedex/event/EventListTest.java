@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.cydedex.AppHost;
 import com.cydedex.LiveSteps;
 import com.cydedex.R;
+import com.cydedex.account.AccountSteps;
 import com.cydedex.session.LoginManager;
 import com.cydedex.support.widget.pulltorefresh.PullToRefreshListView;
 import com.cydedex.ui.MainActivity;
@@ -19,10 +20,6 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-
-import androidx.appcompat.app.AlertDialog;
-import android.content.DialogInterface;
 
 import cloud.CloudServer;
 
@@ -47,9 +44,7 @@ public class EventListTest {
         tapRow(rows, 0);
         LiveSteps.click(edit, R.id.events_del_viewgroup);
         AppHost.run(300);
-        Object dialog = ShadowDialog.getLatestDialog();
-        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)
-                : ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
+        AccountSteps.confirm();
         AppHost.runUntil(MainActivity.class, 5000);
         AppHost.run(1000);
 
@@ -58,7 +53,7 @@ public class EventListTest {
     }
 
     /** Taps the list's row that shows the adapter's item at the index (the rows follow the list's headers). */
-    static void tapRow(ListView rows, int index) {
+    public static void tapRow(ListView rows, int index) {
         for (int i = 0; i < rows.getChildCount(); i++) {
             android.view.View row = rows.getChildAt(i);
             int position = rows.getPositionForView(row);
@@ -71,7 +66,7 @@ public class EventListTest {
     }
 
     /** The account's events as the cloud keeps them. */
-    static JSONArray events() throws Exception {
+    public static JSONArray events() throws Exception {
         return LiveSteps.post("/message/search", "token", LoginManager.getToken()).getJSONArray("data");
     }
 }

@@ -1,0 +1,64 @@
+package com.cydedex.event;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.ListView;
+
+import com.cydedex.AppHost;
+import com.cydedex.LiveSteps;
+import com.cydedex.R;
+import com.cydedex.data.AlarmItem;
+import com.cydedex.support.widget.pulltorefresh.PullToRefreshListView;
+import com.cydedex.ui.MainActivity;
+import com.cydedex.ui.event.detail.alarm.AlarmDetailPlayActivity;
+import com.cydedex.ui.event.detail.image.AlarmDetailImageActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import cloud.CloudServer;
+
+/** Job 26: a tapped event on the Ev tab opens in the image detail screen, or, with a clip, in the play screen. */
+@RunWith(RobolectricTestRunner.class)
+public class EventDetailTest {
+    @Test
+    public void tappedImageEventOpensItsDetail() throws Exception {
+        LiveSteps.accountWithCamera();
+        String id = CloudServer.deviceEvent(LiveSteps.CAMERA, 0, CloudServer.get().baseUrl() + "/v1/swift/icons/snapshot.png");
+        MainActivity main = LiveSteps.login();
+        LiveSteps.click(main, R.id.riv_event);
+        AppHost.run(2000);
+
+        ListView rows = ((PullToRefreshListView) main.findViewById(R.id.list_fragment)).getRefreshableView();
+        EventListTest.tapRow(rows, 0);
+        AlarmDetailImageActivity detail = AppHost.runUntil(AlarmDetailImageActivity.class, 5000);
+        AppHost.run(1000);
+
+        List<AlarmItem> shown = (List<AlarmItem>) detail.getIntent().getSerializableExtra("extra_alarm_list");
+        assertEquals(id, shown.get(detail.getIntent().getIntExtra("extra_select_index", -1)).id);
+    }
+
+    @Test
+    public void tappedVideoEventPlaysItsClipAndIsReadAtTheCloud() throws Exception {
+        LiveSteps.accountWithCamera();
+        String base = CloudServer.get().baseUrl();
+        String id = LiveSteps.post("/message/add", "physical_id", LiveSteps.CAMERA, "type", "0",
+                "image_url", base + "/v1/swift/icons/snapshot.png", "video_url", base + "/v1/swift/clips/event.264",
+                "video_last", "10").getJSONObject("data").getString("id");
+        MainActivity main = LiveSteps.login();
+        LiveSteps.click(main, R.id.riv_event);
+        AppHost.run(2000);
+        assertEquals(0, EventListTest.events().getJSONObject(0).getInt("if_read"));
+
+        ListView rows = ((PullToRefreshListView) main.findViewById(R.id.list_fragment)).getRefreshableView();
+        EventListTest.tapRow(rows, 0);
+        AlarmDetailPlayActivity detail = AppHost.runUntil(AlarmDetailPlayActivity.class, 5000);
+        AppHost.run(2000);
+
+        assertEquals(id, ((AlarmItem) detail.getIntent().getSerializableExtra("extra_alarm_item")).id);
+        assertEquals(1, EventListTest.events().getJSONObject(0).getInt("if_read"));
+    }
+}
