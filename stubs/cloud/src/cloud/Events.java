@@ -21,6 +21,11 @@ final class Events {
         s.onOpen("/message/add", r -> {
             JsonObject e = report(st, r.need("physical_id"), r.getInt("type", 0), r.get("image_url", ""),
                     r.get("passive_id"), r.get("moving_object"));
+            // a device that records a clip of the event reports where it uploaded it
+            if (r.has("video_url")) {
+                e.addProperty("video_url", r.get("video_url"));
+                e.addProperty("video_last", r.getInt("video_last", 0));
+            }
             return CloudServer.ok(e.deepCopy());
         });
 
@@ -118,6 +123,7 @@ final class Events {
         e.addProperty("is_main", 1);
         e.addProperty("physical_id", physicalId);
         e.addProperty("gid", physicalId);
+        e.addProperty("from_id", physicalId);
         e.addProperty("type", type);
         e.addProperty("channel", 0);
         e.addProperty("create_time", now);
