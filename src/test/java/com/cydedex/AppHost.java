@@ -42,8 +42,19 @@ public final class AppHost {
     /** Starts the launcher activity of the manifest and runs the app for the given time. */
     public static Activity launch(long millis) throws Exception {
         cloud.CloudServer.start(18080);
-        // A new test starts a new app: the activities of the last one are dropped. View animations
-        // get their frames as the clock moves on (a running one would hold the looper's idle).
+        // A new test starts a new app: the activities of the last one are ended, so that they hear
+        // no more events. View animations get their frames as the clock moves on (a running one
+        // would hold the looper's idle).
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            try {
+                if (i == stack.size() - 1) {
+                    stack.get(i).pause().stop();
+                }
+                stack.get(i).destroy();
+            } catch (RuntimeException e) {
+                // an activity that its app had already torn down
+            }
+        }
         stack.clear();
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
