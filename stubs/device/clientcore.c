@@ -16,6 +16,9 @@
 #include <sys/stat.h>
 #include <time.h>
 #include <unistd.h>
+#include <arpa/inet.h>
+#include <netinet/in.h>
+#include <sys/socket.h>
 
 #define FN(name) JNICALL Java_com_draralia_ClientCore_##name
 #define OK_JSON "{\"desc\":\"ok\",\"result\":0}"
@@ -94,23 +97,129 @@ JNIEXPORT void FN(UnInitialize)(JNIEnv *env, jclass c, jint userId)
 	dev_set_global_observer(env, userId, NULL);
 }
 
+/*
+ * The link to the connection server (acc_srv_ip:acc_srv_port, the cloud stand-in): an HTTP/1.0
+ * GET of /acc_srv/link whose answer stays open, one line "<ZEventCode ordinal> <json>" for each
+ * event the server pushes; each line is handed to the global observer of the platform.
+ */
+static struct { int fd, gen; } g_link[2] = { { -1, 0 }, { -1, 0 } };
+static pthread_mutex_t g_link_lock = PTHREAD_MUTEX_INITIALIZER;
+
+struct link_args { int platform, gen, port; char ip[64], token[256]; };
+
+static int link_current(int p, int gen)
+{
+	int cur;
+	pthread_mutex_lock(&g_link_lock);
+	cur = g_link[p].gen == gen;
+	pthread_mutex_unlock(&g_link_lock);
+	return cur;
+}
+
+static void *link_run(void *arg)
+{
+	struct link_args *a = arg;
+	struct sockaddr_in sa;
+	char req[512], *line = NULL, *sp;
+	size_t cap = 0;
+	int fd = socket(AF_INET, SOCK_STREAM, 0), last = -1, ok = 0;
+	FILE *in = NULL;
+	memset(&sa, 0, sizeof sa);
+	sa.sin_family = AF_INET;
+	sa.sin_port = htons((unsigned short)a->port);
+	pthread_mutex_lock(&g_link_lock);
+	if (g_link[a->platform].gen == a->gen)
+		g_link[a->platform].fd = fd;
+	pthread_mutex_unlock(&g_link_lock);
+	if (fd >= 0 && inet_pton(AF_INET, a->ip, &sa.sin_addr) == 1
+			&& connect(fd, (struct sockaddr *)&sa, sizeof sa) == 0) {
+		snprintf(req, sizeof req, "GET /acc_srv/link?token_id=%s HTTP/1.0\r\nHost: %s:%d\r\n\r\n",
+			a->token, a->ip, a->port);
+		in = write(fd, req, strlen(req)) == (ssize_t)strlen(req) ? fdopen(fd, "r") : NULL;
+		/* status line, then the headers up to the blank line */
+		ok = in && getline(&line, &cap, in) > 0 && strstr(line, " 200 ") != NULL;
+		while (ok && getline(&line, &cap, in) > 0 && strcmp(line, "\r\n") && strcmp(line, "\n"))
+			;
+	}
+	while (ok && getline(&line, &cap, in) > 0) {
+		line[strcspn(line, "\r\n")] = 0;
+		sp = strchr(line, ' ');
+		last = atoi(line);
+		if (link_current(a->platform, a->gen))
+			dev_global_to(a->platform, last, sp ? sp + 1 : "{}");
+	}
+	pthread_mutex_lock(&g_link_lock);
+	if (g_link[a->platform].gen == a->gen) {
+		g_link[a->platform].fd = -1;
+		/* Ended by the server, not by DisConnectServer: a refused connect fails, a dropped link
+		 * breaks, and a link that the server ended itself (token invalid, forced offline) says
+		 * no more. */
+		if (!ok)
+			dev_global_to(a->platform, Z_CONN_ACC_SRV_FAILED, "{\"reason\":\"connect failed\",\"result\":1}");
+		else if (last != Z_CONN_ACC_TOKEN_INVALID && last != Z_RECV_FORCE_OFFLINE)
+			dev_global_to(a->platform, Z_CONN_ACC_SRV_BROKEN, "{\"reason\":\"link broken\",\"result\":1}");
+	}
+	pthread_mutex_unlock(&g_link_lock);
+	if (in)
+		fclose(in);
+	else if (fd >= 0)
+		close(fd);
+	free(line);
+	free(a);
+	return NULL;
+}
+
+/* Ends the platform's link, if any: its reader thread sees the end and reports nothing. */
+static void link_end(int p)
+{
+	pthread_mutex_lock(&g_link_lock);
+	g_link[p].gen++;
+	if (g_link[p].fd >= 0)
+		shutdown(g_link[p].fd, SHUT_RDWR);
+	g_link[p].fd = -1;
+	pthread_mutex_unlock(&g_link_lock);
+}
+
 JNIEXPORT void FN(ConnectServer)(JNIEnv *env, jclass c, jint userId, jstring params)
 {
-	char *p = jstr(env, params), token[256];
-	(void)c; (void)userId;
+	char *p = jstr(env, params), token[256], ip[64];
+	struct link_args *a;
+	pthread_t t;
+	int i, plat = userId == 1;
+	(void)c;
 	/* The connection JSON from ServerEngine carries token_id; a plain token string is taken as is. */
 	if (json_str(p, "token_id", token, sizeof token) != 0)
 		snprintf(token, sizeof token, "%s", p[0] == '{' ? "" : p);
-	if (token[0] && strcmp(token, "null"))
-		dev_global_to(userId, Z_CONN_ACC_SRV_OK, "{\"desc\":\"connected\",\"result\":0}");
-	else
+	for (i = 0; token[i]; i++)
+		if (!((token[i] >= '0' && token[i] <= '9') || (token[i] >= 'a' && token[i] <= 'z') || (token[i] >= 'A' && token[i] <= 'Z')))
+			token[0] = 0;
+	if (!token[0] || !strcmp(token, "null")) {
 		dev_global_to(userId, Z_CONN_ACC_TOKEN_INVALID, "{\"reason\":\"token invalid\",\"result\":1}");
+	} else if (json_str(p, "acc_srv_ip", ip, sizeof ip) != 0) {
+		/* no server named: the old platform's plain token */
+		dev_global_to(userId, Z_CONN_ACC_SRV_OK, "{\"desc\":\"connected\",\"result\":0}");
+	} else {
+		link_end(plat);
+		a = calloc(1, sizeof *a);
+		a->platform = plat;
+		snprintf(a->ip, sizeof a->ip, "%s", ip);
+		a->port = (int)json_num(p, "acc_srv_port", 0);
+		snprintf(a->token, sizeof a->token, "%s", token);
+		pthread_mutex_lock(&g_link_lock);
+		a->gen = g_link[plat].gen;
+		pthread_mutex_unlock(&g_link_lock);
+		if (pthread_create(&t, NULL, link_run, a) == 0)
+			pthread_detach(t);
+		else
+			free(a);
+	}
 	free(p);
 }
 
 JNIEXPORT void FN(DisConnectServer)(JNIEnv *env, jclass c, jint userId)
 {
 	(void)env; (void)c;
+	link_end(userId == 1);
 	dev_global_to(userId, Z_DISCONN_ACC_SRV_OK, "{\"desc\":\"disconnected\",\"result\":0}");
 }
 

@@ -119,7 +119,7 @@ final class Accounts {
                 }
                 st.useCode(r.get("verify_id"), securityEmail, r.get("verify_code"), true);
             }
-            return loginReply(s, u);
+            return signedIn(s, r, u);
         };
         s.onOpen("/user/user_login", login);
         s.onOpen("/user/refresh_login", r -> {
@@ -127,7 +127,7 @@ final class Accounts {
             if (u == null) {
                 throw new CloudServer.Fail(CloudServer.CERT_EXPIRED);
             }
-            return loginReply(s, u);
+            return signedIn(s, r, u);
         });
         s.onOpen("/user/email_login_check", r -> {
             State.User u = account(st, r);
@@ -343,6 +343,13 @@ final class Accounts {
         }
         o.addProperty("encrypt_key_id", u.id);
         o.addProperty("encrypt_key", u.id.hashCode() + "");
+        return o;
+    }
+
+    /** A sign-in's answer; the account's sessions on other phones are forced offline. */
+    private static JsonObject signedIn(CloudServer s, CloudServer.Req r, State.User u) {
+        JsonObject o = loginReply(s, u);
+        Link.signedIn(s.state, s.links, u, o.get("token").getAsString(), r.get("client_uuid"));
         return o;
     }
 

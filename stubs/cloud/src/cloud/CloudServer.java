@@ -161,6 +161,8 @@ public final class CloudServer {
     private static CloudServer instance;
 
     final State state = new State();
+    /** The app links of the connection server (Link). */
+    final List<Link> links = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final Map<String, Handler> handlers = new HashMap<>();
     private final Map<String, Boolean> open = new HashMap<>();
     private final Map<String, Handler> prefixes = new HashMap<>();
@@ -171,6 +173,7 @@ public final class CloudServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         this.port = server.getAddress().getPort();
         server.createContext("/", this::serve);
+        server.createContext("/acc_srv/link", ex -> Link.serve(this, links, ex));
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "cloud-stand-in");
             t.setDaemon(true);
@@ -216,6 +219,7 @@ public final class CloudServer {
             synchronized (instance.state) {
                 instance.state.clear();
             }
+            Link.endAll(instance.links);
         }
     }
 

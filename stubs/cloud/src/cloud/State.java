@@ -42,6 +42,8 @@ final class State {
     static final class Session {
         final String userId;
         final long expires;
+        /** The client (client_uuid) it signed in from, if the sign-in named one. */
+        String client;
 
         Session(String userId, long expires) {
             this.userId = userId;

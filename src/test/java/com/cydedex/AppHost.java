@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,6 +65,14 @@ public final class AppHost {
         main.setClassName(app, found.get(0).activityInfo.name);
         open(main);
         return run(millis);
+    }
+
+    /**
+     * The phone's network is up: Android keeps the connectivity broadcast sticky, so that a receiver
+     * that registers for it (the app's server link) hears it at once.
+     */
+    public static void networkUp() {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /** Runs the main looper for about the given time, following each activity the app starts. */

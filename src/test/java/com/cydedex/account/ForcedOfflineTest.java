@@ -1,0 +1,55 @@
+package com.cydedex.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.Button;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.cydedex.AppHost;
+import com.cydedex.LiveSteps;
+import com.cydedex.R;
+import com.cydedex.session.LoginManager;
+import com.cydedex.support.util.CryptoUtil;
+import com.cydedex.ui.MainActivity;
+import com.cydedex.ui.login.EmailLoginActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Job 7, forced offline: while the user watches live, the account signs in on another phone; the
+ * cloud forces this phone offline over the server link, the app asks, and "Logout" leads to the
+ * start page (and from it to the login page of the saved account).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ForcedOfflineTest {
+    @Test
+    public void signInOnAnotherPhoneForcesThisOneOffline() throws Exception {
+        LiveSteps.accountWithCamera();
+        AppHost.networkUp();
+        MainActivity main = LiveSteps.login();
+        LiveSteps.open(main, R.id.ll_play_live);
+        AppHost.run(1000);
+        String token = LoginManager.getToken();
+
+        AccountSteps.post("/user/user_login", "email", LiveSteps.EMAIL, "password", CryptoUtil.md5(LiveSteps.PASSWORD),
+                "client_uuid", "another-phone");
+        AppHost.run(2000);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Button logout = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE)
+                : ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(main.getString(R.string.txt_logout), logout.getText().toString());
+        logout.performClick();
+
+        // The start page opens the login page for the saved account at once.
+        AppHost.runUntil(EmailLoginActivity.class, 8000);
+        assertNull(LoginManager.getToken());
+        assertEquals(String.valueOf(1002), AccountSteps.call("/user/startup_info", "token", token).optString("result"));
+    }
+}
