@@ -187,13 +187,19 @@ final class Storage {
                 throw new CloudServer.Fail(CloudServer.NO_SUCH_ID);
             }
             JsonObject c = new JsonObject();
+            c.addProperty("clip_id", "clip" + st.nextId());
             c.addProperty("user_id", r.user.id);
             c.addProperty("physical_id", id);
             c.addProperty("clip_name", r.get("clip_name", ""));
             c.addProperty("start_time", start);
             c.addProperty("time_length", length);
             st.list("clips").add(c);
-            return CloudServer.ok();
+            Thread maker = new Thread(() -> makeClip(s, c), "cloud-clip");
+            maker.setDaemon(true);
+            maker.start();
+            JsonObject o = CloudServer.ok();
+            o.addProperty("clip_id", c.get("clip_id").getAsString());
+            return o;
         });
         s.on("/video_base/clip_resources", r -> {
             JsonArray a = new JsonArray();
@@ -204,6 +210,52 @@ final class Storage {
             }
             return CloudServer.ok(a);
         });
+    }
+
+    /**
+     * Cuts the clip from the device's cloud record (the camera's plain grey picture) with ffmpeg,
+     * keeps its video and first picture, and tells the account over its server links (common
+     * message 6, clip finished).
+     */
+    private static void makeClip(CloudServer s, JsonObject c) {
+        long length = Math.max(1, Math.min(c.get("time_length").getAsLong(), 300));
+        byte[] video = ffmpeg("-f", "lavfi", "-i", "color=c=gray:s=640x360:r=5", "-t", String.valueOf(length),
+                "-c:v", "libx264", "-pix_fmt", "yuv420p", "-movflags", "+faststart", "-f", "mp4");
+        byte[] picture = ffmpeg("-f", "lavfi", "-i", "color=c=gray:s=640x360", "-frames:v", "1", "-f", "mjpeg");
+        synchronized (s.state) {
+            JsonObject m = new JsonObject();
+            m.addProperty("clip_id", c.get("clip_id").getAsString());
+            m.addProperty("status", video != null ? 0 : 1);
+            m.addProperty("physical_id", c.get("physical_id").getAsString());
+            m.addProperty("clip_name", c.get("clip_name").getAsString());
+            m.addProperty("picture_url", picture != null ? Files.store(s.state, s, picture) : "");
+            m.addProperty("video_url", video != null ? Files.store(s.state, s, video) : "");
+            c.addProperty("video_url", m.get("video_url").getAsString());
+            Link.common(s.links, c.get("user_id").getAsString(), 6, m);
+        }
+    }
+
+    /** Runs /usr/bin/ffmpeg with the arguments and an output file; its bytes, or null. */
+    private static byte[] ffmpeg(String... args) {
+        try {
+            java.io.File out = java.io.File.createTempFile("cloud-clip", ".out");
+            try {
+                List<String> cmd = new java.util.ArrayList<>(java.util.Arrays.asList("/usr/bin/ffmpeg", "-nostdin", "-y",
+                        "-loglevel", "error"));
+                cmd.addAll(java.util.Arrays.asList(args));
+                cmd.add(out.getPath());
+                Process p = new ProcessBuilder(cmd).redirectErrorStream(true)
+                        .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+                return p.waitFor() == 0 ? java.nio.file.Files.readAllBytes(out.toPath()) : null;
+            } finally {
+                out.delete();
+            }
+        } catch (java.io.IOException e) {
+            return null;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return null;
+        }
     }
 
     static boolean hasActivePlan(State st, State.User u) {

@@ -1,7 +1,10 @@
 package com.cydedex;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
@@ -19,11 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import cloud.CloudServer;
 
-/** Job 23: in cloud playback the clip button's dialog asks the cloud for a clip and opens the clip page, which waits for it. */
+/**
+ * Job 23: in cloud playback the clip button's dialog asks the cloud for a clip and opens the clip
+ * page, which waits for the cloud to make it, fetches it and plays it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ClipTest {
     @Test
-    public void clipOfTheCloudRecordOpensTheClipPage() throws Exception {
+    public void clipOfTheCloudRecordIsMadeFetchedAndPlayed() throws Exception {
         LiveSteps.accountWithCamera();
         String token = LiveSteps.post("/user/user_login", "email", LiveSteps.EMAIL,
                 "password", CryptoUtil.md5(LiveSteps.PASSWORD)).getString("token");
@@ -31,6 +37,7 @@ public class ClipTest {
                 "support_cvr", "1", "if_cvr", "1");
         LiveSteps.post("/device/storageplan", "token", token, "physical_id", LiveSteps.CAMERA, "pay_type", "0");
         CloudServer.deviceEvent(LiveSteps.CAMERA, 1, null);
+        AppHost.networkUp();
         MainActivity main = LiveSteps.login();
         CameraPlayActivity play = LiveSteps.open(main, R.id.ll_play_back);
         BasePlayFragment page = LiveSteps.runUntilPlaying(play, 20000);
@@ -50,9 +57,14 @@ public class ClipTest {
             shown = f instanceof ClipPlayFragment ? f : shown;
         }
         assertTrue("no clip page", shown != null);
-        // The cloud accepted the clip request: the page waits for the clip to be made. (The stand-ins
-        // don't finish clips yet: /device/video_clip answers no clip_id, and no common message of
-        // msg_type 6 -- event 326, clip finished -- comes over the server link.)
-        assertTrue(AppHost.visibleTexts(clip).contains(clip.getString(R.string.making_clip)));
+        // The cloud makes the clip from the record and says so over the server link; the page
+        // fetches the clip and plays it.
+        View loading = clip.findViewById(R.id.ll_loading);
+        long end = System.currentTimeMillis() + 20000;
+        while (loading.getVisibility() == View.VISIBLE && System.currentTimeMillis() < end) {
+            AppHost.run(200);
+        }
+        assertEquals(View.VISIBLE, clip.findViewById(R.id.video_view).getVisibility());
+        assertTrue(clip.findViewById(R.id.mBtn_download).isEnabled());
     }
 }
