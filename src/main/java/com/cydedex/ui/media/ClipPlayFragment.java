@@ -337,7 +337,6 @@ public class ClipPlayFragment extends BaseFragment2 implements CompoundButton.On
 		exitFullscreenIcon.setOnClickListener(this);
 		downloadBtn.setOnClickListener(this);
 		editBtn.setOnClickListener(this);
-		editBtn.setVisibility(View.GONE);
 
         setTitleBarVisible(false);
 
@@ -610,10 +609,11 @@ public class ClipPlayFragment extends BaseFragment2 implements CompoundButton.On
 		if(MediaUtils.canCache() && downloadedFile!=null){
 			MediaUploader.getInstance().uploadFile(downloadedFile.getAbsolutePath(), TransferState.currentUser);
 		}
-		// Above API level 29 the video goes through the gallery helper, and savedPath is left as
-		// it was.
+		// Above API level 29 the video goes through the gallery helper, and the fetched file is the
+		// one to edit.
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
 			if (null != downloadedFile) {
+				savedPath = downloadedFile.getAbsolutePath();
 				boolean ret = CacheFileUtils.saveVideoToGallery(downloadedFile.getAbsolutePath());
 				if (ret) {
 					AppUtils.showShortToastRes(!MediaUtils.canCache()?R.string.device_updating_downloaded:R.string.device_updating_downloaded_netdisk);
