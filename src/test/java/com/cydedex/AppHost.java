@@ -10,17 +10,25 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
+
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,6 +81,34 @@ public final class AppHost {
      */
     public static void networkUp() {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /**
+     * The host's decoder prepares the file that a video view was handed, as a phone's would (the
+     * host's video view plays nothing itself): a media player learns the file's length from the file
+     * (ffprobe) and the view's prepared listener hears it; the metadata retriever knows the length too.
+     */
+    public static void prepareVideo(VideoView view) throws Exception {
+        ShadowVideoView shadow = shadowOf(view);
+        String path = shadow.getVideoPath();
+        String millis = String.valueOf(durationMillis(new File(path)));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(Integer.parseInt(millis), 0));
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, millis);
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(path);
+        player.prepare();
+        shadow.getOnPreparedListener().onPrepared(player);
+    }
+
+    private static int durationMillis(File file) {
+        try {
+            Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0",
+                    file.getPath()).redirectErrorStream(true).start();
+            String out = new String(p.getInputStream().readAllBytes()).trim();
+            return p.waitFor() == 0 ? (int) (Double.parseDouble(out) * 1000) : 0;
+        } catch (Exception e) {
+            return 0;
+        }
     }
 
     /** Runs the main looper for about the given time, following each activity the app starts. */

@@ -6,19 +6,28 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.cydedex.account.AccountSteps;
+import com.cydedex.support.util.CacheFileUtils;
 import com.cydedex.support.util.CryptoUtil;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.media.CameraPlayActivity;
 import com.cydedex.ui.media.ClipPlayFragment;
+import com.cydedex.ui.media.VideoEditActivity;
+import com.cydedex.ui.media.view.FilterBottomSheet;
 import com.cydedex.ui.media.playback.BasePlayFragment;
 import com.cydedex.ui.media.view.ClipDialogFragment;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import cloud.CloudServer;
 
@@ -66,5 +75,56 @@ public class ClipTest {
         }
         assertEquals(View.VISIBLE, clip.findViewById(R.id.video_view).getVisibility());
         assertTrue(clip.findViewById(R.id.mBtn_download).isEnabled());
+
+        // The clip is short enough to edit. The editor makes each step a new MP4 with ffmpeg.
+        AppHost.prepareVideo(clip.findViewById(R.id.video_view));
+        View edit = clip.findViewById(R.id.mBtn_edit_video);
+        assertTrue(edit.isShown() && edit.isEnabled());
+        AccountSteps.click(clip, R.id.mBtn_edit_video);
+        VideoEditActivity editor = AppHost.runUntil(VideoEditActivity.class, 5000);
+        AppHost.run(1000);
+        AppHost.prepareVideo(editor.findViewById(R.id.video_edit_view));
+        File photos = new File(CacheFileUtils.getDirPath("/cydedex/photo/"));
+
+        // A filter: black and white.
+        java.util.Set<File> before = videos(photos);
+        editor.findViewById(R.id.ll_filter).performClick();
+        AppHost.run(1000);
+        DialogFragment sheet = (DialogFragment) editor.getSupportFragmentManager()
+                .findFragmentByTag(FilterBottomSheet.class.getName());
+        RecyclerView filters = sheet.getView().findViewById(R.id.rvFilter);
+        filters.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_item_stickers).performClick();
+        AppHost.run(300);
+        sheet.getView().findViewById(R.id.iv_done).performClick();
+        File filtered = runUntilNewVideo(photos, before);
+        assertTrue(isMp4(filtered));
+        assertTrue(editor.findViewById(R.id.tv_undo).isEnabled());
+    }
+
+    /** The MP4 files in the folder. */
+    private static java.util.Set<File> videos(File dir) {
+        File[] files = dir.listFiles((d, name) -> name.endsWith(".mp4"));
+        return new java.util.HashSet<>(java.util.Arrays.asList(files == null ? new File[0] : files));
+    }
+
+    /** Runs until the editor's wait is over with a new MP4 in the folder, and returns it. */
+    private static File runUntilNewVideo(File dir, java.util.Set<File> before) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            AppHost.run(300);
+            java.util.Set<File> now = videos(dir);
+            now.removeAll(before);
+            if (now.size() == 1 && !ShadowDialog.getLatestDialog().isShowing()) {
+                return now.iterator().next();
+            }
+        }
+        throw new AssertionError("no new video from the editor");
+    }
+
+    private static boolean isMp4(File f) throws Exception {
+        byte[] head = new byte[8];
+        try (java.io.FileInputStream in = new java.io.FileInputStream(f)) {
+            return in.read(head) == 8 && new String(head, 4, 4, "ISO-8859-1").equals("ftyp");
+        }
     }
 }
