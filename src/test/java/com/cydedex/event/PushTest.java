@@ -38,21 +38,27 @@ public class PushTest {
                 "video_last", "10").getJSONObject("data");
         LiveSteps.login();
 
-        // The FCM service binds its token, then the cloud's push of the event arrives.
+        List<Notification> posted = push(event, "0");
+        assertEquals(1, posted.size());
+        posted.get(0).contentIntent.send();
+        AlarmDetailPlayActivity detail = AppHost.runUntil(AlarmDetailPlayActivity.class, 10000);
+        assertEquals(event.getString("id"), ((AlarmItem) detail.getIntent().getSerializableExtra("extra_alarm_item")).id);
+    }
+
+    /**
+     * The FCM service binds its token, then the cloud's push of the camera's event (of the alarm
+     * type) arrives; returns the notifications that show.
+     */
+    static List<Notification> push(JSONObject event, String alarmType) throws Exception {
         Intent push = new Intent().putExtra("from", "cloud").putExtra("dev_id", LiveSteps.CAMERA)
-                .putExtra("device_name", LiveSteps.CAMERA).putExtra("alarm_type", "0").putExtra("id", event.getString("id"))
+                .putExtra("device_name", LiveSteps.CAMERA).putExtra("alarm_type", alarmType).putExtra("id", event.getString("id"))
                 .putExtra("create_time", event.getString("create_time")).putExtra("channel", "0");
         ServiceController<FCMMessagingService> service = Robolectric.buildService(FCMMessagingService.class, push).create();
         service.get().onNewToken("fcm-token-1");
         AppHost.run(1500);
         service.startCommand(0, 1);
         AppHost.run(500);
-
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> posted = shadowOf(manager).getAllNotifications();
-        assertEquals(1, posted.size());
-        posted.get(0).contentIntent.send();
-        AlarmDetailPlayActivity detail = AppHost.runUntil(AlarmDetailPlayActivity.class, 10000);
-        assertEquals(event.getString("id"), ((AlarmItem) detail.getIntent().getSerializableExtra("extra_alarm_item")).id);
+        return shadowOf(manager).getAllNotifications();
     }
 }
