@@ -28,7 +28,8 @@ final class Files {
                 throw new CloudServer.Fail(CloudServer.PARAMS);
             }
             JsonObject o = CloudServer.ok();
-            o.addProperty("url", store(st, s, r.files.values().iterator().next()));
+            String field = r.files.keySet().iterator().next();
+            o.addProperty("url", store(st, s, r.files.get(field), r.fileNames.get(field)));
             return o;
         });
         CloudServer.Handler get = r -> {
@@ -39,6 +40,7 @@ final class Files {
             return new CloudServer.Bytes(data, "application/octet-stream");
         };
         s.onOpen("/storage/get_file", get);
+        s.onPrefix("/storage/get_file/", get);
         s.onOpen("/storage/download_file", r -> {
             if (r.has("firmware")) {
                 return new CloudServer.Bytes(("firmware " + r.get("firmware")).getBytes(), "application/octet-stream");
@@ -172,9 +174,14 @@ final class Files {
 
     /** Keeps an uploaded file; its URL is this server's get_file. */
     static String store(State st, CloudServer s, byte[] data) {
+        return store(st, s, data, null);
+    }
+
+    /** As store; the file's name, when given, ends the URL's path (the app reads the file type there). */
+    static String store(State st, CloudServer s, byte[] data, String name) {
         String id = "file" + st.nextId();
         st.files.put(id, data);
-        return s.baseUrl() + "/storage/get_file?url=" + id;
+        return s.baseUrl() + "/storage/get_file" + (name == null ? "" : "/" + name) + "?url=" + id;
     }
 
     static boolean exists(State st, String url) {

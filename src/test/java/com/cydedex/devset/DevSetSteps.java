@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** Steps of the device settings tests: the camera's settings page from live view, and the cloud's device list. */
-final class DevSetSteps {
+public final class DevSetSteps {
     private DevSetSteps() {
     }
 
@@ -37,7 +37,11 @@ final class DevSetSteps {
                 "password", CryptoUtil.md5(LiveSteps.PASSWORD)).getString("token");
         LiveSteps.post("/device/device_modify", "token", token, "physical_id", LiveSteps.CAMERA,
                 "device_capacities", "31:5f");
-        MainActivity main = LiveSteps.login();
+        return openSettings(LiveSteps.login());
+    }
+
+    /** From the home tab: the camera's live view, then the settings button of its bar. */
+    public static Activity openSettings(MainActivity main) throws Exception {
         CameraPlayActivity play = LiveSteps.open(main, R.id.ll_play_live);
         AppHost.run(1000);
         shadowOf(play).clickMenuItem(R.id.item_menu_setting);
@@ -56,7 +60,7 @@ final class DevSetSteps {
     }
 
     /** Taps the cell of the grid that shows the text. */
-    static void tapGridCell(Activity activity, int gridId, String text) {
+    public static void tapGridCell(Activity activity, int gridId, String text) {
         GridView grid = (GridView) AccountSteps.shownView(activity.getWindow().getDecorView(), gridId);
         for (int i = 0; i < grid.getChildCount(); i++) {
             View cell = grid.getChildAt(i);
@@ -70,7 +74,7 @@ final class DevSetSteps {
     }
 
     /** Goes back, as the user would with the back key, until the home screen shows. */
-    static MainActivity backToMain() throws Exception {
+    public static MainActivity backToMain() throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!(AppHost.current() instanceof MainActivity) && System.currentTimeMillis() < end) {
             AppHost.current().onBackPressed();
