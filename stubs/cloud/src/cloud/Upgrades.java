@@ -60,7 +60,10 @@ final class Upgrades {
             JsonObject o = new JsonObject();
             o.addProperty("physical_id", d.get("physical_id").getAsString());
             int p = progress(st, d);
-            o.addProperty("state", p < 0 ? 0 : 1);
+            // 1 upgrading, 3 a newer firmware waits, 0 up to date
+            JsonObject fw = firmware(st, Accounts.str(d, "device_model"));
+            boolean behind = fw != null && newer(fw.get("version").getAsString(), d.get("device_version").getAsString());
+            o.addProperty("state", p >= 0 ? 1 : behind ? 3 : 0);
             o.addProperty("progress", p < 0 ? 100 : p);
             return CloudServer.ok(o);
         };

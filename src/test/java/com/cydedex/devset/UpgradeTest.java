@@ -1,0 +1,62 @@
+package com.cydedex.devset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.cydedex.AppHost;
+import com.cydedex.R;
+import com.cydedex.account.AccountSteps;
+import com.cydedex.ui.devset.devupgrade.UpdateDeviceActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import cloud.CloudServer;
+
+/** Job 34: upgrades of a camera's firmware and of the app. */
+@RunWith(RobolectricTestRunner.class)
+public class UpgradeTest {
+    /** A newer firmware is offered on the General page's version row and installed on the camera. */
+    @Test
+    public void newFirmwareIsInstalledFromTheVersionRow() throws Exception {
+        Activity settings = DevSetSteps.openSettings();
+        CloudServer.publishFirmware("", "1.1.0", "Sharper night video", false);
+        DevSetSteps.openGeneral(settings);
+        AccountSteps.shownView(settings.getWindow().getDecorView(), R.id.item_device_version).performClick();
+        UpdateDeviceActivity update = AppHost.runUntil(UpdateDeviceActivity.class, 5000);
+        AppHost.run(2000);
+        assertTrue(AppHost.visibleTexts(update).contains("Sharper night video"));
+
+        AccountSteps.click(update, R.id.btn_update_submit);
+        AppHost.run(12000);
+        List<String> shown = AppHost.visibleTexts(update);
+        assertTrue(shown.toString(), shown.contains(update.getString(R.string.txt_updated_succ)));
+        assertFalse(shown.toString(), shown.contains(update.getString(R.string.device_updating_warn)));
+        assertEquals("1.1.0", DevSetSteps.cloudCamera().getString("device_version"));
+
+        AccountSteps.click(update, R.id.btn_update_submit);
+        AppHost.run(1000);
+        assertTrue(update.isDestroyed());
+        assertEquals(settings, AppHost.current());
+    }
+
+    /** The app's own update: the Settings page's update row opens the app's page in the Play Store. */
+    @Test
+    public void settingsUpdateRowOpensTheStorePage() throws Exception {
+        Activity settings = AccountSteps.openFromMe(R.id.item_settings);
+        AccountSteps.click(settings, R.id.item_update);
+        Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("com.android.vending", store.getPackage());
+        assertEquals("market://details?id=" + settings.getPackageName(), store.getDataString());
+    }
+}
