@@ -9,11 +9,15 @@
 #define _GNU_SOURCE
 #include "device.h"
 
+#include <arpa/inet.h>
+#include <netinet/in.h>
 #include <pthread.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <sys/socket.h>
 #include <sys/stat.h>
+#include <sys/time.h>
 #include <time.h>
 #include <unistd.h>
 
@@ -80,6 +84,80 @@ static char *store_get(const char *device, const char *key)
 	return v;
 }
 
+/* ---- the camera's reports to its cloud ----
+ * What the camera keeps for the cloud (its presets) it reports to the connection server that
+ * ConnectServer names (acc_srv_ip, acc_srv_port), with that session's token: a form POST. Only a
+ * loopback address is reached. */
+
+static char g_srv_ip[64], g_srv_token[256];
+static int g_srv_port;
+static pthread_mutex_t g_srv_lock = PTHREAD_MUTEX_INITIALIZER;
+
+static void form_add(char *out, int size, const char *key, const char *value)
+{
+	int n = strlen(out);
+	const char *p;
+	n += snprintf(out + n, size > n ? size - n : 0, "%s%s=", n ? "&" : "", key);
+	for (p = value; *p && n < size - 4; p++) {
+		unsigned char ch = (unsigned char)*p;
+		if ((ch >= '0' && ch <= '9') || (ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z') || strchr("-_.~", ch))
+			out[n++] = ch;
+		else
+			n += snprintf(out + n, size - n, "%%%02X", ch);
+	}
+	out[n < size ? n : size - 1] = 0;
+}
+
+/* Posts the form to the path and waits for the answer; a cloud out of reach is let be. */
+static void report_cloud(const char *path, const char *form)
+{
+	char ip[64], req[4096], buf[512];
+	int port, fd, n, off;
+	struct sockaddr_in a;
+	struct timeval tv = { 5, 0 };
+	pthread_mutex_lock(&g_srv_lock);
+	snprintf(ip, sizeof ip, "%s", g_srv_ip);
+	port = g_srv_port;
+	pthread_mutex_unlock(&g_srv_lock);
+	memset(&a, 0, sizeof a);
+	a.sin_family = AF_INET;
+	a.sin_port = htons(port);
+	if (port <= 0 || inet_pton(AF_INET, ip, &a.sin_addr) != 1 || (ntohl(a.sin_addr.s_addr) >> 24) != 127)
+		return;
+	if ((fd = socket(AF_INET, SOCK_STREAM, 0)) < 0)
+		return;
+	setsockopt(fd, SOL_SOCKET, SO_RCVTIMEO, &tv, sizeof tv);
+	if (connect(fd, (struct sockaddr *)&a, sizeof a) == 0) {
+		n = snprintf(req, sizeof req, "POST %s HTTP/1.0\r\nHost: %s:%d\r\n"
+			"Content-Type: application/x-www-form-urlencoded\r\nContent-Length: %d\r\n\r\n%s",
+			path, ip, port, (int)strlen(form), form);
+		for (off = 0; off < n;) {
+			int w = write(fd, req + off, n - off);
+			if (w <= 0)
+				break;
+			off += w;
+		}
+		while (read(fd, buf, sizeof buf) > 0)
+			;
+	}
+	close(fd);
+}
+
+/* A preset the camera keeps (renamed from old when old is set), bound to an accessory. */
+static void report_preset(const char *device, const char *name, const char *bind, const char *old)
+{
+	char form[2048] = "";
+	pthread_mutex_lock(&g_srv_lock);
+	form_add(form, sizeof form, "token", g_srv_token);
+	pthread_mutex_unlock(&g_srv_lock);
+	form_add(form, sizeof form, "hub_id", device);
+	form_add(form, sizeof form, "preset_name", name);
+	form_add(form, sizeof form, "trigger_id", bind ? bind : "");
+	if (old)
+		form_add(form, sizeof form, "old_name", old);
+	report_cloud("/device/pt_preset_report", form);
+}
+
 /* ---- global: init and the connection server ---- */
 
 JNIEXPORT void FN(Initialize)(JNIEnv *env, jclass c, jint platform, jobject observer, jstring appPath, jint sdcard)
@@ -97,10 +175,17 @@ JNIEXPORT void FN(UnInitialize)(JNIEnv *env, jclass c, jint userId)
 JNIEXPORT void FN(ConnectServer)(JNIEnv *env, jclass c, jint userId, jstring params)
 {
 	char *p = jstr(env, params), token[256];
-	(void)c; (void)userId;
+	(void)c;
 	/* The connection JSON from ServerEngine carries token_id; a plain token string is taken as is. */
 	if (json_str(p, "token_id", token, sizeof token) != 0)
 		snprintf(token, sizeof token, "%s", p[0] == '{' ? "" : p);
+	if (userId == 0) {
+		pthread_mutex_lock(&g_srv_lock);
+		json_str(p, "acc_srv_ip", g_srv_ip, sizeof g_srv_ip);
+		g_srv_port = (int)json_num(p, "acc_srv_port", 0);
+		snprintf(g_srv_token, sizeof g_srv_token, "%s", token);
+		pthread_mutex_unlock(&g_srv_lock);
+	}
 	if (token[0] && strcmp(token, "null"))
 		dev_global_to(userId, Z_CONN_ACC_SRV_OK, "{\"desc\":\"connected\",\"result\":0}");
 	else
@@ -500,18 +585,20 @@ JNIEXPORT void FN(RemoteOperation)(JNIEnv *env, jclass c, jint cmd, jint h, jstr
 	case 3:
 		json_str(p, "preset_name", name, sizeof name);
 		json_str(p, "passive_id", bind, sizeof bind);
-		if (dev_preset_add(dev, name, bind) == 0)
+		if (dev_preset_add(dev, name, bind) == 0) {
+			report_preset(dev, name, bind, NULL);
 			ok(h, Z_ADD_PRESET_POINT_OK);
-		else
+		} else
 			fail(h, Z_ADD_PRESET_POINT_FAILED, "preset not added");
 		break;
 	case 4:
 		json_str(p, "preset_name", name, sizeof name);
 		json_str(p, "preset_new_name", nname, sizeof nname);
 		json_str(p, "passive_id", bind, sizeof bind);
-		if (dev_preset_rename(dev, name, nname, bind) == 0)
+		if (dev_preset_rename(dev, name, nname, bind) == 0) {
+			report_preset(dev, nname, bind, name);
 			ok(h, Z_MODIFY_PRESET_POINT_OK);
-		else
+		} else
 			fail(h, Z_MODIFY_PRESET_POINT_FAILED, "preset not modified");
 		break;
 	case 5: ok(h, Z_OPRATE_BUZZER_OK); break;
@@ -592,9 +679,10 @@ JNIEXPORT void FN(AddPresetPoint)(JNIEnv *env, jclass c, jint h, jstring info)
 		if (json_str(p, "name", name, sizeof name) != 0)
 			json_str(p, "preset_name", name, sizeof name);
 		json_str(p, "bindDevice", bind, sizeof bind);
-		if (dev_preset_add(dev_handle_device(h), name, bind) == 0)
+		if (dev_preset_add(dev_handle_device(h), name, bind) == 0) {
+			report_preset(dev_handle_device(h), name, bind, NULL);
 			ok(h, Z_ADD_PRESET_POINT_OK);
-		else
+		} else
 			fail(h, Z_ADD_PRESET_POINT_FAILED, "preset not added");
 	}
 	free(p);
@@ -609,9 +697,10 @@ JNIEXPORT void FN(ModifyPresetPoint)(JNIEnv *env, jclass c, jint h, jstring info
 		json_str(p, "name", name, sizeof name);
 		json_str(p, "new_name", nname, sizeof nname);
 		json_str(p, "bindDevice", bind, sizeof bind);
-		if (dev_preset_rename(dev_handle_device(h), name, nname, bind) == 0)
+		if (dev_preset_rename(dev_handle_device(h), name, nname, bind) == 0) {
+			report_preset(dev_handle_device(h), nname, bind, name);
 			ok(h, Z_MODIFY_PRESET_POINT_OK);
-		else
+		} else
 			fail(h, Z_MODIFY_PRESET_POINT_FAILED, "preset not modified");
 	}
 	free(p);

@@ -178,6 +178,7 @@ public final class CloudServer {
         }));
         Accounts.register(this);
         Devices.register(this);
+        Presets.register(this);
         Modes.register(this);
         Events.register(this);
         Sharing.register(this);

@@ -325,7 +325,7 @@ final class Devices {
                 if (r.has("passive_type") && acc.get("device_type").getAsInt() != r.getInt("passive_type", -1)) {
                     continue;
                 }
-                out.add(acc.deepCopy());
+                out.add(Presets.asTrigger(hub, acc));
             }
             JsonObject o = CloudServer.ok(out);
             o.addProperty("addition", out.size());
