@@ -61,6 +61,7 @@ public abstract class BaseFragment2 extends Fragment {
     protected View mRootView;
     /** The common title bar, null when the page has none. */
     protected Toolbar updateStatus;
+    private boolean noTitleBar;
     protected ImmersionBar immersionBar;
 
     private View contentView;
@@ -545,6 +546,9 @@ public abstract class BaseFragment2 extends Fragment {
     protected void setTitleBarVisibility(int visibility) {
         if (updateStatus != null) {
             updateStatus.setVisibility(visibility);
+        } else {
+            // Hidden while the page's content is made: the page brings its own bar.
+            noTitleBar = visibility == View.GONE;
         }
     }
 
@@ -712,7 +716,7 @@ public abstract class BaseFragment2 extends Fragment {
         if (contentView == null) {
             return super.onCreateView(inflater, container, savedInstanceState);
         }
-        boolean titleBar = hasTitleBar() && isTitleBarEnabled() && isTitleBarShown()
+        boolean titleBar = !noTitleBar && hasTitleBar() && isTitleBarEnabled() && isTitleBarShown()
                 && shouldShowTitle() && useDefaultTitle() && hasToolbar();
         View page = contentView;
         View ownBar = contentView.findViewById(R.id.common_toolbar);
