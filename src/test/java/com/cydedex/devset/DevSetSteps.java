@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** Steps of the device settings tests: the camera's settings page from live view, and the cloud's device list. */
-final class DevSetSteps {
+public final class DevSetSteps {
     private DevSetSteps() {
     }
 
@@ -30,13 +30,18 @@ final class DevSetSteps {
      * button of the bar.
      */
     static Activity openSettings() throws Exception {
-        LiveSteps.accountWithCamera();
         // The camera reports its capacities: "5f" (new platform) and "31", extend bit 16, a
         // microphone that can be muted.
+        return openSettings("31:5f");
+    }
+
+    /** As openSettings, with a camera that reports these capacities (hex tokens, ':' between). */
+    public static Activity openSettings(String capacities) throws Exception {
+        LiveSteps.accountWithCamera();
         String token = LiveSteps.post("/user/user_login", "email", LiveSteps.EMAIL,
                 "password", CryptoUtil.md5(LiveSteps.PASSWORD)).getString("token");
         LiveSteps.post("/device/device_modify", "token", token, "physical_id", LiveSteps.CAMERA,
-                "device_capacities", "31:5f");
+                "device_capacities", capacities);
         MainActivity main = LiveSteps.login();
         CameraPlayActivity play = LiveSteps.open(main, R.id.ll_play_live);
         AppHost.run(1000);
@@ -56,7 +61,7 @@ final class DevSetSteps {
     }
 
     /** Taps the cell of the grid that shows the text. */
-    static void tapGridCell(Activity activity, int gridId, String text) {
+    public static void tapGridCell(Activity activity, int gridId, String text) {
         GridView grid = (GridView) AccountSteps.shownView(activity.getWindow().getDecorView(), gridId);
         for (int i = 0; i < grid.getChildCount(); i++) {
             View cell = grid.getChildAt(i);
