@@ -576,11 +576,21 @@ JNIEXPORT void FN(RemoteOperation)(JNIEnv *env, jclass c, jint cmd, jint h, jstr
 	}
 	dev = dev_handle_device(h);
 	switch (cmd) {
-	case 0: /* SD status */
-		dev_channel(h, Z_SD_QUERY_OK,
-			"{\"sd_status\":1,\"total_size\":30436,\"free_size\":28112,\"used_size\":2324,\"result\":0}");
+	case 0: { /* SD status: a 30436 MB card (sd_card 0: in and ready), empty once formatted */
+		char *fmt = store_get(dev, "sd_formatted"), j[256];
+		int used = fmt ? 0 : 2324;
+		snprintf(j, sizeof j, "{\"desc\":\"query SD card status ok\",\"free\":%d,\"result_code\":0,"
+			"\"result_reason\":\"OK\",\"sd_card\":0,\"used\":%d,\"result\":0}", 30436 - used, used);
+		dev_channel(h, Z_SD_QUERY_OK, j);
+		free(fmt);
 		break;
-	case 1: ok(h, Z_SD_OPERATE_OK); break;
+	}
+	case 1: { /* op_type 1 formats the card */
+		if (json_num(p, "op_type", -1) == 1)
+			store_set(dev, "sd_formatted", "1");
+		ok(h, Z_SD_OPERATE_OK);
+		break;
+	}
 	case 2: ok(h, Z_REMOTE_RESET_OK); break;
 	case 3:
 		json_str(p, "preset_name", name, sizeof name);
