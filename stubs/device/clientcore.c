@@ -9,16 +9,19 @@
 #define _GNU_SOURCE
 #include "device.h"
 
+#include <arpa/inet.h>
+#include <netinet/in.h>
 #include <pthread.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <sys/socket.h>
 #include <sys/stat.h>
+#include <sys/time.h>
 #include <time.h>
 #include <unistd.h>
 #include <arpa/inet.h>
 #include <netinet/in.h>
-#include <sys/socket.h>
 
 #define FN(name) JNICALL Java_com_draralia_ClientCore_##name
 #define OK_JSON "{\"desc\":\"ok\",\"result\":0}"
@@ -81,6 +84,80 @@ static char *store_get(const char *device, const char *key)
 		}
 	pthread_mutex_unlock(&g_store_lock);
 	return v;
+}
+
+/* ---- the camera's reports to its cloud ----
+ * What the camera keeps for the cloud (its presets) it reports to the connection server that
+ * ConnectServer names (acc_srv_ip, acc_srv_port), with that session's token: a form POST. Only a
+ * loopback address is reached. */
+
+static char g_srv_ip[64], g_srv_token[256];
+static int g_srv_port;
+static pthread_mutex_t g_srv_lock = PTHREAD_MUTEX_INITIALIZER;
+
+static void form_add(char *out, int size, const char *key, const char *value)
+{
+	int n = strlen(out);
+	const char *p;
+	n += snprintf(out + n, size > n ? size - n : 0, "%s%s=", n ? "&" : "", key);
+	for (p = value; *p && n < size - 4; p++) {
+		unsigned char ch = (unsigned char)*p;
+		if ((ch >= '0' && ch <= '9') || (ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z') || strchr("-_.~", ch))
+			out[n++] = ch;
+		else
+			n += snprintf(out + n, size - n, "%%%02X", ch);
+	}
+	out[n < size ? n : size - 1] = 0;
+}
+
+/* Posts the form to the path and waits for the answer; a cloud out of reach is let be. */
+static void report_cloud(const char *path, const char *form)
+{
+	char ip[64], req[4096], buf[512];
+	int port, fd, n, off;
+	struct sockaddr_in a;
+	struct timeval tv = { 5, 0 };
+	pthread_mutex_lock(&g_srv_lock);
+	snprintf(ip, sizeof ip, "%s", g_srv_ip);
+	port = g_srv_port;
+	pthread_mutex_unlock(&g_srv_lock);
+	memset(&a, 0, sizeof a);
+	a.sin_family = AF_INET;
+	a.sin_port = htons(port);
+	if (port <= 0 || inet_pton(AF_INET, ip, &a.sin_addr) != 1 || (ntohl(a.sin_addr.s_addr) >> 24) != 127)
+		return;
+	if ((fd = socket(AF_INET, SOCK_STREAM, 0)) < 0)
+		return;
+	setsockopt(fd, SOL_SOCKET, SO_RCVTIMEO, &tv, sizeof tv);
+	if (connect(fd, (struct sockaddr *)&a, sizeof a) == 0) {
+		n = snprintf(req, sizeof req, "POST %s HTTP/1.0\r\nHost: %s:%d\r\n"
+			"Content-Type: application/x-www-form-urlencoded\r\nContent-Length: %d\r\n\r\n%s",
+			path, ip, port, (int)strlen(form), form);
+		for (off = 0; off < n;) {
+			int w = write(fd, req + off, n - off);
+			if (w <= 0)
+				break;
+			off += w;
+		}
+		while (read(fd, buf, sizeof buf) > 0)
+			;
+	}
+	close(fd);
+}
+
+/* A preset the camera keeps (renamed from old when old is set), bound to an accessory. */
+static void report_preset(const char *device, const char *name, const char *bind, const char *old)
+{
+	char form[2048] = "";
+	pthread_mutex_lock(&g_srv_lock);
+	form_add(form, sizeof form, "token", g_srv_token);
+	pthread_mutex_unlock(&g_srv_lock);
+	form_add(form, sizeof form, "hub_id", device);
+	form_add(form, sizeof form, "preset_name", name);
+	form_add(form, sizeof form, "trigger_id", bind ? bind : "");
+	if (old)
+		form_add(form, sizeof form, "old_name", old);
+	report_cloud("/device/pt_preset_report", form);
 }
 
 /* ---- global: init and the connection server ---- */
@@ -190,6 +267,13 @@ JNIEXPORT void FN(ConnectServer)(JNIEnv *env, jclass c, jint userId, jstring par
 	/* The connection JSON from ServerEngine carries token_id; a plain token string is taken as is. */
 	if (json_str(p, "token_id", token, sizeof token) != 0)
 		snprintf(token, sizeof token, "%s", p[0] == '{' ? "" : p);
+	if (userId == 0) {
+		pthread_mutex_lock(&g_srv_lock);
+		json_str(p, "acc_srv_ip", g_srv_ip, sizeof g_srv_ip);
+		g_srv_port = (int)json_num(p, "acc_srv_port", 0);
+		snprintf(g_srv_token, sizeof g_srv_token, "%s", token);
+		pthread_mutex_unlock(&g_srv_lock);
+	}
 	for (i = 0; token[i]; i++)
 		if (!((token[i] >= '0' && token[i] <= '9') || (token[i] >= 'a' && token[i] <= 'z') || (token[i] >= 'A' && token[i] <= 'Z')))
 			token[0] = 0;
@@ -600,27 +684,39 @@ JNIEXPORT void FN(RemoteOperation)(JNIEnv *env, jclass c, jint cmd, jint h, jstr
 	}
 	dev = dev_handle_device(h);
 	switch (cmd) {
-	case 0: /* SD status */
-		dev_channel(h, Z_SD_QUERY_OK,
-			"{\"sd_status\":1,\"total_size\":30436,\"free_size\":28112,\"used_size\":2324,\"result\":0}");
+	case 0: { /* SD status: a 30436 MB card (sd_card 0: in and ready), empty once formatted */
+		char *fmt = store_get(dev, "sd_formatted"), j[256];
+		int used = fmt ? 0 : 2324;
+		snprintf(j, sizeof j, "{\"desc\":\"query SD card status ok\",\"free\":%d,\"result_code\":0,"
+			"\"result_reason\":\"OK\",\"sd_card\":0,\"used\":%d,\"result\":0}", 30436 - used, used);
+		dev_channel(h, Z_SD_QUERY_OK, j);
+		free(fmt);
 		break;
-	case 1: ok(h, Z_SD_OPERATE_OK); break;
+	}
+	case 1: { /* op_type 1 formats the card */
+		if (json_num(p, "op_type", -1) == 1)
+			store_set(dev, "sd_formatted", "1");
+		ok(h, Z_SD_OPERATE_OK);
+		break;
+	}
 	case 2: ok(h, Z_REMOTE_RESET_OK); break;
 	case 3:
 		json_str(p, "preset_name", name, sizeof name);
 		json_str(p, "passive_id", bind, sizeof bind);
-		if (dev_preset_add(dev, name, bind) == 0)
+		if (dev_preset_add(dev, name, bind) == 0) {
+			report_preset(dev, name, bind, NULL);
 			ok(h, Z_ADD_PRESET_POINT_OK);
-		else
+		} else
 			fail(h, Z_ADD_PRESET_POINT_FAILED, "preset not added");
 		break;
 	case 4:
 		json_str(p, "preset_name", name, sizeof name);
 		json_str(p, "preset_new_name", nname, sizeof nname);
 		json_str(p, "passive_id", bind, sizeof bind);
-		if (dev_preset_rename(dev, name, nname, bind) == 0)
+		if (dev_preset_rename(dev, name, nname, bind) == 0) {
+			report_preset(dev, nname, bind, name);
 			ok(h, Z_MODIFY_PRESET_POINT_OK);
-		else
+		} else
 			fail(h, Z_MODIFY_PRESET_POINT_FAILED, "preset not modified");
 		break;
 	case 5: ok(h, Z_OPRATE_BUZZER_OK); break;
@@ -701,9 +797,10 @@ JNIEXPORT void FN(AddPresetPoint)(JNIEnv *env, jclass c, jint h, jstring info)
 		if (json_str(p, "name", name, sizeof name) != 0)
 			json_str(p, "preset_name", name, sizeof name);
 		json_str(p, "bindDevice", bind, sizeof bind);
-		if (dev_preset_add(dev_handle_device(h), name, bind) == 0)
+		if (dev_preset_add(dev_handle_device(h), name, bind) == 0) {
+			report_preset(dev_handle_device(h), name, bind, NULL);
 			ok(h, Z_ADD_PRESET_POINT_OK);
-		else
+		} else
 			fail(h, Z_ADD_PRESET_POINT_FAILED, "preset not added");
 	}
 	free(p);
@@ -718,9 +815,10 @@ JNIEXPORT void FN(ModifyPresetPoint)(JNIEnv *env, jclass c, jint h, jstring info
 		json_str(p, "name", name, sizeof name);
 		json_str(p, "new_name", nname, sizeof nname);
 		json_str(p, "bindDevice", bind, sizeof bind);
-		if (dev_preset_rename(dev_handle_device(h), name, nname, bind) == 0)
+		if (dev_preset_rename(dev_handle_device(h), name, nname, bind) == 0) {
+			report_preset(dev_handle_device(h), nname, bind, name);
 			ok(h, Z_MODIFY_PRESET_POINT_OK);
-		else
+		} else
 			fail(h, Z_MODIFY_PRESET_POINT_FAILED, "preset not modified");
 	}
 	free(p);

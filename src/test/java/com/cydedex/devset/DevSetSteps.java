@@ -30,13 +30,18 @@ public final class DevSetSteps {
      * button of the bar.
      */
     static Activity openSettings() throws Exception {
-        LiveSteps.accountWithCamera();
         // The camera reports its capacities: "5f" (new platform) and "31", extend bit 16, a
         // microphone that can be muted.
+        return openSettings("31:5f");
+    }
+
+    /** As openSettings, with a camera that reports these capacities (hex tokens, ':' between). */
+    public static Activity openSettings(String capacities) throws Exception {
+        LiveSteps.accountWithCamera();
         String token = LiveSteps.post("/user/user_login", "email", LiveSteps.EMAIL,
                 "password", CryptoUtil.md5(LiveSteps.PASSWORD)).getString("token");
         LiveSteps.post("/device/device_modify", "token", token, "physical_id", LiveSteps.CAMERA,
-                "device_capacities", "31:5f");
+                "device_capacities", capacities);
         return openSettings(LiveSteps.login());
     }
 
