@@ -120,7 +120,7 @@ public class DeviceApi extends HttpCallbacks {
 		request.addParam("physical_id", physical_id);
 		if (light_switch != null)	request.addParam("light_switch", light_switch);
 		if (white_switch != null)	request.addParam("white_switch", white_switch);
-		if (white_percent != null)	request.addParam("light_switch", white_percent);
+		if (white_percent != null)	request.addParam("breathe_switch", white_percent);
 		if (rgb_percent != null)	request.addParam("rgb", rgb_percent);
 		// -1 means "leave unchanged". The parameter is omitted. Null strings are omitted the same
 		// way.
