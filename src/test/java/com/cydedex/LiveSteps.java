@@ -44,7 +44,7 @@ public final class LiveSteps {
     }
 
     /** As accountWithCamera, with a camera of the given device type (reported by the camera before it is added). */
-    static void accountWithCamera(int deviceType) throws Exception {
+    public static void accountWithCamera(int deviceType) throws Exception {
         CloudServer.start(CloudServer.DEFAULT_PORT);
         CloudServer.reset();
         String password = CryptoUtil.md5(PASSWORD);

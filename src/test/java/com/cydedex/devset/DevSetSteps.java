@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** Steps of the device settings tests: the camera's settings page from live view, and the cloud's device list. */
-final class DevSetSteps {
+public final class DevSetSteps {
     private DevSetSteps() {
     }
 
@@ -30,7 +30,12 @@ final class DevSetSteps {
      * button of the bar.
      */
     static Activity openSettings() throws Exception {
-        LiveSteps.accountWithCamera();
+        return openSettings(0);
+    }
+
+    /** As openSettings, with a camera of the given device type. */
+    public static Activity openSettings(int deviceType) throws Exception {
+        LiveSteps.accountWithCamera(deviceType);
         // The camera reports its capacities: "5f" (new platform) and "31", extend bit 16, a
         // microphone that can be muted.
         String token = LiveSteps.post("/user/user_login", "email", LiveSteps.EMAIL,
@@ -56,7 +61,7 @@ final class DevSetSteps {
     }
 
     /** Taps the cell of the grid that shows the text. */
-    static void tapGridCell(Activity activity, int gridId, String text) {
+    public static void tapGridCell(Activity activity, int gridId, String text) {
         GridView grid = (GridView) AccountSteps.shownView(activity.getWindow().getDecorView(), gridId);
         for (int i = 0; i < grid.getChildCount(); i++) {
             View cell = grid.getChildAt(i);
@@ -81,7 +86,7 @@ final class DevSetSteps {
     }
 
     /** The shown view that holds a text view with exactly this text (the innermost row around it), or null. */
-    static View rowWithText(View root, String text, int rowId) {
+    public static View rowWithText(View root, String text, int rowId) {
         if (!root.isShown()) {
             return null;
         }
@@ -114,12 +119,12 @@ final class DevSetSteps {
     }
 
     /** The devices the cloud lists for the signed-in account. */
-    static JSONArray cloudDevices() throws Exception {
+    public static JSONArray cloudDevices() throws Exception {
         return LiveSteps.post("/device/device_list", "token", LoginManager.getToken()).getJSONArray("data");
     }
 
     /** The cloud's record of the camera, or null when the account has it no more. */
-    static JSONObject cloudCamera() throws Exception {
+    public static JSONObject cloudCamera() throws Exception {
         JSONArray list = cloudDevices();
         for (int i = 0; i < list.length(); i++) {
             if (LiveSteps.CAMERA.equals(list.getJSONObject(i).optString("physical_id"))) {
