@@ -3,8 +3,9 @@
  * connection server are a host, not rebuilt). A plain camera: it connects, answers each call
  * through the observers (GlobalObserver.OnGlobalEvent, ChannelObserver.OnChannelEvent) with the
  * ZEventCode ordinals, sends a few blank 640x360 YUV420 frames and a little silence, keeps
- * presets, zone and settings in memory, lists a short SD record list for today, accepts talk data,
- * and writes recordings and MP4s with ffmpeg. Not the maker's library.
+ * presets, zone and settings in memory (a smart lock behind a hub: its lock state and the
+ * fingers it takes), lists a short SD record list for today, accepts talk data, and writes
+ * recordings and MP4s with ffmpeg. Not the maker's library.
  */
 #define _GNU_SOURCE
 #include "device.h"
@@ -619,23 +620,113 @@ JNIEXPORT void FN(ModifyPresetPoint)(JNIEnv *env, jclass c, jint h, jstring info
 
 /* ---- settings through the device link ---- */
 
+/* ---- a smart lock behind the hub: lock state and fingerprints, kept by the lock's id ---- */
+
+/* The request_data of a common call, sent as a JSON string or as an object: its text, malloc'd. */
+static char *request_data(const char *p)
+{
+	const char *q = strstr(p, "\"request_data\"");
+	char *out = malloc(strlen(p) + 1);
+	q = q ? strchr(q + 14, ':') : NULL;
+	while (q && (*++q == ' '))
+		;
+	if (q && *q == '"')
+		json_str(p, "request_data", out, (int)strlen(p) + 1);
+	else
+		strcpy(out, q ? q : "");
+	return out;
+}
+
+static void lock_answer(int h, int code, const char *desc, long long op, const char *more)
+{
+	char j[512];
+	snprintf(j, sizeof j, "{\"desc\":\"%s\",\"op_type\":%lld%s,\"result\":%d}", desc, op, more,
+		code == Z_COMMON_SET_FAILED || code == Z_COMMON_GET_FAILED);
+	dev_channel(h, code, j);
+}
+
+/* op_type 8 locks (lock_switch 0) or unlocks (1); 4 starts taking a finger, 5 stops; 7 deletes
+ * fingers. Answers 1 when the call was for a lock. */
+static int lock_set(int h, long long op, const char *lock, const char *data)
+{
+	char more[64];
+	long long sw;
+	switch (op) {
+	case 8:
+		sw = json_num(data, "lock_switch", -1);
+		if (sw != 0 && sw != 1) {
+			lock_answer(h, Z_COMMON_SET_FAILED, "common set failed", op, "");
+			return 1;
+		}
+		store_set(lock, "lock", sw ? "1" : "0");
+		snprintf(more, sizeof more, ",\"lock_switch\":%lld", sw);
+		lock_answer(h, Z_COMMON_SET_OK, "common set ok", op, more);
+		return 1;
+	case 4:
+	case 5:
+		store_set(lock, "enrol", op == 4 ? "1" : "0");
+		lock_answer(h, Z_COMMON_SET_OK, "common set ok", op, "");
+		return 1;
+	case 7:
+		lock_answer(h, Z_COMMON_SET_OK, "common set ok", op, "");
+		return 1;
+	}
+	return 0;
+}
+
+/* op_type 2: the lock state (locked until it is opened); 3: the finger being taken, which the
+ * lock has read by the first question (status 1, with its new finger id). */
+static int lock_get(int h, long long op, const char *lock)
+{
+	char more[160], *v;
+	int n;
+	if (op == 2) {
+		v = store_get(lock, "lock");
+		snprintf(more, sizeof more, ",\"result_data\":\"{\\\"current_lock_status\\\":%s}\"", v ? v : "0");
+		free(v);
+		lock_answer(h, Z_COMMON_GET_OK, "common get ok", op, more);
+		return 1;
+	}
+	if (op == 3) {
+		v = store_get(lock, "enrol");
+		if (v && !strcmp(v, "1")) {
+			char *last = store_get(lock, "fingers"), id[16];
+			n = (last ? atoi(last) : 0) + 1;
+			snprintf(id, sizeof id, "%d", n);
+			store_set(lock, "fingers", id);
+			store_set(lock, "enrol", "0");
+			snprintf(more, sizeof more,
+				",\"result_data\":\"{\\\"cur_fingerprint_status\\\":1,\\\"finger_id\\\":\\\"%d\\\"}\"", n);
+			free(last);
+		} else
+			snprintf(more, sizeof more, ",\"result_data\":\"{\\\"cur_fingerprint_status\\\":0}\"");
+		free(v);
+		lock_answer(h, Z_COMMON_GET_OK, "common get ok", op, more);
+		return 1;
+	}
+	return 0;
+}
+
 JNIEXPORT void FN(CommonSetDevice)(JNIEnv *env, jclass c, jint h, jstring params)
 {
-	char *p = jstr(env, params);
+	char *p = jstr(env, params), *data = request_data(p), lock[128];
 	(void)c;
-	if (dev_handle_valid(h)) {
+	json_str(data, "passive_id", lock, sizeof lock);
+	if (dev_handle_valid(h) && !(lock[0] && lock_set(h, json_num(p, "op_type", -1), lock, data))) {
 		store_set(dev_handle_device(h), "common", p);
 		dev_channel(h, Z_COMMON_SET_OK, p[0] ? p : OK_JSON);
 	}
+	free(data);
 	free(p);
 }
 
-/* Answers with the last setting sent; op_type 6 asks for the battery, which is full. */
+/* Answers with the last setting sent (a lock answers for itself); op_type 6 asks for the battery, which is full. */
 JNIEXPORT void FN(CommonGetDevice)(JNIEnv *env, jclass c, jint h, jstring params)
 {
-	char *p = jstr(env, params), j[512];
+	char *p = jstr(env, params), j[512], *data = request_data(p), lock[128];
 	(void)c;
-	if (dev_handle_valid(h)) {
+	json_str(data, "passive_id", lock, sizeof lock);
+	if (dev_handle_valid(h) && !(lock[0] && lock_get(h, json_num(p, "op_type", -1), lock))) {
 		char *last = store_get(dev_handle_device(h), "common");
 		long long op = json_num(p, "op_type", -1);
 		if (op == 6) {
@@ -645,6 +736,7 @@ JNIEXPORT void FN(CommonGetDevice)(JNIEnv *env, jclass c, jint h, jstring params
 			dev_channel(h, Z_COMMON_GET_OK, last ? last : (p[0] ? p : OK_JSON));
 		free(last);
 	}
+	free(data);
 	free(p);
 }
 
