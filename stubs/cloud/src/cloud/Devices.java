@@ -344,7 +344,7 @@ final class Devices {
             JsonObject lock = st.deviceOf(r.user, r.need("hub_id"));
             String id = r.need("physical_id");
             JsonArray fingers = array(lock, "fingers");
-            int op = r.getInt("op_type", 0);
+            // op_type 2 adds a finger or renames it; the lock itself deletes them
             for (JsonElement e : r.jsonArray("list")) {
                 JsonObject f = e.getAsJsonObject();
                 f.addProperty("physical_id", id);
@@ -358,9 +358,7 @@ final class Devices {
                 if (old != null) {
                     fingers.remove(old);
                 }
-                if (op != 2) { // 2 deletes
-                    fingers.add(f);
-                }
+                fingers.add(f);
             }
             return CloudServer.ok();
         });
