@@ -75,7 +75,7 @@ public final class DevSetSteps {
     }
 
     /** Goes back, as the user would with the back key, until the home screen shows. */
-    static MainActivity backToMain() throws Exception {
+    public static MainActivity backToMain() throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!(AppHost.current() instanceof MainActivity) && System.currentTimeMillis() < end) {
             AppHost.current().onBackPressed();

@@ -1,0 +1,143 @@
+package com.cydedex.smart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.cydedex.AppHost;
+import com.cydedex.LiveSteps;
+import com.cydedex.R;
+import com.cydedex.account.AccountSteps;
+import com.cydedex.devset.DevSetSteps;
+import com.cydedex.session.LoginManager;
+import com.cydedex.smartlock.FingerPrintMgrActivity;
+import com.cydedex.smartlock.SmartLockEntryActivity;
+import com.cydedex.support.util.CryptoUtil;
+import com.cydedex.ui.MainActivity;
+import com.cydedex.ui.media.CameraPlayActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import cloud.CloudServer;
+
+/**
+ * Job 39: the home tab's lock row opens the smart lock; sliding the circle down unlocks it (the
+ * lock keeps its state), and its settings take a new fingerprint that the cloud keeps by name.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SmartLockTest {
+    private static final int HUB = 30;
+    private static final int LOCK_TYPE = 29;
+    private static final String LOCK = "LOCK00000001";
+    private static final String LOCK_NAME = "Front door";
+    private static final String CAMERA = "CAM0000000002";
+
+    @Test
+    public void lockRowUnlocksAndTakesAFingerprint() throws Exception {
+        LiveSteps.accountWithCamera(HUB);
+        String token = LiveSteps.post("/user/user_login", "email", LiveSteps.EMAIL,
+                "password", CryptoUtil.md5(LiveSteps.PASSWORD)).getString("token");
+        // the lock joined the hub (job 16)
+        LiveSteps.post("/device/relation_bind", "token", token, "hub_id", LiveSteps.CAMERA, "op_type", "add",
+                "list", "[{\"physical_id\":\"" + LOCK + "\",\"device_type\":" + LOCK_TYPE
+                        + ",\"device_name\":\"" + LOCK_NAME + "\",\"locked\":1}]");
+        // and a camera: its live view links the app to the devices' server (no other part of this
+        // version connects it), which the lock's commands go through
+        CloudServer.deviceOnline(CloudServer.userId(LiveSteps.EMAIL), CAMERA, 0, "");
+        LiveSteps.post("/device/device_add", "token", token, "physical_id", CAMERA);
+        MainActivity main = LiveSteps.login();
+        homeRow(main, CAMERA).findViewById(R.id.ll_play_live).performClick();
+        LiveSteps.runUntilPlaying(AppHost.runUntil(CameraPlayActivity.class, 10000), 10000);
+        main = DevSetSteps.backToMain();
+        View row = homeRow(main, LOCK_NAME);
+        assertTrue(AppHost.visibleTexts(main).contains(main.getString(R.string.txt_smartlock_device_list_status_locked)));
+
+        row.findViewById(R.id.ll).performClick();
+        SmartLockEntryActivity lock = AppHost.runUntil(SmartLockEntryActivity.class, 5000);
+        AppHost.run(6000);
+        // the lock answered: locked
+        assertTrue(AppHost.visibleTexts(lock).toString(),
+                AppHost.visibleTexts(lock).contains(lock.getString(R.string.txt_smartlock_title_type1)));
+
+        slideDown(lock.findViewById(R.id.mCricle_top));
+        AppHost.run(3000);
+        assertTrue(AppHost.visibleTexts(lock).toString(),
+                AppHost.visibleTexts(lock).contains(lock.getString(R.string.txt_smartlock_title_type3)));
+        // the lock's state is asked again every 5 s: it stays unlocked
+        AppHost.run(6000);
+        assertTrue(AppHost.visibleTexts(lock).contains(lock.getString(R.string.txt_smartlock_title_type3)));
+        assertFalse(AppHost.visibleTexts(lock).contains(lock.getString(R.string.txt_smartlock_title_type1)));
+
+        // settings → fingerprints → add: the lock takes a finger, the user names it
+        shadowOf(lock).clickMenuItem(5);
+        Activity settings = AppHost.run(2000);
+        AccountSteps.click(settings, R.id.item_smartlock_fingerprintmana);
+        FingerPrintMgrActivity fingers = AppHost.runUntil(FingerPrintMgrActivity.class, 5000);
+        AppHost.run(1000);
+        AccountSteps.click(fingers, R.id.btn_add_new_fingerprint);
+        Activity add = AppHost.run(2000);
+        AccountSteps.click(add, R.id.btn_add_new_fingerprint_start);
+        AppHost.run(6000);
+        ((EditText) AccountSteps.find(add, R.id.et_fingerprint_name)).setText("Thumb");
+        AccountSteps.click(add, R.id.btn_add_new_fingerprint_finish);
+        AppHost.run(2000);
+        // the adding pages stay on a page back (BaseFragment2.finish goes back one page): the user
+        // goes back to the list
+        for (int i = 0; i < 3 && AppHost.current() != fingers; i++) {
+            AppHost.current().onBackPressed();
+            AppHost.run(1000);
+        }
+
+        assertTrue(AppHost.visibleTexts(fingers).toString(), AppHost.visibleTexts(fingers).contains("Thumb"));
+        JSONArray kept = LiveSteps.post("/device/hub_device_query", "token", LoginManager.getToken(),
+                "hub_id", LiveSteps.CAMERA, "physical_id", LOCK).getJSONArray("data");
+        assertEquals(1, kept.length());
+        JSONObject finger = kept.getJSONObject(0);
+        assertEquals("1", finger.getString("finger_id"));
+        assertEquals("Thumb", finger.getString("finger_name"));
+    }
+
+    /** Scrolls the home list to the row of the device with this name, as the user would. */
+    private static View homeRow(MainActivity main, String name) throws Exception {
+        ListView list = main.findViewById(R.id.dev_list);
+        for (int i = list.getHeaderViewsCount(); i < list.getCount(); i++) {
+            list.setSelection(i);
+            AppHost.run(300);
+            View row = DevSetSteps.rowWithText(main.getWindow().getDecorView(), name, R.id.ll);
+            if (row != null) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + name + " on " + AppHost.visibleTexts(main));
+    }
+
+    /** A finger puts the circle down, drags it past the bottom and lifts it there. */
+    private static void slideDown(View circle) throws Exception {
+        long now = SystemClock.uptimeMillis();
+        float x = circle.getWidth() / 2f;
+        float y = circle.getHeight() / 2f;
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent move = MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, x, y + 5000, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, x, y + 5000, 0);
+        circle.dispatchTouchEvent(down);
+        AppHost.run(100);
+        circle.dispatchTouchEvent(move);
+        AppHost.run(100);
+        circle.dispatchTouchEvent(up);
+        down.recycle();
+        move.recycle();
+        up.recycle();
+    }
+}
