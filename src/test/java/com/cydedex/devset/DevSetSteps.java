@@ -32,12 +32,21 @@ public final class DevSetSteps {
     static Activity openSettings() throws Exception {
         // The camera reports its capacities: "5f" (new platform) and "31", extend bit 16, a
         // microphone that can be muted.
-        return openSettings("31:5f");
+        return openSettings(0, "31:5f");
+    }
+
+    /** As openSettings, with a camera of the given device type. */
+    public static Activity openSettings(int deviceType) throws Exception {
+        return openSettings(deviceType, "31:5f");
     }
 
     /** As openSettings, with a camera that reports these capacities (hex tokens, ':' between). */
     public static Activity openSettings(String capacities) throws Exception {
-        LiveSteps.accountWithCamera();
+        return openSettings(0, capacities);
+    }
+
+    private static Activity openSettings(int deviceType, String capacities) throws Exception {
+        LiveSteps.accountWithCamera(deviceType);
         String token = LiveSteps.post("/user/user_login", "email", LiveSteps.EMAIL,
                 "password", CryptoUtil.md5(LiveSteps.PASSWORD)).getString("token");
         LiveSteps.post("/device/device_modify", "token", token, "physical_id", LiveSteps.CAMERA,
@@ -90,7 +99,7 @@ public final class DevSetSteps {
     }
 
     /** The shown view that holds a text view with exactly this text (the innermost row around it), or null. */
-    static View rowWithText(View root, String text, int rowId) {
+    public static View rowWithText(View root, String text, int rowId) {
         if (!root.isShown()) {
             return null;
         }
@@ -123,12 +132,12 @@ public final class DevSetSteps {
     }
 
     /** The devices the cloud lists for the signed-in account. */
-    static JSONArray cloudDevices() throws Exception {
+    public static JSONArray cloudDevices() throws Exception {
         return LiveSteps.post("/device/device_list", "token", LoginManager.getToken()).getJSONArray("data");
     }
 
     /** The cloud's record of the camera, or null when the account has it no more. */
-    static JSONObject cloudCamera() throws Exception {
+    public static JSONObject cloudCamera() throws Exception {
         JSONArray list = cloudDevices();
         for (int i = 0; i < list.length(); i++) {
             if (LiveSteps.CAMERA.equals(list.getJSONObject(i).optString("physical_id"))) {
