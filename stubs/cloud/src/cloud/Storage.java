@@ -1,8 +1,10 @@
-// Stand-in for the vendor's cloud API: cloud recording plans (trials only: nothing is paid here),
-// store orders (never confirmed: the billing stand-in makes no purchase), cloud record lists and
-// record days, and video clips.
+// Stand-in for the vendor's cloud API: cloud recording plans (a trial, or paid by a store order),
+// store orders (paid only by a purchase the billing stand-in made: by default it makes none), cloud
+// record lists and record days, and video clips.
 package cloud;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -88,29 +90,69 @@ final class Storage {
             return CloudServer.ok(p.deepCopy());
         });
 
-        // ---- store orders: recorded, never confirmed ----
+        // ---- store orders: the cloud page makes an order for a device's plan; the app buys it at
+        // the store with the order as the purchase's profile id; an order is paid only by a purchase
+        // that the store (the billing stand-in) reports it made ----
+        s.on("/cloud/order_create", r -> {
+            String id = r.need("physical_id");
+            st.ownDevice(r.user, id);
+            JsonObject o = new JsonObject();
+            o.addProperty("order_id", "gpa" + st.nextId());
+            o.addProperty("user_id", r.user.id);
+            o.addProperty("physical_id", id);
+            o.addProperty("product_id", r.need("product_id"));
+            o.addProperty("state", "created");
+            st.list("orders").add(o);
+            JsonObject data = new JsonObject();
+            data.add("order_id", o.get("order_id"));
+            data.addProperty("account_id", r.user.id);
+            return CloudServer.ok(data);
+        });
+        // the order's status: 1 paid, -1 no purchase yet (the app asks again)
         CloudServer.Handler charge = r -> {
-            order(st, r.user, r.need("order_id"), "charge");
-            throw new CloudServer.Fail(ORDER_UNPAID);
+            JsonObject o = order(st, r.user, r.need("order_id"));
+            if (!"paid".equals(o.get("state").getAsString())) {
+                for (Purchase p : BillingClient.purchases()) {
+                    if (pays(p, o)) {
+                        pay(st, o, p);
+                    }
+                }
+            }
+            JsonObject data = new JsonObject();
+            data.add("order_id", o.get("order_id"));
+            data.addProperty("status", "paid".equals(o.get("state").getAsString()) ? 1 : -1);
+            return CloudServer.ok(data);
         };
         s.on("/cloud/gpa_charge", charge);
         s.on("/cloud/vdr_gpa_charge", charge);
+        // purchases the app reports (restored at its start): each that the store made pays its
+        // order; flag 1 where that order was paid only now
         CloudServer.Handler confirm = r -> {
-            if (r.has("list")) {
-                for (com.google.gson.JsonElement e : r.jsonArray("list")) {
-                    order(st, r.user, e.isJsonObject() && e.getAsJsonObject().has("order_id")
-                            ? e.getAsJsonObject().get("order_id").getAsString() : e.toString(), "confirm");
+            JsonArray out = new JsonArray();
+            for (com.google.gson.JsonElement e : r.jsonArray("list")) {
+                String token = e.isJsonObject() ? Accounts.str(e.getAsJsonObject(), "purchaseToken") : "";
+                for (Purchase p : BillingClient.purchases()) {
+                    JsonObject o = st.find("orders", "order_id", field(p, "obfuscatedProfileId"));
+                    if (p.getPurchaseToken().equals(token) && o != null && pays(p, o)) {
+                        JsonObject x = new JsonObject();
+                        x.add("order_id", o.get("order_id"));
+                        x.addProperty("flag", "paid".equals(o.get("state").getAsString()) ? 0 : 1);
+                        pay(st, o, p);
+                        out.add(x);
+                    }
                 }
             }
-            throw new CloudServer.Fail(ORDER_UNPAID);
+            return CloudServer.ok(out);
         };
         s.on("/cloud/gpa_confirm", confirm);
         s.on("/cloud/vdr_gpa_confirm", confirm);
-        CloudServer.Handler fail = r -> {
-            order(st, r.user, r.need("order_id"), "failed " + r.get("failure_reason", ""));
+        s.on("/cloud/gpa_order_fail", r -> {
+            JsonObject o = order(st, r.user, r.need("order_id"));
+            if (!"paid".equals(o.get("state").getAsString())) {
+                o.addProperty("state", "failed " + r.get("failure_reason", ""));
+            }
             return CloudServer.ok();
-        };
-        s.on("/cloud/gpa_order_fail", fail);
+        });
 
         // ---- cloud records: a clip for each event while the device's plan runs ----
         // the device side: a sensor reports a reading (type 2 temperature, 4 humidity …)
@@ -206,6 +248,10 @@ final class Storage {
         });
     }
 
+    static boolean hasPlan(State st, String physicalId) {
+        return active(plan(st, physicalId));
+    }
+
     static boolean hasActivePlan(State st, State.User u) {
         for (JsonObject d : st.ownedDevices(u)) {
             if (active(plan(st, d.get("physical_id").getAsString()))) {
@@ -257,13 +303,44 @@ final class Storage {
         return out;
     }
 
-    private static void order(State st, State.User u, String orderId, String what) {
-        JsonObject o = new JsonObject();
-        o.addProperty("user_id", u.id);
-        o.addProperty("order_id", orderId);
-        o.addProperty("state", what);
-        st.list("orders").add(o);
-        CloudServer.log("order " + orderId + ": " + what + " (no purchase to confirm)");
+    private static JsonObject order(State st, State.User u, String orderId) {
+        JsonObject o = st.find("orders", "order_id", orderId);
+        if (o == null || !o.get("user_id").getAsString().equals(u.id)) {
+            throw new CloudServer.Fail(CloudServer.NO_SUCH_ID);
+        }
+        return o;
+    }
+
+    /** A purchase pays an order when the store made it for that order, its account and product. */
+    private static boolean pays(Purchase p, JsonObject order) {
+        return p.getPurchaseState() == Purchase.PurchaseState.PURCHASED
+                && order.get("order_id").getAsString().equals(field(p, "obfuscatedProfileId"))
+                && order.get("user_id").getAsString().equals(field(p, "obfuscatedAccountId"))
+                && p.getSkus().contains(order.get("product_id").getAsString());
+    }
+
+    /** A field of the purchase as the store wrote it. */
+    private static String field(Purchase p, String name) {
+        return Accounts.str(com.google.gson.JsonParser.parseString(p.getOriginalJson()).getAsJsonObject(), name);
+    }
+
+    /** The order is paid: its device gets a paid plan of a month (once). */
+    private static void pay(State st, JsonObject order, Purchase p) {
+        if ("paid".equals(order.get("state").getAsString())) {
+            return;
+        }
+        order.addProperty("state", "paid");
+        order.addProperty("purchase_token", p.getPurchaseToken());
+        JsonObject plan = new JsonObject();
+        plan.add("physical_id", order.get("physical_id"));
+        plan.addProperty("channel_id", 0);
+        plan.addProperty("pay_type", 1);
+        plan.addProperty("period", 30);
+        plan.addProperty("paid", 1);
+        plan.addProperty("start_time", now());
+        plan.addProperty("end_time", now() + 30 * 86400L);
+        st.list("plans").add(plan);
+        CloudServer.log("order " + order.get("order_id").getAsString() + " paid by store purchase " + p.getOrderId());
     }
 
     static long now() {

@@ -1,5 +1,5 @@
 // Stand-in for Google Play Billing's Purchase (billingclient is not served): a purchase read from its JSON. The billing
-// stand-in confirms no purchase, so none is ever handed to the app.
+// stand-in makes none unless a test sets it a paying store.
 package com.android.billingclient.api;
 
 import org.json.JSONArray;
