@@ -7,11 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebView;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
 import com.cydedex.AppHost;
 import com.cydedex.LiveSteps;
 import com.cydedex.R;
 import com.cydedex.account.AccountSteps;
 import com.cydedex.jsbridge.JsBridge;
+import com.cydedex.support.util.CryptoUtil;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.activity.WebActivity;
 
@@ -20,6 +26,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Job 40: from the Disc tab's cloud page, the camera's subscribe page buys a monthly plan at the
@@ -55,6 +66,56 @@ public class CloudPlanTest {
         AppHost.current().finish();
         MainActivity main = AppHost.runUntil(MainActivity.class, 5000);
         assertTrue(WebSteps.page(WebSteps.webView(main)).contains("plan active"));
+    }
+
+    /**
+     * A purchase that the store made while its order never reached the cloud (the app stopped
+     * before it asked): the next start reports it, the cloud confirms it, and the app offers the
+     * restored service on the Disc tab.
+     */
+    @Test
+    public void startRestoresAPurchaseTheCloudNeverSaw() throws Exception {
+        LiveSteps.accountWithCamera();
+        token = LiveSteps.post("/user/user_login", "email", LiveSteps.EMAIL,
+                "password", CryptoUtil.md5(LiveSteps.PASSWORD)).getString("token");
+        JSONObject order = AccountSteps.post("/cloud/order_create", "token", token,
+                "physical_id", LiveSteps.CAMERA, "product_id", "cloud_30day_monthly");
+        orderId = order.getString("order_id");
+        BillingClient.setStore(product -> true);
+        storePurchase("cloud_30day_monthly", order.getString("account_id"), orderId);
+        assertEquals(0, planStatus());
+
+        MainActivity main = LiveSteps.login();
+        AppHost.run(2000);
+        AccountSteps.confirm();
+        AppHost.run(1500);
+
+        assertEquals(1, planStatus());
+        assertTrue(WebSteps.page(WebSteps.webView(main)).contains("plan active"));
+    }
+
+    /** The user buys the product at the store for the order (a flow of an earlier run of the app). */
+    private static void storePurchase(String product, String account, String profile) throws Exception {
+        BillingClient client = BillingClient.newBuilder(RuntimeEnvironment.getApplication()).setListener((r, p) -> {
+        }).build();
+        client.startConnection(new BillingClientStateListener() {
+            @Override
+            public void onBillingSetupFinished(BillingResult result) {
+            }
+
+            @Override
+            public void onBillingServiceDisconnected() {
+            }
+        });
+        AppHost.run(200);
+        List<SkuDetails> found = new ArrayList<>();
+        client.querySkuDetailsAsync(SkuDetailsParams.newBuilder().setSkusList(Collections.singletonList(product))
+                .setType(BillingClient.SkuType.SUBS).build(), (r, list) -> found.addAll(list));
+        AppHost.run(200);
+        client.launchBillingFlow(null, BillingFlowParams.newBuilder().setSkuDetails(found.get(0))
+                .setObfuscatedAccountId(account).setObfuscatedProfileId(profile).build());
+        AppHost.run(200);
+        client.endConnection();
     }
 
     private String orderId;
