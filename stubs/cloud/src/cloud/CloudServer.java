@@ -375,6 +375,16 @@ public final class CloudServer {
         if (reply instanceof Bytes) {
             body = ((Bytes) reply).data;
             type = ((Bytes) reply).type;
+            // a download in parts asks for a byte range ("bytes=start-end", both included)
+            String range = ex.getRequestHeaders().getFirst("Range");
+            if (range != null && range.matches("bytes=\\d+-\\d*")) {
+                String[] se = range.substring(6).split("-", -1);
+                int start = Math.min(Integer.parseInt(se[0]), body.length);
+                int end = se[1].isEmpty() ? body.length - 1 : Math.min(Integer.parseInt(se[1]), body.length - 1);
+                ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + body.length);
+                body = java.util.Arrays.copyOfRange(body, start, Math.max(start, end + 1));
+                status = 206;
+            }
         } else {
             body = reply.toString().getBytes(StandardCharsets.UTF_8);
             type = "application/json; charset=UTF-8";

@@ -1,5 +1,5 @@
 // Stand-in for the vendor's cloud API: uploaded files and pictures, device model icons (plain
-// placeholders), the time zone table, the cloud disk's uploads and the Alexa account link (a
+// placeholders), the time zone table, the cloud disk's uploads, the cloud memory's files and the Alexa account link (a
 // plain stand-in: nothing is linked outside this machine).
 package cloud;
 
@@ -90,7 +90,6 @@ final class Files {
             return o;
         };
         s.on("/disk/upload_file", whole);
-        s.on("/clouddisk/upload", whole);
         CloudServer.Handler begin = r -> {
             long size = r.getLong("size", 0);
             int chunk = 1 << 20;
@@ -125,16 +124,62 @@ final class Files {
             }
             return CloudServer.ok();
         });
+        // ---- cloud memory: a file is applied for (by its hash), its bytes uploaded, then
+        // reported complete; a file the account already keeps is not sent again ----
         s.on("/clouddisk/upload_apply", r -> {
             JsonArray out = new JsonArray();
             for (com.google.gson.JsonElement e : r.jsonArray("files")) {
-                JsonObject o = e.isJsonObject() ? e.getAsJsonObject().deepCopy() : new JsonObject();
-                o.addProperty("file_id", "u" + st.nextId());
+                JsonObject f = e.getAsJsonObject();
+                String hash = Accounts.str(f, "hash");
+                JsonObject m = memoryFile(st, r.user, "hash", hash);
+                if (m == null) {
+                    m = new JsonObject();
+                    m.addProperty("id", "m" + st.nextId());
+                    m.addProperty("user_id", r.user.id);
+                    m.addProperty("folder_id", r.get("folder_id", ""));
+                    m.addProperty("name", Accounts.str(f, "name"));
+                    m.addProperty("size", f.has("size") ? f.get("size").getAsLong() : 0);
+                    m.addProperty("mime", Accounts.str(f, "mime"));
+                    m.addProperty("hash", hash);
+                    m.addProperty("state", 0);
+                    st.list("memory").add(m);
+                }
+                JsonObject o = new JsonObject();
+                o.add("id", m.get("id"));
+                o.add("hash", m.get("hash"));
+                o.add("name", m.get("name"));
+                o.addProperty("exists", m.get("state").getAsInt() == 3);
                 out.add(o);
             }
             return CloudServer.ok(out);
         });
-        s.on("/clouddisk/upload_report", r -> CloudServer.ok());
+        s.on("/clouddisk/upload", r -> {
+            JsonObject m = memoryFile(st, r.user, "id", r.need("file_id"));
+            if (m == null || r.files.isEmpty()) {
+                throw new CloudServer.Fail(m == null ? CloudServer.NO_SUCH_ID : CloudServer.PARAMS);
+            }
+            st.files.put(m.get("id").getAsString(), r.files.values().iterator().next());
+            m.addProperty("state", 1);
+            JsonObject o = CloudServer.ok();
+            o.add("id", m.get("id"));
+            return o;
+        });
+        s.on("/clouddisk/upload_report", r -> {
+            JsonObject m = memoryFile(st, r.user, "id", r.need("file_id"));
+            int status = r.getInt("status", 0);
+            if (m == null || status == 3 && !st.files.containsKey(m.get("id").getAsString())) {
+                throw new CloudServer.Fail(CloudServer.NO_SUCH_ID);
+            }
+            m.addProperty("state", status);
+            return CloudServer.ok();
+        });
+        s.on("/clouddisk/download", r -> {
+            JsonObject m = memoryFile(st, r.user, "id", r.need("file_id"));
+            if (m == null || m.get("state").getAsInt() != 3) {
+                throw new CloudServer.Fail(CloudServer.NO_SUCH_ID);
+            }
+            return new CloudServer.Bytes(st.files.get(m.get("id").getAsString()), "application/octet-stream");
+        });
         s.onOpen("/vdr/storage", r -> {
             long used = 0;
             for (JsonObject e : st.list("disk")) {
@@ -194,6 +239,16 @@ final class Files {
         e.addProperty("size", r.getLong("size", 0));
         e.addProperty("url", url);
         st.list("disk").add(e);
+    }
+
+    /** The account's cloud memory file whose field has the value, or null. */
+    static JsonObject memoryFile(State st, State.User u, String field, String value) {
+        for (JsonObject m : st.list("memory")) {
+            if (m.get("user_id").getAsString().equals(u.id) && m.get(field).getAsString().equals(value)) {
+                return m;
+            }
+        }
+        return null;
     }
 
     private static String offset(int seconds) {

@@ -60,6 +60,39 @@ final class Web {
             }
             return page(b.append("<p id=\"result\"></p>"));
         });
+        memory(s, st);
+    }
+
+    // cloud memory: the account's files, with upload, download and share through window.MVAPI
+    static void memory(CloudServer s, State st) {
+        s.onOpen("/application/disk/index.html", r -> {
+            StringBuilder b = head("Cloud memory");
+            if (r.user == null) {
+                return page(b.append("<p>Please sign in.</p>"));
+            }
+            b.append("<script>\n"
+                    + "function onFiles(list) { document.getElementById('state').textContent = 'Uploading'; }\n"
+                    + "function pushList(id) { location.reload(); }\n"
+                    + "</script>\n"
+                    + "<p><button onclick=\"MVAPI.selectFile('explorer', 9, '*.jpg,*.png,*.mp4,*.txt', 0, true, '', 'onFiles')\">Upload</button>"
+                    + " <span id=\"state\"></span></p>\n");
+            for (JsonObject m : st.list("memory")) {
+                if (m.get("user_id").getAsString().equals(r.user.id) && m.get("state").getAsInt() == 3) {
+                    String id = esc(m.get("id").getAsString());
+                    JsonObject info = new JsonObject();
+                    info.add("name", m.get("name"));
+                    info.addProperty("size", m.get("size").getAsString());
+                    info.add("hash", m.get("hash"));
+                    String url = s.baseUrl() + "/clouddisk/download?file_id=" + m.get("id").getAsString();
+                    b.append("<p data-file=\"").append(id).append("\" data-info=\"").append(esc(info.toString()))
+                            .append("\" data-url=\"").append(esc(url)).append("\">").append(esc(m.get("name").getAsString()))
+                            .append(" <button onclick=\"MVAPI.download(this.parentNode.dataset.file, this.parentNode.dataset.info)\">Download</button>")
+                            .append(" <button onclick=\"MVAPI.share('copy', '").append(esc(m.get("name").getAsString()))
+                            .append("', this.parentNode.dataset.url, this.parentNode.dataset.url)\">Share</button></p>\n");
+                }
+            }
+            return page(b);
+        });
     }
 
     /** The store product of the monthly cloud plan. */

@@ -87,6 +87,7 @@ public final class AppHost {
                     }
                     finished.destroy();
                     if (top && i > 0) {
+                        deliverResult(finished, stack.get(i - 1).get());
                         stack.get(i - 1).restart().resume();
                     }
                 }
@@ -119,6 +120,16 @@ public final class AppHost {
         }
         ActivityManager manager = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(manager).setTasks(stack.isEmpty() ? Collections.emptyList() : Collections.singletonList(task));
+    }
+
+    /** A finished activity that was started for a result hands it to the one below, as Android does. */
+    private static void deliverResult(ActivityController<? extends Activity> finished, Activity below) {
+        try {
+            shadowOf(below).receiveResult(finished.getIntent(), shadowOf(finished.get()).getResultCode(),
+                    shadowOf(finished.get()).getResultIntent());
+        } catch (RuntimeException e) {
+            // it was not started for a result
+        }
     }
 
     public static Activity current() {
