@@ -186,6 +186,7 @@ public final class CloudServer {
         Faces.register(this);
         Files.register(this);
         Web.register(this);
+        Discovery.register(this);
     }
 
     // ---- static API for the README start command and the tests ----
@@ -276,6 +277,14 @@ public final class CloudServer {
         CloudServer s = instance;
         synchronized (s.state) {
             Upgrades.publish(s.state, model, version, description, force);
+        }
+    }
+
+    /** The owner of a bound camera makes it public: it shows on the Disc tab's public live page. */
+    public static void publicCamera(String physicalId) {
+        CloudServer s = instance;
+        synchronized (s.state) {
+            Discovery.publish(s.state, physicalId);
         }
     }
 

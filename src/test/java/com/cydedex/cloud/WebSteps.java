@@ -33,6 +33,31 @@ final class WebSteps {
         return (WebView) AccountSteps.find(activity, R.id.web_client);
     }
 
+    /** The web view of the activity whose page's address holds the text (pages of a pager side by side). */
+    static WebView webView(Activity activity, String urlPart) {
+        WebView found = webView(activity.getWindow().getDecorView(), urlPart);
+        if (found == null) {
+            throw new AssertionError("no page " + urlPart + " on " + activity);
+        }
+        return found;
+    }
+
+    private static WebView webView(android.view.View view, String urlPart) {
+        if (view instanceof WebView) {
+            String url = shadowOf((WebView) view).getLastLoadedUrl();
+            return url != null && url.contains(urlPart) ? (WebView) view : null;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                WebView found = webView(((android.view.ViewGroup) view).getChildAt(i), urlPart);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The page that the web view loaded, as the web host (the cloud stand-in) serves it. */
     static String page(WebView view) throws Exception {
         String url = shadowOf(view).getLastLoadedUrl();
