@@ -99,7 +99,7 @@ public class FinishFragment extends AddDeviceBaseFragment implements View.OnClic
                     showAddedDevices();
                 }
             }
-            finishPage();
+            finishActivity();
         }
     }
 
