@@ -9,10 +9,13 @@
 #define _GNU_SOURCE
 #include "device.h"
 
+#include <arpa/inet.h>
+#include <netinet/in.h>
 #include <pthread.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <sys/socket.h>
 #include <sys/stat.h>
 #include <time.h>
 #include <unistd.h>
@@ -716,28 +719,67 @@ JNIEXPORT void FN(ScanLanDevices)(JNIEnv *env, jclass c)
 	dev_global(Z_SCAN_LAN_DEVICES_OK, j);
 }
 
+/*
+ * EzLink: a camera that has just joined the Wi-Fi announces its id on the LAN, a datagram to
+ * 127.0.0.1:18089 (cloud.Camera in the tests). While listening, the socket is checked twice a
+ * second and each camera heard is reported.
+ */
+#define EZ_PORT 18089
+static int ez_fd = -1;
+
+static void ez_close(void)
+{
+	if (ez_fd >= 0)
+		close(ez_fd);
+	ez_fd = -1;
+}
+
 static void ez_found(const char *a, const char *b)
 {
-	char j[1024];
+	char id[128], esc[256], j[1024];
+	ssize_t n;
 	(void)a; (void)b;
-	dev_lan_json(j, sizeof j);
-	dev_global(Z_EZ_LINK_LISTEN_OK, j);
+	while (ez_fd >= 0 && (n = recv(ez_fd, id, sizeof id - 1, MSG_DONTWAIT)) > 0) {
+		id[n] = 0;
+		json_escape(id, esc, sizeof esc);
+		/* dev_type carries the kind in bits 16..23: 1 is an IPC. */
+		snprintf(j, sizeof j, "{\"devices\":[{\"device_id\":\"%s\",\"dev_type\":%d,\"dev_name\":\"IPC\","
+			"\"ip\":\"127.0.0.1\",\"port\":8000,\"channel_count\":1}]}", esc, 0x00010000);
+		dev_global(Z_EZ_LINK_LISTEN_OK, j);
+	}
+	if (ez_fd >= 0)
+		dev_later(500, ez_found, NULL, NULL);
 }
 
 static void ez_timeout(const char *a, const char *b)
 {
 	(void)a; (void)b;
+	dev_cancel_later(ez_found);
+	ez_close();
 	dev_global(Z_EZ_LINK_LISTEN_STOP, "{\"desc\":\"listen timeout\"}");
 }
 
-/* Called with the listen time in ms; the camera answers a second after listening starts. */
+/* Called with the listen time in ms. */
 JNIEXPORT void FN(StartEzLinkListen)(JNIEnv *env, jclass c, jint timeMs)
 {
-	(void)c;
-	dev_lan_refresh(env);
+	struct sockaddr_in at;
+	int one = 1;
+	(void)env; (void)c;
 	dev_cancel_later(ez_found);
 	dev_cancel_later(ez_timeout);
-	dev_later(1000, ez_found, NULL, NULL);
+	ez_close();
+	ez_fd = socket(AF_INET, SOCK_DGRAM, 0);
+	memset(&at, 0, sizeof at);
+	at.sin_family = AF_INET;
+	at.sin_port = htons(EZ_PORT);
+	at.sin_addr.s_addr = htonl(INADDR_LOOPBACK);
+	if (ez_fd >= 0 && (setsockopt(ez_fd, SOL_SOCKET, SO_REUSEADDR, &one, sizeof one) < 0
+			|| bind(ez_fd, (struct sockaddr *)&at, sizeof at) < 0)) {
+		ez_close();
+		dev_global(Z_EZ_LINK_LISTEN_FAILED, "{\"desc\":\"listen failed\"}");
+		return;
+	}
+	dev_later(500, ez_found, NULL, NULL);
 	if (timeMs > 1000 && timeMs <= 600000)
 		dev_later(timeMs, ez_timeout, NULL, NULL);
 }
@@ -747,6 +789,7 @@ JNIEXPORT void FN(StopEzLinkListen)(JNIEnv *env, jclass c)
 	(void)env; (void)c;
 	dev_cancel_later(ez_found);
 	dev_cancel_later(ez_timeout);
+	ez_close();
 }
 
 /* ---- local files: MP4 conversion (ffmpeg) and video info ---- */
