@@ -55,10 +55,19 @@ final class Devices {
                     userId = t.get("user_id").getAsString();
                 }
             }
+            if (userId == null && r.has("smartlink_task")) {
+                // no app has asked for this SmartLink task yet: the device waits under it
+                JsonObject d = st.device(id) != null ? st.device(id) : newDevice(st, id, r.getInt("device_type", 0), r.get("device_model", ""));
+                d.addProperty("smartlink_task", r.get("smartlink_task"));
+                return CloudServer.ok(d.deepCopy());
+            }
             if (userId == null || !st.users.containsKey(userId)) {
                 throw new CloudServer.Fail(CloudServer.NO_ACCOUNT);
             }
             JsonObject d = announce(st, userId, id, r.getInt("device_type", 0), r.get("device_model", ""));
+            if (r.has("smartlink_task")) {
+                d.addProperty("smartlink_task", r.get("smartlink_task"));
+            }
             return CloudServer.ok(d.deepCopy());
         });
         // the number of cameras a repeater kit is about to add
@@ -83,9 +92,24 @@ final class Devices {
             data.addProperty("is_support_5G", 0);
             return CloudServer.ok(data);
         });
+        // the app's SmartLink task: the devices that reported under it are adding for this account
         s.on("/device/smartlink", r -> {
-            addingToken(st, r.user, r.need("smartlink_task"));
-            return CloudServer.ok();
+            String task = r.need("smartlink_task");
+            if (st.find("adding_tokens", "token", task) == null) {
+                addingToken(st, r.user, task);
+            }
+            JsonArray a = new JsonArray();
+            for (JsonObject d : new ArrayList<>(st.devices.values())) {
+                if (task.equals(Accounts.str(d, "smartlink_task")) && !d.has("owner_id")) {
+                    announce(st, r.user.id, d.get("physical_id").getAsString(), d.get("device_type").getAsInt(), Accounts.str(d, "device_model"));
+                    JsonObject o = new JsonObject();
+                    o.addProperty("physical_id", d.get("physical_id").getAsString());
+                    o.addProperty("device_type", d.get("device_type").getAsInt());
+                    o.addProperty("device_model", Accounts.str(d, "device_model"));
+                    a.add(o);
+                }
+            }
+            return CloudServer.ok(a);
         });
 
         // ---- adding and binding ----
