@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
@@ -87,6 +88,7 @@ public final class AppHost {
                     }
                     finished.destroy();
                     if (top && i > 0) {
+                        giveResult(finished, stack.get(i - 1).get());
                         stack.get(i - 1).restart().resume();
                     }
                 }
@@ -108,6 +110,16 @@ public final class AppHost {
             run(100);
         }
         throw new AssertionError("expected " + cls.getSimpleName() + ", showing " + current());
+    }
+
+    /** The result of a finished activity goes to the one that started it for a result, as Android delivers it. */
+    private static void giveResult(ActivityController<? extends Activity> finished, Activity caller) {
+        ShadowActivity done = shadowOf(finished.get());
+        try {
+            shadowOf(caller).receiveResult(finished.getIntent(), done.getResultCode(), done.getResultIntent());
+        } catch (RuntimeException e) {
+            // started without asking for a result
+        }
     }
 
     /** The app's task as the activity manager reports it: the activity that shows is its top. */
