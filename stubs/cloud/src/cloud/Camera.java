@@ -3,7 +3,9 @@
 // the app shows to its lens, a SmartLink broadcast (the SmartLink native stand-in sends it as a
 // loopback datagram, for the radio), or a form posted to its own access point (an HTTP server on
 // the port of the setting softap_address). It joins the network only with the right password,
-// then reports itself to the cloud stand-in as the device does (device_add without a token).
+// then reports itself to the cloud stand-in as the device does (device_add without a token) and
+// announces its id on the LAN for EzLink (a datagram to 127.0.0.1:18089, where the ClientCore
+// native stand-in listens while the app's EzLink listen lasts).
 package cloud;
 
 import com.google.gson.JsonArray;
@@ -28,6 +30,8 @@ import java.util.Map;
 public final class Camera {
     /** The loopback port that stands for the air between the SmartLink sender and the camera. */
     public static final int SMARTLINK_PORT = 18088;
+    /** The loopback port that stands for the LAN where a camera announces itself for EzLink. */
+    public static final int EZLINK_PORT = 18089;
 
     private final String physicalId;
     private final int deviceType;
@@ -72,8 +76,10 @@ public final class Camera {
                     String[] parts = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8).split("\0", -1);
                     String ssid = parts[0];
                     String pwd = parts.length > 1 ? parts[1] : "";
-                    // the task both sides derive from what was sent: the name, with the password if any
-                    joinAndReport(ssid, pwd, "smartlink_task", md5(pwd.isEmpty() ? ssid : ssid + pwd).toUpperCase());
+                    if (!online) {
+                        // the task both sides derive from what was sent: the name, with the password if any
+                        joinAndReport(ssid, pwd, "smartlink_task", md5(pwd.isEmpty() ? ssid : ssid + pwd).toUpperCase());
+                    }
                 } catch (IOException e) {
                     // closed, or the cloud did not answer: the camera goes on listening
                 }
@@ -153,6 +159,12 @@ public final class Camera {
             reply = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         online = reply.contains("\"result\":\"ok\"");
+        if (online) {
+            byte[] id = physicalId.getBytes(StandardCharsets.UTF_8);
+            try (DatagramSocket lan = new DatagramSocket()) {
+                lan.send(new DatagramPacket(id, id.length, InetAddress.getLoopbackAddress(), EZLINK_PORT));
+            }
+        }
     }
 
     private static void answer(com.sun.net.httpserver.HttpExchange ex, int code, String text) throws IOException {
