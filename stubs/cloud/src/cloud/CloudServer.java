@@ -185,6 +185,7 @@ public final class CloudServer {
         Storage.register(this);
         Faces.register(this);
         Files.register(this);
+        Hubs.register(this);
     }
 
     // ---- static API for the README start command and the tests ----
@@ -267,6 +268,17 @@ public final class CloudServer {
         CloudServer s = instance;
         synchronized (s.state) {
             return Events.report(s.state, physicalId, type, imageUrl, null, null).get("id").getAsString();
+        }
+    }
+
+    /**
+     * An accessory (sensor, siren, camera of a kit) was paired with a hub, as the hub reports it:
+     * it waits in the hub's new-accessory list until the user names it.
+     */
+    public static void accessoryPaired(String hubId, String accessoryId, int deviceType, String model) {
+        CloudServer s = instance;
+        synchronized (s.state) {
+            Hubs.paired(s.state, hubId, accessoryId, deviceType, model);
         }
     }
 

@@ -286,6 +286,7 @@ final class Devices {
                     passive.remove(accessory(hub, id));
                     continue;
                 }
+                Hubs.added(hub, id);
                 JsonObject acc = find(passive, id);
                 if (acc == null) {
                     acc = new JsonObject();
@@ -334,7 +335,6 @@ final class Devices {
         s.on("/device/relation_list", accessories);
         s.on("/device/connected_dev_get", accessories);
         s.on("/device/hub_details", accessories);
-        s.on("/device/access_info", accessories);
         s.on("/device/device_detail", r -> {
             JsonObject hub = st.deviceOf(r.user, r.need("physical_id"));
             return CloudServer.ok(passive(hub).deepCopy());
@@ -433,7 +433,7 @@ final class Devices {
 
         // ---- triggers and chimes ----
         CloudServer.Handler setTrigger = r -> {
-            JsonObject d = st.deviceOf(r.user, r.need("physical_id"));
+            JsonObject d = Hubs.deviceOrAccessory(st, r.user, r.need("physical_id"));
             String trigger = r.has("trigger_physical_id") ? r.get("trigger_physical_id") : r.need("trigger_device_id");
             JsonArray triggers = array(d, "triggers");
             JsonObject t = null;
@@ -457,7 +457,7 @@ final class Devices {
         };
         s.on("/device/dev_trigger_set", setTrigger);
         s.on("/device/direct_trigger_set", setTrigger);
-        CloudServer.Handler triggers = r -> CloudServer.ok(array(st.deviceOf(r.user, r.need("physical_id")), "triggers").deepCopy());
+        CloudServer.Handler triggers = r -> CloudServer.ok(array(Hubs.deviceOrAccessory(st, r.user, r.need("physical_id")), "triggers").deepCopy());
         s.on("/device/device_settings", triggers);
         s.on("/device/door_chime_info", triggers);
 
@@ -667,7 +667,7 @@ final class Devices {
         JsonObject o = d.deepCopy();
         String id = d.get("physical_id").getAsString();
         boolean own = d.has("owner_id") && d.get("owner_id").getAsString().equals(u.id);
-        for (String k : new String[]{"schedules", "triggers", "presets", "positions", "fingers", "sensor_records", "voice_messages", "likes"}) {
+        for (String k : new String[]{"schedules", "triggers", "presets", "positions", "fingers", "sensor_records", "voice_messages", "likes", "new_access"}) {
             o.remove(k);
         }
         if (own) {

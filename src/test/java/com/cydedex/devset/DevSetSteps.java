@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** Steps of the device settings tests: the camera's settings page from live view, and the cloud's device list. */
-final class DevSetSteps {
+public final class DevSetSteps {
     private DevSetSteps() {
     }
 
@@ -56,7 +56,7 @@ final class DevSetSteps {
     }
 
     /** Taps the cell of the grid that shows the text. */
-    static void tapGridCell(Activity activity, int gridId, String text) {
+    public static void tapGridCell(Activity activity, int gridId, String text) {
         GridView grid = (GridView) AccountSteps.shownView(activity.getWindow().getDecorView(), gridId);
         for (int i = 0; i < grid.getChildCount(); i++) {
             View cell = grid.getChildAt(i);
@@ -81,7 +81,7 @@ final class DevSetSteps {
     }
 
     /** The shown view that holds a text view with exactly this text (the innermost row around it), or null. */
-    static View rowWithText(View root, String text, int rowId) {
+    public static View rowWithText(View root, String text, int rowId) {
         if (!root.isShown()) {
             return null;
         }
