@@ -20,6 +20,7 @@ import com.cydedex.AppHost;
 import com.cydedex.R;
 import com.cydedex.account.AccountSteps;
 import com.cydedex.cloud_memory.CloudMemoryFragment;
+import com.cydedex.support.util.CacheFileUtils;
 import com.cydedex.ui.activity.StandardActivity;
 import com.leon.lfilepickerlibrary.ui.LFilePickerActivity;
 
@@ -63,16 +64,22 @@ public class CloudMemoryTest {
         }
         first(picker.getWindow().getDecorView(), Button.class).performClick();
         AppHost.runUntil(StandardActivity.class, 5000);
-        AppHost.run(3000);
-
-        html = WebSteps.page(web);
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+            AppHost.run(200);
+            html = WebSteps.page(web);
+            if (html.contains("notes.txt")) {
+                break;
+            }
+        }
         assertTrue(html, html.contains("notes.txt"));
 
         // Download: the file comes back to the phone
         api.download(WebSteps.find(html, "data-file=\"([^\"]*)\""),
                 WebSteps.find(html, "data-info=\"([^\"]*)\"").replace("&quot;", "\""));
-        AppHost.run(3000);
-        File got = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
+        File got = new File(CacheFileUtils.getDirPath("/cydedex/cloudMemory/"), "notes.txt");
+        for (long end = System.currentTimeMillis() + 10000; !got.exists() && System.currentTimeMillis() < end; ) {
+            AppHost.run(200);
+        }
         assertEquals("cloud memory notes", new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
 
         // Share: the link is copied
