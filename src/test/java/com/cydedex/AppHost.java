@@ -23,10 +23,12 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Test helper: hosts the app as its launcher would. It starts the launcher activity from the
@@ -87,6 +89,7 @@ public final class AppHost {
                     }
                     finished.destroy();
                     if (top && i > 0) {
+                        deliverResult(finished.get(), stack.get(i - 1).get());
                         stack.get(i - 1).restart().resume();
                     }
                 }
@@ -119,6 +122,19 @@ public final class AppHost {
         }
         ActivityManager manager = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(manager).setTasks(stack.isEmpty() ? Collections.emptyList() : Collections.singletonList(task));
+    }
+
+    /** A finished activity that its caller started for a result hands it its result, as Android does. */
+    private static void deliverResult(Activity finished, Activity caller) throws Exception {
+        // the instrumentation keeps the request code of each intent started for a result
+        Object instrumentation = org.robolectric.shadow.api.Shadow.extract(
+                ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+        Field codes = instrumentation.getClass().getDeclaredField("intentRequestCodeMap");
+        codes.setAccessible(true);
+        if (((Map<?, ?>) codes.get(instrumentation)).containsKey(new Intent.FilterComparison(finished.getIntent()))) {
+            shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                    shadowOf(finished).getResultIntent());
+        }
     }
 
     public static Activity current() {

@@ -70,6 +70,15 @@ final class HubSteps {
 
     /** Scrolls the home list to the row with the name and taps it. */
     static void tapHomeRow(MainActivity main, String name) throws Exception {
+        View row = homeRow(main, name);
+        if (row == null) {
+            throw new AssertionError("no home row " + name + " on " + AppHost.visibleTexts(main));
+        }
+        row.findViewById(R.id.ll).performClick();
+    }
+
+    /** Scrolls the home list down to the row with the name, as the user looks for it; null when there is none. */
+    static View homeRow(MainActivity main, String name) throws Exception {
         ListView list = main.findViewById(R.id.dev_list);
         for (int pos = 0; pos < list.getAdapter().getCount(); pos++) {
             list.setSelection(pos);
@@ -78,12 +87,11 @@ final class HubSteps {
                 View row = list.getChildAt(i);
                 View text = row.findViewById(R.id.tv_device_name);
                 if (text instanceof TextView && name.equals(((TextView) text).getText().toString())) {
-                    row.findViewById(R.id.ll).performClick();
-                    return;
+                    return row;
                 }
             }
         }
-        throw new AssertionError("no home row " + name + " on " + AppHost.visibleTexts(main));
+        return null;
     }
 
     /** The cloud's record of the hub, as the signed-in account's device list gives it. */
