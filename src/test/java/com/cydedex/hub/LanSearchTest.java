@@ -40,7 +40,16 @@ public class LanSearchTest {
     @Test
     public void cameraFoundOnTheLanIsNamedAndAdded() throws Exception {
         LiveSteps.accountWithCamera();
+        // the camera on the phone's network, as the camera stand-in's LAN scan reports it
         System.setProperty("cydedex.device.id", LAN_CAMERA);
+        try {
+            addFoundCamera();
+        } finally {
+            System.clearProperty("cydedex.device.id");
+        }
+    }
+
+    private static void addFoundCamera() throws Exception {
         MainActivity main = LiveSteps.login();
         onWifi();
         LiveSteps.click(main, R.id.mIv_add);
