@@ -99,7 +99,7 @@ public final class DevSetSteps {
         return null;
     }
 
-    private static boolean hasText(View view, String text) {
+    public static boolean hasText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return true;
         }

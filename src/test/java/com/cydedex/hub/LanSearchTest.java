@@ -2,9 +2,12 @@ package com.cydedex.hub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -17,6 +20,7 @@ import com.cydedex.R;
 import com.cydedex.account.AccountSteps;
 import com.cydedex.devset.DevSetSteps;
 import com.cydedex.session.LoginManager;
+import com.cydedex.support.util.CryptoUtil;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.devadd.AddDeviceActivity;
 
@@ -26,12 +30,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import cloud.CloudServer;
 
 /**
  * Job 15: home + → wireless device: the LAN scan finds the camera that is on the phone's network
- * (the camera stand-in answers with its id), the cloud says it is bound to no one, the user picks
- * and names it and it is the account's.
+ * (the camera stand-in answers with its id), the user picks and names it and it is the account's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LanSearchTest {
@@ -40,48 +46,74 @@ public class LanSearchTest {
     @Test
     public void cameraFoundOnTheLanIsNamedAndAdded() throws Exception {
         LiveSteps.accountWithCamera();
-        // the camera on the phone's network, as the camera stand-in's LAN scan reports it
-        System.setProperty("cydedex.device.id", LAN_CAMERA);
-        try {
-            addFoundCamera();
-        } finally {
-            System.clearProperty("cydedex.device.id");
-        }
+        MainActivity main = LiveSteps.login();
+        findAndName(main, "Garage");
+
+        JSONObject camera = cloudDevice(LAN_CAMERA);
+        assertNotNull("not bound", camera);
+        assertEquals("Garage", camera.getString("device_name"));
+        // back on the home tab, which lists it
+        AppHost.run(2000);
+        assertNotNull(AppHost.visibleTexts(main).toString(), HubSteps.homeRow(main, "Garage"));
     }
 
-    private static void addFoundCamera() throws Exception {
+    /** A camera on the LAN that another account owns: the cloud refuses it, the user is told so. */
+    @Test
+    public void cameraOfAnotherAccountIsRefused() throws Exception {
+        LiveSteps.accountWithCamera();
+        String other = "neighbour@example.com";
+        String verifyId = LiveSteps.post("/user/send_verification", "email", other).getJSONObject("data").getString("verify_id");
+        LiveSteps.post("/user/register", "email", other, "verify_id", verifyId, "verify_code", CloudServer.lastCode(other),
+                "password", CryptoUtil.md5("secret456"));
+        String token = LiveSteps.post("/user/user_login", "email", other, "password", CryptoUtil.md5("secret456")).getString("token");
+        LiveSteps.post("/device/device_add", "token", token, "physical_id", LAN_CAMERA);
         MainActivity main = LiveSteps.login();
+
+        Activity add = findAndName(main, "Garage");
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(DevSetSteps.hasText(dialog.getWindow().getDecorView(), add.getString(R.string.dlg_adddevs_failed_retry_registered)));
+        assertNull(cloudDevice(LAN_CAMERA));
+    }
+
+    /** From the home tab's + to the LAN scan; the found camera is picked and named. */
+    private static Activity findAndName(MainActivity main, String name) throws Exception {
         onWifi();
         LiveSteps.click(main, R.id.mIv_add);
         Activity add = AppHost.runUntil(AddDeviceActivity.class, 5000);
         AppHost.run(1000);
         AccountSteps.find(add, R.id.item_smart_link).performClick();
         AppHost.run(500);
-        AccountSteps.find(add, R.id.item_smart_link_wireless_device).performClick();
-        AppHost.run(3000);
+        // the camera on the phone's network, as the camera stand-in's LAN scan reports it
+        System.setProperty("cydedex.device.id", LAN_CAMERA);
+        try {
+            AccountSteps.find(add, R.id.item_smart_link_wireless_device).performClick();
+            AppHost.run(3000);
+        } finally {
+            System.clearProperty("cydedex.device.id");
+        }
 
         View row = DevSetSteps.rowWithText(add.getWindow().getDecorView(),
                 add.getString(R.string.txt_adddev_devid_prefix, LAN_CAMERA), R.id.iv_select);
         assertNotNull("not found on " + AppHost.visibleTexts(add), row);
         row.findViewById(R.id.iv_select).performClick();
         AppHost.run(2000);
-        EditText name = (EditText) AccountSteps.find(add, R.id.edit_name);
-        name.setText("Garage");
+        ((EditText) AccountSteps.find(add, R.id.edit_name)).setText(name);
         AccountSteps.find(add, R.id.btn_submit).performClick();
         AppHost.run(4000);
+        return add;
+    }
 
-        JSONObject camera = null;
+    /** The signed-in account's device of this id as the cloud lists it, or null. */
+    private static JSONObject cloudDevice(String id) throws Exception {
         JSONArray list = LiveSteps.post("/device/device_list", "token", LoginManager.getToken()).getJSONArray("data");
         for (int i = 0; i < list.length(); i++) {
-            if (LAN_CAMERA.equals(list.getJSONObject(i).getString("physical_id"))) {
-                camera = list.getJSONObject(i);
+            if (id.equals(list.getJSONObject(i).getString("physical_id"))) {
+                return list.getJSONObject(i);
             }
         }
-        assertNotNull("not bound: " + list, camera);
-        assertEquals("Garage", camera.getString("device_name"));
-        // back on the home tab, which lists it
-        AppHost.run(2000);
-        assertNotNull(AppHost.visibleTexts(main).toString(), HubSteps.homeRow(main, "Garage"));
+        return null;
     }
 
     /** The phone is on Wi-Fi (and not on mobile data). */
