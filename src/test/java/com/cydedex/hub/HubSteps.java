@@ -33,7 +33,7 @@ final class HubSteps {
 
     /**
      * An account with a camera and a repeater hub: the hub reports itself (type 16, with
-     * accessories: capacity token "38", extend bit 23) and is bound, and its siren (type 17) is
+     * accessories: capacity token "38", extend bit 23; Bluetooth: "3b", extend bit 26) and is bound, and its siren (type 17) is
      * joined to it as the app joins accessories (relation_bind).
      */
     static void accountWithHub() throws Exception {
@@ -42,7 +42,7 @@ final class HubSteps {
                 "password", CryptoUtil.md5(LiveSteps.PASSWORD)).getString("token");
         CloudServer.deviceOnline(CloudServer.userId(LiveSteps.EMAIL), HUB, 16, "RP1");
         LiveSteps.post("/device/device_add", "token", token, "physical_id", HUB);
-        LiveSteps.post("/device/device_modify", "token", token, "physical_id", HUB, "device_capacities", "38:5f");
+        LiveSteps.post("/device/device_modify", "token", token, "physical_id", HUB, "device_capacities", "38:3b:5f");
         CloudServer.deviceOnline(CloudServer.userId(LiveSteps.EMAIL), DOORBELL, 3, "DB1");
         LiveSteps.post("/device/device_add", "token", token, "physical_id", DOORBELL);
         JSONObject siren = new JSONObject().put("physical_id", SIREN).put("device_type", 17).put("device_name", SIREN_NAME);
