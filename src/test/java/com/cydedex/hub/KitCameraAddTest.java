@@ -1,0 +1,71 @@
+package com.cydedex.hub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.cydedex.AppHost;
+import com.cydedex.LiveSteps;
+import com.cydedex.R;
+import com.cydedex.account.AccountSteps;
+import com.cydedex.ui.MainActivity;
+import com.cydedex.ui.devadd.AddDeviceActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import cloud.CloudServer;
+
+/**
+ * Job 16, kits: home + → automatic add with the account's repeater: the user says how many
+ * cameras join it (the cloud is told, device_count), the app waits for them to report, and the
+ * user names the camera that came, which is then the account's.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KitCameraAddTest {
+    static final String KIT_CAMERA = "KIT0000000001";
+
+    @Test
+    public void cameraJoiningTheRepeaterIsNamedAndAdded() throws Exception {
+        HubSteps.accountWithHub();
+        MainActivity main = LiveSteps.login();
+        LiveSteps.click(main, R.id.mIv_add);
+        Activity add = AppHost.runUntil(AddDeviceActivity.class, 5000);
+        AppHost.run(1500);
+        AccountSteps.find(add, R.id.item_automatic).performClick();
+        AppHost.run(500);
+        AccountSteps.find(add, R.id.item_automatic_new).performClick();
+        AppHost.run(1000);
+        AccountSteps.find(add, R.id.btn_submit).performClick();
+        AppHost.run(2000);
+        assertEquals(1, HubSteps.cloudHub().getInt("expected_devices"));
+
+        // the kit's camera connects through the repeater and reports itself for the account
+        CloudServer.deviceOnline(CloudServer.userId(LiveSteps.EMAIL), KIT_CAMERA, 0, "");
+        EditText name = null;
+        long end = System.currentTimeMillis() + 10000;
+        while (name == null && System.currentTimeMillis() < end) {
+            AppHost.run(500);
+            name = (EditText) AccountSteps.shownView(add.getWindow().getDecorView(), R.id.edit_name);
+        }
+        assertNotNull("not named on " + AppHost.visibleTexts(add), name);
+        name.setText("Driveway");
+        AccountSteps.find(add, R.id.btn_submit).performClick();
+        AppHost.run(4000);
+
+        JSONArray list = LiveSteps.post("/device/device_list", "token", com.cydedex.session.LoginManager.getToken()).getJSONArray("data");
+        JSONObject camera = null;
+        for (int i = 0; i < list.length(); i++) {
+            if (KIT_CAMERA.equals(list.getJSONObject(i).getString("physical_id"))) {
+                camera = list.getJSONObject(i);
+            }
+        }
+        assertNotNull("not bound: " + list, camera);
+        assertEquals("Driveway", camera.getString("device_name"));
+    }
+}
