@@ -33,7 +33,7 @@ final class HubSteps {
 
     /**
      * An account with a camera and a repeater hub: the hub reports itself (type 16, with
-     * accessories: capacity token "38", extend bit 23) and is bound, and its siren (type 17) is
+     * accessories: capacity token "38", extend bit 23; Bluetooth: "3b", extend bit 26) and is bound, and its siren (type 17) is
      * joined to it as the app joins accessories (relation_bind).
      */
     static void accountWithHub() throws Exception {
@@ -42,7 +42,7 @@ final class HubSteps {
                 "password", CryptoUtil.md5(LiveSteps.PASSWORD)).getString("token");
         CloudServer.deviceOnline(CloudServer.userId(LiveSteps.EMAIL), HUB, 16, "RP1");
         LiveSteps.post("/device/device_add", "token", token, "physical_id", HUB);
-        LiveSteps.post("/device/device_modify", "token", token, "physical_id", HUB, "device_capacities", "38:5f");
+        LiveSteps.post("/device/device_modify", "token", token, "physical_id", HUB, "device_capacities", "38:3b:5f");
         CloudServer.deviceOnline(CloudServer.userId(LiveSteps.EMAIL), DOORBELL, 3, "DB1");
         LiveSteps.post("/device/device_add", "token", token, "physical_id", DOORBELL);
         JSONObject siren = new JSONObject().put("physical_id", SIREN).put("device_type", 17).put("device_name", SIREN_NAME);
@@ -70,6 +70,15 @@ final class HubSteps {
 
     /** Scrolls the home list to the row with the name and taps it. */
     static void tapHomeRow(MainActivity main, String name) throws Exception {
+        View row = homeRow(main, name);
+        if (row == null) {
+            throw new AssertionError("no home row " + name + " on " + AppHost.visibleTexts(main));
+        }
+        row.findViewById(R.id.ll).performClick();
+    }
+
+    /** Scrolls the home list down to the row with the name, as the user looks for it; null when there is none. */
+    static View homeRow(MainActivity main, String name) throws Exception {
         ListView list = main.findViewById(R.id.dev_list);
         for (int pos = 0; pos < list.getAdapter().getCount(); pos++) {
             list.setSelection(pos);
@@ -78,12 +87,11 @@ final class HubSteps {
                 View row = list.getChildAt(i);
                 View text = row.findViewById(R.id.tv_device_name);
                 if (text instanceof TextView && name.equals(((TextView) text).getText().toString())) {
-                    row.findViewById(R.id.ll).performClick();
-                    return;
+                    return row;
                 }
             }
         }
-        throw new AssertionError("no home row " + name + " on " + AppHost.visibleTexts(main));
+        return null;
     }
 
     /** The cloud's record of the hub, as the signed-in account's device list gives it. */
