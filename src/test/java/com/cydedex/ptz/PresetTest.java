@@ -18,7 +18,9 @@ import com.cydedex.R;
 import com.cydedex.account.AccountSteps;
 import com.cydedex.devset.DevSetSteps;
 import com.cydedex.session.LoginManager;
+import com.cydedex.support.widget.LoadingSwitch;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -67,6 +69,28 @@ public class PresetTest {
         AppHost.run(4000);
 
         assertEquals("[Gate]", listed(AppHost.current()));
+    }
+
+    @Test
+    public void presetTurnedOffStaysOff() throws Exception {
+        Activity settings = openSettings("3a:46:5f");
+        LiveSteps.post("/device/pt_preset_report", "token", LoginManager.getToken(), "hub_id", LiveSteps.CAMERA,
+                "preset_name", "Porch", "trigger_id", "ACC0000000001");
+        Activity page = openPresetPage(settings);
+        LoadingSwitch on = (LoadingSwitch) AccountSteps.find(page, R.id.ls_preset_switch);
+        assertEquals(1, on.getState());
+
+        // The sensor no longer turns the camera to the preset.
+        AccountSteps.tap(on.findViewById(R.id.toggle_btn));
+        AppHost.run(3000);
+        JSONObject preset = LiveSteps.post("/device/pt_preset_get", "token", LoginManager.getToken(),
+                "hub_id", LiveSteps.CAMERA).getJSONArray("data").getJSONObject(0);
+        assertEquals(0, preset.getInt("preset_on"));
+
+        page.onBackPressed();
+        AppHost.run(2000);
+        page = openPresetPage(AppHost.current());
+        assertEquals(0, ((LoadingSwitch) AccountSteps.find(page, R.id.ls_preset_switch)).getState());
     }
 
     @Test
