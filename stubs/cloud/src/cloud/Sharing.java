@@ -1,5 +1,5 @@
 // Stand-in for the vendor's cloud API: device sharing (invites, rights, on/off), friends and
-// friend requests, and moments with their comments.
+// friend requests, and moments with their comments (times in milliseconds, as the app reads them).
 package cloud;
 
 import com.google.gson.JsonArray;
@@ -255,7 +255,7 @@ final class Sharing {
                 pics.forEach(res::add);
             }
             m.add("resourceid", res);
-            m.addProperty("timestamp", System.currentTimeMillis() / 1000);
+            m.addProperty("timestamp", System.currentTimeMillis());
             m.add("comment", new JsonArray());
             m.add("like", new JsonArray());
             st.list("moments").add(m);
@@ -283,7 +283,7 @@ final class Sharing {
             }
             JsonObject data = new JsonObject();
             data.addProperty("user_deleted", st.users.containsKey(who) ? 0 : 1);
-            data.addProperty("since_time", System.currentTimeMillis() / 1000);
+            data.addProperty("since_time", System.currentTimeMillis());
             data.addProperty("more", 0);
             data.add("add_moment_list", list);
             data.add("del_moment_list", new JsonArray());
@@ -298,7 +298,7 @@ final class Sharing {
             JsonObject c = new JsonObject();
             c.addProperty("commentid", String.valueOf(st.nextId()));
             c.addProperty("userid", r.user.id);
-            c.addProperty("timestamp", System.currentTimeMillis() / 1000);
+            c.addProperty("timestamp", System.currentTimeMillis());
             c.addProperty("text", r.get("text", ""));
             c.addProperty("replyid", r.get("to_user", ""));
             boolean comment = r.getInt("is_comment", 1) == 1;
