@@ -1,0 +1,104 @@
+package com.cydedex.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+
+import com.cydedex.AppHost;
+import com.cydedex.R;
+import com.cydedex.account.AccountSteps;
+import com.cydedex.session.LoginManager;
+import com.cydedex.ui.activity.StandardActivity;
+import com.cydedex.ui.friends.FriendProfileActivity;
+import com.cydedex.ui.friends.MomentDetailActivity;
+import com.cydedex.ui.friends.SearchNewFriendActivity;
+import com.cydedex.ui.friends.UserMomentsActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 36: Me, contacts: another account found by its address and asked to be a friend; once it
+ * accepts, it is in the contacts, and a comment on its moment reaches the cloud.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FriendsTest {
+    private static final String FRIEND = "friend@example.com";
+
+    @Test
+    public void addsAFriendAndCommentsOnTheirMoment() throws Exception {
+        Activity contacts = AccountSteps.openFromMe(R.id.item_contacts);
+        String friendToken = SocialSteps.account(FRIEND, "friend123");
+
+        // The add button of the contacts page, the search icon, the address.
+        shadowOf(contacts).clickMenuItem(7);
+        Activity search = AppHost.runUntil(SearchNewFriendActivity.class, 5000);
+        AppHost.run(500);
+        Toolbar bar = SocialSteps.find(search.getWindow().getDecorView(), Toolbar.class);
+        bar.getMenu().findItem(R.id.menu_item_add_friend).expandActionView();
+        AppHost.run(300);
+        SocialSteps.find(search.getWindow().getDecorView(), SearchView.class).setQuery("friend@", true);
+        AppHost.run(2000);
+        assertTrue(AppHost.visibleTexts(search).contains(FRIEND));
+        // The list's row 0 is its header: the found account is row 1.
+        ListView found = SocialSteps.find(search.getWindow().getDecorView(), ListView.class);
+        found.performItemClick(found.getChildAt(1), 1, 0);
+        Activity add = AppHost.runUntil(StandardActivity.class, 5000);
+        AppHost.run(1000);
+        AccountSteps.click(add, R.id.addfriend_sumbit);
+        AppHost.run(2000);
+
+        // The cloud holds the request for the other account, which accepts it and posts a moment.
+        JSONArray requests = AccountSteps.post("/user/friendrequest", "tokenid", friendToken).getJSONArray("friend_request_list");
+        assertEquals(1, requests.length());
+        assertEquals(LoginManager.getUserId(), requests.getJSONObject(0).getString("id"));
+        AccountSteps.post("/user/friendaccept", "tokenid", friendToken, "request_id", LoginManager.getUserId(), "accept", "1");
+        String moment = AccountSteps.post("/user/snspost", "tokenid", friendToken, "content", "Our new garden").getString("momentid");
+
+        // Back on the contacts page, the friend is listed.
+        search.onBackPressed();
+        AppHost.run(2000);
+        ListView friends = SocialSteps.find(contacts.getWindow().getDecorView(), ListView.class);
+        int row = -1;
+        for (int i = 0; i < friends.getChildCount(); i++) {
+            TextView name = friends.getChildAt(i).findViewById(R.id.tv_friend_name);
+            if (name != null && FRIEND.equals(name.getText().toString())) {
+                row = i;
+            }
+        }
+        assertTrue("the friend is listed", row >= 0);
+        friends.performItemClick(friends.getChildAt(row), row + friends.getFirstVisiblePosition(), 0);
+
+        // The friend's page, the album, the moment, a comment.
+        Activity friend = AppHost.runUntil(FriendProfileActivity.class, 5000);
+        AppHost.run(1000);
+        AccountSteps.click(friend, R.id.albumrelative);
+        Activity moments = AppHost.runUntil(UserMomentsActivity.class, 5000);
+        AppHost.run(2000);
+        assertTrue(AppHost.visibleTexts(moments).contains("Our new garden"));
+        ListView list = moments.findViewById(R.id.moment_list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Activity detail = AppHost.runUntil(MomentDetailActivity.class, 5000);
+        AppHost.run(1500);
+        ((EditText) detail.findViewById(R.id.et_foot_post_content)).setText("Lovely roses");
+        AccountSteps.click(detail, R.id.btn_foot_post_send);
+        AppHost.run(2000);
+
+        assertTrue(AppHost.visibleTexts(detail).contains("Lovely roses"));
+        JSONObject kept = AccountSteps.post("/user/snsgetmoment", "tokenid", friendToken, "moment_id", moment);
+        JSONObject comment = kept.getJSONArray("comment").getJSONObject(0);
+        assertEquals("Lovely roses", comment.getString("text"));
+        assertEquals(LoginManager.getUserId(), comment.getString("userid"));
+    }
+}
