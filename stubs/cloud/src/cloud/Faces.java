@@ -5,6 +5,9 @@ package cloud;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 final class Faces {
     private Faces() {
     }
@@ -54,21 +57,27 @@ final class Faces {
                 p.addProperty("status", 1);
                 st.list("people").add(p);
             }
-            String url = r.get("img_url");
-            if (r.has("face_id")) {
-                JsonObject f = captured(st, r.user, r.get("face_id"));
-                url = f.get("face_url").getAsString();
+            // face_id and img_url come as one value or as a JSON array of the chosen faces
+            List<String> urls = new ArrayList<>();
+            for (String id : values(r, "face_id")) {
+                JsonObject f = captured(st, r.user, id);
+                urls.add(f.get("face_url").getAsString());
                 st.list("captured_faces").remove(f);
             }
-            if (!r.files.isEmpty()) {
-                url = Files.store(st, s, r.files.values().iterator().next());
+            if (urls.isEmpty()) {
+                urls.addAll(values(r, "img_url"));
             }
-            if (url == null || url.isEmpty()) {
+            if (!r.files.isEmpty()) {
+                urls = List.of(Files.store(st, s, r.files.values().iterator().next()));
+            }
+            if (urls.isEmpty()) {
                 throw new CloudServer.Fail(CloudServer.PARAMS);
             }
-            p.getAsJsonArray("face_url").add(url);
+            for (String url : urls) {
+                p.getAsJsonArray("face_url").add(url);
+            }
             if (p.get("photo_url").getAsString().isEmpty()) {
-                p.addProperty("photo_url", url);
+                p.addProperty("photo_url", urls.get(0));
             }
             return CloudServer.ok(p.deepCopy());
         });
@@ -125,7 +134,7 @@ final class Faces {
             o.addProperty("channel_id", d.get("channel_id").getAsInt());
             o.addProperty("id", d.get("id").getAsInt());
             o.addProperty("faceswitch", d.has("faceswitch") ? d.get("faceswitch").getAsInt() : 0);
-            o.addProperty("if_cvr", 0);
+            o.addProperty("if_cvr", Storage.planActive(st, d.get("physical_id").getAsString()) ? 1 : 0);
             o.addProperty("ipenable", 1);
             o.addProperty("pic_url", s.baseUrl() + "/v1/swift/icons/" + Accounts.str(d, "device_model") + ".png");
             devices.add(o);
@@ -158,6 +167,18 @@ final class Faces {
         data.add("noregfacemember", unknown);
         data.addProperty("unknownfacesnum", count);
         return data;
+    }
+
+    private static List<String> values(CloudServer.Req r, String name) {
+        List<String> out = new ArrayList<>();
+        if (r.has(name)) {
+            if (r.get(name).trim().startsWith("[")) {
+                r.jsonArray(name).forEach(e -> out.add(e.getAsString()));
+            } else {
+                out.add(r.get(name));
+            }
+        }
+        return out;
     }
 
     private static JsonObject person(State st, State.User u, String peopleId) {

@@ -215,6 +215,11 @@ final class Storage {
         return false;
     }
 
+    /** Whether the device's cloud plan runs (face recognition needs one). */
+    static boolean planActive(State st, String physicalId) {
+        return active(plan(st, physicalId));
+    }
+
     private static JsonObject plan(State st, String physicalId) {
         JsonObject last = null;
         for (JsonObject p : st.list("plans")) {
