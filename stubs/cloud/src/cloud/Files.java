@@ -10,6 +10,7 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.TimeZone;
 
@@ -147,13 +148,22 @@ final class Files {
         });
 
         // ---- Alexa link ----
+        // The status as AlexaLinkActivity reads it: data.accountLink.status LINKED or NOT_LINKED.
         s.on("/alexa/status", r -> {
+            JsonObject link = new JsonObject();
+            link.addProperty("status", r.user.config.has("alexa_linked") ? "LINKED" : "NOT_LINKED");
             JsonObject o = new JsonObject();
-            o.addProperty("status", r.user.config.has("alexa_linked") ? 1 : 0);
+            o.add("accountLink", link);
             return CloudServer.ok(o);
         });
+        // The app hands on the code that the sign-in page gave for this account.
         s.on("/alexa/link_account", r -> {
-            r.need("code");
+            JsonObject grant = st.find("alexa_grants", "code", r.need("code"));
+            if (grant == null || !grant.get("user_id").getAsString().equals(r.user.id)
+                    || !grant.get("state").getAsString().equals(r.get("state", ""))) {
+                throw new CloudServer.Fail(CloudServer.BAD_CODE);
+            }
+            st.list("alexa_grants").remove(grant);
             r.user.config.addProperty("alexa_linked", 1);
             return CloudServer.ok();
         });
@@ -161,13 +171,30 @@ final class Files {
             r.user.config.remove("alexa_linked");
             return CloudServer.ok();
         });
+        // The sign-in page's address, with a state that names the account asking.
         CloudServer.Handler url = r -> {
+            JsonObject grant = new JsonObject();
+            grant.addProperty("user_id", r.user.id);
+            grant.addProperty("state", st.hex(8));
+            st.list("alexa_grants").add(grant);
             JsonObject o = new JsonObject();
-            o.addProperty("url", s.baseUrl() + "/alexa/authorize");
+            o.addProperty("url", s.baseUrl() + "/alexa/authorize?state=" + grant.get("state").getAsString());
             return CloudServer.ok(o);
         };
         s.on("/alexa/alexa_app_url", url);
         s.on("/alexa/fallback_url", url);
+        // The sign-in page, as a browser shows it: it grants a one-time code and links back to
+        // the app with the code and the state.
+        s.onOpen("/alexa/authorize", r -> {
+            JsonObject grant = st.find("alexa_grants", "state", r.need("state"));
+            if (grant == null) {
+                throw new CloudServer.Fail(CloudServer.NO_SUCH_ID);
+            }
+            grant.addProperty("code", st.hex(8));
+            String back = "cydedex://alexa/auth?code=" + grant.get("code").getAsString() + "&state=" + grant.get("state").getAsString();
+            return new CloudServer.Bytes(("<html><body><a href=\"" + back + "\">Back to the app</a></body></html>")
+                    .getBytes(StandardCharsets.UTF_8), "text/html; charset=UTF-8");
+        });
     }
 
     /** Keeps an uploaded file; its URL is this server's get_file. */
