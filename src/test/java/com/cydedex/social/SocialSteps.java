@@ -1,10 +1,18 @@
 package com.cydedex.social;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.cydedex.account.AccountSteps;
 import com.cydedex.support.util.CryptoUtil;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 import cloud.CloudServer;
 
@@ -19,6 +27,23 @@ final class SocialSteps {
         AccountSteps.post("/user/register", "email", email, "verify_id", verifyId, "verify_code", CloudServer.lastCode(email),
                 "password", CryptoUtil.md5(password));
         return AccountSteps.call("/user/user_login", "email", email, "password", CryptoUtil.md5(password)).getString("token");
+    }
+
+    /**
+     * Runs the main looper until the app hands an intent to another app (a browser), which
+     * AppHost.run would pass over, and returns it.
+     */
+    static Intent runUntilOtherApp(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() == null) {
+                return next;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no intent for another app");
     }
 
     /** The first view of the class under the root. */
