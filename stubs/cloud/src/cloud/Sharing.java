@@ -235,10 +235,15 @@ final class Sharing {
             if (f == null) {
                 throw new CloudServer.Fail(CloudServer.NO_SUCH_ID);
             }
-            f.addProperty("label", r.get("label", ""));
-            f.addProperty("note", r.get("note_name", ""));
-            f.addProperty("sharemoment", r.getInt("share_moment", 1));
-            f.addProperty("hidemoment", r.getInt("hide_moment", 0));
+            // a field the app leaves out stays as it was
+            if (r.get("label") != null) {
+                f.addProperty("label", r.get("label"));
+            }
+            if (r.get("note_name") != null) {
+                f.addProperty("note", r.get("note_name"));
+            }
+            f.addProperty("sharemoment", r.getInt("share_moment", f.has("sharemoment") ? f.get("sharemoment").getAsInt() : 1));
+            f.addProperty("hidemoment", r.getInt("hide_moment", f.has("hidemoment") ? f.get("hidemoment").getAsInt() : 0));
             f.addProperty("version", st.nextId());
             return CloudServer.ok();
         });
