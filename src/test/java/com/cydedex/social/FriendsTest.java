@@ -1,10 +1,12 @@
 package com.cydedex.social;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +29,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import cloud.CloudServer;
 
 /**
  * Job 36: Me, contacts: another account found by its address and asked to be a friend; once it
@@ -69,16 +73,7 @@ public class FriendsTest {
         // Back on the contacts page, the friend is listed.
         search.onBackPressed();
         AppHost.run(2000);
-        ListView friends = SocialSteps.find(contacts.getWindow().getDecorView(), ListView.class);
-        int row = -1;
-        for (int i = 0; i < friends.getChildCount(); i++) {
-            TextView name = friends.getChildAt(i).findViewById(R.id.tv_friend_name);
-            if (name != null && FRIEND.equals(name.getText().toString())) {
-                row = i;
-            }
-        }
-        assertTrue("the friend is listed", row >= 0);
-        friends.performItemClick(friends.getChildAt(row), row + friends.getFirstVisiblePosition(), 0);
+        openFriend(contacts);
 
         // The friend's page, the album, the moment, a comment.
         Activity friend = AppHost.runUntil(FriendProfileActivity.class, 5000);
@@ -100,5 +95,78 @@ public class FriendsTest {
         JSONObject comment = kept.getJSONArray("comment").getJSONObject(0);
         assertEquals("Lovely roses", comment.getString("text"));
         assertEquals(LoginManager.getUserId(), comment.getString("userid"));
+    }
+
+    /**
+     * A request from another account: the new-friends row counts it and accepting it makes the
+     * two friends; the friend's settings give an alias, then delete the friend, as the cloud keeps.
+     */
+    @Test
+    public void acceptsARequestThenNamesAndDeletesTheFriend() throws Exception {
+        Activity contacts = AccountSteps.openFromMe(R.id.item_contacts);
+        String friendToken = SocialSteps.account(FRIEND, "friend123");
+        AccountSteps.post("/user/friendadd", "tokenid", friendToken, "friend_id", LoginManager.getUserId());
+        // The user comes back to the contacts page.
+        contacts.onBackPressed();
+        AppHost.run(1000);
+        AccountSteps.click(AppHost.current(), R.id.item_contacts);
+        contacts = AppHost.runUntil(StandardActivity.class, 5000);
+        AppHost.run(2000);
+        assertEquals(View.VISIBLE, AccountSteps.find(contacts, R.id.newfriend_num).getVisibility());
+
+        // The new-friends row, the request's add button.
+        ((View) AccountSteps.find(contacts, R.id.newfriend_num).getParent()).performClick();
+        AppHost.run(1500);
+        Activity requests = AppHost.current();
+        assertTrue(AppHost.visibleTexts(requests).contains(FRIEND));
+        AccountSteps.click(requests, R.id.add_friend);
+        AppHost.run(2000);
+        assertEquals(CloudServer.userId(FRIEND), friends().getJSONArray("mod_contact_list").getJSONObject(0).getString("id"));
+        requests.onBackPressed();
+        AppHost.run(2000);
+
+        // The friend's page, its settings, the alias.
+        openFriend(contacts);
+        Activity friend = AppHost.runUntil(FriendProfileActivity.class, 5000);
+        AppHost.run(1000);
+        shadowOf(friend).clickMenuItem(5);
+        Activity settings = AppHost.runUntil(StandardActivity.class, 5000);
+        AppHost.run(1000);
+        AccountSteps.click(settings, R.id.item_alias);
+        AppHost.run(1000);
+        AccountSteps.type(settings, R.id.friend_username, "Grandma");
+        AccountSteps.click(settings, R.id.text_right);
+        AppHost.run(2000);
+        assertTrue(AppHost.visibleTexts(settings).contains("Grandma"));
+        assertEquals("Grandma", friends().getJSONArray("mod_contact_list").getJSONObject(0).getString("note"));
+
+        // Delete, confirmed: back on the contacts page without the friend.
+        AccountSteps.click(settings, R.id.deletefriend_sumbit);
+        AppHost.run(300);
+        AccountSteps.confirm();
+        AppHost.run(3000);
+        assertEquals(contacts, AppHost.current());
+        assertFalse(AppHost.visibleTexts(contacts).contains(FRIEND));
+        assertEquals(0, friends().getJSONArray("mod_contact_list").length());
+        assertEquals(CloudServer.userId(FRIEND), friends().getJSONArray("del_contact_list").getString(0));
+    }
+
+    /** The user's friends as the cloud keeps them. */
+    private static JSONObject friends() throws Exception {
+        return AccountSteps.post("/sns/friend_list", "token", LoginManager.getToken());
+    }
+
+    /** Taps the friend's row on the contacts page; fails unless it is listed. */
+    private static void openFriend(Activity contacts) {
+        ListView friends = SocialSteps.find(contacts.getWindow().getDecorView(), ListView.class);
+        int row = -1;
+        for (int i = 0; i < friends.getChildCount(); i++) {
+            TextView name = friends.getChildAt(i).findViewById(R.id.tv_friend_name);
+            if (name != null && FRIEND.equals(name.getText().toString())) {
+                row = i;
+            }
+        }
+        assertTrue("the friend is listed", row >= 0);
+        friends.performItemClick(friends.getChildAt(row), row + friends.getFirstVisiblePosition(), 0);
     }
 }
