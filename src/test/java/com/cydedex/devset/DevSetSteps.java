@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** Steps of the device settings tests: the camera's settings page from live view, and the cloud's device list. */
-final class DevSetSteps {
+public final class DevSetSteps {
     private DevSetSteps() {
     }
 
@@ -30,14 +30,32 @@ final class DevSetSteps {
      * button of the bar.
      */
     static Activity openSettings() throws Exception {
-        LiveSteps.accountWithCamera();
         // The camera reports its capacities: "5f" (new platform) and "31", extend bit 16, a
         // microphone that can be muted.
+        return openSettings(0, "31:5f");
+    }
+
+    /** As openSettings, with a camera of the given device type. */
+    public static Activity openSettings(int deviceType) throws Exception {
+        return openSettings(deviceType, "31:5f");
+    }
+
+    /** As openSettings, with a camera that reports these capacities (hex tokens, ':' between). */
+    public static Activity openSettings(String capacities) throws Exception {
+        return openSettings(0, capacities);
+    }
+
+    private static Activity openSettings(int deviceType, String capacities) throws Exception {
+        LiveSteps.accountWithCamera(deviceType);
         String token = LiveSteps.post("/user/user_login", "email", LiveSteps.EMAIL,
                 "password", CryptoUtil.md5(LiveSteps.PASSWORD)).getString("token");
         LiveSteps.post("/device/device_modify", "token", token, "physical_id", LiveSteps.CAMERA,
-                "device_capacities", "31:5f");
-        MainActivity main = LiveSteps.login();
+                "device_capacities", capacities);
+        return openSettings(LiveSteps.login());
+    }
+
+    /** From the home tab: the camera's live view, then the settings button of its bar. */
+    public static Activity openSettings(MainActivity main) throws Exception {
         CameraPlayActivity play = LiveSteps.open(main, R.id.ll_play_live);
         AppHost.run(1000);
         shadowOf(play).clickMenuItem(R.id.item_menu_setting);
@@ -56,7 +74,7 @@ final class DevSetSteps {
     }
 
     /** Taps the cell of the grid that shows the text. */
-    static void tapGridCell(Activity activity, int gridId, String text) {
+    public static void tapGridCell(Activity activity, int gridId, String text) {
         GridView grid = (GridView) AccountSteps.shownView(activity.getWindow().getDecorView(), gridId);
         for (int i = 0; i < grid.getChildCount(); i++) {
             View cell = grid.getChildAt(i);
@@ -70,7 +88,7 @@ final class DevSetSteps {
     }
 
     /** Goes back, as the user would with the back key, until the home screen shows. */
-    static MainActivity backToMain() throws Exception {
+    public static MainActivity backToMain() throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!(AppHost.current() instanceof MainActivity) && System.currentTimeMillis() < end) {
             AppHost.current().onBackPressed();
@@ -81,7 +99,7 @@ final class DevSetSteps {
     }
 
     /** The shown view that holds a text view with exactly this text (the innermost row around it), or null. */
-    static View rowWithText(View root, String text, int rowId) {
+    public static View rowWithText(View root, String text, int rowId) {
         if (!root.isShown()) {
             return null;
         }
@@ -114,12 +132,12 @@ final class DevSetSteps {
     }
 
     /** The devices the cloud lists for the signed-in account. */
-    static JSONArray cloudDevices() throws Exception {
+    public static JSONArray cloudDevices() throws Exception {
         return LiveSteps.post("/device/device_list", "token", LoginManager.getToken()).getJSONArray("data");
     }
 
     /** The cloud's record of the camera, or null when the account has it no more. */
-    static JSONObject cloudCamera() throws Exception {
+    public static JSONObject cloudCamera() throws Exception {
         JSONArray list = cloudDevices();
         for (int i = 0; i < list.length(); i++) {
             if (LiveSteps.CAMERA.equals(list.getJSONObject(i).optString("physical_id"))) {
