@@ -51,8 +51,9 @@ public class IntegrationTest {
             page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         String back = page.substring(page.indexOf("href=\"") + 6, page.indexOf("\">"));
-        // Android hands the link to the app's return page.
-        alexa.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(back)).setClass(alexa, AuthCydedexActivity.class));
+        // Android hands the link to the app page whose filter takes it: the return page.
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(back)).addCategory(Intent.CATEGORY_BROWSABLE);
+        alexa.startActivity(link.setClassName(alexa, alexa.getPackageManager().resolveActivity(link, 0).activityInfo.name));
         Activity done = AppHost.runUntil(AuthCydedexActivity.class, 5000);
         AppHost.run(1500);
         AccountSteps.click(done, R.id.btn_done);
