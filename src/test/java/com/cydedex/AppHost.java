@@ -129,6 +129,30 @@ public final class AppHost {
     }
 
     private static void open(Intent intent) throws Exception {
+        // CLEAR_TOP with SINGLE_TOP, as Android does: the activities above a running one of the
+        // class end, and it gets the intent through onNewIntent.
+        int clearTop = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+        for (int i = stack.size() - 1; i >= 0 && (intent.getFlags() & clearTop) == clearTop; i--) {
+            ActivityController<? extends Activity> found = stack.get(i);
+            if (found.get().getClass().getName().equals(intent.getComponent().getClassName()) && !found.get().isFinishing()) {
+                boolean wasTop = i == stack.size() - 1;
+                // Only the top one is resumed; those below it are stopped already.
+                for (boolean resumed = true; stack.size() > i + 1; resumed = false) {
+                    ActivityController<? extends Activity> above = stack.remove(stack.size() - 1);
+                    try {
+                        if (resumed) {
+                            above.pause().stop();
+                        }
+                        above.destroy();
+                    } catch (RuntimeException e) {
+                        // an activity that its app had already torn down
+                    }
+                }
+                (wasTop ? found.pause() : found.restart()).newIntent(intent).resume();
+                showTask();
+                return;
+            }
+        }
         if (!stack.isEmpty()) {
             stack.get(stack.size() - 1).pause().stop();
         }

@@ -65,14 +65,8 @@ public class DoorbellCallTest {
         assertEquals("Coming", replies.getJSONObject(0).getString("name"));
         DevSetSteps.backToMain();
 
-        // The bell is pressed: its event is pushed as a call, which rings on the call screen.
-        JSONObject press = LiveSteps.post("/message/add", "physical_id", LiveSteps.CAMERA, "type", "11").getJSONObject("data");
-        PushTest.push(press, "11");
-        DoorbellCameraPlayActivity call = AppHost.runUntil(DoorbellCameraPlayActivity.class, 10000);
-        AppHost.run(2000);
+        DoorbellCameraPlayActivity call = ring();
         Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
-        assertEquals(1, CallingController.getInstance().getCallState());
-        assertTrue(shadowOf(vibrator).isVibrating());
 
         // The reply is picked from the sheet: the bell plays it and the call ends.
         AccountSteps.click(call, R.id.calling_tv_voice_msg);
@@ -83,5 +77,36 @@ public class DoorbellCallTest {
         AppHost.run(2000);
         assertTrue(call.isDestroyed());
         assertFalse(shadowOf(vibrator).isVibrating());
+    }
+
+    /** An accepted call shows the bell's video until the user hangs up. */
+    @Test
+    public void acceptedCallPlaysUntilHangUp() throws Exception {
+        LiveSteps.accountWithCamera(3);
+        LiveSteps.login();
+        DoorbellCameraPlayActivity call = ring();
+        Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+
+        AccountSteps.click(call, R.id.calling_tv_accept);
+        LiveSteps.runUntilPlaying(call, 10000);
+        assertEquals(2, CallingController.getInstance().getCallState());
+        assertFalse(shadowOf(vibrator).isVibrating());
+        assertFalse(AccountSteps.find(call, R.id.calling_tv_accept).isShown());
+
+        AccountSteps.click(call, R.id.iv_calling_hang_up);
+        AppHost.run(2000);
+        assertTrue(call.isDestroyed());
+    }
+
+    /** The bell is pressed: its event is pushed as a call, which rings on the call screen. */
+    private static DoorbellCameraPlayActivity ring() throws Exception {
+        JSONObject press = LiveSteps.post("/message/add", "physical_id", LiveSteps.CAMERA, "type", "11").getJSONObject("data");
+        PushTest.push(press, "11");
+        DoorbellCameraPlayActivity call = AppHost.runUntil(DoorbellCameraPlayActivity.class, 10000);
+        AppHost.run(2000);
+        Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+        assertEquals(1, CallingController.getInstance().getCallState());
+        assertTrue(shadowOf(vibrator).isVibrating());
+        return call;
     }
 }
