@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.cydedex.AppHost;
+import com.cydedex.LiveSteps;
 import com.cydedex.R;
 import com.cydedex.account.AccountSteps;
+import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.devset.devupgrade.UpdateDeviceActivity;
 
 import org.junit.Test;
@@ -47,6 +49,24 @@ public class UpgradeTest {
         AppHost.run(1000);
         assertTrue(update.isDestroyed());
         assertEquals(settings, AppHost.current());
+    }
+
+    /** A forced firmware is demanded when the camera's live view opens, and installs at once. */
+    @Test
+    public void forcedFirmwareIsDemandedWhenTheLiveViewOpens() throws Exception {
+        LiveSteps.accountWithCamera();
+        CloudServer.publishFirmware("", "1.2.0", "Security fix", true);
+        MainActivity main = LiveSteps.login();
+        LiveSteps.open(main, R.id.ll_play_live);
+        AppHost.run(2000);
+        AccountSteps.confirm();
+        UpdateDeviceActivity update = AppHost.runUntil(UpdateDeviceActivity.class, 5000);
+        AppHost.run(1000);
+        assertTrue(AppHost.visibleTexts(update).contains(update.getString(R.string.device_updating_warn)));
+
+        AppHost.run(10000);
+        assertTrue(AppHost.visibleTexts(update).contains(update.getString(R.string.txt_updated_succ)));
+        assertEquals("1.2.0", DevSetSteps.cloudCamera().getString("device_version"));
     }
 
     /** The app's own update: the Settings page's update row opens the app's page in the Play Store. */
