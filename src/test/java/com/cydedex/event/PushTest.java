@@ -47,12 +47,15 @@ public class PushTest {
 
     /**
      * The FCM service binds its token, then the cloud's push of the camera's event (of the alarm
-     * type) arrives; returns the notifications that show.
+     * type, with more data given as name, value pairs) arrives; returns the notifications that show.
      */
-    static List<Notification> push(JSONObject event, String alarmType) throws Exception {
+    static List<Notification> push(JSONObject event, String alarmType, String... extras) throws Exception {
         Intent push = new Intent().putExtra("from", "cloud").putExtra("dev_id", LiveSteps.CAMERA)
                 .putExtra("device_name", LiveSteps.CAMERA).putExtra("alarm_type", alarmType).putExtra("id", event.getString("id"))
                 .putExtra("create_time", event.getString("create_time")).putExtra("channel", "0");
+        for (int i = 0; i < extras.length; i += 2) {
+            push.putExtra(extras[i], extras[i + 1]);
+        }
         ServiceController<FCMMessagingService> service = Robolectric.buildService(FCMMessagingService.class, push).create();
         service.get().onNewToken("fcm-token-1");
         AppHost.run(1500);

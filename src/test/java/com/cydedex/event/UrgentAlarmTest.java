@@ -37,19 +37,8 @@ import cloud.CloudServer;
 public class UrgentAlarmTest {
     @Test
     public void sirenMakesThePushedAlertOpenTheUrgentScreenUntilReleased() throws Exception {
-        LiveSteps.accountWithCamera();
-        CloudServer.deviceEvent(LiveSteps.CAMERA, 24, "");
-        LiveSteps.login();
-        JSONObject event = LiveSteps.post("/message/add", "physical_id", LiveSteps.CAMERA, "type", "0",
-                "image_url", CloudServer.get().baseUrl() + "/v1/swift/icons/snapshot.png").getJSONObject("data");
-
-        List<Notification> posted = PushTest.push(event, "0");
-        posted.get(0).contentIntent.send();
-        StandardActivity urgent = AppHost.runUntil(StandardActivity.class, 10000);
-        AppHost.run(2000);
-        assertTrue(urgent.getSupportFragmentManager().getFragments().get(0) instanceof EmergencyFragment);
+        StandardActivity urgent = openUrgentScreen();
         Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
-        assertTrue(shadowOf(vibrator).isVibrating());
 
         AccountSteps.click(urgent, R.id.emergency_view_video);
         CameraPlayActivity play = AppHost.runUntil(CameraPlayActivity.class, 10000);
@@ -64,5 +53,38 @@ public class UrgentAlarmTest {
         assertFalse(shadowOf(vibrator).isVibrating());
         assertEquals(0, LiveSteps.post("/user/user_login", "email", LiveSteps.EMAIL,
                 "password", CryptoUtil.md5(LiveSteps.PASSWORD)).getJSONObject("data").getLong("urgent_time"));
+    }
+
+    /** A push that lifts the urgent state (released on another phone) closes the urgent screen and silences it. */
+    @Test
+    public void liftedUrgencyClosesTheUrgentScreen() throws Exception {
+        StandardActivity urgent = openUrgentScreen();
+        JSONObject event = LiveSteps.post("/message/add", "physical_id", LiveSteps.CAMERA, "type", "0").getJSONObject("data");
+        PushTest.push(event, "0", "is_urgent", "2");
+        AppHost.run(1000);
+        assertTrue(urgent.isDestroyed());
+        Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+        assertFalse(shadowOf(vibrator).isVibrating());
+    }
+
+    /**
+     * The camera's siren sounds (event type 24): the cloud marks its owner urgent, which the app
+     * learns at sign-in. The next pushed alert of the camera, tapped, opens the urgent screen.
+     */
+    private static StandardActivity openUrgentScreen() throws Exception {
+        LiveSteps.accountWithCamera();
+        CloudServer.deviceEvent(LiveSteps.CAMERA, 24, "");
+        LiveSteps.login();
+        JSONObject event = LiveSteps.post("/message/add", "physical_id", LiveSteps.CAMERA, "type", "0",
+                "image_url", CloudServer.get().baseUrl() + "/v1/swift/icons/snapshot.png").getJSONObject("data");
+
+        List<Notification> posted = PushTest.push(event, "0");
+        posted.get(0).contentIntent.send();
+        StandardActivity urgent = AppHost.runUntil(StandardActivity.class, 10000);
+        AppHost.run(2000);
+        assertTrue(urgent.getSupportFragmentManager().getFragments().get(0) instanceof EmergencyFragment);
+        Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+        assertTrue(shadowOf(vibrator).isVibrating());
+        return urgent;
     }
 }
