@@ -85,7 +85,7 @@ public final class DevSetSteps {
     }
 
     /** The shown view that holds a text view with exactly this text (the innermost row around it), or null. */
-    static View rowWithText(View root, String text, int rowId) {
+    public static View rowWithText(View root, String text, int rowId) {
         if (!root.isShown()) {
             return null;
         }

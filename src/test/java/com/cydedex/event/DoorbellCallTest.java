@@ -40,29 +40,14 @@ public class DoorbellCallTest {
     @Test
     public void recordedReplyAnswersTheRingingCall() throws Exception {
         LiveSteps.accountWithCamera(3);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        MainActivity main = LiveSteps.login();
-        Activity settings = DevSetSteps.openSettings(main);
-        DevSetSteps.tapGridCell(settings, R.id.items_conatiner, settings.getString(R.string.txt_setting_item_voice));
-        AppHost.run(2000);
-        Activity page = AppHost.current();
+        Activity page = openVoiceReplies();
 
         // A reply is recorded, named and uploaded; the list shows it, and the cloud keeps it.
-        AccountSteps.click(page, R.id.btn_add_message);
-        AppHost.run(2000);
-        AccountSteps.click(page, R.id.btn_record);
-        AppHost.run(1500);
-        AccountSteps.click(page, R.id.btn_record);
-        AppHost.run(1000);
-        ((EditText) AccountSteps.find(page, R.id.edit_name)).setText("Coming");
-        AccountSteps.click(page, R.id.btn_upload);
-        AppHost.run(3000);
+        record(page, "Coming");
         ListView list = (ListView) AccountSteps.find(page, R.id.record_list);
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(AppHost.visibleTexts(page).contains("Coming"));
-        JSONArray replies = LiveSteps.post("/device/mediafile_get", "token", LoginManager.getToken(),
-                "physical_id", LiveSteps.CAMERA, "media_type", "0").getJSONArray("data");
-        assertEquals("Coming", replies.getJSONObject(0).getString("name"));
+        assertEquals("Coming", replies().getJSONObject(0).getString("name"));
         DevSetSteps.backToMain();
 
         DoorbellCameraPlayActivity call = ring();
@@ -108,5 +93,65 @@ public class DoorbellCallTest {
         assertEquals(1, CallingController.getInstance().getCallState());
         assertTrue(shadowOf(vibrator).isVibrating());
         return call;
+    }
+
+    /** Of the recorded replies, the one picked is the one the bell uses; a long-pressed one is deleted. */
+    @Test
+    public void repliesArePickedAndDeleted() throws Exception {
+        LiveSteps.accountWithCamera(3);
+        Activity page = openVoiceReplies();
+        record(page, "Coming");
+        record(page, "Leave it");
+
+        DevSetSteps.rowWithText(page.getWindow().getDecorView(), "Leave it", R.id.item_select)
+                .findViewById(R.id.item_select).performClick();
+        AppHost.run(2000);
+        JSONArray replies = replies();
+
+        for (int i = 0; i < replies.length(); i++) {
+            JSONObject reply = replies.getJSONObject(i);
+            assertEquals(reply.getString("name"), "Leave it".equals(reply.getString("name")) ? 1 : 0, reply.getInt("use"));
+        }
+
+        DevSetSteps.rowWithText(page.getWindow().getDecorView(), "Coming", R.id.item_select)
+                .findViewById(R.id.item_select).performLongClick();
+        AppHost.run(500);
+        AccountSteps.confirm();
+        AppHost.run(3000);
+        assertEquals(1, replies().length());
+        assertEquals("Leave it", replies().getJSONObject(0).getString("name"));
+        assertFalse(AppHost.visibleTexts(page).contains("Coming"));
+    }
+
+    /** Signed in, the doorbell's live view, its settings, and their voice replies page (DS#11). */
+    private static Activity openVoiceReplies() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Activity settings = DevSetSteps.openSettings(LiveSteps.login());
+        DevSetSteps.tapGridCell(settings, R.id.items_conatiner, settings.getString(R.string.txt_setting_item_voice));
+        AppHost.run(2000);
+        return AppHost.current();
+    }
+
+    /** Records a short reply on the add page, names and uploads it. */
+    private static void record(Activity page, String name) throws Exception {
+        AccountSteps.click(page, R.id.btn_add_message);
+        AppHost.run(2000);
+        AccountSteps.click(page, R.id.btn_record);
+        AppHost.run(1500);
+        AccountSteps.click(page, R.id.btn_record);
+        AppHost.run(1000);
+        ((EditText) AccountSteps.find(page, R.id.edit_name)).setText(name);
+        AccountSteps.click(page, R.id.btn_upload);
+        long end = System.currentTimeMillis() + 10000;
+        while (AccountSteps.shownView(page.getWindow().getDecorView(), R.id.btn_upload) != null && System.currentTimeMillis() < end) {
+            AppHost.run(200);
+        }
+        AppHost.run(1000);
+    }
+
+    /** The doorbell's replies at the cloud. */
+    private static JSONArray replies() throws Exception {
+        return LiveSteps.post("/device/mediafile_get", "token", LoginManager.getToken(),
+                "physical_id", LiveSteps.CAMERA, "media_type", "0").getJSONArray("data");
     }
 }
