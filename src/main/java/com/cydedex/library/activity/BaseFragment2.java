@@ -1211,8 +1211,13 @@ public abstract class BaseFragment2 extends Fragment {
         startFragment(target);
     }
 
+    /** Puts target in this page's place: this page leaves the screen (paused and stopped), kept on the back stack if asked. */
     public void replaceFragment(Fragment target, boolean addToBackStack) {
-        startFragment(target, addToBackStack);
+        if (navigator() != null) {
+            navigator().setFragmentHidden(target, addToBackStack);
+        } else {
+            startFragment(target, addToBackStack);
+        }
     }
 
     public void switchFragment(Fragment target, boolean addToBackStack) {
