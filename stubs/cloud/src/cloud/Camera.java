@@ -1,10 +1,10 @@
 // Stand-in for a camera that is being set up (the device itself is not rebuilt). It learns the
-// Wi-Fi network and the account's adding token the three ways the app hands them over: the QR code
-// the app shows to its lens, a SmartLink broadcast (the SmartLink native stand-in sends it as a
+// Wi-Fi network and the account (adding token or user id) the ways the app hands them over: a QR
+// code the app shows to its lens (QR and EzLink pages), a SmartLink broadcast (the SmartLink native stand-in sends it as a
 // loopback datagram, for the radio), or a form posted to its own access point (an HTTP server on
 // the port of the setting softap_address). It joins the network only with the right password,
 // then reports itself to the cloud stand-in as the device does (device_add without a token) and
-// announces its id on the LAN for EzLink (a datagram to 127.0.0.1:18089, where the ClientCore
+// announces its id on the LAN for EzLink (datagrams to 127.0.0.1:18089, where the ClientCore
 // native stand-in listens while the app's EzLink listen lasts).
 package cloud;
 
@@ -39,6 +39,7 @@ public final class Camera {
     private final String homeSsid;
     private final String homePassword;
     private volatile boolean online;
+    private volatile boolean closed;
     private DatagramSocket radio;
     private HttpServer accessPoint;
 
@@ -61,6 +62,14 @@ public final class Camera {
         String[] lines = text.split("\n", -1);
         if (lines.length >= 4) {
             joinAndReport(lines[1], lines[2], "adding_token", lines[3]);
+        }
+    }
+
+    /** The lens reads an EzLink pairing QR code: network name, password, user id and camera count, one a line. */
+    public void sawPairingQrCode(String text) throws IOException {
+        String[] lines = text.split("\n", -1);
+        if (lines.length >= 3) {
+            joinAndReport(lines[0], lines[1], "user_id", lines[2]);
         }
     }
 
@@ -133,6 +142,7 @@ public final class Camera {
 
     /** Ends listening and closes the access point. */
     public void close() {
+        closed = true;
         if (radio != null) {
             radio.close();
         }
@@ -160,11 +170,25 @@ public final class Camera {
         }
         online = reply.contains("\"result\":\"ok\"");
         if (online) {
+            announce();
+        }
+    }
+
+    /** On the LAN the camera announces itself twice a second for two minutes, or until it is closed. */
+    private void announce() {
+        Thread t = new Thread(() -> {
             byte[] id = physicalId.getBytes(StandardCharsets.UTF_8);
             try (DatagramSocket lan = new DatagramSocket()) {
-                lan.send(new DatagramPacket(id, id.length, InetAddress.getLoopbackAddress(), EZLINK_PORT));
+                for (int i = 0; i < 240 && !closed; i++) {
+                    lan.send(new DatagramPacket(id, id.length, InetAddress.getLoopbackAddress(), EZLINK_PORT));
+                    Thread.sleep(500);
+                }
+            } catch (IOException | InterruptedException e) {
+                // the camera stops announcing
             }
-        }
+        }, "camera-lan");
+        t.setDaemon(true);
+        t.start();
     }
 
     private static void answer(com.sun.net.httpserver.HttpExchange ex, int code, String text) throws IOException {

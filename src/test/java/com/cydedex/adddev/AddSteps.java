@@ -1,16 +1,19 @@
 package com.cydedex.adddev;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.content.Context;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.widget.ListView;
+import android.widget.ImageView;
 
 import com.cydedex.AppHost;
 import com.cydedex.R;
@@ -18,6 +21,11 @@ import com.cydedex.account.AccountSteps;
 import com.cydedex.session.LoginManager;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.devadd.AddDeviceActivity;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -85,5 +93,15 @@ final class AddSteps {
             AppHost.run(200);
         }
         throw new AssertionError("no " + text + " in " + AppHost.visibleTexts(activity));
+    }
+
+    /** The QR code that the page shows, read as the camera's lens reads it. */
+    static String decode(ImageView view) throws Exception {
+        assertTrue("no QR code shown", view.getDrawable() instanceof BitmapDrawable);
+        Bitmap bmp = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        int[] pixels = new int[bmp.getWidth() * bmp.getHeight()];
+        bmp.getPixels(pixels, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
+        RGBLuminanceSource source = new RGBLuminanceSource(bmp.getWidth(), bmp.getHeight(), pixels);
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
     }
 }

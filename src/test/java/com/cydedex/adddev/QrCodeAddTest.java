@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -16,10 +14,6 @@ import com.cydedex.account.AccountSteps;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.activity.WebActivity;
 import com.cydedex.ui.devadd.AddDeviceActivity;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -57,7 +51,7 @@ public class QrCodeAddTest {
         AccountSteps.click(add, R.id.btn_next);
         AppHost.run(3000);
 
-        String shown = decode((ImageView) AccountSteps.find(add, R.id.iv_qrcode));
+        String shown = AddSteps.decode((ImageView) AccountSteps.find(add, R.id.iv_qrcode));
         Camera camera = new Camera(NEW_CAMERA, 0, "C1", AddSteps.SSID, AddSteps.WIFI_PASSWORD);
         camera.sawQrCode(shown);
         assertTrue(camera.isOnline());
@@ -79,15 +73,5 @@ public class QrCodeAddTest {
         AppHost.run(3000);
         LiveSteps.showCameraRow(home);
         AddSteps.runUntilText(home, "Porch", 10000);
-    }
-
-    /** The QR code that the page shows, read as the camera's lens reads it. */
-    private static String decode(ImageView view) throws Exception {
-        assertTrue("no QR code shown", view.getDrawable() instanceof BitmapDrawable);
-        Bitmap bmp = ((BitmapDrawable) view.getDrawable()).getBitmap();
-        int[] pixels = new int[bmp.getWidth() * bmp.getHeight()];
-        bmp.getPixels(pixels, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
-        RGBLuminanceSource source = new RGBLuminanceSource(bmp.getWidth(), bmp.getHeight(), pixels);
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
     }
 }
