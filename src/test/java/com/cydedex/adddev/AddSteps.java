@@ -72,6 +72,23 @@ final class AddSteps {
         return add;
     }
 
+    /** From the add screen's menu through the QR pages (this network, the password): the QR code shown, as read. */
+    static String showQrCode(AddDeviceActivity add, String password) throws Exception {
+        AccountSteps.click(add, R.id.item_qr_code);
+        AppHost.run(1000);
+        AccountSteps.click(add, R.id.tv_next);          // the camera is powered up
+        AppHost.run(1000);
+        AccountSteps.click(add, R.id.tv_next);          // its speaker is on
+        AppHost.run(1500);
+        assertTrue(AppHost.visibleTexts(add).toString(), AppHost.visibleTexts(add).contains(SSID));
+        AccountSteps.click(add, R.id.btn_next);         // this network
+        AppHost.run(1500);
+        AccountSteps.type(add, R.id.input_password, password);
+        AccountSteps.click(add, R.id.btn_next);
+        AppHost.run(3000);
+        return decode((ImageView) AccountSteps.find(add, R.id.iv_qrcode));
+    }
+
     /** The account's device of this id as the cloud lists it, or null. */
     static JSONObject cloudDevice(String physicalId) throws Exception {
         JSONArray list = AccountSteps.call("/device/device_list", "token", LoginManager.getToken()).getJSONArray("data");

@@ -38,40 +38,31 @@ public class QrCodeAddTest {
         MainActivity main = LiveSteps.login();
         AddDeviceActivity add = AddSteps.openAdd(main);
 
-        AccountSteps.click(add, R.id.item_qr_code);
-        AppHost.run(1000);
-        AccountSteps.click(add, R.id.tv_next);          // the camera is powered up
-        AppHost.run(1000);
-        AccountSteps.click(add, R.id.tv_next);          // its speaker is on
-        AppHost.run(1500);
-        assertTrue(AppHost.visibleTexts(add).toString(), AppHost.visibleTexts(add).contains(AddSteps.SSID));
-        AccountSteps.click(add, R.id.btn_next);         // this network
-        AppHost.run(1500);
-        AccountSteps.type(add, R.id.input_password, AddSteps.WIFI_PASSWORD);
-        AccountSteps.click(add, R.id.btn_next);
-        AppHost.run(3000);
-
-        String shown = AddSteps.decode((ImageView) AccountSteps.find(add, R.id.iv_qrcode));
+        String shown = AddSteps.showQrCode(add, AddSteps.WIFI_PASSWORD);
         Camera camera = new Camera(NEW_CAMERA, 0, "C1", AddSteps.SSID, AddSteps.WIFI_PASSWORD);
-        camera.sawQrCode(shown);
-        assertTrue(camera.isOnline());
+        try {
+            camera.sawQrCode(shown);
+            assertTrue(camera.isOnline());
 
-        // the app's poll finds the camera and asks for its name
-        AppHost.run(6000);
-        EditText name = (EditText) AccountSteps.find(add, R.id.et_device_name);
-        name.setText("Porch");
-        AccountSteps.click(add, R.id.btn_next);
-        AppHost.run(3000);
-        JSONObject device = AddSteps.cloudDevice(NEW_CAMERA);
-        assertNotNull(device);
-        assertEquals("Porch", device.getString("device_name"));
+            // the app's poll finds the camera and asks for its name
+            AppHost.run(6000);
+            EditText name = (EditText) AccountSteps.find(add, R.id.et_device_name);
+            name.setText("Porch");
+            AccountSteps.click(add, R.id.btn_next);
+            AppHost.run(3000);
+            JSONObject device = AddSteps.cloudDevice(NEW_CAMERA);
+            assertNotNull(device);
+            assertEquals("Porch", device.getString("device_name"));
 
-        // done: the cloud service offer for the new camera; the user goes back to the home tab
-        AccountSteps.click(add, R.id.btn_done);
-        AppHost.runUntil(WebActivity.class, 5000).onBackPressed();
-        MainActivity home = AppHost.runUntil(MainActivity.class, 5000);
-        AppHost.run(3000);
-        LiveSteps.showCameraRow(home);
-        AddSteps.runUntilText(home, "Porch", 10000);
+            // done: the cloud service offer for the new camera; the user goes back to the home tab
+            AccountSteps.click(add, R.id.btn_done);
+            AppHost.runUntil(WebActivity.class, 5000).onBackPressed();
+            MainActivity home = AppHost.runUntil(MainActivity.class, 5000);
+            AppHost.run(3000);
+            LiveSteps.showCameraRow(home);
+            AddSteps.runUntilText(home, "Porch", 10000);
+        } finally {
+            camera.close();
+        }
     }
 }
