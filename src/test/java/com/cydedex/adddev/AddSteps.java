@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.cydedex.AppHost;
@@ -87,6 +88,26 @@ final class AddSteps {
         AccountSteps.click(add, R.id.btn_next);
         AppHost.run(3000);
         return decode((ImageView) AccountSteps.find(add, R.id.iv_qrcode));
+    }
+
+    /** From the add screen's menu to the SmartLink Wi-Fi page of a wireless camera (powered up, one camera). */
+    static void openSmartLinkWifi(AddDeviceActivity add) throws Exception {
+        AccountSteps.click(add, R.id.item_smart_link);
+        AppHost.run(500);
+        AccountSteps.click(add, R.id.item_smart_link_wireless_device);
+        AppHost.run(3000);
+        AccountSteps.click(add, R.id.btn_submit);       // powered up
+        AppHost.run(1000);
+        AccountSteps.click(add, R.id.btn_submit);       // one camera
+        AppHost.run(1500);
+    }
+
+    /** On the SmartLink Wi-Fi page: this network with the password, connect. */
+    static void sendSmartLink(AddDeviceActivity add, String password) throws Exception {
+        assertTrue(AppHost.visibleTexts(add).toString(), AppHost.visibleTexts(add).contains(SSID));
+        ((EditText) AccountSteps.find(add, R.id.tv_wifi_password)).setText(password);
+        AccountSteps.click(add, R.id.btn_submit);
+        AppHost.run(1000);
     }
 
     /** The account's device of this id as the cloud lists it, or null. */

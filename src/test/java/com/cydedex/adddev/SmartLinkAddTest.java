@@ -43,17 +43,8 @@ public class SmartLinkAddTest {
             MainActivity main = LiveSteps.login();
             AddDeviceActivity add = AddSteps.openAdd(main);
 
-            AccountSteps.click(add, R.id.item_smart_link);
-            AppHost.run(500);
-            AccountSteps.click(add, R.id.item_smart_link_wireless_device);
-            AppHost.run(3000);
-            AccountSteps.click(add, R.id.btn_submit);       // powered up
-            AppHost.run(1000);
-            AccountSteps.click(add, R.id.btn_submit);       // one camera
-            AppHost.run(1500);
-            assertTrue(AppHost.visibleTexts(add).toString(), AppHost.visibleTexts(add).contains(AddSteps.SSID));
-            ((EditText) AccountSteps.find(add, R.id.tv_wifi_password)).setText(AddSteps.WIFI_PASSWORD);
-            AccountSteps.click(add, R.id.btn_submit);
+            AddSteps.openSmartLinkWifi(add);
+            AddSteps.sendSmartLink(add, AddSteps.WIFI_PASSWORD);
             AppHost.run(6000);
 
             assertTrue("the camera did not join and report", camera.isOnline());
