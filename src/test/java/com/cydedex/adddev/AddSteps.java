@@ -1,16 +1,20 @@
 package com.cydedex.adddev;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.content.Context;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.widget.ListView;
+import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.cydedex.AppHost;
 import com.cydedex.R;
@@ -18,6 +22,11 @@ import com.cydedex.account.AccountSteps;
 import com.cydedex.session.LoginManager;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.devadd.AddDeviceActivity;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -64,6 +73,43 @@ final class AddSteps {
         return add;
     }
 
+    /** From the add screen's menu through the QR pages (this network, the password): the QR code shown, as read. */
+    static String showQrCode(AddDeviceActivity add, String password) throws Exception {
+        AccountSteps.click(add, R.id.item_qr_code);
+        AppHost.run(1000);
+        AccountSteps.click(add, R.id.tv_next);          // the camera is powered up
+        AppHost.run(1000);
+        AccountSteps.click(add, R.id.tv_next);          // its speaker is on
+        AppHost.run(1500);
+        assertTrue(AppHost.visibleTexts(add).toString(), AppHost.visibleTexts(add).contains(SSID));
+        AccountSteps.click(add, R.id.btn_next);         // this network
+        AppHost.run(1500);
+        AccountSteps.type(add, R.id.input_password, password);
+        AccountSteps.click(add, R.id.btn_next);
+        AppHost.run(3000);
+        return decode((ImageView) AccountSteps.find(add, R.id.iv_qrcode));
+    }
+
+    /** From the add screen's menu to the SmartLink Wi-Fi page of a wireless camera (powered up, one camera). */
+    static void openSmartLinkWifi(AddDeviceActivity add) throws Exception {
+        AccountSteps.click(add, R.id.item_smart_link);
+        AppHost.run(500);
+        AccountSteps.click(add, R.id.item_smart_link_wireless_device);
+        AppHost.run(3000);
+        AccountSteps.click(add, R.id.btn_submit);       // powered up
+        AppHost.run(1000);
+        AccountSteps.click(add, R.id.btn_submit);       // one camera
+        AppHost.run(1500);
+    }
+
+    /** On the SmartLink Wi-Fi page: this network with the password, connect. */
+    static void sendSmartLink(AddDeviceActivity add, String password) throws Exception {
+        assertTrue(AppHost.visibleTexts(add).toString(), AppHost.visibleTexts(add).contains(SSID));
+        ((EditText) AccountSteps.find(add, R.id.tv_wifi_password)).setText(password);
+        AccountSteps.click(add, R.id.btn_submit);
+        AppHost.run(1000);
+    }
+
     /** The account's device of this id as the cloud lists it, or null. */
     static JSONObject cloudDevice(String physicalId) throws Exception {
         JSONArray list = AccountSteps.call("/device/device_list", "token", LoginManager.getToken()).getJSONArray("data");
@@ -85,5 +131,15 @@ final class AddSteps {
             AppHost.run(200);
         }
         throw new AssertionError("no " + text + " in " + AppHost.visibleTexts(activity));
+    }
+
+    /** The QR code that the page shows, read as the camera's lens reads it. */
+    static String decode(ImageView view) throws Exception {
+        assertTrue("no QR code shown", view.getDrawable() instanceof BitmapDrawable);
+        Bitmap bmp = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        int[] pixels = new int[bmp.getWidth() * bmp.getHeight()];
+        bmp.getPixels(pixels, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
+        RGBLuminanceSource source = new RGBLuminanceSource(bmp.getWidth(), bmp.getHeight(), pixels);
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
     }
 }
