@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -19,6 +20,7 @@ import com.cydedex.ui.media.CameraPlayActivity;
 import com.cydedex.ui.media.ClipPlayFragment;
 import com.cydedex.ui.media.VideoEditActivity;
 import com.cydedex.ui.media.view.FilterBottomSheet;
+import com.cydedex.ui.media.view.TextEditDialog;
 import com.cydedex.ui.media.playback.BasePlayFragment;
 import com.cydedex.ui.media.view.ClipDialogFragment;
 
@@ -99,6 +101,17 @@ public class ClipTest {
         File filtered = runUntilNewVideo(photos, before);
         assertTrue(isMp4(filtered));
         assertTrue(editor.findViewById(R.id.tv_undo).isEnabled());
+
+        // A text burnt into the picture.
+        before = videos(photos);
+        editor.findViewById(R.id.ll_text).performClick();
+        AppHost.run(1000);
+        DialogFragment text = (DialogFragment) editor.getSupportFragmentManager()
+                .findFragmentByTag(TextEditDialog.class.getName());
+        ((EditText) text.getView().findViewById(R.id.etText)).setText("Front door");
+        text.getView().findViewById(R.id.iv_done).performClick();
+        File texted = runUntilNewVideo(photos, before);
+        assertTrue(isMp4(texted));
     }
 
     /** The MP4 files in the folder. */
