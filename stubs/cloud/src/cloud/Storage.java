@@ -202,6 +202,9 @@ final class Storage {
             return o;
         });
         s.on("/video_base/clip_resources", r -> {
+            if (st.list("clip_resources").isEmpty()) {
+                catalog(s);
+            }
             JsonArray a = new JsonArray();
             for (JsonObject x : st.list("clip_resources")) {
                 if (!r.has("type") || r.get("type").equals(Accounts.str(x, "type"))) {
@@ -232,6 +235,24 @@ final class Storage {
             m.addProperty("video_url", video != null ? Files.store(s.state, s, video) : "");
             c.addProperty("video_url", m.get("video_url").getAsString());
             Link.common(s.links, c.get("user_id").getAsString(), 6, m);
+        }
+    }
+
+    /**
+     * The vendor's clip resources for the video editor: one music track, here a plain tone made
+     * with ffmpeg (the stand-in has no music of its own).
+     */
+    private static void catalog(CloudServer s) {
+        int seconds = 10;
+        byte[] tone = ffmpeg("-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds, "-f", "mp3");
+        if (tone != null) {
+            JsonObject m = new JsonObject();
+            m.addProperty("type", "music");
+            m.addProperty("name", "Tone");
+            m.addProperty("music", Files.store(s.state, s, tone));
+            m.addProperty("photo", "");
+            m.addProperty("time_duration", seconds);
+            s.state.list("clip_resources").add(m);
         }
     }
 
