@@ -85,29 +85,45 @@ public final class AppHost {
 
     /**
      * The host's decoder prepares the file that a video view was handed, as a phone's would (the
-     * host's video view plays nothing itself): a media player learns the file's length from the file
-     * (ffprobe) and the view's prepared listener hears it; the metadata retriever knows the length too.
+     * host's video view plays nothing itself): a media player learns the file's length and the view's
+     * prepared listener hears it; the metadata retriever knows the length too. From then on every
+     * media player of the app decodes what it is handed, a file or a URL (decodesMedia).
      */
     public static void prepareVideo(VideoView view) throws Exception {
+        decodesMedia();
         ShadowVideoView shadow = shadowOf(view);
         String path = shadow.getVideoPath();
-        String millis = String.valueOf(durationMillis(new File(path)));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(Integer.parseInt(millis), 0));
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, millis);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION,
+                String.valueOf(durationMillis(path)));
         MediaPlayer player = new MediaPlayer();
         player.setDataSource(path);
         player.prepare();
         shadow.getOnPreparedListener().onPrepared(player);
     }
 
-    private static int durationMillis(File file) {
+    /** Robolectric's media players learn the length of what they are handed from the media itself (ffprobe). */
+    private static void decodesMedia() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try {
+                java.lang.reflect.Field name = DataSource.class.getDeclaredField("dataSource");
+                name.setAccessible(true);
+                int millis = durationMillis((String) name.get(source));
+                return millis < 0 ? null : new ShadowMediaPlayer.MediaInfo(millis, 0);
+            } catch (ReflectiveOperationException e) {
+                return null;
+            }
+        });
+    }
+
+    /** The media's length in ms, from ffprobe, or -1. */
+    private static int durationMillis(String media) {
         try {
             Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0",
-                    file.getPath()).redirectErrorStream(true).start();
+                    media).redirectErrorStream(true).start();
             String out = new String(p.getInputStream().readAllBytes()).trim();
-            return p.waitFor() == 0 ? (int) (Double.parseDouble(out) * 1000) : 0;
+            return p.waitFor() == 0 ? (int) (Double.parseDouble(out) * 1000) : -1;
         } catch (Exception e) {
-            return 0;
+            return -1;
         }
     }
 

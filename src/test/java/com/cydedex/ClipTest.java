@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -19,6 +20,7 @@ import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.media.CameraPlayActivity;
 import com.cydedex.ui.media.ClipPlayFragment;
 import com.cydedex.ui.media.VideoEditActivity;
+import com.cydedex.ui.media.view.AddMusicDialog;
 import com.cydedex.ui.media.view.FilterBottomSheet;
 import com.cydedex.ui.media.view.TextEditDialog;
 import com.cydedex.ui.media.playback.BasePlayFragment;
@@ -112,6 +114,21 @@ public class ClipTest {
         text.getView().findViewById(R.id.iv_done).performClick();
         File texted = runUntilNewVideo(photos, before);
         assertTrue(isMp4(texted));
+
+        // Music from the cloud's clip resources, fetched and mixed in.
+        before = videos(photos);
+        editor.findViewById(R.id.ll_music).performClick();
+        AppHost.run(2000);
+        DialogFragment music = (DialogFragment) editor.getSupportFragmentManager()
+                .findFragmentByTag(AddMusicDialog.class.getName());
+        ListView tracks = music.getView().findViewById(R.id.lv);
+        assertEquals(1, tracks.getAdapter().getCount());
+        tracks.getChildAt(0).findViewById(R.id.ll).performClick();
+        AppHost.run(300);
+        tracks.getChildAt(0).findViewById(R.id.tv_use).performClick();
+        File mixed = runUntilNewVideo(photos, before);
+        assertTrue(isMp4(mixed));
+        assertEquals("audio,video", streams(mixed));
     }
 
     /** The MP4 files in the folder. */
@@ -132,6 +149,15 @@ public class ClipTest {
             }
         }
         throw new AssertionError("no new video from the editor");
+    }
+
+    /** The kinds of the file's streams, as ffprobe reads them. */
+    private static String streams(File f) throws Exception {
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type", "-of", "csv=p=0",
+                f.getPath()).start();
+        String out = new String(p.getInputStream().readAllBytes()).trim().replace('\n', ',');
+        p.waitFor();
+        return out;
     }
 
     private static boolean isMp4(File f) throws Exception {
