@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -44,6 +45,8 @@ import java.util.List;
  */
 public final class AppHost {
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** The request code of each activity that was started for a result. */
+    private static final java.util.Map<Activity, Integer> requestCodes = new java.util.IdentityHashMap<>();
 
     private AppHost() {
     }
@@ -65,6 +68,7 @@ public final class AppHost {
             }
         }
         stack.clear();
+        requestCodes.clear();
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         Application app = RuntimeEnvironment.getApplication();
@@ -135,7 +139,16 @@ public final class AppHost {
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 if (next.getComponent() != null) {
+                    // started for a result: the result goes back to the activity below when it finishes
+                    Activity top = current();
+                    ShadowActivity.IntentForResult forResult = top == null ? null : shadowOf(top).peekNextStartedActivityForResult();
+                    if (forResult != null && forResult.intent.filterEquals(next)) {
+                        shadowOf(top).getNextStartedActivityForResult();
+                    }
                     open(next);
+                    if (forResult != null && forResult.intent.filterEquals(next)) {
+                        requestCodes.put(current(), forResult.requestCode);
+                    }
                 }
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
@@ -147,6 +160,11 @@ public final class AppHost {
                         finished.pause().stop();
                     }
                     finished.destroy();
+                    Integer requestCode = requestCodes.remove(finished.get());
+                    if (requestCode != null && i > 0) {
+                        shadowOf(stack.get(i - 1).get()).callOnActivityResult(requestCode,
+                                shadowOf(finished.get()).getResultCode(), shadowOf(finished.get()).getResultIntent());
+                    }
                     if (top && i > 0) {
                         stack.get(i - 1).restart().resume();
                     }

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
@@ -15,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cydedex.account.AccountSteps;
 import com.cydedex.support.util.CacheFileUtils;
 import com.cydedex.support.util.CryptoUtil;
+import com.cydedex.ui.AddStickerActivity;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.media.CameraPlayActivity;
@@ -32,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import cloud.CloudServer;
 
@@ -129,6 +133,22 @@ public class ClipTest {
         File mixed = runUntilNewVideo(photos, before);
         assertTrue(isMp4(mixed));
         assertEquals("audio,video", streams(mixed));
+
+        // A sticker, chosen on its own page.
+        before = videos(photos);
+        editor.findViewById(R.id.ll_sticker).performClick();
+        Activity stickers = AppHost.runUntil(AddStickerActivity.class, 5000);
+        AppHost.run(500);
+        ((GridView) stickers.findViewById(R.id.gvStickers)).getChildAt(0).findViewById(R.id.iv_item_stickers).performClick();
+        AppHost.run(300);
+        stickers.findViewById(R.id.iv_done).performClick();
+        AppHost.runUntil(VideoEditActivity.class, 5000);
+        File stickered = runUntilNewVideo(photos, before);
+        assertTrue(isMp4(stickered));
+
+        // Saved: the last MP4 is the edited clip.
+        editor.findViewById(R.id.text_save).performClick();
+        assertEquals(editor.getString(R.string.ve_save), ShadowToast.getTextOfLatestToast());
     }
 
     /** The MP4 files in the folder. */
