@@ -122,16 +122,18 @@ static void *link_run(void *arg)
 	struct sockaddr_in sa;
 	char req[512], *line = NULL, *sp;
 	size_t cap = 0;
-	int fd = socket(AF_INET, SOCK_STREAM, 0), last = -1, ok = 0;
+	int fd = socket(AF_INET, SOCK_STREAM, 0), last = -1, ok = 0, cur;
 	FILE *in = NULL;
 	memset(&sa, 0, sizeof sa);
 	sa.sin_family = AF_INET;
 	sa.sin_port = htons((unsigned short)a->port);
+	/* a link already ended by DisConnectServer does not connect */
 	pthread_mutex_lock(&g_link_lock);
-	if (g_link[a->platform].gen == a->gen)
+	cur = g_link[a->platform].gen == a->gen;
+	if (cur)
 		g_link[a->platform].fd = fd;
 	pthread_mutex_unlock(&g_link_lock);
-	if (fd >= 0 && inet_pton(AF_INET, a->ip, &sa.sin_addr) == 1
+	if (cur && fd >= 0 && inet_pton(AF_INET, a->ip, &sa.sin_addr) == 1
 			&& connect(fd, (struct sockaddr *)&sa, sizeof sa) == 0) {
 		snprintf(req, sizeof req, "GET /acc_srv/link?token_id=%s HTTP/1.0\r\nHost: %s:%d\r\n\r\n",
 			a->token, a->ip, a->port);
