@@ -3,22 +3,26 @@
  * connection server are a host, not rebuilt). A plain camera: it connects, answers each call
  * through the observers (GlobalObserver.OnGlobalEvent, ChannelObserver.OnChannelEvent) with the
  * ZEventCode ordinals, sends a few blank 640x360 YUV420 frames and a little silence, keeps
- * presets, zone and settings in memory, lists a short SD record list for today, accepts talk data,
- * and writes recordings and MP4s with ffmpeg. Not the maker's library.
+ * presets, zone and settings in memory (a smart lock behind a hub: its lock state and the
+ * fingers it takes), lists a short SD record list for today, accepts talk data, and writes
+ * recordings and MP4s with ffmpeg. Not the maker's library.
  */
 #define _GNU_SOURCE
 #include "device.h"
 
+#include <arpa/inet.h>
+#include <netinet/in.h>
 #include <pthread.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <sys/socket.h>
 #include <sys/stat.h>
+#include <sys/time.h>
 #include <time.h>
 #include <unistd.h>
 #include <arpa/inet.h>
 #include <netinet/in.h>
-#include <sys/socket.h>
 
 #define FN(name) JNICALL Java_com_draralia_ClientCore_##name
 #define OK_JSON "{\"desc\":\"ok\",\"result\":0}"
@@ -81,6 +85,80 @@ static char *store_get(const char *device, const char *key)
 		}
 	pthread_mutex_unlock(&g_store_lock);
 	return v;
+}
+
+/* ---- the camera's reports to its cloud ----
+ * What the camera keeps for the cloud (its presets) it reports to the connection server that
+ * ConnectServer names (acc_srv_ip, acc_srv_port), with that session's token: a form POST. Only a
+ * loopback address is reached. */
+
+static char g_srv_ip[64], g_srv_token[256];
+static int g_srv_port;
+static pthread_mutex_t g_srv_lock = PTHREAD_MUTEX_INITIALIZER;
+
+static void form_add(char *out, int size, const char *key, const char *value)
+{
+	int n = strlen(out);
+	const char *p;
+	n += snprintf(out + n, size > n ? size - n : 0, "%s%s=", n ? "&" : "", key);
+	for (p = value; *p && n < size - 4; p++) {
+		unsigned char ch = (unsigned char)*p;
+		if ((ch >= '0' && ch <= '9') || (ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z') || strchr("-_.~", ch))
+			out[n++] = ch;
+		else
+			n += snprintf(out + n, size - n, "%%%02X", ch);
+	}
+	out[n < size ? n : size - 1] = 0;
+}
+
+/* Posts the form to the path and waits for the answer; a cloud out of reach is let be. */
+static void report_cloud(const char *path, const char *form)
+{
+	char ip[64], req[4096], buf[512];
+	int port, fd, n, off;
+	struct sockaddr_in a;
+	struct timeval tv = { 5, 0 };
+	pthread_mutex_lock(&g_srv_lock);
+	snprintf(ip, sizeof ip, "%s", g_srv_ip);
+	port = g_srv_port;
+	pthread_mutex_unlock(&g_srv_lock);
+	memset(&a, 0, sizeof a);
+	a.sin_family = AF_INET;
+	a.sin_port = htons(port);
+	if (port <= 0 || inet_pton(AF_INET, ip, &a.sin_addr) != 1 || (ntohl(a.sin_addr.s_addr) >> 24) != 127)
+		return;
+	if ((fd = socket(AF_INET, SOCK_STREAM, 0)) < 0)
+		return;
+	setsockopt(fd, SOL_SOCKET, SO_RCVTIMEO, &tv, sizeof tv);
+	if (connect(fd, (struct sockaddr *)&a, sizeof a) == 0) {
+		n = snprintf(req, sizeof req, "POST %s HTTP/1.0\r\nHost: %s:%d\r\n"
+			"Content-Type: application/x-www-form-urlencoded\r\nContent-Length: %d\r\n\r\n%s",
+			path, ip, port, (int)strlen(form), form);
+		for (off = 0; off < n;) {
+			int w = write(fd, req + off, n - off);
+			if (w <= 0)
+				break;
+			off += w;
+		}
+		while (read(fd, buf, sizeof buf) > 0)
+			;
+	}
+	close(fd);
+}
+
+/* A preset the camera keeps (renamed from old when old is set), bound to an accessory. */
+static void report_preset(const char *device, const char *name, const char *bind, const char *old)
+{
+	char form[2048] = "";
+	pthread_mutex_lock(&g_srv_lock);
+	form_add(form, sizeof form, "token", g_srv_token);
+	pthread_mutex_unlock(&g_srv_lock);
+	form_add(form, sizeof form, "hub_id", device);
+	form_add(form, sizeof form, "preset_name", name);
+	form_add(form, sizeof form, "trigger_id", bind ? bind : "");
+	if (old)
+		form_add(form, sizeof form, "old_name", old);
+	report_cloud("/device/pt_preset_report", form);
 }
 
 /* ---- global: init and the connection server ---- */
@@ -192,6 +270,13 @@ JNIEXPORT void FN(ConnectServer)(JNIEnv *env, jclass c, jint userId, jstring par
 	/* The connection JSON from ServerEngine carries token_id; a plain token string is taken as is. */
 	if (json_str(p, "token_id", token, sizeof token) != 0)
 		snprintf(token, sizeof token, "%s", p[0] == '{' ? "" : p);
+	if (userId == 0) {
+		pthread_mutex_lock(&g_srv_lock);
+		json_str(p, "acc_srv_ip", g_srv_ip, sizeof g_srv_ip);
+		g_srv_port = (int)json_num(p, "acc_srv_port", 0);
+		snprintf(g_srv_token, sizeof g_srv_token, "%s", token);
+		pthread_mutex_unlock(&g_srv_lock);
+	}
 	for (i = 0; token[i]; i++)
 		if (!((token[i] >= '0' && token[i] <= '9') || (token[i] >= 'a' && token[i] <= 'z') || (token[i] >= 'A' && token[i] <= 'Z')))
 			token[0] = 0;
@@ -602,27 +687,39 @@ JNIEXPORT void FN(RemoteOperation)(JNIEnv *env, jclass c, jint cmd, jint h, jstr
 	}
 	dev = dev_handle_device(h);
 	switch (cmd) {
-	case 0: /* SD status */
-		dev_channel(h, Z_SD_QUERY_OK,
-			"{\"sd_status\":1,\"total_size\":30436,\"free_size\":28112,\"used_size\":2324,\"result\":0}");
+	case 0: { /* SD status: a 30436 MB card (sd_card 0: in and ready), empty once formatted */
+		char *fmt = store_get(dev, "sd_formatted"), j[256];
+		int used = fmt ? 0 : 2324;
+		snprintf(j, sizeof j, "{\"desc\":\"query SD card status ok\",\"free\":%d,\"result_code\":0,"
+			"\"result_reason\":\"OK\",\"sd_card\":0,\"used\":%d,\"result\":0}", 30436 - used, used);
+		dev_channel(h, Z_SD_QUERY_OK, j);
+		free(fmt);
 		break;
-	case 1: ok(h, Z_SD_OPERATE_OK); break;
+	}
+	case 1: { /* op_type 1 formats the card */
+		if (json_num(p, "op_type", -1) == 1)
+			store_set(dev, "sd_formatted", "1");
+		ok(h, Z_SD_OPERATE_OK);
+		break;
+	}
 	case 2: ok(h, Z_REMOTE_RESET_OK); break;
 	case 3:
 		json_str(p, "preset_name", name, sizeof name);
 		json_str(p, "passive_id", bind, sizeof bind);
-		if (dev_preset_add(dev, name, bind) == 0)
+		if (dev_preset_add(dev, name, bind) == 0) {
+			report_preset(dev, name, bind, NULL);
 			ok(h, Z_ADD_PRESET_POINT_OK);
-		else
+		} else
 			fail(h, Z_ADD_PRESET_POINT_FAILED, "preset not added");
 		break;
 	case 4:
 		json_str(p, "preset_name", name, sizeof name);
 		json_str(p, "preset_new_name", nname, sizeof nname);
 		json_str(p, "passive_id", bind, sizeof bind);
-		if (dev_preset_rename(dev, name, nname, bind) == 0)
+		if (dev_preset_rename(dev, name, nname, bind) == 0) {
+			report_preset(dev, nname, bind, name);
 			ok(h, Z_MODIFY_PRESET_POINT_OK);
-		else
+		} else
 			fail(h, Z_MODIFY_PRESET_POINT_FAILED, "preset not modified");
 		break;
 	case 5: ok(h, Z_OPRATE_BUZZER_OK); break;
@@ -703,9 +800,10 @@ JNIEXPORT void FN(AddPresetPoint)(JNIEnv *env, jclass c, jint h, jstring info)
 		if (json_str(p, "name", name, sizeof name) != 0)
 			json_str(p, "preset_name", name, sizeof name);
 		json_str(p, "bindDevice", bind, sizeof bind);
-		if (dev_preset_add(dev_handle_device(h), name, bind) == 0)
+		if (dev_preset_add(dev_handle_device(h), name, bind) == 0) {
+			report_preset(dev_handle_device(h), name, bind, NULL);
 			ok(h, Z_ADD_PRESET_POINT_OK);
-		else
+		} else
 			fail(h, Z_ADD_PRESET_POINT_FAILED, "preset not added");
 	}
 	free(p);
@@ -720,9 +818,10 @@ JNIEXPORT void FN(ModifyPresetPoint)(JNIEnv *env, jclass c, jint h, jstring info
 		json_str(p, "name", name, sizeof name);
 		json_str(p, "new_name", nname, sizeof nname);
 		json_str(p, "bindDevice", bind, sizeof bind);
-		if (dev_preset_rename(dev_handle_device(h), name, nname, bind) == 0)
+		if (dev_preset_rename(dev_handle_device(h), name, nname, bind) == 0) {
+			report_preset(dev_handle_device(h), nname, bind, name);
 			ok(h, Z_MODIFY_PRESET_POINT_OK);
-		else
+		} else
 			fail(h, Z_MODIFY_PRESET_POINT_FAILED, "preset not modified");
 	}
 	free(p);
@@ -730,23 +829,113 @@ JNIEXPORT void FN(ModifyPresetPoint)(JNIEnv *env, jclass c, jint h, jstring info
 
 /* ---- settings through the device link ---- */
 
+/* ---- a smart lock behind the hub: lock state and fingerprints, kept by the lock's id ---- */
+
+/* The request_data of a common call, sent as a JSON string or as an object: its text, malloc'd. */
+static char *request_data(const char *p)
+{
+	const char *q = strstr(p, "\"request_data\"");
+	char *out = malloc(strlen(p) + 1);
+	q = q ? strchr(q + 14, ':') : NULL;
+	while (q && (*++q == ' '))
+		;
+	if (q && *q == '"')
+		json_str(p, "request_data", out, (int)strlen(p) + 1);
+	else
+		strcpy(out, q ? q : "");
+	return out;
+}
+
+static void lock_answer(int h, int code, const char *desc, long long op, const char *more)
+{
+	char j[512];
+	snprintf(j, sizeof j, "{\"desc\":\"%s\",\"op_type\":%lld%s,\"result\":%d}", desc, op, more,
+		code == Z_COMMON_SET_FAILED || code == Z_COMMON_GET_FAILED);
+	dev_channel(h, code, j);
+}
+
+/* op_type 8 locks (lock_switch 0) or unlocks (1); 4 starts taking a finger, 5 stops; 7 deletes
+ * fingers. Answers 1 when the call was for a lock. */
+static int lock_set(int h, long long op, const char *lock, const char *data)
+{
+	char more[64];
+	long long sw;
+	switch (op) {
+	case 8:
+		sw = json_num(data, "lock_switch", -1);
+		if (sw != 0 && sw != 1) {
+			lock_answer(h, Z_COMMON_SET_FAILED, "common set failed", op, "");
+			return 1;
+		}
+		store_set(lock, "lock", sw ? "1" : "0");
+		snprintf(more, sizeof more, ",\"lock_switch\":%lld", sw);
+		lock_answer(h, Z_COMMON_SET_OK, "common set ok", op, more);
+		return 1;
+	case 4:
+	case 5:
+		store_set(lock, "enrol", op == 4 ? "1" : "0");
+		lock_answer(h, Z_COMMON_SET_OK, "common set ok", op, "");
+		return 1;
+	case 7:
+		lock_answer(h, Z_COMMON_SET_OK, "common set ok", op, "");
+		return 1;
+	}
+	return 0;
+}
+
+/* op_type 2: the lock state (locked until it is opened); 3: the finger being taken, which the
+ * lock has read by the first question (status 1, with its new finger id). */
+static int lock_get(int h, long long op, const char *lock)
+{
+	char more[160], *v;
+	int n;
+	if (op == 2) {
+		v = store_get(lock, "lock");
+		snprintf(more, sizeof more, ",\"result_data\":\"{\\\"current_lock_status\\\":%s}\"", v ? v : "0");
+		free(v);
+		lock_answer(h, Z_COMMON_GET_OK, "common get ok", op, more);
+		return 1;
+	}
+	if (op == 3) {
+		v = store_get(lock, "enrol");
+		if (v && !strcmp(v, "1")) {
+			char *last = store_get(lock, "fingers"), id[16];
+			n = (last ? atoi(last) : 0) + 1;
+			snprintf(id, sizeof id, "%d", n);
+			store_set(lock, "fingers", id);
+			store_set(lock, "enrol", "0");
+			snprintf(more, sizeof more,
+				",\"result_data\":\"{\\\"cur_fingerprint_status\\\":1,\\\"finger_id\\\":\\\"%d\\\"}\"", n);
+			free(last);
+		} else
+			snprintf(more, sizeof more, ",\"result_data\":\"{\\\"cur_fingerprint_status\\\":0}\"");
+		free(v);
+		lock_answer(h, Z_COMMON_GET_OK, "common get ok", op, more);
+		return 1;
+	}
+	return 0;
+}
+
 JNIEXPORT void FN(CommonSetDevice)(JNIEnv *env, jclass c, jint h, jstring params)
 {
-	char *p = jstr(env, params);
+	char *p = jstr(env, params), *data = request_data(p), lock[128];
 	(void)c;
-	if (dev_handle_valid(h)) {
+	json_str(data, "passive_id", lock, sizeof lock);
+	if (dev_handle_valid(h) && !(lock[0] && lock_set(h, json_num(p, "op_type", -1), lock, data))) {
 		store_set(dev_handle_device(h), "common", p);
 		dev_channel(h, Z_COMMON_SET_OK, p[0] ? p : OK_JSON);
 	}
+	free(data);
 	free(p);
 }
 
-/* Answers with the last setting sent; op_type 6 asks for the battery, which is full. */
+/* Answers with the last setting sent (a lock answers for itself); op_type 6 asks for the battery, which is full. */
 JNIEXPORT void FN(CommonGetDevice)(JNIEnv *env, jclass c, jint h, jstring params)
 {
-	char *p = jstr(env, params), j[512];
+	char *p = jstr(env, params), j[512], *data = request_data(p), lock[128];
 	(void)c;
-	if (dev_handle_valid(h)) {
+	json_str(data, "passive_id", lock, sizeof lock);
+	if (dev_handle_valid(h) && !(lock[0] && lock_get(h, json_num(p, "op_type", -1), lock))) {
 		char *last = store_get(dev_handle_device(h), "common");
 		long long op = json_num(p, "op_type", -1);
 		if (op == 6) {
@@ -756,6 +945,7 @@ JNIEXPORT void FN(CommonGetDevice)(JNIEnv *env, jclass c, jint h, jstring params
 			dev_channel(h, Z_COMMON_GET_OK, last ? last : (p[0] ? p : OK_JSON));
 		free(last);
 	}
+	free(data);
 	free(p);
 }
 
@@ -827,28 +1017,67 @@ JNIEXPORT void FN(ScanLanDevices)(JNIEnv *env, jclass c)
 	dev_global(Z_SCAN_LAN_DEVICES_OK, j);
 }
 
+/*
+ * EzLink: a camera that has just joined the Wi-Fi announces its id on the LAN, a datagram to
+ * 127.0.0.1:18089 (cloud.Camera in the tests). While listening, the socket is checked twice a
+ * second and each camera heard is reported.
+ */
+#define EZ_PORT 18089
+static int ez_fd = -1;
+
+static void ez_close(void)
+{
+	if (ez_fd >= 0)
+		close(ez_fd);
+	ez_fd = -1;
+}
+
 static void ez_found(const char *a, const char *b)
 {
-	char j[1024];
+	char id[128], esc[256], j[1024];
+	ssize_t n;
 	(void)a; (void)b;
-	dev_lan_json(j, sizeof j);
-	dev_global(Z_EZ_LINK_LISTEN_OK, j);
+	while (ez_fd >= 0 && (n = recv(ez_fd, id, sizeof id - 1, MSG_DONTWAIT)) > 0) {
+		id[n] = 0;
+		json_escape(id, esc, sizeof esc);
+		/* dev_type carries the kind in bits 16..23: 1 is an IPC. */
+		snprintf(j, sizeof j, "{\"devices\":[{\"device_id\":\"%s\",\"dev_type\":%d,\"dev_name\":\"IPC\","
+			"\"ip\":\"127.0.0.1\",\"port\":8000,\"channel_count\":1}]}", esc, 0x00010000);
+		dev_global(Z_EZ_LINK_LISTEN_OK, j);
+	}
+	if (ez_fd >= 0)
+		dev_later(500, ez_found, NULL, NULL);
 }
 
 static void ez_timeout(const char *a, const char *b)
 {
 	(void)a; (void)b;
+	dev_cancel_later(ez_found);
+	ez_close();
 	dev_global(Z_EZ_LINK_LISTEN_STOP, "{\"desc\":\"listen timeout\"}");
 }
 
-/* Called with the listen time in ms; the camera answers a second after listening starts. */
+/* Called with the listen time in ms. */
 JNIEXPORT void FN(StartEzLinkListen)(JNIEnv *env, jclass c, jint timeMs)
 {
-	(void)c;
-	dev_lan_refresh(env);
+	struct sockaddr_in at;
+	int one = 1;
+	(void)env; (void)c;
 	dev_cancel_later(ez_found);
 	dev_cancel_later(ez_timeout);
-	dev_later(1000, ez_found, NULL, NULL);
+	ez_close();
+	ez_fd = socket(AF_INET, SOCK_DGRAM, 0);
+	memset(&at, 0, sizeof at);
+	at.sin_family = AF_INET;
+	at.sin_port = htons(EZ_PORT);
+	at.sin_addr.s_addr = htonl(INADDR_LOOPBACK);
+	if (ez_fd >= 0 && (setsockopt(ez_fd, SOL_SOCKET, SO_REUSEADDR, &one, sizeof one) < 0
+			|| bind(ez_fd, (struct sockaddr *)&at, sizeof at) < 0)) {
+		ez_close();
+		dev_global(Z_EZ_LINK_LISTEN_FAILED, "{\"desc\":\"listen failed\"}");
+		return;
+	}
+	dev_later(500, ez_found, NULL, NULL);
 	if (timeMs > 1000 && timeMs <= 600000)
 		dev_later(timeMs, ez_timeout, NULL, NULL);
 }
@@ -858,6 +1087,7 @@ JNIEXPORT void FN(StopEzLinkListen)(JNIEnv *env, jclass c)
 	(void)env; (void)c;
 	dev_cancel_later(ez_found);
 	dev_cancel_later(ez_timeout);
+	ez_close();
 }
 
 /* ---- local files: MP4 conversion (ffmpeg) and video info ---- */

@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -45,8 +44,6 @@ import java.util.List;
  */
 public final class AppHost {
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
-    /** The request code of each activity that was started for a result. */
-    private static final java.util.Map<Activity, Integer> requestCodes = new java.util.IdentityHashMap<>();
 
     private AppHost() {
     }
@@ -68,8 +65,9 @@ public final class AppHost {
             }
         }
         stack.clear();
-        requestCodes.clear();
         ShadowChoreographer.setPaused(true);
+        // The device's media player knows every sound file: each plays for a second.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         Application app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -139,16 +137,7 @@ public final class AppHost {
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 if (next.getComponent() != null) {
-                    // started for a result: the result goes back to the activity below when it finishes
-                    Activity top = current();
-                    ShadowActivity.IntentForResult forResult = top == null ? null : shadowOf(top).peekNextStartedActivityForResult();
-                    if (forResult != null && forResult.intent.filterEquals(next)) {
-                        shadowOf(top).getNextStartedActivityForResult();
-                    }
                     open(next);
-                    if (forResult != null && forResult.intent.filterEquals(next)) {
-                        requestCodes.put(current(), forResult.requestCode);
-                    }
                 }
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
@@ -160,12 +149,8 @@ public final class AppHost {
                         finished.pause().stop();
                     }
                     finished.destroy();
-                    Integer requestCode = requestCodes.remove(finished.get());
-                    if (requestCode != null && i > 0) {
-                        shadowOf(stack.get(i - 1).get()).callOnActivityResult(requestCode,
-                                shadowOf(finished.get()).getResultCode(), shadowOf(finished.get()).getResultIntent());
-                    }
                     if (top && i > 0) {
+                        deliverResult(finished, stack.get(i - 1).get());
                         stack.get(i - 1).restart().resume();
                     }
                 }
@@ -198,6 +183,16 @@ public final class AppHost {
         }
         ActivityManager manager = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(manager).setTasks(stack.isEmpty() ? Collections.emptyList() : Collections.singletonList(task));
+    }
+
+    /** A finished activity that was started for a result hands it to the one below, as Android does. */
+    private static void deliverResult(ActivityController<? extends Activity> finished, Activity below) {
+        try {
+            shadowOf(below).receiveResult(finished.getIntent(), shadowOf(finished.get()).getResultCode(),
+                    shadowOf(finished.get()).getResultIntent());
+        } catch (RuntimeException e) {
+            // it was not started for a result
+        }
     }
 
     public static Activity current() {
