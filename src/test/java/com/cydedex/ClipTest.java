@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -13,12 +17,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cydedex.account.AccountSteps;
 import com.cydedex.support.util.CacheFileUtils;
 import com.cydedex.support.util.CryptoUtil;
+import com.cydedex.ui.AddStickerActivity;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.media.CameraPlayActivity;
 import com.cydedex.ui.media.ClipPlayFragment;
 import com.cydedex.ui.media.VideoEditActivity;
+import com.cydedex.ui.media.view.AddMusicDialog;
 import com.cydedex.ui.media.view.FilterBottomSheet;
+import com.cydedex.ui.media.view.TextEditDialog;
 import com.cydedex.ui.media.playback.BasePlayFragment;
 import com.cydedex.ui.media.view.ClipDialogFragment;
 
@@ -28,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import cloud.CloudServer;
 
@@ -99,6 +107,48 @@ public class ClipTest {
         File filtered = runUntilNewVideo(photos, before);
         assertTrue(isMp4(filtered));
         assertTrue(editor.findViewById(R.id.tv_undo).isEnabled());
+
+        // A text burnt into the picture.
+        before = videos(photos);
+        editor.findViewById(R.id.ll_text).performClick();
+        AppHost.run(1000);
+        DialogFragment text = (DialogFragment) editor.getSupportFragmentManager()
+                .findFragmentByTag(TextEditDialog.class.getName());
+        ((EditText) text.getView().findViewById(R.id.etText)).setText("Front door");
+        text.getView().findViewById(R.id.iv_done).performClick();
+        File texted = runUntilNewVideo(photos, before);
+        assertTrue(isMp4(texted));
+
+        // Music from the cloud's clip resources, fetched and mixed in.
+        before = videos(photos);
+        editor.findViewById(R.id.ll_music).performClick();
+        AppHost.run(2000);
+        DialogFragment music = (DialogFragment) editor.getSupportFragmentManager()
+                .findFragmentByTag(AddMusicDialog.class.getName());
+        ListView tracks = music.getView().findViewById(R.id.lv);
+        assertEquals(1, tracks.getAdapter().getCount());
+        tracks.getChildAt(0).findViewById(R.id.ll).performClick();
+        AppHost.run(300);
+        tracks.getChildAt(0).findViewById(R.id.tv_use).performClick();
+        File mixed = runUntilNewVideo(photos, before);
+        assertTrue(isMp4(mixed));
+        assertEquals("audio,video", streams(mixed));
+
+        // A sticker, chosen on its own page.
+        before = videos(photos);
+        editor.findViewById(R.id.ll_sticker).performClick();
+        Activity stickers = AppHost.runUntil(AddStickerActivity.class, 5000);
+        AppHost.run(500);
+        ((GridView) stickers.findViewById(R.id.gvStickers)).getChildAt(0).findViewById(R.id.iv_item_stickers).performClick();
+        AppHost.run(300);
+        stickers.findViewById(R.id.iv_done).performClick();
+        AppHost.runUntil(VideoEditActivity.class, 5000);
+        File stickered = runUntilNewVideo(photos, before);
+        assertTrue(isMp4(stickered));
+
+        // Saved: the last MP4 is the edited clip.
+        editor.findViewById(R.id.text_save).performClick();
+        assertEquals(editor.getString(R.string.ve_save), ShadowToast.getTextOfLatestToast());
     }
 
     /** The MP4 files in the folder. */
@@ -119,6 +169,15 @@ public class ClipTest {
             }
         }
         throw new AssertionError("no new video from the editor");
+    }
+
+    /** The kinds of the file's streams, as ffprobe reads them. */
+    private static String streams(File f) throws Exception {
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type", "-of", "csv=p=0",
+                f.getPath()).start();
+        String out = new String(p.getInputStream().readAllBytes()).trim().replace('\n', ',');
+        p.waitFor();
+        return out;
     }
 
     private static boolean isMp4(File f) throws Exception {
