@@ -185,6 +185,7 @@ public final class CloudServer {
         Storage.register(this);
         Faces.register(this);
         Files.register(this);
+        Smart.register(this);
     }
 
     // ---- static API for the README start command and the tests ----

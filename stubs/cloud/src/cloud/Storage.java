@@ -113,36 +113,12 @@ final class Storage {
         s.on("/cloud/gpa_order_fail", fail);
 
         // ---- cloud records: a clip for each event while the device's plan runs ----
-        // the device side: a sensor reports a reading (type 2 temperature, 4 humidity …)
-        s.onOpen("/device/sensor_report", r -> {
-            JsonObject d = st.device(r.need("physical_id"));
-            if (d == null || !d.has("owner_id")) {
-                throw new CloudServer.Fail(CloudServer.DEVICE_NOT_EXIST);
-            }
-            JsonObject x = new JsonObject();
-            x.addProperty("physical_id", d.get("physical_id").getAsString());
-            x.addProperty("channel_id", r.getInt("channel_id", 0));
-            x.addProperty("type", r.getInt("type", 0));
-            x.addProperty("time", now());
-            x.addProperty("value", Double.parseDouble(r.need("value")));
-            st.list("sensor_readings").add(x);
-            return CloudServer.ok(x.deepCopy());
-        });
         // a camera's cloud records (record_date given), else a sensor's readings
         s.on("/device/record_list", r -> {
             String id = r.need("physical_id");
             st.deviceOf(r.user, id);
             if (!r.has("record_date") && !r.has("record_cloud")) {
-                JsonArray a = new JsonArray();
-                for (JsonObject x : st.list("sensor_readings")) {
-                    long t = x.get("time").getAsLong();
-                    if (x.get("physical_id").getAsString().equals(id) && x.get("type").getAsInt() == r.getInt("type", 0)
-                            && t >= r.getLong("start_time", 0) && (!r.has("end_time") || t <= r.getLong("end_time", 0))
-                            && a.size() < r.getInt("count", 50)) {
-                        a.add(x.deepCopy());
-                    }
-                }
-                return CloudServer.ok(a);
+                return Smart.sensorRecords(st, r, id);
             }
             JsonArray a = new JsonArray();
             String dates = r.get("record_date", "");
