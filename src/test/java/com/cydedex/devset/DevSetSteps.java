@@ -40,8 +40,9 @@ public final class DevSetSteps {
         // microphone that can be muted.
         String token = LiveSteps.post("/user/user_login", "email", LiveSteps.EMAIL,
                 "password", CryptoUtil.md5(LiveSteps.PASSWORD)).getString("token");
+        // It has the time zone that the app names a camera with when it adds it.
         LiveSteps.post("/device/device_modify", "token", token, "physical_id", LiveSteps.CAMERA,
-                "device_capacities", "31:5f");
+                "device_capacities", "31:5f", "time_zone", "UTC");
         MainActivity main = LiveSteps.login();
         CameraPlayActivity play = LiveSteps.open(main, R.id.ll_play_live);
         AppHost.run(1000);

@@ -1,0 +1,78 @@
+package com.cydedex.smart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import androidx.fragment.app.Fragment;
+
+import com.cydedex.AppHost;
+import com.cydedex.LiveSteps;
+import com.cydedex.R;
+import com.cydedex.data.device.PivotDataItem;
+import com.cydedex.devset.DevSetSteps;
+import com.cydedex.ui.sensor.temperature.DayTemperatureFragment;
+import com.cydedex.ui.sensor.temperature.TemperatureActivity;
+import com.cydedex.ui.sensor.temperature.TemperatureMonthFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+/**
+ * Job 38: the temperature probe of a camera reports its readings to the cloud; the camera's
+ * settings open the temperature charts (item 19), which show the last day's readings and the
+ * month's highs and lows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SensorsTest {
+    /** DeviceCapacityInitializer: type 7 has the temperature and humidity items. */
+    private static final int PROBE_CAMERA = 7;
+
+    @Test
+    public void temperatureChartsShowTheReadings() throws Exception {
+        Activity settings = DevSetSteps.openSettings(PROBE_CAMERA);
+        long now = System.currentTimeMillis() / 1000;
+        report(now - 7200, "21.4");
+        report(now - 3600, "23.6");
+        report(now - 5 * 86400, "18.0");
+
+        DevSetSteps.tapGridCell(settings, R.id.items_conatiner, settings.getString(R.string.txt_setting_item_temper));
+        TemperatureActivity charts = AppHost.runUntil(TemperatureActivity.class, 5000);
+        AppHost.run(3000);
+
+        // the screen stays only once both record lists have come
+        assertFalse(String.valueOf(ShadowToast.getTextOfLatestToast()), charts.isFinishing());
+        assertTrue(AppHost.visibleTexts(charts).toString(), AppHost.visibleTexts(charts).contains(charts.getString(R.string.pivot_tday)));
+        assertTrue(AppHost.visibleTexts(charts).contains(charts.getString(R.string.pivot_tmonth)));
+        ArrayList<PivotDataItem> day = null;
+        ArrayList<PivotDataItem> month = null;
+        for (Fragment page : charts.getSupportFragmentManager().getFragments()) {
+            if (page instanceof DayTemperatureFragment) {
+                day = page.getArguments().getParcelableArrayList("device_list");
+            } else if (page instanceof TemperatureMonthFragment) {
+                month = page.getArguments().getParcelableArrayList("device_list_max");
+            }
+        }
+        // the day chart: the last 24 hours' readings, rounded
+        assertEquals(2, day.size());
+        assertEquals(21, day.get(0).colCount);
+        assertEquals(24, day.get(1).colCount);
+        // the month chart: each day's high and low; the oldest day holds one reading
+        assertTrue(month.size() >= 2);
+        assertEquals(18, month.get(0).rowSpan);
+        assertEquals(18, month.get(0).colSpan);
+        assertEquals(24, month.get(month.size() - 1).rowSpan);
+    }
+
+    /** The camera's probe reports a temperature (°C) taken at the given time. */
+    private static void report(long time, String celsius) throws Exception {
+        LiveSteps.post("/device/sensor_report", "physical_id", LiveSteps.CAMERA, "flag", "1",
+                "time", String.valueOf(time), "value", celsius);
+    }
+}
