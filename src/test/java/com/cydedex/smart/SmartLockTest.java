@@ -46,27 +46,7 @@ public class SmartLockTest {
 
     @Test
     public void lockRowUnlocksAndTakesAFingerprint() throws Exception {
-        LiveSteps.accountWithCamera(HUB);
-        String token = LiveSteps.post("/user/user_login", "email", LiveSteps.EMAIL,
-                "password", CryptoUtil.md5(LiveSteps.PASSWORD)).getString("token");
-        // the lock joined the hub (job 16)
-        LiveSteps.post("/device/relation_bind", "token", token, "hub_id", LiveSteps.CAMERA, "op_type", "add",
-                "list", "[{\"physical_id\":\"" + LOCK + "\",\"device_type\":" + LOCK_TYPE
-                        + ",\"device_name\":\"" + LOCK_NAME + "\",\"locked\":1}]");
-        // and a camera: its live view links the app to the devices' server (no other part of this
-        // version connects it), which the lock's commands go through
-        CloudServer.deviceOnline(CloudServer.userId(LiveSteps.EMAIL), CAMERA, 0, "");
-        LiveSteps.post("/device/device_add", "token", token, "physical_id", CAMERA);
-        MainActivity main = LiveSteps.login();
-        homeRow(main, CAMERA).findViewById(R.id.ll_play_live).performClick();
-        LiveSteps.runUntilPlaying(AppHost.runUntil(CameraPlayActivity.class, 10000), 10000);
-        main = DevSetSteps.backToMain();
-        View row = homeRow(main, LOCK_NAME);
-        assertTrue(AppHost.visibleTexts(main).contains(main.getString(R.string.txt_smartlock_device_list_status_locked)));
-
-        row.findViewById(R.id.ll).performClick();
-        SmartLockEntryActivity lock = AppHost.runUntil(SmartLockEntryActivity.class, 5000);
-        AppHost.run(6000);
+        SmartLockEntryActivity lock = openLock();
         // the lock answered: locked
         assertTrue(AppHost.visibleTexts(lock).toString(),
                 AppHost.visibleTexts(lock).contains(lock.getString(R.string.txt_smartlock_title_type1)));
@@ -107,6 +87,73 @@ public class SmartLockTest {
         JSONObject finger = kept.getJSONObject(0);
         assertEquals("1", finger.getString("finger_id"));
         assertEquals("Thumb", finger.getString("finger_name"));
+    }
+
+    @Test
+    public void autoLockIsKeptByTheCloud() throws Exception {
+        SmartLockEntryActivity lock = openLock();
+        shadowOf(lock).clickMenuItem(5);
+        Activity settings = AppHost.run(2000);
+        AccountSteps.click(settings, R.id.item_smartlock_autolock);
+        Activity autoLock = AppHost.run(2000);
+        AccountSteps.tap(AccountSteps.find(autoLock, R.id.item_auto_lock).findViewById(R.id.toggle_btn));
+        AppHost.run(2000);
+        assertEquals(1, cloudLock().optInt("auto_lock"));
+        assertTrue(AppHost.visibleTexts(autoLock).contains("20 seconds"));
+
+        // lock after one minute
+        AccountSteps.click(autoLock, R.id.item_auto_lockafter);
+        Activity after = AppHost.run(2000);
+        ListView options = (ListView) AccountSteps.find(after, R.id.lv_lock);
+        options.performItemClick(options.getChildAt(3), 3, options.getItemIdAtPosition(3));
+        AccountSteps.click(after, R.id.text_save);
+        AppHost.run(2000);
+        assertEquals(60, cloudLock().optInt("lock_duration"));
+        assertTrue(AppHost.current() == autoLock);
+        assertTrue(AppHost.visibleTexts(autoLock).toString(), AppHost.visibleTexts(autoLock).contains("60 seconds"));
+    }
+
+    /**
+     * An account with a hub that has a lock, and a camera; the home tab's lock row opens the
+     * lock's page once it has asked the lock its state.
+     */
+    private static SmartLockEntryActivity openLock() throws Exception {
+        LiveSteps.accountWithCamera(HUB);
+        String token = LiveSteps.post("/user/user_login", "email", LiveSteps.EMAIL,
+                "password", CryptoUtil.md5(LiveSteps.PASSWORD)).getString("token");
+        // the lock joined the hub (job 16)
+        LiveSteps.post("/device/relation_bind", "token", token, "hub_id", LiveSteps.CAMERA, "op_type", "add",
+                "list", "[{\"physical_id\":\"" + LOCK + "\",\"device_type\":" + LOCK_TYPE
+                        + ",\"device_name\":\"" + LOCK_NAME + "\",\"locked\":1}]");
+        // and a camera: its live view links the app to the devices' server (no other part of this
+        // version connects it), which the lock's commands go through
+        CloudServer.deviceOnline(CloudServer.userId(LiveSteps.EMAIL), CAMERA, 0, "");
+        LiveSteps.post("/device/device_add", "token", token, "physical_id", CAMERA);
+        MainActivity main = LiveSteps.login();
+        homeRow(main, CAMERA).findViewById(R.id.ll_play_live).performClick();
+        LiveSteps.runUntilPlaying(AppHost.runUntil(CameraPlayActivity.class, 10000), 10000);
+        main = DevSetSteps.backToMain();
+        View row = homeRow(main, LOCK_NAME);
+        assertTrue(AppHost.visibleTexts(main).contains(main.getString(R.string.txt_smartlock_device_list_status_locked)));
+
+        row.findViewById(R.id.ll).performClick();
+        SmartLockEntryActivity lock = AppHost.runUntil(SmartLockEntryActivity.class, 5000);
+        AppHost.run(6000);
+        return lock;
+    }
+
+    /** The lock as the cloud keeps it among its hub's accessories. */
+    private static JSONObject cloudLock() throws Exception {
+        JSONArray devices = DevSetSteps.cloudDevices();
+        for (int i = 0; i < devices.length(); i++) {
+            JSONArray accessories = devices.getJSONObject(i).optJSONArray("passive_device");
+            for (int j = 0; accessories != null && j < accessories.length(); j++) {
+                if (LOCK.equals(accessories.getJSONObject(j).getString("physical_id"))) {
+                    return accessories.getJSONObject(j);
+                }
+            }
+        }
+        throw new AssertionError("the cloud has no lock");
     }
 
     /** Scrolls the home list to the row of the device with this name, as the user would. */
