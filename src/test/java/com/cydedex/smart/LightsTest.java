@@ -4,21 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.TextView;
 
 import com.cydedex.AppHost;
 import com.cydedex.R;
 import com.cydedex.account.AccountSteps;
 import com.cydedex.devset.DevSetSteps;
+import com.cydedex.LiveSteps;
+import com.cydedex.session.LoginManager;
+import com.cydedex.support.widget.timeview.CustomTimePicker;
 import com.cydedex.ui.light.LightControlActivity;
+import com.cydedex.ui.light.LightScheduleActivity;
+import com.cydedex.ui.light.LightScheduleSetActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+import java.util.TreeSet;
+
 /**
  * Job 37: a lamp camera's settings open the light control (item 18); the user turns the light on,
- * picks the theme and turns it off again, and the cloud keeps each state.
+ * picks the theme and turns it off again, and the cloud keeps each state. Its light schedule
+ * (item 9) is switched on and set, and kept.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LightsTest {
@@ -51,5 +62,45 @@ public class LightsTest {
         AppHost.run(2000);
         assertEquals(2, DevSetSteps.cloudCamera().optInt("light_switch"));
         assertTrue(AppHost.visibleTexts(light).contains(light.getString(R.string.light_switch_turn_on)));
+    }
+
+    @Test
+    public void lightScheduleIsKeptAndShownAgain() throws Exception {
+        Activity settings = DevSetSteps.openSettings(LAMP);
+        DevSetSteps.tapGridCell(settings, R.id.items_conatiner, settings.getString(R.string.txt_setting_item_light_schedule));
+        LightScheduleActivity schedule = AppHost.runUntil(LightScheduleActivity.class, 5000);
+        AppHost.run(2000);
+        AccountSteps.tap(AccountSteps.find(schedule, R.id.switch_content).findViewById(R.id.toggle_btn));
+        AppHost.run(2000);
+        assertEquals(1, DevSetSteps.cloudCamera().optInt("light_schedule"));
+
+        AccountSteps.click(schedule, R.id.sunrise_schedule_item);
+        LightScheduleSetActivity set = AppHost.runUntil(LightScheduleSetActivity.class, 5000);
+        AppHost.run(1000);
+        CustomTimePicker picker = (CustomTimePicker) AccountSteps.find(set, R.id.time_picker);
+        // on at 7 pm: the hour hand on 7 (the panel reports its angle, 0 at 3 o'clock), then PM
+        AccountSteps.click(set, R.id.item_turn_on);
+        picker.onAngleChanged(true, (float) Math.toRadians(120));
+        AccountSteps.click(set, R.id.ctv_pm);
+        // off at 6 am
+        AccountSteps.click(set, R.id.item_turn_off);
+        picker.onAngleChanged(true, (float) Math.toRadians(90));
+        AccountSteps.click(set, R.id.text_right);
+        AppHost.runUntil(LightScheduleActivity.class, 5000);
+        AppHost.run(1000);
+        JSONArray kept = LiveSteps.post("/device/schedule_get", "token", LoginManager.getToken(),
+                "physical_id", LiveSteps.CAMERA, "flag", "16").getJSONArray("data");
+        assertEquals(1, kept.length());
+        assertEquals("[06:00, 19:00]", new TreeSet<>(Arrays.asList(kept.getJSONObject(0).getString("on_at"),
+                kept.getJSONObject(0).getString("off_at"))).toString());
+
+        // the schedule page, opened again, shows the times the cloud keeps
+        schedule.onBackPressed();
+        AppHost.run(2000);
+        DevSetSteps.tapGridCell(AppHost.current(), R.id.items_conatiner, settings.getString(R.string.txt_setting_item_light_schedule));
+        LightScheduleActivity again = AppHost.runUntil(LightScheduleActivity.class, 5000);
+        AppHost.run(2000);
+        assertEquals("06:00Am", ((TextView) again.findViewById(R.id.sunrise_time)).getText().toString());
+        assertEquals("07:00Pm", ((TextView) again.findViewById(R.id.sunset_time)).getText().toString());
     }
 }
