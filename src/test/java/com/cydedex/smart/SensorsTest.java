@@ -13,10 +13,16 @@ import com.cydedex.LiveSteps;
 import com.cydedex.R;
 import com.cydedex.data.device.PivotDataItem;
 import com.cydedex.devset.DevSetSteps;
+import com.cydedex.session.LoginManager;
+import com.cydedex.ui.MainActivity;
+import com.cydedex.ui.sensor.ceilinglamp.CeilingLampActivity;
+import com.cydedex.ui.sensor.curtain.CurtainSettingActivity;
 import com.cydedex.ui.sensor.temperature.DayTemperatureFragment;
 import com.cydedex.ui.sensor.temperature.TemperatureActivity;
 import com.cydedex.ui.sensor.temperature.TemperatureMonthFragment;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,12 +33,17 @@ import java.util.ArrayList;
 /**
  * Job 38: the temperature probe of a camera reports its readings to the cloud; the camera's
  * settings open the temperature charts (item 19), which show the last day's readings and the
- * month's highs and lows.
+ * month's highs and lows. The hub's ceiling lamp and curtain rows open their screens, which switch
+ * the lamp (kept by the cloud) and drive the curtain's motor.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SensorsTest {
     /** DeviceCapacityInitializer: type 7 has the temperature and humidity items. */
     private static final int PROBE_CAMERA = 7;
+    private static final int LAMP_TYPE = 32;
+    private static final int CURTAIN_TYPE = 28;
+    private static final String LAMP = "LAMP00000001";
+    private static final String CURTAIN = "CURT00000001";
 
     @Test
     public void temperatureChartsShowTheReadings() throws Exception {
@@ -68,6 +79,52 @@ public class SensorsTest {
         assertEquals(18, month.get(0).rowSpan);
         assertEquals(18, month.get(0).colSpan);
         assertEquals(24, month.get(month.size() - 1).rowSpan);
+    }
+
+    @Test
+    public void hubRowsSwitchTheCeilingLampAndOpenTheCurtain() throws Exception {
+        SmartSteps.hubWith("[{\"physical_id\":\"" + LAMP + "\",\"device_type\":" + LAMP_TYPE
+                + ",\"device_name\":\"Hall lamp\",\"light_switch\":0},{\"physical_id\":\"" + CURTAIN
+                + "\",\"device_type\":" + CURTAIN_TYPE + ",\"device_name\":\"Blinds\"}]");
+        MainActivity main = LiveSteps.login();
+
+        SmartSteps.homeRow(main, "Hall lamp").findViewById(R.id.ll).performClick();
+        CeilingLampActivity lamp = AppHost.runUntil(CeilingLampActivity.class, 5000);
+        AppHost.run(2000);
+        assertFalse(lamp.findViewById(R.id.iv_turn_off).isSelected());
+        lamp.findViewById(R.id.iv_turn_off).performClick();
+        AppHost.run(2000);
+        assertTrue(lamp.findViewById(R.id.iv_turn_off).isSelected());
+        assertEquals(1, accessory(LAMP).optInt("light_switch"));
+        // opened again, the lamp shows the state the cloud keeps
+        lamp.onBackPressed();
+        main = AppHost.runUntil(MainActivity.class, 5000);
+        SmartSteps.homeRow(main, "Hall lamp").findViewById(R.id.ll).performClick();
+        lamp = AppHost.runUntil(CeilingLampActivity.class, 5000);
+        AppHost.run(2000);
+        assertTrue(lamp.findViewById(R.id.iv_turn_off).isSelected());
+
+        lamp.onBackPressed();
+        main = AppHost.runUntil(MainActivity.class, 5000);
+        SmartSteps.homeRow(main, "Blinds").findViewById(R.id.ll).performClick();
+        CurtainSettingActivity curtain = AppHost.runUntil(CurtainSettingActivity.class, 5000);
+        AppHost.run(1000);
+        curtain.findViewById(R.id.iv_curtain_open).performClick();
+        AppHost.run(1000);
+        // the curtain motor took the command
+        assertEquals(curtain.getString(R.string.errcode_100100074), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The hub's accessory as the cloud keeps it. */
+    private static JSONObject accessory(String id) throws Exception {
+        JSONArray all = LiveSteps.post("/device/relation_list", "token", LoginManager.getToken(),
+                "hub_id", LiveSteps.CAMERA).getJSONArray("data");
+        for (int i = 0; i < all.length(); i++) {
+            if (id.equals(all.getJSONObject(i).getString("physical_id"))) {
+                return all.getJSONObject(i);
+            }
+        }
+        throw new AssertionError("the hub has no " + id);
     }
 
     /** The camera's probe reports a temperature (°C) taken at the given time. */

@@ -20,7 +20,6 @@ import com.cydedex.devset.DevSetSteps;
 import com.cydedex.session.LoginManager;
 import com.cydedex.smartlock.FingerPrintMgrActivity;
 import com.cydedex.smartlock.SmartLockEntryActivity;
-import com.cydedex.support.util.CryptoUtil;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.media.CameraPlayActivity;
 
@@ -38,7 +37,6 @@ import cloud.CloudServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmartLockTest {
-    private static final int HUB = 30;
     private static final int LOCK_TYPE = 29;
     private static final String LOCK = "LOCK00000001";
     private static final String LOCK_NAME = "Front door";
@@ -118,22 +116,17 @@ public class SmartLockTest {
      * lock's page once it has asked the lock its state.
      */
     private static SmartLockEntryActivity openLock() throws Exception {
-        LiveSteps.accountWithCamera(HUB);
-        String token = LiveSteps.post("/user/user_login", "email", LiveSteps.EMAIL,
-                "password", CryptoUtil.md5(LiveSteps.PASSWORD)).getString("token");
-        // the lock joined the hub (job 16)
-        LiveSteps.post("/device/relation_bind", "token", token, "hub_id", LiveSteps.CAMERA, "op_type", "add",
-                "list", "[{\"physical_id\":\"" + LOCK + "\",\"device_type\":" + LOCK_TYPE
-                        + ",\"device_name\":\"" + LOCK_NAME + "\",\"locked\":1}]");
+        String token = SmartSteps.hubWith("[{\"physical_id\":\"" + LOCK + "\",\"device_type\":" + LOCK_TYPE
+                + ",\"device_name\":\"" + LOCK_NAME + "\",\"locked\":1}]");
         // and a camera: its live view links the app to the devices' server (no other part of this
         // version connects it), which the lock's commands go through
         CloudServer.deviceOnline(CloudServer.userId(LiveSteps.EMAIL), CAMERA, 0, "");
         LiveSteps.post("/device/device_add", "token", token, "physical_id", CAMERA);
         MainActivity main = LiveSteps.login();
-        homeRow(main, CAMERA).findViewById(R.id.ll_play_live).performClick();
+        SmartSteps.homeRow(main, CAMERA).findViewById(R.id.ll_play_live).performClick();
         LiveSteps.runUntilPlaying(AppHost.runUntil(CameraPlayActivity.class, 10000), 10000);
         main = DevSetSteps.backToMain();
-        View row = homeRow(main, LOCK_NAME);
+        View row = SmartSteps.homeRow(main, LOCK_NAME);
         assertTrue(AppHost.visibleTexts(main).contains(main.getString(R.string.txt_smartlock_device_list_status_locked)));
 
         row.findViewById(R.id.ll).performClick();
@@ -154,20 +147,6 @@ public class SmartLockTest {
             }
         }
         throw new AssertionError("the cloud has no lock");
-    }
-
-    /** Scrolls the home list to the row of the device with this name, as the user would. */
-    private static View homeRow(MainActivity main, String name) throws Exception {
-        ListView list = main.findViewById(R.id.dev_list);
-        for (int i = list.getHeaderViewsCount(); i < list.getCount(); i++) {
-            list.setSelection(i);
-            AppHost.run(300);
-            View row = DevSetSteps.rowWithText(main.getWindow().getDecorView(), name, R.id.ll);
-            if (row != null) {
-                return row;
-            }
-        }
-        throw new AssertionError("no row " + name + " on " + AppHost.visibleTexts(main));
     }
 
     /** A finger puts the circle down, drags it past the bottom and lifts it there. */
