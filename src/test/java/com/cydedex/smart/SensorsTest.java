@@ -17,6 +17,9 @@ import com.cydedex.session.LoginManager;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.sensor.ceilinglamp.CeilingLampActivity;
 import com.cydedex.ui.sensor.curtain.CurtainSettingActivity;
+import com.cydedex.ui.sensor.humid.HumidActivity;
+import com.cydedex.ui.sensor.humid.HumidDayFragment;
+import com.cydedex.ui.sensor.humid.PivotHumidFragment;
 import com.cydedex.ui.sensor.temperature.DayTemperatureFragment;
 import com.cydedex.ui.sensor.temperature.TemperatureActivity;
 import com.cydedex.ui.sensor.temperature.TemperatureMonthFragment;
@@ -31,27 +34,30 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 
 /**
- * Job 38: the temperature probe of a camera reports its readings to the cloud; the camera's
- * settings open the temperature charts (item 19), which show the last day's readings and the
- * month's highs and lows. The hub's ceiling lamp and curtain rows open their screens, which switch
+ * Job 38: the probes of a camera report their readings to the cloud; the camera's settings open
+ * the temperature charts (item 19), which show the last day's readings and the month's highs and
+ * lows, and the humidity charts (item 20). The hub's ceiling lamp and curtain rows open their screens, which switch
  * the lamp (kept by the cloud) and drive the curtain's motor.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SensorsTest {
     /** DeviceCapacityInitializer: type 7 has the temperature and humidity items. */
     private static final int PROBE_CAMERA = 7;
+    private static final int TEMPERATURE = 1;
+    private static final int HUMIDITY = 2;
     private static final int LAMP_TYPE = 32;
     private static final int CURTAIN_TYPE = 28;
     private static final String LAMP = "LAMP00000001";
     private static final String CURTAIN = "CURT00000001";
 
     @Test
-    public void temperatureChartsShowTheReadings() throws Exception {
+    public void probeChartsShowTheReadings() throws Exception {
         Activity settings = DevSetSteps.openSettings(PROBE_CAMERA);
         long now = System.currentTimeMillis() / 1000;
         report(now - 7200, "21.4");
         report(now - 3600, "23.6");
         report(now - 5 * 86400, "18.0");
+        report(HUMIDITY, now - 3600, "55.0");
 
         DevSetSteps.tapGridCell(settings, R.id.items_conatiner, settings.getString(R.string.txt_setting_item_temper));
         TemperatureActivity charts = AppHost.runUntil(TemperatureActivity.class, 5000);
@@ -79,6 +85,25 @@ public class SensorsTest {
         assertEquals(18, month.get(0).rowSpan);
         assertEquals(18, month.get(0).colSpan);
         assertEquals(24, month.get(month.size() - 1).rowSpan);
+
+        // the humidity charts, from the same settings page
+        charts.onBackPressed();
+        AppHost.run(2000);
+        DevSetSteps.tapGridCell(AppHost.current(), R.id.items_conatiner, settings.getString(R.string.txt_setting_item_humidity));
+        HumidActivity humid = AppHost.runUntil(HumidActivity.class, 5000);
+        AppHost.run(3000);
+        assertFalse(String.valueOf(ShadowToast.getTextOfLatestToast()), humid.isFinishing());
+        for (Fragment page : humid.getSupportFragmentManager().getFragments()) {
+            if (page instanceof HumidDayFragment) {
+                day = page.getArguments().getParcelableArrayList("device_list");
+            } else if (page instanceof PivotHumidFragment) {
+                month = page.getArguments().getParcelableArrayList("device_list");
+            }
+        }
+        assertEquals(1, day.size());
+        assertEquals(55, day.get(0).colCount);
+        assertEquals(1, month.size());
+        assertEquals(55, month.get(0).colCount);
     }
 
     @Test
@@ -129,7 +154,12 @@ public class SensorsTest {
 
     /** The camera's probe reports a temperature (°C) taken at the given time. */
     private static void report(long time, String celsius) throws Exception {
-        LiveSteps.post("/device/sensor_report", "physical_id", LiveSteps.CAMERA, "flag", "1",
-                "time", String.valueOf(time), "value", celsius);
+        report(TEMPERATURE, time, celsius);
+    }
+
+    /** The camera's probe reports a reading (flag 1 temperature, 2 humidity) taken at the given time. */
+    private static void report(int flag, long time, String value) throws Exception {
+        LiveSteps.post("/device/sensor_report", "physical_id", LiveSteps.CAMERA, "flag", String.valueOf(flag),
+                "time", String.valueOf(time), "value", value);
     }
 }
