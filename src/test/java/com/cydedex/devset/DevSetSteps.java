@@ -35,14 +35,19 @@ public final class DevSetSteps {
 
     /** As openSettings, with a camera of the given device type. */
     public static Activity openSettings(int deviceType) throws Exception {
+        // "5f" (new platform) and "31", extend bit 16, a microphone that can be muted
+        return openSettings(deviceType, "31:5f");
+    }
+
+    /** As openSettings, with a camera of the given device type that reports the given capacities. */
+    public static Activity openSettings(int deviceType, String capacities) throws Exception {
         LiveSteps.accountWithCamera(deviceType);
-        // The camera reports its capacities: "5f" (new platform) and "31", extend bit 16, a
-        // microphone that can be muted.
+        // The camera reports its capacities.
         String token = LiveSteps.post("/user/user_login", "email", LiveSteps.EMAIL,
                 "password", CryptoUtil.md5(LiveSteps.PASSWORD)).getString("token");
         // It has the time zone that the app names a camera with when it adds it.
         LiveSteps.post("/device/device_modify", "token", token, "physical_id", LiveSteps.CAMERA,
-                "device_capacities", "31:5f", "time_zone", "UTC");
+                "device_capacities", capacities, "time_zone", "UTC");
         MainActivity main = LiveSteps.login();
         CameraPlayActivity play = LiveSteps.open(main, R.id.ll_play_live);
         AppHost.run(1000);

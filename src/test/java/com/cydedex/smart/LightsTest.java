@@ -29,7 +29,8 @@ import java.util.TreeSet;
 /**
  * Job 37: a lamp camera's settings open the light control (item 18); the user turns the light on,
  * picks the theme and turns it off again, and the cloud keeps each state. Its light schedule
- * (item 9) is switched on and set, and kept.
+ * (item 9) is switched on and set, and kept; a camera's night light (item 5) takes its colour and
+ * mode.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LightsTest {
@@ -102,5 +103,27 @@ public class LightsTest {
         AppHost.run(2000);
         assertEquals("06:00Am", ((TextView) again.findViewById(R.id.sunrise_time)).getText().toString());
         assertEquals("07:00Pm", ((TextView) again.findViewById(R.id.sunset_time)).getText().toString());
+    }
+
+    @Test
+    public void nightLightTakesItsColourAndTurnsOffAfterAMinute() throws Exception {
+        // "3d": extend bit 28, a night light
+        Activity settings = DevSetSteps.openSettings(0, "31:5f:3d");
+        DevSetSteps.tapGridCell(settings, R.id.items_conatiner, settings.getString(R.string.txt_setting_item_night_light_settings));
+        AppHost.run(2000);
+        Activity page = AppHost.current();
+        AccountSteps.click(page, R.id.ll_light_color_green);
+        AppHost.run(2000);
+        assertEquals(1, DevSetSteps.cloudCamera().optInt("light_color"));
+        assertTrue(AccountSteps.find(page, R.id.ll_light_color_green).isSelected());
+
+        AccountSteps.click(page, R.id.tv_light_mode_auto);
+        AppHost.run(2000);
+        AccountSteps.click(page, R.id.tv_turn_off_after_60s);
+        AppHost.run(2000);
+        JSONObject camera = DevSetSteps.cloudCamera();
+        assertEquals(2, camera.optInt("light_mode"));
+        assertEquals(60, camera.optInt("light_off_after"));
+        assertTrue(AccountSteps.find(page, R.id.tv_turn_off_after_60s).isSelected());
     }
 }
