@@ -26,6 +26,10 @@ final class Events {
                 e.addProperty("video_url", r.get("video_url"));
                 e.addProperty("video_last", r.getInt("video_last", 0));
             }
+            // a lock's hub names the finger that opened the lock
+            if (r.has("finger_id")) {
+                e.addProperty("finger_id", r.get("finger_id"));
+            }
             return CloudServer.ok(e.deepCopy());
         });
 
