@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cydedex.AppHost;
 import com.cydedex.LiveSteps;
@@ -19,6 +20,7 @@ import com.cydedex.account.AccountSteps;
 import com.cydedex.devset.DevSetSteps;
 import com.cydedex.session.LoginManager;
 import com.cydedex.smartlock.FingerPrintMgrActivity;
+import com.cydedex.smartlock.SmartLockAlertActivity;
 import com.cydedex.smartlock.SmartLockEntryActivity;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.media.CameraPlayActivity;
@@ -33,7 +35,8 @@ import cloud.CloudServer;
 
 /**
  * Job 39: the home tab's lock row opens the smart lock; sliding the circle down unlocks it (the
- * lock keeps its state), and its settings take a new fingerprint that the cloud keeps by name.
+ * lock keeps its state), its settings take a new fingerprint that the cloud keeps by name, and
+ * the lock's last event and alerts name that finger.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmartLockTest {
@@ -85,6 +88,25 @@ public class SmartLockTest {
         JSONObject finger = kept.getJSONObject(0);
         assertEquals("1", finger.getString("finger_id"));
         assertEquals("Thumb", finger.getString("finger_name"));
+
+        // the lock opens by that finger: its hub reports it, and the lock's page and alerts name it
+        LiveSteps.post("/message/add", "physical_id", LiveSteps.CAMERA, "passive_id", LOCK, "type", "38", "finger_id", "1");
+        for (int i = 0; i < 3 && AppHost.current() != lock; i++) {
+            AppHost.current().onBackPressed();
+            AppHost.run(1000);
+        }
+        AppHost.run(5000);
+        assertEquals(lock.getString(R.string.txt_smartlock_last_unlock),
+                ((TextView) lock.findViewById(R.id.mTv_laststatus)).getText().toString());
+        assertTrue(((TextView) lock.findViewById(R.id.mTv_lastTime)).getText().toString().endsWith(" by Thumb"));
+        AccountSteps.click(lock, R.id.mTv_alert);
+        SmartLockAlertActivity alerts = AppHost.runUntil(SmartLockAlertActivity.class, 5000);
+        AppHost.run(2000);
+        boolean named = false;
+        for (String text : AppHost.visibleTexts(alerts)) {
+            named |= text.endsWith(" by Thumb");
+        }
+        assertTrue(AppHost.visibleTexts(alerts).toString(), named);
     }
 
     @Test
