@@ -28,7 +28,8 @@ import java.util.TreeSet;
 
 /**
  * Job 37: a lamp camera's settings open the light control (item 18); the user turns the light on,
- * picks the theme and turns it off again, and the cloud keeps each state. Its light schedule
+ * sets its brightness, picks a colour and the theme and turns it off again, and the cloud keeps
+ * each state. Its light schedule
  * (item 9) is switched on and set, and kept; a camera's night light (item 5) takes its colour and
  * mode.
  */
@@ -38,7 +39,7 @@ public class LightsTest {
     private static final int LAMP = 6;
 
     @Test
-    public void lightTurnsOnTakesTheThemeAndTurnsOff() throws Exception {
+    public void lightTurnsOnTakesBrightnessColourAndThemeAndTurnsOff() throws Exception {
         Activity settings = DevSetSteps.openSettings(LAMP);
         DevSetSteps.tapGridCell(settings, R.id.items_conatiner, settings.getString(R.string.txt_setting_item_light_ctrl));
         LightControlActivity light = AppHost.runUntil(LightControlActivity.class, 5000);
@@ -49,6 +50,23 @@ public class LightsTest {
         AppHost.run(2000);
         assertEquals(1, DevSetSteps.cloudCamera().optInt("light_switch"));
         assertTrue(AccountSteps.find(light, R.id.tv_sun_light).isSelected());
+
+        // white light at about half brightness: a tap in the middle of the bar
+        AccountSteps.tap(AccountSteps.find(light, R.id.bb_brightness));
+        AppHost.run(2000);
+        int brightness = DevSetSteps.cloudCamera().optInt("light_brightness");
+        assertTrue(String.valueOf(brightness), brightness > 100 && brightness < 160);
+        assertEquals(light.getString(R.string.text_color_fragment_brightness, String.valueOf(brightness * 100 / 255)) + "%",
+                ((TextView) AccountSteps.find(light, R.id.tv_brightness)).getText().toString());
+
+        // colour: the white light goes off, the colour template's colour comes on
+        AccountSteps.click(light, R.id.tv_color);
+        AppHost.run(2000);
+        JSONObject coloured = DevSetSteps.cloudCamera();
+        assertEquals(2, coloured.optInt("white_switch"));
+        assertEquals(1, coloured.optInt("color_template_id"));
+        assertTrue(coloured.optString("rgb").matches("\\d+,\\d+,\\d+"));
+        assertTrue(AccountSteps.find(light, R.id.tv_color).isSelected());
 
         AccountSteps.click(light, R.id.tv_theme);
         AppHost.run(2000);
