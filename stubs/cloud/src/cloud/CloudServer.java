@@ -161,6 +161,8 @@ public final class CloudServer {
     private static CloudServer instance;
 
     final State state = new State();
+    /** The app links of the connection server (Link). */
+    final List<Link> links = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final Map<String, Handler> handlers = new HashMap<>();
     private final Map<String, Boolean> open = new HashMap<>();
     private final Map<String, Handler> prefixes = new HashMap<>();
@@ -171,6 +173,7 @@ public final class CloudServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         this.port = server.getAddress().getPort();
         server.createContext("/", this::serve);
+        server.createContext("/acc_srv/link", ex -> Link.serve(this, links, ex));
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "cloud-stand-in");
             t.setDaemon(true);
@@ -178,6 +181,7 @@ public final class CloudServer {
         }));
         Accounts.register(this);
         Devices.register(this);
+        Presets.register(this);
         Modes.register(this);
         Events.register(this);
         Sharing.register(this);
@@ -185,6 +189,10 @@ public final class CloudServer {
         Storage.register(this);
         Faces.register(this);
         Files.register(this);
+        VoiceMessages.register(this);
+        Web.register(this);
+        Discovery.register(this);
+        Hubs.register(this);
         Smart.register(this);
     }
 
@@ -217,6 +225,7 @@ public final class CloudServer {
             synchronized (instance.state) {
                 instance.state.clear();
             }
+            Link.endAll(instance.links);
         }
     }
 
@@ -271,11 +280,30 @@ public final class CloudServer {
         }
     }
 
+    /**
+     * An accessory (sensor, siren, camera of a kit) was paired with a hub, as the hub reports it:
+     * it waits in the hub's new-accessory list until the user names it.
+     */
+    public static void accessoryPaired(String hubId, String accessoryId, int deviceType, String model) {
+        CloudServer s = instance;
+        synchronized (s.state) {
+            Hubs.paired(s.state, hubId, accessoryId, deviceType, model);
+        }
+    }
+
     /** Publishes a firmware version for a device model; devices of that model below it may upgrade. */
     public static void publishFirmware(String model, String version, String description, boolean force) {
         CloudServer s = instance;
         synchronized (s.state) {
             Upgrades.publish(s.state, model, version, description, force);
+        }
+    }
+
+    /** The owner of a bound camera makes it public: it shows on the Disc tab's public live page. */
+    public static void publicCamera(String physicalId) {
+        CloudServer s = instance;
+        synchronized (s.state) {
+            Discovery.publish(s.state, physicalId);
         }
     }
 
@@ -375,6 +403,16 @@ public final class CloudServer {
         if (reply instanceof Bytes) {
             body = ((Bytes) reply).data;
             type = ((Bytes) reply).type;
+            // a download in parts asks for a byte range ("bytes=start-end", both included)
+            String range = ex.getRequestHeaders().getFirst("Range");
+            if (range != null && range.matches("bytes=\\d+-\\d*")) {
+                String[] se = range.substring(6).split("-", -1);
+                int start = Math.min(Integer.parseInt(se[0]), body.length);
+                int end = se[1].isEmpty() ? body.length - 1 : Math.min(Integer.parseInt(se[1]), body.length - 1);
+                ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + body.length);
+                body = java.util.Arrays.copyOfRange(body, start, Math.max(start, end + 1));
+                status = 206;
+            }
         } else {
             body = reply.toString().getBytes(StandardCharsets.UTF_8);
             type = "application/json; charset=UTF-8";

@@ -30,25 +30,33 @@ public final class DevSetSteps {
      * button of the bar.
      */
     static Activity openSettings() throws Exception {
-        return openSettings(0);
+        // The camera reports its capacities: "5f" (new platform) and "31", extend bit 16, a
+        // microphone that can be muted.
+        return openSettings(0, "31:5f");
     }
 
     /** As openSettings, with a camera of the given device type. */
     public static Activity openSettings(int deviceType) throws Exception {
-        // "5f" (new platform) and "31", extend bit 16, a microphone that can be muted
         return openSettings(deviceType, "31:5f");
     }
 
-    /** As openSettings, with a camera of the given device type that reports the given capacities. */
-    public static Activity openSettings(int deviceType, String capacities) throws Exception {
+    /** As openSettings, with a camera that reports these capacities (hex tokens, ':' between). */
+    public static Activity openSettings(String capacities) throws Exception {
+        return openSettings(0, capacities);
+    }
+
+    private static Activity openSettings(int deviceType, String capacities) throws Exception {
         LiveSteps.accountWithCamera(deviceType);
-        // The camera reports its capacities.
         String token = LiveSteps.post("/user/user_login", "email", LiveSteps.EMAIL,
                 "password", CryptoUtil.md5(LiveSteps.PASSWORD)).getString("token");
         // It has the time zone that the app names a camera with when it adds it.
         LiveSteps.post("/device/device_modify", "token", token, "physical_id", LiveSteps.CAMERA,
                 "device_capacities", capacities, "time_zone", "UTC");
-        MainActivity main = LiveSteps.login();
+        return openSettings(LiveSteps.login());
+    }
+
+    /** From the home tab: the camera's live view, then the settings button of its bar. */
+    public static Activity openSettings(MainActivity main) throws Exception {
         CameraPlayActivity play = LiveSteps.open(main, R.id.ll_play_live);
         AppHost.run(1000);
         shadowOf(play).clickMenuItem(R.id.item_menu_setting);
@@ -110,7 +118,7 @@ public final class DevSetSteps {
         return null;
     }
 
-    private static boolean hasText(View view, String text) {
+    public static boolean hasText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return true;
         }

@@ -126,7 +126,7 @@ public class LightsTest {
     @Test
     public void nightLightTakesItsColourAndTurnsOffAfterAMinute() throws Exception {
         // "3d": extend bit 28, a night light
-        Activity settings = DevSetSteps.openSettings(0, "31:5f:3d");
+        Activity settings = DevSetSteps.openSettings("31:5f:3d");
         DevSetSteps.tapGridCell(settings, R.id.items_conatiner, settings.getString(R.string.txt_setting_item_night_light_settings));
         AppHost.run(2000);
         Activity page = AppHost.current();
