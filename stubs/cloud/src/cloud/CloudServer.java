@@ -193,6 +193,7 @@ public final class CloudServer {
         Web.register(this);
         Discovery.register(this);
         Hubs.register(this);
+        Smart.register(this);
     }
 
     // ---- static API for the README start command and the tests ----

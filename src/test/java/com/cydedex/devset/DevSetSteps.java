@@ -49,8 +49,9 @@ public final class DevSetSteps {
         LiveSteps.accountWithCamera(deviceType);
         String token = LiveSteps.post("/user/user_login", "email", LiveSteps.EMAIL,
                 "password", CryptoUtil.md5(LiveSteps.PASSWORD)).getString("token");
+        // It has the time zone that the app names a camera with when it adds it.
         LiveSteps.post("/device/device_modify", "token", token, "physical_id", LiveSteps.CAMERA,
-                "device_capacities", capacities);
+                "device_capacities", capacities, "time_zone", "UTC");
         return openSettings(LiveSteps.login());
     }
 

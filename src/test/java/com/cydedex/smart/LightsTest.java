@@ -4,21 +4,34 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.TextView;
 
 import com.cydedex.AppHost;
 import com.cydedex.R;
 import com.cydedex.account.AccountSteps;
 import com.cydedex.devset.DevSetSteps;
+import com.cydedex.LiveSteps;
+import com.cydedex.session.LoginManager;
+import com.cydedex.support.widget.timeview.CustomTimePicker;
 import com.cydedex.ui.light.LightControlActivity;
+import com.cydedex.ui.light.LightScheduleActivity;
+import com.cydedex.ui.light.LightScheduleSetActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+import java.util.TreeSet;
+
 /**
  * Job 37: a lamp camera's settings open the light control (item 18); the user turns the light on,
- * picks the theme and turns it off again, and the cloud keeps each state.
+ * sets its brightness, picks a colour and the theme and turns it off again, and the cloud keeps
+ * each state. Its light schedule
+ * (item 9) is switched on and set, and kept; a camera's night light (item 5) takes its colour and
+ * mode.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LightsTest {
@@ -26,7 +39,7 @@ public class LightsTest {
     private static final int LAMP = 6;
 
     @Test
-    public void lightTurnsOnTakesTheThemeAndTurnsOff() throws Exception {
+    public void lightTurnsOnTakesBrightnessColourAndThemeAndTurnsOff() throws Exception {
         Activity settings = DevSetSteps.openSettings(LAMP);
         DevSetSteps.tapGridCell(settings, R.id.items_conatiner, settings.getString(R.string.txt_setting_item_light_ctrl));
         LightControlActivity light = AppHost.runUntil(LightControlActivity.class, 5000);
@@ -37,6 +50,23 @@ public class LightsTest {
         AppHost.run(2000);
         assertEquals(1, DevSetSteps.cloudCamera().optInt("light_switch"));
         assertTrue(AccountSteps.find(light, R.id.tv_sun_light).isSelected());
+
+        // white light at about half brightness: a tap in the middle of the bar
+        AccountSteps.tap(AccountSteps.find(light, R.id.bb_brightness));
+        AppHost.run(2000);
+        int brightness = DevSetSteps.cloudCamera().optInt("light_brightness");
+        assertTrue(String.valueOf(brightness), brightness > 100 && brightness < 160);
+        assertEquals(light.getString(R.string.text_color_fragment_brightness, String.valueOf(brightness * 100 / 255)) + "%",
+                ((TextView) AccountSteps.find(light, R.id.tv_brightness)).getText().toString());
+
+        // colour: the white light goes off, the colour template's colour comes on
+        AccountSteps.click(light, R.id.tv_color);
+        AppHost.run(2000);
+        JSONObject coloured = DevSetSteps.cloudCamera();
+        assertEquals(2, coloured.optInt("white_switch"));
+        assertEquals(1, coloured.optInt("color_template_id"));
+        assertTrue(coloured.optString("rgb").matches("\\d+,\\d+,\\d+"));
+        assertTrue(AccountSteps.find(light, R.id.tv_color).isSelected());
 
         AccountSteps.click(light, R.id.tv_theme);
         AppHost.run(2000);
@@ -51,5 +81,67 @@ public class LightsTest {
         AppHost.run(2000);
         assertEquals(2, DevSetSteps.cloudCamera().optInt("light_switch"));
         assertTrue(AppHost.visibleTexts(light).contains(light.getString(R.string.light_switch_turn_on)));
+    }
+
+    @Test
+    public void lightScheduleIsKeptAndShownAgain() throws Exception {
+        Activity settings = DevSetSteps.openSettings(LAMP);
+        DevSetSteps.tapGridCell(settings, R.id.items_conatiner, settings.getString(R.string.txt_setting_item_light_schedule));
+        LightScheduleActivity schedule = AppHost.runUntil(LightScheduleActivity.class, 5000);
+        AppHost.run(2000);
+        AccountSteps.tap(AccountSteps.find(schedule, R.id.switch_content).findViewById(R.id.toggle_btn));
+        AppHost.run(2000);
+        assertEquals(1, DevSetSteps.cloudCamera().optInt("light_schedule"));
+
+        AccountSteps.click(schedule, R.id.sunrise_schedule_item);
+        LightScheduleSetActivity set = AppHost.runUntil(LightScheduleSetActivity.class, 5000);
+        AppHost.run(1000);
+        CustomTimePicker picker = (CustomTimePicker) AccountSteps.find(set, R.id.time_picker);
+        // on at 7 pm: the hour hand on 7 (the panel reports its angle, 0 at 3 o'clock), then PM
+        AccountSteps.click(set, R.id.item_turn_on);
+        picker.onAngleChanged(true, (float) Math.toRadians(120));
+        AccountSteps.click(set, R.id.ctv_pm);
+        // off at 6 am
+        AccountSteps.click(set, R.id.item_turn_off);
+        picker.onAngleChanged(true, (float) Math.toRadians(90));
+        AccountSteps.click(set, R.id.text_right);
+        AppHost.runUntil(LightScheduleActivity.class, 5000);
+        AppHost.run(1000);
+        JSONArray kept = LiveSteps.post("/device/schedule_get", "token", LoginManager.getToken(),
+                "physical_id", LiveSteps.CAMERA, "flag", "16").getJSONArray("data");
+        assertEquals(1, kept.length());
+        assertEquals("[06:00, 19:00]", new TreeSet<>(Arrays.asList(kept.getJSONObject(0).getString("on_at"),
+                kept.getJSONObject(0).getString("off_at"))).toString());
+
+        // the schedule page, opened again, shows the times the cloud keeps
+        schedule.onBackPressed();
+        AppHost.run(2000);
+        DevSetSteps.tapGridCell(AppHost.current(), R.id.items_conatiner, settings.getString(R.string.txt_setting_item_light_schedule));
+        LightScheduleActivity again = AppHost.runUntil(LightScheduleActivity.class, 5000);
+        AppHost.run(2000);
+        assertEquals("06:00Am", ((TextView) again.findViewById(R.id.sunrise_time)).getText().toString());
+        assertEquals("07:00Pm", ((TextView) again.findViewById(R.id.sunset_time)).getText().toString());
+    }
+
+    @Test
+    public void nightLightTakesItsColourAndTurnsOffAfterAMinute() throws Exception {
+        // "3d": extend bit 28, a night light
+        Activity settings = DevSetSteps.openSettings("31:5f:3d");
+        DevSetSteps.tapGridCell(settings, R.id.items_conatiner, settings.getString(R.string.txt_setting_item_night_light_settings));
+        AppHost.run(2000);
+        Activity page = AppHost.current();
+        AccountSteps.click(page, R.id.ll_light_color_green);
+        AppHost.run(2000);
+        assertEquals(1, DevSetSteps.cloudCamera().optInt("light_color"));
+        assertTrue(AccountSteps.find(page, R.id.ll_light_color_green).isSelected());
+
+        AccountSteps.click(page, R.id.tv_light_mode_auto);
+        AppHost.run(2000);
+        AccountSteps.click(page, R.id.tv_turn_off_after_60s);
+        AppHost.run(2000);
+        JSONObject camera = DevSetSteps.cloudCamera();
+        assertEquals(2, camera.optInt("light_mode"));
+        assertEquals(60, camera.optInt("light_off_after"));
+        assertTrue(AccountSteps.find(page, R.id.tv_turn_off_after_60s).isSelected());
     }
 }

@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cydedex.AppHost;
 import com.cydedex.LiveSteps;
@@ -19,8 +20,8 @@ import com.cydedex.account.AccountSteps;
 import com.cydedex.devset.DevSetSteps;
 import com.cydedex.session.LoginManager;
 import com.cydedex.smartlock.FingerPrintMgrActivity;
+import com.cydedex.smartlock.SmartLockAlertActivity;
 import com.cydedex.smartlock.SmartLockEntryActivity;
-import com.cydedex.support.util.CryptoUtil;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.media.CameraPlayActivity;
 
@@ -34,11 +35,11 @@ import cloud.CloudServer;
 
 /**
  * Job 39: the home tab's lock row opens the smart lock; sliding the circle down unlocks it (the
- * lock keeps its state), and its settings take a new fingerprint that the cloud keeps by name.
+ * lock keeps its state), its settings take a new fingerprint that the cloud keeps by name, and
+ * the lock's last event and alerts name that finger.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmartLockTest {
-    private static final int HUB = 30;
     private static final int LOCK_TYPE = 29;
     private static final String LOCK = "LOCK00000001";
     private static final String LOCK_NAME = "Front door";
@@ -46,27 +47,7 @@ public class SmartLockTest {
 
     @Test
     public void lockRowUnlocksAndTakesAFingerprint() throws Exception {
-        LiveSteps.accountWithCamera(HUB);
-        String token = LiveSteps.post("/user/user_login", "email", LiveSteps.EMAIL,
-                "password", CryptoUtil.md5(LiveSteps.PASSWORD)).getString("token");
-        // the lock joined the hub (job 16)
-        LiveSteps.post("/device/relation_bind", "token", token, "hub_id", LiveSteps.CAMERA, "op_type", "add",
-                "list", "[{\"physical_id\":\"" + LOCK + "\",\"device_type\":" + LOCK_TYPE
-                        + ",\"device_name\":\"" + LOCK_NAME + "\",\"locked\":1}]");
-        // and a camera: its live view links the app to the devices' server (no other part of this
-        // version connects it), which the lock's commands go through
-        CloudServer.deviceOnline(CloudServer.userId(LiveSteps.EMAIL), CAMERA, 0, "");
-        LiveSteps.post("/device/device_add", "token", token, "physical_id", CAMERA);
-        MainActivity main = LiveSteps.login();
-        homeRow(main, CAMERA).findViewById(R.id.ll_play_live).performClick();
-        LiveSteps.runUntilPlaying(AppHost.runUntil(CameraPlayActivity.class, 10000), 10000);
-        main = DevSetSteps.backToMain();
-        View row = homeRow(main, LOCK_NAME);
-        assertTrue(AppHost.visibleTexts(main).contains(main.getString(R.string.txt_smartlock_device_list_status_locked)));
-
-        row.findViewById(R.id.ll).performClick();
-        SmartLockEntryActivity lock = AppHost.runUntil(SmartLockEntryActivity.class, 5000);
-        AppHost.run(6000);
+        SmartLockEntryActivity lock = openLock();
         // the lock answered: locked
         assertTrue(AppHost.visibleTexts(lock).toString(),
                 AppHost.visibleTexts(lock).contains(lock.getString(R.string.txt_smartlock_title_type1)));
@@ -107,20 +88,87 @@ public class SmartLockTest {
         JSONObject finger = kept.getJSONObject(0);
         assertEquals("1", finger.getString("finger_id"));
         assertEquals("Thumb", finger.getString("finger_name"));
+
+        // the lock opens by that finger: its hub reports it, and the lock's page and alerts name it
+        LiveSteps.post("/message/add", "physical_id", LiveSteps.CAMERA, "passive_id", LOCK, "type", "38", "finger_id", "1");
+        for (int i = 0; i < 3 && AppHost.current() != lock; i++) {
+            AppHost.current().onBackPressed();
+            AppHost.run(1000);
+        }
+        AppHost.run(5000);
+        assertEquals(lock.getString(R.string.txt_smartlock_last_unlock),
+                ((TextView) lock.findViewById(R.id.mTv_laststatus)).getText().toString());
+        assertTrue(((TextView) lock.findViewById(R.id.mTv_lastTime)).getText().toString().endsWith(" by Thumb"));
+        AccountSteps.click(lock, R.id.mTv_alert);
+        SmartLockAlertActivity alerts = AppHost.runUntil(SmartLockAlertActivity.class, 5000);
+        AppHost.run(2000);
+        boolean named = false;
+        for (String text : AppHost.visibleTexts(alerts)) {
+            named |= text.endsWith(" by Thumb");
+        }
+        assertTrue(AppHost.visibleTexts(alerts).toString(), named);
     }
 
-    /** Scrolls the home list to the row of the device with this name, as the user would. */
-    private static View homeRow(MainActivity main, String name) throws Exception {
-        ListView list = main.findViewById(R.id.dev_list);
-        for (int i = list.getHeaderViewsCount(); i < list.getCount(); i++) {
-            list.setSelection(i);
-            AppHost.run(300);
-            View row = DevSetSteps.rowWithText(main.getWindow().getDecorView(), name, R.id.ll);
-            if (row != null) {
-                return row;
+    @Test
+    public void autoLockIsKeptByTheCloud() throws Exception {
+        SmartLockEntryActivity lock = openLock();
+        shadowOf(lock).clickMenuItem(5);
+        Activity settings = AppHost.run(2000);
+        AccountSteps.click(settings, R.id.item_smartlock_autolock);
+        Activity autoLock = AppHost.run(2000);
+        AccountSteps.tap(AccountSteps.find(autoLock, R.id.item_auto_lock).findViewById(R.id.toggle_btn));
+        AppHost.run(2000);
+        assertEquals(1, cloudLock().optInt("auto_lock"));
+        assertTrue(AppHost.visibleTexts(autoLock).contains("20 seconds"));
+
+        // lock after one minute
+        AccountSteps.click(autoLock, R.id.item_auto_lockafter);
+        Activity after = AppHost.run(2000);
+        ListView options = (ListView) AccountSteps.find(after, R.id.lv_lock);
+        options.performItemClick(options.getChildAt(3), 3, options.getItemIdAtPosition(3));
+        AccountSteps.click(after, R.id.text_save);
+        AppHost.run(2000);
+        assertEquals(60, cloudLock().optInt("lock_duration"));
+        assertTrue(AppHost.current() == autoLock);
+        assertTrue(AppHost.visibleTexts(autoLock).toString(), AppHost.visibleTexts(autoLock).contains("60 seconds"));
+    }
+
+    /**
+     * An account with a hub that has a lock, and a camera; the home tab's lock row opens the
+     * lock's page once it has asked the lock its state.
+     */
+    private static SmartLockEntryActivity openLock() throws Exception {
+        String token = SmartSteps.hubWith("[{\"physical_id\":\"" + LOCK + "\",\"device_type\":" + LOCK_TYPE
+                + ",\"device_name\":\"" + LOCK_NAME + "\",\"locked\":1}]");
+        // and a camera: its live view links the app to the devices' server (no other part of this
+        // version connects it), which the lock's commands go through
+        CloudServer.deviceOnline(CloudServer.userId(LiveSteps.EMAIL), CAMERA, 0, "");
+        LiveSteps.post("/device/device_add", "token", token, "physical_id", CAMERA);
+        MainActivity main = LiveSteps.login();
+        SmartSteps.homeRow(main, CAMERA).findViewById(R.id.ll_play_live).performClick();
+        LiveSteps.runUntilPlaying(AppHost.runUntil(CameraPlayActivity.class, 10000), 10000);
+        main = DevSetSteps.backToMain();
+        View row = SmartSteps.homeRow(main, LOCK_NAME);
+        assertTrue(AppHost.visibleTexts(main).contains(main.getString(R.string.txt_smartlock_device_list_status_locked)));
+
+        row.findViewById(R.id.ll).performClick();
+        SmartLockEntryActivity lock = AppHost.runUntil(SmartLockEntryActivity.class, 5000);
+        AppHost.run(6000);
+        return lock;
+    }
+
+    /** The lock as the cloud keeps it among its hub's accessories. */
+    private static JSONObject cloudLock() throws Exception {
+        JSONArray devices = DevSetSteps.cloudDevices();
+        for (int i = 0; i < devices.length(); i++) {
+            JSONArray accessories = devices.getJSONObject(i).optJSONArray("passive_device");
+            for (int j = 0; accessories != null && j < accessories.length(); j++) {
+                if (LOCK.equals(accessories.getJSONObject(j).getString("physical_id"))) {
+                    return accessories.getJSONObject(j);
+                }
             }
         }
-        throw new AssertionError("no row " + name + " on " + AppHost.visibleTexts(main));
+        throw new AssertionError("the cloud has no lock");
     }
 
     /** A finger puts the circle down, drags it past the bottom and lifts it there. */
