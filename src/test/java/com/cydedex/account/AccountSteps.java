@@ -23,6 +23,7 @@ import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.guide.IntroduceActivity;
 import com.cydedex.ui.login.EmailLoginActivity;
+import com.cydedex.ui.login.PhoneLoginActivity;
 import com.cydedex.ui.login.StartActivity;
 
 import org.json.JSONObject;
@@ -42,6 +43,9 @@ import cloud.CloudServer;
 public final class AccountSteps {
     static final String EMAIL = "owner@example.com";
     static final String PASSWORD = "secret123";
+    /** The phone account: the number, and the country code of the phone pages' default country (United States). */
+    static final String PHONE = "5550100";
+    static final String REGION = "1";
 
     private AccountSteps() {
     }
@@ -68,6 +72,28 @@ public final class AccountSteps {
         String verifyId = post("/user/send_verification", "email", EMAIL).getString("verify_id");
         post("/user/register", "email", EMAIL, "verify_id", verifyId, "verify_code", CloudServer.lastCode(EMAIL),
                 "password", CryptoUtil.md5(PASSWORD));
+    }
+
+    /** A registered phone account, made through the stand-in's API with the texted code. */
+    static void phoneAccount() throws Exception {
+        String verifyId = post("/user/forget_passwd", "phone_region", REGION, "phone_number", PHONE, "verify_type", "1")
+                .getString("verify_id");
+        post("/user/register", "phone_region", REGION, "phone_number", PHONE, "verify_id", verifyId,
+                "verify_code", CloudServer.lastCode(REGION + "-" + PHONE), "password", CryptoUtil.md5(PASSWORD));
+    }
+
+    /** From the start page to the phone login page. */
+    static PhoneLoginActivity openPhoneLogin() throws Exception {
+        Activity start = AppHost.runUntil(StartActivity.class, 8000);
+        click(start, R.id.btn_login);
+        AppHost.run(300);
+        click(start, R.id.login_tv_phone);
+        return AppHost.runUntil(PhoneLoginActivity.class, 5000);
+    }
+
+    /** Types the number after the country code that the phone field shows. */
+    static void typePhone(Activity activity, String number) {
+        ((InputEditTextView) find(activity, R.id.ce_phone_num)).getEditText().append(number);
     }
 
     /** From the start page to the e-mail login page. */

@@ -1,6 +1,7 @@
 package com.cydedex.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 
@@ -9,6 +10,7 @@ import com.cydedex.R;
 import com.cydedex.http.ResponseUtils;
 import com.cydedex.session.LoginManager;
 import com.cydedex.ui.login.EmailLoginActivity;
+import com.cydedex.ui.login.PhoneLoginActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +39,21 @@ public class SignInTest {
         AccountSteps.type(login, R.id.login_edit_password, AccountSteps.PASSWORD);
         AccountSteps.click(login, R.id.login_btn_submit);
         AccountSteps.main();
+    }
+
+    @Test
+    public void signsInWithThePhoneNumber() throws Exception {
+        AccountSteps.fresh();
+        AccountSteps.phoneAccount();
+        AppHost.launch(1000);
+
+        PhoneLoginActivity login = AccountSteps.openPhoneLogin();
+        assertFalse(login.findViewById(R.id.ce_verify_code).isShown());
+        AccountSteps.typePhone(login, AccountSteps.PHONE);
+        AccountSteps.type(login, R.id.ce_pwd, AccountSteps.PASSWORD);
+        AccountSteps.click(login, R.id.btn_submit);
+        AccountSteps.main();
+        assertEquals(AccountSteps.PHONE, LoginManager.getPhoneNumber());
     }
 
     @Test
