@@ -206,7 +206,9 @@ final class Accounts {
                 if (c.verifyId.equals(str(r.user.profile, "pending_" + kind))) {
                     r.user.profile.remove("pending_" + kind);
                     r.user.profile.addProperty(kind, c.address);
-                    r.user.profile.addProperty("status", 1);
+                    // status bits: 4 marks a verified contact e-mail (ProfileFragment reads it)
+                    int status = r.user.profile.has("status") ? r.user.profile.get("status").getAsInt() : 0;
+                    r.user.profile.addProperty("status", status | (kind.equals("contact_email") ? 4 : 1));
                 }
             }
             return CloudServer.ok();
