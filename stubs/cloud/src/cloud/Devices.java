@@ -495,6 +495,12 @@ final class Devices {
                     if (!item.has("schedule_id")) {
                         item.addProperty("schedule_id", String.valueOf(st.nextId()));
                     }
+                    if (!item.has("use_on")) {
+                        item.addProperty("use_on", 1); // a new plan is in use
+                    }
+                    if (!item.has("is_limit")) {
+                        item.addProperty("is_limit", 0);
+                    }
                     item.addProperty("schedule_owner_id", d.get("owner_id").getAsString());
                     item.addProperty("schedule_user_id", r.get("user_id", r.user.id));
                 }
