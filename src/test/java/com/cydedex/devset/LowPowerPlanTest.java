@@ -1,0 +1,76 @@
+package com.cydedex.devset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.TimePicker;
+
+import com.cydedex.AppHost;
+import com.cydedex.LiveSteps;
+import com.cydedex.R;
+import com.cydedex.account.AccountSteps;
+import com.cydedex.session.LoginManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 32, low-power plans of a battery camera: a plan added on the page is kept by the cloud and
+ * listed again when the page opens anew.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LowPowerPlanTest {
+    private static final int BATTERY_CAMERA = 36;
+
+    @Test
+    public void addedPlanIsKeptAndListed() throws Exception {
+        Activity settings = DevSetSteps.openSettings(BATTERY_CAMERA);
+        // The settings of a battery camera's motion detection (an English title in English).
+        DevSetSteps.tapGridCell(settings, R.id.items_conatiner, "Motion Detection Settings");
+        AppHost.run(3000);
+        Activity detection = AppHost.current();
+        AccountSteps.find(detection, R.id.mContentE).performClick();
+        AppHost.run(3000);
+        Activity plans = AppHost.current();
+
+        // A plan from 8:00 to 18:30 on Mondays and Wednesdays.
+        AccountSteps.click(plans, R.id.mBtn);
+        AppHost.run(2000);
+        Activity edit = AppHost.current();
+        TimePicker picker = (TimePicker) AccountSteps.find(edit, R.id.time_picker);
+        AccountSteps.find(edit, R.id.item_start_time).performClick();
+        picker.setHour(8);
+        picker.setMinute(0);
+        AccountSteps.find(edit, R.id.item_end_time).performClick();
+        picker.setHour(18);
+        picker.setMinute(30);
+        AccountSteps.find(edit, R.id.tv_date_mon).performClick();
+        AccountSteps.find(edit, R.id.tv_date_wed).performClick();
+        AccountSteps.click(edit, R.id.text_right);
+        AppHost.run(3000);
+
+        assertTrue(AppHost.visibleTexts(plans).toString(), listed(plans));
+        JSONArray kept = LiveSteps.post("/device/schedule_get", "token", LoginManager.getToken(),
+                "physical_id", LiveSteps.CAMERA, "schedule_type", "6").getJSONArray("data");
+        assertEquals(kept.toString(), 1, kept.length());
+        JSONObject plan = kept.getJSONObject(0);
+        assertEquals("8:0", plan.getString("on_at"));
+        assertEquals("18:30", plan.getString("off_at"));
+        assertEquals((1 << 1) | (1 << 3), plan.getInt("repeat_day"));
+
+        plans.onBackPressed();
+        AppHost.run(2000);
+        AccountSteps.find(AppHost.current(), R.id.mContentE).performClick();
+        AppHost.run(3000);
+        assertTrue(AppHost.visibleTexts(AppHost.current()).toString(), listed(AppHost.current()));
+    }
+
+    private static boolean listed(Activity plans) {
+        return AppHost.visibleTexts(plans).contains("08:00AM - 06:30PM")
+                && AppHost.visibleTexts(plans).contains(plans.getString(R.string.mon) + ", " + plans.getString(R.string.wed));
+    }
+}
