@@ -36,15 +36,15 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Steps of the add-device tests: the phone on a Wi-Fi network, the add screen, the cloud's device. */
-final class AddSteps {
-    static final String SSID = "HomeNet";
+public final class AddSteps {
+    public static final String SSID = "HomeNet";
     static final String WIFI_PASSWORD = "wifipass99";
 
     private AddSteps() {
     }
 
     /** The phone is on the named Wi-Fi network (location on and allowed, so the app may read its name). */
-    static void onWifi(String ssid) {
+    public static void onWifi(String ssid) {
         android.app.Application app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -66,7 +66,7 @@ final class AddSteps {
     }
 
     /** From the home tab's + to the add screen's menu. */
-    static AddDeviceActivity openAdd(MainActivity main) throws Exception {
+    public static AddDeviceActivity openAdd(MainActivity main) throws Exception {
         AccountSteps.click(main, R.id.mIv_add);
         AddDeviceActivity add = AppHost.runUntil(AddDeviceActivity.class, 5000);
         AppHost.run(1500);
@@ -111,7 +111,7 @@ final class AddSteps {
     }
 
     /** The account's device of this id as the cloud lists it, or null. */
-    static JSONObject cloudDevice(String physicalId) throws Exception {
+    public static JSONObject cloudDevice(String physicalId) throws Exception {
         JSONArray list = AccountSteps.call("/device/device_list", "token", LoginManager.getToken()).getJSONArray("data");
         for (int i = 0; i < list.length(); i++) {
             if (physicalId.equals(list.getJSONObject(i).getString("physical_id"))) {

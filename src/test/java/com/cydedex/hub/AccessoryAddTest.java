@@ -11,9 +11,9 @@ import com.cydedex.AppHost;
 import com.cydedex.LiveSteps;
 import com.cydedex.R;
 import com.cydedex.account.AccountSteps;
+import com.cydedex.adddev.AddSteps;
 import com.cydedex.devset.DevSetSteps;
 import com.cydedex.ui.MainActivity;
-import com.cydedex.ui.devadd.AddDeviceActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,9 +35,7 @@ public class AccessoryAddTest {
     public void pairedSensorIsNamedAndJoinsTheHub() throws Exception {
         HubSteps.accountWithHub();
         MainActivity main = LiveSteps.login();
-        LiveSteps.click(main, R.id.mIv_add);
-        Activity add = AppHost.runUntil(AddDeviceActivity.class, 5000);
-        AppHost.run(1000);
+        Activity add = AddSteps.openAdd(main);
         AccountSteps.find(add, R.id.item_smart_link).performClick();
         AppHost.run(500);
         AccountSteps.find(add, R.id.item_smart_link_accessories).performClick();

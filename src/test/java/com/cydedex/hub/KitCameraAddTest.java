@@ -10,8 +10,8 @@ import com.cydedex.AppHost;
 import com.cydedex.LiveSteps;
 import com.cydedex.R;
 import com.cydedex.account.AccountSteps;
+import com.cydedex.adddev.AddSteps;
 import com.cydedex.ui.MainActivity;
-import com.cydedex.ui.devadd.AddDeviceActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,9 +34,7 @@ public class KitCameraAddTest {
     public void cameraJoiningTheRepeaterIsNamedAndAdded() throws Exception {
         HubSteps.accountWithHub();
         MainActivity main = LiveSteps.login();
-        LiveSteps.click(main, R.id.mIv_add);
-        Activity add = AppHost.runUntil(AddDeviceActivity.class, 5000);
-        AppHost.run(1500);
+        Activity add = AddSteps.openAdd(main);
         AccountSteps.find(add, R.id.item_automatic).performClick();
         AppHost.run(500);
         AccountSteps.find(add, R.id.item_automatic_new).performClick();

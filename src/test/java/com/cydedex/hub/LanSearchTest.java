@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 
@@ -18,20 +14,16 @@ import com.cydedex.AppHost;
 import com.cydedex.LiveSteps;
 import com.cydedex.R;
 import com.cydedex.account.AccountSteps;
+import com.cydedex.adddev.AddSteps;
 import com.cydedex.devset.DevSetSteps;
-import com.cydedex.session.LoginManager;
 import com.cydedex.support.util.CryptoUtil;
 import com.cydedex.ui.MainActivity;
-import com.cydedex.ui.devadd.AddDeviceActivity;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import cloud.CloudServer;
 
@@ -49,7 +41,7 @@ public class LanSearchTest {
         MainActivity main = LiveSteps.login();
         findAndName(main, "Garage");
 
-        JSONObject camera = cloudDevice(LAN_CAMERA);
+        JSONObject camera = AddSteps.cloudDevice(LAN_CAMERA);
         assertNotNull("not bound", camera);
         assertEquals("Garage", camera.getString("device_name"));
         // back on the home tab, which lists it
@@ -74,15 +66,13 @@ public class LanSearchTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(DevSetSteps.hasText(dialog.getWindow().getDecorView(), add.getString(R.string.dlg_adddevs_failed_retry_registered)));
-        assertNull(cloudDevice(LAN_CAMERA));
+        assertNull(AddSteps.cloudDevice(LAN_CAMERA));
     }
 
     /** From the home tab's + to the LAN scan; the found camera is picked and named. */
     private static Activity findAndName(MainActivity main, String name) throws Exception {
-        onWifi();
-        LiveSteps.click(main, R.id.mIv_add);
-        Activity add = AppHost.runUntil(AddDeviceActivity.class, 5000);
-        AppHost.run(1000);
+        AddSteps.onWifi(AddSteps.SSID);
+        Activity add = AddSteps.openAdd(main);
         AccountSteps.find(add, R.id.item_smart_link).performClick();
         AppHost.run(500);
         // the camera on the phone's network, as the camera stand-in's LAN scan reports it
@@ -103,28 +93,5 @@ public class LanSearchTest {
         AccountSteps.find(add, R.id.btn_submit).performClick();
         AppHost.run(4000);
         return add;
-    }
-
-    /** The signed-in account's device of this id as the cloud lists it, or null. */
-    private static JSONObject cloudDevice(String id) throws Exception {
-        JSONArray list = LiveSteps.post("/device/device_list", "token", LoginManager.getToken()).getJSONArray("data");
-        for (int i = 0; i < list.length(); i++) {
-            if (id.equals(list.getJSONObject(i).getString("physical_id"))) {
-                return list.getJSONObject(i);
-            }
-        }
-        return null;
-    }
-
-    /** The phone is on Wi-Fi (and not on mobile data). */
-    private static void onWifi() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        shadowOf(cm).setActiveNetworkInfo(wifi);
     }
 }
