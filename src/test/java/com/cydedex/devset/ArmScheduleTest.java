@@ -51,10 +51,7 @@ public class ArmScheduleTest {
         assertEquals("00:00", kept.getJSONObject(0).getString("off_at"));
         assertEquals("12:00", kept.getJSONObject(0).getString("on_at"));
 
-        page.onBackPressed();
-        AppHost.run(2000);
-        DevSetSteps.tapGridCell(AppHost.current(), R.id.items_conatiner, item);
-        AppHost.run(3000);
+        DevSetSteps.reopen(item);
         // The schedule's details: only Monday has a period to delete.
         shadowOf(AppHost.current()).clickMenuItem(2);
         AppHost.run(3000);

@@ -74,6 +74,15 @@ public final class DevSetSteps {
         AppHost.run(2000);
     }
 
+    /** Back from the item's page to the settings grid, then the item's page again: the page that shows. */
+    public static Activity reopen(String item) throws Exception {
+        AppHost.current().onBackPressed();
+        AppHost.run(2000);
+        tapGridCell(AppHost.current(), R.id.items_conatiner, item);
+        AppHost.run(3000);
+        return AppHost.current();
+    }
+
     /** Taps the cell of the grid that shows the text. */
     public static void tapGridCell(Activity activity, int gridId, String text) {
         GridView grid = (GridView) AccountSteps.shownView(activity.getWindow().getDecorView(), gridId);

@@ -40,10 +40,7 @@ public class FrameRateTest {
         AppHost.run(3000);
         assertEquals(25, DevSetSteps.cloudCamera().optInt("frame_rate", 0));
 
-        page.onBackPressed();
-        AppHost.run(2000);
-        DevSetSteps.tapGridCell(AppHost.current(), R.id.items_conatiner, item);
-        AppHost.run(3000);
+        DevSetSteps.reopen(item);
         assertEquals(2, rates(AppHost.current()).getPosition());
     }
 

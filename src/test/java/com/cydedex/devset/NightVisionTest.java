@@ -37,10 +37,7 @@ public class NightVisionTest {
         assertNull(levels(page));
         assertEquals(2, DevSetSteps.cloudCamera().optInt("nightvision", 0));
 
-        page.onBackPressed();
-        AppHost.run(2000);
-        DevSetSteps.tapGridCell(AppHost.current(), R.id.items_conatiner, item);
-        AppHost.run(3000);
+        DevSetSteps.reopen(item);
         assertNull(levels(AppHost.current()));
     }
 

@@ -36,10 +36,7 @@ public class SoundDetectionTest {
         assertNull(levels(page));
         assertEquals(0, DevSetSteps.cloudCamera().optInt("sound_detection", 1));
 
-        page.onBackPressed();
-        AppHost.run(2000);
-        DevSetSteps.tapGridCell(AppHost.current(), R.id.items_conatiner, item);
-        AppHost.run(3000);
+        DevSetSteps.reopen(item);
         assertNull(levels(AppHost.current()));
     }
 

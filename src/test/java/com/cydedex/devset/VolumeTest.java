@@ -42,10 +42,7 @@ public class VolumeTest {
         assertEquals(AppHost.current().getString(R.string.errcode_100100074), ShadowToast.getTextOfLatestToast());
         assertEquals(level, DevSetSteps.cloudCamera().getInt("device_volume"));
 
-        AppHost.current().onBackPressed();
-        AppHost.run(2000);
-        DevSetSteps.tapGridCell(AppHost.current(), R.id.items_conatiner, item);
-        AppHost.run(3000);
+        DevSetSteps.reopen(item);
         bar = (SeekBarView) AccountSteps.find(AppHost.current(), R.id.seekbar_volume);
         assertEquals(level, bar.getValue());
     }
