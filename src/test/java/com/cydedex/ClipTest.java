@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cydedex.account.AccountSteps;
 import com.cydedex.support.util.CacheFileUtils;
-import com.cydedex.support.util.CryptoUtil;
 import com.cydedex.ui.AddStickerActivity;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.activity.StandardActivity;
@@ -37,8 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import cloud.CloudServer;
-
 /**
  * Job 23: in cloud playback the clip button's dialog asks the cloud for a clip and opens the clip
  * page, which waits for the cloud to make it, fetches it and plays it.
@@ -47,13 +44,7 @@ import cloud.CloudServer;
 public class ClipTest {
     @Test
     public void clipOfTheCloudRecordIsMadeFetchedAndPlayed() throws Exception {
-        LiveSteps.accountWithCamera();
-        String token = LiveSteps.post("/user/user_login", "email", LiveSteps.EMAIL,
-                "password", CryptoUtil.md5(LiveSteps.PASSWORD)).getString("token");
-        LiveSteps.post("/device/device_modify", "token", token, "physical_id", LiveSteps.CAMERA,
-                "support_cvr", "1", "if_cvr", "1");
-        LiveSteps.post("/device/storageplan", "token", token, "physical_id", LiveSteps.CAMERA, "pay_type", "0");
-        CloudServer.deviceEvent(LiveSteps.CAMERA, 1, null);
+        LiveSteps.accountWithCloudCamera();
         AppHost.networkUp();
         MainActivity main = LiveSteps.login();
         CameraPlayActivity play = LiveSteps.open(main, R.id.ll_play_back);

@@ -58,6 +58,15 @@ public final class LiveSteps {
         post("/device/device_add", "token", token, "physical_id", CAMERA);
     }
 
+    /** As accountWithCamera, with a camera that records to the cloud on a trial plan and has an event recorded. */
+    public static void accountWithCloudCamera() throws Exception {
+        accountWithCamera();
+        String token = post("/user/user_login", "email", EMAIL, "password", CryptoUtil.md5(PASSWORD)).getString("token");
+        post("/device/device_modify", "token", token, "physical_id", CAMERA, "support_cvr", "1", "if_cvr", "1");
+        post("/device/storageplan", "token", token, "physical_id", CAMERA, "pay_type", "0");
+        CloudServer.deviceEvent(CAMERA, 1, null);
+    }
+
     /**
      * Signs in with the app's own login (as the e-mail login page does), then starts the app: the
      * saved login takes Splash straight to the home tab.
