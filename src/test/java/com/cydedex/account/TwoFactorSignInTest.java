@@ -29,11 +29,7 @@ public class TwoFactorSignInTest {
         AccountSteps.account();
         String token = AccountSteps.call("/user/user_login", "email", AccountSteps.EMAIL,
                 "password", CryptoUtil.md5(AccountSteps.PASSWORD)).getString("token");
-        String verifyId = AccountSteps.post("/user/modify_email", "token", token, "security_email", SECURITY_EMAIL)
-                .getString("verify_id");
-        AccountSteps.post("/user/verify_email", "token", token, "verify_id", verifyId,
-                "verify_code", CloudServer.lastCode(SECURITY_EMAIL));
-        AccountSteps.post("/user/modify_profile", "token", token, "enable_2fa", "1");
+        enableTwoFactor(token);
         AppHost.launch(1000);
 
         EmailLoginActivity login = AccountSteps.openLogin();
@@ -52,11 +48,7 @@ public class TwoFactorSignInTest {
         AccountSteps.phoneAccount();
         String token = AccountSteps.call("/user/user_login", "phone_region", AccountSteps.REGION,
                 "phone_number", AccountSteps.PHONE, "password", CryptoUtil.md5(AccountSteps.PASSWORD)).getString("token");
-        String verifyId = AccountSteps.post("/user/modify_email", "token", token, "security_email", SECURITY_EMAIL)
-                .getString("verify_id");
-        AccountSteps.post("/user/verify_email", "token", token, "verify_id", verifyId,
-                "verify_code", CloudServer.lastCode(SECURITY_EMAIL));
-        AccountSteps.post("/user/modify_profile", "token", token, "enable_2fa", "1");
+        enableTwoFactor(token);
         AppHost.launch(1000);
 
         PhoneLoginActivity login = AccountSteps.openPhoneLogin();
@@ -75,5 +67,14 @@ public class TwoFactorSignInTest {
             int key = KeyEvent.KEYCODE_0 + (digit - '0');
             codeView.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
         }
+    }
+
+    /** The account's security e-mail is verified, and two-factor sign-in is on. */
+    private static void enableTwoFactor(String token) throws Exception {
+        String verifyId = AccountSteps.post("/user/modify_email", "token", token, "security_email", SECURITY_EMAIL)
+                .getString("verify_id");
+        AccountSteps.post("/user/verify_email", "token", token, "verify_id", verifyId,
+                "verify_code", CloudServer.lastCode(SECURITY_EMAIL));
+        AccountSteps.post("/user/modify_profile", "token", token, "enable_2fa", "1");
     }
 }
