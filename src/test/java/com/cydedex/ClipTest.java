@@ -51,13 +51,12 @@ public class ClipTest {
         BasePlayFragment page = LiveSteps.runUntilPlaying(play, 20000);
         AppHost.run(1000);
 
-        play.findViewById(R.id.camera_playback_media_view_land).findViewById(R.id.item_clip).performClick();
+        AccountSteps.press(play.findViewById(R.id.camera_playback_media_view_land).findViewById(R.id.item_clip));
         AppHost.run(1000);
         ClipDialogFragment dialog = (ClipDialogFragment) page.getChildFragmentManager()
                 .findFragmentByTag(ClipDialogFragment.class.getName());
         assertNotNull("no clip dialog", dialog);
-        dialog.getView().findViewById(R.id.tv_start_clipping).performClick();
-
+        AccountSteps.press(dialog.getView().findViewById(R.id.tv_start_clipping));
         StandardActivity clip = AppHost.runUntil(StandardActivity.class, 5000);
         AppHost.run(5000);
         Fragment shown = null;
@@ -87,58 +86,58 @@ public class ClipTest {
 
         // A filter: black and white.
         java.util.Set<File> before = videos(photos);
-        editor.findViewById(R.id.ll_filter).performClick();
+        AccountSteps.press(editor.findViewById(R.id.ll_filter));
         AppHost.run(1000);
         DialogFragment sheet = (DialogFragment) editor.getSupportFragmentManager()
                 .findFragmentByTag(FilterBottomSheet.class.getName());
         RecyclerView filters = sheet.getView().findViewById(R.id.rvFilter);
-        filters.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_item_stickers).performClick();
+        AccountSteps.press(filters.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_item_stickers));
         AppHost.run(300);
-        sheet.getView().findViewById(R.id.iv_done).performClick();
+        AccountSteps.press(sheet.getView().findViewById(R.id.iv_done));
         File filtered = runUntilNewVideo(photos, before);
         assertTrue(isMp4(filtered));
         assertTrue(editor.findViewById(R.id.tv_undo).isEnabled());
 
         // A text burnt into the picture.
         before = videos(photos);
-        editor.findViewById(R.id.ll_text).performClick();
+        AccountSteps.press(editor.findViewById(R.id.ll_text));
         AppHost.run(1000);
         DialogFragment text = (DialogFragment) editor.getSupportFragmentManager()
                 .findFragmentByTag(TextEditDialog.class.getName());
         ((EditText) text.getView().findViewById(R.id.etText)).setText("Front door");
-        text.getView().findViewById(R.id.iv_done).performClick();
+        AccountSteps.press(text.getView().findViewById(R.id.iv_done));
         File texted = runUntilNewVideo(photos, before);
         assertTrue(isMp4(texted));
 
         // Music from the cloud's clip resources, fetched and mixed in.
         before = videos(photos);
-        editor.findViewById(R.id.ll_music).performClick();
+        AccountSteps.press(editor.findViewById(R.id.ll_music));
         AppHost.run(2000);
         DialogFragment music = (DialogFragment) editor.getSupportFragmentManager()
                 .findFragmentByTag(AddMusicDialog.class.getName());
         ListView tracks = music.getView().findViewById(R.id.lv);
         assertEquals(1, tracks.getAdapter().getCount());
-        tracks.getChildAt(0).findViewById(R.id.ll).performClick();
+        AccountSteps.press(tracks.getChildAt(0).findViewById(R.id.ll));
         AppHost.run(300);
-        tracks.getChildAt(0).findViewById(R.id.tv_use).performClick();
+        AccountSteps.press(tracks.getChildAt(0).findViewById(R.id.tv_use));
         File mixed = runUntilNewVideo(photos, before);
         assertTrue(isMp4(mixed));
         assertEquals("audio,video", streams(mixed));
 
         // A sticker, chosen on its own page.
         before = videos(photos);
-        editor.findViewById(R.id.ll_sticker).performClick();
+        AccountSteps.press(editor.findViewById(R.id.ll_sticker));
         Activity stickers = AppHost.runUntil(AddStickerActivity.class, 5000);
         AppHost.run(500);
-        ((GridView) stickers.findViewById(R.id.gvStickers)).getChildAt(0).findViewById(R.id.iv_item_stickers).performClick();
+        AccountSteps.press(((GridView) stickers.findViewById(R.id.gvStickers)).getChildAt(0).findViewById(R.id.iv_item_stickers));
         AppHost.run(300);
-        stickers.findViewById(R.id.iv_done).performClick();
+        AccountSteps.press(stickers.findViewById(R.id.iv_done));
         AppHost.runUntil(VideoEditActivity.class, 5000);
         File stickered = runUntilNewVideo(photos, before);
         assertTrue(isMp4(stickered));
 
         // Saved: the last MP4 is the edited clip.
-        editor.findViewById(R.id.text_save).performClick();
+        AccountSteps.press(editor.findViewById(R.id.text_save));
         assertEquals(editor.getString(R.string.ve_save), ShadowToast.getTextOfLatestToast());
     }
 

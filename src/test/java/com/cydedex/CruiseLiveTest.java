@@ -7,6 +7,7 @@ import android.view.View;
 
 import java.lang.reflect.Field;
 
+import com.cydedex.account.AccountSteps;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.media.CameraPlayActivity;
 import com.cydedex.ui.media.LiveCruiseFragment;
@@ -33,10 +34,10 @@ public class CruiseLiveTest {
         // Privacy mode: the cruise bar's privacy button turns the camera off (the play stops), and
         // on again (it plays again).
         View privacy = privacyButton(page);
-        privacy.performClick();
+        AccountSteps.press(privacy);
         AppHost.run(2000);
         assertFalse("still playing in privacy mode", page.isPlaying());
-        privacy.performClick();
+        AccountSteps.press(privacy);
         LiveSteps.runUntilPlaying(play, 15000);
     }
 

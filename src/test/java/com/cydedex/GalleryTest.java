@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.widget.GridView;
 
+import com.cydedex.account.AccountSteps;
 import com.cydedex.data.MediaItem;
 import com.cydedex.session.MediaDao;
 import com.cydedex.support.util.CacheFileUtils;
@@ -47,9 +48,9 @@ public class GalleryTest {
         assertEquals("picture saved", 0, saved[0]);
 
         // Me > Gallery.
-        LiveSteps.click(main, R.id.riv_me);
+        AccountSteps.click(main, R.id.riv_me);
         AppHost.run(1000);
-        LiveSteps.click(main, R.id.item_gallery);
+        AccountSteps.click(main, R.id.item_gallery);
         StandardActivity gallery = AppHost.runUntil(StandardActivity.class, 5000);
         AppHost.run(1500);
 
@@ -59,7 +60,7 @@ public class GalleryTest {
             first++;
         }
         assertTrue("no picture in the gallery", first < grid.getCount());
-        grid.performItemClick(null, first, grid.getItemIdAtPosition(first));
+        AccountSteps.pressItem(grid, first);
         MediaBrowseActivity browse = AppHost.runUntil(MediaBrowseActivity.class, 5000);
         assertTrue(browse.getWindow().getDecorView().isShown());
     }

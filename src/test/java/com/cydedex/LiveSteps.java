@@ -95,7 +95,7 @@ public final class LiveSteps {
     /** Taps a play button (ll_play_live or ll_play_back) of the camera's row on the home tab. */
     public static CameraPlayActivity open(MainActivity main, int buttonId) throws Exception {
         showCameraRow(main);
-        click(main, buttonId);
+        AccountSteps.click(main, buttonId);
         return AppHost.runUntil(CameraPlayActivity.class, 10000);
     }
 
@@ -125,14 +125,6 @@ public final class LiveSteps {
             AppHost.run(200);
         }
         throw new AssertionError("not playing: " + play.getFragment());
-    }
-
-    public static void click(Activity activity, int id) {
-        View view = activity.findViewById(id);
-        if (view == null) {
-            throw new AssertionError("no view " + activity.getResources().getResourceEntryName(id) + " on " + activity);
-        }
-        view.performClick();
     }
 
     /** A form POST to the cloud stand-in; fails unless it answers ok. */

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
+import com.cydedex.account.AccountSteps;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.media.CameraPlayActivity;
 
@@ -35,7 +36,7 @@ public class LiveToolsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_MEDIA_VIDEO");
         // The landscape media bar names its buttons; the portrait one builds them in code.
         View bar = play.findViewById(R.id.camera_media_view_land);
-        bar.findViewById(R.id.item_snapshot).performClick();
+        AccountSteps.press(bar.findViewById(R.id.item_snapshot));
         AppHost.run(2000);
 
         assertEquals(play.getString(R.string.tip_snapshot_save_success), ShadowToast.getTextOfLatestToast());

@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
@@ -127,7 +128,7 @@ public final class AccountSteps {
                 ViewPager pager = shown.findViewById(R.id.view_pager);
                 pager.setCurrentItem(pager.getAdapter().getCount() - 1);
                 AppHost.run(300);
-                shownView(shown.getWindow().getDecorView(), R.id.tv_experience_now).performClick();
+                click(shown, R.id.tv_experience_now);
             }
             AppHost.run(100);
         }
@@ -168,13 +169,40 @@ public final class AccountSteps {
         ((InputEditTextView) find(activity, id)).getEditText().setText(text);
     }
 
-    /** A tap on the view; a LoadingBtn takes taps on its text. */
+    /** A tap on the view with the id that shows; a LoadingBtn takes taps on its text. */
     public static void click(Activity activity, int id) {
-        View view = find(activity, id);
+        View view = shownView(activity.getWindow().getDecorView(), id);
+        if (view == null) {
+            throw new AssertionError("no shown view " + activity.getResources().getResourceEntryName(id) + " on " + activity);
+        }
         if (view instanceof LoadingBtn) {
             view = view.findViewById(R.id.loading_btn_txt);
         }
-        view.performClick();
+        press(view);
+    }
+
+    /** A click as the user makes it: only on a view that shows on the screen, with a width and a height. */
+    public static void press(View view) {
+        press(shown(view));
+    }
+
+    /** The list's row at the adapter position, tapped where it shows. */
+    public static void pressItem(AdapterView<?> list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        if (row == null) {
+            throw new AssertionError("row " + position + " of " + list + " is not on the screen");
+        }
+        shown(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
+    /** The view, when it shows on the screen with a width and a height; else the test fails. */
+    public static View shown(View view) {
+        if (view == null || !view.isShown() || view.getWidth() == 0 || view.getHeight() == 0) {
+            throw new AssertionError("not shown on the screen: " + (view == null ? null : view.getClass().getSimpleName()
+                    + (view.getId() > 0 ? " " + view.getResources().getResourceEntryName(view.getId()) : "")));
+        }
+        return view;
     }
 
     /** Taps the positive button of the dialog that shows last. */
@@ -182,11 +210,12 @@ public final class AccountSteps {
         Dialog dialog = ShadowDialog.getLatestDialog();
         Button ok = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)
                 : ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
-        ok.performClick();
+        press(ok);
     }
 
     /** A finger put down and lifted on the middle of the view. */
     public static void tap(View view) {
+        shown(view);
         long now = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f;
         float y = view.getHeight() / 2f;

@@ -39,8 +39,7 @@ public class ForcedOfflineTest {
 
         Button logout = forcedOffline(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(main.getString(R.string.txt_logout), logout.getText().toString());
-        logout.performClick();
-
+        AccountSteps.press(logout);
         // The start page opens the login page for the saved account at once.
         AppHost.runUntil(EmailLoginActivity.class, 8000);
         assertNull(LoginManager.getToken());
@@ -56,8 +55,7 @@ public class ForcedOfflineTest {
 
         Button again = forcedOffline(DialogInterface.BUTTON_POSITIVE);
         assertEquals(main.getString(R.string.txt_login_again), again.getText().toString());
-        again.performClick();
-
+        AccountSteps.press(again);
         AppHost.run(3000);
         assertSame(play, AppHost.current());
         assertNotEquals(token, LoginManager.getToken());

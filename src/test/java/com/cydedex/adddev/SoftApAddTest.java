@@ -62,7 +62,7 @@ public class SoftApAddTest {
             assertEquals(1, networks.getAdapter().getCount());
             View home = networks.getAdapter().getView(0, null, networks);
             assertEquals(AddSteps.SSID, ((TextView) home.findViewById(R.id.tv_ssid)).getText().toString());
-            home.performClick();
+            AccountSteps.press(home);
             AppHost.run(500);
             AccountSteps.type(add, R.id.edit_password, AddSteps.WIFI_PASSWORD);
             AccountSteps.click(add, R.id.btn_submit);

@@ -59,10 +59,10 @@ public class CloudMemoryTest {
         ListView files = first(picker.getWindow().getDecorView(), ListView.class);
         for (int i = 0; i < files.getCount(); i++) {
             if (files.getItemAtPosition(i).toString().contains("notes.txt")) {
-                files.performItemClick(null, i, i);
+                AccountSteps.pressItem(files, i);
             }
         }
-        first(picker.getWindow().getDecorView(), Button.class).performClick();
+        AccountSteps.press(first(picker.getWindow().getDecorView(), Button.class));
         AppHost.runUntil(StandardActivity.class, 5000);
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
             AppHost.run(200);

@@ -125,7 +125,7 @@ public class CloudPlanTest {
     private WebView buyMonthlyPlan() throws Exception {
         LiveSteps.accountWithCamera();
         MainActivity main = LiveSteps.login();
-        LiveSteps.click(main, R.id.riv_discovery);
+        AccountSteps.click(main, R.id.riv_discovery);
         AppHost.run(1500);
         WebView cloud = WebSteps.webView(main);
         String page = WebSteps.page(cloud);

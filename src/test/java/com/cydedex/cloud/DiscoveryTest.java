@@ -43,7 +43,7 @@ public class DiscoveryTest {
         LiveSteps.accountWithCamera();
         publicCameraOfAnotherAccount();
         MainActivity main = LiveSteps.login();
-        LiveSteps.click(main, R.id.riv_discovery);
+        AccountSteps.click(main, R.id.riv_discovery);
         AppHost.run(1000);
         ((TabLayout) main.findViewById(R.id.tab)).getTabAt(1).select();
         AppHost.run(1000);
@@ -56,18 +56,18 @@ public class DiscoveryTest {
         DiscoveryPlayActivity play = AppHost.runUntil(DiscoveryPlayActivity.class, 5000);
         runUntilPlaying(play, 15000);
 
-        play.findViewById(R.id.btn_like).performClick();
+        AccountSteps.press(play.findViewById(R.id.btn_like));
         AppHost.run(1500);
         assertEquals("1", ((TextView) play.findViewById(R.id.discovery_tv_like_count)).getText().toString());
 
         // The user allows the app to store media when asked.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, "android.permission.READ_MEDIA_VIDEO");
-        play.findViewById(R.id.btn_record).performClick();
+        AccountSteps.press(play.findViewById(R.id.btn_record));
         AppHost.run(3000);
         assertTrue(play.findViewById(R.id.btn_record).isSelected());
         assertTrue(play.findViewById(R.id.player_statusbar_tv_record_time).isShown());
-        play.findViewById(R.id.btn_record).performClick();
+        AccountSteps.press(play.findViewById(R.id.btn_record));
         AppHost.run(2000);
         assertFalse(play.findViewById(R.id.btn_record).isSelected());
         // Under Robolectric the play view gets no surface, so no frame is grabbed for the saved

@@ -35,12 +35,12 @@ public class ArmScheduleTest {
         Activity page = AppHost.current();
 
         // Answering is on (the doorbell's default), so the schedule shows: Monday, from midnight (off) to noon (on).
-        AccountSteps.find(page, R.id.btn_add_schedule).performClick();
+        AccountSteps.click(page, R.id.btn_add_schedule);
         AppHost.run(2000);
         Activity edit = AppHost.current();
-        AccountSteps.find(edit, R.id.item_turn_on).performClick();
-        AccountSteps.find(edit, R.id.ctv_pm).performClick();
-        AccountSteps.find(edit, R.id.tv_date_mon).performClick();
+        AccountSteps.click(edit, R.id.item_turn_on);
+        AccountSteps.click(edit, R.id.ctv_pm);
+        AccountSteps.click(edit, R.id.tv_date_mon);
         AccountSteps.click(edit, R.id.text_right);
         AppHost.run(3000);
 

@@ -89,8 +89,7 @@ public final class DevSetSteps {
         for (int i = 0; i < grid.getChildCount(); i++) {
             View cell = grid.getChildAt(i);
             if (hasText(cell, text)) {
-                int position = grid.getPositionForView(cell);
-                grid.performItemClick(cell, position, grid.getItemIdAtPosition(position));
+                AccountSteps.pressItem(grid, grid.getPositionForView(cell));
                 return;
             }
         }

@@ -35,7 +35,7 @@ public class FrameRateTest {
         long t = SystemClock.uptimeMillis();
         float x = rates.getWidth() - 8;
         float y = rates.getHeight() / 2f;
-        rates.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        AccountSteps.shown(rates).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         rates.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         AppHost.run(3000);
         assertEquals(25, DevSetSteps.cloudCamera().optInt("frame_rate", 0));

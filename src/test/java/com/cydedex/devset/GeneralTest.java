@@ -25,13 +25,12 @@ public class GeneralTest {
     public void renameReachesTheCloudAndTheHomeList() throws Exception {
         Activity settings = DevSetSteps.openSettings();
         DevSetSteps.openGeneral(settings);
-        AccountSteps.shownView(settings.getWindow().getDecorView(), R.id.item_device_name).performClick();
+        AccountSteps.press(AccountSteps.shownView(settings.getWindow().getDecorView(), R.id.item_device_name));
         AppHost.run(1500);
         Activity page = AppHost.current();
         ((InputEditTextView) AccountSteps.shownView(page.getWindow().getDecorView(), R.id.edit_new_name))
                 .getEditText().setText("Front door");
-        AccountSteps.shownView(page.getWindow().getDecorView(), R.id.btn_sumbit)
-                .findViewById(R.id.loading_btn_txt).performClick();
+        AccountSteps.click(page, R.id.btn_sumbit);
         AppHost.run(3000);
 
         assertEquals("Front door", DevSetSteps.cloudCamera().getString("device_name"));
@@ -43,7 +42,7 @@ public class GeneralTest {
     public void removeDropsTheCamera() throws Exception {
         Activity settings = DevSetSteps.openSettings();
         DevSetSteps.openGeneral(settings);
-        AccountSteps.shownView(settings.getWindow().getDecorView(), R.id.btn_remove_device).performClick();
+        AccountSteps.press(AccountSteps.shownView(settings.getWindow().getDecorView(), R.id.btn_remove_device));
         AppHost.run(500);
         AccountSteps.confirm();
         AppHost.run(3000);

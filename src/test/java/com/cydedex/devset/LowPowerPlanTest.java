@@ -33,7 +33,7 @@ public class LowPowerPlanTest {
         DevSetSteps.tapGridCell(settings, R.id.items_conatiner, "Motion Detection Settings");
         AppHost.run(3000);
         Activity detection = AppHost.current();
-        AccountSteps.find(detection, R.id.mContentE).performClick();
+        AccountSteps.click(detection, R.id.mContentE);
         AppHost.run(3000);
         Activity plans = AppHost.current();
 
@@ -42,14 +42,14 @@ public class LowPowerPlanTest {
         AppHost.run(2000);
         Activity edit = AppHost.current();
         TimePicker picker = (TimePicker) AccountSteps.find(edit, R.id.time_picker);
-        AccountSteps.find(edit, R.id.item_start_time).performClick();
+        AccountSteps.click(edit, R.id.item_start_time);
         picker.setHour(8);
         picker.setMinute(0);
-        AccountSteps.find(edit, R.id.item_end_time).performClick();
+        AccountSteps.click(edit, R.id.item_end_time);
         picker.setHour(18);
         picker.setMinute(30);
-        AccountSteps.find(edit, R.id.tv_date_mon).performClick();
-        AccountSteps.find(edit, R.id.tv_date_wed).performClick();
+        AccountSteps.click(edit, R.id.tv_date_mon);
+        AccountSteps.click(edit, R.id.tv_date_wed);
         AccountSteps.click(edit, R.id.text_right);
         AppHost.run(3000);
 
@@ -64,7 +64,7 @@ public class LowPowerPlanTest {
 
         plans.onBackPressed();
         AppHost.run(2000);
-        AccountSteps.find(AppHost.current(), R.id.mContentE).performClick();
+        AccountSteps.press(AccountSteps.find(AppHost.current(), R.id.mContentE));
         AppHost.run(3000);
         assertTrue(AppHost.visibleTexts(AppHost.current()).toString(), listed(AppHost.current()));
     }

@@ -32,7 +32,7 @@ public class NightVisionTest {
         // No mode is set on the camera yet: the page leaves the automatic levels showing.
         assertNotNull(levels(page));
 
-        AccountSteps.find(page, R.id.tv_night_vision_on).performClick();
+        AccountSteps.click(page, R.id.tv_night_vision_on);
         AppHost.run(3000);
         assertNull(levels(page));
         assertEquals(2, DevSetSteps.cloudCamera().optInt("nightvision", 0));

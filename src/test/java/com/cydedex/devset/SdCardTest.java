@@ -27,7 +27,7 @@ public class SdCardTest {
         String used = page.getString(R.string.tip_storage_local_used_storage, "2.32G");
         assertTrue(AppHost.visibleTexts(page).toString(), AppHost.visibleTexts(page).contains(used));
 
-        AccountSteps.find(page, R.id.btn_format).performClick();
+        AccountSteps.click(page, R.id.btn_format);
         AppHost.run(500);
         AccountSteps.confirm();
         // The camera acknowledges; the page asks for the card's state again 5 s later.

@@ -71,14 +71,14 @@ public class ShareDeviceTest {
         // The last cell of the sharing grid is the one that adds a share.
         GridView grid = (GridView) AccountSteps.shownView(manager.getWindow().getDecorView(), R.id.item_conatiner);
         int add = grid.getCount() - 1;
-        grid.performItemClick(grid.getChildAt(add - grid.getFirstVisiblePosition()), add, grid.getItemIdAtPosition(add));
+        AccountSteps.pressItem(grid, add);
         Activity share = AppHost.runUntil(ShareDeviceActivity.class, 5000);
         AppHost.run(1500);
-        AccountSteps.shownView(share.getWindow().getDecorView(), R.id.ll_email).performClick();
+        AccountSteps.press(AccountSteps.shownView(share.getWindow().getDecorView(), R.id.ll_email));
         AppHost.run(1500);
         ((EditText) AccountSteps.shownView(share.getWindow().getDecorView(), R.id.tv_share_to)).setText(email);
         View submit = AccountSteps.shownView(share.getWindow().getDecorView(), R.id.btn_submit);
-        submit.findViewById(R.id.loading_btn_txt).performClick();
+        AccountSteps.press(submit.findViewById(R.id.loading_btn_txt));
         AppHost.run(3000);
     }
 }

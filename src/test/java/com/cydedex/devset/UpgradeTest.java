@@ -33,7 +33,7 @@ public class UpgradeTest {
         Activity settings = DevSetSteps.openSettings();
         CloudServer.publishFirmware("", "1.1.0", "Sharper night video", false);
         DevSetSteps.openGeneral(settings);
-        AccountSteps.shownView(settings.getWindow().getDecorView(), R.id.item_device_version).performClick();
+        AccountSteps.press(AccountSteps.shownView(settings.getWindow().getDecorView(), R.id.item_device_version));
         UpdateDeviceActivity update = AppHost.runUntil(UpdateDeviceActivity.class, 5000);
         AppHost.run(2000);
         assertTrue(AppHost.visibleTexts(update).contains("Sharper night video"));

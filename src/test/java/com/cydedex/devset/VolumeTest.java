@@ -34,7 +34,7 @@ public class VolumeTest {
         long now = SystemClock.uptimeMillis();
         float x = bar.getWidth() * 3 / 4f;
         float y = bar.getHeight() / 2f;
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        AccountSteps.shown(bar).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0));
         AppHost.run(3000);
         int level = bar.getValue();

@@ -37,7 +37,7 @@ public class ZoneTest {
         // The user drags the zone's top left corner from the picture's corner to a quarter in.
         drag(zone, 1, 1, zone.getWidth() / 4f, zone.getHeight() / 4f);
         assertArrayEquals(new float[]{0.25f, 0.25f, 0.75f, 0.75f}, fractions(zone), 0.01f);
-        AccountSteps.find(page, R.id.tv_save).performClick();
+        AccountSteps.click(page, R.id.tv_save);
         AppHost.run(3000);
         assertTrue(page.isFinishing());
 
@@ -67,7 +67,7 @@ public class ZoneTest {
     /** A finger put down, moved in steps and lifted. */
     private static void drag(View view, float x0, float y0, float x1, float y1) throws Exception {
         long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        AccountSteps.shown(view).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x0, y0, 0));
         for (int i = 1; i <= 10; i++) {
             view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * i, MotionEvent.ACTION_MOVE,
                     x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));

@@ -58,7 +58,7 @@ public class DoorbellCallTest {
         AppHost.run(500);
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals("Coming", items.getAdapter().getItem(0));
-        items.performItemClick(items.getChildAt(0), 0, 0);
+        AccountSteps.pressItem(items, 0);
         AppHost.run(2000);
         assertTrue(call.isDestroyed());
         assertFalse(shadowOf(vibrator).isVibrating());
@@ -103,8 +103,8 @@ public class DoorbellCallTest {
         record(page, "Coming");
         record(page, "Leave it");
 
-        DevSetSteps.rowWithText(page.getWindow().getDecorView(), "Leave it", R.id.item_select)
-                .findViewById(R.id.item_select).performClick();
+        AccountSteps.press(DevSetSteps.rowWithText(page.getWindow().getDecorView(), "Leave it", R.id.item_select)
+                .findViewById(R.id.item_select));
         AppHost.run(2000);
         JSONArray replies = replies();
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.ListView;
 
+import com.cydedex.account.AccountSteps;
 import com.cydedex.AppHost;
 import com.cydedex.LiveSteps;
 import com.cydedex.R;
@@ -29,7 +30,7 @@ public class EventDetailTest {
         LiveSteps.accountWithCamera();
         String id = CloudServer.deviceEvent(LiveSteps.CAMERA, 0, CloudServer.get().baseUrl() + "/v1/swift/icons/snapshot.png");
         MainActivity main = LiveSteps.login();
-        LiveSteps.click(main, R.id.riv_event);
+        AccountSteps.click(main, R.id.riv_event);
         AppHost.run(2000);
 
         ListView rows = ((PullToRefreshListView) main.findViewById(R.id.list_fragment)).getRefreshableView();
@@ -49,7 +50,7 @@ public class EventDetailTest {
                 "image_url", base + "/v1/swift/icons/snapshot.png", "video_url", base + "/v1/swift/clips/event.264",
                 "video_last", "10").getJSONObject("data").getString("id");
         MainActivity main = LiveSteps.login();
-        LiveSteps.click(main, R.id.riv_event);
+        AccountSteps.click(main, R.id.riv_event);
         AppHost.run(2000);
         assertEquals(0, EventListTest.events().getJSONObject(0).getInt("if_read"));
 

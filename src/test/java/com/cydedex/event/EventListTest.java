@@ -32,7 +32,7 @@ public class EventListTest {
         CloudServer.deviceEvent(LiveSteps.CAMERA, 8, "");
         MainActivity main = LiveSteps.login();
 
-        LiveSteps.click(main, R.id.riv_event);
+        AccountSteps.click(main, R.id.riv_event);
         AppHost.run(2000);
         assertTrue(AppHost.visibleTexts(main).contains(main.getString(R.string.txt_events_alert_sound)));
 
@@ -42,7 +42,7 @@ public class EventListTest {
         AppHost.run(500);
         ListView rows = ((PullToRefreshListView) edit.findViewById(R.id.list_fragment)).getRefreshableView();
         tapRow(rows, 0);
-        LiveSteps.click(edit, R.id.events_del_viewgroup);
+        AccountSteps.click(edit, R.id.events_del_viewgroup);
         AppHost.run(300);
         AccountSteps.confirm();
         AppHost.runUntil(MainActivity.class, 5000);
@@ -58,7 +58,7 @@ public class EventListTest {
             android.view.View row = rows.getChildAt(i);
             int position = rows.getPositionForView(row);
             if (row.findViewById(R.id.tv_alarm_type) != null && position - rows.getHeaderViewsCount() == index) {
-                rows.performItemClick(row, position, rows.getItemIdAtPosition(position));
+                AccountSteps.pressItem(rows, position);
                 return;
             }
         }

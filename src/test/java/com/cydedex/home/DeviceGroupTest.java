@@ -51,7 +51,7 @@ public class DeviceGroupTest {
         ListView rows = (ListView) AccountSteps.find(AppHost.current(), R.id.lv_sort_device_list);
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
             if ("Garden".equals(((DeviceItem) rows.getAdapter().getItem(i)).gname)) {
-                rows.performItemClick(rows.getChildAt(i - rows.getFirstVisiblePosition()), i, i);
+                AccountSteps.pressItem(rows, i);
             }
         }
         AppHost.run(2000);

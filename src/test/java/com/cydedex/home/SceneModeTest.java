@@ -44,7 +44,7 @@ public class SceneModeTest {
                 away = row.findViewById(R.id.ll_mode);
             }
         }
-        away.performClick();
+        AccountSteps.press(away);
         AppHost.run(2000);
 
         assertEquals(1, AccountSteps.post("/mode/user_config_get", "token", LoginManager.getToken()).getInt("mode"));

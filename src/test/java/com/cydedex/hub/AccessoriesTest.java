@@ -37,7 +37,7 @@ public class AccessoriesTest {
         assertTrue(AppHost.visibleTexts(page).toString(), AppHost.visibleTexts(page).contains(HubSteps.SIREN_NAME));
 
         GridView grid = (GridView) AccountSteps.find(page, R.id.item_conatiner);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        AccountSteps.pressItem(grid, 0);
         AppHost.run(2000);
         ViewPager pager = (ViewPager) AccountSteps.find(page, R.id.view_pager);
         pager.setCurrentItem(1);

@@ -36,16 +36,16 @@ public class AccessoryAddTest {
         HubSteps.accountWithHub();
         MainActivity main = LiveSteps.login();
         Activity add = AddSteps.openAdd(main);
-        AccountSteps.find(add, R.id.item_smart_link).performClick();
+        AccountSteps.click(add, R.id.item_smart_link);
         AppHost.run(500);
-        AccountSteps.find(add, R.id.item_smart_link_accessories).performClick();
+        AccountSteps.click(add, R.id.item_smart_link_accessories);
         AppHost.run(2000);
 
         View row = DevSetSteps.rowWithText(add.getWindow().getDecorView(), HubSteps.HUB, R.id.item_content);
         assertNotNull("no hub on " + AppHost.visibleTexts(add), row);
-        row.findViewById(R.id.item_content).performClick();
+        AccountSteps.press(row.findViewById(R.id.item_content));
         AppHost.run(300);
-        AccountSteps.find(add, R.id.btn_submit).performClick();
+        AccountSteps.click(add, R.id.btn_submit);
         AppHost.run(3000);
 
         // the user presses the sensor's pairing button: the hub reports it
@@ -58,7 +58,7 @@ public class AccessoryAddTest {
         }
         assertNotNull("not named on " + AppHost.visibleTexts(add), name);
         name.setText("Back door");
-        AccountSteps.find(add, R.id.btn_submit).performClick();
+        AccountSteps.click(add, R.id.btn_submit);
         AppHost.run(3000);
 
         JSONArray passive = HubSteps.cloudHub().getJSONArray("passive_device");

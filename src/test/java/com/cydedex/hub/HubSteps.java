@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cydedex.account.AccountSteps;
 import com.cydedex.AppHost;
 import com.cydedex.LiveSteps;
 import com.cydedex.R;
@@ -74,7 +75,7 @@ final class HubSteps {
         if (row == null) {
             throw new AssertionError("no home row " + name + " on " + AppHost.visibleTexts(main));
         }
-        row.findViewById(R.id.ll).performClick();
+        AccountSteps.press(row.findViewById(R.id.ll));
     }
 
     /** Scrolls the home list down to the row with the name, as the user looks for it; null when there is none. */

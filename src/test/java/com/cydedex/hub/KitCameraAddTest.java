@@ -35,11 +35,11 @@ public class KitCameraAddTest {
         HubSteps.accountWithHub();
         MainActivity main = LiveSteps.login();
         Activity add = AddSteps.openAdd(main);
-        AccountSteps.find(add, R.id.item_automatic).performClick();
+        AccountSteps.click(add, R.id.item_automatic);
         AppHost.run(500);
-        AccountSteps.find(add, R.id.item_automatic_new).performClick();
+        AccountSteps.click(add, R.id.item_automatic_new);
         AppHost.run(1000);
-        AccountSteps.find(add, R.id.btn_submit).performClick();
+        AccountSteps.click(add, R.id.btn_submit);
         AppHost.run(2000);
         assertEquals(1, HubSteps.cloudHub().getInt("expected_devices"));
 
@@ -53,7 +53,7 @@ public class KitCameraAddTest {
         }
         assertNotNull("not named on " + AppHost.visibleTexts(add), name);
         name.setText("Driveway");
-        AccountSteps.find(add, R.id.btn_submit).performClick();
+        AccountSteps.click(add, R.id.btn_submit);
         AppHost.run(4000);
 
         JSONArray list = LiveSteps.post("/device/device_list", "token", com.cydedex.session.LoginManager.getToken()).getJSONArray("data");

@@ -73,12 +73,12 @@ public class LanSearchTest {
     private static Activity findAndName(MainActivity main, String name) throws Exception {
         AddSteps.onWifi(AddSteps.SSID);
         Activity add = AddSteps.openAdd(main);
-        AccountSteps.find(add, R.id.item_smart_link).performClick();
+        AccountSteps.click(add, R.id.item_smart_link);
         AppHost.run(500);
         // the camera on the phone's network, as the camera stand-in's LAN scan reports it
         System.setProperty("cydedex.device.id", LAN_CAMERA);
         try {
-            AccountSteps.find(add, R.id.item_smart_link_wireless_device).performClick();
+            AccountSteps.click(add, R.id.item_smart_link_wireless_device);
             AppHost.run(3000);
         } finally {
             System.clearProperty("cydedex.device.id");
@@ -87,10 +87,10 @@ public class LanSearchTest {
         View row = DevSetSteps.rowWithText(add.getWindow().getDecorView(),
                 add.getString(R.string.txt_adddev_devid_prefix, LAN_CAMERA), R.id.iv_select);
         assertNotNull("not found on " + AppHost.visibleTexts(add), row);
-        row.findViewById(R.id.iv_select).performClick();
+        AccountSteps.press(row.findViewById(R.id.iv_select));
         AppHost.run(2000);
         ((EditText) AccountSteps.find(add, R.id.edit_name)).setText(name);
-        AccountSteps.find(add, R.id.btn_submit).performClick();
+        AccountSteps.click(add, R.id.btn_submit);
         AppHost.run(4000);
         return add;
     }

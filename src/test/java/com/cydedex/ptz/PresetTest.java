@@ -36,14 +36,14 @@ public class PresetTest {
     public void savedPresetIsListed() throws Exception {
         // The camera takes presets at once ("46", supply bit 5).
         Activity page = openPresetPage("3a:46:5f");
-        AccountSteps.find(page, R.id.iv_footer_add).performClick();
+        AccountSteps.click(page, R.id.iv_footer_add);
         AppHost.run(3000);
 
         page = AppHost.current();
         // The only free accessory is chosen for the new preset.
         assertTrue(AppHost.visibleTexts(page).toString(), AppHost.visibleTexts(page).contains("Front door"));
         ((EditText) AccountSteps.find(page, R.id.et_preset_name)).setText("Porch");
-        AccountSteps.find(page, R.id.text_right).performClick();
+        AccountSteps.click(page, R.id.text_right);
         AppHost.run(4000);
 
         // Back on the preset page, the list read from the cloud holds the preset.
@@ -57,7 +57,7 @@ public class PresetTest {
         LiveSteps.post("/device/pt_preset_report", "token", LoginManager.getToken(), "hub_id", LiveSteps.CAMERA,
                 "preset_name", "Porch", "trigger_id", "ACC0000000001");
         Activity page = openPresetPage(settings);
-        AccountSteps.find(page, R.id.item_container).performClick();
+        AccountSteps.click(page, R.id.item_container);
         AppHost.run(3000);
 
         page = AppHost.current();
@@ -65,7 +65,7 @@ public class PresetTest {
         assertEquals("Porch", name.getText().toString());
         // The sensor the preset is bound to is chosen again.
         name.setText("Gate");
-        AccountSteps.find(page, R.id.text_right).performClick();
+        AccountSteps.click(page, R.id.text_right);
         AppHost.run(4000);
 
         assertEquals("[Gate]", listed(AppHost.current()));
@@ -98,7 +98,7 @@ public class PresetTest {
         // Without supply bit 5 the camera takes presets only from the phone's LAN, where the
         // search doesn't find it.
         Activity page = openPresetPage("3a:5f");
-        AccountSteps.find(page, R.id.iv_footer_add).performClick();
+        AccountSteps.click(page, R.id.iv_footer_add);
         AppHost.run(5000);
 
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -8,6 +8,7 @@ import android.app.Activity;
 
 import androidx.fragment.app.Fragment;
 
+import com.cydedex.account.AccountSteps;
 import com.cydedex.AppHost;
 import com.cydedex.LiveSteps;
 import com.cydedex.R;
@@ -113,28 +114,28 @@ public class SensorsTest {
                 + "\",\"device_type\":" + CURTAIN_TYPE + ",\"device_name\":\"Blinds\"}]");
         MainActivity main = LiveSteps.login();
 
-        SmartSteps.homeRow(main, "Hall lamp").findViewById(R.id.ll).performClick();
+        AccountSteps.press(SmartSteps.homeRow(main, "Hall lamp").findViewById(R.id.ll));
         CeilingLampActivity lamp = AppHost.runUntil(CeilingLampActivity.class, 5000);
         AppHost.run(2000);
         assertFalse(lamp.findViewById(R.id.iv_turn_off).isSelected());
-        lamp.findViewById(R.id.iv_turn_off).performClick();
+        AccountSteps.press(lamp.findViewById(R.id.iv_turn_off));
         AppHost.run(2000);
         assertTrue(lamp.findViewById(R.id.iv_turn_off).isSelected());
         assertEquals(1, accessory(LAMP).optInt("light_switch"));
         // opened again, the lamp shows the state the cloud keeps
         lamp.onBackPressed();
         main = AppHost.runUntil(MainActivity.class, 5000);
-        SmartSteps.homeRow(main, "Hall lamp").findViewById(R.id.ll).performClick();
+        AccountSteps.press(SmartSteps.homeRow(main, "Hall lamp").findViewById(R.id.ll));
         lamp = AppHost.runUntil(CeilingLampActivity.class, 5000);
         AppHost.run(2000);
         assertTrue(lamp.findViewById(R.id.iv_turn_off).isSelected());
 
         lamp.onBackPressed();
         main = AppHost.runUntil(MainActivity.class, 5000);
-        SmartSteps.homeRow(main, "Blinds").findViewById(R.id.ll).performClick();
+        AccountSteps.press(SmartSteps.homeRow(main, "Blinds").findViewById(R.id.ll));
         CurtainSettingActivity curtain = AppHost.runUntil(CurtainSettingActivity.class, 5000);
         AppHost.run(1000);
-        curtain.findViewById(R.id.iv_curtain_open).performClick();
+        AccountSteps.press(curtain.findViewById(R.id.iv_curtain_open));
         AppHost.run(1000);
         // the curtain motor took the command
         assertEquals(curtain.getString(R.string.errcode_100100074), ShadowToast.getTextOfLatestToast());

@@ -125,7 +125,7 @@ public class SmartLockTest {
         AccountSteps.click(autoLock, R.id.item_auto_lockafter);
         Activity after = AppHost.run(2000);
         ListView options = (ListView) AccountSteps.find(after, R.id.lv_lock);
-        options.performItemClick(options.getChildAt(3), 3, options.getItemIdAtPosition(3));
+        AccountSteps.pressItem(options, 3);
         AccountSteps.click(after, R.id.text_save);
         AppHost.run(2000);
         assertEquals(60, cloudLock().optInt("lock_duration"));
@@ -145,13 +145,13 @@ public class SmartLockTest {
         CloudServer.deviceOnline(CloudServer.userId(LiveSteps.EMAIL), CAMERA, 0, "");
         LiveSteps.post("/device/device_add", "token", token, "physical_id", CAMERA);
         MainActivity main = LiveSteps.login();
-        SmartSteps.homeRow(main, CAMERA).findViewById(R.id.ll_play_live).performClick();
+        AccountSteps.press(SmartSteps.homeRow(main, CAMERA).findViewById(R.id.ll_play_live));
         LiveSteps.runUntilPlaying(AppHost.runUntil(CameraPlayActivity.class, 10000), 10000);
         main = DevSetSteps.backToMain();
         View row = SmartSteps.homeRow(main, LOCK_NAME);
         assertTrue(AppHost.visibleTexts(main).contains(main.getString(R.string.txt_smartlock_device_list_status_locked)));
 
-        row.findViewById(R.id.ll).performClick();
+        AccountSteps.press(row.findViewById(R.id.ll));
         SmartLockEntryActivity lock = AppHost.runUntil(SmartLockEntryActivity.class, 5000);
         AppHost.run(6000);
         return lock;
@@ -179,7 +179,7 @@ public class SmartLockTest {
         MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
         MotionEvent move = MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, x, y + 5000, 0);
         MotionEvent up = MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, x, y + 5000, 0);
-        circle.dispatchTouchEvent(down);
+        AccountSteps.shown(circle).dispatchTouchEvent(down);
         AppHost.run(100);
         circle.dispatchTouchEvent(move);
         AppHost.run(100);

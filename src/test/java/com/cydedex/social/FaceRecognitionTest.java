@@ -63,11 +63,11 @@ public class FaceRecognitionTest {
         Activity add = AppHost.runUntil(FaceDectectAddActivity.class, 5000);
         AppHost.run(1000);
         RecyclerView captured = add.findViewById(R.id.mRc_Face);
-        captured.getChildAt(0).performClick();
+        AccountSteps.press(captured.getChildAt(0));
         Activity select = AppHost.runUntil(FaceSelectActivity.class, 5000);
         AppHost.run(1000);
         GridView pictures = select.findViewById(R.id.mGv);
-        pictures.getChildAt(0).findViewById(R.id.mIv).performClick();
+        AccountSteps.press(pictures.getChildAt(0).findViewById(R.id.mIv));
         AppHost.run(300);
         AccountSteps.click(select, R.id.btn_next);
         Activity tag = AppHost.runUntil(FaceDectectTagActivity.class, 5000);

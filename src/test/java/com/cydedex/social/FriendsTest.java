@@ -57,7 +57,7 @@ public class FriendsTest {
         assertTrue(AppHost.visibleTexts(search).contains(FRIEND));
         // The list's row 0 is its header: the found account is row 1.
         ListView found = SocialSteps.find(search.getWindow().getDecorView(), ListView.class);
-        found.performItemClick(found.getChildAt(1), 1, 0);
+        AccountSteps.pressItem(found, 1);
         Activity add = AppHost.runUntil(StandardActivity.class, 5000);
         AppHost.run(1000);
         AccountSteps.click(add, R.id.addfriend_sumbit);
@@ -83,7 +83,7 @@ public class FriendsTest {
         AppHost.run(2000);
         assertTrue(AppHost.visibleTexts(moments).contains("Our new garden"));
         ListView list = moments.findViewById(R.id.moment_list);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        AccountSteps.pressItem(list, 0);
         Activity detail = AppHost.runUntil(MomentDetailActivity.class, 5000);
         AppHost.run(1500);
         ((EditText) detail.findViewById(R.id.et_foot_post_content)).setText("Lovely roses");
@@ -115,7 +115,7 @@ public class FriendsTest {
         assertEquals(View.VISIBLE, AccountSteps.find(contacts, R.id.newfriend_num).getVisibility());
 
         // The new-friends row, the request's add button.
-        ((View) AccountSteps.find(contacts, R.id.newfriend_num).getParent()).performClick();
+        AccountSteps.press(((View) AccountSteps.find(contacts, R.id.newfriend_num).getParent()));
         AppHost.run(1500);
         Activity requests = AppHost.current();
         assertTrue(AppHost.visibleTexts(requests).contains(FRIEND));
@@ -167,6 +167,6 @@ public class FriendsTest {
             }
         }
         assertTrue("the friend is listed", row >= 0);
-        friends.performItemClick(friends.getChildAt(row), row + friends.getFirstVisiblePosition(), 0);
+        AccountSteps.pressItem(friends, row + friends.getFirstVisiblePosition());
     }
 }
