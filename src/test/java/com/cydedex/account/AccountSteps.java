@@ -183,7 +183,7 @@ public final class AccountSteps {
 
     /** A click as the user makes it: only on a view that shows on the screen, with a width and a height. */
     public static void press(View view) {
-        press(shown(view));
+        shown(view).performClick();
     }
 
     /** The list's row at the adapter position, tapped where it shows. */
