@@ -170,8 +170,12 @@ public final class AccountSteps {
     }
 
     /** A tap on the view with the id that shows; a LoadingBtn takes taps on its text. */
-    public static void click(Activity activity, int id) {
+    public static void click(Activity activity, int id) throws Exception {
         View view = shownView(activity.getWindow().getDecorView(), id);
+        for (long end = System.currentTimeMillis() + 3000; view == null && System.currentTimeMillis() < end; ) {
+            AppHost.run(100);
+            view = shownView(activity.getWindow().getDecorView(), id);
+        }
         if (view == null) {
             throw new AssertionError("no shown view " + activity.getResources().getResourceEntryName(id) + " on " + activity);
         }
@@ -182,12 +186,12 @@ public final class AccountSteps {
     }
 
     /** A click as the user makes it: only on a view that shows on the screen, with a width and a height. */
-    public static void press(View view) {
+    public static void press(View view) throws Exception {
         shown(view).performClick();
     }
 
     /** The list's row at the adapter position, tapped where it shows. */
-    public static void pressItem(AdapterView<?> list, int position) {
+    public static void pressItem(AdapterView<?> list, int position) throws Exception {
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         if (row == null) {
             throw new AssertionError("row " + position + " of " + list + " is not on the screen");
@@ -196,17 +200,24 @@ public final class AccountSteps {
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
 
-    /** The view, when it shows on the screen with a width and a height; else the test fails. */
-    public static View shown(View view) {
-        if (view == null || !view.isShown() || view.getWidth() == 0 || view.getHeight() == 0) {
+    /** The view, once it shows on the screen with a width and a height (the user waits a little for that); else the test fails. */
+    public static View shown(View view) throws Exception {
+        for (long end = System.currentTimeMillis() + 3000; !showing(view) && System.currentTimeMillis() < end; ) {
+            AppHost.run(100);
+        }
+        if (!showing(view)) {
             throw new AssertionError("not shown on the screen: " + (view == null ? null : view.getClass().getSimpleName()
                     + (view.getId() > 0 ? " " + view.getResources().getResourceEntryName(view.getId()) : "")));
         }
         return view;
     }
 
+    private static boolean showing(View view) {
+        return view != null && view.isShown() && view.getWidth() > 0 && view.getHeight() > 0;
+    }
+
     /** Taps the positive button of the dialog that shows last. */
-    public static void confirm() {
+    public static void confirm() throws Exception {
         Dialog dialog = ShadowDialog.getLatestDialog();
         Button ok = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)
                 : ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
@@ -214,7 +225,7 @@ public final class AccountSteps {
     }
 
     /** A finger put down and lifted on the middle of the view. */
-    public static void tap(View view) {
+    public static void tap(View view) throws Exception {
         shown(view);
         long now = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f;

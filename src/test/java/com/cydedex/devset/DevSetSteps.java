@@ -84,7 +84,7 @@ public final class DevSetSteps {
     }
 
     /** Taps the cell of the grid that shows the text. */
-    public static void tapGridCell(Activity activity, int gridId, String text) {
+    public static void tapGridCell(Activity activity, int gridId, String text) throws Exception {
         GridView grid = (GridView) AccountSteps.shownView(activity.getWindow().getDecorView(), gridId);
         for (int i = 0; i < grid.getChildCount(); i++) {
             View cell = grid.getChildAt(i);

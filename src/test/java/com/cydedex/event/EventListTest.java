@@ -53,7 +53,7 @@ public class EventListTest {
     }
 
     /** Taps the list's row that shows the adapter's item at the index (the rows follow the list's headers). */
-    public static void tapRow(ListView rows, int index) {
+    public static void tapRow(ListView rows, int index) throws Exception {
         for (int i = 0; i < rows.getChildCount(); i++) {
             android.view.View row = rows.getChildAt(i);
             int position = rows.getPositionForView(row);

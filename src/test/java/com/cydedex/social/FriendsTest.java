@@ -157,7 +157,7 @@ public class FriendsTest {
     }
 
     /** Taps the friend's row on the contacts page; fails unless it is listed. */
-    private static void openFriend(Activity contacts) {
+    private static void openFriend(Activity contacts) throws Exception {
         ListView friends = SocialSteps.find(contacts.getWindow().getDecorView(), ListView.class);
         int row = -1;
         for (int i = 0; i < friends.getChildCount(); i++) {
