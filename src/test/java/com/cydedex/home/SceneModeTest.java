@@ -17,6 +17,7 @@ import com.cydedex.session.LoginManager;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.scene.SceneModeActivity;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Job 11: the home mode popup switches the account's mode; the scene page lists the modes. */
+/** Job 11: the home mode popup switches the account's mode; the scene page lists the modes and adds a schedule. */
 @RunWith(RobolectricTestRunner.class)
 public class SceneModeTest {
     @Test
@@ -38,8 +39,8 @@ public class SceneModeTest {
         assertTrue(popup.isShowing());
         ListView modes = popup.getContentView().findViewById(R.id.mode_list);
         View away = null;
-        for (int i = 0; i < modes.getAdapter().getCount(); i++) {
-            View row = modes.getAdapter().getView(i, null, modes);
+        for (int i = 0; i < modes.getChildCount(); i++) {
+            View row = modes.getChildAt(i);
             if ("Away".contentEquals(((TextView) row.findViewById(R.id.tv_mode_name)).getText())) {
                 away = row.findViewById(R.id.ll_mode);
             }
@@ -55,5 +56,24 @@ public class SceneModeTest {
         AppHost.run(2000);
         List<String> texts = AppHost.visibleTexts(scenes);
         assertTrue(texts.toString(), texts.contains("Home") && texts.contains("Away") && texts.contains("Sleep"));
+
+        // Away's page, its add-schedule row (the last), Monday, save: the cloud keeps the schedule.
+        ListView list = scenes.findViewById(R.id.lv_mode);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if ("Away".contentEquals(((TextView) list.getChildAt(i).findViewById(R.id.tv_mode)).getText())) {
+                AccountSteps.pressItem(list, i + list.getFirstVisiblePosition());
+            }
+        }
+        AppHost.run(2000);
+        ListView schedules = (ListView) AccountSteps.find(scenes, R.id.lv_schedule);
+        AccountSteps.pressItem(schedules, schedules.getCount() - 1);
+        AppHost.run(1000);
+        AccountSteps.click(scenes, R.id.tv_date_mon);
+        AccountSteps.click(scenes, R.id.text_right);
+        AppHost.run(2000);
+        JSONArray kept = AccountSteps.post("/mode/user_mode_schedule_get", "token", LoginManager.getToken()).getJSONArray("data");
+        assertEquals(1, kept.length());
+        assertEquals(1, kept.getJSONObject(0).getInt("mode"));
+        assertEquals(1, Integer.bitCount(kept.getJSONObject(0).getInt("repeat_day")));
     }
 }
