@@ -808,7 +808,7 @@ final class Devices {
         return "type" + r.getInt("schedule_type", r.getInt("flag", 0)) + (r.has("user_id") ? "_" + r.get("user_id") : "");
     }
 
-    /** Ids sent as a JSON array, a comma list or one id. */
+    /** Ids sent as a JSON array, a list joined with "-" (as the app joins them) or ",", or one id. */
     static Set<String> ids(String text) {
         Set<String> out = new java.util.LinkedHashSet<>();
         String t = text.trim();
@@ -817,7 +817,7 @@ final class Devices {
                 out.add(e.isJsonObject() ? e.getAsJsonObject().get("physical_id").getAsString() : e.getAsString());
             }
         } else {
-            for (String x : t.split(",")) {
+            for (String x : t.split("[,-]")) {
                 if (!x.trim().isEmpty()) {
                     out.add(x.trim());
                 }

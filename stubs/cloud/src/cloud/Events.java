@@ -149,17 +149,22 @@ final class Events {
         return e;
     }
 
-    /** The devices a search covers: the gid or physical_id asked for, else (none, or the user's own id) all the user sees. */
+    /**
+     * The devices a search covers: the gids or physical_ids asked for (the event filter joins
+     * several with "-"), else (none, or the user's own id) all the user sees.
+     */
     private static Set<String> scope(State st, CloudServer.Req r) {
         Set<String> out = new java.util.HashSet<>();
-        String one = r.has("physical_id") ? r.get("physical_id") : r.get("gid");
-        if (one != null && !one.isEmpty() && !"0".equals(one) && !one.equals(r.user.id)) {
-            JsonObject g = st.groups.get(one);
-            if (g != null && g.get("owner_id").getAsString().equals(r.user.id)) {
-                g.getAsJsonArray("members").forEach(m -> out.add(m.getAsString()));
-            } else {
-                st.deviceOf(r.user, one);
-                out.add(one);
+        String asked = r.has("physical_id") ? r.get("physical_id") : r.get("gid");
+        if (asked != null && !asked.isEmpty() && !"0".equals(asked) && !asked.equals(r.user.id)) {
+            for (String one : Devices.ids(asked)) {
+                JsonObject g = st.groups.get(one);
+                if (g != null && g.get("owner_id").getAsString().equals(r.user.id)) {
+                    g.getAsJsonArray("members").forEach(m -> out.add(m.getAsString()));
+                } else {
+                    st.deviceOf(r.user, one);
+                    out.add(one);
+                }
             }
             return out;
         }

@@ -58,6 +58,12 @@ public final class LiveSteps {
         post("/device/device_add", "token", token, "physical_id", CAMERA);
     }
 
+    /** Another camera added to the account (named by its id). */
+    public static void addCamera(String physicalId) throws Exception {
+        String token = post("/user/user_login", "email", EMAIL, "password", CryptoUtil.md5(PASSWORD)).getString("token");
+        post("/device/device_add", "token", token, "physical_id", physicalId);
+    }
+
     /** As accountWithCamera, with a camera that records to the cloud on a trial plan and has an event recorded. */
     public static void accountWithCloudCamera() throws Exception {
         accountWithCamera();

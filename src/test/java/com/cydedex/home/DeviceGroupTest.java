@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.ListView;
 
 import com.cydedex.AppHost;
@@ -11,6 +12,7 @@ import com.cydedex.LiveSteps;
 import com.cydedex.R;
 import com.cydedex.account.AccountSteps;
 import com.cydedex.data.device.DeviceItem;
+import com.cydedex.devset.DevSetSteps;
 import com.cydedex.session.LoginManager;
 import com.cydedex.ui.MainActivity;
 
@@ -20,12 +22,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: the device manager makes a group of the camera, renames it and deletes it on the cloud. */
+import java.util.Arrays;
+import java.util.HashSet;
+
+/** Job 9: the device manager makes a group of two cameras, renames it and deletes it on the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceGroupTest {
+    private static final String SECOND_CAMERA = "CAM0000000002";
+
     @Test
     public void deviceManagerCreatesRenamesAndDeletesAGroup() throws Exception {
         LiveSteps.accountWithCamera();
+        LiveSteps.addCamera(SECOND_CAMERA);
         MainActivity main = LiveSteps.login();
 
         AccountSteps.click(main, R.id.container_dev_mgr);
@@ -35,7 +43,11 @@ public class DeviceGroupTest {
         AppHost.run(2000);
         Activity page = AppHost.current();
         name(page, "Garden");
-        AccountSteps.click(AppHost.current(), R.id.item_rll);
+        // both cameras join the group
+        for (String camera : new String[]{LiveSteps.CAMERA, SECOND_CAMERA}) {
+            View row = DevSetSteps.rowWithText(AppHost.current().getWindow().getDecorView(), camera, R.id.item_rll);
+            AccountSteps.tap(row.findViewById(R.id.item_rll));
+        }
         AppHost.run(300);
         AccountSteps.click(AppHost.current(), R.id.text_right);
         AppHost.run(2000);
@@ -44,7 +56,10 @@ public class DeviceGroupTest {
         assertEquals(1, groups.length());
         JSONObject group = groups.getJSONObject(0);
         assertEquals("Garden", group.getString("gname"));
-        assertEquals(LiveSteps.CAMERA, group.getJSONArray("members").getString(0));
+        JSONArray members = group.getJSONArray("members");
+        assertEquals(2, members.length());
+        assertEquals(new HashSet<>(Arrays.asList(LiveSteps.CAMERA, SECOND_CAMERA)),
+                new HashSet<>(Arrays.asList(members.getString(0), members.getString(1))));
 
         // the group's row in the manager opens its page; edit renames it
         assertTrue(AppHost.visibleTexts(AppHost.current()).toString(), AppHost.visibleTexts(AppHost.current()).contains("Garden"));
