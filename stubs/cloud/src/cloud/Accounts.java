@@ -338,6 +338,7 @@ final class Accounts {
         o.addProperty("showdevice", 1);
         o.addProperty("status", 0);
         o.addProperty("photo_url", "");
+        o.addProperty("enable_2fa", "0"); // until the user turns two-factor sign-in on
         for (String k : u.profile.keySet()) {
             if (!k.startsWith("pending_")) {
                 o.add(k, u.profile.get(k));
