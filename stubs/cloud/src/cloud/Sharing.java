@@ -60,7 +60,7 @@ final class Sharing {
                 boolean mine = sh.get("owner_id").getAsString().equals(r.user.id);
                 boolean toMe = sh.get("user_id").getAsString().equals(r.user.id);
                 if ((mine || toMe) && (!r.has("physical_id") || r.get("physical_id").equals(sh.get("physical_id").getAsString()))) {
-                    out.add(info(st, sh, mine));
+                    out.add(info(st, sh));
                 }
             }
             int start = r.getInt("start", 0);
@@ -95,7 +95,11 @@ final class Sharing {
                 if (!owner) {
                     throw new CloudServer.Fail(CloudServer.NO_SUCH_ID);
                 }
-                sh.addProperty("permission", r.get("permission"));
+                // the rights page sends the one right it changed: the others stay
+                String had = Accounts.str(sh, "permission");
+                JsonObject rights = had != null && had.trim().startsWith("{") ? Accounts.parseObject(had) : new JsonObject();
+                Accounts.parseObject(r.get("permission")).entrySet().forEach(e -> rights.add(e.getKey(), e.getValue()));
+                sh.addProperty("permission", rights.toString());
                 return CloudServer.ok();
             }
             int type = r.getInt("type", -1);
@@ -395,7 +399,7 @@ final class Sharing {
     }
 
     /** A share as SharingInfo reads it. */
-    private static JsonObject info(State st, JsonObject sh, boolean ownerView) {
+    private static JsonObject info(State st, JsonObject sh) {
         State.User owner = st.users.get(sh.get("owner_id").getAsString());
         State.User to = st.users.get(sh.get("user_id").getAsString());
         JsonObject o = new JsonObject();
@@ -404,7 +408,8 @@ final class Sharing {
         o.add("user_id", sh.get("user_id"));
         o.add("share_on", sh.get("share_on"));
         o.add("permission", sh.get("permission"));
-        o.addProperty("is_owner", ownerView ? 1 : 0);
+        // the share's state: 0 accepted, 2 while the invite waits (SharingInfo.USER_TYPE_*)
+        o.addProperty("is_owner", sh.get("accepted").getAsInt() == 1 ? 0 : 2);
         o.addProperty("from_email", owner.name());
         o.addProperty("to_email", to.email == null ? "" : to.email);
         o.addProperty("to_phone", to.phoneNumber);

@@ -1,6 +1,7 @@
 package com.cydedex.devset;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -13,10 +14,13 @@ import com.cydedex.R;
 import com.cydedex.account.AccountSteps;
 import com.cydedex.session.LoginManager;
 import com.cydedex.support.util.CryptoUtil;
+import com.cydedex.ui.devset.shared.AuthorMgrActivity;
 import com.cydedex.ui.devset.shared.ShareDeviceActivity;
 import com.cydedex.ui.devset.shared.ShareMgrActivity;
+import com.cydedex.ui.devset.shared.ShareMgrEditActivity;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,13 +28,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import cloud.CloudServer;
 
-/** Job 35: the camera's sharing page shares it with another account by e-mail. */
+/** Job 35: the camera's sharing page shares it with another account by e-mail, gives the friend a right and revokes the share. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareDeviceTest {
     private static final String FRIEND = "friend@example.com";
 
     @Test
-    public void shareByEmailReachesTheCloud() throws Exception {
+    public void shareByEmailGetsRightsAndIsRevoked() throws Exception {
         Activity settings = DevSetSteps.openSettings();
         String verifyId = LiveSteps.post("/user/send_verification", "email", FRIEND).getString("verify_id");
         LiveSteps.post("/user/register", "email", FRIEND, "verify_id", verifyId, "verify_code", CloudServer.lastCode(FRIEND),
@@ -41,6 +45,40 @@ public class ShareDeviceTest {
         JSONArray shares = shares();
         assertEquals(1, shares.length());
         assertEquals(FRIEND, shares.getJSONObject(0).getString("to_email"));
+
+        // The friend accepts on their phone; the sharing page, opened again, lists them.
+        String friendToken = LiveSteps.post("/user/user_login", "email", FRIEND, "password", CryptoUtil.md5("friend123"))
+                .getString("token");
+        LiveSteps.post("/device/share_item_set", "token", friendToken, "id", shares.getJSONObject(0).getString("id"), "type", "4");
+        while (AppHost.current() != settings) {
+            AppHost.current().onBackPressed();
+            AppHost.run(1000);
+        }
+        Activity manager = openManager(settings);
+
+        // The friend's cell opens their rights; playback is given.
+        GridView grid = (GridView) AccountSteps.shownView(manager.getWindow().getDecorView(), R.id.item_conatiner);
+        assertEquals(2, grid.getCount());
+        grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+        Activity rights = AppHost.runUntil(AuthorMgrActivity.class, 5000);
+        AppHost.run(1500);
+        View playback = DevSetSteps.rowWithText(rights.getWindow().getDecorView(),
+                rights.getString(R.string.txt_setting_item_playback), R.id.item_switch);
+        AccountSteps.tap(playback.findViewById(R.id.toggle_btn));
+        AppHost.run(1500);
+        assertEquals(1, new JSONObject(shares().getJSONObject(0).getString("permission")).getInt("pb"));
+
+        // Back on the sharing page: edit, the friend's delete mark, save. The share is gone.
+        rights.onBackPressed();
+        AppHost.run(1000);
+        shadowOf(manager).clickMenuItem(2);
+        Activity edit = AppHost.runUntil(ShareMgrEditActivity.class, 5000);
+        AppHost.run(1000);
+        AccountSteps.tap(AccountSteps.find(edit, R.id.iv_delete));
+        AppHost.run(500);
+        AccountSteps.click(edit, R.id.text_right);
+        AppHost.run(2000);
+        assertEquals(0, shares().length());
     }
 
     /** An address that has no account: the cloud refuses it, the user is told so and nothing is shared. */
@@ -59,11 +97,17 @@ public class ShareDeviceTest {
                 "physical_id", LiveSteps.CAMERA).getJSONArray("data");
     }
 
-    /** From the settings page: sharing manager, sharing on, the add cell, share by e-mail to the address. */
-    private static void shareTo(Activity settings, String email) throws Exception {
+    /** The sharing manager of the settings page: it lists the accepted shares when it opens. */
+    private static Activity openManager(Activity settings) throws Exception {
         DevSetSteps.tapGridCell(settings, R.id.items_conatiner, settings.getString(R.string.txt_setting_item_sharing_mgr));
         Activity manager = AppHost.runUntil(ShareMgrActivity.class, 5000);
         AppHost.run(2000);
+        return manager;
+    }
+
+    /** From the settings page: sharing manager, sharing on, the add cell, share by e-mail to the address. */
+    private static void shareTo(Activity settings, String email) throws Exception {
+        Activity manager = openManager(settings);
         // Sharing is off for a new camera: the user turns it on first.
         View sharing = AccountSteps.shownView(manager.getWindow().getDecorView(), R.id.switch_container);
         AccountSteps.tap(sharing.findViewById(R.id.toggle_btn));
