@@ -470,7 +470,7 @@ final class Devices {
                 triggers.add(t);
             }
             t.addProperty("trigger_device_type", r.getInt("trigger_device_type", 0));
-            t.addProperty("untrigger", r.getInt("trigger_on", 1) == 0 ? 1 : 0);
+            t.addProperty("untrigger", r.getInt("trigger_on", 1)); // the chime pages read untrigger 1 as on
             t.addProperty("trigger_on", r.getInt("trigger_on", 1));
             if (r.has("dev_type")) {
                 t.addProperty("dev_type", r.getInt("dev_type", 0));

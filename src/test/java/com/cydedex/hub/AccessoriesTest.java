@@ -15,6 +15,7 @@ import com.cydedex.R;
 import com.cydedex.account.AccountSteps;
 import com.cydedex.devset.DevSetSteps;
 import com.cydedex.session.LoginManager;
+import com.cydedex.support.widget.LoadingSwitch;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -23,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 33: the hub's settings list its accessories (hub details); the siren opens its sound and
- * light settings, whose door chime page lets the doorbell ring it (trigger rule).
+ * light settings, whose door chime page lets the doorbell ring it (trigger rule), shown so when opened again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccessoriesTest {
@@ -36,6 +37,24 @@ public class AccessoriesTest {
         Activity page = AppHost.current();
         assertTrue(AppHost.visibleTexts(page).toString(), AppHost.visibleTexts(page).contains(HubSteps.SIREN_NAME));
 
+        View row = doorbellChimeRow(page);
+        AccountSteps.tap(row.findViewById(R.id.toggle_btn));
+        AppHost.run(2000);
+
+        JSONArray triggers = LiveSteps.post("/device/device_settings", "token", LoginManager.getToken(),
+                "physical_id", HubSteps.SIREN).getJSONArray("data");
+        assertEquals(HubSteps.DOORBELL, triggers.getJSONObject(0).getString("trigger_physical_id"));
+        assertEquals(1, triggers.getJSONObject(0).getInt("trigger_on"));
+
+        // back to the accessories and into the siren's door chime page again: the chime shows on
+        page.onBackPressed();
+        AppHost.run(1500);
+        row = doorbellChimeRow(AppHost.current());
+        assertEquals(1, ((LoadingSwitch) row.findViewById(R.id.item_iv_switch)).getState());
+    }
+
+    /** The accessories page's siren (the first cell), its door chime tab, and the doorbell's row there. */
+    private static View doorbellChimeRow(Activity page) throws Exception {
         GridView grid = (GridView) AccountSteps.find(page, R.id.item_conatiner);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         AppHost.run(2000);
@@ -44,12 +63,6 @@ public class AccessoriesTest {
         AppHost.run(2000);
         View row = DevSetSteps.rowWithText(page.getWindow().getDecorView(), "ID:" + HubSteps.DOORBELL, R.id.item_iv_switch);
         assertTrue("no doorbell on " + AppHost.visibleTexts(page), row != null);
-        AccountSteps.tap(row.findViewById(R.id.toggle_btn));
-        AppHost.run(2000);
-
-        JSONArray triggers = LiveSteps.post("/device/device_settings", "token", LoginManager.getToken(),
-                "physical_id", HubSteps.SIREN).getJSONArray("data");
-        assertEquals(HubSteps.DOORBELL, triggers.getJSONObject(0).getString("trigger_physical_id"));
-        assertEquals(1, triggers.getJSONObject(0).getInt("trigger_on"));
+        return row;
     }
 }
