@@ -26,9 +26,14 @@ final class Storage {
     static void register(CloudServer s) {
         State st = s.state;
 
+        // the account's devices; asked for by id, also one it is adding (naming a camera offers its trial)
         s.on("/device/storage_list", r -> {
             JsonArray a = new JsonArray();
-            for (JsonObject d : st.ownedDevices(r.user)) {
+            List<JsonObject> devices = st.ownedDevices(r.user);
+            if (r.has("physical_id") && st.adding.getOrDefault(r.user.id, new java.util.ArrayList<>()).contains(r.get("physical_id"))) {
+                devices.add(st.device(r.get("physical_id")));
+            }
+            for (JsonObject d : devices) {
                 String id = d.get("physical_id").getAsString();
                 if (r.has("physical_id") && !r.get("physical_id").equals(id)) {
                     continue;
@@ -329,7 +334,7 @@ final class Storage {
         return plan != null && plan.get("end_time").getAsLong() > now();
     }
 
-    private static boolean trialUsed(State st, String physicalId) {
+    static boolean trialUsed(State st, String physicalId) {
         for (JsonObject p : st.list("plans")) {
             if (p.get("physical_id").getAsString().equals(physicalId) && p.get("pay_type").getAsInt() == 0) {
                 return true;

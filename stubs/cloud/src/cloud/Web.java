@@ -60,6 +60,33 @@ final class Web {
             }
             return page(b.append("<p id=\"result\"></p>"));
         });
+        // the free trial offered once a camera is added: each camera whose trial is unused, and a
+        // button that starts it
+        s.onOpen("/vendor/application/cloud/trial.html", r -> {
+            StringBuilder b = head("Free cloud trial");
+            if (r.user == null) {
+                return page(b.append("<p>Please sign in.</p>"));
+            }
+            b.append("<script>\n"
+                    + "function trial(id) {\n"
+                    + "  var x = new XMLHttpRequest();\n"
+                    + "  x.open('POST', '/device/storageplan');\n"
+                    + "  x.setRequestHeader('Content-Type', 'application/x-www-form-urlencoded');\n"
+                    + "  x.onload = function () {\n"
+                    + "    document.getElementById('result').textContent = JSON.parse(x.responseText).result === 'ok' ? 'Trial started' : 'No trial';\n"
+                    + "  };\n"
+                    + "  x.send('token=" + esc(r.token) + "&pay_type=0&physical_id=' + id);\n"
+                    + "}\n"
+                    + "</script>\n");
+            for (JsonObject d : st.ownedDevices(r.user)) {
+                String id = d.get("physical_id").getAsString();
+                if (!Storage.trialUsed(st, id)) {
+                    b.append("<p>").append(esc(d.get("device_name").getAsString())).append(" <button data-device=\"")
+                            .append(esc(id)).append("\" onclick=\"trial('").append(esc(id)).append("')\">Start free trial</button></p>");
+                }
+            }
+            return page(b.append("<p id=\"result\"></p>"));
+        });
         memory(s, st);
     }
 

@@ -11,6 +11,7 @@ import com.cydedex.AppHost;
 import com.cydedex.LiveSteps;
 import com.cydedex.R;
 import com.cydedex.account.AccountSteps;
+import com.cydedex.cloud.WebSteps;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.activity.WebActivity;
 import com.cydedex.ui.devadd.AddDeviceActivity;
@@ -54,9 +55,13 @@ public class QrCodeAddTest {
             assertNotNull(device);
             assertEquals("Porch", device.getString("device_name"));
 
-            // done: the cloud service offer for the new camera; the user goes back to the home tab
+            // done: the free cloud trial offered for the new camera; the user goes back to the home tab
             AccountSteps.click(add, R.id.btn_done);
-            AppHost.runUntil(WebActivity.class, 5000).onBackPressed();
+            WebActivity trial = AppHost.runUntil(WebActivity.class, 5000);
+            AppHost.run(1000);
+            String page = WebSteps.page(WebSteps.webView(trial));
+            assertEquals(NEW_CAMERA, WebSteps.find(page, "Porch <button data-device=\"([^\"]*)\""));
+            trial.onBackPressed();
             MainActivity home = AppHost.runUntil(MainActivity.class, 5000);
             AppHost.run(3000);
             LiveSteps.showCameraRow(home);

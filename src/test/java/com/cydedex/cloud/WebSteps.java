@@ -24,12 +24,12 @@ import cloud.CloudServer;
  * WebView would do it: a tapped link goes through the app's WebViewClient, a script's call goes to
  * the bridge object that the app registered.
  */
-final class WebSteps {
+public final class WebSteps {
     private WebSteps() {
     }
 
     /** The web view that shows on the activity. */
-    static WebView webView(Activity activity) {
+    public static WebView webView(Activity activity) {
         return (WebView) AccountSteps.find(activity, R.id.web_client);
     }
 
@@ -59,7 +59,7 @@ final class WebSteps {
     }
 
     /** The page that the web view loaded, as the web host (the cloud stand-in) serves it. */
-    static String page(WebView view) throws Exception {
+    public static String page(WebView view) throws Exception {
         String url = shadowOf(view).getLastLoadedUrl();
         if (url == null) {
             throw new AssertionError("the web view loaded no page");
@@ -74,7 +74,7 @@ final class WebSteps {
     }
 
     /** The value of the first match of the pattern's group 1 in the page, or fails. */
-    static String find(String page, String regex) {
+    public static String find(String page, String regex) {
         Matcher m = Pattern.compile(regex).matcher(page);
         if (!m.find()) {
             throw new AssertionError("no " + regex + " in " + page);
