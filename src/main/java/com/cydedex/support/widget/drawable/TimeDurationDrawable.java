@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.text.TextPaint;
+import com.cydedex.support.widget.timeview.RoundColorDrawable;
 
 /**
  * Draws a 0-30 ruler over the rounded bar. Labeled ticks fall at 0, 15 and 30, with short ticks
