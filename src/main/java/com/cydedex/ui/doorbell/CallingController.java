@@ -1,0 +1,266 @@
+package com.cydedex.ui.doorbell;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Vibrator;
+import android.support.v4.app.FragmentManager;
+
+import com.cydedex.R;
+import com.cydedex.common.AlarmTypes;
+import com.cydedex.data.DeviceItem;
+import com.cydedex.data.VoiceMessage;
+import com.cydedex.request.VoiceMsgRepository;
+import com.cydedex.support.prefs.AppSettings;
+import com.cydedex.support.util.ChatPoller;
+import com.cydedex.support.util.NetworkUtils;
+import com.cydedex.support.widget.NoVoiceMsgPopupWnd;
+
+import java.util.List;
+
+/**
+ * Process-wide singleton for the one active doorbell call. getInstance is not synchronized, so it
+ * should be called from one thread.
+ */
+public class CallingController {
+
+    private static CallingController instance = null;
+
+    /**
+     * Waits 100 ms, then alternates 2000 ms on and 3000 ms off. One pass is 100 + 8×2000 + 7×3000
+     * = 37100 ms, then it repeats from index 0.
+     */
+    private static final long[]  VIBRATE_PATTERN = {100, 2000, 3000, 2000, 3000, 2000, 3000, 2000, 3000,
+            2000, 3000, 2000, 3000, 2000, 3000, 2000};
+    private Context      appContext;
+    private Vibrator     vibrator = null;
+    private MediaPlayer  mediaPlayer = null;
+    private int          callState = 0;
+    private CallStateDisplay   callback;
+    private CallingController$CallingEngine callingEngine = null;
+    private ChatPoller   timeoutTask = null;
+    private DeviceItem    deviceItem;
+
+    // list of all the voice messages.
+    List<VoiceMessage> voiceMsgList = null;
+    int                selectedIndex = -1;
+    com.a.a.a dialog = null;
+
+    private void log(String s) {
+    }
+
+    private CallingController(Context context) {
+        // The application context is kept because the singleton outlives any activity that created
+        // it.
+        appContext = context.getApplicationContext();
+    }
+
+    public static CallingController getInstance(Context context) {
+        if (instance == null) {
+            instance = new CallingController(context);
+        }
+        return instance;
+    }
+
+    /**
+     * Fields are nulled after release, so calling this twice does nothing the second time.
+     */
+    private void releaseResources() {
+        log("clear()");
+
+        if ( callingEngine != null ) {
+
+            callingEngine.destroy();
+            callingEngine = null;
+        }
+
+        if ( timeoutTask != null ) {
+            timeoutTask.stop();
+            timeoutTask = null;
+        }
+    }
+
+    private void loadVoiceMsgList() {
+        log("getVoiceMsgList()");
+
+        VoiceMsgRepository.fetchVoiceMsgList(
+                deviceItem.physicalId,
+                new VoiceMsgListCallback(this)
+        );
+    }
+
+    private void startCallingEngine() {
+        log("initCallingEngine()");
+
+        // deviceItem must be set through setDeviceItem before this runs.
+        callingEngine = new CallingController$CallingEngine(this, deviceItem.physicalId);
+        callingEngine.start(new EngineListener(this));
+    }
+
+    public void setDeviceItem(DeviceItem item) {
+        deviceItem = item;
+    }
+
+    /**
+     * The current state is pushed at once. Later updates call the callback without a null check,
+     * so it must be set before any state change.
+     */
+    public void setCallback(CallStateDisplay callback) {
+        this.callback = callback;
+        this.callback.updateCallState(callState);
+    }
+
+    public void initData2() {
+        log("initData()");
+
+        // create the connection with bell.
+        startCallingEngine();
+
+        // query the voice msg list.
+        loadVoiceMsgList();
+
+        // start the timeout detection;
+        timeoutTask = new ChatPoller();
+        // Timeout after 30 × 1000 = 30000 ms.
+        timeoutTask.start(new TimeoutTask(this, 1), 30 * 1000L);
+    }
+
+    public void endCall() {
+        stopRinging();
+        stopCalling2();
+    }
+
+    public void stopCalling2() {
+        log("stopCalling()");
+
+        // notify listeners that the calling has stopped.
+        Intent broadcast = new Intent("com.cydedex.receive.CALLING_STOPPED.ACTION");
+        appContext.sendBroadcast(broadcast);
+        releaseResources();
+    }
+
+    public void acceptCall2() {
+        log("acceptCall()");
+
+        updateCallState2(2);
+        stopRinging();
+        // callingEngine is non-null only between initData2 and the next releaseResources.
+        callingEngine.answerCall();
+        releaseResources();
+    }
+
+    public void refuseCall2() {
+        log("refuseCall()");
+
+        updateCallState2(4);
+        stopRinging();
+        callingEngine.refuseCall();
+        stopCalling2();
+    }
+
+    public void updateCallState2(int newState) {
+        log("updateCallState() -- callState = " + newState);
+
+        // update as provided.
+        callState = newState;
+
+        // store the call state in the preferences.
+        switch (callState) {
+            // States 1 and 2 are stored as they are, and 0, 4 and 5 collapse to 0. State 3 is not
+            // stored, so the previous stored value remains.
+            case 2:
+                AppSettings.putInt("callingcontroller_bell_call_state", 2);
+                break;
+            case 1:
+                AppSettings.putInt("callingcontroller_bell_call_state", 1);
+                break;
+            case 0:
+            case 4:
+            case 5:
+                AppSettings.putInt("callingcontroller_bell_call_state", 0);
+                break;
+            default:
+                break;
+        }
+
+        // update the call state.
+        callback.updateCallState(callState);
+    }
+
+    public boolean startRinging() {
+
+        boolean res = false;
+
+        // use the vibrator firstly
+        vibrator = (Vibrator) appContext.getSystemService(Context.VIBRATOR_SERVICE);
+        // A repeat index of 0 loops the pattern until stopRinging cancels it.
+        vibrator.vibrate(VIBRATE_PATTERN, 0);
+
+        // and then play the ringing
+        try {
+            mediaPlayer = MediaPlayer.create(appContext, R.raw.doorbell);
+            mediaPlayer.setLooping(true);
+            mediaPlayer.start();
+            res = true;
+        } catch (IllegalStateException e) {
+            res = false;
+        }
+
+        return res;
+    }
+
+    /**
+     * Each resource is released and nulled, so later calls are no-ops.
+     */
+    public void stopRinging() {
+        if (vibrator != null) {
+            vibrator.cancel();
+            vibrator = null;
+        }
+
+        if (mediaPlayer != null) {
+            mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+    }
+
+    public int getCallState() {
+        return callState;
+    }
+
+    public void showVoiceSelectDialog(Activity act, FragmentManager mgr){
+        // Nothing is shown when voice messages are unsupported. A null or empty list gets a popup
+        // instead of the dialog.
+        if (AlarmTypes.supportsVoiceMsg(selectedIndex) && !NetworkUtils.isListEmpty(voiceMsgList)) {
+            // pop up the selection dialog and wait for user's action.
+            String[] items = new String[voiceMsgList.size()];
+            for(int i = 0; i < voiceMsgList.size(); i++){
+                items[i] = voiceMsgList.get(i).name;
+            }
+
+            dialog = com.a.a.a.do__3(act, mgr).do__3(R.string.devset_alert_msg_voice)
+                    .do__7(items).do__6(true).do__4(
+                            new VoiceSelectListener(this)
+                    ).if_();
+
+        } else if (AlarmTypes.supportsVoiceMsg(selectedIndex) && NetworkUtils.isListEmpty(voiceMsgList)) {
+            // pop windows to alert user.
+            new NoVoiceMsgPopupWnd(act, act.getWindow().getDecorView()).show();
+        }
+    }
+
+    public void onVoiceSelected(com.a.a.a dlgSource, int index) {
+
+        // Selections from any dialog other than the latest one are ignored. Only the upper bound
+        // of index is checked.
+        if (dlgSource == dialog && index < voiceMsgList.size() ) {
+
+            // play the selected voice message.
+            VoiceMessage msg = voiceMsgList.get(index);
+            callingEngine.playVoice(msg.id);
+            updateCallState2(3);
+        }
+    }
+}
