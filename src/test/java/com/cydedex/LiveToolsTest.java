@@ -1,12 +1,19 @@
 package com.cydedex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
+import com.cydedex.account.AccountSteps;
+import com.cydedex.engine.VideoPlayer;
+import com.cydedex.support.util.CryptoUtil;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.media.CameraPlayActivity;
+import com.cydedex.ui.media.playback.BasePlayFragment;
+import com.cydedex.ui.media.view.CameraLiveMediaView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,8 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 /**
- * Job 18: a snapshot taken in live view is saved to the phone's pictures.
+ * Job 18: a snapshot taken in live view is saved to the phone's pictures, and the sound button
+ * turns the camera's sound on and off while live view stays.
  *
  * Under Robolectric the GL play view gets no surface, so the frame grabbed is empty; above SDK 29
  * the app still hands it to MediaStore and reports it saved. The test checks the app's flow (button,
@@ -24,8 +35,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LiveToolsTest {
     @Test
-    public void snapshotIsSaved() throws Exception {
+    public void snapshotIsSavedAndSoundToggles() throws Exception {
         LiveSteps.accountWithCamera();
+        // The camera has sound (extend bit 16, token "31") on the new platform ("5f").
+        String token = LiveSteps.post("/user/user_login", "email", LiveSteps.EMAIL,
+                "password", CryptoUtil.md5(LiveSteps.PASSWORD)).getString("token");
+        LiveSteps.post("/device/device_modify", "token", token, "physical_id", LiveSteps.CAMERA,
+                "device_capacities", "31:5f");
         MainActivity main = LiveSteps.login();
         CameraPlayActivity play = LiveSteps.open(main, R.id.ll_play_live);
         LiveSteps.runUntilPlaying(play, 15000);
@@ -39,5 +55,25 @@ public class LiveToolsTest {
         AppHost.run(2000);
 
         assertEquals(play.getString(R.string.tip_snapshot_save_success), ShadowToast.getTextOfLatestToast());
+
+        // The portrait media bar's sound button (built in code, it has no id).
+        Field sound = CameraLiveMediaView.class.getDeclaredField("soundButton");
+        sound.setAccessible(true);
+        View soundButton = (View) sound.get(play.findViewById(R.id.camera_media_view_port));
+        AccountSteps.tap(soundButton);
+        AppHost.run(1500);
+        assertEquals(3, soundState(play));
+        AccountSteps.tap(soundButton);
+        AppHost.run(1500);
+        assertEquals(0, soundState(play));
+        assertSame(play, AppHost.current());
+        assertTrue(((BasePlayFragment) play.getFragment()).isPlaying());
+    }
+
+    /** The sound state of the live page's player: 3 on, 0 off. */
+    private static int soundState(CameraPlayActivity play) throws Exception {
+        Method player = BasePlayFragment.class.getDeclaredMethod("getPlayer");
+        player.setAccessible(true);
+        return ((VideoPlayer) player.invoke(play.getFragment())).getSoundState();
     }
 }

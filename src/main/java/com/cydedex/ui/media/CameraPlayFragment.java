@@ -1108,7 +1108,7 @@ public class CameraPlayFragment extends PlaybackFragment implements
 				break;
 
 			case 2:
-				goBack();
+				togglePlay();
 				break;
 
 			case 8:
