@@ -2,11 +2,11 @@ package com.cydedex.support.widget;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import com.cydedex.data.DeviceItem;
+import com.cydedex.data.device.DeviceItem;
 
 /**
  * rec 屏蔽界面滑动
