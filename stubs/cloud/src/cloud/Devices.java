@@ -711,6 +711,11 @@ final class Devices {
                 o.add("share_desc", share.get("share_desc"));
             }
         }
+        if (Storage.planActive(st, id)) {
+            // it records to the cloud: the cloud playback page and the event router read these
+            o.addProperty("support_cvr", 1);
+            o.addProperty("if_cvr", 1);
+        }
         o.addProperty("no_read_num", Events.unread(st, u, id));
         o.addProperty("gid", "0");
         for (JsonObject g : st.groups.values()) {

@@ -140,6 +140,9 @@ final class Events {
             e.addProperty("moving_object", movingObject);
         }
         e.addProperty("aes_key", Accounts.str(d, "aes_key"));
+        if (Storage.planActive(st, physicalId)) {
+            e.addProperty("cloud_playback", 1); // recorded to the cloud: AlarmRouter opens cloud playback at its time
+        }
         st.list("events").add(e);
         if (type == 24) {
             State.User owner = st.users.get(d.get("owner_id").getAsString());

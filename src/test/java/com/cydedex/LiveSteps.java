@@ -68,7 +68,6 @@ public final class LiveSteps {
     public static void accountWithCloudCamera() throws Exception {
         accountWithCamera();
         String token = post("/user/user_login", "email", EMAIL, "password", CryptoUtil.md5(PASSWORD)).getString("token");
-        post("/device/device_modify", "token", token, "physical_id", CAMERA, "support_cvr", "1", "if_cvr", "1");
         post("/device/storageplan", "token", token, "physical_id", CAMERA, "pay_type", "0");
         CloudServer.deviceEvent(CAMERA, 1, null);
     }

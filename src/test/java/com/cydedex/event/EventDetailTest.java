@@ -1,17 +1,22 @@
 package com.cydedex.event;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 
 import com.cydedex.AppHost;
 import com.cydedex.LiveSteps;
 import com.cydedex.R;
+import com.cydedex.account.AccountSteps;
 import com.cydedex.data.AlarmItem;
 import com.cydedex.support.widget.pulltorefresh.PullToRefreshListView;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.event.detail.alarm.AlarmDetailPlayActivity;
 import com.cydedex.ui.event.detail.image.AlarmDetailImageActivity;
+import com.cydedex.ui.media.CameraPlayActivity;
+import com.cydedex.ui.media.CameraPlayCloudFragment;
+import com.cydedex.ui.media.playback.BasePlayFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +26,10 @@ import java.util.List;
 
 import cloud.CloudServer;
 
-/** Job 26: a tapped event on the Ev tab opens in the image detail screen, or, with a clip, in the play screen. */
+/**
+ * Job 26: a tapped event on the Ev tab opens in the image detail screen, with a clip in the play
+ * screen, and recorded to the cloud in cloud playback.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EventDetailTest {
     @Test
@@ -39,6 +47,24 @@ public class EventDetailTest {
 
         List<AlarmItem> shown = (List<AlarmItem>) detail.getIntent().getSerializableExtra("extra_alarm_list");
         assertEquals(id, shown.get(detail.getIntent().getIntExtra("extra_select_index", -1)).id);
+    }
+
+    /** An event that the camera recorded to the cloud (it has a trial plan) plays the cloud record at its time. */
+    @Test
+    public void tappedCloudRecordedEventPlaysTheCloudRecordAtItsTime() throws Exception {
+        LiveSteps.accountWithCloudCamera();
+        MainActivity main = LiveSteps.login();
+        AccountSteps.click(main, R.id.riv_event);
+        AppHost.run(2000);
+
+        ListView rows = ((PullToRefreshListView) main.findViewById(R.id.list_fragment)).getRefreshableView();
+        EventListTest.tapRow(rows, 0);
+        CameraPlayActivity play = AppHost.runUntil(CameraPlayActivity.class, 5000);
+        BasePlayFragment page = LiveSteps.runUntilPlaying(play, 20000);
+
+        assertTrue(page instanceof CameraPlayCloudFragment);
+        assertEquals(EventListTest.events().getJSONObject(0).getLong("create_time") * 1000,
+                play.getIntent().getLongExtra("start_time", 0));
     }
 
     @Test
