@@ -151,6 +151,11 @@ public abstract class FragmentHostActivity extends BaseActivity2 implements Frag
             baseFragment2.setRequestCode(requestCode);
         }
 
+        // The page that shows is the one that the activity's manager holds (forward may be a tab in its pager).
+        Fragment page = forward;
+        while (page.getParentFragment() != null) {
+            page = page.getParentFragment();
+        }
         String tag = target.getClass().getSimpleName();
         // Animation order is enter, exit, pop enter, pop exit. The same tag is used for both the
         // fragment and its back-stack name.
@@ -162,7 +167,7 @@ public abstract class FragmentHostActivity extends BaseActivity2 implements Frag
                 .add(R.id.fragment_content,
                         target,
                         tag)
-                .hide(forward)
+                .hide(page)
                 .addToBackStack(tag)
                 .commitAllowingStateLoss();
     }
