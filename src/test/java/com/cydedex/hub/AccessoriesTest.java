@@ -17,6 +17,7 @@ import com.cydedex.account.AccountSteps;
 import com.cydedex.devset.DevSetSteps;
 import com.cydedex.session.LoginManager;
 import com.cydedex.support.util.CryptoUtil;
+import com.cydedex.support.widget.LoadingSwitch;
 import com.cydedex.ui.devset.RepeaterSignalStrengthActivity;
 
 import org.json.JSONArray;
@@ -28,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Job 33: the hub's settings list its accessories (hub details); the siren opens its sound and
  * light settings: the devices that trigger it, its test and how long it sounds, and the door chime
- * page that lets the doorbell ring it (trigger rule). The hub's own buzzer has its trigger devices,
+ * page that lets the doorbell ring it (trigger rule), shown so when opened again. The hub's own buzzer has its trigger devices,
  * test and duration too, and the repeater its signal strength and reboot.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +85,16 @@ public class AccessoriesTest {
                 "physical_id", HubSteps.SIREN).getJSONArray("data");
         assertEquals(HubSteps.DOORBELL, triggers.getJSONObject(1).getString("trigger_physical_id"));
         assertEquals(1, triggers.getJSONObject(1).getInt("trigger_on"));
+
+        // back to the accessories and into the siren's door chime page again: the chime shows on
+        page.onBackPressed();
+        AppHost.run(1500);
+        DevSetSteps.tapGridCell(page, R.id.item_conatiner, HubSteps.SIREN_NAME);
+        AppHost.run(2000);
+        ((ViewPager) AccountSteps.find(page, R.id.view_pager)).setCurrentItem(1);
+        AppHost.run(2000);
+        View row = DevSetSteps.rowWithText(page.getWindow().getDecorView(), "ID:" + HubSteps.DOORBELL, R.id.item_iv_switch);
+        assertEquals(1, ((LoadingSwitch) row.findViewById(R.id.item_iv_switch)).getState());
     }
 
     @Test
