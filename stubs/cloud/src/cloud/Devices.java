@@ -470,7 +470,7 @@ final class Devices {
                 triggers.add(t);
             }
             t.addProperty("trigger_device_type", r.getInt("trigger_device_type", 0));
-            t.addProperty("untrigger", r.getInt("trigger_on", 1) == 0 ? 1 : 0);
+            t.addProperty("untrigger", r.getInt("trigger_on", 1)); // the chime pages read untrigger 1 as on
             t.addProperty("trigger_on", r.getInt("trigger_on", 1));
             if (r.has("dev_type")) {
                 t.addProperty("dev_type", r.getInt("dev_type", 0));
@@ -711,6 +711,11 @@ final class Devices {
                 o.add("share_desc", share.get("share_desc"));
             }
         }
+        if (Storage.planActive(st, id)) {
+            // it records to the cloud: the cloud playback page and the event router read these
+            o.addProperty("support_cvr", 1);
+            o.addProperty("if_cvr", 1);
+        }
         o.addProperty("no_read_num", Events.unread(st, u, id));
         o.addProperty("gid", "0");
         for (JsonObject g : st.groups.values()) {
@@ -808,7 +813,7 @@ final class Devices {
         return "type" + r.getInt("schedule_type", r.getInt("flag", 0)) + (r.has("user_id") ? "_" + r.get("user_id") : "");
     }
 
-    /** Ids sent as a JSON array, a comma list or one id. */
+    /** Ids sent as a JSON array, a list joined with "-" (as the app joins them) or ",", or one id. */
     static Set<String> ids(String text) {
         Set<String> out = new java.util.LinkedHashSet<>();
         String t = text.trim();
@@ -817,7 +822,7 @@ final class Devices {
                 out.add(e.isJsonObject() ? e.getAsJsonObject().get("physical_id").getAsString() : e.getAsString());
             }
         } else {
-            for (String x : t.split(",")) {
+            for (String x : t.split("[,-]")) {
                 if (!x.trim().isEmpty()) {
                     out.add(x.trim());
                 }
