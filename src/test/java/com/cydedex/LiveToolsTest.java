@@ -49,17 +49,14 @@ public class LiveToolsTest {
 
         // The user allows the app to store media when asked.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_MEDIA_VIDEO");
-        // The landscape media bar names its buttons; the portrait one builds them in code.
-        View bar = play.findViewById(R.id.camera_media_view_land);
-        AccountSteps.press(bar.findViewById(R.id.item_snapshot));
+        // The portrait media bar's snapshot button (built in code, it has no id).
+        View bar = play.findViewById(R.id.camera_media_view_port);
+        AccountSteps.press(button(bar, "snapshotButton"));
         AppHost.run(2000);
 
         assertEquals(play.getString(R.string.tip_snapshot_save_success), ShadowToast.getTextOfLatestToast());
 
-        // The portrait media bar's sound button (built in code, it has no id).
-        Field sound = CameraLiveMediaView.class.getDeclaredField("soundButton");
-        sound.setAccessible(true);
-        View soundButton = (View) sound.get(play.findViewById(R.id.camera_media_view_port));
+        View soundButton = button(bar, "soundButton");
         AccountSteps.tap(soundButton);
         AppHost.run(1500);
         assertEquals(3, soundState(play));
@@ -68,6 +65,13 @@ public class LiveToolsTest {
         assertEquals(0, soundState(play));
         assertSame(play, AppHost.current());
         assertTrue(((BasePlayFragment) play.getFragment()).isPlaying());
+    }
+
+    /** A button of the portrait media bar, by its field. */
+    private static View button(View bar, String name) throws Exception {
+        Field field = CameraLiveMediaView.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (View) field.get(bar);
     }
 
     /** The sound state of the live page's player: 3 on, 0 off. */
