@@ -51,7 +51,7 @@ public class ClipTest {
         BasePlayFragment page = LiveSteps.runUntilPlaying(play, 20000);
         AppHost.run(1000);
 
-        AccountSteps.press(play.findViewById(R.id.camera_playback_media_view_land).findViewById(R.id.item_clip));
+        AccountSteps.press(play.findViewById(R.id.camera_playback_media_view_port).findViewById(R.id.item_clip));
         AppHost.run(1000);
         ClipDialogFragment dialog = (ClipDialogFragment) page.getChildFragmentManager()
                 .findFragmentByTag(ClipDialogFragment.class.getName());

@@ -1,6 +1,7 @@
 package com.cydedex.event;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 
@@ -9,6 +10,7 @@ import com.cydedex.AppHost;
 import com.cydedex.LiveSteps;
 import com.cydedex.R;
 import com.cydedex.data.AlarmItem;
+import com.cydedex.support.util.VideoFileManager;
 import com.cydedex.support.widget.pulltorefresh.PullToRefreshListView;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.event.detail.alarm.AlarmDetailPlayActivity;
@@ -17,12 +19,13 @@ import com.cydedex.ui.event.detail.image.AlarmDetailImageActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 import cloud.CloudServer;
 
-/** Job 26: a tapped event on the Ev tab opens in the image detail screen, or, with a clip, in the play screen. */
+/** Job 26: a tapped event on the Ev tab opens in the image detail screen, or, with a clip, in the play screen, which saves the clip. */
 @RunWith(RobolectricTestRunner.class)
 public class EventDetailTest {
     @Test
@@ -43,7 +46,7 @@ public class EventDetailTest {
     }
 
     @Test
-    public void tappedVideoEventPlaysItsClipAndIsReadAtTheCloud() throws Exception {
+    public void tappedVideoEventPlaysItsClipIsReadAtTheCloudAndSaved() throws Exception {
         LiveSteps.accountWithCamera();
         String base = CloudServer.get().baseUrl();
         String id = LiveSteps.post("/message/add", "physical_id", LiveSteps.CAMERA, "type", "0",
@@ -61,5 +64,11 @@ public class EventDetailTest {
 
         assertEquals(id, ((AlarmItem) detail.getIntent().getSerializableExtra("extra_alarm_item")).id);
         assertEquals(1, EventListTest.events().getJSONObject(0).getInt("if_read"));
+
+        // The save button keeps the clip on the phone.
+        AccountSteps.click(detail, R.id.video_btn_save);
+        AppHost.run(3000);
+        assertEquals(detail.getString(R.string.tip_save_image_success_new), ShadowToast.getTextOfLatestToast());
+        assertTrue(VideoFileManager.isPhotoExists(detail, base + "/v1/swift/clips/event.264"));
     }
 }

@@ -1087,6 +1087,7 @@ public class AlarmDetailPlayFragment extends PlaybackFragment implements View.On
         flashBackIcon.setOnClickListener(this);
         calendarIcon.setOnClickListener(this);
         subscribeTv.setOnClickListener(this);
+        findView(R.id.video_btn_save).setOnClickListener(this);
 
         if (AppConfig.isPrimaryFlavor()) {
             clipIcon.setEnabled(true);
