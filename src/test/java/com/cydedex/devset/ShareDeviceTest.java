@@ -59,7 +59,7 @@ public class ShareDeviceTest {
         // The friend's cell opens their rights; playback is given.
         GridView grid = (GridView) AccountSteps.shownView(manager.getWindow().getDecorView(), R.id.item_conatiner);
         assertEquals(2, grid.getCount());
-        grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+        AccountSteps.pressItem(grid, 0);
         Activity rights = AppHost.runUntil(AuthorMgrActivity.class, 5000);
         AppHost.run(1500);
         View playback = DevSetSteps.rowWithText(rights.getWindow().getDecorView(),
