@@ -2,6 +2,7 @@ package com.cydedex.data;
 
 import android.text.TextUtils;
 
+import com.cydedex.ConfigStrings;
 import com.cydedex.data.base.SerializableItem;
 import com.cydedex.http.ApiUrls;
 import com.cydedex.session.LoginManager;
@@ -224,6 +225,9 @@ public class LoginInfo extends SerializableItem
             if( json.has("force_upgrade") ){
                 // Only the value 1 means a forced upgrade; any other integer clears it.
                 forceUpgrade = json.getInt("force_upgrade")==1;
+                // The app version to upgrade to and where its package is downloaded (UpgradeService).
+                ConfigStrings.upgradeVersion = json.optString("upgrade_version");
+                ConfigStrings.apkDownloadUrl = json.optString("apk_download_url");
             }
 
             if( json.has("srv_maint") ){

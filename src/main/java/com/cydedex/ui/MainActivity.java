@@ -172,6 +172,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 // 通过Intent安装apk文件
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setDataAndType(uri, "application/vnd.android.package-archive");
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 CydedexApp.getContext().startActivity(intent);
                             }
                         });
