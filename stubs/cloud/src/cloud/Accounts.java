@@ -369,6 +369,11 @@ final class Accounts {
         o.addProperty("timezone_version", "1");
         o.addProperty("img_address", s.baseUrl());
         o.add("host_list", hostList(s));
+        if (u.appUpgrade != null) {
+            o.addProperty("force_upgrade", 1);
+            o.addProperty("upgrade_version", u.appUpgrade);
+            o.addProperty("apk_download_url", s.baseUrl() + "/storage/download_file?app=" + u.appUpgrade);
+        }
         JsonObject data = userJson(u);
         data.add("mode_config", Modes.modeConfig(st, u));
         data.addProperty("urgent_time", u.urgentTime);

@@ -299,6 +299,17 @@ public final class CloudServer {
         }
     }
 
+    /**
+     * Marks the account for a forced upgrade of the app to the version: its sign-ins answer
+     * force_upgrade with the version and the address of its package.
+     */
+    public static void appUpgrade(String email, String version) {
+        CloudServer s = instance;
+        synchronized (s.state) {
+            s.state.userByEmail(email).appUpgrade = version;
+        }
+    }
+
     /** The owner of a bound camera makes it public: it shows on the Disc tab's public live page. */
     public static void publicCamera(String physicalId) {
         CloudServer s = instance;

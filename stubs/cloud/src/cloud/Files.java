@@ -46,6 +46,9 @@ final class Files {
             if (r.has("firmware")) {
                 return new CloudServer.Bytes(("firmware " + r.get("firmware")).getBytes(), "application/octet-stream");
             }
+            if (r.has("app")) {
+                return new CloudServer.Bytes(("app package " + r.get("app")).getBytes(), "application/vnd.android.package-archive");
+            }
             return get.handle(r);
         });
         s.on("/disk/download_file", get);

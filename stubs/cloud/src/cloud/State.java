@@ -29,6 +29,8 @@ final class State {
         final JsonObject config = new JsonObject();
         final List<String> pushTokens = new ArrayList<>();
         long urgentTime;
+        /** The app version that this account must upgrade to before it goes on (forced upgrade), or null. */
+        String appUpgrade;
 
         User(String id) {
             this.id = id;

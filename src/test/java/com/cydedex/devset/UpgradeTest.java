@@ -6,19 +6,33 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.Button;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.cydedex.AppHost;
+import com.cydedex.CydedexApp;
 import com.cydedex.LiveSteps;
 import com.cydedex.R;
 import com.cydedex.account.AccountSteps;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.devset.devupgrade.UpdateDeviceActivity;
+import com.cydedex.ui.service.UpgradeService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
 
 import java.util.List;
 
@@ -67,6 +81,47 @@ public class UpgradeTest {
         AppHost.run(10000);
         assertTrue(AppHost.visibleTexts(update).contains(update.getString(R.string.txt_updated_succ)));
         assertEquals("1.2.0", DevSetSteps.cloudCamera().getString("device_version"));
+    }
+
+    /**
+     * An account marked for a forced upgrade of the app signs in: the blocking dialog's button
+     * downloads the package, then offers it to the phone's installer.
+     */
+    @Test
+    public void forcedAppUpgradeIsDownloadedAndInstalled() throws Exception {
+        LiveSteps.accountWithCamera();
+        CloudServer.appUpgrade(LiveSteps.EMAIL, "9.0.0");
+        // A new process: the app context that CydedexApp keeps is this test's application, not an
+        // earlier test's (the tests share one JVM).
+        Field context = CydedexApp.class.getDeclaredField("appContext");
+        context.setAccessible(true);
+        context.set(null, null);
+        // the phone's shared storage is there, as on a phone
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        LiveSteps.login();
+        Button button = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+        AccountSteps.tap(button);
+        AppHost.run(500);
+
+        // Android runs the service that the app starts
+        Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(UpgradeService.class.getName(), download.getComponent().getClassName());
+        Robolectric.buildService(UpgradeService.class, download).create().startCommand(0, 1);
+        long end = System.currentTimeMillis() + 10000;
+        while (!button.isEnabled() && System.currentTimeMillis() < end) {
+            AppHost.run(200);
+        }
+        assertEquals(button.getContext().getString(R.string.force_upgrade_start_install), button.getText().toString());
+
+        AccountSteps.tap(button);
+        // the host drops intents for other apps: the installer's is looked for before the app runs on
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(install.getData())) {
+            assertEquals("app package 9.0.0", new String(in.readAllBytes()));
+        }
     }
 
     /** The app's own update: the Settings page's update row opens the app's page in the Play Store. */
