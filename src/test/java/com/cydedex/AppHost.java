@@ -34,6 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -68,6 +69,11 @@ public final class AppHost {
             }
         }
         stack.clear();
+        // A new app is a new process: the app context that CydedexApp keeps is this app, not an
+        // earlier test's (the tests share one JVM).
+        Field appContext = CydedexApp.class.getDeclaredField("appContext");
+        appContext.setAccessible(true);
+        appContext.set(null, null);
         ShadowChoreographer.setPaused(true);
         // The device's media player knows every sound file: each plays for a second.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));

@@ -15,7 +15,6 @@ import android.widget.Button;
 import androidx.appcompat.app.AlertDialog;
 
 import com.cydedex.AppHost;
-import com.cydedex.CydedexApp;
 import com.cydedex.LiveSteps;
 import com.cydedex.R;
 import com.cydedex.account.AccountSteps;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 
 import java.util.List;
 
@@ -91,11 +89,6 @@ public class UpgradeTest {
     public void forcedAppUpgradeIsDownloadedAndInstalled() throws Exception {
         LiveSteps.accountWithCamera();
         CloudServer.appUpgrade(LiveSteps.EMAIL, "9.0.0");
-        // A new process: the app context that CydedexApp keeps is this test's application, not an
-        // earlier test's (the tests share one JVM).
-        Field context = CydedexApp.class.getDeclaredField("appContext");
-        context.setAccessible(true);
-        context.set(null, null);
         // the phone's shared storage is there, as on a phone
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         LiveSteps.login();
