@@ -63,6 +63,12 @@ public class DiscoveryTest {
         // The user allows the app to store media when asked.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, "android.permission.READ_MEDIA_VIDEO");
+        // The player's buttons hide a few seconds after the video starts; a tap on the video shows them.
+        for (long end = System.currentTimeMillis() + 6000; play.findViewById(R.id.container_buttons).isShown()
+                && System.currentTimeMillis() < end; ) {
+            AppHost.run(100);
+        }
+        AccountSteps.tap(play.findViewById(R.id.yuv_play_view));
         AccountSteps.press(play.findViewById(R.id.btn_record));
         AppHost.run(3000);
         assertTrue(play.findViewById(R.id.btn_record).isSelected());
@@ -92,11 +98,13 @@ public class DiscoveryTest {
         CloudServer.publicCamera(PUBLIC_CAMERA);
     }
 
+    /** Runs until the public camera plays and its buttons are on (they stay pale until the camera reports it). */
     private static void runUntilPlaying(DiscoveryPlayActivity play, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             Object page = play.getFragment();
-            if (page instanceof BasePlayFragment && ((BasePlayFragment) page).isPlaying()) {
+            if (page instanceof BasePlayFragment && ((BasePlayFragment) page).isPlaying()
+                    && play.findViewById(R.id.btn_like).isEnabled()) {
                 return;
             }
             AppHost.run(200);
