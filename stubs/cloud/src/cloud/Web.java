@@ -6,6 +6,7 @@ package cloud;
 import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 final class Web {
     private Web() {
@@ -60,8 +61,8 @@ final class Web {
             }
             return page(b.append("<p id=\"result\"></p>"));
         });
-        // the free trial offered once a camera is added: each camera whose trial is unused, and a
-        // button that starts it
+        // the free trial offered once a camera is added: each camera whose trial is unused (of those
+        // that physical_id names, joined with "-", when it names any), and a button that starts it
         s.onOpen("/vendor/application/cloud/trial.html", r -> {
             StringBuilder b = head("Free cloud trial");
             if (r.user == null) {
@@ -80,7 +81,8 @@ final class Web {
                     + "</script>\n");
             for (JsonObject d : st.ownedDevices(r.user)) {
                 String id = d.get("physical_id").getAsString();
-                if (!Storage.trialUsed(st, id)) {
+                if (!Storage.trialUsed(st, id)
+                        && (!r.has("physical_id") || Arrays.asList(r.get("physical_id").split("-")).contains(id))) {
                     b.append("<p>").append(esc(d.get("device_name").getAsString())).append(" <button data-device=\"")
                             .append(esc(id)).append("\" onclick=\"trial('").append(esc(id)).append("')\">Start free trial</button></p>");
                 }

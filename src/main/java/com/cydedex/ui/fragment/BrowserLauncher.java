@@ -234,14 +234,14 @@ public class BrowserLauncher {
     }
 
     /**
-     * The web base URL is used as a format pattern and filled with data.
+     * The cloud trial page of the devices whose physical ids data holds, joined with "-".
      */
     public static void openCloudServiceFormatted(Context context, String data) {
         Intent intent = new Intent(context, WebActivity.class);
         intent.putExtra("extra_fragment", BrowserFragment.class);
         intent.putExtra("load_title", context.getString(R.string.title_cloud_service));
         intent.putExtra("business_type", 6);
-        intent.putExtra("load_url", String.format(ApiUrls.getWebBaseUrl(), data));
+        intent.putExtra("load_url", String.format(ApiUrls.getTrialUrl(), data));
         context.startActivity(intent);
     }
 
