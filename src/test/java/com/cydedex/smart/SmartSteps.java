@@ -37,7 +37,7 @@ final class SmartSteps {
         for (int i = list.getHeaderViewsCount(); i < list.getCount(); i++) {
             list.setSelection(i);
             AppHost.run(300);
-            View row = DevSetSteps.rowWithText(main.getWindow().getDecorView(), name, R.id.ll);
+            View row = DevSetSteps.rowWithText(main.getWindow().getDecorView(), name, R.id.ll_play_live);
             if (row != null) {
                 return row;
             }
