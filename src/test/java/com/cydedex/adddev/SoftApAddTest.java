@@ -60,7 +60,8 @@ public class SoftApAddTest {
             AppHost.run(2000);
             ListView networks = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.lv_popupwindow_list);
             assertEquals(1, networks.getAdapter().getCount());
-            View home = networks.getAdapter().getView(0, null, networks);
+            AccountSteps.shown(networks);
+            View home = networks.getChildAt(0);         // the row that the popup's list shows
             assertEquals(AddSteps.SSID, ((TextView) home.findViewById(R.id.tv_ssid)).getText().toString());
             AccountSteps.press(home);
             AppHost.run(500);
