@@ -10,6 +10,7 @@ import com.cydedex.LiveSteps;
 import com.cydedex.R;
 import com.cydedex.account.AccountSteps;
 import com.cydedex.data.AlarmItem;
+import com.cydedex.support.util.VideoFileManager;
 import com.cydedex.support.widget.pulltorefresh.PullToRefreshListView;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.event.detail.alarm.AlarmDetailPlayActivity;
@@ -21,6 +22,7 @@ import com.cydedex.ui.media.playback.BasePlayFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -28,7 +30,7 @@ import cloud.CloudServer;
 
 /**
  * Job 26: a tapped event on the Ev tab opens in the image detail screen, with a clip in the play
- * screen, and recorded to the cloud in cloud playback.
+ * screen (which saves the clip), and recorded to the cloud in cloud playback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventDetailTest {
@@ -37,7 +39,7 @@ public class EventDetailTest {
         LiveSteps.accountWithCamera();
         String id = CloudServer.deviceEvent(LiveSteps.CAMERA, 0, CloudServer.get().baseUrl() + "/v1/swift/icons/snapshot.png");
         MainActivity main = LiveSteps.login();
-        LiveSteps.click(main, R.id.riv_event);
+        AccountSteps.click(main, R.id.riv_event);
         AppHost.run(2000);
 
         ListView rows = ((PullToRefreshListView) main.findViewById(R.id.list_fragment)).getRefreshableView();
@@ -68,14 +70,14 @@ public class EventDetailTest {
     }
 
     @Test
-    public void tappedVideoEventPlaysItsClipAndIsReadAtTheCloud() throws Exception {
+    public void tappedVideoEventPlaysItsClipIsReadAtTheCloudAndSaved() throws Exception {
         LiveSteps.accountWithCamera();
         String base = CloudServer.get().baseUrl();
         String id = LiveSteps.post("/message/add", "physical_id", LiveSteps.CAMERA, "type", "0",
                 "image_url", base + "/v1/swift/icons/snapshot.png", "video_url", base + "/v1/swift/clips/event.264",
                 "video_last", "10").getJSONObject("data").getString("id");
         MainActivity main = LiveSteps.login();
-        LiveSteps.click(main, R.id.riv_event);
+        AccountSteps.click(main, R.id.riv_event);
         AppHost.run(2000);
         assertEquals(0, EventListTest.events().getJSONObject(0).getInt("if_read"));
 
@@ -86,5 +88,11 @@ public class EventDetailTest {
 
         assertEquals(id, ((AlarmItem) detail.getIntent().getSerializableExtra("extra_alarm_item")).id);
         assertEquals(1, EventListTest.events().getJSONObject(0).getInt("if_read"));
+
+        // The save button keeps the clip on the phone.
+        AccountSteps.click(detail, R.id.video_btn_save);
+        AppHost.run(3000);
+        assertEquals(detail.getString(R.string.tip_save_image_success_new), ShadowToast.getTextOfLatestToast());
+        assertTrue(VideoFileManager.isPhotoExists(detail, base + "/v1/swift/clips/event.264"));
     }
 }

@@ -93,7 +93,7 @@ public class EventListTest {
             android.view.View row = rows.getChildAt(i);
             int position = rows.getPositionForView(row);
             if (row.findViewById(R.id.tv_alarm_type) != null && position - rows.getHeaderViewsCount() == index) {
-                rows.performItemClick(row, position, rows.getItemIdAtPosition(position));
+                AccountSteps.pressItem(rows, position);
                 return;
             }
         }

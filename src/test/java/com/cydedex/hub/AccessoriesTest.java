@@ -110,7 +110,7 @@ public class AccessoriesTest {
         assertTrue("no sensor on " + AppHost.visibleTexts(page), row != null);
         ListView list = (ListView) AccountSteps.find(page, R.id.lv_trigger_devices_list);
         int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        AccountSteps.pressItem(list, position);
         AppHost.run(2000);
         AccountSteps.tap(AccountSteps.find(page, R.id.item_trigger_buzzer).findViewById(R.id.toggle_btn));
         AppHost.run(2000);
