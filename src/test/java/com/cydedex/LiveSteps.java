@@ -91,6 +91,8 @@ public final class LiveSteps {
         }
         // A returning user: the guide of this version was already shown.
         CommonPrefs.putInt("key_show_app_guide_by_version_code", CydedexApp.getVersionCode());
+        CommonPrefs.putBoolean("key_show_home_guide", true);
+        CommonPrefs.putBoolean("key_show_home_group_guide", true);
         AppHost.launch(3000);
         MainActivity main = AppHost.runUntil(MainActivity.class, 15000);
         AppHost.run(3000);

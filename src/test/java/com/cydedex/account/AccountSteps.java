@@ -122,6 +122,13 @@ public final class AccountSteps {
             Activity shown = AppHost.current();
             if (shown instanceof MainActivity) {
                 AppHost.run(1000);
+                // The first start's home guide lies over the screen: its tips are tapped through.
+                View home = shown.findViewById(R.id.activity_main);
+                ViewGroup screen = (ViewGroup) home.getParent();
+                for (View tip; (tip = screen.getChildAt(screen.getChildCount() - 1)) != home && tip.findViewById(R.id.mIv) != null; ) {
+                    press(tip);
+                    AppHost.run(300);
+                }
                 return (MainActivity) shown;
             }
             if (shown instanceof IntroduceActivity) {
