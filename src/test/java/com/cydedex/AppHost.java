@@ -20,6 +20,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
@@ -40,6 +42,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Test helper: hosts the app as its launcher would. It starts the launcher activity from the
@@ -74,6 +77,10 @@ public final class AppHost {
         Field appContext = CydedexApp.class.getDeclaredField("appContext");
         appContext.setAccessible(true);
         appContext.set(null, null);
+        // The file provider's roots, which it keeps by authority, are this app's folders too.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         ShadowChoreographer.setPaused(true);
         // The device's media player knows every sound file: each plays for a second.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
