@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
@@ -24,7 +25,7 @@ import java.io.Serializable;
  * Activity base: onCreate pushes the activity on the ActivityStack, hands the intent extras to
  * getBundleExtras, registers on the event bus when isBindEventBusHere() and then calls
  * initViewsAndEvents, where the subclass sets its content view; that sets up the title bar
- * (mToolbar) and the immersion bar (mImmersionBar).
+ * (mToolbar, with a back arrow) and the immersion bar (mImmersionBar).
  */
 public abstract class BaseActivity extends BaseAppCompatActivity {
     public final String TAG = getClass().getSimpleName();
@@ -107,13 +108,29 @@ public abstract class BaseActivity extends BaseAppCompatActivity {
             mToolbar = (Toolbar) bar;
             try {
                 setSupportActionBar(mToolbar);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             } catch (IllegalStateException e) {
                 // The theme already gives the window an action bar; the toolbar stays a plain bar.
             }
+            mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onBackPressed();
+                }
+            });
         }
         if (mImmersionBar == null && isImmersionBarEnabled()) {
             initImmersionBar();
         }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     protected void initImmersionBar() {

@@ -2,7 +2,6 @@ package com.cydedex.library.activity;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -14,9 +13,9 @@ import com.cydedex.library.swipeback.SwipeBackHelper;
 
 /**
  * Activity base with a title bar and swipe-back. setContentView puts the common toolbar above the
- * layout (unless the layout has its own common_toolbar) and makes it the support action bar, with
- * a back arrow. The window content is wrapped in a SwipeBackLayout: a swipe from the left edge
- * closes the activity.
+ * layout (unless the layout has its own common_toolbar, or the activity is a FragmentNavigator,
+ * whose pages bring their own bars), which BaseActivity makes the support action bar. The window
+ * content is wrapped in a SwipeBackLayout: a swipe from the left edge closes the activity.
  */
 public abstract class BaseActivity2 extends BaseActivity {
 
@@ -42,33 +41,15 @@ public abstract class BaseActivity2 extends BaseActivity {
 
     @Override
     public void setContentView(View view) {
-        if (!(view.findViewById(R.id.common_toolbar) instanceof Toolbar)) {
+        if (!(this instanceof FragmentNavigator) && !(view.findViewById(R.id.common_toolbar) instanceof Toolbar)) {
             LinearLayout root = new LinearLayout(this);
             root.setOrientation(LinearLayout.VERTICAL);
             LayoutInflater.from(this).inflate(R.layout.common_toolbar, root, true);
             root.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             view = root;
         }
-        // BaseActivity binds mToolbar and makes it the support action bar.
+        // BaseActivity binds mToolbar and makes it the support action bar, with its back arrow.
         super.setContentView(view);
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
-        mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     /**

@@ -21,6 +21,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -43,9 +45,11 @@ import java.util.ArrayList;
  * Fragment base for the pages shown in a FragmentNavigator activity (FragmentHostActivity).
  * <p>
  * The page gives its content view, then its views are set up, then its data (with the saved
- * state). The content sits under the common title bar (updateStatus) unless the page turns it off,
- * and in a SwipeBackLayout when the page allows swipe-back. The pages name these hooks in several
- * ways; each group below is one hook, and a page overrides one name of it.
+ * state). The content sits under the common title bar (updateStatus) unless the page turns it off
+ * or its activity has a title bar of its own; while a page of the activity shows, its bar is the
+ * activity's action bar, which holds the page's menu items. The content sits in a SwipeBackLayout
+ * when the page allows swipe-back. The pages name these hooks in several ways; each group below is
+ * one hook, and a page overrides one name of it.
  */
 public abstract class BaseFragment2 extends Fragment {
 
@@ -62,6 +66,8 @@ public abstract class BaseFragment2 extends Fragment {
     /** The common title bar, null when the page has none. */
     protected Toolbar updateStatus;
     private boolean noTitleBar;
+    /** The activity's action bar made of updateStatus, while it is. */
+    private ActionBar actionBar;
     protected ImmersionBar immersionBar;
 
     private View contentView;
@@ -489,25 +495,69 @@ public abstract class BaseFragment2 extends Fragment {
             return;
         }
         setBackEnable(isBackEnabled() && isHomeEnabled() && allowsBackNavigation());
-        updateStatus.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (!onBackPressed()) {
-                    goBack();
-                }
-            }
-        });
+        updateStatus.setNavigationOnClickListener(backListener);
     }
 
+    private final View.OnClickListener backListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            if (!onBackPressed()) {
+                goBack();
+            }
+        }
+    };
+
+    /** The activity has a title bar of its own (BaseActivity's common_toolbar): it is the page's. */
+    private boolean hostHasBar() {
+        return getActivity() instanceof BaseActivity && ((BaseActivity) getActivity()).mToolbar != null;
+    }
+
+    /**
+     * Makes the page's bar the activity's action bar while the page shows (a page of the activity
+     * itself), so that the menu items of the page go on it. The bar keeps the page's title and
+     * back arrow.
+     */
+    private void takeActionBar() {
+        if (updateStatus == null || getParentFragment() != null || isHidden() || !(getActivity() instanceof AppCompatActivity)) {
+            return;
+        }
+        AppCompatActivity host = (AppCompatActivity) getActivity();
+        if (actionBar != null && host.getSupportActionBar() == actionBar) {
+            return;
+        }
+        if (updateStatus.getTitle() == null) {
+            // Until the page gives its title, the bar shows the activity's (a custom bar has its
+            // own title view); given, the title stays, whatever the activity's.
+            updateStatus.setTitle(usesCustomToolbar() ? host.getTitle() : "");
+        }
+        host.setSupportActionBar(updateStatus);
+        actionBar = host.getSupportActionBar();
+        // The action bar took the back arrow's clicks.
+        updateStatus.setNavigationOnClickListener(backListener);
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) {
+            takeActionBar();
+        }
+    }
+
+    /** The title goes on the page's bar, or on its activity's when that is the page's. */
     public void setTitle(int resId) {
         if (updateStatus != null) {
             updateStatus.setTitle(resId);
+        } else if (hostHasBar()) {
+            getActivity().setTitle(resId);
         }
     }
 
     public void setTitle(CharSequence title) {
         if (updateStatus != null) {
             updateStatus.setTitle(title);
+        } else if (hostHasBar()) {
+            getActivity().setTitle(title);
         }
     }
 
@@ -717,7 +767,7 @@ public abstract class BaseFragment2 extends Fragment {
             return super.onCreateView(inflater, container, savedInstanceState);
         }
         boolean titleBar = !noTitleBar && hasTitleBar() && isTitleBarEnabled() && isTitleBarShown()
-                && shouldShowTitle() && useDefaultTitle() && hasToolbar();
+                && shouldShowTitle() && useDefaultTitle() && hasToolbar() && !hostHasBar();
         View page = contentView;
         View ownBar = contentView.findViewById(R.id.common_toolbar);
         if (titleBar && ownBar instanceof Toolbar) {
@@ -742,6 +792,7 @@ public abstract class BaseFragment2 extends Fragment {
             page = swipeBackLayout;
         }
         if (titleBar) {
+            takeActionBar();
             setupToolbar();
         }
         if (shouldInitOnCreate()) {
@@ -779,6 +830,7 @@ public abstract class BaseFragment2 extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        takeActionBar();
         if (isLazyLoad() && !lazyLoaded && contentView != null) {
             lazyLoaded = true;
             onLazyLoad(savedState);
