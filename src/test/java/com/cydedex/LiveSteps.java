@@ -79,6 +79,8 @@ public final class LiveSteps {
     public static MainActivity login() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         ApiUrls.updateHosts(JsonUtil.readRawJsonObject(app, R.raw.default_host));
+        // a new process, whatever an earlier test's app had under way (the tests share one JVM)
+        AccountSteps.restart();
         final int[] result = {-1};
         LoginManager.loginWithEmailVerify(EMAIL, PASSWORD, "", "", (ret, json) -> result[0] = ret);
         long end = System.currentTimeMillis() + 10000;

@@ -17,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.cydedex.AppHost;
 import com.cydedex.R;
 import com.cydedex.session.LoginManager;
+import com.cydedex.http.RequestManager;
 import com.cydedex.support.util.CryptoUtil;
 import com.cydedex.support.widget.InputEditTextView;
 import com.cydedex.support.widget.LoadingBtn;
@@ -61,11 +62,16 @@ public final class AccountSteps {
         restart();
     }
 
-    /** The app's memory of the login is dropped, as when its process ends; what it saved stays. */
-    static void restart() throws Exception {
+    /**
+     * The app's memory of the login is dropped, as when its process ends, with the logins and
+     * requests that it had under way; what it saved stays.
+     */
+    public static void restart() throws Exception {
         Field info = LoginManager.class.getDeclaredField("loginInfo");
         info.setAccessible(true);
         info.set(null, null);
+        LoginManager.getPendingRequests().clear();
+        RequestManager.release();
     }
 
     /** A registered account, made through the stand-in's API as the app registers. */
