@@ -70,7 +70,7 @@ public final class AccountSteps {
         Field info = LoginManager.class.getDeclaredField("loginInfo");
         info.setAccessible(true);
         info.set(null, null);
-        LoginManager.getPendingRequests().clear();
+        LoginManager.clearPendingRequests();
         RequestManager.release();
     }
 
