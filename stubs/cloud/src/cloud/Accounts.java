@@ -253,8 +253,13 @@ final class Accounts {
             }
             return CloudServer.ok();
         });
-        s.on("/user/unbind_device_token", r -> {
-            r.user.pushTokens.remove(r.need("device_token"));
+        // The app unbinds its push token as it logs out, alongside the logout request: the token
+        // stops reaching this phone whichever account holds it, after the session too.
+        s.onOpen("/user/unbind_device_token", r -> {
+            String t = r.need("device_token");
+            for (State.User u : s.state.users.values()) {
+                u.pushTokens.remove(t);
+            }
             return CloudServer.ok();
         });
         s.on("/user/access_id", r -> {
