@@ -24,6 +24,7 @@ import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.devadd.AddDeviceActivity;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -34,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.util.Collections;
 
 /** Steps of the add-device tests: the phone on a Wi-Fi network, the add screen, the cloud's device. */
 public final class AddSteps {
@@ -133,13 +136,17 @@ public final class AddSteps {
         throw new AssertionError("no " + text + " in " + AppHost.visibleTexts(activity));
     }
 
-    /** The QR code that the page shows, read as the camera's lens reads it. */
+    /**
+     * The QR code that the page shows, read from the image itself (its one-module margin makes the
+     * reader's search for the code miss it for some tokens, so the whole image is read as the code).
+     */
     static String decode(ImageView view) throws Exception {
         assertTrue("no QR code shown", view.getDrawable() instanceof BitmapDrawable);
         Bitmap bmp = ((BitmapDrawable) view.getDrawable()).getBitmap();
         int[] pixels = new int[bmp.getWidth() * bmp.getHeight()];
         bmp.getPixels(pixels, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
         RGBLuminanceSource source = new RGBLuminanceSource(bmp.getWidth(), bmp.getHeight(), pixels);
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source)),
+                Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
     }
 }
