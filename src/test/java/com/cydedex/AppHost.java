@@ -7,7 +7,9 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioRecord;
@@ -203,6 +205,24 @@ public final class AppHost {
             showTask();
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
+        return current();
+    }
+
+    /**
+     * The phone turns its screen to the orientation that the showing activity asks for, as Android
+     * does (the host only notes what is asked): the configuration changes, and an activity that
+     * does not declare the change as its own (configChanges) is made anew.
+     */
+    public static Activity turnScreen() {
+        ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+        int asked = top.get().getRequestedOrientation();
+        boolean land = asked == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || asked == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+        boolean port = asked == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || asked == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+        int now = top.get().getResources().getConfiguration().orientation;
+        if (land && now != Configuration.ORIENTATION_LANDSCAPE || port && now != Configuration.ORIENTATION_PORTRAIT) {
+            RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
+            top.configurationChange();
+        }
         return current();
     }
 

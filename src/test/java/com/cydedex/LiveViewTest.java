@@ -1,7 +1,12 @@
 package com.cydedex;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.Configuration;
+
+import com.cydedex.account.AccountSteps;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.media.CameraPlayActivity;
 import com.cydedex.ui.media.CameraPlayFragment;
@@ -12,7 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 17: the home tab's live button plays the bound camera, and its stream can be switched. */
+/**
+ * Job 17: the home tab's live button plays the bound camera; full screen turns the page to
+ * landscape and back leaves it in portrait, the same stream playing on.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest {
     @Test
@@ -25,5 +33,16 @@ public class LiveViewTest {
 
         assertTrue(page instanceof CameraPlayFragment);
         assertTrue(((PlaybackFragment) page).isPlayTypeZero());
+
+        AccountSteps.click(play, R.id.item_enter_full_screen);
+        assertSame(play, AppHost.turnScreen());
+        AppHost.run(1000);
+        assertEquals(Configuration.ORIENTATION_LANDSCAPE, play.getResources().getConfiguration().orientation);
+        play.onBackPressed();
+        assertSame(play, AppHost.turnScreen());
+        AppHost.run(1000);
+        assertEquals(Configuration.ORIENTATION_PORTRAIT, play.getResources().getConfiguration().orientation);
+        assertSame(page, play.getFragment());
+        assertTrue(page.isPlaying());
     }
 }
