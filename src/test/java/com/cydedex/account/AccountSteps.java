@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.ActionMenuItemView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -201,6 +202,29 @@ public final class AccountSteps {
     /** A click as the user makes it: only on a view that shows on the screen, with a width and a height. */
     public static void press(View view) throws Exception {
         shown(view).performClick();
+    }
+
+    /** A tap on the action of the page's title bar for the menu item with the id, where it shows. */
+    public static void pressAction(Activity activity, int itemId) throws Exception {
+        View action = action(activity.getWindow().getDecorView(), itemId);
+        for (long end = System.currentTimeMillis() + 3000; action == null && System.currentTimeMillis() < end; ) {
+            AppHost.run(100);
+            action = action(activity.getWindow().getDecorView(), itemId);
+        }
+        press(action);
+    }
+
+    private static View action(View root, int itemId) {
+        if (root instanceof ActionMenuItemView && ((ActionMenuItemView) root).getItemData().getItemId() == itemId) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = action(((ViewGroup) root).getChildAt(i), itemId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The list's row at the adapter position, tapped where it shows. */

@@ -3,7 +3,6 @@ package com.cydedex.smart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.SystemClock;
@@ -62,7 +61,7 @@ public class SmartLockTest {
         assertFalse(AppHost.visibleTexts(lock).contains(lock.getString(R.string.txt_smartlock_title_type1)));
 
         // settings → fingerprints → add: the lock takes a finger, the user names it
-        shadowOf(lock).clickMenuItem(5);
+        AccountSteps.pressAction(lock, 5);
         Activity settings = AppHost.run(2000);
         AccountSteps.click(settings, R.id.item_smartlock_fingerprintmana);
         FingerPrintMgrActivity fingers = AppHost.runUntil(FingerPrintMgrActivity.class, 5000);
@@ -112,7 +111,7 @@ public class SmartLockTest {
     @Test
     public void autoLockIsKeptByTheCloud() throws Exception {
         SmartLockEntryActivity lock = openLock();
-        shadowOf(lock).clickMenuItem(5);
+        AccountSteps.pressAction(lock, 5);
         Activity settings = AppHost.run(2000);
         AccountSteps.click(settings, R.id.item_smartlock_autolock);
         Activity autoLock = AppHost.run(2000);
