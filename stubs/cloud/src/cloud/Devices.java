@@ -631,6 +631,12 @@ final class Devices {
         d.addProperty("notifications", 1);
         d.addProperty("share_on", 0);
         d.addProperty("aes_key", st.hex(16));
+        if (type == 37) {
+            // a cruise camera: the cruise of the first mode, not on a plan, the auto cruise off
+            d.addProperty("auto_cruise", 0);
+            d.addProperty("cruise_mode", 1);
+            d.addProperty("cruise_plan", 0);
+        }
         st.devices.put(id, d);
         return d;
     }
@@ -774,6 +780,20 @@ final class Devices {
 
     static JsonArray passive(JsonObject hub) {
         return array(hub, "passive_device");
+    }
+
+    /** A favourite position that a camera keeps: the app lists it by pp_id, its changes name it by id. */
+    static String position(State st, String physicalId, String name) {
+        JsonArray positions = array(st.device(physicalId), "positions");
+        String id = String.valueOf(st.nextId());
+        JsonObject p = new JsonObject();
+        p.addProperty("id", id);
+        p.addProperty("pp_id", id);
+        p.addProperty("pp_name", name);
+        p.addProperty("pp_index", positions.size());
+        p.addProperty("create_time", System.currentTimeMillis() / 1000);
+        positions.add(p);
+        return id;
     }
 
     static JsonArray array(JsonObject o, String key) {

@@ -1,7 +1,19 @@
 package com.cydedex;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.view.Menu;
+
+import com.cydedex.account.AccountSteps;
+import com.cydedex.cruise.CruiseDeleteActivity;
+import com.cydedex.cruise.CruiseFavouriteActivity;
+import com.cydedex.cruise.CruiseSettingActivity;
+import com.cydedex.devset.DevSetSteps;
+import com.cydedex.session.LoginManager;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.media.CameraPlayActivity;
 import com.cydedex.ui.media.LiveCruiseFragment;
@@ -11,20 +23,54 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import cloud.CloudServer;
+
 /**
  * Job 20: the live button of a cruise camera (device type 37) opens the cruise live page, which
  * plays. (Its media bar's privacy button shows only in feature-list builds, which this is not.)
+ * Its cruise settings switch to the favourite positions, whose Edit in the bar deletes one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CruiseLiveTest {
     @Test
     public void cruiseCameraPlaysOnItsCruisePage() throws Exception {
         LiveSteps.accountWithCamera(37);
+        // the camera keeps three favourite positions
+        for (String name : new String[]{"Door", "Gate", "Yard"}) {
+            CloudServer.devicePosition(LiveSteps.CAMERA, name);
+        }
         MainActivity main = LiveSteps.login();
 
         CameraPlayActivity play = LiveSteps.open(main, R.id.ll_play_live);
         BasePlayFragment page = LiveSteps.runUntilPlaying(play, 15000);
 
         assertTrue(page instanceof LiveCruiseFragment);
+
+        // settings → cruise → favourite positions (the mode, then its list)
+        AccountSteps.pressAction(play, R.id.item_menu_setting);
+        Activity settings = AppHost.run(3000);
+        DevSetSteps.tapGridCell(settings, R.id.items_conatiner, settings.getString(R.string.txt_title_cruise_auto));
+        Activity cruise = AppHost.runUntil(CruiseSettingActivity.class, 5000);
+        AppHost.run(2000);
+        AccountSteps.click(cruise, R.id.mItemB);
+        AppHost.run(2000);
+        AccountSteps.click(cruise, R.id.mItemFavorite);
+        Activity favourites = AppHost.runUntil(CruiseFavouriteActivity.class, 5000);
+        AppHost.run(2000);
+        // the bar's Edit: one ticked and deleted
+        AccountSteps.pressAction(favourites, Menu.FIRST + 11);
+        Activity delete = AppHost.runUntil(CruiseDeleteActivity.class, 5000);
+        AppHost.run(1000);
+        AccountSteps.press(DevSetSteps.rowWithText(delete.getWindow().getDecorView(), "Gate", R.id.mCb).findViewById(R.id.mCb));
+        AccountSteps.click(delete, R.id.mTvDelete);
+        AppHost.run(500);
+        AccountSteps.confirm();
+        AppHost.run(3000);
+
+        assertSame(favourites, AppHost.current());
+        assertFalse(AppHost.visibleTexts(favourites).contains("Gate"));
+        assertTrue(AppHost.visibleTexts(favourites).contains("Yard"));
+        assertEquals(2, LiveSteps.post("/device/preset_pos_list", "token", LoginManager.getToken(),
+                "physical_id", LiveSteps.CAMERA).getJSONArray("data").length());
     }
 }
