@@ -716,6 +716,14 @@ final class Devices {
             o.addProperty("support_cvr", 1);
             o.addProperty("if_cvr", 1);
         }
+        if (d.get("device_type").getAsInt() == 37) {
+            // a cruise camera: auto cruise, its mode and its plan are off until set
+            for (String k : new String[]{"auto_cruise", "cruise_mode", "cruise_plan"}) {
+                if (!o.has(k)) {
+                    o.addProperty(k, 0);
+                }
+            }
+        }
         o.addProperty("no_read_num", Events.unread(st, u, id));
         o.addProperty("gid", "0");
         for (JsonObject g : st.groups.values()) {

@@ -1,9 +1,15 @@
 package com.cydedex;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+
+import com.cydedex.account.AccountSteps;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.media.CameraPlayActivity;
+import com.cydedex.ui.media.CameraPlayCloudFlashActivity;
 import com.cydedex.ui.media.CameraPlayCloudFragment;
 import com.cydedex.ui.media.playback.BasePlayFragment;
 import com.cydedex.ui.media.playback.PlaybackFragment;
@@ -11,10 +17,11 @@ import com.cydedex.ui.media.playback.PlaybackFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 22: a camera that records to the cloud, with a trial plan and an event recorded, plays its
- * cloud record from the home tab's playback button.
+ * cloud record from the home tab's playback button, and its flash back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudPlaybackTest {
@@ -28,5 +35,19 @@ public class CloudPlaybackTest {
 
         assertTrue(page instanceof CameraPlayCloudFragment);
         assertTrue(((PlaybackFragment) page).isPlayTypeTwo());
+
+        // Its flash back plays the record to its end; the play control plays it again.
+        AppHost.run(1000);
+        // The user allows the app to read videos when asked.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_MEDIA_VIDEO");
+        AccountSteps.press(play.findViewById(R.id.camera_playback_media_view_port).findViewById(R.id.item_flash_back));
+        CameraPlayCloudFlashActivity flash = AppHost.runUntil(CameraPlayCloudFlashActivity.class, 5000);
+        View save = flash.findViewById(R.id.item_save);
+        for (long end = System.currentTimeMillis() + 10000; !save.isEnabled() && System.currentTimeMillis() < end; ) {
+            AppHost.run(200);
+        }
+        assertTrue(save.isEnabled() && flash.findViewById(R.id.iv_video_play).isShown());
+        AccountSteps.click(flash, R.id.item_play);
+        assertFalse(flash.findViewById(R.id.iv_video_play).isShown());
     }
 }

@@ -1,19 +1,31 @@
 package com.cydedex;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+
+import com.cydedex.account.AccountSteps;
+import com.cydedex.cruise.CruiseSettingActivity;
+import com.cydedex.devset.DevSetSteps;
+import com.cydedex.session.LoginManager;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.media.CameraPlayActivity;
 import com.cydedex.ui.media.LiveCruiseFragment;
 import com.cydedex.ui.media.playback.BasePlayFragment;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 20: the live button of a cruise camera (device type 37) opens the cruise live page, which
  * plays. (Its media bar's privacy button shows only in feature-list builds, which this is not.)
+ * Its cruise settings keep the mode and the interval chosen there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CruiseLiveTest {
@@ -26,5 +38,35 @@ public class CruiseLiveTest {
         BasePlayFragment page = LiveSteps.runUntilPlaying(play, 15000);
 
         assertTrue(page instanceof LiveCruiseFragment);
+
+        // Its cruise settings, from the settings button of the bar: mode A and a 30 s interval are
+        // kept by the cloud and shown again when the page opens anew.
+        shadowOf(play).clickMenuItem(R.id.item_menu_setting);
+        AppHost.run(3000);
+        String title = play.getString(R.string.txt_title_cruise_auto);
+        DevSetSteps.tapGridCell(AppHost.current(), R.id.items_conatiner, title);
+        CruiseSettingActivity cruise = AppHost.runUntil(CruiseSettingActivity.class, 5000);
+        AppHost.run(2000);
+        AccountSteps.click(cruise, R.id.mItemA);
+        AppHost.run(2000);
+        AccountSteps.click(cruise, R.id.mRl_interval);
+        AppHost.run(1000);
+        Dialog interval = ShadowDialog.getLatestDialog();
+        AccountSteps.press(interval.findViewById(R.id.mRl2));
+        AccountSteps.press(interval.findViewById(R.id.mTvConfirm));
+        AppHost.run(2000);
+
+        assertEquals(1, DevSetSteps.cloudCamera().getInt("cruise_mode"));
+        JSONObject plan = LiveSteps.post("/device/schedule_get", "token", LoginManager.getToken(),
+                "physical_id", LiveSteps.CAMERA, "schedule_type", "7").getJSONArray("data").getJSONObject(0);
+        assertEquals(30, plan.getInt("interval"));
+        cruise.onBackPressed();
+        AppHost.run(2000);
+        DevSetSteps.tapGridCell(AppHost.current(), R.id.items_conatiner, title);
+        cruise = AppHost.runUntil(CruiseSettingActivity.class, 5000);
+        AppHost.run(2000);
+        assertTrue(AppHost.visibleTexts(cruise).toString(), AppHost.visibleTexts(cruise).contains("30s"));
+        // Mode A has no favourite positions to show.
+        assertFalse(cruise.findViewById(R.id.mItemFavorite).isShown());
     }
 }
