@@ -2,6 +2,7 @@ package com.cydedex.event;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.os.Vibrator;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,6 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Job 29: the owner records a voice reply in the doorbell's settings (DS#11); when the bell is
@@ -37,6 +43,9 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DoorbellCallTest {
+    /** The media players made since the bell rang. */
+    private static final List<MediaPlayer> players = new ArrayList<>();
+
     @Test
     public void recordedReplyAnswersTheRingingCall() throws Exception {
         LiveSteps.accountWithCamera(3);
@@ -62,6 +71,7 @@ public class DoorbellCallTest {
         AppHost.run(2000);
         assertTrue(call.isDestroyed());
         assertFalse(shadowOf(vibrator).isVibrating());
+        assertSilent();
     }
 
     /** An accepted call shows the bell's video until the user hangs up. */
@@ -76,6 +86,7 @@ public class DoorbellCallTest {
         LiveSteps.runUntilPlaying(call, 10000);
         assertEquals(2, CallingController.getInstance().getCallState());
         assertFalse(shadowOf(vibrator).isVibrating());
+        assertSilent();
         assertFalse(AccountSteps.find(call, R.id.calling_tv_accept).isShown());
 
         AccountSteps.click(call, R.id.iv_calling_hang_up);
@@ -85,6 +96,8 @@ public class DoorbellCallTest {
 
     /** The bell is pressed: its event is pushed as a call, which rings on the call screen. */
     private static DoorbellCameraPlayActivity ring() throws Exception {
+        players.clear();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         JSONObject press = LiveSteps.post("/message/add", "physical_id", LiveSteps.CAMERA, "type", "11").getJSONObject("data");
         PushTest.push(press, "11");
         DoorbellCameraPlayActivity call = AppHost.runUntil(DoorbellCameraPlayActivity.class, 10000);
@@ -93,6 +106,14 @@ public class DoorbellCallTest {
         assertEquals(1, CallingController.getInstance().getCallState());
         assertTrue(shadowOf(vibrator).isVibrating());
         return call;
+    }
+
+    /** No ring plays on. */
+    private static void assertSilent() {
+        assertFalse(players.isEmpty());
+        for (MediaPlayer player : players) {
+            assertNotEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+        }
     }
 
     /** Of the recorded replies, the one picked is the one the bell uses; a long-pressed one is deleted. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Context;
 import android.os.Vibrator;
+import android.widget.TextView;
 
 import com.cydedex.AppHost;
 import com.cydedex.LiveSteps;
@@ -25,7 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import cloud.CloudServer;
 
@@ -83,6 +87,11 @@ public class UrgentAlarmTest {
         StandardActivity urgent = AppHost.runUntil(StandardActivity.class, 10000);
         AppHost.run(2000);
         assertTrue(urgent.getSupportFragmentManager().getFragments().get(0) instanceof EmergencyFragment);
+        // The alert's time (in seconds at the cloud) shows in UTC, as the event list shows it.
+        SimpleDateFormat utc = new SimpleDateFormat("hh:mm:ss a", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        assertEquals(utc.format(event.getLong("create_time") * 1000L),
+                ((TextView) AccountSteps.find(urgent, R.id.emergency_time_and_home)).getText().toString());
         Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
         assertTrue(shadowOf(vibrator).isVibrating());
         return urgent;

@@ -263,7 +263,7 @@ public class EmergencyFragment extends BaseFragment2 implements View.OnClickList
 
         alarmItem = new AlarmItem();
         alarmItem.type = alarmInfo.alarm_type;
-        alarmItem.create_time = alarmInfo.create_time;
+        alarmItem.create_time = alarmInfo.create_time * 1000L;
         alarmItem.from_id = alarmInfo.dev_id;
 
         deviceManager = DeviceManager.getInstance();

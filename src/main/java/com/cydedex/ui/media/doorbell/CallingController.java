@@ -234,6 +234,7 @@ public class CallingController {
     public boolean startVibrateAndRing2() {
 
         boolean res = false;
+        stopVibrateAndRing2();
 
         // use the vibrator firstly
         vibrator = (Vibrator) appContext.getSystemService(Context.VIBRATOR_SERVICE);
