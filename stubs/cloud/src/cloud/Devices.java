@@ -631,12 +631,6 @@ final class Devices {
         d.addProperty("notifications", 1);
         d.addProperty("share_on", 0);
         d.addProperty("aes_key", st.hex(16));
-        if (type == 37) {
-            // a cruise camera: the cruise of the first mode, not on a plan, the auto cruise off
-            d.addProperty("auto_cruise", 0);
-            d.addProperty("cruise_mode", 1);
-            d.addProperty("cruise_plan", 0);
-        }
         st.devices.put(id, d);
         return d;
     }
@@ -721,6 +715,14 @@ final class Devices {
             // it records to the cloud: the cloud playback page and the event router read these
             o.addProperty("support_cvr", 1);
             o.addProperty("if_cvr", 1);
+        }
+        if (d.get("device_type").getAsInt() == 37) {
+            // a cruise camera: auto cruise, its mode and its plan are off until set
+            for (String k : new String[]{"auto_cruise", "cruise_mode", "cruise_plan"}) {
+                if (!o.has(k)) {
+                    o.addProperty(k, 0);
+                }
+            }
         }
         o.addProperty("no_read_num", Events.unread(st, u, id));
         o.addProperty("gid", "0");
