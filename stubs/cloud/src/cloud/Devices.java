@@ -784,6 +784,20 @@ final class Devices {
         return array(hub, "passive_device");
     }
 
+    /** A favourite position that a camera keeps: the app lists it by pp_id, its changes name it by id. */
+    static String position(State st, String physicalId, String name) {
+        JsonArray positions = array(st.device(physicalId), "positions");
+        String id = String.valueOf(st.nextId());
+        JsonObject p = new JsonObject();
+        p.addProperty("id", id);
+        p.addProperty("pp_id", id);
+        p.addProperty("pp_name", name);
+        p.addProperty("pp_index", positions.size());
+        p.addProperty("create_time", System.currentTimeMillis() / 1000);
+        positions.add(p);
+        return id;
+    }
+
     static JsonArray array(JsonObject o, String key) {
         if (!o.has(key) || !o.get(key).isJsonArray()) {
             o.add(key, new JsonArray());
