@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.InputStream;
+import java.time.Duration;
 
 import java.util.List;
 
@@ -107,8 +108,10 @@ public class UpgradeTest {
         assertEquals(button.getContext().getString(R.string.force_upgrade_start_install), button.getText().toString());
 
         AccountSteps.tap(button);
-        // the host drops intents for other apps: the installer's is looked for before the app runs on
-        shadowOf(Looper.getMainLooper()).idle();
+        // The tap's click waits for the frame that draws the button's new state, as on a phone: the
+        // looper runs past it. The host drops intents for other apps, so the installer's is looked
+        // for before the app runs on.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
