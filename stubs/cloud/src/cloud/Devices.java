@@ -716,6 +716,14 @@ final class Devices {
             o.addProperty("support_cvr", 1);
             o.addProperty("if_cvr", 1);
         }
+        if (d.get("device_type").getAsInt() == 37) {
+            // a cruise camera: auto cruise, its mode and its plan are off until set
+            for (String k : new String[]{"auto_cruise", "cruise_mode", "cruise_plan"}) {
+                if (!o.has(k)) {
+                    o.addProperty(k, 0);
+                }
+            }
+        }
         o.addProperty("no_read_num", Events.unread(st, u, id));
         o.addProperty("gid", "0");
         for (JsonObject g : st.groups.values()) {
@@ -774,6 +782,20 @@ final class Devices {
 
     static JsonArray passive(JsonObject hub) {
         return array(hub, "passive_device");
+    }
+
+    /** A favourite position that a camera keeps: the app lists it by pp_id, its changes name it by id. */
+    static String position(State st, String physicalId, String name) {
+        JsonArray positions = array(st.device(physicalId), "positions");
+        String id = String.valueOf(st.nextId());
+        JsonObject p = new JsonObject();
+        p.addProperty("id", id);
+        p.addProperty("pp_id", id);
+        p.addProperty("pp_name", name);
+        p.addProperty("pp_index", positions.size());
+        p.addProperty("create_time", System.currentTimeMillis() / 1000);
+        positions.add(p);
+        return id;
     }
 
     static JsonArray array(JsonObject o, String key) {
