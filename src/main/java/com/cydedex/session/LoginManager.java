@@ -1922,7 +1922,7 @@ public class LoginManager
 				loginInfo.mTokenID = "";
 				loginInfo.mIsTokenValid = false;
 				loginInfo.user.password = "";
-				saveLoginInfoAsync(null);
+				CommonPrefs.getPrefs().putString("mLoginInfo", loginInfo.toString());
 
 				Intent intent = new Intent(AppConfig.logoutSuccessAction);
 				CydedexApp.getInstance().sendBroadcast(intent);
