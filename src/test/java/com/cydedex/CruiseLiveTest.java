@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.view.Menu;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.cydedex.account.AccountSteps;
 import com.cydedex.cruise.CruiseDeleteActivity;
@@ -33,7 +36,7 @@ import cloud.CloudServer;
  * Job 20: the live button of a cruise camera (device type 37) opens the cruise live page, which
  * plays. (Its media bar's privacy button shows only in feature-list builds, which this is not.)
  * Its cruise settings keep the mode and the interval chosen there; the favourite positions mode
- * shows the camera's favourites, whose Edit in the bar deletes one.
+ * shows the camera's favourites, whose Edit in the bar deletes one (Cancel in its confirm keeps it).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CruiseLiveTest {
@@ -81,7 +84,7 @@ public class CruiseLiveTest {
         // Mode A has no favourite positions to show.
         assertFalse(cruise.findViewById(R.id.mItemFavorite).isShown());
 
-        // the favourite positions mode, then its list; the bar's Edit: one ticked and deleted
+        // the favourite positions mode, then its list; the bar's Edit: one ticked, kept on Cancel, then deleted
         AccountSteps.click(cruise, R.id.mItemB);
         AppHost.run(2000);
         AccountSteps.click(cruise, R.id.mItemFavorite);
@@ -91,6 +94,11 @@ public class CruiseLiveTest {
         Activity delete = AppHost.runUntil(CruiseDeleteActivity.class, 5000);
         AppHost.run(1000);
         AccountSteps.press(DevSetSteps.rowWithText(delete.getWindow().getDecorView(), "Gate", R.id.mCb).findViewById(R.id.mCb));
+        AccountSteps.click(delete, R.id.mTvDelete);
+        AppHost.run(500);
+        AccountSteps.press(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
+        AppHost.run(2000);
+        assertSame(delete, AppHost.current());
         AccountSteps.click(delete, R.id.mTvDelete);
         AppHost.run(500);
         AccountSteps.confirm();

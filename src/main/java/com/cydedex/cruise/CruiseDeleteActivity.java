@@ -138,6 +138,7 @@ public class CruiseDeleteActivity extends BaseActivity {
                 getResources().getString(R.string.txt_dialog_cruise_sure), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        if (which != DialogInterface.BUTTON_POSITIVE) return;
                         StringBuffer id = new StringBuffer();
                         ArrayList<String> itemIds = new ArrayList<>();
                         for (ItemListResponse.ItemInfo info : cruiseItems) {
