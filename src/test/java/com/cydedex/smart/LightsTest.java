@@ -119,8 +119,8 @@ public class LightsTest {
         DevSetSteps.tapGridCell(AppHost.current(), R.id.items_conatiner, settings.getString(R.string.txt_setting_item_light_schedule));
         LightScheduleActivity again = AppHost.runUntil(LightScheduleActivity.class, 5000);
         AppHost.run(2000);
-        assertEquals("06:00Am", ((TextView) again.findViewById(R.id.sunrise_time)).getText().toString());
-        assertEquals("07:00Pm", ((TextView) again.findViewById(R.id.sunset_time)).getText().toString());
+        assertEquals("06:00AM", ((TextView) again.findViewById(R.id.sunrise_time)).getText().toString());
+        assertEquals("07:00PM", ((TextView) again.findViewById(R.id.sunset_time)).getText().toString());
     }
 
     @Test
