@@ -3,7 +3,7 @@
  * connection server are a host, not rebuilt). A plain camera: it connects, answers each call
  * through the observers (GlobalObserver.OnGlobalEvent, ChannelObserver.OnChannelEvent) with the
  * ZEventCode ordinals, sends a few blank 640x360 YUV420 frames and a little silence, keeps
- * presets, zone and settings in memory (a smart lock behind a hub: its lock state and the
+ * presets (a cruise camera's favourite positions too), zone and settings in memory (a smart lock behind a hub: its lock state and the
  * fingers it takes), lists a short SD record list for today, accepts talk data, and writes
  * recordings and MP4s with ffmpeg. Not the maker's library.
  */
@@ -88,9 +88,9 @@ static char *store_get(const char *device, const char *key)
 }
 
 /* ---- the camera's reports to its cloud ----
- * What the camera keeps for the cloud (its presets) it reports to the connection server that
- * ConnectServer names (acc_srv_ip, acc_srv_port), with that session's token: a form POST. Only a
- * loopback address is reached. */
+ * What the camera keeps for the cloud (its presets, a cruise camera's favourite positions) it
+ * reports to the connection server that ConnectServer names (acc_srv_ip, acc_srv_port), with that
+ * session's token: a form POST. Only a loopback address is reached. */
 
 static char g_srv_ip[64], g_srv_token[256];
 static int g_srv_port;
@@ -159,6 +159,18 @@ static void report_preset(const char *device, const char *name, const char *bind
 	if (old)
 		form_add(form, sizeof form, "old_name", old);
 	report_cloud("/device/pt_preset_report", form);
+}
+
+/* A favourite position that a cruise camera keeps where it looks now (preset_add). */
+static void report_position(const char *device, const char *name)
+{
+	char form[2048] = "";
+	pthread_mutex_lock(&g_srv_lock);
+	form_add(form, sizeof form, "token", g_srv_token);
+	pthread_mutex_unlock(&g_srv_lock);
+	form_add(form, sizeof form, "physical_id", device);
+	form_add(form, sizeof form, "pp_name", name);
+	report_cloud("/device/preset_pos_report", form);
 }
 
 /* ---- global: init and the connection server ---- */
@@ -918,10 +930,17 @@ static int lock_get(int h, long long op, const char *lock)
 
 JNIEXPORT void FN(CommonSetDevice)(JNIEnv *env, jclass c, jint h, jstring params)
 {
-	char *p = jstr(env, params), *data = request_data(p), lock[128];
+	char *p = jstr(env, params), *data = request_data(p), lock[128], type[32], name[128];
 	(void)c;
 	json_str(data, "passive_id", lock, sizeof lock);
-	if (dev_handle_valid(h) && !(lock[0] && lock_set(h, json_num(p, "op_type", -1), lock, data))) {
+	json_str(p, "msg_type", type, sizeof type);
+	if (dev_handle_valid(h) && !strcmp(type, "preset_add")) {
+		/* a cruise camera keeps where it looks as a favourite position, and its cloud lists it */
+		json_str(p, "preset_name", name, sizeof name);
+		report_position(dev_handle_device(h), name);
+		dev_channel(h, Z_COMMON_SET_OK,
+			"{\"msg_type\":\"preset_add\",\"preset_add_result\":\"ok\",\"result_reason\":\"OK\",\"result\":0}");
+	} else if (dev_handle_valid(h) && !(lock[0] && lock_set(h, json_num(p, "op_type", -1), lock, data))) {
 		store_set(dev_handle_device(h), "common", p);
 		dev_channel(h, Z_COMMON_SET_OK, p[0] ? p : OK_JSON);
 	}

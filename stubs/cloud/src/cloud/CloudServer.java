@@ -280,14 +280,6 @@ public final class CloudServer {
         }
     }
 
-    /** A cruise camera keeps its view as a favourite position and reports it; returns its id. */
-    public static String devicePosition(String physicalId, String name) {
-        CloudServer s = instance;
-        synchronized (s.state) {
-            return Devices.position(s.state, physicalId, name);
-        }
-    }
-
     /**
      * An accessory (sensor, siren, camera of a kit) was paired with a hub, as the hub reports it:
      * it waits in the hub's new-accessory list until the user names it.

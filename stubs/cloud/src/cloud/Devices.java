@@ -425,6 +425,13 @@ final class Devices {
             return CloudServer.ok();
         });
         s.on("/device/preset_pos_list", r -> CloudServer.ok(array(st.deviceOf(r.user, r.need("physical_id")), "positions").deepCopy()));
+        // The camera side: a cruise camera keeps a favourite position (stubs/device, its preset_add;
+        // the live page adds one with no name).
+        s.on("/device/preset_pos_report", r -> {
+            st.deviceOf(r.user, r.need("physical_id"));
+            position(st, r.need("physical_id"), r.get("pp_name", ""));
+            return CloudServer.ok();
+        });
         s.on("/device/preset_pos_change", r -> {
             JsonObject d = st.deviceOf(r.user, r.need("physical_id"));
             JsonArray positions = array(d, "positions");

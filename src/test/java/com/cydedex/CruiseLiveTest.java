@@ -14,6 +14,7 @@ import android.view.Menu;
 import androidx.appcompat.app.AlertDialog;
 
 import com.cydedex.account.AccountSteps;
+import com.cydedex.cruise.CruiseAddActivity;
 import com.cydedex.cruise.CruiseDeleteActivity;
 import com.cydedex.cruise.CruiseFavouriteActivity;
 import com.cydedex.cruise.CruiseSettingActivity;
@@ -30,23 +31,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import cloud.CloudServer;
-
 /**
  * Job 20: the live button of a cruise camera (device type 37) opens the cruise live page, which
  * plays. (Its media bar's privacy button shows only in feature-list builds, which this is not.)
- * Its cruise settings keep the mode and the interval chosen there; the favourite positions mode
- * shows the camera's favourites, whose Edit in the bar deletes one (Cancel in its confirm keeps it).
+ * Its cruise settings: favourites added on the favourites page are kept by the camera and listed;
+ * the mode and the interval chosen there are kept; the favourite positions mode shows the
+ * camera's favourites, whose Edit in the bar deletes one (Cancel in its confirm keeps it).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CruiseLiveTest {
     @Test
     public void cruiseCameraPlaysOnItsCruisePage() throws Exception {
         LiveSteps.accountWithCamera(37);
-        // the camera keeps three favourite positions
-        for (String name : new String[]{"Door", "Gate", "Yard"}) {
-            CloudServer.devicePosition(LiveSteps.CAMERA, name);
-        }
         MainActivity main = LiveSteps.login();
 
         CameraPlayActivity play = LiveSteps.open(main, R.id.ll_play_live);
@@ -61,6 +57,23 @@ public class CruiseLiveTest {
         String title = play.getString(R.string.txt_title_cruise_auto);
         DevSetSteps.tapGridCell(AppHost.current(), R.id.items_conatiner, title);
         CruiseSettingActivity cruise = AppHost.runUntil(CruiseSettingActivity.class, 5000);
+        AppHost.run(2000);
+        // Three favourite positions, each added from the favourites page: ADD, a name, save; the
+        // camera keeps it and the page lists it from the cloud.
+        AccountSteps.click(cruise, R.id.mItemFavorite);
+        Activity favourites = AppHost.runUntil(CruiseFavouriteActivity.class, 5000);
+        AppHost.run(2000);
+        for (String name : new String[]{"Door", "Gate", "Yard"}) {
+            AccountSteps.click(favourites, R.id.mBtnAdd);
+            Activity add = AppHost.runUntil(CruiseAddActivity.class, 5000);
+            AppHost.run(2000);
+            AccountSteps.type(add, R.id.mEditName, name);
+            AccountSteps.click(add, R.id.text_right);
+            AppHost.run(3000);
+            assertSame(favourites, AppHost.current());
+            assertTrue(AppHost.visibleTexts(favourites).toString(), AppHost.visibleTexts(favourites).contains(name));
+        }
+        favourites.onBackPressed();
         AppHost.run(2000);
         AccountSteps.click(cruise, R.id.mItemA);
         AppHost.run(2000);
@@ -88,7 +101,7 @@ public class CruiseLiveTest {
         AccountSteps.click(cruise, R.id.mItemB);
         AppHost.run(2000);
         AccountSteps.click(cruise, R.id.mItemFavorite);
-        Activity favourites = AppHost.runUntil(CruiseFavouriteActivity.class, 5000);
+        favourites = AppHost.runUntil(CruiseFavouriteActivity.class, 5000);
         AppHost.run(2000);
         AccountSteps.pressAction(favourites, Menu.FIRST + 11);
         Activity delete = AppHost.runUntil(CruiseDeleteActivity.class, 5000);

@@ -511,6 +511,12 @@ public class CruiseEditFragment extends PlaybackFragment implements ActionListen
         onMessage(position, null);
     }
 
+    /** The bar shows its custom container: initToolbar binds its Cancel, title and save. */
+    @Override
+    protected boolean usesCustomToolbar() {
+        return false;
+    }
+
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container) {
         return inflater.inflate(R.layout.media_fragment_play_live_cruise_edit, container, false);
