@@ -711,11 +711,11 @@ final class Devices {
                 o.add("share_desc", share.get("share_desc"));
             }
         }
-        if (Storage.planActive(st, id)) {
-            // it records to the cloud: the cloud playback page and the event router read these
-            o.addProperty("support_cvr", 1);
-            o.addProperty("if_cvr", 1);
-        }
+        // every device can have cloud service (the storage list names each) and records to the
+        // cloud (if_cvr 1) while its plan runs: the add pages offer the trial for if_cvr 0; the home
+        // row's playback and the event router take cloud playback for 1, the plan's state for 0
+        o.addProperty("support_cvr", 1);
+        o.addProperty("if_cvr", Storage.planActive(st, id) ? 1 : 0);
         if (d.get("device_type").getAsInt() == 37) {
             // a cruise camera: auto cruise, its mode and its plan are off until set
             for (String k : new String[]{"auto_cruise", "cruise_mode", "cruise_plan"}) {

@@ -196,8 +196,10 @@ public final class AppHost {
                         finished.pause().stop();
                     }
                     finished.destroy();
-                    if (top && i > 0) {
+                    if (i > 0) {
                         deliverResult(finished, stack.get(i - 1).get());
+                    }
+                    if (top && i > 0) {
                         stack.get(i - 1).restart().resume();
                     }
                 }

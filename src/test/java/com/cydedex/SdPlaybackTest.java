@@ -2,7 +2,10 @@ package com.cydedex;
 
 import static org.junit.Assert.assertTrue;
 
+import com.cydedex.account.AccountSteps;
+import com.cydedex.support.util.CryptoUtil;
 import com.cydedex.ui.MainActivity;
+import com.cydedex.ui.cloud.CloudLeadOpenFragment;
 import com.cydedex.ui.media.CameraPlayActivity;
 import com.cydedex.ui.media.LocalPlaybackFragment;
 import com.cydedex.ui.media.playback.BasePlayFragment;
@@ -13,17 +16,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 21: the home tab's playback button of a camera without cloud recording opens its SD-card
- * records, which play from the device stand-in's record list.
+ * Job 21: the home tab's playback button of a camera with local storage and no cloud plan opens
+ * the cloud offer; its title bar's local item opens its SD-card records, which play from the device
+ * stand-in's record list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdPlaybackTest {
     @Test
     public void playbackButtonPlaysTheSdRecords() throws Exception {
         LiveSteps.accountWithCamera();
+        String token = LiveSteps.post("/user/user_login", "email", LiveSteps.EMAIL,
+                "password", CryptoUtil.md5(LiveSteps.PASSWORD)).getString("token");
+        // "32": extend bit 17, a camera with local storage
+        LiveSteps.post("/device/device_modify", "token", token, "physical_id", LiveSteps.CAMERA,
+                "device_capacities", "32:5f");
         MainActivity main = LiveSteps.login();
 
         CameraPlayActivity play = LiveSteps.open(main, R.id.ll_play_back);
+        AppHost.run(1000);
+        assertTrue(play.getFragment() instanceof CloudLeadOpenFragment);
+        AccountSteps.pressAction(play, R.id.menu_item_play_local);
         BasePlayFragment page = LiveSteps.runUntilPlaying(play, 20000);
 
         assertTrue(page instanceof LocalPlaybackFragment);

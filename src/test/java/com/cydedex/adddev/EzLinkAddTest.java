@@ -14,6 +14,7 @@ import com.cydedex.LiveSteps;
 import com.cydedex.R;
 import com.cydedex.account.AccountSteps;
 import com.cydedex.ui.MainActivity;
+import com.cydedex.ui.activity.WebActivity;
 import com.cydedex.ui.devadd.AddDeviceActivity;
 
 import org.json.JSONObject;
@@ -66,6 +67,8 @@ public class EzLinkAddTest {
             JSONObject device = AddSteps.cloudDevice(NEW_CAMERA);
             assertNotNull(device);
             assertEquals("Shed", device.getString("device_name"));
+            // its free cloud trial is offered; the user goes back to the home tab
+            AppHost.runUntil(WebActivity.class, 5000).onBackPressed();
             MainActivity home = AppHost.runUntil(MainActivity.class, 5000);
             AppHost.run(2000);
             LiveSteps.showCameraRow(home);

@@ -11,7 +11,9 @@ import com.cydedex.AppHost;
 import com.cydedex.LiveSteps;
 import com.cydedex.R;
 import com.cydedex.account.AccountSteps;
+import com.cydedex.cloud.WebSteps;
 import com.cydedex.ui.MainActivity;
+import com.cydedex.ui.activity.WebActivity;
 import com.cydedex.ui.devadd.AddDeviceActivity;
 
 import org.json.JSONObject;
@@ -25,7 +27,7 @@ import cloud.Camera;
  * Job 13: a wireless camera added by SmartLink. The app sends the Wi-Fi network and password over
  * the air (the SmartLink natives); the camera hears them, joins, reports to the cloud under the
  * SmartLink task and announces itself on the LAN, where the app's EzLink listen finds it. The user
- * names it; the cloud and the home list hold it.
+ * names it; the cloud and the home list hold it, and its free cloud trial is offered.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmartLinkAddTest {
@@ -55,6 +57,12 @@ public class SmartLinkAddTest {
             JSONObject device = AddSteps.cloudDevice(NEW_CAMERA);
             assertNotNull(device);
             assertEquals("Garage", device.getString("device_name"));
+            // the free cloud trial offered for the new camera; the user goes back to the home tab
+            WebActivity trial = AppHost.runUntil(WebActivity.class, 5000);
+            AppHost.run(1000);
+            String page = WebSteps.page(WebSteps.webView(trial));
+            assertEquals(NEW_CAMERA, WebSteps.find(page, "Garage <button data-device=\"([^\"]*)\""));
+            trial.onBackPressed();
             MainActivity home = AppHost.runUntil(MainActivity.class, 5000);
             AppHost.run(2000);
             LiveSteps.showCameraRow(home);

@@ -15,6 +15,7 @@ import com.cydedex.LiveSteps;
 import com.cydedex.R;
 import com.cydedex.account.AccountSteps;
 import com.cydedex.ui.MainActivity;
+import com.cydedex.ui.activity.WebActivity;
 import com.cydedex.ui.devadd.AddDeviceActivity;
 
 import org.json.JSONObject;
@@ -79,6 +80,8 @@ public class SoftApAddTest {
             JSONObject device = AddSteps.cloudDevice(NEW_CAMERA);
             assertNotNull(device);
             assertEquals("Gate", device.getString("device_name"));
+            // its free cloud trial is offered; the user goes back to the home tab
+            AppHost.runUntil(WebActivity.class, 5000).onBackPressed();
             MainActivity main2 = AppHost.runUntil(MainActivity.class, 5000);
             AppHost.run(2000);
             LiveSteps.showCameraRow(main2);

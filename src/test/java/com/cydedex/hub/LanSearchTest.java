@@ -18,6 +18,7 @@ import com.cydedex.adddev.AddSteps;
 import com.cydedex.devset.DevSetSteps;
 import com.cydedex.support.util.CryptoUtil;
 import com.cydedex.ui.MainActivity;
+import com.cydedex.ui.activity.WebActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -44,7 +45,8 @@ public class LanSearchTest {
         JSONObject camera = AddSteps.cloudDevice(LAN_CAMERA);
         assertNotNull("not bound", camera);
         assertEquals("Garage", camera.getString("device_name"));
-        // back on the home tab, which lists it
+        // its free cloud trial is offered; back on the home tab, which lists it
+        AppHost.runUntil(WebActivity.class, 5000).onBackPressed();
         AppHost.run(2000);
         assertNotNull(AppHost.visibleTexts(main).toString(), HubSteps.homeRow(main, "Garage"));
     }
