@@ -161,8 +161,9 @@ static void report_preset(const char *device, const char *name, const char *bind
 	report_cloud("/device/pt_preset_report", form);
 }
 
-/* A favourite position that a cruise camera keeps where it looks now (preset_add). */
-static void report_position(const char *device, const char *name)
+/* A favourite position that a cruise camera keeps where it looks now (preset_add), or renames
+ * (preset_set: id names it). */
+static void report_position(const char *device, const char *name, const char *id)
 {
 	char form[2048] = "";
 	pthread_mutex_lock(&g_srv_lock);
@@ -170,6 +171,8 @@ static void report_position(const char *device, const char *name)
 	pthread_mutex_unlock(&g_srv_lock);
 	form_add(form, sizeof form, "physical_id", device);
 	form_add(form, sizeof form, "pp_name", name);
+	if (id)
+		form_add(form, sizeof form, "pp_id", id);
 	report_cloud("/device/preset_pos_report", form);
 }
 
@@ -930,16 +933,23 @@ static int lock_get(int h, long long op, const char *lock)
 
 JNIEXPORT void FN(CommonSetDevice)(JNIEnv *env, jclass c, jint h, jstring params)
 {
-	char *p = jstr(env, params), *data = request_data(p), lock[128], type[32], name[128];
+	char *p = jstr(env, params), *data = request_data(p), lock[128], type[32], name[128], id[64];
 	(void)c;
 	json_str(data, "passive_id", lock, sizeof lock);
 	json_str(p, "msg_type", type, sizeof type);
 	if (dev_handle_valid(h) && !strcmp(type, "preset_add")) {
 		/* a cruise camera keeps where it looks as a favourite position, and its cloud lists it */
 		json_str(p, "preset_name", name, sizeof name);
-		report_position(dev_handle_device(h), name);
+		report_position(dev_handle_device(h), name, NULL);
 		dev_channel(h, Z_COMMON_SET_OK,
 			"{\"msg_type\":\"preset_add\",\"preset_add_result\":\"ok\",\"result_reason\":\"OK\",\"result\":0}");
+	} else if (dev_handle_valid(h) && !strcmp(type, "preset_set")) {
+		/* it renames a favourite position (preset_id, its pp_id), and its cloud lists the new name */
+		json_str(p, "preset_id", id, sizeof id);
+		json_str(p, "preset_name", name, sizeof name);
+		report_position(dev_handle_device(h), name, id);
+		dev_channel(h, Z_COMMON_SET_OK,
+			"{\"msg_type\":\"preset_set\",\"preset_set_result\":\"ok\",\"result_reason\":\"OK\",\"result\":0}");
 	} else if (dev_handle_valid(h) && !(lock[0] && lock_set(h, json_num(p, "op_type", -1), lock, data))) {
 		store_set(dev_handle_device(h), "common", p);
 		dev_channel(h, Z_COMMON_SET_OK, p[0] ? p : OK_JSON);

@@ -426,9 +426,17 @@ final class Devices {
         });
         s.on("/device/preset_pos_list", r -> CloudServer.ok(array(st.deviceOf(r.user, r.need("physical_id")), "positions").deepCopy()));
         // The camera side: a cruise camera keeps a favourite position (stubs/device, its preset_add;
-        // the live page adds one with no name).
+        // the live page adds one with no name), or renames the one that pp_id names (its preset_set).
         s.on("/device/preset_pos_report", r -> {
-            st.deviceOf(r.user, r.need("physical_id"));
+            JsonObject d = st.deviceOf(r.user, r.need("physical_id"));
+            if (r.has("pp_id")) {
+                JsonObject p = position(array(d, "positions"), r.need("pp_id"));
+                if (p == null) {
+                    throw new CloudServer.Fail(CloudServer.NO_SUCH_ID);
+                }
+                p.addProperty("pp_name", r.get("pp_name", ""));
+                return CloudServer.ok();
+            }
             position(st, r.need("physical_id"), r.get("pp_name", ""));
             return CloudServer.ok();
         });

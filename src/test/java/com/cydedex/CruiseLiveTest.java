@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.cydedex.account.AccountSteps;
 import com.cydedex.cruise.CruiseAddActivity;
 import com.cydedex.cruise.CruiseDeleteActivity;
+import com.cydedex.cruise.CruiseEditActivity;
 import com.cydedex.cruise.CruiseFavouriteActivity;
 import com.cydedex.cruise.CruiseSettingActivity;
 import com.cydedex.devset.DevSetSteps;
@@ -34,7 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Job 20: the live button of a cruise camera (device type 37) opens the cruise live page, which
  * plays. (Its media bar's privacy button shows only in feature-list builds, which this is not.)
- * Its cruise settings: favourites added on the favourites page are kept by the camera and listed;
+ * Its cruise settings: favourites added on the favourites page are kept by the camera and listed,
+ * and one renamed from its row is listed by its new name;
  * the mode and the interval chosen there are kept; the favourite positions mode shows the
  * camera's favourites, whose Edit in the bar deletes one (Cancel in its confirm keeps it).
  */
@@ -73,6 +75,16 @@ public class CruiseLiveTest {
             assertSame(favourites, AppHost.current());
             assertTrue(AppHost.visibleTexts(favourites).toString(), AppHost.visibleTexts(favourites).contains(name));
         }
+        // One renamed from its row: the edit page, a new name, save; the camera renames it and the page lists it.
+        AccountSteps.press(DevSetSteps.rowWithText(favourites.getWindow().getDecorView(), "Door", R.id.tv_item));
+        Activity edit = AppHost.runUntil(CruiseEditActivity.class, 5000);
+        AppHost.run(2000);
+        AccountSteps.type(edit, R.id.mEditName, "Porch");
+        AccountSteps.click(edit, R.id.text_right);
+        AppHost.run(3000);
+        assertSame(favourites, AppHost.current());
+        assertTrue(AppHost.visibleTexts(favourites).toString(), AppHost.visibleTexts(favourites).contains("Porch"));
+        assertFalse(AppHost.visibleTexts(favourites).contains("Door"));
         favourites.onBackPressed();
         AppHost.run(2000);
         AccountSteps.click(cruise, R.id.mItemA);
