@@ -47,7 +47,7 @@ final class Storage {
                 o.addProperty("channel_id", d.get("channel_id").getAsInt());
                 o.addProperty("support_cvr", 1);
                 o.addProperty("pic_url", s.baseUrl() + "/v1/swift/icons/" + Accounts.str(d, "device_model") + ".png");
-                o.addProperty("status", active(plan) ? 1 : 0);
+                o.addProperty("status", status(plan));
                 o.addProperty("pending", plan != null && !active(plan) && plan.get("paid").getAsInt() == 0 ? 1 : 0);
                 if (plan != null) {
                     o.addProperty("pay_type", plan.get("pay_type").getAsInt());
@@ -328,6 +328,20 @@ final class Storage {
             }
         }
         return last;
+    }
+
+    /**
+     * The plan's state as the app reads the storage list's status: 0 none (or an order not paid),
+     * 1 a trial running, 2 the trial ended, 4 a store subscription running, 7 it ended.
+     */
+    private static int status(JsonObject plan) {
+        if (plan == null || plan.get("pay_type").getAsInt() != 0 && plan.get("paid").getAsInt() == 0) {
+            return 0;
+        }
+        if (plan.get("pay_type").getAsInt() == 0) {
+            return active(plan) ? 1 : 2;
+        }
+        return active(plan) ? 4 : 7;
     }
 
     private static boolean active(JsonObject plan) {

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 
 import com.cydedex.account.AccountSteps;
+import com.cydedex.support.util.CryptoUtil;
 import com.cydedex.ui.MainActivity;
+import com.cydedex.ui.cloud.CloudReopenFragment;
 import com.cydedex.ui.media.CameraPlayActivity;
 import com.cydedex.ui.media.CameraPlayCloudFlashActivity;
 import com.cydedex.ui.media.CameraPlayCloudFragment;
@@ -21,7 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 22: a camera that records to the cloud, with a trial plan and an event recorded, plays its
- * cloud record from the home tab's playback button, and its flash back.
+ * cloud record from the home tab's playback button, and its flash back; once the trial ended, the
+ * button offers to reopen the plan.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudPlaybackTest {
@@ -49,5 +52,18 @@ public class CloudPlaybackTest {
         assertTrue(save.isEnabled() && flash.findViewById(R.id.iv_video_play).isShown());
         AccountSteps.click(flash, R.id.item_play);
         assertFalse(flash.findViewById(R.id.iv_video_play).isShown());
+    }
+
+    @Test
+    public void playbackButtonOffersToReopenAnEndedTrial() throws Exception {
+        LiveSteps.accountWithCloudCamera();
+        String token = LiveSteps.post("/user/user_login", "email", LiveSteps.EMAIL,
+                "password", CryptoUtil.md5(LiveSteps.PASSWORD)).getString("token");
+        LiveSteps.post("/device/storageplan", "token", token, "physical_id", LiveSteps.CAMERA, "operation", "0");
+        MainActivity main = LiveSteps.login();
+
+        CameraPlayActivity play = LiveSteps.open(main, R.id.ll_play_back);
+        AppHost.run(1000);
+        assertTrue(play.getFragment() instanceof CloudReopenFragment);
     }
 }

@@ -61,7 +61,7 @@ public class CloudPlanTest {
 
         assertEquals("javascript:paid(true)", shadowOf(subscribe).getLastLoadedUrl());
         assertEquals(1, orderStatus());
-        assertEquals(1, planStatus());
+        assertEquals(4, planStatus());
         // back on the cloud page, the camera shows its plan
         AppHost.current().finish();
         MainActivity main = AppHost.runUntil(MainActivity.class, 5000);
@@ -90,7 +90,7 @@ public class CloudPlanTest {
         AccountSteps.confirm();
         AppHost.run(1500);
 
-        assertEquals(1, planStatus());
+        assertEquals(4, planStatus());
         assertTrue(WebSteps.page(WebSteps.webView(main)).contains("plan active"));
     }
 
@@ -157,7 +157,7 @@ public class CloudPlanTest {
                 .getInt("status");
     }
 
-    /** The camera's cloud plan status at the cloud: 1 running. */
+    /** The camera's cloud plan status at the cloud: 0 none, 4 a store subscription running. */
     private int planStatus() throws Exception {
         JSONObject reply = AccountSteps.call("/device/storage_list", "token", token);
         return reply.getJSONArray("data").getJSONObject(0).getInt("status");
