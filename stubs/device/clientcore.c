@@ -111,17 +111,20 @@ static void form_add(char *out, int size, const char *key, const char *value)
 	out[n < size ? n : size - 1] = 0;
 }
 
-/* Posts the form to the path and waits for the answer; a cloud out of reach is let be. */
-static void report_cloud(const char *path, const char *form)
+/* Posts the form, after the session's token, to the path and waits for the answer; a cloud out of
+ * reach is let be. */
+static void report_cloud(const char *path, const char *fields)
 {
-	char ip[64], req[4096], buf[512];
+	char ip[64], req[4096], buf[512], form[2560] = "";
 	int port, fd, n, off;
 	struct sockaddr_in a;
 	struct timeval tv = { 5, 0 };
 	pthread_mutex_lock(&g_srv_lock);
 	snprintf(ip, sizeof ip, "%s", g_srv_ip);
 	port = g_srv_port;
+	form_add(form, sizeof form, "token", g_srv_token);
 	pthread_mutex_unlock(&g_srv_lock);
+	snprintf(form + strlen(form), sizeof form - strlen(form), "&%s", fields);
 	memset(&a, 0, sizeof a);
 	a.sin_family = AF_INET;
 	a.sin_port = htons(port);
@@ -150,9 +153,6 @@ static void report_cloud(const char *path, const char *form)
 static void report_preset(const char *device, const char *name, const char *bind, const char *old)
 {
 	char form[2048] = "";
-	pthread_mutex_lock(&g_srv_lock);
-	form_add(form, sizeof form, "token", g_srv_token);
-	pthread_mutex_unlock(&g_srv_lock);
 	form_add(form, sizeof form, "hub_id", device);
 	form_add(form, sizeof form, "preset_name", name);
 	form_add(form, sizeof form, "trigger_id", bind ? bind : "");
@@ -166,9 +166,6 @@ static void report_preset(const char *device, const char *name, const char *bind
 static void report_position(const char *device, const char *name, const char *id)
 {
 	char form[2048] = "";
-	pthread_mutex_lock(&g_srv_lock);
-	form_add(form, sizeof form, "token", g_srv_token);
-	pthread_mutex_unlock(&g_srv_lock);
 	form_add(form, sizeof form, "physical_id", device);
 	form_add(form, sizeof form, "pp_name", name);
 	if (id)
@@ -933,23 +930,19 @@ static int lock_get(int h, long long op, const char *lock)
 
 JNIEXPORT void FN(CommonSetDevice)(JNIEnv *env, jclass c, jint h, jstring params)
 {
-	char *p = jstr(env, params), *data = request_data(p), lock[128], type[32], name[128], id[64];
+	char *p = jstr(env, params), *data = request_data(p), lock[128], type[32], name[128], id[64], reply[256];
 	(void)c;
 	json_str(data, "passive_id", lock, sizeof lock);
 	json_str(p, "msg_type", type, sizeof type);
-	if (dev_handle_valid(h) && !strcmp(type, "preset_add")) {
-		/* a cruise camera keeps where it looks as a favourite position, and its cloud lists it */
-		json_str(p, "preset_name", name, sizeof name);
-		report_position(dev_handle_device(h), name, NULL);
-		dev_channel(h, Z_COMMON_SET_OK,
-			"{\"msg_type\":\"preset_add\",\"preset_add_result\":\"ok\",\"result_reason\":\"OK\",\"result\":0}");
-	} else if (dev_handle_valid(h) && !strcmp(type, "preset_set")) {
-		/* it renames a favourite position (preset_id, its pp_id), and its cloud lists the new name */
+	if (dev_handle_valid(h) && (!strcmp(type, "preset_add") || !strcmp(type, "preset_set"))) {
+		/* a cruise camera keeps where it looks as a favourite position (preset_add), or renames the
+		 * one that preset_id (its pp_id) names (preset_set), and its cloud lists it */
 		json_str(p, "preset_id", id, sizeof id);
 		json_str(p, "preset_name", name, sizeof name);
-		report_position(dev_handle_device(h), name, id);
-		dev_channel(h, Z_COMMON_SET_OK,
-			"{\"msg_type\":\"preset_set\",\"preset_set_result\":\"ok\",\"result_reason\":\"OK\",\"result\":0}");
+		report_position(dev_handle_device(h), name, strcmp(type, "preset_set") ? NULL : id);
+		snprintf(reply, sizeof reply,
+			"{\"msg_type\":\"%s\",\"%s_result\":\"ok\",\"result_reason\":\"OK\",\"result\":0}", type, type);
+		dev_channel(h, Z_COMMON_SET_OK, reply);
 	} else if (dev_handle_valid(h) && !(lock[0] && lock_set(h, json_num(p, "op_type", -1), lock, data))) {
 		store_set(dev_handle_device(h), "common", p);
 		dev_channel(h, Z_COMMON_SET_OK, p[0] ? p : OK_JSON);

@@ -437,7 +437,7 @@ final class Devices {
                 p.addProperty("pp_name", r.get("pp_name", ""));
                 return CloudServer.ok();
             }
-            position(st, r.need("physical_id"), r.get("pp_name", ""));
+            position(st, d, r.get("pp_name", ""));
             return CloudServer.ok();
         });
         s.on("/device/preset_pos_change", r -> {
@@ -800,8 +800,8 @@ final class Devices {
     }
 
     /** A favourite position that a camera keeps: the app lists it by pp_id, its changes name it by id. */
-    static String position(State st, String physicalId, String name) {
-        JsonArray positions = array(st.device(physicalId), "positions");
+    static void position(State st, JsonObject device, String name) {
+        JsonArray positions = array(device, "positions");
         String id = String.valueOf(st.nextId());
         JsonObject p = new JsonObject();
         p.addProperty("id", id);
@@ -810,7 +810,6 @@ final class Devices {
         p.addProperty("pp_index", positions.size());
         p.addProperty("create_time", System.currentTimeMillis() / 1000);
         positions.add(p);
-        return id;
     }
 
     static JsonArray array(JsonObject o, String key) {
