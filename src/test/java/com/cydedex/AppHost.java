@@ -43,6 +43,7 @@ import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -53,6 +54,8 @@ import java.util.Map;
  */
 public final class AppHost {
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** The results of finished activities that wait for the one below them to come back. */
+    private static final Map<Activity, List<ActivityController<? extends Activity>>> pending = new IdentityHashMap<>();
 
     private AppHost() {
     }
@@ -74,6 +77,7 @@ public final class AppHost {
             }
         }
         stack.clear();
+        pending.clear();
         // A new app is a new process: the app context that CydedexApp keeps is this app, not an
         // earlier test's (the tests share one JVM).
         Field appContext = CydedexApp.class.getDeclaredField("appContext");
@@ -196,11 +200,14 @@ public final class AppHost {
                         finished.pause().stop();
                     }
                     finished.destroy();
+                    pending.remove(finished.get());
+                    // Its result waits for the one below until that one comes back, as Android
+                    // holds it (onActivityResult just before onResume).
                     if (i > 0) {
-                        deliverResult(finished, stack.get(i - 1).get());
+                        pending.computeIfAbsent(stack.get(i - 1).get(), below -> new ArrayList<>()).add(finished);
                     }
                     if (top && i > 0) {
-                        stack.get(i - 1).restart().resume();
+                        comeBack(stack.get(i - 1).restart()).resume();
                     }
                 }
             }
@@ -252,6 +259,15 @@ public final class AppHost {
         shadowOf(manager).setTasks(stack.isEmpty() ? Collections.emptyList() : Collections.singletonList(task));
     }
 
+    /** The activity restarted as the top gets the results that waited for it, before it resumes. */
+    private static ActivityController<? extends Activity> comeBack(ActivityController<? extends Activity> below) {
+        List<ActivityController<? extends Activity>> results = pending.remove(below.get());
+        for (int i = 0; results != null && i < results.size(); i++) {
+            deliverResult(results.get(i), below.get());
+        }
+        return below;
+    }
+
     /** A finished activity that was started for a result hands it to the one below, as Android does. */
     private static void deliverResult(ActivityController<? extends Activity> finished, Activity below) {
         try {
@@ -285,8 +301,10 @@ public final class AppHost {
                     } catch (RuntimeException e) {
                         // an activity that its app had already torn down
                     }
+                    pending.remove(above.get());
                 }
-                (wasTop ? found.pause() : found.restart()).newIntent(intent).resume();
+                (wasTop ? found.pause() : found.restart()).newIntent(intent);
+                comeBack(found).resume();
                 showTask();
                 return;
             }

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.ListAdapter;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.ActionMenuItemView;
@@ -199,9 +200,12 @@ public final class AccountSteps {
         press(view);
     }
 
-    /** A click as the user makes it: only on a view that shows on the screen, with a width and a height. */
+    /**
+     * A click as the user makes it: only on a view that shows on the screen, with a width and a
+     * height, and that is enabled (a finger's tap on a greyed-out one does nothing).
+     */
     public static void press(View view) throws Exception {
-        shown(view).performClick();
+        enabled(shown(view)).performClick();
     }
 
     /** A tap on the action of the page's title bar for the menu item with the id, where it shows. */
@@ -234,7 +238,18 @@ public final class AccountSteps {
             throw new AssertionError("row " + position + " of " + list + " is not on the screen");
         }
         shown(row);
+        // A finger's tap picks a row only of a list that is enabled, and only a row that its adapter enables.
+        for (long end = System.currentTimeMillis() + 3000; !rowEnabled(list, position) && System.currentTimeMillis() < end; ) {
+            AppHost.run(100);
+        }
+        if (!rowEnabled(list, position)) {
+            throw new AssertionError("row " + position + " of " + list + " is not enabled");
+        }
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
+    private static boolean rowEnabled(AdapterView<?> list, int position) {
+        return list.isEnabled() && (!(list.getAdapter() instanceof ListAdapter) || ((ListAdapter) list.getAdapter()).isEnabled(position));
     }
 
     /** The view, once it shows on the screen with a width and a height (the user waits a little for that); else the test fails. */
@@ -245,6 +260,18 @@ public final class AccountSteps {
         if (!showing(view)) {
             throw new AssertionError("not shown on the screen: " + (view == null ? null : view.getClass().getSimpleName()
                     + (view.getId() > 0 ? " " + view.getResources().getResourceEntryName(view.getId()) : "")));
+        }
+        return view;
+    }
+
+    /** The view, once it is enabled (the user waits a little for that); else the test fails. */
+    public static View enabled(View view) throws Exception {
+        for (long end = System.currentTimeMillis() + 3000; !view.isEnabled() && System.currentTimeMillis() < end; ) {
+            AppHost.run(100);
+        }
+        if (!view.isEnabled()) {
+            throw new AssertionError("not enabled: " + view.getClass().getSimpleName()
+                    + (view.getId() > 0 ? " " + view.getResources().getResourceEntryName(view.getId()) : ""));
         }
         return view;
     }

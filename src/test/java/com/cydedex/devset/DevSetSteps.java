@@ -1,7 +1,5 @@
 package com.cydedex.devset;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,7 +57,7 @@ public final class DevSetSteps {
     public static Activity openSettings(MainActivity main) throws Exception {
         CameraPlayActivity play = LiveSteps.open(main, R.id.ll_play_live);
         AppHost.run(1000);
-        shadowOf(play).clickMenuItem(R.id.item_menu_setting);
+        AccountSteps.pressAction(play, R.id.item_menu_setting);
         long end = System.currentTimeMillis() + 10000;
         while (AppHost.current() == play && System.currentTimeMillis() < end) {
             AppHost.run(100);
@@ -70,7 +68,7 @@ public final class DevSetSteps {
 
     /** From the device settings page to its General page (the menu entry of the bar). */
     static void openGeneral(Activity settings) throws Exception {
-        shadowOf(settings).clickMenuItem(5);
+        AccountSteps.pressAction(settings, 5);
         AppHost.run(2000);
     }
 
