@@ -88,9 +88,10 @@ static char *store_get(const char *device, const char *key)
 }
 
 /* ---- the camera's reports to its cloud ----
- * What the camera keeps for the cloud (its presets, a cruise camera's favourite positions) it
- * reports to the connection server that ConnectServer names (acc_srv_ip, acc_srv_port), with that
- * session's token: a form POST. Only a loopback address is reached. */
+ * What the camera keeps for the cloud (its presets, a cruise camera's favourite positions, the
+ * state of a lock behind a hub) it reports to the connection server that ConnectServer names
+ * (acc_srv_ip, acc_srv_port), with that session's token: a form POST. Only a loopback address is
+ * reached. */
 
 static char g_srv_ip[64], g_srv_token[256];
 static int g_srv_port;
@@ -171,6 +172,16 @@ static void report_position(const char *device, const char *name, const char *id
 	if (id)
 		form_add(form, sizeof form, "pp_id", id);
 	report_cloud("/device/preset_pos_report", form);
+}
+
+/* A lock behind the hub was locked (lock_switch 0) or opened (1). */
+static void report_lock(const char *hub, const char *lock, long long lock_switch)
+{
+	char form[512] = "";
+	form_add(form, sizeof form, "hub_id", hub);
+	form_add(form, sizeof form, "physical_id", lock);
+	form_add(form, sizeof form, "locked", lock_switch ? "0" : "1");
+	report_cloud("/device/lock_report", form);
 }
 
 /* ---- global: init and the connection server ---- */
@@ -448,10 +459,24 @@ JNIEXPORT void FN(StartLocalPlay)(JNIEnv *env, jclass c, jint h, jstring path)
 	start_play(h, 0, 1, 0);
 }
 
+/* Called as StartAlertPlay(handle, the event clip's file, time). The clip (an MP4, as its cloud
+ * keeps it) starts at its header's creation time (mvhd, seconds from 1904); its frames are stamped
+ * from that time of its GMT day, which the clip page adds to the event's GMT day. */
 JNIEXPORT void FN(StartAlertPlay)(JNIEnv *env, jclass c, jint h, jstring deviceId, jstring info)
 {
-	(void)env; (void)c; (void)deviceId; (void)info;
-	start_play(h, 1, 1, 0);
+	char *path = jstr(env, deviceId);
+	unsigned char head[4096], *m;
+	FILE *f = fopen(path, "rb");
+	size_t n = f ? fread(head, 1, sizeof head, f) : 0;
+	long long t = 0;
+	(void)c; (void)info;
+	if (f)
+		fclose(f);
+	m = memmem(head, n, "mvhd", 4);
+	if (m && m + 12 <= head + n && !m[4])
+		t = ((long long)m[8] << 24 | m[9] << 16 | m[10] << 8 | m[11]) - 2082844800LL;
+	start_play(h, 1, 1, t > 0 ? (int)(t % 86400) : 0);
+	free(path);
 }
 
 JNIEXPORT void FN(StartCloudPlay)(JNIEnv *env, jclass c, jint h, jint timeout, jstring info)
@@ -880,6 +905,7 @@ static int lock_set(int h, long long op, const char *lock, const char *data)
 			return 1;
 		}
 		store_set(lock, "lock", sw ? "1" : "0");
+		report_lock(dev_handle_device(h), lock, sw);
 		snprintf(more, sizeof more, ",\"lock_switch\":%lld", sw);
 		lock_answer(h, Z_COMMON_SET_OK, "common set ok", op, more);
 		return 1;

@@ -5,6 +5,7 @@ package cloud;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -25,6 +26,17 @@ final class Events {
             if (r.has("video_url")) {
                 e.addProperty("video_url", r.get("video_url"));
                 e.addProperty("video_last", r.getInt("video_last", 0));
+                // a clip that the cloud does not hold yet is kept as the camera made it: its plain
+                // grey picture, an MP4 that starts at the event's time
+                if (!Files.exists(st, r.get("video_url"))) {
+                    byte[] clip = Storage.ffmpeg("-f", "lavfi", "-i", "color=c=gray:s=640x360:r=5", "-t",
+                            String.valueOf(Math.max(1, r.getInt("video_last", 0))), "-c:v", "libx264", "-pix_fmt", "yuv420p",
+                            "-metadata", "creation_time=" + Instant.ofEpochSecond(e.get("create_time").getAsLong()),
+                            "-movflags", "+faststart", "-f", "mp4");
+                    if (clip != null) {
+                        st.files.put(Files.fileId(r.get("video_url")), clip);
+                    }
+                }
             }
             // a lock's hub names the finger that opened the lock
             if (r.has("finger_id")) {

@@ -263,7 +263,7 @@ final class Files {
         return st.files.containsKey(fileId(url));
     }
 
-    private static String fileId(String url) {
+    static String fileId(String url) {
         int i = url.lastIndexOf("url=");
         return i < 0 ? url : url.substring(i + 4);
     }

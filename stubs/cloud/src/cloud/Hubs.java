@@ -1,5 +1,6 @@
 // Stand-in for the vendor's cloud API: what hubs report of their accessories (newly paired ones
-// that wait to be named), and accessories addressed by their own id (triggers of a siren or chime).
+// that wait to be named, a lock's state), and accessories addressed by their own id (triggers of
+// a siren or chime).
 package cloud;
 
 import com.google.gson.JsonArray;
@@ -24,6 +25,17 @@ final class Hubs {
             JsonObject o = CloudServer.ok(out);
             o.addProperty("addition", out.size());
             return o;
+        });
+        // the hub side: a lock behind it was locked (locked 1) or opened (0), as the home row reads it
+        s.on("/device/lock_report", r -> {
+            JsonObject hub = st.deviceOf(r.user, r.need("hub_id"));
+            for (JsonElement e : Devices.passive(hub)) {
+                if (e.getAsJsonObject().get("physical_id").getAsString().equals(r.need("physical_id"))) {
+                    e.getAsJsonObject().addProperty("locked", r.getInt("locked", 1));
+                    return CloudServer.ok();
+                }
+            }
+            throw new CloudServer.Fail(CloudServer.DEVICE_NOT_EXIST);
         });
     }
 

@@ -280,7 +280,7 @@ final class Storage {
     }
 
     /** Runs /usr/bin/ffmpeg with the arguments and an output file; its bytes, or null. */
-    private static byte[] ffmpeg(String... args) {
+    static byte[] ffmpeg(String... args) {
         try {
             java.io.File out = java.io.File.createTempFile("cloud-clip", ".out");
             try {

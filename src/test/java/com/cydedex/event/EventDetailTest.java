@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cydedex.AppHost;
 import com.cydedex.LiveSteps;
 import com.cydedex.R;
 import com.cydedex.account.AccountSteps;
 import com.cydedex.data.AlarmItem;
+import com.cydedex.support.util.TimeUtils;
 import com.cydedex.support.util.VideoFileManager;
 import com.cydedex.support.widget.pulltorefresh.PullToRefreshListView;
 import com.cydedex.ui.MainActivity;
@@ -88,6 +90,14 @@ public class EventDetailTest {
 
         assertEquals(id, ((AlarmItem) detail.getIntent().getSerializableExtra("extra_alarm_item")).id);
         assertEquals(1, EventListTest.events().getJSONObject(0).getInt("if_read"));
+        // its frames show the event's time (the clip lasts 10 s)
+        String shown = ((TextView) detail.findViewById(R.id.tv_time_indicator)).getText().toString();
+        long at = EventListTest.events().getJSONObject(0).getLong("create_time");
+        boolean atEvent = false;
+        for (int second = 0; second <= 10; second++) {
+            atEvent |= shown.equals(TimeUtils.formatLocal("M/d hh:mm:ss a", (at + second) * 1000));
+        }
+        assertTrue(shown, atEvent);
 
         // The save button keeps the clip on the phone.
         AccountSteps.click(detail, R.id.video_btn_save);

@@ -34,8 +34,8 @@ import cloud.CloudServer;
 
 /**
  * Job 39: the home tab's lock row opens the smart lock; sliding the circle down unlocks it (the
- * lock keeps its state), its settings take a new fingerprint that the cloud keeps by name, and
- * the lock's last event and alerts name that finger.
+ * lock keeps its state, and the home row reads it), its settings take a new fingerprint that the
+ * cloud keeps by name, and the lock's last event and alerts name that finger.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmartLockTest {
@@ -106,6 +106,11 @@ public class SmartLockTest {
             named |= text.endsWith(" by Thumb");
         }
         assertTrue(AppHost.visibleTexts(alerts).toString(), named);
+
+        // the lock told its cloud that it is open: its home row reads unlocked
+        MainActivity main = DevSetSteps.backToMain();
+        assertEquals(main.getString(R.string.txt_smartlock_device_list_status_unlocked),
+                ((TextView) SmartSteps.homeRow(main, LOCK_NAME).findViewById(R.id.tv_status)).getText().toString());
     }
 
     @Test
