@@ -1,7 +1,5 @@
 package com.cydedex.common;
 
-import com.cydedex.R;
-
 /**
  * 资源 ID 数组
  */
@@ -19,6 +17,4 @@ public final class CommonResources {
      */
     public static final int[] iconIdsAlt = new int[] { 2131232261, 2131232262, 2131232263, 2131232264, 2131232265 };
 
-    /** Frames of the talk button while talking. */
-    public static final int[] talkingImages = new int[] { R.drawable.talk_icon_normal_new, R.drawable.devset_voice_new };
 }
