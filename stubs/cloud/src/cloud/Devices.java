@@ -219,6 +219,13 @@ final class Devices {
                 apply(accessory(d, r.get("physical_id")), r);
             } else {
                 apply(d, r);
+                int template = r.getInt("color_template_id", 0);
+                if (r.has("rgb") && template >= 1 && template <= 6) {
+                    // a light keeps the colour set for one of its six templates as that template
+                    JsonObject templates = colorTemplates(d);
+                    templates.addProperty(String.valueOf(template), r.get("rgb"));
+                    d.addProperty("color_template_list", templates.toString());
+                }
             }
             return CloudServer.ok(view(st, r.user, d));
         };
@@ -715,6 +722,7 @@ final class Devices {
         }
         if (own) {
             o.addProperty("is_owner", 1);
+            o.remove("from_email"); // "Shared by" names the owner only to those the device is shared with
             Modes.applyMode(st, u, o);
         } else {
             // a shared device: 2 while the invite waits for an answer, 0 once accepted; its id is the share's
@@ -739,6 +747,10 @@ final class Devices {
                 }
             }
         }
+        if (Arrays.asList(6, 8, 14).contains(d.get("device_type").getAsInt())) {
+            // the light control's devices (DeviceCapacityInitializer) list their colour templates
+            o.addProperty("color_template_list", colorTemplates(d).toString());
+        }
         o.addProperty("no_read_num", Events.unread(st, u, id));
         o.addProperty("gid", "0");
         for (JsonObject g : st.groups.values()) {
@@ -750,6 +762,12 @@ final class Devices {
         JsonArray images = Events.images(st, id);
         o.addProperty("image_url", images.toString());
         return o;
+    }
+
+    /** A light's colour templates as LightColorFragment reads them: keys "1".."6", each "r,g,b"; six plain colours until set. */
+    private static JsonObject colorTemplates(JsonObject d) {
+        return Accounts.parseObject(d.has("color_template_list") ? d.get("color_template_list").getAsString()
+                : "{\"1\":\"255,0,0\",\"2\":\"0,255,0\",\"3\":\"0,0,255\",\"4\":\"255,255,0\",\"5\":\"0,255,255\",\"6\":\"255,0,255\"}");
     }
 
     private static JsonObject groupView(JsonObject g) {

@@ -14,6 +14,7 @@ import com.cydedex.account.AccountSteps;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.devset.DevSetSteps;
 import com.cydedex.session.LoginManager;
+import com.cydedex.support.util.CryptoUtil;
 import com.cydedex.ui.MainActivity;
 
 import org.json.JSONArray;
@@ -24,21 +25,31 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
+
+import cloud.CloudServer;
 
 /** Job 9: the device manager makes a group of two cameras, renames it and deletes it on the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceGroupTest {
     private static final String SECOND_CAMERA = "CAM0000000002";
+    private static final String FRIEND = "friend@example.com";
+    private static final String FRIENDS_CAMERA = "CAM0000000003";
 
     @Test
     public void deviceManagerCreatesRenamesAndDeletesAGroup() throws Exception {
         LiveSteps.accountWithCamera();
         LiveSteps.addCamera(SECOND_CAMERA);
+        shareFriendsCamera();
         MainActivity main = LiveSteps.login();
 
         AccountSteps.click(main, R.id.container_dev_mgr);
         AppHost.run(2000);
         Activity manager = AppHost.current();
+        // the friend's camera shows who shared it; the user's own cameras show no "Shared by"
+        List<String> texts = AppHost.visibleTexts(manager);
+        assertTrue(texts.toString(), texts.contains(manager.getString(R.string.txt_item_device_mode_from, FRIEND))
+                && !texts.contains(manager.getString(R.string.txt_item_device_mode_from, LiveSteps.EMAIL)));
         AccountSteps.click(manager, R.id.item_add_cluster);
         AppHost.run(2000);
         Activity page = AppHost.current();
@@ -82,6 +93,20 @@ public class DeviceGroupTest {
         AccountSteps.confirm();
         AppHost.run(2000);
         assertEquals(0, groups().length());
+    }
+
+    /** A friend's camera, shared with the user by e-mail and accepted. */
+    private static void shareFriendsCamera() throws Exception {
+        String verifyId = LiveSteps.post("/user/send_verification", "email", FRIEND).getString("verify_id");
+        LiveSteps.post("/user/register", "email", FRIEND, "verify_id", verifyId, "verify_code", CloudServer.lastCode(FRIEND),
+                "password", CryptoUtil.md5("friend123"));
+        String friendToken = LiveSteps.post("/user/user_login", "email", FRIEND, "password", CryptoUtil.md5("friend123")).getString("token");
+        LiveSteps.post("/device/device_add", "token", friendToken, "physical_id", FRIENDS_CAMERA);
+        LiveSteps.post("/device/localized_list", "token", friendToken,
+                "list", "[{\"physical_id\":\"" + FRIENDS_CAMERA + "\",\"type\":0,\"share_to\":\"" + LiveSteps.EMAIL + "\"}]");
+        String token = LiveSteps.post("/user/user_login", "email", LiveSteps.EMAIL, "password", CryptoUtil.md5(LiveSteps.PASSWORD)).getString("token");
+        String id = LiveSteps.post("/device/share_list", "token", token).getJSONArray("data").getJSONObject(0).getString("id");
+        LiveSteps.post("/device/share_item_set", "token", token, "id", id, "type", "4");
     }
 
     /** Opens the group name page, types the name and saves it. */

@@ -1,6 +1,7 @@
 package com.cydedex.smart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -59,13 +60,15 @@ public class LightsTest {
         assertEquals(light.getString(R.string.text_color_fragment_brightness, String.valueOf(brightness * 100 / 255)) + "%",
                 ((TextView) AccountSteps.find(light, R.id.tv_brightness)).getText().toString());
 
-        // colour: the white light goes off, the colour template's colour comes on
+        // colour: the white light goes off, the colour template's colour (the first, not black) comes on
+        String first = new JSONObject(DevSetSteps.cloudCamera().getString("color_template_list")).getString("1");
         AccountSteps.click(light, R.id.tv_color);
         AppHost.run(2000);
         JSONObject coloured = DevSetSteps.cloudCamera();
         assertEquals(2, coloured.optInt("white_switch"));
         assertEquals(1, coloured.optInt("color_template_id"));
-        assertTrue(coloured.optString("rgb").matches("\\d+,\\d+,\\d+"));
+        assertEquals(first, coloured.optString("rgb"));
+        assertNotEquals("0,0,0", first);
         assertTrue(AccountSteps.find(light, R.id.tv_color).isSelected());
 
         AccountSteps.click(light, R.id.tv_theme);
