@@ -56,6 +56,7 @@ public class CloudMemoryTest {
         api.selectFile(args[0], Integer.parseInt(args[1]), args[2], Integer.parseInt(args[3]),
                 Boolean.parseBoolean(args[4]), args[5], args[6]);
         LFilePickerActivity picker = AppHost.runUntil(LFilePickerActivity.class, 5000);
+        AppHost.run(300);
         ListView files = first(picker.getWindow().getDecorView(), ListView.class);
         for (int i = 0; i < files.getCount(); i++) {
             if (files.getItemAtPosition(i).toString().contains("notes.txt")) {
