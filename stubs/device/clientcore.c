@@ -469,7 +469,8 @@ JNIEXPORT void FN(StartAppCloudPlay)(JNIEnv *env, jclass c, jint h, jint timeout
 	free(s);
 }
 
-/* The flash-back download: with a file_path, the clip played is also saved there. */
+/* The flash-back download: the clip played is also saved to the file_path, else to the file that
+ * a flash back's handle is made with (FastCloudPlayer names it by the file the page saves from). */
 static void fast_cloud(JNIEnv *env, jint h, jstring info)
 {
 	char *p = jstr(env, info), path[1024];
@@ -479,7 +480,9 @@ static void fast_cloud(JNIEnv *env, jint h, jstring info)
 		free(p);
 		return;
 	}
-	if (json_str(p, "file_path", path, sizeof path) == 0 && path[0]) {
+	if (json_str(p, "file_path", path, sizeof path) != 0 || !path[0])
+		snprintf(path, sizeof path, "%s", dev_handle_kind(h) == KIND_FAST_CLOUD ? dev_handle_device(h) : "");
+	if (path[0]) {
 		if (write_blank_clip(path, secs > 60 ? 60 : secs) != 0) {
 			fail(h, Z_START_PLAY_FAILED, "cannot write clip");
 			free(p);

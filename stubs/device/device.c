@@ -33,7 +33,7 @@ typedef struct {
 	int audio;      /* same for audio */
 	jobject obs;
 	jmethodID on_event, on_video, on_audio, on_time;
-	char device[128];
+	char device[1024]; /* a flash back names its handle by the clip's file path */
 	int kind;
 	int talking;
 	long talk_bytes;

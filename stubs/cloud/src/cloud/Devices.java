@@ -731,6 +731,7 @@ final class Devices {
         // row's playback and the event router take cloud playback for 1, the plan's state for 0
         o.addProperty("support_cvr", 1);
         o.addProperty("if_cvr", Storage.planActive(st, id) ? 1 : 0);
+        o.addProperty("period", Storage.planDays(st, id));
         if (d.get("device_type").getAsInt() == 37) {
             // a cruise camera: auto cruise, its mode and its plan are off until set
             for (String k : new String[]{"auto_cruise", "cruise_mode", "cruise_plan"}) {

@@ -320,6 +320,12 @@ final class Storage {
         return active(plan(st, physicalId));
     }
 
+    /** The running plan's days, the device list's period (cloud playback's time line spans them), 0 with none. */
+    static int planDays(State st, String physicalId) {
+        JsonObject plan = plan(st, physicalId);
+        return active(plan) ? plan.get("period").getAsInt() : 0;
+    }
+
     private static JsonObject plan(State st, String physicalId) {
         JsonObject last = null;
         for (JsonObject p : st.list("plans")) {

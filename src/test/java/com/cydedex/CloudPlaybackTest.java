@@ -1,5 +1,6 @@
 package com.cydedex;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,8 @@ import android.view.View;
 
 import com.cydedex.account.AccountSteps;
 import com.cydedex.support.util.CryptoUtil;
+import com.cydedex.support.widget.timeview.TimeAxisView;
+import com.cydedex.support.widget.timeview.TimeSliceItem;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.cloud.CloudReopenFragment;
 import com.cydedex.ui.media.CameraPlayActivity;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 22: a camera that records to the cloud, with a trial plan and an event recorded, plays its
@@ -38,11 +42,17 @@ public class CloudPlaybackTest {
 
         assertTrue(page instanceof CameraPlayCloudFragment);
         assertTrue(((PlaybackFragment) page).isPlayTypeTwo());
+        // Its time line spans the plan's 30 days to today's end and marks the event.
+        TimeAxisView line = play.findViewById(R.id.camera_playback_time_view_port).findViewById(R.id.time_axis_view);
+        assertEquals(30 * TimeAxisView.DAY_MILLISECONDS, line.getEndTime() - line.getBeginTime());
+        java.util.List<TimeSliceItem> marks = line.getSectionByOfftime().get(line.getSectionByOfftime().size() - 1);
+        assertTrue(marks.get(0).end > marks.get(0).start);
 
         // Its flash back plays the record to its end; the play control plays it again.
         AppHost.run(1000);
-        // The user allows the app to read videos when asked.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_MEDIA_VIDEO");
+        // The user allows the app to read videos and to save them when asked.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_MEDIA_VIDEO",
+                "android.permission.WRITE_EXTERNAL_STORAGE");
         AccountSteps.press(play.findViewById(R.id.camera_playback_media_view_port).findViewById(R.id.item_flash_back));
         CameraPlayCloudFlashActivity flash = AppHost.runUntil(CameraPlayCloudFlashActivity.class, 5000);
         View save = flash.findViewById(R.id.item_save);
@@ -50,6 +60,13 @@ public class CloudPlaybackTest {
             AppHost.run(200);
         }
         assertTrue(save.isEnabled() && flash.findViewById(R.id.iv_video_play).isShown());
+        // Save converts the clip played, and the page reports it saved.
+        AccountSteps.click(flash, R.id.item_save);
+        String saved = flash.getString(R.string.device_updating_downloaded);
+        for (long end = System.currentTimeMillis() + 10000; !saved.equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end; ) {
+            AppHost.run(200);
+        }
+        assertEquals(saved, ShadowToast.getTextOfLatestToast());
         AccountSteps.click(flash, R.id.item_play);
         assertFalse(flash.findViewById(R.id.iv_video_play).isShown());
     }
