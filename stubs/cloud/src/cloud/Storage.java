@@ -280,7 +280,7 @@ final class Storage {
     }
 
     /** Runs /usr/bin/ffmpeg with the arguments and an output file; its bytes, or null. */
-    private static byte[] ffmpeg(String... args) {
+    static byte[] ffmpeg(String... args) {
         try {
             java.io.File out = java.io.File.createTempFile("cloud-clip", ".out");
             try {
@@ -318,6 +318,12 @@ final class Storage {
     /** Whether the device's cloud plan runs (face recognition needs one). */
     static boolean planActive(State st, String physicalId) {
         return active(plan(st, physicalId));
+    }
+
+    /** The running plan's days, the device list's period (cloud playback's time line spans them), 0 with none. */
+    static int planDays(State st, String physicalId) {
+        JsonObject plan = plan(st, physicalId);
+        return active(plan) ? plan.get("period").getAsInt() : 0;
     }
 
     private static JsonObject plan(State st, String physicalId) {
