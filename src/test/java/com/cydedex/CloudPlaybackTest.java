@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 
 import com.cydedex.account.AccountSteps;
+import com.cydedex.support.util.CacheFileUtils;
 import com.cydedex.support.util.CryptoUtil;
 import com.cydedex.support.widget.timeview.TimeAxisView;
 import com.cydedex.support.widget.timeview.TimeSliceItem;
@@ -67,6 +68,7 @@ public class CloudPlaybackTest {
             AppHost.run(200);
         }
         assertEquals(saved, ShadowToast.getTextOfLatestToast());
+        assertTrue(new java.io.File(CacheFileUtils.getDirPath("/cydedex/photo/")).list((dir, name) -> name.endsWith(".mp4")).length > 0);
         AccountSteps.click(flash, R.id.item_play);
         assertFalse(flash.findViewById(R.id.iv_video_play).isShown());
     }

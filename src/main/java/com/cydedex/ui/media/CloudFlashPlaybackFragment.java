@@ -468,9 +468,11 @@ public class CloudFlashPlaybackFragment extends PlaybackFragment implements View
                         ServerEngine.getInstance().removeObserver(this);
                         String photoPath = CacheFileUtils.getDirPath("/cydedex/photo/") + filePath.substring(filePath.lastIndexOf("/") + 1, filePath.length());
                         // The source is deleted only after a successful copy. The media scan then
-                        // makes the copy visible to gallery apps.
-                        if (CacheFileUtils.copyFile(photoPath, filePath)) {
-                            CacheFileUtils.deleteFileAt(filePath);
+                        // makes the copy visible to gallery apps. Above API 29 the photo folder is
+                        // the folder that the MP4 is written to, and the MP4 stays where it is.
+                        boolean inPlace = photoPath.equals(filePath);
+                        if (inPlace || CacheFileUtils.copyFile(photoPath, filePath)) {
+                            if (!inPlace) CacheFileUtils.deleteFileAt(filePath);
                             context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + photoPath)));
                             AppUtils.showShortToastRes(R.string.device_updating_downloaded);
                         } else {
