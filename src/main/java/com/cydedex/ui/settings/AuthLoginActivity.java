@@ -84,8 +84,8 @@ public class AuthLoginActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void initViewsAndEvents(Bundle savedInstanceState) {
         setContentView(R.layout.activity_secretemail_login);
-        // The prefix ends in its own space, so the highlighted address does not run into it.
-        loginPrefix = getResources().getString(R.string.txt_2_factor_loginpre);
+        // A space is appended so the highlighted address does not run into the prefix text.
+        loginPrefix = getResources().getString(R.string.txt_2_factor_loginpre) + " ";
         loginSuffix = getResources().getString(R.string.txt_2_factor_loginend);
         setTitle(getResources().getString(R.string.txt_2_factor_authentication));
         account = getStringFromExtra("account");

@@ -80,8 +80,8 @@ public class AuthPhoneLoginActivity extends BaseActivity implements View.OnClick
     @Override
     protected void initViewsAndEvents(Bundle savedInstanceState) {
         setContentView(R.layout.activity_secretemail_login);
-        // The prefix is used as-is, so the highlight starts directly after its last character.
-        loginPrefix = getResources().getString(R.string.txt_2_factor_loginpre);
+        // A space is appended so the highlighted address does not run into the prefix text.
+        loginPrefix = getResources().getString(R.string.txt_2_factor_loginpre) + " ";
         loginSuffix = getResources().getString(R.string.txt_2_factor_loginend);
         setTitle(getResources().getString(R.string.txt_2_factor_authentication));
         phoneCode = getStringFromExtra("phonecode");
