@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -54,7 +53,7 @@ public class CruiseLiveTest {
 
         // Its cruise settings, from the settings button of the bar: mode A and a 30 s interval are
         // kept by the cloud and shown again when the page opens anew.
-        shadowOf(play).clickMenuItem(R.id.item_menu_setting);
+        AccountSteps.pressAction(play, R.id.item_menu_setting);
         AppHost.run(3000);
         String title = play.getString(R.string.txt_title_cruise_auto);
         DevSetSteps.tapGridCell(AppHost.current(), R.id.items_conatiner, title);

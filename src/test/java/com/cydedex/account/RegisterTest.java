@@ -19,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import cloud.CloudServer;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * Job 2: e-mail registration from the start page: address and password, the code the stand-in
  * sent, the profile steps, then the new account is signed in and reaches the main screen.
@@ -50,7 +48,7 @@ public class RegisterTest {
 
         // The profile page: its Skip goes on to the address page, which registers the account.
         Activity info = AppHost.current();
-        shadowOf(info).clickMenuItem(Menu.FIRST + 12);
+        AccountSteps.pressAction(info, Menu.FIRST + 12);
         AppHost.run(1000);
         AccountSteps.type(AppHost.current(), R.id.register_edit_location_level2, "Springfield");
         AccountSteps.click(AppHost.current(), R.id.register_submit);

@@ -2,7 +2,6 @@ package com.cydedex.devset;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -53,7 +52,7 @@ public class ArmScheduleTest {
 
         DevSetSteps.reopen(item);
         // The schedule's details: only Monday has a period to delete.
-        shadowOf(AppHost.current()).clickMenuItem(2);
+        AccountSteps.pressAction(AppHost.current(), 2);
         AppHost.run(3000);
         Activity details = AppHost.current();
         View monday = AccountSteps.find(details, R.id.item_mon);

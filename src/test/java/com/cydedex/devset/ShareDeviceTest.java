@@ -1,7 +1,6 @@
 package com.cydedex.devset;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -71,7 +70,7 @@ public class ShareDeviceTest {
         // Back on the sharing page: edit, the friend's delete mark, save. The share is gone.
         rights.onBackPressed();
         AppHost.run(1000);
-        shadowOf(manager).clickMenuItem(2);
+        AccountSteps.pressAction(manager, 2);
         Activity edit = AppHost.runUntil(ShareMgrEditActivity.class, 5000);
         AppHost.run(1000);
         AccountSteps.tap(AccountSteps.find(edit, R.id.iv_delete));

@@ -134,8 +134,8 @@ public class DoorbellCallTest {
             assertEquals(reply.getString("name"), "Leave it".equals(reply.getString("name")) ? 1 : 0, reply.getInt("use"));
         }
 
-        DevSetSteps.rowWithText(page.getWindow().getDecorView(), "Coming", R.id.item_select)
-                .findViewById(R.id.item_select).performLongClick();
+        AccountSteps.enabled(AccountSteps.shown(DevSetSteps.rowWithText(page.getWindow().getDecorView(), "Coming", R.id.item_select)
+                .findViewById(R.id.item_select))).performLongClick();
         AppHost.run(500);
         AccountSteps.confirm();
         AppHost.run(3000);

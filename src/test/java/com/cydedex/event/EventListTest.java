@@ -63,7 +63,7 @@ public class EventListTest {
         assertEquals(2, shownEvents(list));
 
         // Edit (the tab's menu item), select both events, delete and confirm.
-        shadowOf(main).clickMenuItem(Menu.FIRST + 1);
+        AccountSteps.pressAction(main, Menu.FIRST + 1);
         AlarmEditActivity edit = AppHost.runUntil(AlarmEditActivity.class, 5000);
         AppHost.run(500);
         ListView rows = ((PullToRefreshListView) edit.findViewById(R.id.list_fragment)).getRefreshableView();

@@ -3,7 +3,6 @@ package com.cydedex.social;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -46,7 +45,7 @@ public class FriendsTest {
         String friendToken = SocialSteps.account(FRIEND, "friend123");
 
         // The add button of the contacts page, the search icon, the address.
-        shadowOf(contacts).clickMenuItem(7);
+        AccountSteps.pressAction(contacts, 7);
         Activity search = AppHost.runUntil(SearchNewFriendActivity.class, 5000);
         AppHost.run(500);
         Toolbar bar = SocialSteps.find(search.getWindow().getDecorView(), Toolbar.class);
@@ -129,7 +128,7 @@ public class FriendsTest {
         openFriend(contacts);
         Activity friend = AppHost.runUntil(FriendProfileActivity.class, 5000);
         AppHost.run(1000);
-        shadowOf(friend).clickMenuItem(5);
+        AccountSteps.pressAction(friend, 5);
         Activity settings = AppHost.runUntil(StandardActivity.class, 5000);
         AppHost.run(1000);
         AccountSteps.click(settings, R.id.item_alias);
