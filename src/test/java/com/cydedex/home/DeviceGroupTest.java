@@ -14,6 +14,7 @@ import com.cydedex.account.AccountSteps;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.devset.DevSetSteps;
 import com.cydedex.session.LoginManager;
+import com.cydedex.social.SocialSteps;
 import com.cydedex.support.util.CryptoUtil;
 import com.cydedex.ui.MainActivity;
 
@@ -26,8 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-
-import cloud.CloudServer;
 
 /** Job 9: the device manager makes a group of two cameras, renames it and deletes it on the cloud. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,10 +96,7 @@ public class DeviceGroupTest {
 
     /** A friend's camera, shared with the user by e-mail and accepted. */
     private static void shareFriendsCamera() throws Exception {
-        String verifyId = LiveSteps.post("/user/send_verification", "email", FRIEND).getString("verify_id");
-        LiveSteps.post("/user/register", "email", FRIEND, "verify_id", verifyId, "verify_code", CloudServer.lastCode(FRIEND),
-                "password", CryptoUtil.md5("friend123"));
-        String friendToken = LiveSteps.post("/user/user_login", "email", FRIEND, "password", CryptoUtil.md5("friend123")).getString("token");
+        String friendToken = SocialSteps.account(FRIEND, "friend123");
         LiveSteps.post("/device/device_add", "token", friendToken, "physical_id", FRIENDS_CAMERA);
         LiveSteps.post("/device/localized_list", "token", friendToken,
                 "list", "[{\"physical_id\":\"" + FRIENDS_CAMERA + "\",\"type\":0,\"share_to\":\"" + LiveSteps.EMAIL + "\"}]");

@@ -17,12 +17,12 @@ import java.time.Duration;
 import cloud.CloudServer;
 
 /** Steps of the social tests: a second account on the cloud stand-in, views found by class. */
-final class SocialSteps {
+public final class SocialSteps {
     private SocialSteps() {
     }
 
     /** Registers an account as the app registers, signs it in and returns its token. */
-    static String account(String email, String password) throws Exception {
+    public static String account(String email, String password) throws Exception {
         String verifyId = AccountSteps.post("/user/send_verification", "email", email).getString("verify_id");
         AccountSteps.post("/user/register", "email", email, "verify_id", verifyId, "verify_code", CloudServer.lastCode(email),
                 "password", CryptoUtil.md5(password));
