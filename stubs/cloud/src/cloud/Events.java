@@ -217,14 +217,16 @@ final class Events {
         return n;
     }
 
-    /** The device's latest snapshot, as the JSON array DeviceItem.image_url holds. */
+    /** The device's latest snapshot, as the JSON array DeviceItem.image_url holds: one object a channel, keyed by the picture type "1". */
     static JsonArray images(State st, String physicalId) {
         JsonArray a = new JsonArray();
         List<JsonObject> events = st.list("events");
         for (int i = events.size() - 1; i >= 0; i--) {
             JsonObject e = events.get(i);
             if (e.get("physical_id").getAsString().equals(physicalId) && !e.get("image_url").getAsString().isEmpty()) {
-                a.add(e.get("image_url").getAsString());
+                JsonObject image = new JsonObject();
+                image.addProperty("1", e.get("image_url").getAsString());
+                a.add(image);
                 break;
             }
         }
