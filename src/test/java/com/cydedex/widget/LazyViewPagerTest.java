@@ -87,11 +87,16 @@ public class LazyViewPagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, pager.getCurrentItem());
 
-        // Back to a neighbour: it is built now, and the page left behind is not built again.
+        // Back to a neighbour: it is built now.
         pager.setCurrentItem(1, false);
-        pager.setCurrentItem(2, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[0, 2, 1]", built.toString());
+        assertEquals("[page 1]", shownTexts(pager).toString());
+
+        // Going back to the page left behind builds it again, so the light's tabs follow getItem.
+        pager.setCurrentItem(2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[0, 2, 1, 2]", built.toString());
         assertEquals("[page 2]", shownTexts(pager).toString());
     }
 

@@ -16,7 +16,8 @@ import androidx.viewpager.widget.ViewPager;
 /**
  * A ViewPager that builds a page only when it becomes the current one: the neighbours that a
  * ViewPager keeps ready stay empty until the user settles on them, so an adapter's getItem runs
- * for the shown page alone (a player page does not start its stream in the background). It can
+ * for the shown page alone (a player page does not start its stream in the background). A page that
+ * stops being the shown one is handed back to the adapter and built again when shown. It can
  * also be made to ignore swipes ({@link #setTouchable(boolean)}).
  */
 public class LazyViewPager extends ViewPager {
@@ -72,6 +73,7 @@ public class LazyViewPager extends ViewPager {
     /** Hands each call on to the caller's adapter, putting off instantiateItem for off-screen pages. */
     private final class LazyAdapter extends PagerAdapter {
         private final PagerAdapter real;
+        private Page shown;
 
         LazyAdapter(PagerAdapter real) {
             this.real = real;
@@ -113,6 +115,10 @@ public class LazyViewPager extends ViewPager {
         @Override
         public void setPrimaryItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
             Page page = (Page) object;
+            if (shown != null && shown != page) {
+                destroyItem(container, shown.position, shown);
+            }
+            shown = page;
             build(container, page);
             real.setPrimaryItem(container, position, page.object);
         }
@@ -122,6 +128,7 @@ public class LazyViewPager extends ViewPager {
             Page page = (Page) object;
             if (page.built) {
                 real.destroyItem(container, position, page.object);
+                page.built = false;
             }
         }
 
