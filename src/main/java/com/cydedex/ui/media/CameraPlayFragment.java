@@ -1440,6 +1440,8 @@ public class CameraPlayFragment extends PlaybackFragment implements
 			cameraViewController.onStatusChanged(status, success, desc);
 		}
 		switch (status) {
+			// 5 is the confirmed stream switch; 16 comes only once a playback.
+			case 5:
 			case 16: {
 				if (success) {
 					updateStatus(CameraActionView.PlayStatus.STATUS_DO_PLAYING);

@@ -1796,6 +1796,8 @@ public class LiveCruiseFragment extends PlaybackFragment implements ActionListen
                 Log.e("aaa","指令打开 ##");
                 setActionBarImages(true);
                 break;
+            // 5 is the confirmed stream switch; 16 comes only once a playback.
+            case 5:
             case 16:
                 if (isSuc) {
                     updateStatus(PlayStatus.STATUS_DO_PLAYING);
