@@ -289,6 +289,7 @@ public class DoorChimeFragment extends BaseFragment2 {
 
                         @Override
                         public void onResult(int resultCode) {
+                            holder.switchView.setLoading(false);
                             if (ResponseUtils.isSuccess(resultCode)) {
                                 triggerStates.put(device.physical_id, status);
                             } else {
