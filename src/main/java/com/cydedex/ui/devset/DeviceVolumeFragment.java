@@ -305,6 +305,25 @@ public class DeviceVolumeFragment extends PlaybackFragment implements View.OnCli
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Talk starts only while the player plays; status 16 then enables the talk button.
+        DevicePlayer player = (DevicePlayer) getPlayer();
+        if (player != null) {
+            player.startLiveStream(0);
+        }
+    }
+
+    @Override
+    public void onStop() {
+        // Stops the live stream started in onStart. The next onStart starts it again.
+        if (getPlayer() != null) {
+            getPlayer().stop();
+        }
+        super.onStop();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
     }
