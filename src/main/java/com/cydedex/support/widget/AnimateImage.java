@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import com.cydedex.support.util.CountdownTimer;
@@ -49,7 +50,8 @@ public class AnimateImage extends AppCompatImageView {
      * mOrgResource.
      */
     public void superSetImageResource(int resId) {
-        super.setImageResource(resId);
+        // AppCompatImageView.setImageResource hands on to the overridden setImageDrawable.
+        super.setImageDrawable(AppCompatResources.getDrawable(getContext(), resId));
     }
 
     public void superSetImageDrawable(Drawable drawable) {
