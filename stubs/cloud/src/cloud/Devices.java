@@ -202,7 +202,7 @@ final class Devices {
                 JsonObject d = st.deviceOf(r.user, id);
                 JsonObject o = new JsonObject();
                 o.addProperty("physical_id", id);
-                o.add("image_url", d.get("image_url"));
+                o.addProperty("image_url", Events.images(st, id).toString());
                 out.add(o);
             }
             return CloudServer.ok(out);
