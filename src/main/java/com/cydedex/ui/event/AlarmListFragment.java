@@ -243,9 +243,11 @@ public class AlarmListFragment extends BaseFragment2 implements AdapterView.OnIt
                     }
                 }
 
-                // filterName is overwritten even with an empty string. deviceId changes only when
-                // the device popup (filterType 1) produced the result.
-                filterName = deviceStr;
+                // filterName changes only when the category popup produced the result, deviceId
+                // only when the device popup (filterType 1) did.
+                if (filterType == 2) {
+                    filterName = deviceStr;
+                }
                 if (filterType == 1) {
                     deviceId = deviceHubId;
                     if (!TextUtils.isEmpty(deviceHubStr.trim().replace(" ", ""))) {
