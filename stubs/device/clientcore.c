@@ -184,6 +184,20 @@ static void report_lock(const char *hub, const char *lock, long long lock_switch
 	report_cloud("/device/lock_report", form);
 }
 
+/* The lock deleted fingers: the finger_id array of the op's data, as its JSON text. */
+static void report_finger_delete(const char *hub, const char *lock, const char *data)
+{
+	char form[1024] = "", ids[512] = "";
+	const char *q = strstr(data, "\"finger_id\"");
+	q = q ? strchr(q, '[') : NULL;
+	if (q)
+		snprintf(ids, sizeof ids, "%.*s", (int)strcspn(q, "]") + 1, q);
+	form_add(form, sizeof form, "hub_id", hub);
+	form_add(form, sizeof form, "physical_id", lock);
+	form_add(form, sizeof form, "finger_id", ids);
+	report_cloud("/device/finger_delete_report", form);
+}
+
 /* ---- global: init and the connection server ---- */
 
 JNIEXPORT void FN(Initialize)(JNIEnv *env, jclass c, jint platform, jobject observer, jstring appPath, jint sdcard)
@@ -918,6 +932,7 @@ static int lock_set(int h, long long op, const char *lock, const char *data)
 		lock_answer(h, Z_COMMON_SET_OK, "common set ok", op, "");
 		return 1;
 	case 7:
+		report_finger_delete(dev_handle_device(h), lock, data);
 		lock_answer(h, Z_COMMON_SET_OK, "common set ok", op, "");
 		return 1;
 	}

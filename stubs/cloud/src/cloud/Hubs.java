@@ -37,6 +37,20 @@ final class Hubs {
             }
             throw new CloudServer.Fail(CloudServer.DEVICE_NOT_EXIST);
         });
+        // the hub side: a lock behind it deleted fingers (finger_id, a list); its fingerprint list loses them
+        s.on("/device/finger_delete_report", r -> {
+            JsonObject hub = st.deviceOf(r.user, r.need("hub_id"));
+            JsonArray ids = r.jsonArray("finger_id");
+            JsonArray kept = new JsonArray();
+            for (JsonElement e : Devices.array(hub, "fingers")) {
+                JsonObject f = e.getAsJsonObject();
+                if (!f.get("physical_id").getAsString().equals(r.need("physical_id")) || !ids.contains(f.get("finger_id"))) {
+                    kept.add(e);
+                }
+            }
+            hub.add("fingers", kept);
+            return CloudServer.ok();
+        });
     }
 
     /** The hub lists the accessory as newly paired, until relation_bind adds it. */

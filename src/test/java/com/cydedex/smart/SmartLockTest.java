@@ -107,6 +107,21 @@ public class SmartLockTest {
         }
         assertTrue(AppHost.visibleTexts(alerts).toString(), named);
 
+        // the user deletes that finger: the lock tells its cloud, and the list and the cloud hold none
+        alerts.onBackPressed();
+        AppHost.run(1000);
+        AccountSteps.pressAction(lock, 5);
+        AccountSteps.click(AppHost.run(2000), R.id.item_smartlock_fingerprintmana);
+        fingers = AppHost.runUntil(FingerPrintMgrActivity.class, 5000);
+        AppHost.run(1000);
+        AccountSteps.pressItem((ListView) AccountSteps.find(fingers, R.id.lv_fingerprints), 0);
+        AccountSteps.click(AppHost.run(2000), R.id.btn_delete_fingerprint);
+        AppHost.run(3000);
+        assertTrue(AppHost.current() == fingers);
+        assertFalse(AppHost.visibleTexts(fingers).toString(), AppHost.visibleTexts(fingers).contains("Thumb"));
+        assertEquals(0, LiveSteps.post("/device/hub_device_query", "token", LoginManager.getToken(),
+                "hub_id", LiveSteps.CAMERA, "physical_id", LOCK).getJSONArray("data").length());
+
         // the lock told its cloud that it is open: its home row reads unlocked
         MainActivity main = DevSetSteps.backToMain();
         assertEquals(main.getString(R.string.txt_smartlock_device_list_status_unlocked),
