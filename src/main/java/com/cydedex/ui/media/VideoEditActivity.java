@@ -776,6 +776,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                     videoPath = redoStack.peek();
                     redoStack.pop();
                     undoStack.push(videoPath);
+                    undoText.setEnabled(true);
                     loadVideo(videoPath);
                     if (redoStack.size() == 0) {
                         redoText.setEnabled(false);

@@ -125,7 +125,7 @@ public class GalleryEditActivity extends ToolbarActivity
 				if (!SystemUtils.isListEmpty(mediaList))
 				{
 					adapter.removeItems(mediaList);
-					deleteNumView.setDeleNum(mediaList.size());
+					deleteNumView.setDeleNum(adapter.getSelectedItems().size());
 					adapter.notifyDataSetChanged();
 					if (adapter.isEmpty())
 					{
