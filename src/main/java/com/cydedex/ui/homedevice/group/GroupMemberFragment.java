@@ -60,7 +60,7 @@ public class GroupMemberFragment extends AddGroupFragment {
     }
 
     @Override
-    protected void initViewsAndEvents(Bundle savedInstanceState) {
+    protected void initData(Bundle savedInstanceState) {
         group = (DeviceItem) serializeFromArguments("device_item");
         setTitle(group.gname);
         nameItem.setValueText(group.gname);
