@@ -48,18 +48,7 @@ public class EventListTest {
         assertEquals(3, shownEvents(list));
 
         // The device filter: two of the three cameras, done. The list holds their events only.
-        AccountSteps.click(main, R.id.rl_filter_device);
-        AppHost.run(1500);
-        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        GridView cells = popup.findViewById(R.id.gv_event_filter_devices);
-        for (int i = 0; i < cells.getChildCount(); i++) {
-            TextView cell = cells.getChildAt(i).findViewById(R.id.tv_filter_name);
-            if (cell.getText().toString().equals(LiveSteps.CAMERA) || cell.getText().toString().equals(SECOND_CAMERA)) {
-                AccountSteps.tap(cell);
-            }
-        }
-        AccountSteps.tap(popup.findViewById(R.id.tv_done));
-        AppHost.run(2000);
+        tapDevicesAndDone(main, LiveSteps.CAMERA, SECOND_CAMERA);
         assertEquals(2, shownEvents(list));
 
         // Edit (the tab's menu item), select both events, delete and confirm.
@@ -78,6 +67,27 @@ public class EventListTest {
         assertEquals(1, events().length());
         assertEquals(OTHER_CAMERA, events().getJSONObject(0).getString("physical_id"));
         assertEquals(0, shownEvents(list));
+
+        // Unticking both cameras leaves nothing ticked: Done shows all the events, the bar names all devices.
+        tapDevicesAndDone(main, LiveSteps.CAMERA, SECOND_CAMERA);
+        assertEquals(events().length(), shownEvents(list));
+        assertEquals(main.getString(R.string.txt_alert_devices_all), ((TextView) main.findViewById(R.id.tv_filter_device)).getText().toString());
+    }
+
+    /** Opens the device filter, taps the named cameras' cells and Done. */
+    private static void tapDevicesAndDone(MainActivity main, String... cameras) throws Exception {
+        AccountSteps.click(main, R.id.rl_filter_device);
+        AppHost.run(1500);
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        GridView cells = popup.findViewById(R.id.gv_event_filter_devices);
+        for (int i = 0; i < cells.getChildCount(); i++) {
+            TextView cell = cells.getChildAt(i).findViewById(R.id.tv_filter_name);
+            if (java.util.Arrays.asList(cameras).contains(cell.getText().toString())) {
+                AccountSteps.tap(cell);
+            }
+        }
+        AccountSteps.tap(popup.findViewById(R.id.tv_done));
+        AppHost.run(2000);
     }
 
     /** The events that the list holds (a row each, below its pull header). */

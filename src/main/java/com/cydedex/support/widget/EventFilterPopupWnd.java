@@ -261,7 +261,8 @@ public class EventFilterPopupWnd implements View.OnClickListener {
                             filterList.add(list.get(j));
                         }
                     }
-                    // With no device ticked, deviceId and deviceName keep their current values.
+                    // With no device ticked, deviceId stays empty (all devices) and deviceName
+                    // names "All devices".
                     if (filterList.size() > 0) {
                         for (int j = 0; j < filterList.size(); j++) {
                             if (TextUtils.isEmpty(deviceId)) {
@@ -281,6 +282,8 @@ public class EventFilterPopupWnd implements View.OnClickListener {
                         }
 
 
+                    } else {
+                        deviceName = AppUtils.getStringById(R.string.txt_alert_devices_all);
                     }
                     if (mOnFilterListener != null) {
                         // In device mode cType and cDesc are passed on unchanged.
@@ -306,11 +309,13 @@ public class EventFilterPopupWnd implements View.OnClickListener {
                             }
                         }
                     }
-                    // With zero categories ticked, cDesc keeps its previous value.
+                    // With zero categories ticked, cDesc names "All".
                     if (ccc == 1) {
                         cDesc = AppUtils.getStringById(alertData[nIdx].mFilterNameRsd);
                     } else if (ccc > 1) {
                         cDesc = AppUtils.getStringById(R.string.txt_multiple);
+                    } else {
+                        cDesc = AppUtils.getStringById(R.string.txt_alert_category_all);
                     }
                     if (mOnFilterListener != null) {
                         mOnFilterListener.onFilterResult(cType, cDesc, deviceId, deviceName);
