@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -389,12 +390,7 @@ public final class CloudServer {
         int status = 200;
         try {
             Req r = parse(ex);
-            Handler h = handlers.get(r.path);
-            for (Map.Entry<String, Handler> e : prefixes.entrySet()) {
-                if (h == null && r.path.startsWith(e.getKey())) {
-                    h = e.getValue();
-                }
-            }
+            Handler h = handler(r.path);
             if (h == null) {
                 status = 404;
                 reply = error(404);
@@ -433,6 +429,27 @@ public final class CloudServer {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    private Handler handler(String path) {
+        Handler h = handlers.get(path);
+        for (Map.Entry<String, Handler> e : prefixes.entrySet()) {
+            if (h == null && path.startsWith(e.getKey())) {
+                h = e.getValue();
+            }
+        }
+        return h;
+    }
+
+    /** The reply to a GET of one of this server's own addresses (its path and query). */
+    Object answer(String url) throws IOException {
+        URI u = URI.create(url);
+        Req r = new Req(u.getPath());
+        if (u.getRawQuery() != null) {
+            parseForm(u.getRawQuery(), r.params);
+        }
+        Handler h = handler(r.path);
+        return h == null ? error(404) : dispatch(r, h);
     }
 
     private Object dispatch(Req r, Handler h) throws IOException {

@@ -35,6 +35,9 @@ final class Files {
         });
         CloudServer.Handler get = r -> {
             byte[] data = st.files.get(fileId(r.need("url")));
+            if (data == null && r.need("url").startsWith(s.baseUrl() + "/")) {
+                return s.answer(r.need("url")); // another address of this server (model icons)
+            }
             if (data == null) {
                 throw new CloudServer.Fail(CloudServer.NO_SUCH_ID);
             }
