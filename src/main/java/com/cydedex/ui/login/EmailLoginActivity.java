@@ -173,6 +173,7 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
                 Log.e("aaa", "登陆结果1   " + rc + "   " + jObj.toString());
 
                 if (rc == 401) {
+                    loginButton.stopLoading();
 
                     Intent intent = new Intent(EmailLoginActivity.this, AuthLoginActivity.class);
 

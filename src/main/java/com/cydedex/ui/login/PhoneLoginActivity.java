@@ -91,6 +91,7 @@ public class PhoneLoginActivity extends PhoneAuthBaseActivity implements TextVie
                 // 401 leads to the extra verification page. If either JSON field is missing, the
                 // exception is swallowed, none of the extras are set, and the page still opens.
                 if(code==401){
+                    submitButton.stopLoading();
                     Intent intent = new Intent(PhoneLoginActivity.this,AuthPhoneLoginActivity.class);
                     try {
                         String email = response.getString("security_email");

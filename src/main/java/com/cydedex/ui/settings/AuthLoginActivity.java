@@ -140,9 +140,8 @@ public class AuthLoginActivity extends BaseActivity implements View.OnClickListe
                 finish();
                 break;
             case R.id.verify_submit:
-                // This button requests a new code rather than sending the typed one. It restarts
-                // the 60 s countdown. Disabling it blocks another request until the countdown ends
-                // or text is typed.
+                // This button requests a new code. It restarts the 60 s countdown. Disabling it
+                // blocks another request until the countdown ends.
                 submitButton.setEnabled(false);
                 resendVerifyCode();
                 if (countDownTimer != null) {

@@ -139,9 +139,8 @@ public class AuthPhoneLoginActivity extends BaseActivity implements View.OnClick
                 finish();
                 break;
             case R.id.verify_submit:
-                // This button asks for a new code rather than sending the typed one, and restarts
-                // the countdown from 60 s. Disabling it blocks a second request until the
-                // countdown ends or text is typed.
+                // This button asks for a new code and restarts the countdown from 60 s. Disabling
+                // it blocks a second request until the countdown ends.
                 submitButton.setEnabled(false);
                 resendVerifyCode();
                 if (countDownTimer != null) {
