@@ -36,6 +36,8 @@ final class Sharing {
                 if (to == r.user) {
                     throw new CloudServer.Fail(CloudServer.PARAMS);
                 }
+                // sharing a device turns its sharing on
+                d.addProperty("share_on", 1);
                 JsonObject sh = sharedWith(st, id, to.id);
                 if (sh == null) {
                     sh = new JsonObject();
@@ -351,7 +353,7 @@ final class Sharing {
     static JsonObject sharedWith(State st, String physicalId, String userId) {
         for (JsonObject sh : st.list("shares")) {
             if (sh.get("physical_id").getAsString().equals(physicalId) && sh.get("user_id").getAsString().equals(userId)
-                    && sh.get("share_on").getAsInt() == 1) {
+                    && sh.get("share_on").getAsInt() == 1 && st.device(physicalId).get("share_on").getAsInt() == 1) {
                 return sh;
             }
         }
@@ -359,13 +361,13 @@ final class Sharing {
     }
 
 
-    /** Devices shared with the user: pending invites list with is_owner 2, accepted ones 0. */
+    /** Devices shared with the user while their sharing is on: pending invites list with is_owner 2, accepted ones 0. */
     static List<JsonObject> sharedDevices(State st, State.User u) {
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject sh : st.list("shares")) {
             if (sh.get("user_id").getAsString().equals(u.id) && sh.get("share_on").getAsInt() == 1) {
                 JsonObject d = st.device(sh.get("physical_id").getAsString());
-                if (d != null) {
+                if (d != null && d.get("share_on").getAsInt() == 1) {
                     out.add(d);
                 }
             }
