@@ -562,7 +562,7 @@ public class AppConfig {
     }
 
     public static boolean isOwnBrandBuild() {
-        return false;
+        return isBrandTwoBuild();
     }
 
     public static boolean isPartnerBrand() {
