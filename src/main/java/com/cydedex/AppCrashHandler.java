@@ -237,9 +237,15 @@ public class AppCrashHandler extends Exception implements Thread.UncaughtExcepti
             {
             	String dir = CacheFileUtils.getDirPath("/cydedex/crash/");
                 FileOutputStream fos = new FileOutputStream(dir + crashFileName);
-                fos.write(appendInfo.toString().getBytes());
-                fos.flush();
-                fos.close();
+                try
+                {
+                    fos.write(appendInfo.toString().getBytes());
+                    fos.flush();
+                }
+                finally
+                {
+                    fos.close();
+                }
             }
             return crashFileName;
         }
