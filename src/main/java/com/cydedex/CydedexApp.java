@@ -245,6 +245,14 @@ public class CydedexApp extends Application {
             intentFilter.addAction(AppConfig.oldLoginSuccessAction);
             fcmReceiver = new SystemEventReceiver();
             registerReceiver(fcmReceiver, intentFilter);
+            IntentFilter dataFilter = new IntentFilter();
+            dataFilter.setPriority(1000000);
+            dataFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
+            dataFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+            dataFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+            dataFilter.addDataScheme("package");
+            dataFilter.addDataScheme("file");
+            registerReceiver(fcmReceiver, dataFilter);
         }
     }
 
