@@ -20,9 +20,13 @@ public class InstallationId {
 
     private static String readFileText(File uuidFile) throws IOException {
         RandomAccessFile file = new RandomAccessFile(uuidFile, "r");
-        byte[] bytes = new byte[(int) file.length()];
-        file.readFully(bytes);
-        file.close();
+        byte[] bytes;
+        try {
+            bytes = new byte[(int) file.length()];
+            file.readFully(bytes);
+        } finally {
+            file.close();
+        }
         // Uses the platform default charset. This is enough because the written UUID is plain
         // ASCII.
         return new String(bytes);
@@ -31,8 +35,11 @@ public class InstallationId {
     private static void writeNewUuid(File installation) throws IOException {
         FileOutputStream out = new FileOutputStream(installation);
         String id = UUID.randomUUID().toString();
-        out.write(id.getBytes());
-        out.close();
+        try {
+            out.write(id.getBytes());
+        } finally {
+            out.close();
+        }
     }
 
     /**
