@@ -383,7 +383,7 @@ public class AlarmBrowserActivity extends ActbarActivity implements View.OnClick
                         }
                         url = alarm.getImageUrl(1, imageIndex);
                     } else if (!alarm.isVideo()) {
-                        url = alarm.getVideoUrl(1);
+                        url = alarm.getImageUrl(1, 0);
                     } else {
                         url = alarm.videoPath;
                     }
