@@ -45,7 +45,7 @@ public class AlarmPlayMp4Activity extends ActbarActivity {
             videoUrl = getIntent().getStringExtra("video_url");
         }
 
-        if (TextUtils.isEmpty(videoUrl)) {
+        if (TextUtils.isEmpty(videoUrl) && savedInstanceState != null) {
             videoUrl = savedInstanceState.getString("video_url");
         }
 
