@@ -110,6 +110,9 @@ public class BuzzerAlertDialogAcitivity extends Activity implements ChannelObser
 
     @Override
     public void onDestroy() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
         super.onDestroy();
         // Destroyed after super.onDestroy(); a still-pending event may have been delivered during
         // teardown.
