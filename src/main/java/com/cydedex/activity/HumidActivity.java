@@ -123,7 +123,7 @@ public class HumidActivity extends ActbarTabActivity
 	private int nowSeconds()
 	{
 		// Seconds since the epoch, as an int. The division drops the milliseconds.
-		return Math.round( System.currentTimeMillis() / 1000 );
+		return (int) ( System.currentTimeMillis() / 1000 );
 	}
 	/**
 	 * 返回一天前的时间戳
