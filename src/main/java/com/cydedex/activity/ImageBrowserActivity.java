@@ -54,6 +54,7 @@ public class ImageBrowserActivity extends BaseActivity
 	@Override
 	public void onSaveInstanceState( Bundle outState )
 	{
+		super.onSaveInstanceState( outState );
 		// Stores the id so onCreate can fall back to it.
 		outState.putString( "image_id", imageId );
 	}
