@@ -124,8 +124,8 @@ public class LightScheduleActivity extends StandardActivity implements OnClickLi
 					schedule.setEndSeconds((int) schedules.get(0).get(0).end);
 					schedule.setStartSeconds((int) schedules.get(0).get(0).start);
 				}
-				offTimeText.setText(schedule.getTimeText(this, true, false));
-				onTimeText.setText(schedule.getTimeText(this, false, false));
+				offTimeText.setText(schedule.getTimeText(this, false, false));
+				onTimeText.setText(schedule.getTimeText(this, true, false));
 				// The seconds are re-derived from the formatted strings, so only their hour and
 				// minute fields reach the next editor launch.
 				onTime = TimeFormatter.format(schedule.getStartSeconds());
