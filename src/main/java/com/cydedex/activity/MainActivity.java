@@ -26,6 +26,8 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.List;
+
 import com.cydedex.ActivityTracker;
 import com.cydedex.CydedexApp;
 import com.cydedex.CydedexService;
@@ -349,6 +351,18 @@ public class MainActivity extends SlidingMenuActivity implements View.OnClickLis
      * getFirstFragment rely on these indices.
      */
     private void createFragments() {
+        // Tab fragments restored from saved state are removed, so only the new ones below remain.
+        FragmentManager fm = getSupportFragmentManager();
+        List<Fragment> restored = fm.getFragments();
+        if (restored != null) {
+            FragmentTransaction removeTx = fm.beginTransaction();
+            for (Fragment old : restored) {
+                if (old != null && old.getId() == R.id.container_fragment) {
+                    removeTx.remove(old);
+                }
+            }
+            removeTx.commit();
+        }
         fragments = new Fragment[] {
                 new DeviceFragment(),
                 new MessageFragment(),
