@@ -39,14 +39,14 @@ public class MediaPlayerActivity extends BaseActivity implements View.OnClickLis
     protected void pausePlayback() {
         if (player.mediaPlayer != null) {
             playButton.setSelected(false);
-            player.mediaPlayer.stop();
+            player.mediaPlayer.pause();
         }
     }
 
     @Override
     public void onClick(View v) {
         if (v == playButton) {
-            if (player.mediaPlayer.isPlaying()) {
+            if (player.mediaPlayer != null && player.mediaPlayer.isPlaying()) {
                 pausePlayback();
             } else {
                 startPlayback();
