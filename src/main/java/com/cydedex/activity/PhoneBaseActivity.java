@@ -104,6 +104,10 @@ public class PhoneBaseActivity extends ActbarActivity implements View.OnClickLis
 				zoneRules.put(zc, rule);
 			}
 		}
+		if (zoneRules == null) {
+			showError(R.string.smssdk_seting_fail);
+			return;
+		}
 		// This resumes the request that was waiting for the rules.
 		validatePhone(countryCode, zone);
 	}
