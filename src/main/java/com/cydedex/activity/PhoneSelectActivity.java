@@ -227,7 +227,7 @@ public class PhoneSelectActivity extends BaseActivity
 				String number = phoneCursor.getString(columnIndex);
 				Contact contact = new Contact();
 				contact.name = name;
-				contact.phone = number.replace(" ", "");
+				contact.phone = number == null ? null : number.replace(" ", "");
 				// Entries with an empty name or number are dropped.
 				if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(number)) {
 					mobileList.add(contact);
