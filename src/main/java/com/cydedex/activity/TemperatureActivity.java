@@ -122,18 +122,18 @@ public class TemperatureActivity extends ActbarTabActivity implements Refreshabl
 	/** 获取24小时前时间戳 */
 	private int getYesterdayTimestamp() {
 		// Epoch seconds, going back 24 * 3600 = 86400 seconds.
-		return Math.round(System.currentTimeMillis() / 1000) - (24 * 3600);
+		return (int) (System.currentTimeMillis() / 1000) - (24 * 3600);
 	}
 	
 	/** 获取30天前时间戳 */
 	private int getThirtyDaysAgo() {
 		// Goes back 30 * 24 * 3600 = 2,592,000 seconds.
-		return Math.round(System.currentTimeMillis() / 1000) - (30 * 24 * 3600);
+		return (int) (System.currentTimeMillis() / 1000) - (30 * 24 * 3600);
 	}
 	
 	/** 获取当前时间戳 */
 	private int getNowTimestamp() {
-		return Math.round(System.currentTimeMillis() / 1000);
+		return (int) (System.currentTimeMillis() / 1000);
 	}
 
 	/**
