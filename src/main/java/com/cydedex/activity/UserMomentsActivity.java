@@ -193,6 +193,10 @@ public class UserMomentsActivity extends ActbarActivity implements View.OnClickL
 	@Override
 	public void onClick(View v)
 	{
+		if (profile == null)
+		{
+			return;
+		}
 		switch (v.getId())
 		{
 		case R.id.image_avatar:
