@@ -196,7 +196,7 @@ public class LiveChatActivity extends BaseActivity implements View.OnClickListen
         // 更新
         adapter.notifyDataSetChanged();
         // 定位最后
-        listView.setSelection(listView.getBottom());
+        listView.setSelection(listView.getCount() - 1);
     }
 
     /** 加入接收的消息 */
@@ -210,7 +210,7 @@ public class LiveChatActivity extends BaseActivity implements View.OnClickListen
         // 更新
         adapter.notifyDataSetChanged();
         // 定位最后
-        listView.setSelection(listView.getBottom());
+        listView.setSelection(listView.getCount() - 1);
     }
 
     final void startPolling()
@@ -400,7 +400,7 @@ public class LiveChatActivity extends BaseActivity implements View.OnClickListen
             String text = inputEdit.getText().toString();
             // Empty text is ignored, but whitespace-only text is still sent because isEmpty does
             // not trim.
-            if (!TextUtils.isEmpty(text) && isDialogDismissed())
+            if (!TextUtils.isEmpty(text) && isDialogDismissed() && (initialLoad || conversation != null))
             {
                 progressDialog = DialogUtils.showLoading(this);
                 if (initialLoad)
