@@ -83,6 +83,7 @@ public class LiveChatImageBrowserActivity extends BaseActivity
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         outState.putInt("conten_type", contentType);
         outState.putString("content", content);
     }
