@@ -1599,7 +1599,7 @@ public class DeviceApi extends HttpCallbacks {
 						item.device_extend_capacity = SystemUtils.flipBit(item.device_extend_capacity, 16, 64);
 					}
 					if (item.isExtendValid(7, true)) {
-						item.device_supply_capacity = SystemUtils.flipBit((int) item.device_supply_capacity, 7, 64);
+						item.device_supply_capacity = SystemUtils.flipBit(item.device_supply_capacity, 7, 64);
 					}
 				}
 				// Bit 1 maps to extend bit 20 (0x100000 = 1<<20). The image-flip switch further
