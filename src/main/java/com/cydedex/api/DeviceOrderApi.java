@@ -131,8 +131,8 @@ public class DeviceOrderApi {
 
         @Override
         public void onHttpResult(int result, JSONObject object) {
-            // object must be non-null here; toString is called before the result is checked.
-            Logger.logInfoWithTag("httpreq", "result:" + result + "  data:" + object.toString());
+            // object may be null when the request fails at the network level.
+            Logger.logInfoWithTag("httpreq", "result:" + result + "  data:" + object);
             if (ResponseUtils.isSuccess(result)) {
                 try {
                     // A success response without "data" ends without invoking the callback.
@@ -156,7 +156,7 @@ public class DeviceOrderApi {
             }
             try {
                 String error = "";
-                if (object.has("error"))
+                if (object != null && object.has("error"))
                     error = object.getString("error");
                 // On failure the third argument carries the server error text, not an order id,
                 // and status is 0.
