@@ -113,8 +113,10 @@ public class SoftApRequest extends HttpCallbacks{
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (listener != null) { listener.onHttpResult(-1, null); }
                     }catch (Exception e) {
                         e.printStackTrace();
+                        if (listener != null) { listener.onHttpResult(-1, null); }
                     }
 
                 }
@@ -132,8 +134,10 @@ public class SoftApRequest extends HttpCallbacks{
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (listener != null) { listener.onHttpResult(-1, null); }
                     }catch (Exception e) {
                         e.printStackTrace();
+                        if (listener != null) { listener.onHttpResult(-1, null); }
                     }
 
                 }
