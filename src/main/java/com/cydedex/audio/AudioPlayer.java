@@ -53,6 +53,7 @@ public class AudioPlayer {
 
 		track.stop();
 		track.release();
+		prepared = false;
 		state = 1;
 		pendingFrames.clear();
 	}
@@ -129,6 +130,7 @@ public class AudioPlayer {
 	 * Playback starts only from the prepared state (1).
 	 */
 	public void play() {
+		createTrack();
 		if (prepared && state == 1) {
 			if (track != null) {
 				track.play();
