@@ -70,6 +70,7 @@ public class AudioRecorder {
 			}
 
 			if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+				audioRecord.release();
 				audioRecord = null;
 			}
 		} catch (Exception e) {
@@ -94,9 +95,9 @@ public class AudioRecorder {
 		try {
 			if (audioRecord != null) {
 				audioRecord.startRecording();
+				recording = true;
 				recordThread = new Thread(recordTask, "record");
 				recordThread.start();
-				recording = true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
