@@ -72,7 +72,7 @@ public class CloudHttpClient {
         String url = httpRequest.buildUrl()+"?"+httpRequest.rawParams();
         Request request = new Request.Builder().url(url)
                 .addHeader("Authorization", "Bearer " + LoginManager.getToken())
-                .addHeader("Range","bytes="+range)
+                .addHeader("Range","bytes="+range+"-")
                 .build();
 
         httpClient.newCall(request).enqueue(new Callback() {
