@@ -159,14 +159,15 @@ public class ShareFileManager {
         CloudHttpClient.getInstance().downloadRange(httpRequest, loaded, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
-
+                Log.e("aaa","下载异常 c   "+e.toString());
+                callback.onDone();
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 RandomAccessFile fs = new RandomAccessFile(file,"rw");
                 InputStream in = null;
                 try{
+                    fs.seek(loaded);
                     in = response.body().byteStream();
                     // Each response allocates 10*1024*1024 = 10,485,760 bytes for its read buffer.
                     byte[] btBuffer = new byte[10*1024*1024];
@@ -241,7 +242,7 @@ public class ShareFileManager {
                 try{
                     callback.onSuccess(response.body().string());
                 }catch (Exception e){
-
+                    callback.onFailure(e.toString());
                 }
             }
         });
