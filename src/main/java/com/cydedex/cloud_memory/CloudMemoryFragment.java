@@ -81,7 +81,7 @@ public class CloudMemoryFragment extends BrowserFragment
 		 * unavailable until it is listed here.
 		 */
 		private String methodNames[] = new String[] { "check", "setConfig", "getConfig", "selectFile", "getList",
-				"pushList", "continue", "cancel", "stop", "download" };
+				"pushList", "keepon", "cancel", "stop", "download" };
 
 		/**
 		 * Returns "true" or "false" as text, not as a JavaScript boolean.
