@@ -57,9 +57,9 @@ public class CloudMemoryRepository extends BaseDaoManager<CloudFile> {
         executeTask(5, item, new OnTokenResultListener() {
             @Override
             public void onTokenResult(boolean state, Object object) {
-                // The listener hears only about success. On failure it is never called, so callers
-                // cannot wait on it to learn that the work ended.
-                if (listener != null && state) {
+                // The listener hears about success and failure alike, so callers
+                // can wait on it to learn that the work ended.
+                if (listener != null) {
                     listener.onItemUpdated(state ? 0 : -1, item);
                 }
             }
@@ -71,7 +71,7 @@ public class CloudMemoryRepository extends BaseDaoManager<CloudFile> {
         executeTask(3, item, new OnTokenResultListener() {
             @Override
             public void onTokenResult(boolean state, Object object) {
-                if (listener != null && state) {
+                if (listener != null) {
                     listener.onItem(state ? 0 : -1, item);
                 }
             }
@@ -83,7 +83,7 @@ public class CloudMemoryRepository extends BaseDaoManager<CloudFile> {
         executeTask(4, item, new OnTokenResultListener() {
             @Override
             public void onTokenResult(boolean state, Object object) {
-                if (listener != null && state) {
+                if (listener != null) {
                     listener.onResult(state);
                 }
             }

@@ -109,7 +109,9 @@ public class CloudMemoryDownloader implements ItemListener {
         repository.delete(items.get(id), new BaseDaoManager.OnSimpleResultListener() {
             @Override
             public void onResult(boolean result) {
-                items.remove(id);
+                if (result) {
+                    items.remove(id);
+                }
             }
         });
 
