@@ -262,6 +262,7 @@ public class CloudMemoryDownloader implements ItemListener {
         item.setState(0);
         item.setIsDownload(true);
         item.setDuration(duration);
+        item.setCreateTime(System.currentTimeMillis()/1000);
         item.setDownloadUrl(downloadUrl);
         items.put(id, item);
         persist(id, item);
