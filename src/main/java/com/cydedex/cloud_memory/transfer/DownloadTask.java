@@ -30,8 +30,8 @@ public class DownloadTask extends Handler {
     private TransferListener listener;
     private ItemListener callback;
     private boolean running = false;
-    private boolean canceled;
-    private boolean paused;
+    private volatile boolean canceled;
+    private volatile boolean paused;
 
     private DownloadClient httpClient;
     private long[] threadProgress;
@@ -76,6 +76,9 @@ public class DownloadTask extends Handler {
                 return;
             }
             running = true;
+            completeCount = 0;
+            pauseCount = 0;
+            cancelCount = 0;
 
             httpClient.get(taskInfo.getUrl(), new okhttp3.Callback() {
 
@@ -93,6 +96,10 @@ public class DownloadTask extends Handler {
                     // planned then, so the task stops here.
                     totalLength = response.body().contentLength();
                     if (totalLength < 0) {
+                        closeAll(response.body());
+                        downloadItem.setState(8);
+                        callback.onItemChanged(downloadItem);
+                        resetState();
                         return;
                     }
                     closeAll(response.body());
@@ -133,6 +140,7 @@ public class DownloadTask extends Handler {
                 public void onFailure(Call call, IOException e) {
                     downloadItem.setState(8);
                     callback.onItemChanged(downloadItem);
+                    resetState();
                 }
             });
         } catch (IOException e) {
@@ -199,7 +207,7 @@ public class DownloadTask extends Handler {
             if (!TextUtils.isEmpty(startValue)) {
                 try {
                     // Unparseable text leaves the resume point at start.
-                    threadProgressStart = Integer.parseInt(startValue);
+                    threadProgressStart = Long.parseLong(startValue);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
@@ -211,6 +219,7 @@ public class DownloadTask extends Handler {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.code() != 206) {
+                    closeAll(raf, response.body());
                     resetState();
                     downloadItem.setState(8);
                     callback.onItemChanged(downloadItem);
@@ -219,51 +228,58 @@ public class DownloadTask extends Handler {
 
                 downloadItem.setState(1);
                 InputStream inputStream = response.body().byteStream();
-                RandomAccessFile threadRaf = new RandomAccessFile(tempFile, "rw");
-                threadRaf.seek(startOffset);
+                RandomAccessFile threadRaf = null;
+                try {
+                    threadRaf = new RandomAccessFile(tempFile, "rw");
+                    threadRaf.seek(startOffset);
 
-                int count = 0;
-                long progress = startOffset;
-                byte buf[] = new byte[4096];
-                while ((count = inputStream.read(buf)) > 0) {
-                    // Checked after each read, so the chunk just read is dropped. Cancel also
-                    // removes the offset file; pause keeps it.
-                    if (canceled) {
-                        closeAll(raf, inputStream, response.body());
-                        deleteFiles(progressFile);
-                        threadRaf.close();
-                        sendEmptyMessage(cancelMessage);
-                        return;
+                    int count = 0;
+                    long progress = startOffset;
+                    byte buf[] = new byte[4096];
+                    while ((count = inputStream.read(buf)) > 0) {
+                        // Checked after each read, so the chunk just read is dropped. Cancel also
+                        // removes the offset file; pause keeps it.
+                        if (canceled) {
+                            closeAll(raf, inputStream, response.body());
+                            deleteFiles(progressFile);
+                            threadRaf.close();
+                            sendEmptyMessage(cancelMessage);
+                            return;
+                        }
+
+                        if (paused) {
+                            closeAll(raf, inputStream, response.body());
+                            threadRaf.close();
+                            sendEmptyMessage(pauseMessage);
+                            return;
+                        }
+
+                        threadRaf.write(buf, 0, count);
+                        progress += count;
+                        // The offset only grows, so its text never gets shorter and rewriting from
+                        // byte 0 leaves no stale digits.
+                        raf.seek(0);
+                        raf.write((progress + "").getBytes("UTF-8"));
+
+                        // Bytes done inside this range, counting resumed ones. For example start 500
+                        // and progress 800 give 300.
+                        threadProgress[index] = progress - start;
+                        sendEmptyMessage(progressMessage);
                     }
 
-                    if (paused) {
-                        closeAll(raf, inputStream, response.body());
-                        threadRaf.close();
-                        sendEmptyMessage(pauseMessage);
-                        return;
-                    }
-
-                    threadRaf.write(buf, 0, count);
-                    progress += count;
-                    // The offset only grows, so its text never gets shorter and rewriting from
-                    // byte 0 leaves no stale digits.
-                    raf.seek(0);
-                    raf.write((progress + "").getBytes("UTF-8"));
-
-                    // Bytes done inside this range, counting resumed ones. For example start 500
-                    // and progress 800 give 300.
-                    threadProgress[index] = progress - start;
-                    sendEmptyMessage(progressMessage);
+                    threadRaf.close();
+                    closeAll(raf, inputStream, response.body());
+                } catch (IOException e) {
+                    closeAll(threadRaf, raf, inputStream, response.body());
+                    throw e;
                 }
-
-                threadRaf.close();
-                closeAll(raf, inputStream, response.body());
                 deleteFiles(progressFile);
                 sendEmptyMessage(completeMessage);
             }
 
             @Override
             public void onFailure(Call call, IOException e) {
+                closeAll(raf);
                 running = false;
                 downloadItem.setState(8);
                 callback.onItemChanged(downloadItem);
@@ -321,12 +337,22 @@ public class DownloadTask extends Handler {
                 break;
 
             case completeMessage:
-                // Each range posts one message, so acting on every second one (matching
-                // threadCount of 2) means both ranges have finished. These counters are never
-                // reset.
+                // Each range posts one message, so once the three counters add up to threadCount
+                // every range has stopped. start() resets these counters.
                 ++completeCount;
-                if (completeCount % 2 != 0) {
+                if (completeCount + pauseCount + cancelCount < threadCount) {
                     return;
+                }
+                if (cancelCount > 0) {
+                    resetState();
+                    threadProgress = new long[threadCount];
+                    listener.onCancel();
+                    break;
+                }
+                if (pauseCount > 0) {
+                    resetState();
+                    listener.onPause();
+                    break;
                 }
 
                 tempFile.renameTo(new File(taskInfo.getFilePath(), taskInfo.getFileName()));
@@ -337,7 +363,7 @@ public class DownloadTask extends Handler {
 
             case pauseMessage:
                 ++pauseCount;
-                if (pauseCount % 2 != 0) {
+                if (completeCount + pauseCount + cancelCount < threadCount) {
                     return;
                 }
 
@@ -347,7 +373,7 @@ public class DownloadTask extends Handler {
 
             case cancelMessage:
                 ++cancelCount;
-                if (cancelCount % 2 != 0) {
+                if (completeCount + pauseCount + cancelCount < threadCount) {
                     return;
                 }
 
