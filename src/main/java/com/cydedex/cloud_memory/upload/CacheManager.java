@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public class CacheManager extends BaseDaoManager<CloudFile> {
 
-    protected static CacheManager instance;
+    protected static volatile CacheManager instance;
     private HashMap<String, CloudFile> hashItems = new HashMap<>();
     private HashMap<String, CancellableTask> downloadTasks = new HashMap<>();
     private HashMap<String, CloudFile> activeItems = new HashMap<>();
@@ -202,8 +202,8 @@ public class CacheManager extends BaseDaoManager<CloudFile> {
     }
 
     /**
-     * Every task in downloadTasks must be a FileUploader.UploadTask, or the cast throws. When
-     * activeItems is non-empty it must contain id, because the entry is used without a null check.
+     * Every task in downloadTasks must be a FileUploader.UploadTask, or the cast throws. An id
+     * missing from activeItems is not updated in the database.
      * The elapsed time stays 0 if no task was found.
      */
     public void abortItem(String id) {
@@ -219,9 +219,11 @@ public class CacheManager extends BaseDaoManager<CloudFile> {
         }
         if (!SystemUtils.isMapEmpty(activeItems)) {
             CloudFile finRegFile = activeItems.get(id);
-            finRegFile.setDuration(elapsed);
-            finRegFile.setState(9);
-            updateItem(finRegFile, null);
+            if (finRegFile != null) {
+                finRegFile.setDuration(elapsed);
+                finRegFile.setState(9);
+                updateItem(finRegFile, null);
+            }
         }
     }
 
@@ -242,9 +244,11 @@ public class CacheManager extends BaseDaoManager<CloudFile> {
         }
         if (!SystemUtils.isMapEmpty(activeItems)) {
             CloudFile regFile = activeItems.get(id);
-            regFile.setDuration(elapsed);
-            regFile.setState(2);
-            updateItem(regFile, null);
+            if (regFile != null) {
+                regFile.setDuration(elapsed);
+                regFile.setState(2);
+                updateItem(regFile, null);
+            }
         }
     }
 
@@ -423,9 +427,9 @@ public class CacheManager extends BaseDaoManager<CloudFile> {
 
     public boolean isCompleted(String hash) {
         if (!SystemUtils.isMapEmpty(activeItems)) {
-            // When the map is non-empty it must hold the key. Returns true only for state 3.
+            // Returns true only for a known key in state 3.
             CloudFile up = activeItems.get(hash);
-            return up.getState() == 3;
+            return up != null && up.getState() == 3;
         }
         return false;
     }
