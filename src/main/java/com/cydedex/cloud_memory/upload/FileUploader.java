@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FileUploader extends RequestThreadPool {
-    protected static FileUploader instance2;
+    protected static volatile FileUploader instance2;
     /**
      * Generated once per process and shared by every upload; each part opens with "--" plus this
      * value, and the body closes with "--" plus this value plus "--".
@@ -77,8 +77,8 @@ public class FileUploader extends RequestThreadPool {
      * or read that is already blocking.
      */
     abstract class CancelableTask implements ResponseCallback, Cancelable, Stoppable {
-        boolean cancelled = false;
-        boolean stopped = false;
+        volatile boolean cancelled = false;
+        volatile boolean stopped = false;
 
         @Override
         public boolean cancel() {
@@ -232,7 +232,7 @@ public class FileUploader extends RequestThreadPool {
                 // 先写入其他参数
                 writeParams(ds, request);
                 File uploadFile = request.getFile();
-                file = new RandomAccessFile(uploadFile, "rw");
+                file = new RandomAccessFile(uploadFile, "r");
                 file.seek(resumeOffset);
                 if (isStopped() || isCancelled()) {
                     return result;
@@ -303,6 +303,9 @@ public class FileUploader extends RequestThreadPool {
                 closeQuietly(file);
                 closeQuietly(ds);
                 closeQuietly(in);
+                if (con != null) {
+                    con.disconnect();
+                }
             }
             Logger.logInfo("==============================================");
             Logger.logInfo("url = " + request.buildUrl());
@@ -360,6 +363,7 @@ public class FileUploader extends RequestThreadPool {
             // never runs and null is returned.
             retryTimes = ApiUrls.getHostCount(r.getHostType());
             for (int i = 0; i < retryTimes; i++) {
+                needRetry = false;
                 order = doRequest(r);
                 Logger.logInfo(String.format("requestAgainTimes =  %d -- needRequestAgain = %b", retryTimes, needRetry));
 
