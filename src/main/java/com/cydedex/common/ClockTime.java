@@ -85,7 +85,8 @@ public class ClockTime implements Serializable {
     
     public ClockTime addSeconds(int seconds) {
         // Wraps past midnight: 23:59:30 plus 60 gives 00:00:30.
-        ClockTime clockTime = fromSeconds(getSeconds() + seconds);
+        int total = (getSeconds() + seconds) % DAY_SECONDS;
+        ClockTime clockTime = fromSeconds(total < 0 ? total + DAY_SECONDS : total);
         hour = clockTime.hour;
         minute = clockTime.minute;
         second = clockTime.second;
@@ -117,6 +118,11 @@ public class ClockTime implements Serializable {
         ClockTime clk = (ClockTime)o;
         if (clk.hour == hour && clk.minute == minute && clk.second == second) return true;
         return false;
+    }
+    
+    @Override
+    public int hashCode() {
+        return getSeconds();
     }
     
     public int getSeconds() {
