@@ -37,7 +37,8 @@ public class LengthInputFilter implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         // Example: "ab中" weighs 3 + 1 = 4.
-        int destCount = dest.toString().length()+countChineseChars(dest.toString()); 
+        String keptDest = dest.subSequence(0, dstart).toString() + dest.subSequence(dend, dest.length()).toString();
+        int destCount = keptDest.length()+countChineseChars(keptDest); 
         int sourceCount = source.toString().length()+countChineseChars(source.toString()); 
         // An insertion that would pass the limit is dropped entirely, not truncated to fit.
         if (destCount + sourceCount > maxLength) {
