@@ -207,6 +207,11 @@ public class SimpleDate implements Serializable {
 	}
 
 	@Override
+	public int hashCode() {
+		return (year * 31 + month) * 31 + day;
+	}
+
+	@Override
 	public String toString() {
 		// Pads month and day to two digits, giving the y-m-d form that parse reads.
 		String m = (9 < month) ? "" + month : "0" + month;
