@@ -192,6 +192,11 @@ public class TimeRange implements Serializable {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return (year * 13 + month) * 32 + day;
+	}
+
 	public long getBeginMillis() {
 		// Midnight UTC of this date, whatever the device zone. Date.UTC takes year minus 1900 and
 		// a 0-based month.
