@@ -590,7 +590,10 @@ public class CruiseEditFragment extends PlaybackFragment implements ActionListen
         DeviceApi.deletePreset(device.physical_id, presetId, new RequestManager.HttpResultListener() {
             @Override
             public void onHttpResult(int ret, JSONObject result) {
-                Log.e("aaa", "删除结果   " + result.toString());
+                Log.e("aaa", "删除结果   " + result);
+                if (!ResponseUtils.isSuccess(ret)) {
+                    return;
+                }
                 // removeByIds takes a list, so the single id is wrapped in one.
                 ArrayList<String> ids = new ArrayList<>();
                 ids.add(presetId);
