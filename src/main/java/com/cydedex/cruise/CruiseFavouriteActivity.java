@@ -47,6 +47,7 @@ public class CruiseFavouriteActivity extends BaseActivity {
     private TextView tipView;
     private View contentContainer;
     private CruiseSortAdapter adapter;
+    private ItemTouchHelper touchHelper;
     private String physicalId;
     private ArrayList<ItemInfo> favouriteItems = new ArrayList<>();
 
@@ -151,7 +152,10 @@ public class CruiseFavouriteActivity extends BaseActivity {
                 recyclerView.setAdapter(adapter);
 
                 ItemMoveCallback callback = new ItemMoveCallback(adapter);
-                ItemTouchHelper touchHelper = new ItemTouchHelper(callback);
+                if (touchHelper != null) {
+                    touchHelper.attachToRecyclerView(null);
+                }
+                touchHelper = new ItemTouchHelper(callback);
                 touchHelper.attachToRecyclerView(recyclerView);
 
                 // Six presets is the cap. From six upward the add button is hidden and the full
@@ -283,6 +287,8 @@ public class CruiseFavouriteActivity extends BaseActivity {
                                                             tipView.setVisibility(View.VISIBLE);
                                                             contentContainer.setVisibility(View.GONE);
                                                         }
+                                                        findViewById(R.id.mTv_full).setVisibility(favouriteItems.size() >= 6 ? View.VISIBLE : View.GONE);
+                                                        findViewById(R.id.mBtnAdd).setVisibility(favouriteItems.size() >= 6 ? View.GONE : View.VISIBLE);
                                                         return;
                                                     }
                                                     // On failure only a toast is shown, and the list and
@@ -320,6 +326,8 @@ public class CruiseFavouriteActivity extends BaseActivity {
                                                             tipView.setVisibility(View.VISIBLE);
                                                             contentContainer.setVisibility(View.GONE);
                                                         }
+                                                        findViewById(R.id.mTv_full).setVisibility(favouriteItems.size() >= 6 ? View.VISIBLE : View.GONE);
+                                                        findViewById(R.id.mBtnAdd).setVisibility(favouriteItems.size() >= 6 ? View.GONE : View.VISIBLE);
                                                         return;
                                                     }
                                                     Toast.makeText(CruiseFavouriteActivity.this,getResources().getString(R.string.tip_failed),Toast.LENGTH_SHORT).show();
