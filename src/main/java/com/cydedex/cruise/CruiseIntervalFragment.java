@@ -41,12 +41,13 @@ public class CruiseIntervalFragment extends BaseFragment2 implements ThreeButton
      * This runs on every onResume, so the selection follows the device's current value.
      */
     public void fetchDeviceSettings(){
-        loadingDialog = DialogHelper.createDefaultLoadingDialog(getContext());
+        final Dialog dialog = DialogHelper.createDefaultLoadingDialog(getContext());
+        loadingDialog = dialog;
         DeviceApi.getDeviceList(deviceId, new RequestManager.HttpResultListener() {
 
             @Override
             public void onHttpResult(int requestCode, JSONObject json) {
-                loadingDialog.dismiss();
+                dialog.dismiss();
                 if(ResponseUtils.isSuccess(requestCode)){
                     try {
                         // Only the first entry of "data" is read. A parse failure leaves device as
@@ -121,13 +122,14 @@ public class CruiseIntervalFragment extends BaseFragment2 implements ThreeButton
             return;
         }
 
-        loadingDialog = DialogHelper.createDefaultLoadingDialog(context);
+        final Dialog dialog = DialogHelper.createDefaultLoadingDialog(context);
+        loadingDialog = dialog;
 
         // Index 2 writes 90.
         DeviceApi.setDeviceField(deviceId, settingType, "alarm_interval", (index+1)*30, new HttpCallbacks.ResultCallback() {
             @Override
             public void onResult(int requestCode) {
-                loadingDialog.dismiss();
+                dialog.dismiss();
                 if(ResponseUtils.isSuccess(requestCode)){
 
                     showSelectedPosition( (int)index);
