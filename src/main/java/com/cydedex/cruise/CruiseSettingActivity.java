@@ -200,7 +200,7 @@ public class CruiseSettingActivity extends BaseActivity implements View.OnClickL
         });
 
         //getScheduleConfig
-        DeviceApi.getScheduleConfig(device.physical_id, new RequestManager.HttpResultListener() {
+        DeviceApi.getScheduleConfig(deviceId, new RequestManager.HttpResultListener() {
             @Override
             public void onHttpResult(int i, JSONObject jsonObject) {
                 Log.e("aaa","时间计划   " + jsonObject.toString());
@@ -483,7 +483,9 @@ public class CruiseSettingActivity extends BaseActivity implements View.OnClickL
                                     repeatDay = days;
                                     // The plan is updated as well, so the next time the repeat
                                     // dialog opens it starts from the saved days.
-                                    timePlan.repeat_day = repeatDay;
+                                    if (timePlan != null) {
+                                        timePlan.repeat_day = repeatDay;
+                                    }
                                 }
                             }
                         });
@@ -603,6 +605,9 @@ public class CruiseSettingActivity extends BaseActivity implements View.OnClickL
                                     DialogHelper.createTitledTextDialog(CruiseSettingActivity.this, "The favourite position is empty,please add at list ONE position", "Cancel", "Yes", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
+                                           if (which != DialogInterface.BUTTON_POSITIVE) {
+                                               return;
+                                           }
                                            Log.e("aaa","==================================001");
                                            Intent intent = new Intent(CruiseSettingActivity.this,CruiseAddActivity.class);
                                            intent.putExtra("device_item",device);
