@@ -212,6 +212,7 @@ public class CruiseTimeDialog extends Dialog implements View.OnClickListener {
             // Selecting begin hides the first end row and shows the second. mRlEnd1 reverses this.
             // The fade only runs when the position actually changes.
             case R.id.mRlBegain:
+            case R.id.mTvBegain:
                 setPickerTime(0);
                 activeIndex = 0;
                 updateOptionColors();
