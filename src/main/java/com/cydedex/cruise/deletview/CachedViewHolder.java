@@ -20,7 +20,7 @@ public class CachedViewHolder extends RecyclerView.ViewHolder {
 
     public View rootView;
     // 缓存 id 对应的所有 View
-    private SparseArray<View> viewCache;
+    private SparseArray<View> viewCache = new SparseArray<>();
 
     protected CachedViewHolder() {
         super(null);
