@@ -39,7 +39,7 @@ public class CruiseStore {
         ArrayList<ItemListResponse.ItemInfo> removedItems = new ArrayList<>();
         for(ItemListResponse.ItemInfo item:items){
             for(String ppId:ppIds){
-                if( ppId.contains(item.pp_id))
+                if( ppId.equals(item.pp_id))
                     removedItems.add(item);
             }
         }
@@ -61,7 +61,7 @@ public class CruiseStore {
     /** 修改 ppId 对应的巡航点的名字 */
     public static void updateName(String ppId, String name) {
         for(ItemListResponse.ItemInfo item : items) {
-            if(ppId.contains(item.pp_id)) {
+            if(ppId.equals(item.pp_id)) {
                 item.pp_name = name;
             }
         }
