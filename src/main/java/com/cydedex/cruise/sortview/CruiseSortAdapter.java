@@ -135,27 +135,30 @@ public class CruiseSortAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @SuppressLint("SetTextI18n")
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, @SuppressLint("RecyclerView") final int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, @SuppressLint("RecyclerView") final int position) {
         String name = items.get(position).pp_name;
         ImageLoader.setViewImage( ((ItemViewHolder) holder).thumbnail,UrlUtils.buildUrlWithToken(items.get(position).pp_img_url));
         ((ItemViewHolder)holder).nameText.setText(name);
         ((ItemViewHolder) holder).editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onItemSelected(position);
+                int pos = holder.getAdapterPosition();
+                if (pos != RecyclerView.NO_POSITION) listener.onItemSelected(pos);
             }
         });
         ((ItemViewHolder) holder).deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onItemDelete(position);
+                int pos = holder.getAdapterPosition();
+                if (pos != RecyclerView.NO_POSITION) listener.onItemDelete(pos);
             }
         });
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onItemSelected(position);
+                int pos = holder.getAdapterPosition();
+                if (pos != RecyclerView.NO_POSITION) listener.onItemSelected(pos);
             }
         });
 
