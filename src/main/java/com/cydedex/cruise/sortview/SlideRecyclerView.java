@@ -192,6 +192,15 @@ public class SlideRecyclerView extends RecyclerView {
 
             switch (event.getAction()){
                 case MotionEvent.ACTION_CANCEL:
+                    if (maxScrollX != -1) {
+                        int currentScrollX = openedItem.getScrollX();
+                        scroller.startScroll(currentScrollX, 0, -currentScrollX, 0, Math.abs(currentScrollX));
+                        invalidate();
+                    }
+                    maxScrollX = -1;
+                    isDragging = false;
+                    touchedPosition = NO_POSITION;
+                    releaseVelocityTracker();
                     break;
                 case MotionEvent.ACTION_UP:
                     if (maxScrollX != -1) {
