@@ -34,7 +34,7 @@ public class ClassifyItemBean extends SerializableItem {
                 deviceitem.setTypeValue(type, typeName);
                 mDevices.add(deviceitem);
             }
-
+            return true;
         } catch (JSONException e) {
             e.printStackTrace();
         }
