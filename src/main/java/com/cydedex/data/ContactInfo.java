@@ -128,6 +128,11 @@ public class ContactInfo extends SerializableItem {
 		ContactInfo compare = (ContactInfo)o;
 		return id.equals(compare.id);
 	}
+
+	@Override
+	public int hashCode() {
+		return id == null ? 0 : id.hashCode();
+	}
 	
 	@Override
 	public boolean fromJsonObj(JSONObject jo) {
