@@ -42,6 +42,7 @@ public class ContactInfoEx extends SerializableItem {
 			if (jo.has("id")) {
 				contact = ContactInfo.createFromJson(jo);
 			}
+			is_friend = jo.optInt("is_friend", is_friend);
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
