@@ -344,6 +344,11 @@ public abstract class DeviceItem extends JsonModel {
 		return this.physicalId.equals(device.physicalId);
 	}
 
+	@Override
+	public int hashCode() {
+		return 31 * deviceType + (physicalId != null ? physicalId.hashCode() : 0);
+	}
+
 	/**
 	 * get share right permission
 	 */
@@ -482,6 +487,9 @@ public abstract class DeviceItem extends JsonModel {
 			json.put("create_time", createTime);
 			json.put("device_online", online);
 			json.put("device_on", on);
+			if (imageUrls != null) {
+				json.put("image_url", new JSONArray(imageUrls));
+			}
 			json.put("no_read_num", unreadNum);
 
 			putShareInfo(json);
