@@ -49,11 +49,26 @@ public class IrrigationSchedule extends BaseJsonModel {
             e.printStackTrace();
         }
 
-        // This is the offset at the current instant, not at the schedule's date. Integer division
-        // keeps whole hours only, e.g. +05:30 gives 5.
-        int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000 / 60 / 60;
+        // This is the offset at the current instant, not at the schedule's date. The offset is in
+        // minutes, e.g. +05:30 gives 330; any part below a whole hour is carried into the minutes.
+        int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000 / 60;
 
-        int start_hour = hour + offset;
+        int start_hour = hour + offset / 60;
+        if (ss.length == 2 && offset % 60 != 0) {
+            try {
+                int min = Integer.valueOf(ss[1]) + offset % 60;
+                if (min >= 60) {
+                    min -= 60;
+                    start_hour++;
+                } else if (min < 0) {
+                    min += 60;
+                    start_hour--;
+                }
+                ss[1] = "" + min;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
         // Wraps into 0–23, e.g. "22:05" with offset +3 gives 25, stored as 1. One step is enough
         // because zone offsets stay within a day.
         if (start_hour >= 24) {
@@ -94,9 +109,9 @@ public class IrrigationSchedule extends BaseJsonModel {
             e.printStackTrace();
         }
 
-        int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000 / 60 / 60;
+        int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000 / 60;
 
-        int start_hour = hour + offset;
+        int start_hour = hour + offset / 60;
         if (start_hour >= 24) {
             start_hour -= 24;
         } else if (start_hour < 0) {
@@ -106,7 +121,14 @@ public class IrrigationSchedule extends BaseJsonModel {
         if (ss.length == 2) {
             // Minutes are parsed outside any try, so a non-numeric minute part throws
             // NumberFormatException.
-            int min = Integer.valueOf(ss[1]);
+            int min = Integer.valueOf(ss[1]) + offset % 60;
+            if (min >= 60) {
+                min -= 60;
+                start_hour = (start_hour + 1) % 24;
+            } else if (min < 0) {
+                min += 60;
+                start_hour = (start_hour + 23) % 24;
+            }
             // Hours 12–23 become 00–11 with pm, e.g. local 13:05 gives "01:05" plus pm, and 12:30
             // gives "00:30" plus pm.
             if (start_hour > 11) {
