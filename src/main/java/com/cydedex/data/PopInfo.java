@@ -68,16 +68,17 @@ public class PopInfo {
 				
 				if (jpopupsObj != null && jpopupsObj.has("main_top_banner")) {
 					JSONArray jbannersArr= jpopupsObj.getJSONArray("main_top_banner");
+					getBanners().clear();
 					for (int i = 0; i < jbannersArr.length(); i++) {
 						Banner newBanner = new Banner();
 						newBanner.fromJsonObj(jbannersArr.getJSONObject(i));
-						// The list is appended to and never cleared here, so each call adds its
-						// banners to those from earlier calls.
+						// The list is cleared above, so it holds only the banners of this call.
 						getBanners().add(newBanner);
 					}
 					
 				}
-				// Read from the top-level object, but only when popup_list is present.
+			}
+			// Read from the top-level object.
 				if (jobj != null && jobj.has("message_list")) {
 					JSONObject jmshList = jobj.getJSONObject("message_list");
 					if(null != jmshList) {
@@ -86,7 +87,6 @@ public class PopInfo {
 				}
 					
 				
-			}
 			// Runs even without popup_list and saves whatever the static objects currently hold.
 			saveToPreferences();
 			return true;
