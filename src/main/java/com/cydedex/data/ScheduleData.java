@@ -85,7 +85,7 @@ public class ScheduleData extends SerializableItem {
             return;
         }
         if (isSelected) {
-            this.day = this.day ^ 1 << day;
+            this.day = this.day | 1 << day;
         } else {
             this.day = this.day & ~(1 << day);
         }
