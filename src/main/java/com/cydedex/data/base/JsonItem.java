@@ -103,7 +103,11 @@ public class JsonItem extends SerializableItem
             for (Map.Entry<String, Object> entry : keyValues.entrySet()) {
                 // JSONObject.put with a null value removes the key, so null entries are not
                 // written.
-                jsonObj.put(entry.getKey(), entry.getValue());
+                Object value = entry.getValue();
+                if (value instanceof JsonItem) {
+                    value = ((JsonItem) value).toJsonObj();
+                }
+                jsonObj.put(entry.getKey(), value);
             }
         } catch (JSONException e) {
             e.printStackTrace();
