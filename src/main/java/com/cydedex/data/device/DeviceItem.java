@@ -876,11 +876,11 @@ public class DeviceItem extends SerializableItem implements Comparable<DeviceIte
 	 */
 	public String getImageUrl(int channel)
 	{
-		return getImageUrl(channel, IMG_TYPE_BIG);
+		return getImageUrl(channel, IMG_TYPE_DEF);
 	}
 	public String getImageUrl()
 	{
-		return getImageUrl(0, IMG_TYPE_BIG);
+		return getImageUrl(0, IMG_TYPE_DEF);
 	}
 
 	/**
@@ -1015,9 +1015,9 @@ public class DeviceItem extends SerializableItem implements Comparable<DeviceIte
 	public boolean is_4vs3_Device()
 	{
 		// 版本号解析得到4.6开头的设备
-		String versions[] = version().split("\\.");
 		try
 		{
+			String versions[] = version().split("\\.");
 			// Expects a version like "V4.6.12". The first character of the first part is dropped,
 			// giving "4" and "6". A null version or a version with no "." throws and yields false.
 			boolean is_1st_4 = versions[0].substring(1).trim().equals("4");
@@ -1167,6 +1167,12 @@ public class DeviceItem extends SerializableItem implements Comparable<DeviceIte
 		return this.physical_id.equals(item.physical_id);
 	}
 
+	@Override
+	public int hashCode()
+	{
+		return 31 * device_type + (physical_id != null ? physical_id.hashCode() : 0);
+	}
+
 	/**
      * 设备是否需要升级
      */
@@ -1271,10 +1277,11 @@ public class DeviceItem extends SerializableItem implements Comparable<DeviceIte
 			
 			// 设备权限信息
 			this.permission = item.permission;
+			permList = null;
 			try
 			{
-				// Values are merged into the existing map, so keys missing from the new permission
-				// JSON keep their old values.
+				// The map is rebuilt from the new permission JSON, so keys missing from it are
+				// no longer present.
 				JSONObject json_obj = new JSONObject(this.permission);
 				if (permList == null) {
 					permList = new HashMap<String, Integer>();
