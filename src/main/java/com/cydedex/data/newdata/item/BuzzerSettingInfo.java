@@ -8,6 +8,7 @@ public class BuzzerSettingInfo extends BaseInfo {
 
 	protected BuzzerSettingInfo(Parcel in) {
         super(in);
+        itemType = in.readInt();
     }
 
     public BuzzerSettingInfo( String id, String name, int type, String pic, int room, boolean isOnline, boolean isSupportCloud) {
