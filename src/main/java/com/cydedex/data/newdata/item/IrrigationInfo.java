@@ -7,6 +7,7 @@ public class IrrigationInfo extends BaseInfo {
 
 	protected IrrigationInfo(Parcel in) {
         super(in);
+        itemType = in.readInt();
     }
 
     public IrrigationInfo( String id, String name, int type, String pic, int room, boolean isOnline, boolean isSupportCloud) {
