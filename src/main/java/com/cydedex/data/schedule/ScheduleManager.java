@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -372,11 +373,13 @@ public class ScheduleManager {
 
     /**
      * Polls the device with an op_type 5 query until a reply's JSON contains "low_power_ipc",
-     * which reports 1, or until a reply arrives more than 5000 ms after the start, which reports
-     * -1. Both outcomes are decided only inside the reply callback.
+     * which reports 1, or until more than 5000 ms have passed since the start, which reports
+     * -1. A result is reported once, from the reply callback or from the next poll.
      */
     public void waitForLowPowerIpc(String deviceId, LowPowerCallback callback) {
-        startTime=System.currentTimeMillis();
+        final long begin = System.currentTimeMillis();
+        startTime=begin;
+        final AtomicBoolean done = new AtomicBoolean(false);
         // The reply is ignored; only the request is sent.
         DeviceApi.getDeviceInfo(deviceId, new RequestManager.HttpResultListener() {
             @Override
@@ -389,6 +392,17 @@ public class ScheduleManager {
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
+                if (System.currentTimeMillis() - begin > 5000) {
+                    if (done.compareAndSet(false, true)) {
+                        callback.onLowPowerResult(-1);
+                        timer.cancel();
+                        VideoPlayer player = deviceAccSetEngine;
+                        if (player != null) {
+                            player.release();
+                        }
+                    }
+                    return;
+                }
                 JSONObject obj = new JSONObject();
                 try {
                     obj.put("op_type", 5);
@@ -412,6 +426,9 @@ public class ScheduleManager {
                 // Cancels both the task and the timer and releases the engine, so polling and the
                 // player connection stop.
                 if (jsonStr.contains("low_power_ipc")) {
+                    if (!done.compareAndSet(false, true)) {
+                        return;
+                    }
                     callback.onLowPowerResult(1);//1表示省电
                     timerTask.cancel();
                     timer.cancel();
@@ -419,8 +436,12 @@ public class ScheduleManager {
                     if (player != null) {
                         player.release();
                     }
+                    return;
                 }
-                if (System.currentTimeMillis()-startTime>5000){//超过5秒视为失败
+                if (System.currentTimeMillis()-begin>5000){//超过5秒视为失败
+                    if (!done.compareAndSet(false, true)) {
+                        return;
+                    }
                     callback.onLowPowerResult(-1);
                     timerTask.cancel();
                     timer.cancel();
