@@ -41,17 +41,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     // Shared, reference-counted helper; a different name closes the old one first.
     public static DatabaseHelper open(Context context, String name) {
-        // An empty or null name starts the splash screen, then carries on below.
+        // An empty or null name starts the splash screen, then carries on below only when a helper
+        // is cached; otherwise it returns null.
         if (TextUtils.isEmpty(name)) {
             // No database name: send the user back to the splash screen.
             Intent it = new Intent(context, Splash.class);
             it.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent pi = PendingIntent.getActivity(CydedexApp.getContext(), 11, it, 0);
             try {
                 pi.send();
             } catch (PendingIntent.CanceledException e) {
                 e.printStackTrace();
+            }
+            if (cachedHelper == null) {
+                return null;
             }
         }
 
