@@ -93,7 +93,7 @@ public class BuzzerSettingFragment extends BaseSettingFragment implements OnClic
 			}
 			else{
 				//已关闭
-				ToastUtils.show(getActivity(), R.string.general_switch_on);
+				ToastUtils.show(getActivity(), R.string.general_switch_off);
 						
 				switchView.setText(R.string.general_switch_off);
 				switchView.setChecked(false);
@@ -260,6 +260,8 @@ public class BuzzerSettingFragment extends BaseSettingFragment implements OnClic
 		currentValue = newVal;
 	}
 	private void createHandle(){
+		if (mBuzzerHandle != -1)
+			ClientCore.DestroyHandle(mBuzzerHandle);
 		mBuzzerHandle = -1;
 		 if (deviceItem != null)
 			 mBuzzerHandle = ClientCore.CreateDeviceHandle(deviceItem.physicalId, 0, this, 3, 0);
