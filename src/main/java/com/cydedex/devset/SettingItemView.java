@@ -49,7 +49,7 @@ public class SettingItemView extends RelativeLayout {
             
             // Sets the label from the freshly inflated view's selected state before any attributes
             // are applied.
-            turnText.setText(turnText.isSelected() ? R.string.turn_on : R.string.turn_off);
+            turnText.setText(turnText.isSelected() ? R.string.turn_off : R.string.turn_on);
         }
 
         if (attrs != null) {
