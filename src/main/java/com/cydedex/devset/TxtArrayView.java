@@ -100,7 +100,7 @@ public class TxtArrayView extends View {
 			for (int i = 0; i < strings.size(); ++i) {
 				// txtPaint is non-null here because computeMetrics has already created it through
 				// getTxtPaint.
-				canvas.drawText(strings.get(i), i * metrics.spacing + metrics.textWidth / 2, posTop + h / 2, txtPaint);
+				canvas.drawText(strings.get(i), posLeft + i * metrics.spacing + metrics.textWidth / 2, posTop + h / 2, txtPaint);
 			}
 		}
 	}
