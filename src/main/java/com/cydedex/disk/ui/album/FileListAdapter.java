@@ -91,11 +91,10 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (updating) return;
         updating = true;
         for (FileItem f : items) {
-            // Headers have an empty path and are skipped. Existing entries are not checked, so a
-            // file already picked individually is added again and counted twice by
-            // getSelectedCount.
+            // Headers have an empty path and are skipped. A file already picked individually is
+            // not added again.
             if (TextUtils.isEmpty((f.getPath())) ) continue;
-            if( f.getDateText().contentEquals(date)){
+            if( f.getDateText().contentEquals(date) && indexOfSelected(f) < 0){
                 selectedItems.add(f);
             }
         }
@@ -216,13 +215,18 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // metadata given to parseLong, hides the label.
             if (MediaUtils.isVideoFile(data.getPath())) {
                 ((FileHolder)h).timeView.setVisibility(View.VISIBLE);
+                MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 try {
-                    MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                     mediaMetadataRetriever.setDataSource(uri.getPath());
                     long duration = Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                     ((FileHolder)h).timeView.setText(TimeFormatter.formatDuration(duration));
                 } catch (Exception e) {
                     ((FileHolder)h).timeView.setVisibility(View.INVISIBLE);
+                } finally {
+                    try {
+                        mediaMetadataRetriever.release();
+                    } catch (Exception ignored) {
+                    }
                 }
             } else {
                 ((FileHolder)h).timeView.setVisibility(View.INVISIBLE);
