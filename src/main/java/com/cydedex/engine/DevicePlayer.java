@@ -299,7 +299,7 @@ public class DevicePlayer extends NetPlayer {
                             }
                             callback.onRecordSlices(date, matched, device.offset_seconds, null);
                         } else {
-                            callback.onRecordSlices(date, cloudRecordInfo.RecordList, cloudRecordInfo.OffsetTime, null);
+                            callback.onRecordSlices(date, cloudRecordInfo.RecordList, device.offset_seconds, null);
                         }
                     }
                 }
@@ -406,8 +406,13 @@ public class DevicePlayer extends NetPlayer {
                     recordList = JsonUtil.getSerializableList(json, "play_list", LocalRecordSlice.class);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (null != recordListRequest && null != recordListRequest.listener) {
+                        recordListRequest.listener.onRecordList(recordListRequest.date, null, 0, e.toString());
+                        recordListRequest = null;
+                    }
+                    break;
                 }
-                // On a parse error, date and recordList may be null while error is still null.
+                // A parse error is reported above as an error with the stored request date.
                 if (null != recordListRequest && null != recordListRequest.listener) {
                     recordListRequest.listener.onRecordList(date, recordList, 0, null);
                     recordListRequest = null;
