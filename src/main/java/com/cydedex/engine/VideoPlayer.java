@@ -645,6 +645,9 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
 
 	@Override
 	public void OnAbsoluteTime(int time) {
-		listener.OnAbsoluteTime(time);
+		ExtendedCallback currentListener = listener;
+		if (currentListener != null) {
+			currentListener.OnAbsoluteTime(time);
+		}
 	}
 }
