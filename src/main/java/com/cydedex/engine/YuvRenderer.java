@@ -80,6 +80,7 @@ public class YuvRenderer implements GLSurfaceView.Renderer {
     private FloatBuffer texCoords;
     public boolean surfaceCreated = false;
     private boolean hasFrame = false;
+    private final Object bufferLock = new Object();
     
 
     private Rect viewport = new Rect(0, 0, 0, 0);
@@ -244,11 +245,12 @@ public class YuvRenderer implements GLSurfaceView.Renderer {
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         if(bitmap == null)
             return bitmap;
+        byte[] mData = null,uData=null,vData=null;
+        try {
+            synchronized (bufferLock) {
 		// If fewer bytes remain than a full plane, this returns null before anything is read.
 		if(bufferY.remaining()<ySize || bufferU.remaining()<chromaSize || bufferV.remaining()<chromaSize)
 			return null;
-        byte[] mData = null,uData=null,vData=null;
-        try {
             try {
             	mData = new byte[ySize];
             	uData = new byte[chromaSize];
@@ -262,11 +264,17 @@ public class YuvRenderer implements GLSurfaceView.Renderer {
 				bufferV.position(0);
         	} catch (Exception e) {
         		e.printStackTrace();
+        		bufferY.position(0);
+        		bufferU.position(0);
+        		bufferV.position(0);
+        		if (!bufferY.hasArray() || !bufferU.hasArray() || !bufferV.hasArray())
+        			return null;
         		// Fall back to the buffers' backing arrays
     			mData = bufferY.array();
             	uData = bufferU.array();
             	vData = bufferV.array();
 			}
+            }
         } catch (Throwable t) {
             // The conversion is still attempted before the failure is passed on
             try {
@@ -313,7 +321,7 @@ public class YuvRenderer implements GLSurfaceView.Renderer {
                 try {
                   // Holding this lock while all three planes are written keeps onDrawFrame from
                   // uploading a half-written frame.
-                  synchronized (bufferY) {
+                  synchronized (bufferLock) {
                         bufferY.position(0);
                         bufferY.put(y, 0, ySize).position(0);
                         bufferU.position(0);
@@ -331,6 +339,7 @@ public class YuvRenderer implements GLSurfaceView.Renderer {
     
     public void allocateBuffers(int width, int height)
     {
+        synchronized (bufferLock) {
         this.width = width;
         this.height = height;
         this.chromaWidth = width >> 1;
@@ -349,14 +358,14 @@ public class YuvRenderer implements GLSurfaceView.Renderer {
         
         // Direct buffers for the Y, U and V planes
         bufferY = ByteBuffer.allocateDirect(ySize).order(ByteOrder.nativeOrder());
-        // This is the same lock that updateFrame and onDrawFrame take, here on the newly allocated
-        // bufferY.
-        synchronized (bufferY) {
+        // This is the same lock that updateFrame and onDrawFrame take.
+        synchronized (bufferLock) {
             bufferY.position(0);
             bufferU = ByteBuffer.allocateDirect(chromaSize).order(ByteOrder.nativeOrder());
             bufferU.position(0);
             bufferV = ByteBuffer.allocateDirect(chromaSize).order(ByteOrder.nativeOrder());
             bufferV.position(0);
+        }
         }
 
     }
@@ -370,7 +379,7 @@ public class YuvRenderer implements GLSurfaceView.Renderer {
         	return;
         	
         if (surfaceCreated == true && viewport != null) {
-                synchronized (bufferY) {
+                synchronized (bufferLock) {
                     // The viewport Rect counts y from the top, while GL counts it from the bottom.
                     // For example, with surfaceHeight 1000 and a rect from 100 to 700, the GL y is
                     // 300 and the height is 600.
