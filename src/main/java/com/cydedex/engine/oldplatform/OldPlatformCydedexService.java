@@ -54,14 +54,14 @@ public class OldPlatformCydedexService extends Service {
                     scheduleRetry(-1);
                 } else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                     if (SystemUtils.isNetworkAvailable(OldPlatformCydedexService.this)) {
-                        // The network is back. autoLogin only sends a request when a session is in
-                        // memory, and its result is not used here.
-                        OldPlatformSession.autoLogin(null);
+                        // The network is back. reLogin only sends a request when a session is in
+                        // memory, and a successful result reconnects the engine.
+                        reLogin();
                     } else {
-                        // This may create the engine if none exists. acquire's connect does
+                        // This uses only the engine this service has acquired. acquire's connect does
                         // nothing without a network, so the call below only resets the state to
                         // idle.
-                        OldPlatformServerEngine instance = OldPlatformServerEngine.getInstanceOrAcquire();
+                        OldPlatformServerEngine instance = mServerEngine;
                         if (instance != null) {
                             instance.disconnect();
                         }
@@ -239,6 +239,7 @@ public class OldPlatformCydedexService extends Service {
     @Override
     public void onDestroy() {
         Logger.logInfoWithCaller();
+        mHandler.removeCallbacksAndMessages(null);
         releaseEngine();
         unregisterReceiver(mConnectionReceiver);
 
