@@ -63,17 +63,17 @@ public class OldPlatformSession {
 
                 if (ResponseUtils.isSuccess(ret)) {
                     try {
-                        currentLoginInfo = new LoginInfo(socialUser);
-                        currentLoginInfo.fromJsonObj(jo);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    } finally {
-                        // In finally, the token is marked valid and saved even when parsing the
-                        // response failed.
+                        LoginInfo parsedInfo = new LoginInfo(socialUser);
+                        parsedInfo.fromJsonObj(jo);
+                        currentLoginInfo = parsedInfo;
+                        // The token is marked valid and saved only when parsing the response
+                        // succeeded.
                         currentLoginInfo.mIsTokenValid = true;
                         Logger.logInfo("mOldPlatformLoginInfo updated");
                         saveLoginInfo(null);
                         CydedexApp.getInstance().sendBroadcast(new Intent(AppConfig.oldLoginSuccessAction));
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             } catch (Exception e) {
@@ -370,22 +370,25 @@ public class OldPlatformSession {
         removeStoredLogin();
 
         if (currentLoginInfo != null) {
+            final LoginInfo loggingOutInfo = currentLoginInfo;
             HttpRequest httpRequest = new HttpRequest(ApiUrls.HostType.HOST_TYPE_OLD_APP, ApiUrls.userLogoutPath);
             httpRequest.addParam("tokenid", currentLoginInfo.mTokenID);
             RequestManager.sendRequest(httpRequest, new RequestManager.HttpResultListener() {
 
                 @Override
                 public void onHttpResult(int ret, JSONObject json) {
+                    loggingOutInfo.mTokenID = "";
+                    loggingOutInfo.mIsTokenValid = false;
+                    loggingOutInfo.user.password = "";
+                    CydedexApp.getInstance().sendBroadcast(new Intent(AppConfig.oldLogoutSuccessAction));
+                    if (currentLoginInfo == loggingOutInfo) {
+                        currentLoginInfo = null;
+                    }
                     if (callback != null) {
-                        // The caller is notified before the token, password and session are
+                        // The caller is notified after the token, password and session are
                         // cleared.
                         callback.onResult(ret);
                     }
-                    currentLoginInfo.mTokenID = "";
-                    currentLoginInfo.mIsTokenValid = false;
-                    currentLoginInfo.user.password = "";
-                    CydedexApp.getInstance().sendBroadcast(new Intent(AppConfig.oldLogoutSuccessAction));
-                    currentLoginInfo = null;
                 }
             });
         }
