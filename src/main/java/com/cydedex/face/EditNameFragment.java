@@ -60,6 +60,12 @@ public class EditNameFragment extends ToolbarFragment {
     }
 
     private void updatePersonName(String peopleId, String editedName) {
+        // The dialog is shown before the request is sent, so an early callback can dismiss it. It
+        // is reused for later attempts.
+        if (loadingDialog == null) {
+            loadingDialog = DialogHelper.createDefaultLoadingDialog(getContext());
+        }
+        loadingDialog.show();
         boolean sending = FaceApi.renameFace(peopleId, editedName, new HttpCallbacks.ResultCallback() {
             @Override
             public void onResult(int code) {
@@ -84,10 +90,9 @@ public class EditNameFragment extends ToolbarFragment {
                 }
             }
         });
-        // The dialog is only created when the request was actually sent. It is then reused for
-        // later attempts.
-        if (sending && loadingDialog == null) {
-            loadingDialog = DialogHelper.createDefaultLoadingDialog(getContext());
+        // The dialog is closed again when the request was not actually sent.
+        if (!sending && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
         }
     }
     private void saveEditedName(){
