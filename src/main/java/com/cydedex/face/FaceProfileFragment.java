@@ -208,6 +208,7 @@ public class FaceProfileFragment extends BaseFragment2 implements View.OnClickLi
             if (loadingDialog == null) {
                 loadingDialog = DialogHelper.createDefaultLoadingDialog(getContext());
             }
+            loadingDialog.show();
         }
     }
 
@@ -303,7 +304,7 @@ public class FaceProfileFragment extends BaseFragment2 implements View.OnClickLi
                     // face".
                     selectedCount = 0;
                     selectedFaceUrls.clear();
-                    instanceCountText.setText(faceUrls.size() + " instances");
+                    instanceCountText.setText(faceUrls.size() + (faceUrls.size() <= 1 ? " instance" : " instances"));
                     if (selectedCount <= 1)
                         deleteText.setText("Delete " + selectedCount + " face");
                     else
@@ -326,6 +327,7 @@ public class FaceProfileFragment extends BaseFragment2 implements View.OnClickLi
             if (loadingDialog == null) {
                 loadingDialog = DialogHelper.createDefaultLoadingDialog(getContext());
             }
+            loadingDialog.show();
         }
     }
 
@@ -376,11 +378,11 @@ public class FaceProfileFragment extends BaseFragment2 implements View.OnClickLi
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == Activity.RESULT_OK) {
-            // Defaults to the camera file. A returned intent replaces it with its data URI, and if
-            // that is null cropImage logs and returns.
+            // Defaults to the camera file. A returned intent with a data URI replaces it with that
+            // URI.
             Uri image_uri = cameraUri;
 
-            if (data != null) {
+            if (data != null && data.getData() != null) {
                 image_uri = data.getData();
                 data.getParcelableExtra("data");
             }
@@ -584,8 +586,9 @@ public class FaceProfileFragment extends BaseFragment2 implements View.OnClickLi
                     editMode = false;
                     deleteText.setVisibility(View.GONE);
                     faceAdapter.notifyDataSetChanged();
-                    // Leaving edit mode hides the delete button and resets the counter.
+                    // Leaving edit mode hides the delete button and resets the counter and selection.
                     selectedCount = 0;
+                    selectedFaceUrls.clear();
                 }
                 break;
             default:
