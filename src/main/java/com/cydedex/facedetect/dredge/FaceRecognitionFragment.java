@@ -67,6 +67,7 @@ public class FaceRecognitionFragment extends BaseFragment2 implements View.OnCli
 
     private void loadFaceData() {
         loadingDialog = DialogHelper.createDefaultLoadingDialog(getActivity());
+        final Dialog dialog = loadingDialog;
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("flag", 7);
         DeviceApi.requestCustom(ApiUrls.HostType.HOST_TYPE_AI, ApiUrls.faceRecognitionPath, params, new RequestManager.HttpResultListener() {
@@ -74,7 +75,7 @@ public class FaceRecognitionFragment extends BaseFragment2 implements View.OnCli
             public void onHttpResult(int responceCode, JSONObject result) {
                 // The dialog is dismissed before the result is checked, so it also closes on
                 // failure.
-                loadingDialog.dismiss();
+                dialog.dismiss();
                 if (ResponseUtils.isSuccess(responceCode)) {
                     faceResponse = new Gson().fromJson(result.toString(), FaceSearchResponse.class);
                     devices.clear();
@@ -96,7 +97,7 @@ public class FaceRecognitionFragment extends BaseFragment2 implements View.OnCli
                     }
                     // The button shows the number of unregistered faces. For example, 3 gives the
                     // text formatted with 3, and 0 hides it.
-                    if (faceResponse.getData().getNoregfacemember().size() != 0) {
+                    if (faceResponse.getData().getNoregfacemember() != null && faceResponse.getData().getNoregfacemember().size() != 0) {
                         addButton.setVisibility(View.VISIBLE);
                         addButton.setText(String.format(getResources().getString(R.string.txt_face_recognition_unknown), faceResponse.getData().getNoregfacemember().size()));
                     } else {
