@@ -76,14 +76,15 @@ public class FaceRecognitionListActivity extends BaseActivity2 {
         public void onSwitchChanged(final int position, final int check) {
             // A new dialog is made per request. It is dismissed in the callback whatever the
             // result.
-            loadingDialog = DialogHelper.createDefaultLoadingDialog(FaceRecognitionListActivity.this);
+            final Dialog requestDialog = DialogHelper.createDefaultLoadingDialog(FaceRecognitionListActivity.this);
+            loadingDialog = requestDialog;
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("physical_id", unregisteredDevices.get(position).getPhysical_id());
             params.put("faceswitch", check);
             DeviceApi.requestCustom(ApiUrls.HostType.HOST_TYPE_AI, ApiUrls.faceSwitchPath, params, new RequestManager.HttpResultListener() {
                 @Override
                 public void onHttpResult(int responceCode, JSONObject result) {
-                    loadingDialog.dismiss();
+                    requestDialog.dismiss();
                     if (ResponseUtils.isSuccess(responceCode)) {
                         Bundle bundle = new Bundle();
                         bundle.putInt("POSITION", position);
