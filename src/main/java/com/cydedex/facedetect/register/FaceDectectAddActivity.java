@@ -221,9 +221,11 @@ public class FaceDectectAddActivity extends BaseActivity {
                 params.width = imageSize;
                 params.height = imageSize;
                 faceHolder.rootLayout.setLayoutParams(params);
-                ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(faces.get(position).getFace_url().get(0)), faceHolder.image0);
-                ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(faces.get(position).getFace_url().get(1)), faceHolder.image1);
-                ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(faces.get(position).getFace_url().get(2)), faceHolder.image2);
+                if (viewType == 3) {
+                    ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(faces.get(position).getFace_url().get(0)), faceHolder.image0);
+                    ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(faces.get(position).getFace_url().get(1)), faceHolder.image1);
+                    ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(faces.get(position).getFace_url().get(2)), faceHolder.image2);
+                }
             }
         }
 
