@@ -224,9 +224,10 @@ public class FaceDectectTagActivity extends BaseActivity implements View.OnClick
         }
         submitDialog = DialogHelper.createDefaultLoadingDialog(this);
         submitDialog.setCancelable(false);
+        submitDialog.show();
         // On success it posts 408, on which FaceDectectAddActivity and FaceSelectActivity finish,
         // and then closes itself. On failure the screen stays open so the user can retry.
-        FaceApi.addFace(peopleId, faceId, url, name, new HttpCallbacks.ResultCallback() {
+        boolean sent = FaceApi.addFace(peopleId, faceId, url, name, new HttpCallbacks.ResultCallback() {
             @Override
             public void onResult(int errCode) {
                 submitDialog.dismiss();
@@ -239,6 +240,10 @@ public class FaceDectectTagActivity extends BaseActivity implements View.OnClick
                 }
             }
         });
+        // Nothing was sent, so no callback will close the dialog.
+        if (!sent) {
+            submitDialog.dismiss();
+        }
 
     }
 
