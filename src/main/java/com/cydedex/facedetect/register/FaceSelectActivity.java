@@ -70,6 +70,7 @@ public class FaceSelectActivity extends BaseActivity implements View.OnClickList
         gridView.setAdapter(adapter);
         nextButton = (LoadingBtn) findViewById(R.id.btn_next);
         nextButton.setOnClickListener(this);
+        setAllSelected(!selectAll);
     }
 
     @Override
@@ -107,10 +108,11 @@ public class FaceSelectActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Id 18 must match the item added in onPrepareOptionsMenu. Flipping selectAll and
-        // invalidating makes the menu prepare again, which applies the new state.
+        // Id 18 must match the item added in onPrepareOptionsMenu. Flipping selectAll applies the
+        // new state, and invalidating makes the menu prepare again with the new title.
         if (item.getItemId() == 18) {
             selectAll = !selectAll;
+            setAllSelected(!selectAll);
             supportInvalidateOptionsMenu();
             return true;
         }
@@ -125,9 +127,8 @@ public class FaceSelectActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        // Every time the menu is prepared, all items are set to !selectAll, replacing any
-        // single-image taps. The first pass clears everything and disables Next.
-        setAllSelected(!selectAll);
+        // The item is replaced on every prepare so its title follows selectAll without duplicates.
+        menu.removeItem(18);
         menu.add(0, 18, 0, getString(selectAll ? R.string.txt_face_recognition_selectall : R.string.txt_face_recognition_unselectall)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return super.onPrepareOptionsMenu(menu);
     }
