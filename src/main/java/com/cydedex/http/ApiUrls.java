@@ -266,7 +266,7 @@ public class ApiUrls {
      * in that case. An empty list gives 0.
      */
     public static int getCachedHostCount(HostType type) {
-        if (ApiUrls.hostAddresses != null && ApiUrls.hostAddresses.containsKey(type)) {
+        if (ApiUrls.hostAddresses != null && ApiUrls.hostAddresses.get(type) != null) {
             return hostAddresses.get(type).size();
         }
         return -1;
