@@ -21,7 +21,7 @@ public class FileDownloader extends RequestThreadPool {
      * Created once when the class loads, so every download in this process sees the same value.
      */
     private static final String sessionId;
-    protected static FileDownloader instance4;
+    protected static volatile FileDownloader instance4;
 
     static {
         sessionId = UUID.randomUUID().toString();
@@ -40,7 +40,9 @@ public class FileDownloader extends RequestThreadPool {
      */
     public static CancellableTask download(String url, String savePath, ProgressCallback callback) {
         Logger.logInfo("url = " + url + " -- savePath = " + savePath);
-        return getInstance().enqueue(url, savePath, callback);
+        synchronized (FileDownloader.class) {
+            return getInstance().enqueue(url, savePath, callback);
+        }
     }
 
     /**
@@ -59,7 +61,7 @@ public class FileDownloader extends RequestThreadPool {
     /**
      * Shuts the pool down and drops the instance, so the next download starts a new one.
      */
-    public static void stopAll() {
+    public static synchronized void stopAll() {
         Logger.logInfo("LoadRequest -- stopAllTask()");
         if (instance4 != null) {
             instance4.shutdown();
@@ -229,6 +231,8 @@ public class FileDownloader extends RequestThreadPool {
             } finally {
                 closeQuietly(bufferedInputStream);
                 closeQuietly(fout);
+                if (connection != null)
+                    connection.disconnect();
             }
             return result;
         }
@@ -241,7 +245,7 @@ public class FileDownloader extends RequestThreadPool {
     }
 
     abstract static class CancelableCallback implements ResponseCallback, Cancelable {
-        boolean cancelled = false;
+        volatile boolean cancelled = false;
 
         @Override
         public boolean cancel() {
