@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * a task on a worker taken from the base class.
  */
 public class RequestLoader extends RequestThreadPool {
-    protected static RequestLoader instance;
+    protected static volatile RequestLoader instance;
     /**
      * Generated once per process. The same value goes into the Content-Type header and into every
      * part delimiter, so both must keep using this field.
@@ -35,8 +35,10 @@ public class RequestLoader extends RequestThreadPool {
     }
 
     public static CancellableTask downloadFile(HttpRequest request, String savePath, FileCallback callback) {
-        Logger.logInfo("url = " + request.buildUrl() + " -- savePath = " + savePath);
-        Logger.logInfo("params = " + request.encodedParams());
+        if (request != null) {
+            Logger.logInfo("url = " + request.buildUrl() + " -- savePath = " + savePath);
+            Logger.logInfo("params = " + request.encodedParams());
+        }
         // Returns null when the request is null.
         return getInstance().startDownload(request, savePath, callback);
     }
@@ -46,8 +48,10 @@ public class RequestLoader extends RequestThreadPool {
      * whether the callback is a ProgressCallback.
      */
     public static CancellableTask downloadFileWithProgress(HttpRequest request, String savePath, ProgressCallback callback) {
-        Logger.logInfo("url = " + request.buildUrl() + " -- savePath = " + savePath);
-        Logger.logInfo("params = " + request.encodedParams());
+        if (request != null) {
+            Logger.logInfo("url = " + request.buildUrl() + " -- savePath = " + savePath);
+            Logger.logInfo("params = " + request.encodedParams());
+        }
         return getInstance().startDownload(request, savePath, callback);
     }
 
@@ -73,14 +77,17 @@ public class RequestLoader extends RequestThreadPool {
      * Creates the loader lazily. After cancelAll, the next call builds a fresh one.
      */
     public static RequestLoader getInstance() {
-        if (instance == null) {
+        RequestLoader loader = instance;
+        if (loader == null) {
             synchronized (RequestLoader.class) {
-                if (instance == null) {
-                    instance = new RequestLoader();
+                loader = instance;
+                if (loader == null) {
+                    loader = new RequestLoader();
+                    instance = loader;
                 }
             }
         }
-        return instance;
+        return loader;
     }
 
     /**
@@ -122,7 +129,7 @@ public class RequestLoader extends RequestThreadPool {
      * blocking connect or read still runs until it returns.
      */
     abstract class BaseTask implements ResponseCallback, Cancelable {
-        boolean cancelled = false;
+        volatile boolean cancelled = false;
 
         BaseTask() {
         }
@@ -181,6 +188,7 @@ public class RequestLoader extends RequestThreadPool {
             this.requestAgainTimes = ApiUrls.getHostCount(request.getHostType());
             //判断需要请求的次数，如果每个host访问失败，则重新尝试，直到所有的host都访问完毕
             for (int i = 0; i < this.requestAgainTimes; i++) {
+                this.needRequestAgain = false;
                 requestResult = doUpload(request);
                 Logger.logInfo(String.format("requestAgainTimes =  %d -- needRequestAgain = %b", new Object[]{Integer.valueOf(this.requestAgainTimes), Boolean.valueOf(this.needRequestAgain)}));
                 if (!this.needRequestAgain) {
@@ -281,6 +289,9 @@ public class RequestLoader extends RequestThreadPool {
                 RequestThreadPool.closeQuietly(fileInputStream);
                 RequestThreadPool.closeQuietly(outputStream);
                 RequestThreadPool.closeQuietly(in);
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             Logger.logInfo("==============================================");
             Logger.logInfo("url = " + request.buildUrl());
@@ -365,13 +376,14 @@ public class RequestLoader extends RequestThreadPool {
         @Override
         public void onResult2(Object obj) {
             // If the result does not parse as JSON, the exception is logged and the callback is
-            // never called.
+            // called with code -3 and an empty object.
             if (this.callback != null) {
                 try {
                     JSONObject json = new JSONObject((String) obj);
                     this.callback.onJsonResult(ResponseUtils.parseResultCode(json), json);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    this.callback.onJsonResult(-3, new JSONObject());
                 }
             }
         }
@@ -411,11 +423,12 @@ public class RequestLoader extends RequestThreadPool {
             long startTime = System.currentTimeMillis();
             InputStream in = null;
             FileOutputStream fos = null;
+            HttpURLConnection conn = null;
 
             HttpRequest request = (HttpRequest) extra;
             try {
                 HttpRequest.HttpMethod method = request.getMethod();
-                HttpURLConnection conn = (HttpURLConnection) new URL(request.buildUrl()).openConnection();
+                conn = (HttpURLConnection) new URL(request.buildUrl()).openConnection();
                 conn.setDoInput(method.doInput);
                 conn.setDoOutput(method.doOutput);
                 conn.setUseCaches(method.useCaches);
@@ -486,6 +499,9 @@ public class RequestLoader extends RequestThreadPool {
             } finally {
                 RequestThreadPool.closeQuietly(in);
                 RequestThreadPool.closeQuietly(fos);
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             Logger.logInfo("==============================================");
             Logger.logInfo("url = " + request.buildUrl());
@@ -527,7 +543,7 @@ public class RequestLoader extends RequestThreadPool {
             try {
                 file = new File(path);
                 File parentFile = file.getParentFile();
-                if (!parentFile.exists()) {
+                if (parentFile != null && !parentFile.exists()) {
                     parentFile.mkdirs();
                 }
                 if (!file.exists()) {
