@@ -28,7 +28,7 @@ public class RequestManager extends RequestThreadPool
 {
     // Own pool, separate from the shared RequestThreadPool instance, built with the default size
     // of 2.
-    protected static RequestManager instance3;
+    protected static volatile RequestManager instance3;
 
     // Runs on this manager's workers, while sendRequestOnPool uses the shared single-worker pool.
     // Both return false for a null request.
@@ -46,10 +46,13 @@ public class RequestManager extends RequestThreadPool
     // manager.
     public static void release()
     {
-        if (instance3 != null)
+        synchronized (RequestManager.class)
         {
-            instance3.shutdown();
-            instance3 = null;
+            if (instance3 != null)
+            {
+                instance3.shutdown();
+                instance3 = null;
+            }
         }
     }
 
@@ -407,18 +410,21 @@ public class RequestManager extends RequestThreadPool
     // singleton
     protected static RequestManager getManagerInstance()
     {
-        if (instance3 == null)
+        RequestManager manager = instance3;
+        if (manager == null)
         {
             synchronized (RequestManager.class)
             {
-                if (instance3 == null)
+                manager = instance3;
+                if (manager == null)
                 {
-                    instance3 = new RequestManager();
+                    manager = new RequestManager();
+                    instance3 = manager;
                 }
             }
         }
 
-        return instance3;
+        return manager;
     }
 
     private final LinkedBlockingDeque<PendingRequest> pendingRequests = new LinkedBlockingDeque<PendingRequest>();
