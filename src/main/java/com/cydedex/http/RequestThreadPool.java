@@ -43,7 +43,7 @@ public class RequestThreadPool
      * Shared pool behind the static submit and getWorker. getInstance builds it with a single
      * worker, and RequestManager keeps its own separate instance.
      */
-    private static RequestThreadPool instance;
+    private static volatile RequestThreadPool instance;
     private final String tag = "AsyncRequest";
 
     private final int poolSize;
@@ -314,7 +314,8 @@ public class RequestThreadPool
     protected void configureTls(HttpsURLConnection httpsUrlConnection, final ArrayList<String> hosts)
     {
         // Replaces the process-wide default socket factory, which affects every HttpsURLConnection
-        // created afterwards. The hostname verifier is set only on the given connection. A setup
+        // created afterwards, and sets the same factory on the given connection. The hostname
+        // verifier is set only on the given connection. A setup
         // error is printed, and then neither is set.
         try
         {
@@ -391,9 +392,15 @@ public class RequestThreadPool
 
                             for (int i = 0; i < chain.length - 1; ++i)
                             {
+                                chain[i].checkValidity();
+                                if (chain[i + 1].getBasicConstraints() < 0)
+                                {
+                                    throw new CertificateException("Issuer certificate is not a CA.");
+                                }
                                 chain[i].verify(chain[i + 1].getPublicKey());
                             }
 
+                            chain[chain.length - 1].checkValidity();
                             chain[chain.length - 1].verify(localPublicKey);
                         }
                         catch (NoSuchAlgorithmException | InvalidKeyException | NoSuchProviderException | SignatureException e)
@@ -422,7 +429,9 @@ public class RequestThreadPool
                 }
             }}, new SecureRandom());
 
-            HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory(sc.getSocketFactory()));
+            TlsSocketFactory tlsSocketFactory = new TlsSocketFactory(sc.getSocketFactory());
+            HttpsURLConnection.setDefaultSSLSocketFactory(tlsSocketFactory);
+            httpsUrlConnection.setSSLSocketFactory(tlsSocketFactory);
 
             httpsUrlConnection.setHostnameVerifier(someHostnameVerifier);
         }
