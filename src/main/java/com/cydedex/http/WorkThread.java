@@ -155,7 +155,7 @@ public class WorkThread extends Thread
         final RequestHandler worker;
         final int what;
         // 0: queued, 1: executing, 2: result posted, -1: done, -2: cancelled, -3: stopped
-        int state = 0;
+        volatile int state = 0;
 
         public Task2(int what, Object data, RequestHandler handler)
         {
@@ -206,9 +206,15 @@ public class WorkThread extends Thread
             Object obj = null;
             // Runs only from state 0, so a task cancelled while queued never reaches the worker. A
             // worker exception is swallowed and null is delivered.
-            if (state == 0)
+            boolean bRun;
+            synchronized (this)
             {
-                state = 1;
+                bRun = state == 0;
+                if (bRun)
+                    state = 1;
+            }
+            if (bRun)
+            {
                 try
                 {
                     obj = worker.process(what, data);
@@ -244,7 +250,10 @@ public class WorkThread extends Thread
 
                 if (bSuccess)
                 {
-                    state = -2;
+                    synchronized (this)
+                    {
+                        state = -2;
+                    }
                     // 如果仍在队列中, 则直接移除
                     if (taskQueue.contains(this))
                         taskQueue.remove(this);
@@ -281,7 +290,10 @@ public class WorkThread extends Thread
 
                 if (bSuccess)
                 {
-                    state = -3;
+                    synchronized (this)
+                    {
+                        state = -3;
+                    }
                     // 如果仍在队列中, 则直接移除
                     if (taskQueue.contains(this))
                         taskQueue.remove(this);
