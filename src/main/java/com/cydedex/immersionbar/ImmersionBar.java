@@ -24,6 +24,7 @@ public class ImmersionBar {
     private final BarConfig config = new BarConfig();
     private SoftInputAdjuster softInputAdjuster;
     private int originalSoftInputMode = -1;
+    private Integer windowStatusBarColor;
 
     private ImmersionBar(Activity activity, Window window) {
         this.activity = activity;
@@ -131,8 +132,11 @@ public class ImmersionBar {
             return;
         }
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        if (config.statusBarColorRes == 0 && windowStatusBarColor == null) {
+            windowStatusBarColor = window.getStatusBarColor();
+        }
         int color = config.statusBarColorRes != 0
-                ? ContextCompat.getColor(activity, config.statusBarColorRes) : window.getStatusBarColor();
+                ? ContextCompat.getColor(activity, config.statusBarColorRes) : windowStatusBarColor;
         View decor = window.getDecorView();
         int flags = decor.getSystemUiVisibility();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
