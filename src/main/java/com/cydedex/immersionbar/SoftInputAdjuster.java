@@ -96,9 +96,10 @@ public class SoftInputAdjuster {
     private ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
         @Override
         public void onGlobalLayout() {
-            // Without a navigation bar nothing is padded and no keyboard callback ever fires.
+            // Without a navigation bar its dimensions count as zero.
             if (!hasNavigationBar) {
-                return;
+                navigationBarHeight = 0;
+                navigationBarWidth = 0;
             }
             Rect visibleSize = new Rect();
             // The visible frame's bottom moves up by the keyboard height, so content height minus
