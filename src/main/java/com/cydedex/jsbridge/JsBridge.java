@@ -128,7 +128,7 @@ public abstract class JsBridge {
         AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         boolean shouldPlayTone = (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL);
         if (shouldPlayTone) {
-            PendingIntent pi = PendingIntent.getActivity(mContext, NOTIFY_RING, null, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pi = PendingIntent.getActivity(mContext, NOTIFY_RING, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT);
 
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext);
             builder.setSmallIcon(R.drawable.ic_statusbar).setContentText(mContext.getString(R.string.txt_livechat_enter_content_here)).setContentTitle(
@@ -182,9 +182,12 @@ public abstract class JsBridge {
             PendingIntent pi = PendingIntent.getActivity(mContext, NOTIFY_RING, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext);
-            builder.setSmallIcon(R.drawable.ic_statusbar).setContentText(mContext.getString(R.string.txt_livechat_enter_content_here))
-                    .setDefaults(1).setContentTitle(mContext.getString(R.string.app_name))
+            builder.setSmallIcon(R.drawable.ic_statusbar).setContentText(TextUtils.isEmpty(text) ? mContext.getString(R.string.txt_livechat_enter_content_here) : text)
+                    .setDefaults(TextUtils.isEmpty(url) ? 1 : 0).setContentTitle(mContext.getString(R.string.app_name))
                     .setContentIntent(pi);
+            if (!TextUtils.isEmpty(url)) {
+                builder.setSound(Uri.parse(url));
+            }
 
             final Notification notification = builder.build();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -282,7 +285,7 @@ public abstract class JsBridge {
             } else if (eventType.equalsIgnoreCase(EVENT_TYPE_HOME_ACTION_ACTIVITY)) {
                 // 关闭Activty红点
                 UserPrefs.putBoolean("key_new_activity", false);
-                BrowserLauncher.openUrl(mContext, url);
+                BrowserLauncher.openUrl(mContext, url.startsWith("&") ? url.substring(1) : url);
             } else if (eventType.equalsIgnoreCase(EVENT_TYPE_HOME_ACTION_COUPON)) {
                 BrowserLauncher.openVouchersWithId(mContext, url);
             } else if (eventType.equalsIgnoreCase(EVENT_TYPE_HOME_ACTION_HELP_FEEDBACK)) {
