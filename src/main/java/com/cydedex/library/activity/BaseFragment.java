@@ -129,6 +129,7 @@ public abstract class BaseFragment extends DialogFragment {
 		} else {
 			params.height = height;
 		}
+		mWindow.setAttributes(params);
 	}
 
 	protected void initImmersionBar() {
