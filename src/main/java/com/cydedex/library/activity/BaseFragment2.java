@@ -13,6 +13,7 @@ import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AbsListView;
@@ -25,6 +26,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -852,6 +854,7 @@ public abstract class BaseFragment2 extends Fragment {
     public void onDestroyView() {
         // A page shown again from the back stack gets a new view, which loads its data again.
         lazyLoaded = false;
+        actionBar = null;
         if (immersionBar != null) {
             immersionBar.destroy();
             immersionBar = null;
@@ -1005,18 +1008,40 @@ public abstract class BaseFragment2 extends Fragment {
             return;
         }
         final Adapter[] watched = new Adapter[1];
-        listView.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+        final DataSetObserver observer = new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                setEmptyVisible(listView.getAdapter() != null && listView.getAdapter().isEmpty());
+            }
+        };
+        final ViewTreeObserver.OnGlobalLayoutListener layoutListener = () -> {
             Adapter adapter = listView.getAdapter();
             if (adapter == null || adapter == watched[0]) {
                 return;
             }
+            if (watched[0] != null) {
+                watched[0].unregisterDataSetObserver(observer);
+            }
             watched[0] = adapter;
-            adapter.registerDataSetObserver(new DataSetObserver() {
-                @Override
-                public void onChanged() {
-                    setEmptyVisible(listView.getAdapter() != null && listView.getAdapter().isEmpty());
+            adapter.registerDataSetObserver(observer);
+        };
+        if (ViewCompat.isAttachedToWindow(listView)) {
+            listView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+        }
+        listView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                v.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                v.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+                if (watched[0] != null) {
+                    watched[0].unregisterDataSetObserver(observer);
+                    watched[0] = null;
                 }
-            });
+            }
         });
     }
 
