@@ -79,11 +79,11 @@ public class PermissionRequest {
                             deniedPermissions.toArray(new String[deniedPermissions.size()]), requestCode);
                 }
             } else {
-                callback.onPermissionGranted(requestCode);
+                dispatchGranted(requestCode);
             }
 
         } else {
-            callback.onPermissionGranted(requestCode);
+            dispatchGranted(requestCode);
         }
 
     }
