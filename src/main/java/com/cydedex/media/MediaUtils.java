@@ -9,6 +9,7 @@ import com.cydedex.netdisk.model.TransferState;
 import com.cydedex.support.util.SystemUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -147,8 +148,11 @@ public class MediaUtils {
             File file = new File(filePath);
             // With isAppend false, any existing content is replaced. All exceptions are ignored.
             FileOutputStream fos = new FileOutputStream(file, isAppend);
-            fos.write(bytes);
-            fos.close();
+            try {
+                fos.write(bytes);
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {}
     }
 
@@ -197,14 +201,18 @@ public class MediaUtils {
      */
     public static Bitmap extractFrame(String videoPath, long timeUS) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(videoPath);
-        // OPTION_CLOSEST returns the frame nearest to timeUS, not just a sync frame. The result
-        // may be null.
-        Bitmap b = retriever.getFrameAtTime(timeUS, MediaMetadataRetriever.OPTION_CLOSEST);
+        Bitmap b;
         try {
-            // release() declares IOException on newer API levels, so the call is wrapped.
-            retriever.release();
-        } catch (IOException e) {
+            retriever.setDataSource(videoPath);
+            // OPTION_CLOSEST returns the frame nearest to timeUS, not just a sync frame. The result
+            // may be null.
+            b = retriever.getFrameAtTime(timeUS, MediaMetadataRetriever.OPTION_CLOSEST);
+        } finally {
+            try {
+                // release() declares IOException on newer API levels, so the call is wrapped.
+                retriever.release();
+            } catch (IOException e) {
+            }
         }
         return b;
     }
@@ -232,9 +240,11 @@ public class MediaUtils {
                 } catch (Exception e) {
                 }
             }
+            InputStream inStream = null;
+            FileOutputStream fstout = null;
             try {
-                InputStream inStream = new FileInputStream(oldVideo);
-                FileOutputStream fstout = new FileOutputStream(file);
+                inStream = new FileInputStream(oldVideo);
+                fstout = new FileOutputStream(file);
                 int byteread = 0; // 读取的字节数
                 byte[] buffer = new byte[1024];
                 while ((byteread = inStream.read(buffer)) > 0) {
@@ -245,6 +255,9 @@ public class MediaUtils {
                 return file;
             } catch (Exception e) {
                 return null;
+            } finally {
+                closeQuietly(inStream);
+                closeQuietly(fstout);
             }
         } else {
             return null;
@@ -279,10 +292,11 @@ public class MediaUtils {
     }
 
     public static String md5Of(File file) {
+        InputStream fs = null;
         try {
             //创建一个提供信息摘要算法的对象，初始化为md5算法对象
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-            InputStream fs = new FileInputStream(file);
+            fs = new FileInputStream(file);
             byte[] buffer = new byte[4096];
             int length = -1;
             while ((length = fs.read(buffer)) != -1) {
@@ -302,9 +316,20 @@ public class MediaUtils {
             return sb.toString();
         }catch(Exception e){
             e.printStackTrace();
+        } finally {
+            closeQuietly(fs);
         }
         // An empty string is the only sign that the file could not be read or hashed.
         return "";
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
 
