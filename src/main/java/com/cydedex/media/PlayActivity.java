@@ -109,5 +109,6 @@ public abstract class PlayActivity extends ActbarActivity
 	protected void onSaveInstanceState(Bundle _outState) {
 		// The device is stored under the same key that onCreate reads back after recreation.
 		_outState.putSerializable("device_item", device);
+		super.onSaveInstanceState(_outState);
 	}
 }
