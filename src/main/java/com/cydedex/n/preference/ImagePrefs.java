@@ -28,15 +28,18 @@ public class ImagePrefs {
     }
 
     public static String getString(String key, String defValue) {
-        return getPrefs().getString(key, defValue);
+        PrefsStore prefs = getPrefs();
+        return prefs == null ? defValue : prefs.getString(key, defValue);
     }
 
     public static int getInt(String key, int defValue) {
-        return getPrefs().getInt(key, defValue);
+        PrefsStore prefs = getPrefs();
+        return prefs == null ? defValue : prefs.getInt(key, defValue);
     }
 
     public static boolean getBoolean(String key, boolean defValue) {
-        return getPrefs().getBoolean(key, defValue);
+        PrefsStore prefs = getPrefs();
+        return prefs == null ? defValue : prefs.getBoolean(key, defValue);
     }
 
     private static String getUserId() {
@@ -49,10 +52,16 @@ public class ImagePrefs {
     }
 
     public static void setInt(String key, int value) {
-        getPrefs().putInt(key, value);
+        PrefsStore prefs = getPrefs();
+        if (prefs != null) {
+            prefs.putInt(key, value);
+        }
     }
 
     public static void setBoolean(String key, boolean value) {
-        getPrefs().putBoolean(key, value);
+        PrefsStore prefs = getPrefs();
+        if (prefs != null) {
+            prefs.putBoolean(key, value);
+        }
     }
 }
