@@ -28,7 +28,8 @@ public class PlayerPrefs {
     }
 
     public static boolean getBoolean(String key, boolean defValue) {
-        return getPrefs().getBoolean(key, defValue);
+        PrefsStore prefs = getPrefs();
+        return prefs == null ? defValue : prefs.getBoolean(key, defValue);
     }
 
     private static String getUserId() {
@@ -41,6 +42,9 @@ public class PlayerPrefs {
     }
 
     public static void setBoolean(String key, boolean value) {
-        getPrefs().putBoolean(key, value);
+        PrefsStore prefs = getPrefs();
+        if (prefs != null) {
+            prefs.putBoolean(key, value);
+        }
     }
 }
