@@ -134,9 +134,13 @@ public class BackupDatabase extends SQLiteOpenHelper {
 
             BackupRecord bean = new BackupRecord(id, ip, port, user, pwd);
 
+            result.close();
             db.close();
             return bean;
         } else {
+            if (result != null) {
+                result.close();
+            }
             db.close();
             return null;
         }
@@ -149,17 +153,19 @@ public class BackupDatabase extends SQLiteOpenHelper {
         contentValues.put( "folder", record.getFolder());
         contentValues.put( "path", record.getPath());
         // Only the first matching row is read; no match returns null.
-        Cursor cursor = sqLiteDatabase.query("tablealbum", new String[]{"folder", "path", "progress", "status"}, "folder = ? and path = ?", new String[]{record.getFolder(), record.getPath()}, null, null, null);
+        Cursor cursor = sqLiteDatabase.query("tablealbum", new String[]{"folder", "path", "count", "progress", "status"}, "folder = ? and path = ?", new String[]{record.getFolder(), record.getPath()}, null, null, null);
         AlbumTask task = null;
         while (cursor.moveToFirst()) {
             int folderColIndex = cursor.getColumnIndex("folder");
             int pathColIndex = cursor.getColumnIndex("path");
             int progressColIndex = cursor.getColumnIndex("progress");
             int statusColIndex = cursor.getColumnIndex("status");
-            task = new AlbumTask(cursor.getString(folderColIndex), cursor.getString(pathColIndex), cursor.getInt(progressColIndex), cursor.getInt(statusColIndex), "count");
+            int countColIndex = cursor.getColumnIndex("count");
+            task = new AlbumTask(cursor.getString(folderColIndex), cursor.getString(pathColIndex), cursor.getInt(progressColIndex), cursor.getInt(statusColIndex), cursor.getString(countColIndex));
             Log.d("aaa", "查询结果   " + task.toString());
             break;
         }
+        cursor.close();
         sqLiteDatabase.close();
         return task;
     }
@@ -178,6 +184,7 @@ public class BackupDatabase extends SQLiteOpenHelper {
             int status = cursor.getInt(colStatus);
             result.put(path, status);
         }
+        cursor.close();
         sqLiteDatabase.close();
         return result;
     }
