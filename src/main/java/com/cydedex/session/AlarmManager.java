@@ -60,7 +60,7 @@ public class AlarmManager {
         public void onImageLoaded(int status, Bitmap bitmap);
     }
 
-    private static AlarmManager instance;
+    private static volatile AlarmManager instance;
     /**
      * Lazily created, process-wide instance.
      */
@@ -331,15 +331,30 @@ public class AlarmManager {
         saveName = saveName + ".jpg";
         final String saveFilePath = CacheFileUtils.getDirPath("/cydedex/photo/") + saveName;
         if (new File(saveFilePath).exists() != true){
-            // The cache copy is tried first. If it fails, a network download is only started with
-            // no listener, and the scan broadcast below is sent either way.
+            // The cache copy is tried first. If it fails, a network download is started, and the
+            // scan broadcast is sent once a copy has been saved.
             ImageLoader.loadImage(UrlUtils.toFileUrl(filePath), saveFilePath,
                     new OnSaveListener() {
                         @Override
                         public void onResult(boolean result) {
                             Logger.logInfo("ImageLoader.loadImage=" + result);
                             if (result == false) {
-                                ImageLoader.loadImage(UrlUtils.buildUrlWithToken(imgUrl), saveFilePath, null);
+                                ImageLoader.loadImage(UrlUtils.buildUrlWithToken(imgUrl), saveFilePath,
+                                        new OnSaveListener() {
+                                            @Override
+                                            public void onResult(boolean netResult) {
+                                                Logger.logInfo("ImageLoader.loadImage(net)=" + netResult);
+                                                if (netResult) {
+                                                    try {
+                                                        Uri uri = Uri.parse("file://" + saveFilePath);
+                                                        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
+                                                    } catch (Exception e) {
+                                                        e.printStackTrace();
+                                                    }
+                                                }
+                                            }
+                                        });
+                                return;
                             }
                             try {
                                 // Any failure building or sending the scan intent is only logged.
