@@ -78,14 +78,16 @@ public abstract class BaseDaoManager<T> {
 
         @Override
         public void onResult2(Object object) {
-            // The callback is cleared after one delivery. If it throws, the exception is swallowed
-            // and the callback is not cleared.
+            // The callback is cleared before its one delivery. If it throws, the exception is
+            // logged.
             try {
                 if (callback != null) {
-                    callback.onTokenResult(true, object);
+                    OnTokenResultListener listener = callback;
                     callback = null;
+                    listener.onTokenResult(true, object);
                 }
             } catch (Exception e) {
+                Logger.logInfoWithTag("andy", "---onTokenResult failed----:" + e);
             }
         }
 
