@@ -209,7 +209,7 @@ public class ContactDao extends BaseDaoManager<ContactInfo> {
                         if (!includeSelf) {
                             // no self
                             for (int i = 0; i < contacts.size(); ++i) {
-                                if (contacts.get(i).id.equals(LoginManager.getUserId())) {
+                                if (contacts.get(i).id.equalsIgnoreCase(LoginManager.getUserId())) {
                                     contacts.remove(i);
                                     break;
                                 }
