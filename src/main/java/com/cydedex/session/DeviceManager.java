@@ -42,7 +42,7 @@ public class DeviceManager extends BaseDaoManager<DeviceItem> {
     /**
      * Created lazily by getInstance; the constructor is private, so this is the only instance.
      */
-    static private DeviceManager instance = null;
+    static private volatile DeviceManager instance = null;
     /**
      * 设备信息缓存,以设备ID为Key
      */
@@ -1539,6 +1539,7 @@ public class DeviceManager extends BaseDaoManager<DeviceItem> {
                 if (ResponseUtils.isSuccess(result)) {
                     final String sql = String.format("delete from %s where physical_id = '%s'", getDao().getTableName(), physicalId.replace("'", "''"));
                     executeTask(7, sql, null);
+                    deviceCache.remove(physicalId);
                 }
 
                 if (callback != null) {
@@ -1581,6 +1582,9 @@ public class DeviceManager extends BaseDaoManager<DeviceItem> {
                         }
                     }
 
+                    if (group.members.size() == 0) {
+                        physicalIds.setLength(physicalIds.length() - 1);
+                    }
                     String sql = String.format("DELETE FROM %s WHERE %s In (%s);", getDao().getTableName(), "physical_id", physicalIds.toString());
                     executeTask(7, sql, null);
                 }
