@@ -194,7 +194,7 @@ public class ImageCache extends BaseDaoManager<ImageItem> {
                         public void run() {
                             // The bitmap may be recycled before the posted runnable runs, so it is
                             // checked again here.
-                            if (bitmap != null && !bitmap.isRecycled()) {
+                            if (bitmap != null && !bitmap.isRecycled() && key.equals(view.getTag())) {
                                 view.setImageBitmap(bitmap);
                             }
                         }
