@@ -98,7 +98,7 @@ public class ImageCache2 {
             int small_width = 320;
             int small_height = 180;
 
-            if (height < width) { // horizontal
+            if ((float) small_width / small_height < ratio) { // wider than the box
                 if (small_width < width) {
                     small_height = (int) (small_width / ratio);
                 } else {
@@ -127,7 +127,7 @@ public class ImageCache2 {
             int big_width = 640;
             int big_height = 360;
 
-            if (height < width) { // horizontal
+            if ((float) big_width / big_height < ratio) { // wider than the box
                 if (big_width < width) {
                     big_height = (int) (big_width / ratio);
                 } else {
