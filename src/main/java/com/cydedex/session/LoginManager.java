@@ -1349,6 +1349,10 @@ public class LoginManager
 					refreshToken = storedInfo.login_cert;
 					httpRequest.addParam("login_cert", refreshToken);
 				}
+				else
+				{
+					return loginByEmailPassword(ApiUrls.userLoginNamePath, email, password, null, null, remember, listener);
+				}
 				httpRequest.addParam("client_uuid", CacheFileUtils.getDeviceId());
 				httpRequest.addParam("client_version", CydedexApp.getVersionName());
 				httpRequest.addParam("language", CydedexApp.getLanguageCode());
@@ -2130,6 +2134,7 @@ public class LoginManager
 		Context appContext = CydedexApp.getAppContext();
 
 		Intent startIntent = new Intent(appContext, StartActivity.class);
+		startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		appContext.startActivity(startIntent);
 	}
