@@ -66,7 +66,7 @@ public class MediaDao extends BaseDaoManager<MediaItem> {
             String sql = String.format(
                     "select * from " +
                             "%s " +
-                            "where type=" +
+                            "where type=%d" +
                             " ORDER BY mTime ASC"
                     , dao.getTableName(),
                     0);
