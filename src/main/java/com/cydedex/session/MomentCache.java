@@ -28,7 +28,7 @@ import java.util.Set;
  * change events on to the registered observers.
  */
 public class MomentCache extends BaseDaoManager<MomentItem> {
-    private static MomentCache instance = null;
+    private static volatile MomentCache instance = null;
     /**
      * Add and remove lock this set. The notify methods copy it under the same lock before calling
      * observers, so an observer may add or remove itself during a callback.
@@ -196,7 +196,7 @@ public class MomentCache extends BaseDaoManager<MomentItem> {
         // "0" when no page has been loaded for this key.
         String momentmax = getSwitch(userid);
 
-        String sql = buildMomentQuery(momentmax, userid,
+        String sql = buildMomentQuery(userid, momentmax,
                 20);
         // 执行查询动态数据
         executeTask(2, sql,
@@ -298,6 +298,9 @@ public class MomentCache extends BaseDaoManager<MomentItem> {
         String query = dao.getSelectionOfUniqueFields();
 
         MomentItem moment = dao.queryItem(query, new String[] { momentid }, null);
+        if (null == moment) {
+            return;
+        }
         if (action == 1) {
             moment.addComment(item);
         } else if (action == 2) {
@@ -440,8 +443,8 @@ public class MomentCache extends BaseDaoManager<MomentItem> {
         
         putSwitch(userid, "0");
         
-        String sql2 = buildMomentQuery(null,
-                userid, 20);
+        String sql2 = buildMomentQuery(userid,
+                null, 20);
 
         // 执行查询动态数据
         executeTask(2,
@@ -591,11 +594,11 @@ public class MomentCache extends BaseDaoManager<MomentItem> {
                 AbstractDao dao = getDao();
                 if (null != dao) {
 
-                    String selection = "delete * from " + dao.getTableName()
+                    String selection = "delete from " + dao.getTableName()
                             + " where " + "userid" + "="
                             + (null == userid ? "null" : DatabaseUtils.sqlEscapeString(userid));
 
-                    executeTask(4, selection,
+                    executeTask(7, selection,
                             null);
                 }
             }
