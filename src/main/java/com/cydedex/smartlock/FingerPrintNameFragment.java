@@ -148,12 +148,16 @@ public class FingerPrintNameFragment extends BaseFragment2 implements
                         if (!isFragmentValid()) {
                             return;
                         }
-                        // Event 411 and finish follow any result, success or failure, so the list
-                        // always reloads.
+                        // Event 411 follows any result, success or failure, so the list always
+                        // reloads; the screen closes only on success.
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
                         PermissionResultPoster.postResult(new EventMessage(411));
+                        if (!ResponseUtils.isSuccess(requestId)) {
+                            AppUtils.showShortToast("Failed to save the fingerprint name");
+                            return;
+                        }
                         finish();
                     }
                 });
