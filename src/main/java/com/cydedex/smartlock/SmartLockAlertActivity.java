@@ -201,7 +201,7 @@ public class SmartLockAlertActivity extends BaseActivity {
 				listView.onRefreshComplete();
 				showListOrTip(!alarms.isEmpty());
 			} else {
-				showListOrTip(false);
+				showListOrTip(!adapter.getAlerts().isEmpty());
 			}
 		}
 	}
