@@ -209,6 +209,7 @@ public class SmartLockEntryActivity extends BaseActivity
                                 lastTimeText.setVisibility(View.GONE);
                             }
                         } catch (Exception e) {
+                            Logger.logErrorTagged("lock", "last alarm update error: " + e);
                         }
                     }
                 });
@@ -1022,6 +1023,11 @@ public class SmartLockEntryActivity extends BaseActivity
         unlockTimer = new CountDownTimer(durationMs, tickMs) {
             @Override
             public void onFinish() {
+                if (!operated) {
+                    showToast(getString(R.string.tip_operation_failed));
+                    setUiState(0);
+                    setUiState(5);
+                }
                 busy = false;
                 setUiState(10);
             }
