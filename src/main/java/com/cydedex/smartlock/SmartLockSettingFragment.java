@@ -85,10 +85,13 @@ public class SmartLockSettingFragment extends BaseFragment2 implements View.OnCl
         autoLockItem = (TextTextItemView) findViewById(R.id.item_smartlock_autolock);
         sharingItem = (TextTextItemView) findViewById(R.id.item_smartlock_sharingmana);
         pictureView = (SimpleDraweeView) findViewById(R.id.iv_smartlock_pic);
-        // Two image sources are set one after the other: the device's own image URL, then the
-        // model icon URL with the token attached.
-        pictureView.setImageURI(deviceItem.getImageUrl());
-        ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(ApiUrls.getIconUrl(deviceItem.device_model)), pictureView);
+        // The device's own image URL is shown when present; otherwise the model icon URL with the
+        // token attached.
+        if (deviceItem.getImageUrl() != null && !deviceItem.getImageUrl().toString().isEmpty()) {
+            pictureView.setImageURI(deviceItem.getImageUrl());
+        } else {
+            ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(ApiUrls.getIconUrl(deviceItem.device_model)), pictureView);
+        }
         bindDevice(deviceItem);
         smartLockLayout.setOnClickListener(this);
         fingerprintItem.setOnClickListener(this);
