@@ -90,6 +90,8 @@ public class PullToRefreshLayout extends RelativeLayout implements View.OnTouchL
 				if (pullDistance <= refreshDistance && !dragging) {
 					pullDistance = refreshDistance;
 					refreshTask.cancel();
+					requestLayout();
+					return;
 				}
 			}
 			if (pulling) {
@@ -218,9 +220,29 @@ public class PullToRefreshLayout extends RelativeLayout implements View.OnTouchL
 			refreshTask = null;
 		}
 		refreshTask = new RefreshTask(handler);
+		if (timer == null) {
+			timer = new Timer();
+		}
 		// Ticks every 5 ms on the Timer thread. The handler moves each tick to the thread that
 		// built this view.
 		timer.schedule(refreshTask, 0, 5);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (pullDistance > 0) {
+			restartTimer();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		super.onDetachedFromWindow();
 	}
 
 	/**
