@@ -146,7 +146,7 @@ public class CacheFileUtils {
         if (file.exists()) {
             FileInputStream fis = null;
             fis = new FileInputStream(file);
-            long len = fis.available();
+            long len = file.length();
             fis.close();
             return len;
         } else {
@@ -415,10 +415,9 @@ public class CacheFileUtils {
                     return;
                 }
                 for (int i = 0; i < list.length; i++) {
-                    // Children are always removed with false, so nested subdirectories are emptied
-                    // but kept. Only the top directory is ever removed, and only when isRemoveRoot
-                    // is set.
-                    deleteRecursive(list[i], false);
+                    // Children get the same flag, so nested subdirectories are emptied but kept
+                    // unless isRemoveRoot is set, in which case they are removed as well.
+                    deleteRecursive(list[i], isRemoveRoot);
                 }
                 if (isRemoveRoot) {
                     file.delete();
@@ -617,9 +616,16 @@ public class CacheFileUtils {
             fos = new FileOutputStream(file, append);
 
             fos.write(strings);
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -664,7 +670,7 @@ public class CacheFileUtils {
         if (matcher.find()) {
             split2 = fileNameEtc.split("\\?");
             split2 = split2[0].split("\\.");
-            return split2[1];
+            if (split2.length > 1) return split2[1];
         } else {
             split2 = fileNameEtc.split("\\.");
             if (split2.length > 1) {
@@ -702,9 +708,8 @@ public class CacheFileUtils {
         if (uri == null) {
             return false;
         }
-        try {
-            OutputStream os = resolver.openOutputStream(uri);
-            FileInputStream fis = new FileInputStream(file);
+        try (OutputStream os = resolver.openOutputStream(uri);
+             FileInputStream fis = new FileInputStream(file)) {
             byte[] bytes = new byte[2048];
             int byteCount;
             while ((byteCount = fis.read(bytes)) > 0) {
@@ -718,6 +723,7 @@ public class CacheFileUtils {
             return true;
         } catch (IOException e) {
             Log.e("aaa", "异常x:" + e.toString());
+            resolver.delete(uri, null, null);
             return false;
         }
     }
@@ -739,9 +745,8 @@ public class CacheFileUtils {
         if (uri == null) {
             return false;
         }
-        try {
-            OutputStream os = resolver.openOutputStream(uri);
-            FileInputStream fis = new FileInputStream(file);
+        try (OutputStream os = resolver.openOutputStream(uri);
+             FileInputStream fis = new FileInputStream(file)) {
             byte[] bytes = new byte[2048];
             int byteCount;
             while ((byteCount = fis.read(bytes)) > 0) {
@@ -754,6 +759,7 @@ public class CacheFileUtils {
             CydedexApp.getAppContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
             return true;
         } catch (IOException e) {
+            resolver.delete(uri, null, null);
             return false;
         }
     }
@@ -769,19 +775,20 @@ public class CacheFileUtils {
         try {
             File file = new File(sourceFile);
             if (file.exists()) {
-                InputStream in = new FileInputStream(sourceFile);
-                FileOutputStream fos = new FileOutputStream(targetFile);
+                try (InputStream in = new FileInputStream(sourceFile);
+                     FileOutputStream fos = new FileOutputStream(targetFile)) {
 
-                int length = 2048;
-                byte[] bytes = new byte[length];
-                while ((length = in.read(bytes)) > 0) {
-                    fos.write(bytes, 0, length);
+                    int length = 2048;
+                    byte[] bytes = new byte[length];
+                    while ((length = in.read(bytes)) > 0) {
+                        fos.write(bytes, 0, length);
+                    }
+
+                    in.close();
+                    fos.close();
+
+                    return true;
                 }
-
-                in.close();
-                fos.close();
-
-                return true;
             }
         } catch (Exception e) {
             e.printStackTrace();
