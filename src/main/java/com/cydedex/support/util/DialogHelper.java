@@ -291,7 +291,7 @@ public class DialogHelper {
 
     public static ProgressDialog createDownloadProgressDialog(Context context, boolean cancelable,
                                                               View.OnClickListener onCancelClickListener) {
-        ProgressDialog downloadDialog = new ProgressDialog(context);
+        final ProgressDialog downloadDialog = new ProgressDialog(context);
         downloadDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         // Back press always cancels this dialog; only outside taps follow `cancelable`.
         downloadDialog.setCancelable(true);
@@ -300,7 +300,8 @@ public class DialogHelper {
         downloadDialog.setTitle(AppUtils.getStringById(R.string.txt_download_downloading));
         // The maximum is 100, so progress is given as a percentage.
         downloadDialog.setMax(100);
-        // Both handlers are empty, so clicking either button only closes the dialog.
+        // The positive handler is empty and only closes the dialog; the negative one also calls
+        // onCancelClickListener.
         downloadDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppUtils.getStringById(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -309,6 +310,10 @@ public class DialogHelper {
         downloadDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppUtils.getStringById(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                if (onCancelClickListener != null) {
+                    downloadDialog.getButton(which).setId(R.id.btn_cancel);
+                    onCancelClickListener.onClick(downloadDialog.getButton(which));
+                }
             }
         });
         downloadDialog.show();
