@@ -152,6 +152,18 @@ public class PermissionUtils {
             permissionsToRequest.add(Manifest.permission.CALL_PHONE);
         }
         
+        // 粗略位置权限（64）
+        if ((permissionMask & 0x40) != 0 &&
+                (currentMask & 0x40) == 0) {
+            permissionsToRequest.add(Manifest.permission.ACCESS_COARSE_LOCATION);
+        }
+
+        // 精确位置权限（128）
+        if ((permissionMask & 0x80) != 0 &&
+                (currentMask & 0x80) == 0) {
+            permissionsToRequest.add(Manifest.permission.ACCESS_FINE_LOCATION);
+        }
+
         // 3. 通过 Fragment 请求权限
         fragment.requestPermissions(permissionsToRequest.toArray(new String[0]), requestCode);
     }
