@@ -160,8 +160,10 @@ public class ScheduleUtils {
                 list = new ArrayList<>();
                 weekSchedules.set(dayIndex,list);
             }
-            // time may be null here when days are selected, and a null entry is then added.
-            list.add(newSchedule.time);
+            // time may be null here when days are selected; no entry is then added.
+            if (newSchedule.time != null) {
+                list.add(newSchedule.time);
+            }
         }
         
         return weekSchedules;
