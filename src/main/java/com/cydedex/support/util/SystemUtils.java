@@ -174,7 +174,7 @@ public final class SystemUtils
         int count = 0;
         for (int size = 31; size >= 0; size--) {
             //如果第size位的值为1，则计数
-            if (0L != ((1 << size) & val)) {
+            if (0L != ((1L << size) & val)) {
                 count++;
             }
         }
@@ -652,7 +652,7 @@ public final class SystemUtils
     {
         String bssid = null;
         WifiInfo info = getWifiInfo(context);
-        if (info != null)
+        if (info != null && info.getBSSID() != null)
         {
             // Upper-casing uses the default locale, which SuppressLint acknowledges.
             bssid = info.getBSSID().toUpperCase();
@@ -785,14 +785,13 @@ public final class SystemUtils
             // A missing source file does nothing. Errors are only logged, and an existing target
             // is overwritten.
             if (oldfile.exists()) {
-                InputStream inStream = new FileInputStream(n_oldPath);
-                FileOutputStream fs = new FileOutputStream(n_newPath);
-                byte[] buffer = new byte[1444];
-                while ((byteread = inStream.read(buffer)) != -1) {
-                    fs.write(buffer, 0, byteread);
+                try (InputStream inStream = new FileInputStream(n_oldPath);
+                     FileOutputStream fs = new FileOutputStream(n_newPath)) {
+                    byte[] buffer = new byte[1444];
+                    while ((byteread = inStream.read(buffer)) != -1) {
+                        fs.write(buffer, 0, byteread);
+                    }
                 }
-                inStream.close();
-                fs.close();
             }
         } catch (Exception e) {
             System.out.println("复制单个文件操作出错");
