@@ -22,7 +22,7 @@ public class UrlUtils {
             // Other methods get the encoded parameters appended after "?". A null URL gives "".
             if (httpParam.isGet() || httpParam.isDelete()) {
                 if (CommonPrefs.getBoolean("key_is_open_image_log", false)) {
-                    Logger.logInfo("httpParam.getUrl() = " + httpParam.buildUrl());
+                    Logger.logInfo("originalUrl = " + originalUrl);
                 }
                 return httpParam.buildUrl();
             }
