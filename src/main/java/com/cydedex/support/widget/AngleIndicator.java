@@ -182,7 +182,8 @@ public class AngleIndicator extends View {
             angle = (angle < 0 || angle >= 180) ? 90 : angle;
         else
             angle = 90;
-        float thumbAngle = (float) ((30 + (angle * 120 - 60 * maxAngle) / (180 - maxAngle)) * Math.PI / 180);
+        float thumbAngle = maxAngle == 180 ? (float) (Math.PI / 2)
+                : (float) ((30 + (angle * 120 - 60 * maxAngle) / (180 - maxAngle)) * Math.PI / 180);
 
         // Values below maxAngle/2 or above 180 - maxAngle/2 put the dot below mTopY, where onDraw
         // erases it.
