@@ -123,6 +123,7 @@ public class AnimateImage extends AppCompatImageView {
 
     public void setImageResources(int[] resIds) {
         mImageIds = resIds;
+        mCurrIndex = -1;
 
         // The first frame is shown at once only when no image of its own has been set.
         if (0 == mOrgResource && null == mOrgDrawable) {
@@ -173,8 +174,10 @@ public class AnimateImage extends AppCompatImageView {
             mTimer.removeTimer(onTimerListener);
 
         // Without first, the cycle resumes from the current frame.
-        if (first)
+        if (first) {
+            mCurrIndex = -1;
             selectImageResource(0);
+        }
         mTimer.addTimer(onTimerListener, interval);
 
         if (null != mOnAnimationStatusListener) {
