@@ -33,8 +33,8 @@ public class ChannelHScrollGridView extends HorizontalScrollGridView
     protected DeviceItem             mDeviceItem    = null;
     private ImageCache            mImageMgr      = null;
     /**
-     * Maps channel_id to display name for NVR channels. Entries are only ever added or overwritten
-     * here, never cleared, and getView looks them up by zero-based grid position.
+     * Maps channel_id to display name for NVR channels. Entries are rebuilt for each new device
+     * in setDevice, and getView looks them up by zero-based grid position.
      */
     private HashMap<Integer , String>          nvrNameMap = new HashMap<>();
 
@@ -87,6 +87,7 @@ public class ChannelHScrollGridView extends HorizontalScrollGridView
             int total = device.channelCount();
             setSize(total, anim);
             mDeviceItem = device;
+            if (nvrNameMap != null) nvrNameMap.clear();
             if(mDeviceItem.isNvr()){
                 ArrayList<AccessItem> items = mDeviceItem.passive_device;
                 if(items != null && items.size() > 0){
