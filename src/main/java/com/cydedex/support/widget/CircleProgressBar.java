@@ -19,7 +19,7 @@ import com.cydedex.R;
  */
 public class CircleProgressBar extends View
 {
-    private int   fillColor      = 0xE9E9E9;
+    private int   fillColor      = 0xffE9E9E9;
     
     private int   progressColor  = 0xffff0000;
     
@@ -201,7 +201,7 @@ public class CircleProgressBar extends View
     
     public synchronized void setMaxProgress(int max)
     {
-        if (maxProgress < 0)
+        if (max < 0)
         {
             throw new IllegalArgumentException("max not less than 0");
         }
