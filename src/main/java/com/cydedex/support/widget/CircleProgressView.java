@@ -166,7 +166,7 @@ public class CircleProgressView extends View {
         Paint dp = new Paint();
         dp.setAntiAlias(true);
         dp.setTextSize(mTextTitleSize);
-        dp.setColor(mCircleFillColor);
+        dp.setColor(mTextTitleColor);
 
         float txt_width = dp.measureText(mTitleText);
         canvas.save();
@@ -199,6 +199,7 @@ public class CircleProgressView extends View {
      * 开始计时
      */
     public void startTimer(){
+        stopTimer();
         mUpdateBgProgressTimer = new CountdownTimer();
         // The background arc advances 10 degrees per tick, so one two-lap cycle (720 degrees)
         // takes 72 ticks.
