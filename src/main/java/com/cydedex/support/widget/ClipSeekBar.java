@@ -121,9 +121,9 @@ public class ClipSeekBar extends View {
         // Layout height comes from the thumb bitmap, not the view, so the track is centred within
         // the bitmap's height.
         mViewHeight=mBitmapHeight;
-        // e.g. width 300, start 0, max 10, select 5 gives x = 0.5*300 = 150; with a 40 px bitmap
+        // e.g. width 300, start 0, max 10, select 5 with a 40 px bitmap gives x = 20 + 0.5*260 = 150;
         // the track spans 20..280 and x is clamped into it.
-        mCirclePotionX = ((float) (mSelectProgress-mStartProgress) / (mMaxProgress-mStartProgress)) * viewWidth;
+        mCirclePotionX = mBitmapWidth / 2 + ((float) (mSelectProgress-mStartProgress) / (mMaxProgress-mStartProgress)) * (viewWidth - mBitmapWidth / 2 - mBitmapWidth / 2);
         mTickBarRecf.set(mBitmapWidth / 2,
                 (mViewHeight-mProgressHeight)/2,
                 viewWidth -  mBitmapWidth / 2,
@@ -174,13 +174,13 @@ public class ClipSeekBar extends View {
         // The touch range leaves half a thumb width on each side; width 300 with a 40 px thumb and
         // no padding gives 20..280.
         float minProgressPosition = getPaddingLeft() + mBitmapWidth / 2;
-        float maxProgressPosition = getPaddingRight() + mViewWidth - mBitmapWidth / 2;
+        float maxProgressPosition = mViewWidth - getPaddingRight() - mBitmapWidth / 2;
         int mCurrentSelectProgress = mSelectProgress;
         if (xPosition >= minProgressPosition && xPosition <= maxProgressPosition) {
             // 获取当前触摸点所占total宽度的百分比
             final float progressTotalWidth = maxProgressPosition - minProgressPosition;
             // 以当前百分比值 计算出当前触摸点占用的进度
-            final double progress = (((xPosition - minProgressPosition) / progressTotalWidth)) * mMaxProgress;
+            final double progress = mStartProgress + (((xPosition - minProgressPosition) / progressTotalWidth)) * (mMaxProgress - mStartProgress);
 
             //四舍五入
             BigDecimal bigDecimal = new BigDecimal(progress);
