@@ -39,11 +39,11 @@ public class CustomCircleView extends View {
     }
 
     private void initAttrs(Context context, AttributeSet attrs) {
-        context.getTheme().obtainStyledAttributes(attrs, R.styleable.TasksCompletedView, 0, 0);
+        context.getTheme().obtainStyledAttributes(attrs, R.styleable.TasksCompletedView, 0, 0).recycle();
         mRadius = getContext().getResources().getDimension(R.dimen.x16);
         mStrokeWidth = 2;
         mInStrokeWidth = 2;
-        mCircleColor = R.color.color_accent;
+        mCircleColor = getContext().getResources().getColor(R.color.color_accent);
         mRingColor = getContext().getResources().getColor(R.color.white);
         mRingRadius = mRadius + mStrokeWidth / 2;
         mInRingRadius = mRadius - mStrokeWidth / 2;
