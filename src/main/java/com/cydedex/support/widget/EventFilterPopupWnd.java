@@ -254,6 +254,7 @@ public class EventFilterPopupWnd implements View.OnClickListener {
                     Logger.logInfoWithTag("andy", "--done--list-size:" + mFilterDevicesAdapter.getList().size());
                     List<DeviceItemEx> list = mFilterDevicesAdapter.getList();
                     List<DeviceItemEx> filterList = new ArrayList<>();
+                    deviceId = "";
 
                     // Collects the ticked devices in list order.
                     for (int j = 0; j < list.size(); j++) {
@@ -293,6 +294,7 @@ public class EventFilterPopupWnd implements View.OnClickListener {
                     // ccc counts ticked categories and nIdx remembers the last one ticked.
                     int ccc = 0;
                     int nIdx = 0;
+                    cType = "";
                     AlertCategoryData[] alertData = mFilterCategoryAdapter.getList();
                     if (alertData != null && alertData.length > 0) {
                         for (int j = 0; j < alertData.length; j++) {
@@ -363,6 +365,7 @@ public class EventFilterPopupWnd implements View.OnClickListener {
                 mPopupWnd.showAsDropDown(mParentView);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                mPopupWnd = null;
             }
         }
     }
