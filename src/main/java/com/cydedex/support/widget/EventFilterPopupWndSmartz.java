@@ -169,7 +169,7 @@ public class EventFilterPopupWndSmartz implements View.OnClickListener {
 
                         if(null != comonList && !comonList.isEmpty()){
                             for (Integer position:comonList) {
-                                if (mCommonAlarmType[position] == null) {
+                                if (position >= mCommonAlarmType.length || mCommonAlarmType[position] == null) {
                                     continue;
                                 }
                                 mCommonAlarmType[position].mIsSelected = true;
@@ -299,7 +299,7 @@ public class EventFilterPopupWndSmartz implements View.OnClickListener {
                                     // Becomes 1 if any device is not low-power. That sends
                                     // cloud_device_key 0. An empty list sends 1.
                                     int aMzLevel = 0;
-                                    for (DeviceItem item : items) {
+                                    for (DeviceItem item : items == null ? new ArrayList<DeviceItem>() : items) {
                                         if(!item.isLowpowerDevice()){
                                             aMzLevel = 1;
                                         }
@@ -321,7 +321,7 @@ public class EventFilterPopupWndSmartz implements View.OnClickListener {
                                 @Override
                                 public void onResult(List<DeviceItem> items) {
                                     int aMzLevel = 0;
-                                    for (DeviceItem item : items) {
+                                    for (DeviceItem item : items == null ? new ArrayList<DeviceItem>() : items) {
                                         if(!item.isLowpowerDevice()){
                                             aMzLevel = 1;
                                         }
@@ -385,12 +385,13 @@ public class EventFilterPopupWndSmartz implements View.OnClickListener {
                 mPopupWnd = null;
             }
         });
-        // If this throws, mPopupWnd stays set and no dismiss callback runs, so later show() calls
-        // return at once.
+        // If this throws, no dismiss callback runs, so mPopupWnd is cleared here to let later
+        // show() calls try again.
         try {
             mPopupWnd.showAsDropDown(mParentView);
         } catch (Exception ex) {
             ex.printStackTrace();
+            mPopupWnd = null;
         }
         return;
     }
