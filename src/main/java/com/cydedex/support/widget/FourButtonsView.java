@@ -127,10 +127,10 @@ public class FourButtonsView extends View {
                     mSelectCenterX = mLeftCirleCenterX;
                     break;
                 case 1:
-                    mSelectCenterX = getWidth() * 1.0f / 3.0f + mSelectRadius3;
+                    mSelectCenterX = getWidth() * 1.0f / 3.0f + mBgCircleRadius;
                     break;
                 case 2:
-                    mSelectCenterX = getWidth() * 1.0f / 3.0f * 2 - mSelectRadius3;
+                    mSelectCenterX = getWidth() * 1.0f / 3.0f * 2 - mBgCircleRadius;
                     break;
                 case 3:
                     mSelectCenterX = getWidth() - mLeftCirleCenterX;
