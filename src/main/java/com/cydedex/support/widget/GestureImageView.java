@@ -121,6 +121,9 @@ public class GestureImageView extends AppCompatImageView {
 
     /** Back to the picture at rest: fitted (or stretched) and centred. */
     private void resetMatrix() {
+        if (baseMatrix == null) {
+            return;
+        }
         Drawable d = getDrawable();
         int vw = getWidth() - getPaddingLeft() - getPaddingRight();
         int vh = getHeight() - getPaddingTop() - getPaddingBottom();
@@ -157,8 +160,8 @@ public class GestureImageView extends AppCompatImageView {
         }
         rect.set(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
         drawMatrix.mapRect(rect);
-        float vw = getWidth();
-        float vh = getHeight();
+        float vw = getWidth() - getPaddingLeft() - getPaddingRight();
+        float vh = getHeight() - getPaddingTop() - getPaddingBottom();
         float dx = 0;
         float dy = 0;
         if (rect.width() <= vw) {
