@@ -78,6 +78,7 @@ public class GridEditText extends EditText {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.GridEditText);
             // Without attrs, mSpace stays 0.
             mSpace = typedArray.getDimensionPixelOffset(0, TEXT_SPACING);
+            typedArray.recycle();
         }
 		//input invisible color
         this.setTextColor(0);
