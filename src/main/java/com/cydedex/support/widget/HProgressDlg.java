@@ -74,7 +74,7 @@ public class HProgressDlg extends Dialog
 		WindowManager.LayoutParams attr = getWindow().getAttributes();
 		attr.width = WindowManager.LayoutParams.MATCH_PARENT;
 	    attr.height = WindowManager.LayoutParams.WRAP_CONTENT;
-		attr.horizontalMargin = 600;
+		attr.horizontalMargin = 0f;
 		getWindow().setAttributes( attr );
 		
 		// Must run after setContentView, because findViewById searches the content just set.
