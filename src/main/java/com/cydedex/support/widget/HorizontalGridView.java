@@ -59,6 +59,7 @@ public class HorizontalGridView extends HorizontalScrollView implements AdapterV
                 R.styleable.HorizontalGridView, 0, 0);
         mIsDefaultHeight = array.getBoolean(0, false);
         mShowCustomCount = array.getFloat(1, -1);
+        array.recycle();
         this.setHorizontalScrollBarEnabled(false);
         View child = LayoutInflater.from(context).inflate(R.layout.layout_horizontal_grid_view,
                 null);
@@ -164,6 +165,7 @@ public class HorizontalGridView extends HorizontalScrollView implements AdapterV
 
     public void setShowCustomCount(int shouCustomCount) {
         mShowCustomCount = shouCustomCount;
+        mNeedLayout = true;
     }
 
 }
