@@ -104,7 +104,9 @@ public class HorizontalScrollGridView extends HorizontalScrollView implements Ad
 
     protected void innerSelIndex(int sel, boolean user) {
         if (mSelIndex == sel) {
-            mListener.dismiss();
+            if (null != mListener) {
+                mListener.dismiss();
+            }
             return;
         }
         if (sel < 0 || mSelIndex == sel) return;
@@ -126,7 +128,7 @@ public class HorizontalScrollGridView extends HorizontalScrollView implements Ad
         }
         int paddingLeft = mGridList.getPaddingLeft();
         int paddingRight = mGridList.getPaddingRight();
-        int temp = getContext().getResources().getDimensionPixelOffset(R.dimen.x16);
+        int temp = mHorizontalSpacing;
         if (Build.VERSION.SDK_INT >= 16) {
             mGridList.getHorizontalSpacing();
         }
