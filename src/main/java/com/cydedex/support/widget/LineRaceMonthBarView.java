@@ -178,7 +178,7 @@ public class LineRaceMonthBarView extends View {
 				}
 
 				int minLevel = 0;
-				if (data != -1000) {
+				if (minData != -1000) {
 					minLevel = ReportFragment.temperatureUnit == TemperatureUnit.DEGREE?minData + 45:minData + 49;
 				}
 				// Min points use the same shift, scale and 35 px offset as max points.
