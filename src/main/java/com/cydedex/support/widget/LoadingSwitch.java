@@ -177,6 +177,7 @@ public class LoadingSwitch extends FrameLayout
 					break;
 			}
 		}else{
+			mHandler.removeMessages(SET_LOADING_STATE);
 			mOnSidePb.setVisibility(View.GONE);
 			mOffSidePb.setVisibility(View.GONE);
 		}
