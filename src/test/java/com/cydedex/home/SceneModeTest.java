@@ -1,6 +1,7 @@
 package com.cydedex.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,14 @@ public class SceneModeTest {
         AccountSteps.click(main, R.id.rl_mode);
         AppHost.run(500);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        // Cancel closes the popup; a tap on the mode bar opens it again.
+        AccountSteps.press(popup.getContentView().findViewById(R.id.tv_cancel));
+        AppHost.run(300);
+        assertFalse(popup.isShowing());
+        AccountSteps.click(main, R.id.rl_mode);
+        AppHost.run(500);
+        popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         ListView modes = popup.getContentView().findViewById(R.id.mode_list);
         View away = null;

@@ -107,6 +107,7 @@ public class ModePopupWnd implements View.OnClickListener
 		switch (id)
 		{
 			case R.id.event_filter_background:
+			case R.id.tv_cancel:
 				if (mPopupWnd != null && mPopupWnd.isShowing())
 				{
 					mPopupWnd.dismiss();
@@ -161,12 +162,13 @@ public class ModePopupWnd implements View.OnClickListener
 
 				}
 			});
-			// Showing throws if the anchor's window is no longer attached; the error is only
-			// printed.
+			// Showing throws if the anchor's window is no longer attached; the error is printed
+			// and the window dropped so a later show builds a fresh one.
 			try{
 				mPopupWnd.showAsDropDown(mParentView);
 			}catch (Exception e){
 				e.printStackTrace();
+				mPopupWnd = null;
 			}
 
 		}
