@@ -69,7 +69,7 @@ public class NoVoiceMsgPopupWnd
 				}
 			});
 			mPopupWnd.setAnimationStyle(R.style.anim_popup_bottom_500);
-			// Throws if the parent's window token is no longer valid; the error is only printed.
+			// Throws if the parent's window token is no longer valid; the error is printed and the window dropped.
 			try
 			{
 				mPopupWnd.showAtLocation(mParentView, Gravity.LEFT | Gravity.TOP, 0, 0);
@@ -77,6 +77,7 @@ public class NoVoiceMsgPopupWnd
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				mPopupWnd = null;
 			}
 		}
 	}
