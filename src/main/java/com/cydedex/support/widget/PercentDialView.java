@@ -29,6 +29,8 @@ public class PercentDialView extends View {
     private Paint mPaintTextUnit;//单位
     private Paint mPaintPercent;//刻度、进度与进度百分比 
     private ValueAnimator mProgressAnimator;//动画
+    private ValueAnimator mPercentAnimator;//百分比动画
+    private ValueAnimator mTextAnimator;//数据动画
 
     private String mTextTitle = "";//标题文字
     private String mTextValue = "";//数据
@@ -78,6 +80,9 @@ public class PercentDialView extends View {
                 defStyleAttr, 0);
 
         mTextTitle = a.getString(R.styleable.PercentDialView_textTitle);//文字
+        if (mTextTitle == null) {
+            mTextTitle = "";
+        }
         mPercent = a.getInt(R.styleable.PercentDialView_percentage, 0);//百分比
         mAllLineColor = a.getColor(R.styleable.PercentDialView_allLineColor,//刻度线颜色
                 Color.GRAY);
@@ -146,8 +151,8 @@ public class PercentDialView extends View {
 
         mPaintBgDisk = new Paint();
         mPaintBgDisk.setAntiAlias(true);
-        mPaintBgDisk.setAlpha(0xB4);
         mPaintBgDisk.setColor(bgDiskColor);
+        mPaintBgDisk.setAlpha(0xB4);
     }
 
     /**
@@ -155,7 +160,16 @@ public class PercentDialView extends View {
      * TYPE_PERCENT drives the tick count; any other type drives the centre number.
      */
     private void setAnimation(int end_value, int times, final int type) {
+        ValueAnimator previous = type == TYPE_PERCENT ? mPercentAnimator : mTextAnimator;
+        if (previous != null) {
+            previous.cancel();
+        }
         mProgressAnimator = ValueAnimator.ofInt(0, end_value);
+        if (type == TYPE_PERCENT) {
+            mPercentAnimator = mProgressAnimator;
+        } else {
+            mTextAnimator = mProgressAnimator;
+        }
         mProgressAnimator.setDuration(times);
         mProgressAnimator.setTarget(end_value);
         mProgressAnimator.setInterpolator(new DecelerateInterpolator());//设置减速器
