@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 
+import android.widget.EditText;
+
 import com.cydedex.AppHost;
 import com.cydedex.R;
 import com.cydedex.http.ResponseUtils;
 import com.cydedex.session.LoginManager;
+import com.cydedex.support.widget.InputEditTextView;
 import com.cydedex.ui.login.EmailLoginActivity;
 import com.cydedex.ui.login.PhoneLoginActivity;
 
@@ -50,6 +53,24 @@ public class SignInTest {
         PhoneLoginActivity login = AccountSteps.openPhoneLogin();
         assertFalse(login.findViewById(R.id.ce_verify_code).isShown());
         AccountSteps.typePhone(login, AccountSteps.PHONE);
+        AccountSteps.type(login, R.id.ce_pwd, AccountSteps.PASSWORD);
+        AccountSteps.click(login, R.id.btn_submit);
+        AccountSteps.main();
+        assertEquals(AccountSteps.PHONE, LoginManager.getPhoneNumber());
+    }
+
+    @Test
+    public void aTypoDeletedFromThePhoneNumberLeavesTheOtherDigits() throws Exception {
+        AccountSteps.fresh();
+        AccountSteps.phoneAccount();
+        AppHost.launch(1000);
+
+        PhoneLoginActivity login = AccountSteps.openPhoneLogin();
+        // Key by key with a wrong first digit, which is then deleted: "+1 455 5" becomes "+1 55 5".
+        EditText phone = ((InputEditTextView) AccountSteps.find(login, R.id.ce_phone_num)).getEditText();
+        for (char c : "4555".toCharArray()) phone.append(String.valueOf(c));
+        phone.getText().delete(3, 4);
+        for (char c : "0100".toCharArray()) phone.append(String.valueOf(c));
         AccountSteps.type(login, R.id.ce_pwd, AccountSteps.PASSWORD);
         AccountSteps.click(login, R.id.btn_submit);
         AccountSteps.main();

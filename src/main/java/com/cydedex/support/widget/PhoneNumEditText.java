@@ -49,6 +49,7 @@ public class PhoneNumEditText extends InputEditTextView {
     }
 
     private boolean hasNoSeparator;
+    private String savedSeparator;
 
     public PhoneNumEditText(Context ctx) {
         this(ctx, null);
@@ -93,10 +94,10 @@ public class PhoneNumEditText extends InputEditTextView {
         String text = prefix + phoneNum;
         StringBuilder sb = new StringBuilder(text);
         // intervals already count earlier separators, so inserting in order into the growing
-        // builder places each space correctly. The length test uses the unformatted text, and
+        // builder places each space correctly. The length test uses the growing builder, and
         // SPACE is always used, not the configured separator.
         for (int i = 0; i < intervals.length; i++) {
-            if (text.length() > intervals[i]) {
+            if (sb.length() > intervals[i]) {
                 sb.insert(intervals[i], SPACE);
             }
         }
@@ -134,10 +135,18 @@ public class PhoneNumEditText extends InputEditTextView {
      */
     public void setHasNoSeparator(boolean hasNoSeparator) {
         this.hasNoSeparator = hasNoSeparator;
-        // Clearing the flag later does not restore the old separator. While the flag is set,
-        // onTextChanged lifts the length cap.
+        // Clearing the flag later restores the old separator and length cap. While the flag is
+        // set, onTextChanged lifts the length cap.
         if (hasNoSeparator) {
+            if (!separator.isEmpty()) {
+                savedSeparator = separator;
+            }
             separator = "";
+        } else {
+            if (separator.isEmpty() && savedSeparator != null) {
+                separator = savedSeparator;
+            }
+            maxLength = intervals[intervals.length - 1];
         }
     }
 
@@ -176,9 +185,10 @@ public class PhoneNumEditText extends InputEditTextView {
 
     @Override
     public void setPreString(String str) {
-        // The first group length becomes the prefix length minus one, written into the current
-        // pattern array.
+        // The first group length becomes the prefix length minus one, written into a copy of the
+        // current pattern array.
         minLength = str.length();
+        pattern = pattern.clone();
         pattern[0] = minLength - 1;
         setPattern(pattern);
         // Read before preStr changes, so the old prefix is stripped and the text after it is
@@ -206,7 +216,7 @@ public class PhoneNumEditText extends InputEditTextView {
         StringBuilder sb = new StringBuilder(text);
         for (int i = 0; i < inserts.length; i++) {
             if (text.length() > inserts[i]) {
-                sb.insert(inserts[i], SPACE);
+                sb.insert(inserts[i], separator);
             }
         }
         Logger.logInfoWithTag("settext", sb.toString());
@@ -242,7 +252,7 @@ public class PhoneNumEditText extends InputEditTextView {
             if (currLength > maxLength) {
                 mEditText.getText().delete(currLength - 1, currLength);
                 return;
-            } else if (currLength < minLength) {
+            } else if (currLength < minLength && !TextUtils.isEmpty(preStr)) {
                 // Putting the prefix back fires this watcher again.
                 mEditText.setText(preStr);
                 mEditText.setSelection(mEditText.getText().length());
@@ -266,10 +276,11 @@ public class PhoneNumEditText extends InputEditTextView {
                     break;
                 } else if (currLength - 1 == intervals[i]
                         && currLength - 1 != intervals[0]) {// delete or backspace
-                    // One past a group end while shrinking means the trailing character is a
-                    // separator. The first interval is excluded, and only the end of the text is
-                    // touched.
-                    if (currLength < preLength) {
+                    // One past a group end while shrinking, the trailing character is removed
+                    // when it is a separator. The first interval is excluded, and only the end of
+                    // the text is touched.
+                    if (currLength < preLength && !separator.isEmpty()
+                            && s.toString().endsWith(separator)) {
                         mEditText.removeTextChangedListener(mTextWatcher);
                         mTextWatcher = null;
                         mEditText.getText().delete(currLength - 1, currLength); // remove the separator when deleting
