@@ -91,6 +91,7 @@ public class PieChartProgressView extends View {
         // The wedge radius is half the width less 1.5 strokes (12 px for a stroke of 8), leaving a
         // gap inside the ring. Only width sets the radius.
         canvas.save();
+        canvas.translate(getPaddingLeft(), getPaddingTop());
         //  绘制背景圆
         canvas.drawArc(mRectF, -90, 360, false, mPaint);
         //  设置半径
