@@ -195,11 +195,12 @@ public class PlayAlarmFacesPopupWnd implements View.OnClickListener {
                 }
             });
 
-            // Any exception from showing the window is only logged.
+            // Any exception from showing the window is logged and the window is dropped.
             try {
                 mPopupWnd.showAtLocation(mParentView, Gravity.BOTTOM, 0, 0);
             } catch (Exception e) {
                 e.printStackTrace();
+                mPopupWnd = null;
             }
         }
     }
