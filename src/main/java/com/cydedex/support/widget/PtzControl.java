@@ -164,6 +164,7 @@ public class PtzControl extends RelativeLayout {
 					
 					break;
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					mCurrDirection = -1;
 					mRunning = false;
 					if (mListener != null)
@@ -186,6 +187,7 @@ public class PtzControl extends RelativeLayout {
 		// Any visibility change during a press, in either direction, reports stopped.
 		if (mRunning) {
 			mRunning = false;
+			mCurrDirection = -1;
 			if (mListener != null)
 				mListener.onStatusChanged(mRunning);
 		}
