@@ -335,7 +335,7 @@ public class ScrollGridView extends HorizontalScrollView implements AdapterView.
 			// The label is state plus one, so state 0 reads "1".
 			holder.setText2(R.id.tv_title,String.valueOf(state+1));
 
-			holder.setVisibility2(R.id.img_is_sel,state != gridView.mSelIndex ? View.VISIBLE : View.GONE);
+			holder.setVisibility2(R.id.img_is_sel,state == gridView.mSelIndex ? View.VISIBLE : View.GONE);
 		}
 	}
 }
