@@ -72,6 +72,11 @@ public class ScrollImgView extends HorizontalScrollView
 	 */
 	protected int mSelIndex = -1;
 
+	/**
+	 * 已开始加载图片的条目数量(从0开始连续)
+	 */
+	private int mLoadedCount = 0;
+
 	final View.OnClickListener onClickListener = new View.OnClickListener()
 	{
 
@@ -299,6 +304,7 @@ public class ScrollImgView extends HorizontalScrollView
 				
 				mImageLoader.loadImage(urls.get(i), itemView);
 			}
+			mLoadedCount = Math.max(mLoadedCount, count);
 		}
 	}
 	
@@ -313,7 +319,7 @@ public class ScrollImgView extends HorizontalScrollView
 		// Init calls this before mContainer exists, so the null check is required.
 		if ( mContainer != null )
 		{
-			for ( int i = 0;i < mContainer.getChildCount();++ i )
+			for ( int i = mLoadedCount;i < mContainer.getChildCount();++ i )
 			{
 				ImageView iv = (ImageView) mContainer.getChildAt(i);
 				applyProperty(iv,false);
@@ -331,7 +337,7 @@ public class ScrollImgView extends HorizontalScrollView
 		
 		if ( mContainer != null )
 		{
-			for ( int i = 0;i < mContainer.getChildCount();++ i )
+			for ( int i = mLoadedCount;i < mContainer.getChildCount();++ i )
 			{
 				ImageView iv = (ImageView) mContainer.getChildAt(i);
 				applyProperty(iv,false);
@@ -352,6 +358,7 @@ public class ScrollImgView extends HorizontalScrollView
 			{
 				// Shrinking rebuilds every item from zero instead of removing only the tail.
 				mContainer.removeAllViews();
+				mLoadedCount = 0;
 			}
 			
 			for ( int i = mContainer.getChildCount();i < count;++ i )
