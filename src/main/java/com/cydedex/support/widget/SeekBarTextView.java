@@ -87,11 +87,8 @@ public class SeekBarTextView extends View {
 
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-                // A drag past either end leaves the pointer at its last in-range position; it does
-                // not snap to the end.
-                if (e2.getX() >= mRangeX[0] && e2.getX() <= mRangeX[1]) {
-                    mPositionX = e2.getX();
-                }
+                // A drag past either end puts the pointer at that end.
+                mPositionX = Math.max(mRangeX[0], Math.min(mRangeX[1], e2.getX()));
                 return true;
             }
 
@@ -152,10 +149,10 @@ public class SeekBarTextView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // The spec width becomes the bar length alone, and UNSPECIFIED gives a zero-length bar.
-        // For example, spec 600, cap radius 5, pointer radius 40 gives a measured width of
-        // 600+10+80=690.
-        mLength = measureSpec(widthMeasureSpec);
+        // The spec width less the caps and the pointer becomes the bar length, and UNSPECIFIED
+        // gives a zero-length bar. For example, spec 690, cap radius 5, pointer radius 40 gives a
+        // bar length of 690-10-80=600.
+        mLength = Math.max(0, measureSpec(widthMeasureSpec) - mShapeCircleRadius * 2 - mCircleRadiusMain * 2);
         updateRange();
         // Runs after updateRange because setValue reads mRangeX; this re-places the pointer for
         // the new length.
@@ -209,11 +206,11 @@ public class SeekBarTextView extends View {
         float offsetY = (canvas.getHeight()- getTextHeight())/2;
         mCirclePaint1.setStyle(Paint.Style.STROKE);
         mCirclePaint1.setColor(mBarColorMain);
-        // The outline is drawn in the bar color, then covered by a white fill and the inner
-        // circle.
+        // The outline is drawn in the bar color, then covered by a fill in the main pointer color
+        // and the inner circle.
         canvas.drawCircle(mPositionX, offsetY, mCircleRadiusMain, mCirclePaint1);
         mCirclePaint1.setStyle(Paint.Style.FILL);
-        mCirclePaint1.setColor(Color.WHITE);
+        mCirclePaint1.setColor(mCircleColorMain);
         canvas.drawCircle(mPositionX, offsetY, mCircleRadiusMain, mCirclePaint1);
         canvas.drawCircle(mPositionX, offsetY, mCircleRadiusSub, mCirclePaint2);
     }
@@ -262,9 +259,11 @@ public class SeekBarTextView extends View {
         // release, and only when the value differs from the last one reported.
         if (event.getAction() != MotionEvent.ACTION_UP) {
             gestureDetector.onTouchEvent(event);
-        } else if (mOnValueChangedListener != null && getValue() != mLastNum) {
-            mOnValueChangedListener.onValueChanged(getValue());
-            // mLastNum changes here only while a listener is set.
+        } else {
+            if (mOnValueChangedListener != null && getValue() != mLastNum) {
+                mOnValueChangedListener.onValueChanged(getValue());
+            }
+            // mLastNum follows every release, with or without a listener.
             mLastNum = getValue();
         }
 
