@@ -76,7 +76,7 @@ public class SeekBarView extends View {
 
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-                if (e2.getX() >= mRangeX[0] && e2.getX() <= mRangeX[1]) mPositionX = e2.getX();
+                mPositionX = Math.max(mRangeX[0], Math.min(mRangeX[1], e2.getX()));
                 return true;
             }
 
@@ -141,7 +141,7 @@ public class SeekBarView extends View {
         // The integer height / 2 truncates, so an odd height puts the centre half a pixel high.
         canvas.drawCircle(mPositionX, canvas.getHeight() / 2, mCircleRadiusMain, mCirclePaint1);
         mCirclePaint1.setStyle(Paint.Style.FILL);
-        mCirclePaint1.setColor(Color.WHITE);
+        mCirclePaint1.setColor(mCircleColorMain);
         canvas.drawCircle(mPositionX, canvas.getHeight() / 2, mCircleRadiusMain, mCirclePaint1);
         canvas.drawCircle(mPositionX, canvas.getHeight() / 2, mCircleRadiusSub, mCirclePaint2);
     }
