@@ -146,6 +146,12 @@ public class SignalThreeButtonsView extends View {
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        mShader = null;
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         drawBackground(canvas);
         drawThumb(canvas);
@@ -153,8 +159,8 @@ public class SignalThreeButtonsView extends View {
 
     private void drawBackground(Canvas canvas) {
         if (mShader == null) {
-            // Built once, from the width at the first draw, and not rebuilt if the view is later
-            // resized. The gradient runs between the thumb centres of the two end stops.
+            // Built from the width at the draw after each size change. The gradient runs between
+            // the thumb centres of the two end stops.
             mShader = new LinearGradient(mThumbDrawable.getIntrinsicWidth() / 2, 0, getWidth() - mThumbDrawable.getIntrinsicWidth() / 2, 0, mBgColors, null, Shader.TileMode.CLAMP);
             mBgPaint.setShader(mShader);
         }
