@@ -87,7 +87,9 @@ public class SlidingLockView extends View {
         mArrowDrawable = ta.getDrawable(0);
         if (mArrowDrawable == null) mArrowDrawable = getResources().getDrawable(R.drawable.icon_sliding_lock_arrow);
         mSlidingText = ta.getString(2);
+        if (mSlidingText == null) mSlidingText = "";
         mAutoLockTextPreformat = ta.getString(1);
+        if (mAutoLockTextPreformat == null) mAutoLockTextPreformat = "";
         int textSize = ta.getDimensionPixelSize(3, 12);
         ta.recycle();
         mBackgroudPaint = new Paint();
@@ -268,7 +270,7 @@ public class SlidingLockView extends View {
                 if (!mTouchable) return true;
                 Logger.logInfo("handleActionUp ACTION_MOVE---mIsDragging="+mIsDragging);
                 float x = ev.getX();
-                float y = ev.getX();
+                float y = ev.getY();
                 float deltaX = (mStartX - x);
                 // Dragging starts only once the horizontal movement exceeds the slop. Until then
                 // the thumb stays put.
@@ -291,7 +293,7 @@ public class SlidingLockView extends View {
                     // Release within half a thumb of the right edge unlocks. Anything short of
                     // that snaps the thumb back to the left. The listener hears every release
                     // while the view is touchable, including ones that stay locked.
-                    if (mStartX >= getMeasuredWidth() - mThumbDrawable.getIntrinsicWidth() / 2) {
+                    if (mIsValidTouch && mStartX >= getMeasuredWidth() - mThumbDrawable.getIntrinsicWidth() / 2) {
                         isUnlocked = true;
                     }
                     else {
