@@ -38,6 +38,7 @@ public class StoragePieChart extends View {
     
     public StoragePieChart(Context context) {
         super(context);
+        configureAttrs();
     }
 
     public StoragePieChart(Context context, AttributeSet attrs) {
@@ -81,8 +82,8 @@ public class StoragePieChart extends View {
     @Override
     protected void onDraw(final Canvas canvas) {
 
-        int left = 0;
-        int top = 0;
+        int left = getPaddingLeft();
+        int top = getPaddingTop();
         int width = getWidth() - getPaddingLeft() - getPaddingRight();
         int height = getHeight() - getPaddingTop() - getPaddingBottom();
 
