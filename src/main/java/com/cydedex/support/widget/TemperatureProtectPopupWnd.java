@@ -163,6 +163,7 @@ public class TemperatureProtectPopupWnd implements View.OnClickListener {
                 mPopupWnd.showAsDropDown(mParentView); // 弹出的位置在mParentView左下角的位置
             } catch (Exception e) {
                 e.printStackTrace();
+                mPopupWnd = null;
             }
         }
     }
