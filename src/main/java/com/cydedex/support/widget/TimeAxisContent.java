@@ -214,6 +214,9 @@ public class TimeAxisContent {
             } finally {
                 types.recycle();
             }
+        } else {
+            mTextSize = (int) (12 * minDimension(mContext));
+            setStretchScale(gradeToScale(TimeGrade.ONE_HOUR));
         }
     }
 
