@@ -211,7 +211,7 @@ public class TimeAxisScroll extends View {
             mPadingBottom = bottom;
         }
         // The float paddings are truncated to whole pixels here.
-        setPadding(getPaddingLeft(), (int) mPaddingTop, getPaddingLeft(), (int) mPadingBottom);
+        setPadding(getPaddingLeft(), (int) mPaddingTop, getPaddingRight(), (int) mPadingBottom);
     }
 
     /**
