@@ -96,9 +96,17 @@ public class ActionListSheet extends BaseFragment implements View.OnClickListene
 		cancelTextView.setLayoutParams(layoutParams);
 		cancelTextView.getPaint().setFakeBoldText(true);
 		cancelTextView.setId(CANCEL_BUTTON_ID);
-		// The cancel row always uses the single-button background and the R.string.cancel text.
+		// The cancel row always uses the single-button background, and the stored title or else the R.string.cancel text.
 		cancelTextView.setBackgroundDrawable(getResources().getDrawable(R.drawable.slt_as_ios7_other_bt_single));
-		cancelTextView.setText(R.string.cancel);
+		String cancelButtonTitle = getCancelButtonTitle();
+		if (cancelButtonTitle != null)
+		{
+			cancelTextView.setText(cancelButtonTitle);
+		}
+		else
+		{
+			cancelTextView.setText(R.string.cancel);
+		}
 		cancelTextView.setOnClickListener(this);
 		// The same x12 value sets the gap above the cancel row and the padding on all four sides
 		// of the container.
