@@ -159,7 +159,7 @@ public class HumidActivity extends BaseActivity2 {
     }
 
     private int currentTimeSeconds() {
-        return Math.round(System.currentTimeMillis() / 1000L);
+        return (int) (System.currentTimeMillis() / 1000L);
     }
 
     private void setupPager() {
