@@ -137,18 +137,18 @@ public class TemperatureActivity extends BaseActivity2 implements TemperatureBas
 
     private int getYesterdayTimestamp() {
         long currentTimestamp = System.currentTimeMillis() / 1000L;
-        int currentTime = Math.round(currentTimestamp);
+        int currentTime = (int) currentTimestamp;
         // Unix seconds 24 hours back (86,400 s).
         return currentTime - 24 * 3600;
     }
 
     private int getCurrentTimestamp() {
-        return Math.round(System.currentTimeMillis() / 1000L);
+        return (int) (System.currentTimeMillis() / 1000L);
     }
 
     private int getMonthAgoTimestamp() {
         long currentTimestamp = System.currentTimeMillis() / 1000L;
-        int currentTime = Math.round(currentTimestamp);
+        int currentTime = (int) currentTimestamp;
         // Unix seconds 30 days back (2,592,000 s).
         return currentTime - 24 * 3600 * 30;
     }
