@@ -268,6 +268,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
     private void initTabFragments() {
+        // Tab fragments restored from saved state are removed, so only the new ones below remain.
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction removeTx = fm.beginTransaction();
+        for (Fragment old : fm.getFragments()) {
+            if (old.getId() == R.id.main_activity_content) {
+                removeTx.remove(old);
+            }
+        }
+        removeTx.commit();
         if (AppConfig.isCloudBrowserBuild()){
             BrowserFragment fragment = BrowserFragment.newInstance(getString(R.string.title_cloud_service),
                     ApiUrls.getCloudHomeUrl(), 5);
