@@ -87,9 +87,11 @@ public abstract class BaseActivity extends FragmentActivity {
         String ret = null;
         Intent intent = getIntent();
         if (intent != null && intent.hasExtra(name)) {
-            // Any name read through this method is also cached in mDeviceId, not only
-            // EXTRA_DEVICE_ID.
-            ret = mDeviceId = intent.getStringExtra(name);
+            // Only EXTRA_DEVICE_ID read through this method is also cached in mDeviceId.
+            ret = intent.getStringExtra(name);
+            if (EXTRA_DEVICE_ID.equals(name)) {
+                mDeviceId = ret;
+            }
         }
         return ret;
     }
