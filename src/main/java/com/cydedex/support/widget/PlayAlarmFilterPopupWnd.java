@@ -446,11 +446,12 @@ public class PlayAlarmFilterPopupWnd implements View.OnClickListener {
                 }
             });
 
-            // Any exception from showing the window is only logged.
+            // Any exception from showing the window is logged and the window is dropped.
             try {
                 mPopupWnd.showAtLocation(mParentView, Gravity.BOTTOM, 0, 0);
             } catch (Exception e) {
                 e.printStackTrace();
+                mPopupWnd = null;
             }
         }
     }
