@@ -140,7 +140,7 @@ public class TimeAxisScroll extends View
             mPaddingBottom = pb;
         }
 
-        setPadding(getPaddingLeft(), (int)mPaddingTop, getPaddingLeft(), (int)mPaddingBottom);
+        setPadding(getPaddingLeft(), (int)mPaddingTop, getPaddingRight(), (int)mPaddingBottom);
     }
 
     public void addSectionByOfftime(List<TimeSliceItem> sections) {
