@@ -218,6 +218,7 @@ public class PtzControlView extends View
 					}
 					break;
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					currDirection = -1;
 					currentBitmap = normalBitmap;
 					mRockerPosition = new Point(mCtrlPoint);
