@@ -115,6 +115,9 @@ public class IrrigationPanel extends View {
 
     private void setAnimation(int last, int time) {
         // Always animates from 0, not from the shown value. Time is in milliseconds.
+        if (mProgressAnimator != null) {
+            mProgressAnimator.cancel();
+        }
         mProgressAnimator = ValueAnimator.ofInt(0, last);
         mProgressAnimator.setDuration(time);
         mProgressAnimator.setTarget(last);
