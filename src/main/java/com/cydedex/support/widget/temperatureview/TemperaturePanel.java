@@ -51,6 +51,8 @@ public class TemperaturePanel extends View {
     private Paint mPaintBgDisk;
     private float mDialBorderWidth = 15;
     private ValueAnimator mProgressAnimator;
+    private ValueAnimator mPercentAnimator;
+    private ValueAnimator mTextAnimator;
     private static final int TYPE_TEXT=1;
     private static final int TYPE_PERCENT=2;
 
@@ -124,7 +126,16 @@ public class TemperaturePanel extends View {
     private void setAnimation(int value, int duration, final int type){
         // Counts always start at 0, not at the current value, so each animated change replays from
         // empty.
+        ValueAnimator previous=type==TYPE_PERCENT?mPercentAnimator:mTextAnimator;
+        if(previous!=null){
+            previous.cancel();
+        }
         mProgressAnimator = ValueAnimator.ofInt(0, value);
+        if(type==TYPE_PERCENT){
+            mPercentAnimator=mProgressAnimator;
+        }else{
+            mTextAnimator=mProgressAnimator;
+        }
         mProgressAnimator.setDuration(duration);
         mProgressAnimator.setTarget(value);
         mProgressAnimator.setInterpolator(new DecelerateInterpolator());
