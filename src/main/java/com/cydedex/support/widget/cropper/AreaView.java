@@ -71,6 +71,7 @@ public class AreaView extends AppCompatImageView {
         // This value is returned unchanged in every onRecv call, so a listener can tell views
         // apart.
         position = a.getInteger(0, 0);
+        a.recycle();
         initPainters();
         initDefaultNodes();
         mPath = new Path();
