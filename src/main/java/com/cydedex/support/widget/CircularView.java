@@ -125,6 +125,7 @@ public class CircularView extends View {
         tvColor=typedArray.getColor(R.styleable.circular_style_tv_color, Color.parseColor("#000000"));
         selectTvColor=typedArray.getColor(R.styleable.circular_style_select_tv_color, Color.parseColor("#FFFFFF"));
         tvSize=typedArray.getInt(R.styleable.circular_style_tv_size,16);
+        typedArray.recycle();
         mPaint=new Paint(Paint.ANTI_ALIAS_FLAG);
         tvPaint=new Paint(Paint.ANTI_ALIAS_FLAG);
         // tv_size is read as a plain integer and passed through DisplayUtils.dpToPx.
