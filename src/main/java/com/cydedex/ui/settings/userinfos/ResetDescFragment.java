@@ -69,8 +69,9 @@ public class ResetDescFragment extends ToolbarFragment {
 
         @Override
         public CharSequence filter(CharSequence charSequence, int start, int end, Spanned spanned, int dstart, int dend) {
-            // The whole current text is weighed, including any range being replaced.
-            int spAll  = spanned.toString().length() + countChineseChars(spanned.toString());
+            // The current text is weighed without the range being replaced.
+            String kept = spanned.subSequence(0, dstart).toString() + spanned.subSequence(dend, spanned.length()).toString();
+            int spAll  = kept.length() + countChineseChars(kept);
             int srcAll = charSequence.toString().length() + countChineseChars(charSequence.toString());
             // With 59 already used, inserting one such character gives 59 + 2 = 61, which is over
             // 60, so it is rejected.
