@@ -60,6 +60,11 @@ public class ImageItem extends SerializableItem {
 		return physical_id.equals(compare.physical_id);
 	}
 
+	@Override
+	public int hashCode() {
+		return physical_id == null ? 0 : physical_id.hashCode();
+	}
+
 	public boolean expandFromString(String str) {
 		JSONObject jo = null;
 		try {
