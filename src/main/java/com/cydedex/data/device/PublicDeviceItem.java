@@ -87,6 +87,11 @@ public class PublicDeviceItem extends SerializableItem implements Comparator {
         return physical_id.equals(((PublicDeviceItem)o).physical_id);
     }
 
+    @Override
+    public int hashCode() {
+        return physical_id == null ? 0 : physical_id.hashCode();
+    }
+
     /**
      * build image url json
      */
