@@ -38,6 +38,11 @@ public class TimeSliceItem implements Serializable, Cloneable {
     }
 
     @Override
+    public int hashCode() {
+        return (int) (start * 31 + end);
+    }
+
+    @Override
     public TimeSliceItem clone(){
         return new TimeSliceItem(this);
     }
