@@ -175,7 +175,7 @@ public class TxtArrayView extends View
         for(int i = 0; i < mStrings.size(); i++)
         {
             // mPaint is non-null here because getPaintCache created it while building the cache.
-            canvas.drawText(mStrings.get(i), cacheInfo.distance * i + ( cacheInfo.txtSize ) / 2, top + height / 2, mPaint);
+            canvas.drawText(mStrings.get(i), left + cacheInfo.distance * i + ( cacheInfo.txtSize ) / 2, top + height / 2, mPaint);
         }
     }
 }
