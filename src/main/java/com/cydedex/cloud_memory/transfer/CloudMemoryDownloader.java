@@ -109,7 +109,9 @@ public class CloudMemoryDownloader implements ItemListener {
         repository.delete(items.get(id), new BaseDaoManager.OnSimpleResultListener() {
             @Override
             public void onResult(boolean result) {
-                items.remove(id);
+                if (result) {
+                    items.remove(id);
+                }
             }
         });
 
@@ -260,6 +262,7 @@ public class CloudMemoryDownloader implements ItemListener {
         item.setState(0);
         item.setIsDownload(true);
         item.setDuration(duration);
+        item.setCreateTime(System.currentTimeMillis()/1000);
         item.setDownloadUrl(downloadUrl);
         items.put(id, item);
         persist(id, item);
