@@ -36,7 +36,7 @@ public class Rotation3DAnimation extends Animation
 	{
 		super.initialize(width, height, parentWidth, parentHeight);
 		centerX = width / 2;
-		centerY = centerX;
+		centerY = height / 2;
 		// Makes one full turn about the Y axis over 3000 ms, slowing toward the end.
 		setDuration(3000);
 		setInterpolator(new DecelerateInterpolator());
