@@ -14,7 +14,9 @@ public class PinyinComparator implements Comparator<ContactInfo> {
     public int compare(ContactInfo o1, ContactInfo o2) {
         // "#" sorts before every other key and "@" after every other key. All other keys compare
         // as plain strings.
-        if (o1.getSortLetters().equals("@") || o2.getSortLetters().equals("#")) {
+        if (o1.getSortLetters().equals(o2.getSortLetters())) {
+            return 0;
+        } else if (o1.getSortLetters().equals("@") || o2.getSortLetters().equals("#")) {
             return 1;
         } else if (o1.getSortLetters().equals("#") || o2.getSortLetters().equals("@")) {
             return -1;
