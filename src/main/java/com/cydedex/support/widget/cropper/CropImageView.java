@@ -499,7 +499,9 @@ public class CropImageView extends AppCompatImageView {
 		case MotionEvent.ACTION_MOVE:
 			onActionMove(event.getX(), event.getY());
 			// Keeps a scrolling parent from taking over the gesture while a handle is dragged.
-			getParent().requestDisallowInterceptTouchEvent(true);
+			if (mPressedHandle != null) {
+				getParent().requestDisallowInterceptTouchEvent(true);
+			}
 			return true;
 
 		default:
