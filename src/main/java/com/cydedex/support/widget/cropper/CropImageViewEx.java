@@ -130,6 +130,7 @@ public class CropImageViewEx extends AppCompatImageView {
 	}
 
 	private void drawSelectedArea(Canvas canvas) {
+		mPath.setFillType(Path.FillType.EVEN_ODD);
 		mPath.addRect(0, 0, getWidth(), getHeight(), Path.Direction.CCW);
 		canvas.drawPath(mPath, mPathPaint);
 	}
@@ -201,7 +202,7 @@ public class CropImageViewEx extends AppCompatImageView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		if (isFullScreen) {
+		if (isFullScreen || getDrawable() == null) {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		} else {
 			int[] imagesize = getPicSize();
