@@ -32,7 +32,7 @@ public class DeviceListView extends ListView {
      */
     int statuspre=-1;
     public boolean bannerClickable(){
-        if (statuspre==0){
+        if (statuspre==0||statuspre==-1){
             return true;
         }else{
             return false;
