@@ -156,6 +156,11 @@ public class DragLayout extends LinearLayout {
             }
             return top;
         }
+
+        @Override
+        public int getViewVerticalDragRange(View child) {
+            return child == mBotuContent ? mDragRange : 0;
+        }
     };
 
     protected void open() {
@@ -190,7 +195,7 @@ public class DragLayout extends LinearLayout {
             mHelper.smoothSlideViewTo(mBotuContent, 0, finalLeft);
             invalidate();
         } else {
-            mBotuContent.layout(0, 0, mWidth, finalLeft + mHeight);
+            mBotuContent.layout(0, finalLeft, mWidth, finalLeft + mHeight);
         }
     }
 
