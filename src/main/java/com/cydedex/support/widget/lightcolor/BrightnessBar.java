@@ -106,6 +106,8 @@ public class BrightnessBar extends View
 		if(Brightness > 1f)
 			Brightness = 1f;
 
+		mBrightness = Brightness;
+
 		if (mOnBrightnessChangedListener != null) {
 			mOnBrightnessChangedListener.onBrightnessChanged(Brightness, setBrightness);
 		}
@@ -275,9 +277,9 @@ public class BrightnessBar extends View
 			}
 			break;
 		case MotionEvent.ACTION_UP:
-			// The final value is reported wherever the finger is lifted. calculateColor clamps it,
-			// but the pointer is not moved here.
-			calculateColor(Math.round(pos), true);
+			// The final value is reported at the pointer's position, so it matches what the bar
+			// shows. The pointer is not moved here.
+			calculateColor(mBarPointerPosition, true);
 			mIsMovingPointer = false;
 			invalidate();
 			break;
