@@ -451,6 +451,10 @@ public class ColorPicker extends View {
 			Color.colorToHSV(color, mHSV);
 			// The hue in degrees becomes the wheel angle in radians.
 			mAngle = (float) Math.toRadians(mHSV[0]);
+			if (mColorWheelColorIsWhite) {
+			    mAngle = (float) Math.toRadians(180 - Color.blue(color) / 255f * 180);
+			}
+			mPointerColor.setColor(color);
 			invalidate();
 	}
 	public void setColorAngle(float angle) {
