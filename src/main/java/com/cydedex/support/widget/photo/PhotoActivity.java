@@ -38,6 +38,7 @@ public class PhotoActivity extends Activity {
     public static final String EXTRA_RESULT = "result";
 
     private static final int REQUEST_CAMERA = 1;
+    private static final String STATE_CAMERA_FILE = "cameraFile";
 
     private final List<String> photos = new ArrayList<>();
     private final ArrayList<String> selected = new ArrayList<>();
@@ -51,6 +52,9 @@ public class PhotoActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         maxCount = Math.max(1, getIntent().getIntExtra(EXTRA_MAX_COUNT, 9));
+        if (savedInstanceState != null && savedInstanceState.getString(STATE_CAMERA_FILE) != null) {
+            cameraFile = new File(savedInstanceState.getString(STATE_CAMERA_FILE));
+        }
         showCamera = getIntent().getBooleanExtra(EXTRA_SHOW_CAMERA, false);
 
         LinearLayout root = new LinearLayout(this);
@@ -137,6 +141,14 @@ public class PhotoActivity extends Activity {
             startActivityForResult(intent, REQUEST_CAMERA);
         } catch (RuntimeException e) {
             e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (cameraFile != null) {
+            outState.putString(STATE_CAMERA_FILE, cameraFile.getAbsolutePath());
         }
     }
 
