@@ -100,7 +100,7 @@ public class PhotoZoomListener implements View.OnTouchListener {
             case MotionEvent.ACTION_MOVE:   
                 RectF rectF=getRectFbyMatrix(imageview);  
                 if (((rectF.width() > imageview.getWidth() || rectF.height() > imageview.getHeight())   
-                        && (rectF.left < 10 && rectF.right < 10))) {   
+                        && (rectF.left < 10 && rectF.right > imageview.getWidth() - 10))) {   
                     mViewPager.requestDisallowInterceptTouchEvent(true);   
                 } else {
                     mViewPager.requestDisallowInterceptTouchEvent(false);   
