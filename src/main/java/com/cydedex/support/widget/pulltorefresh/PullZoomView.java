@@ -161,6 +161,7 @@ public class PullZoomView extends ScrollView {
                     setHeaderHeight(headerOriginHeight + (int) Math.max(pulled, 0));
                     return true;
                 }
+                lastY = ev.getY();
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
