@@ -200,11 +200,11 @@ public abstract class RaceBarBaseView extends View {
         // temperature month type draws the series at once.
         if (viewType == VIEW_TYPE_TEMP_DAY || viewType == VIEW_TYPE_HUMID_DAY
                 || viewType == VIEW_TYPE_HUMID_MONTH) {
-            // Built only on the first call. Later calls restart the same animation between the
-            // values captured then, so a dataSeries passed later is not used on this path.
-            if (mAnimator == null) {
-                mAnimator = getAnimation(dataSeries);
+            // Rebuilt on every call from the dataSeries passed, after stopping any earlier run.
+            if (mAnimator != null) {
+                mAnimator.cancel();
             }
+            mAnimator = getAnimation(dataSeries);
             mAnimator.setDuration(3000);
             mAnimator.setInterpolator(new DecelerateInterpolator());
             mAnimator.start();
@@ -239,10 +239,9 @@ public abstract class RaceBarBaseView extends View {
                 Map<Long, Integer> mapEnd = endValue.getStatusCounts();
                 Map<Long, Integer> mapMid = new HashMap<>();
                 for (Long key : mapStart.keySet()) {
-                    // Linear step, rounded by adding 0.5 before the cast: 0 to 45 at fraction 0.5
-                    // gives 23. The cast truncates toward zero, so negative values do not round
-                    // half up.
-                    int tmp = (int)(mapStart.get(key) + (mapEnd.get(key) - mapStart.get(key))*fraction + 0.5f);
+                    // Linear step, rounded half up: 0 to 45 at fraction 0.5 gives 23. Negative
+                    // values round the same way.
+                    int tmp = Math.round(mapStart.get(key) + (mapEnd.get(key) - mapStart.get(key))*fraction);
                     mapMid.put(key, tmp);
                 }
                 data.setStatusCounts(mapMid);
@@ -280,7 +279,7 @@ public abstract class RaceBarBaseView extends View {
 
     public RaceBarBaseView(Context context)
     {
-        super(context, null);
+        this(context, null);
     }
 
     public RaceBarBaseView(Context context, AttributeSet attrs)
