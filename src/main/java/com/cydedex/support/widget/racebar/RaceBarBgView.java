@@ -32,7 +32,7 @@ public class RaceBarBgView extends View {
 
     public RaceBarBgView(Context context)
     {
-        super(context, null);
+        this(context, null);
     }
 
     public RaceBarBgView(Context context, AttributeSet attrs)
