@@ -63,7 +63,7 @@ public abstract class BaseRecyclerView<T> extends RecyclerView.Adapter<RecyclerV
 		// items. The new list must not be null.
 		notifyItemRangeRemoved(0, getCount());
 		this.mList = list;
-		notifyItemRangeInserted(0, ((List)this.mList).size());
+		notifyItemRangeInserted(0, getCount());
 	}
 
 	/**
@@ -126,7 +126,9 @@ public abstract class BaseRecyclerView<T> extends RecyclerView.Adapter<RecyclerV
 				@Override
 				public void onClick(View view) {
 					// The position is read at click time, so it reflects moves made after binding.
-					recyclerViewListener.onItemClick(viewHolder.itemView, viewHolder.getLayoutPosition());
+					if (recyclerViewListener != null) {
+						recyclerViewListener.onItemClick(viewHolder.itemView, viewHolder.getLayoutPosition());
+					}
 				}
 			});
 			
@@ -134,7 +136,9 @@ public abstract class BaseRecyclerView<T> extends RecyclerView.Adapter<RecyclerV
 
 				@Override
 				public boolean onLongClick(View view) {
-					recyclerViewListener.onItemLongClick(viewHolder.itemView, viewHolder.getLayoutPosition());
+					if (recyclerViewListener != null) {
+						recyclerViewListener.onItemLongClick(viewHolder.itemView, viewHolder.getLayoutPosition());
+					}
 					// Returning false leaves the long press unconsumed, so a click can still
 					// follow on release.
 					return false;
