@@ -35,7 +35,7 @@ public class DotGroupView extends LinearLayout {
     }
 
     public DotGroupView(Context context, AttributeSet attrs) {
-        this(context, null, 0);
+        this(context, attrs, 0);
     }
 
     public DotGroupView(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -103,7 +103,12 @@ public class DotGroupView extends LinearLayout {
         viewList.add(mIv3);
         viewList.add(mIv4);
         viewList.add(mIv5);
-        // The animation runs from construction, not from attach.
+    }
+
+    // The animation runs from attach until detach.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         startAnimation();
     }
 
@@ -113,6 +118,9 @@ public class DotGroupView extends LinearLayout {
     }
 
     public void startAnimation() {
+        if (mTask != null) {
+            return;
+        }
         if (mTimer == null) {
             mTimer = new Timer();
         }
@@ -135,9 +143,11 @@ public class DotGroupView extends LinearLayout {
     public void stopAnimation(){
         if(mTimer != null){
             mTimer.cancel();
+            mTimer = null;
         }
         if(mTask != null){
             mTask.cancel();
+            mTask = null;
         }
     }
 
