@@ -79,6 +79,9 @@ public class TemperatureView extends FrameLayout implements View.OnClickListener
     private void setAnimation(int value, int duration, final int type){
         // The text counts up from 0 in 2000 ms, next to the panel animation started by the same
         // call.
+        if (mProgressAnimator != null && mProgressAnimator.isRunning()) {
+            mProgressAnimator.end();
+        }
         mProgressAnimator = ValueAnimator.ofInt(0, value);
         mProgressAnimator.setDuration(duration);
         mProgressAnimator.setTarget(value);
@@ -204,6 +207,9 @@ public class TemperatureView extends FrameLayout implements View.OnClickListener
         if(anim){
             setAnimation(mPercent, 2000, TYPE_VALUE);
         }else{
+            if (mProgressAnimator != null && mProgressAnimator.isRunning()) {
+                mProgressAnimator.end();
+            }
             mTvValue.setText(""+mPercent);
         }
     }
