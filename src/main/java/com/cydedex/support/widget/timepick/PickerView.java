@@ -104,12 +104,16 @@ public class PickerView extends View {
         // tall view gives spacing 130 and threshold 65, and an offset of 70 becomes -60.
         if (mMoveLen > MARGIN_ALPHA * mMinTextSize / 2) {
             // 往下滑超过离开距离
-            moveTailToHead();
-            mMoveLen = mMoveLen - MARGIN_ALPHA * mMinTextSize;
+            if (recycle || mCurrentSelectedIndex > 0) {
+                moveTailToHead();
+                mMoveLen = mMoveLen - MARGIN_ALPHA * mMinTextSize;
+            }
         } else if (mMoveLen < -MARGIN_ALPHA * mMinTextSize / 2) {
             // 往上滑超过离开距离
-            moveHeadToTail();
-            mMoveLen = mMoveLen + MARGIN_ALPHA * mMinTextSize;
+            if (recycle || mCurrentSelectedIndex + 1 < mDataList.size()) {
+                moveHeadToTail();
+                mMoveLen = mMoveLen + MARGIN_ALPHA * mMinTextSize;
+            }
         }
 
         mLastDownY = event.getY();
@@ -250,6 +254,27 @@ public class PickerView extends View {
 
         mDataList.remove(mDataList.size() - 1);
         mDataList.add(0, tail);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (timer == null) {
+            timer = new Timer();
+        }
+        if (mTask != null) {
+            mTask = new MyTimerTask(updateHandler);
+            timer.schedule(mTask, 0, 10);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
