@@ -217,7 +217,7 @@ public class CustomTimePicker extends FrameLayout implements View.OnClickListene
         Bundle bundle = new Bundle();
         bundle.putParcelable(STATE_PARENT, state);
         bundle.putInt(VALUE_MINUTE, mMinute);
-        bundle.putInt(VALUE_HOUR, mHour);
+        bundle.putInt(VALUE_HOUR, mCtvPm.isChecked() ? (mHour + 12 < 24 ? mHour + 12 : mHour) : (mHour >= 12 ? mHour - 12 : mHour));
         return bundle;
     }
 
