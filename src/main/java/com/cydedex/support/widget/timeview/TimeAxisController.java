@@ -142,7 +142,7 @@ public class TimeAxisController {
                 int maxScale = ta.getInt(3, TimeGrade.ONE_MIN.ordinal());
                 float minGrade = TimeAxisController.gradeToScale(TimeGrade.values()[minScale]);
                 float maxGrade = TimeAxisController.gradeToScale(TimeGrade.values()[maxScale]);
-                setScaleRange(minGrade, DAY_SECONDS / 60);
+                setScaleRange(minGrade, maxGrade);
                 int defaultStretch = ta.getInt(11, TimeGrade.FIVE_MIN.ordinal());
                 // Runs after setScaleRange so the default stretch is clamped to that range.
                 setStretchScale(TimeAxisController.gradeToScale(TimeGrade.values()[defaultStretch]));
