@@ -379,6 +379,7 @@ public class TimePickerPanel extends View {
                     // continue into the second turn instead of jumping to the absolute touch
                     // angle.
                     float offset = moveAngle - mStartMoveAngle;
+                    if (offset > Math.PI) offset -= Math.PI * 2; else if (offset < -Math.PI) offset += Math.PI * 2;
                     mStartMoveAngle = moveAngle;
                     mAngle += offset;
                     adjustAngle();
@@ -398,6 +399,7 @@ public class TimePickerPanel extends View {
                 if (mUserIsMovingPointer) {
                     float moveAngle = (float) MathUtils.calculateAngle(eventX, eventY);
                     float offset = moveAngle - mStartMoveAngle;
+                    if (offset > Math.PI) offset -= Math.PI * 2; else if (offset < -Math.PI) offset += Math.PI * 2;
                     mStartMoveAngle = moveAngle;
                     mAngle += offset;
                     adjustAngle();
