@@ -234,9 +234,9 @@ public class TimePointView extends View {
 								mClickDataList = new ArrayList<ClickDataItem>();
 							}
 							// With mUnitSize 80 and stroke 10, the hit square is 60 px wide,
-							// ending at the circle centre plus mOffset.
+							// centred on the circle centre plus mOffset.
 							float clickCircleWidth = (mRadiusCircle - circleStrokeWidth1) * 2;
-							int clickLeft = (int) (mUnitSize * times + mWeekWidth + mSpareSize + offsetPixel + mOffset - clickCircleWidth);
+							int clickLeft = (int) (mUnitSize * times + mWeekWidth + mSpareSize + offsetPixel + mOffset - clickCircleWidth / 2);
 							int clickTop = (int) (mUnitSize * week + mUnitSize / 2 - (mRadiusCircle - circleStrokeWidth1));
 							int clickSize = (int) clickCircleWidth;
 							Rect rect = new Rect(clickLeft, clickTop, clickLeft + clickSize, clickSize + clickTop);
@@ -384,7 +384,7 @@ public class TimePointView extends View {
 					// The listener is told before the point is removed from the list.
 					if (mEditable) {
 						mDataList.remove(clickDataItem.data);
-						invalidate();
+						setData(mDataList);
 					}
 					return true;
 				}
