@@ -20,11 +20,11 @@ public class ImageTextTitleView extends RelativeLayout {
     private View     mRlContainer;
 
     /**
-     * Only the two-argument constructor inflates the layout, so with this one every child field
-     * stays null.
+     * Delegates to the two-argument constructor with no attributes, so the layout is inflated
+     * and default attribute values apply.
      */
     public ImageTextTitleView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public ImageTextTitleView(Context context, AttributeSet attrs) {
