@@ -16,10 +16,10 @@ public class TextTextTextTitleView extends RelativeLayout {
     private TextView mTvRight;
 
     /**
-     * This constructor inflates nothing, so all three text fields stay null.
+     * This constructor delegates to the attribute constructor with no attributes.
      */
     public TextTextTextTitleView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public TextTextTextTitleView(Context context, AttributeSet attrs) {
