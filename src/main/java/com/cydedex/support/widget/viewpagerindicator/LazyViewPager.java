@@ -30,6 +30,7 @@ public class LazyViewPager extends ViewPager {
     }
 
     private boolean touchable = true;
+    private LazyAdapter lazyAdapter;
 
     public LazyViewPager(@NonNull Context context) {
         super(context);
@@ -56,7 +57,28 @@ public class LazyViewPager extends ViewPager {
 
     @Override
     public void setAdapter(@Nullable PagerAdapter adapter) {
-        super.setAdapter(adapter == null ? null : new LazyAdapter(adapter));
+        LazyAdapter old = lazyAdapter;
+        lazyAdapter = adapter == null ? null : new LazyAdapter(adapter);
+        super.setAdapter(lazyAdapter);
+        if (old != null) {
+            old.unregister();
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (lazyAdapter != null && lazyAdapter.register()) {
+            lazyAdapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (lazyAdapter != null) {
+            lazyAdapter.unregister();
+        }
+        super.onDetachedFromWindow();
     }
 
     /** What the pager holds for a page: the adapter's own object once the page has been built. */
@@ -74,15 +96,36 @@ public class LazyViewPager extends ViewPager {
     private final class LazyAdapter extends PagerAdapter {
         private final PagerAdapter real;
         private Page shown;
+        private final DataSetObserver observer;
+        private boolean registered;
 
         LazyAdapter(PagerAdapter real) {
             this.real = real;
-            real.registerDataSetObserver(new DataSetObserver() {
+            observer = new DataSetObserver() {
                 @Override
                 public void onChanged() {
                     LazyAdapter.this.notifyDataSetChanged();
                 }
-            });
+            };
+            real.registerDataSetObserver(observer);
+            registered = true;
+        }
+
+        /** Returns true if the observer was not registered before this call. */
+        boolean register() {
+            if (registered) {
+                return false;
+            }
+            real.registerDataSetObserver(observer);
+            registered = true;
+            return true;
+        }
+
+        void unregister() {
+            if (registered) {
+                real.unregisterDataSetObserver(observer);
+                registered = false;
+            }
         }
 
         private void build(ViewGroup container, Page page) {
