@@ -80,7 +80,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 			fragment.setArguments(b);
 			FragmentTransaction bTransaction = getSupportFragmentManager().beginTransaction();
 			bTransaction.replace(R.id.main_activity_content1, fragment).commit();
-			Log.d("alex", url);
+			Log.d("alex", String.valueOf(url));
 		}
 
 	}
