@@ -49,10 +49,11 @@ public class MultiCameraAdapter extends RecyclerView.Adapter<MultiCameraAdapter.
     public void setDevice(DeviceItem device) {
         channelCount = device.channelCount();
         this.device = device;
+        channelNames.clear();
         // Names are read only for NVRs with passive devices. Entries without a name are skipped,
         // and those channels show the bare label.
         if (device.isNvr() && device.passive_device != null && device.passive_device.size() > 0) {
-            // Entries accumulate across setDevice calls and are never cleared here.
+            // Entries from an earlier device were cleared above.
             if (channelNames == null) {
                 channelNames = new HashMap<>();
             }
