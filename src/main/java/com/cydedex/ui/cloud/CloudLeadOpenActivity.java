@@ -107,17 +107,19 @@ public class CloudLeadOpenActivity extends CameraPlayActivity {
                 if (playMode != 1) {
                     switchPlayType(1);
                     playMode = 1;
+                    setTitle(R.string.txt_play_sdcard);
+                    invalidateOptionsMenu();
                 }
                 return true;
             case R.id.menu_item_play_cloud:
                 if (playMode != 2) {
                     switchPlayType(2);
                     playMode = 2;
+                    setTitle(R.string.txt_play_cloud);
+                    invalidateOptionsMenu();
                 }
                 return true;
             default:
-                setTitle(R.string.txt_play_sdcard);
-                invalidateOptionsMenu();
                 return super.onOptionsItemSelected(item);
         }
     }
