@@ -158,7 +158,7 @@ public class CloudLeadOpenFragment extends BaseFragment2 implements View.OnClick
         }
 
         String enableMode = "This device is not subscribed to the Cloud Service.\nStart now to experience smart cloud recordings, Flashback, and more.\n*No credit card required. ";
-        if (CydedexApp.getLanguageCode() == "zh") {
+        if ("zh".equals(CydedexApp.getLanguageCode())) {
             enableMode = "该设备未开通云服务。点击试用开始体验智能云存储、快速回放及更多云服务功能。\n*无需提供信用卡";
         }
 
