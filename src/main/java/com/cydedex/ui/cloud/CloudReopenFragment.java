@@ -49,7 +49,7 @@ public class CloudReopenFragment extends BaseFragment2 implements View.OnClickLi
     @Override
     protected void initViews() {
 
-        if (CydedexApp.getLanguageCode() == "zh") {
+        if ("zh".equals(CydedexApp.getLanguageCode())) {
             descriptionText = "开通订阅服务,你可以随时查看你的云存储视频.";
             learnMoreText = "了解更多";
         } else {
