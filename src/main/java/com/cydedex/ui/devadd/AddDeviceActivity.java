@@ -121,7 +121,8 @@ public class AddDeviceActivity extends FragmentHostActivity {
      * <pre>
      */
     private void searchUnboundDevices() {
-        // Each result schedules another search after 500 ms, so this polls until
+        // Each result schedules another search after 500 ms while MSG_LOCAL_DEV_TIMEOUT
+        // is still pending, so this polls until
         // MSG_LOCAL_DEV_FINISHED or MSG_LOCAL_DEV_TIMEOUT removes the pending
         // MSG_LOCAL_DEV_SEARCH_START.
         deviceSearcher = new DeviceSearcher();
@@ -140,7 +141,7 @@ public class AddDeviceActivity extends FragmentHostActivity {
 
 					// hasFoundDevices is only set further down, so the finished message goes out
 					// one round after the first pending device appears, about 500 ms later.
-					if (hasFoundDevices) {
+					if (hasFoundDevices && handler != null && handler.hasMessages(MSG_LOCAL_DEV_TIMEOUT)) {
 						Message msg = new Message();
 						msg.what = MSG_LOCAL_DEV_FINISHED;
 						if (handler != null) {
@@ -157,7 +158,7 @@ public class AddDeviceActivity extends FragmentHostActivity {
 
 				// Scheduled after the finished message is queued, so handling
 				// MSG_LOCAL_DEV_FINISHED removes this restart.
-				if (handler != null) {
+				if (handler != null && handler.hasMessages(MSG_LOCAL_DEV_TIMEOUT)) {
 					handler.sendEmptyMessageDelayed(MSG_LOCAL_DEV_SEARCH_START, 500);
                 }
 			}
