@@ -525,9 +525,9 @@ public class AddDeviceFragment extends AddDeviceBaseFragment implements View.OnC
 		public void onResult( List<DeviceItem> list )
 		{
 			/* returned if fragment on view destroyed */
+			dialog.dismiss();
 			if (!addFragment.isViewAlive()) return;
 
-			dialog.dismiss();
 			StatusInfo status = new StatusInfo( StatusInfo.ADD_TYPE_ACCESSORY );
 			if (SystemUtils.isListEmpty( list ))
 			{
@@ -588,6 +588,7 @@ public class AddDeviceFragment extends AddDeviceBaseFragment implements View.OnC
 		{
 			// Shows the selection page if at least one hub entry was built. Otherwise it shows the
 			// failure page with ERR_DEV_EMPTY.
+			if (!builder.callback.addFragment.isViewAlive()) return;
 			if ( builder.accessDevices.size() > 0)
 			{
 				builder.callback.addFragment.showFragment( SelectDeviceFragment.newInstance( builder.statusInfo,
