@@ -667,8 +667,9 @@ public class NameDevicesFragment extends AddDeviceBaseFragment implements View.O
 	}
 
 	/**
-	 * Cancel finishes the activity. Try again re-runs the hub add only for smart kits and
-	 * accessories; for other types the dialog just closes.
+	 * Cancel finishes the activity. Try again repeats the cloud add for a smart kit without a hub
+	 * id, and re-runs the hub add for other smart kits and accessories; for other types the
+	 * dialog just closes.
 	 */
 	private void showRetryDialog(String msg) {
 		DialogHelper.createMessageDialog(context, msg, R.string.cancel,
@@ -679,7 +680,11 @@ public class NameDevicesFragment extends AddDeviceBaseFragment implements View.O
 							finishActivity();
 						} else {
 							if (statusInfo.isSmartKit()) {
-								addAccessoryDevice();
+								if (statusInfo.devId == null) {
+									addDevicesViaCloud();
+								} else {
+									addAccessoryDevice();
+								}
 							} else if (statusInfo.isAccessory()) {
 								addAccessoryDevice();
 							}
