@@ -129,6 +129,9 @@ public class SelectDeviceFragment extends AddDeviceBaseFragment implements View.
                 if (statusInfo.isSmartKit()) {
                     idView.setText(getString(R.string.txt_adddev_devid_prefix, item.info.device_id));
                 } else if (statusInfo.isAccessory()) {
+                    final Object rowDevId = item.info.device_id;
+                    idView.setText("");
+                    idView.setTag(rowDevId);
                     if(null == deviceManager){
                         deviceManager = DeviceManager.getInstance();
                     }
@@ -136,7 +139,7 @@ public class SelectDeviceFragment extends AddDeviceBaseFragment implements View.
                         deviceManager.getDeviceAsync(item.info.device_id, new DeviceManager.DeviceItemCallback() {
                             @Override
                             public void onDeviceLoaded(DeviceItem device) {
-                                if(null != device){
+                                if(null != device && rowDevId.equals(idView.getTag())){
                                     idView.setText(device.device_name);
                                 }
                             }
