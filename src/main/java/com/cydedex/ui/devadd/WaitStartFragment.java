@@ -57,7 +57,7 @@ public class WaitStartFragment extends AddDeviceBaseFragment
             @Override
             public void onResult(int errcode, List<AccessItem> items)
             {
-                if (!isActive()) return;
+                if (!isActive() || accessAdded) return;
 
                 boolean exists = false;
 
