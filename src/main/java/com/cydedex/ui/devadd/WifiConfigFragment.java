@@ -68,10 +68,13 @@ public class WifiConfigFragment extends AddDeviceBaseFragment {
     protected void refreshWifi() {
         wifiInfo = SystemUtils.getWifiInfo(activity);
         String ssid = wifiInfo != null ? wifiInfo.getSSID() : null;
-        if (!TextUtils.isEmpty(ssid)) {
+        if (ssid != null && ssid.length() > 1 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
             // WifiInfo.getSSID wraps a UTF-8 name in double quotes. For example, "\"Home\""
             // becomes "Home".
             ssid = ssid.substring(1, ssid.length() - 1);    // 去掉两边的引号
+        } else {
+            // An unquoted value is not a usable network name (e.g. an unknown SSID placeholder).
+            ssid = null;
         }
 
         if (ssid != null) {
@@ -82,8 +85,9 @@ public class WifiConfigFragment extends AddDeviceBaseFragment {
                 wifiNameView.setText(ssid);
                 passwordInput.setText(null);
             }
-        } else {        // 无效 ssid --> 重置
-            lastSsid = null;
+        } else if (!"".equals(lastSsid)) {        // 无效 ssid --> 重置
+            // "" marks the prompt as shown, so repeated RSSI broadcasts don't stack it.
+            lastSsid = "";
             wifiNameView.setText(null);
             showWifiSwitchDialog(false);    // 弹出建议 打开wifi 的提示
         }
