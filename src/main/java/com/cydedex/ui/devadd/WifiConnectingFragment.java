@@ -186,6 +186,7 @@ public class WifiConnectingFragment extends AddDeviceBaseFragment {
 
     @Override
     public void onDestroy() {
+        countdownTimer.removeTimer(countdownListener);
         countdownTimer = null;
         // Stops the broadcast when the user leaves in the middle of a search.
         SmartLink.stop();
