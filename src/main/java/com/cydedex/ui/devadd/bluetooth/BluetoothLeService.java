@@ -78,8 +78,21 @@ public class BluetoothLeService extends Service {
 		//服务发现
 		@Override
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-			BluetoothGattCharacteristic gattCharacteristic = gatt.getService(serviceUuid).getCharacteristic(notifyCharacteristicUuid);
+			if (status != BluetoothGatt.GATT_SUCCESS) {
+				return;
+			}
+			BluetoothGattService service = gatt.getService(serviceUuid);
+			if (service == null) {
+				return;
+			}
+			BluetoothGattCharacteristic gattCharacteristic = service.getCharacteristic(notifyCharacteristicUuid);
+			if (gattCharacteristic == null) {
+				return;
+			}
 			BluetoothGattDescriptor clientConfig = gattCharacteristic.getDescriptor(clientConfigDescriptorUuid);
+			if (clientConfig == null) {
+				return;
+			}
 			clientConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 			// Both steps are needed: the descriptor write enables notifications on the device, and
 			// setCharacteristicNotification delivers them to onCharacteristicChanged here.
@@ -165,7 +178,7 @@ public class BluetoothLeService extends Service {
 	public void stopCommandQueue() {
 		commandQueue.clear();
 		if (handler != null) {
-			handler.removeCallbacks(null);
+			handler.removeCallbacksAndMessages(null);
 			handler = null;
 		}
 		commandRunnable = null;
