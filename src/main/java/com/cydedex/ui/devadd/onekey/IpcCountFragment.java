@@ -90,6 +90,7 @@ public class IpcCountFragment extends AddDeviceBaseFragment implements View.OnCl
                     // totalDeviceCount keeps the number the user chose; only deviceCount may be
                     // lowered by the search. Example: the user picks 3 and an NVR is found, so
                     // totalDeviceCount stays 3 and wirelessDeviceCount becomes 2.
+                    deviceCount = Integer.parseInt(countText.getText().toString());
                     statusInfo.totalDeviceCount = deviceCount;
                     // A single device skips the NVR and hub search.
                     if (statusInfo.totalDeviceCount > 1) {
@@ -124,6 +125,11 @@ public class IpcCountFragment extends AddDeviceBaseFragment implements View.OnCl
      * else whichever returns second, calls addDevices; finished limits that to one call.
      */
     protected void searchNvrDevices() {
+        nvrFound = false;
+        deviceFound = false;
+        firstBatchDone = false;
+        timerFired = false;
+        finished = false;
         loadingDialog = DialogHelper.createLoadingDialogCancelable(getActivity(), true);
         // try to find NVR devices
         DeviceApi.getOldDeviceList(0, 300, 0x00000001, new DeviceApi.DeviceListCallback() {
