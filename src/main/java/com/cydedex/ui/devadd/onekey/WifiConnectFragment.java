@@ -154,6 +154,7 @@ public class WifiConnectFragment extends AddDeviceBaseFragment {
                             } else {
                                 startFragment(NameDevicesFragment.newInstance(statusInfo, (ArrayList) devs), true);
                             }
+                            return;
                         }
                     }
                 }
@@ -204,6 +205,7 @@ public class WifiConnectFragment extends AddDeviceBaseFragment {
                             } else {
                                 startFragment(NameDevicesFragment.newInstance(statusInfo, (ArrayList) devs), true);
                             }
+                            return;
                         }
                     }
                 }
