@@ -186,11 +186,17 @@ public class WifiConfigFragment extends AddDeviceBaseFragment
             // SSID被""包起来了
             newSsid = wifiInfo.getSSID();
 
-            if (!TextUtils.isEmpty(newSsid))
+            if (!TextUtils.isEmpty(newSsid) && newSsid.length() >= 2 && newSsid.startsWith("\"")
+                    && newSsid.endsWith("\""))
             {
                 // Example: "\"Home\"" becomes "Home". An empty SSID stays an empty name and is not
                 // treated as having no Wi-Fi.
                 newSsid = newSsid.substring(1, newSsid.length() - 1);
+            }
+            else
+            {
+                // An unquoted value, such as "<unknown ssid>", names no network.
+                newSsid = "";
             }
         }
 
