@@ -200,6 +200,7 @@ public class WifiConnectFragment extends AddDeviceBaseFragment
     @Override
     public void onDestroy()
     {
+        timer.removeTimer(timerCallback);
         timer = null;
 
         // Stops the search so no further results reach this fragment.
