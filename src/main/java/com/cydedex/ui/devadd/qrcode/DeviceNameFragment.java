@@ -218,6 +218,7 @@ public class DeviceNameFragment extends AddDeviceBaseFragment implements View.On
     @Override
     public void onDestroy() {
         super.onDestroy();
+        pollHandler.removeMessages(pollMessage);
         // Frees the player so it does not outlive the fragment.
         if (mediaPlayer != null) {
             mediaPlayer.stop();
@@ -474,6 +475,7 @@ public class DeviceNameFragment extends AddDeviceBaseFragment implements View.On
             if (null != onPlayComplete) {
                 mediaPlayer.setOnCompletionListener(onPlayComplete);
             }
+            mediaPlayer.start();
         }
     }
 
@@ -544,6 +546,10 @@ public class DeviceNameFragment extends AddDeviceBaseFragment implements View.On
                     }
                 } else {
                     // On failure the page stays open and the user can retry.
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
+                        progressDialog = null;
+                    }
                     AppUtils.showShortToastRes(R.string.operate_failed);
                     nextButton.setEnabled(true);
                 }
