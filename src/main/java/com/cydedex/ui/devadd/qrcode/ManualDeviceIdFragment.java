@@ -23,10 +23,9 @@ import com.cydedex.support.widget.InputEditTextView;
 public class ManualDeviceIdFragment extends QrAddBaseFragment {
 
     /**
-     * Static, so the value is shared by every instance; only the keyboard listener in loadData
-     * writes it.
+     * Held per instance; only the keyboard listener in loadData writes it.
      */
-    private static boolean keyboardVisible;
+    private boolean keyboardVisible;
 
     private ScrollView scrollView;
     private int scrollMessage = 1;
