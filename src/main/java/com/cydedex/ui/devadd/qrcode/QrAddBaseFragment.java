@@ -178,12 +178,12 @@ public abstract class QrAddBaseFragment extends AddDeviceBaseFragment {
         scanHelper.searchFilteredDevices(new DeviceSearcher.ListResultListener() {
             @Override
             public void onResult(List<AddDevInfo> list) {
+                dialog.dismiss();
+
                 // A result arriving after the fragment is no longer active is ignored.
                 if (!isActive()) {
                     return ;
                 }
-
-                dialog.dismiss();
 
                 StatusInfo statusInfo = new StatusInfo(0);
                 statusInfo.is_new_platform_dev = true;
@@ -356,8 +356,8 @@ public abstract class QrAddBaseFragment extends AddDeviceBaseFragment {
 
     protected void handleScanResult(String resultText) {
         // Any text containing "{" is parsed as JSON. The keys are tried in the order sku, cm,
-        // meqr, and the first one present wins. A parse failure is only printed and shows no
-        // dialog.
+        // meqr, and the first one present wins. A parse failure is printed and shows the
+        // invalid-code dialog.
         if (resultText.contains("{")) {
             try {
                 JSONObject json = new JSONObject(resultText);
@@ -377,6 +377,7 @@ public abstract class QrAddBaseFragment extends AddDeviceBaseFragment {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                showInvalidCodeDialog();
             }
         }
         else {
