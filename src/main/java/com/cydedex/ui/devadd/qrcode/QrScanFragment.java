@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -100,8 +101,10 @@ public class QrScanFragment extends QrAddBaseFragment implements com.google.zxin
             // returning null until a later resume succeeds.
             com.google.zxing.camera.CameraManager.get().openDriver(surfaceHolder, tx, ty);
         } catch (IOException e) {
+            onCameraOpenFailed(e);
             return;
         } catch (RuntimeException e) {
+            onCameraOpenFailed(e);
             return;
         }
         // Only one handler at a time. onPause and onDestroyView null it, so the next preview start
@@ -109,6 +112,11 @@ public class QrScanFragment extends QrAddBaseFragment implements com.google.zxin
         if (captureHandler == null) {
             captureHandler = new com.google.zxing.decoding.CaptureActivityHandler(this, decodeFormats, characterSet);
         }
+    }
+
+    private void onCameraOpenFailed(Exception e){
+        Logger.logInfo("camera open failed: " + e);
+        Toast.makeText(activity, "Unable to open the camera", Toast.LENGTH_SHORT).show();
     }
 
     private void playBeepAndVibrate(){
