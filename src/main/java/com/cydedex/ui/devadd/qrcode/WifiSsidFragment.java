@@ -7,11 +7,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.Process;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -63,6 +65,10 @@ public class WifiSsidFragment extends AddDeviceBaseFragment {
     private void updateWifiSsid() {
         wifiInfo = SystemUtils.getWifiInfo(context);
         String fssid = wifiInfo != null ? wifiInfo.getSSID() : null;
+        // the system reports a placeholder when the name is not available; show no name then
+        if ("<unknown ssid>".equals(fssid)) {
+            fssid = "";
+        }
         // strip the surrounding quotes of the SSID
         if (!TextUtils.isEmpty(fssid)) {
             fssid = fssid.substring(1, fssid.length() - 1);
@@ -239,10 +245,13 @@ public class WifiSsidFragment extends AddDeviceBaseFragment {
     final BroadcastReceiver wifiRssiReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Each signal-strength change re-runs the permission check and the SSID read, which
-            // keeps the label current after the user switches networks.
-            if (intent.getAction().equals(WifiManager.RSSI_CHANGED_ACTION)) {
-                refreshWifiInfo();
+            // Each signal-strength change re-reads the SSID while permission and location are
+            // available, which keeps the label current after the user switches networks.
+            if (intent.getAction().equals(WifiManager.RSSI_CHANGED_ACTION)
+                    && context.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION,
+                    Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED
+                    && LocationUtil.getInstance(context).isLocationEnabled()) {
+                updateWifiSsid();
             }
         }
     };
