@@ -26,6 +26,8 @@ import java.util.List;
  */
 public class RepeaterListFragment extends AddDeviceBaseFragment implements AdapterView.OnItemClickListener {
     private ListView repeaterListView;
+    // Full repeater list shown by the adapter; statusInfo.repeaterList is narrowed on selection.
+    private List<DeviceItem> repeaters;
 
     public static RepeaterListFragment newInstance(StatusInfo _stausInfo) {
         RepeaterListFragment fragment = new RepeaterListFragment();
@@ -49,15 +51,18 @@ public class RepeaterListFragment extends AddDeviceBaseFragment implements Adapt
     protected void initViews() {
         setTitle(R.string.title_more_adddev);
         repeaterListView = (ListView) findView(R.id.lv_repeater_list);
+        if (repeaters == null) {
+            repeaters = statusInfo.repeaterList;
+        }
         repeaterListView.setAdapter(new RepeaterAdapter());
         repeaterListView.setOnItemClickListener(this);
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // position indexes the current list. The list is then replaced by a one-item list, so
-        // every later step can read get(0) as the chosen repeater.
-        DeviceItem item = statusInfo.repeaterList.get(position);
+        // position indexes the full list kept in repeaters. statusInfo.repeaterList is then
+        // replaced by a one-item list, so every later step can read get(0) as the chosen repeater.
+        DeviceItem item = repeaters.get(position);
         List<DeviceItem> items = new ArrayList<DeviceItem>();
         items.add(item);
         statusInfo.repeaterList = items;
@@ -82,15 +87,15 @@ public class RepeaterListFragment extends AddDeviceBaseFragment implements Adapt
         @Override
         public int getCount() {
             // A null list is shown as empty instead of failing.
-            if (statusInfo.repeaterList != null)
-                return statusInfo.repeaterList.size();
+            if (repeaters != null)
+                return repeaters.size();
             else
                 return 0;
         }
 
         @Override
         public Object getItem(int position) {
-            return statusInfo.repeaterList.get(position);
+            return repeaters.get(position);
         }
 
         @Override
