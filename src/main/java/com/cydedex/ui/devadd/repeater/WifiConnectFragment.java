@@ -132,6 +132,9 @@ public class WifiConnectFragment extends AddDeviceBaseFragment {
 
             @Override
             public void onHttpResult(int statusCode, JSONObject response) {
+                if (!isActive()) {
+                    return;
+                }
                 // Failed responses and JSON errors are ignored here; the next poll tries again.
                 if (ResponseUtils.isSuccess(statusCode)) {
                     try {
