@@ -165,6 +165,9 @@ public class AddDeviceConnectFragment extends BaseFragment2 {
                     // updatedDevice.
                     PermissionResultPoster.postResult(new EventMessage(8, updatedDevice));
                     startFragment(AddDeviceResultFragment.newResultFragment());
+                } else {
+                    // Reloading failed: end the page the same way a timeout does.
+                    timeoutCallback.onTimer(0);
                 }
             }
 
