@@ -119,10 +119,12 @@ public class AddedDeviceFragment extends BaseFragment2 implements View.OnClickLi
     }
 
     private void refreshDeviceList() {
-        // clear() empties the list the field points at right now. After an earlier refresh, that
-        // is the previous device's passive_device list, not a private copy.
+        // clear() empties the list the field points at right now. That is a private copy, not a
+        // device's passive_device list.
         accessItems.clear();
-        accessItems = deviceItem.passive_device;
+        if (deviceItem.passive_device != null) {
+            accessItems.addAll(deviceItem.passive_device);
+        }
         // passive_device may be null. When null or empty, only the empty layout shows and
         // countText is left as it was.
         if ((accessItems == null) || (accessItems.size() <= 0)) {
