@@ -145,6 +145,7 @@ public class IpcCountFragment extends AddDeviceBaseFragment implements View.OnCl
 	//查询正在添加的设备和旧平台设备，已有设备时减少待添加的无线设备数量
 	protected void queryAddingDevices() {
 		
+		mNext = false;
 		loadingDialog = DialogHelper.createLoadingDialogCancelable(getActivity(), true);
 		
 		DeviceApi.getAddingDevices(true, new HttpCallbacks.ListIntResultListener<AddingDeviceItem>(){
@@ -159,7 +160,7 @@ public class IpcCountFragment extends AddDeviceBaseFragment implements View.OnCl
 					return ;
 				}
 				
-				if (ResponseUtils.isSuccess(result) && SystemUtils.isListEmpty(addingDevices)) {
+				if (ResponseUtils.isSuccess(result) && !SystemUtils.isListEmpty(addingDevices)) {
 					
 	    			for(AddingDeviceItem item : addingDevices) {
 	    				if(item.device_type == 1) {
