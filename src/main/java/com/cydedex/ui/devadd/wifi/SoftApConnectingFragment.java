@@ -77,7 +77,7 @@ public class SoftApConnectingFragment extends AddDeviceBaseFragment implements V
         WifiInfo wifiInfo = null;
 
         WifiConfiguration wcg = new WifiConfiguration();
-        wcg.SSID = "\""+ targetSsid + "\"";
+        wcg.SSID = targetSsid;
         wcg.wepTxKeyIndex = 0;
         wcg.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
         wcg.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
@@ -99,12 +99,17 @@ public class SoftApConnectingFragment extends AddDeviceBaseFragment implements V
         int permissionCheck = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(context,
-                    new String[]{Manifest.permission.ACCESS_WIFI_STATE}, 1);
+                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
             return;
         }
 
 
         List<WifiConfiguration> wifiConfigurationList = wifiManager.getConfiguredNetworks();
+
+        boolean targetSaved = false;
+        for (WifiConfiguration c : wifiConfigurationList) {
+            if (targetSsid.equals(c.SSID)) targetSaved = true;
+        }
 
         for(final WifiConfiguration wc : wifiConfigurationList) {
             if((wc.SSID != null) &&  (wc.SSID.equals(targetSsid))){
@@ -116,7 +121,7 @@ public class SoftApConnectingFragment extends AddDeviceBaseFragment implements V
                     connectIfPending();
                 }
                 break;
-            }else{
+            }else if (targetSaved) {
                 wifiManager.disableNetwork(wc.networkId);
             }
         }
@@ -316,7 +321,7 @@ public class SoftApConnectingFragment extends AddDeviceBaseFragment implements V
 
     private void registerWifiReceiver() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(WifiManager.ACTION_WIFI_NETWORK_SUGGESTION_POST_CONNECTION);
+        intentFilter.addAction(WifiManager.RSSI_CHANGED_ACTION);
 
         wifiStateReceiver = new WifiRssiReceiver();
         context.registerReceiver(wifiStateReceiver, intentFilter);
@@ -342,9 +347,9 @@ public class SoftApConnectingFragment extends AddDeviceBaseFragment implements V
     public void onStop() {
         super.onStop();
         unregisterWifiReceiver();
-        // Until initViews runs again, networkType stays 0, so the second "not connected" toast
+        // networkType is reset to match the device type, so the matching "not connected" toast
         // text is used.
-        networkType = 0;
+        networkType = statusInfo.isAddBeam ? 0 : 1;
         Log.d("devadd_softap","registerBroadcastReceiver on stop");
     }
 
