@@ -94,12 +94,14 @@ public class SoftApGuideFragment extends AddDeviceBaseFragment implements View.O
         NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if ((mobile != null && mobile.isConnected()) || (wifi != null && wifi.isConnected())) {
             // Staying on the hub AP keeps the user on this screen instead of moving on.
-            if(wifi.isConnected() && isHubApConnected()){
+            if(wifi != null && wifi.isConnected() && isHubApConnected()){
                 return;
             }
             replaceFragment(WifiConnectFragment.newInstance(statusInfo), true);
         }
     }
+
+    private boolean receiverRegistered = false;
 
     private void registerConnectivityReceiver() {
         IntentFilter intentFilter = new IntentFilter();
@@ -107,12 +109,13 @@ public class SoftApGuideFragment extends AddDeviceBaseFragment implements View.O
         // Registered on the application context, and onStop must unregister it on that same
         // context.
         CydedexApp.getContext().registerReceiver(connectivityReceiver, intentFilter);
+        receiverRegistered = true;
     }
 
     private void unregisterConnectivityReceiver() {
-        if(connectivityReceiver != null) {
+        if(receiverRegistered) {
             CydedexApp.getContext().unregisterReceiver(connectivityReceiver);
-            connectivityReceiver = null;
+            receiverRegistered = false;
         }
     }
 
