@@ -188,6 +188,7 @@ public class WifiConnectFragment extends AddDeviceBaseFragment {
                             }else {
                                 showFragment(NameDevicesFragment.newInstance(statusInfo, (ArrayList<AddDevInfo>) data1), true);
                             }
+                            return;
                         }
                         Logger.logInfo("data id:" + item.physical_id);
                     }
@@ -252,6 +253,7 @@ public class WifiConnectFragment extends AddDeviceBaseFragment {
                             }else {
                                 showFragment(NameDevicesFragment.newInstance(statusInfo, (ArrayList<AddDevInfo>) data1), true);
                             }
+                            return;
                         }
                     }
                 }
