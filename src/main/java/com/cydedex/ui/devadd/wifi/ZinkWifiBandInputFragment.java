@@ -75,7 +75,7 @@ public class ZinkWifiBandInputFragment extends AddDeviceBaseFragment implements 
      * Stays empty until polling reads a "data" string. onSubmit picks the send path by whether it
      * is still empty.
      */
-    String pendingData = "";
+    volatile String pendingData = "";
 
     public ZinkWifiBandInputFragment() {
     }
