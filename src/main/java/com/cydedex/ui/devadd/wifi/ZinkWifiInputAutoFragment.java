@@ -94,6 +94,8 @@ public class ZinkWifiInputAutoFragment extends AddDeviceBaseFragment implements 
                     loadingDlg.dismiss();
                 }
 
+                if (!isFragmentActive()) return;
+
                 if (!TextUtils.isEmpty(dataToken)) {
                     queryPlatformDevices(dataToken);
                 } else {
@@ -122,17 +124,19 @@ public class ZinkWifiInputAutoFragment extends AddDeviceBaseFragment implements 
                             if (data.has("is_sup_5g"))
                                 is5gSupported = data.getInt("is_sup_5g");
                             JSONArray jsonArray = data.getJSONArray("data");
-                            if (ssidList == null) {
-                                ssidList = new ArrayList<String>();
-                            } else {
-                                ssidList.clear();
-                            }
+                            final List<String> newList = new ArrayList<String>();
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                ssidList.add(jsonArray.getString(i));
+                                newList.add(jsonArray.getString(i));
                             }
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (ssidList == null) {
+                                        ssidList = new ArrayList<String>();
+                                    } else {
+                                        ssidList.clear();
+                                    }
+                                    ssidList.addAll(newList);
                                     updateBandTip(is5gSupported);
                                     ssidAdapter.notifyDataSetChanged();
                                 }
@@ -160,25 +164,28 @@ public class ZinkWifiInputAutoFragment extends AddDeviceBaseFragment implements 
                             if (data.has("is_sup_5g"))
                                 is5gSupported = data.getInt("is_sup_5g");
                             JSONArray jsonArray = data.getJSONArray("data");
-                            if (ssidList == null) {
-                                ssidList = new ArrayList<String>();
-                            } else {
-                                ssidList.clear();
-                            }
+                            final List<String> newList = new ArrayList<String>();
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                ssidList.add(jsonArray.getString(i));
+                                newList.add(jsonArray.getString(i));
                             }
-                            if (ssidList.isEmpty() && !TextUtils.isEmpty(presetSsid)) {
-                                ssidList.add(presetSsid);
+                            if (newList.isEmpty() && !TextUtils.isEmpty(presetSsid)) {
+                                newList.add(presetSsid);
                             }
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (ssidList == null) {
+                                        ssidList = new ArrayList<String>();
+                                    } else {
+                                        ssidList.clear();
+                                    }
+                                    ssidList.addAll(newList);
                                     updateBandTip(is5gSupported);
                                     ssidAdapter.notifyDataSetChanged();
                                 }
                             });
                         } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -189,6 +196,7 @@ public class ZinkWifiInputAutoFragment extends AddDeviceBaseFragment implements 
     public static ZinkWifiInputAutoFragment newInstance(StatusInfo statusInfo) {
         Logger.logInfoWithCaller();
         ZinkWifiInputAutoFragment fragment = new ZinkWifiInputAutoFragment();
+        presetSsid = null;
 
         Bundle args = new Bundle();
         args.putSerializable("status_info", statusInfo);
@@ -236,6 +244,8 @@ public class ZinkWifiInputAutoFragment extends AddDeviceBaseFragment implements 
                             }
                         });
                     } catch (JSONException e) {
+                        e.printStackTrace();
+                        navigateToFirstStep();
                     }
                 }
             }
@@ -389,7 +399,7 @@ public class ZinkWifiInputAutoFragment extends AddDeviceBaseFragment implements 
                                     loadingDialog.dismiss();
                                     if ((mobileNetInfo != null && mobileNetInfo.isConnected())
                                             || (wifiNetInfo != null && wifiNetInfo.isConnected())) {
-                                        if (wifiNetInfo.isConnected() && isHubApConnected()) {
+                                        if (wifiNetInfo != null && wifiNetInfo.isConnected() && isHubApConnected()) {
                                             replaceFragment(SoftApGuideFragment.newInstance(statusInfo), true);
                                         } else {
                                             replaceFragment(WifiConnectFragment.newInstance(statusInfo), true);
@@ -438,7 +448,7 @@ public class ZinkWifiInputAutoFragment extends AddDeviceBaseFragment implements 
                                     loadingDialog.dismiss();
                                     if ((mobileNetInfo != null && mobileNetInfo.isConnected())
                                             || (wifiNetInfo != null && wifiNetInfo.isConnected())) {
-                                        if (wifiNetInfo.isConnected() && isHubApConnected()) {
+                                        if (wifiNetInfo != null && wifiNetInfo.isConnected() && isHubApConnected()) {
                                             replaceFragment(SoftApGuideFragment.newInstance(statusInfo), true);
                                         } else {
                                             replaceFragment(WifiConnectFragment.newInstance(statusInfo), true);
