@@ -3,6 +3,7 @@ package com.cydedex.ui.devset;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -158,7 +159,7 @@ public class ConnectedDevicesFragment extends BaseFragment2{
             TextView tv_device_name = (TextView) view.findViewById(R.id.tv_device_name);
             TextView tv_device_mac = (TextView) view.findViewById(R.id.tv_device_mac);
             //设置图标,设置名称
-            if(!SystemUtils.isValidEmail(connectedDevice.pic_url)){
+            if(!TextUtils.isEmpty(connectedDevice.pic_url)){
                 ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(connectedDevice.pic_url),iv_device_image);
             }else{
                 iv_device_image.setActualImageResource(R.drawable.repeater_connected_device_default);
