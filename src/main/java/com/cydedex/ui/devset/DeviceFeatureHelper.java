@@ -131,10 +131,16 @@ public class DeviceFeatureHelper {
                     @Override
                     public void onResult(int result) {
                         loadingDialog.dismiss();
-                        // On failure no toast is shown and item.mute keeps its old value.
+                        // On failure a toast is shown, item.mute keeps its old value and the row is
+                        // refreshed.
                         if (ResponseUtils.isSuccess(result)) {
 
                             item.mute = _val;
+                            if (fragment instanceof DeviceSettingFragment) {
+                                ((DeviceSettingFragment)fragment).notifyItemChanged(position);
+                            }
+                        } else {
+                            AppUtils.showShortToast(ResponseUtils.getErrorMessage(result));
                             if (fragment instanceof DeviceSettingFragment) {
                                 ((DeviceSettingFragment)fragment).notifyItemChanged(position);
                             }
