@@ -264,7 +264,7 @@ public class DeviceSettingFragment extends BaseFragment2 implements AdapterView.
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == 5) {
+        if (item.getItemId() == 5 && deviceItem != null) {
             // The second argument is true only when hub_type is 1; the raw hub_type is passed as
             // well.
             addFragment(SetGeneralFragment.newInstance(deviceItem, deviceItem.hub_type == 1, deviceItem.hub_type));
@@ -307,7 +307,7 @@ public class DeviceSettingFragment extends BaseFragment2 implements AdapterView.
         if (msg.what == 8) {
             // Only an update for the same physical id replaces the held device, so events for
             // other devices leave this screen unchanged.
-            if (msg.obj != null && deviceItem.physical_id.equals(((DeviceItem) msg.obj).physical_id)) {
+            if (msg.obj != null && deviceItem != null && deviceItem.physical_id.equals(((DeviceItem) msg.obj).physical_id)) {
                 this.deviceItem = (DeviceItem) msg.obj;
                 bindDeviceInfo(this.deviceItem);
             }
