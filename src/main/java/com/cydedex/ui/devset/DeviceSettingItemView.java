@@ -55,7 +55,7 @@ public class DeviceSettingItemView extends RelativeLayout {
 			addView(settingView, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 			// Initial text follows the label's selected flag from the layout. When attributes are
 			// present, setTurnOn below overwrites it.
-			tvTurn.setText(tvTurn.isSelected() ? R.string.txt_setting_schedule_on : R.string.txt_setting_schedule_off);
+			tvTurn.setText(tvTurn.isSelected() ? R.string.txt_setting_schedule_off : R.string.txt_setting_schedule_on);
 		}
 		if (attrs != null) {
 			TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SettingItem);
@@ -175,6 +175,6 @@ public class DeviceSettingItemView extends RelativeLayout {
 	}
 
 	public void setTurnTextSize(int unit, float size) {
-		tvTurn.setTextSize(size);
+		tvTurn.setTextSize(unit, size);
 	}
 }
