@@ -138,6 +138,6 @@ public class DeviceSettingItemView2 extends RelativeLayout {
 	}
 
 	public void setTurnTextSize(int unit, float size) {
-		tvTurn.setTextSize(size);
+		tvTurn.setTextSize(unit, size);
 	}
 }
