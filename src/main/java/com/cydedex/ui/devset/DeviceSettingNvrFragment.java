@@ -86,8 +86,8 @@ public class DeviceSettingNvrFragment extends BaseFragment2 {
 
     /**
      * The adapter is built on the first call only; later calls refresh the existing adapter and
-     * tabs. Tabs are stretched to fill the width only while the pager holds at most four child
-     * views.
+     * tabs. Tabs are stretched to fill the width only while the adapter has at most four
+     * pages.
      */
     private void updatePager(){
         Logger.logInfoWithCaller();
@@ -96,10 +96,10 @@ public class DeviceSettingNvrFragment extends BaseFragment2 {
         if(pagerAdapter == null){
             pagerAdapter = new ChannelPagerAdapter(getPageFragmentManager());
             viewPager.setAdapter(pagerAdapter);
-            tabStrip.setShouldExpand(viewPager.getChildCount() > 4 ? false : true);
+            tabStrip.setShouldExpand(pagerAdapter.getCount() > 4 ? false : true);
             tabStrip.setViewPager(viewPager);
         }else{
-            tabStrip.setShouldExpand(viewPager.getChildCount() > 4 ? false : true);
+            tabStrip.setShouldExpand(pagerAdapter.getCount() > 4 ? false : true);
             pagerAdapter.notifyDataSetChanged();
             tabStrip.notifyDataSetChanged();
         }
@@ -264,7 +264,7 @@ public class DeviceSettingNvrFragment extends BaseFragment2 {
             else if (deviceItem.isGroup())
             {
                 // Groups have no hub page, so the page index is the list index.
-                ChannelItem channelItem = channelItems.get(index);
+                ChannelItem channelItem = index < channelItems.size() ? channelItems.get(index) : null;
                 if (channelItem != null)
                 {
                     intent.putExtra(DEVICE_ITEM, channelItem.device);
