@@ -196,6 +196,9 @@ public class DeviceStorageFragment extends BaseFragment2 implements View.OnClick
 			sdcardEmptyIcon.setVisibility(View.GONE);
 			sdcardEmptyText.setVisibility(View.GONE);
 			sdcardStorageChart.setVisibility(View.VISIBLE);
+			offlineText.setVisibility(View.GONE);
+			usedSdcardTips.setVisibility(View.VISIBLE);
+			availableSdcardTips.setVisibility(View.VISIBLE);
 
 			if (isFormatSupported()) {// 支持格式化功能
 				if (formatProgressBar.getVisibility() != View.VISIBLE) {// 进度条不显示   直接显示格式化按钮
@@ -381,9 +384,9 @@ public class DeviceStorageFragment extends BaseFragment2 implements View.OnClick
 								Log.e("aaa", "查询数据mUsedCapacity   " + usedCapacity);
 							}
 
-							// Before any format, the reply only updates the view. After a format
-							// starts, card status 0 means success and 2 means failure.
-							if (formatState == 0) {
+							// Before any format or after a shown success, the reply only updates
+							// the view. During a format, card status 0 means success and 2 means failure.
+							if (formatState == 0 || formatState == 5) {
 								// 最初的进入页面第一次
 								showStatus(sdcardStatu);
 							} else if (sdcardStatu == 0) {//正常
@@ -397,12 +400,14 @@ public class DeviceStorageFragment extends BaseFragment2 implements View.OnClick
 					}
 					break;
 
-				// A successful reply moves state 1 to 2. A failed one is applied only when the
-				// state is already 2.
+				// A successful reply moves state 1 to 2. A failed one moves state 1 or 2 to 3.
 				case 22:// 格式化命令返回
 					if (isOK) {
 						setFormatState(2);
 					} else {
+						if (formatState == 1) {
+							formatState = 2;
+						}
 						setFormatState(3);
 					}
 					break;
@@ -596,6 +601,7 @@ public class DeviceStorageFragment extends BaseFragment2 implements View.OnClick
 						formatButton.setVisibility(View.VISIBLE);
 					}
 				} else if (formatState == 5) {
+					DeviceStorageFragment.this.formatState = formatState;
 					retryCount = 0;
 					timerHelper.clearTimers();// 如果超时方法执行  这里体现不出超时作用
 					formatButton.setEnabled(true);
@@ -629,6 +635,9 @@ public class DeviceStorageFragment extends BaseFragment2 implements View.OnClick
 	}
 
 	public void startProgressPolling() {// 查询格式化进度的定时器
+		if (formatProgressTask != null) {
+			formatProgressTask.cancel();
+		}
 		formatProgressTask = new TimerTask() {
 			@Override
 			public void run() {
@@ -639,8 +648,9 @@ public class DeviceStorageFragment extends BaseFragment2 implements View.OnClick
 					Log.e("aaa", "发送指令============2  " + json.toString());
 				} catch (JSONException e) {
 				}
-				if (accSetEngine != null) {
-					accSetEngine.getCommonDevice(json.toString());
+				DeviceAccSetEngine engine = accSetEngine;
+				if (engine != null) {
+					engine.getCommonDevice(json.toString());
 				}
 			}
 		};
