@@ -126,10 +126,11 @@ public class DoorChimeSettingFragment extends BaseFragment2 {
             holder.switchView.setSwitchState(info.trigger_on);
             // The manager is fetched on first bind and reused for later rows.
             if (deviceManager == null) deviceManager = DeviceManager.getInstance();
+            holder.boundInfo = info;
             deviceManager.getDeviceAsync(info.trigger_device_id, new DeviceManager.DeviceItemCallback() {
                 @Override
                 public void onDeviceLoaded(DeviceItem deviceItem) {
-                    if(deviceItem != null){
+                    if(deviceItem != null && holder.boundInfo == info){
                         holder.nameText.setText(deviceItem.getDeviceName());
                         holder.idText.setText(String.format(context.getString(R.string.device_setting_device_id), deviceItem.physical_id));
                         ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(ApiUrls.getIconUrl(deviceItem.device_model)), holder.iconView);
@@ -171,6 +172,7 @@ public class DoorChimeSettingFragment extends BaseFragment2 {
             TextView            idText;
             SimpleDraweeView    iconView;
             LoadingSwitch       switchView;
+            DoorChimeInfo       boundInfo;
         }
 
     }
