@@ -296,6 +296,7 @@ public class LowPowerPlanListActivity extends BaseActivity implements View.OnCli
             }
 
             bindItem(holder, schedules.get(position));
+            holder.checkBox.setChecked(checkedStates[position]);
             // Listeners are rebound on every getView because a recycled row may now stand for a
             // different position.
             bindItemListeners(holder, position);
