@@ -80,6 +80,7 @@ public class LowPowerPlanManagerActivity extends ToolbarActivity implements View
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.mBtDel:
+                if (isCheckeds == null) break;
                 ArrayList<String> list = new ArrayList<>();
 
                 for (int i = 0; i < isCheckeds.length; i++) {
@@ -190,10 +191,11 @@ public class LowPowerPlanManagerActivity extends ToolbarActivity implements View
 
             // A new listener is set on each bind so the captured position matches the row's
             // current item.
+            holder.checkBox.setChecked(isCheckeds[position]);
             holder.checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    isCheckeds[position] = !isCheckeds[position];
+                    isCheckeds[position] = ((CheckBox) v).isChecked();
 
                     Log.e("aaa", "点击的位置   " + position + "  是否选中   " + String.valueOf(isCheckeds[position]));
                 }
