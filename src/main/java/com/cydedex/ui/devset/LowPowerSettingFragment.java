@@ -266,11 +266,15 @@ public class LowPowerSettingFragment extends BaseFragment2
     }
 
     /**
-     * errCode is not checked. Any missing key or parse error is swallowed, and values applied
-     * before the failure stay on screen. The motion sensitivity is kept as the rollback value for
+     * A failed request, missing key or parse error shows a failure toast, and values applied
+     * before a parse failure stay on screen. The motion sensitivity is kept as the rollback value for
      * updateMotionSensitivity.
      */
     private void applyDetectionSettings(int errCode, JSONObject responseData) {
+        if (!ResponseUtils.isSuccess(errCode)) {
+            Toast.makeText(getContext(), getResources().getText(R.string.txt_lowpower_tip_failed), Toast.LENGTH_SHORT).show();
+            return;
+        }
         try {
             JSONObject data = (JSONObject) responseData.getJSONArray("data").get(0);
             int MotionDetection = data.getInt("motion_detection");
@@ -286,6 +290,7 @@ public class LowPowerSettingFragment extends BaseFragment2
             Log.e("aaa", "aaa  "+(MotionDetection==1) + "   " + (HumanDetection==1));
             setSectionsVisible(MotionDetection == 1, HumanDetection == 1);
         } catch (Exception e) {
+            Toast.makeText(getContext(), getResources().getText(R.string.txt_lowpower_tip_failed), Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -295,6 +300,10 @@ public class LowPowerSettingFragment extends BaseFragment2
      * example 120 selects position 1 (2 minutes).
      */
     private void applyRecordSettings(int errCode, JSONObject responseData) {
+        if (!ResponseUtils.isSuccess(errCode)) {
+            Toast.makeText(getContext(), getResources().getText(R.string.txt_lowpower_tip_failed), Toast.LENGTH_SHORT).show();
+            return;
+        }
         try {
             JSONObject data = (JSONObject) responseData.getJSONArray("data").get(0);
             int duration = data.getInt("alarm_duration");
@@ -322,7 +331,8 @@ public class LowPowerSettingFragment extends BaseFragment2
             }
 
 
-        } catch (JSONException e) {
+        } catch (JSONException | RuntimeException e) {
+            Toast.makeText(getContext(), getResources().getText(R.string.txt_lowpower_tip_failed), Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -405,13 +415,14 @@ public class LowPowerSettingFragment extends BaseFragment2
     }
 
     /**
-     * On failure the buttons return to the sensitivity last loaded from the server. Successful
-     * changes do not update that value.
+     * On failure the buttons return to the sensitivity last loaded or successfully set. Successful
+     * changes update that value.
      */
     private void updateMotionSensitivity(int result)
     {
         if (result != -1)
         {
+            motionSensitivity = result;
             motionButtons.setPosition(result);
         }
         else
