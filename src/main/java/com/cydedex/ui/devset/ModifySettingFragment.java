@@ -98,7 +98,7 @@ public class ModifySettingFragment extends BaseFragment2 {
         case 1:
         case 241:
             inputView.setHint(getString(R.string.txt_start_register_edithint_pwd));
-            inputView.getEditText().setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            inputView.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             break;
         case 0:
         case 240:
@@ -328,7 +328,7 @@ public class ModifySettingFragment extends BaseFragment2 {
                     // saves deviceItem. A null list or no match saves nothing.
                     for (int i = 0; (deviceItem.passive_device != null) && (i < deviceItem.passive_device.size()); i++) {
                         AccessItem item = deviceItem.passive_device.get(i);
-                        if (item.channel_id == deviceItem.channel_id) {
+                        if (item.channel_id == accessItem.channel_id) {
                             item.device_name = accessItem.device_name;
                             DeviceManager.getInstance().saveDevice(deviceItem, null);
                             break;
