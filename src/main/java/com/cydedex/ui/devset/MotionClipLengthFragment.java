@@ -161,6 +161,7 @@ public class MotionClipLengthFragment extends BaseFragment2 implements FourButto
                     selectedDuration = duration;
                     AppUtils.showCenteredToast("successful ");
                 } else {
+                    selectDurationButton(selectedDuration);
                     AppUtils.showCenteredToast("fail");
                 }
             }
