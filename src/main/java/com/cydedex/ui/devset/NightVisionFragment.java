@@ -183,6 +183,7 @@ public class NightVisionFragment extends BaseFragment2 implements View.OnClickLi
                 autoTextView.setTextColor(Color.WHITE);
                 autoTextView.setBackgroundColor(getResources().getColor(R.color.color_accent));
                 hintView.setText(R.string.tips_txt_night_vision_auto_dl);
+                hintView.setVisibility(View.VISIBLE);
                 hintBottomView.setText(R.string.tips_txt_night_vision_auto_light_strength_desc_dl);
 
                 // In custom builds, the mode label is replaced only for a Chinese locale. Other
@@ -200,6 +201,7 @@ public class NightVisionFragment extends BaseFragment2 implements View.OnClickLi
                 break;
             case 5:
                 hintView.setText(R.string.tips_txt_night_vision_awayson_dl);
+                hintView.setVisibility(View.VISIBLE);
                 autoContainer.setVisibility(View.VISIBLE);
                 // INVISIBLE keeps the row's space, unlike the GONE used in other modes.
                 findViewById(R.id.ll_sensitivity).setVisibility(View.INVISIBLE);
@@ -309,10 +311,12 @@ public class NightVisionFragment extends BaseFragment2 implements View.OnClickLi
             JSONObject jObject = new JSONObject();
             // Falls back to the device's own physical id when no passive device has this channel.
             String physical_id = deviceItem.physical_id;
-            for(AccessItem item : deviceItem.passive_device) {
-                if(item.channel_id == channelId) {
-                    physical_id = item.physical_id;
-                    break;
+            if(deviceItem.passive_device != null) {
+                for(AccessItem item : deviceItem.passive_device) {
+                    if(item.channel_id == channelId) {
+                        physical_id = item.physical_id;
+                        break;
+                    }
                 }
             }
             jObject.put("physical_id", physical_id);
@@ -536,6 +540,9 @@ public class NightVisionFragment extends BaseFragment2 implements View.OnClickLi
     @Override
     public void onClick(View v) {
         // The same three buttons send different mode codes depending on the loaded model type.
+        if(deviceItem == null) {
+            return;
+        }
         switch (v.getId()) {
             case R.id.tv_night_vision_auto:
                 if(deviceItem.device_type == 35
