@@ -102,6 +102,10 @@ public class NightVisionLowpowerFragment extends BaseFragment2 implements View.O
      * and the previous selection stays.
      */
     public void setNightVisionMode(final int mode) {
+        if (deviceItem == null) {
+            AppUtils.showShortToastRes(R.string.errcode_100100107);
+            return;
+        }
         loadingDialog = DialogHelper.createDefaultLoadingDialog(getContext());
         ScheduleManager.getInstance().setNightVision(deviceItem.physical_id, mode, new RequestManager.HttpResultListener() {
             @Override
