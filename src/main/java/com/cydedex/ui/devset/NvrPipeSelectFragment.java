@@ -57,6 +57,7 @@ public class NvrPipeSelectFragment extends BaseFragment2 implements AdapterView.
         public void handleMessage(Message msg) {
             // Literal must stay equal to MESSAGE_REFRESH_DEVICE, which the worker thread sends.
             if (msg.what == 10001) {
+                channelItems = (List<ChannelItem>) msg.obj;
                 notifyDataChanged();
             }
         }
@@ -154,43 +155,41 @@ public class NvrPipeSelectFragment extends BaseFragment2 implements AdapterView.
 
                     @Override
                     public void run() {
+                        List<ChannelItem> newItems = new ArrayList<ChannelItem>();
                         for (int i = 0; items != null && i < items.size(); i++) {
                             DeviceItem item = items.get(i);
                             if (item == null)
                                 continue;
-
-                            if (channelItems == null) {
-                                channelItems = new ArrayList<ChannelItem>();
-                            }
 
                             // Takes channel_id from the first passive entry with the same
                             // physical_id. A returned device with no matching entry gets no cell.
                             for (int j = 0; j < deviceItem.passive_device.size(); j++) {
                                 AccessItem accessItem = deviceItem.passive_device.get(j);
                                 if (item.physical_id.equals(accessItem.physical_id)) {
-                                    channelItems.add(new ChannelItem(item, accessItem.channel_id));
+                                    newItems.add(new ChannelItem(item, accessItem.channel_id));
                                     break;
                                 }
                             }
                         }
                         // Sorted before padding, so placeholders (channel 0) stay at the end
                         // instead of sorting to the front.
-                        Collections.sort(channelItems);
+                        Collections.sort(newItems);
 
-                        if (!SystemUtils.isListEmpty(channelItems)) {
+                        if (!SystemUtils.isListEmpty(newItems)) {
                             // 补齐占位项，使每行三个
-                            int mod = channelItems.size() % 3;
+                            int mod = newItems.size() % 3;
                             // Pads to a multiple of three. 4 channels: mod 1, num 2, 6 cells. 6
                             // channels: mod 0, num 3, and the loop is skipped by num != 3.
                             int num = 3 - mod;
                             for (int j = 0; num != 3 && j < num; j++) {
                                 ChannelItem subItem = new ChannelItem(null, 0);
                                 subItem.isPlaceholder = true;
-                                channelItems.add(subItem);
+                                newItems.add(subItem);
                             }
                             // Sent only when at least one channel matched.
                             Message msg = Message.obtain();
                             msg.what = MESSAGE_REFRESH_DEVICE;
+                            msg.obj = newItems;
                             handler.sendMessage(msg);
                         }
 
