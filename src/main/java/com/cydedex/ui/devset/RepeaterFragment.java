@@ -88,6 +88,9 @@ public class RepeaterFragment extends BaseFragment2 implements View.OnClickListe
                 // Each tap creates a new dialog and engine, replacing the references to the
                 // previous ones.
                 loadingDialog = DialogHelper.createLoadingDialog(activity, R.string.txt_wait_loading);
+                if (engine != null) {
+                    engine.stopOperation();
+                }
                 engine = new DeviceAccSetEngine(deviceItem.physical_id);
                 engine.setCallback(engineListener);
                 engine.sendChannelOperation(2, 0);
