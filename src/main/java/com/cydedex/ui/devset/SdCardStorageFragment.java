@@ -41,7 +41,7 @@ public class SdCardStorageFragment extends BaseFragment2 implements View.OnClick
             // onFormatStateChanged ignores SUCCESS from any other state.
             if(deviceItem.device_type == 37 && AppConfig.isVariantBuild()){
                 String temp = "{\"desc\":\"query SD card status ok\",\"free\":0,\"result_code\":0,\"result_reason\":\"OK\",\"sd_card\":3,\"used\":0}";
-                if(result.contains(temp)){
+                if(result.contains(temp) && (formatState == SD_FORMAT_STATE_FORMAT || formatState == SD_FORMAT_STATE_FORMAT_ACK)){
                     formatState = 2;
                     onFormatStateChanged(5);
                     timer.clearTimers();
@@ -120,7 +120,7 @@ public class SdCardStorageFragment extends BaseFragment2 implements View.OnClick
                 mTimerCount++;
             }
 
-            // The timeout takes effect only from FORMAT_ACK. Progress is scaled to 600 ticks. For
+            // The timeout takes effect only from FORMAT or FORMAT_ACK. Progress is scaled to 600 ticks. For
             // example, 150 ticks gives 25 and 600 gives 100.
             if (mTimerCount > 600) {
                 onFormatStateChanged(4);
@@ -301,7 +301,7 @@ public class SdCardStorageFragment extends BaseFragment2 implements View.OnClick
 
     /**
      * Format state machine. FORMAT can be entered from any state. FORMAT_ACK is entered only from
-     * FORMAT. SUCCESS, FAILED and TIMEOUT are acted on only from FORMAT_ACK, and any other
+     * FORMAT. SUCCESS is acted on only from FORMAT_ACK, FAILED and TIMEOUT from FORMAT or FORMAT_ACK, and any other
      * transition is silently dropped. 0 means no format has been started.
      */
     protected void onFormatStateChanged(int state) {
@@ -346,7 +346,7 @@ public class SdCardStorageFragment extends BaseFragment2 implements View.OnClick
                 }
             });
         } else if (state == SD_FORMAT_STATE_FAILED || (state == SD_FORMAT_STATE_TIMEOUT)) {
-            if (formatState != SD_FORMAT_STATE_FORMAT_ACK) return;
+            if (formatState != SD_FORMAT_STATE_FORMAT && formatState != SD_FORMAT_STATE_FORMAT_ACK) return;
             formatState = state;
             mTimerCount = 0;
             timer.clearTimers();
