@@ -122,9 +122,6 @@ public class SetGeneralFragment extends AddDeviceBaseFragment implements View.On
 				Logger.logInfo("---jsonObj:"+jsonObj.toString());
 				if(ResponseUtils.isSuccess(result)){
 					Log.d("DevSetDebug","here ");
-					// This first navigation runs before add_mode is parsed, so it uses whatever
-					// addMode already held, which starts at 0.
-					goToAddFragment(addMode);
 					Log.d("DevSetDebug","here "+ addMode);
 					try {
 						if(jsonObj.has("data")){
@@ -140,7 +137,7 @@ public class SetGeneralFragment extends AddDeviceBaseFragment implements View.On
 					Log.d("DevSetDebug","going to gotpages" + result);
 
 					// Once add_mode from the response is stored, a device reset is requested and
-					// the add flow opens again with that mode. A missing or unparsable add_mode
+					// the add flow opens with that mode. A missing or unparsable add_mode
 					// leaves the earlier value.
 					resetDevice();
 					goToAddFragment(addMode);
@@ -163,7 +160,8 @@ public class SetGeneralFragment extends AddDeviceBaseFragment implements View.On
 					loadingDialog.dismiss();
 				}
 				Logger.logInfo("---jsonObj:"+jsonObj.toString());
-				ResponseUtils.isSuccess(result);
+				if (!ResponseUtils.isSuccess(result))
+					AppUtils.showShortToast(ResponseUtils.getErrorMessage(result));
 			}
 
 		});
@@ -200,7 +198,7 @@ public class SetGeneralFragment extends AddDeviceBaseFragment implements View.On
 			levelTextRes = R.string.txt_battery_level_low;
 		}
 		
-		batteryItem.getValueView().setCompoundDrawables(getResources().getDrawable(levelImgId), null, null, null);
+		batteryItem.getValueView().setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(levelImgId), null, null, null);
 		batteryItem.getValueView().setText(levelTextRes);
 	}
 	
@@ -260,7 +258,7 @@ public class SetGeneralFragment extends AddDeviceBaseFragment implements View.On
             	
             	// Owned devices of type 31 or 29 are removed through their hub. Shared devices go
             	// through the hub only for type 31. A device that is neither owned nor shared gets
-            	// no action after the dialog.
+            	// only the loading dialog dismissed.
             	if (device.isOwned()) {
             		if (deviceItem.type() == 31 || deviceItem.type() == 29) {
             			removeHubDevice(loadingDialog);
@@ -273,6 +271,8 @@ public class SetGeneralFragment extends AddDeviceBaseFragment implements View.On
 					} else {
 						DeviceManager.getInstance().deleteDevice(device.physical_id, completeCallback);
 					}
+				} else {
+					loadingDialog.dismiss();
 				}
             }
         }
@@ -740,7 +740,7 @@ public class SetGeneralFragment extends AddDeviceBaseFragment implements View.On
 							JSONArray dataArray = jsonObj.getJSONArray("data");
 							JSONObject deviceJson = dataArray.getJSONObject(0);
 
-							if (deviceJson.has("battery_level")) {
+							if (isFragmentActive() && deviceJson.has("battery_level")) {
 								int batteryVal = deviceJson.getInt("battery_level");
 								setBatteryLevel(BatteryLevel.valueOf(batteryVal));
 							}
