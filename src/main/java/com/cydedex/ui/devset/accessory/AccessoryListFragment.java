@@ -114,7 +114,7 @@ public class AccessoryListFragment extends BaseFragment2 implements AdapterView.
 					// changed list, which would throw ConcurrentModificationException. Only the
 					// first matching physical_id is removed.
 					accessItems.remove(item);
-					adapter.notifyDataSetChanged();
+					refreshView();
 					return;
 				}
 			}
