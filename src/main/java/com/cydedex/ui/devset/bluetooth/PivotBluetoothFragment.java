@@ -225,7 +225,7 @@ public class PivotBluetoothFragment extends BaseFragment2 implements AnimatorSet
 
     private void startBlinking(){
         // One worker thread is enough; it only posts a message on each run.
-        if(scheduler == null){
+        if(scheduler == null || scheduler.isShutdown()){
             scheduler = new ScheduledThreadPoolExecutor(1);
         }
 
