@@ -67,7 +67,7 @@ public class BuzzerTimeFragment extends ToolbarFragment {
 
 						// Event 10 carries the chosen duration string. BuzzerAlarmFragment parses
 						// it and updates its accessItem.
-						PermissionResultPoster.postResult(new EventMessage(10, timeOptions[picker.getValue()]));
+						PermissionResultPoster.postResult(new EventMessage(10, time));
 						popFragment();
 					}else{
 
