@@ -54,7 +54,8 @@ public class DoorChimeFragment extends BaseFragment2 {
 
     /**
      * Maps a device physical_id to its "untrigger" value from the accessory settings. Each
-     * settings response replaces the whole map, and devices with no entry show the switch off.
+     * settings response refills the map, keeping states already confirmed by a toggle, and
+     * devices with no entry show the switch off.
      */
     private Map<String,Integer> triggerStates;
 
@@ -145,7 +146,9 @@ public class DoorChimeFragment extends BaseFragment2 {
             @Override
             public void onHttpResult(int httpStatus, JSONObject response) {
                 if (ResponseUtils.isSuccess(httpStatus)) {
-                    triggerStates = parseTriggerStates(response);
+                    HashMap<String, Integer> states = parseTriggerStates(response);
+                    states.putAll(triggerStates);
+                    triggerStates = states;
                     adapter.notifyDataSetChanged();
                 } else {
                     AppUtils.showShortToast(ResponseUtils.getErrorMessage(httpStatus));
@@ -238,6 +241,7 @@ public class DoorChimeFragment extends BaseFragment2 {
                 holder = (ViewHolder) convertView.getTag();
 
             final DeviceItem device = items.get(position);
+            holder.device = device;
 
             ImageLoader.setViewImage(holder.icon, UrlUtils.buildUrlWithToken(ApiUrls.getIconUrl(device.device_model)));
 
@@ -265,7 +269,8 @@ public class DoorChimeFragment extends BaseFragment2 {
                             int newState = ResponseUtils.isSuccess(resultCode)
                                     ? (targetStatus != 0 ? 1 : 0)
                                     : 3;
-                            holder.switchView.setState(newState);
+                            if (holder.device == device)
+                                holder.switchView.setState(newState);
                             // 请求成功时，将 physical_id 和新状态放入 triggerStates
                             if (ResponseUtils.isSuccess(resultCode)) {
                                 // Caching the confirmed state keeps it when the row is rebound
@@ -307,6 +312,7 @@ public class DoorChimeFragment extends BaseFragment2 {
             TextView nameView;
             TextView contentView;
             LoadingSwitch switchView;
+            DeviceItem device;
         }
     }
 }
