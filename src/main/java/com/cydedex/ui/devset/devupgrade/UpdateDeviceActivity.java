@@ -70,6 +70,8 @@ public class UpdateDeviceActivity extends BaseActivity2 implements
 
     private boolean updateStarted = false;
 
+    private boolean startPending = false;
+
     @Override
     protected void initViewsAndEvents(Bundle savedInstanceState) {
         setContentView(R.layout.activity_update_device_version);
@@ -88,6 +90,14 @@ public class UpdateDeviceActivity extends BaseActivity2 implements
                     if (dev != null) {
                         deviceItem = dev;
                         initDevice();
+                        if (startPending) {
+                            startPending = false;
+                            refreshDeviceInfo();
+                            if (!deviceItem.isNewPlatformDevice()) {
+                                state = UpdateState.UPDATE_AVAILABLE;
+                                startUpgrade();
+                            }
+                        }
                     } else {
                         finish();
                     }
@@ -370,6 +380,7 @@ public class UpdateDeviceActivity extends BaseActivity2 implements
                 } else if (state == UpdateState.UPDATE_FAILED) {
                     // Returns to the loading view with state UPDATE_CHECK_START.
                     resetToCheckStart();
+                    refreshDeviceInfo();
                 }
                 break;
         }
@@ -395,6 +406,10 @@ public class UpdateDeviceActivity extends BaseActivity2 implements
     @Override
     protected void onStart() {
         super.onStart();
+        if (deviceItem == null) {
+            startPending = true;
+            return;
+        }
         refreshDeviceInfo();
         // Old-platform devices skip the button and start upgrading on every onStart. state is
         // forced to UPDATE_AVAILABLE so the startUpdate callback is not ignored.
