@@ -48,10 +48,12 @@ import org.json.JSONObject;
 public class UpdateDeviceActivityLowPower extends BaseActivity2 implements View.OnClickListener {
 
     /**
-     * Static, so every instance shares one engine and listener. initAccSetEngine replaces them,
-     * and onDestroy of any instance nulls the engine, which turns sendCommand into a no-op.
+     * Static, so every instance shares one engine and listener. initAccSetEngine replaces them.
+     * onDestroy stops the engine this instance created, and nulls the shared one only while it is
+     * still that engine, which turns sendCommand into a no-op.
      */
     private static DeviceAccSetEngine accSetEngine = null;
+    private DeviceAccSetEngine ownAccSetEngine;
     /**
      * One timer runs every polling task on its own thread. A TimerTask can be scheduled only once,
      * so each start method builds a new task.
@@ -125,8 +127,10 @@ public class UpdateDeviceActivityLowPower extends BaseActivity2 implements View.
                         });
             }
         };
-        // Once onDestroy has cancelled and nulled the timer, this call throws.
-        timer.schedule(upgradeStatusTask, 1000, 1000);
+        // Skipped once onDestroy has cancelled and nulled the timer.
+        if (timer != null) {
+            timer.schedule(upgradeStatusTask, 1000, 1000);
+        }
     }
 
     /**
@@ -241,10 +245,12 @@ public class UpdateDeviceActivityLowPower extends BaseActivity2 implements View.
             finalDeviceManager2.startUpdate(deviceItem, new HttpCallbacks.ResultCallback() {
                 @Override
                 public void onResult(int result) {
-                    // On failure the updating view set by onClick stays, but no polling starts.
+                    // On failure the ready view returns so the upgrade can be sent again.
                     if (ResponseUtils.isSuccess(result)) {
                         Log.e("aaa", "第四步 发送升级指令到服务器完成");
                         startDownloadProgressPolling();
+                    } else {
+                        refreshStatus(3);
                     }
                 }
             });
@@ -451,9 +457,12 @@ public class UpdateDeviceActivityLowPower extends BaseActivity2 implements View.
             upgradeStatusTask = null;
         } catch (Exception e) {
         }
-        if (accSetEngine != null) {
-            accSetEngine.stopOperation();
+        if (ownAccSetEngine != null) {
+            ownAccSetEngine.stopOperation();
+        }
+        if (accSetEngine != null && accSetEngine == ownAccSetEngine) {
             accSetEngine = null;
+            sListener = null;
         }
     }
 
@@ -521,6 +530,7 @@ public class UpdateDeviceActivityLowPower extends BaseActivity2 implements View.
      */
     public void initAccSetEngine() {
         accSetEngine = new DeviceAccSetEngine(deviceItem.physical_id);
+        ownAccSetEngine = accSetEngine;
         sListener = new DeviceAccSetEngine.AccSetListener() {
 
             @Override
