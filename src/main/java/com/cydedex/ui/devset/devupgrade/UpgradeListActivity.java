@@ -121,8 +121,8 @@ public class UpgradeListActivity extends BaseActivity2 {
             SimpleDraweeView iv_image = (SimpleDraweeView) mView.findViewById(R.id.iv_device_image);
             loadDeviceIcon(iv_image, deviceItem);
             View divider = (View) mView.findViewById(R.id.divider_line);
-            if (position == (deviceList.size() - 1) && divider != null) {
-                divider.setVisibility(View.GONE);
+            if (divider != null) {
+                divider.setVisibility(position == (deviceList.size() - 1) ? View.GONE : View.VISIBLE);
             }
             return mView;
         }
