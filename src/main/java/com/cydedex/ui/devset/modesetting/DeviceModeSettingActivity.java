@@ -39,6 +39,7 @@ public class DeviceModeSettingActivity extends BaseActivity2 {
     private List<ModeInfo> modeInfos;
     private boolean modeInfoLoaded;
     private boolean switchValueLoaded;
+    private boolean switchValueFailed;
 
 
     @Override
@@ -63,7 +64,8 @@ public class DeviceModeSettingActivity extends BaseActivity2 {
             @Override
             public void onPushAlarms(int error, Map<String, List<PushAlarmItem>> items) {
                 switchValueLoaded = true;
-                // On error or a missing entry, pushAlarmItems keeps its previous value (an empty
+                switchValueFailed = !ResponseUtils.isSuccess(error);
+                // On a missing entry, pushAlarmItems keeps its previous value (an empty
                 // list at first), which yields zero pages.
                 if (ResponseUtils.isSuccess(error)) {
                     if (items != null && items.containsKey(deviceItem.physical_id)) {
@@ -135,8 +137,8 @@ public class DeviceModeSettingActivity extends BaseActivity2 {
                     return charSequences;
                 }
             });
-            // Tabs stretch to fill the strip only when the pager has four or fewer child views.
-            tabStrip.setShouldExpand(viewPager.getChildCount() <= 4);
+            // Tabs stretch to fill the strip only when the pager has four or fewer pages.
+            tabStrip.setShouldExpand(viewPager.getAdapter().getCount() <= 4);
             tabStrip.setViewPager(viewPager);
         } else {
             viewPager.setVisibility(View.GONE);
@@ -145,7 +147,7 @@ public class DeviceModeSettingActivity extends BaseActivity2 {
     }
 
     private void refreshModePages() {
-        // no mode list was received: show the failure view instead of the pages
-        showModePages(modeInfos != null);
+        // no mode list was received or the push-alarm query failed: show the failure view instead of the pages
+        showModePages(modeInfos != null && !switchValueFailed);
     }
 }
