@@ -204,8 +204,8 @@ public class DeviceModeSettingsFragment extends BaseFragment2
             }
             // Type 6 devices send 2 instead of 0 when switched off; state 2 marks the switch as loading
             final int value;
-            // The callbacks below read the shared mLoadingSwitch field when the response arrives,
-            // not when the request was sent.
+            // The callbacks below use the switch captured here, when the request was sent.
+            final LoadingSwitch loadingSwitch = mLoadingSwitch;
             if (mDeviceItem.type() == 6)
             {
                 // For example, a switch showing 0 sends 1, and a switch showing 1 sends 2.
@@ -217,12 +217,28 @@ public class DeviceModeSettingsFragment extends BaseFragment2
                     @Override
                     public void onResult(int result)
                     {
-                        mLoadingSwitch.setLoading(false);
+                        loadingSwitch.setLoading(false);
                         if (ResponseUtils.isSuccess(result))
                         {
-                            if (view.getId() == R.id.item_lamp)
+                            switch (view.getId())
                             {
-                                mAlarmItem.light_switch = value;
+                                case R.id.item_camera:
+                                    mAlarmItem.device_on = value;
+                                    break;
+                                case R.id.item_alert:
+                                    mAlarmItem.alarm_push = value;
+                                    break;
+                                case R.id.item_share:
+                                    mAlarmItem.share_on = value;
+                                    break;
+                                case R.id.item_motion_detection:
+                                    mAlarmItem.motion_detection = value;
+                                    break;
+                                case R.id.item_lamp:
+                                    mAlarmItem.light_switch = value;
+                                    break;
+                                default:
+                                    break;
                             }
                             // The cached device's share_on is updated only when this screen edits
                             // the scene mode currently saved in prefs. With no saved mode, the
@@ -236,7 +252,7 @@ public class DeviceModeSettingsFragment extends BaseFragment2
                         {
                             // mAlarmItem is left untouched on failure, so it keeps the last value
                             // the server confirmed.
-                            mLoadingSwitch.cancel();
+                            loadingSwitch.cancel();
                             AppUtils.showShortToastRes(R.string.operate_failed);
                         }
                     }
@@ -253,7 +269,7 @@ public class DeviceModeSettingsFragment extends BaseFragment2
                     @Override
                     public void onResult(int result)
                     {
-                        mLoadingSwitch.setLoading(false);
+                        loadingSwitch.setLoading(false);
                         if (ResponseUtils.isSuccess(result))
                         {
                             // There is no lamp case here, because the lamp item is only visible on
@@ -282,7 +298,7 @@ public class DeviceModeSettingsFragment extends BaseFragment2
                         }
                         else
                         {
-                            mLoadingSwitch.cancel();
+                            loadingSwitch.cancel();
                             AppUtils.showShortToastRes(R.string.operate_failed);
                         }
                     }
@@ -329,6 +345,7 @@ public class DeviceModeSettingsFragment extends BaseFragment2
             // The spinner stays on until the response arrives. Both outcomes clear it first in the
             // callback.
             mLoadingSwitch.setLoading(true);
+            final LoadingSwitch loadingSwitch = mLoadingSwitch;
             if (mDeviceItem.type() == 6)
             {
                 // Type 6 devices send 2 instead of 0 when switched off
@@ -338,12 +355,28 @@ public class DeviceModeSettingsFragment extends BaseFragment2
                     @Override
                     public void onResult(int result)
                     {
-                        mLoadingSwitch.setLoading(false);
+                        loadingSwitch.setLoading(false);
                         if (ResponseUtils.isSuccess(result))
                         {
-                            if (view.getId() == R.id.item_lamp)
+                            switch (view.getId())
                             {
-                                mAlarmItem.light_switch = value;
+                                case R.id.item_camera:
+                                    mAlarmItem.device_on = value;
+                                    break;
+                                case R.id.item_alert:
+                                    mAlarmItem.alarm_push = value;
+                                    break;
+                                case R.id.item_share:
+                                    mAlarmItem.share_on = value;
+                                    break;
+                                case R.id.item_motion_detection:
+                                    mAlarmItem.motion_detection = value;
+                                    break;
+                                case R.id.item_lamp:
+                                    mAlarmItem.light_switch = value;
+                                    break;
+                                default:
+                                    break;
                             }
                             if (mModeType == UserPrefs.getInt("key_current_scene_mode", 0) && view.getId() == R.id.item_share)
                             {
@@ -352,7 +385,7 @@ public class DeviceModeSettingsFragment extends BaseFragment2
                         }
                         else
                         {
-                            mLoadingSwitch.cancel();
+                            loadingSwitch.cancel();
                             AppUtils.showShortToastRes(R.string.operate_failed);
                         }
                     }
@@ -367,7 +400,7 @@ public class DeviceModeSettingsFragment extends BaseFragment2
                     @Override
                     public void onResult(int result)
                     {
-                        mLoadingSwitch.setLoading(false);
+                        loadingSwitch.setLoading(false);
                         if (ResponseUtils.isSuccess(result))
                         {
                             switch (view.getId())
@@ -394,7 +427,7 @@ public class DeviceModeSettingsFragment extends BaseFragment2
                         }
                         else
                         {
-                            mLoadingSwitch.cancel();
+                            loadingSwitch.cancel();
                             AppUtils.showShortToastRes(R.string.operate_failed);
                         }
                     }
