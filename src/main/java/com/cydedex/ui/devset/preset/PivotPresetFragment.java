@@ -238,6 +238,7 @@ public class PivotPresetFragment extends BaseFragment2
 			break;
 		case 211:
 			presets.remove(msg.obj);
+			if (!isViewAlive()) break;
 			// When the last preset is removed, the list is hidden and the empty view is shown.
 			if (null != presets && presets.size() > 0)
 			{
