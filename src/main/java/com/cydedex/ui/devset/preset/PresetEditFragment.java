@@ -143,6 +143,13 @@ public class PresetEditFragment extends PlaybackFragment implements View.OnClick
     }
 
     @Override
+    public void onDestroyView() {
+        // Frees any engine still waiting on the device, and its loading dialog.
+        releaseEngines();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_preset_delete: {
