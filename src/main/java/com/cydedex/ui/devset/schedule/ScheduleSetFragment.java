@@ -525,6 +525,7 @@ public class ScheduleSetFragment extends BaseFragment2 implements View.OnClickLi
 		@Override
 		public void onResult(int resultCode) {
 			notificationSwitch.setLoading(false);
+			cameraSwitch.setLoading(false);
 			if(ResponseUtils.isSuccess(resultCode)) {
 				switch(scheduleType) {
 					case 1: {// 通知调度
@@ -550,12 +551,18 @@ public class ScheduleSetFragment extends BaseFragment2 implements View.OnClickLi
 					break;
 				}
 			} else {
-				notificationSwitch.cancel();
+				if(key.equals("device_on")) {
+					cameraSwitch.cancel();
+				} else {
+					notificationSwitch.cancel();
+				}
 				AppUtils.showShortToast(ResponseUtils.getErrorMessage(resultCode));
 			}
 
 			updateSwitchStates();
-			getActivity().supportInvalidateOptionsMenu();
+			if(getActivity() != null) {
+				getActivity().supportInvalidateOptionsMenu();
+			}
 		}
 	}
 
