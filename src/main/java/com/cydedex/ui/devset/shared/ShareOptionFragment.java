@@ -472,9 +472,9 @@ public class ShareOptionFragment extends BaseFragment2
         public void afterTextChanged(Editable s)
         {
             String inputText = s.toString().trim();
-            // Any edit enables submit, whatever the text is. buildShareJson later decides between
+            // Submit is enabled only while the trimmed text is not empty. buildShareJson later decides between
             // type 0 and 2 from the trimmed text.
-            submitButton.setEnabled(true);
+            submitButton.setEnabled(!inputText.isEmpty());
         }
     };
 
@@ -498,7 +498,7 @@ public class ShareOptionFragment extends BaseFragment2
             optionItem.getKeyView().setText(item.titleResId);
             optionItem.setSwitchState(item.enabledByDefault ? 1 : 0);
             optionItem.setVisibility(visibleIds.contains(item.itemId) ? View.VISIBLE : View.GONE);
-            if (visibleIds.contains(0)) {
+            if (visibleIds.isEmpty()) {
                 selectTitleView.setVisibility(View.GONE);
                 footerView.setVisibility(View.GONE);
             }
