@@ -63,6 +63,8 @@ public class SmartLockActivity extends BaseActivity2 implements DeviceAccSetEngi
      */
     private int lockRequestState = -1;//锁定请求的状态，0表示是解锁请求
 
+    private boolean destroyed;
+
     private CountdownTimer lockTimeoutTimer;//锁定超时用的定时器
     /**
      * Fires once, 2*60*1000 = 120000 after showWaitDialog. Stops waiting: fills the bar, treats
@@ -76,9 +78,12 @@ public class SmartLockActivity extends BaseActivity2 implements DeviceAccSetEngi
                     }
 
                     Logger.log( "times = "+id);
-                    accessItem.locked = 1;
+                    if (accessItem != null) {
+                        accessItem.locked = 1;
+                    }
                     waitDialog.dismiss();
                     slidingLockView.setUnlocked(false);
+                    slidingLockView.setTouchable(true);
                     pollTimer.stop();
                     updateLockIcon();
                 }
@@ -108,7 +113,7 @@ public class SmartLockActivity extends BaseActivity2 implements DeviceAccSetEngi
                                     // Once the device reports unlocked (0), all waiting ends and
                                     // the countdown to automatic relock begins. The tip timer is
                                     // reused and stopped first so only one countdown runs.
-                                    if (accessItem.locked == 0) {
+                                    if (accessItem.locked == 0 && !destroyed) {
                                         updateLockIcon();
                                         waitDialog.dismiss();
                                         lockTimeoutTimer.stop();
@@ -144,6 +149,7 @@ public class SmartLockActivity extends BaseActivity2 implements DeviceAccSetEngi
             }else{
                 accessItem.locked = 1;
                 slidingLockView.setUnlocked(false);
+                slidingLockView.setTouchable(true);
                 updateLockIcon();
                 unlockTipTimer.stop();
             }
@@ -249,9 +255,12 @@ public class SmartLockActivity extends BaseActivity2 implements DeviceAccSetEngi
                 public void onClick(View v) {
                     // Cancel is treated as staying locked: the local state, slider and icon go
                     // back to locked and both timers stop.
-                    accessItem.locked = 1;
+                    if (accessItem != null) {
+                        accessItem.locked = 1;
+                    }
                     waitDialog.dismiss();
                     slidingLockView.setUnlocked(false);
+                    slidingLockView.setTouchable(true);
                     if(pollTimer!=null) {
                         pollTimer.stop();
                     }
@@ -309,7 +318,7 @@ public class SmartLockActivity extends BaseActivity2 implements DeviceAccSetEngi
     }
 
     private void updateLockIcon() {
-        if (accessItem.locked == 0) {
+        if (accessItem != null && accessItem.locked == 0) {
             lockIcon.setImageResource(R.drawable.icon_smart_lock_unlocked);//解锁
         } else {
             lockIcon.setImageResource(R.drawable.icon_smart_lock_locked);//锁定
@@ -384,7 +393,12 @@ public class SmartLockActivity extends BaseActivity2 implements DeviceAccSetEngi
         super.onDestroy();
         // All three timers are stopped so none of their callbacks touch views or accessItem after
         // the screen is gone. The engine is released once and cleared.
+        destroyed = true;
         stopWaveAnimations();
+        dismissLoading();
+        if (waitDialog != null) {
+            waitDialog.dismiss();
+        }
 
         if(unlockTipTimer!=null) {
             unlockTipTimer.stop();
