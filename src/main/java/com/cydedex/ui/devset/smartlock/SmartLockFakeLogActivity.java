@@ -62,12 +62,12 @@ public class SmartLockFakeLogActivity extends BaseActivity2 {
 
                 //制造测试数据
                 String json = getString(R.string.smart_lock_fake_alarm_list);
+                // The list is created before parsing, so after a JSON error the entries read
+                // before it are still shown. An absent key leaves the field at its default: 0
+                // for locked and type, null for the strings. An entry without "locked"
+                // therefore shows as unlocked, and one without "type" as an event.
+                List<AlarmItem> items = new ArrayList<>();
                 try {
-                    // The list is created before parsing, so after a JSON error the entries read
-                    // before it are still shown. An absent key leaves the field at its default: 0
-                    // for locked and type, null for the strings. An entry without "locked"
-                    // therefore shows as unlocked, and one without "type" as an event.
-                    alarmItems = new ArrayList<>();
                     JSONArray array = new JSONArray(json);
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject objectItem = array.getJSONObject(i);
@@ -94,7 +94,7 @@ public class SmartLockFakeLogActivity extends BaseActivity2 {
                             alarmItem.deviceName = objectItem.getString("deviceName");
                         }
 
-                        alarmItems.add(alarmItem);
+                        items.add(alarmItem);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -102,6 +102,7 @@ public class SmartLockFakeLogActivity extends BaseActivity2 {
 
                 Message msg = Message.obtain();
                 msg.what = 1001;
+                msg.obj = items;
                 handler.sendMessage(msg);
             }
         }).start();
@@ -118,6 +119,7 @@ public class SmartLockFakeLogActivity extends BaseActivity2 {
 
             switch (msg.what) {
                 case 1001:
+                    alarmItems = (List<AlarmItem>) msg.obj;
                     adapter.notifyDataSetChanged();
                     break;
             }
