@@ -177,8 +177,11 @@ public class PowerManagementFragment extends BaseFragment2 implements View.OnCli
                     // powerMode is already set by onClick. The checkmark moves only once the
                     // server accepts the new mode.
                     updateModeIcons(powerMode);
+                    deviceItem.power_mode = powerMode;
                     AppUtils.showShortToastRes(R.string.errcode_100100074);
                 } else {
+                    powerMode = deviceItem.power_mode;
+                    updateModeIcons(powerMode);
                     AppUtils.showShortToast(ResponseUtils.getErrorMessage(result));
                 }
             }
