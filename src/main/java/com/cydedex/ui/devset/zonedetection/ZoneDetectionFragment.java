@@ -386,6 +386,15 @@ public class ZoneDetectionFragment extends PlaybackFragment implements View.OnCl
             }
             accSetEngine.setDetectionAreaRaw(dataObject.toString());
         }
+        else
+        {
+            if (dialog != null)
+            {
+                dialog.dismiss();
+                dialog = null;
+            }
+            AppUtils.showShortToastRes(R.string.operate_failed);
+        }
     }
 
     private void updatePlayerMode()
