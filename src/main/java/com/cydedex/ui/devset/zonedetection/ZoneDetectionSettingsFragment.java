@@ -81,7 +81,10 @@ public class ZoneDetectionSettingsFragment extends BaseFragment2 implements View
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.item_detection_area:
-                ZoneDecPlayActivity.start(getContext(), mItem);
+                // mItem is null until a load succeeds; the live page needs the device.
+                if (mItem != null) {
+                    ZoneDecPlayActivity.start(getContext(), mItem);
+                }
                 break;
 
             default:
@@ -116,14 +119,14 @@ public class ZoneDetectionSettingsFragment extends BaseFragment2 implements View
                     try
                     {
                         // Only the first device in "data" is used. An empty or missing array
-                        // throws JSONException, so mItem keeps its earlier value, which is null on
-                        // the first load.
+                        // throws JSONException, so mItem is cleared and an error is shown.
                         JSONObject object = json.getJSONArray("data").getJSONObject(0);
                         mItem = DeviceItem.createFromJson(object);
                     }
                     catch (JSONException e)
                     {
                         e.printStackTrace();
+                        mItem = null;
                     }
 
                     if (mItem != null) {
@@ -185,6 +188,9 @@ public class ZoneDetectionSettingsFragment extends BaseFragment2 implements View
     //移动检查--判断提示文字
     private void updateTipText(int sensitivity) {
         // 0 is the lowest sensitivity and 2 the highest. Any other value leaves the text as it is.
+        if (tip_txt == null) {
+            return;
+        }
         switch (sensitivity) {
             case 2:
                 tip_txt.setText("Detect all movements, more notifications.");
