@@ -127,6 +127,8 @@ public class DiscoveryPlayFragment extends PlaybackFragment implements View.OnCl
      */
     class ThumbnailUpdateListener implements BaseDaoManager.OnItemUpdatedListener<MediaItem> {
 
+        private final ThumbnailItem snapshotItem = pendingSnapshot;
+
         /**
          * Called by MediaDao after saveItem accepted the item. The bitmap is released here on
          * success and failure alike, because finishRecording only releases it when saveItem
@@ -150,8 +152,8 @@ public class DiscoveryPlayFragment extends PlaybackFragment implements View.OnCl
             }
 
             // 释放 bitmap
-            pendingSnapshot.thumbnail.recycle();
-            pendingSnapshot.thumbnail = null;
+            snapshotItem.thumbnail.recycle();
+            snapshotItem.thumbnail = null;
         }
 
     }
@@ -381,6 +383,7 @@ public class DiscoveryPlayFragment extends PlaybackFragment implements View.OnCl
                     }
                     break;
                 case Z_H264_TO_MP4_FAILED:
+                    ServerEngine.getInstance().removeObserver(this);
                     AppUtils.showShortToastRes(R.string.txt_download_failed);
                     break;
             }
@@ -790,7 +793,7 @@ public class DiscoveryPlayFragment extends PlaybackFragment implements View.OnCl
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            setFullscreen(true);
+            setFullscreen(false);
         }
     }
 
