@@ -200,9 +200,11 @@ public class CallingController {
         // and then play the ringing
         try {
             mediaPlayer = MediaPlayer.create(appContext, R.raw.doorbell);
-            mediaPlayer.setLooping(true);
-            mediaPlayer.start();
-            res = true;
+            if (mediaPlayer != null) {
+                mediaPlayer.setLooping(true);
+                mediaPlayer.start();
+                res = true;
+            }
         } catch (IllegalStateException e) {
             res = false;
         }
