@@ -132,6 +132,9 @@ public class AlarmRouter {
                 break;
             }
         }
+        if (access == null) {
+            return;
+        }
         AlarmItem tmpAlarm = new AlarmItem();
         tmpAlarm.from_id = device.physical_id;
         tmpAlarm.passive_id = access.physical_id;
