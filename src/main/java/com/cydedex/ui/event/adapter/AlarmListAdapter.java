@@ -404,9 +404,13 @@ public class AlarmListAdapter extends BaseAdapter
         if (deviceManager == null) {
             deviceManager = DeviceManager.getInstance();
         }
+        holder.imageView.setTag(listItem.alarm);
         deviceManager.getDeviceAsync(listItem.alarm.from_id, new DeviceManager.DeviceItemCallback() {
             @Override
             public void onDeviceLoaded(DeviceItem deviceItem) {
+                if (holder.imageView.getTag() != listItem.alarm) {
+                    return;
+                }
                 boolean showUpdateFlag = false;
                 String passive_name = "";
                 if (deviceItem.passive_device != null) {
@@ -436,6 +440,7 @@ public class AlarmListAdapter extends BaseAdapter
                 // cloud-period icons. Only cloud_playback 2 gets the expiry icon.
                 if (!TextUtils.isEmpty(listItem.alarm.video_url) || listItem.alarm.cloud_playback != 1) {
                     if (listItem.alarm.cloud_playback == 2) {
+                        holder.cloudTypeIcon.setVisibility(View.VISIBLE);
                         holder.cloudTypeIcon.setImageResource(R.drawable.cloud_expire);
                     } else {
                         holder.cloudTypeIcon.setVisibility(View.GONE);
