@@ -98,7 +98,7 @@ public class AlarmListAdapter2 extends BaseAdapter {
                 if (!ResponseUtils.isSuccess(code) || SystemUtils.isListEmpty(ids)) {
                     AppUtils.showShortToastRes(R.string.tip_delete_failed);
                 } else {
-                    alarmItems.remove(itemPos);
+                    alarmItems.remove(alarmItem);
                     notifyDataSetChanged();
                 }
             }
@@ -200,13 +200,16 @@ public class AlarmListAdapter2 extends BaseAdapter {
             }
 
             if (deviceManager != null) {
+                holder.typeText.setTag(alarmItem);
                 deviceManager.getDeviceAsync(alarmItem.from_id, new DeviceManager.DeviceItemCallback() {
                     @Override
                     public void onDeviceLoaded(DeviceItem item) {
                         // Kept for the download click, which starts playback only once a device
                         // has loaded.
                         deviceItem = item;
-                        holder.typeText.setText(alarmItem.getDescribe(item));
+                        if (holder.typeText.getTag() == alarmItem) {
+                            holder.typeText.setText(alarmItem.getDescribe(item));
+                        }
 
                     }
                 });
@@ -336,6 +339,7 @@ public class AlarmListAdapter2 extends BaseAdapter {
         }
 
         // Set again on every bind so the click uses this row's current position.
+        if (null != holder.downloadButton) {
         holder.downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -349,7 +353,7 @@ public class AlarmListAdapter2 extends BaseAdapter {
                     long endTime = 0, alertTime = 20 * 60 * 1000;
                     int sequencePos = -1;
                     for (int i = 0; i < alarmSequence.size(); i++) {
-                        if (alarmItem.id == alarmSequence.get(i).id) {
+                        if (alarmItem.id != null && alarmItem.id.equals(alarmSequence.get(i).id)) {
                             sequencePos = i;
                             break;
                         }
@@ -378,9 +382,12 @@ public class AlarmListAdapter2 extends BaseAdapter {
                 }
             }
         });
+        }
 
         // Each bind creates a listener holding the position at that moment.
-        holder.deleteLayout.setOnClickListener(new DeleteClickListener(this,position));
+        if (null != holder.deleteLayout) {
+            holder.deleteLayout.setOnClickListener(new DeleteClickListener(this,position));
+        }
 
 
         // The search runs only until the first bound row whose id matches, then stops for the
@@ -426,7 +433,7 @@ public class AlarmListAdapter2 extends BaseAdapter {
             }
         }
 
-        if(0 == alertType) {
+        if(0 == alertType && null != holder.motionIcon) {
             holder.motionIcon.setVisibility(View.VISIBLE);
             holder.motionLayout.setVisibility(View.VISIBLE);
             String movingObjectString = getItem(position).moving_object;
