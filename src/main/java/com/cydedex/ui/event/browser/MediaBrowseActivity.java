@@ -61,6 +61,7 @@ public class MediaBrowseActivity extends BaseActivity2 implements View.OnClickLi
     private MediaPagerAdapter pagerAdapter;
     private List<MediaItem> mediaList;
     private Fragment currentFragment = null;
+    private final List<VideoConvertObserver> convertObservers = new ArrayList<VideoConvertObserver>();
 
     /**
      * Attached to each video page in onFragmentActivated and detached in onFragmentReleased, so
@@ -211,7 +212,7 @@ public class MediaBrowseActivity extends BaseActivity2 implements View.OnClickLi
                     }
 
                     mediaList.add(item);
-                } else if (i <= selectIndex && recorderPos >= 0) {
+                } else if (i <= selectIndex && recorderPos > 0) {
                     recorderPos--;
                 }
             }
@@ -482,7 +483,7 @@ public class MediaBrowseActivity extends BaseActivity2 implements View.OnClickLi
 
     /**
      * Same conversion as the direct path, but download permission is judged on the hub device.
-     * Only names ending in ".h264" are handled here.
+     * Names ending in ".h265" or ".h264" are handled as in the direct path.
      */
     private void convertVideo(String hubId, final MediaItem bean) {
         DeviceManager manager = DeviceManager.getInstance();
@@ -496,7 +497,7 @@ public class MediaBrowseActivity extends BaseActivity2 implements View.OnClickLi
                         videoSaveButton.setEnabled(false);
 
                         String h264FilePath = bean.mVideo;
-                        String timeString = h264FilePath.substring(h264FilePath.lastIndexOf("/") + 1, h264FilePath.indexOf(".h264"));
+                        String timeString = h264FilePath.substring(h264FilePath.lastIndexOf("/") + 1, h264FilePath.indexOf(h264FilePath.endsWith("h265") ? ".h265" : ".h264"));
                         String mP4FilePath = CacheFileUtils.getDirPath("/cydedex/photo/") + timeString + ".mp4";
                         ServerEngine.getInstance().addObserver(new VideoConvertObserver(mP4FilePath));
                         ClientCore.H264ToMP4(bean.mVideo, mP4FilePath);
@@ -508,7 +509,8 @@ public class MediaBrowseActivity extends BaseActivity2 implements View.OnClickLi
 
     /**
      * Matches a success event to its own conversion by comparing file_path with outputPath,
-     * ignoring case, and unregisters only on that match. Failure events are not matched to a path.
+     * ignoring case, and unregisters on that match or on any failure event. Failure events are not
+     * matched to a path.
      */
     class VideoConvertObserver implements GlobalObserver.OnServerObserver {
 
@@ -516,6 +518,7 @@ public class MediaBrowseActivity extends BaseActivity2 implements View.OnClickLi
 
         public VideoConvertObserver(String path) {
             this.outputPath = path;
+            convertObservers.add(this);
         }
 
         @Override
@@ -534,6 +537,7 @@ public class MediaBrowseActivity extends BaseActivity2 implements View.OnClickLi
                 }
 
                 case Z_H264_TO_MP4_FAILED: {
+                    ServerEngine.getInstance().removeObserver(this);
                     AppUtils.showShortToastRes(R.string.txt_download_failed);
                     break;
                 }
@@ -552,6 +556,10 @@ public class MediaBrowseActivity extends BaseActivity2 implements View.OnClickLi
         // Undoes the flags added in onCreate.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        for (VideoConvertObserver observer : convertObservers) {
+            ServerEngine.getInstance().removeObserver(observer);
+        }
+        convertObservers.clear();
     }
 
     @Override
