@@ -54,7 +54,7 @@ public class MediaPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public void destroyItem(View container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         super.destroyItem(container, position, object);
         // Removed so getFragment returns null for pages the pager no longer holds.
         fragments.remove(position);
@@ -119,6 +119,7 @@ public class MediaPagerAdapter extends FragmentStatePagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         // The listener sees each fragment as the pager places it.
         Object object = super.instantiateItem(container, position);
+        fragments.put(position, (Fragment) object);
         notifyFragmentActivated((Fragment) object, position);
         return object;
     }
