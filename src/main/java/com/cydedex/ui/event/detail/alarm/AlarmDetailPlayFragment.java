@@ -553,6 +553,14 @@ public class AlarmDetailPlayFragment extends PlaybackFragment implements View.On
             // destroyed.
             uiHandler.removeCallbacksAndMessages(null);
         }
+        if (saveVideoTask != null) {
+            saveVideoTask.cancel();
+            saveVideoTask = null;
+        }
+        if (videoDownloadTask != null) {
+            videoDownloadTask.cancel();
+            videoDownloadTask = null;
+        }
     }
 
     @Override
@@ -630,7 +638,7 @@ public class AlarmDetailPlayFragment extends PlaybackFragment implements View.On
 
         // currentIndex must be in range. onCreate always adds the opened alarm, so the list has at
         // least one entry.
-        final AlarmItem alertItem = alarmItemList.get(currentIndex).alarmItem;
+        final AlarmItem alertItem = playingAlarm != null ? playingAlarm : alarmItemList.get(currentIndex).alarmItem;
 
         if (deviceManager == null) {
             deviceManager = DeviceManager.getInstance();
@@ -854,7 +862,10 @@ public class AlarmDetailPlayFragment extends PlaybackFragment implements View.On
         AnimationHelper.fadeOut(pictureView, 200);
     }
 
+    private AlarmItem playingAlarm;
+
     private void playAlarm(AlarmItem alarmItem) {
+        playingAlarm = alarmItem;
         if (TextUtils.isEmpty(alarmItem.video_url)) {
             alarmItem.video_url = alarmItem.video_file_url;
         }
@@ -1296,7 +1307,9 @@ public class AlarmDetailPlayFragment extends PlaybackFragment implements View.On
                 autoPlay = false;
                 // fall through
             case 6:
-                autoPlay = true;
+                if (flag == 6) {
+                    autoPlay = true;
+                }
                 updatePlayerState(7);
                 if (!ok) {
                     AppUtils.showShortToast(content);
