@@ -162,6 +162,7 @@ public class AlarmDetailImageActivity extends BaseActivity2 implements LazyViewP
                 });
             }
             // Each call replaces downloadTask, so cancel reaches only the latest download.
+            downloadState = DownloadStatus.DOWNLOADING;
             downloadTask = VideoFileManager.downloadPhoto(this, imageUrl, downloadListener);
         }
     }
@@ -252,6 +253,7 @@ public class AlarmDetailImageActivity extends BaseActivity2 implements LazyViewP
                         }
                         alarmList.remove(position);
                         adapter.notifyDataSetChanged();
+                        viewPager.setCurrentItem(Math.min(position, alarmList.size() - 1), false);
                     }
                 } else {
                     AppUtils.showShortToastRes(R.string.tip_delete_failed);
@@ -308,7 +310,7 @@ public class AlarmDetailImageActivity extends BaseActivity2 implements LazyViewP
             List<String> imageList = new ArrayList<>();
 
             // Multi-image alarms: the already-saved check uses only the image at index. All images
-            // are then saved, and the toast reflects only the last save's result.
+            // are then saved, and the toast reports failure if any save failed.
             if(item.imageCount() > 1){
                 imageUrl = item.getUrl(1, index);
                 for(int i = 0; i < item.imageCount(); i++){
@@ -320,7 +322,7 @@ public class AlarmDetailImageActivity extends BaseActivity2 implements LazyViewP
                 }else{
                     boolean saved = true;
                     for(String i : imageList){
-                        saved = alarmFileManager.saveImageToGallery(i, this);
+                        saved &= alarmFileManager.saveImageToGallery(i, this);
                     }
 
                     if(saved){
@@ -345,8 +347,8 @@ public class AlarmDetailImageActivity extends BaseActivity2 implements LazyViewP
     }
 
     /**
-     * Flags change only when deviceItem is null or a group. They come from the alarm's own device:
-     * delete for owners, download for non-video alarms with capacity 0 valid. Invalidating the
+     * When deviceItem is null or a group, flags come from the alarm's own device, otherwise from
+     * deviceItem: delete for owners, download for non-video alarms with capacity 0 valid. Invalidating the
      * menu reruns onPrepareOptionsMenu.
      */
     public void updateMenuState(final AlarmItem alarmItem) {
@@ -361,6 +363,10 @@ public class AlarmDetailImageActivity extends BaseActivity2 implements LazyViewP
                     }
                 }
             });
+        } else {
+            canDelete = this.deviceItem.isOwned();
+            canDownload = !alarmItem.isVideo() && this.deviceItem.isFuncCapacityValid(0);
+            supportInvalidateOptionsMenu();
         }
     }
 
