@@ -146,8 +146,8 @@ public class AlarmImageFragment extends BaseFragment2 implements View.OnClickLis
     }
 
     /**
-     * Leaves exactly one indicator enabled, the one at index. The index must be below the number
-     * of indicators built.
+     * Leaves exactly one indicator enabled, the one at index. An index with no indicator built,
+     * as with a single image, enables none.
      */
     private void updateIndicatorSelection(int index) {
         for (int i = 0; i < indicatorViews.size(); i++) {
@@ -155,7 +155,9 @@ public class AlarmImageFragment extends BaseFragment2 implements View.OnClickLis
                 indicatorViews.get(i).setEnabled(false);
             }
         }
-        indicatorViews.get(index).setEnabled(true);
+        if (index < indicatorViews.size()) {
+            indicatorViews.get(index).setEnabled(true);
+        }
     }
 
     @Override
@@ -167,7 +169,10 @@ public class AlarmImageFragment extends BaseFragment2 implements View.OnClickLis
         alarmDescView = (TextView)rootView.findViewById(R.id.tv_alarm_desc);
         View noContent = rootView.findViewById(R.id.no_content);
 
-        // the device manager is only created lazily by the pager adapter
+        // the pager adapter may not have created the device manager yet
+        if (deviceManager == null) {
+            deviceManager = DeviceManager.getInstance();
+        }
         if (deviceManager != null) {
             deviceManager.getDeviceAsync(alarmItem.from_id, new DeviceManager.DeviceItemCallback() {
                 @Override
@@ -425,7 +430,6 @@ public class AlarmImageFragment extends BaseFragment2 implements View.OnClickLis
         // Without this the self-reposting tick keeps running after the fragment leaves its
         // activity.
         autoLoopHandler.removeMessages(0);
-        autoLoopHandler = null;
     }
 
     @Override
