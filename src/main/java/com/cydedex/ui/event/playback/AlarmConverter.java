@@ -97,10 +97,12 @@ public class AlarmConverter extends BaseFragment2 {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if(keyCode == KeyEvent.KEYCODE_BACK) {
-                    closePage();
+                    if(event.getAction() == KeyEvent.ACTION_UP) {
+                        closePage();
+                    }
+                    return true;
                 }
-                // Returning false lets the back key go on to other handlers after the fragment is
-                // closed.
+                // Returning false lets other keys go on to other handlers.
                 return false;
             }
         });
