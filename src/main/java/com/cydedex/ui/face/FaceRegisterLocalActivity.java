@@ -1,6 +1,7 @@
 package com.cydedex.ui.face;
 
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -65,6 +66,11 @@ public class FaceRegisterLocalActivity extends BaseActivity2 implements View.OnC
      * 拍照输出uri
      */
     private Uri cameraOutputUri;
+
+    /**
+     * 裁剪输出uri
+     */
+    private Uri cropOutputUri;
 
     private PhotoSourceDialog.PhotoSourceListener pictureSelectListener = new PhotoSourceDialog.PhotoSourceListener() {
         @Override
@@ -155,7 +161,7 @@ public class FaceRegisterLocalActivity extends BaseActivity2 implements View.OnC
         // return-data false the result is written to a new file in the face cache, and the result
         // arrives with request code 3.
         Intent intent = new Intent("com.android.camera.action.CROP");
-        intent.setDataAndType(uri, "image/*");
+        intent.setDataAndType(Build.VERSION.SDK_INT < 24 ? uri : FileProvider.getUriForFile(FaceRegisterLocalActivity.this, "com.cydedex.provider", new File(uri.getPath())), "image/*");
         intent.putExtra("crop", true);
         intent.putExtra("aspectX", 1);
         intent.putExtra("aspectY", 1);
@@ -163,7 +169,10 @@ public class FaceRegisterLocalActivity extends BaseActivity2 implements View.OnC
         intent.putExtra("outputY", 300);
         intent.putExtra("return-data", false);
         String outputPath = CacheFileUtils.buildFacePath("" + System.currentTimeMillis());
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(outputPath)));
+        cropOutputUri = Uri.fromFile(new File(outputPath));
+        Uri outputUri = Build.VERSION.SDK_INT < 24 ? cropOutputUri : FileProvider.getUriForFile(FaceRegisterLocalActivity.this, "com.cydedex.provider", new File(outputPath));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
+        intent.setClipData(ClipData.newRawUri(MediaStore.EXTRA_OUTPUT, outputUri));
         // Grants the crop app access to the input and output URIs.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         startActivityForResult(intent, 3);
@@ -213,9 +222,9 @@ public class FaceRegisterLocalActivity extends BaseActivity2 implements View.OnC
                 if(cameraOutputUri != null) {
                     CacheFileUtils.deleteFileAt(cameraOutputUri.getPath());
                 }
-                if(data != null) {
-                    // The cropped image location is read from the returned intent's action string.
-                    photoUri = Uri.parse(data.getAction());
+                if(resultCode == RESULT_OK && cropOutputUri != null) {
+                    // The cropped image is read from the output location given to the crop activity.
+                    photoUri = cropOutputUri;
                     detectFace(photoUri);
                 }
                 break;
@@ -302,6 +311,7 @@ public class FaceRegisterLocalActivity extends BaseActivity2 implements View.OnC
             public void run() {
                 Bitmap sourceBitmap = SystemUtils.loadBitmap(uri.getPath());
                 if(sourceBitmap == null) {
+                    handler.sendEmptyMessage(2);
                     return;
                 }
                 String modelDir = CacheFileUtils.getDirPath("/cydedex/download/");
@@ -337,6 +347,14 @@ public class FaceRegisterLocalActivity extends BaseActivity2 implements View.OnC
                 break;
             default:
                 break;
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if(requestCode == 1 && PermissionUtils.isCameraGranted(FaceRegisterLocalActivity.this)) {
+            openCamera();
         }
     }
 
