@@ -59,6 +59,9 @@ public class FaceRegisterLocalCutActivity extends BaseActivity2 implements View.
     private void cropAndSave() {
         // Scaling keeps the aspect ratio with the shorter side at 300: 600x400 gives 450x300,
         // 400x600 gives 300x450, and a square gives 300x300.
+        if (photoUri == null) {
+            return;
+        }
         Bitmap bitmap = SystemUtils.loadBitmap(photoUri.getPath());
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
@@ -85,6 +88,9 @@ public class FaceRegisterLocalCutActivity extends BaseActivity2 implements View.
             file.createNewFile();
         } catch (IOException e) {
             e.printStackTrace();
+            setResult(RESULT_CANCELED);
+            finish();
+            return;
         }
         // The returned URI points at the new file, not the source.
         photoUri = Uri.fromFile(file);
