@@ -159,6 +159,7 @@ public class FaceRegisterNameFragment extends BaseFragment2 implements View.OnCl
                                     // after 10 s if it has not arrived.
                                     timeoutHandler.sendEmptyMessageDelayed(1, 10000L);
                                 } else {
+                                    loadingDialog.dismiss();
                                     AppUtils.showShortToast(ResponseUtils.getErrorMessage(errorCode));
                                 }
                             }
@@ -171,6 +172,7 @@ public class FaceRegisterNameFragment extends BaseFragment2 implements View.OnCl
                                     setResult(Activity.RESULT_OK);
                                     timeoutHandler.sendEmptyMessageDelayed(1, 10000L);
                                 } else {
+                                    loadingDialog.dismiss();
                                     AppUtils.showShortToast(ResponseUtils.getErrorMessage(errorCode));
                                 }
                             }
@@ -188,6 +190,11 @@ public class FaceRegisterNameFragment extends BaseFragment2 implements View.OnCl
                         ImageLoader.loadImage(UrlUtils.buildUrlWithToken(faceData.img_url), descPath, new OnSaveListener() {
                             @Override
                             public void onResult(boolean success) {
+                                if (!success) {
+                                    loadingDialog.dismiss();
+                                    AppUtils.showShortToast(AppUtils.getStringById(R.string.errcode_default_tip));
+                                    return;
+                                }
                                 FaceApi.uploadFaceSnapshot(item.people_id, descPath, new HttpCallbacks.ResultCallback() {
                                     @Override
                                     public void onResult(int errorCode) {
@@ -200,6 +207,7 @@ public class FaceRegisterNameFragment extends BaseFragment2 implements View.OnCl
                                                 }
                                             });
                                         } else {
+                                            loadingDialog.dismiss();
                                             AppUtils.showShortToast(ResponseUtils.getErrorMessage(errorCode));
                                         }
                                         // The temp file is removed whether or not the upload
@@ -217,6 +225,7 @@ public class FaceRegisterNameFragment extends BaseFragment2 implements View.OnCl
                                     loadingDialog.dismiss();
                                     finishActivity();
                                 } else {
+                                    loadingDialog.dismiss();
                                     AppUtils.showShortToast(ResponseUtils.getErrorMessage(errorCode));
                                 }
                             }
@@ -280,6 +289,7 @@ public class FaceRegisterNameFragment extends BaseFragment2 implements View.OnCl
                         PermissionResultPoster.postResult(new EventMessage(331));
                         finishActivity();
                     } else {
+                        timeoutHandler.removeMessages(1);
                         AppUtils.showShortToast(AppUtils.getStringById(R.string.errcode_default_tip));
                     }
                 } catch (JSONException e) {
