@@ -19,6 +19,8 @@ import com.cydedex.support.util.Logger;
  */
 public abstract class FragmentHostActivity extends BaseActivity2 implements FragmentNavigator {
 
+    private boolean initialOnBackStack = true;
+
     @Override
     @SuppressWarnings("unchecked")
     protected void initViewsAndEvents(Bundle savedInstanceState) {
@@ -36,6 +38,7 @@ public abstract class FragmentHostActivity extends BaseActivity2 implements Frag
             Fragment fragment = createFragment(fragmentClass, bundle.isEmpty() ? null : bundle);
             // Defaults to true when the extra is absent.
             boolean addToBackStack = intent.getBooleanExtra("add_to_back_stack", true);
+            initialOnBackStack = addToBackStack;
             setFragmentHidden(fragment, addToBackStack);
         }
     }
@@ -89,11 +92,11 @@ public abstract class FragmentHostActivity extends BaseActivity2 implements Frag
     @Override
     public void onBackPressed() {
         int count = getSupportFragmentManager().getBackStackEntryCount();
-        // With a count of 0 or 1 the activity finishes. Only larger counts fall through to the
-        // default back handling.
+        // With a count of 0, or 1 when the first fragment is on the back stack, the activity
+        // finishes. Otherwise the default back handling runs.
         if (count == 0) {
             finish();
-        } else if (count == 1) {
+        } else if (count == 1 && initialOnBackStack) {
             finish();
         } else {
             super.onBackPressed();
