@@ -120,11 +120,12 @@ public class ContactListFragment extends BaseFragment2 implements AdapterView.On
         return getFriendManager().fetchContacts(true, force, new ContactDao.ContactsResultCallback() {
             @Override
             public void onResult(int errorCode, List<ContactInfo> items) {
-                // Results arriving after the fragment is detached, or with no list, are dropped
-                // without touching any view.
-                if (!isAttached() || items == null) return;
+                // Results arriving after the fragment is detached are dropped without touching any
+                // view. A result with no list only ends the pull indicator.
+                if (!isAttached()) return;
 
                 contactList.onRefreshComplete();
+                if (items == null) return;
                 if (ResponseUtils.isSuccess(errorCode)) {
                     // The support account is removed before sorting so it never shows as a row or
                     // takes part in section lookups.
@@ -336,7 +337,8 @@ public class ContactListFragment extends BaseFragment2 implements AdapterView.On
             public void onTouchingLetterChanged(String s) {
                 int position = getPositionForSection(s.charAt(0));
                 if (position != -1) {
-                    ((ListView) contactList.getRefreshableView()).setSelection(position);
+                    ListView lv = (ListView) contactList.getRefreshableView();
+                    lv.setSelection(position + lv.getHeaderViewsCount());
                 }
             }
         });
