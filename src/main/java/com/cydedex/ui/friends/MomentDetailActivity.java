@@ -167,6 +167,9 @@ public class MomentDetailActivity extends BaseActivity2 implements View.OnClickL
         if (likeAdapter == null)
         {
             likeAdapter = new LikeListAdapter(MomentDetailActivity.this, moment.like);
+        } else
+        {
+            likeAdapter.setItems(moment.like);
         }
         likedGrid.setAdapter(likeAdapter);
         // The like section stays hidden while nobody has liked the moment.
@@ -530,6 +533,7 @@ public class MomentDetailActivity extends BaseActivity2 implements View.OnClickL
                             if (info != null)
                             {
                                 nickName[0] = getString(R.string.reply_to, info.showName());
+                                postEditText.setHint(nickName[0]);
                             }
                         }
                     });
