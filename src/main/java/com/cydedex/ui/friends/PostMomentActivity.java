@@ -44,6 +44,7 @@ public class PostMomentActivity extends BaseActivity2
 	private List<String> uploadedPaths = null;
 	private MomentCache momentService = null;
 	private Handler handler = null;
+	private boolean destroyed = false;
 	
 	private void initView()
 	{
@@ -204,7 +205,7 @@ public class PostMomentActivity extends BaseActivity2
 			@Override
 			public void handleMessage(Message msg)
 			{
-				if (msg.what == 1)
+				if (msg.what == 1 && !destroyed)
 				{
 					publishMoment(contentText, uploadedPaths);
 				}
@@ -216,6 +217,7 @@ public class PostMomentActivity extends BaseActivity2
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		destroyed = true;
 		if(handler != null){
 			// Drops a pending publish message so publishMoment does not run after the screen is
 			// gone.
