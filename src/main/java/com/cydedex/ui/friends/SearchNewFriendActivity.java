@@ -68,6 +68,7 @@ public class SearchNewFriendActivity extends BaseActivity2 implements AdapterVie
 				// so a new query would otherwise follow the previous one's rows.
 				adapter.setItems(null);
 				adapter.notifyDataSetChanged();
+				listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 				searchFriends(0);
 				hideKeyboard();
 				searchView.setFocusable(false);
