@@ -319,6 +319,8 @@ public class UserMomentsActivity extends BaseActivity2 implements View.OnClickLi
 
 	@Override
 	public void onClick(View v) {
+		if (contactInfo == null)
+			return;
 		switch (v.getId()) {
 		case R.id.moment_head_iv_avatar:
 			openImageBrowser(contactInfo.contact.photoid);
