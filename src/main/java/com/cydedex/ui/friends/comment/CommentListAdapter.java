@@ -54,10 +54,17 @@ public class CommentListAdapter extends LayoutListAdapter<CommentItem> implement
         // Rows are recycled, so the default photo is set before any lookup returns. Otherwise a
         // previous row's avatar could show.
         userPhoto.setActualImageResource(R.drawable.default_user_photo);
+        userPhoto.setTag(null);
+        userName.setTag(null);
+        userName.setText("");
+        userName.setTag(R.id.tv_user_name, item);
         if(getContactManager() != null && item!= null){
             getContactManager().lookupContact(item.userid, new ContactDao.ContactLookupCallback() {
                 @Override
                 public void onResult(ContactInfo contact) {
+                    if (userName.getTag(R.id.tv_user_name) != item) {
+                        return;
+                    }
                     if (contact != null) {
                         if (contact.showName().equals(AppUtils.getStringById(R.string.txt_public_name))) {
                             userPhoto.setActualImageResource(R.drawable.icon_cydedex_helper);
@@ -76,16 +83,24 @@ public class CommentListAdapter extends LayoutListAdapter<CommentItem> implement
             getContactManager().lookupContact(item.userid, new ContactDao.ContactLookupCallback() {
                 @Override
                 public void onResult(ContactInfo contact) {
+                    if (userName.getTag(R.id.tv_user_name) != item) {
+                        return;
+                    }
                     if (contact != null) {
-                        ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(contact.photoid), userPhoto);
+                        if (contact.showName().equals(AppUtils.getStringById(R.string.txt_public_name))) {
+                            userPhoto.setActualImageResource(R.drawable.icon_cydedex_helper);
+                        } else {
+                            ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(contact.photoid), userPhoto);
+                        }
                         // The contact travels in the view tags to onClick. Until this callback
-                        // runs, the tags hold whatever was set before.
+                        // runs, the tags are null.
                         userPhoto.setTag(contact);
                         userName.setTag(contact);
 
                         // This is a one-element array so the nested anonymous callback can append
                         // to it. Captured locals must be effectively final.
                         final String[] userNames = {contact.showName()};
+                        userName.setText(userNames[0]);
 
                         // An empty replyid or "0" means a plain comment, which shows the author
                         // name alone.
@@ -93,6 +108,9 @@ public class CommentListAdapter extends LayoutListAdapter<CommentItem> implement
                             getContactManager().lookupContact(item.replyid, new ContactDao.ContactLookupCallback() {
                                 @Override
                                 public void onResult(ContactInfo contact) {
+                                    if (userName.getTag(R.id.tv_user_name) != item) {
+                                        return;
+                                    }
                                     if (contact != null) {
                                         // For example, "A" replying to "B" is shown as "A to B:".
                                         userNames[0] += " to " + contact.showName() + ":";
@@ -115,10 +133,10 @@ public class CommentListAdapter extends LayoutListAdapter<CommentItem> implement
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if(id == R.id.tv_user_name || id== R.id.user_photo){
+        if((id == R.id.tv_user_name || id== R.id.user_photo) && v.getTag() != null){
             Intent intent = new Intent(context, FriendProfileActivity.class);
             // This reads the contact stored by the lookup callback. If no lookup has returned yet,
-            // the extra is null.
+            // nothing opens.
             intent.putExtra("extra_contact_info", (ContactInfo) v.getTag());
             context.startActivity(intent);
         }
