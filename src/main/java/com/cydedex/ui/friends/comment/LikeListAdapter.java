@@ -43,11 +43,15 @@ public class LikeListAdapter extends LayoutListAdapter<CommentItem> implements V
     public void bindView(ViewHolder holder, CommentItem item, CommentItem item_1) {
 
         final SimpleDraweeView userPhoto = (SimpleDraweeView)holder.findView(R.id.user_photo);
+        final CommentItem boundItem = item;
+        userPhoto.setTag(R.id.user_photo, boundItem);
+        userPhoto.setTag(null);
         if(getContactManager() != null) {
             getContactManager().lookupContact(item.userid, new ContactDao.ContactLookupCallback() {
                 @Override
                 public void onResult(ContactInfo contact) {
-                    if (contact != null) {
+                    if (contact != null && userPhoto.getTag(R.id.user_photo) == boundItem) {
+                        userPhoto.setTag(contact);
                         ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(contact.photoid), userPhoto);
 
                     }
@@ -63,7 +67,7 @@ public class LikeListAdapter extends LayoutListAdapter<CommentItem> implements V
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if(id == R.id.user_photo){
+        if(id == R.id.user_photo && v.getTag() != null){
             Intent intent = new Intent(context, FriendProfileActivity.class);
             intent.putExtra("extra_contact_info", (ContactInfo) v.getTag());
             context.startActivity(intent);
