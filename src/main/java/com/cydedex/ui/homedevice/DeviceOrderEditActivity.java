@@ -118,6 +118,10 @@ public class DeviceOrderEditActivity  extends ToolbarActivity {
         // Builds JSON such as [{"index":0,"physical_id":...},{"index":1,...}], where index is the
         // position after sorting. An entry whose put throws is skipped, and the next one keeps its
         // own position as its index.
+        if (devices == null) {
+            finish();
+            return;
+        }
         JSONArray array = new JSONArray();
         for (int i = 0; i < devices.size(); i++) {
             JSONObject obj = new JSONObject();
