@@ -235,7 +235,9 @@ public class DeviceOrderFragment extends BaseFragment2 implements AdapterView.On
     private void loadDeviceList() {
         // This dialog is not dismissed here. refreshDeviceList, reached through event 338, reuses
         // it while it is still showing and dismisses it.
-        loadingDialog = DialogHelper.createDefaultLoadingDialog(context);
+        if (loadingDialog == null || !loadingDialog.isShowing()) {
+            loadingDialog = DialogHelper.createDefaultLoadingDialog(context);
+        }
 
         DeviceManager.getInstance().loadDeviceList(new DeviceCollectionCallback() {
             @Override
