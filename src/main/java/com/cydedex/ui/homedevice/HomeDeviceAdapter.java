@@ -106,7 +106,7 @@ public class HomeDeviceAdapter extends BaseAdapter implements View.OnClickListen
 
     private void updateLightVisibility(ViewHolder vh, DeviceItem item) {
         if (item.type() == 6 || item.type() == 14) {
-            vh.lightLayout.setVisibility(View.GONE);
+            vh.lightLayout.setVisibility(View.VISIBLE);
         } else {
             vh.lightLayout.setVisibility(View.GONE);
         }
