@@ -560,19 +560,15 @@ public class HomeDeviceFragment extends BaseFragment2 implements View.OnClickLis
             }
         });
 
-        // Closed banner ids are kept as one string in key_banner_close, so the test below is a
-        // substring test on that string.
+        // Closed banner ids are kept as one string in key_banner_close, so the test below looks
+        // for an exact id among the "_" and "," separated entries of that string.
         String localId = CommonPrefs.getString("key_banner_close", "");
         Logger.logInfo("idTAG:" + localId);
         List<PopInfo.Banner> banners = PopInfo.getBanners();
         boolean bannerShow = false;
         for (int i = 0; i < banners.size(); i++) {
             PopInfo.Banner b = banners.get(i);
-            if (!localId.contains(b.id)) {
-                bannerShow = true;
-            } else {
-                bannerShow = false;
-            }
+            bannerShow = bannerShow || !isBannerClosed(localId, b.id);
             // Every server banner is added to the carousel whether or not it was closed. Closing
             // only affects bannerLayout visibility.
             bannerItems.add(new BannerItem(b.url, b.redirect, b.link, b.version, b.title));
@@ -646,6 +642,15 @@ public class HomeDeviceFragment extends BaseFragment2 implements View.OnClickLis
                 }
             }
         });
+    }
+
+    private static boolean isBannerClosed(String localId, String id) {
+        for (String closedId : localId.split("[_,]")) {
+            if (closedId.equals(id)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void loadDevices() {
@@ -990,8 +995,8 @@ public class HomeDeviceFragment extends BaseFragment2 implements View.OnClickLis
     }
 
     public void hideAd() {
-        if (null != adController) {
-            // adController is only set for gif ads, so for other ads this block is skipped.
+        if (null != adController && null != adController.getAnimatable()) {
+            // Only a decoded gif ad has an animatable to stop; otherwise this block is skipped.
             adController.getAnimatable().stop();
         }
         adLayout.setVisibility(View.GONE);
@@ -1448,6 +1453,9 @@ public class HomeDeviceFragment extends BaseFragment2 implements View.OnClickLis
                 break;
             case R.id.rl_mode: {
                 boolean hasSettingsItem = false;
+                if (null == modeInfos) {
+                    modeInfos = new ArrayList<>();
+                }
                 // A settings entry with mode_type 1001 is appended to the shared mode list once.
                 // The check keeps repeated taps from adding duplicates.
                 for (ModeInfo info : modeInfos) {
