@@ -261,8 +261,9 @@ public class SceneModeAdapter extends RecyclerView.Adapter<SceneModeAdapter.Mode
     public void updateModes(List<ModeInfo> modelist) {
         // A null list is ignored; otherwise the current list's contents are replaced in place.
         if (modelist != null) {
+            List<ModeInfo> copy = new ArrayList<ModeInfo>(modelist);
             modes.clear();
-            modes.addAll(modelist);
+            modes.addAll(copy);
             notifyDataSetChanged();
         }
 
