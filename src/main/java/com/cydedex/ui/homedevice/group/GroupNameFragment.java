@@ -20,6 +20,7 @@ import com.cydedex.support.widget.InputEditTextView;
 public class GroupNameFragment extends ToolbarFragment {
     private InputEditTextView nameInput;
     private String oldName;
+    private int oldSoftInputMode;
 
     public static GroupNameFragment newInstance(String name) {
         GroupNameFragment fragment = new GroupNameFragment();
@@ -63,6 +64,7 @@ public class GroupNameFragment extends ToolbarFragment {
         edt.setFocusable(true);
         edt.setFocusableInTouchMode(true);
         edt.requestFocus();
+        oldSoftInputMode = getActivity().getWindow().getAttributes().softInputMode;
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
     }
 
@@ -75,6 +77,7 @@ public class GroupNameFragment extends ToolbarFragment {
     public void onDestroyView() {
         super.onDestroyView();
         hideKeyboard();
+        getActivity().getWindow().setSoftInputMode(oldSoftInputMode);
     }
 
     @Override
