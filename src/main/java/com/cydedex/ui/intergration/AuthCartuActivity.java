@@ -20,6 +20,13 @@ public class AuthCartuActivity extends BaseActivity2 {
         setContentView(R.layout.activity_alexa_auth);
         setTitle("Alexa");
 
+        findViewById(R.id.btn_done).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
         Intent intent=getIntent();
         if (intent.getData()==null){
             return;
@@ -27,20 +34,21 @@ public class AuthCartuActivity extends BaseActivity2 {
         String appLinkData = intent.getData().toString();
         // the link carries the authorization code, so it is not logged
         Log.e("aaa","appLinkData received");
-        String authCode = appLinkData.split("code=")[1].split("&state=")[0];
-        String state = appLinkData.split("code=")[1].split("&state=")[1];
+        String[] codeParts = appLinkData.split("code=");
+        if (codeParts.length < 2){
+            return;
+        }
+        String[] linkParts = codeParts[1].split("&state=");
+        if (linkParts.length < 2){
+            return;
+        }
+        String authCode = linkParts[0];
+        String state = linkParts[1];
 
         DeviceApi.linkAlexaAccount(authCode, state, new RequestManager.HttpResultListener() {
             @Override
             public void onHttpResult(int result, JSONObject data) {
                 Log.e("aaa","绑定结果   "+data.toString());
-            }
-        });
-
-        findViewById(R.id.btn_done).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
             }
         });
     }
