@@ -27,15 +27,19 @@ public class GangshanActivity extends BaseActivity2 {
         String appLinkData = intent.getData().toString();
         // the link carries the authorization code, so it is not logged
         Log.e("aaa","appLinkData received");
-        String authCode = appLinkData.split("code=")[1].split("&state=")[0];
-        String state = appLinkData.split("code=")[1].split("&state=")[1];
+        String[] codeParts = appLinkData.split("code=");
+        String[] stateParts = codeParts.length > 1 ? codeParts[1].split("&state=") : new String[0];
+        if (stateParts.length > 1) {
+            String authCode = stateParts[0];
+            String state = stateParts[1];
 
-        DeviceApi.linkAlexaAccount(authCode, state, new RequestManager.HttpResultListener() {
-            @Override
-            public void onHttpResult(int result, JSONObject data) {
-                Log.e("aaa","绑定结果   "+data.toString());
-            }
-        });
+            DeviceApi.linkAlexaAccount(authCode, state, new RequestManager.HttpResultListener() {
+                @Override
+                public void onHttpResult(int result, JSONObject data) {
+                    Log.e("aaa","绑定结果   "+data.toString());
+                }
+            });
+        }
 
         findViewById(R.id.btn_done).setOnClickListener(new View.OnClickListener() {
             @Override
