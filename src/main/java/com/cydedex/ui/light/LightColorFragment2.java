@@ -141,6 +141,9 @@ public class LightColorFragment2 extends BaseFragment2 implements View.OnClickLi
         if (parent_height == 0) {
             return;
         }
+        if (popupWindow != null && popupWindow.isShowing()) {
+            popupWindow.dismiss();
+        }
 
         popupView = LayoutInflater.from(getActivity()).inflate(R.layout.light_pop_window, null);
         popupBrightnessText = (TextView) popupView.findViewById(R.id.light_bright_num);
@@ -169,7 +172,7 @@ public class LightColorFragment2 extends BaseFragment2 implements View.OnClickLi
                 JSONObject mJSONObject = new JSONObject(mDeviceItem.color_template_list);
                 Logger.logInfo("mDeviceItem.color_template_list=" + mDeviceItem.color_template_list);
                 if (mJSONObject.length() <= 0) {
-                    return;
+                    Logger.logInfo("color_template_list is empty");
                 }
                 // Keys run "1", "2", …, and each value is comma-separated integers handed to
                 // rgbToColor. A key missing from that sequence throws JSONException, which ends
@@ -282,7 +285,7 @@ public class LightColorFragment2 extends BaseFragment2 implements View.OnClickLi
 
                 Logger.logInfo("wheel.setListener=============");
                 // 判断自定义选择逻辑
-                if (selectedIndex == -1) {
+                if (selectedIndex == -1 && fromUser) {
                     selectedIndex = 0;
                     selectedView = customView1;
                     selectedView.setSelected(true);
@@ -413,8 +416,8 @@ public class LightColorFragment2 extends BaseFragment2 implements View.OnClickLi
             mDeviceItem.color_template_id = 1;
         }
         this.brightness = brightness;
-        // The new brightness is compared against hsv[1], the saturation.
-        if (this.brightness != hsv[1]) {
+        // The new brightness is compared against hsv[2], the current brightness.
+        if (this.brightness != hsv[2]) {
             brightnessText.setText(getString(R.string.text_color_fragment_brightness, (int) (this.brightness * 100) + "%"));
             hsv[2] = brightness;
             float[] endHsv = new float[]{0f, 1f, 1f};
@@ -642,6 +645,10 @@ public class LightColorFragment2 extends BaseFragment2 implements View.OnClickLi
 
     @Override
     public void onDestroyView() {
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+            popupWindow = null;
+        }
         super.onDestroyView();
     }
 
