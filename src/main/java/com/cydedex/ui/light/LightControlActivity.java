@@ -181,16 +181,19 @@ public class LightControlActivity extends BaseActivity2 implements View.OnClickL
      */
     public void sendLightSetting(String light_switch, String white_switch, String breathe_switch, String rgb,
                                  int color_template_id, int color_id, int theme_id, int position, OnActionDoneListener done) {
-        // Each call replaces the shared dialog field. When requests overlap, the first response
-        // cancels the dialog and nulls the field. Later responses find it null and are dropped
-        // without updating the device.
-        loadingDialog = DialogHelper.createDefaultLoadingDialog(this);
+        // Each call keeps its own dialog and also stores it in the shared field. Each response
+        // cancels its own dialog and clears the field only if the field still holds that dialog,
+        // so overlapping responses are all applied to the device.
+        final Dialog dialog = DialogHelper.createDefaultLoadingDialog(this);
+        loadingDialog = dialog;
         DeviceApi.setLightSettings(device.physical_id, light_switch, white_switch, breathe_switch, rgb, color_template_id, 0, null, null, color_id, theme_id, new HttpCallbacks.ResultCallback() {
             @Override
             public void onResult(int code) {
-                if (loadingDialog != null) {
-                    loadingDialog.cancel();
-                    loadingDialog = null;
+                if (dialog != null) {
+                    dialog.cancel();
+                    if (loadingDialog == dialog) {
+                        loadingDialog = null;
+                    }
                     if (ResponseUtils.isSuccess(code)) {
                         if (light_switch != null) {
                             // Values are parsed only after the server accepts them. Non-numeric
