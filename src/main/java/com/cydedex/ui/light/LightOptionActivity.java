@@ -196,7 +196,9 @@ public class LightOptionActivity extends BaseActivity2 implements DeviceLanSetEn
 	public void sendState(int state) {
 		// State 2 is the only state that gets a loading dialog.
 		if (state == 2) {
-            mOperationDialog = DialogHelper.createDefaultLoadingDialog(this);
+            if (mOperationDialog == null && (System.currentTimeMillis() - lastClickTime) >= 500) {
+                mOperationDialog = DialogHelper.createDefaultLoadingDialog(this);
+            }
             sendLightSwitch(state);
         } else {
             sendLightSwitch(state);
@@ -231,6 +233,7 @@ public class LightOptionActivity extends BaseActivity2 implements DeviceLanSetEn
 	                     
 	                     checkLanSetting();
 	                 } else {
+	                     loadingDialog.cancel();
 	                     finish();
 	                 }
 	             }
