@@ -231,6 +231,9 @@ public class NightLightSetFragment extends BaseFragment2 implements View.OnClick
      */
     @Override
     public void onClick(View view) {
+        if (deviceItem == null || modeFragments == null) {
+            return;
+        }
         switch (view.getId()) {
         case R.id.ll_light_color_warm_white:
             setColor(0);
