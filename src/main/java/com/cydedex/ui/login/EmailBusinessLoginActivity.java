@@ -183,6 +183,7 @@ public class EmailBusinessLoginActivity extends BaseActivity implements View.OnC
 
                 } else {
 
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
