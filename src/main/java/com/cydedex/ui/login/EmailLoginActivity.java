@@ -126,6 +126,7 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
         } else if (v.getId() == R.id.login_btn_submit) {
             String email = emailInput.getText().toString();
             CommonPrefs.getPrefs().putString("key_userid", CryptoUtil.md5(email).substring(0, 16));
+            retryCount = 2;
             login();
         } else if (v.getId() == R.id.login_with_phone) {
             readyGoThenKill(PhoneLoginActivity.class);
@@ -141,6 +142,7 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
                 imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
             }
             if (updateLoginButtonState()) {
+                retryCount = 2;
                 login();
                 return true;
             }
@@ -196,6 +198,7 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
                     return;
 
                 } else if (rc == 100000006) {
+                    loginButton.stopLoading();
                     DialogHelper.createPasswordForceUpgradeDialog(mContext, false, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -264,6 +267,7 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
+                            retryCount = 2;
                             login();
                         } else {
                             finish();
