@@ -136,13 +136,16 @@ public class EmailRegisterActivity extends BaseActivity2 implements View.OnClick
 
     /**
      * This is the only method here that can enable submit. It needs c_2.do_(pwd, repwd) true,
-     * c_2.if_ on the joined texts false, and the agreement box checked. Any other state disables
-     * the button.
+     * c_2.if_ on the joined texts false, a non-blank email, a password that passes
+     * SystemUtils.isValidPassword and hasValidSymbols, and the agreement box checked. Any other
+     * state disables the button.
      */
     private void updateSubmitState() {
         String pwd = passwordInput.getEditText().getText().toString();
         String repwd = repasswordInput.getEditText().getText().toString();
-        if (CharSequenceUtil.equals(pwd, repwd) && !CharSequenceUtil.isEmpty(pwd + repwd) && agreeCheckBox.isChecked()) {
+        if (CharSequenceUtil.equals(pwd, repwd) && !CharSequenceUtil.isEmpty(pwd + repwd) && agreeCheckBox.isChecked()
+                && isInputFilled(emailInput.getEditText()) && SystemUtils.isValidPassword(pwd)
+                && SystemUtils.hasValidSymbols(pwd)) {
             submitButton.setEnabled(true);
         } else {
             submitButton.setEnabled(false);
