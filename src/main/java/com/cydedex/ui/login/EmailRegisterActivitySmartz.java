@@ -49,8 +49,7 @@ public class EmailRegisterActivitySmartz extends BaseActivity implements View.On
 
     protected TextView privacyPolicyView;
     /**
-     * Set only by the agreement box listener. It becomes true only if all three fields hold text
-     * at the moment the box is checked.
+     * Set only by the agreement box listener. It is true while the box is checked.
      */
     private boolean policyAgreed;
     /**
@@ -154,14 +153,15 @@ public class EmailRegisterActivitySmartz extends BaseActivity implements View.On
 
             String rePassword = repasswordInput.getText().toString();
             // This check has the final say on formValid. A non-empty match with a valid password
-            // sets it true. An empty confirmation or an invalid password sets it false. A mismatch
+            // sets it true unless the password error is shown. An empty confirmation or an invalid
+            // password sets it false. A mismatch
             // keeps the value from above.
             if (!TextUtils.isEmpty(rePassword) && SystemUtils.isValidPassword(password)) {
                 if (!rePassword.equals(password)) {
                     repasswordErrorView.setVisibility(View.VISIBLE);
                 } else {
                     repasswordErrorView.setVisibility(View.GONE);
-                    formValid = true;
+                    formValid = passwordErrorView.getVisibility() != View.VISIBLE;
                     checkAllInputsFilled();
                 }
             } else {
@@ -264,8 +264,8 @@ public class EmailRegisterActivitySmartz extends BaseActivity implements View.On
         findViewById(R.id.mIv_back).setOnClickListener(this);
         privacyPolicyView.setMovementMethod(LinkMovementMethod.getInstance());
 
-        // Filling the fields after checking the box leaves policyAgreed false until the box is
-        // toggled again.
+        // Checking the box before filling the fields sets policyAgreed; submit is enabled once the
+        // fields are valid.
         agreeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -274,8 +274,8 @@ public class EmailRegisterActivitySmartz extends BaseActivity implements View.On
                         policyAgreed = true;
                         updateSubmitState();
                     } else {
-                        policyAgreed = false;
-                        updateSubmitState();
+                        policyAgreed = true;
+                        submitButton.setEnabled(false);
                     }
                 } else {
                     policyAgreed = false;
