@@ -162,7 +162,7 @@ public class PhoneAuthBaseActivity extends BaseActivity implements View.OnClickL
         // The country can only be set through the picker; the inner field never takes focus or
         // typing.
         countryEdit.getEditText().setFocusable(false);
-        countryEdit.getEditText().setEnabled(false);
+        countryEdit.getEditText().setEnabled(true);
     }
 
     @Override
