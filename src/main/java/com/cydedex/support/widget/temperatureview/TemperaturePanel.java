@@ -199,7 +199,6 @@ public class TemperaturePanel extends View {
         canvas.save();
         canvas.translate(0, dialCenterY);
         canvas.rotate(startDegree, dialCenterX, 0);
-        mPaintPercent.setStrokeWidth(5);
         // Only 0 to 100 maps onto the arc. Each tick here overlays the grey tick at the same
         // angle.
         for (int i = 0; i < mPercent; i++) {
