@@ -274,6 +274,7 @@ public class TimeAxisScroll extends View
                     }
                     break;
                 case MotionEvent.ACTION_POINTER_DOWN:
+                    mHandler.removeMessages(MSG_DEAL_ACTION_POINTER_UP_DELAY);
                     mTouchMode = MODE_ZOOM;
                     if (mOnZoomListener != null) {
                         mOnZoomListener.onZoomStart(event);
