@@ -25,6 +25,7 @@ public class TimeSliceItem implements Serializable, Cloneable {
         this.start = item.start;
         this.end = item.end;
         this.color = item.color;
+        this.repeat_day = item.repeat_day;
     }
 
     @Override
