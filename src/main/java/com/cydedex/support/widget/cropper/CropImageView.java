@@ -459,7 +459,7 @@ public class CropImageView extends AppCompatImageView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		if (isFullScreen) {
+		if (isFullScreen || getDrawable() == null) {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		} else {
 			// When not full screen, the view is sized to the picture, so the stretched image keeps
