@@ -476,6 +476,13 @@ public class PresetEditFragment extends PlayFragment implements View.OnClickList
 		cancelPendingTasks();
 		super.onStop();
 	}
+
+	@Override
+	public void onDestroyView() {
+		// Frees an engine still waiting on the device, and its loading dialog.
+		releasePlayer();
+		super.onDestroyView();
+	}
 	
 	static class PresetPlayEngine extends DevicePlayer
 	{
