@@ -160,7 +160,7 @@ public class ZinkWifiInputFragment extends AddDeviceBaseFragment implements View
                                     NetworkInfo info1 = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                                     if ((info != null && info.isConnected()) || (info1 != null && info1.isConnected())) {
                                         boolean succToSmartRouter = false;
-                                        if (info1.isConnected()) {
+                                        if (info1 != null && info1.isConnected()) {
                                             String currWifiSSID = null;
                                             WifiInfo wifiinfo = SystemUtils.getWifiInfo(context);
                                             if (wifiinfo != null) {
