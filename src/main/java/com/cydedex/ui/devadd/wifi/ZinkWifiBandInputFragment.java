@@ -277,7 +277,7 @@ public class ZinkWifiBandInputFragment extends AddDeviceBaseFragment implements 
                                             // SoftApGuideFragment.
                                             if ((info != null && info.isConnected()) || (info1 != null && info1.isConnected())) {
                                                 boolean succToSmartRouter = false;
-                                                if (info1.isConnected()) {
+                                                if (info1 != null && info1.isConnected()) {
                                                     String currWifiSSID = null;
                                                     WifiInfo wifiinfo = SystemUtils.getWifiInfo(context);
                                                     if (wifiinfo != null) {
@@ -356,7 +356,7 @@ public class ZinkWifiBandInputFragment extends AddDeviceBaseFragment implements 
                                     // path needs to close it again.
                                     progressDialog.dismiss();
                                     if ((info != null && info.isConnected()) || (info1 != null && info1.isConnected())) {
-                                        if (info1.isConnected()) {//连接成功
+                                        if (info1 != null && info1.isConnected()) {//连接成功
                                             // Whether the phone is still on the device's access
                                             // point is decided by isHubApConnected() here, not by
                                             // matching the SSID text.
