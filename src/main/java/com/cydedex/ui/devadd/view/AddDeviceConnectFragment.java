@@ -143,7 +143,6 @@ public class AddDeviceConnectFragment extends BaseFragment2 {
                             if (pollTimer != null) {
                                 pollTimer.clearTimers();
                             }
-                            deviceItem.passive_device.clear();
                             deviceItem = updatedDevice;
                             fetchDeviceList();
                         }
