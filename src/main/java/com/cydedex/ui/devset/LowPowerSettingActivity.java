@@ -9,6 +9,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.data.schedule.ScheduleManager;
 import com.cydedex.session.DeviceManager;
 import com.cydedex.api.DeviceApi;
+import com.cydedex.http.ResponseUtils;
 import com.cydedex.library.activity.BaseActivity;
 import com.cydedex.support.widget.FourButtonsView;
 import com.cydedex.support.widget.ThreeButtonsView;
@@ -105,9 +106,13 @@ public class LowPowerSettingActivity extends BaseActivity {
     }
 
     private void onSettingsLoaded(int statusCode, JSONObject response) {
+        if (!ResponseUtils.isSuccess(statusCode)) {
+            Toast.makeText(this, getResources().getString(R.string.txt_lowpower_tip_failed), Toast.LENGTH_SHORT).show();
+            return;
+        }
         try {
             // Only the first entry of "data" is read. A missing key or an empty array throws
-            // JSONException, which is caught and leaves the buttons unchanged.
+            // JSONException, which is caught, shows a failure toast and leaves the buttons unchanged.
             JSONObject data = (JSONObject) response.getJSONArray("data").get(0);
             int alarm_duration = data.getInt("alarm_duration");
             int alarm_interval = data.getInt("alarm_interval");
@@ -136,8 +141,8 @@ public class LowPowerSettingActivity extends BaseActivity {
             } else
                 intervalButtons.setPosition(0);
 
-        } catch (JSONException e) {
-
+        } catch (JSONException | RuntimeException e) {
+            Toast.makeText(this, getResources().getString(R.string.txt_lowpower_tip_failed), Toast.LENGTH_SHORT).show();
         }
 
     }
