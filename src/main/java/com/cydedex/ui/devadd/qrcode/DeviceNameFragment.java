@@ -95,10 +95,10 @@ public class DeviceNameFragment extends AddDeviceBaseFragment implements View.On
      */
     private int pollMessage = 2;
     /** 是否保持轮询状态 **/
-    private static boolean keepPolling = true;
+    private boolean keepPolling = true;
     /**
      * Checks every 100 ms until keepPolling is false, then runs checkAddResult exactly once.
-     * keepPolling is static, so every instance shares the same keyboard state.
+     * keepPolling is held per instance.
      */
     private Handler pollHandler = new Handler() {
         @Override
