@@ -43,10 +43,9 @@ import org.json.JSONObject;
 public class WifiPasswordFragment extends AddDeviceBaseFragment {
 
     /**
-     * Static, so the value is shared by every instance; only the keyboard listener in loadData
-     * writes it.
+     * Held per instance; only the keyboard listener in loadData writes it.
      */
-    private static boolean keyboardVisible;
+    private boolean keyboardVisible;
 
     private InputEditTextView passwordInput;
     private View nextButton;
