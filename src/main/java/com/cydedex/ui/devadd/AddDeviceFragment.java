@@ -193,10 +193,10 @@ public class AddDeviceFragment extends AddDeviceBaseFragment implements View.OnC
 			@Override
 			public void onResult( List<AddDevInfo> list )
 			{
+				dialog.dismiss();
 				/* returned if fragment on view destroyed */
 				if (!isViewAlive()) return;
 
-				dialog.dismiss();
 				AddDeviceBaseFragment.StatusInfo info = new AddDeviceBaseFragment.StatusInfo( StatusInfo.ADD_TYPE_WIRELESS );
 				info.is_new_platform_dev = true;
 				// An empty result swaps in the LAN-search failure page instead of stacking it. The
@@ -252,10 +252,9 @@ public class AddDeviceFragment extends AddDeviceBaseFragment implements View.OnC
 			@Override
 			public void onResult( List<AddDevInfo> list )
 			{
+				dialog.dismiss();
 				/* returned if fragment on view destroyed */
 				if (!isViewAlive()) return;
-
-				dialog.dismiss();
 
 				StatusInfo status = new StatusInfo( StatusInfo.ADD_TYPE_WIRELESS );
 				status.is_new_platform_dev = true;
