@@ -147,11 +147,10 @@ public class PowerUpGuideFragment extends AddDeviceBaseFragment implements View.
 
             @Override
             public void onResult(List<AddDevInfo> devInfoList) {
+                loadingDialog.dismiss();
 
                 if (!isAttached())
                     return;
-
-                loadingDialog.dismiss();
 
                 // Devices found by LAN search are flagged as new-platform devices.
                 StatusInfo statusInfo = new StatusInfo(0);
