@@ -120,12 +120,12 @@ public class LanSearchFailFragment extends AddDeviceBaseFragment implements
 
             @Override
             public void onResult(List<AddDevInfo> list) {
+                dialog.dismiss();
                 // Results that arrive after the fragment is no longer active are dropped before
-                // the dialog or the fragment stack is touched.
+                // the fragment stack is touched.
                 if (!isActive())
                     return;
 
-                dialog.dismiss();
                 // The next page gets a fresh StatusInfo marked as a new-platform device, not this
                 // fragment's statusInfo.
                 StatusInfo info = new StatusInfo(0);
