@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.cydedex.AppHost;
 import com.cydedex.R;
 import com.cydedex.account.AccountSteps;
+import com.cydedex.data.ContactInfo;
 import com.cydedex.session.LoginManager;
 import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.friends.FriendProfileActivity;
@@ -68,6 +70,7 @@ public class FriendsTest {
         assertEquals(LoginManager.getUserId(), requests.getJSONObject(0).getString("id"));
         AccountSteps.post("/user/friendaccept", "tokenid", friendToken, "request_id", LoginManager.getUserId(), "accept", "1");
         String moment = AccountSteps.post("/user/snspost", "tokenid", friendToken, "content", "Our new garden").getString("momentid");
+        AccountSteps.post("/user/snscomment", "tokenid", friendToken, "moment_id", moment, "is_comment", "0");
 
         // Back on the contacts page, the friend is listed.
         search.onBackPressed();
@@ -94,6 +97,12 @@ public class FriendsTest {
         JSONObject comment = kept.getJSONArray("comment").getJSONObject(0);
         assertEquals("Lovely roses", comment.getString("text"));
         assertEquals(LoginManager.getUserId(), comment.getString("userid"));
+
+        // The friend's like shows its avatar, and a tap on it opens the friend's page.
+        GridView liked = detail.findViewById(R.id.gv_liked_content);
+        AccountSteps.press(liked.getChildAt(0).findViewById(R.id.user_photo));
+        Activity liker = AppHost.runUntil(FriendProfileActivity.class, 5000);
+        assertEquals(CloudServer.userId(FRIEND), ((ContactInfo) liker.getIntent().getSerializableExtra("extra_contact_info")).id);
     }
 
     /**
