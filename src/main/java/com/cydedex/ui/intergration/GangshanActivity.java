@@ -20,6 +20,13 @@ public class GangshanActivity extends BaseActivity2 {
         setContentView(R.layout.activity_alexa_auth_gangshan);
         setTitle("Alexa");
 
+        findViewById(R.id.btn_done).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
         Intent intent=getIntent();
         if (intent.getData()==null){
             return;
@@ -40,12 +47,5 @@ public class GangshanActivity extends BaseActivity2 {
                 }
             });
         }
-
-        findViewById(R.id.btn_done).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
     }
 }
