@@ -109,6 +109,7 @@ public class PhoneLoginActivity extends PhoneAuthBaseActivity implements TextVie
                 {
                     // The forced password upgrade opens the reset page with request code 1.
                     // onActivityResult only forwards that result to super.
+                    submitButton.stopLoading();
                     final Context context = mContext;
                     DialogHelper.createPasswordForceUpgradeDialog(context, false, new DialogInterface.OnClickListener() {
                         @Override
@@ -131,7 +132,8 @@ public class PhoneLoginActivity extends PhoneAuthBaseActivity implements TextVie
                             onSubmit();
                         } else {
                             // Show login failed message once the retries are used up.
-                            submitButton.startLoading();
+                            retryCount = 2;
+                            submitButton.stopLoading();
                             // -1 is passed to get the generic error text, because no server code
                             // applies here.
                             showToast(ResponseUtils.getErrorMessage(-1));
