@@ -13,6 +13,7 @@ import com.cydedex.account.AccountSteps;
 import com.cydedex.devset.DevSetSteps;
 import com.cydedex.LiveSteps;
 import com.cydedex.session.LoginManager;
+import com.cydedex.ui.MainActivity;
 import com.cydedex.support.widget.timeview.CustomTimePicker;
 import com.cydedex.ui.light.LightControlActivity;
 import com.cydedex.ui.light.LightScheduleActivity;
@@ -84,6 +85,16 @@ public class LightsTest {
         AppHost.run(2000);
         assertEquals(2, DevSetSteps.cloudCamera().optInt("light_switch"));
         assertTrue(AppHost.visibleTexts(light).contains(light.getString(R.string.light_switch_turn_on)));
+    }
+
+    /** The home list: the lamp camera's row has the light button, which opens the light control. */
+    @Test
+    public void homeRowLightButtonOpensTheLightControl() throws Exception {
+        LiveSteps.accountWithCamera(LAMP);
+        MainActivity main = LiveSteps.login();
+        LiveSteps.showCameraRow(main);
+        AccountSteps.click(main, R.id.ll_light);
+        AppHost.runUntil(LightControlActivity.class, 5000);
     }
 
     @Test
