@@ -69,6 +69,23 @@ public class IntegrationTest {
         assertEquals("NOT_LINKED", status());
     }
 
+    /** Integrations, Alexa: declined on the sign-in page, the way back shows the return page; its done button closes it. */
+    @Test
+    public void declinedAlexaLinkShowsTheReturnPage() throws Exception {
+        Activity integrations = AccountSteps.openFromMe(R.id.item_intergration);
+        AccountSteps.click(integrations, R.id.mRl_Alexa);
+        Activity alexa = AppHost.runUntil(AlexaLinkActivity.class, 5000);
+        AppHost.run(1500);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("cydedex://alexa?error=access_denied&state=A1"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        alexa.startActivity(link.setClassName(alexa, alexa.getPackageManager().resolveActivity(link, 0).activityInfo.name));
+        Activity done = AppHost.runUntil(AuthCydedexActivity.class, 5000);
+        AppHost.run(1500);
+        AccountSteps.click(done, R.id.btn_done);
+        AppHost.runUntil(AlexaLinkActivity.class, 5000);
+        assertEquals("NOT_LINKED", status());
+    }
+
     /** Help: the help and support page opens on the support address. */
     @Test
     public void opensTheHelpPage() throws Exception {
