@@ -193,10 +193,10 @@ public class AddDeviceFragment extends AddDeviceBaseFragment implements View.OnC
 			@Override
 			public void onResult( List<AddDevInfo> list )
 			{
+				dialog.dismiss();
 				/* returned if fragment on view destroyed */
 				if (!isViewAlive()) return;
 
-				dialog.dismiss();
 				AddDeviceBaseFragment.StatusInfo info = new AddDeviceBaseFragment.StatusInfo( StatusInfo.ADD_TYPE_WIRELESS );
 				info.is_new_platform_dev = true;
 				// An empty result swaps in the LAN-search failure page instead of stacking it. The
@@ -252,10 +252,9 @@ public class AddDeviceFragment extends AddDeviceBaseFragment implements View.OnC
 			@Override
 			public void onResult( List<AddDevInfo> list )
 			{
+				dialog.dismiss();
 				/* returned if fragment on view destroyed */
 				if (!isViewAlive()) return;
-
-				dialog.dismiss();
 
 				StatusInfo status = new StatusInfo( StatusInfo.ADD_TYPE_WIRELESS );
 				status.is_new_platform_dev = true;
@@ -525,9 +524,9 @@ public class AddDeviceFragment extends AddDeviceBaseFragment implements View.OnC
 		public void onResult( List<DeviceItem> list )
 		{
 			/* returned if fragment on view destroyed */
+			dialog.dismiss();
 			if (!addFragment.isViewAlive()) return;
 
-			dialog.dismiss();
 			StatusInfo status = new StatusInfo( StatusInfo.ADD_TYPE_ACCESSORY );
 			if (SystemUtils.isListEmpty( list ))
 			{
@@ -588,6 +587,7 @@ public class AddDeviceFragment extends AddDeviceBaseFragment implements View.OnC
 		{
 			// Shows the selection page if at least one hub entry was built. Otherwise it shows the
 			// failure page with ERR_DEV_EMPTY.
+			if (!builder.callback.addFragment.isViewAlive()) return;
 			if ( builder.accessDevices.size() > 0)
 			{
 				builder.callback.addFragment.showFragment( SelectDeviceFragment.newInstance( builder.statusInfo,

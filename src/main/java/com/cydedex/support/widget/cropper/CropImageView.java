@@ -459,7 +459,7 @@ public class CropImageView extends AppCompatImageView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		if (isFullScreen) {
+		if (isFullScreen || getDrawable() == null) {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		} else {
 			// When not full screen, the view is sized to the picture, so the stretched image keeps
@@ -499,7 +499,9 @@ public class CropImageView extends AppCompatImageView {
 		case MotionEvent.ACTION_MOVE:
 			onActionMove(event.getX(), event.getY());
 			// Keeps a scrolling parent from taking over the gesture while a handle is dragged.
-			getParent().requestDisallowInterceptTouchEvent(true);
+			if (mPressedHandle != null) {
+				getParent().requestDisallowInterceptTouchEvent(true);
+			}
 			return true;
 
 		default:

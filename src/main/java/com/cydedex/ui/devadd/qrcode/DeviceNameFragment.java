@@ -95,10 +95,10 @@ public class DeviceNameFragment extends AddDeviceBaseFragment implements View.On
      */
     private int pollMessage = 2;
     /** 是否保持轮询状态 **/
-    private static boolean keepPolling = true;
+    private boolean keepPolling = true;
     /**
      * Checks every 100 ms until keepPolling is false, then runs checkAddResult exactly once.
-     * keepPolling is static, so every instance shares the same keyboard state.
+     * keepPolling is held per instance.
      */
     private Handler pollHandler = new Handler() {
         @Override
@@ -218,6 +218,7 @@ public class DeviceNameFragment extends AddDeviceBaseFragment implements View.On
     @Override
     public void onDestroy() {
         super.onDestroy();
+        pollHandler.removeMessages(pollMessage);
         // Frees the player so it does not outlive the fragment.
         if (mediaPlayer != null) {
             mediaPlayer.stop();
@@ -474,6 +475,7 @@ public class DeviceNameFragment extends AddDeviceBaseFragment implements View.On
             if (null != onPlayComplete) {
                 mediaPlayer.setOnCompletionListener(onPlayComplete);
             }
+            mediaPlayer.start();
         }
     }
 
@@ -544,6 +546,10 @@ public class DeviceNameFragment extends AddDeviceBaseFragment implements View.On
                     }
                 } else {
                     // On failure the page stays open and the user can retry.
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
+                        progressDialog = null;
+                    }
                     AppUtils.showShortToastRes(R.string.operate_failed);
                     nextButton.setEnabled(true);
                 }

@@ -143,7 +143,6 @@ public class AddDeviceConnectFragment extends BaseFragment2 {
                             if (pollTimer != null) {
                                 pollTimer.clearTimers();
                             }
-                            deviceItem.passive_device.clear();
                             deviceItem = updatedDevice;
                             fetchDeviceList();
                         }
@@ -165,6 +164,9 @@ public class AddDeviceConnectFragment extends BaseFragment2 {
                     // updatedDevice.
                     PermissionResultPoster.postResult(new EventMessage(8, updatedDevice));
                     startFragment(AddDeviceResultFragment.newResultFragment());
+                } else {
+                    // Reloading failed: end the page the same way a timeout does.
+                    timeoutCallback.onTimer(0);
                 }
             }
 
