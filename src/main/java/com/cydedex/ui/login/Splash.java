@@ -77,6 +77,9 @@ public class Splash extends BaseActivity implements LoginManager.LoginResultList
     public void onLoginResult(int result, JSONObject data) {
         // This receives the autoLogin result, because Splash is passed to autoLogin as the
         // listener.
+        if (handler == null) {
+            return;
+        }
         if(ResponseUtils.isSuccess(result)){
             handler.sendEmptyMessageDelayed(1,splashDelayMs);
         }else{
