@@ -431,7 +431,9 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
         scaleAnimation.cancel();
         scaleAnimation.start();
 
-        // One message per call. onPause and onDestroy remove any that are still pending.
+        // At most one message is pending: any earlier one is dropped first. onPause and onDestroy
+        // remove any that are still pending.
+        welcomeHandler.removeMessages(0);
         welcomeHandler.sendEmptyMessageDelayed(0, 3000);
     }
 
