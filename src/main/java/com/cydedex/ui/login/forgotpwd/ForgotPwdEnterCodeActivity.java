@@ -81,6 +81,7 @@ public class ForgotPwdEnterCodeActivity extends BaseActivity2 implements View.On
      */
     private void requestCode() {
         if (TextUtils.isEmpty(email)) {
+            sendCodeView.setEnabled(true);
             return;
         }
         LoginManager.sendEmailVerifyCode(email, new LoginManager.VerifyIdListener() {
@@ -95,6 +96,7 @@ public class ForgotPwdEnterCodeActivity extends BaseActivity2 implements View.On
                         countDownTimer.start();
                     }
                 } else {
+                    sendCodeView.setEnabled(true);
                     showToast(ResponseUtils.getErrorMessage(code));
                 }
             }
@@ -231,6 +233,14 @@ public class ForgotPwdEnterCodeActivity extends BaseActivity2 implements View.On
                 })){
             submitButton.startLoading();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
 }
