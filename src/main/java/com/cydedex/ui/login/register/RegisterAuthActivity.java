@@ -88,13 +88,15 @@ public class RegisterAuthActivity extends BaseActivity implements View.OnClickLi
                             userInfo.enable_2fa = "1";
                             // This update is asynchronous. The next screen opens without waiting
                             // for it. The callback sets the cached enable_2fa and security_email
-                            // whatever error_code it receives.
+                            // only when the update succeeds.
                             LoginManager.updateUserInfo(userInfo, new LoginManager.ResultListener() {
                                 @Override
                                 public void onResult(int error_code) {
                                     Log.e("aaa", "修改enable_2fa = 1");
-                                    LoginManager.getLoginInfo().user.enable_2fa = "1";
-                                    LoginManager.getLoginInfo().user.security_email = email;
+                                    if (ResponseUtils.isSuccess(error_code)) {
+                                        LoginManager.getLoginInfo().user.enable_2fa = "1";
+                                        LoginManager.getLoginInfo().user.security_email = email;
+                                    }
                                 }
                             });
                             startActivity(new Intent(RegisterAuthActivity.this, RegisterAuthOkActivity.class));
