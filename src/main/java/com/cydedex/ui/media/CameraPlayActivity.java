@@ -265,6 +265,7 @@ public class CameraPlayActivity extends DeviceActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if (null != deviceManager)
             deviceManager.removeListener(deviceChangeListener);
     }
