@@ -163,6 +163,7 @@ public class CameraPlayCloudFlashActivity extends DeviceActivity {
 		if (null != cloudManager) {
 			cloudManager.removeListener(deviceListener);
 		}
+		delayHandler.removeCallbacksAndMessages(null);
 	}
 	
 	@Override
@@ -232,7 +233,9 @@ public class CameraPlayCloudFlashActivity extends DeviceActivity {
 				if (mLoadingDialog != null) {
 					mLoadingDialog.dismiss();
 				}
-				showPlayFragment();
+				if (playFragment == null) {
+					showPlayFragment();
+				}
 				
 			} else if(event_code == ZEventCode.Z_CONN_ACC_SRV_FAILED) {
 				if (mLoadingDialog != null) {
@@ -241,6 +244,9 @@ public class CameraPlayCloudFlashActivity extends DeviceActivity {
 				AppUtils.showShortToastRes(R.string.txt_connect_failed);
 				finish();
 			} else if (event_code == ZEventCode.Z_CONN_ACC_SRV_BROKEN){
+				if (mLoadingDialog != null) {
+					mLoadingDialog.dismiss();
+				}
 				AppUtils.showShortToastRes(R.string.txt_connect_failed);
 				finish();
 				
@@ -335,7 +341,7 @@ public class CameraPlayCloudFlashActivity extends DeviceActivity {
 
 				// Committing a fragment change after the state is saved is not allowed, so the
 				// fragment is skipped then.
-				if (!getSupportFragmentManager().isStateSaved()) {
+				if (playFragment == null && !getSupportFragmentManager().isStateSaved()) {
 					showPlayFragment();
 				}
 			}
