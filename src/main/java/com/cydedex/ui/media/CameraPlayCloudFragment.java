@@ -86,7 +86,7 @@ public class CameraPlayCloudFragment extends CameraPlaybackFragment2 {
     private int lastFrameTime = -1;
     final int permissionRequestCode=246;
     private List<DayInfo> dayInfos = new ArrayList<DayInfo>();
-    private List<RecordSlice> recordSlices;
+    private List<RecordSlice> recordSlices = new ArrayList<>();
     private String alarmType;
     private int clipStatus;
     private String clipId;
@@ -200,8 +200,8 @@ public class CameraPlayCloudFragment extends CameraPlaybackFragment2 {
         long currtime =  portTimeView.getTimeAxisView().getCurrTime()/1000;
         for (int i = 0;i<recordSlices.size();i++){
             // Times are compared in seconds with a 5-second margin on each side, and the first
-            // matching slice wins. This needs recordSlices to be set, which happens only when
-            // loadRecordsFromNet gets a non-empty result.
+            // matching slice wins. recordSlices stays empty until loadRecordsFromNet gets a
+            // non-empty result.
             if(currtime >= recordSlices.get(i).start_time - 5 && currtime <= recordSlices.get(i).end_time + 5){
                 return i;
             }
@@ -796,7 +796,7 @@ public class CameraPlayCloudFragment extends CameraPlaybackFragment2 {
 
                 // With if_cvr 2 and view_type 3, flashback is refused with a tip. Low-power
                 // devices on the alternate brand build get their own wording.
-                if(device.if_cvr == 2 && alarm.view_type == 3){
+                if(device.if_cvr == 2 && alarm != null && alarm.view_type == 3){
                     // 此情况下不支持闪回,给出提示
                     if(device.isLowpowerDevice() && AppConfig.isAltBrandBuild()){
                         AppUtils.showLongToastRes(R.string.txt_cloud_alarm_flashback_tip_lowpower);
