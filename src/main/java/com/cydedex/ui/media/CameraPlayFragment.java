@@ -720,7 +720,7 @@ public class CameraPlayFragment extends PlaybackFragment implements
      * the Timer thread.
      */
     public void startTimers() {
-        if (!AppConfig.isSggBuild()) {
+        if (!AppConfig.isSggBuild() || timer2 == null) {
             return;
         }
 
@@ -933,14 +933,13 @@ public class CameraPlayFragment extends PlaybackFragment implements
                         JSONObject obj = new JSONObject(content);
                         int batteryPercent = obj.getInt("battery_percent");
                         // 忽略为0的电量值
-                        if(batteryPercent<=0){
-                            return;
+                        if(batteryPercent>0){
+                            // The value travels in Message.what; 12345 and 23456 select battery and
+                            // Wi-Fi in the action bar.
+                            Message msg2 = new Message();
+                            msg2.what = batteryPercent;
+                            actionBarView.onMessage(12345, msg2);
                         }
-                        // The value travels in Message.what; 12345 and 23456 select battery and
-                        // Wi-Fi in the action bar.
-                        Message msg2 = new Message();
-                        msg2.what = batteryPercent;
-                        actionBarView.onMessage(12345, msg2);
                     }
                     if (content.contains("wifi_level")) {
                         JSONObject obj = new JSONObject(content);
