@@ -277,8 +277,10 @@ public class CameraPlayFragment2 extends PlaybackFragment implements ActionListe
                     @Override
                     public void onResult(int result) {
                         if (ResponseUtils.isSuccess(result)) {
-                            upgradeDialog.dismiss();
-                            upgradeDialog = null;
+                            if (upgradeDialog != null) {
+                                upgradeDialog.dismiss();
+                                upgradeDialog = null;
+                            }
                             Intent intent = new Intent(context, UpdateDeviceActivityLowPower.class);
                             intent.putExtra("device_item", item);
                             startActivity(intent);
@@ -347,10 +349,15 @@ public class CameraPlayFragment2 extends PlaybackFragment implements ActionListe
                     }
                 }
             } else if (item.physical_id.equals(this.device.physical_id)) {
-                deviceStore.isIgnoredDevice(item.physical_id);
+                found = !deviceStore.isIgnoredDevice(item.physical_id);
             }
 
             if (found) {
+                if (item.isForceUpgrade()) {
+                    showForceUpgradeDialog(item);
+                } else {
+                    showUpgradeDialog(item);
+                }
                 break;
             }
         }
