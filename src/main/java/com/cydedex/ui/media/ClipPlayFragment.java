@@ -289,6 +289,7 @@ public class ClipPlayFragment extends BaseFragment2 implements CompoundButton.On
 
 		setHasOptionsMenu(true);
 		orientationHelper = new OrientationHelper(getActivity());
+		orientationHelper.enable();
 		// 设置屏幕常亮
 		if (AppConfig.shouldKeepScreenOn()) {
 			// A failure to set the flag is ignored, and playback goes on without it.
@@ -436,6 +437,7 @@ public class ClipPlayFragment extends BaseFragment2 implements CompoundButton.On
 		// the views are gone.
 		handler.removeCallbacksAndMessages(null);
 		handler = null;
+		orientationHelper.disable();
 
 		// 取消保持屏幕常亮
 		if (AppConfig.shouldKeepScreenOn()) {
@@ -489,9 +491,7 @@ public class ClipPlayFragment extends BaseFragment2 implements CompoundButton.On
 		switch(eventMessage.what)
 		{
 			case 326: // 剪辑完成
-				// The timeout is cancelled on any clip-finished event, before the ids are
-				// compared.
-				handler.removeMessages(4);
+				// The timeout is cancelled below, once the ids match.
 				Logger.logInfo("Constants.EVENT_MSG_CLIP_FINISHED");
 				try {
 					JSONObject jobj = (JSONObject)eventMessage.obj;
@@ -507,6 +507,7 @@ public class ClipPlayFragment extends BaseFragment2 implements CompoundButton.On
 					// Events for other clips are ignored. While clipId is null, no event matches.
 					if(receivedClipId.equalsIgnoreCase(clipId))
 					{
+						handler.removeMessages(4);
 						handler.sendEmptyMessage(2);
 					}
 				}catch (JSONException e) {
@@ -517,8 +518,11 @@ public class ClipPlayFragment extends BaseFragment2 implements CompoundButton.On
 		}
 	}
 
+	private float requestedVolume = 0.8f;
+
 	// 设置音量
 	public void setVolume2(float v, Object o) {
+		requestedVolume = v;
 		try {
 			String className = "android.widget.VideoView";
 			Class<?> cls = Class.forName(className);
@@ -529,6 +533,10 @@ public class ClipPlayFragment extends BaseFragment2 implements CompoundButton.On
 			mediaPlayer.setVolume(v, v);
 
 		} catch (Exception e) {
+			Logger.logInfo("setVolume2 failed: " + e);
+			if (this.mediaPlayer != null) {
+				this.mediaPlayer.setVolume(v, v);
+			}
 		}
 	}
 
@@ -543,6 +551,9 @@ public class ClipPlayFragment extends BaseFragment2 implements CompoundButton.On
 		DeviceRequests.requestVideoClip(physicalId, (startTimeMillis - offsetTimeMillis)/1000, "clip_" + startTimeMillis + "_" + System.currentTimeMillis(), clipLength, audioEnabled, new RequestManager.HttpResultListener() {
             @Override
             public void onHttpResult(int code, JSONObject object) {
+                if (handler == null) {
+                    return;
+                }
                 if (ResponseUtils.isSuccess(code)) {
 
 					// If no matching clip-finished event arrives within 40 × 60 × 1000 = 2,400,000
@@ -576,6 +587,9 @@ public class ClipPlayFragment extends BaseFragment2 implements CompoundButton.On
 			// Anything else shows the error state and forgets the file.
 			@Override
 			public void onComplete(int code, File file, String url) {
+				if (handler == null) {
+					return;
+				}
 				if (ResponseUtils.isSuccess(code) && file != null) {
 					downloadedFile = file;
 					downloadBtn.setEnabled(true);
@@ -609,12 +623,13 @@ public class ClipPlayFragment extends BaseFragment2 implements CompoundButton.On
 		if(MediaUtils.canCache() && downloadedFile!=null){
 			MediaUploader.getInstance().uploadFile(downloadedFile.getAbsolutePath(), TransferState.currentUser);
 		}
-		// Above API level 29 the video goes through the gallery helper, and the fetched file is the
-		// one to edit.
+		// Above API level 29 the video goes through the gallery helper, and the fetched file, or
+		// else the item's video, is the one to edit.
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-			if (null != downloadedFile) {
-				savedPath = downloadedFile.getAbsolutePath();
-				boolean ret = CacheFileUtils.saveVideoToGallery(downloadedFile.getAbsolutePath());
+			String sourcePath = downloadedFile != null ? downloadedFile.getAbsolutePath() : (mediaItem != null ? mediaItem.mVideo : null);
+			if (null != sourcePath) {
+				savedPath = sourcePath;
+				boolean ret = CacheFileUtils.saveVideoToGallery(sourcePath);
 				if (ret) {
 					AppUtils.showShortToastRes(!MediaUtils.canCache()?R.string.device_updating_downloaded:R.string.device_updating_downloaded_netdisk);
 				} else {
@@ -681,6 +696,7 @@ public class ClipPlayFragment extends BaseFragment2 implements CompoundButton.On
 				// Kept so that the 500 ms tick and the completion handler can read position and
 				// duration.
 				ClipPlayFragment.this.mediaPlayer = mediaPlayer;
+				mediaPlayer.setVolume(requestedVolume, requestedVolume);
 				progressBar.setMax(mediaPlayer.getDuration());
 				progressBarLand.setMax(mediaPlayer.getDuration());
 				Logger.logInfo("duration:" + mediaPlayer.getDuration());
