@@ -482,6 +482,7 @@ public class CloudFlashPlaybackFragment extends PlaybackFragment implements View
                 }
                 break;
                 case Z_GET_MP4_NAME_FAILED:
+                    ServerEngine.getInstance().removeObserver(this);
                     AppUtils.showShortToastRes(R.string.txt_download_failed);
                     break;
                 default:
