@@ -1,5 +1,7 @@
 package com.cydedex.ui.media;
 
+import android.widget.Toast;
+
 import com.cydedex.support.util.CacheFileUtils;
 import com.cydedex.support.util.Logger;
 
@@ -59,6 +61,10 @@ class ConcatSubscriber extends RxFFmpegSubscriber {
     @Override
     public void onError(String message) {
         Logger.logInfo("-------onError------" + message);
+        if (trim.activity.progressDialog != null) {
+            trim.activity.progressDialog.dismiss();
+        }
+        Toast.makeText(trim.activity, "Video cut failed", Toast.LENGTH_SHORT).show();
     }
 
 }
