@@ -513,6 +513,7 @@ public class FlashBackFragment extends PlaybackFragment implements View.OnClickL
                     }
                     break;
                 case Z_GET_MP4_NAME_FAILED:
+                    ServerEngine.getInstance().removeObserver(this);
                     AppUtils.showShortToastRes(R.string.txt_download_failed);
                     break;
                 default:
