@@ -213,6 +213,8 @@ public class LiveCruiseFragment extends PlaybackFragment implements ActionListen
             }else if (currDevice.isSharedVideoOff()) {
                 stopPlay();
                 updateStatus(PlayStatus.STATUS_PERMISSION_LIMITED);
+            } else {
+                updateStatus(PlayStatus.STATUS_UPDATE_DEV_INFO);
             }
         } else if (ResponseUtils.isNetworkUnavailable(i)) {
             stopPlay();
@@ -221,7 +223,6 @@ public class LiveCruiseFragment extends PlaybackFragment implements ActionListen
             stopPlay();
             updateStatus(PlayStatus.STATUS_PLAY_FAILED);
         }
-        updateStatus(PlayStatus.STATUS_UPDATE_DEV_INFO);
     }
 
     /**
@@ -499,6 +500,7 @@ public class LiveCruiseFragment extends PlaybackFragment implements ActionListen
      */
     private void showRemoveDeviceDialog(final DeviceItem item) {
         if (!isActive()) return;
+        if (dialog != null && dialog.isShowing()) return;
         dialog = DialogHelper.createForceUpgradeDialogTwoButtons(context, item, false, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -903,7 +905,7 @@ public class LiveCruiseFragment extends PlaybackFragment implements ActionListen
 
     /** 定时查询警报开关状态 */
     public void startQueryTimer() {
-        if(queryTask == null) {
+        if(queryTask == null && queryTimer != null) {
             queryTask = new TimerTask() {
                 @Override
                 public void run() {
@@ -1111,12 +1113,11 @@ public class LiveCruiseFragment extends PlaybackFragment implements ActionListen
      * Nothing is sent without a snapshot. The preset is added with an empty name.
      */
     public void addPreset(){
-        CruiseStore.incrementCount();
-
         Bitmap bitmap = getSnapBitmap(-1, -1);
         if (bitmap == null) {
             return;
         }
+        CruiseStore.incrementCount();
         Log.e("aaa","图片大小   "+bitmap.getWidth()+"   "+bitmap.getHeight());
         JSONObject jsonObj = new JSONObject();
         try {
@@ -1184,7 +1185,7 @@ public class LiveCruiseFragment extends PlaybackFragment implements ActionListen
                                                     device.device_extend_capacity = SystemUtils.flipBit(device.device_extend_capacity,16,2*2*2*2*2*2);
                                                 }
                                                 if(device.isExtendValid(7,true)){
-                                                    device.device_supply_capacity = SystemUtils.flipBit((int) device.device_supply_capacity,7,2*2*2*2*2*2);
+                                                    device.device_supply_capacity = SystemUtils.flipBit(device.device_supply_capacity,7,2*2*2*2*2*2);
                                                 }
                                             }
                                         }
@@ -1228,17 +1229,17 @@ public class LiveCruiseFragment extends PlaybackFragment implements ActionListen
     }
 
     /**
-     * The value is stored before the 1 s throttle, so a dropped tap still sets what the next
+     * The value is stored after the 1 s throttle, so a dropped tap does not change what the next
      * confirmation applies.
      */
     public void setPetSwitch(int i) {
         if (!AppConfig.isSggBuild()) return;
-        petSwitchValue = i;
         long now = System.currentTimeMillis();
         if (now - lastPetSwitchTime < 1000) {
             return; // 忽略点击
         }
         lastPetSwitchTime = now;
+        petSwitchValue = i;
         JSONObject jsonObj = new JSONObject();
         try {
             jsonObj.put("msg_type", "tease_pet_switch");
