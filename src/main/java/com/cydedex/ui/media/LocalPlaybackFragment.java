@@ -134,6 +134,12 @@ public class LocalPlaybackFragment extends CameraPlaybackFragment2 {
 
             @Override
             public void onRecordList(TimeRange request, List<LocalRecordSlice> list, long total, String message) {
+                // A reply for a date other than selectedTime is reported as a failed fetch and
+                // leaves the slices and timelines of selectedTime as they are.
+                if (!selectedTime.equals(request)) {
+                    setPlaybackStatus(CameraActionView.PlayStatus.STATUS_GET_RECORD_FAILED);
+                    return;
+                }
                 // An empty or null list keeps the previous slices and maxEndTime.
                 if (list != null &&  !list.isEmpty())  {
                     long maxTime = list.get(list.size()-1).end_time;
@@ -142,8 +148,7 @@ public class LocalPlaybackFragment extends CameraPlaybackFragment2 {
                 }
 
                 long first_position = playTime;
-                // A reply for a date other than selectedTime, or a null list, is reported as a
-                // failed fetch.
+                // A null list is reported as a failed fetch.
                 if (selectedTime.equals(request) && list != null) {
                     if (!list.isEmpty() && first_position < 0) {
                         // start at the earliest recorded slice
