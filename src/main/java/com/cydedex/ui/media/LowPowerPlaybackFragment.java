@@ -47,6 +47,7 @@ public class LowPowerPlaybackFragment extends CameraPlaybackFragment2 {
 	private List<TimeRange> dateList = null;
 
 	private TimeRange selectedRange;
+	private long selectedSeekTime;
 	private DeviceAccSetEngine.OperateCallback engineListener;
 
 	/**
@@ -187,6 +188,7 @@ public class LowPowerPlaybackFragment extends CameraPlaybackFragment2 {
 				// seek 2000 gives 1,002,000.
 				if (0 <= seek) {
 					long seekPlayTime = portTimeView.getTimeAxisView().getBeginTime() + seek;
+					selectedSeekTime = seekPlayTime;
 					portTimeView.scrollToTime(seekPlayTime);
 					landTimeView.scrollToTime(seekPlayTime);
 					seekPlayer(seekPlayTime);
@@ -402,6 +404,9 @@ public class LowPowerPlaybackFragment extends CameraPlaybackFragment2 {
 	 * callback ignores replies once the fragment is inactive.
 	 */
 	public void startEngine(String psk) {
+		if (engine != null) {
+			engine.release();
+		}
 		engine = new DeviceAccSetEngine(psk);
 		engineListener = new DeviceAccSetEngine.OperateCallback() {
 
@@ -417,7 +422,7 @@ public class LowPowerPlaybackFragment extends CameraPlaybackFragment2 {
 						Log.e("aaa", "成功开始播放");
 						stopStatusPolling();
 						startKeepAlive();
-						seekPlayer(channelIndex);
+						seekPlayer(selectedSeekTime);
 						stopEngineSession();
 					}
 					firstReport = false;
