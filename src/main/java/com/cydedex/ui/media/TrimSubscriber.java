@@ -1,5 +1,7 @@
 package com.cydedex.ui.media;
 
+import android.widget.Toast;
+
 import com.cydedex.support.util.CacheFileUtils;
 import com.cydedex.support.util.Logger;
 
@@ -76,6 +78,10 @@ class TrimSubscriber extends RxFFmpegSubscriber {
     @Override
     public void onError(String message) {
         Logger.logInfo("-------onError------" + message);
+        if (activity.progressDialog != null) {
+            activity.progressDialog.dismiss();
+        }
+        Toast.makeText(activity, "Video cut failed", Toast.LENGTH_SHORT).show();
     }
 
 }
