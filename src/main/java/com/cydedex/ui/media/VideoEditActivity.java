@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -187,7 +188,16 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
             cmdlist.append("-i");
             cmdlist.append(video);
             cmdlist.append("-filter_complex");
-            cmdlist.append("amix=inputs=1:duration=first:dropout_transition=2");
+            // The video's own sound is mixed in only when it has one; a silent video takes the music alone.
+            String hasAudio = null;
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
+                retriever.setDataSource(video);
+                hasAudio = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
+                retriever.release();
+            } catch (Exception e) {
+            }
+            cmdlist.append("amix=inputs=" + ("yes".equals(hasAudio) ? 2 : 1) + ":duration=first:dropout_transition=2");
             cmdlist.append("-ss");
             cmdlist.append("-0");
             cmdlist.append("-t");
@@ -314,7 +324,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * Runs an FFmpeg command whose result becomes the current video. Only onFinish changes state;
-     * cancel and error are only logged, leaving videoPath and the undo stack as they were.
+     * cancel and error close the loading dialog, leaving videoPath and the undo stack as they were.
      */
     final void runCommand(RxFFmpegCommandList list, final String outputTmpFile) {
         RxFFmpegSubscriber subscriber = new RxFFmpegSubscriber() {
@@ -335,11 +345,18 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onCancel() {
                 Logger.logInfo("-------onCancel------");
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
             }
 
             @Override
             public void onError(String message) {
                 Logger.logInfo("-------onError------" + message);
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
+                AppUtils.showShortToast("edit failed");
             }
         };
         RxFFmpegInvoke.getInstance()
@@ -509,6 +526,8 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         videoPath = outputTmpFile;
         loadVideo(videoPath);
         undoStack.push(videoPath);
+        redoStack.clear();
+        redoText.setEnabled(false);
         if (undoStack.size() > 1) {
             undoText.setEnabled(true);
         }
@@ -1123,6 +1142,10 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                         Logger.logInfoWithTag(TAG, " --min:" + min + " max:" + max);
 
                         break;
+                    case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
+                        touching = false;
+                        break;
                 }
                 // Returns false so the RecyclerView still receives the touch and scrolls.
                 return false;
@@ -1177,6 +1200,9 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (thumbnailTask != null) {
+            thumbnailTask.interrupt();
+        }
         // Reset because the count is static and would otherwise carry into the next edit session.
         frameCount = 0;
     }

@@ -87,7 +87,7 @@ public class FrameExtractor {
         Log.d("VideoEditActivity", "-------thumbnailsCount:" + thumbnailsCount + " interval:" + interval);
         int n = 0;
         while (n < thumbnailsCount) {
-            if (!stopped) {
+            if (!stopped && !Thread.currentThread().isInterrupted()) {
                 long timeUs = timeStartTimeMs + interval * n;
                 // The last thumbnail sits at the end, or 800 ms before it when steps exceed 1000
                 // ms: 0 to 20000 ms with 11 thumbnails gives 19200.
