@@ -297,7 +297,9 @@ public class CalendarCard extends View {
                     // The cell is taken from the down point, not the up point.
                     int column = (int) (downX / cellSize);
                     int row = (int) (downY / cellSize);
-                    this.selectCell(column, row);
+                    if (column < 7) {
+                        this.selectCell(column, row);
+                    }
                 }
                 break;
         }
@@ -317,8 +319,8 @@ public class CalendarCard extends View {
             // The caller's list is kept by reference.
             markedDates = dates;
         }
-        // Rebuilds the cells without invalidate, so the new marks show on the next draw.
-        buildCalendar();
+        // Rebuilds the cells and invalidates, so the new marks show right away.
+        refresh();
     }
 
 
