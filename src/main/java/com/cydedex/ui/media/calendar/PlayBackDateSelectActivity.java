@@ -47,7 +47,7 @@ public class PlayBackDateSelectActivity extends BaseActivity2 implements Calenda
     private DeviceItem deviceItem;
     private int channel;
 
-    private int currentPage = 0;
+    private int currentPage = 12;
     private SlideDirection slideDirection = SlideDirection.NO_SLIDE;
 
     private void updateTitle(int year, int month) {
@@ -219,6 +219,7 @@ public class PlayBackDateSelectActivity extends BaseActivity2 implements Calenda
                 // Setting the adapter again recreates the pages, so the pager goes back to page
                 // 12.
                 viewPager.setAdapter(adapter);
+                currentPage = 12;
                 viewPager.setCurrentItem(12);
             }
         });
