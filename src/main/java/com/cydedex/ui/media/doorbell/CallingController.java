@@ -154,6 +154,7 @@ public class CallingController {
             public void OnRawData(byte[] data, int dataSize, int dataType) {
             }
         }, 0, 0);
+        voiceMsgList = null;
         loadVoiceMsgList();
         // Timeout after 30 × 1000 = 30000 ms.
         timeoutHandler.postDelayed(timeoutTask, 30 * 1000L);
