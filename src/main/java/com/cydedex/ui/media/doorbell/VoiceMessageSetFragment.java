@@ -465,7 +465,7 @@ public class VoiceMessageSetFragment extends BaseFragment2 implements View.OnCli
 
         public final VoiceMessageItem item;
         private final File file;
-        private int playState = STATE_PREPARE;
+        private volatile int playState = STATE_PREPARE;
 
         private VoiceMessageItem pendingItem;
 
@@ -504,9 +504,10 @@ public class VoiceMessageSetFragment extends BaseFragment2 implements View.OnCli
 
                 // G.711 数据解码为 PCM 后写入播放
                 while (playState == STATE_START_PLAY && stream.available() > 0) {
-                    stream.read(audioBuffer, 0, bufferLen / 2);
+                    int read = stream.read(audioBuffer, 0, bufferLen / 2);
+                    if (read <= 0) break;
                     ClientCore.G7112PCM(audioBuffer, buffer);
-                    track.write(buffer, 0, bufferLen);
+                    track.write(buffer, 0, read * 2);
                 }
 
                 track.stop();
