@@ -198,11 +198,12 @@ public class MultiChannelPlayFragment extends BaseFragment2 {
                 devicePlayer.stopTalk();
             }
 
-            // Any exception while switching is dropped, so a failed switch leaves the views in
+            // Any exception while switching is logged, and a failed switch leaves the views in
             // whatever state it had reached.
             try {
                 switchToChannel(what);
             } catch (Exception e) {
+                Logger.logInfo("switchToChannel failed: " + e);
             }
         }
 
