@@ -225,12 +225,15 @@ public class SimpleCameraPlayLiveFragment extends PlaybackFragment implements Ac
         // ignored.
         if (device.isNvr()) {
             for (DeviceItem devItem : devices) {
-                if (devItem.physical_id.equals(device.physical_id) && !deviceStore.isIgnoredDevice(devItem.physical_id))
+                if (devItem.physical_id.equals(device.physical_id) && !deviceStore.isIgnoredDevice(devItem.physical_id)) {
+                    finishDeviceStatusCheck(isLoadDevices, devItem);
                     return;
+                }
             }
         }
 
         boolean isIgnoredList = false;
+        DeviceItem pending = null;
         for (DeviceItem devItem : devices) {
             if (device.isGroup()) {
                 List<DeviceItem> devItems = device.devices;
@@ -257,6 +260,7 @@ public class SimpleCameraPlayLiveFragment extends PlaybackFragment implements Ac
                             continue;
 
                         isIgnoredList = true;
+                        pending = devItem;
                         break;
                     }
                 }
@@ -283,21 +287,42 @@ public class SimpleCameraPlayLiveFragment extends PlaybackFragment implements Ac
 
                         if (devItem.physical_id.equals(passiveDevices.get(i).physical_id) && !deviceStore.isIgnoredDevice(devItem.physical_id)) {
                             isIgnoredList = true;
+                            pending = devItem;
                             break;
                         }
                     }
                     if (isIgnoredList)
                         break;
                 } else {
-                    if (devItem.physical_id.equals(device.physical_id)) {
-                        deviceStore.isIgnoredDevice(devItem.physical_id);
+                    if (devItem.physical_id.equals(device.physical_id) && !deviceStore.isIgnoredDevice(devItem.physical_id)) {
+                        pending = devItem;
+                        break;
                     }
                 }
             } else {
-                if (devItem.physical_id.equals(device.physical_id)) {
-                    deviceStore.isIgnoredDevice(devItem.physical_id);
+                if (devItem.physical_id.equals(device.physical_id) && !deviceStore.isIgnoredDevice(devItem.physical_id)) {
+                    pending = devItem;
+                    break;
                 }
             }
+        }
+        finishDeviceStatusCheck(isLoadDevices, pending);
+    }
+
+    /**
+     * 检查结束后：有待提醒设备时弹出升级弹窗，否则重置播放器并开始播放（仅isLoadDevices为false时）。
+     */
+    private void finishDeviceStatusCheck(boolean isLoadDevices, DeviceItem pending) {
+        if (isLoadDevices) {
+            return;
+        }
+        if (pending == null) {
+            reusePlayer(getPlayType(), channelIndex);
+            updateStatus(PlayStatus.STATUS_START_PLAY);
+        } else if (pending.isForceUpgrade()) {
+            showForceUpgradeDialog(pending);
+        } else {
+            showUpgradeDialog(pending);
         }
     }
 
