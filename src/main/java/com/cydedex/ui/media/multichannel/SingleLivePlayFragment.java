@@ -477,7 +477,9 @@ public class SingleLivePlayFragment extends PlaybackFragment
 						// The dialog closes only when the update starts. On failure it stays open
 						// with a toast, so the user can retry.
 						if (ResponseUtils.isSuccess(resultCode)) {
-							SingleLivePlayFragment.this.dialog.dismiss();
+							if (SingleLivePlayFragment.this.dialog != null) {
+								SingleLivePlayFragment.this.dialog.dismiss();
+							}
 							SingleLivePlayFragment.this.dialog = null;
 							Intent intent = new Intent(context, UpdateDeviceActivity.class);
 							intent.putExtra("device_item", item);
