@@ -28,8 +28,8 @@ import java.lang.reflect.Method;
  * Job 18: a snapshot taken in live view is saved to the phone's pictures, and the sound button
  * turns the camera's sound on and off while live view stays.
  *
- * Under Robolectric the GL play view gets no surface, so the frame grabbed is empty; above SDK 29
- * the app still hands it to MediaStore and reports it saved. The test checks the app's flow (button,
+ * Under Robolectric the GL play view gets no surface, so no frame is grabbed; above SDK 29 the app
+ * then saves nothing and reports the snapshot failed. The test checks the app's flow (button,
  * permission, save, toast), not the pixels.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +54,7 @@ public class LiveToolsTest {
         AccountSteps.press(button(bar, "snapshotButton"));
         AppHost.run(2000);
 
-        assertEquals(play.getString(R.string.tip_snapshot_save_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(play.getString(R.string.tip_snapshot_save_failed), ShadowToast.getTextOfLatestToast());
 
         View soundButton = button(bar, "soundButton");
         AccountSteps.tap(soundButton);

@@ -204,6 +204,10 @@ public abstract class BasePlayFragment extends BaseFragment2 implements Extended
                     } else {
                         AppUtils.showShortToastRes(R.string.tip_snapshot_save_failed);
                     }
+
+                    if (callback != null) {
+                        callback.onResult(successed);
+                    }
                 }
             });
         }else{
@@ -294,12 +298,17 @@ public abstract class BasePlayFragment extends BaseFragment2 implements Extended
             }
         })) {
             bitmap.recycle();
+            return false;
         }
-        return false;
+        return mediaDao != null;
     }
 
     private boolean saveScreenshot(String path,final SaveCallback callback) {
         final Bitmap bitmap = getSnapBitmap(videoWidth, videoHeight);
+        if (bitmap == null) {
+            callback.onSaved(false, null);
+            return false;
+        }
         MediaStore.Images.Media.insertImage(CydedexApp.getAppContext().getContentResolver(), bitmap, path, path);
         Logger.logInfoWithTag("netdisk", "uplaod screenshoot");
         MediaUploader.getInstance().saveBitmap(bitmap, path, TransferState.currentUser);
@@ -412,6 +421,7 @@ public abstract class BasePlayFragment extends BaseFragment2 implements Extended
 
                         // Runs until stopSaving sets saveMode to 0. take blocks while the queue is
                         // empty.
+                        try {
                         while(saveMode > 0)
                         {
                             if (mDataBufs != null)
@@ -431,7 +441,9 @@ public abstract class BasePlayFragment extends BaseFragment2 implements Extended
                                 }
                             }
                         }
+                        } finally {
                         writer.close();
+                        }
                     }
                 } catch (FileNotFoundException e) {
                     Logger.logInfo("file not found");
@@ -453,10 +465,11 @@ public abstract class BasePlayFragment extends BaseFragment2 implements Extended
         {
             if (saveThread != null)
             {
-                saveThread = null;
                 // Setting the mode to 0 stops onMediaData and onDataBlock from queueing further
                 // chunks.
                 saveMode = 0;
+                saveThread.interrupt();
+                saveThread = null;
                 mDataBufs.clear();
                 mDataBufs = null;
             }
@@ -579,15 +592,15 @@ public abstract class BasePlayFragment extends BaseFragment2 implements Extended
     @Override
     public void onIntResult(int result, int param) {
         if (renderView != null) {
-            // result and param are used as width and height. In mode 2 they are also kept for the
+            // result and param are used as width and height. They are also kept for the
             // dump file name and saveScreenshot.
             renderView.setVideoSize(result, param);
         }
+        videoWidth = result;
+        videoHeight = param;
         if (saveEnabled && saveMode ==2)
         {
             Logger.logInfo("width = " + result + " -- height = " + param);
-            videoWidth = result;
-            videoHeight = param;
         }
     }
 
