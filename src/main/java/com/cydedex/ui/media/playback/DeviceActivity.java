@@ -142,6 +142,7 @@ public abstract class DeviceActivity extends BaseActivity {
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Uses the same key that onCreate reads back.
 		outState.putSerializable("device_item", device);
 	}
