@@ -61,9 +61,16 @@ public class FrameExtractor {
             // 利用Bitmap.compress方法保存图片到本地
             bitmap.compress(Bitmap.CompressFormat.JPEG,80,fos);
             fos.flush();
-            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return fileJpg.getAbsolutePath();
     }
@@ -80,6 +87,7 @@ public class FrameExtractor {
 
     public void extractFrames(String src, String outputDir, long timeStartTimeMs, long endTimeMs, int thumbnailsCount) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
         retriever.setDataSource(src);
         // Needs at least 2 thumbnails; 1 makes the divisor zero. 0 to 10000 ms with 11 thumbnails
         // gives 1000 ms steps.
@@ -114,9 +122,11 @@ public class FrameExtractor {
                 break;
             }
         }
+        } finally {
         try {
             retriever.release();
         } catch (Exception ignored) {
+        }
         }
     }
 
