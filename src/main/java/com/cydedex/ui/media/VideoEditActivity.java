@@ -1178,6 +1178,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                         // readDuration gives ms as a string, which is rounded half up to whole
                         // seconds: 10499 gives 10000 and 10500 gives 11000.
                         duration = Long.valueOf(mediaInfo.readDuration());
+                        mediaInfo.release();
                         float dd = duration / 1000.0F;
                         BigDecimal b = new BigDecimal(dd);
                         duration = b.setScale(0, BigDecimal.ROUND_HALF_UP).intValue() * 1000;
@@ -1189,6 +1190,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
 
                     @Override
                     public void onError(Throwable e) {
+                        mediaInfo.release();
                     }
 
                     @Override

@@ -20,7 +20,12 @@ public class VideoMetadataReader {
                 throw new RuntimeException("path file   not exists !");
             }
             retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(file.getAbsolutePath());
+            try {
+                retriever.setDataSource(file.getAbsolutePath());
+            } catch (RuntimeException e) {
+                release();
+                throw e;
+            }
         } else {
             throw new RuntimeException("path must be not null !");
         }
@@ -32,5 +37,18 @@ public class VideoMetadataReader {
         // throws NumberFormatException.
         this.duration = TextUtils.isEmpty(duration) ? 0 : Long.valueOf(duration);
         return duration;
+    }
+
+    /**
+     * Releases the native retriever; the reader must not be used afterwards.
+     */
+    public void release() {
+        if (retriever != null) {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
+            retriever = null;
+        }
     }
 }
