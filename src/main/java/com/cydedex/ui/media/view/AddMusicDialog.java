@@ -93,7 +93,7 @@ public class AddMusicDialog extends BottomSheetDialogFragment implements View.On
         }
         switch (requestCode) {
             case 100:
-                if (data.getData() != null || data.getExtras() != null) {
+                if (data.getData() != null) {
                     Uri mAudioUri = data.getData();
                     Logger.logInfo(" audio path:" + mAudioUri.getPath());
                     String[] proj = {
@@ -103,15 +103,21 @@ public class AddMusicDialog extends BottomSheetDialogFragment implements View.On
                     // path rather than a content Uri.
                     Cursor cursor = getContext().getContentResolver().query(mAudioUri, proj, null, null, null);
                     if (cursor != null) {
-                        cursor.moveToFirst();
-                        int Aud = cursor.getColumnIndex(proj[0]);
-                        String filePath = cursor.getString(Aud);
+                        String filePath = null;
+                        if (cursor.moveToFirst()) {
+                            int Aud = cursor.getColumnIndex(proj[0]);
+                            if (Aud >= 0) {
+                                filePath = cursor.getString(Aud);
+                            }
+                        }
                         Logger.logInfo("filePath:" + filePath);
                         cursor.close();
-                        if (listener != null) {
-                            listener.onFileChosen(filePath);
+                        if (filePath != null) {
+                            if (listener != null) {
+                                listener.onFileChosen(filePath);
+                            }
+                            dismiss();
                         }
-                        dismiss();
                     }
                 }
                 break;
