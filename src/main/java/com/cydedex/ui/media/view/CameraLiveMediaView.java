@@ -615,6 +615,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
      */
     private void saveRecording(final boolean success, final boolean callback) {
         if (pendingRecording != null && pendingRecording.thumbnail != null) {
+            final ThumbnailItem recording = pendingRecording;
             if (!success) {
                 pendingRecording.setMediaType(0);
             }
@@ -643,8 +644,8 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
                     } else {
                         AppUtils.showShortToastRes(R.string.tip_record_save_failed);
                     }
-                    pendingRecording.thumbnail.recycle();
-                    pendingRecording.thumbnail = null;
+                    recording.thumbnail.recycle();
+                    recording.thumbnail = null;
                 }
             })) {
                 // When saveMediaWithBitmap returns false the thumbnail is recycled here; otherwise the
@@ -1200,6 +1201,8 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
                         startTalk();
                     }
                 } else {
+                    talking = false;
+                    setItemsSelected(2048, false);
                     AppUtils.showShortToastRes(R.string.open_talking_failed);
                 }
                 // Talk is re-enabled whether opening succeeded or not.
