@@ -86,6 +86,20 @@ public class CameraPlayFreeCloudExpiringView extends RelativeLayout implements V
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		EventBus.getDefault().unregister(this);
+	}
+
+	@Override
 	public void bindPlayer(PlaybackFragment ui, DevicePlayer devicePlayer, ActionListener listener) {
 		host = ui;
 		this.player = devicePlayer;
