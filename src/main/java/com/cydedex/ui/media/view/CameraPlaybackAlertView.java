@@ -447,6 +447,15 @@ public class CameraPlaybackAlertView extends LinearLayout implements AdapterView
 					PermissionResultPoster.postResult(new EventMessage(424, lst.get(0)));
 				}
 
+			} else {
+				if (!isVertical) {
+					horizontalProgress.setVisibility(View.GONE);
+					gridView.setVisibility(View.VISIBLE);
+				} else {
+					verticalProgress.setVisibility(View.GONE);
+					listView.setVisibility(View.VISIBLE);
+					listView.onRefreshComplete();
+				}
 			}
 		}
 	}
