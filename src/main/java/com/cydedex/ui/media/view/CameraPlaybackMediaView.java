@@ -95,7 +95,6 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
                     if (filePath.equalsIgnoreCase(inputFile)) {
                         ServerEngine.getInstance().removeObserver(this);
                         context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + filePath)));
-                    }
                     // 存到公共相册
                     if (Build.VERSION.SDK_INT > 29){
                         CacheFileUtils.saveVideoToGallery(inputFile);
@@ -103,6 +102,7 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
                     File outFile = new File(filePath);
                     if (MediaUtils.canCache() && outFile.exists()) {
                         MediaUploader.getInstance().uploadFile(inputFile, TransferState.currentUser);
+                    }
                     }
                 }
                 break;
@@ -800,7 +800,9 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
                 llSnapshotOut.setVisibility(visibility);
             }
         }
-        alertView.setVisibility(visibility);
+        if ((items & 0x10000) != 0) {
+            alertView.setVisibility(visibility);
+        }
 
         if ((items & 0x40) != 0) {
             calendarView.setVisibility(visibility);
