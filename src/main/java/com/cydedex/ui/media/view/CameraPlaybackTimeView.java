@@ -351,7 +351,7 @@ public class CameraPlaybackTimeView extends LinearLayout implements View.OnClick
         if ((items & 2) != 0) {
             // Audio is enabled only when the controller supports playback. Otherwise it is forced
             // off, whatever value enable has.
-            if (playbackController.isPlaybackSupported()) {
+            if (playbackController != null && playbackController.isPlaybackSupported()) {
                 audioButton.setEnabled(enable);
             }else {
                 audioButton.setEnabled(false);
