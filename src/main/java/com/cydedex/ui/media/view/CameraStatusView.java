@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Message;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -273,7 +274,7 @@ public class CameraStatusView extends LinearLayout implements View.OnClickListen
 			else {
 				infoText.setVisibility(View.GONE);
 			}
-			if (state == DisplayState.EXPIRED_SUBSCRIBE) {
+			if (state == DisplayState.EXPIRED_SUBSCRIBE || state == DisplayState.SUBSCRIBE) {
 				subscribeText.setText(R.string.go_to_subscribe);
 			}
 			if (state == DisplayState.UPGRADE) {
@@ -398,9 +399,9 @@ public class CameraStatusView extends LinearLayout implements View.OnClickListen
 	@Override
 	public void applyOrientation(Configuration newConfig) {
 		if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-			landscape = true;
-		} else {
 			landscape = false;
+		} else {
+			landscape = true;
 		}
 		// Text is shrunk only inside a multi-screen layout. Single-screen keeps the inflated size.
 		if (inMultiScreen) {
@@ -421,8 +422,8 @@ public class CameraStatusView extends LinearLayout implements View.OnClickListen
 			infoText.setTextSize(10);
 			subscribeText.setTextSize(10);
 		} else {
-			infoText.setTextSize(10);
-			subscribeText.setTextSize(10);
+			infoText.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultTextSize);
+			subscribeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultTextSize);
 		}
 	}
 
