@@ -33,6 +33,7 @@ public class MoveLayout extends RelativeLayout {
     private MoveListener moveListener;
 
     private boolean resizing;
+    private float ratio;
     private float lastX;
     private float lastY;
 
@@ -100,16 +101,18 @@ public class MoveLayout extends RelativeLayout {
                 lastX = event.getRawX();
                 lastY = event.getRawY();
                 resizing = event.getX() > getWidth() - CORNER && event.getY() > getHeight() - CORNER;
+                ratio = p.height / (float) Math.max(1, p.width);
                 break;
             case MotionEvent.ACTION_MOVE: {
                 int dx = (int) (event.getRawX() - lastX);
                 int dy = (int) (event.getRawY() - lastY);
-                lastX = event.getRawX();
-                lastY = event.getRawY();
+                lastX += dx;
+                lastY += dy;
                 if (resizing) {
                     int width = Math.max(minWidth, p.width + dx);
-                    int height = fixedSize ? width * p.height / Math.max(1, p.width) : Math.max(minHeight, p.height + dy);
-                    if (viewWidth > 0 && p.leftMargin + width > viewWidth || viewHeight > 0 && p.topMargin + height > viewHeight) {
+                    int height = fixedSize ? Math.round(width * ratio) : Math.max(minHeight, p.height + dy);
+                    if (viewWidth > 0 && p.leftMargin + width > viewWidth || viewHeight > 0 && p.topMargin + height > viewHeight
+                            || height < Math.min(minHeight, p.height)) {
                         break;
                     }
                     p.width = width;
