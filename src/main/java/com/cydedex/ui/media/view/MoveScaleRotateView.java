@@ -114,12 +114,14 @@ public class MoveScaleRotateView extends RelativeLayout {
 
 
     /**
-     * Straight-line distance. The arguments go directly to getX and getY, which take pointer
-     * indices. Points (0,0) and (3,4) give 5.
+     * Straight-line distance. The arguments are pointer ids, mapped to pointer indices before
+     * getX and getY. Points (0,0) and (3,4) give 5.
      */
     private float pointDistance(MotionEvent event, int pointId1, int pointId2) {
-        float x = event.getX(pointId1) - event.getX(pointId2);
-        float y = event.getY(pointId1) - event.getY(pointId2);
+        int index1 = event.findPointerIndex(pointId1);
+        int index2 = event.findPointerIndex(pointId2);
+        float x = event.getX(index1) - event.getX(index2);
+        float y = event.getY(index1) - event.getY(index2);
 
         return (float) Math.sqrt(x * x + y * y);
     }
@@ -159,6 +161,13 @@ public class MoveScaleRotateView extends RelativeLayout {
     }
 
     @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        // Kept for the child's drag listener, which reads positions in this layout's coordinates.
+        currentEvent = event;
+        return super.dispatchTouchEvent(event);
+    }
+
+    @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
@@ -177,12 +186,18 @@ public class MoveScaleRotateView extends RelativeLayout {
                 StartY = event.getY(event.findPointerIndex(touch1));
                 break;
             case MotionEvent.ACTION_POINTER_UP:
+                if (event.getPointerId(event.getActionIndex()) == touch1) {
+                    touch1 = touch2;
+                }
                 touch2 = -1;
                 // Keeps the reached rotation, so the next two-finger gesture continues from it.
                 baseRotation = rotation;
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 touch2 = event.getPointerId(event.getActionIndex());
+
+                startX = event.getX(event.findPointerIndex(touch1));
+                StartY = event.getY(event.findPointerIndex(touch1));
 
                 pivotX = event.getX(event.findPointerIndex(touch2));
                 pivotY = event.getY(event.findPointerIndex(touch2));
