@@ -3,6 +3,7 @@ package com.cydedex.ui.media.view;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 /**
@@ -17,7 +18,7 @@ public class MoveTextView extends TextView {
     }
 
     /**
-     * Drags by raw screen deltas and lays itself out directly, clamped to 0..720 by 0..1280.
+     * Drags by raw screen deltas and lays itself out directly, clamped to the parent's bounds.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
@@ -38,6 +39,8 @@ public class MoveTextView extends TextView {
                 int top = getTop() + offsetY;
                 int right = getRight() + offsetX;
                 int bottom = getBottom() + offsetY;
+                int parentWidth = ((View) getParent()).getWidth();
+                int parentHeight = ((View) getParent()).getHeight();
 
                 // Each clamp moves the opposite edge too, so the size is kept: left -10 with width
                 // 100 gives 0..100.
@@ -46,8 +49,8 @@ public class MoveTextView extends TextView {
                     right = left + getWidth();
                 }
 
-                if (right > 720) {
-                    right = 720;
+                if (right > parentWidth) {
+                    right = parentWidth;
                     left = right - getWidth();
                 }
 
@@ -56,8 +59,8 @@ public class MoveTextView extends TextView {
                     bottom = top + getHeight();
                 }
 
-                if (bottom > 1280) {
-                    bottom = 1280;
+                if (bottom > parentHeight) {
+                    bottom = parentHeight;
                     top = bottom - getHeight();
                 }
 
