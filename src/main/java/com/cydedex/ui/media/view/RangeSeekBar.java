@@ -20,6 +20,8 @@ import com.cydedex.support.util.DisplayUtils;
 import com.cydedex.support.util.Logger;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class RangeSeekBar extends View {
 
@@ -190,8 +192,8 @@ public class RangeSeekBar extends View {
                         overlayBlack.getWidth(), overlayBlack.getHeight(),
                         matrixUnChosen, true);
 
-                Bitmap.createBitmap(scaleOverlayBlack, 60, 0,
-                        (int) (screenMin - normMin) + thumbPadding / 2, overlayBlack.getHeight());
+                Bitmap.createBitmap(scaleOverlayBlack, 0, 0,
+                        Math.min((int) (screenMin - normMin) + thumbPadding / 2, scaleOverlayBlack.getWidth()), overlayBlack.getHeight());
 
                 Bitmap.createBitmap(scaleOverlayBlack, (int) (screenMax - thumbPadding / 2), 0,
                         (int) (getWidth() - screenMax) + thumbPadding / 2, overlayBlack.getHeight());
@@ -447,7 +449,7 @@ public class RangeSeekBar extends View {
 
 
         if (absoluteMax > 5 * 60 * 1000) {
-            DecimalFormat decimalFormat = new DecimalFormat("0.0000");
+            DecimalFormat decimalFormat = new DecimalFormat("0.0000", DecimalFormatSymbols.getInstance(Locale.US));
             String v = decimalFormat.format(length_cut_video);
             valueWidth = Double.parseDouble(v);
         } else {
