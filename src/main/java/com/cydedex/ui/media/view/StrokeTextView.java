@@ -5,6 +5,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.text.TextPaint;
+import android.text.TextUtils;
+import android.util.TypedValue;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -30,6 +32,8 @@ public class StrokeTextView extends TextView {
 	}
 
 	public void applyStroke() {
+		mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getTextSize());
+		mTextView.setTypeface(getTypeface());
 		TextPaint tp = mTextView.getPaint();
 		tp.setStrokeWidth(2);
 		tp.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -40,6 +44,9 @@ public class StrokeTextView extends TextView {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		// The copy is drawn first so the normal text lands on top of the thicker stroke.
+		if (!TextUtils.equals(mTextView.getText(), getText())) {
+			mTextView.setText(getText());
+		}
 		applyStroke();
 		mTextView.draw(canvas);
 		super.onDraw(canvas);
@@ -54,7 +61,7 @@ public class StrokeTextView extends TextView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		CharSequence s1 = mTextView.getText();
-		// The copy's text is synced only here, during measure. postInvalidate redraws it with the
+		// The copy's text is synced here, during measure, and again before each draw. postInvalidate redraws it with the
 		// new text.
 		if (s1 == null || !s1.equals(getText())) {
 			mTextView.setText(getText());
