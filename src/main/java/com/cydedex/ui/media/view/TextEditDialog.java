@@ -165,15 +165,24 @@ public class TextEditDialog extends BottomSheetDialogFragment implements
 
     // writes the bitmap as PNG to the given path
     private void saveBitmap(Bitmap bitmap, String fileName) {
-        // Failures are only printed; the caller still passes the path on to the listener.
+        // Failures are only printed and the partial file is removed, so the caller finds no file.
+        FileOutputStream fileOutputStream = null;
         try {
             File file = new File(fileName);
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+            fileOutputStream = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
             fileOutputStream.flush();
             fileOutputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            new File(fileName).delete();
+        } finally {
+            if (fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
@@ -302,7 +311,7 @@ public class TextEditDialog extends BottomSheetDialogFragment implements
             }
             Logger.logInfoWithTag("VideoEditActivity","textsize:"+textSize+"  color:0x"+Integer.toHexString(selectedColor)+" w:"+centerX+" h:"+centerY);
 
-            if (listener != null && (!TextUtils.isEmpty(fileName))) {
+            if (listener != null && (!TextUtils.isEmpty(fileName)) && new File(fileName).exists()) {
                 listener.onTextReady(fileName,  centerX, centerY);
             }
             // Reached only after the listener has been called, so the file exists before the
