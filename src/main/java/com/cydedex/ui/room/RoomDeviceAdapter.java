@@ -189,6 +189,7 @@ public class RoomDeviceAdapter extends BaseItemAdapter<DeviceItem> {
 				imageManager.displayInView(simDvew, item, i);
 			} else {
 				simDvew.setOnClickListener(null);
+				statusView.setVisibility(View.GONE);
 			}
 			// Group rows take each cell's status from the member at that index; other rows use the
 			// device's own status in every cell. When the member is null, the cell's status view
