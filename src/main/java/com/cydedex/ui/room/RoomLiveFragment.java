@@ -153,6 +153,8 @@ public class RoomLiveFragment extends BaseFragment2 {
 	DeviceManager.DeviceItemsCallback deviceListCallback = new DeviceManager.DeviceItemsCallback() {
 		@Override
 		public void onResult(List<DeviceItem> items) {
+			if (deviceListView == null)
+				return;
 
 			// In playback, an item is kept if support_cvr is 1 or its type is 1 or 2. Any other
 			// item can pass only through the isExtendValid(17) branch.
@@ -162,7 +164,7 @@ public class RoomLiveFragment extends BaseFragment2 {
 					for (DeviceItem item : items) {
 						if (item.support_cvr == 1 || item.type() == 1 || item.type() == 2) {
 							list.add(item);
-						} else if (item.isExtendValid(17, false) && (item.type() != 3 || item.type() != 8)) {
+						} else if (item.isExtendValid(17, false) && (item.type() != 3 && item.type() != 8)) {
 							list.add(item);
 						}
 					}
