@@ -161,6 +161,10 @@ public class ModeDeviceListFragment extends BaseFragment2 implements View.OnClic
         public void handleMessage(Message msg) {
             switch(msg.what) {
                 case 1:
+                	if (msg.obj != null) {
+                		pushAlarmItems.clear();
+                		pushAlarmItems.addAll((List<PushAlarmItem>) msg.obj);
+                	}
                 	Logger.logInfo("mDeviceModeInfoList = " + pushAlarmItems.size());
                     adapter.notifyDataSetChanged();
                     break;
@@ -234,7 +238,6 @@ public class ModeDeviceListFragment extends BaseFragment2 implements View.OnClic
 					
 					@Override
 					public void run() {
-						pushAlarmItems.clear();
 						// active devices first, passive accessories after them
 						List<PushAlarmItem> devList = new ArrayList<PushAlarmItem>();
 	                    List<PushAlarmItem> passiveList = new ArrayList<PushAlarmItem>();
@@ -271,13 +274,13 @@ public class ModeDeviceListFragment extends BaseFragment2 implements View.OnClic
 	                    }
 	                    // Devices come before passive items, each group in server order. For
 	                    // example, data [passive A, device B, device C] becomes [B, C, A].
-	                    pushAlarmItems.addAll(devList);
-	                    pushAlarmItems.addAll(passiveList);
-	                    Logger.logInfo("mDeviceModeInfoList = " + pushAlarmItems.size());
-	                    // The adapter is refreshed through the handler with what = 1 rather than
-	                    // from this worker thread.
+	                    devList.addAll(passiveList);
+	                    Logger.logInfo("mDeviceModeInfoList = " + devList.size());
+	                    // The list is swapped in and the adapter refreshed through the handler
+	                    // with what = 1 rather than from this worker thread.
 	                    Message message = Message.obtain();
 	            		message.what = 1;
+	            		message.obj = devList;
 	            		handler.sendMessage(message);
 					}
 				}).start();
@@ -546,13 +549,12 @@ public class ModeDeviceListFragment extends BaseFragment2 implements View.OnClic
                     	holder.motionDetectionStatus.setVisibility(View.GONE);
                     }
                     int deviceType2 = item.device_type;
+                    int alarmPush = item.alarm_push;
+                    // Types 30, 15, 16 and 2 never show a notification status. Otherwise only
+                    // alarm_push 0 and 1 show it. Any other value hides the line.
 					if(deviceType2 == 30 || deviceType2 == 15 || (deviceType2 == 16) || deviceType2 == 2) {
                     	holder.notificationStatus.setVisibility(View.GONE);
-                    }
-                    int alarmPush = item.alarm_push;
-                    // Only alarm_push 0 and 1 show a notification status. Any other value hides
-                    // the line.
-                    if (alarmPush == 1) {
+                    } else if (alarmPush == 1) {
                     	holder.notificationStatus.setText(getString(R.string.switch_type_notification) + " " + getString(R.string.status_turn_on));
                         holder.notificationStatus.setVisibility(View.VISIBLE);
                     } else if (alarmPush == 0) {
