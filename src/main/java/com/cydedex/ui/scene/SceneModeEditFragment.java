@@ -465,7 +465,6 @@ public class SceneModeEditFragment extends ToolbarFragment implements View.OnCli
 					{
 						// The list is rebuilt in order: owned and shared non-passive devices
 						// first, then passive ones. The UI picks it up through message 1.
-						deviceList.clear();
 						// 非被动设备在前，被动设备在后
 						ArrayList<PushAlarmItem> otherList = new ArrayList<>();
 						ArrayList<PushAlarmItem> ownList = new ArrayList<>();
@@ -504,11 +503,20 @@ public class SceneModeEditFragment extends ToolbarFragment implements View.OnCli
 								otherList.add(deviceInfo);
 							}
 						}
-						deviceList.addAll(ownList);
-						deviceList.addAll(otherList);
-						Message msg = Message.obtain();
-						msg.what = 1;
-						uiHandler.sendMessage(msg);
+						final ArrayList<PushAlarmItem> sortedList = new ArrayList<>(ownList);
+						sortedList.addAll(otherList);
+						uiHandler.post(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								deviceList.clear();
+								deviceList.addAll(sortedList);
+								Message msg = Message.obtain();
+								msg.what = 1;
+								uiHandler.sendMessage(msg);
+							}
+						});
 
 					}
 				}).start();
@@ -598,6 +606,7 @@ public class SceneModeEditFragment extends ToolbarFragment implements View.OnCli
 			else
 			{
 				holder.contentLayout.setBackgroundResource(R.drawable.bg_home_function_mode_lr);
+				holder.dividerLine.setVisibility(View.VISIBLE);
 			}
 
 			// A count of 1 means only the "add" row is present.
@@ -693,7 +702,7 @@ public class SceneModeEditFragment extends ToolbarFragment implements View.OnCli
 		{
 			// 12 hour format
 			int ret = hour;
-			// Hours 13–23 map to 1–11, and 12 stays 12. Hour 0 stays 0, so 0:05 prints as "00:05".
+			// Hours 13–23 map to 1–11, and 12 stays 12. Hour 0 becomes 12, so 0:05 prints as "12:05".
 			if (hour >= 12)
 			{
 				if (hour > 12)
@@ -703,7 +712,7 @@ public class SceneModeEditFragment extends ToolbarFragment implements View.OnCli
 			}
 			else if (hour == 0)
 			{
-				ret = 0;
+				ret = 12;
 			}
 			return new StringBuilder().append(ret < 10 ? "0" + ret : ret).append(":")
 					.append(minute < 10 ? "0" + minute : minute).toString();
