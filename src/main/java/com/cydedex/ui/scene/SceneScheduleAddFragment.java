@@ -105,23 +105,23 @@ public class SceneScheduleAddFragment extends ToolbarFragment implements View.On
         timeItemView.setOnClickListener(this);
 
         if (schedule != null) {
-            // Only whole hours of the offset are applied, because integer division drops the rest.
-            // For example, 19800000 ms gives 5.
-            int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000 / 60 / 60;
+            // The offset is applied in whole minutes, so half and quarter hour offsets are kept.
+            // For example, 19800000 ms gives 330.
+            int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000 / 60;
 
-            int start = schedule.start[0] + offset;
+            int start = schedule.start[0] * 60 + schedule.start[1] + offset;
             // The local time falls on the previous day, so each UTC day bit idx moves to idx-1,
-            // and Sunday wraps to Saturday. For example, UTC 02:00 Monday at offset -5 gives start
-            // -3, which becomes 21:00 Sunday.
+            // and Sunday wraps to Saturday. For example, UTC 02:00 Monday at offset -5 hours gives
+            // start -180 minutes, which becomes 21:00 Sunday.
             if (start < 0) { // need tune repeat days and start
-                start += 24;
+                start += 24 * 60;
                 for (int idx=0; idx<7; ++idx) {
                     int day = ((idx-1) < 0) ? 6 : (idx - 1);
                     repeatDays = (int) SystemUtils.setBit(repeatDays, SystemUtils.getBit(schedule.repeat_day, idx), day % 7);
                 }
 
-            } else if (start >= 24) { // need tune repeat days and start
-                start -= 24;
+            } else if (start >= 24 * 60) { // need tune repeat days and start
+                start -= 24 * 60;
                 for (int idx=0; idx<7; ++idx) {
                     int day = ((idx+1) > 6) ? 0: (idx + 1);
                     repeatDays = (int) SystemUtils.setBit(repeatDays, SystemUtils.getBit(schedule.repeat_day, idx), day % 7);
@@ -131,7 +131,7 @@ public class SceneScheduleAddFragment extends ToolbarFragment implements View.On
                 repeatDays = schedule.repeat_day;
             }
 
-            startMinuteOfDay = start * 60 + schedule.start[1];
+            startMinuteOfDay = start;
 
             // The count is rebuilt from the loaded mask, so saving works without touching any day.
             selectedDayCount = 0;
@@ -300,9 +300,11 @@ public class SceneScheduleAddFragment extends ToolbarFragment implements View.On
 
             // transfer local time to UTC time
             int timeZoneDiff = TimeZone.getDefault().getOffset(System.currentTimeMillis());
-            // Converts the local hour to UTC by subtracting the whole-hour offset. The day shifts
+            // Converts the local time to UTC by subtracting the offset in minutes. The day shifts
             // below mirror those in initData in the opposite direction.
-            startTime[0] -= timeZoneDiff / 1000 / 60 / 60;
+            int utcMinute = startMinuteOfDay - timeZoneDiff / 1000 / 60 + 24 * 60;
+            startTime[0] = utcMinute / 60 - 24;
+            startTime[1] = utcMinute % 60;
 
             // This local mask is kept because repeatDays is overwritten with the UTC mask below.
             int oldRepeatDays = repeatDays;
@@ -338,6 +340,8 @@ public class SceneScheduleAddFragment extends ToolbarFragment implements View.On
             schedule.start_time = startTime[0]+":"+startTime[1];
             schedule.start = startTime;
             schedule.repeat_day = repeatDays;
+            // The screen keeps the local mask, so a later save converts it only once.
+            repeatDays = oldRepeatDays;
 
             // This uses the flag set from the arguments, not schedule == null, because a failed
             // add has already created schedule. A retry therefore still adds.
