@@ -133,7 +133,7 @@ public class CurtainSettingActivity extends BaseActivity2 implements View.OnClic
     /**
      * This runs on sheerTimer, started with 20000L after each successful operation. It stops both
      * animations regardless of status and, where a part reports 0, snaps that image to its end
-     * frame. Only sheerTarget is cleared here.
+     * frame. Both targets are cleared here.
      */
     CountdownTimer.TimerListener refreshPoller = new CountdownTimer.TimerListener() {
         @Override
@@ -152,14 +152,15 @@ public class CurtainSettingActivity extends BaseActivity2 implements View.OnClic
                     curtainImage.setImageResource(R.drawable.anim_curtain_curtain_7);
                 }
             }
+            curtainTarget = -1;
             if (screenStatus == 0){
                if (sheerTarget == 100) {
                    sheerImage.setImageResource(R.drawable.anim_curtain_sheer_1);
                } else if (sheerTarget == 101) {
                    sheerImage.setImageResource(R.drawable.anim_curtain_sheer_7);
                }
-               sheerTarget = -1;
             }
+            sheerTarget = -1;
         }
     };
 
@@ -183,6 +184,8 @@ public class CurtainSettingActivity extends BaseActivity2 implements View.OnClic
                 restartMotion(remoteEvent);
                 break;
             case Z_OPERATE_CURTAIN_FAILED:
+                curtainTarget = -1;
+                sheerTarget = -1;
                 AppUtils.showShortToastRes(R.string.errcode_100100107);
                 break;
             default:
@@ -419,6 +422,7 @@ public class CurtainSettingActivity extends BaseActivity2 implements View.OnClic
             mFrameFrom = 7;
             mFrameTo = 0;
         }
+        stopAnimation(mLocation);
 
         if (mLocation.equals("Curtain")) {
             curtainAnimator = ObjectAnimator.ofInt(curtainImage, new Property<ImageView, Integer>(Integer.class, "Curtain") {
@@ -551,5 +555,13 @@ public class CurtainSettingActivity extends BaseActivity2 implements View.OnClic
             // destruction.
             eventHandler.removeCallbacksAndMessages(null);
         }
+        if (curtainTimer != null) {
+            curtainTimer.clearTimers();
+        }
+        if (sheerTimer != null) {
+            sheerTimer.clearTimers();
+        }
+        stopAnimation("Curtain");
+        stopAnimation("Sheer");
     }
 }
