@@ -236,6 +236,7 @@ public class CurtainThirdSettingActivity extends BaseActivity2 implements View.O
 
         // 根据传进来的窗帘类型创建动画
         if (sperateType.equals("Curtain")) {
+            stopCurtainAnimation("Curtain");
             curtainAnimator = ObjectAnimator.ofInt(
                     curtainImage,
                     new Property<ImageView, Integer>(Integer.class, "Curtain") {
