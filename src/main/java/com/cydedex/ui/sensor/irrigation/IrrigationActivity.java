@@ -268,9 +268,9 @@ public class IrrigationActivity extends BaseActionBarActivity implements View.On
         Fragment fragment = fragments[position];
         if (!fragment.isAdded()) {
             //add new page
-            ft.add(R.id.main_activity_content, fragment).else_();
+            ft.add(R.id.main_activity_content, fragment).commit();
         } else {
-            ft.show(fragment).else_();
+            ft.show(fragment).commit();
         }
         currentPageCode = position;
     }
