@@ -52,6 +52,9 @@ public class IrrigationHistoryActivity extends BaseActivity {
             }
         }
 
+        if (savedInstanceState != null) {
+            return;
+        }
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -67,6 +70,6 @@ public class IrrigationHistoryActivity extends BaseActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.add(R.id.container, IrrigationHistoryFragment.newInstance(deviceItem, accessItem));
-        transaction.else_();
+        transaction.commit();
     }
 }
