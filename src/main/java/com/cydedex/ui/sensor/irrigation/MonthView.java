@@ -194,6 +194,7 @@ public class MonthView extends View {
     public void setMonth(String month) {
         // month must match the "yyyy年MM月" pattern; otherwise parseMonth returns null.
         currentDate = parseMonth(month);
+        notifiedDay = 0;
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date());
         today = calendar.get(Calendar.DAY_OF_MONTH);
@@ -489,8 +490,10 @@ public class MonthView extends View {
                 touchPoint.set(event.getX(), event.getY());
                 handleTouchPoint(touchPoint, false);
                 break;
-            case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
+                pressed = false;
+                break;
+            case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_OUTSIDE:
                 touchPoint.set(event.getX(), event.getY());
                 handleTouchPoint(touchPoint, true);
