@@ -26,6 +26,8 @@ import com.cydedex.ui.login.StartActivity;
 
 import org.json.JSONObject;
 
+import java.util.List;
+
 /**
  * Routes app and system broadcasts by action, starting or stopping the ACTION_SERVICE service and
  * handling login and logout side effects.
@@ -37,7 +39,11 @@ public class CydedexReceiver extends BroadcastReceiver {
      * StartActivity's package name contains it, so StartActivity on top counts.
      */
     private boolean isLoginActivityTop(Context context) {
-        ActivityManager.RunningTaskInfo taskInfo = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0);
+        List<ActivityManager.RunningTaskInfo> tasks = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1);
+        if (tasks == null || tasks.isEmpty()) {
+            return false;
+        }
+        ActivityManager.RunningTaskInfo taskInfo = tasks.get(0);
         return taskInfo.topActivity.getClassName().contains("login");
     }
 
