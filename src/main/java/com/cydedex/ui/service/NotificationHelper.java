@@ -168,7 +168,7 @@ public class NotificationHelper {
                     launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                     launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     PendingIntent fullScreenPendingIntent = PendingIntent.getActivity(context, 0,
-                            launchIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE :
+                            launchIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT :
                                     PendingIntent.FLAG_UPDATE_CURRENT);
 
                     NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
@@ -274,7 +274,6 @@ public class NotificationHelper {
 
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    notification = builder.build();
                     // The custom expanded layout is used only above Marshmallow.
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 
@@ -322,12 +321,12 @@ public class NotificationHelper {
                             remoteViews.setOnClickPendingIntent(R.id.bt_live, openAndLivePendingIntent);
 
                             Intent closeIntent = new Intent(AppConfig.notificationClickAction);
-                            openIntent.putExtra("alarm_id", id);
+                            closeIntent.putExtra("alarm_id", id);
                             PendingIntent closePendingIntent;
                             if(android.os.Build.VERSION.SDK_INT  >= android.os.Build.VERSION_CODES.S) {
                                 closePendingIntent = PendingIntent.getBroadcast(context, 0, closeIntent, PendingIntent.FLAG_IMMUTABLE);
                             }else {
-                                closePendingIntent = PendingIntent.getBroadcast(context, 0, closeIntent, 0);
+                                closePendingIntent = PendingIntent.getBroadcast(context, id, closeIntent, 0);
                             }
                             remoteViews.setOnClickPendingIntent(R.id.iv_close, closePendingIntent);
 
@@ -350,6 +349,7 @@ public class NotificationHelper {
                             }
                         }
                     }
+                    notification = builder.build();
                 } else {
                     // Before Jelly Bean, the compat builder is used with an empty type, so the
                     // formatters fall back to the "other" label.
@@ -414,7 +414,7 @@ public class NotificationHelper {
                         public void run() {
                             try {
                                 Thread.sleep(3000);
-                                notificationManager.cancel(notificationTag, id);
+                                notificationManager.cancel(id);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -565,10 +565,9 @@ public class NotificationHelper {
         // only if it has no active notifications.
         if (SystemUtils.isListEmpty(channels) || channels.size() < 5) return;
         for (NotificationChannel channel : channels) {//only clean up when channel size >= 5
-            for (String s : ignored) {
-                if (channel.getId() != null && !channel.getId().equals(s) && countActiveNotifications(channel.getId()) == 0) {
-                    notificationManager.deleteNotificationChannel(channel.getId());
-                }
+            if (channel.getId() != null && !ignored.contains(channel.getId()) && !"call_1".equals(channel.getId())
+                    && countActiveNotifications(channel.getId()) == 0) {
+                notificationManager.deleteNotificationChannel(channel.getId());
             }
         }
     }
@@ -683,6 +682,7 @@ public class NotificationHelper {
             Logger.logInfoWithTag("GOGO", "pushAlarmInfo  id: " + id);
 
             Intent closeIntent = new Intent(AppConfig.notificationClickAction);
+            closeIntent.setPackage(context.getPackageName());
             // The close action carries the full alarm so that its receiver can identify which
             // alarm was closed.
             closeIntent.putExtra("alarm_info", pushAlarmInfo);
@@ -732,12 +732,13 @@ public class NotificationHelper {
         Notification notification = builder.build();
         notificationManager.notify(id, notification);
 
-        if (!TextUtils.isEmpty(pushAlarmInfo.image_url) && remoteViews != null) {
+        final RemoteViews views = pushAlarmInfo.alarm_type == 0 ? remoteViews : null;
+        if (!TextUtils.isEmpty(pushAlarmInfo.image_url) && views != null) {
             Handler pushHandler = new Handler(Looper.getMainLooper());
             pushHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Picasso.with(context).load(pushAlarmInfo.image_url).into(remoteViews, R.id.rm_iv, id, notification);
+                    Picasso.with(context).load(pushAlarmInfo.image_url).into(views, R.id.rm_iv, id, notification);
                 }
             });
 
