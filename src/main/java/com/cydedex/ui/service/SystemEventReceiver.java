@@ -100,7 +100,6 @@ public class SystemEventReceiver extends BroadcastReceiver {
 			CommonPrefs.putBoolean("run_after_exit", false);
 			RequestManager.clearPendingRequests();
 		} else if (action.equals(Intent.ACTION_BOOT_COMPLETED)
-				|| action.equals(Intent.ACTION_USER_PRESENT)
 				|| action.equals(Intent.ACTION_PACKAGE_ADDED)
 				|| action.equals(Intent.ACTION_PACKAGE_REMOVED)
 				|| action.equals(Intent.ACTION_MEDIA_MOUNTED)
