@@ -211,6 +211,9 @@ public class ConnectionRetryManager implements CydedexService.EventListener {
             logining = LoginManager.reLogin(new LoginManager.LoginResultListener() {
                 @Override
                 public void onLoginResult(int status, JSONObject result) {
+                    if (handler == null) {
+                        return;
+                    }
                     handler.removeMessages(MSG_TIMEOUT);
                     logining = false;
                     if (ResponseUtils.isSuccess(status)) {
