@@ -253,12 +253,11 @@ public class CydeDexOldJobService extends JobService {
 	@Override
 	public void onDestroy() {
 		Logger.logInfoWithTag(tag, "---onDestroy-----");
-		// In legacyMode the receiver and engine are torn down. Otherwise both are kept and the job
+		// The receiver and engine are torn down. Unless legacyMode is set, the job
 		// restarts 1 to 2 s later.
-		if (AppConfig.legacyMode) {
-			unregisterConnectivityReceiver();
-			disconnectServer();
-		} else {
+		unregisterConnectivityReceiver();
+		disconnectServer();
+		if (!AppConfig.legacyMode) {
 			reschedule(buildJobInfo());
 		}
 	}
