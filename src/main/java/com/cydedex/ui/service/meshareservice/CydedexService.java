@@ -33,6 +33,7 @@ import com.cydedex.support.util.SystemUtils;
 import com.cydedex.ui.service.NotificationHelper;
 import com.cydedex.ui.service.remote.CoreService;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.Socket;
@@ -112,6 +113,7 @@ public class CydedexService extends Service {
                 }
                 Logger.logInfo("----Z_RECV_PUSH_ALARM_BACK---- ");
                 PushAlarmInfo info = PushAlarmInfo.createFromString(content);
+                notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 NotificationHelper.getInstance().handlePushAlarm(CydedexService.this, info);
                 break;
             case Z_RECV_FORCE_OFFLINE:
@@ -380,6 +382,8 @@ public class CydedexService extends Service {
 
         private CydedexService service;
         private CydedexServiceConnection connection;
+        private Thread watchdog;
+        private volatile boolean destroyed;
 
         @Override
         public void onCreate() {
@@ -396,19 +400,23 @@ public class CydedexService extends Service {
             // First connects after 10 s, then every 30 s writes a line to the local socket and
             // checks CydedexService. Any exception, such as a refused connect or a failed write,
             // restarts CoreService and waits 30 s before reconnecting.
-            new Thread(new Runnable() {
+            watchdog = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    while (true) {
+                    while (!destroyed) {
+                        Socket socket = null;
                         try {
                             Thread.sleep(10000);
-                            Socket socket = new Socket("127.0.0.1", 38459);
+                            socket = new Socket("127.0.0.1", 38459);
                             socket.setTrafficClass(123);
                             OutputStream os = socket.getOutputStream();
                             PrintWriter pw = new PrintWriter(os);
                             while (true) {
                                 pw.println("keep alive CydedexService$InnerCydedexService");
                                 pw.flush();
+                                if (pw.checkError()) {
+                                    throw new IOException("keep-alive write failed");
+                                }
                                 boolean isServiceRunning = false;
                                 // Lists every running service and matches CydedexService by class
                                 // name.
@@ -428,6 +436,9 @@ public class CydedexService extends Service {
                                             connection = null;
                                         }
                                     } else {
+                                        if (connection != null) {
+                                            unbindService(connection);
+                                        }
                                         connection = new CydedexServiceConnection();
                                         Intent intent = new Intent(InnerCydedexService.this, CydedexService.class);
                                         // BIND_AUTO_CREATE creates CydedexService if needed.
@@ -438,6 +449,9 @@ public class CydedexService extends Service {
                                 Thread.sleep(30000);
                             }
                         } catch (Exception e) {
+                            if (destroyed) {
+                                break;
+                            }
                             Intent intent = new Intent(InnerCydedexService.this, CoreService.class);
                             // Stopped before starting so CoreService is recreated, not merely sent
                             // another start command.
@@ -449,10 +463,28 @@ public class CydedexService extends Service {
                             } catch (InterruptedException ex) {
                                 ex.printStackTrace();
                             }
+                        } finally {
+                            if (socket != null) {
+                                try {
+                                    socket.close();
+                                } catch (IOException ex) {
+                                    ex.printStackTrace();
+                                }
+                            }
                         }
                     }
                 }
-            }).start();
+            });
+            watchdog.start();
+        }
+
+        @Override
+        public void onDestroy() {
+            destroyed = true;
+            if (watchdog != null) {
+                watchdog.interrupt();
+            }
+            super.onDestroy();
         }
 
         @Override
