@@ -128,6 +128,9 @@ public class JobConnectionRetryManager implements CydeDexJobService.EventListene
             logining = LoginManager.reLogin(new LoginManager.LoginResultListener() {
                 @Override
                 public void onLoginResult(int status, JSONObject json) {
+                    if (handler == null) {
+                        return;
+                    }
                     handler.removeMessages(MSG_TIMEOUT);
                     logining = false;
                     // Success and the terminal codes cancel queued connects. Any other status
