@@ -101,6 +101,7 @@ public class SwitchSettingAdapter extends TextItemSettingAdapter
                 itemView.setBgResColor(R.drawable.bg_home_function_mode_new);
             else if (itemCount > 1)
                 itemView.setBgResColor(R.drawable.bg_home_function_mode_up2);
+            itemView.setTopLine2Visibility(false);
         }
         else
         {
