@@ -41,6 +41,7 @@ import org.json.JSONObject;
 public class AuthLoginActivity extends BaseActivity implements View.OnClickListener {
     private TextView        resendText;
     private CountDownTimer  countDownTimer;
+    private boolean         countingDown = true;
     /**
      * This is the id of the current code request. It is replaced each time a new code is
      * requested.
@@ -71,7 +72,7 @@ public class AuthLoginActivity extends BaseActivity implements View.OnClickListe
         @Override
         public void afterTextChanged(Editable editable) {
             String vcString = verifyCodeInput.getEditText().getText().toString().trim();
-            if (!TextUtils.isEmpty(vcString)) {
+            if (!TextUtils.isEmpty(vcString) && !countingDown) {
                 submitButton.setEnabled(true);
             }
         }
@@ -126,6 +127,7 @@ public class AuthLoginActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onFinish() {
                 resendText.setText("0s");
+                countingDown = false;
                 // After the full 60 s the button becomes usable again for another code request.
                 submitButton.setEnabled(true);
             }
@@ -145,6 +147,7 @@ public class AuthLoginActivity extends BaseActivity implements View.OnClickListe
                 submitButton.setEnabled(false);
                 resendVerifyCode();
                 if (countDownTimer != null) {
+                    countingDown = true;
                     countDownTimer.start();
                 }
                 break;
@@ -160,7 +163,11 @@ public class AuthLoginActivity extends BaseActivity implements View.OnClickListe
         LoginManager.loginWithEmailVerify(account, password, "", "", new LoginManager.LoginResultListener() {
             @Override
             public void onLoginResult(int errorCode, JSONObject data) {
-                showToast(getResources().getString(R.string.tip_people_add_friend_has_post));
+                if (errorCode == 401) {
+                    showToast(getResources().getString(R.string.tip_people_add_friend_has_post));
+                } else {
+                    showToast(ResponseUtils.getErrorMessage(errorCode));
+                }
                 try {
                     // If the response has no verify_id, the earlier id stays in use for the next
                     // submission.
