@@ -67,7 +67,7 @@ public class AuthPhoneLoginActivity extends BaseActivity implements View.OnClick
         @Override
         public void afterTextChanged(Editable editable) {
             String vcString = verifyCodeInput.getEditText().getText().toString().trim();
-            if (!TextUtils.isEmpty(vcString)) {
+            if (!TextUtils.isEmpty(vcString) && "0s".contentEquals(resendText.getText())) {
                 submitButton.setEnabled(true);
             }
         }
@@ -160,6 +160,10 @@ public class AuthPhoneLoginActivity extends BaseActivity implements View.OnClick
         LoginManager.loginWithPhoneAndVerify(phoneCode, phoneNumber, password, "", "", new LoginManager.LoginResultListener() {
             @Override
             public void onLoginResult(int errorCode, JSONObject data) {
+                if (errorCode != 401) {
+                    showToast(ResponseUtils.getErrorMessage(errorCode));
+                    return;
+                }
                 showToast(getResources().getString(R.string.tip_people_add_friend_has_post));
                 try {
                     // A response without verify_id leaves the previous id in place.
