@@ -44,6 +44,7 @@ public class AuthSettingActivity extends BaseActivity implements View.OnClickLis
     private String           securityEmail = "";
 
     String verifyToken = "";
+    String verifyEmail = "";
     String prefixText  = "";
     String suffixText  = "";
     boolean isFirstSetup = false;
@@ -94,6 +95,14 @@ public class AuthSettingActivity extends BaseActivity implements View.OnClickLis
     }
 
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+    }
 
     @Override
     protected void initViewsAndEvents(Bundle savedInstanceState) {
@@ -196,6 +205,7 @@ public class AuthSettingActivity extends BaseActivity implements View.OnClickLis
                         if(ResponseUtils.isSuccess(error)){
                             if(!TextUtils.isEmpty(ticket)){
                                 verifyToken=ticket;
+                                verifyEmail=email;
                             }
                         }
                         SpannableString tipText = new SpannableString(prefixText + email + suffixText);
@@ -252,12 +262,12 @@ public class AuthSettingActivity extends BaseActivity implements View.OnClickLis
                             }
                             // The cached user gets the new email before the result goes back to
                             // the caller.
-                            LoginManager.getLoginInfoLazy().user.security_email = emailInput.getText().toString();
+                            LoginManager.getLoginInfoLazy().user.security_email = verifyEmail;
 
                             AppUtils.showCenteredToast(getResources()
                                     .getString(R.string.tip_success));
                             Intent intent = new Intent();
-                            intent.putExtra("data", emailInput.getText().toString());
+                            intent.putExtra("data", verifyEmail);
                             setResult(RESULT_OK, intent);
                             finish();
                         }else{
