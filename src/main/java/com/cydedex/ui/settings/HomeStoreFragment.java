@@ -97,8 +97,8 @@ public class HomeStoreFragment extends BaseFragment2 implements View.OnClickList
 		webView.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				// Back first walks the web history, then leaves the screen. Returning true
-				// consumes every key event, not just back.
+				// Back first walks the web history, then leaves the screen. Only back key
+				// events are consumed; other keys reach the page.
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {
 					if ((keyCode == KeyEvent.KEYCODE_BACK)&&(webView != null)) {
 						if (webView.canGoBack()){
@@ -109,7 +109,7 @@ public class HomeStoreFragment extends BaseFragment2 implements View.OnClickList
 						return true;
 					}
 				}
-				return true;
+				return keyCode == KeyEvent.KEYCODE_BACK;
 			}
 		});
 		return view;
