@@ -531,4 +531,22 @@ public class MeFragment extends BaseFragment2 implements View.OnClickListener,
 		showUserInfo(user);
 		saveLoadedPhoto(user);
 	}
+
+	@Override
+	public void onDestroyView() {
+		if (UserPrefs.getPrefs() != null) {
+			SharedPreferences prefs = UserPrefs.getPrefs().getSharedPreferences();
+			if (prefs != null)
+				prefs.unregisterOnSharedPreferenceChangeListener(this);
+		}
+		if (messageReceiver != null) {
+			try {
+				getContext().unregisterReceiver(messageReceiver);
+			} catch (Exception e) {
+
+			}
+			messageReceiver = null;
+		}
+		super.onDestroyView();
+	}
 }
