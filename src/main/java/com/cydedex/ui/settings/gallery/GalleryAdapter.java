@@ -180,6 +180,8 @@ public class GalleryAdapter extends HeaderGridAdapter<MediaItem>
 	@Override
 	public void bindItem(ViewHolder holder, final MediaItem item, boolean loadInfo) {
 		holder.setVisibility2(R.id.iv_item_select, selectable ? View.VISIBLE : View.GONE);
+		final View timeView = holder.findView(R.id.tv_video_time);
+		timeView.setTag(item);
 		if (item.isVideo()) {
 			// 视频文件
 			holder.setVisibility2(R.id.iv_video_icon, View.VISIBLE);
@@ -195,7 +197,7 @@ public class GalleryAdapter extends HeaderGridAdapter<MediaItem>
 
 					@Override
 					public void onVideoInfo(boolean success, ClockTime startTime, ClockTime endTime) {
-						if (success) {
+						if (success && timeView.getTag() == item) {
 							String timeStr = "";
 							int seconds  = endTime.getSeconds() - startTime.getSeconds();
 							// A zero or negative span shows as 00:01, a span under an hour as
