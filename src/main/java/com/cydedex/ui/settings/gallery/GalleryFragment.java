@@ -42,7 +42,7 @@ public class GalleryFragment extends BaseFragment2
 	}
 
 	private void updateOptionsMenu() {
-		setRightEnabled(isAdapterEmpty());
+		setRightEnabled(!isAdapterEmpty());
 
 		FragmentActivity activity = getActivity();
 		if (activity != null) {
