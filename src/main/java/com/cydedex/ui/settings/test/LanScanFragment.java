@@ -55,11 +55,12 @@ public class LanScanFragment extends BaseFragment2
             @Override
             protected String doInBackground(String... params)
             {
+                Socket client = null;
                 try {
                     Logger.logInfoWithCaller();
                     // Connects to the device's own ip and port. No timeout is set, so this blocks
                     // until the connection succeeds or fails.
-                    Socket client = new Socket(device.ip, device.port);
+                    client = new Socket(device.ip, device.port);
 
                     DataOutputStream out = new DataOutputStream(client.getOutputStream());
 
@@ -98,6 +99,15 @@ public class LanScanFragment extends BaseFragment2
                     e.printStackTrace();
                     return null;
                 }
+                finally {
+                    if (client != null) {
+                        try {
+                            client.close();
+                        }
+                        catch (IOException ignored) {
+                        }
+                    }
+                }
             }
 
             @Override
@@ -134,7 +144,9 @@ public class LanScanFragment extends BaseFragment2
                 // Each scan replaces the list rather than adding to it. The adapter reads devices
                 // directly, so it is notified after the change.
                 devices.clear();
-                devices.addAll(clients);
+                if (clients != null) {
+                    devices.addAll(clients);
+                }
                 adapter.notifyDataSetChanged();
 
                 if (clients != null && clients.size() > 0) {
