@@ -48,6 +48,8 @@ public class ContactEmailFragment extends BaseFragment2 implements View.OnClickL
 	private TextView agreeText;
 	private TextView expireText;
 	private AlertDialog  agreementDialog=null;
+	private boolean countingDown;
+	private String requestedEmail;
 
 	@Override
 	protected void onPageCreate(Bundle savedInstanceState) {
@@ -90,12 +92,9 @@ public class ContactEmailFragment extends BaseFragment2 implements View.OnClickL
 			public void afterTextChanged(Editable s) {
 	   Logger.logInfoWithTag(TAG,emailInput.getEditText().getText().toString().trim());
 
-				// The button is enabled only when the trimmed text passes isValidEmail.
-				if (SystemUtils.isValidEmail(emailInput.getEditText().getText().toString().trim())) {
-
-					sendCodeButton.setEnabled(true);
-
-				}
+				// The button is enabled only when the trimmed text passes isValidEmail and no
+				// countdown is running.
+				sendCodeButton.setEnabled(!countingDown && SystemUtils.isValidEmail(emailInput.getEditText().getText().toString().trim()));
 			}
 		});
 
@@ -149,6 +148,7 @@ public class ContactEmailFragment extends BaseFragment2 implements View.OnClickL
 			@Override
 			public void onFinish() {
 				sendCodeButton.setText(getString(R.string.txt_edit_verification_resend));
+				countingDown = false;
 				sendCodeButton.setEnabled(true);
 			}
 		};
@@ -186,8 +186,8 @@ public class ContactEmailFragment extends BaseFragment2 implements View.OnClickL
 				if (ResponseUtils.isSuccess(retCode)) {
 					Logger.logInfoWithTag(TAG, "verifyEmail---ok");
 					AppUtils.showCenteredToast(getResources().getString(R.string.tip_success));
-					// The address posted is whatever the email field holds at this moment.
-					String email=emailInput.getEditText().getText().toString().trim();
+					// The address posted is the one the current verifyId was requested for.
+					String email=requestedEmail;
 					PermissionResultPoster.postResult(new EventMessage(421, email));
 
 					closePage();
@@ -203,23 +203,27 @@ public class ContactEmailFragment extends BaseFragment2 implements View.OnClickL
 	private void requestVerifyCode() {
 
 		expireText.setVisibility(View.VISIBLE);
+		countingDown = true;
 		sendCodeButton.setEnabled(false);
 		sendCodeButton.setText("Resend");
 
-
-		LoginManager.requestContactEmailVerify(emailInput.getEditText().getText().toString().trim(), new LoginManager.PhoneVerifyIdListener() {
+		final String email = emailInput.getEditText().getText().toString().trim();
+		LoginManager.requestContactEmailVerify(email, new LoginManager.PhoneVerifyIdListener() {
 			@Override
 			public void onPhoneVerifyId(int retCode, String aVerifyId) {
 				if (ResponseUtils.isSuccess(retCode)) {
 					Logger.logInfo("verify_id:" + aVerifyId);
 					// An empty id on success keeps any verifyId from an earlier request.
-					if(!TextUtils.isEmpty(aVerifyId))
+					if(!TextUtils.isEmpty(aVerifyId)) {
 					verifyId = aVerifyId;
+					requestedEmail = email;
+					}
 				} else {
 					String  message=ResponseUtils. getErrorMessage(retCode);
 					showToast(message);
 					// On failure, Send is enabled again at once rather than waiting for the timer.
 					expireText.setVisibility(View.GONE);
+					countingDown = false;
 					sendCodeButton.setEnabled(true);
 					sendCodeButton.setText("Resend");
 				}
