@@ -63,7 +63,7 @@ public class ContactEmailUpdateFragment extends BaseFragment2 implements View.On
                 }
             }
         });
-        codeInput.setText(LoginManager.getContactEmail());
+        emailInput.setText(LoginManager.getContactEmail());
     }
 
     /**
