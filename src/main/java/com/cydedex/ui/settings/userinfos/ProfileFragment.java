@@ -244,14 +244,14 @@ public class ProfileFragment extends BaseFragment2 implements View.OnClickListen
             emailItem.setValueText(getResources().getString(R.string.txt_email_require));
             Drawable drawable = getResources().getDrawable(R.drawable.red_spot);
             Drawable[] drawables = {drawable, null, null, null};
-            emailItem.getValueView().setCompoundDrawables(drawables[0], drawables[1], drawables[2], drawables[3]);
+            emailItem.getValueView().setCompoundDrawablesWithIntrinsicBounds(drawables[0], drawables[1], drawables[2], drawables[3]);
             emailItem.getValueView().setTextColor(getResources().getColor(R.color.red));
         } else {
             // Bit 4 of the contact status is set once the contact email is verified
             if ((LoginManager.getContactStatus() & 4) == 0) {
                 Drawable drawable = getResources().getDrawable(R.drawable.red_spot);
                 Drawable[] drawables = {drawable, null, null, null};
-                emailItem.getValueView().setCompoundDrawables(drawables[0], drawables[1], drawables[2], drawables[3]);
+                emailItem.getValueView().setCompoundDrawablesWithIntrinsicBounds(drawables[0], drawables[1], drawables[2], drawables[3]);
                 emailItem.setValueText(getResources().getString(R.string.txt_email_please_vertify));
                 emailItem.getValueView().setTextColor(getResources().getColor(R.color.red));
             } else {
