@@ -145,6 +145,7 @@ public class ResetNicknameFragment extends ToolbarFragment {
             if (loadingDialog == null) {
                 loadingDialog = DialogHelper.createDefaultLoadingDialog(getContext());
             }
+            loadingDialog.show();
         }
     }
 
