@@ -183,6 +183,7 @@ public class ResetPasswordFragment extends ToolbarFragment {
             if (loadingDialog == null) {
                 loadingDialog = DialogHelper.createDefaultLoadingDialog(getContext());
             }
+            loadingDialog.show();
         }
     }
 
