@@ -50,10 +50,13 @@ public class F extends BaseActivity implements View.OnClickListener{
     }
 
     public void registerAccount(){
-        // The toast, the saved account and the move to RoleSelectActivity run on any response code.
+        // The toast, the saved account and the move to RoleSelectActivity run only on a success response code.
         LoginManager.updateProfile(SessionState.userInfo.firstname, SessionState.userInfo.lastname, SessionState.userInfo.birthday, SessionState.userInfo.gender, SessionState.userInfo.country, SessionState.userInfo.location_level1, SessionState.userInfo.location_level2, SessionState.userInfo.location_level3, SessionState.userInfo.zip_code, true, SessionState.userInfo.keep_informed, new RequestManager.HttpResultListener() {
             @Override
             public void onHttpResult(int code, JSONObject response) {
+                if (!ResponseUtils.isSuccess(code)) {
+                    return;
+                }
                 AppUtils.showShortToastRes(R.string.tip_start_account_register_success);
                 // The email is stored as the remembered account only when it is non-empty.
                 if (!TextUtils.isEmpty(SessionState.userInfo.email)) {
