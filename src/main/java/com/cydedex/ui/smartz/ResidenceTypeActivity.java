@@ -64,9 +64,10 @@ public class ResidenceTypeActivity extends BaseActivity {
         findViewById(R.id.mIv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Starts a new RoleSelectActivity rather than finishing, so the old one stays
-                // below it and autoLogin runs again in the new one.
+                // Returns to the existing RoleSelectActivity below, clearing this screen, so no
+                // new instance is created.
                 Intent intent = new Intent(ResidenceTypeActivity.this, RoleSelectActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
             }
         });
