@@ -138,6 +138,10 @@ public class VerifyCodeActivity extends BaseActivity implements View.OnClickList
                 public void onLoginResult(int resultCode, JSONObject jsonObject) {
                     Log.e("aaa","登陆结果   "+jsonObject.toString());
                     if (ResponseUtils.isSuccess(resultCode)) {
+                        if (countDownTimer != null) {
+                            countDownTimer.cancel();
+                            countDownTimer = null;
+                        }
                         SessionState.userInfo.verify_code = code;
                         SessionState.userInfo.verify_id = verifyId;
                         // Type 1 makes B log in with email and password instead of activating the
