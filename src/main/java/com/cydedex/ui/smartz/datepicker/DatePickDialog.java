@@ -87,15 +87,15 @@ public class DatePickDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 dismiss();
-                // 未选择时 年份取当前年份，月、日取 0
+                // 未选择时 年份取当前年份，月、日取 1（滚轮默认显示 1 月 1 日）
                 if (year < 0) {
                     year = Calendar.getInstance().get(Calendar.YEAR);
                 }
                 if (month < 0) {
-                    month = 0;
+                    month = 1;
                 }
                 if (day < 0) {
-                    day = 0;
+                    day = 1;
                 }
                 listener.onDateSet(month, day, year);
 
