@@ -56,7 +56,7 @@ public class SmartzHomeFragment extends BaseFragment2 implements View.OnClickLis
 
 
     /**
-     * Written only by onDevicesLoaded and read when the add buttons are clicked. It stays false
+     * Written by onDevicesLoaded and onDevicesStored and read when the add buttons are clicked. It stays false
      * until a non-empty list has been loaded.
      */
     boolean hasDevices = false;
@@ -278,6 +278,9 @@ public class SmartzHomeFragment extends BaseFragment2 implements View.OnClickLis
 
             @Override
             public void onDevicesStored(boolean successful, List<DeviceItem> devices) {
+                if (!isAlive()) {
+                    return;
+                }
                 if (devices == null) {
                     emptyView.setVisibility(View.VISIBLE);
                     deviceListView.setVisibility(View.GONE);
@@ -290,8 +293,11 @@ public class SmartzHomeFragment extends BaseFragment2 implements View.OnClickLis
                     addDeviceText.setText(getResources().getString(R.string.txt_fragmenta_add_new_devices));
                     return;
                 }
+                hasDevices = true;
                 addDeviceText.setText(getResources().getString(R.string.txt_fragmenta_device_list));
 
+                emptyView.setVisibility(View.GONE);
+                deviceListView.setVisibility(View.VISIBLE);
 
                 if (devices.size() == 1) {
                     devicePhoto0.setVisibility(View.VISIBLE);
@@ -314,7 +320,7 @@ public class SmartzHomeFragment extends BaseFragment2 implements View.OnClickLis
                     com.facebook.fresco.helper.ImageLoader.setViewImage(devicePhoto0, UrlUtils.buildUrlWithToken(ApiUrls.getIconUrl(devices.get(0).device_model)));
                     com.facebook.fresco.helper.ImageLoader.setViewImage(devicePhoto1, UrlUtils.buildUrlWithToken(ApiUrls.getIconUrl(devices.get(1).device_model)));
                     com.facebook.fresco.helper.ImageLoader.setViewImage(devicePhoto2, UrlUtils.buildUrlWithToken(ApiUrls.getIconUrl(devices.get(2).device_model)));
-                } else if (devices.size() == 4) {
+                } else if (devices.size() >= 4) {
                     devicePhoto0.setVisibility(View.VISIBLE);
                     devicePhoto1.setVisibility(View.VISIBLE);
                     devicePhoto2.setVisibility(View.VISIBLE);
