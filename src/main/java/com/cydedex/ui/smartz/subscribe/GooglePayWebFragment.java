@@ -1147,7 +1147,7 @@ public class GooglePayWebFragment extends BaseFragment2{
                                 return;
                             }else
                             {
-                                Intent phoneIntent = new Intent("android.intent.action.CALL");
+                                Intent phoneIntent = new Intent(Intent.ACTION_DIAL);
                                 phoneIntent.setData(Uri.parse("tel:"+phonenum));
                                 startActivity(phoneIntent);
                             }
@@ -1356,6 +1356,12 @@ public class GooglePayWebFragment extends BaseFragment2{
     @Override
     public boolean onBackPressed() {
         Logger.logInfoWithTag("Webview","--onBackPressed--"+webView.getUrl());
+        if (webView.getUrl() == null) {
+            if (businessType == 3) {
+                navigateToMain();
+            }
+            return false;
+        }
         if( webView.getUrl().contains("application/user/support/success.html")) {
             if (android.os.Build.VERSION.SDK_INT >= 19) {
                 webView.evaluateJavascript("javascript:historyBack()", value -> {});
@@ -1423,9 +1429,12 @@ public class GooglePayWebFragment extends BaseFragment2{
             if (webView != null) {
                 if (webView.canGoBack()) {
                     webView.goBack();
-                    if (historyStack.isEmpty() || TextUtils.isEmpty(historyStack.pop().title)) {
+                    if (!historyStack.isEmpty()) {
+                        historyStack.pop();
+                    }
+                    if (historyStack.isEmpty() || TextUtils.isEmpty(historyStack.peek().title)) {
                     } else {
-                        setTitleText(historyStack.pop().title);
+                        setTitleText(historyStack.peek().title);
                     }
                     return true;
                 }else if (businessType == 3) {
