@@ -216,6 +216,7 @@ public class CodeView extends View {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        boolean justFilled = false;
         // DEL on empty text does nothing.
         if (keyCode == KeyEvent.KEYCODE_DEL && text.length() > 0) {
             text.deleteCharAt(text.length() - 1);
@@ -228,14 +229,15 @@ public class CodeView extends View {
             if (text.length() < codeLength) {
                 // getDisplayLabel gives the key's printed character, e.g. '7' for KEYCODE_7.
                 text.append(event.getDisplayLabel());
+                justFilled = text.length() == codeLength;
                 if (textChangedListener != null) {
                     textChangedListener.onTextChanged(text.toString());
                 }
                 invalidate();
             }
         }
-        // Checked after every key, so any key pressed while full reports onAllFilled again.
-        if (text.length() >= codeLength) {
+        // Reported only when this key press appended the last digit.
+        if (justFilled) {
             if (autoHide) {
                 if (allFilledListener != null) {
                     allFilledListener.onAllFilled(text.toString());
