@@ -156,7 +156,7 @@ public class BigFileUploader {
         JSONObject json;
         JSONArray array;
         String body, result;
-        // Any exception here, including a JSON parse failure, ends quietly without calling the
+        // Any exception here, including a JSON parse failure, reports Bulk code 2 to the
         // listener.
         try {
             response = CloudHttpClient.getInstance().executeWithBody(request, multipartBody);
@@ -191,6 +191,7 @@ public class BigFileUploader {
             JSONObject jsonObject;
             // Cleared first so indexes from an earlier file are not matched.
             uploadedIndexes.clear();
+            completedChunks = 0;
             for (int i = 0; i < array.length(); i++) {
                 jsonObject = array.getJSONObject(i);
                 uploadedIndexes.add(jsonObject.getInt("index"));
@@ -206,6 +207,8 @@ public class BigFileUploader {
 
             splitFile();
         } catch (Exception e) {
+            Logger.logInfoWithTag("aaa", "请求上传信息失败  " + e.toString());
+            listener.onCancelled(TransferState.TransferType.Bulk, 2);
         }
     }
 
@@ -431,28 +434,38 @@ public class BigFileUploader {
                     byte[] buffer = new byte[(int) (chunk.end - chunk.start)];
                     //随机访问
                     RandomAccessFile accessFile = new RandomAccessFile(source, "r");
-                    //seek访问文件起始
-                    accessFile.seek(chunk.start);
-                    // Parts are named part<index>.temp. An existing file with that name is
-                    // overwritten.
-                    String name = "part" + chunk.index + ".temp";
-                    //保存分片
-                    File child = new File(splitFileDir, name);
-                    if (!child.exists()) {
-                        child.createNewFile();
-                    }
-                    FileOutputStream os = new FileOutputStream(child);
-                    int total = 0;
-                    while ((len = accessFile.read(buffer)) > 0) {
-                        os.write(buffer, 0, len);
-                        total += len;
-                        if (total == chunk.getSize()) {
-                            break;
+                    FileOutputStream os = null;
+                    File child;
+                    try {
+                        //seek访问文件起始
+                        accessFile.seek(chunk.start);
+                        // Parts are named part<index>.temp. An existing file with that name is
+                        // overwritten.
+                        String name = "part" + chunk.index + ".temp";
+                        //保存分片
+                        child = new File(splitFileDir, name);
+                        if (!child.exists()) {
+                            child.createNewFile();
+                        }
+                        os = new FileOutputStream(child);
+                        int total = 0;
+                        while ((len = accessFile.read(buffer)) > 0) {
+                            os.write(buffer, 0, len);
+                            total += len;
+                            if (total == chunk.getSize()) {
+                                break;
+                            }
+                        }
+                        Logger.logInfoWithTag("aaa", "分片大小Util  " + child.length() + "  " + child.getName());
+                    } finally {
+                        try {
+                            if (os != null) {
+                                os.close();
+                            }
+                        } finally {
+                            accessFile.close();
                         }
                     }
-                    Logger.logInfoWithTag("aaa", "分片大小Util  " + child.length() + "  " + child.getName());
-                    os.close();
-                    accessFile.close();
                     // The size and MD5 come from the written part file, not from the range.
                     progresses.add(new TransferProgress(chunk.index,
                             chunk.start,
