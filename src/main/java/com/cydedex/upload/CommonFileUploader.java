@@ -114,11 +114,12 @@ public class CommonFileUploader {
         public void run() {
 
             // A file that is neither image nor video is recorded and reported through onFileError.
-            // uploadNext is not called here, so the remaining files wait.
+            // uploadNext is then called so the remaining files continue.
             if (!MediaUtils.isImageFile(file.getName()) && !MediaUtils.isVideoFile(file.getName())) {
                 dao.insertBackup(new BackupRecord(CryptoUtil.md5(file.getAbsolutePath()),
                         file.getAbsolutePath(), "0", "0", "0"));
                 listener.onFileError(file, TransferState.TransferType.Common);
+                uploadNext();
                 return;
             }
 
@@ -171,6 +172,8 @@ public class CommonFileUploader {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Log.e("aaa", "onFailure   " + e.toString());
+                        listener.onFileDone(file, TransferState.TransferType.Common);
+                        uploadNext();
                     }
 
                     @Override
@@ -191,9 +194,9 @@ public class CommonFileUploader {
                                 listener.onFileError(file, TransferState.TransferType.Common);
                             } else if (result.contentEquals("101500004")) {
                                 Logger.logErrorTagged("aaa", "上传普通文件已经存在x" + body);
-                                // Looked up by the MD5 of getPath and inserted under
+                                // Looked up by the MD5 of getAbsolutePath and inserted under
                                 // getAbsolutePath, and only when no record is found.
-                                if (dao.queryBackup(CryptoUtil.md5(file.getPath())) == null) {
+                                if (dao.queryBackup(CryptoUtil.md5(file.getAbsolutePath())) == null) {
                                     Logger.logErrorTagged("aaa", "插入数据库   ");
                                     dao.insertBackup(new BackupRecord(CryptoUtil.md5(file.getAbsolutePath()),
                                             file.getAbsolutePath(), "0", "0", "0"));
