@@ -175,6 +175,7 @@ public class FileUploader {
                 // The list is rebuilt for each file, so skip decisions only use indexes the server
                 // reported for this fileId.
                 uploadedChunks.clear();
+                completedCount = 0;
                 for(int ii=0; ii<uploadedList.length(); ii++) {
                     JSONObject chunk = uploadedList.getJSONObject(ii);
                     int index = chunk.getInt("index");
@@ -197,7 +198,8 @@ public class FileUploader {
                 callback.onCancelled(TransferType.Bulk, 2);
             }
         } catch (Exception e) {
-
+            Logger.logInfoWithTag("aaa", "请求上传信息失败   " + e.toString());
+            callback.onCancelled(TransferType.Bulk, 2);
         }
     }
 
@@ -400,26 +402,34 @@ public class FileUploader {
                 for(ChunkRange range : chunkRanges){
                     byte[] temp = new byte[8192];
                     RandomAccessFile raf = new RandomAccessFile(source, "r");
-                    raf.seek(range.start);
-                    String name = "part"+range.index+".temp";
-                    File chunk = new File(chunkDir, name);
-                    if(!chunk.exists()){
-                        chunk.createNewFile();
+                    File chunk;
+                    try {
+                        raf.seek(range.start);
+                        String name = "part"+range.index+".temp";
+                        chunk = new File(chunkDir, name);
+                        if(!chunk.exists()){
+                            chunk.createNewFile();
+                        }
+                        FileOutputStream fos = new FileOutputStream(chunk);
+                        try {
+                            int len=0;
+                            long total=0;
+                            long length = range.getLength();
+                            // The read is capped at the bytes left in the range, so a chunk never takes
+                            // bytes from the next range. The loop stops early at end of file. The int cast
+                            // is within range because the value is at most 8192.
+                            while(total < length
+                                    && (len=raf.read(temp, 0, (int) Math.min(temp.length, length - total)))>0){
+                                fos.write(temp, 0, len);
+                                total += len;
+                            }
+                            Logger.logInfoWithTag("aaa", "分片大小Util  "+chunk.length()+"  "+chunk.getName());
+                        } finally {
+                            fos.close();
+                        }
+                    } finally {
+                        raf.close();
                     }
-                    FileOutputStream fos = new FileOutputStream(chunk);
-                    int len=0;
-                    long total=0;
-                    long length = range.getLength();
-                    // The read is capped at the bytes left in the range, so a chunk never takes
-                    // bytes from the next range. The loop stops early at end of file. The int cast
-                    // is within range because the value is at most 8192.
-                    while(total < length
-                            && (len=raf.read(temp, 0, (int) Math.min(temp.length, length - total)))>0){
-                        fos.write(temp, 0, len);
-                        total += len;
-                    }
-                    Logger.logInfoWithTag("aaa", "分片大小Util  "+chunk.length()+"  "+chunk.getName());
-                    fos.close();
 
                     // The chunk's length and MD5 are taken from the written file, not from the
                     // range, so they match what is on disk.
