@@ -68,11 +68,12 @@ public class UploadDispatcher {
         }
         File file = files.remove(0);
         // A file that is neither image nor video is recorded as backed up and reported as an
-        // error. The next file is not started from here.
+        // error, and the next file is started.
         if (!MediaUtils.isImageFile(file.getName()) && !MediaUtils.isVideoFile(file.getName())) {
             dao.insertBackup(new BackupRecord(CryptoUtil.md5(file.getAbsolutePath()),
                     file.getAbsolutePath(), "0", "0", "0"));
             listener.onFileError(file, TransferState.TransferType.Bulk);
+            uploadNext();
             return;
         }
         FileUploader.getInstance().upload(file, dirId, new TransferResultCallback() {
