@@ -91,8 +91,8 @@ public class UploadSession {
             @Override
             public void onCancelled(TransferState.TransferType type) {
                 Log.e("aaa", "上传普通文件完成   ######   第二层" );
-                // Both done flags are set only here, from the type this uploader reports. The
-                // large-file callback reads them but never sets them.
+                // Here the done flags are set from the type this uploader reports. The
+                // large-file callback sets bulkDone when its batch finishes.
                 switch (type) {
                     case Common:
                         commonDone = true;
@@ -135,6 +135,7 @@ public class UploadSession {
             @Override
             public void onCancelled(TransferState.TransferType type) {
                 Log.e("aaa", "上传全部大文件   #######   第四层" );
+                bulkDone = true;
                 if (commonDone && bulkDone) {
                     listener.onCancelled(dirId, TransferState.TransferType.All);
                 }
