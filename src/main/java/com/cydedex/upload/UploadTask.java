@@ -61,6 +61,20 @@ public class UploadTask {
 
     public UploadTask(String folderId) {
         this.folderId = folderId;
+        executor.allowCoreThreadTimeOut(true);
+    }
+
+    private synchronized boolean markDone(boolean small) {
+        if (small) {
+            smallFilesDone = true;
+        } else {
+            largeFilesDone = true;
+        }
+        return smallFilesDone && largeFilesDone;
+    }
+
+    private synchronized int incrementFinished() {
+        return ++finishedCount;
     }
 
     public void uploadNextSmall(){
@@ -75,8 +89,7 @@ public class UploadTask {
         // Whichever list empties last sends the final onCancelled(All).
         if(smallFiles.isEmpty()){
             Logger.logInfoWithTag("aaa","上传普通文件完成   #####   第一层");
-            smallFilesDone = true;
-            if (largeFilesDone) {
+            if (markDone(true)) {
                 Log.e("aaa","callback(4)");
                 uploadCallback.onCancelled(folderId, TransferState.TransferType.All);
             }
@@ -100,12 +113,12 @@ public class UploadTask {
 
         @Override
         public void run(){
-            // Files that are neither images nor videos are counted as finished and skipped, but
-            // the chain is not continued from this path.
+            // Files that are neither images nor videos are counted as finished and skipped, and
+            // the chain continues with the next small file.
             if (!(MediaUtils.isImageFile(file.getName()) || MediaUtils.isVideoFile(file.getName()))) {
                 uploadCallback.onFileError(folderId, file, TransferState.TransferType.Common);
-                finishedCount++;
-                PermissionResultPoster.postResult(new EventMessage(426, finishedCount, totalCount));
+                PermissionResultPoster.postResult(new EventMessage(426, incrementFinished(), totalCount));
+                uploadNextSmall();
                 return;
             }
             //将文件状态改成上传中
@@ -173,8 +186,7 @@ public class UploadTask {
                 // Runs on every outcome, including exceptions, so one failed file does not stall
                 // the queue. The count is raised after the next file is scheduled.
                 uploadNextSmall();
-                finishedCount++;
-                PermissionResultPoster.postResult(new EventMessage(426, finishedCount, totalCount));
+                PermissionResultPoster.postResult(new EventMessage(426, incrementFinished(), totalCount));
             }
         }
     }
@@ -198,8 +210,7 @@ public class UploadTask {
             return;
         }
         if (largeFiles.isEmpty()) {
-            largeFilesDone = true;
-            if (smallFilesDone) {
+            if (markDone(false)) {
                 Log.e("aaa","callback(4)");
                 Log.e("bbb","上传完成=========="+"onAllFinished(folderId, NetConstants.FileType.All "+" "+"000");
                 uploadCallback.onCancelled(folderId, TransferState.TransferType.All);
@@ -207,9 +218,10 @@ public class UploadTask {
             return;
         }
         final File largeFile = largeFiles.remove(0);
-        // A non-media file is removed from the list without scheduling the next large file or
-        // updating the counters.
+        // A non-media file is removed from the list without updating the counters, and the next
+        // large file is scheduled.
         if (!(MediaUtils.isImageFile(largeFile.getName()) || MediaUtils.isVideoFile(largeFile.getName()))) {
+            uploadNextLarge();
             return;
         }
         AlbumTask syncTask = new AlbumTask(folderId, largeFile.getPath(), 0, 1, "");
@@ -239,8 +251,7 @@ public class UploadTask {
                 }
                 uploadCallback.onFileError(folderId, largeFile, TransferState.TransferType.Bulk);
                 uploadNextLarge();
-                finishedCount++;
-                PermissionResultPoster.postResult(new EventMessage(426, finishedCount, totalCount));
+                PermissionResultPoster.postResult(new EventMessage(426, incrementFinished(), totalCount));
             }
 
             @Override
