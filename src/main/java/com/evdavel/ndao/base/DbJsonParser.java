@@ -59,8 +59,7 @@ public class DbJsonParser {
             NoSuchMethodException {
         // Static nested types need a no-arg constructor. Others need a constructor whose only
         // parameter is exactly the container's runtime class.
-        return Modifier.isStatic(field.getType().getModifiers()) ? field.getType().newInstance()
-                : field.getType().getDeclaredConstructor(container.getClass()).newInstance(container);
+        return getInnerInstance(container, field.getType());
     }
 
     /**
@@ -82,15 +81,22 @@ public class DbJsonParser {
      * 根据 类型 访问 JSONArray 集合中的第index个元素
      */
     private Object getPrimitiveTypeValue(Class clsType, JSONArray array, int index) throws JSONException {
-        // Short and Integer are read as int, Float and Double as double. Every other type,
-        // including Character and Byte, is read as a string.
-        if (clsType.getName().equals(Short.class.getName()) ||
-                clsType.getName().equals(Integer.class.getName())) {
+        // Short, Byte and Integer are read as int, Float and Double as double, and each is returned
+        // as its own boxed type. Character takes the first char of the string. Every other type
+        // is read as a string.
+        if (clsType.getName().equals(Short.class.getName())) {
+            return (short) array.getInt(index);
+        } else if (clsType.getName().equals(Byte.class.getName())) {
+            return (byte) array.getInt(index);
+        } else if (clsType.getName().equals(Character.class.getName())) {
+            return array.getString(index).charAt(0);
+        } else if (clsType.getName().equals(Integer.class.getName())) {
             return array.getInt(index);
         } else if (clsType.getName().equals(Long.class.getName())) {
             return array.getLong(index);
-        } else if (clsType.getName().equals(Float.class.getName()) ||
-                clsType.getName().equals(Double.class.getName())) {
+        } else if (clsType.getName().equals(Float.class.getName())) {
+            return (float) array.getDouble(index);
+        } else if (clsType.getName().equals(Double.class.getName())) {
             return array.getDouble(index);
         } else if (clsType.getName().equals(Boolean.class.getName())) {
             return array.getBoolean(index);
@@ -108,13 +114,13 @@ public class DbJsonParser {
             // float or short, are never set here.
             if (jsonObject.has(itemField.getName())) {
                 if (itemField.getType() == int.class || itemField.getType() == Integer.class) {
-                    itemField.setInt(container, jsonObject.getInt(itemField.getName()));
+                    itemField.set(container, jsonObject.getInt(itemField.getName()));
                 } else if (itemField.getType() == boolean.class || itemField.getType() == Boolean.class) {
-                    itemField.setBoolean(container, jsonObject.getBoolean(itemField.getName()));
+                    itemField.set(container, jsonObject.getBoolean(itemField.getName()));
                 } else if (itemField.getType() == double.class || itemField.getType() == Double.class) {
-                    itemField.setDouble(container, jsonObject.getDouble(itemField.getName()));
+                    itemField.set(container, jsonObject.getDouble(itemField.getName()));
                 } else if (itemField.getType() == long.class || itemField.getType() == Long.class) {
-                    itemField.setLong(container, jsonObject.getLong(itemField.getName()));
+                    itemField.set(container, jsonObject.getLong(itemField.getName()));
                 } else if (itemField.getType() == String.class) {
                     itemField.set(container, jsonObject.getString(itemField.getName()));
                 }
@@ -276,6 +282,8 @@ public class DbJsonParser {
                 if (typeArguments[1] == Integer.class) {
                     // optInt yields 0 when the value cannot be read as an int.
                     value = object.optInt(oneKey);
+                } else if (typeArguments[1] == String.class) {
+                    value = String.valueOf(value);
                 } else if (typeArguments[1] != String.class) {
                     Object valueObj = getActualTypeInstance(container, typeArguments[1]);
                     // Any other value type must arrive as a JSON object, or this cast throws.
@@ -305,16 +313,16 @@ public class DbJsonParser {
     public void fromJson(JSONObject json, Object object) {
         JsonParser.DEFAULT.fromJson(object, json);
         DBTableAnnotation tableAnnotation = getDBTableAnnotation(object.getClass());
+        String jsonDataKey = mJson_data;
         if (tableAnnotation != null) {
-            // The key is held in the shared DEFAULT instance, so it keeps its last value until
-            // another annotated class replaces it.
-            mJson_data = tableAnnotation.jsonField();
+            // The key is chosen per call; unannotated classes use the default key.
+            jsonDataKey = tableAnnotation.jsonField();
         }
-        if(json.has(mJson_data)){// 如果json中具有 mJson_data 这个键值对
+        if(json.has(jsonDataKey)){// 如果json中具有 mJson_data 这个键值对
             try {
                 // getJSONObject throws if the value is not an object. That is logged, and the
                 // values from the first pass stay.
-                json = json.getJSONObject(mJson_data);// 辅助解析特殊json
+                json = json.getJSONObject(jsonDataKey);// 辅助解析特殊json
                 parseJson(object, object.getClass(), json);
             } catch (JSONException e) {
                 e.printStackTrace();
