@@ -65,7 +65,7 @@ public class DbJsonWriter {
 		parseJavaClass(value, value.getClass(), jobject, false);
 		if (isDBField) {
 			String fieldName = field.getName();
-			if (field.getClass().isAnnotationPresent(DBFieldAnnotation.class)) {
+			if (field.isAnnotationPresent(DBFieldAnnotation.class)) {
 				DBFieldAnnotation dbFieldAnnotation = field.getAnnotation(DBFieldAnnotation.class);
 				if (dbFieldAnnotation.fieldName() == null
 						|| dbFieldAnnotation.fieldName().equals("")) {
@@ -236,7 +236,7 @@ public class DbJsonWriter {
 				// stored as JSON strings.
 				if (isDBField) {
 					String fieldName = field.getName();
-					if (field.getClass().isAnnotationPresent(DBFieldAnnotation.class)) {
+					if (field.isAnnotationPresent(DBFieldAnnotation.class)) {
 						DBFieldAnnotation dbFieldAnnotation = field.getAnnotation(DBFieldAnnotation.class);
 						if (dbFieldAnnotation.fieldName() == null
 								|| dbFieldAnnotation.fieldName().equals("")) {
@@ -282,7 +282,7 @@ public class DbJsonWriter {
 				if (isDBField) {
 					String fieldName = field.getName();
 					String jsonString = jsonArray.toString();
-					if (field.getClass().isAnnotationPresent(DBFieldAnnotation.class)) {
+					if (field.isAnnotationPresent(DBFieldAnnotation.class)) {
 						DBFieldAnnotation dbFieldAnnotation = field.getAnnotation(DBFieldAnnotation.class);
 						if (dbFieldAnnotation.fieldName() == null
 								|| dbFieldAnnotation.fieldName().equals("")) {
