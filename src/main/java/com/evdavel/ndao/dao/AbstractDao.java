@@ -61,6 +61,7 @@ public abstract class AbstractDao {
 		synchronized (AbstractDao.class) {
 			boolean r = false;
 			SQLiteDatabase db = getWritableDatabase();
+			db.acquireReference();
 			int i = -1;
 			try {
 
@@ -91,8 +92,8 @@ public abstract class AbstractDao {
 				} catch (Exception e2) {
 					e2.printStackTrace();
 				} finally {
-					// The database is closed after every write; later calls reopen it through the
-					// helper.
+					// Releases the reference taken above; the helper's shared database stays
+					// open.
 					db.close();
 				}
 			}
@@ -107,6 +108,7 @@ public abstract class AbstractDao {
 		synchronized (AbstractDao.class) {
 			boolean r = false;
 			SQLiteDatabase db = getWritableDatabase();
+			db.acquireReference();
 			int i = -1;
 			try {
 				db.beginTransaction();
@@ -162,6 +164,7 @@ public abstract class AbstractDao {
 			long id = db.insert(getTableName(), null, column);
 
 			if (isClose) {
+				db.acquireReference();
 				db.close();
 			}
 
@@ -174,6 +177,7 @@ public abstract class AbstractDao {
 		synchronized (AbstractDao.class) {
 			boolean r = false;
 			SQLiteDatabase db = getWritableDatabase();
+			db.acquireReference();
 			long id = db.replace(getTableName(), null, column);
 			db.close();
 			r = 0 <= id;
@@ -185,6 +189,7 @@ public abstract class AbstractDao {
 			String selection, String[] selectionArgs) {
 		synchronized (AbstractDao.class) {
 			SQLiteDatabase db = getWritableDatabase();
+			db.acquireReference();
 			int i = -1;
 			try {
 
