@@ -206,9 +206,10 @@ public class SmartLink extends SmartLinkAPI {
 			if (ResponseUtils.isSuccess(resultCode)) {
 				mergeLanDevItems(list);
 			} else if (resultCode == -2) {
+				OnRespondListener listener = mListener;
 				stopTimer();
-				if (mListener != null)
-					mListener.onResult(resultCode, mList);
+				if (listener != null)
+					listener.onResult(resultCode, mList);
 			}
 		}
 
