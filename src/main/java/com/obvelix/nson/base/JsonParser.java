@@ -63,9 +63,11 @@ public class JsonParser {
     private Object getInnerInstance(Object parent, Field field) throws IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
         if (!Modifier.isStatic(field.getType().getModifiers())) {
             // A non-static inner class constructor takes the enclosing instance as its hidden
-            // first parameter. The lookup uses parent's exact runtime class, so parent must be an
-            // instance of the declaring outer class itself.
-            return field.getType().getDeclaredConstructor(parent.getClass()).newInstance(parent);
+            // first parameter. The lookup uses the enclosing class of the field type, so parent
+            // must be an instance of that class or of a subclass of it.
+            Constructor constructor = field.getType().getDeclaredConstructor(field.getType().getEnclosingClass());
+            constructor.setAccessible(true);
+            return constructor.newInstance(parent);
         } else {
             return field.getType().newInstance();
         }
@@ -88,14 +90,22 @@ public class JsonParser {
      * Convert a JSON array value to the Java basic data type
      */
     private Object getPrimitiveTypeValue(Class type, JSONArray arr, int index) throws JSONException {
-        // Types are compared by name. Short shares getInt and Float shares getDouble, so those
-        // elements are stored as Integer and Double; unlisted types fall through to getString.
-        if(type.getName().equals(Short.class.getName()) || type.getName().equals(Integer.class.getName()))
+        // Types are compared by name. Short and Byte are narrowed from getInt, Float from getDouble
+        // and Character is taken from getString; unlisted types fall through to getString.
+        if(type.getName().equals(Short.class.getName()))
+            return (short) arr.getInt(index);
+        else if(type.getName().equals(Integer.class.getName()))
             return arr.getInt(index);
+        else if(type.getName().equals(Byte.class.getName()))
+            return (byte) arr.getInt(index);
         else if(type.getName().equals(Long.class.getName()))
             return arr.getLong(index);
-        else if(type.getName().equals(Float.class.getName()) || type.getName().equals(Double.class.getName()))
+        else if(type.getName().equals(Float.class.getName()))
+            return (float) arr.getDouble(index);
+        else if(type.getName().equals(Double.class.getName()))
             return arr.getDouble(index);
+        else if(type.getName().equals(Character.class.getName()))
+            return arr.getString(index).charAt(0);
         else if(type.getName().equals(Boolean.class.getName()))
             return arr.getBoolean(index);
         else
@@ -113,22 +123,29 @@ public class JsonParser {
                 return;
             }
             if (field.getType() == int.class || field.getType() == Integer.class) {
-                // A failure for an int field is swallowed here and prints nothing; other types
+                // A failure for an int field is caught and printed here; other types
                 // reach the outer catch, which prints the trace.
                 try {
-                    field.setInt(parent, jsonObject.getInt(field.getName()));
+                    field.set(parent, jsonObject.getInt(field.getName()));
                 } catch (Exception e) {
-
+                    e.printStackTrace();
                 }
             } else if (field.getType() == boolean.class || field.getType() == Boolean.class) {
-                field.setBoolean(parent, jsonObject.getBoolean(field.getName()));
+                field.set(parent, jsonObject.getBoolean(field.getName()));
             }  else if (field.getType() == double.class || field.getType() == Double.class) {
-                field.setDouble(parent, jsonObject.getDouble(field.getName()));
+                field.set(parent, jsonObject.getDouble(field.getName()));
             } else if (field.getType() == long.class || field.getType() == Long.class) {
-                field.setLong(parent, jsonObject.getLong(field.getName()));
+                field.set(parent, jsonObject.getLong(field.getName()));
+            } else if (field.getType() == float.class || field.getType() == Float.class) {
+                field.set(parent, (float) jsonObject.getDouble(field.getName()));
+            } else if (field.getType() == short.class || field.getType() == Short.class) {
+                field.set(parent, (short) jsonObject.getInt(field.getName()));
+            } else if (field.getType() == byte.class || field.getType() == Byte.class) {
+                field.set(parent, (byte) jsonObject.getInt(field.getName()));
+            } else if (field.getType() == char.class || field.getType() == Character.class) {
+                field.set(parent, jsonObject.getString(field.getName()).charAt(0));
             } else if (field.getType() == String.class) {
-                // Types not listed above, such as float, short, byte and char, are left
-                // unassigned.
+                // Types not listed above are left unassigned.
                 field.set(parent, jsonObject.getString(field.getName()));
             }
         } catch (Exception e) {
@@ -285,12 +302,17 @@ public class JsonParser {
                         Class actualType = (Class)actualTypeArgs[1];
                         if(actualType == Integer.class) {
                             value = object.getInt(next);
+                        } else if(actualType == Long.class) {
+                            value = object.getLong(next);
+                        } else if(actualType == Double.class) {
+                            value = object.getDouble(next);
+                        } else if(actualType == Boolean.class) {
+                            value = object.getBoolean(next);
                         } else if (actualType != String.class){
                             if(actualType.isAnnotationPresent(ParserAnnotation.class)) {
-                                // The annotated method receives the whole single-key entry object,
-                                // key included, whereas the reflective path below receives only
-                                // the entry's value.
-                                value = getInstanceByParserAnnotation(actualType, object);
+                                // Like the reflective path below, the annotated method receives
+                                // only the entry's value.
+                                value = getInstanceByParserAnnotation(actualType, object.getJSONObject(next));
                             } else {
                                 Object instance = getActualTypeInstance(parent, actualType);
                                 // The entry value must itself be a JSON object here, otherwise the
