@@ -8,6 +8,7 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -24,10 +25,18 @@ public class JsonWriter {
 
     public static final JsonWriter DEFAULT = new JsonWriter();
 
+    private final ThreadLocal<Map<Object, Boolean>> inProgress = new ThreadLocal<Map<Object, Boolean>>() {
+        @Override
+        protected Map<Object, Boolean> initialValue() {
+            return new IdentityHashMap<Object, Boolean>();
+        }
+    };
+
     private void handleCommonClass(Object parent, Field field, JSONObject jsonObject) throws IllegalAccessException, JSONException {
-        if(parent.getClass() != Object.class) { // 所有类都继承自Object，但是暂时不处理Object类
+        Object value = field.get(parent);
+        if(value == null || value.getClass() != Object.class) { // 所有类都继承自Object，但是暂时不处理Object类
             // A null field value yields a null JSONObject, so the key is omitted.
-            JSONObject innerJsonObject = toJson(field.get(parent));
+            JSONObject innerJsonObject = toJson(value);
             if(innerJsonObject != null) {
                 jsonObject.put(field.getName(), innerJsonObject);
             }
@@ -104,7 +113,7 @@ public class JsonWriter {
                 JSONArray arr = new JSONArray();
                 for(int i = 0; i < list.size(); i++) {
                     Object value = list.get(i);
-                    if(isPrimitiveType(value)) {
+                    if(value != null && isPrimitiveType(value)) {
                         arr.put(value);
                     } else {
                         if (value != null) {
@@ -172,9 +181,19 @@ public class JsonWriter {
         if(parent == null) {
             return null;
         }
-        JSONObject jsonObject = new JSONObject();
-        parseJavaClass(parent, parent.getClass(), jsonObject);
-        return jsonObject;
+        Map<Object, Boolean> visiting = inProgress.get();
+        // An object already being written higher up the chain is not written again.
+        if(visiting.containsKey(parent)) {
+            return null;
+        }
+        visiting.put(parent, Boolean.TRUE);
+        try {
+            JSONObject jsonObject = new JSONObject();
+            parseJavaClass(parent, parent.getClass(), jsonObject);
+            return jsonObject;
+        } finally {
+            visiting.remove(parent);
+        }
     }
 
 }
