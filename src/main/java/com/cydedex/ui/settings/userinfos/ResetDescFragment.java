@@ -182,6 +182,7 @@ public class ResetDescFragment extends ToolbarFragment {
             if (loadingDialog == null) {
                 loadingDialog = DialogHelper.createDefaultLoadingDialog(getContext());
             }
+            loadingDialog.show();
         }
     }
 
