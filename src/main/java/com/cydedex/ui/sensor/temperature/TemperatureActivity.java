@@ -293,6 +293,9 @@ public class TemperatureActivity extends BaseActivity2 implements TemperatureBas
                         // exist before setupViews runs.
                         buildTimeLabels();
                     } else {
+                        if (loadingDialog != null) {
+                            loadingDialog.cancel();
+                        }
                         finish();
                     }
                 }
