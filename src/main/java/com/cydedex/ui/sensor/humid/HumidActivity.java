@@ -237,6 +237,7 @@ public class HumidActivity extends BaseActivity2 {
                     buildHourLabels();
                 } else {
                     //获取数据失败
+                    loadingDialog.cancel();
                     finish();
                 }
             }
