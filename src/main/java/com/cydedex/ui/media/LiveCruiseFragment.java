@@ -538,8 +538,10 @@ public class LiveCruiseFragment extends PlaybackFragment implements ActionListen
                     @Override
                     public void onResult(int code) {
                         if (ResponseUtils.isSuccess(code)) {
-                            dialog.dismiss();
-                            dialog = null;
+                            if (dialog != null) {
+                                dialog.dismiss();
+                                dialog = null;
+                            }
                             Intent activityIntent = new Intent(context, UpdateDeviceActivity.class);
                             activityIntent.putExtra("device_item", item);
                             startActivity(activityIntent);
