@@ -449,8 +449,10 @@ public class CameraPlayFragment extends PlaybackFragment implements
 											@Override
 											public void onResult(int resultCode) {
 												if (ResponseUtils.isSuccess(resultCode)) {
-													dialog.dismiss();
-													dialog = null;
+													if (dialog != null) {
+														dialog.dismiss();
+														dialog = null;
+													}
 													Intent intent = new Intent(context, UpdateDeviceActivity.class);
 													intent.putExtra("device_item", item);
 													startActivity(intent);
