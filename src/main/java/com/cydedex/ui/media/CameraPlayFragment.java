@@ -116,7 +116,7 @@ public class CameraPlayFragment extends PlaybackFragment implements
 	 * Group responses list member devices plus group records; entries with "gid" are skipped.
 	 * Other responses use only the first element. A parse failure sets PLAY_FAILED, but the
 	 * offline, off and permission checks below still run and may override it. UPDATE_DEV_INFO is
-	 * always sent last, even on failure.
+	 * sent only when none of them applies, so it does not replace a blocking status.
 	 */
 	private void onDeviceInfoResult(int resultCode, JSONObject object) {
 		if (ResponseUtils.isSuccess(resultCode)) {
@@ -150,6 +150,8 @@ public class CameraPlayFragment extends PlaybackFragment implements
 			} else if(deviceItem.isSharedVideoOff()){
 				pausePlayer2();
 				updateStatus(CameraActionView.PlayStatus.STATUS_PERMISSION_LIMITED);
+			} else {
+				updateStatus(CameraActionView.PlayStatus.STATUS_UPDATE_DEV_INFO);
 			}
 		} else {
 			if(ResponseUtils.isNetworkUnavailable(resultCode)){
@@ -160,7 +162,6 @@ public class CameraPlayFragment extends PlaybackFragment implements
 				updateStatus(CameraActionView.PlayStatus.STATUS_PLAY_FAILED);
 			}
 		}
-		updateStatus(CameraActionView.PlayStatus.STATUS_UPDATE_DEV_INFO);
 	}
 
 	/**
