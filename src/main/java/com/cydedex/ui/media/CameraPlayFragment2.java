@@ -394,6 +394,7 @@ public class CameraPlayFragment2 extends PlaybackFragment implements ActionListe
                 if (!item.isDeviceon()) {
                     stopPlay();
                     updateStatus(CameraActionView.PlayStatus.STATUS_CAMERA_OFF);
+                    return;
                 } else if (item.isSharedVideoOff()) {
                     stopPlay();
                     updateStatus(CameraActionView.PlayStatus.STATUS_PERMISSION_LIMITED);
@@ -406,8 +407,8 @@ public class CameraPlayFragment2 extends PlaybackFragment implements ActionListe
             stopPlay();
             updateStatus(CameraActionView.PlayStatus.STATUS_PLAY_FAILED);
         }
-        // Issued on every path, but swallowed by filterStatusChange while the status is
-        // permission-limited.
+        // Issued on every path but camera off, whose status it would replace; swallowed by
+        // filterStatusChange while the status is permission-limited.
         updateStatus(CameraActionView.PlayStatus.STATUS_UPDATE_DEV_INFO);
     }
 
