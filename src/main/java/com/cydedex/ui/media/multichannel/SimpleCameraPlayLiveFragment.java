@@ -478,7 +478,9 @@ public class SimpleCameraPlayLiveFragment extends PlaybackFragment implements Ac
                         if (ResponseUtils.isSuccess(errorCode)) {
                             // The click parameter named dialog shadows the field, so the field has
                             // to be reached through the outer instance.
-                            SimpleCameraPlayLiveFragment.this.dialog.dismiss();
+                            if (SimpleCameraPlayLiveFragment.this.dialog != null) {
+                                SimpleCameraPlayLiveFragment.this.dialog.dismiss();
+                            }
                             SimpleCameraPlayLiveFragment.this.dialog = null;
                             Intent intent = new Intent(context, UpdateDeviceActivity.class);
                             intent.putExtra("device_item", deviceItem);
