@@ -164,7 +164,7 @@ public class LowPowerPlaybackFragment extends CameraPlaybackFragment2 {
 			public void onRecordList(TimeRange timeRange, List<LocalRecordSlice> slices, long offset_seconds, String header_data) {
 				long seek = seekTime;
 				// A reply for any range other than the one selected now, or with null slices, is
-				// reported as a failure.
+				// reported as a failure and leaves the timelines as they are.
 				if (selectedRange.equals(timeRange) && slices != null) {
 					if (!slices.isEmpty() && seek < 0) {
 						// This finds the smallest slice start, clamped to zero. For example,
@@ -179,6 +179,7 @@ public class LowPowerPlaybackFragment extends CameraPlaybackFragment2 {
 					}
 				} else { // error
 					setPlaybackStatus(CameraActionView.PlayStatus.STATUS_GET_RECORD_FAILED);
+					return;
 				}
 
 				List<List<TimeSliceItem>> section = Convertor.localToTime(slices, 0L);
