@@ -118,6 +118,7 @@ public class CallingController {
         startCallingEngine();
 
         // query the voice msg list.
+        voiceMsgList = null;
         loadVoiceMsgList();
 
         // start the timeout detection;
