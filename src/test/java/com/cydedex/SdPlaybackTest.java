@@ -1,6 +1,13 @@
 package com.cydedex;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.cydedex.account.AccountSteps;
 import com.cydedex.support.util.CryptoUtil;
@@ -8,6 +15,8 @@ import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.cloud.CloudLeadOpenFragment;
 import com.cydedex.ui.media.CameraPlayActivity;
 import com.cydedex.ui.media.LocalPlaybackFragment;
+import com.cydedex.ui.media.calendar.CalendarCard;
+import com.cydedex.ui.media.calendar.PlayBackDateSelectActivity;
 import com.cydedex.ui.media.playback.BasePlayFragment;
 import com.cydedex.ui.media.playback.PlaybackFragment;
 
@@ -40,5 +49,24 @@ public class SdPlaybackTest {
 
         assertTrue(page instanceof LocalPlaybackFragment);
         assertTrue(((PlaybackFragment) page).isPlayTypeOne());
+
+        // In the calendar, a tap at the right edge of a week, past the grid's last column, picks no day.
+        AccountSteps.click(play, R.id.item_calendar);
+        PlayBackDateSelectActivity calendar = AppHost.runUntil(PlayBackDateSelectActivity.class, 5000);
+        AppHost.run(2000);
+        ViewPager pager = (ViewPager) AccountSteps.find(calendar, R.id.vp_calendar);
+        CalendarCard card = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View child = pager.getChildAt(i);
+            card = (Integer) child.getTag() == pager.getCurrentItem() ? (CalendarCard) child : card;
+        }
+        AccountSteps.shown(card);
+        float x = card.getWidth() - 1;
+        float y = Math.min(card.getHeight() / 6, card.getWidth() / 7) * 2.5f;
+        long now = SystemClock.uptimeMillis();
+        card.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppHost.run(500);
+        assertSame(calendar, AppHost.current());
     }
 }
