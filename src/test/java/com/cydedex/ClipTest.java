@@ -1,6 +1,7 @@
 package com.cydedex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -135,6 +136,21 @@ public class ClipTest {
         AppHost.runUntil(VideoEditActivity.class, 5000);
         File stickered = runUntilNewVideo(photos, before);
         assertTrue(isMp4(stickered));
+
+        // The sticker is undone, then a new edit is made: the undone sticker is no longer there to redo.
+        AccountSteps.press(editor.findViewById(R.id.tv_undo));
+        AppHost.run(1000);
+        assertTrue(editor.findViewById(R.id.tv_redo).isEnabled());
+        before = videos(photos);
+        AccountSteps.press(editor.findViewById(R.id.ll_filter));
+        AppHost.run(1000);
+        sheet = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag(FilterBottomSheet.class.getName());
+        filters = sheet.getView().findViewById(R.id.rvFilter);
+        AccountSteps.press(filters.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_item_stickers));
+        AppHost.run(300);
+        AccountSteps.press(sheet.getView().findViewById(R.id.iv_done));
+        assertTrue(isMp4(runUntilNewVideo(photos, before)));
+        assertFalse(editor.findViewById(R.id.tv_redo).isEnabled());
 
         // Saved: the last MP4 is the edited clip.
         AccountSteps.press(editor.findViewById(R.id.text_save));
