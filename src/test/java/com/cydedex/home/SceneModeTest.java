@@ -84,5 +84,8 @@ public class SceneModeTest {
         assertEquals(1, kept.length());
         assertEquals(1, kept.getJSONObject(0).getInt("mode"));
         assertEquals(1, Integer.bitCount(kept.getJSONObject(0).getInt("repeat_day")));
+        // Back on Away's page the new schedule reads midnight on the 12-hour clock.
+        texts = AppHost.visibleTexts(scenes);
+        assertTrue(texts.toString(), texts.contains("12:00 AM"));
     }
 }
