@@ -29,6 +29,8 @@ import com.cydedex.ui.login.StartActivity;
 
 import org.json.JSONObject;
 
+import java.util.List;
+
 public class SystemEventReceiver extends BroadcastReceiver {
 
 	/**
@@ -39,7 +41,11 @@ public class SystemEventReceiver extends BroadcastReceiver {
 	 */
 	private boolean isLoginActivityTop(Context activity) {
 		ActivityManager mActivityManager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
-		ComponentName componentName = mActivityManager.getRunningTasks(1).get(0).topActivity;
+		List<ActivityManager.RunningTaskInfo> tasks = mActivityManager.getRunningTasks(1);
+		if (tasks == null || tasks.isEmpty()) {
+			return false;
+		}
+		ComponentName componentName = tasks.get(0).topActivity;
 		return componentName.getClassName().contains("login");
 	}
 
