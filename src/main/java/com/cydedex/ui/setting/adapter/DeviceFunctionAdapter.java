@@ -208,6 +208,7 @@ public class DeviceFunctionAdapter extends TextItemSettingAdapter
                 itemView.setBgResColor(R.drawable.bg_home_function_mode_new);
             else if (itemCount > 1)
                 itemView.setBgResColor(R.drawable.bg_home_function_mode_up2);
+            itemView.setTopLine2Visibility(false);
         }
         else
         {
