@@ -232,8 +232,8 @@ public class SceneScheduleAddFragment extends ToolbarFragment implements View.On
     };
 
     /**
-     * Gives a 12-hour clock text without AM/PM. Hours 13–23 become 1–11, 12 stays 12, and hours
-     * 0–11 are kept, so 15:05 gives "03:05" and 00:30 gives "00:30".
+     * Gives a 12-hour clock text without AM/PM. Hours 13–23 become 1–11, 12 stays 12, hour 0
+     * becomes 12 and hours 1–11 are kept, so 15:05 gives "03:05" and 00:30 gives "12:30".
      */
     public String formatTime(int hourOfDay, int minuteOfDay) {
 
@@ -245,7 +245,7 @@ public class SceneScheduleAddFragment extends ToolbarFragment implements View.On
             return (hourOfDay < 10 ? "0" + hourOfDay : hourOfDay) + ":" +
                    (minuteOfDay < 10 ? "0" + minuteOfDay : minuteOfDay);
         } else {
-            hourOfDay = (hourOfDay == 0 ? 0 : hourOfDay);
+            hourOfDay = (hourOfDay == 0 ? 12 : hourOfDay);
             return (hourOfDay < 10 ? "0" + hourOfDay : hourOfDay) + ":" +
                    (minuteOfDay < 10 ? "0" + minuteOfDay : minuteOfDay);
         }
