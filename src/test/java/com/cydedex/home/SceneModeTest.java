@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.TimeZone;
 
 /** Job 11: the home mode popup switches the account's mode; the scene page lists the modes and adds a schedule. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,5 +88,23 @@ public class SceneModeTest {
         // Back on Away's page the new schedule reads midnight on the 12-hour clock.
         texts = AppHost.visibleTexts(scenes);
         assertTrue(texts.toString(), texts.contains("12:00 AM"));
+
+        // In India (UTC+5:30), 00:00 on Tuesday is kept as 18:30 UTC on Monday.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            schedules = (ListView) AccountSteps.find(scenes, R.id.lv_schedule);
+            AccountSteps.pressItem(schedules, schedules.getCount() - 1);
+            AppHost.run(1000);
+            AccountSteps.click(scenes, R.id.tv_date_tue);
+            AccountSteps.click(scenes, R.id.text_right);
+            AppHost.run(2000);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        kept = AccountSteps.post("/mode/user_mode_schedule_get", "token", LoginManager.getToken()).getJSONArray("data");
+        assertEquals(2, kept.length());
+        assertEquals("18:30", kept.getJSONObject(1).getString("start_time"));
+        assertEquals(1 << 1, kept.getJSONObject(1).getInt("repeat_day"));
     }
 }
