@@ -2,6 +2,7 @@ package com.cydedex.account;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,9 @@ import com.cydedex.AppHost;
 import com.cydedex.R;
 import com.cydedex.support.util.CacheFileUtils;
 import com.cydedex.support.util.CryptoUtil;
+import com.cydedex.support.widget.InputEditTextView;
+import com.cydedex.ui.MainActivity;
+import com.cydedex.ui.activity.StandardActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -82,6 +86,50 @@ public class ProfileTest {
         assertEquals(CONTACT, user.getString("contact_email"));
         assertEquals(4, user.getInt("status") & 4);
         assertTrue(AppHost.visibleTexts(AppHost.current()).contains(CONTACT));
+    }
+
+    @Test
+    public void showsTheAddressThatTheCodeVerified() throws Exception {
+        Activity profile = AccountSteps.openFromMe(R.id.item_user);
+        AccountSteps.click(profile, R.id.item_contact_email);
+        AppHost.run(1000);
+        Activity page = AppHost.current();
+        AccountSteps.type(page, R.id.iet_email, CONTACT);
+        AccountSteps.click(page, R.id.tv_sendcode);
+        AppHost.run(2000);
+        // The address is edited after the code went out: the code verifies the first one.
+        AccountSteps.type(page, R.id.iet_email, "other@example.com");
+        AccountSteps.type(page, R.id.iet_code, CloudServer.lastCode(CONTACT));
+        AccountSteps.click(page, R.id.lb_submit);
+        AppHost.run(2000);
+
+        assertTrue(AppHost.visibleTexts(AppHost.current()).contains(CONTACT));
+        assertFalse(AppHost.visibleTexts(AppHost.current()).contains("other@example.com"));
+    }
+
+    @Test
+    public void opensTheVerifiedContactEmailInItsField() throws Exception {
+        AccountSteps.fresh();
+        AccountSteps.account();
+        String token = AccountSteps.call("/user/user_login", "email", AccountSteps.EMAIL,
+                "password", CryptoUtil.md5(AccountSteps.PASSWORD)).getString("token");
+        String verifyId = AccountSteps.post("/user/modify_email", "token", token, "contact_email", CONTACT)
+                .getString("verify_id");
+        AccountSteps.post("/user/verify_email", "token", token, "verify_id", verifyId,
+                "verify_code", CloudServer.lastCode(CONTACT));
+        AppHost.launch(1000);
+        MainActivity main = AccountSteps.login(AccountSteps.PASSWORD);
+        AccountSteps.click(main, R.id.riv_me);
+        AppHost.run(1000);
+        AccountSteps.click(main, R.id.item_user);
+        Activity profile = AppHost.runUntil(StandardActivity.class, 5000);
+        AppHost.run(1000);
+
+        AccountSteps.click(profile, R.id.item_contact_email);
+        AppHost.run(1000);
+        Activity page = AppHost.current();
+        assertEquals(CONTACT, ((InputEditTextView) AccountSteps.find(page, R.id.iet_email)).getEditText().getText().toString());
+        assertEquals("", ((InputEditTextView) AccountSteps.find(page, R.id.iet_code)).getEditText().getText().toString());
     }
 
     @Test
