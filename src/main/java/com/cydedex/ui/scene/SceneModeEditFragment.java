@@ -653,10 +653,12 @@ public class SceneModeEditFragment extends ToolbarFragment implements View.OnCli
 			// schedule's time.
 			int timeZone = TimeZone.getDefault().getOffset(System.currentTimeMillis());
 
-			// The schedule start hour is shifted by the device's current offset from UTC, in whole
-			// hours. For example, start 22 with an offset of +8 h gives 30, and start 2 with −5 h
-			// gives −3. Integer division drops part-hour offsets, so +5:30 adds 5.
-			int hour = schedule.start[0] + (timeZone / 1000 / 60 / 60);
+			// The schedule start is shifted by the device's current offset from UTC, in minutes.
+			// For example, start 22:00 with an offset of +8 h gives hour 30, start 2:00 with −5 h
+			// gives −3, and 18:30 with +5:30 gives 24:00.
+			int minutes = schedule.start[0] * 60 + schedule.start[1] + timeZone / 1000 / 60;
+			int hour = Math.floorDiv(minutes, 60);
+			int minute = Math.floorMod(minutes, 60);
 			int repeatDay = schedule.repeat_day;
 			// 换算到本地时间后跨天时，重复日整体前移或后移一天
 			if (hour < 0)
@@ -686,7 +688,7 @@ public class SceneModeEditFragment extends ToolbarFragment implements View.OnCli
 				}
 			}
 
-			String time = formatTime(hour, schedule.start[1]);
+			String time = formatTime(hour, minute);
 
 			String amPm = getAmPmText(hour);
 
