@@ -82,7 +82,7 @@ public class UploadDispatcher {
                 // Only codes 3 and 6 record the file, keyed by the MD5 hex of its path, and only
                 // if no record exists yet.
                 if ((i == 3) || (i == 6)) {
-                    if (dao.queryBackup(CryptoUtil.md5(file.getPath())) == null) {
+                    if (dao.queryBackup(CryptoUtil.md5(file.getAbsolutePath())) == null) {
                         dao.insertBackup(new BackupRecord(CryptoUtil.md5(file.getAbsolutePath()),
                                 file.getAbsolutePath(), "0", "0", "0"));
                     }
