@@ -99,6 +99,9 @@ public class SceneModeTest {
             AccountSteps.click(scenes, R.id.tv_date_tue);
             AccountSteps.click(scenes, R.id.text_right);
             AppHost.run(2000);
+            // The first schedule, 00:00 UTC, reads 05:30 in the list, not 05:00.
+            texts = AppHost.visibleTexts(scenes);
+            assertTrue(texts.toString(), texts.contains("05:30 AM"));
         } finally {
             TimeZone.setDefault(zone);
         }
