@@ -116,7 +116,7 @@ public class CameraPlayFragment extends PlaybackFragment implements
 	 * Group responses list member devices plus group records; entries with "gid" are skipped.
 	 * Other responses use only the first element. A parse failure sets PLAY_FAILED, but the
 	 * offline, off and permission checks below still run and may override it. UPDATE_DEV_INFO is
-	 * always sent last, even on failure.
+	 * sent only when none of them applies, so it does not replace a blocking status.
 	 */
 	private void onDeviceInfoResult(int resultCode, JSONObject object) {
 		if (ResponseUtils.isSuccess(resultCode)) {
@@ -150,6 +150,8 @@ public class CameraPlayFragment extends PlaybackFragment implements
 			} else if(deviceItem.isSharedVideoOff()){
 				pausePlayer2();
 				updateStatus(CameraActionView.PlayStatus.STATUS_PERMISSION_LIMITED);
+			} else {
+				updateStatus(CameraActionView.PlayStatus.STATUS_UPDATE_DEV_INFO);
 			}
 		} else {
 			if(ResponseUtils.isNetworkUnavailable(resultCode)){
@@ -160,7 +162,6 @@ public class CameraPlayFragment extends PlaybackFragment implements
 				updateStatus(CameraActionView.PlayStatus.STATUS_PLAY_FAILED);
 			}
 		}
-		updateStatus(CameraActionView.PlayStatus.STATUS_UPDATE_DEV_INFO);
 	}
 
 	/**
@@ -449,8 +450,10 @@ public class CameraPlayFragment extends PlaybackFragment implements
 											@Override
 											public void onResult(int resultCode) {
 												if (ResponseUtils.isSuccess(resultCode)) {
-													dialog.dismiss();
-													dialog = null;
+													if (dialog != null) {
+														dialog.dismiss();
+														dialog = null;
+													}
 													Intent intent = new Intent(context, UpdateDeviceActivity.class);
 													intent.putExtra("device_item", item);
 													startActivity(intent);
@@ -720,7 +723,7 @@ public class CameraPlayFragment extends PlaybackFragment implements
      * the Timer thread.
      */
     public void startTimers() {
-        if (!AppConfig.isSggBuild()) {
+        if (!AppConfig.isSggBuild() || timer2 == null) {
             return;
         }
 
@@ -933,14 +936,13 @@ public class CameraPlayFragment extends PlaybackFragment implements
                         JSONObject obj = new JSONObject(content);
                         int batteryPercent = obj.getInt("battery_percent");
                         // 忽略为0的电量值
-                        if(batteryPercent<=0){
-                            return;
+                        if(batteryPercent>0){
+                            // The value travels in Message.what; 12345 and 23456 select battery and
+                            // Wi-Fi in the action bar.
+                            Message msg2 = new Message();
+                            msg2.what = batteryPercent;
+                            actionBarView.onMessage(12345, msg2);
                         }
-                        // The value travels in Message.what; 12345 and 23456 select battery and
-                        // Wi-Fi in the action bar.
-                        Message msg2 = new Message();
-                        msg2.what = batteryPercent;
-                        actionBarView.onMessage(12345, msg2);
                     }
                     if (content.contains("wifi_level")) {
                         JSONObject obj = new JSONObject(content);

@@ -277,8 +277,10 @@ public class CameraPlayFragment2 extends PlaybackFragment implements ActionListe
                     @Override
                     public void onResult(int result) {
                         if (ResponseUtils.isSuccess(result)) {
-                            upgradeDialog.dismiss();
-                            upgradeDialog = null;
+                            if (upgradeDialog != null) {
+                                upgradeDialog.dismiss();
+                                upgradeDialog = null;
+                            }
                             Intent intent = new Intent(context, UpdateDeviceActivityLowPower.class);
                             intent.putExtra("device_item", item);
                             startActivity(intent);
@@ -347,10 +349,15 @@ public class CameraPlayFragment2 extends PlaybackFragment implements ActionListe
                     }
                 }
             } else if (item.physical_id.equals(this.device.physical_id)) {
-                deviceStore.isIgnoredDevice(item.physical_id);
+                found = !deviceStore.isIgnoredDevice(item.physical_id);
             }
 
             if (found) {
+                if (item.isForceUpgrade()) {
+                    showForceUpgradeDialog(item);
+                } else {
+                    showUpgradeDialog(item);
+                }
                 break;
             }
         }
@@ -387,6 +394,7 @@ public class CameraPlayFragment2 extends PlaybackFragment implements ActionListe
                 if (!item.isDeviceon()) {
                     stopPlay();
                     updateStatus(CameraActionView.PlayStatus.STATUS_CAMERA_OFF);
+                    return;
                 } else if (item.isSharedVideoOff()) {
                     stopPlay();
                     updateStatus(CameraActionView.PlayStatus.STATUS_PERMISSION_LIMITED);
@@ -399,8 +407,8 @@ public class CameraPlayFragment2 extends PlaybackFragment implements ActionListe
             stopPlay();
             updateStatus(CameraActionView.PlayStatus.STATUS_PLAY_FAILED);
         }
-        // Issued on every path, but swallowed by filterStatusChange while the status is
-        // permission-limited.
+        // Issued on every path but camera off, whose status it would replace; swallowed by
+        // filterStatusChange while the status is permission-limited.
         updateStatus(CameraActionView.PlayStatus.STATUS_UPDATE_DEV_INFO);
     }
 

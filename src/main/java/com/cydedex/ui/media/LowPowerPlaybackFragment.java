@@ -47,6 +47,7 @@ public class LowPowerPlaybackFragment extends CameraPlaybackFragment2 {
 	private List<TimeRange> dateList = null;
 
 	private TimeRange selectedRange;
+	private long selectedSeekTime;
 	private DeviceAccSetEngine.OperateCallback engineListener;
 
 	/**
@@ -163,7 +164,7 @@ public class LowPowerPlaybackFragment extends CameraPlaybackFragment2 {
 			public void onRecordList(TimeRange timeRange, List<LocalRecordSlice> slices, long offset_seconds, String header_data) {
 				long seek = seekTime;
 				// A reply for any range other than the one selected now, or with null slices, is
-				// reported as a failure.
+				// reported as a failure and leaves the timelines as they are.
 				if (selectedRange.equals(timeRange) && slices != null) {
 					if (!slices.isEmpty() && seek < 0) {
 						// This finds the smallest slice start, clamped to zero. For example,
@@ -178,6 +179,7 @@ public class LowPowerPlaybackFragment extends CameraPlaybackFragment2 {
 					}
 				} else { // error
 					setPlaybackStatus(CameraActionView.PlayStatus.STATUS_GET_RECORD_FAILED);
+					return;
 				}
 
 				List<List<TimeSliceItem>> section = Convertor.localToTime(slices, 0L);
@@ -187,6 +189,7 @@ public class LowPowerPlaybackFragment extends CameraPlaybackFragment2 {
 				// seek 2000 gives 1,002,000.
 				if (0 <= seek) {
 					long seekPlayTime = portTimeView.getTimeAxisView().getBeginTime() + seek;
+					selectedSeekTime = seekPlayTime;
 					portTimeView.scrollToTime(seekPlayTime);
 					landTimeView.scrollToTime(seekPlayTime);
 					seekPlayer(seekPlayTime);
@@ -402,6 +405,9 @@ public class LowPowerPlaybackFragment extends CameraPlaybackFragment2 {
 	 * callback ignores replies once the fragment is inactive.
 	 */
 	public void startEngine(String psk) {
+		if (engine != null) {
+			engine.release();
+		}
 		engine = new DeviceAccSetEngine(psk);
 		engineListener = new DeviceAccSetEngine.OperateCallback() {
 
@@ -417,7 +423,7 @@ public class LowPowerPlaybackFragment extends CameraPlaybackFragment2 {
 						Log.e("aaa", "成功开始播放");
 						stopStatusPolling();
 						startKeepAlive();
-						seekPlayer(channelIndex);
+						seekPlayer(selectedSeekTime);
 						stopEngineSession();
 					}
 					firstReport = false;
