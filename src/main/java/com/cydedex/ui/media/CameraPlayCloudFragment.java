@@ -228,12 +228,12 @@ public class CameraPlayCloudFragment extends CameraPlaybackFragment2 {
         bundle.putLong("click_time", System.currentTimeMillis());  // unix timestamp of button click
         bundle.putString("user", LoginManager.getLoginName());
 
-        long playEndTimeSinceMidnight = System.currentTimeMillis();   // milliseconds since 1970-01-01 UTC
+        long nowdate = System.currentTimeMillis();   // milliseconds since 1970-01-01 UTC
         DeviceItem deviceItem = getCurrentDevice();
         // adjust to device timezone
-        long theMidnightTime = playEndTimeSinceMidnight + 1000L * deviceItem.offset_seconds;
+        long theMidnightTime = nowdate + 1000L * deviceItem.offset_seconds;
         //today time range
-        TimeRange todayBeginEnd = new TimeRange(playEndTimeSinceMidnight, new SimpleTimeZone(0, "GMT"));  // GMT+0, UTC, no DST
+        TimeRange todayBeginEnd = new TimeRange(nowdate, new SimpleTimeZone(0, "GMT"));  // GMT+0, UTC, no DST
         TimeRange deviceTodayBeginEnd = new TimeRange(theMidnightTime, new SimpleTimeZone(0, "GMT"));
         long centerTime = deviceTodayBeginEnd.getBeginMillis();
         // A requested start time centres the axis on it, shifted to device time, and builds both
@@ -251,7 +251,7 @@ public class CameraPlayCloudFragment extends CameraPlaybackFragment2 {
             if(deviceItem.support_cvr == 1){
                 Logger.logInfoWithTag(tag,"mStartTime == 0");
                 //today time range
-                todayBeginEnd = new TimeRange(playEndTimeSinceMidnight, new SimpleTimeZone(0, "GMT"));  // GMT+0, UTC, no DST
+                todayBeginEnd = new TimeRange(nowdate, new SimpleTimeZone(0, "GMT"));  // GMT+0, UTC, no DST
                 deviceTodayBeginEnd = new TimeRange(theMidnightTime, new SimpleTimeZone(0, "GMT"));
                 centerTime = deviceTodayBeginEnd.getBeginMillis();
             }
