@@ -508,7 +508,7 @@ public class CloudPlayFragment extends CameraPlaybackFragment {
             WindowManager.LayoutParams lp = dialogWindow.getAttributes(); // 获取对话框当前的参数值
             lp.x = 0; // 新位置X坐标
             lp.y = 0; // 新位置Y坐标
-            lp.width = (int) getResources().getDisplayMetrics().widthPixels; // 宽度
+            lp.width = getResources().getDisplayMetrics().widthPixels; // 宽度
 
             // Measuring with 0, which is MeasureSpec.UNSPECIFIED, gives the container's natural
             // height, and the dialog window is sized to it.
