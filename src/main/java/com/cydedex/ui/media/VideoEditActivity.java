@@ -718,11 +718,11 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         // Request 200 is AddStickerActivity. The first extra is used as the sticker index and the
         // next two as its x and y.
         if (requestCode == 200 && data != null) {
-            int x = data.getIntExtra("external_sticker_pos", 0);
-            int y = data.getIntExtra("external_sticker_w", 0);
-            int z = data.getIntExtra("external_sticker_h", 0);
-            Logger.logInfoWithTag(TAG, "pos:"+ x + "  w:" + y + " h:" + z);
-            addSticker(x, y, z);
+            int index = data.getIntExtra("external_sticker_pos", 0);
+            int x = data.getIntExtra("external_sticker_w", 0);
+            int y = data.getIntExtra("external_sticker_h", 0);
+            Logger.logInfoWithTag(TAG, "pos:"+ index + "  w:" + x + " h:" + y);
+            addSticker(index, x, y);
         }
     }
 
