@@ -540,8 +540,8 @@ public abstract class CameraPlaybackFragment2 extends PlaybackFragment implement
                 // STATUS_NO_RECORD_CLOUD_NOW instead of seeking.
                 Message msg0 = handler.obtainMessage(1, data.obj);
                 handler.sendMessage(msg0);
-                boolean isNoRecord = (((DevicePlayer) getPlayer()).isCloudMode() || ((DevicePlayer) getPlayer()).isAppCloudMode());
-                if (isNoRecord && (!((DevicePlayer) getPlayer()).hasVideoRecordAt((long) data.obj))) {
+                boolean isCloudMode = (((DevicePlayer) getPlayer()).isCloudMode() || ((DevicePlayer) getPlayer()).isAppCloudMode());
+                if (isCloudMode && (!((DevicePlayer) getPlayer()).hasVideoRecordAt((long) data.obj))) {
                     setPlaybackStatus(STATUS_NO_RECORD_CLOUD_NOW);
                     Logger.logInfo("--STATUS_NO_RECORD_CLOUD_NOW--");
                 } else {
@@ -556,13 +556,13 @@ public abstract class CameraPlaybackFragment2 extends PlaybackFragment implement
                 }
                 break;
             case 268435456: {
-                boolean isNoRecordxx = false;
+                boolean inCloudMode = false;
                 // In cloud modes the dropped time is first moved to a playable record time, and
                 // the axes and the seek then use that moved time.
                 if (((DevicePlayer) getPlayer()).isCloudMode() || ((DevicePlayer) getPlayer()).isAppCloudMode())
-                    isNoRecordxx = true;
+                    inCloudMode = true;
 
-                if (isNoRecordxx) {
+                if (inCloudMode) {
                     data.obj = ((DevicePlayer) getPlayer()).findPlayableRecordTime((long) data.obj);
                 }
 
@@ -570,7 +570,7 @@ public abstract class CameraPlaybackFragment2 extends PlaybackFragment implement
                 handler.sendMessage(msg22);
 
                 // A device with if_cvr == 2 never gets STATUS_NO_RECORD_CLOUD_NOW here.
-                if (isNoRecordxx && (!((DevicePlayer) getPlayer()).hasVideoRecordAt((long) data.obj)) && device.if_cvr != 2) {
+                if (inCloudMode && (!((DevicePlayer) getPlayer()).hasVideoRecordAt((long) data.obj)) && device.if_cvr != 2) {
                     setPlaybackStatus(STATUS_NO_RECORD_CLOUD_NOW);
                     Logger.logInfo("--STATUS_NO_RECORD_CLOUD_NOW--");
                 } else {
