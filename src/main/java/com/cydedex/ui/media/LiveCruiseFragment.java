@@ -107,8 +107,8 @@ public class LiveCruiseFragment extends PlaybackFragment implements ActionListen
     /** 隐私模式 */
     private static final int WHAT_DEVICE_ON = -3;
 
-    private static final int WHAT_ACTION_COURESIS_D = -4;
-    private static final int WHAT_ACTION_COURESIS_E = -5;
+    private static final int WHAT_CRUISE_ADD_PRESET = -4;
+    private static final int WHAT_CRUISE_FAVOURITES = -5;
     /** 云台复位 */
     private static final int WHAT_PTZ_RESET = -6;
     /** 警报开关 */
@@ -1406,7 +1406,7 @@ public class LiveCruiseFragment extends PlaybackFragment implements ActionListen
                 resetPtzPosition();
                 Toast.makeText(getContext(), R.string.txt_dialog_cruise_reset, Toast.LENGTH_SHORT).show();
                 break;
-            case WHAT_ACTION_COURESIS_E: {
+            case WHAT_CRUISE_FAVOURITES: {
                 Log.e("aaa","ITEM_COURISE_E");
                 Intent intent = new Intent(getContext(), CruiseFavouriteActivity.class);
                 intent.putExtra("physical_id", device.physical_id);
@@ -1416,7 +1416,7 @@ public class LiveCruiseFragment extends PlaybackFragment implements ActionListen
             // Adding a favourite needs the device online, the favourite store loaded and fewer
             // than 6 entries. At 6 the full dialog offers the delete page. Taps are spaced by at
             // least 1500 ms, but the very first tap always passes.
-            case WHAT_ACTION_COURESIS_D: {
+            case WHAT_CRUISE_ADD_PRESET: {
                 if (!device.isOnline()) {
                     Toast.makeText(getContext(), R.string.device_is_offline, Toast.LENGTH_SHORT).show();
                     return;
