@@ -567,8 +567,7 @@ public abstract class BasePlayFragment extends BaseFragment2 implements Extended
             synchronized (saveThread)
             {
                 byte[] bufs = new byte[arg1];
-                int len = arg1;
-                System.arraycopy(arg0, 0, bufs, 0, len);
+                System.arraycopy(arg0, 0, bufs, 0, arg1);
                 mDataBufs.add(new FrameChunk(bufs));
                 saveThread.notify();
             }
