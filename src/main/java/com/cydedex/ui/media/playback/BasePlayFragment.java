@@ -559,15 +559,15 @@ public abstract class BasePlayFragment extends BaseFragment2 implements Extended
 
 
     @Override
-    public void onDataBlock(byte[] arg0, int arg1, int arg2) {
-        // arg1 is the byte count taken from the start of arg0.
-        totalBytes += arg1;
+    public void onDataBlock(byte[] data, int len, int flag) {
+        // len is the byte count taken from the start of data.
+        totalBytes += len;
         if (saveEnabled && saveMode == 1)
         {
             synchronized (saveThread)
             {
-                byte[] bufs = new byte[arg1];
-                System.arraycopy(arg0, 0, bufs, 0, arg1);
+                byte[] bufs = new byte[len];
+                System.arraycopy(data, 0, bufs, 0, len);
                 mDataBufs.add(new FrameChunk(bufs));
                 saveThread.notify();
             }
