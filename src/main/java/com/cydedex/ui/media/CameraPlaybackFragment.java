@@ -353,8 +353,8 @@ public abstract class CameraPlaybackFragment extends PlaybackFragment implements
     }
 
     @Override
-    public void onDataBlock(byte[] block, int offset, int length) {
-        super.onDataBlock(block, offset, length);
+    public void onDataBlock(byte[] block, int len, int flag) {
+        super.onDataBlock(block, len, flag);
     }
 
     /**

@@ -250,8 +250,8 @@ public abstract class CameraPlaybackFragment2 extends PlaybackFragment implement
     }
 
     @Override
-    public void onDataBlock(byte[] data, int timeout, int datalen) {
-        super.onDataBlock(data, timeout, datalen);
+    public void onDataBlock(byte[] data, int len, int flag) {
+        super.onDataBlock(data, len, flag);
     }
 
     /**
