@@ -1,6 +1,7 @@
 package com.cydedex.ui.media;
 
 import android.app.Dialog;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -688,7 +689,7 @@ public class CloudPlayFragment extends CameraPlaybackFragment {
         // Guides start only in portrait (orientation 1) because every guide targets portrait
         // views.
         if (UserPrefs.getBoolean("key_guide_play_cloud_back", true)) {
-            if (getResources().getConfiguration().orientation == 1)
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
                 showGuide(1);
         }
     }
