@@ -180,7 +180,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
      * runs.
      */
     private void mixAudio(String video, String audio) {
-        String outputFile1 = CacheFileUtils.getDirPath("/cydedex/photo/") + newFileName() + ".mp4";
+        String outputFile = CacheFileUtils.getDirPath("/cydedex/photo/") + newFileName() + ".mp4";
         if (audio != null) {
             RxFFmpegCommandList cmdlist = new RxFFmpegCommandList();
             cmdlist.append("-i");
@@ -206,8 +206,8 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
             cmdlist.append("-y");
             cmdlist.append("-preset");
             cmdlist.append("superfast");
-            cmdlist.append(outputFile1);
-            runCommand(cmdlist, outputFile1);
+            cmdlist.append(outputFile);
+            runCommand(cmdlist, outputFile);
         }
     }
 
@@ -293,7 +293,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         String outputFile = CacheFileUtils.getDirPath("/cydedex/photo/") + newFileName() + ".mp4";
         // Concat list for this cut. A fresh name per cut keeps out entries from earlier cuts,
         // since appendToConcatList appends.
-        String outputFile2 = CacheFileUtils.getDirPath("/cydedex/photo/") + newFileName() + ".txt";
+        String concatListPath = CacheFileUtils.getDirPath("/cydedex/photo/") + newFileName() + ".txt";
 
         RxFFmpegCommandList cmdlist = new RxFFmpegCommandList();
         // Seeking before -i seeks the input. "-t leftPos" keeps the first leftPos seconds, e.g. 3
@@ -316,7 +316,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         // Must exist before the chain starts, because the subscribers update its title and
         // applyVideoPath dismisses it at the end.
         progressDialog = DialogHelper.createDefaultLoadingDialog(mContext);
-        RxFFmpegSubscriber subscriber = new TrimSubscriber(this, outputFile, outputFile2, rightPos, leng, inputFile);
+        RxFFmpegSubscriber subscriber = new TrimSubscriber(this, outputFile, concatListPath, rightPos, leng, inputFile);
         RxFFmpegInvoke.getInstance()
                 .runCommandRxJava(cmdlist.build())
                 .subscribe(subscriber);
