@@ -985,16 +985,16 @@ public class LiveCruiseFragment extends PlaybackFragment implements ActionListen
                         }
                         Message msg = new Message();
                         msg.what = final_value;
-                        // The value travels in msg.what. 1*12345 is the battery code and 1*23456
+                        // The value travels in msg.what. 12345 is the battery code and 23456
                         // the signal code, as passed to the action bar.
-                        actionBarView.onMessage(1*12345,msg);
+                        actionBarView.onMessage(12345,msg);
                     }
                     //wifi 信号强度
                     if (result.contains("wifi_level")) {
                         int wifi = new JSONObject(result).getInt("wifi_level");
                         Message msg = new Message();
                         msg.what = wifi;
-                        actionBarView.onMessage(1*23456,msg);
+                        actionBarView.onMessage(23456,msg);
                     }
                     //收到警报开关消息
                     if (result.contains("\"alarm_switch_result\":\"ok\"")) {
