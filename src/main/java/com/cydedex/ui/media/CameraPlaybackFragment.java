@@ -185,8 +185,7 @@ public abstract class CameraPlaybackFragment extends PlaybackFragment implements
                 Logger.logInfo("initial()");
                 // A successful load goes straight on to STATUS_INIT_DATE through a nested
                 // setStatus call. A failed load stays at STATUS_INITIAL.
-                boolean r = loadDayRecords(true);
-                if (r) {
+                if (loadDayRecords(true)) {
                     setStatus(PlayStatus.STATUS_INIT_DATE);
                 }
                 break;
