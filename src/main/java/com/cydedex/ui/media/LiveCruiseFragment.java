@@ -388,7 +388,7 @@ public class LiveCruiseFragment extends PlaybackFragment implements ActionListen
     /** 获取最新的设备对象 */
     private boolean loadDevices() {
         if (deviceEngine != null) {
-            boolean b = deviceEngine.checkUpgradeForDevice(device, true, new DeviceManager.DeviceListCallback() {
+            return deviceEngine.checkUpgradeForDevice(device, true, new DeviceManager.DeviceListCallback() {
                 @Override
                 public void onResult(int code, List<DeviceItem> result) {
                     if (ResponseUtils.isSuccess(code) && !SystemUtils.isListEmpty(result) && result.size() > 0) {
@@ -397,7 +397,6 @@ public class LiveCruiseFragment extends PlaybackFragment implements ActionListen
                     }
                 }
             });
-            return b;
         }
         return false;
     }
