@@ -1,6 +1,7 @@
 package com.cydedex.ui.media;
 
 import android.app.Dialog;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -508,7 +509,7 @@ public class CloudPlayFragment extends CameraPlaybackFragment {
             WindowManager.LayoutParams lp = dialogWindow.getAttributes(); // 获取对话框当前的参数值
             lp.x = 0; // 新位置X坐标
             lp.y = 0; // 新位置Y坐标
-            lp.width = (int) getResources().getDisplayMetrics().widthPixels; // 宽度
+            lp.width = getResources().getDisplayMetrics().widthPixels; // 宽度
 
             // Measuring with 0, which is MeasureSpec.UNSPECIFIED, gives the container's natural
             // height, and the dialog window is sized to it.
@@ -688,7 +689,7 @@ public class CloudPlayFragment extends CameraPlaybackFragment {
         // Guides start only in portrait (orientation 1) because every guide targets portrait
         // views.
         if (UserPrefs.getBoolean("key_guide_play_cloud_back", true)) {
-            if (getResources().getConfiguration().orientation == 1)
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
                 showGuide(1);
         }
     }

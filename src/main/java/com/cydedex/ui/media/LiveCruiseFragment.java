@@ -107,8 +107,8 @@ public class LiveCruiseFragment extends PlaybackFragment implements ActionListen
     /** 隐私模式 */
     private static final int WHAT_DEVICE_ON = -3;
 
-    private static final int WHAT_ACTION_COURESIS_D = -4;
-    private static final int WHAT_ACTION_COURESIS_E = -5;
+    private static final int WHAT_CRUISE_ADD_PRESET = -4;
+    private static final int WHAT_CRUISE_FAVOURITES = -5;
     /** 云台复位 */
     private static final int WHAT_PTZ_RESET = -6;
     /** 警报开关 */
@@ -388,7 +388,7 @@ public class LiveCruiseFragment extends PlaybackFragment implements ActionListen
     /** 获取最新的设备对象 */
     private boolean loadDevices() {
         if (deviceEngine != null) {
-            boolean b = deviceEngine.checkUpgradeForDevice(device, true, new DeviceManager.DeviceListCallback() {
+            return deviceEngine.checkUpgradeForDevice(device, true, new DeviceManager.DeviceListCallback() {
                 @Override
                 public void onResult(int code, List<DeviceItem> result) {
                     if (ResponseUtils.isSuccess(code) && !SystemUtils.isListEmpty(result) && result.size() > 0) {
@@ -397,7 +397,6 @@ public class LiveCruiseFragment extends PlaybackFragment implements ActionListen
                     }
                 }
             });
-            return b;
         }
         return false;
     }
@@ -985,16 +984,16 @@ public class LiveCruiseFragment extends PlaybackFragment implements ActionListen
                         }
                         Message msg = new Message();
                         msg.what = final_value;
-                        // The value travels in msg.what. 1*12345 is the battery code and 1*23456
+                        // The value travels in msg.what. 12345 is the battery code and 23456
                         // the signal code, as passed to the action bar.
-                        actionBarView.onMessage(1*12345,msg);
+                        actionBarView.onMessage(12345,msg);
                     }
                     //wifi 信号强度
                     if (result.contains("wifi_level")) {
                         int wifi = new JSONObject(result).getInt("wifi_level");
                         Message msg = new Message();
                         msg.what = wifi;
-                        actionBarView.onMessage(1*23456,msg);
+                        actionBarView.onMessage(23456,msg);
                     }
                     //收到警报开关消息
                     if (result.contains("\"alarm_switch_result\":\"ok\"")) {
@@ -1406,7 +1405,7 @@ public class LiveCruiseFragment extends PlaybackFragment implements ActionListen
                 resetPtzPosition();
                 Toast.makeText(getContext(), R.string.txt_dialog_cruise_reset, Toast.LENGTH_SHORT).show();
                 break;
-            case WHAT_ACTION_COURESIS_E: {
+            case WHAT_CRUISE_FAVOURITES: {
                 Log.e("aaa","ITEM_COURISE_E");
                 Intent intent = new Intent(getContext(), CruiseFavouriteActivity.class);
                 intent.putExtra("physical_id", device.physical_id);
@@ -1416,7 +1415,7 @@ public class LiveCruiseFragment extends PlaybackFragment implements ActionListen
             // Adding a favourite needs the device online, the favourite store loaded and fewer
             // than 6 entries. At 6 the full dialog offers the delete page. Taps are spaced by at
             // least 1500 ms, but the very first tap always passes.
-            case WHAT_ACTION_COURESIS_D: {
+            case WHAT_CRUISE_ADD_PRESET: {
                 if (!device.isOnline()) {
                     Toast.makeText(getContext(), R.string.device_is_offline, Toast.LENGTH_SHORT).show();
                     return;
