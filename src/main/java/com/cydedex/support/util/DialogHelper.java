@@ -253,17 +253,17 @@ public class DialogHelper {
         return mAlertDialog;
     }
 
-    public static Dialog createMessageDialog(Context context, String message, int messageId, int btnId, boolean c, OnClickListener onClickListener) {
+    public static Dialog createMessageDialog(Context context, String message, int messageId, int btnId, boolean cancelable, OnClickListener onClickListener) {
         // The title is always empty here. message is the body text, and the two ids label the
         // buttons.
-        return createTwoButtonDialog(context, null, message, messageId, btnId, c, onClickListener);
+        return createTwoButtonDialog(context, null, message, messageId, btnId, cancelable, onClickListener);
     }
 
-    public static Dialog createResourceDialog(Context context, int messageId, int message, boolean c) {
+    public static Dialog createResourceDialog(Context context, int messageId, int btnId, boolean cancelable) {
 
-        // `message` is a button-label id, not text. With no listener, the button only closes the
+        // `btnId` is a button-label id, not text. With no listener, the button only closes the
         // dialog.
-        return createResourceDialogWithListener(context, messageId, message, c, null);
+        return createResourceDialogWithListener(context, messageId, btnId, cancelable, null);
     }
 
     public static Dialog createTextDialog(Context context, String text, int resId, boolean cancelable) {
