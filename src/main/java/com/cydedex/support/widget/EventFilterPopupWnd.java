@@ -291,15 +291,15 @@ public class EventFilterPopupWnd implements View.OnClickListener {
                         mOnFilterListener.onFilterResult(cType, cDesc, deviceId, deviceName);
                     }
                 } else if (fType == FILTER_TYPE_CATEGORY) {
-                    // ccc counts ticked categories and nIdx remembers the last one ticked.
-                    int ccc = 0;
+                    // selectedCount counts ticked categories and nIdx remembers the last one ticked.
+                    int selectedCount = 0;
                     int nIdx = 0;
                     cType = "";
                     AlertCategoryData[] alertData = mFilterCategoryAdapter.getList();
                     if (alertData != null && alertData.length > 0) {
                         for (int j = 0; j < alertData.length; j++) {
                             if (alertData[j].mIsSelected) {
-                                ccc++;
+                                selectedCount++;
                                 nIdx = j;
                                 if (TextUtils.isEmpty(cType)) {
                                     // Codes are concatenated with "-". For example, motion plus
@@ -312,9 +312,9 @@ public class EventFilterPopupWnd implements View.OnClickListener {
                         }
                     }
                     // With zero categories ticked, cDesc names "All".
-                    if (ccc == 1) {
+                    if (selectedCount == 1) {
                         cDesc = AppUtils.getStringById(alertData[nIdx].mFilterNameRsd);
-                    } else if (ccc > 1) {
+                    } else if (selectedCount > 1) {
                         cDesc = AppUtils.getStringById(R.string.txt_multiple);
                     } else {
                         cDesc = AppUtils.getStringById(R.string.txt_alert_category_all);
