@@ -246,7 +246,7 @@ public class ClipSeekBar extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int width = getMySize(widthMeasureSpec, 0);
-        int defalutBarHeight = (int) (float) mBitmapHeight;
+        int defalutBarHeight = mBitmapHeight;
         int height = getMySize(heightMeasureSpec, defalutBarHeight);
         setMeasuredDimension(width, height);
 

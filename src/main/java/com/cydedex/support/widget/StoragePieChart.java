@@ -55,9 +55,9 @@ public class StoragePieChart extends View {
     
     private void configureAttrs(){
         mAvailableStorage = mTotalStorage - mUsedStorage;
-        mUsedRadian = ((float)mUsedStorage / (float)mTotalStorage) * 2 * Math.PI;
+        mUsedRadian = (mUsedStorage / mTotalStorage) * 2 * Math.PI;
         try {
-            mUsedAngle = ((float) mUsedStorage / (float) mTotalStorage) * 360.0f;
+            mUsedAngle = (mUsedStorage / mTotalStorage) * 360.0f;
             mRvailableAngle = 360.0f - mUsedAngle;
         }
         catch (Exception e) {

@@ -69,7 +69,7 @@ public class TimeDurationDrawable extends RoundColorDrawable {
         // example, width 340 and height 40 give a start of 20, a step of 10 and a last tick at
         // 320.
         float x = (float) (b.height() / 2);
-        float step = (float) ((b.width() - b.height()) / 30f);
+        float step = (b.width() - b.height()) / 30f;
         int i = 0;
         for (; i < sArrText.length - 1; i++) {
             canvas.drawText(sArrText[i], x, getTextInfo().height, getTextInfo().paint);
