@@ -495,14 +495,12 @@ public class CacheFileUtils {
     }
 
     public static void saveBitmap(Bitmap bitmap, String fileName) {
-        String bitName = fileName;
-
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // PNG is lossless, so the quality argument 80 has no effect. The target file is
             // overwritten, not appended.
             bitmap.compress(Bitmap.CompressFormat.PNG, 80, baos);
-            writeBytes(bitName, baos.toByteArray(), false);
+            writeBytes(fileName, baos.toByteArray(), false);
 
             baos.close();
         } catch (IOException e) {
