@@ -101,7 +101,7 @@ public class PullToRefreshLayout extends RelativeLayout implements View.OnTouchL
 			if (pullDistance <= 0) {
 				pullDistance = 0;
 				if (state != REFRESHING) {
-					setState2(INIT);
+					setState(INIT);
 				}
 				refreshTask.cancel();
 				iconView.clearAnimation();
@@ -164,7 +164,7 @@ public class PullToRefreshLayout extends RelativeLayout implements View.OnTouchL
 		this.sceneAdapter = scenceAdapter;
 	}
 
-	private void setState2(int state) {
+	private void setState(int state) {
 
 		this.state = state;
 		switch (this.state) {
@@ -250,7 +250,7 @@ public class PullToRefreshLayout extends RelativeLayout implements View.OnTouchL
 	 */
 	public void finishRefresh(int result) {
 		restartTimer();
-		setState2(DONE);
+		setState(DONE);
 	}
 
 	@Override
@@ -329,10 +329,10 @@ public class PullToRefreshLayout extends RelativeLayout implements View.OnTouchL
 			dragRate = (float) (2 * Math.tan(Math.PI / 2 / getMeasuredHeight() * pullDistance) + 2);
 			requestLayout();
 			if (pullDistance <= refreshDistance && state == RELEASE_TO_REFRESH) {
-				setState2(INIT);
+				setState(INIT);
 			}
 			if (pullDistance >= refreshDistance && state == INIT) {
-				setState2(RELEASE_TO_REFRESH);
+				setState(RELEASE_TO_REFRESH);
 			}
 			// Past 4 px, the list's pending long press is cancelled so the pull does not select an
 			// item.
@@ -350,7 +350,7 @@ public class PullToRefreshLayout extends RelativeLayout implements View.OnTouchL
 			}
 			// Releasing past the threshold starts the refresh and notifies the listener once.
 			if (state == RELEASE_TO_REFRESH) {
-				setState2(REFRESHING);
+				setState(REFRESHING);
 				if (refreshListener != null) {
 					refreshListener.onRefresh();
 				}

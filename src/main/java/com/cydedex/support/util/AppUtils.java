@@ -244,7 +244,7 @@ public class AppUtils {
     private static NotificationChannel notificationChannel = null;
 
     @TargetApi(Build.VERSION_CODES.O)
-    private static void createNotificationChannel3(Context context, String channelId, String channelName, int importance) {
+    private static void createNotificationChannel(Context context, String channelId, String channelName, int importance) {
         // The channel is created once per process. Later calls with another id, name or importance
         // are ignored.
         if (notificationChannel == null) {
@@ -270,7 +270,7 @@ public class AppUtils {
         // Below API 26 nothing is posted and the service is not promoted to the foreground.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             String CHANNEL_ID = "cydedexService";
-            createNotificationChannel3(mService, CHANNEL_ID, "notification", NotificationManager.IMPORTANCE_LOW); // only for API 26+
+            createNotificationChannel(mService, CHANNEL_ID, "notification", NotificationManager.IMPORTANCE_LOW); // only for API 26+
             NotificationCompat.Builder builder = new NotificationCompat.Builder(mService, CHANNEL_ID)
                             .setContentTitle(mService.getResources().getString(R.string.app_name))
                             .setContentText(mService.getResources().getString(R.string.txt_service_notification,

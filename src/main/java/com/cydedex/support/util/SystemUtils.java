@@ -77,7 +77,7 @@ public final class SystemUtils
      * @return
      */
     public static boolean isItalianLocale() {
-        String language = getLanguage2().toLowerCase();
+        String language = getLanguage().toLowerCase();
         // A substring match on the language code, unlike the exact match in isChineseLocale.
         return language.contains("it");
     }
@@ -182,12 +182,12 @@ public final class SystemUtils
         return count;
     }
     public static boolean isGermanLocale() {
-        String language = getLanguage2().toLowerCase();
+        String language = getLanguage().toLowerCase();
         return language.contains("de");
     }
 
     public static boolean isPortugueseLocale() {
-        String language = getLanguage2().toLowerCase();
+        String language = getLanguage().toLowerCase();
         return language.contains("pt");
     }
     /**
@@ -600,13 +600,13 @@ public final class SystemUtils
      * get current language
      * @return string language
      */
-    public static String getLanguage2() {
+    public static String getLanguage() {
         return Locale.getDefault().getLanguage();
     }
 
     public static boolean isChineseLocale() {
         // An exact, case-insensitive match on the two-letter language code.
-        return getLanguage2().equalsIgnoreCase("zh");
+        return getLanguage().equalsIgnoreCase("zh");
     }
 
     public static boolean isBlankAfterStrip(String s)
@@ -683,7 +683,7 @@ public final class SystemUtils
      * @return
      */
     public static boolean isEnglishLocale() {
-        return getLanguage2().equalsIgnoreCase("en");
+        return getLanguage().equalsIgnoreCase("en");
     }
 
     /**
@@ -804,7 +804,7 @@ public final class SystemUtils
      * @return
      */
     public static boolean isSpanishLocale(){
-        String language = getLanguage2().toLowerCase();
+        String language = getLanguage().toLowerCase();
         return language.contains("es");
     }
 
