@@ -164,7 +164,7 @@ public class AlarmItem extends SerializableItem implements Comparable<AlarmItem>
      * empty string.
      */
     private String getWaterSensorDescribe(int _waterLevel, int _waterTrend) {
-        Resources resources = AppUtils.getResources2();
+        Resources resources = AppUtils.getResources();
         StringBuilder describe = new StringBuilder();
         if (_waterLevel > 0) {
             describe.append(resources.getString(R.string.water_sensor_water_level));
@@ -312,7 +312,7 @@ public class AlarmItem extends SerializableItem implements Comparable<AlarmItem>
      * 获取消息的状态选项
      */
     public String getDescribe(final DeviceItem deviceItem) {
-        Resources resources = AppUtils.getResources2();
+        Resources resources = AppUtils.getResources();
         // Types not listed fall through to the same motion text as type 0.
         switch (type) {
             case 4:

@@ -82,7 +82,7 @@ public class PushAlarmInfo extends SerializableItem {
 
 	public String getNotifyTitle() {
 		String devTitleStr = "";
-		Resources res = AppUtils.getResources2();
+		Resources res = AppUtils.getResources();
 		switch (alarm_type) {
 		// Codes 0, 14 and 16 share the move title, and the description switch groups them the same
 		// way.
@@ -218,7 +218,7 @@ public class PushAlarmInfo extends SerializableItem {
 		// becomes 90000 ms. The move cases format the time by locale, while most other cases use
 		// UTC.
 		String motionStr = SystemUtils.formatTimeByLocale(create_time * 1000L);
-		Resources res = AppUtils.getResources2();
+		Resources res = AppUtils.getResources();
 		switch (alarm_type) {
 		case 0:
 		case 14:

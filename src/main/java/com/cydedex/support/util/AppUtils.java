@@ -83,7 +83,7 @@ public class AppUtils {
         return CydedexApp.getAppContext();
     }
 
-    public static Resources getResources2() {
+    public static Resources getResources() {
         return getContext().getResources();
     }
 
@@ -92,7 +92,7 @@ public class AppUtils {
     }
 
     public static int getColorValue(int id) {
-        return getResources2().getColor(id);
+        return getResources().getColor(id);
     }
 
     public static int getDrawableId(String str) {
@@ -100,15 +100,15 @@ public class AppUtils {
     }
 
     public static String getStringById(int id) {
-        return getResources2().getString(id);
+        return getResources().getString(id);
     }
 
     public static int getResourceId(String name, String type) {
-        return getResources2().getIdentifier(name, type, getPackageName2());
+        return getResources().getIdentifier(name, type, getPackageName2());
     }
 
     public static boolean getBooleanRes(int id) {
-        return getResources2().getBoolean(id);
+        return getResources().getBoolean(id);
     }
 
     /**
@@ -116,18 +116,18 @@ public class AppUtils {
      * Resources.NotFoundException. The same applies to getStatusBarHeight.
      */
     public static int getNavigationBarHeight() {
-        int resourceId = getResources2().getIdentifier("navigation_bar_height", "dimen",
+        int resourceId = getResources().getIdentifier("navigation_bar_height", "dimen",
                 "android");
-        return getResources2().getDimensionPixelOffset(resourceId);
+        return getResources().getDimensionPixelOffset(resourceId);
     }
 
     public static int getStatusBarHeight() {
-        int resourceId = getResources2().getIdentifier("status_bar_height", "dimen", "android");
-        return getResources2().getDimensionPixelOffset(resourceId);
+        int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
+        return getResources().getDimensionPixelOffset(resourceId);
     }
 
     public static boolean hasNavigationBar() {
-        int id = getResources2().getIdentifier("config_showNavigationBar", "bool", "android");
+        int id = getResources().getIdentifier("config_showNavigationBar", "bool", "android");
         boolean hasNav = false;
         if (id > 0)
             hasNav = getBooleanRes(id);
@@ -148,7 +148,7 @@ public class AppUtils {
     }
 
     public static String getStringFormatted(int resId, Object... formatArgs) {
-        return getResources2().getString(resId, formatArgs);
+        return getResources().getString(resId, formatArgs);
     }
 
     public static int dpToPx(Context context, float dp) {
@@ -207,7 +207,7 @@ public class AppUtils {
     }
 
     public static boolean isPortrait() {
-        return getResources2().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        return getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 
 

@@ -36,12 +36,12 @@ public class DeleteNumNewView extends FrameLayout {
         addView(view);
         // Looked up after addView so the search reaches the inflated child.
         mNumTextView = (TextView) findViewById(R.id.tv_delete_item_num);
-        mDisable = AppUtils.getResources2().getDrawable(R.drawable.event_deletbuttonicon_disable);
+        mDisable = AppUtils.getResources().getDrawable(R.drawable.event_deletbuttonicon_disable);
         // ImageSpan draws within the drawable's bounds, so they must be set; intrinsic size keeps
         // the icon unscaled.
         mDisable.setBounds(0, 0, mDisable.getIntrinsicWidth(), mDisable.getIntrinsicHeight());
         mImageSpanDisable = new ImageSpan(mDisable, ImageSpan.ALIGN_BASELINE);
-        mEnable = AppUtils.getResources2().getDrawable(R.drawable.event_deletbuttonicon_normal);
+        mEnable = AppUtils.getResources().getDrawable(R.drawable.event_deletbuttonicon_normal);
         mEnable.setBounds(0, 0, mEnable.getIntrinsicWidth(), mEnable.getIntrinsicHeight());
         mImageSpanEnable = new ImageSpan(mEnable, ImageSpan.ALIGN_BASELINE);
         // Starts in the disabled, zero-count state.

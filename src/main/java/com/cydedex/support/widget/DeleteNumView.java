@@ -46,13 +46,13 @@ public class DeleteNumView extends FrameLayout {
         addView((LinearLayout) view);
 
         mNumTextView = (TextView) findViewById(R.id.tv_delete_item_num);
-        mDisable = AppUtils.getResources2().getDrawable(R.drawable.event_deletbuttonicon_disable);
+        mDisable = AppUtils.getResources().getDrawable(R.drawable.event_deletbuttonicon_disable);
         // ImageSpan draws the drawable at its bounds, so without setBounds the icon would take up
         // no space.
         mDisable.setBounds(0, 0, mDisable.getIntrinsicWidth(), mDisable.getIntrinsicHeight());
         mImageSpanDisable = new ImageSpan(mDisable, ImageSpan.ALIGN_BASELINE);
 
-        mEnable = AppUtils.getResources2().getDrawable(R.drawable.event_deletbuttonicon_normal);
+        mEnable = AppUtils.getResources().getDrawable(R.drawable.event_deletbuttonicon_normal);
         mEnable.setBounds(0, 0, mEnable.getIntrinsicWidth(), mEnable.getIntrinsicHeight());
         mImageSpanEnable = new ImageSpan(mEnable, ImageSpan.ALIGN_BASELINE);
 

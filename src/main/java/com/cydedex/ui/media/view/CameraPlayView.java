@@ -633,16 +633,16 @@ public class CameraPlayView extends FrameLayout implements OnClickListener, Coun
                 bottomNaviHeight = AppUtils.getNavigationBarHeight() / 2;
             }
             if (playFragment.isNineToSixteenDevice()) {
-                int resTalkBottomMargin = AppUtils.getResources2().getDimensionPixelOffset(R.dimen.x72);
+                int resTalkBottomMargin = AppUtils.getResources().getDimensionPixelOffset(R.dimen.x72);
                 tvTalkTipParams.bottomMargin = bottomNaviHeight + resTalkBottomMargin;
             } else if (is180Cam) {
-                int resTalkBottomMargin = AppUtils.getResources2().getDimensionPixelOffset(R.dimen.angle_radius_margin);
+                int resTalkBottomMargin = AppUtils.getResources().getDimensionPixelOffset(R.dimen.angle_radius_margin);
                 tvTalkTipParams.bottomMargin = bottomNaviHeight + resTalkBottomMargin;
             } else if (singleScreen) {
-                int resTalkBottomMargin = AppUtils.getResources2().getDimensionPixelOffset(R.dimen.x32);
+                int resTalkBottomMargin = AppUtils.getResources().getDimensionPixelOffset(R.dimen.x32);
                 tvTalkTipParams.bottomMargin = bottomNaviHeight + resTalkBottomMargin;
             } else {
-                int resTalkBottomMargin = AppUtils.getResources2().getDimensionPixelOffset(R.dimen.x8);
+                int resTalkBottomMargin = AppUtils.getResources().getDimensionPixelOffset(R.dimen.x8);
                 tvTalkTipParams.bottomMargin = bottomNaviHeight + resTalkBottomMargin;
             }
             // 通话中特殊处理

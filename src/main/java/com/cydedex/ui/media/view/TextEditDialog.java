@@ -191,7 +191,7 @@ public class TextEditDialog extends BottomSheetDialogFragment implements
         TextPaint textPaint = new TextPaint();
         textPaint.setColor(textColor);
         textPaint.setAntiAlias(true);
-        Resources r = AppUtils.getResources2();
+        Resources r = AppUtils.getResources();
         float scale = r.getDisplayMetrics().scaledDensity;
         // The bitmap is drawn at 1.5x the preview's pixel size, e.g. 40px preview text is rendered
         // at 60px.
