@@ -239,7 +239,7 @@ public class FaceProfileFragment extends BaseFragment2 implements View.OnClickLi
         }
 
         if (Build.VERSION.SDK_INT >= 24) {
-            cameraUri = FileProvider.getUriForFile(getActivity(), AppUtils.getPackageName2() + ".provider", cameraFile);
+            cameraUri = FileProvider.getUriForFile(getActivity(), AppUtils.getPackageName() + ".provider", cameraFile);
             photoFileUri = Uri.fromFile(cameraFile);
         } else {
             photoFileUri = cameraUri = Uri.fromFile(cameraFile);

@@ -75,7 +75,7 @@ public class AppUtils {
      */
     private static ToastHolder toastHolder;
 
-    public static String getPackageName2() {
+    public static String getPackageName() {
         return getContext().getPackageName();
     }
 
@@ -104,7 +104,7 @@ public class AppUtils {
     }
 
     public static int getResourceId(String name, String type) {
-        return getResources().getIdentifier(name, type, getPackageName2());
+        return getResources().getIdentifier(name, type, getPackageName());
     }
 
     public static boolean getBooleanRes(int id) {
@@ -215,7 +215,7 @@ public class AppUtils {
         PackageInfo pi = null;
         try {
             PackageManager pm = getContext().getPackageManager();
-            pi = pm.getPackageInfo(getPackageName2(), 0);
+            pi = pm.getPackageInfo(getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace(System.err);
         }

@@ -186,7 +186,7 @@ public class NotificationHelper {
                             .setPriority(NotificationCompat.PRIORITY_HIGH)
                             .setCategory(NotificationCompat.CATEGORY_CALL)
                             .setVibrate(CallingController.VIBRATE_PATTERN)
-                            .setSound(Uri.parse("android.resource://" + AppUtils.getPackageName2() + "/2131689485"))
+                            .setSound(Uri.parse("android.resource://" + AppUtils.getPackageName() + "/2131689485"))
                             .setAutoCancel(true)
                             .setFullScreenIntent(fullScreenPendingIntent, true)
                             .build();
