@@ -835,8 +835,8 @@ public class LoginManager
 	private static String buildAppInfo(){
 		JSONObject appInfo = new JSONObject();
 		try {
-			appInfo.put("version_code", AppUtils.getPackageInfo2().versionCode);
-			appInfo.put("version_name", AppUtils.getPackageInfo2().versionName);
+			appInfo.put("version_code", AppUtils.getPackageInfo().versionCode);
+			appInfo.put("version_name", AppUtils.getPackageInfo().versionName);
 			appInfo.put("MODEL", Build.MODEL);
 			appInfo.put("SYS_SDK", Build.VERSION.SDK);
 			appInfo.put("SYS_RELEASE", Build.VERSION.RELEASE);

@@ -211,7 +211,7 @@ public class AppUtils {
     }
 
 
-    public static PackageInfo getPackageInfo2() {
+    public static PackageInfo getPackageInfo() {
         PackageInfo pi = null;
         try {
             PackageManager pm = getContext().getPackageManager();
