@@ -129,7 +129,7 @@ public class AlarmItem extends SerializableItem implements Comparable<AlarmItem>
     public int videoEndTime() {
         if (isVideo() && mVideoEndTime == 0) {
             try {
-                String shortName = CacheFileUtils.getFileName2(video_file_name);
+                String shortName = CacheFileUtils.getFileName(video_file_name);
                 // Characters 23..28 of the short name are read as HHmmss, hours*3600 + minutes*60
                 // + seconds, e.g. "143005" gives 52205. A parse failure leaves 0.
                 mVideoEndTime = Integer.valueOf(shortName.substring(23, 25)) * 3600 + Integer.valueOf(shortName.substring(25, 27)) * 60 + Integer.valueOf(shortName.substring(27, 29));
@@ -143,7 +143,7 @@ public class AlarmItem extends SerializableItem implements Comparable<AlarmItem>
     public int videoBeginTime() {
         if (isVideo() && mVideoBeginTime == 0) {
             try {
-                String shortName = CacheFileUtils.getFileName2(video_file_name);
+                String shortName = CacheFileUtils.getFileName(video_file_name);
                 // Same as videoEndTime, but from characters 16..21.
                 mVideoBeginTime = Integer.valueOf(shortName.substring(16, 18)) * 3600 + Integer.valueOf(shortName.substring(18, 20)) * 60 + Integer.valueOf(shortName.substring(20, 22));
             } catch (Exception e) {

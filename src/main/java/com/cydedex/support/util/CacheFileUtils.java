@@ -322,7 +322,7 @@ public class CacheFileUtils {
     }
 
     // "/a/b.jpg" gives "b.jpg", "/a/" gives "", and a path without "/" is returned unchanged.
-    public static String getFileName2(String path) {
+    public static String getFileName(String path) {
         if (path != null && path.length() > 0) {
             int i = path.lastIndexOf('/');
             if (i > -1 && i < path.length()) {

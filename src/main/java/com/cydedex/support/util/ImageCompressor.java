@@ -208,7 +208,7 @@ public final class ImageCompressor {
 
 	private static String buildCachePath(String localPath) {
 		String baseCacheDir = CacheFileUtils.getDirPath("/cydedex/image/");
-		String cacheName = CacheFileUtils.getFileName2(localPath);
+		String cacheName = CacheFileUtils.getFileName(localPath);
 		return baseCacheDir + cacheName;
 	}
 
