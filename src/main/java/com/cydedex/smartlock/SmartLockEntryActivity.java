@@ -913,7 +913,7 @@ public class SmartLockEntryActivity extends BaseActivity
                 } else {
                     setUiState(3);
                     VibratorHelper.getInstance(this);
-                    VibratorHelper.vibrate2();
+                    VibratorHelper.vibrate();
                 }
                 // The bottom clamp runs after the zone check. It sets a margin whose centre lands
                 // exactly on maxTop, which the UP branch tests for.

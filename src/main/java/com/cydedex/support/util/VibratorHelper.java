@@ -39,7 +39,7 @@ public class VibratorHelper {
      * getInstance must run first, or context is null. The vibration lasts Integer.MAX_VALUE ms, so
      * it runs until release() cancels it. Calls while it is running do nothing.
      */
-    public static synchronized void vibrate2() {
+    public static synchronized void vibrate() {
         if (vibrator == null) {
             vibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
             vibrator.vibrate(Integer.MAX_VALUE);
