@@ -187,19 +187,18 @@ public class CovedProgressBar extends View {
 		TypedArray mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.CovedProgressBar);
 
 
-		// Attributes are read by raw index, so the indices must match the order in
-		// R.styleable.CovedProgressBar. From XML, text is hidden and progress is 0 unless the
+		// From XML, text is hidden and progress is 0 unless the
 		// attributes say otherwise.
-		mTextSize = mTypedArray.getDimension(6, 40);
-		mTextColor = mTypedArray.getColor(5, 0xFF000000);
-		mBarColor = mTypedArray.getColor(3, 0xffff5a00);
-		mBorderColor = mTypedArray.getColor(0, 0xff888888);
+		mTextSize = mTypedArray.getDimension(R.styleable.CovedProgressBar_covedProgressBar_textSize, 40);
+		mTextColor = mTypedArray.getColor(R.styleable.CovedProgressBar_covedProgressBar_textColor, 0xFF000000);
+		mBarColor = mTypedArray.getColor(R.styleable.CovedProgressBar_barColor, 0xffff5a00);
+		mBorderColor = mTypedArray.getColor(R.styleable.CovedProgressBar_borderColor, 0xff888888);
 
-		mDistance = mTypedArray.getDimension(1, 8);
+		mDistance = mTypedArray.getDimension(R.styleable.CovedProgressBar_distance, 8);
 
 
-		mShowText = mTypedArray.getBoolean(4, false);
-		mProgress = mTypedArray.getFloat(2, 0);
+		mShowText = mTypedArray.getBoolean(R.styleable.CovedProgressBar_covedProgressBar_showText, false);
+		mProgress = mTypedArray.getFloat(R.styleable.CovedProgressBar_progress, 0);
 
 		mTypedArray.recycle();
 	}

@@ -125,25 +125,23 @@ public class TimeAxisController {
         if (attrs != null) {
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TimeAxisView);
             try {
-                // Numeric indices are positions within R.styleable.TimeAxisView; changing that
-                // attribute list shifts them.
-                mTextColor = ta.getColor(8, DEF_TEXT_COLOR);
-                mTimeAxisLineColor = ta.getColor(1, DEF_LINE_COLOR);
-                mSectionColor = ta.getColor(5, DEF_SECTION_COLOR);
+                mTextColor = ta.getColor(R.styleable.TimeAxisView_timeAxisView_textColor, DEF_TEXT_COLOR);
+                mTimeAxisLineColor = ta.getColor(R.styleable.TimeAxisView_timeAxisLineColor, DEF_LINE_COLOR);
+                mSectionColor = ta.getColor(R.styleable.TimeAxisView_sectionColor, DEF_SECTION_COLOR);
                 // Defaults are raw pixels, since getDimension returns the fallback as given.
-                mSectionHeight = (int) ta.getDimension(6, DEF_SECTION_HEIGHT);
-                mDefSectionWidth = (int) ta.getDimension(7, DEF_SECTION_WIDTH);
-                mLongLineHeight = (int) ta.getDimension(2, DEF_LINE_HEIGHT);
+                mSectionHeight = (int) ta.getDimension(R.styleable.TimeAxisView_sectionHeight, DEF_SECTION_HEIGHT);
+                mDefSectionWidth = (int) ta.getDimension(R.styleable.TimeAxisView_defSectionWidth, DEF_SECTION_WIDTH);
+                mLongLineHeight = (int) ta.getDimension(R.styleable.TimeAxisView_longLineHeight, DEF_LINE_HEIGHT);
                 mShortLineHeight = (int) (mLongLineHeight * DEF_LINE_HEIGHT_RATE);
-                mIs12Hour = ta.getBoolean(0, mIs12Hour);
-                mTextSize = ta.getDimensionPixelSize(10, (int) (12 * minDimension(mContext)));
+                mIs12Hour = ta.getBoolean(R.styleable.TimeAxisView_is12Hour, mIs12Hour);
+                mTextSize = ta.getDimensionPixelSize(R.styleable.TimeAxisView_timeAxisView_textSize, (int) (12 * minDimension(mContext)));
                 // Grade attributes index TimeGrade.values(), so they must lie in 0–9.
-                int minScale = ta.getInt(4, TimeGrade.ONE_DAY.ordinal());
-                int maxScale = ta.getInt(3, TimeGrade.ONE_MIN.ordinal());
+                int minScale = ta.getInt(R.styleable.TimeAxisView_minScale, TimeGrade.ONE_DAY.ordinal());
+                int maxScale = ta.getInt(R.styleable.TimeAxisView_maxScale, TimeGrade.ONE_MIN.ordinal());
                 float minGrade = TimeAxisController.gradeToScale(TimeGrade.values()[minScale]);
                 float maxGrade = TimeAxisController.gradeToScale(TimeGrade.values()[maxScale]);
                 setScaleRange(minGrade, maxGrade);
-                int defaultStretch = ta.getInt(11, TimeGrade.FIVE_MIN.ordinal());
+                int defaultStretch = ta.getInt(R.styleable.TimeAxisView_defaultStretch, TimeGrade.FIVE_MIN.ordinal());
                 // Runs after setScaleRange so the default stretch is clamped to that range.
                 setStretchScale(TimeAxisController.gradeToScale(TimeGrade.values()[defaultStretch]));
             } finally {

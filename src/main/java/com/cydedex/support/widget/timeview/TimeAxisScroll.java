@@ -99,11 +99,11 @@ public class TimeAxisScroll extends View
             TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.TimeAxisView);
 
             try {
-                // indices into the TimeAxisView styleable
-                float paddingTop = ta.getDimension(15, DEF_PADDING_TOP);
-                float paddingBottom = ta.getDimension(14, DEF_PADDING_BOTTOM);
-                int bColor = ta.getColor(12, DEF_BOUND_COLOR);
-                int bgColor = ta.getColor(13, DEF_BKG_FILL_COLOR);
+                // attributes of the TimeAxisView styleable
+                float paddingTop = ta.getDimension(R.styleable.TimeAxisView_timeAxisPaddingTop, DEF_PADDING_TOP);
+                float paddingBottom = ta.getDimension(R.styleable.TimeAxisView_timeAxisPaddingBottom, DEF_PADDING_BOTTOM);
+                int bColor = ta.getColor(R.styleable.TimeAxisView_timeAxisBoundColor, DEF_BOUND_COLOR);
+                int bgColor = ta.getColor(R.styleable.TimeAxisView_timeAxisFillColor, DEF_BKG_FILL_COLOR);
 
                 setBoundColor(bColor);
                 setFillBgColor(bgColor);

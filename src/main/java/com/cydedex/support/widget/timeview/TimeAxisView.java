@@ -233,16 +233,16 @@ public class TimeAxisView extends LinearLayout {
                     R.styleable.TimeAxisView);
             try {
                 float dimen = oneDimenPixel();
-                // Numeric styleable indices. Defaults are 6, 3 and 4 times one dip.
-                float triangleWidth = a.getDimension(19, dimen * 6);
-                float textScrollMargin = a.getDimension(24, dimen * 3);
-                float textPadding = a.getDimension(22, dimen * 4);
-                CharSequence text = a.getText(23);
-                int textSize = a.getDimensionPixelSize(25, 0);
+                // Defaults are 6, 3 and 4 times one dip.
+                float triangleWidth = a.getDimension(R.styleable.TimeAxisView_triangleWidth, dimen * 6);
+                float textScrollMargin = a.getDimension(R.styleable.TimeAxisView_textScrollMargin, dimen * 3);
+                float textPadding = a.getDimension(R.styleable.TimeAxisView_textPadding, dimen * 4);
+                CharSequence text = a.getText(R.styleable.TimeAxisView_textPrefix);
+                int textSize = a.getDimensionPixelSize(R.styleable.TimeAxisView_indicatorTextSize, 0);
 
-                int colorTxt = a.getColor(21, DEF_TEXT_COLOR);
-                int colorTextBg = a.getColor(20, DEF_AXLE_LINE_COLOR);
-                int color = a.getColor(18, DEF_AXLE_LINE_COLOR);
+                int colorTxt = a.getColor(R.styleable.TimeAxisView_indicatorTextColor, DEF_TEXT_COLOR);
+                int colorTextBg = a.getColor(R.styleable.TimeAxisView_textBkgColor, DEF_AXLE_LINE_COLOR);
+                int color = a.getColor(R.styleable.TimeAxisView_midLineColor, DEF_AXLE_LINE_COLOR);
 
                 setTriangleWidth(triangleWidth);
                 setTextScrollMargin(textScrollMargin);

@@ -58,10 +58,9 @@ public class TxtArrayView extends View
 
         //加载属性
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.cydedex);
-        // Attributes are read by raw index into R.styleable.cydedex, so reordering that styleable
-        // changes which value lands here; an absent attribute keeps the default.
-        mTextSize 	= ta.getDimensionPixelSize(22, mTextSize);
-        mTextColor 	= ta.getColor(21, mTextColor);
+        // An absent attribute keeps the default.
+        mTextSize 	= ta.getDimensionPixelSize(R.styleable.cydedex_textSize, mTextSize);
+        mTextColor 	= ta.getColor(R.styleable.cydedex_cydedex_textColor, mTextColor);
         ta.recycle();
     }
 
