@@ -96,16 +96,16 @@ public class SeekBarView extends View {
         if (attrs != null) {
             TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SeekBarView);
 
-            mCircleColorMain = array.getColor(2, mCircleColorMain);
-            mCircleColorSub = array.getColor(3, mCircleColorSub);
-            mCircleRadiusMain = array.getDimension(4, mCircleRadiusMain);
-            mCircleRadiusSub = array.getDimension(5, mCircleRadiusSub);
-            mBarColorMain = array.getColor(0, mBarColorMain);
-            mBarColorSub = array.getColor(1, mBarColorSub);
-            mShapeCircleRadius = array.getDimension(6, mShapeCircleRadius);
+            mCircleColorMain = array.getColor(R.styleable.SeekBarView_circleColorMain, mCircleColorMain);
+            mCircleColorSub = array.getColor(R.styleable.SeekBarView_circleColorSub, mCircleColorSub);
+            mCircleRadiusMain = array.getDimension(R.styleable.SeekBarView_circleRadiusMain, mCircleRadiusMain);
+            mCircleRadiusSub = array.getDimension(R.styleable.SeekBarView_circleRadiusSub, mCircleRadiusSub);
+            mBarColorMain = array.getColor(R.styleable.SeekBarView_barColorMain, mBarColorMain);
+            mBarColorSub = array.getColor(R.styleable.SeekBarView_barColorSub, mBarColorSub);
+            mShapeCircleRadius = array.getDimension(R.styleable.SeekBarView_shapeCircleRadius, mShapeCircleRadius);
             // With attributes, the length defaults to R.dimen.x250; without attributes it stays
             // 700.
-            mLength = array.getDimension(7, getResources().getDimensionPixelOffset(R.dimen.x250));
+            mLength = array.getDimension(R.styleable.SeekBarView_length, getResources().getDimensionPixelOffset(R.dimen.x250));
 
             array.recycle();
         }
