@@ -44,10 +44,10 @@ public class ActionBarItemView extends LinearLayout{
 		mLeftLine= findViewById(R.id.item_left_line);
 		mIvIcon = (ImageView) findViewById(R.id.image_view);
 		TypedArray type = context.obtainStyledAttributes(attrs, R.styleable.ActionBarItemView);
-		boolean isShowLeftLine = type.getBoolean(1,true);
-		boolean isEnabled = type.getBoolean(2,true);
+		boolean isShowLeftLine = type.getBoolean(R.styleable.ActionBarItemView_isShowLeftLine,true);
+		boolean isEnabled = type.getBoolean(R.styleable.ActionBarItemView_isEnabled,true);
 		// -1 when no image is given; it is passed to setImageResource below unchanged.
-		int imageRes = type.getResourceId(0,-1);
+		int imageRes = type.getResourceId(R.styleable.ActionBarItemView_imageRes,-1);
 		type.recycle();
 
 		// INVISIBLE rather than GONE keeps the line's space, so the layout does not shift when it

@@ -38,11 +38,10 @@ public class RadioItemView extends LinearLayout {
 		// applied; recycle is then skipped.
 		try {
 			TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.RadioItemView);
-			// Indices follow R.styleable.RadioItemView: 2 text, 0 drawable, 1 red spot, hidden by
-			// default.
-			mText = array.getString(2);
-			mDrawable=array.getDrawable(0);
-			mVisiableRedSpot = array.getBoolean(1,false);
+			// The red spot is hidden by default.
+			mText = array.getString(R.styleable.RadioItemView_radioItemView_text);
+			mDrawable=array.getDrawable(R.styleable.RadioItemView_drawable);
+			mVisiableRedSpot = array.getBoolean(R.styleable.RadioItemView_visiableRedSpot,false);
 
 			// A null text or drawable leaves the layout's defaults in place.
 			if (mDrawable != null) {

@@ -81,34 +81,32 @@ public class TextTextItemView extends LinearLayout {
         mLoading = (LoadingSwitch) findViewById(R.id.item_iv_switch);
         mIvRedSpot = (ImageView)findViewById(R.id.iv_red_spot);
 
-        // Values are read by index, so each number must match the attribute's position in
-        // R.styleable.TextTextItemView.
         TypedArray type = context.obtainStyledAttributes(attrs, R.styleable.TextTextItemView);
-        strKey = type.getString(7);
-        strSubKey = type.getString(8);
-        strValue = type.getString(19);
-        boolean showLine1 = type.getBoolean(5, false);
-        boolean showLine2 = type.getBoolean(6, false);
-        boolean showBottomLine = type.getBoolean(1, false);
-        boolean showRightArrow = type.getBoolean(4, false);
-        boolean showCheckBox = type.getBoolean(2, false);
-        boolean showSwitch = type.getBoolean(3, false);
-        Drawable drawableRightArrow = type.getDrawable(0);
-        Drawable drawableIcon = type.getDrawable(12);
+        strKey = type.getString(R.styleable.TextTextItemView_strKey);
+        strSubKey = type.getString(R.styleable.TextTextItemView_strSubKey);
+        strValue = type.getString(R.styleable.TextTextItemView_strValue);
+        boolean showLine1 = type.getBoolean(R.styleable.TextTextItemView_showLine1, false);
+        boolean showLine2 = type.getBoolean(R.styleable.TextTextItemView_showLine2, false);
+        boolean showBottomLine = type.getBoolean(R.styleable.TextTextItemView_showBottomLine, false);
+        boolean showRightArrow = type.getBoolean(R.styleable.TextTextItemView_showRightArrow, false);
+        boolean showCheckBox = type.getBoolean(R.styleable.TextTextItemView_showCheckBox, false);
+        boolean showSwitch = type.getBoolean(R.styleable.TextTextItemView_showSwitch, false);
+        Drawable drawableRightArrow = type.getDrawable(R.styleable.TextTextItemView_drawableRightArrow);
+        Drawable drawableIcon = type.getDrawable(R.styleable.TextTextItemView_drawableIcon);
         // 0 means no rely view; updateRelyView ignores ids that are not positive.
-        mMarginTopRelyViewID = type.getResourceId(15, mMarginTopRelyViewID);
-        bgColor = type.getColor(9, bgColor);
-        textColor = type.getColor(13, textColor);
-        valueColor = type.getColor(17, valueColor);
-        topLineColor = type.getColor(16, topLineColor);
+        mMarginTopRelyViewID = type.getResourceId(R.styleable.TextTextItemView_marginTopRelyViewID, mMarginTopRelyViewID);
+        bgColor = type.getColor(R.styleable.TextTextItemView_bgColor, bgColor);
+        textColor = type.getColor(R.styleable.TextTextItemView_textTextItemView_textColor, textColor);
+        valueColor = type.getColor(R.styleable.TextTextItemView_valueColor, valueColor);
+        topLineColor = type.getColor(R.styleable.TextTextItemView_topLineColor, topLineColor);
         // Falls back to the top line colour just read, not to the bottomLineColor default, so
         // setting only the top colour recolours both lines.
-        bottomLineColor = type.getColor(10, topLineColor);
+        bottomLineColor = type.getColor(R.styleable.TextTextItemView_bottomLineColor, topLineColor);
         // -1 when absent; only positive sizes are applied, in sp, so 15 gives 15sp and 0 keeps the
         // layout's size.
-        int textSize = type.getInteger(14, -1);
-        int valueTextSize = type.getInteger(18, -1);
-        int bgType = type.getInteger(11, 0);
+        int textSize = type.getInteger(R.styleable.TextTextItemView_textTextItemView_textSize, -1);
+        int valueTextSize = type.getInteger(R.styleable.TextTextItemView_valueTextSize, -1);
+        int bgType = type.getInteger(R.styleable.TextTextItemView_bgType, 0);
         type.recycle();
         //处理key
         if (strKey != null) {
