@@ -1265,33 +1265,33 @@ public class YuvPlayView extends AbsPlayView {
         if (attrs != null) {
             TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.ViewPlay);
             try {
-                // Attribute indices follow the order of R.styleable.ViewPlay. The scale type is
+                // The scale type is
                 // read as an enum ordinal, so it must be a valid ScaleType index.
                 for (int i = 0; i < typedArray.getIndexCount(); i++) {
                     int attr = typedArray.getIndex(i);
                     switch (attr) {
-                        case 0:
-                            canNarrowDown = typedArray.getBoolean(0, canNarrowDown);
+                        case R.styleable.ViewPlay_canNarrowDown:
+                            canNarrowDown = typedArray.getBoolean(R.styleable.ViewPlay_canNarrowDown, canNarrowDown);
                             break;
-                        case 1:
-                            maxScale = typedArray.getFloat(1, maxScale);
-                            break;
-
-                        case 2:
-                            minScale = typedArray.getFloat(2, minScale);
+                        case R.styleable.ViewPlay_playMaxScale:
+                            maxScale = typedArray.getFloat(R.styleable.ViewPlay_playMaxScale, maxScale);
                             break;
 
-                        case 3:
-                            scaleEnabled = typedArray.getBoolean(3, scaleEnabled);
+                        case R.styleable.ViewPlay_playMinScale:
+                            minScale = typedArray.getFloat(R.styleable.ViewPlay_playMinScale, minScale);
                             break;
 
-                        case 4:
-                            int type = typedArray.getInt(4, scaleType.ordinal());
+                        case R.styleable.ViewPlay_scaleEnabled:
+                            scaleEnabled = typedArray.getBoolean(R.styleable.ViewPlay_scaleEnabled, scaleEnabled);
+                            break;
+
+                        case R.styleable.ViewPlay_playScaleType:
+                            int type = typedArray.getInt(R.styleable.ViewPlay_playScaleType, scaleType.ordinal());
                             scaleType = ScaleType.values()[type];
                             break;
 
-                        case 5:
-                            mViewRatio = typedArray.getFloat(5, mViewRatio);
+                        case R.styleable.ViewPlay_playViewRatio:
+                            mViewRatio = typedArray.getFloat(R.styleable.ViewPlay_playViewRatio, mViewRatio);
                             break;
                     }
                 }
