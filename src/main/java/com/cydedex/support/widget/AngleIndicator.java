@@ -69,8 +69,8 @@ public class AngleIndicator extends View {
     public AngleIndicator(Context context, AttributeSet attrs, int defStyleAttr){
         super(context, attrs, defStyleAttr);
         TypedArray a = context.obtainStyledAttributes(attrs,R.styleable.AngleIndicator);
-        // Attribute index 0 of the AngleIndicator styleable; without it the radius stays 112 px.
-        mShapeRadius = a.getDimension(0, mShapeRadius);
+        // Without the attribute the radius stays 112 px.
+        mShapeRadius = a.getDimension(R.styleable.AngleIndicator_shapeRadius, mShapeRadius);
         a.recycle();
         // initPaint places the labels from mTopY, so initData must run first.
         initData();

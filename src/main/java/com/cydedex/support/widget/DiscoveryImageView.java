@@ -56,10 +56,8 @@ public class DiscoveryImageView extends LinearLayout {
         if (attrs != null) {
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.cydedex);
             try {
-                // Positional indices into R.styleable.cydedex, so reordering that attribute set
-                // changes what is read here.
-                mMarginOfCell = ta.getInt(14, DEFAULT_MARGIN);
-                mDefaultImage = ta.getDrawable(7);
+                mMarginOfCell = ta.getInt(R.styleable.cydedex_marginOfCell, DEFAULT_MARGIN);
+                mDefaultImage = ta.getDrawable(R.styleable.cydedex_cydedex_defaultImage);
             } finally {
                 ta.recycle();
             }

@@ -77,7 +77,7 @@ public class GridEditText extends EditText {
         if (attrs != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.GridEditText);
             // Without attrs, mSpace stays 0.
-            mSpace = typedArray.getDimensionPixelOffset(0, TEXT_SPACING);
+            mSpace = typedArray.getDimensionPixelOffset(R.styleable.GridEditText_space, TEXT_SPACING);
             typedArray.recycle();
         }
 		//input invisible color

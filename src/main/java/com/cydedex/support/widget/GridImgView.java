@@ -105,12 +105,12 @@ public class GridImgView extends LinearLayout {
             // Read margin, default image, grid size and video ratio
             TypedArray tya = context.obtainStyledAttributes(attrs, R.styleable.cydedex);
             try {
-                mMarginOfCell = tya.getInt(14, DEFAULT_MARGIN);
-                mDefaultImage = tya.getDrawable(7);
+                mMarginOfCell = tya.getInt(R.styleable.cydedex_marginOfCell, DEFAULT_MARGIN);
+                mDefaultImage = tya.getDrawable(R.styleable.cydedex_cydedex_defaultImage);
                 // With the default of 0 rows or 0 columns, no cells exist until setGridCount.
-                mRowCount = tya.getInt(12, DEFAULT_ROW);
-                mColCount = tya.getInt(11, DEFAULT_COL);
-                DEF_VIDEO_RATIO = tya.getFloat(13, DEF_VIDEO_RATIO);
+                mRowCount = tya.getInt(R.styleable.cydedex_rowCount, DEFAULT_ROW);
+                mColCount = tya.getInt(R.styleable.cydedex_colCount, DEFAULT_COL);
+                DEF_VIDEO_RATIO = tya.getFloat(R.styleable.cydedex_defVideoRatio, DEF_VIDEO_RATIO);
             } finally {
                 tya.recycle();
             }

@@ -57,8 +57,8 @@ public class HorizontalGridView extends HorizontalScrollView implements AdapterV
     private void init(Context context, AttributeSet attrs) {
         TypedArray array = context.getTheme().obtainStyledAttributes(attrs,
                 R.styleable.HorizontalGridView, 0, 0);
-        mIsDefaultHeight = array.getBoolean(0, false);
-        mShowCustomCount = array.getFloat(1, -1);
+        mIsDefaultHeight = array.getBoolean(R.styleable.HorizontalGridView_isDefaultHeight, false);
+        mShowCustomCount = array.getFloat(R.styleable.HorizontalGridView_showCustomCount, -1);
         array.recycle();
         this.setHorizontalScrollBarEnabled(false);
         View child = LayoutInflater.from(context).inflate(R.layout.layout_horizontal_grid_view,

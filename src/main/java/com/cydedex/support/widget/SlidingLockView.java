@@ -80,17 +80,17 @@ public class SlidingLockView extends View {
     public SlidingLockView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SlidingLockView);
-        mThumbDrawable = ta.getDrawable(4);
+        mThumbDrawable = ta.getDrawable(R.styleable.SlidingLockView_slidingLockView_thumbDrawable);
         if (mThumbDrawable == null) mThumbDrawable = getResources().getDrawable(R.drawable.icon_sliding_lock_locked);
-        mThumbDrawableEnd = ta.getDrawable(5);
+        mThumbDrawableEnd = ta.getDrawable(R.styleable.SlidingLockView_thumbDrawableEnd);
         if (mThumbDrawableEnd == null) mThumbDrawableEnd = getResources().getDrawable(R.drawable.icon_sliding_lock_unlocked);
-        mArrowDrawable = ta.getDrawable(0);
+        mArrowDrawable = ta.getDrawable(R.styleable.SlidingLockView_arrowDrawable);
         if (mArrowDrawable == null) mArrowDrawable = getResources().getDrawable(R.drawable.icon_sliding_lock_arrow);
-        mSlidingText = ta.getString(2);
+        mSlidingText = ta.getString(R.styleable.SlidingLockView_slidingText);
         if (mSlidingText == null) mSlidingText = "";
-        mAutoLockTextPreformat = ta.getString(1);
+        mAutoLockTextPreformat = ta.getString(R.styleable.SlidingLockView_autoLockTextPreformat);
         if (mAutoLockTextPreformat == null) mAutoLockTextPreformat = "";
-        int textSize = ta.getDimensionPixelSize(3, 12);
+        int textSize = ta.getDimensionPixelSize(R.styleable.SlidingLockView_slidingLockView_textSize, 12);
         ta.recycle();
         mBackgroudPaint = new Paint();
         mBackgroudPaint.setColor(getResources().getColor(R.color.color_accent));

@@ -45,9 +45,9 @@ public class StoragePieChart extends View {
         super(context, attrs);
         
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.StoragePieChart);
-        mFillColorUsedCircle = a.getColor(2, mFillColorUsedCircle);
-        mFillColorAvailableCircle = a.getColor(0, mFillColorAvailableCircle);
-        mOffset = a.getDimensionPixelOffset(1, (int) mOffset);
+        mFillColorUsedCircle = a.getColor(R.styleable.StoragePieChart_fillColorUsedCircle, mFillColorUsedCircle);
+        mFillColorAvailableCircle = a.getColor(R.styleable.StoragePieChart_fillColorAvailableCircle, mFillColorAvailableCircle);
+        mOffset = a.getDimensionPixelOffset(R.styleable.StoragePieChart_offset, (int) mOffset);
         a.recycle();
 
         configureAttrs();

@@ -38,8 +38,8 @@ public class TipsColorTextView extends LinearLayout {
         mTvText = (TextView) findViewById(R.id.tips_text);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TipsColorTextView);
-        tipsColor = a.getColor(1,tipsColor);
-        text = a.getString(0);
+        tipsColor = a.getColor(R.styleable.TipsColorTextView_tipsColor,tipsColor);
+        text = a.getString(R.styleable.TipsColorTextView_tipsColorTextView_text);
         a.recycle();
 
         mViewColor.setBackgroundColor(tipsColor);

@@ -116,12 +116,12 @@ public class ToggleButton extends View{
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ToggleButtonView);
             // The sub color is read first and defaults to the default main color; the main color
             // then defaults to that result, so setting only the sub color makes both colors equal.
-            mSubColor = typedArray.getColor(2, mMainColor);
-            mMainColor = typedArray.getColor(1, mSubColor);
-            mShapeCircleRadius = typedArray.getDimension(3, mShapeCircleRadius);
-            mToggleCircleRadius = typedArray.getDimension(5, mToggleCircleRadius);
-            mLength = typedArray.getDimension(0, mLength);
-            mCurrentState = typedArray.getInt(4, TOGGLE_STATE_OFF);
+            mSubColor = typedArray.getColor(R.styleable.ToggleButtonView_subColor, mMainColor);
+            mMainColor = typedArray.getColor(R.styleable.ToggleButtonView_mainColor, mSubColor);
+            mShapeCircleRadius = typedArray.getDimension(R.styleable.ToggleButtonView_toggleButtonView_shapeCircleRadius, mShapeCircleRadius);
+            mToggleCircleRadius = typedArray.getDimension(R.styleable.ToggleButtonView_toggleCircleRadius, mToggleCircleRadius);
+            mLength = typedArray.getDimension(R.styleable.ToggleButtonView_toggleButtonView_length, mLength);
+            mCurrentState = typedArray.getInt(R.styleable.ToggleButtonView_toggleButtonView_currentState, TOGGLE_STATE_OFF);
             typedArray.recycle();
         }
 

@@ -70,7 +70,7 @@ public class AreaView extends AppCompatImageView {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AreaView);
         // This value is returned unchanged in every onRecv call, so a listener can tell views
         // apart.
-        position = a.getInteger(0, 0);
+        position = a.getInteger(R.styleable.AreaView_position, 0);
         a.recycle();
         initPainters();
         initDefaultNodes();
