@@ -322,7 +322,7 @@ public class CacheFileUtils {
     }
 
     // "/a/b.jpg" gives "b.jpg", "/a/" gives "", and a path without "/" is returned unchanged.
-    public static String getFileName2(String path) {
+    public static String getFileName(String path) {
         if (path != null && path.length() > 0) {
             int i = path.lastIndexOf('/');
             if (i > -1 && i < path.length()) {
@@ -495,14 +495,12 @@ public class CacheFileUtils {
     }
 
     public static void saveBitmap(Bitmap bitmap, String fileName) {
-        String bitName = fileName;
-
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // PNG is lossless, so the quality argument 80 has no effect. The target file is
             // overwritten, not appended.
             bitmap.compress(Bitmap.CompressFormat.PNG, 80, baos);
-            writeBytes(bitName, baos.toByteArray(), false);
+            writeBytes(fileName, baos.toByteArray(), false);
 
             baos.close();
         } catch (IOException e) {

@@ -45,9 +45,9 @@ public class StoragePieChart extends View {
         super(context, attrs);
         
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.StoragePieChart);
-        mFillColorUsedCircle = a.getColor(2, mFillColorUsedCircle);
-        mFillColorAvailableCircle = a.getColor(0, mFillColorAvailableCircle);
-        mOffset = a.getDimensionPixelOffset(1, (int) mOffset);
+        mFillColorUsedCircle = a.getColor(R.styleable.StoragePieChart_fillColorUsedCircle, mFillColorUsedCircle);
+        mFillColorAvailableCircle = a.getColor(R.styleable.StoragePieChart_fillColorAvailableCircle, mFillColorAvailableCircle);
+        mOffset = a.getDimensionPixelOffset(R.styleable.StoragePieChart_offset, (int) mOffset);
         a.recycle();
 
         configureAttrs();
@@ -55,9 +55,9 @@ public class StoragePieChart extends View {
     
     private void configureAttrs(){
         mAvailableStorage = mTotalStorage - mUsedStorage;
-        mUsedRadian = ((float)mUsedStorage / (float)mTotalStorage) * 2 * Math.PI;
+        mUsedRadian = (mUsedStorage / mTotalStorage) * 2 * Math.PI;
         try {
-            mUsedAngle = ((float) mUsedStorage / (float) mTotalStorage) * 360.0f;
+            mUsedAngle = (mUsedStorage / mTotalStorage) * 360.0f;
             mRvailableAngle = 360.0f - mUsedAngle;
         }
         catch (Exception e) {
