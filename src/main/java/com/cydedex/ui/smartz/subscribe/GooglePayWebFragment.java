@@ -44,8 +44,8 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import lib.compat.animation.AnimatorCompat;
-import lib.compat.animation.ValueAnimatorCompat;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.ValueAnimator;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
@@ -122,7 +122,7 @@ public class GooglePayWebFragment extends BaseFragment2{
     /** loading progress */
     private int progress = 0;
     /** animator object*/
-    private ValueAnimatorCompat progressAnimator;
+    private ValueAnimator progressAnimator;
     /** historical records*/
     private final Stack<HistoryEntry> historyStack = new Stack<HistoryEntry>();
     /** url text shown while loading */
@@ -671,37 +671,37 @@ public class GooglePayWebFragment extends BaseFragment2{
     }
 
     private void showProgressAnimation() {
-        progressAnimator = ValueAnimatorCompat.ofInt(progress, 1000);
+        progressAnimator = ValueAnimator.ofInt(progress, 1000);
         progressAnimator.setInterpolator(new LinearInterpolator());
         progressAnimator.setDuration(500);
-        progressAnimator.addUpdateListener(new ValueAnimatorCompat.AnimatorUpdateListener() {
+        progressAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
             @Override
-            public void onAnimationUpdate(ValueAnimatorCompat animation) {
+            public void onAnimationUpdate(ValueAnimator animation) {
                 progress = (Integer) animation.getAnimatedValue();
                 progressBar.setProgress(progress);
                 progressBar.postInvalidate();
             }
         });
 
-        progressAnimator.addListener(new AnimatorCompat.AnimatorListener() {
+        progressAnimator.addListener(new Animator.AnimatorListener() {
 
             @Override
-            public void onAnimationStart(AnimatorCompat animation) {
+            public void onAnimationStart(Animator animation) {
                 progressBar.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onAnimationRepeat(AnimatorCompat animation) {
+            public void onAnimationRepeat(Animator animation) {
             }
 
             @Override
-            public void onAnimationEnd(AnimatorCompat animation) {
+            public void onAnimationEnd(Animator animation) {
                 progressBar.setVisibility(View.GONE);
             }
 
             @Override
-            public void onAnimationCancel(AnimatorCompat animation) {
+            public void onAnimationCancel(Animator animation) {
             }
         });
 
@@ -937,35 +937,35 @@ public class GooglePayWebFragment extends BaseFragment2{
         webView.loadUrl(loadUrl);
     }
     private void animateProgress(final ProgressBar progressBar) {
-        progressAnimator = ValueAnimatorCompat.ofInt(0, 800);
+        progressAnimator = ValueAnimator.ofInt(0, 800);
         progressAnimator.setDuration(10000);
         progressAnimator.setInterpolator(new DecelerateInterpolator());
-        progressAnimator.addUpdateListener(new ValueAnimatorCompat.AnimatorUpdateListener() {
+        progressAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
             @Override
-            public void onAnimationUpdate(ValueAnimatorCompat animation) {
+            public void onAnimationUpdate(ValueAnimator animation) {
                 progress = (Integer) animation.getAnimatedValue();
                 progressBar.setProgress(progress);
                 progressBar.postInvalidate();
             }
         });
-        progressAnimator.addListener(new AnimatorCompat.AnimatorListener() {
+        progressAnimator.addListener(new Animator.AnimatorListener() {
 
             @Override
-            public void onAnimationStart(AnimatorCompat animation) {
+            public void onAnimationStart(Animator animation) {
                 GooglePayWebFragment.this.progressBar.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onAnimationRepeat(AnimatorCompat animation) {
+            public void onAnimationRepeat(Animator animation) {
             }
 
             @Override
-            public void onAnimationEnd(AnimatorCompat animation) {
+            public void onAnimationEnd(Animator animation) {
             }
 
             @Override
-            public void onAnimationCancel(AnimatorCompat animation) {
+            public void onAnimationCancel(Animator animation) {
             }
         });
 
