@@ -21,8 +21,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import lib.animation.core.BaseAnimator;
-import lib.animation.view.ViewAnimationBuilder;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 
 import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -412,23 +412,23 @@ public class CameraPlayView extends FrameLayout implements OnClickListener, Coun
      * any earlier pending hide is removed first, so only the last one counts.
      */
     private void animateSnapHide() {
-        ViewAnimationBuilder.animate(smallSnapImage).setDuration(1000).scaleX(1.0F).scaleY(1.0F).translationX(0.0F).translationY(0.0F).setInterpolator(new AccelerateInterpolator()).setListener(new BaseAnimator.Listener() {
+        ViewPropertyAnimator.animate(smallSnapImage).setDuration(1000).scaleX(1.0F).scaleY(1.0F).translationX(0.0F).translationY(0.0F).setInterpolator(new AccelerateInterpolator()).setListener(new Animator.AnimatorListener() {
             @Override
-            public void onAnimationEnd(BaseAnimator animation) {
+            public void onAnimationEnd(Animator animation) {
                 CameraPlayView.this.handler.removeMessages(4);
                 CameraPlayView.this.handler.sendEmptyMessageDelayed(4, 1500);
             }
 
             @Override
-            public void onAnimationCancel(BaseAnimator animation) {
+            public void onAnimationCancel(Animator animation) {
             }
 
             @Override
-            public void onAnimationRepeat(BaseAnimator animation) {
+            public void onAnimationRepeat(Animator animation) {
             }
 
             @Override
-            public void onAnimationStart(BaseAnimator animation) {
+            public void onAnimationStart(Animator animation) {
             }
         });
     }
@@ -483,7 +483,7 @@ public class CameraPlayView extends FrameLayout implements OnClickListener, Coun
      * = 0 - 780 + (1080 - 270) / 2 = -375.
      */
     private void animateSnapToCorner() {
-        ViewAnimationBuilder.animate(smallSnapImage).cancel();
+        ViewPropertyAnimator.animate(smallSnapImage).cancel();
         float scale = (float) playImageView.getWidth() / smallSnapImage.getWidth();
         int[] srcLocation = new int[2];
         playImageView.getLocationOnScreen(srcLocation);
@@ -492,22 +492,22 @@ public class CameraPlayView extends FrameLayout implements OnClickListener, Coun
         final int dx = srcLocation[0] - desLocation[0] + (playImageView.getWidth() - smallSnapImage.getWidth()) / 2;
         final int dy = srcLocation[1] - desLocation[1] + (playImageView.getHeight() - smallSnapImage.getHeight()) / 2;
 
-        ViewAnimationBuilder.animate(smallSnapImage).setDuration(0).scaleX(scale).scaleY(scale).translationX(dx).translationY(dy).setListener(new BaseAnimator.Listener() {
+        ViewPropertyAnimator.animate(smallSnapImage).setDuration(0).scaleX(scale).scaleY(scale).translationX(dx).translationY(dy).setListener(new Animator.AnimatorListener() {
             @Override
-            public void onAnimationEnd(BaseAnimator animation) {
+            public void onAnimationEnd(Animator animation) {
                 animateSnapHide();
             }
 
             @Override
-            public void onAnimationCancel(BaseAnimator animation) {
+            public void onAnimationCancel(Animator animation) {
             }
 
             @Override
-            public void onAnimationRepeat(BaseAnimator animation) {
+            public void onAnimationRepeat(Animator animation) {
             }
 
             @Override
-            public void onAnimationStart(BaseAnimator animation) {
+            public void onAnimationStart(Animator animation) {
             }
         });
     }
