@@ -921,7 +921,7 @@ public class CameraPlayActivity extends DeviceActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             // After re-login, waits for an engine instance and then loads live (type 0) rather
-            // than the requested type. This happens only when getSupportFragmentManager().this_()
+            // than the requested type. This happens only when getSupportFragmentManager().isStateSaved()
             // is false. ServerConnectionObserver may also load a page on the same reconnect.
             if (msg.what == 1) {
                 OldPlatformServerEngine engine = OldPlatformServerEngine.getInstanceOrAcquire();
