@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 23: in cloud playback the clip button's dialog asks the cloud for a clip and opens the clip
+ * In cloud playback the clip button's dialog asks the cloud for a clip and opens the clip
  * page, which waits for the cloud to make it, fetches it and plays it.
  */
 @RunWith(RobolectricTestRunner.class)

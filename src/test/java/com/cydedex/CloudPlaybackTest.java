@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 22: a camera that records to the cloud, with a trial plan and an event recorded, plays its
+ * A camera that records to the cloud, with a trial plan and an event recorded, plays its
  * cloud record from the home tab's playback button, and its flash back; once the trial ended, the
  * button offers to reopen the plan.
  */

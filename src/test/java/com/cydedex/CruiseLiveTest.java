@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 20: the live button of a cruise camera (device type 37) opens the cruise live page, which
+ * The live button of a cruise camera (device type 37) opens the cruise live page, which
  * plays. (Its media bar's privacy button shows only in feature-list builds, which this is not.)
  * Its cruise settings: favourites added on the favourites page are kept by the camera and listed,
  * and one renamed from its row is listed by its new name;

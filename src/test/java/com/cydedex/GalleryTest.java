@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 24: a picture the app saved of the camera shows in the Me tab's gallery, and a tap opens it
+ * A picture the app saved of the camera shows in the Me tab's gallery, and a tap opens it
  * in the media browser.
  *
  * The picture is saved through the app's own MediaDao, as a live-view recording saves its item: under

@@ -25,7 +25,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
- * Job 18: a snapshot taken in live view is saved to the phone's pictures, and the sound button
+ * A snapshot taken in live view is saved to the phone's pictures, and the sound button
  * turns the camera's sound on and off while live view stays.
  *
  * Under Robolectric the GL play view gets no surface, so no frame is grabbed; above SDK 29 the app

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 17: the home tab's live button plays the bound camera; full screen turns the page to
+ * The home tab's live button plays the bound camera; full screen turns the page to
  * landscape and back leaves it in portrait, the same stream playing on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 21: the home tab's playback button of a camera with local storage and no cloud plan opens
+ * The home tab's playback button of a camera with local storage and no cloud plan opens
  * the cloud offer; its title bar's local item opens its SD-card records, which play from the device
  * stand-in's record list.
  */

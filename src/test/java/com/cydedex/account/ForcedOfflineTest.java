@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 7, forced offline: while the user watches live, the account signs in on another phone; the
+ * Forced offline: while the user watches live, the account signs in on another phone; the
  * cloud forces this phone offline over the server link, the app asks, and "Logout" leads to the
  * start page (and from it to the login page of the saved account), "Login again" signs in anew.
  */

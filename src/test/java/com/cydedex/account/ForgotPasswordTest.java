@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import cloud.CloudServer;
 
-/** Job 3: a forgotten password is reset with the e-mailed code, and the new one signs in. */
+/** A forgotten password is reset with the e-mailed code, and the new one signs in. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgotPasswordTest {
     @Test

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: Me, log out, confirmed: the session ends at the cloud and the start page shows. */
+/** Me, log out, confirmed: the session ends at the cloud and the start page shows. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
     @Test

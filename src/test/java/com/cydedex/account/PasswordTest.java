@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import cloud.CloudServer;
 
 /**
- * Job 5: Me, settings, password: the new password replaces the old one, and the app keeps its
+ * Me, settings, password: the new password replaces the old one, and the app keeps its
  * session; two-factor, turned on with a security e-mail, guards the next sign-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: Me, settings, message push: switching push off is kept, and the page shows it off again. */
+/** Me, settings, message push: switching push off is kept, and the page shows it off again. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
     @Test

@@ -47,7 +47,7 @@ import javax.imageio.ImageIO;
 
 import cloud.CloudServer;
 
-/** Job 4: Me, the profile, a new nickname: the cloud keeps it and the profile shows it. */
+/** Me, the profile, a new nickname: the cloud keeps it and the profile shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     static final String CONTACT = "contact@example.com";

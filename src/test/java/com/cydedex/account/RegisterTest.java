@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import cloud.CloudServer;
 
 /**
- * Job 2: e-mail registration from the start page: address and password, the code the stand-in
+ * E-mail registration from the start page: address and password, the code the stand-in
  * sent, the profile steps, then the new account is signed in and reaches the main screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cloud.CloudServer;
 
-/** Job 1: the e-mail login refuses a wrong password, then signs in; Splash signs in again by itself. */
+/** The e-mail login refuses a wrong password, then signs in; Splash signs in again by itself. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     @Test

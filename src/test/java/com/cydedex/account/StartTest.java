@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 0: the start. Logged out, Splash opens the start page; with a saved login, the main screen. */
+/** The start. Logged out, Splash opens the start page; with a saved login, the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import cloud.CloudServer;
 
-/** Job 1, two-factor step: with two-factor on, the e-mail or phone login asks for the code sent to the security e-mail. */
+/** Two-factor step: with two-factor on, the e-mail or phone login asks for the code sent to the security e-mail. */
 @RunWith(RobolectricTestRunner.class)
 public class TwoFactorSignInTest {
     static final String SECURITY_EMAIL = "guard@example.com";

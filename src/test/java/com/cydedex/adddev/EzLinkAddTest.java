@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import cloud.Camera;
 
 /**
- * Job 13, EzLink: the pairing pages show the network, its password and the user as a QR code; the
+ * EzLink: the pairing pages show the network, its password and the user as a QR code; the
  * camera reads it, joins and announces itself on the LAN, where the app's EzLink listen finds it.
  * The user names it; the cloud and the home list hold it.
  */

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import cloud.Camera;
 
 /**
- * Job 12: the home tab's + adds a camera by QR code. The app shows the Wi-Fi network, its password
+ * The home tab's + adds a camera by QR code. The app shows the Wi-Fi network, its password
  * and the account's adding token as a QR code; the camera reads it, joins the network and reports
  * to the cloud; the app finds it, the user names it, and it is the account's, on the home list.
  */

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import cloud.Camera;
 
 /**
- * Job 13: a wireless camera added by SmartLink. The app sends the Wi-Fi network and password over
+ * A wireless camera added by SmartLink. The app sends the Wi-Fi network and password over
  * the air (the SmartLink natives); the camera hears them, joins, reports to the cloud under the
  * SmartLink task and announces itself on the LAN, where the app's EzLink listen finds it. The user
  * names it; the cloud and the home list hold it, and its free cloud trial is offered.

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import cloud.Camera;
 
 /**
- * Job 14: a camera added through its own access point. The phone joins the camera's Wi-Fi
+ * A camera added through its own access point. The phone joins the camera's Wi-Fi
  * (ZMD_SAP); the app lists the networks the camera sees, posts the chosen one with its password and
  * the account's adding token to the camera, and goes back to the home network; the camera joins it
  * and reports to the cloud; the app finds it, the user names it, the cloud and home list hold it.

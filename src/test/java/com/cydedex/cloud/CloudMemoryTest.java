@@ -34,7 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Job 42: Me's cloud memory page uploads a file picked on the phone; the cloud keeps it and the
+ * Me's cloud memory page uploads a file picked on the phone; the cloud keeps it and the
  * page lists it; its Download button brings it back to the phone and Share copies its link.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Job 40: from the Disc tab's cloud page, the camera's subscribe page buys a monthly plan at the
+ * From the Disc tab's cloud page, the camera's subscribe page buys a monthly plan at the
  * store. The billing stand-in leaves the purchase unpaid: the app reports the failed order and the
  * cloud starts no plan. Only a paying store that the test sets makes the purchase that the cloud
  * confirms.

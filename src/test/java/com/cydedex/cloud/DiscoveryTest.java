@@ -31,7 +31,7 @@ import java.io.File;
 import cloud.CloudServer;
 
 /**
- * Job 44: the Disc tab's public live page lists another account's public camera; Watch plays it,
+ * The Disc tab's public live page lists another account's public camera; Watch plays it,
  * the like counts at the cloud, and a recording is kept on the phone.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 32, arm schedule of a doorbell (its answering service): a schedule added on the page is
+ * Arm schedule of a doorbell (its answering service): a schedule added on the page is
  * kept by the cloud, and the page shows it again when it opens anew.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 32, frame rate: the highest of the three rates is 25 frames a second, kept by the cloud and read back. */
+/** Frame rate: the highest of the three rates is 25 frames a second, kept by the cloud and read back. */
 @RunWith(RobolectricTestRunner.class)
 public class FrameRateTest {
     @Test

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 31: the General page of the device settings renames the camera and removes it. */
+/** The General page of the device settings renames the camera and removes it. */
 @RunWith(RobolectricTestRunner.class)
 public class GeneralTest {
     @Test

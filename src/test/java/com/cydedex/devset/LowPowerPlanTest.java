@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 32, low-power plans of a battery camera: a plan added on the page is kept by the cloud and
+ * Low-power plans of a battery camera: a plan added on the page is kept by the cloud and
  * listed again when the page opens anew.
  */
 @RunWith(RobolectricTestRunner.class)

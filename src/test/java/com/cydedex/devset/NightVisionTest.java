@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 32, night vision: the camera's infrared set always on has no automatic levels, and the page
+ * Night vision: the camera's infrared set always on has no automatic levels, and the page
  * reads the mode back from the cloud when it opens again.
  */
 @RunWith(RobolectricTestRunner.class)

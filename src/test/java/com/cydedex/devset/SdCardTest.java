@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 32: the SD card page shows the camera's card, and a format reaches the camera and empties it. */
+/** The SD card page shows the camera's card, and a format reaches the camera and empties it. */
 @RunWith(RobolectricTestRunner.class)
 public class SdCardTest {
     @Test

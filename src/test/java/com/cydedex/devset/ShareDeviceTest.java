@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cloud.CloudServer;
 
-/** Job 35: the camera's sharing page shares it with another account by e-mail, gives the friend a right and revokes the share. */
+/** The camera's sharing page shares it with another account by e-mail, gives the friend a right and revokes the share. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareDeviceTest {
     private static final String FRIEND = "friend@example.com";

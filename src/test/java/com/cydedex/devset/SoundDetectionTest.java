@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 32, sound detection: turned off, the camera's detection hides its sensitivity levels, and
+ * Sound detection: turned off, the camera's detection hides its sensitivity levels, and
  * the page reads the setting back from the cloud when it opens again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 30: a switch of the device settings page (the microphone, that mutes the camera) reaches the cloud. */
+/** A switch of the device settings page (the microphone, that mutes the camera) reaches the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class SwitchesTest {
     @Test

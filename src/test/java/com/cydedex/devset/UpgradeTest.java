@@ -37,7 +37,7 @@ import java.util.List;
 
 import cloud.CloudServer;
 
-/** Job 34: upgrades of a camera's firmware and of the app. */
+/** Upgrades of a camera's firmware and of the app. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
     /** A newer firmware is offered on the General page's version row and installed on the camera. */

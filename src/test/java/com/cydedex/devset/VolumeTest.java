@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 32, volume: the level slid to on the page is kept by the cloud and shown when the page opens
+ * Volume: the level slid to on the page is kept by the cloud and shown when the page opens
  * again; holding Talk talks to the camera until the finger lets go.
  */
 @RunWith(RobolectricTestRunner.class)

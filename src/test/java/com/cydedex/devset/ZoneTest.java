@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 32, detection zone: a zone drawn over the camera's picture and saved reaches the camera,
+ * Detection zone: a zone drawn over the camera's picture and saved reaches the camera,
  * which hands it back when the page opens again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 29: the owner records a voice reply in the doorbell's settings (DS#11); when the bell is
+ * The owner records a voice reply in the doorbell's settings (DS#11); when the bell is
  * pressed, the pushed call rings on the call screen and is answered with that reply.
  */
 @RunWith(RobolectricTestRunner.class)

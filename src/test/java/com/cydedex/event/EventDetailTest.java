@@ -31,7 +31,7 @@ import java.util.List;
 import cloud.CloudServer;
 
 /**
- * Job 26: a tapped event on the Ev tab opens in the image detail screen, with a clip in the play
+ * A tapped event on the Ev tab opens in the image detail screen, with a clip in the play
  * screen (which saves the clip), and recorded to the cloud in cloud playback.
  */
 @RunWith(RobolectricTestRunner.class)

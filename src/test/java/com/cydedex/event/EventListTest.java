@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import cloud.CloudServer;
 
-/** Job 25: the Ev tab lists the cameras' events from the cloud, filtered by device, and the edit screen deletes them there. */
+/** The Ev tab lists the cameras' events from the cloud, filtered by device, and the edit screen deletes them there. */
 @RunWith(RobolectricTestRunner.class)
 public class EventListTest {
     private static final String SECOND_CAMERA = "CAM0000000002";

@@ -26,7 +26,7 @@ import java.util.List;
 
 import cloud.CloudServer;
 
-/** Job 27: a pushed event posts a notification; tapping it opens the event through the main screen. */
+/** A pushed event posts a notification; tapping it opens the event through the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     @Test

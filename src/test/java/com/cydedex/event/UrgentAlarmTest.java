@@ -34,7 +34,7 @@ import java.util.TimeZone;
 import cloud.CloudServer;
 
 /**
- * Job 28: after the camera's siren (event type 24) the account is urgent; a pushed alert opens the
+ * After the camera's siren (event type 24) the account is urgent; a pushed alert opens the
  * urgent alarm screen, which sounds until the user releases the alarm at the cloud, and views live.
  */
 @RunWith(RobolectricTestRunner.class)

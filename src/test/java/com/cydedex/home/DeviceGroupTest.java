@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** Job 9: the device manager makes a group of two cameras, renames it and deletes it on the cloud. */
+/** The device manager makes a group of two cameras, renames it and deletes it on the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceGroupTest {
     private static final String SECOND_CAMERA = "CAM0000000002";

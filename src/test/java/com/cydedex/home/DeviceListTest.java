@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: the home tab lists the account's devices from the cloud's device list, with their state. */
+/** The home tab lists the account's devices from the cloud's device list, with their state. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
     @Test

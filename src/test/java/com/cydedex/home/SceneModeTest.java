@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.TimeZone;
 
-/** Job 11: the home mode popup switches the account's mode; the scene page lists the modes and adds a schedule. */
+/** The home mode popup switches the account's mode; the scene page lists the modes and adds a schedule. */
 @RunWith(RobolectricTestRunner.class)
 public class SceneModeTest {
     @Test

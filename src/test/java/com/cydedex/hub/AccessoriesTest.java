@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 33: the hub's settings list its accessories (hub details); the siren opens its sound and
+ * The hub's settings list its accessories (hub details); the siren opens its sound and
  * light settings: the devices that trigger it, its test and how long it sounds, and the door chime
  * page that lets the doorbell ring it (trigger rule), shown so when opened again. The hub's own buzzer has its trigger devices,
  * test and duration too, and the repeater its signal strength and reboot.

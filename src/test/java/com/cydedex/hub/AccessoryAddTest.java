@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import cloud.CloudServer;
 
 /**
- * Job 16: home + → add an accessory → the hub → the app waits for the hub to report a newly
+ * Home + → add an accessory → the hub → the app waits for the hub to report a newly
  * paired accessory, the user names it and the hub holds it (relation_bind).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 /**
- * Job 33, Bluetooth: the hub's Bluetooth page finds the hub on the LAN, has it start Bluetooth
+ * Bluetooth: the hub's Bluetooth page finds the hub on the LAN, has it start Bluetooth
  * pairing (through the device link) and sends the user to the phone's Bluetooth settings.
  */
 @RunWith(RobolectricTestRunner.class)

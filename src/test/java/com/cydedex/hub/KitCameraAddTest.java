@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import cloud.CloudServer;
 
 /**
- * Job 16, kits: home + → automatic add with the account's repeater: the user says how many
+ * Kits: home + → automatic add with the account's repeater: the user says how many
  * cameras join it (the cloud is told, device_count), the app waits for them to report, and the
  * user names the camera that came, which is then the account's.
  */

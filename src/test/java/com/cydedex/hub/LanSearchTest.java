@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import cloud.CloudServer;
 
 /**
- * Job 15: home + → wireless device: the LAN scan finds the camera that is on the phone's network
+ * Home + → wireless device: the LAN scan finds the camera that is on the phone's network
  * (the camera stand-in answers with its id), the user picks and names it and it is the account's.
  */
 @RunWith(RobolectricTestRunner.class)

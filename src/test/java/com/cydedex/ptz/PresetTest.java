@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 19: a preset made on the device settings' preset page, bound to the camera's door sensor,
+ * A preset made on the device settings' preset page, bound to the camera's door sensor,
  * is kept by the camera and listed again on that page; then the rules of that page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.TreeSet;
 
 /**
- * Job 37: a lamp camera's settings open the light control (item 18); the user turns the light on,
+ * A lamp camera's settings open the light control (item 18); the user turns the light on,
  * sets its brightness, picks a colour and the theme and turns it off again, and the cloud keeps
  * each state. Its light schedule
  * (item 9) is switched on and set, and kept; a camera's night light (item 5) takes its colour and

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 
 /**
- * Job 38: the probes of a camera report their readings to the cloud; the camera's settings open
+ * The probes of a camera report their readings to the cloud; the camera's settings open
  * the temperature charts (item 19), which show the last day's readings and the month's highs and
  * lows, and the humidity charts (item 20). The hub's ceiling lamp and curtain rows open their screens, which switch
  * the lamp (kept by the cloud) and drive the curtain's motor.

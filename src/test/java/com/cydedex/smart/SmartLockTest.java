@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import cloud.CloudServer;
 
 /**
- * Job 39: the home tab's lock row opens the smart lock; sliding the circle down unlocks it (the
+ * The home tab's lock row opens the smart lock; sliding the circle down unlocks it (the
  * lock keeps its state, and the home row reads it), its settings take a new fingerprint that the
  * cloud keeps by name, and the lock's last event and alerts name that finger.
  */

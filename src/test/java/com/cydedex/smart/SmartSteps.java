@@ -19,7 +19,7 @@ final class SmartSteps {
     }
 
     /**
-     * An account (LiveSteps') whose camera is a hub that the given accessories joined (job 16):
+     * An account (LiveSteps') whose camera is a hub that the given accessories joined:
      * a JSON array of physical_id, device_type, device_name and their state. Returns a token.
      */
     static String hubWith(String accessories) throws Exception {

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import cloud.CloudServer;
 
-/** Job 43: Me, face recognition: the camera's switch turned on, a face it captured tagged with a name, then renamed. */
+/** Me, face recognition: the camera's switch turned on, a face it captured tagged with a name, then renamed. */
 @RunWith(RobolectricTestRunner.class)
 public class FaceRecognitionTest {
     @Test

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import cloud.CloudServer;
 
 /**
- * Job 36: Me, contacts: another account found by its address and asked to be a friend; once it
+ * Me, contacts: another account found by its address and asked to be a friend; once it
  * accepts, it is in the contacts, and a comment on its moment reaches the cloud.
  */
 @RunWith(RobolectricTestRunner.class)

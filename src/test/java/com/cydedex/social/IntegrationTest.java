@@ -26,7 +26,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** Job 45: Me, help and integrations. */
+/** Me, help and integrations. */
 @RunWith(RobolectricTestRunner.class)
 public class IntegrationTest {
     /**

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The avatar crop (job 4, ImageCropFragment): the picture fills the view's width, the crop window
+ * The avatar crop (ImageCropFragment): the picture fills the view's width, the crop window
  * starts on the whole picture, a corner, a side or the window itself is dragged by touch, the
  * window never gets smaller than its minimum or leaves the picture, and the saved avatar is the
  * part of the picture under the window, in the picture's own pixels.

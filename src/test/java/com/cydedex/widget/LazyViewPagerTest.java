@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The light's control pages (job 37, LightControlActivity): its adapter's getItem marks the tab of
+ * The light's control pages (LightControlActivity): its adapter's getItem marks the tab of
  * the page it builds, so the pager must build the shown page alone, never its neighbours, and with
  * swipes turned off only the tabs change the page.
  */

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The saturation wheel of the light's colour page (job 37, LightColorFragment): values 0–100, the
+ * The saturation wheel of the light's colour page (LightColorFragment): values 0–100, the
  * one in the middle selected. Set values are clamped; a drag tells each value it passes; on release
  * the wheel comes to rest on a whole value and says so, which is when the page sends the colour.
  */

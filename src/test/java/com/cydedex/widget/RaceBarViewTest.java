@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The humidity chart (job 38, HumidDayFragment): one bar per hour slot, rising from the chart's
+ * The humidity chart (HumidDayFragment): one bar per hour slot, rising from the chart's
  * floor to the slot's percentage once the bars have grown in, over a pale background up to the
  * top; an hour without a reading has no bar.
  */

@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.SimpleTimeZone;
 
 /**
- * The playback time axis (jobs 21, 22): the day that the SD and cloud timelines show, as the
+ * The playback time axis: the day that the SD and cloud timelines show, as the
  * playback screens' CameraPlaybackTimeView holds it. The time under the pointer follows the scroll
  * position, zooming keeps it, the axis stops at the day's ends, and record slices are drawn at
  * their own time.
