@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The owner records a voice reply in the doorbell's settings (DS#11); when the bell is
+ * The owner records a voice reply in the doorbell's settings; when the bell is
  * pressed, the pushed call rings on the call screen and is answered with that reply.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -144,7 +144,7 @@ public class DoorbellCallTest {
         assertFalse(AppHost.visibleTexts(page).contains("Coming"));
     }
 
-    /** Signed in, the doorbell's live view, its settings, and their voice replies page (DS#11). */
+    /** Signed in, the doorbell's live view, its settings, and their voice replies page. */
     private static Activity openVoiceReplies() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Activity settings = DevSetSteps.openSettings(LiveSteps.login());
