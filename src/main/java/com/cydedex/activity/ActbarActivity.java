@@ -72,7 +72,7 @@ public abstract class ActbarActivity extends BaseActivity {
 	// 菜单控件：PopupWindow
 	PopupWindow mMenuPopup = null;
 	// 菜单项
-	ArrayList<ActbarActivity$ActbarMenuItem> mMenuList = null;
+	ArrayList<ActbarMenuItem> mMenuList = null;
 	// 记录R按钮资源号
 	private int mRBtnResource = 0;
 	
@@ -191,7 +191,7 @@ public abstract class ActbarActivity extends BaseActivity {
      * @param actbar 当前ActionBar对象
 	 * @return 作为初始标题的菜单项序号
 	 */
-	protected int onCreateMenu(ActionBar actbar, List<ActbarActivity$ActbarMenuItem> menuList) {
+	protected int onCreateMenu(ActionBar actbar, List<ActbarMenuItem> menuList) {
 		// The returned index picks the item whose title becomes the initial title. An out-of-range
 		// index leaves the title unchanged.
 		return 0;
@@ -201,7 +201,7 @@ public abstract class ActbarActivity extends BaseActivity {
 	 * 执行ActionBar菜单项的操作。
 	 * @param item 被执行的菜单项
 	 */
-	protected boolean onMenuItemClick(View v, ActbarActivity$ActbarMenuItem item){
+	protected boolean onMenuItemClick(View v, ActbarMenuItem item){
 		return false;
 	}
 
@@ -423,7 +423,7 @@ public abstract class ActbarActivity extends BaseActivity {
 		if (!mIsCustom || (mStyle & STYLE_MENU) == 0)
 			return;
 		
-		for (ActbarActivity$ActbarMenuItem item : mMenuList) {
+		for (ActbarMenuItem item : mMenuList) {
 			if (item.getId() == id) {
 				mActionBar.setText(CID_CTRL_TITLE, item.getTitle());
 				break;
@@ -435,11 +435,11 @@ public abstract class ActbarActivity extends BaseActivity {
 	protected void onStart() {
 		// The null check builds the menu only once per instance. It runs before super.onStart().
 		if ((mStyle & STYLE_MENU) != 0 && mMenuList == null) {
-			mMenuList = new ArrayList<ActbarActivity$ActbarMenuItem>();
+			mMenuList = new ArrayList<ActbarMenuItem>();
 			// 创建菜单，并以返回序号对应的菜单项作为标题
 			int standbyId = onCreateMenu(mActionBar, mMenuList);
 			if (standbyId >= 0 && standbyId < mMenuList.size()){
-				ActbarActivity$ActbarMenuItem item = mMenuList.get(standbyId);
+				ActbarMenuItem item = mMenuList.get(standbyId);
 				setTitle(item.getTitle());
 			}
 		}
@@ -489,6 +489,38 @@ public abstract class ActbarActivity extends BaseActivity {
             if (savedInstanceState.containsKey(FIELD_RCTRL_RESOURCE)) {
                 setRBtnDrawable(savedInstanceState.getInt(FIELD_RCTRL_RESOURCE));
             }
+        }
+    }
+
+    /**
+     * 菜单项
+     */
+    public static class ActbarMenuItem {
+        public Object tag = null;
+        public final int id;
+        public String title;
+        public boolean enabled;
+
+        /**
+         * Items created without the enabled flag start enabled. The id is what setTitleByMenuId
+         * matches.
+         */
+        public ActbarMenuItem(final int id, String title) {
+            this(id, title, true);
+        }
+
+        public ActbarMenuItem(final int id, String title, boolean enabled) {
+            this.id = id;
+            this.title = title;
+            this.enabled = enabled;
+        }
+
+        public int getId(){
+            return id;
+        }
+
+        public String getTitle(){
+            return title;
         }
     }
 }
