@@ -21,7 +21,7 @@ public class FileDownloader extends RequestThreadPool {
      * Created once when the class loads, so every download in this process sees the same value.
      */
     private static final String sessionId;
-    protected static volatile FileDownloader instance4;
+    protected static volatile FileDownloader instance;
 
     static {
         sessionId = UUID.randomUUID().toString();
@@ -49,13 +49,13 @@ public class FileDownloader extends RequestThreadPool {
      * Built on first use, and built again after stopAll has cleared it.
      */
     public static FileDownloader getInstance() {
-        if (instance4 == null) {
+        if (instance == null) {
             synchronized (FileDownloader.class) {
-                if (instance4 == null)
-                    instance4 = new FileDownloader();
+                if (instance == null)
+                    instance = new FileDownloader();
             }
         }
-        return instance4;
+        return instance;
     }
 
     /**
@@ -63,9 +63,9 @@ public class FileDownloader extends RequestThreadPool {
      */
     public static synchronized void stopAll() {
         Logger.logInfo("LoadRequest -- stopAllTask()");
-        if (instance4 != null) {
-            instance4.shutdown();
-            instance4 = null;
+        if (instance != null) {
+            instance.shutdown();
+            instance = null;
         }
     }
 

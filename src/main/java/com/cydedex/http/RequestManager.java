@@ -28,7 +28,7 @@ public class RequestManager extends RequestThreadPool
 {
     // Own pool, separate from the shared RequestThreadPool instance, built with the default size
     // of 2.
-    protected static volatile RequestManager instance3;
+    protected static volatile RequestManager instance;
 
     // Runs on this manager's workers, while sendRequestOnPool uses the shared single-worker pool.
     // Both return false for a null request.
@@ -48,10 +48,10 @@ public class RequestManager extends RequestThreadPool
     {
         synchronized (RequestManager.class)
         {
-            if (instance3 != null)
+            if (instance != null)
             {
-                instance3.shutdown();
-                instance3 = null;
+                instance.shutdown();
+                instance = null;
             }
         }
     }
@@ -97,9 +97,9 @@ public class RequestManager extends RequestThreadPool
 
     public static void clearPendingRequests()
     {
-        if (instance3 != null)
+        if (instance != null)
         {
-            instance3.clearPending();
+            instance.clearPending();
         }
     }
 
@@ -410,16 +410,16 @@ public class RequestManager extends RequestThreadPool
     // singleton
     protected static RequestManager getManagerInstance()
     {
-        RequestManager manager = instance3;
+        RequestManager manager = instance;
         if (manager == null)
         {
             synchronized (RequestManager.class)
             {
-                manager = instance3;
+                manager = instance;
                 if (manager == null)
                 {
                     manager = new RequestManager();
-                    instance3 = manager;
+                    instance = manager;
                 }
             }
         }
@@ -460,9 +460,9 @@ public class RequestManager extends RequestThreadPool
     // Does nothing when no manager exists yet.
     public static void processPending()
     {
-        if (instance3 != null)
+        if (instance != null)
         {
-            instance3.drainPending();
+            instance.drainPending();
         }
     }
 }

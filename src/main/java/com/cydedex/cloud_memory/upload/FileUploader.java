@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FileUploader extends RequestThreadPool {
-    protected static volatile FileUploader instance2;
+    protected static volatile FileUploader instance;
     /**
      * Generated once per process and shared by every upload; each part opens with "--" plus this
      * value, and the body closes with "--" plus this value plus "--".
@@ -62,14 +62,14 @@ public class FileUploader extends RequestThreadPool {
      * threads from each creating one.
      */
     protected static FileUploader getInstance2() {
-        if (instance2 == null) {
+        if (instance == null) {
             synchronized (FileUploader.class) {
-                if (instance2 == null) {
-                    instance2 = new FileUploader();
+                if (instance == null) {
+                    instance = new FileUploader();
                 }
             }
         }
-        return instance2;
+        return instance;
     }
 
     /**
