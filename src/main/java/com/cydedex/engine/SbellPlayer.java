@@ -178,8 +178,8 @@ public class SbellPlayer extends DbellPlayer
 					this.connType = -1;
 					if (this.listener != null) 
 					{
-						String info2 = JsonUtil.getString(content, "reason");
-						this.listener.onStatusChanged(33, false, info2);
+						String reason = JsonUtil.getString(content, "reason");
+						this.listener.onStatusChanged(33, false, reason);
 					}
 				}
 				break;
@@ -193,8 +193,8 @@ public class SbellPlayer extends DbellPlayer
 					this.connType = -1;
 					if (this.listener != null) 
 					{
-						String info3 = JsonUtil.getString(content, "desc");
-						this.listener.onErrorMessage(4, info3);
+						String desc = JsonUtil.getString(content, "desc");
+						this.listener.onErrorMessage(4, desc);
 					}
 				}
 				break;
@@ -205,8 +205,8 @@ public class SbellPlayer extends DbellPlayer
 					this.connType = -1;
 					if (this.listener != null) 
 					{
-						String info4 = JsonUtil.getString(content, "desc");
-						this.listener.onErrorMessage(5, info4);
+						String desc = JsonUtil.getString(content, "desc");
+						this.listener.onErrorMessage(5, desc);
 					}
 				}
 				break;
@@ -219,8 +219,8 @@ public class SbellPlayer extends DbellPlayer
 					this.soundState = 0;
 					if (this.listener != null) 
 					{
-						String info5 = JsonUtil.getString(content, "desc");
-						this.listener.onStatusChanged(34, true, info5);
+						String desc = JsonUtil.getString(content, "desc");
+						this.listener.onStatusChanged(34, true, desc);
 					}
 				}
 				break;
