@@ -191,12 +191,12 @@ public class FileDownloader extends RequestThreadPool {
                 long totalWriteBytes = 0;
                 // Cancellation is checked before each read of up to 2048 bytes, so a cancel stops
                 // the copy within one chunk.
-                byte data1[] = new byte[2048];
+                byte buffer[] = new byte[2048];
                 int toWriteBytes;
                 // Read bytes to the Buffer until there is nothing more
                 // to read(-1).
-                while (!isCancelled() && (toWriteBytes = bufferedInputStream.read(data1)) != -1) {
-                    fout.write(data1, 0, toWriteBytes);
+                while (!isCancelled() && (toWriteBytes = bufferedInputStream.read(buffer)) != -1) {
+                    fout.write(buffer, 0, toWriteBytes);
                     totalWriteBytes += toWriteBytes;
                     notifyProgress(totalWriteBytes);
                 }
