@@ -1355,7 +1355,7 @@ public class BrowserFragment2 extends BaseFragment2 implements EasyPermissions.P
                 case "share":
                     TransferState.syncing = false;
 
-                    JSONArray jsonArray1 = new JSONArray(json);
+                    JSONArray shareArray = new JSONArray(json);
                     /**
                      * 遍历数组
                      */
@@ -1363,8 +1363,8 @@ public class BrowserFragment2 extends BaseFragment2 implements EasyPermissions.P
 
                     ArrayList< ShareManager.ShareInfo > shareInfos = new ArrayList<>();
 
-                    for (int i = 0; i < jsonArray1.length(); i++) {
-                        JSONObject jobject = jsonArray1.getJSONObject(i);
+                    for (int i = 0; i < shareArray.length(); i++) {
+                        JSONObject jobject = shareArray.getJSONObject(i);
                         Log.e("aaa", "" + jobject.toString());
                         ShareManager.ShareInfo shareInfo = new ShareManager.ShareInfo(jobject.getString("url"),
                                 jobject.getString("name"), jobject.getLong("size"));
