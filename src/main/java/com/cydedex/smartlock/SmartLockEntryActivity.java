@@ -520,13 +520,13 @@ public class SmartLockEntryActivity extends BaseActivity
      */
     public void queryLockStatus() {
         // request_data carries the inner object as a JSON string, not as a nested object.
-        JSONObject jSONObject = new JSONObject();
-        JSONObject jSONObject2 = new JSONObject();
+        JSONObject command = new JSONObject();
+        JSONObject requestData = new JSONObject();
         try {
-            jSONObject2.put("passive_id", deviceItem.physical_id);
-            jSONObject.put("op_type", 2);
-            jSONObject.put("request_data", jSONObject2.toString());
-            engine.getCommonDevice(jSONObject.toString());
+            requestData.put("passive_id", deviceItem.physical_id);
+            command.put("op_type", 2);
+            command.put("request_data", requestData.toString());
+            engine.getCommonDevice(command.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -980,23 +980,23 @@ public class SmartLockEntryActivity extends BaseActivity
         // can tell whether a result arrived.
         beginUnlockWait();
         operated = false;
-        JSONObject jSONObject = new JSONObject();
-        JSONObject jSONObject2 = new JSONObject();
+        JSONObject command = new JSONObject();
+        JSONObject requestData = new JSONObject();
         try {
-            jSONObject2.put("passive_id", deviceItem.physical_id);
-            jSONObject2.put("user_id", LoginManager.getLoginInfo().userId());
+            requestData.put("passive_id", deviceItem.physical_id);
+            requestData.put("user_id", LoginManager.getLoginInfo().userId());
             // lock_switch asks for the opposite of the current state: 1 when locked, 0 when
             // unlocked.
             if (lockStatus == 0) {
-                jSONObject2.put("lock_switch", 1);
+                requestData.put("lock_switch", 1);
                 Logger.logErrorTagged("jni", "----------------------------------------------- 开锁");
             } else if (lockStatus == 1) {
                 Logger.logErrorTagged("jni", "----------------------------------------------- 关锁");
-                jSONObject2.put("lock_switch", 0);
+                requestData.put("lock_switch", 0);
             }
-            jSONObject.put("op_type", 8);
-            jSONObject.put("request_data", jSONObject2.toString());
-            engine.setCommonDevice(jSONObject.toString());
+            command.put("op_type", 8);
+            command.put("request_data", requestData.toString());
+            engine.setCommonDevice(command.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
