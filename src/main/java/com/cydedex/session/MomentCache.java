@@ -342,11 +342,11 @@ public class MomentCache extends BaseDaoManager<MomentItem> {
     public void fetchLatestMoments(final String userid,
             final MomentPageCallback callback) {
         String last_moment_id = "0";
-        MomentApi.MomentListCallback callback2 = new MomentPageListener(true,
+        MomentApi.MomentListCallback pageListener = new MomentPageListener(true,
                 userid, callback);
 
         MomentApi.getMomentList(userid, 0L, 0L, "0", last_moment_id,
-                20, callback2);
+                20, pageListener);
     }
 
     public void notifyCommentChanged(int action, String momentid,
@@ -427,11 +427,11 @@ public class MomentCache extends BaseDaoManager<MomentItem> {
     public void fetchMoreMoments(final String userid,
             final String last_moment_id, final MomentPageCallback callback) {
 
-        MomentApi.MomentListCallback callback2 = new MomentPageListener(false,
+        MomentApi.MomentListCallback pageListener = new MomentPageListener(false,
                 userid, callback);
         // 发送请求
         MomentApi.getMomentList(userid, 0L, 0L, "0", last_moment_id,
-                20, callback2);
+                20, pageListener);
     }
     
     /**
@@ -443,12 +443,12 @@ public class MomentCache extends BaseDaoManager<MomentItem> {
         
         putSwitch(userid, "0");
         
-        String sql2 = buildMomentQuery(userid,
+        String sql = buildMomentQuery(userid,
                 null, 20);
 
         // 执行查询动态数据
         executeTask(2,
-                sql2,
+                sql,
                 new OnTokenResultListener() {
 
                     @Override
@@ -477,7 +477,7 @@ public class MomentCache extends BaseDaoManager<MomentItem> {
     public void deleteComment(final String momentid, final CommentItem comment,
             final ResultCallback callback) {
 
-        MomentApi.DeleteCallback callback2 = new MomentApi.DeleteCallback() {
+        MomentApi.DeleteCallback deleteCallback = new MomentApi.DeleteCallback() {
 
             @Override
             public void onResult(int response) {
@@ -498,7 +498,7 @@ public class MomentCache extends BaseDaoManager<MomentItem> {
             }
         };
 
-        MomentApi.deleteComment(momentid, comment.commentid, callback2);
+        MomentApi.deleteComment(momentid, comment.commentid, deleteCallback);
     }
 
     /**
@@ -508,7 +508,7 @@ public class MomentCache extends BaseDaoManager<MomentItem> {
     public void deleteMoment(final String momentid,
             final MomentApi.DeleteCallback callback) {
 
-        MomentApi.DeleteCallback callback2 = new MomentApi.DeleteCallback() {
+        MomentApi.DeleteCallback deleteCallback = new MomentApi.DeleteCallback() {
 
             @Override
             public void onResult(int response) {
@@ -531,7 +531,7 @@ public class MomentCache extends BaseDaoManager<MomentItem> {
             }
         };
 
-        MomentApi.deleteComment(momentid, null, callback2);
+        MomentApi.deleteComment(momentid, null, deleteCallback);
     }
 
     public void fetchMomentDetail(String momentid, MomentApi.MomentCallback callback) {
