@@ -161,7 +161,7 @@ public class RequestLoader extends RequestThreadPool {
 
         public MultipartUploadTask(JsonCallback callback) {
             super();
-            boolean z = false;
+            boolean hasListener = false;
             this.callback = callback;
             if (callback instanceof ProgressListener) {
                 this.progressListener = (ProgressListener) callback;
@@ -169,9 +169,9 @@ public class RequestLoader extends RequestThreadPool {
                 this.progressListener = null;
             }
             if (this.progressListener != null) {
-                z = true;
+                hasListener = true;
             }
-            this.hasProgressListener = z;
+            this.hasProgressListener = hasListener;
         }
 
         /**
