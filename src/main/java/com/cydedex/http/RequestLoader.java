@@ -253,7 +253,7 @@ public class RequestLoader extends RequestThreadPool {
                         break;
                     }
                     outputStream.write(bytes, 0, len);
-                    totalWritten += (long) len;
+                    totalWritten += len;
                     reportProgress(totalWritten);
                 }
                 // An empty file returns -5 without sending the closing boundary.
@@ -454,7 +454,7 @@ public class RequestLoader extends RequestThreadPool {
                         return result;
                     }
                     if (this.hasProgressCallback) {
-                        this.contentLength = (long) conn.getContentLength();
+                        this.contentLength = conn.getContentLength();
                     }
                     // FileOutputStream truncates an existing file at savePath, so old content is
                     // replaced rather than appended to.
@@ -467,7 +467,7 @@ public class RequestLoader extends RequestThreadPool {
                             break;
                         }
                         fos.write(bytes, 0, len);
-                        totalRead += (long) len;
+                        totalRead += len;
                         reportProgress(totalRead);
                     }
                     // A cancelled download deletes the partial file and keeps code -5.
