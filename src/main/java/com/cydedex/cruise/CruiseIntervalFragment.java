@@ -132,7 +132,7 @@ public class CruiseIntervalFragment extends BaseFragment2 implements ThreeButton
                 dialog.dismiss();
                 if(ResponseUtils.isSuccess(requestCode)){
 
-                    showSelectedPosition( (int)index);
+                    showSelectedPosition( index);
 
                     AppUtils.showShortToastRes(R.string.errcode_100100074);
 
