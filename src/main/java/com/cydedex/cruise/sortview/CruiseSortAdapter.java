@@ -81,10 +81,10 @@ public class CruiseSortAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         String ids = stringBuffer.toString();
         // Joins ids with "-" and drops the trailing one, e.g. pp_ids 3, 1, 2 become "3-1-2". The
         // list is non-empty here because swap needs valid indices.
-        String s1 = ids.substring(0, ids.lastIndexOf("-"));
-        Log.e("aaa","排序后的ids   "+s1);
+        String presetIds = ids.substring(0, ids.lastIndexOf("-"));
+        Log.e("aaa","排序后的ids   "+presetIds);
         // The response is only logged; the local order stays as is if the request fails.
-        DeviceApi.reorderPresets(cruiseId,s1, new RequestManager.HttpResultListener() {
+        DeviceApi.reorderPresets(cruiseId,presetIds, new RequestManager.HttpResultListener() {
             @Override
             public void onHttpResult(int i, JSONObject jsonObject) {
                 Log.e("aaa","排序返回   "+jsonObject.toString());
