@@ -106,9 +106,9 @@ public class SmartLockSettingFragment extends BaseFragment2 implements View.OnCl
         Intent intent = new Intent(activity, StandardActivity2.class);
         switch (v.getId()) {
             case R.id.item_smartlock_fingerprintmana:
-                Intent intent2 = new Intent(activity, FingerPrintMgrActivity.class);
-                intent2.putExtra("device_item", deviceItem);
-                activity.startActivity(intent2);
+                Intent fingerprintIntent = new Intent(activity, FingerPrintMgrActivity.class);
+                fingerprintIntent.putExtra("device_item", deviceItem);
+                activity.startActivity(fingerprintIntent);
                 break;
             case R.id.item_smartlock_autolock:
                 // Auto-lock opens inside StandardActivity2, which is given the fragment class
