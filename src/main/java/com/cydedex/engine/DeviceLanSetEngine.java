@@ -61,26 +61,26 @@ public class DeviceLanSetEngine extends NetPlayer {
             if (callback != null) {
                 // Preset results pass only the "desc" field of result. Door-light and Bluetooth
                 // results pass the raw string.
-                String temp = JsonUtil.getString(result,"desc");
-                callback.onResult5(22, true, temp);
+                String desc = JsonUtil.getString(result,"desc");
+                callback.onResult5(22, true, desc);
             }
             break;
         case Z_ADD_PRESET_POINT_FAILED:
             if (callback != null) {
-                String temp = JsonUtil.getString(result,"desc");
-                callback.onResult5(22, false, temp);
+                String desc = JsonUtil.getString(result,"desc");
+                callback.onResult5(22, false, desc);
             }
             break;
         case Z_MODIFY_PRESET_POINT_OK:
             if (callback != null) {
-                String temp = JsonUtil.getString(result,"desc");
-                callback.onResult5(23, true, temp);
+                String desc = JsonUtil.getString(result,"desc");
+                callback.onResult5(23, true, desc);
             }
             break;
         case Z_MODIFY_PRESET_POINT_FAILED:
             if (callback != null) {
-                String temp = JsonUtil.getString(result,"desc");
-                callback.onResult5(23, false, temp);
+                String desc = JsonUtil.getString(result,"desc");
+                callback.onResult5(23, false, desc);
             }
             break;
         case Z_BLUETOOTH_PAIRING_OK:
