@@ -17,13 +17,13 @@ import java.util.Set;
 public abstract class ListenerRegistry {
   private final Context context;
   protected final Set listeners = new HashSet();
-  protected final Logger callback;
+  protected final Logger logger;
   private ForwardingReceiver receiver = null;
   private volatile boolean listening = false;
   private final IntentFilter filter;
 
-  protected ListenerRegistry(Logger callback, IntentFilter filter, Context context) {
-    this.callback = callback;
+  protected ListenerRegistry(Logger logger, IntentFilter filter, Context context) {
+    this.logger = logger;
     this.filter = filter;
     this.context = ContextUtils.getContext(context);
   }
