@@ -32,7 +32,7 @@ public class SoftApRequest extends HttpCallbacks{
     }
 
 
-    public static void sendSoftApConfig(String sS, String sP, String sU, int sC, String aesKey, HttpResultListener x){
+    public static void sendSoftApConfig(String ssid, String password, String userId, int clientCount, String aesKey, HttpResultListener listener){
         String strAES128Key = aesKey;
 
         HttpRequest request = new HttpRequest(ApiUrls.HostType.HOST_TYPE_NULL, deviceApAddress() + "/cgi-bin/output.cgi");
@@ -45,13 +45,13 @@ public class SoftApRequest extends HttpCallbacks{
         sb.append("&");
         sb.append("Username");
         sb.append("=");
-        sb.append(sS);
+        sb.append(ssid);
         sb.append("&");
         sb.append("Password");
         sb.append("=");
 
-        if ((!TextUtils.isEmpty(sP))) {
-            sb.append(sP);
+        if ((!TextUtils.isEmpty(password))) {
+            sb.append(password);
         } else {
             // marker value sent when the network has no password
             sb.append("Z12M34D56");
@@ -60,12 +60,12 @@ public class SoftApRequest extends HttpCallbacks{
 
         sb.append("Userid");
         sb.append("=");
-        sb.append(sU);
+        sb.append(userId);
 
         sb.append("&");
         sb.append("Client_count");
         sb.append("=");
-        sb.append(sC);
+        sb.append(clientCount);
 
         TextUtils.isEmpty(strAES128Key);
 
@@ -75,12 +75,12 @@ public class SoftApRequest extends HttpCallbacks{
         Logger.logInfoWithTag("SoftAPRequest", "enString :" + strEncrypted);
 
         request.addParam("secret", strEncrypted);
-        SoftApHttp.postEncryptedAsync(strAES128Key, request, x);
+        SoftApHttp.postEncryptedAsync(strAES128Key, request, listener);
     }
 
-    public static void getWlanInfo(final HttpResultListener x){
+    public static void getWlanInfo(final HttpResultListener listener){
         HttpRequest request = new HttpRequest(ApiUrls.HostType.HOST_TYPE_NULL, deviceApAddress() + "/cgi-bin/wlaninfo.cgi");
-        SoftApHttp.postAsync(request, x);
+        SoftApHttp.postAsync(request, listener);
     }
 
     private static class SoftApHttp {
@@ -261,7 +261,7 @@ public class SoftApRequest extends HttpCallbacks{
         return jRes;
     }
 
-    public static void getWlanInfoEncrypted(String strAESKey, HttpResultListener x){
+    public static void getWlanInfoEncrypted(String strAESKey, HttpResultListener listener){
         HttpRequest request = new HttpRequest(ApiUrls.HostType.HOST_TYPE_NULL, deviceApAddress() + "/cgi-bin/wlaninfo.cgi");
 
         StringBuilder sb = new StringBuilder("");
@@ -284,27 +284,27 @@ public class SoftApRequest extends HttpCallbacks{
         Logger.logInfoWithTag("SoftAPRequest", "enString :" + strEncrypted);
 
         request.addParam("secret", strEncrypted);
-        SoftApHttp.postEncryptedAsync(strAESKey, request, x);
+        SoftApHttp.postEncryptedAsync(strAESKey, request, listener);
 
     }
-    public static void sendClientConfigFromDevice(String sS, String sP, AddDeviceBaseFragment.StatusInfo info, HttpResultListener x){
+    public static void sendClientConfigFromDevice(String ssid, String password, AddDeviceBaseFragment.StatusInfo info, HttpResultListener listener){
         HttpRequest request = new HttpRequest(ApiUrls.HostType.HOST_TYPE_NULL, deviceApAddress() + "/cgi-bin/output.cgi");
-        request.addParam("Username",sS);
-        request.addParam("Password",sP);
+        request.addParam("Username",ssid);
+        request.addParam("Password",password);
         request.addParam("Userid",info.adding_token);
         request.addIntParam("Client_count",info.wirelessDeviceCount);
-        SoftApHttp.postAsync(request, x);
+        SoftApHttp.postAsync(request, listener);
     }
-    public static void sendAddClientConfig(String sS, String sP, String sU, int sC, HttpResultListener x){
+    public static void sendAddClientConfig(String ssid, String password, String userId, int clientCount, HttpResultListener listener){
         HttpRequest request = new HttpRequest(ApiUrls.HostType.HOST_TYPE_NULL, deviceApAddress() + "/cgi-bin/output.cgi");
-        request.addParam("Username",sS);
-        if((!TextUtils.isEmpty(sP))) {
-            request.addParam("Password",sP);
+        request.addParam("Username",ssid);
+        if((!TextUtils.isEmpty(password))) {
+            request.addParam("Password",password);
         } else{
             request.addParam("Password", "Z12M34D56");
         }
-        request.addParam("Userid",sU);
-        request.addIntParam("Client_count",sC);
-        SoftApHttp.postAsync(request, x);
+        request.addParam("Userid",userId);
+        request.addIntParam("Client_count",clientCount);
+        SoftApHttp.postAsync(request, listener);
     }
 }
