@@ -33,8 +33,6 @@ public class SoftApRequest extends HttpCallbacks{
 
 
     public static void sendSoftApConfig(String ssid, String password, String userId, int clientCount, String aesKey, HttpResultListener listener){
-        String strAES128Key = aesKey;
-
         HttpRequest request = new HttpRequest(ApiUrls.HostType.HOST_TYPE_NULL, deviceApAddress() + "/cgi-bin/output.cgi");
 
         StringBuilder sb = new StringBuilder("");
@@ -67,15 +65,15 @@ public class SoftApRequest extends HttpCallbacks{
         sb.append("=");
         sb.append(clientCount);
 
-        TextUtils.isEmpty(strAES128Key);
+        TextUtils.isEmpty(aesKey);
 
         // the form is sent AES-encrypted and Base64-encoded in the "secret" parameter
-        byte[] outputData = CryptoUtil.encryptAes(sb.toString().getBytes(), strAES128Key.getBytes());
+        byte[] outputData = CryptoUtil.encryptAes(sb.toString().getBytes(), aesKey.getBytes());
         String strEncrypted = Base64.encodeToString(outputData, Base64.DEFAULT);
         Logger.logInfoWithTag("SoftAPRequest", "enString :" + strEncrypted);
 
         request.addParam("secret", strEncrypted);
-        SoftApHttp.postEncryptedAsync(strAES128Key, request, listener);
+        SoftApHttp.postEncryptedAsync(aesKey, request, listener);
     }
 
     public static void getWlanInfo(final HttpResultListener listener){
