@@ -143,12 +143,12 @@ public class AlarmApi extends HttpCallbacks {
      * @param startTime  最小时间，不为0时填充
      * @param endTime    最大时间，不为0时填充
      * @param newType    新的字段用于查询告警
-     * @param type2      移动物体类型
+     * @param movingObject 移动物体类型
      * @param listener   回调接口
      * @return 是否发送成功
      */
     public static boolean queryAlarmsByPhysical(String physicalId, String deviceId, String alertId, String faceId,
-            int alertType, long minTime, int size, long startTime, long endTime, String newType, String type2,
+            int alertType, long minTime, int size, long startTime, long endTime, String newType, String movingObject,
             ListIntResultListener<AlarmItem> listener) {
         if (LoginManager.isTokenValid()) {
             HttpRequest httpParams = new HttpRequest(HostType.HOST_TYPE_ALERT, ApiUrls.messageSearchPath, true);
@@ -165,8 +165,8 @@ public class AlarmApi extends HttpCallbacks {
                 httpParams.addParam("new_type", newType);
             }
 
-            if (!TextUtils.isEmpty(type2)) {
-                httpParams.addParam("moving_object", type2);
+            if (!TextUtils.isEmpty(movingObject)) {
+                httpParams.addParam("moving_object", movingObject);
             }
 
             // main_id takes precedence over alertType, and alertType 0 means no type filter. This
@@ -283,12 +283,12 @@ public class AlarmApi extends HttpCallbacks {
      * @param size       查询条数
      * @param endTime    最小时间，不为0时填充
      * @param minTime    最大时间，不为0时填充
-     * @param newType2   移动物体类型
+     * @param movingObject 移动物体类型
      * @param listener   回调接口
      * @return 是否发送成功
      */
     public static boolean queryAlarmsByFilter(String physicalId, String deviceId, String alertId, String newType,
-            int alertType, long startTime, int size, long endTime, long minTime, String newType2,
+            int alertType, long startTime, int size, long endTime, long minTime, String movingObject,
             ListIntResultListener<AlarmItem> listener) {
         if (LoginManager.isTokenValid()) {
             HttpRequest httpParams = new HttpRequest(HostType.HOST_TYPE_ALERT, ApiUrls.messageSearchPath, true);
@@ -324,12 +324,12 @@ public class AlarmApi extends HttpCallbacks {
                 httpParams.addIntParam("platform", AppConfig.brandCode);
             }
 
-            // Same or_filter rule as queryAlarmsByGidFilter, with newType2 as moving_object.
-            if (!TextUtils.isEmpty(newType) && !TextUtils.isEmpty(newType2)) {
+            // Same or_filter rule as queryAlarmsByGidFilter, with movingObject as moving_object.
+            if (!TextUtils.isEmpty(newType) && !TextUtils.isEmpty(movingObject)) {
                 try {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("new_type", newType);
-                    jsonObject.put("moving_object", newType2);
+                    jsonObject.put("moving_object", movingObject);
                     httpParams.addParam("or_filter", jsonObject.toString());
                 } catch (Exception e) {
                 }
@@ -337,8 +337,8 @@ public class AlarmApi extends HttpCallbacks {
                 if (!TextUtils.isEmpty(newType)) {
                     httpParams.addParam("new_type", newType);
                 }
-                if (!TextUtils.isEmpty(newType2)) {
-                    httpParams.addParam("moving_object", newType2);
+                if (!TextUtils.isEmpty(movingObject)) {
+                    httpParams.addParam("moving_object", movingObject);
                 }
             }
 
