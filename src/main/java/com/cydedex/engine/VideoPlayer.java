@@ -428,9 +428,9 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
 	 * Update the player state for a channel event and notify the listener
 	 *
 	 * @param event the channel event
-	 * @param arg2 the event content
+	 * @param content the event content
 	 */
-	protected void handleEvent(ZEventCode event, String arg2) {
+	protected void handleEvent(ZEventCode event, String content) {
 		switch (event){
 		case Z_START_PLAY_OK:{// play success
 			// Start results are only accepted while waiting (1) or already playing (3); results
@@ -439,8 +439,8 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
 				break;
 			}
 			playState = 3;
-			String desc = JsonUtil.getString(arg2, "desc");
-			connType = validateConnType(JsonUtil.getInt(arg2, "conn_type"));
+			String desc = JsonUtil.getString(content, "desc");
+			connType = validateConnType(JsonUtil.getInt(content, "conn_type"));
 			if (listener != null) {
 				listener.onStatusChanged(1, true, desc);
 			}
@@ -453,7 +453,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
 			playState = 0;
 			connType = -1;
 			if (listener != null){
-				String reason = JsonUtil.getString(arg2, "reason");
+				String reason = JsonUtil.getString(content, "reason");
 				listener.onStatusChanged(1, false, reason);
 			}
 			break;
@@ -467,7 +467,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
 			playState = 1;
 			connType = -1;
 			if (listener != null){
-				String reason = JsonUtil.getString(arg2, "reason");
+				String reason = JsonUtil.getString(content, "reason");
 				listener.onErrorMessage(1, reason);
 			}
 			break;
@@ -477,7 +477,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
 			playState = 0;
 			connType = -1;
 			if (listener != null){
-				String desc = JsonUtil.getString(arg2, "desc");
+				String desc = JsonUtil.getString(content, "desc");
 				listener.onErrorMessage(2, desc);
 			}
 			break;
@@ -488,7 +488,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
 			}
 			playState = 0;
 			if (listener != null){
-				String desc = JsonUtil.getString(arg2, "desc");
+				String desc = JsonUtil.getString(content, "desc");
 				listener.onStatusChanged(2, true, desc);
 			}
 			break;
@@ -499,7 +499,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
 			}
 			soundState = 3;
 			if (listener != null) {
-				listener.onStatusChanged(6, true, arg2);
+				listener.onStatusChanged(6, true, content);
 			}
 			break;
 		}
@@ -509,7 +509,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
 			}
 			soundState = 0;
 			if (listener != null){
-				String reason = JsonUtil.getString(arg2, "reason");
+				String reason = JsonUtil.getString(content, "reason");
 				listener.onStatusChanged(6, false, reason);
 			}
 			break;
@@ -520,7 +520,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
 			}
 			soundState = 0;
 			if (listener != null) {
-				listener.onStatusChanged(7, true, arg2);
+				listener.onStatusChanged(7, true, content);
 			}
 			break;
 		}
@@ -531,7 +531,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
 			}
 			recordState = 3;
 			if (listener != null) {
-				listener.onStatusChanged(13, true, arg2);
+				listener.onStatusChanged(13, true, content);
 			}
 			break;
 		}
@@ -541,7 +541,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
 			}
 			recordState = 0;
 			if (listener != null){
-				String reason = JsonUtil.getString(arg2, "reason");
+				String reason = JsonUtil.getString(content, "reason");
 				listener.onStatusChanged(13, false, reason);
 			}
 			break;
@@ -549,7 +549,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
 		case Z_RECORD_BROKEN: {
 			recordState = 0;
 			if (listener != null){
-				String reason = JsonUtil.getString(arg2, "reason");
+				String reason = JsonUtil.getString(content, "reason");
 				listener.onErrorMessage(3, reason);
 			}
 			break;
@@ -557,7 +557,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
 		case Z_RECORD_OK: {
 			recordState = 0;
 			if (listener != null){
-				String desc = JsonUtil.getString(arg2, "desc");
+				String desc = JsonUtil.getString(content, "desc");
 				listener.onStatusChanged(14, true, desc);
 			}
 			break;
@@ -565,7 +565,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
 		case Z_RECORD_FAILED: {
 			recordState = 0;
 			if (listener != null){
-				String desc = JsonUtil.getString(arg2, "desc");
+				String desc = JsonUtil.getString(content, "desc");
 				listener.onStatusChanged(14, false, desc);
 			}
 			break;
