@@ -155,20 +155,20 @@ public class UploadTask {
                     //完成
                     Logger.logErrorTagged("aaa","上传普通文件成功a   ");
                     uploadCallback.onFileError(folderId, file, TransferState.TransferType.Common);
-                    AlbumTask syncTask1 = new AlbumTask(folderId, file.getPath(), 0, 2, "");
-                    if (progressListener.queryAlbumTask(syncTask1) != null) {
-                        progressListener.updateAlbumTask(syncTask1);
+                    AlbumTask doneTask = new AlbumTask(folderId, file.getPath(), 0, 2, "");
+                    if (progressListener.queryAlbumTask(doneTask) != null) {
+                        progressListener.updateAlbumTask(doneTask);
                     } else {
-                        progressListener.insertAlbumTask(syncTask1);
+                        progressListener.insertAlbumTask(doneTask);
                     }
                 }else if(result.contentEquals("101500004")){
                     Log.e("aaa","文件已经存在x");
                     uploadCallback.onFileError(folderId, file, TransferState.TransferType.Common);
-                    AlbumTask syncTask2 = new AlbumTask(folderId, file.getPath(), 0, 2, "");
-                    if (progressListener.queryAlbumTask(syncTask2) != null) {
-                        progressListener.updateAlbumTask(syncTask2);
+                    AlbumTask doneTask = new AlbumTask(folderId, file.getPath(), 0, 2, "");
+                    if (progressListener.queryAlbumTask(doneTask) != null) {
+                        progressListener.updateAlbumTask(doneTask);
                     } else {
-                        progressListener.insertAlbumTask(syncTask2);
+                        progressListener.insertAlbumTask(doneTask);
                     }
                 }else if(result.contentEquals("101500000")){
                     Logger.logErrorTagged("aaa","上传普通文件失败0   ."+rawJson);
