@@ -331,9 +331,9 @@ public class CruiseEditFragment extends PlaybackFragment implements ActionListen
     }
 
     @Override
-    public void onMessage(int arg0, Message msg) {
+    public void onMessage(int what, Message msg) {
         if (null != playPresenter)
-            playPresenter.onMessage(arg0, msg);
+            playPresenter.onMessage(what, msg);
     }
 
     @Override
@@ -466,8 +466,8 @@ public class CruiseEditFragment extends PlaybackFragment implements ActionListen
     }
 
     @Override
-    public void onPcmData(byte[] arg0, int arg1) {
-        super.onPcmData(arg0, arg1);
+    public void onPcmData(byte[] data, int size) {
+        super.onPcmData(data, size);
 
     }
 
