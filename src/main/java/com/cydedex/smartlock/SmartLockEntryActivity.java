@@ -375,7 +375,7 @@ public class SmartLockEntryActivity extends BaseActivity
     }
 
     @Override
-    protected void initViewsAndEvents(Bundle arg0) {
+    protected void initViewsAndEvents(Bundle savedInstanceState) {
         setContentView(R.layout.activity_smart_lock);
         setTitle(R.string.txt_smartlock_unlock_title);
         // The "device_item" extra must be present; its hub_id and physical_id are read by every
