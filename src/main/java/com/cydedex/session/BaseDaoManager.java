@@ -135,12 +135,12 @@ public abstract class BaseDaoManager<T> {
                     }
                     case 9: {
                         Logger.logInfoWithTag("andy", "---TOKEN_DELETE_QUERY_ITEMS----1");
-                        List<T> temp = (List<T>)param;
+                        List<T> items = (List<T>)param;
                         // Deletes the given items and then reinserts them, so those rows are
                         // replaced.
-                        dao.deleteAllItems(temp, true, null);
+                        dao.deleteAllItems(items, true, null);
                         Logger.logInfoWithTag("andy", "---TOKEN_DELETE_QUERY_ITEMS----2");
-                        dao.insertAllItems(temp);
+                        dao.insertAllItems(items);
                         Logger.logInfoWithTag("andy", "---TOKEN_DELETE_QUERY_ITEMS----3");
                         return null;
                     }
@@ -154,15 +154,15 @@ public abstract class BaseDaoManager<T> {
                         return null;
                     }
                     case 12: {
-                        List<T> temp = (List<T>)param;
+                        List<T> items = (List<T>)param;
                         // The DAO fills one entry per item, and 1 marks an item as deleted.
                         // Example: {1,0,1} returns items 0 and 2, in input order.
-                        int[] infos = new int[temp.size()];
-                        dao.deleteAllItems(temp, true, infos);
+                        int[] infos = new int[items.size()];
+                        dao.deleteAllItems(items, true, infos);
                         List<T> deleted = new ArrayList<T>();
-                        for (int index = 0; index < temp.size(); ++index) {
+                        for (int index = 0; index < items.size(); ++index) {
                             if (infos[index] == 1) {
-                                deleted.add(temp.get(index));
+                                deleted.add(items.get(index));
                             }
                         }
                         return deleted;
