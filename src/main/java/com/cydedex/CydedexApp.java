@@ -202,7 +202,7 @@ public class CydedexApp extends Application {
      * with a different id or importance.
      */
     @TargetApi(Build.VERSION_CODES.O)
-    private void createNotificationChannel2(String channelId, String channelName, int importance) {
+    private void createNotificationChannel(String channelId, String channelName, int importance) {
         if (motionAlertChannel == null) {
             motionAlertChannel = new NotificationChannel(channelId, channelName, importance);
             motionAlertChannel.setShowBadge(true);
@@ -430,7 +430,7 @@ public class CydedexApp extends Application {
      * lose their settings for the old one.
      */
     private void createMotionAlertChannel() {
-        createNotificationChannel2("11", "Motion Alerts", NotificationManager.IMPORTANCE_HIGH);
+        createNotificationChannel("11", "Motion Alerts", NotificationManager.IMPORTANCE_HIGH);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
