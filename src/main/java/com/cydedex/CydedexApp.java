@@ -415,7 +415,7 @@ public class CydedexApp extends Application {
         return isFcmSupported;
     }
 
-    public boolean isGooglePlayServicesAvailable2() {
+    public boolean isGooglePlayServicesAvailable() {
         return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS;
     }
 

@@ -174,7 +174,7 @@ public class HomeSettingActivity extends BaseActivity implements View.OnClickLis
             showGpsDialog();
             return;
         }
-        if (!CydedexApp.getInstance().isGooglePlayServicesAvailable2()) {
+        if (!CydedexApp.getInstance().isGooglePlayServicesAvailable()) {
             Toast.makeText(this, R.string.txt_homesetting_map_invalide, Toast.LENGTH_SHORT).show();
             return;
         }
