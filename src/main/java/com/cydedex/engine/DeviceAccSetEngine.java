@@ -417,8 +417,7 @@ public class DeviceAccSetEngine extends NetPlayer {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            String string = params.toString();
-            ClientCore.RemoteOperation(6, handle, string);
+            ClientCore.RemoteOperation(6, handle, params.toString());
         }
     }
 
