@@ -210,12 +210,12 @@ public class ServerEngine implements GlobalObserver
 
 	public static interface ScanCallback
 	{
-		public abstract void onScanResult(List<AddDevInfo> paramList, String paramString);
+		public abstract void onScanResult(List<AddDevInfo> devices, String json);
 	}
 
 	public static interface OnEzLinkListener
 	{
-		public abstract void onCallback(int paramInt, List<AddDevInfo> paramList);
+		public abstract void onCallback(int resultCode, List<AddDevInfo> devices);
 	}
 
 	private class EngineHandler extends Handler
