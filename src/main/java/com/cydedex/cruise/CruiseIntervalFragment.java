@@ -104,7 +104,7 @@ public class CruiseIntervalFragment extends BaseFragment2 implements ThreeButton
     }
 
     @Override
-    protected void initTitle(Bundle paramBundle) {
+    protected void initTitle(Bundle savedInstanceState) {
         setTitle("Notification Cooldown");
 
     }
@@ -176,8 +176,8 @@ public class CruiseIntervalFragment extends BaseFragment2 implements ThreeButton
 
 
     @Override
-    protected View createContentView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup) {
-        View rootView = paramLayoutInflater.inflate(R.layout.fragment_devsetting_timeinterval,null);
+    protected View createContentView(LayoutInflater inflater, ViewGroup container) {
+        View rootView = inflater.inflate(R.layout.fragment_devsetting_timeinterval,null);
 
         return rootView;
     }
