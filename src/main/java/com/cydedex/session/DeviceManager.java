@@ -93,12 +93,12 @@ public class DeviceManager extends BaseDaoManager<DeviceItem> {
      */
     public void queryPassiveDevices(List<AccessItem> passiveDevices, final DeviceItemsCallback callback) {
         if (null != passiveDevices) {
-            final List<String> tempList = new ArrayList<String>();
+            final List<String> physicalIds = new ArrayList<String>();
             for (int i = 0; i < passiveDevices.size(); i++) {
-                tempList.add(passiveDevices.get(i).physical_id);
+                physicalIds.add(passiveDevices.get(i).physical_id);
             }
 
-            selectByPhysicalIds(tempList, callback);
+            selectByPhysicalIds(physicalIds, callback);
         }
     }
 
@@ -106,34 +106,34 @@ public class DeviceManager extends BaseDaoManager<DeviceItem> {
      * Copies the ids into a new list before the lookup; a null list is ignored and the callback is
      * never called.
      */
-    public void queryDevicesByIds(List<String> devices, final DeviceItemsCallback callback) {
-        if (null != devices) {
-            final List<String> tempList = new ArrayList<String>();
-            for (int i = 0; i < devices.size(); i++) {
-                tempList.add(devices.get(i));
+    public void queryDevicesByIds(List<String> ids, final DeviceItemsCallback callback) {
+        if (null != ids) {
+            final List<String> physicalIds = new ArrayList<String>();
+            for (int i = 0; i < ids.size(); i++) {
+                physicalIds.add(ids.get(i));
             }
 
-            selectByPhysicalIds(tempList, callback);
+            selectByPhysicalIds(physicalIds, callback);
         }
     }
 
     /**
      * Builds the IN list from the ids, each quoted and separated by commas; ids a and b'c give
-     * 'a','b''c'. devices must not be null. An exception while building or starting the query is
+     * 'a','b''c'. ids must not be null. An exception while building or starting the query is
      * printed and swallowed, and the callback then never runs.
      */
-    public void selectByPhysicalIds(List<String> devices, final DeviceItemsCallback callback) {
+    public void selectByPhysicalIds(List<String> ids, final DeviceItemsCallback callback) {
         final StringBuilder physicalIds = new StringBuilder();
-        for (int i = 0; i < devices.size(); i++) {
+        for (int i = 0; i < ids.size(); i++) {
             // single quotes are doubled so an id cannot end the SQL literal
-            if (i != devices.size() - 1) {
+            if (i != ids.size() - 1) {
                 physicalIds.append("'");
-                physicalIds.append(String.valueOf(devices.get(i)).replace("'", "''"));
+                physicalIds.append(String.valueOf(ids.get(i)).replace("'", "''"));
                 physicalIds.append("'");
                 physicalIds.append(",");
             } else {
                 physicalIds.append("'");
-                physicalIds.append(String.valueOf(devices.get(i)).replace("'", "''"));
+                physicalIds.append(String.valueOf(ids.get(i)).replace("'", "''"));
                 physicalIds.append("'");
             }
         }
