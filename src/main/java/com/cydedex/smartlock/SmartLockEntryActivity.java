@@ -863,24 +863,23 @@ public class SmartLockEntryActivity extends BaseActivity
         // queries again, and returning false leaves the event unconsumed.
         if (lockStatus == -1) {
             circleTop.requestDisallowInterceptTouchEvent(true);
-            if (event.getAction() == 1) {
+            if (event.getAction() == MotionEvent.ACTION_UP) {
                 circleTop.performClick();
             }
             maskLayout.setVisibility(View.VISIBLE);
             return false;
         }
         circleTop.requestDisallowInterceptTouchEvent(false);
-        // Masking with 255 (ACTION_MASK) drops the pointer index; 0 is DOWN, 1 is UP and 2 is
-        // MOVE.
-        switch (event.getAction() & 255) {
-            case 0:
+        // Masking with ACTION_MASK drops the pointer index.
+        switch (event.getAction() & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_DOWN:
                 // Touch start: record offset and switch to state 1
                 setUiState(1);
                 // Storing the finger-to-margin offset keeps the same grab point on the circle
                 // while it moves.
                 touchOffset = screenY - ((RelativeLayout.LayoutParams) view.getLayoutParams()).topMargin;
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 // Touch end: toggle if at the bottom, else return to the top or finish the slide down
                 if (currentTop == maxTop) {
                     handler.sendEmptyMessageDelayed(1, 200L);
@@ -890,7 +889,7 @@ public class SmartLockEntryActivity extends BaseActivity
                     animateBackToTop();
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // Touch move: follow the finger with boundary clamping
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
                 params.topMargin = screenY - touchOffset;
