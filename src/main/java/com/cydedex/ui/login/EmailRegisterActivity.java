@@ -124,7 +124,7 @@ public class EmailRegisterActivity extends BaseActivity2 implements View.OnClick
             String pwd = passwordInput.getEditText().getText().toString();
             String rePwd = repasswordInput.getEditText().getText().toString();
 
-            // This runs last, so a false c_2.do_ result disables the button whatever the branches
+            // This runs last, so a false CharSequenceUtil.equals result disables the button whatever the branches
             // above set.
             if (pwd != null && rePwd != null) {
                 if (!CharSequenceUtil.equals(pwd, rePwd)) {
@@ -135,8 +135,8 @@ public class EmailRegisterActivity extends BaseActivity2 implements View.OnClick
     };
 
     /**
-     * This is the only method here that can enable submit. It needs c_2.do_(pwd, repwd) true,
-     * c_2.if_ on the joined texts false, a non-blank email, a password that passes
+     * This is the only method here that can enable submit. It needs CharSequenceUtil.equals(pwd, repwd) true,
+     * CharSequenceUtil.isEmpty on the joined texts false, a non-blank email, a password that passes
      * SystemUtils.isValidPassword and hasValidSymbols, and the agreement box checked. Any other
      * state disables the button.
      */
@@ -236,7 +236,7 @@ public class EmailRegisterActivity extends BaseActivity2 implements View.OnClick
             privacyPolicyView.setMovementMethod(LinkMovementMethod.getInstance());
         }
 
-        // Every toggle recomputes the button. The c_2.do_ check after it can only disable the
+        // Every toggle recomputes the button. The CharSequenceUtil.equals check after it can only disable the
         // button, never enable it.
         agreeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -172,7 +172,7 @@ public class EmailRegisterActivitySmartz extends BaseActivity implements View.On
             String pwd = passwordInput.getText().toString();
             String rePwd = repasswordInput.getText().toString();
 
-            // This runs last, so a false c_2.do_ result disables the button after all the updates
+            // This runs last, so a false CharSequenceUtil.equals result disables the button after all the updates
             // above.
             if (pwd != null && rePwd != null) {
                 if (!CharSequenceUtil.equals(pwd, rePwd)) {
