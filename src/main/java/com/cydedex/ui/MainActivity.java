@@ -531,7 +531,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 try {
                                     JSONArray jsonArray = new JSONArray();
                                     for (int i = 0; i < list.size(); i++) {
-                                        // The stored string starts as " " and collects one do_()
+                                        // The stored string starts as " " and collects one getOrderId()
                                         // value per reported purchase, each followed by ";". It is
                                         // reread on every pass, so a value repeated within the
                                         // same list is sent only once. The check is a substring
