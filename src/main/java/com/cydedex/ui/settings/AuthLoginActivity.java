@@ -199,17 +199,17 @@ public class AuthLoginActivity extends BaseActivity implements View.OnClickListe
         // firstAndSecond[1] throws. split drops a trailing empty part, so "abc@" fails too. Only
         // the text between the first and second '@' is kept as domain.
         String[] firstAndSecond = email.split("@");
-        String str1 = firstAndSecond[0];
-        String str2 = firstAndSecond[1];
-        StringBuilder sb = new StringBuilder(str1);
-        for (int i = 0; i < str1.length(); i++) {
+        String localPart = firstAndSecond[0];
+        String domain = firstAndSecond[1];
+        StringBuilder sb = new StringBuilder(localPart);
+        for (int i = 0; i < localPart.length(); i++) {
             //如果不是第一个字符则修改为*号
             if (i != 0) {
                 char ch = '*';
                 sb.setCharAt(i, ch);
             }
         }
-        return sb.toString() + "@" + str2;
+        return sb.toString() + "@" + domain;
     }
 
 

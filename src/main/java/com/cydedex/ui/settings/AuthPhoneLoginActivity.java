@@ -194,17 +194,17 @@ public class AuthPhoneLoginActivity extends BaseActivity implements View.OnClick
         // Precondition: email needs '@' followed by at least one character, otherwise
         // firstAndSecond[1] throws. The domain is only the text between the first and second '@'.
         String[] firstAndSecond = email.split("@");
-        String str1 = firstAndSecond[0];
-        String str2 = firstAndSecond[1];
-        StringBuilder sb = new StringBuilder(str1);
-        for (int i = 0; i < str1.length(); i++) {
+        String localPart = firstAndSecond[0];
+        String domain = firstAndSecond[1];
+        StringBuilder sb = new StringBuilder(localPart);
+        for (int i = 0; i < localPart.length(); i++) {
             //如果不是第一个字符则修改为*号
             if (i != 0) {
                 char ch = '*';
                 sb.setCharAt(i, ch);
             }
         }
-        return sb.toString() + "@" + str2;
+        return sb.toString() + "@" + domain;
     }
 
 
