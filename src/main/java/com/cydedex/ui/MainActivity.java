@@ -1386,7 +1386,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         String link = "";
 
         // Values without a case, including 11 and 17, do nothing.
-        switch ((int) redirect) {
+        switch (redirect) {
             case 2:
                 ((MainActivity) mContext).selectTab(1);
                 break;
