@@ -67,8 +67,8 @@ public class LanScanFragment extends BaseFragment2
                     // write(int) sends one byte, the low eight bits of its argument. writeByte
                     // also sends one byte, and writeChar sends two bytes, high byte first. In
                     // total, 1+1+1+1+2 = 6 bytes go out.
-                    out.write((int) 0xAAAA5555);
-                    out.write((int) 0);
+                    out.write(0xAAAA5555);
+                    out.write(0);
                     out.writeByte((byte) 0);
 
                     out.writeByte((byte) 1);
