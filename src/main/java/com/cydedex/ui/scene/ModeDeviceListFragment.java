@@ -1,5 +1,6 @@
 package com.cydedex.ui.scene;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -209,9 +210,9 @@ public class ModeDeviceListFragment extends BaseFragment2 implements View.OnClic
                     ModeInfo.delModeInfo(modeInfo.mode_type);
                     Intent intent = new Intent();
                     intent.putExtra("extra_data_mode_info", (Parcelable) modeInfo);
-                    // -1 is Activity.RESULT_OK. The deleted mode is returned under
+                    // The deleted mode is returned under
                     // "extra_data_mode_info".
-                    setResult(-1, intent);
+                    setResult(Activity.RESULT_OK, intent);
                     finish();
                 } else {
                     AppUtils.showShortToastRes(R.string.errcode_100100107);
