@@ -11,6 +11,7 @@ import android.text.TextWatcher;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -82,7 +83,7 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
         edit.setFocusable(true);
         edit.setFocusableInTouchMode(true);
         edit.requestFocus();
-        getWindow().setSoftInputMode(5);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
         if (AppConfig.isWhiteLabelBuild() || AppConfig.isGlobalBuild() || AppConfig.isPartnerBuild() || AppConfig.isResellerBuild() || AppConfig.isOemBuild()) {
             phoneLoginView.setVisibility(View.GONE);
