@@ -3,6 +3,7 @@ package com.cydedex.ui.settings;
 import android.app.Notification;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -329,9 +330,9 @@ public class NotificationManageFragment extends BaseFragment2 implements Loading
         boolean isSmartz = AppConfig.isSmartzBuild();
         if (isSmartz) {
             hintView.setVisibility(View.GONE);
-            // Flag 8 is Paint.UNDERLINE_TEXT_FLAG. setFlags replaces all paint flags, so
+            // setFlags replaces all paint flags, so
             // anti-aliasing has to be set again afterwards.
-            tip.getPaint().setFlags(8);
+            tip.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
             tip.getPaint().setAntiAlias(true);
             LoginManager.fetchCloudStatus(new LoginManager.CloudStatusListener() {
                 @Override
