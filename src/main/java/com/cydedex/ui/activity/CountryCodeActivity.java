@@ -239,13 +239,13 @@ public class CountryCodeActivity extends BaseActivity2 implements SectionIndexer
 
         @Override
         public void bindView(ViewHolder viewHolder, CountryCodeItem item, CountryCodeItem lastItem) {
-            viewHolder.setText3(R.id.item_country_name, item.mCountry);
+            viewHolder.setText(R.id.item_country_name, item.mCountry);
             int position = indexOf(item);
             // 通过当前的position获取首字母，判断是否是该首字母首次出现的位置
             int section = getSectionForPosition(position);
             if (position == getPositionForSection(section)) {
                 viewHolder.findView(R.id.item_alphabet).setVisibility(View.VISIBLE);
-                viewHolder.setText3(R.id.item_alphabet, item.getSortLetters());
+                viewHolder.setText(R.id.item_alphabet, item.getSortLetters());
             } else {
                 viewHolder.findView(R.id.item_alphabet).setVisibility(View.GONE);
             }

@@ -185,15 +185,15 @@ public class SelectTimeZone extends BaseActivity2 implements AdapterView.OnItemC
         public void bindView(ViewHolder holder, TimeZoneItem item, TimeZoneItem lastItem) {
             if (SystemUtils.isChineseLocale()) {
                 // Row text is the offset in parentheses followed by the localized description.
-                holder.setText3(R.id.tv_item_time, "(" + item.getOffset() + ")" + item.getDesc_zh());
+                holder.setText(R.id.tv_item_time, "(" + item.getOffset() + ")" + item.getDesc_zh());
             } else {
-                holder.setText3(R.id.tv_item_time, "(" + item.getOffset() + ")" + item.getDesc_en());
+                holder.setText(R.id.tv_item_time, "(" + item.getOffset() + ")" + item.getDesc_en());
             }
             if (holder.getPosition() == selectedIndex) {
-                holder.setVisibility2(R.id.iv_item_select, View.VISIBLE);
+                holder.setVisibility(R.id.iv_item_select, View.VISIBLE);
             } else {
                 // INVISIBLE keeps the check icon's space in the layout.
-                holder.setVisibility2(R.id.iv_item_select, View.INVISIBLE);
+                holder.setVisibility(R.id.iv_item_select, View.INVISIBLE);
             }
         }
     }

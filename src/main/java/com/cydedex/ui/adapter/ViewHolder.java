@@ -49,7 +49,7 @@ public class ViewHolder {
         return view;
     }
 
-    public ViewHolder setTextColor2(int viewId, int textColorRes) {
+    public ViewHolder setTextColor(int viewId, int textColorRes) {
         TextView textView = findView(viewId);
         // The value goes straight to setTextColor, so it must be a resolved color int, not a
         // resource id.
@@ -58,7 +58,7 @@ public class ViewHolder {
     }
 
 
-    public ViewHolder setOnLongClickListener2(int viewId, View.OnLongClickListener listener) {
+    public ViewHolder setOnLongClickListener(int viewId, View.OnLongClickListener listener) {
         findView(viewId).setOnLongClickListener(listener);
         return this;
     }
@@ -69,13 +69,13 @@ public class ViewHolder {
         return this;
     }
 
-    public ViewHolder setSelected2(int viewId, boolean selected) {
+    public ViewHolder setSelected(int viewId, boolean selected) {
         findView(viewId).setSelected(selected);
         return this;
     }
 
 
-    public ViewHolder setEnabled2(int viewId, boolean enabled) {
+    public ViewHolder setEnabled(int viewId, boolean enabled) {
         findView(viewId).setEnabled(enabled);
         return this;
     }
@@ -86,24 +86,24 @@ public class ViewHolder {
         return this;
     }
 
-    public ViewHolder setText3(int viewId, String text) {
+    public ViewHolder setText(int viewId, String text) {
         TextView textView = findView(viewId);
         textView.setText(text);
         return this;
     }
 
-    public ViewHolder setVisibility2(int viewId, int visibility) {
+    public ViewHolder setVisibility(int viewId, int visibility) {
         findView(viewId).setVisibility(visibility);
         return this;
     }
 
-    public ViewHolder setTag2(int viewId, Object tag) {
+    public ViewHolder setTag(int viewId, Object tag) {
         View view = findView(viewId);
         view.setTag(tag);
         return this;
     }
 
-    public ViewHolder setOnClickListener2(int viewId, View.OnClickListener listener) {
+    public ViewHolder setOnClickListener(int viewId, View.OnClickListener listener) {
         findView(viewId).setOnClickListener(listener);
         return this;
     }

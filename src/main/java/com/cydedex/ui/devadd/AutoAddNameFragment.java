@@ -123,7 +123,7 @@ public class AutoAddNameFragment extends AddDeviceBaseFragment implements View.O
         {
             // Set before the early return so that startLoading and stopLoading reach rows whose
             // item did not change.
-            holder.setVisibility2(R.id.pbar_loading, loading ? View.VISIBLE : View.GONE);
+            holder.setVisibility(R.id.pbar_loading, loading ? View.VISIBLE : View.GONE);
 
             // The same item is already bound, so its icon, hint and text are left as they are.
             if (oldItem == newItem) return;

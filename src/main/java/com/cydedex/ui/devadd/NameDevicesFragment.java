@@ -838,7 +838,7 @@ public class NameDevicesFragment extends AddDeviceBaseFragment implements View.O
 		public void bindView(ViewHolder holder, DeviceNameItem item, DeviceNameItem lastItem) {
 			// Refreshed even for an unchanged row, so that showLoading and hideLoading take
 			// effect.
-			holder.setVisibility2(R.id.pbar_loading, loading ? View.VISIBLE : View.GONE);
+			holder.setVisibility(R.id.pbar_loading, loading ? View.VISIBLE : View.GONE);
 			// When the row shows the same item as before, only the loading state is updated.
 			if (item == lastItem) {
 				return;

@@ -132,14 +132,14 @@ public class SelectIpcFragment extends AddDeviceBaseFragment implements
 
         @Override
         public void bindView(ViewHolder holder, final AddDevInfo item, AddDevInfo previousItem) {
-            holder.setText3(R.id.tv_dev_id, SelectIpcFragment.this.getString(R.string.txt_adddev_devid_prefix, item.device_id));
+            holder.setText(R.id.tv_dev_id, SelectIpcFragment.this.getString(R.string.txt_adddev_devid_prefix, item.device_id));
             SimpleDraweeView view = (SimpleDraweeView) holder.findView(R.id.iv_dev_icon);
 
             // When the row is bound to the same item again, the icon reset and the click listener
             // are skipped. The text, select image and remote icon are still set on every bind.
             if (item != previousItem) {
                 view.setActualImageResource(R.drawable.dev_icon_ipc);
-                holder.setOnClickListener2(R.id.iv_select, new View.OnClickListener() {
+                holder.setOnClickListener(R.id.iv_select, new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {

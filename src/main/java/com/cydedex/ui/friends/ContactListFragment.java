@@ -495,8 +495,8 @@ public class ContactListFragment extends BaseFragment2 implements AdapterView.On
 
         @Override
         public void bindView(ViewHolder view, ContactInfo ci, ContactInfo oldItem) {
-            view.setText3(R.id.tv_friend_name, ci.showName());
-            view.setText3(R.id.tv_friend_whatsup, ci.about);
+            view.setText(R.id.tv_friend_name, ci.showName());
+            view.setText(R.id.tv_friend_whatsup, ci.about);
 
             SimpleDraweeView iv = (SimpleDraweeView) view.findView(R.id.iv_user_photo);
 
@@ -524,7 +524,7 @@ public class ContactListFragment extends BaseFragment2 implements AdapterView.On
             if(position == getPositionForSection(section))
             {
                 view.findView(R.id.item_alphabet).setVisibility(View.VISIBLE);
-                view.setText3(R.id.item_alphabet,ci.getSortLetters());
+                view.setText(R.id.item_alphabet,ci.getSortLetters());
             }
             else
             {

@@ -225,7 +225,7 @@ public class SearchNewFriendActivity extends BaseActivity2 implements AdapterVie
 
 		@Override
 		public void bindView(ViewHolder holder, ContactInfoEx data, ContactInfoEx lastData) {
-			holder.setText3(R.id.tv_friend_name, data.contact.showName());
+			holder.setText(R.id.tv_friend_name, data.contact.showName());
 			SimpleDraweeView head = (SimpleDraweeView) holder.findView(R.id.iv_user_photo);
 			// The default photo is set only when the row now shows different data. This keeps a
 			// recycled row from showing the previous user's photo while the new one loads.

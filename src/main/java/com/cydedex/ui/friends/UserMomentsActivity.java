@@ -436,28 +436,28 @@ public class UserMomentsActivity extends BaseActivity2 implements View.OnClickLi
 		public void bindView(ViewHolder holder, MomentEntry data, MomentEntry lastData) {
 			// The first row has no row above it, so its upper connector line is hidden.
 			if (holder.getPosition() == 0) {
-				holder.setVisibility2(R.id.item_moment_iv_line_up, View.INVISIBLE);
+				holder.setVisibility(R.id.item_moment_iv_line_up, View.INVISIBLE);
 			} else {
-				holder.setVisibility2(R.id.item_moment_iv_line_up, View.VISIBLE);
+				holder.setVisibility(R.id.item_moment_iv_line_up, View.VISIBLE);
 			}
 			if (data.hasTimeRange()) {
-				holder.setVisibility2(R.id.item_moment_iv_flag, View.VISIBLE);
-				holder.setVisibility2(R.id.item_moment_tv_date, View.VISIBLE);
-				holder.setText3(R.id.item_moment_tv_date, TimeUtils.formatLocal("dd/MMM", data.timeRange.getBeginMillis()));
+				holder.setVisibility(R.id.item_moment_iv_flag, View.VISIBLE);
+				holder.setVisibility(R.id.item_moment_tv_date, View.VISIBLE);
+				holder.setText(R.id.item_moment_tv_date, TimeUtils.formatLocal("dd/MMM", data.timeRange.getBeginMillis()));
 			} else {
-				holder.setVisibility2(R.id.item_moment_iv_flag, View.INVISIBLE);
-				holder.setVisibility2(R.id.item_moment_tv_date, View.INVISIBLE);
-				holder.setText3(R.id.item_moment_tv_date, null);
+				holder.setVisibility(R.id.item_moment_iv_flag, View.INVISIBLE);
+				holder.setVisibility(R.id.item_moment_tv_date, View.INVISIBLE);
+				holder.setText(R.id.item_moment_tv_date, null);
 			}					
 			// Newlines become <br/> because Html.fromHtml collapses plain line breaks. toString
 			// then keeps only the text.
-			holder.setText3(R.id.item_moment_tv_moment, Html.fromHtml(data.moment.describe.replace("\n", "<br/>")).toString());
+			holder.setText(R.id.item_moment_tv_moment, Html.fromHtml(data.moment.describe.replace("\n", "<br/>")).toString());
 			if(SystemUtils.isListEmpty(data.moment.resourceid))
-				holder.setVisibility2(R.id.iv_moment_image, View.INVISIBLE);
+				holder.setVisibility(R.id.iv_moment_image, View.INVISIBLE);
 			else {
-				holder.setVisibility2(R.id.iv_moment_image, View.VISIBLE);
+				holder.setVisibility(R.id.iv_moment_image, View.VISIBLE);
 				// Only the first resource is shown, and its id is kept as the view's tag.
-				holder.setTag2(R.id.iv_moment_image, data.moment.resourceid.get(0));
+				holder.setTag(R.id.iv_moment_image, data.moment.resourceid.get(0));
 				SimpleDraweeView image = (SimpleDraweeView)holder.findView(R.id.iv_moment_image);
 				ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(data.moment.resourceid.get(0)), image);
 			}

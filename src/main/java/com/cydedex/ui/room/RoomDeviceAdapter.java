@@ -222,28 +222,28 @@ public class RoomDeviceAdapter extends BaseItemAdapter<DeviceItem> {
 	}
 
 	protected void bindCommonInfo(final ViewHolder holder, DeviceItem item) {
-		holder.setText3(R.id.tv_device_name, item.getDeviceName());
+		holder.setText(R.id.tv_device_name, item.getDeviceName());
 		if (item.isShared()) {
 			// Shows the sharer's email, or else owner_id, until the contact lookup supplies a
 			// display name.
 			if (!TextUtils.isEmpty(item.from_email)) {
-				holder.setText3(R.id.tv_from_user, context.getString(R.string.txt_home_dev_item_share_from, item.from_email));
+				holder.setText(R.id.tv_from_user, context.getString(R.string.txt_home_dev_item_share_from, item.from_email));
 			} else {
-				holder.setText3(R.id.tv_from_user, context.getString(R.string.txt_home_dev_item_share_from, item.owner_id));
+				holder.setText(R.id.tv_from_user, context.getString(R.string.txt_home_dev_item_share_from, item.owner_id));
 			}
 			getContactManager().lookupContact(item.owner_id, new ContactDao.ContactLookupCallback() {
 				@Override
 				public void onResult(ContactInfo contact) {
 					if (contact != null) {
-						holder.setText3(R.id.tv_from_user, context.getString(R.string.txt_home_dev_item_share_from,
+						holder.setText(R.id.tv_from_user, context.getString(R.string.txt_home_dev_item_share_from,
 								contact.showName()));
 					}
 				}
 			});
-			holder.setVisibility2(R.id.tv_from_user, View.VISIBLE);
+			holder.setVisibility(R.id.tv_from_user, View.VISIBLE);
 		} else {
-			holder.setText3(R.id.tv_from_user, "");
-			holder.setVisibility2(R.id.tv_from_user, View.GONE);
+			holder.setText(R.id.tv_from_user, "");
+			holder.setVisibility(R.id.tv_from_user, View.GONE);
 		}
 	}
 

@@ -735,17 +735,17 @@ public class PresetEditFragment extends PlaybackFragment implements View.OnClick
 
         @Override
         public void bindView(ViewHolder holder, AccessItem2 access, AccessItem2 oldAccess) {
-            holder.setText3(R.id.tv_access_name, access.device_name);
+            holder.setText(R.id.tv_access_name, access.device_name);
             ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(ApiUrls.getIconUrlById(access.device_type)), (SimpleDraweeView)holder.findView(R.id.iv_access_icon));
 
             // Free devices are never shaded. A used device is unshaded only when it is bound to
             // the preset being edited.
             if (!access.isUsed()) {
-                holder.setVisibility2(R.id.item_shading, View.GONE);
+                holder.setVisibility(R.id.item_shading, View.GONE);
             } else if (presetItem != null && presetItem.trigger_id.equalsIgnoreCase(access.trigger_id)) {
-                holder.setVisibility2(R.id.item_shading, View.GONE);
+                holder.setVisibility(R.id.item_shading, View.GONE);
             } else {
-                holder.setVisibility2(R.id.item_shading, View.VISIBLE);
+                holder.setVisibility(R.id.item_shading, View.VISIBLE);
             }
 
             // With nothing selected yet, the first bound row whose trigger_id matches the edited
@@ -754,24 +754,24 @@ public class PresetEditFragment extends PlaybackFragment implements View.OnClick
             // simply does not match.
             if (selected == null) {
                 if (presetItem == null) {
-                    holder.setVisibility2(R.id.iv_select, View.INVISIBLE);
+                    holder.setVisibility(R.id.iv_select, View.INVISIBLE);
                 } else if (presetItem.trigger_id.equalsIgnoreCase(access.trigger_id)) {
                     selected = access;
-                    holder.setVisibility2(R.id.iv_select, View.VISIBLE);
+                    holder.setVisibility(R.id.iv_select, View.VISIBLE);
                 } else {
-                    holder.setVisibility2(R.id.iv_select, View.INVISIBLE);
+                    holder.setVisibility(R.id.iv_select, View.INVISIBLE);
                 }
             } else {
                 if (selected.trigger_id.equalsIgnoreCase(access.trigger_id)) {
-                    holder.setVisibility2(R.id.iv_select, View.VISIBLE);
+                    holder.setVisibility(R.id.iv_select, View.VISIBLE);
                 } else {
-                    holder.setVisibility2(R.id.iv_select, View.INVISIBLE);
+                    holder.setVisibility(R.id.iv_select, View.INVISIBLE);
                 }
             }
 
-            holder.setEnabled2(R.id.item_container, true);
-            holder.setTag2(R.id.item_container, access);
-            holder.setOnClickListener2(R.id.item_container, itemClickListener);
+            holder.setEnabled(R.id.item_container, true);
+            holder.setTag(R.id.item_container, access);
+            holder.setOnClickListener(R.id.item_container, itemClickListener);
         }
 
         final View.OnClickListener itemClickListener = new View.OnClickListener() {

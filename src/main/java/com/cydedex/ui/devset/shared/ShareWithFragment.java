@@ -239,11 +239,11 @@ public class ShareWithFragment extends BaseFragment2
         @Override
 		public void bindView(ViewHolder viewHolder, ContactInfo contact, ContactInfo priorContact)
 		{
-            viewHolder.setText3(R.id.tv_friend_name, contact.showName());
-            viewHolder.setVisibility2(R.id.iv_item_select, View.VISIBLE);
+            viewHolder.setText(R.id.tv_friend_name, contact.showName());
+            viewHolder.setVisibility(R.id.iv_item_select, View.VISIBLE);
             // The tick is drawn from selectedContacts, so a recycled row shows the right state for
             // its contact.
-            viewHolder.setSelected2(R.id.iv_item_select, selectedContacts.contains(contact));
+            viewHolder.setSelected(R.id.iv_item_select, selectedContacts.contains(contact));
 
             SimpleDraweeView photoView = (SimpleDraweeView) viewHolder.findView(R.id.iv_user_photo);
 

@@ -74,10 +74,10 @@ public class CommentListAdapter extends LayoutListAdapter<CommentItem> implement
             });
         }
 
-        holder.setText3(R.id.tv_time_stamp, item.showTime(context));
+        holder.setText(R.id.tv_time_stamp, item.showTime(context));
         // Html.fromHtml treats newlines as whitespace, so they become <br/> first. toString()
         // keeps only the plain text.
-        holder.setText3(R.id.tv_comment_content, Html.fromHtml(item.text.replace("\n", "<br/>")).toString());
+        holder.setText(R.id.tv_comment_content, Html.fromHtml(item.text.replace("\n", "<br/>")).toString());
 
         if(getContactManager() != null) {
             getContactManager().lookupContact(item.userid, new ContactDao.ContactLookupCallback() {

@@ -597,23 +597,23 @@ public class VoiceMessageSetFragment extends BaseFragment2 implements View.OnCli
         @Override
         public void bindView(ViewHolder holder, VoiceMessageItem data, VoiceMessageItem preData) {
             if (holder.getPosition() == getCount() - 1) {
-                holder.setVisibility2(R.id.bottom_line, View.VISIBLE);
+                holder.setVisibility(R.id.bottom_line, View.VISIBLE);
             } else {
-                holder.setVisibility2(R.id.bottom_line, View.VISIBLE);
+                holder.setVisibility(R.id.bottom_line, View.VISIBLE);
             }
 
             VoiceItemListener listener = getOrCreateListener(data);
 
-            holder.setText3(R.id.tv_name, data.message.name);
-            holder.setVisibility2(R.id.iv_select, data.message.isUsed() ? View.VISIBLE : View.INVISIBLE);
+            holder.setText(R.id.tv_name, data.message.name);
+            holder.setVisibility(R.id.iv_select, data.message.isUsed() ? View.VISIBLE : View.INVISIBLE);
 
-            holder.setVisibility2(R.id.tv_fail, data.state == FILE_STATE_FAIL ? View.VISIBLE : View.GONE);
-            holder.setOnClickListener2(R.id.item_select, listener);
-            holder.setOnLongClickListener2(R.id.item_select, listener);
+            holder.setVisibility(R.id.tv_fail, data.state == FILE_STATE_FAIL ? View.VISIBLE : View.GONE);
+            holder.setOnClickListener(R.id.item_select, listener);
+            holder.setOnLongClickListener(R.id.item_select, listener);
 
             switch (data.state) {
                 case FILE_STATE_PLAYING:
-                    holder.setTextColor2(R.id.tv_name, AppUtils.getColorValue(R.color.black));
+                    holder.setTextColor(R.id.tv_name, AppUtils.getColorValue(R.color.black));
                     holder.setImageRes(R.id.iv_icon, R.drawable.voice_msg_stop);
                     break;
                 // Marks the item LOADING before the request so a rebind does not start a second
@@ -623,24 +623,24 @@ public class VoiceMessageSetFragment extends BaseFragment2 implements View.OnCli
                     data.state = FILE_STATE_LOADING;
                     VoiceMessageApi.loadVoiceFile(data.message.url, listener);
                 case FILE_STATE_LOADING:
-                    holder.setTextColor2(R.id.tv_name, AppUtils.getColorValue(R.color.text_color_gray));
-                    holder.setVisibility2(R.id.iv_icon, View.INVISIBLE);
-                    holder.setVisibility2(R.id.pbar_loading, View.VISIBLE);
+                    holder.setTextColor(R.id.tv_name, AppUtils.getColorValue(R.color.text_color_gray));
+                    holder.setVisibility(R.id.iv_icon, View.INVISIBLE);
+                    holder.setVisibility(R.id.pbar_loading, View.VISIBLE);
                     // Returns early, so loading rows get no icon click listener.
                     return;
                 case FILE_STATE_READY:
-                    holder.setTextColor2(R.id.tv_name, AppUtils.getColorValue(R.color.black));
+                    holder.setTextColor(R.id.tv_name, AppUtils.getColorValue(R.color.black));
                     holder.setImageRes(R.id.iv_icon, R.drawable.voice_msg_play);
                     break;
                 case FILE_STATE_FAIL:
-                    holder.setTextColor2(R.id.tv_name, AppUtils.getColorValue(R.color.text_color_gray));
+                    holder.setTextColor(R.id.tv_name, AppUtils.getColorValue(R.color.text_color_gray));
                     holder.setImageRes(R.id.iv_icon, R.drawable.voice_msg_load);
                     break;
                 default:
             }
-            holder.setVisibility2(R.id.iv_icon, View.VISIBLE);
-            holder.setVisibility2(R.id.pbar_loading, View.INVISIBLE);
-            holder.setOnClickListener2(R.id.iv_icon, listener);
+            holder.setVisibility(R.id.iv_icon, View.VISIBLE);
+            holder.setVisibility(R.id.pbar_loading, View.INVISIBLE);
+            holder.setOnClickListener(R.id.iv_icon, listener);
         }
 
         public VoiceItemListener getOrCreateListener(VoiceMessageItem item) {

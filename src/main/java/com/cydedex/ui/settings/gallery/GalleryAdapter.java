@@ -179,18 +179,18 @@ public class GalleryAdapter extends HeaderGridAdapter<MediaItem>
 
 	@Override
 	public void bindItem(ViewHolder holder, final MediaItem item, boolean loadInfo) {
-		holder.setVisibility2(R.id.iv_item_select, selectable ? View.VISIBLE : View.GONE);
+		holder.setVisibility(R.id.iv_item_select, selectable ? View.VISIBLE : View.GONE);
 		final View timeView = holder.findView(R.id.tv_video_time);
 		timeView.setTag(item);
 		if (item.isVideo()) {
 			// 视频文件
-			holder.setVisibility2(R.id.iv_video_icon, View.VISIBLE);
-			holder.setVisibility2(R.id.tv_video_time, View.VISIBLE);
+			holder.setVisibility(R.id.iv_video_icon, View.VISIBLE);
+			holder.setVisibility(R.id.tv_video_time, View.VISIBLE);
 
 			if (loadInfo) {
 				// The duration is fetched asynchronously. The text is blanked first so a reused
 				// view does not show an older value.
-				holder.setText3(R.id.tv_video_time, "");
+				holder.setText(R.id.tv_video_time, "");
 
 				Logger.logInfoWithCaller();
 				LocalPlayer.requestVideoInfo(item.mVideo, new LocalPlayer.VideoInfoCallback() {
@@ -211,18 +211,18 @@ public class GalleryAdapter extends HeaderGridAdapter<MediaItem>
 								int mod  = seconds % 3600;
 								timeStr = String.format("%02d:%02d:%02d", (int)(seconds / 3600), (int)(mod / 60), (int)(mod % 60));
 							}
-							holder.setText3(R.id.tv_video_time, timeStr);
+							holder.setText(R.id.tv_video_time, timeStr);
 						}
 					}
 				});
 			}
         } else if (item.isAlert()) { // 告警文件显示
-			holder.setVisibility2(R.id.iv_video_icon, View.VISIBLE);
-			holder.setVisibility2(R.id.tv_video_time, View.VISIBLE);
-			holder.setText3(R.id.tv_video_time, "test_alert");
+			holder.setVisibility(R.id.iv_video_icon, View.VISIBLE);
+			holder.setVisibility(R.id.tv_video_time, View.VISIBLE);
+			holder.setText(R.id.tv_video_time, "test_alert");
 		} else {
-			holder.setVisibility2(R.id.iv_video_icon, View.GONE);
-			holder.setVisibility2(R.id.tv_video_time, View.GONE);
+			holder.setVisibility(R.id.iv_video_icon, View.GONE);
+			holder.setVisibility(R.id.tv_video_time, View.GONE);
 		}
 		
 		ImageLoader.setViewImage(UrlUtils.toFileUrl(item.mPicture), (SimpleDraweeView)holder.findView(R.id.iv_item_image));
@@ -271,7 +271,7 @@ public class GalleryAdapter extends HeaderGridAdapter<MediaItem>
 		} else if (nowYear == itemYear && nowDayOfYear == (itemDayOfYear + 1)) { // 昨天
 			holder.setTextRes(R.id.tv_header, R.string.yesterday);
 		} else {
-			holder.setText3(R.id.tv_header, item.getYmdTime());
+			holder.setText(R.id.tv_header, item.getYmdTime());
 		}
 	}
 }
