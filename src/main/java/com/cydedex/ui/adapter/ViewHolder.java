@@ -49,11 +49,11 @@ public class ViewHolder {
         return view;
     }
 
-    public ViewHolder setTextColor(int viewId, int textColorRes) {
+    public ViewHolder setTextColor(int viewId, int textColor) {
         TextView textView = findView(viewId);
         // The value goes straight to setTextColor, so it must be a resolved color int, not a
         // resource id.
-        textView.setTextColor(textColorRes);
+        textView.setTextColor(textColor);
         return this;
     }
 
