@@ -335,8 +335,8 @@ public class RegisterBaseInfoFragment extends RegisterBaseFragment implements Vi
                         // The stored form is yyyy-MM-dd and the shown form is MM/dd/yyyy. For 5
                         // March 1990 they are "1990-03-05" and "03/05/1990".
                         birthday = (year + "-" + (month < 10 ? "0" + month : month) + "-" + (day < 10 ? "0" + day : day));
-                        String b = (month < 10 ? "0" + month : month) + "/" + (day < 10 ? "0" + day : day) + "/" + year;
-                        birthdayView.setText(b);
+                        String shownBirthday = (month < 10 ? "0" + month : month) + "/" + (day < 10 ? "0" + day : day) + "/" + year;
+                        birthdayView.setText(shownBirthday);
                     }
                 });
         date.setCancelText(getResources().getString(R.string.txt_dialog_date_cancel)).setSubmitText(getResources().getString(R.string.txt_dialog_date_done))
