@@ -261,12 +261,12 @@ public class HumidActivity extends BaseActivity2 {
             if (i >= 12) {
                 time = pm;
             }
-            int p = i;
+            int shownHour = i;
             if (i > 12) {
-                p = i - 12;
+                shownHour = i - 12;
             }
-            labelByHour.put(i, String.format(pattern, (p) + ":00", time));
-            hourByLabel.put(String.format(pattern, (p) + ":00", time), i);
+            labelByHour.put(i, String.format(pattern, (shownHour) + ":00", time));
+            hourByLabel.put(String.format(pattern, (shownHour) + ":00", time), i);
         }
 
     }
