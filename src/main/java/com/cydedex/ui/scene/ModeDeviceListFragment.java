@@ -549,11 +549,10 @@ public class ModeDeviceListFragment extends BaseFragment2 implements View.OnClic
                     } else {
                     	holder.motionDetectionStatus.setVisibility(View.GONE);
                     }
-                    int deviceType2 = item.device_type;
                     int alarmPush = item.alarm_push;
                     // Types 30, 15, 16 and 2 never show a notification status. Otherwise only
                     // alarm_push 0 and 1 show it. Any other value hides the line.
-					if(deviceType2 == 30 || deviceType2 == 15 || (deviceType2 == 16) || deviceType2 == 2) {
+					if(deviceType == 30 || deviceType == 15 || (deviceType == 16) || deviceType == 2) {
                     	holder.notificationStatus.setVisibility(View.GONE);
                     } else if (alarmPush == 1) {
                     	holder.notificationStatus.setText(getString(R.string.switch_type_notification) + " " + getString(R.string.status_turn_on));
