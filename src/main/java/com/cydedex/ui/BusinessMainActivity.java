@@ -119,9 +119,9 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 			// Each tap creates a new WebViewFragment without arguments, so it gets no url, even
 			// when the home tab is already showing.
 			fragment = new WebViewFragment();
-			FragmentTransaction transaction1 = getSupportFragmentManager().beginTransaction();
-			transaction1.replace(R.id.main_activity_content1, fragment);
-			transaction1.commit();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.replace(R.id.main_activity_content1, fragment);
+			transaction.commit();
 			homeItem.setSelected(true);
 			meItem.setSelected(false);
 
