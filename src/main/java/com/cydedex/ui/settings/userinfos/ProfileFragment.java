@@ -382,9 +382,9 @@ public class ProfileFragment extends BaseFragment2 implements View.OnClickListen
                             Toast.makeText(activity, "has no permission ", Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        Intent intent1 = new Intent(Intent.ACTION_PICK);
-                        intent1.setType("image/*");
-                        startActivityForResult(intent1, 1);
+                        Intent pickIntent = new Intent(Intent.ACTION_PICK);
+                        pickIntent.setType("image/*");
+                        startActivityForResult(pickIntent, 1);
                     }
                 }
                 break;
