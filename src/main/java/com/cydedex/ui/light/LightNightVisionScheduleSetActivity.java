@@ -58,11 +58,11 @@ public class LightNightVisionScheduleSetActivity extends ToolbarActivity {
                         // it opened.
                         loadingDialog.dismiss();
                         if (ResponseUtils.isSuccess(code)) {
-                            Intent data2 = new Intent();
-                            data2.putExtra("result", data);
+                            Intent resultIntent = new Intent();
+                            resultIntent.putExtra("result", data);
                             // The activity closes only on success. On failure it stays open so the
                             // user can retry.
-                            setResult(Activity.RESULT_OK, data2);
+                            setResult(Activity.RESULT_OK, resultIntent);
                             finish();
 
                         } else {
