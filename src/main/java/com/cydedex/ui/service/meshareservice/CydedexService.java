@@ -99,9 +99,9 @@ public class CydedexService extends Service {
     private void dispatchEvent(final ZEventCode code, final String content) {
         Logger.logInfo("code = " + code + " -- content = " + content);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // Creates the channel on the first event only, because createNotificationChannel4
+            // Creates the channel on the first event only, because createNotificationChannel
             // checks the cached field.
-            createNotificationChannel4("11", "22", NotificationManager.IMPORTANCE_HIGH);
+            createNotificationChannel("11", "22", NotificationManager.IMPORTANCE_HIGH);
         }
         eventListener.onServerEvent(code, content);
         switch (code) {
@@ -169,7 +169,7 @@ public class CydedexService extends Service {
      * One channel per service instance, because the non-null field stops any later call.
      */
     @TargetApi(Build.VERSION_CODES.O)
-    private void createNotificationChannel4(String channelAlarm, String alarmDesc, int importance) {
+    private void createNotificationChannel(String channelAlarm, String alarmDesc, int importance) {
         if (notificationChannel == null) {
             notificationChannel = new NotificationChannel(channelAlarm, alarmDesc, importance);
             notificationChannel.setShowBadge(true);
