@@ -45,7 +45,7 @@ public class NightLightTimerFragment extends LightModeFragment implements View.O
     private TextView onValueView;
     private TextView offValueView;
 
-    private OnTimeSetListener listener2;
+    private OnTimeSetListener timeSetListener;
 
     private long onSeconds;
     private long offSeconds;
@@ -186,11 +186,11 @@ public class NightLightTimerFragment extends LightModeFragment implements View.O
     }
 
     public void setOnTimeSetListener(OnTimeSetListener listener) {
-        listener2 = listener;
+        timeSetListener = listener;
     }
 
     /**
-     * listener2 must be set before either item is clicked; the host sets it each time it shows
+     * timeSetListener must be set before either item is clicked; the host sets it each time it shows
      * this page.
      */
     @Override
@@ -199,12 +199,12 @@ public class NightLightTimerFragment extends LightModeFragment implements View.O
         case R.id.item_turn_on:
             setPickerVisible(true);
             updateSelection(true);
-            listener2.onTimeSet();
+            timeSetListener.onTimeSet();
             break;
         case R.id.item_turn_off:
             setPickerVisible(true);
             updateSelection(false);
-            listener2.onTimeSet();
+            timeSetListener.onTimeSet();
             break;
         case R.id.btn_confirm:
             saveSchedule();
