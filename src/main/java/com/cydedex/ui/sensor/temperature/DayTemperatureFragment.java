@@ -135,18 +135,18 @@ public class DayTemperatureFragment extends TemperatureBaseFragment implements V
 
             Date date = new Date(dateTime);
             int dateOfDate = date.getDate();
-            int localDate2 = date.getHours();
+            int hourOfDate = date.getHours();
             for (idx = 0; idx < dataList.size(); idx++) {
                 long dateTime2 = (long) dataList.get(idx).colIndex * 1000;
                 int temperature = dataList.get(idx).colCount;
 
                 Date date2 = new Date(dateTime2);
                 int dateOfDate2 = date2.getDate();
-                int localDate3 = date2.getHours();
+                int hourOfDate2 = date2.getHours();
 
                 // A record matches a slot on day of month and hour. The first match wins, and an
                 // hour with no record gets no statusCounts entry.
-                if (dateOfDate2 == dateOfDate && localDate3 == localDate2) {
+                if (dateOfDate2 == dateOfDate && hourOfDate2 == hourOfDate) {
                     chartData.getStatusCounts().put(dateTime, temperature);
                     break;
                 }
