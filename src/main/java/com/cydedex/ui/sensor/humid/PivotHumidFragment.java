@@ -93,7 +93,7 @@ public class PivotHumidFragment extends BaseFragment2 implements View.OnTouchLis
 
             Date date = new Date(dateTime);
             int dateOfDate = date.getDate();
-            int dateOfMonth = date.getMonth();
+            int monthOfDate = date.getMonth();
 
             for (int localIndex = 0; localIndex < dataList.size(); localIndex++)
             {
@@ -104,11 +104,11 @@ public class PivotHumidFragment extends BaseFragment2 implements View.OnTouchLis
 
                 Date date2 = new Date(dateTime2);
                 int dateOfDate2 = date2.getDate();
-                int dateOfMonth2 = date2.getMonth();
+                int monthOfDate2 = date2.getMonth();
 
                 // A record matches a slot on day of month and month alone. The year is not
                 // compared. The first matching record wins.
-                if (dateOfDate2 == dateOfDate && dateOfMonth2 == dateOfMonth)
+                if (dateOfDate2 == dateOfDate && monthOfDate2 == monthOfDate)
                 {
                     chartData.getStatusCounts().put(dateTime, humidity);
                     break;
