@@ -33,9 +33,8 @@ public class FcmKeepAliveService extends JobService {
 		JobInfo.Builder builder = new JobInfo.Builder(10, new ComponentName(getPackageName(), FcmKeepAliveService.class.getName()));
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
-			// The next run comes after 5 to 6 minutes (300000 to 360000 ms). Network type 1 means
-			// any network.
-			builder.setMinimumLatency(300000).setOverrideDeadline(360000).setRequiredNetworkType(1);
+			// The next run comes after 5 to 6 minutes (300000 to 360000 ms).
+			builder.setMinimumLatency(300000).setOverrideDeadline(360000).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
 		}
 		JobInfo ji = builder.build();
 		int result = tm.schedule(ji);
