@@ -27,9 +27,9 @@ public class FcmKeepAliveService extends JobService {
 	}
 
 	private void scheduleJob() {
-		JobScheduler tm = (JobScheduler) getApplicationContext().getSystemService(JOB_SCHEDULER_SERVICE);
+		JobScheduler jobScheduler = (JobScheduler) getApplicationContext().getSystemService(JOB_SCHEDULER_SERVICE);
 		// Cancelling first leaves at most one pending job with id 10.
-		tm.cancel(10);
+		jobScheduler.cancel(10);
 		JobInfo.Builder builder = new JobInfo.Builder(10, new ComponentName(getPackageName(), FcmKeepAliveService.class.getName()));
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
@@ -37,7 +37,7 @@ public class FcmKeepAliveService extends JobService {
 			builder.setMinimumLatency(300000).setOverrideDeadline(360000).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
 		}
 		JobInfo ji = builder.build();
-		int result = tm.schedule(ji);
+		int result = jobScheduler.schedule(ji);
 		if (result <= 0)
 			Logger.logInfoWithTag(logTag, "---startFcmJobService--fail-");
 	}
