@@ -144,10 +144,10 @@ public class DiscoveryPlayActivity extends BaseActivity {
         // A null fragment or the one already shown is ignored, so no transaction is committed
         // twice for the same instance.
         if(f != null && this.fragment != f){
-            final FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
-            fm.replace(R.id.fragment_content, f);
-            fm.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            fm.commitAllowingStateLoss();
+            final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_content, f);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            transaction.commitAllowingStateLoss();
             this.fragment = f;
         }
     }
