@@ -23,7 +23,7 @@ public class InnerCydedexJobService extends JobService {
 	private String logTag = "InnerCydedexJobService";
 
 	private void scheduleJob() {
-		JobScheduler tm = (JobScheduler) getApplicationContext().getSystemService(JOB_SCHEDULER_SERVICE);
+		JobScheduler jobScheduler = (JobScheduler) getApplicationContext().getSystemService(JOB_SCHEDULER_SERVICE);
 
 		JobInfo.Builder builder = new JobInfo.Builder(jobId, new ComponentName(getPackageName(), InnerCydedexJobService.class.getName()));
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -35,7 +35,7 @@ public class InnerCydedexJobService extends JobService {
 		}
 
 		JobInfo ji = builder.build();
-		if (tm != null && tm.schedule(ji) > 0) {
+		if (jobScheduler != null && jobScheduler.schedule(ji) > 0) {
 			Logger.logInfoWithTag(logTag, "---startInnerJobService--success-2");
 		} else {
 			Logger.logInfoWithTag(logTag, "---startInnerJobService--fail-2");
