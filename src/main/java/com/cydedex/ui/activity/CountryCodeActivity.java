@@ -105,8 +105,8 @@ public class CountryCodeActivity extends BaseActivity2 implements SectionIndexer
         }
         // If nothing was parsed, the adapter keeps its empty item list.
         if (!SystemUtils.isListEmpty(itemList)) {
-            List<CountryCodeItem> timeZones = sortCountries(itemList);
-            adapter.setItems(timeZones);
+            List<CountryCodeItem> sortedCountries = sortCountries(itemList);
+            adapter.setItems(sortedCountries);
             adapter.notifyDataSetChanged();
         }
     }
