@@ -65,16 +65,16 @@ public class UpgradeService extends Service
 			if( ResponseUtils.isSuccess(errCode) && file != null )
 			{
 				final Intent intent = new Intent(Intent.ACTION_VIEW);
-				Uri ari = null;
+				Uri apkUri = null;
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					ari = Uri.fromFile(file);
+					apkUri = Uri.fromFile(file);
 				} else {
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-					ari = FileProvider.getUriForFile(UpgradeService.this, "com.cydedex.provider", file);
+					apkUri = FileProvider.getUriForFile(UpgradeService.this, "com.cydedex.provider", file);
 				}
-				intent.setDataAndType(ari, "application/vnd.android.package-archive");
+				intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
 				final PendingIntent	contentIntent = PendingIntent.getActivity(UpgradeService.this, 0, intent, 0);
 				final Notification.Builder completeBuilder = new Notification.Builder(UpgradeService.this);
 				completeBuilder.setSmallIcon(R.drawable.ic_statusbar)
@@ -96,7 +96,7 @@ public class UpgradeService extends Service
 				if (forceUpgrade && MainActivity.upgradeHandler != null) {
 					Message msgc = MainActivity.upgradeHandler.obtainMessage();
 					msgc.what = 3;
-					msgc.obj = ari;
+					msgc.obj = apkUri;
 					MainActivity.upgradeHandler.sendMessage(msgc);
 				}
 			}
