@@ -125,7 +125,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private ContactDao pushEngine;
     private CydedexServiceReceiver   connectivityReceiver = null; //网络连接改变的广播
     private OldCydedexReceiver   remoteServiceReceiver = null;
-    private AlarmNotificationReceiver   cydedexServiceReceiver = null;
+    private AlarmNotificationReceiver   alarmNotificationReceiver = null;
 
     private int fragmentIndex = -1;
 
@@ -402,15 +402,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
     private void registerCydedexServiceReceiver() {
-        if (cydedexServiceReceiver == null) {
+        if (alarmNotificationReceiver == null) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.setPriority(1000000);
 
             intentFilter.addAction(AppConfig.notificationLiveAction);
             intentFilter.addAction(AppConfig.notificationClickAction);
-            cydedexServiceReceiver = new AlarmNotificationReceiver();
+            alarmNotificationReceiver = new AlarmNotificationReceiver();
             try {
-                registerReceiver(cydedexServiceReceiver, intentFilter);
+                registerReceiver(alarmNotificationReceiver, intentFilter);
             } catch (Exception e) {
             }
         }
@@ -877,8 +877,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             unregisterReceiver(connectivityReceiver);
             connectivityReceiver = null;
         }
-        if (cydedexServiceReceiver != null) {
-            unregisterReceiver(cydedexServiceReceiver);
+        if (alarmNotificationReceiver != null) {
+            unregisterReceiver(alarmNotificationReceiver);
         }
         DatabaseHelper.releaseDb();
     }
