@@ -102,7 +102,7 @@ public class ForceModifyPwdActivity extends BaseActivity2 implements View.OnClic
                     public void onVerifyId(int code, String token) {
                         nextButton.stopLoading();
                         if(ResponseUtils.isSuccess(code)) {
-                            ForgotPwdEnterCodeActivity.start3(ForceModifyPwdActivity.this, emailInput.getText().toString(), token);
+                            ForgotPwdEnterCodeActivity.start(ForceModifyPwdActivity.this, emailInput.getText().toString(), token);
                             finish();
                         } else {
                             Log.e("aaa","error  002");

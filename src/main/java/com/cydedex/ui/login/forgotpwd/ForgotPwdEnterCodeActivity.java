@@ -25,7 +25,7 @@ import com.cydedex.ui.login.EmailLoginActivity;
 
 /**
  * Second step of the reset. It takes the emailed code and a new password, and uses the email and
- * token passed through start3. Resend is locked for 60 seconds when the screen opens and after
+ * token passed through start. Resend is locked for 60 seconds when the screen opens and after
  * each successful resend.
  */
 public class ForgotPwdEnterCodeActivity extends BaseActivity2 implements View.OnClickListener {
@@ -77,7 +77,7 @@ public class ForgotPwdEnterCodeActivity extends BaseActivity2 implements View.On
 
     /**
      * Does nothing without an email from the intent. On success the new token replaces the one
-     * from start3, so the reset pairs with the latest code request, and the countdown restarts.
+     * from start, so the reset pairs with the latest code request, and the countdown restarts.
      */
     private void requestCode() {
         if (TextUtils.isEmpty(email)) {
@@ -111,7 +111,7 @@ public class ForgotPwdEnterCodeActivity extends BaseActivity2 implements View.On
     /**
      * The extra keys must match the ones read in initViewsAndEvents.
      */
-    public static void start3(Context context, String email, String token) {
+    public static void start(Context context, String email, String token) {
         Intent intent = new Intent(context, ForgotPwdEnterCodeActivity.class);
         intent.putExtra("extra_email", email);
         intent.putExtra("extra_token", token);

@@ -96,7 +96,7 @@ public class ForgotPwdEnterEmailActivity extends BaseActivity2 implements View.O
                     public void onVerifyId(int code, String token) {
                         nextButton.stopLoading();
                         if(ResponseUtils.isSuccess(code)) {
-                            ForgotPwdEnterCodeActivity.start3(ForgotPwdEnterEmailActivity.this, emailInput.getText().toString(), token);
+                            ForgotPwdEnterCodeActivity.start(ForgotPwdEnterEmailActivity.this, emailInput.getText().toString(), token);
                             finish();
                         } else {
                             showToast(ResponseUtils.getErrorMessage(code));
