@@ -319,18 +319,18 @@ public class DiscoveryPlayFragment extends PlaybackFragment implements View.OnCl
                                 && !(device.hasPermission("vdownload"))) {
                             AppUtils.showShortToastRes(R.string.tip_status_video_download_limited);
                         } else {
-                            String h624FilePath = bean.mVideo;
-                            Logger.logInfoWithTag("h624FilePath", "h624FilePath:" + h624FilePath);
+                            String videoFilePath = bean.mVideo;
+                            Logger.logInfoWithTag("h624FilePath", "h624FilePath:" + videoFilePath);
 
                             String tempName;
                             // The name is taken between the last '/' and the codec extension. For
                             // example, ".../ab12.h264" gives "ab12" and the output
                             // ".../cydedex/photo/ab12.mp4". mVideo must contain ".h264" or
                             // ".h265"; otherwise indexOf returns -1 and substring throws.
-                            if (h624FilePath.endsWith("h265")) {
-                                tempName = h624FilePath.substring(h624FilePath.lastIndexOf("/") + 1, h624FilePath.indexOf(".h265"));
+                            if (videoFilePath.endsWith("h265")) {
+                                tempName = videoFilePath.substring(videoFilePath.lastIndexOf("/") + 1, videoFilePath.indexOf(".h265"));
                             } else {
-                                tempName = h624FilePath.substring(h624FilePath.lastIndexOf("/") + 1, h624FilePath.indexOf(".h264"));
+                                tempName = videoFilePath.substring(videoFilePath.lastIndexOf("/") + 1, videoFilePath.indexOf(".h264"));
                             }
                             String mp4FilePath = CacheFileUtils.getDirPath("/cydedex/photo/") + tempName + ".mp4";
 
