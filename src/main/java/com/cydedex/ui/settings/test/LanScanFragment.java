@@ -79,17 +79,17 @@ public class LanScanFragment extends BaseFragment2
                     // receive data
                     
                     InputStream inputStream = client.getInputStream();
-                    BufferedReader bff = new BufferedReader(new InputStreamReader(inputStream));
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                     String socket_content = null;
                     // readLine blocks until the device sends a line or closes the stream. The loop
                     // ends only at end of stream, so socket_content is always null after it.
-                    while ((socket_content = bff.readLine()) != null) {
+                    while ((socket_content = reader.readLine()) != null) {
                         Logger.logInfo("socket_content = " + socket_content);
                     }
                     Logger.logInfo("end -- socket_content = " + socket_content);
 
                     // Closing a socket's streams also closes the socket.
-                    bff.close();
+                    reader.close();
                     inputStream.close();
 
                     out.close();
