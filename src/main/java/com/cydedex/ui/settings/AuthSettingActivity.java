@@ -1,5 +1,6 @@
 package com.cydedex.ui.settings;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -61,7 +62,7 @@ public class AuthSettingActivity extends BaseActivity implements View.OnClickLis
                     R.string.cancel,
                     R.string.diag_txt_leave,
                     (dialog, which) -> {
-                        if (which == -1) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             finish();
                         }
                     });

@@ -88,7 +88,7 @@ public class TwoFactorAuthFragment extends BaseFragment2 implements View.OnClick
 			Log.e("aaa", arg1 + "");
 			final UserInfo userInfo = new UserInfo();
 			userInfo.enable_2fa = arg1 + "";
-			// Turning off needs confirmation. -1 is DialogInterface.BUTTON_POSITIVE, which saves;
+			// Turning off needs confirmation. The positive button saves;
 			// any other button flips the switch back through the guard above.
 			if (arg1 == 0) {
 				//检查是否关闭?
@@ -96,7 +96,7 @@ public class TwoFactorAuthFragment extends BaseFragment2 implements View.OnClick
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								if (which == -1) {
+								if (which == DialogInterface.BUTTON_POSITIVE) {
 									saveUserInfo(userInfo);
 								} else {
 									whenSwitchChanged = true;
