@@ -60,8 +60,8 @@ public class TwoFactorAuthFragment extends BaseFragment2 implements View.OnClick
 		loadingSwitch.setOnCheckedChangedListener(checkedChangedListener);
 	}
 
-	LoadingSwitch.OnCheckedChangedListener checkedChangedListener = (view, arg) -> {
-		onSwitchChanged(view, arg);
+	LoadingSwitch.OnCheckedChangedListener checkedChangedListener = (view, state) -> {
+		onSwitchChanged(view, state);
 	};
 
 	/**
@@ -70,7 +70,7 @@ public class TwoFactorAuthFragment extends BaseFragment2 implements View.OnClick
 	 */
 	private boolean whenSwitchChanged = false;
 
-	private void onSwitchChanged(View view, int arg1) {
+	private void onSwitchChanged(View view, int state) {
 		if (whenSwitchChanged) {
 			whenSwitchChanged = false;
 			return;
@@ -80,17 +80,17 @@ public class TwoFactorAuthFragment extends BaseFragment2 implements View.OnClick
 		// saving. Turning it off saves nothing. onActivityResult and onResume force it back off if
 		// there is still no email.
 		if (TextUtils.isEmpty(securityEmail)) {
-			if (arg1 == 1) {
+			if (state == 1) {
 				Intent intent = new Intent(getContext(), AuthSettingActivity.class);
 				startActivityForResult(intent, 0x42);
 			}
 		} else {
-			Log.e("aaa", arg1 + "");
+			Log.e("aaa", state + "");
 			final UserInfo userInfo = new UserInfo();
-			userInfo.enable_2fa = arg1 + "";
+			userInfo.enable_2fa = state + "";
 			// Turning off needs confirmation. The positive button saves;
 			// any other button flips the switch back through the guard above.
-			if (arg1 == 0) {
+			if (state == 0) {
 				//检查是否关闭?
 				DialogHelper.createTitledTextDialog(getActivity(), getResources().getString(R.string.txt_2_factor_keep), getResources().getString(R.string.cancel), getResources().getString(R.string.txt_2_factor_disable),
 						new DialogInterface.OnClickListener() {
