@@ -67,7 +67,7 @@ public class GenderFragment extends BaseFragment2 implements View.OnClickListene
     }
 
     @Override
-    protected void initData(Bundle arg0) {
+    protected void initData(Bundle savedInstanceState) {
         setTitle(R.string.gender);
 
     }

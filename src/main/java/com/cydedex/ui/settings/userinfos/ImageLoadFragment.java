@@ -24,7 +24,7 @@ public class ImageLoadFragment extends BaseFragment2 implements View.OnClickList
     private LoadingSwitch notWifiSwitch;
 
     @Override
-    protected void initData(Bundle arg0) {
+    protected void initData(Bundle savedInstanceState) {
         setTitle(R.string.setting_image_load);
 
         // The stored value is used directly as an index into the label array. The default of 3

@@ -21,7 +21,7 @@ public class MsgPushFragment extends BaseFragment2 {
     private LoadingSwitch pushSwitch;
 
     @Override
-    protected void initData(Bundle arg0) {
+    protected void initData(Bundle savedInstanceState) {
         setTitle(R.string.title_msg_push);
 
         // The push switch is backed by the "run_after_exit" preference. If the key is absent, it

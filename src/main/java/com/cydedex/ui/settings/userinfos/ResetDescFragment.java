@@ -235,7 +235,7 @@ public class ResetDescFragment extends ToolbarFragment {
     }
 
     @Override
-    protected void initData(Bundle arg0) {
+    protected void initData(Bundle savedInstanceState) {
 
     }
 

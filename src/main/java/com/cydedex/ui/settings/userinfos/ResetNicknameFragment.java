@@ -157,7 +157,7 @@ public class ResetNicknameFragment extends ToolbarFragment {
     }
 
     @Override
-    protected void initData(Bundle arg0) {
+    protected void initData(Bundle savedInstanceState) {
 
     }
 

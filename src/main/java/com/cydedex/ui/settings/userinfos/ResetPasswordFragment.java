@@ -251,7 +251,7 @@ public class ResetPasswordFragment extends ToolbarFragment {
     }
 
     @Override
-    protected void initData(Bundle arg0) {
+    protected void initData(Bundle savedInstanceState) {
         setTitle(R.string.txt_editpwd_reset);
 
         // Submit stays disabled until all three fields are filled.
