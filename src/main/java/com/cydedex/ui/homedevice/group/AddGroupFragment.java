@@ -142,7 +142,7 @@ public class AddGroupFragment extends ToolbarFragment implements View.OnClickLis
             final SelectViewHolder selectViewHolder2 = selectViewHolder;
             selectViewHolder.itemLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View view2) {
+                public void onClick(View v) {
                     if (selectViewHolder2.checkBox.getVisibility() == View.VISIBLE) {
                         if (item.checked) {
                             selectViewHolder2.descView.setText(R.string.txt_checkbox_unassigned);
@@ -167,9 +167,9 @@ public class AddGroupFragment extends ToolbarFragment implements View.OnClickLis
                     // to.
                     DialogHelper.createMessageDialogWithButtons(activity, String.format(getString(R.string.txt_group_device_add_tips), deviceItem.gname), R.string.cancel, R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i2) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             // positive button
-                            if (i2 == -1) {
+                            if (which == -1) {
                                 selectViewHolder2.descView.setText(R.string.txt_checkbox_added);
                                 AddGroupFragment.this.selectDevice(deviceItem.physical_id, true);
                                 item.checked = true;
@@ -216,9 +216,9 @@ public class AddGroupFragment extends ToolbarFragment implements View.OnClickLis
         DeviceItem device;
         boolean checked = false;
 
-        public DeviceChoice(DeviceItem deviceItem, boolean z) {
-            this.device = deviceItem;
-            this.checked = z;
+        public DeviceChoice(DeviceItem device, boolean checked) {
+            this.device = device;
+            this.checked = checked;
         }
     }
 
@@ -233,18 +233,18 @@ public class AddGroupFragment extends ToolbarFragment implements View.OnClickLis
 
     @Override
     protected void onRightClick() {
-        String charSequence = nameItem.getValueView().getText().toString();
+        String name = nameItem.getValueView().getText().toString();
         // An empty name blocks the request and shows a toast instead.
-        if (!TextUtils.isEmpty(charSequence)) {
+        if (!TextUtils.isEmpty(name)) {
             // Dismissed in the callback whatever the result.
             loadingDialog = DialogHelper.createDefaultLoadingDialog(activity);
-            DeviceManager.getInstance().createGroup(charSequence, joinSelectedIds(), new HttpCallbacks.ObjectResultListener<DeviceItem>() {
+            DeviceManager.getInstance().createGroup(name, joinSelectedIds(), new HttpCallbacks.ObjectResultListener<DeviceItem>() {
                 @Override
-                public void onObjectResult(int i, DeviceItem deviceItem) {
+                public void onObjectResult(int result, DeviceItem deviceItem) {
                     if (loadingDialog != null) {
                         loadingDialog.dismiss();
                     }
-                    if (ResponseUtils.isSuccess(i)) {
+                    if (ResponseUtils.isSuccess(result)) {
                         AppUtils.showShortToastRes(R.string.tip_operation_success);
                         // Event 334 is posted only on success, before leaving the screen.
                         PermissionResultPoster.postResult(new EventMessage(334));
@@ -265,9 +265,9 @@ public class AddGroupFragment extends ToolbarFragment implements View.OnClickLis
      */
     protected List<String> getSelectedIdList() {
         ArrayList arrayList = new ArrayList();
-        Iterator it2 = selectedIds.iterator();
-        while (it2.hasNext()) {
-            arrayList.add((String) it2.next());
+        Iterator iterator = selectedIds.iterator();
+        while (iterator.hasNext()) {
+            arrayList.add((String) iterator.next());
         }
         return arrayList;
     }
@@ -278,15 +278,15 @@ public class AddGroupFragment extends ToolbarFragment implements View.OnClickLis
      */
     protected String joinSelectedIds() {
         StringBuilder sb = new StringBuilder();
-        Iterator it2 = selectedIds.iterator();
-        while (it2.hasNext()) {
-            sb.append((String) it2.next());
+        Iterator iterator = selectedIds.iterator();
+        while (iterator.hasNext()) {
+            sb.append((String) iterator.next());
             sb.append("-");
         }
         // Without this check an empty set would call substring(0, -1) and throw.
         if (selectedIds.size() > 0) {
-            String sb2 = sb.toString();
-            return sb2.substring(0, sb2.length() - 1);
+            String joined = sb.toString();
+            return joined.substring(0, joined.length() - 1);
         }
         return "";
     }
@@ -295,12 +295,12 @@ public class AddGroupFragment extends ToolbarFragment implements View.OnClickLis
      * A null or empty id changes nothing but still refreshes the counter, so selectDevice(null,
      * false) only updates the count text.
      */
-    protected void selectDevice(String str, boolean z) {
-        if (!TextUtils.isEmpty(str)) {
-            if (z) {
-                selectedIds.add(str);
-            } else if (selectedIds.contains(str)) {
-                selectedIds.remove(str);
+    protected void selectDevice(String physicalId, boolean selected) {
+        if (!TextUtils.isEmpty(physicalId)) {
+            if (selected) {
+                selectedIds.add(physicalId);
+            } else if (selectedIds.contains(physicalId)) {
+                selectedIds.remove(physicalId);
             }
         }
         // Needs countText to be assigned already, or this throws.
@@ -328,15 +328,15 @@ public class AddGroupFragment extends ToolbarFragment implements View.OnClickLis
         loadingDialog = DialogHelper.createDefaultLoadingDialog(activity);
         HomeDeviceLoader.getInstance().loadLocalDevices(3, new HomeDeviceLoader.LoadCallback() {
             @Override
-            public void onDevicesLoaded(int i, List<DeviceItem> list, String str) {
+            public void onDevicesLoaded(int result, List<DeviceItem> deviceItems, String tips) {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
                 // A null list leaves the device list empty. Every loaded device starts unselected.
-                if (list != null) {
-                    Iterator<DeviceItem> it2 = list.iterator();
-                    while (it2.hasNext()) {
-                        devices.add(new DeviceChoice(it2.next(), false));
+                if (deviceItems != null) {
+                    Iterator<DeviceItem> iterator = deviceItems.iterator();
+                    while (iterator.hasNext()) {
+                        devices.add(new DeviceChoice(iterator.next(), false));
                     }
                 }
                 adapter.notifyDataSetChanged();
