@@ -139,14 +139,13 @@ public class AddGroupFragment extends ToolbarFragment implements View.OnClickLis
 
             // The listener is rebound on every bind, so a recycled row always acts on the item it
             // currently shows.
-            final SelectViewHolder selectViewHolder2 = selectViewHolder;
             selectViewHolder.itemLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (selectViewHolder2.checkBox.getVisibility() == View.VISIBLE) {
+                    if (selectViewHolder.checkBox.getVisibility() == View.VISIBLE) {
                         if (item.checked) {
-                            selectViewHolder2.descView.setText(R.string.txt_checkbox_unassigned);
-                            selectViewHolder2.checkBox.setButtonDrawable(R.drawable.icon_checkbox_unchecked);
+                            selectViewHolder.descView.setText(R.string.txt_checkbox_unassigned);
+                            selectViewHolder.checkBox.setButtonDrawable(R.drawable.icon_checkbox_unchecked);
                             AddGroupFragment.this.selectDevice(deviceItem.physical_id, false);
                             item.checked = false;
                         } else if (deviceItem.isGroupMember() && AddGroupFragment.this.group != null && !deviceItem.gid.equals(AddGroupFragment.this.group.gid)) {
@@ -154,10 +153,10 @@ public class AddGroupFragment extends ToolbarFragment implements View.OnClickLis
                         } else if (deviceItem.isGroupMember() && AddGroupFragment.this.group == null) {
                             showAddConfirm();
                         } else {
-                            selectViewHolder2.descView.setText(R.string.txt_checkbox_added);
+                            selectViewHolder.descView.setText(R.string.txt_checkbox_added);
                             AddGroupFragment.this.selectDevice(deviceItem.physical_id, true);
                             item.checked = true;
-                            selectViewHolder2.checkBox.setButtonDrawable(R.drawable.icon_selected);
+                            selectViewHolder.checkBox.setButtonDrawable(R.drawable.icon_selected);
                         }
                     }
                 }
@@ -170,10 +169,10 @@ public class AddGroupFragment extends ToolbarFragment implements View.OnClickLis
                         public void onClick(DialogInterface dialogInterface, int which) {
                             // positive button
                             if (which == -1) {
-                                selectViewHolder2.descView.setText(R.string.txt_checkbox_added);
+                                selectViewHolder.descView.setText(R.string.txt_checkbox_added);
                                 AddGroupFragment.this.selectDevice(deviceItem.physical_id, true);
                                 item.checked = true;
-                                selectViewHolder2.checkBox.setButtonDrawable(R.drawable.icon_selected);
+                                selectViewHolder.checkBox.setButtonDrawable(R.drawable.icon_selected);
                             }
                         }
                     });
