@@ -102,9 +102,8 @@ public abstract class QrAddBaseFragment extends AddDeviceBaseFragment {
             updateAppDialog = DialogHelper.createResourceDialogFull(activity, R.string.txt_update_app_title, R.string.txt_update_app_content, R.string.cancel, R.string.txt_update_now, true, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // -1 is DialogInterface.BUTTON_POSITIVE. Only that button opens the store
-                    // page.
-                    if (which == -1) {
+                    // Only the positive button opens the store page.
+                    if (which == DialogInterface.BUTTON_POSITIVE) {
                         openMarket();
                     }
                 }

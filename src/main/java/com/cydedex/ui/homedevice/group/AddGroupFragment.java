@@ -168,7 +168,7 @@ public class AddGroupFragment extends ToolbarFragment implements View.OnClickLis
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             // positive button
-                            if (which == -1) {
+                            if (which == DialogInterface.BUTTON_POSITIVE) {
                                 selectViewHolder.descView.setText(R.string.txt_checkbox_added);
                                 AddGroupFragment.this.selectDevice(deviceItem.physical_id, true);
                                 item.checked = true;

@@ -299,7 +299,7 @@ public class GroupDetailFragment extends BaseFragment2 implements View.OnClickLi
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // positive button
-                    if (i == -1) {
+                    if (i == DialogInterface.BUTTON_POSITIVE) {
                         // Only the confirm button deletes.
                         removeFromGroup();
                     }
