@@ -146,15 +146,15 @@ public class GroupDetailFragment extends BaseFragment2 implements View.OnClickLi
         loadingDialog = DialogHelper.createDefaultLoadingDialog(activity);
         DeviceManager.getInstance().createDeviceStub(group.physical_id, new HttpCallbacks.ObjectResultListener<DeviceItem>() {
             @Override
-            public void onObjectResult(int i, DeviceItem deviceItem) {
+            public void onObjectResult(int result, DeviceItem deviceItem) {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
-                if (ResponseUtils.isSuccess(i)) {
+                if (ResponseUtils.isSuccess(result)) {
                     AppUtils.showShortToastRes(R.string.tip_operation_success);
-                    EventMessage obtain = new EventMessage(332);
-                    obtain.arg1 = fromDeviceManager ? 1 : 0;
-                    PermissionResultPoster.postResult(obtain);
+                    EventMessage message = new EventMessage(332);
+                    message.arg1 = fromDeviceManager ? 1 : 0;
+                    PermissionResultPoster.postResult(message);
                     goBack();
                     return;
                 }
@@ -172,12 +172,12 @@ public class GroupDetailFragment extends BaseFragment2 implements View.OnClickLi
         loadingDialog = DialogHelper.createDefaultLoadingDialog(activity);
         DeviceManager.getInstance().loadDeviceList(new DeviceManager.DeviceCollectionCallback() {
             @Override
-            public void onDevicesStored(boolean z, List<DeviceItem> list) {
+            public void onDevicesStored(boolean success, List<DeviceItem> devices) {
                 PermissionResultPoster.postResult(new EventMessage(338, group));
             }
 
             @Override
-            public void onDevicesLoaded(int i, boolean z, List<DeviceItem> list) {
+            public void onDevicesLoaded(int error, boolean refresh, List<DeviceItem> devices) {
             }
         });
     }
@@ -185,11 +185,11 @@ public class GroupDetailFragment extends BaseFragment2 implements View.OnClickLi
     /**
      * The argument keys here must match the ones read in initData.
      */
-    public static GroupDetailFragment newInstance(DeviceItem deviceItem, boolean z) {
+    public static GroupDetailFragment newInstance(DeviceItem deviceItem, boolean fromDeviceManager) {
         GroupDetailFragment groupDetailFragment = new GroupDetailFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("device_item", deviceItem);
-        bundle.putBoolean("extra_is_from_device_manager_fragment", z);
+        bundle.putBoolean("extra_is_from_device_manager_fragment", fromDeviceManager);
         groupDetailFragment.setArguments(bundle);
         return groupDetailFragment;
     }
@@ -202,10 +202,10 @@ public class GroupDetailFragment extends BaseFragment2 implements View.OnClickLi
     @Override
     protected void handleMessage(EventMessage eventMessage) {
         super.handleMessage(eventMessage);
-        int i = eventMessage.what;
+        int what = eventMessage.what;
         // Event 333 carries the updated group. Its name and member ids are copied into the local
         // group, then the device list is reloaded before members are resolved.
-        if (i == 333) {
+        if (what == 333) {
             DeviceItem deviceItem = (DeviceItem) eventMessage.obj;
             group.gname = deviceItem.gname;
             group.members = deviceItem.members;
@@ -213,7 +213,7 @@ public class GroupDetailFragment extends BaseFragment2 implements View.OnClickLi
             reloadDevices();
             return;
         }
-        if (i == 338) {
+        if (what == 338) {
             loadMembers();
         }
     }
@@ -236,15 +236,15 @@ public class GroupDetailFragment extends BaseFragment2 implements View.OnClickLi
         // Resolves member ids into device items.
         DeviceManager.getInstance().selectByPhysicalIds(group.members, new DeviceManager.DeviceItemsCallback() {
             @Override
-            public void onResult(List<DeviceItem> list2) {
+            public void onResult(List<DeviceItem> devices) {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
                 // A null result keeps the previous members. A fresh adapter is set on each
                 // successful load.
-                if (list2 != null) {
+                if (devices != null) {
                     members.clear();
-                    members.addAll(list2);
+                    members.addAll(devices);
                     memberAdapter = new MemberAdapter();
                     listView.setAdapter(memberAdapter);
                 }
@@ -297,9 +297,9 @@ public class GroupDetailFragment extends BaseFragment2 implements View.OnClickLi
         } else {
             DialogHelper.createResourceDialogWithButtons(activity, R.string.txt_group_dlg_delete, R.string.cancel, R.string.txt_confirm, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     // positive button
-                    if (i == DialogInterface.BUTTON_POSITIVE) {
+                    if (which == DialogInterface.BUTTON_POSITIVE) {
                         // Only the confirm button deletes.
                         removeFromGroup();
                     }
