@@ -92,13 +92,13 @@ public class UpdateDeviceActivityLowPower extends BaseActivity2 implements View.
      */
     private void startUpgradeStatusPolling() {
         Log.e("aaa", "第七步 查询升级是否完成 开启定时器");
-        DeviceManager finalDeviceManager = DeviceManager.getInstance();
+        DeviceManager deviceManager = DeviceManager.getInstance();
         // Runs every second until state 0 arrives. State 3 stops the progress timer but keeps
         // polling.
         upgradeStatusTask = new TimerTask() {
             @Override
             public void run() {
-                finalDeviceManager.getUpgradeProgress(deviceItem.physical_id,
+                deviceManager.getUpgradeProgress(deviceItem.physical_id,
                         !deviceItem.isNewPlatformDevice(), new DeviceManager.UpgradeStateCallback() {
                             @Override
                             public void onUpgradeState(int result, String msg, int state, int progress) {
@@ -240,9 +240,9 @@ public class UpdateDeviceActivityLowPower extends BaseActivity2 implements View.
      */
     public void sendUpgradeCommand() {
         Log.e("aaa", "第四步 发送到服务器命令");
-        DeviceManager finalDeviceManager2 = DeviceManager.getInstance();
-        if (finalDeviceManager2 != null) {
-            finalDeviceManager2.startUpdate(deviceItem, new HttpCallbacks.ResultCallback() {
+        DeviceManager deviceManager = DeviceManager.getInstance();
+        if (deviceManager != null) {
+            deviceManager.startUpdate(deviceItem, new HttpCallbacks.ResultCallback() {
                 @Override
                 public void onResult(int result) {
                     // On failure the ready view returns so the upgrade can be sent again.
