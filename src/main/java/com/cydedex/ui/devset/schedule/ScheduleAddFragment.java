@@ -103,7 +103,7 @@ public class ScheduleAddFragment extends BaseFragment2 implements View.OnClickLi
         }
     };
 
-    public static ScheduleAddFragment newInstance2(int type, DeviceItem item) {
+    public static ScheduleAddFragment newInstance(int type, DeviceItem item) {
         ScheduleAddFragment fragment = new ScheduleAddFragment();
         Bundle args = new Bundle();
         args.putInt("type", type);
@@ -112,11 +112,11 @@ public class ScheduleAddFragment extends BaseFragment2 implements View.OnClickLi
         return fragment;
     }
 
-    private int scheduleType2;
+    private int scheduleType;
 
-    private DeviceItem deviceItem2;
+    private DeviceItem deviceItem;
 
-    private SharingInfo sharingInfo2 = null;
+    private SharingInfo sharingInfo = null;
 
     /**
      * 设置选中时间
@@ -145,8 +145,8 @@ public class ScheduleAddFragment extends BaseFragment2 implements View.OnClickLi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Defaults to 0, which matches none of the tip cases in initViews.
-        scheduleType2 = intFromArguments("type", 0);
-        deviceItem2 = (DeviceItem) serializeFromArguments("device_item");
+        scheduleType = intFromArguments("type", 0);
+        deviceItem = (DeviceItem) serializeFromArguments("device_item");
     }
 
     @Override
@@ -165,23 +165,23 @@ public class ScheduleAddFragment extends BaseFragment2 implements View.OnClickLi
         return ScheduleUtils.expandSchedule(sliceLists, scheduleModel);
     }
 
-    public SharingInfo getSharingInfo2() {
-        return sharingInfo2;
+    public SharingInfo getSharingInfo() {
+        return sharingInfo;
     }
 
     public void setSliceLists(List<List<TimeSliceItem>> sliceLists) {
         this.sliceLists = sliceLists;
     }
 
-    public void setSharingInfo2(SharingInfo sharingInfo2) { this.sharingInfo2 = sharingInfo2; }
+    public void setSharingInfo(SharingInfo sharingInfo) { this.sharingInfo = sharingInfo; }
 
     @Override
     protected void initViews(Bundle savedInstanceState) {
         setTitle(R.string.txt_setting_schedule_add_title);
         // The type tip is only shown when no sharing info is set. For a shared user it is hidden.
-        if (null == sharingInfo2) {
+        if (null == sharingInfo) {
             // 按时间计划类型显示提示
-            switch (scheduleType2) {
+            switch (scheduleType) {
                 case 1:
                     startEndTipView.setText(R.string.tip_one_key_schedule_for_the_notify);
                     break;

@@ -79,9 +79,9 @@ public class ScheduleEditActivity extends ToolbarActivity {
         // ScheduleAddFragment, otherwise a ScheduleNotifyFragment.
         if (isEdit) {
             // 显示编辑界面
-            ScheduleAddFragment fragment = ScheduleAddFragment.newInstance2(scheduleType, deviceItem);
+            ScheduleAddFragment fragment = ScheduleAddFragment.newInstance(scheduleType, deviceItem);
             fragment.setSliceLists(sliceLists);
-            fragment.setSharingInfo2(sharingInfo);
+            fragment.setSharingInfo(sharingInfo);
             contentFragment = fragment;
         } else {
             // 显示通知详情界面
@@ -113,7 +113,7 @@ public class ScheduleEditActivity extends ToolbarActivity {
         if (isEdit) {
             ScheduleAddFragment fragment = (ScheduleAddFragment) contentFragment;
             sliceLists = fragment.getSliceLists();
-            info = fragment.getSharingInfo2();
+            info = fragment.getSharingInfo();
             // A null result means no weekday was picked. The tip is shown and the screen stays
             // open instead of finishing unsaved.
             if (sliceLists == null) {
