@@ -439,13 +439,13 @@ public class AutoAddNameFragment extends AddDeviceBaseFragment implements View.O
         // Disabled before the request is built so that a second tap cannot start another request.
         submitButton.setEnabled(false);
 
-        String devices = buildDevicesJson(true);
+        String devicesJson = buildDevicesJson(true);
 
-        if (!TextUtils.isEmpty(devices))
+        if (!TextUtils.isEmpty(devicesJson))
         {
             adapter.startLoading();
 
-            DeviceManager.getInstance().batchQueryDevices(statusInfo.is_new_platform_dev, devices, new DeviceManager.DeviceBatchCallback()
+            DeviceManager.getInstance().batchQueryDevices(statusInfo.is_new_platform_dev, devicesJson, new DeviceManager.DeviceBatchCallback()
             {
                 @Override
                 public void onBatchResult(int errcode, List<DeviceManager.DeviceResult> results, JSONObject extra)
@@ -480,11 +480,11 @@ public class AutoAddNameFragment extends AddDeviceBaseFragment implements View.O
             if (addDevInfos.size() == 1)
             {
                 DeviceItem item = DeviceItem.newInstance(statusInfo.devId, statusInfo.devType);
-                List<DeviceItem> devices1 = new ArrayList<DeviceItem>();
+                List<DeviceItem> addedDevices = new ArrayList<DeviceItem>();
 
-                devices1.add(item);
+                addedDevices.add(item);
 
-                returnAddedDevices(devices1);
+                returnAddedDevices(addedDevices);
 
                 finishActivity();
             }
@@ -661,13 +661,13 @@ public class AutoAddNameFragment extends AddDeviceBaseFragment implements View.O
     {
         submitButton.setEnabled(false);
 
-        String devices1 = buildDevicesJson(false);
+        String devicesJson = buildDevicesJson(false);
 
-        if (!TextUtils.isEmpty(devices1))
+        if (!TextUtils.isEmpty(devicesJson))
         {
             adapter.startLoading();
 
-            DeviceApi.addHubDevices(statusInfo.is_new_platform_dev, statusInfo.devId, 0, devices1, new HttpCallbacks.ResultCallback()
+            DeviceApi.addHubDevices(statusInfo.is_new_platform_dev, statusInfo.devId, 0, devicesJson, new HttpCallbacks.ResultCallback()
             {
                 @Override
                 public void onResult(int errcode)
