@@ -126,8 +126,8 @@ public class BluetoothLeService extends Service {
 		}
 
 		@Override
-		public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor bluetoothGattDescriptor, int int1) {
-			super.onDescriptorWrite(gatt, bluetoothGattDescriptor, int1);
+		public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor bluetoothGattDescriptor, int status) {
+			super.onDescriptorWrite(gatt, bluetoothGattDescriptor, status);
 		}
 	};
 	// 服务连接 绑定
