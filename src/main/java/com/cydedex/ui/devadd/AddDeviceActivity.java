@@ -377,26 +377,26 @@ public class AddDeviceActivity extends FragmentHostActivity {
             finish();
         } else {
             List<Fragment> array = getSupportFragmentManager().getFragments();
-            boolean f = true;
+            boolean unhandled = true;
             // every visible step fragment gets the chance to consume the back press
             for (int i = 0; i < array.size(); i++) {
                 if (array.get(i) != null && array.get(i) instanceof AddDeviceBaseFragment) {
                     if (array.get(i).isVisible()) {
                         // A visible step fragment that returns true consumes the press, and the
                         // default back handling is skipped.
-                        boolean b = ((AddDeviceBaseFragment) array.get(i)).handleBackPressed();
-                        if (b) {
-                            f = false;
+                        boolean handled = ((AddDeviceBaseFragment) array.get(i)).handleBackPressed();
+                        if (handled) {
+                            unhandled = false;
                         }
                     }
                 }
             }
             // With one entry left, an unconsumed back press closes the whole activity instead of
             // popping to an empty host.
-            if (getSupportFragmentManager().getBackStackEntryCount() == 1 && f) {
+            if (getSupportFragmentManager().getBackStackEntryCount() == 1 && unhandled) {
                 finish();
             }
-            if (f) {
+            if (unhandled) {
                 super.onBackPressed();
             }
         }
