@@ -213,19 +213,19 @@ public class LowPowerSettingFragment extends BaseFragment2
     }
 
     /**
-     * The first flag shows or hides all sections. The second flag only decides contentD, and only
-     * when the first flag is true.
+     * showSections shows or hides all sections. showContentD only decides contentD, and only when
+     * showSections is true.
      */
-    public void setSectionsVisible(boolean flag, boolean flag1)
+    public void setSectionsVisible(boolean showSections, boolean showContentD)
     {
-        if (flag)
+        if (showSections)
         {
             contentA.setVisibility(View.VISIBLE);
             contentB.setVisibility(View.VISIBLE);
             contentC.setVisibility(View.VISIBLE);
             contentE.setVisibility(View.VISIBLE);
             newBlock.setVisibility(View.VISIBLE);
-            if (flag1)
+            if (showContentD)
             {
                 contentD.setVisibility(View.VISIBLE);
             }
