@@ -204,7 +204,7 @@ public class QrScanFragment extends QrAddBaseFragment implements com.google.zxin
             }
         });
 
-        // This runs during view setup, ahead of the for_() calls made when the preview starts.
+        // This runs during view setup, ahead of the CameraManager.get() calls made when the preview starts.
         com.google.zxing.camera.CameraManager.init(CydedexApp.getContext());
 
         viewfinderView = (ViewfinderView)findView(R.id.viewfinder_content);
@@ -244,7 +244,7 @@ public class QrScanFragment extends QrAddBaseFragment implements com.google.zxin
     public void onPause() {
         super.onPause();
 
-        // Tear down the handler before calling if_(). onDestroyView repeats the same order.
+        // Tear down the handler before calling closeDriver(). onDestroyView repeats the same order.
         if (captureHandler != null) {
             captureHandler.quitSynchronously();
             captureHandler = null;
