@@ -361,7 +361,7 @@ public class AlarmListAdapter2 extends BaseAdapter {
                     // If the item sits at index i > 0, the clip ends at entry i - 1. Example:
                     // start 1,000,000 and that entry at 1,090,000 give 90 s. Index 0 or not found
                     // gives 1,200,000 ms, i.e. 1200 s.
-                    endTime = sequencePos > 0 ? alarmSequence.get(sequencePos - 1).create_time : startTime + ((long)alertTime);
+                    endTime = sequencePos > 0 ? alarmSequence.get(sequencePos - 1).create_time : startTime + alertTime;
                     // Milliseconds to whole seconds, truncated.
                     int duration = (int)((endTime - startTime) / 1000);
 
