@@ -837,7 +837,7 @@ public class HomeDeviceFragment extends BaseFragment2 implements View.OnClickLis
                 String pids = "";
                 for (int i = 0; i < cloudStatus.pid.size(); i++) {
                     if (pids == "") {
-                        pids = (String)cloudStatus.pid.get(i);
+                        pids = cloudStatus.pid.get(i);
                     } else {
                         pids = pids + "-" + cloudStatus.pid.get(i);
                     }
