@@ -198,14 +198,13 @@ public class HomeDeviceFragment extends BaseFragment2 implements View.OnClickLis
      * entries in the string.
      */
     public static void closeBanner(String ids) {
-        final String bannerId = ids;
         LoginManager.removeById(ids, new RequestManager.HttpResultListener() {
 
             @Override
             public void onHttpResult(int retCode, JSONObject response) {
                 Logger.logInfoWithTag("homedev", "-----jsonObj-----" + response.toString());
                 String setLocal = CommonPrefs.getString("key_banner_close", "0000");
-                CommonPrefs.putString("key_banner_close", setLocal + "_" + bannerId);
+                CommonPrefs.putString("key_banner_close", setLocal + "_" + ids);
             }
         });
     }
