@@ -463,7 +463,6 @@ public class MediaBrowseActivity extends BaseActivity2 implements View.OnClickLi
                                     // Stays disabled until VideoConvertObserver receives an event,
                                     // so the same clip is not converted twice at once.
                                     videoSaveButton.setEnabled(false);
-                                    String h264FilePath = bean.mVideo;
                                     String mP4FilePath = CacheFileUtils.getDirPath("/cydedex/photo/") + timeString + ".mp4";
                                     // Registering first means the observer is listening before the
                                     // conversion can report.
