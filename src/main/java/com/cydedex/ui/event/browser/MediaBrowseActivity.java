@@ -444,16 +444,16 @@ public class MediaBrowseActivity extends BaseActivity2 implements View.OnClickLi
                             } else if (item != null && !item.isOwned() && !item.hasPermission("vdownload")) {
                                 AppUtils.showShortToastRes(R.string.tip_status_video_download_limited);
                             } else {
-                                String h624FilePath = bean.mVideo;
-                                Logger.logInfoWithTag("h624FilePath", "h624FilePath:" + h624FilePath);
+                                String h264FilePath = bean.mVideo;
+                                Logger.logInfoWithTag("h624FilePath", "h624FilePath:" + h264FilePath);
                                 String timeString = "";
-                                if (h624FilePath.endsWith("h265")) {
+                                if (h264FilePath.endsWith("h265")) {
                                     // The output name is the file name without its extension, e.g.
                                     // ".../1500.h264" gives "1500", saved as "1500.mp4" in the
                                     // photo directory. An existing file counts as already saved.
-                                    timeString = h624FilePath.substring(h624FilePath.lastIndexOf("/") + 1, h624FilePath.indexOf(".h265"));
+                                    timeString = h264FilePath.substring(h264FilePath.lastIndexOf("/") + 1, h264FilePath.indexOf(".h265"));
                                 } else {
-                                    timeString = h624FilePath.substring(h624FilePath.lastIndexOf("/") + 1, h624FilePath.indexOf(".h264"));
+                                    timeString = h264FilePath.substring(h264FilePath.lastIndexOf("/") + 1, h264FilePath.indexOf(".h264"));
                                 }
                                 String mp4FilePath = CacheFileUtils.getDirPath("/cydedex/photo/") + timeString + ".mp4";
                                 File file = new File(mp4FilePath);
