@@ -206,7 +206,7 @@ public class SelectDeviceFragment extends AddDeviceBaseFragment implements View.
 
         @Override
         public int getItemViewType(int position) {
-            ListItem item = (ListItem)getItem(position);
+            ListItem item = getItem(position);
             // An item's type changes when it is selected, so the same position moves between view
             // types 0 and 1.
             return item.type;
@@ -214,7 +214,7 @@ public class SelectDeviceFragment extends AddDeviceBaseFragment implements View.
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            ListItem item = (ListItem)getItem(position);
+            ListItem item = getItem(position);
             View v = convertView;
             if (null == v) {
                 v = createItemView(item.type);

@@ -75,7 +75,7 @@ public class UpgradeListActivity extends BaseActivity2 {
         @Override
         public void onItemClick(AdapterView<?> parent, View mView, int position, long id) {
             Intent intent = new Intent(UpgradeListActivity.this, UpdateDeviceActivity.class);
-            intent.putExtra("device_item", (DeviceItem) adapter.getItem(position));
+            intent.putExtra("device_item", adapter.getItem(position));
             // Request code 6 is the one onActivityResult checks before re-querying device state.
             startActivityForResult(intent, 6);
         }

@@ -726,7 +726,7 @@ public class PresetEditFragment extends PlaybackFragment implements View.OnClick
             super.setItems(items);
             // a single free access device is selected automatically when adding
             if (isAdd && getCount() == 1) {
-                AccessItem2 access = (AccessItem2) getItem(0);
+                AccessItem2 access = getItem(0);
                 if (selected == null && !access.isUsed()) {
                     selected = access;
                 }

@@ -279,7 +279,7 @@ public class ShareWithFragment extends BaseFragment2
         {
             try
             {
-                ContactInfo inviteInfo = (ContactInfo)getItem(position);
+                ContactInfo inviteInfo = getItem(position);
                 View stateView = clickedView.findViewById(R.id.iv_item_select);
 
                 if (stateView.isSelected())
