@@ -87,20 +87,20 @@ public class AddGroupFragment extends ToolbarFragment implements View.OnClickLis
 
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
-            View inflate;
+            View rowView;
             SelectViewHolder selectViewHolder;
             if (view == null) {
-                inflate = View.inflate(getContext(), R.layout.group_item_device_edit, null);
+                rowView = View.inflate(getContext(), R.layout.group_item_device_edit, null);
                 selectViewHolder = new SelectViewHolder();
-                selectViewHolder.nameView = (TextView) inflate.findViewById(R.id.tv_device_name);
-                selectViewHolder.descView = (TextView) inflate.findViewById(R.id.tv_desc);
-                selectViewHolder.iconView = (SimpleDraweeView) inflate.findViewById(R.id.iv_device_icon);
-                selectViewHolder.checkBox = (CheckBox) inflate.findViewById(R.id.checkbox);
-                selectViewHolder.divider = inflate.findViewById(R.id.divider_line);
-                selectViewHolder.itemLayout = (RelativeLayout) inflate.findViewById(R.id.item_rll);
-                inflate.setTag(selectViewHolder);
+                selectViewHolder.nameView = (TextView) rowView.findViewById(R.id.tv_device_name);
+                selectViewHolder.descView = (TextView) rowView.findViewById(R.id.tv_desc);
+                selectViewHolder.iconView = (SimpleDraweeView) rowView.findViewById(R.id.iv_device_icon);
+                selectViewHolder.checkBox = (CheckBox) rowView.findViewById(R.id.checkbox);
+                selectViewHolder.divider = rowView.findViewById(R.id.divider_line);
+                selectViewHolder.itemLayout = (RelativeLayout) rowView.findViewById(R.id.item_rll);
+                rowView.setTag(selectViewHolder);
             } else {
-                inflate = view;
+                rowView = view;
                 selectViewHolder = (SelectViewHolder) view.getTag();
             }
             // A single row is both first and last. The first-row check wins, so it gets the top
@@ -204,7 +204,7 @@ public class AddGroupFragment extends ToolbarFragment implements View.OnClickLis
             } else {
                 selectViewHolder.divider.setVisibility(View.VISIBLE);
             }
-            return inflate;
+            return rowView;
         }
     }
 

@@ -89,18 +89,18 @@ public class GroupDetailFragment extends BaseFragment2 implements View.OnClickLi
 
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
-            View inflate;
+            View rowView;
             MemberViewHolder memberViewHolder;
             if (view == null) {
-                inflate = View.inflate(getContext(), R.layout.group_item_device_info, null);
+                rowView = View.inflate(getContext(), R.layout.group_item_device_info, null);
                 memberViewHolder = new MemberViewHolder();
-                memberViewHolder.name = (TextView) inflate.findViewById(R.id.tv_device_name);
-                memberViewHolder.desc = (TextView) inflate.findViewById(R.id.tv_desc);
-                memberViewHolder.icon = (SimpleDraweeView) inflate.findViewById(R.id.iv_device_icon);
-                memberViewHolder.divider = inflate.findViewById(R.id.divider_line);
-                inflate.setTag(memberViewHolder);
+                memberViewHolder.name = (TextView) rowView.findViewById(R.id.tv_device_name);
+                memberViewHolder.desc = (TextView) rowView.findViewById(R.id.tv_desc);
+                memberViewHolder.icon = (SimpleDraweeView) rowView.findViewById(R.id.iv_device_icon);
+                memberViewHolder.divider = rowView.findViewById(R.id.divider_line);
+                rowView.setTag(memberViewHolder);
             } else {
-                inflate = view;
+                rowView = view;
                 memberViewHolder = (MemberViewHolder) view.getTag();
             }
             DeviceItem deviceItem = members.get(i);
@@ -134,7 +134,7 @@ public class GroupDetailFragment extends BaseFragment2 implements View.OnClickLi
             } else {
                 memberViewHolder.divider.setVisibility(View.VISIBLE);
             }
-            return inflate;
+            return rowView;
         }
     }
 
