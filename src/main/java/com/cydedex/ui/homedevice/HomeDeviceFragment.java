@@ -198,14 +198,13 @@ public class HomeDeviceFragment extends BaseFragment2 implements View.OnClickLis
      * entries in the string.
      */
     public static void closeBanner(String ids) {
-        final String bannerId = ids;
         LoginManager.removeById(ids, new RequestManager.HttpResultListener() {
 
             @Override
             public void onHttpResult(int retCode, JSONObject response) {
                 Logger.logInfoWithTag("homedev", "-----jsonObj-----" + response.toString());
                 String setLocal = CommonPrefs.getString("key_banner_close", "0000");
-                CommonPrefs.putString("key_banner_close", setLocal + "_" + bannerId);
+                CommonPrefs.putString("key_banner_close", setLocal + "_" + ids);
             }
         });
     }
@@ -837,7 +836,7 @@ public class HomeDeviceFragment extends BaseFragment2 implements View.OnClickLis
                 String pids = "";
                 for (int i = 0; i < cloudStatus.pid.size(); i++) {
                     if (pids == "") {
-                        pids = (String)cloudStatus.pid.get(i);
+                        pids = cloudStatus.pid.get(i);
                     } else {
                         pids = pids + "-" + cloudStatus.pid.get(i);
                     }
