@@ -132,7 +132,7 @@ public class FileDownloader extends RequestThreadPool {
          * thread.
          */
         @Override
-        public void onResult2(Object result) {
+        public void onResult(Object result) {
             try {
                 if (callback != null)
                     callback.onComplete(((DownloadResult) result).code, ((DownloadResult) result).file);

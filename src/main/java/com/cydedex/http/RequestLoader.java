@@ -374,7 +374,7 @@ public class RequestLoader extends RequestThreadPool {
         }
 
         @Override
-        public void onResult2(Object obj) {
+        public void onResult(Object obj) {
             // If the result does not parse as JSON, the exception is logged and the callback is
             // called with code -3 and an empty object.
             if (this.callback != null) {
@@ -567,7 +567,7 @@ public class RequestLoader extends RequestThreadPool {
          * file.
          */
         @Override
-        public void onResult2(Object obj) {
+        public void onResult(Object obj) {
             try {
                 if (this.callback != null) {
                     DownloadResult result = (DownloadResult) obj;

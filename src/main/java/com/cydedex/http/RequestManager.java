@@ -245,7 +245,7 @@ public class RequestManager extends RequestThreadPool
             }
         }
 
-        public void onResult2(Object obj)
+        public void onResult(Object obj)
         {
             JSONObject jsonObj = null;
             try

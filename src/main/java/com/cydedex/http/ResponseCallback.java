@@ -10,5 +10,5 @@ public interface ResponseCallback extends RequestHandler
      * 
      * @param obj recipted data
      */
-    public void onResult2(Object obj);
+    public void onResult(Object obj);
 }

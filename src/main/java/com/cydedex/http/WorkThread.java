@@ -160,7 +160,7 @@ public class WorkThread extends Thread
         public Task2(int what, Object data, RequestHandler handler)
         {
             // Bound to the main looper whatever thread creates the task, so handleMessage and
-            // onResult2 run on the main thread.
+            // onResult run on the main thread.
             super(CydedexApp.getContext().getMainLooper());
             this.what = what;
             this.data = data;
@@ -196,7 +196,7 @@ public class WorkThread extends Thread
             {
                 ResponseCallback callback = (ResponseCallback) worker;
                 if (null != callback)
-                    callback.onResult2(msg.obj);
+                    callback.onResult(msg.obj);
                 state = -1;
             }
         }

@@ -77,7 +77,7 @@ public abstract class BaseDaoManager<T> {
         }
 
         @Override
-        public void onResult2(Object object) {
+        public void onResult(Object object) {
             // The callback is cleared before its one delivery. If it throws, the exception is
             // logged.
             try {

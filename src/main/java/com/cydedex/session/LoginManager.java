@@ -2067,7 +2067,7 @@ public class LoginManager
 				}
 
 				@Override
-				public void onResult2(Object object) {
+				public void onResult(Object object) {
 					LoginInfo info = (LoginInfo)object;
 					if (info != null) {
 						loginInfo = info;
@@ -2116,7 +2116,7 @@ public class LoginManager
 				}
 
 				@Override
-				public void onResult2(Object object) {
+				public void onResult(Object object) {
 					if (null != listener)
 					{
 						listener.onComplete();

@@ -338,7 +338,7 @@ public class FileUploader extends RequestThreadPool {
         }
 
         @Override
-        public void onResult2(Object result) {
+        public void onResult(Object result) {
             if (callback != null) {
                 try {
                     // A result that is not valid JSON is only printed, and the callback is not

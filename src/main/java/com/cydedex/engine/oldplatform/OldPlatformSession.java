@@ -165,7 +165,7 @@ public class OldPlatformSession {
 
         RequestThreadPool.submit(0, null, new ResponseCallback() {
             @Override
-            public void onResult2(Object result) {
+            public void onResult(Object result) {
                 LoginInfo info = (LoginInfo)result;
                 if (info != null) {
                     currentLoginInfo = info;
@@ -270,7 +270,7 @@ public class OldPlatformSession {
             // after the write. A null info writes nothing and never calls completion.
             RequestThreadPool.submit(0, info.toString(), new ResponseCallback() {
                 @Override
-                public void onResult2(Object result) {
+                public void onResult(Object result) {
                     if (completion != null) {
                         completion.onComplete();
                     }

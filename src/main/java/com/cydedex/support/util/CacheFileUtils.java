@@ -64,7 +64,7 @@ public class CacheFileUtils {
         RequestThreadPool.submit(0, logHeader, new ResponseCallback() {
 
             @Override
-            public void onResult2(Object result) {
+            public void onResult(Object result) {
                 // fileName is a full path, not a name under a managed directory. The header is
                 // appended exactly as built, so any line break between entries must come from
                 // logInfo.
