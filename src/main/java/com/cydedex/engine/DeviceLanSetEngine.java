@@ -27,7 +27,7 @@ public class DeviceLanSetEngine extends NetPlayer {
          * @param result 是否成功
          * @param data 操作或是查询成功或失败时回调的内容
          */
-        void onResult5(int ops, boolean result, String data);
+        void onResult(int ops, boolean result, String data);
     }
 
     /**
@@ -51,45 +51,45 @@ public class DeviceLanSetEngine extends NetPlayer {
         switch(code) {
         case Z_DOOR_LIGHT_CONTRL_OK:
             if (callback != null)
-                callback.onResult5(21, true, result);
+                callback.onResult(21, true, result);
             break;
         case Z_DOOR_LIGHT_CONTRL_FAILED:
             if (callback != null)
-                callback.onResult5(21, false, result);
+                callback.onResult(21, false, result);
             break;
         case Z_ADD_PRESET_POINT_OK:
             if (callback != null) {
                 // Preset results pass only the "desc" field of result. Door-light and Bluetooth
                 // results pass the raw string.
                 String desc = JsonUtil.getString(result,"desc");
-                callback.onResult5(22, true, desc);
+                callback.onResult(22, true, desc);
             }
             break;
         case Z_ADD_PRESET_POINT_FAILED:
             if (callback != null) {
                 String desc = JsonUtil.getString(result,"desc");
-                callback.onResult5(22, false, desc);
+                callback.onResult(22, false, desc);
             }
             break;
         case Z_MODIFY_PRESET_POINT_OK:
             if (callback != null) {
                 String desc = JsonUtil.getString(result,"desc");
-                callback.onResult5(23, true, desc);
+                callback.onResult(23, true, desc);
             }
             break;
         case Z_MODIFY_PRESET_POINT_FAILED:
             if (callback != null) {
                 String desc = JsonUtil.getString(result,"desc");
-                callback.onResult5(23, false, desc);
+                callback.onResult(23, false, desc);
             }
             break;
         case Z_BLUETOOTH_PAIRING_OK:
             if (callback != null)
-                callback.onResult5(24, true, result);
+                callback.onResult(24, true, result);
             break;
         case Z_BLUETOOTH_PAIRING_FAILED:
             if (callback != null)
-                callback.onResult5(24, false, result);
+                callback.onResult(24, false, result);
             break;
         default:
             super.handleEvent(code, result);

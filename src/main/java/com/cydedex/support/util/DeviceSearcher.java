@@ -284,7 +284,7 @@ public class DeviceSearcher {
 		}
 		
 		@Override
-		public void onResult5(int addr, boolean success, String result) {
+		public void onResult(int addr, boolean success, String result) {
 			// Only address 24 completes the request. The listener is cleared first so it fires at
 			// most once, with null data if result is not valid JSON.
 			if (addr == 24) {

@@ -303,6 +303,6 @@ public class LightOptionActivity extends BaseActivity2 implements DeviceLanSetEn
 
 
 	@Override
-	public void onResult5(int result, boolean state, String action) {
+	public void onResult(int result, boolean state, String action) {
 	}
 }

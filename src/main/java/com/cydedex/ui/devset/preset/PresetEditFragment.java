@@ -269,7 +269,7 @@ public class PresetEditFragment extends PlaybackFragment implements View.OnClick
 
     private final DeviceLanSetEngine.LanOperateCallback lanListener = new DeviceLanSetEngine.LanOperateCallback() {
         @Override
-        public void onResult5(int operaType, boolean success, String msg) {
+        public void onResult(int operaType, boolean success, String msg) {
             // Results arriving after the view is gone are dropped, so no destroyed view is
             // touched.
             if (!isViewAlive()) {
