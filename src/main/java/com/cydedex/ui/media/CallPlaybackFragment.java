@@ -40,14 +40,14 @@ public class CallPlaybackFragment extends CameraPlayFragment implements CallingC
 		super.initExtra(savedInstanceState);
 		if ((device.type() == 3 || device.type() == 8)) {
 			callingController = CallingController.getInstance();
-			callingController.setCallStateListener2(this);
-			callingController.updateCallState2(callingController.getCallState());
+			callingController.addCallStateListener(this);
+			callingController.updateCallState(callingController.getCallState());
 			Bundle args = getArguments();
 			if (args.containsKey("call_state")) {
 				int callingState = args.getInt("call_state", 0);
 				if (callingState == 1) {
 					keepActivityOnCallEnd = false;
-					callingController.updateCallState2(callingState);
+					callingController.updateCallState(callingState);
 				}
 			}
 		}
@@ -63,13 +63,13 @@ public class CallPlaybackFragment extends CameraPlayFragment implements CallingC
 			callingController.removeCallStateListener(this);
 			switch (callingController.getCallState()) {
 				case 1:
-					callingController.hangUp2();
+					callingController.hangUp();
 					break;
 				case 2:
-					callingController.refuseCall2();
+					callingController.refuseCall();
 					break;
 			}
-			callingController.stopVibrateAndRing2();
+			callingController.stopVibrateAndRing();
 			if (getPlayer() != null) {
 				getPlayer().stop();
 			}
@@ -111,8 +111,8 @@ public class CallPlaybackFragment extends CameraPlayFragment implements CallingC
 				}
 				callingView.setVisibility(View.VISIBLE);
 				callingController.setDevice(device);
-				callingController.initData2();
-				callingController.startVibrateAndRing2();
+				callingController.initData();
+				callingController.startVibrateAndRing();
 				((CameraPlayActivity) getActivity()).getSupportActionBar().hide();
 				break;
 			case 4:
@@ -122,13 +122,13 @@ public class CallPlaybackFragment extends CameraPlayFragment implements CallingC
 				Logger.logInfo("needKeepActivityWhenCallingEnd = " + keepActivityOnCallEnd);
 				if (keepActivityOnCallEnd) {
 					((DeviceActivity) getActivity()).setFullScreen(true);
-					callingController.updateCallState2(0);
+					callingController.updateCallState(0);
 				} else {
 					goBack();
 				}
 				break;
 			case 3:
-				callingController.hangUp2();
+				callingController.hangUp();
 				break;
 			case 2:
 				((YuvPlayView) playView.getPlayView()).setScaleEnabled(true);
@@ -136,7 +136,7 @@ public class CallPlaybackFragment extends CameraPlayFragment implements CallingC
 			case 5:
 				callingController.dismissWithAlarm();
 				if (keepActivityOnCallEnd) {
-					callingController.updateCallState2(0);
+					callingController.updateCallState(0);
 				} else {
 					goBack();
 				}

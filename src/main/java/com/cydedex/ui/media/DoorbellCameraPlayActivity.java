@@ -22,7 +22,7 @@ public class DoorbellCameraPlayActivity extends CameraPlayActivity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 		if (null != getIntent()) {
 			int state = getIntent().getIntExtra("call_state", 0);
-			CallingController.getInstance().updateCallState2(state);
+			CallingController.getInstance().updateCallState(state);
 		}
 	}
 	
@@ -38,7 +38,7 @@ public class DoorbellCameraPlayActivity extends CameraPlayActivity {
 		super.onNewIntent(intent);
 		if (null != intent) {
 			int state = intent.getIntExtra("call_state", 0);
-			CallingController.getInstance().updateCallState2(state);
+			CallingController.getInstance().updateCallState(state);
 		}
 	}
 	

@@ -63,9 +63,9 @@ public class CallingController {
         public void run() {
             // Nobody answered within the timeout: the ringing call ends.
             if (callState == 1) {
-                stopVibrateAndRing2();
-                updateCallState2(4);
-                stopCalling2();
+                stopVibrateAndRing();
+                updateCallState(4);
+                stopCalling();
             }
         }
     };
@@ -86,7 +86,7 @@ public class CallingController {
     /** Ends what is left of the call and drops the singleton. */
     public static void release() {
         if (instance != null) {
-            instance.stopVibrateAndRing2();
+            instance.stopVibrateAndRing();
             instance.releaseResources();
             instance = null;
         }
@@ -118,7 +118,7 @@ public class CallingController {
         deviceItem = item;
     }
 
-    public void setCallStateListener2(CallStateListener listener) {
+    public void addCallStateListener(CallStateListener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         }
@@ -132,7 +132,7 @@ public class CallingController {
      * Opens the link to the bell, asks for the voice messages and ends the call if it is not
      * answered within 30 s. setDevice must come first.
      */
-    public void initData2() {
+    public void initData() {
         releaseResources();
         // The call is signalled only; the media callbacks are not used here.
         handle = ClientCore.CreateDeviceHandle(0, deviceItem.physical_id, 0, new ChannelObserver() {
@@ -160,51 +160,51 @@ public class CallingController {
         timeoutHandler.postDelayed(timeoutTask, 30 * 1000L);
     }
 
-    public void stopCalling2() {
+    public void stopCalling() {
         // notify listeners that the calling has stopped.
         Intent broadcast = new Intent("com.cydedex.receive.CALLING_STOPPED.ACTION");
         appContext.sendBroadcast(broadcast);
         releaseResources();
     }
 
-    public void acceptCall2() {
-        updateCallState2(2);
-        stopVibrateAndRing2();
+    public void acceptCall() {
+        updateCallState(2);
+        stopVibrateAndRing();
         timeoutHandler.removeCallbacks(timeoutTask);
         if (handle != -1) {
             ClientCore.AnswerCall(handle);
         }
     }
 
-    public void refuseCall2() {
-        updateCallState2(4);
-        stopVibrateAndRing2();
+    public void refuseCall() {
+        updateCallState(4);
+        stopVibrateAndRing();
         if (handle != -1) {
             ClientCore.RefuseCall(handle);
         }
-        stopCalling2();
+        stopCalling();
     }
 
-    public void hangUp2() {
-        stopVibrateAndRing2();
+    public void hangUp() {
+        stopVibrateAndRing();
         if (handle != -1) {
             ClientCore.HangUp(handle);
         }
-        updateCallState2(4);
-        stopCalling2();
+        updateCallState(4);
+        stopCalling();
     }
 
     /** The call ends because an alarm took its place; nothing is sent to the bell. */
     public void dismissWithAlarm() {
-        stopVibrateAndRing2();
-        stopCalling2();
+        stopVibrateAndRing();
+        stopCalling();
     }
 
     public void stop() {
-        stopVibrateAndRing2();
+        stopVibrateAndRing();
     }
 
-    public void updateCallState2(int newState) {
+    public void updateCallState(int newState) {
         // update as provided.
         callState = newState;
 
@@ -232,14 +232,14 @@ public class CallingController {
         }
     }
 
-    public boolean startVibrateAndRing2() {
+    public boolean startVibrateAndRing() {
 
         boolean res = false;
-        stopVibrateAndRing2();
+        stopVibrateAndRing();
 
         // use the vibrator firstly
         vibrator = (Vibrator) appContext.getSystemService(Context.VIBRATOR_SERVICE);
-        // A repeat index of 0 loops the pattern until stopVibrateAndRing2 cancels it.
+        // A repeat index of 0 loops the pattern until stopVibrateAndRing cancels it.
         if (vibrator != null) {
             vibrator.vibrate(VIBRATE_PATTERN, 0);
         }
@@ -262,7 +262,7 @@ public class CallingController {
     /**
      * Each resource is released and nulled, so later calls are no-ops.
      */
-    public void stopVibrateAndRing2() {
+    public void stopVibrateAndRing() {
         if (vibrator != null) {
             vibrator.cancel();
             vibrator = null;
@@ -299,7 +299,7 @@ public class CallingController {
                 if (handle != -1) {
                     ClientCore.PlayVoice(handle, messages.get(index).id);
                 }
-                updateCallState2(3);
+                updateCallState(3);
             }
         }).show();
     }

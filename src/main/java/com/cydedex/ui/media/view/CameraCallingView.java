@@ -60,11 +60,11 @@ public class CameraCallingView extends LinearLayout implements View.OnClickListe
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.calling_tv_accept:
-			callingController.acceptCall2();
+			callingController.acceptCall();
 			break;
 
 		case R.id.calling_tv_refuse:
-			callingController.refuseCall2();
+			callingController.refuseCall();
 			break;
 
 		case R.id.calling_tv_voice_msg:

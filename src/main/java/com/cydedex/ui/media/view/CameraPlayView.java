@@ -1132,7 +1132,7 @@ public class CameraPlayView extends FrameLayout implements OnClickListener, Coun
             case R.id.iv_calling_hang_up: {
                 CallingController callingController = CallingController.getInstance();
                 if (callingController != null && callingController.getCallState() == 2)
-                    callingController.hangUp2();
+                    callingController.hangUp();
             }
             break;
         }

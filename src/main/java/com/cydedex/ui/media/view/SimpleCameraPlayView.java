@@ -710,7 +710,7 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
                 CallingController controller = CallingController.getInstance();
                 // Hang-up is only sent while the call state is 2.
                 if(controller != null && controller.getCallState() == 2)
-                    controller.hangUp2();
+                    controller.hangUp();
                 break;
         }
     }
