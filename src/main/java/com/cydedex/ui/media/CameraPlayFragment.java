@@ -136,29 +136,29 @@ public class CameraPlayFragment extends PlaybackFragment implements
 					updateDeviceInfo(deviceItem);
 				}
 			} catch (JSONException e) {
-				pausePlayer2();
+				stopPlay();
 				updateStatus(CameraActionView.PlayStatus.STATUS_PLAY_FAILED);
 			}
 
 			DeviceItem deviceItem = getCurrentDevice();
 			if (!deviceItem.isOnline()){
-				pausePlayer2();
+				stopPlay();
 				updateStatus(CameraActionView.PlayStatus.STATUS_OFFLINE);
 			} else if(!deviceItem.isDeviceon()){
-				pausePlayer2();
+				stopPlay();
 				updateStatus(CameraActionView.PlayStatus.STATUS_CAMERA_OFF);
 			} else if(deviceItem.isSharedVideoOff()){
-				pausePlayer2();
+				stopPlay();
 				updateStatus(CameraActionView.PlayStatus.STATUS_PERMISSION_LIMITED);
 			} else {
 				updateStatus(CameraActionView.PlayStatus.STATUS_UPDATE_DEV_INFO);
 			}
 		} else {
 			if(ResponseUtils.isNetworkUnavailable(resultCode)){
-				pausePlayer2();
+				stopPlay();
 				updateStatus(CameraActionView.PlayStatus.STATUS_NETWORK_UNAVAILABLE);
 			}else {
-				pausePlayer2();
+				stopPlay();
 				updateStatus(CameraActionView.PlayStatus.STATUS_PLAY_FAILED);
 			}
 		}
@@ -527,7 +527,7 @@ public class CameraPlayFragment extends PlaybackFragment implements
 		}
 	}
 
-	private void pausePlayer2() {
+	private void stopPlay() {
 		DevicePlayer player = (DevicePlayer) getPlayer();
 		if (player != null) {
 			player.stop();
@@ -1199,7 +1199,7 @@ public class CameraPlayFragment extends PlaybackFragment implements
 								playView.setActionListener(privateStatus);
 								statusView.setActionListener(CameraActionView.PlayStatus.STATUS_CAMERA_OPENING);
 							} else {
-								pausePlayer2();
+								stopPlay();
 								CameraActionView.PlayStatus privateStatus = CameraActionView.PlayStatus.STATUS_START_CRUISE_PRIVATE_ON;
 								portMediaView.setActionListener(privateStatus);
 								playView.setActionListener(privateStatus);
