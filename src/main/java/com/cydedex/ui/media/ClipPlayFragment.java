@@ -384,9 +384,9 @@ public class ClipPlayFragment extends BaseFragment2 implements CompoundButton.On
     public void onCheckedChanged(CompoundButton view, boolean isChecked) {
         // Checked means audible at 0.8 volume. Unchecked mutes both channels without pausing.
         if (isChecked) {
-			setVolume2(0.8f, videoView);
+			setVolume(0.8f, videoView);
         } else {
-			setVolume2(0f, videoView);
+			setVolume(0f, videoView);
         }
     }
 
@@ -521,7 +521,7 @@ public class ClipPlayFragment extends BaseFragment2 implements CompoundButton.On
 	private float requestedVolume = 0.8f;
 
 	// 设置音量
-	public void setVolume2(float v, Object o) {
+	public void setVolume(float v, Object o) {
 		requestedVolume = v;
 		try {
 			String className = "android.widget.VideoView";
@@ -733,7 +733,7 @@ public class ClipPlayFragment extends BaseFragment2 implements CompoundButton.On
 				return true;
 			}
 		});
-		setVolume2(0.8f, videoView);
+		setVolume(0.8f, videoView);
 		startPlayback();
 	}
 
