@@ -123,7 +123,7 @@ public class LowPowerPlaybackFragment extends CameraPlaybackFragment2 {
 	@Override
 	protected void loadInitData() {
 		long timeTimeMillis = getCurrentTime();
-		playAt2(new TimeRange(timeTimeMillis, new SimpleTimeZone(0, "GMT")), true, -1);
+		playAt(new TimeRange(timeTimeMillis, new SimpleTimeZone(0, "GMT")), true, -1);
 	}
 
 	@Override
@@ -147,7 +147,7 @@ public class LowPowerPlaybackFragment extends CameraPlaybackFragment2 {
 	 * Timeline sections are cleared before the request so slices from the previous range never
 	 * show against the new one.
 	 */
-	private void playAt2(TimeRange date, boolean showNoRecord, final long seekTime) {
+	private void playAt(TimeRange date, boolean showNoRecord, final long seekTime) {
 		setPlaybackStatus(CameraActionView.PlayStatus.STATUS_START_PLAY);
 		selectedRange = date;
 
@@ -481,7 +481,7 @@ public class LowPowerPlaybackFragment extends CameraPlaybackFragment2 {
 			}
 			if (data.hasExtra("extra_result_date")) {
 				TimeRange date = (TimeRange) data.getSerializableExtra("extra_result_date");
-				playAt2(date, true, -1);
+				playAt(date, true, -1);
 			}
 
 		}
