@@ -81,7 +81,7 @@ public class AudioRecorder {
 	/**
 	 * Any earlier read thread is interrupted before a new one is started.
 	 */
-	public void start2() {
+	public void start() {
 		try {
 			if (recordThread != null) {
 
@@ -127,7 +127,7 @@ public class AudioRecorder {
 	}
 
 	/**
-	 * Unlike release(), this keeps audioRecord so that start2() can resume.
+	 * Unlike release(), this keeps audioRecord so that start() can resume.
 	 */
 	public void pause() {
 		try {

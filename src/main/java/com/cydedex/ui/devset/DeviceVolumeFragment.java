@@ -456,7 +456,7 @@ public class DeviceVolumeFragment extends PlaybackFragment implements View.OnCli
     private void setAudioSending(boolean open) {
         // Does nothing while no recorder exists.
         if (talkClient != null && open) {           //如果talkClient是否有已经被创建出来，选择是否发送数据
-            talkClient.start2();
+            talkClient.start();
         } else if (talkClient != null && !open) {
             talkClient.pause();
         }

@@ -1350,12 +1350,12 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
     }
 
     /**
-     * start2 resumes capture and pause halts it. With no recorder, only the action bar icons are
+     * start resumes capture and pause halts it. With no recorder, only the action bar icons are
      * refreshed.
      */
     public void updateTalkState(boolean talking) {
         if (talkSender != null && talking) {
-            talkSender.start2();
+            talkSender.start();
         } else if (talkSender != null && !talking) {
             talkSender.pause();
         }
