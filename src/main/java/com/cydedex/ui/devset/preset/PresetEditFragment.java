@@ -434,7 +434,7 @@ public class PresetEditFragment extends PlaybackFragment implements View.OnClick
     }
 
     private void updateDirectionVisibility() {
-        if (CameraPlayView.isSupportPtz2(deviceItem)) {
+        if (CameraPlayView.isSupportPtz(deviceItem)) {
             if (CameraPlayView.isDoorbellType(deviceItem)) {
                 leftArrow.setVisibility(View.VISIBLE);
                 topArrow.setVisibility(View.GONE);

@@ -365,7 +365,7 @@ public class CameraPlayView extends FrameLayout implements OnClickListener, Coun
     /**
      * 支持全向和左右摄像机
      */
-    public static boolean isSupportPtz2(final DeviceItem item) {
+    public static boolean isSupportPtz(final DeviceItem item) {
         if (!item.isOwned() && !item.hasPermission("rotation")) {
             return false;
         }
@@ -758,7 +758,7 @@ public class CameraPlayView extends FrameLayout implements OnClickListener, Coun
             play_next.setVisibility(View.VISIBLE);
         }
         setDirection(device);
-        if (null != yuvPlayView && (isDoorbellType(device) || isSupportPtz2(device))) {
+        if (null != yuvPlayView && (isDoorbellType(device) || isSupportPtz(device))) {
             // Drag moves the camera only for the owner (is_owner 1) or with the "rotation"
             // permission, checked on each drag. A vertical drag sends up or down and a stop 266 ms
             // later; a horizontal drag sends left or right and a stop 800 ms later.
@@ -1252,9 +1252,9 @@ public class CameraPlayView extends FrameLayout implements OnClickListener, Coun
      * 设置方向控制
      */
     public void setDirection(DeviceItem device) {
-        Logger.logInfo("item.type() = " + device.type() + " -- isSupportPtz(item) = " + isSupportPtz2(device));
+        Logger.logInfo("item.type() = " + device.type() + " -- isSupportPtz(item) = " + isSupportPtz(device));
 
-        if (isSupportPtz2(device)) {
+        if (isSupportPtz(device)) {
             if (isDoorbellType(device)) {
                 ptzMode = NORMAL_DIRECTION;
                 topDirection.setVisibility(View.GONE);
