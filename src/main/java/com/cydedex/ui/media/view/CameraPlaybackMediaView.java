@@ -306,7 +306,7 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
                 // playbackFragment is cast to CameraPlayCloudFragment, so the clip button works
                 // only when that fragment type is bound.
                 saveDialog = ClipDialogFragment.newInstance(isPortrait, ((CameraPlayCloudFragment) playbackFragment).getCurrentTime(), getOsdState())
-                        .setListener2(dialogListener);
+                        .setClipListener(dialogListener);
                 saveDialog.show(playbackFragment.getChildFragmentManager(), ClipDialogFragment.class.getName());
             }
             break;

@@ -27,7 +27,7 @@ import com.cydedex.ui.media.ClipTipsFragment;
 
 /**
  * Dialog that picks a clip length in minutes after a fixed start time and, if enabled, whether to
- * add the OSD. The result goes to the listener set through setListener2.
+ * add the OSD. The result goes to the listener set through setClipListener.
  */
 public class ClipDialogFragment extends BaseFragment implements View.OnClickListener
 {
@@ -168,7 +168,7 @@ public class ClipDialogFragment extends BaseFragment implements View.OnClickList
             case R.id.tv_start_clipping:
                 Logger.logInfo("clip length = " + seekBar.getProgress());
 
-                // A listener must be set through setListener2 before the confirm button is tapped.
+                // A listener must be set through setClipListener before the confirm button is tapped.
                 // The dialog is dismissed right after it is notified.
                 listener.onClipConfirmed(seekBar.getProgress(), addOsd);
                 dismiss();
@@ -259,7 +259,7 @@ public class ClipDialogFragment extends BaseFragment implements View.OnClickList
     /**
      * Returns this so it can be chained onto newInstance.
      */
-    public ClipDialogFragment setListener2(ClipListener listener)
+    public ClipDialogFragment setClipListener(ClipListener listener)
     {
         this.listener = listener;
         return this;
