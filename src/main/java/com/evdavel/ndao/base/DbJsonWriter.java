@@ -85,7 +85,7 @@ public class DbJsonWriter {
 	 * Returns null for a bare Object so callers skip it; otherwise the value's fields as a
 	 * JSONObject rather than a string.
 	 */
-	private JSONObject handleCommonClass2(Object value) {
+	private JSONObject handleCommonClass(Object value) {
 		if (value.getClass() == Object.class) {
 			return null;
 		}
@@ -224,7 +224,7 @@ public class DbJsonWriter {
 							o = new JSONObject();
 							o.put("" + i, value);
 						} else {
-							o = handleCommonClass2(value);
+							o = handleCommonClass(value);
 						}
 						if(o != null) {
 							jsonArray.put(o);
@@ -272,7 +272,7 @@ public class DbJsonWriter {
 						o = new JSONObject();
 						o.put(key + "", value);
 					} else {
-						o = handleCommonClass2(value);
+						o = handleCommonClass(value);
 					}
 					if(o != null) {
 						jsonArray.put(o);
