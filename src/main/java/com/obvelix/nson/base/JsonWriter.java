@@ -43,7 +43,7 @@ public class JsonWriter {
         }
     }
 
-    private JSONObject handleCommonClass2(Object parent) {
+    private JSONObject handleCommonClass(Object parent) {
         if(parent.getClass() != Object.class) { // 所有类都继承自Object，但是暂时不处理Object类
             return toJson(parent);
         }
@@ -122,7 +122,7 @@ public class JsonWriter {
                                 jo2 = new JSONObject();
                                 jo2.put("" + i, value);
                             } else {
-                                jo2 = handleCommonClass2(value);
+                                jo2 = handleCommonClass(value);
                             }
                             // Values that produce no JSON, such as a bare Object instance, are
                             // dropped, so later elements move up in the array.
@@ -155,7 +155,7 @@ public class JsonWriter {
                         } else {
                             // For a non-primitive value only the value's own fields are written;
                             // the map key is not recorded in this entry.
-                            jo2 = handleCommonClass2(value);
+                            jo2 = handleCommonClass(value);
                         }
                         if (jo2 != null) {
                             arr.put(jo2);
