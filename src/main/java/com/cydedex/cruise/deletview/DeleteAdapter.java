@@ -46,7 +46,7 @@ public class DeleteAdapter extends RecyclerView.Adapter {
         DeleteViewHolder viewHolder = (DeleteViewHolder) holder;
         // Each bind replaces the checkbox listener, so a recycled holder never reports to an older
         // one.
-        viewHolder.setText2(R.id.item_content, items.get(position).pp_name).setImage(R.id.item_iv, items.get(position).pp_img_url)
+        viewHolder.setText(R.id.item_content, items.get(position).pp_name).setImage(R.id.item_iv, items.get(position).pp_img_url)
                 .setOnCheckListener(R.id.mCb, new DeleteViewHolder.OnCheckChangedListener() {
                     @Override
                     public void onCheckChanged(int position, boolean isChecked) {

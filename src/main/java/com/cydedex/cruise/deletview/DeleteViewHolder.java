@@ -57,7 +57,7 @@ public class DeleteViewHolder extends RecyclerView.ViewHolder {
 
 
     // 给 RecycleView 中的 item 的 TextView 赋值
-    public DeleteViewHolder setText2(int viewId, CharSequence text) {
+    public DeleteViewHolder setText(int viewId, CharSequence text) {
         ((TextView) getView(viewId)).setText(text);
         // Returns this so setters can be chained in onBindViewHolder.
         return this;
