@@ -48,13 +48,13 @@ public class AddStickerActivity extends Activity implements View.OnClickListener
 					MoveLayout mMoveLayout = (MoveLayout) dragView.getmMoveLayoutList().get(0);
 					// Centre of the moving box in its parent's pixels, for example left 390 +
 					// 300/2 = 540.
-					int w = mMoveLayout.getLeft() + mMoveLayout.getWidth() / 2;
-					int h = mMoveLayout.getTop() + mMoveLayout.getHeight() / 2;
+					int centerX = mMoveLayout.getLeft() + mMoveLayout.getWidth() / 2;
+					int centerY = mMoveLayout.getTop() + mMoveLayout.getHeight() / 2;
 
 					Intent intent = new Intent();
 					intent.putExtra("external_sticker_pos", selectedPosition);
-					intent.putExtra("external_sticker_w", w);
-					intent.putExtra("external_sticker_h", h);
+					intent.putExtra("external_sticker_w", centerX);
+					intent.putExtra("external_sticker_h", centerY);
 
 					setResult(RESULT_OK, intent);
 					finish();
@@ -93,11 +93,11 @@ public class AddStickerActivity extends Activity implements View.OnClickListener
 		// The 300×250 box is raw pixels, centred horizontally on the screen and vertically in a
 		// 260 dp band. For example, at width 1080 and density 3 (780 px) this gives 390,265 to
 		// 690,515.
-		int w = screenWidth / 2 - exposureWidht / 2;
-		int h = boxHeight / 2 - exposureHeight / 2;
-		int r = w + exposureWidht;
-		int b = h + exposureHeight;
-		dragView.addImageView(R.layout.my_self_view, w, h, r, b, false, false, 0);
+		int left = screenWidth / 2 - exposureWidht / 2;
+		int top = boxHeight / 2 - exposureHeight / 2;
+		int r = left + exposureWidht;
+		int b = top + exposureHeight;
+		dragView.addImageView(R.layout.my_self_view, left, top, r, b, false, false, 0);
 	}
 
 	// 贴纸适配器
