@@ -86,7 +86,7 @@ public class EditNameFragment extends ToolbarFragment {
                     PermissionResultPoster.postResult(msg);
                     goBack();
                 } else {
-                    AppUtils.showShortToastRes(R.string.usererr_nice_success);
+                    AppUtils.showShortToast(ResponseUtils.getErrorMessage(code));
                 }
             }
         });

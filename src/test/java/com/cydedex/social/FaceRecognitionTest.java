@@ -25,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import cloud.CloudServer;
 
@@ -93,6 +94,16 @@ public class FaceRecognitionTest {
         assertTrue(AppHost.visibleTexts(AppHost.current()).contains("Alicia"));
         data = LiveSteps.post("/face/facerecognition", "tokenid", token).getJSONObject("data");
         assertEquals("Alicia", data.getJSONArray("regfacemember").getJSONObject(0).getString("face_name"));
+
+        // With the cloud out of reach the rename fails: the page says why and stays.
+        CloudServer.stop();
+        AccountSteps.click(AppHost.current(), R.id.tti_name);
+        AppHost.run(1500);
+        AccountSteps.type(AppHost.current(), R.id.iet_editname, "Ali");
+        AccountSteps.click(AppHost.current(), R.id.text_right);
+        AppHost.run(2000);
+        assertEquals(AppHost.current().getString(R.string.errcode_req_exception), ShadowToast.getTextOfLatestToast());
+        assertTrue(AccountSteps.find(AppHost.current(), R.id.iet_editname).isShown());
     }
 
     private static JSONObject camera(String token) throws Exception {
