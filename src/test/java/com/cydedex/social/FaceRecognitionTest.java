@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -20,6 +21,7 @@ import com.cydedex.facedetect.register.FaceSelectActivity;
 import com.cydedex.session.LoginManager;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.activity.StandardActivity;
+import com.cydedex.ui.face.FaceRegisterNameFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -104,6 +106,22 @@ public class FaceRecognitionTest {
         AppHost.run(2000);
         assertEquals(AppHost.current().getString(R.string.errcode_req_exception), ShadowToast.getTextOfLatestToast());
         assertTrue(AccountSteps.find(AppHost.current(), R.id.iet_editname).isShown());
+    }
+
+    /** The naming step of a face registration offers the people already registered to pick from. */
+    @Test
+    public void registrationNamingOffersTheRegisteredPeople() throws Exception {
+        LiveSteps.accountWithCamera();
+        MainActivity main = LiveSteps.login();
+        String face = CloudServer.get().baseUrl() + "/v1/swift/icons/face.png";
+        LiveSteps.post("/face/facereg", "tokenid", LoginManager.getToken(), "face_name", "Bob", "img_url", face);
+
+        main.startActivity(new Intent(main, StandardActivity.class).putExtra("extra_fragment", FaceRegisterNameFragment.class)
+                .putExtra("extra_argument_face_un_register_data", new FaceRegisterNameFragment.FaceUnRegisterData(null, face, 0)));
+        Activity naming = AppHost.runUntil(StandardActivity.class, 5000);
+        AppHost.run(2000);
+        assertEquals(1, ((GridView) naming.findViewById(R.id.gv_face_name)).getCount());
+        assertTrue(AppHost.visibleTexts(naming).contains("Bob"));
     }
 
     private static JSONObject camera(String token) throws Exception {

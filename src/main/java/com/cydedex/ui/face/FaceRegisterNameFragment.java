@@ -34,6 +34,7 @@ import com.cydedex.support.widget.InputEditTextView;
 import com.cydedex.ui.face.adapter.RegisteredFaceAdapter;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
@@ -93,7 +94,17 @@ public class FaceRegisterNameFragment extends BaseFragment2 implements View.OnCl
         FaceApi.queryFaceStatus(2, new FaceApi.FaceQueryCallback() {
             @Override
             public void onResult(int index, FaceSearchResponse response) {
-                registeredFaces = registeredFaces;
+                // The response is null unless the query succeeded.
+                if (response != null && response.getData() != null && response.getData().getRegfacemember() != null) {
+                    registeredFaces = new ArrayList<>();
+                    for (FaceSearchResponse.FaceSearchData.RegisteredFace face : response.getData().getRegfacemember()) {
+                        RegisteredFaceItem item = new RegisteredFaceItem();
+                        item.people_id = face.getPeople_id();
+                        item.face_name = face.getFace_name();
+                        item.photo_url = face.getPhoto_url();
+                        registeredFaces.add(item);
+                    }
+                }
                 if(!SystemUtils.isListEmpty(registeredFaces)) {
                     nameAdapter = new RegisteredFaceAdapter(mContext, registeredFaces, false);
                     nameGrid.setAdapter(nameAdapter);
