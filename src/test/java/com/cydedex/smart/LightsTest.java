@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.cydedex.AppHost;
@@ -14,6 +18,7 @@ import com.cydedex.devset.DevSetSteps;
 import com.cydedex.LiveSteps;
 import com.cydedex.session.LoginManager;
 import com.cydedex.ui.MainActivity;
+import com.cydedex.support.widget.LightGrayImageView;
 import com.cydedex.support.widget.timeview.CustomTimePicker;
 import com.cydedex.ui.light.LightControlActivity;
 import com.cydedex.ui.light.LightScheduleActivity;
@@ -23,9 +28,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.TreeSet;
 
 /**
@@ -157,5 +165,19 @@ public class LightsTest {
         assertEquals(2, camera.optInt("light_mode"));
         assertEquals(60, camera.optInt("light_off_after"));
         assertTrue(AccountSteps.find(page, R.id.tv_turn_off_after_60s).isSelected());
+    }
+
+    /** The theme list's image, tapped before it has an image (not loaded yet, or cleared): the tap counts. */
+    @Test
+    public void themeImageTakesATapWithoutAnImage() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LightGrayImageView image = new LightGrayImageView(activity);
+        activity.setContentView(image);
+        List<String> taps = new ArrayList<>();
+        image.setOnClickListener(v -> taps.add("tap"));
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[tap]", taps.toString());
     }
 }

@@ -24,8 +24,11 @@ public class LightGrayImageView extends AppCompatImageView {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// A drawable must be set; getDrawable() is used without a null check.
+		// With no drawable set there is nothing to tint, and the touch is handled as usual.
 		Drawable drawable = getDrawable();
+		if (drawable == null) {
+			return super.onTouchEvent(event);
+		}
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN: {
 				drawable.setColorFilter(Color.LTGRAY, PorterDuff.Mode.MULTIPLY);
