@@ -102,7 +102,7 @@ public class CircularView extends View {
                 break;
             case MotionEvent.ACTION_UP:
                 for(int i=0;i<regions.size();i++){
-                    if(regions.get(i).contains((int)event.getX(),(int)event.getY())){
+                    if(circularClick!=null&&regions.get(i).contains((int)event.getX(),(int)event.getY())){
                         // A click does not change the selection; the listener has to call
                         // setSelect.
                         circularClick.click(i);
