@@ -2,17 +2,23 @@ package com.cydedex.devset;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 
 import com.cydedex.AppHost;
 import com.cydedex.R;
 import com.cydedex.account.AccountSteps;
+import com.cydedex.support.widget.ToggleButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 /** A switch of the device settings page (the microphone, that mutes the camera) reaches the cloud. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,5 +35,19 @@ public class SwitchesTest {
         AppHost.run(3000);
 
         assertEquals(1, DevSetSteps.cloudCamera().optInt("mute", 0));
+    }
+
+    /** A switch's cancel flips it, and the knob slides to the end of the state it flips to. */
+    @Test
+    public void cancelledSwitchShowsTheStateItFlipsTo() {
+        ToggleButton toggle = new ToggleButton(Robolectric.buildActivity(Activity.class).setup().get());
+        toggle.cancel();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(ToggleButton.TOGGLE_STATE_ON, toggle.getState());
+        assertEquals(ToggleButton.TOGGLE_STATE_ON, toggle.getCurrentState());
+        toggle.cancel();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(ToggleButton.TOGGLE_STATE_OFF, toggle.getState());
+        assertEquals(ToggleButton.TOGGLE_STATE_OFF, toggle.getCurrentState());
     }
 }
