@@ -1,5 +1,6 @@
 package com.cydedex.widget;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,12 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
+import com.cydedex.support.widget.BlockSlideMenuLinearLayout;
 import com.cydedex.support.widget.CircularView;
+import com.cydedex.support.widget.LoopViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Where a tap lands: a row of circles. */
+/** Where a tap lands: a row of circles, and a menu that keeps its pager's swipes from its parent. */
 @RunWith(RobolectricTestRunner.class)
 public class TapAreasTest {
     private final List<String> heard = new ArrayList<>();
@@ -45,5 +50,32 @@ public class TapAreasTest {
         circles.setOnCircularClick(position -> heard.add(String.valueOf(position)));
         tap(circles, 150, 50);
         assertEquals("[1]", heard.toString());
+    }
+
+    /** A 100 px header above a 200 px pager: only touches on the pager keep the parent out. */
+    @Test
+    public void menuBlocksItsParentOnThePagerAlone() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout parent = new FrameLayout(activity) {
+            @Override
+            public void requestDisallowInterceptTouchEvent(boolean disallow) {
+                heard.add(String.valueOf(disallow));
+                super.requestDisallowInterceptTouchEvent(disallow);
+            }
+        };
+        BlockSlideMenuLinearLayout menu = new BlockSlideMenuLinearLayout(activity);
+        menu.setOrientation(LinearLayout.VERTICAL);
+        menu.addView(new View(activity), new LinearLayout.LayoutParams(MATCH_PARENT, 100));
+        LoopViewPager pager = new LoopViewPager(activity);
+        menu.addView(pager, new LinearLayout.LayoutParams(MATCH_PARENT, 200));
+        menu.setViewPager(pager);
+        parent.addView(menu);
+        activity.setContentView(parent);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        tap(menu, 10, 50);
+        assertEquals("[]", heard.toString());
+        tap(menu, 10, 250);
+        assertEquals("true", heard.get(0));
     }
 }

@@ -29,6 +29,7 @@ public class BlockSlideMenuLinearLayout extends LinearLayout {
 		if (mViewPager != null) {
 			Rect rect = new Rect();
 			mViewPager.getLocalVisibleRect(rect);
+			offsetDescendantRectToMyCoords(mViewPager, rect);
 			
 			if (ev.getY() > rect.top && ev.getY() < rect.bottom) {
 				getParent().requestDisallowInterceptTouchEvent(true);
