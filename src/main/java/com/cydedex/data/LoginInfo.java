@@ -9,6 +9,7 @@ import com.cydedex.session.LoginManager;
 import com.cydedex.social.SocialType;
 import com.cydedex.social.SocialUser;
 import com.cydedex.support.util.Logger;
+import com.obvelix.nson.annotation.ExcluderAnnotation;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -389,6 +390,7 @@ public class LoginInfo extends SerializableItem
 
         public String phone_number = "";
         public String phone_region = "";
+        @ExcluderAnnotation(type = 2) // never written to JSON
         public String password;
         public String encrypt_key_id;// 加密id
         public String encrypt_key;// 加密key
@@ -448,8 +450,7 @@ public class LoginInfo extends SerializableItem
 
         public JSONObject expandToJson(JSONObject json){
             try {
-                // Writes the saved login password, not the password field.
-                json.put("password", LoginManager.getSavedPassword());
+                // The password is never written: expandFromJson takes it from the saved login.
                 json.put("phone_number", phone_number);
                 json.put("phone_region", phone_region);
                 // The encryption keys are left out when null or empty.

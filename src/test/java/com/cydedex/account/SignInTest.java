@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
 import com.cydedex.AppHost;
 import com.cydedex.R;
 import com.cydedex.http.ResponseUtils;
+import com.cydedex.n.preference.CommonPrefs;
 import com.cydedex.session.LoginManager;
+import com.cydedex.support.util.CryptoUtil;
 import com.cydedex.support.widget.InputEditTextView;
 import com.cydedex.ui.login.EmailLoginActivity;
 import com.cydedex.ui.login.PhoneLoginActivity;
@@ -84,6 +87,10 @@ public class SignInTest {
         AppHost.launch(1000);
         AccountSteps.login(AccountSteps.PASSWORD);
         String oldToken = LoginManager.getToken();
+        // The login that the app saves keeps no password, not even its hash.
+        String saved = CommonPrefs.getString("mLoginInfo", "");
+        assertTrue(saved.contains(AccountSteps.EMAIL));
+        assertFalse(saved.contains(CryptoUtil.md5(AccountSteps.PASSWORD)));
 
         // The cloud ends the session; the app starts again in a new process with its saved login.
         CloudServer.expireTokens();
