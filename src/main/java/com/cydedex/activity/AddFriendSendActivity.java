@@ -43,10 +43,10 @@ public class AddFriendSendActivity extends ActbarActivity implements View.OnClic
 		nameText = (TextView) findViewById(R.id.friend_alias);
 		typeIcon = (ImageView) findViewById(R.id.friend_type);
 		phoneText = (TextView) findViewById(R.id.friend_phone);
-		nameText.setText(contact.nickname);
-		phoneText.setText(contact.phone);
 
 		if (contact != null) {
+			nameText.setText(contact.nickname);
+			phoneText.setText(contact.phone);
 			// 头像
 			AvatarLoader.loadAvatar(contact.photo, 2, avatar);
 
@@ -88,7 +88,7 @@ public class AddFriendSendActivity extends ActbarActivity implements View.OnClic
 		switch (v.getId()) {
 		case R.id.send:
 			// The loading state starts only when addFriend reports that the request was sent.
-			if (FriendApi.addFriend(contact.getUserId(), new FriendSendCallback(this))) {
+			if (contact != null && FriendApi.addFriend(contact.getUserId(), new FriendSendCallback(this))) {
 				sendButton.startLoading();
 			}
 			break;
