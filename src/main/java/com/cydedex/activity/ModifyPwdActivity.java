@@ -171,19 +171,19 @@ public class ModifyPwdActivity extends SaveCancelActivity implements TextWatcher
 				&& NetworkUtils.isValidText(newPassword)
 				&& NetworkUtils.isValidText(confirmPassword)) {
 			if (!(newPassword.equals(confirmPassword))) {
-				showError(0x1005);
+				showError(0x1003);
 			} else
 				if (!(pwd.equalsIgnoreCase(orignalPwd))) {
 				showError(0x1004);
 			} else
 				if (oldPassword.equals(confirmPassword)) {
-				showError(0x1007);
+				showError(0x1006);
 			} else {
 				// 无误,成功
 				changePassword(oldPassword, newPassword);
 			}
 		} else {
-			showError(0x1006);
+			showError(0x1007);
 		}
 	}
 
