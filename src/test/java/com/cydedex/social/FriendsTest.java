@@ -19,6 +19,7 @@ import com.cydedex.R;
 import com.cydedex.account.AccountSteps;
 import com.cydedex.data.ContactInfo;
 import com.cydedex.session.LoginManager;
+import com.cydedex.support.widget.itemview.TextTextItemView;
 import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.friends.FriendProfileActivity;
 import com.cydedex.ui.friends.MomentDetailActivity;
@@ -107,7 +108,8 @@ public class FriendsTest {
 
     /**
      * A request from another account: the new-friends row counts it and accepting it makes the
-     * two friends; the friend's settings give an alias, then delete the friend, as the cloud keeps.
+     * two friends; the friend's settings give an alias, stop sharing moments, then delete the
+     * friend, as the cloud keeps.
      */
     @Test
     public void acceptsARequestThenNamesAndDeletesTheFriend() throws Exception {
@@ -147,6 +149,17 @@ public class FriendsTest {
         AppHost.run(2000);
         assertTrue(AppHost.visibleTexts(settings).contains("Grandma"));
         assertEquals("Grandma", friends().getJSONArray("mod_contact_list").getJSONObject(0).getString("note"));
+
+        // Moments no longer shared with the friend: the cloud keeps it, and the settings opened again show it.
+        AccountSteps.tap(((TextTextItemView) AccountSteps.find(settings, R.id.item_shareme_friend)).getLoadingSwitchView().findViewById(R.id.toggle_btn));
+        AppHost.run(2000);
+        assertEquals(0, friends().getJSONArray("mod_contact_list").getJSONObject(0).getInt("sharemoment"));
+        settings.onBackPressed();
+        AppHost.run(1000);
+        AccountSteps.pressAction(friend, 5);
+        settings = AppHost.runUntil(StandardActivity.class, 5000);
+        AppHost.run(1000);
+        assertEquals(1, ((TextTextItemView) AccountSteps.find(settings, R.id.item_shareme_friend)).getLoadingSwitchView().getSwitchState());
 
         // Delete, confirmed: back on the contacts page without the friend.
         AccountSteps.click(settings, R.id.deletefriend_sumbit);

@@ -334,11 +334,11 @@ public class FriendSettingFragment extends BaseFragment2 implements View.OnClick
                         {
                             if (switchState == 1)
                             {
-                                contactInfo.sharemoment = 1;
+                                contactInfo.sharemoment = 0;
                             }
                             else if (switchState == 0)
                             {
-                                contactInfo.sharemoment = 0;
+                                contactInfo.sharemoment = 1;
                             }
 
                             AppUtils.showShortToastRes(R.string.tip_operation_success);
