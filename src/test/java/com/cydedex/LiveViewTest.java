@@ -3,10 +3,13 @@ package com.cydedex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Configuration;
+import android.os.Looper;
 
 import com.cydedex.account.AccountSteps;
+import com.cydedex.support.util.CountdownTimer;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.media.CameraPlayActivity;
 import com.cydedex.ui.media.CameraPlayFragment;
@@ -16,6 +19,8 @@ import com.cydedex.ui.media.playback.PlaybackFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 /**
  * The home tab's live button plays the bound camera; full screen turns the page to
@@ -44,5 +49,18 @@ public class LiveViewTest {
         assertEquals(Configuration.ORIENTATION_PORTRAIT, play.getResources().getConfiguration().orientation);
         assertSame(page, play.getFragment());
         assertTrue(page.isPlaying());
+    }
+
+    /** The live page's auto-hide timer, taken back and posted anew before it is due, still fires once. */
+    @Test
+    public void hideTimerPostedAgainAfterRemovalFires() {
+        CountdownTimer timer = new CountdownTimer();
+        final int[] fired = {0};
+        CountdownTimer.TimerListener hide = cnt -> fired[0]++;
+        timer.postTimer(hide, 2500);
+        timer.removeTimer(hide);
+        timer.postTimer(hide, 2500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(1, fired[0]);
     }
 }

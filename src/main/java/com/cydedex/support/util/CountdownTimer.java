@@ -214,6 +214,7 @@ public class CountdownTimer {
         @Override
         public void stop() {
             running = false;
+            handler.removeMessages(0x10, this);
         }
 
         public void start(long delay, @SuppressWarnings("unused") long pace) {
