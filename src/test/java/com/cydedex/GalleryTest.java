@@ -3,9 +3,14 @@ package com.cydedex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Matrix;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.cydedex.account.AccountSteps;
 import com.cydedex.data.MediaItem;
@@ -14,9 +19,11 @@ import com.cydedex.support.util.CacheFileUtils;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.event.browser.MediaBrowseActivity;
+import com.cydedex.ui.media.view.BaseDragZoomImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -63,5 +70,30 @@ public class GalleryTest {
         AccountSteps.pressItem(grid, first);
         MediaBrowseActivity browse = AppHost.runUntil(MediaBrowseActivity.class, 5000);
         assertTrue(browse.getWindow().getDecorView().isShown());
+    }
+
+    private static MotionEvent twoFingers(long t, int action, float secondX) {
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        props[1].id = 1;
+        coords[0].x = 100;
+        coords[0].y = 100;
+        coords[1].x = secondX;
+        coords[1].y = 100;
+        return MotionEvent.obtain(t, t, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** A pinch whose second finger lands beside the first, then spreads, leaves the picture unscaled. */
+    @Test
+    public void pinchFromFingersTogetherLeavesThePicture() {
+        BaseDragZoomImageView view = new BaseDragZoomImageView(Robolectric.buildActivity(Activity.class).setup().get());
+        view.setScaleType(ImageView.ScaleType.MATRIX);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 104));
+        view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_MOVE, 300));
+        float[] values = new float[9];
+        view.getImageMatrix().getValues(values);
+        assertEquals(1f, values[Matrix.MSCALE_X], 0f);
     }
 }

@@ -71,11 +71,11 @@ public class BaseDragZoomImageView extends ImageView implements View.OnTouchList
         {
             //当屏幕上已经有触点（手指），再有一个手指压下屏幕
             case MotionEvent.ACTION_POINTER_DOWN:
-                mode = ZOOM;
                 /**计算两个手指间的距离*/
                 oldDistance = calcDistance(event);
                 /**计算两个手指间的中间点*/
                 if (oldDistance > 10f) {
+                    mode = ZOOM;
                     midPoint = calcMidPoint(event);
                     //记录当前ImageView的缩放倍数
                     savedMatrix.set(getImageMatrix());
