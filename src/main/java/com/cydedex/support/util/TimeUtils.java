@@ -62,9 +62,9 @@ public final class TimeUtils {
     public static boolean isDaylightTime(int year, int month, int day, String value) {
         boolean bRet = false;
         try {
-            android.icu.util.TimeZone timeZone = android.icu.util.TimeZone.getTimeZone(value);
-            Date date = new GregorianCalendar(year,month -1,day).getTime();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                android.icu.util.TimeZone timeZone = android.icu.util.TimeZone.getTimeZone(value);
+                Date date = new GregorianCalendar(year,month -1,day).getTime();
                 if (timeZone.useDaylightTime()) {
                     bRet = timeZone.inDaylightTime(date) ? true : false;
                 }
