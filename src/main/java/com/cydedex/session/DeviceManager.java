@@ -1705,7 +1705,8 @@ public class DeviceManager extends BaseDaoManager<DeviceItem> {
     }
 
     /**
-     * Message codes posted by UpgradeQueryRunnable to DeviceListHttpCallback.handler.
+     * Message codes posted by UpgradeQueryRunnable (HANDLE_RETURN_LIST also by UpgradeQueryCallback
+     * when no devices are stored) to DeviceListHttpCallback.handler.
      */
     public static final int HANDLE_RETURN_ITEM = 100002;
     public static final int HANDLE_RETURN_LIST = 100001;

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * Hands the stored devices to a new thread for matching. With no stored devices no thread starts
- * and the list callback never runs.
+ * and the list message is sent at once, so the list callback gets the empty list.
  */
 class UpgradeQueryCallback implements DeviceItemsCallback {
 
@@ -33,6 +33,10 @@ class UpgradeQueryCallback implements DeviceItemsCallback {
         {
         	Runnable run = new UpgradeQueryRunnable(this, list);
             new Thread(run).start();
+        }
+        else
+        {
+            outer.handler.obtainMessage(DeviceManager.HANDLE_RETURN_LIST, result, 0).sendToTarget();
         }
     }
     

@@ -18,6 +18,8 @@ import com.cydedex.AppHost;
 import com.cydedex.LiveSteps;
 import com.cydedex.R;
 import com.cydedex.account.AccountSteps;
+import com.cydedex.data.device.DeviceItem;
+import com.cydedex.session.DeviceManager;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.devset.devupgrade.UpdateDeviceActivity;
 import com.cydedex.ui.service.UpgradeService;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.InputStream;
 import java.time.Duration;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import cloud.CloudServer;
@@ -80,6 +83,19 @@ public class UpgradeTest {
         AppHost.run(10000);
         assertTrue(AppHost.visibleTexts(update).contains(update.getString(R.string.txt_updated_succ)));
         assertEquals("1.2.0", DevSetSteps.cloudCamera().getString("device_version"));
+    }
+
+    /** A firmware check answered while the phone holds no stored devices still reports, with an empty list. */
+    @Test
+    public void firmwareCheckWithNoStoredDevicesStillReports() throws Exception {
+        LiveSteps.accountWithCamera();
+        LiveSteps.login();
+        DeviceManager.getInstance().getDao().deleteAllItems();
+        final List<List<DeviceItem>> reported = new ArrayList<>();
+        DeviceManager.getInstance().checkUpgrade(LiveSteps.CAMERA, "1.0.0", (result, items) -> reported.add(items));
+        AppHost.run(3000);
+        assertEquals(1, reported.size());
+        assertEquals(0, reported.get(0).size());
     }
 
     /**
