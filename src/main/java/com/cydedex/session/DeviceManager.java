@@ -744,11 +744,11 @@ public class DeviceManager extends BaseDaoManager<DeviceItem> {
                             try {
                                 JSONObject item = items.getJSONObject(i);
                                 // An entry whose result is "ok" becomes 0, the code saveDevice
-                                // also reports on success; any other entry takes the top-level
-                                // "result" of the response. A malformed entry is printed and
+                                // also reports on success; any other entry keeps its own
+                                // "result" code. A malformed entry is printed and
                                 // skipped without stopping the others.
                                 int itemResult = item.getString("result").equals("ok") ? 0
-                                        : response.getInt("result");
+                                        : item.getInt("result");
                                 DeviceResult devResult = new DeviceResult(item.getString("physical_id"),
                                         itemResult);
                                 // Only successful entries carry a parsed device and are stored;

@@ -16,15 +16,20 @@ import com.cydedex.R;
 import com.cydedex.account.AccountSteps;
 import com.cydedex.adddev.AddSteps;
 import com.cydedex.devset.DevSetSteps;
+import com.cydedex.session.DeviceManager;
 import com.cydedex.support.util.CryptoUtil;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.activity.WebActivity;
+import com.cydedex.ui.devadd.NameDevicesFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import cloud.CloudServer;
 
@@ -55,12 +60,7 @@ public class LanSearchTest {
     @Test
     public void cameraOfAnotherAccountIsRefused() throws Exception {
         LiveSteps.accountWithCamera();
-        String other = "neighbour@example.com";
-        String verifyId = LiveSteps.post("/user/send_verification", "email", other).getJSONObject("data").getString("verify_id");
-        LiveSteps.post("/user/register", "email", other, "verify_id", verifyId, "verify_code", CloudServer.lastCode(other),
-                "password", CryptoUtil.md5("secret456"));
-        String token = LiveSteps.post("/user/user_login", "email", other, "password", CryptoUtil.md5("secret456")).getString("token");
-        LiveSteps.post("/device/device_add", "token", token, "physical_id", LAN_CAMERA);
+        neighbourOwnsLanCamera();
         MainActivity main = LiveSteps.login();
 
         Activity add = findAndName(main, "Garage");
@@ -69,6 +69,34 @@ public class LanSearchTest {
         assertTrue(dialog.isShowing());
         assertTrue(DevSetSteps.hasText(dialog.getWindow().getDecorView(), add.getString(R.string.dlg_adddevs_failed_retry_registered)));
         assertNull(AddSteps.cloudDevice(LAN_CAMERA));
+    }
+
+    /** Two cameras named in one batch, one of them another account's: that one keeps the cloud's refusal. */
+    @Test
+    public void batchKeepsTheRefusalOfAnotherAccountsCamera() throws Exception {
+        LiveSteps.accountWithCamera();
+        neighbourOwnsLanCamera();
+        LiveSteps.login();
+        final List<DeviceManager.DeviceResult> results = new ArrayList<>();
+        DeviceManager.getInstance().batchQueryDevices(true, "[{\"physical_id\":\"" + LAN_CAMERA + "\",\"device_name\":\"Garage\"},"
+                + "{\"physical_id\":\"LAN0000000002\",\"device_name\":\"Porch\"}]", (ret, list, json) -> results.addAll(list));
+        AppHost.run(2000);
+
+        assertEquals(2, results.size());
+        assertEquals(LAN_CAMERA, results.get(0).physicalId);
+        assertEquals(NameDevicesFragment.ALREADY_REGISTERED_CODES[0], results.get(0).result);
+        assertNull(results.get(0).device);
+        assertEquals(0, results.get(1).result);
+    }
+
+    /** Another account (registered through the cloud) owns the LAN camera. */
+    private static void neighbourOwnsLanCamera() throws Exception {
+        String other = "neighbour@example.com";
+        String verifyId = LiveSteps.post("/user/send_verification", "email", other).getJSONObject("data").getString("verify_id");
+        LiveSteps.post("/user/register", "email", other, "verify_id", verifyId, "verify_code", CloudServer.lastCode(other),
+                "password", CryptoUtil.md5("secret456"));
+        String token = LiveSteps.post("/user/user_login", "email", other, "password", CryptoUtil.md5("secret456")).getString("token");
+        LiveSteps.post("/device/device_add", "token", token, "physical_id", LAN_CAMERA);
     }
 
     /** From the home tab's + to the LAN scan; the found camera is picked and named. */
