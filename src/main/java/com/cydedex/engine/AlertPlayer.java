@@ -43,6 +43,9 @@ public class AlertPlayer extends VideoPlayer {
                         }
 
                         playHandle = ClientCore.CreateAlertPlayHandle(0, playPath, AlertPlayer.this, 0);
+                        // A lookup that answers after createHandle returned still gives the player
+                        // its handle.
+                        handle = playHandle;
                         // The key is applied only when non-empty, and only after the handle
                         // exists, since SetParams targets that handle.
                         if(!TextUtils.isEmpty(alarmItem.aes_key)){

@@ -11,6 +11,7 @@ import com.cydedex.LiveSteps;
 import com.cydedex.R;
 import com.cydedex.account.AccountSteps;
 import com.cydedex.data.AlarmItem;
+import com.cydedex.engine.AlertPlayer;
 import com.cydedex.support.util.TimeUtils;
 import com.cydedex.support.util.VideoFileManager;
 import com.cydedex.support.widget.pulltorefresh.PullToRefreshListView;
@@ -104,5 +105,21 @@ public class EventDetailTest {
         AppHost.run(3000);
         assertEquals(detail.getString(R.string.tip_save_image_success_new), ShadowToast.getTextOfLatestToast());
         assertTrue(VideoFileManager.isPhotoExists(detail, base + "/v1/swift/clips/event.264"));
+    }
+
+    /** The player of a clip from a camera that the phone has not looked up yet starts once the lookup answers. */
+    @Test
+    public void clipOfACameraLookedUpLaterStarts() throws Exception {
+        LiveSteps.accountWithCamera();
+        LiveSteps.login();
+        AlarmItem alarm = new AlarmItem();
+        alarm.from_id = "CAM0000000009";
+        alarm.video_url = CloudServer.get().baseUrl() + "/v1/swift/clips/event.264";
+        AlertPlayer player = new AlertPlayer(alarm);
+        player.create(null);
+        AppHost.run(1000);
+
+        player.startPlayback("00:00:00");
+        assertEquals(1, player.getPlayState());
     }
 }
