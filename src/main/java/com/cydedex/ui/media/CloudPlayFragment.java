@@ -558,7 +558,7 @@ public class CloudPlayFragment extends CameraPlaybackFragment {
         switch (player.getPlayState()) {
             // not started yet
             case 0:
-                player.startPlayback("17:23:45");
+                player.startPlayback("00:00:00");
                 break;
             case 3:
                 pausePlayer();

@@ -1364,7 +1364,7 @@ public class AlarmDetailPlayFragment extends PlaybackFragment implements View.On
                 break;
             case 0:
             case 2:
-                alertPlayer.startPlayback("17:23:45");
+                alertPlayer.startPlayback("00:00:00");
                 break;
         }
     }
