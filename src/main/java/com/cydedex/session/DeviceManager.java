@@ -744,11 +744,11 @@ public class DeviceManager extends BaseDaoManager<DeviceItem> {
                             try {
                                 JSONObject item = items.getJSONObject(i);
                                 // An entry whose result is "ok" becomes 0, the code saveDevice
-                                // also reports on success; any other entry takes the top-level
-                                // "result" of the response. A malformed entry is printed and
+                                // also reports on success; any other entry keeps its own
+                                // "result" code. A malformed entry is printed and
                                 // skipped without stopping the others.
                                 int itemResult = item.getString("result").equals("ok") ? 0
-                                        : response.getInt("result");
+                                        : item.getInt("result");
                                 DeviceResult devResult = new DeviceResult(item.getString("physical_id"),
                                         itemResult);
                                 // Only successful entries carry a parsed device and are stored;
@@ -1705,7 +1705,8 @@ public class DeviceManager extends BaseDaoManager<DeviceItem> {
     }
 
     /**
-     * Message codes posted by UpgradeQueryRunnable to DeviceListHttpCallback.handler.
+     * Message codes posted by UpgradeQueryRunnable (HANDLE_RETURN_LIST also by UpgradeQueryCallback
+     * when no devices are stored) to DeviceListHttpCallback.handler.
      */
     public static final int HANDLE_RETURN_ITEM = 100002;
     public static final int HANDLE_RETURN_LIST = 100001;
