@@ -41,6 +41,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.ValueAnimator;
 
@@ -318,7 +320,7 @@ public class BrowserFragment2 extends BaseFragment2 implements EasyPermissions.P
         }
         Cursor cursor = context.getContentResolver()
                 .query(contentUri, null, "_display_name= ?", new String[]{path.substring(path.lastIndexOf("/") + 1)}, null);
-        Uri uri = cursor.moveToFirst() ? ContentUris.withAppendedId(contentUri, cursor.getLong(cursor.getColumnIndex("")))
+        Uri uri = cursor.moveToFirst() ? ContentUris.withAppendedId(contentUri, cursor.getLong(cursor.getColumnIndex(MediaStore.MediaColumns._ID)))
                 : null;
         cursor.close();
         return uri;
@@ -1415,7 +1417,7 @@ public class BrowserFragment2 extends BaseFragment2 implements EasyPermissions.P
                                             boolean isImage = MediaUtils.isImageFile(file.getName());
                                             Uri uri = findMediaStoreUri(BrowserFragment2.this.getContext(), isImage, file.getAbsolutePath());
                                             if (uri == null) {
-                                                uri = Uri.parse("file://" + file.getAbsolutePath());
+                                                uri = FileProvider.getUriForFile(BrowserFragment2.this.getContext(), "com.cydedex.provider", file);
                                             }
                                             shareFile(isImage, uri);
                                         }

@@ -56,10 +56,9 @@ public final class ProgressRequestBody extends RequestBody {
      * */
     @Override
     public void writeTo(BufferedSink sink) throws IOException {
-        // The wrapping sink is created only on the first writeTo and reused after that.
-        if (progressSink == null) {
-            progressSink = Okio.buffer(wrapSink(sink));
-        }
+        // A new wrapping sink for each writeTo, so a body written again (retry or redirect) goes
+        // to that call's sink and counts its progress from zero.
+        progressSink = Okio.buffer(wrapSink(sink));
         body.writeTo(progressSink);             //写入
         progressSink.flush();                   //必须调用flush，否则最后一部分数据可能不会被写入
     }
