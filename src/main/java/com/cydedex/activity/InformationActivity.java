@@ -6,8 +6,8 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.cydedex.R;
-import com.cydedex.common.AlarmTypes;
 import com.cydedex.data.AlarmInfo;
+import com.cydedex.http.ResponseUtils;
 import com.cydedex.manager.AccountManager;
 import com.cydedex.manager.LoginCallback;
 import com.cydedex.support.util.NetworkUtils;
@@ -93,9 +93,9 @@ public class InformationActivity extends BaseActivity implements LoginCallback
 	@Override
 	public void onCheckResult( int nResult )
 	{
-		// The check result goes to the main screen only when AlarmTypes accepts it as an alarm
-		// type; every other result goes to the start screen.
-		if ( AlarmTypes.isAlarmType( nResult ) ) {
+		// A successful login check goes to the main screen; every other result goes to the start
+		// screen.
+		if ( ResponseUtils.isSuccess( nResult ) ) {
 			launchMain();
 		} else {
 			launchStart();

@@ -171,8 +171,8 @@ public class CydeDexJobService extends JobService {
 		}
 	}
     /**
-     * Static, so the flag is shared across instances. Once it is set, later instances in the same
-     * process skip registration.
+     * Static, so the flag is shared across instances. It is cleared in onDestroy, where the
+     * receiver is unregistered, so the next instance registers its own.
      */
     private static boolean receiverRegistered;
     private NotificationChannel channel;
@@ -238,6 +238,8 @@ public class CydeDexJobService extends JobService {
     public void onDestroy() {
         Logger.logInfoWithTag(tag, "---onDestroy-----");
         listener.onDestroy();
+        unregisterReceiver(connectivityReceiver);
+        receiverRegistered = false;
         // Schedules a restart within 1 to 2 seconds (see buildJobInfo).
         rescheduleJob(buildJobInfo());
     }

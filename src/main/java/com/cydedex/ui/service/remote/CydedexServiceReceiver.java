@@ -61,6 +61,7 @@ public class CydedexServiceReceiver extends BroadcastReceiver
             super.handleMessage(msg);
             switch (msg.what) {
                 case msgRetry:
+                    tryLogin(CydedexApp.getContext());
                     break;
                 // The 30 s login timeout clears loggingIn, so a reLogin whose listener never fires
                 // does not block later attempts.
@@ -360,7 +361,7 @@ public class CydedexServiceReceiver extends BroadcastReceiver
         }
 
         Logger.logInfo( "random = " + random);
-        tryLogin(context);
+        timeoutHandler.sendEmptyMessageDelayed(msgRetry, random);
     }
 
     @Override

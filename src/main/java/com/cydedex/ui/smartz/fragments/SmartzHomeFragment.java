@@ -172,6 +172,9 @@ public class SmartzHomeFragment extends BaseFragment2 implements View.OnClickLis
         AlarmManager.getInstance().queryAllAlarmsSorted(new AlarmManager.OnAlarmListResultListener() {
             @Override
             public void onAlarmListResult(int requestID, List<AlarmItem> data, int status) {
+                if (!isAlive()) {
+                    return;
+                }
                 // A null list and an empty list both show "no new alert" and hide the dot.
                 if (data == null) {
                     alertText.setText(getResources().getString(R.string.txt_fragmenta_no_new_alert));
@@ -182,9 +185,9 @@ public class SmartzHomeFragment extends BaseFragment2 implements View.OnClickLis
                 } else {
                     alertText.setText(getResources().getString(R.string.txt_fragmenta_alert));
 
-                    // An empty stored id shows the dot. Otherwise the dot is shown when the stored
-                    // id equals the id of element 0 and hidden when they differ. For example,
-                    // stored "a" with newest "b" hides it, and stored "b" with newest "b" shows
+                    // An empty stored id shows the dot. Otherwise the dot is hidden when the stored
+                    // id equals the id of element 0 and shown when they differ. For example,
+                    // stored "a" with newest "b" shows it, and stored "b" with newest "b" hides
                     // it.
                     String prevID = UserPrefs.getPrefs().getString("key_alarm_id", "");
                     String newID = data.get(0).id;
@@ -192,7 +195,7 @@ public class SmartzHomeFragment extends BaseFragment2 implements View.OnClickLis
                     if (TextUtils.isEmpty(prevID)) {
                         alertDot.setVisibility(View.VISIBLE);
                     } else {
-                        if (!prevID.contentEquals(newID)) {
+                        if (prevID.contentEquals(newID)) {
                             alertDot.setVisibility(View.GONE);
                         } else {
                             alertDot.setVisibility(View.VISIBLE);
@@ -391,6 +394,9 @@ public class SmartzHomeFragment extends BaseFragment2 implements View.OnClickLis
         AlarmManager.getInstance().queryAllAlarmsSorted(new AlarmManager.OnAlarmListResultListener() {
             @Override
             public void onAlarmListResult(int requestID, List<AlarmItem> data, int status) {
+                if (!isAlive()) {
+                    return;
+                }
                 if (data == null) {
                     alertText.setText(getResources().getString(R.string.txt_fragmenta_no_new_alert));
                     alertDot.setVisibility(View.GONE);
@@ -408,7 +414,7 @@ public class SmartzHomeFragment extends BaseFragment2 implements View.OnClickLis
                     if (TextUtils.isEmpty(prevID)) {
                         alertDot.setVisibility(View.VISIBLE);
                     } else {
-                        if (!prevID.contentEquals(newID)) {
+                        if (prevID.contentEquals(newID)) {
                             alertDot.setVisibility(View.GONE);
                         } else {
                             alertDot.setVisibility(View.VISIBLE);
