@@ -9,6 +9,8 @@ import android.content.res.Configuration;
 import android.os.Looper;
 
 import com.cydedex.account.AccountSteps;
+import com.cydedex.engine.oldplatform.OldPlatformServerEngine;
+import com.cydedex.support.util.CryptoUtil;
 import com.cydedex.support.util.CountdownTimer;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.media.CameraPlayActivity;
@@ -20,7 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Set;
 
 /**
  * The home tab's live button plays the bound camera; full screen turns the page to
@@ -49,6 +53,25 @@ public class LiveViewTest {
         assertEquals(Configuration.ORIENTATION_PORTRAIT, play.getResources().getConfiguration().orientation);
         assertSame(page, play.getFragment());
         assertTrue(page.isPlaying());
+    }
+
+    /** An old-platform camera's page, left while its server is not connected, is no longer held by the server engine. */
+    @Test
+    public void oldPlatformPageLeftIsNotHeldByTheEngine() throws Exception {
+        LiveSteps.accountWithCamera();
+        String token = LiveSteps.post("/user/user_login", "email", LiveSteps.EMAIL,
+                "password", CryptoUtil.md5(LiveSteps.PASSWORD)).getString("token");
+        // "31" without "5f": a camera of the old platform
+        LiveSteps.post("/device/device_modify", "token", token, "physical_id", LiveSteps.CAMERA, "device_capacities", "31");
+        MainActivity main = LiveSteps.login();
+        LiveSteps.showCameraRow(main);
+        AccountSteps.click(main, R.id.ll_play_live);
+        AppHost.run(2000);
+
+        assertSame(main, AppHost.current());
+        Field observers = OldPlatformServerEngine.class.getDeclaredField("observers");
+        observers.setAccessible(true);
+        assertTrue(((Set<?>) observers.get(OldPlatformServerEngine.getInstanceOrAcquire())).isEmpty());
     }
 
     /** The live page's auto-hide timer, taken back and posted anew before it is due, still fires once. */

@@ -221,6 +221,7 @@ public class LightOptionActivity extends ActbarTabActivity implements OnOptionCh
 
 	@Override
 	protected void onDestroy() {
+		ServerEngine.getInstance().removeCallback(serverCallback);
 		super.onDestroy();
 	}
 

@@ -190,6 +190,12 @@ public class GroupPlayActivity extends PlayActivity implements View.OnClickListe
 	}
 
 	@Override
+	protected void onDestroy() {
+		deviceManager.removeEventListener(deviceCallback);
+		super.onDestroy();
+	}
+
+	@Override
 	protected View onCreateActionBar(LayoutInflater inflater, ViewGroup menu) {
 		View view = inflater.inflate(R.layout.title_play_camera, menu, false);
 		backButton = view.findViewById(R.id.title_back_btn);

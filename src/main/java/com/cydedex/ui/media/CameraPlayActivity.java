@@ -268,6 +268,8 @@ public class CameraPlayActivity extends DeviceActivity {
         handler.removeCallbacksAndMessages(null);
         if (null != deviceManager)
             deviceManager.removeListener(deviceChangeListener);
+        if (null != serverObserver && OldPlatformServerEngine.getInstanceOrAcquire() != null)
+            OldPlatformServerEngine.getInstanceOrAcquire().removeObserver(serverObserver);
     }
 
     /**

@@ -163,6 +163,9 @@ public class CameraPlayCloudFlashActivity extends DeviceActivity {
 		if (null != cloudManager) {
 			cloudManager.removeListener(deviceListener);
 		}
+		if (null != mServerObserver && OldPlatformServerEngine.getInstanceOrAcquire() != null) {
+			OldPlatformServerEngine.getInstanceOrAcquire().removeObserver(mServerObserver);
+		}
 		delayHandler.removeCallbacksAndMessages(null);
 	}
 	
