@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.Parcelable;
+import android.util.SparseArray;
 import android.view.View;
 
 import com.cydedex.AppHost;
@@ -49,5 +51,19 @@ public class SwitchesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(ToggleButton.TOGGLE_STATE_OFF, toggle.getState());
         assertEquals(ToggleButton.TOGGLE_STATE_OFF, toggle.getCurrentState());
+    }
+
+    /** A switch that is on shows its knob at the on end when its view state is restored. */
+    @Test
+    public void restoredSwitchShowsItsState() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ToggleButton toggle = new ToggleButton(activity), restored = new ToggleButton(activity);
+        toggle.setId(R.id.toggle_btn);
+        restored.setId(R.id.toggle_btn);
+        toggle.turnOnWithoutCallback();
+        SparseArray<Parcelable> saved = new SparseArray<>();
+        toggle.saveHierarchyState(saved);
+        restored.restoreHierarchyState(saved);
+        assertEquals(ToggleButton.TOGGLE_STATE_ON, restored.getCurrentState());
     }
 }

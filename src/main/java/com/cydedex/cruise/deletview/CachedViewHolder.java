@@ -22,8 +22,9 @@ public class CachedViewHolder extends RecyclerView.ViewHolder {
     // 缓存 id 对应的所有 View
     private SparseArray<View> viewCache = new SparseArray<>();
 
-    protected CachedViewHolder() {
-        super(null);
+    protected CachedViewHolder(View itemView) {
+        super(itemView);
+        this.rootView = itemView;
     }
 
     // 获取对应 id 的 View 对象，并进行缓存

@@ -6,11 +6,13 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Holds any JSON object as a key-to-value map; nested objects become nested JsonItems.
+ * Holds any JSON object as a key-to-value map; nested objects become nested JsonItems, arrays
+ * stay JSONArrays.
  */
 public class JsonItem extends SerializableItem
 {
@@ -39,6 +41,8 @@ public class JsonItem extends SerializableItem
                 } else if (value instanceof Number) {
                     keyValues.put(key, value);
                 } else if (value instanceof Boolean) {
+                    keyValues.put(key, value);
+                } else if (value instanceof JSONArray) {
                     keyValues.put(key, value);
                 } else if (value instanceof JSONObject) {
                     JsonItem jsonItem = createFromJson((JSONObject) value);

@@ -531,8 +531,10 @@ public class ToggleButton extends View{
 
         SavedState ss = (SavedState) state;
         super.onRestoreInstanceState(ss.getSuperState());
-        // Only the logical state is restored from the saved state.
+        // The logical state is restored, and the knob is placed at its end without animation.
         mCurrentState = ss.status;
+        mPositionX = mCurrentState == TOGGLE_STATE_ON ? mRangeX[1] : mRangeX[0];
+        invalidate();
     }
 
     @Override
