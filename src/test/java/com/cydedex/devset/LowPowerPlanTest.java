@@ -11,6 +11,7 @@ import com.cydedex.LiveSteps;
 import com.cydedex.R;
 import com.cydedex.account.AccountSteps;
 import com.cydedex.session.LoginManager;
+import com.cydedex.support.widget.LoadingSwitch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Low-power plans of a battery camera: a plan added on the page is kept by the cloud and
- * listed again when the page opens anew.
+ * listed again when the page opens anew; a switch that the cloud refuses stays as it was.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LowPowerPlanTest {
@@ -67,6 +68,12 @@ public class LowPowerPlanTest {
         AccountSteps.press(AccountSteps.find(AppHost.current(), R.id.mContentE));
         AppHost.run(3000);
         assertTrue(AppHost.visibleTexts(AppHost.current()).toString(), listed(AppHost.current()));
+
+        // the camera removed from the account on another phone: the plan can't be switched off, so it shows on still
+        LiveSteps.post("/device/device_infos", "token", LoginManager.getToken(), "physical_id", LiveSteps.CAMERA);
+        AccountSteps.tap(AccountSteps.find(AppHost.current(), R.id.mSwitch).findViewById(R.id.toggle_btn));
+        AppHost.run(3000);
+        assertEquals(LoadingSwitch.STATE_ON, ((LoadingSwitch) AccountSteps.find(AppHost.current(), R.id.mSwitch)).getSwitchState());
     }
 
     private static boolean listed(Activity plans) {

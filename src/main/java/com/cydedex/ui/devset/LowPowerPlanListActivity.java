@@ -350,13 +350,13 @@ public class LowPowerPlanListActivity extends BaseActivity implements View.OnCli
     private void onToggleResult(ViewHolder holder, int position, int result) {
         holder.switchView.setLoading(false);
 
-        // The item's useOn is flipped locally and the list redrawn, so the switch follows the item
-        // rather than a fresh load.
+        // On success the item's useOn is flipped locally; either way the list is redrawn, so the
+        // switch follows the item rather than a fresh load.
         if (waitDialog != null) {
             waitDialog.dismiss();
 
             ScheduleItem item = adapter.getItem(position);
-            item.toggleUseOn();
+            if (ResponseUtils.isSuccess(result)) item.toggleUseOn();
 
             adapter.notifyDataSetChanged();
 

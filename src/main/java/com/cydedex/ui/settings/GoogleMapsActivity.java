@@ -302,7 +302,7 @@ public class GoogleMapsActivity extends BaseActivity
     @Override
     public void onResume() {
         super.onResume();
-        if (googleApiClient.isConnected() && !settingsResolved) {
+        if (googleApiClient.isConnected() && settingsResolved) {
            requestLocationUpdates();
         }
     }

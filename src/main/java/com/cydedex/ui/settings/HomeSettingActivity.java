@@ -101,7 +101,7 @@ public class HomeSettingActivity extends BaseActivity implements View.OnClickLis
         linearLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
         recyclerView.setLayoutManager(linearLayoutManager);
         // The cache size equals the item count, so every tile stays bound.
-        recyclerView.setItemViewCacheSize(4);
+        recyclerView.setItemViewCacheSize(5);
         picAdapter = new PicAdapter();
         recyclerView.setAdapter(picAdapter);
 
@@ -271,7 +271,7 @@ public class HomeSettingActivity extends BaseActivity implements View.OnClickLis
 
         @Override
         public int getItemCount() {
-            return 4;
+            return 5;
         }
 
         @Override

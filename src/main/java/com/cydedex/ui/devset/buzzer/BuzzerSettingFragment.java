@@ -237,7 +237,7 @@ public class BuzzerSettingFragment extends BaseFragment2 implements View.OnClick
                 }
 
                 // Reset for both outcomes, since editing has ended either way.
-                lastForItem.getValueView().setTextColor(getResources().getColor(R.color.text_color_gray));
+                lastForItem.getValueView().setTextColor(AppUtils.getColorValue(R.color.text_color_gray));
             }
         });
     }
