@@ -1,6 +1,7 @@
 package com.cydedex.support.widget.actionsheet;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -58,6 +59,8 @@ public class ActionListSheet extends BaseFragment implements View.OnClickListene
 	private ActionSheetListener mListener;
 
 	private LinearLayout itemContainer;
+
+	private boolean mCancel = true;
 
 	/**
 	 * The cancel row keeps this id. Other rows take ids from 101 upward, so no row shares it.
@@ -194,7 +197,18 @@ public class ActionListSheet extends BaseFragment implements View.OnClickListene
 		{
 			mListener.onOtherButtonClick(view.getId() - CANCEL_BUTTON_ID - 1);
 		}
+		mCancel = view.getId() == 100;
 		dismiss();
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog)
+	{
+		super.onDismiss(dialog);
+		if (mListener != null)
+		{
+			mListener.onDismiss(mCancel);
+		}
 	}
 
 	@Override

@@ -671,10 +671,10 @@ public class RangeSeekBar extends View {
             // prevent division by zero, simply use 0.
             setNormalizedMinValue(0d);
         } else {
-            // Only the drawn position changes. getSelectedMinValue reads normalizedMinTime, which
-            // only touch tracking and state restore set.
             setNormalizedMinValue(valueToNormalized(bottomMinValue));
         }
+        // getSelectedMinValue reads normalizedMinTime, so it follows the position just set.
+        normalizedMinTime = normalizedMin;
     }
 
     public void setSelectedMaxValue(long topMaxValue) {
@@ -685,6 +685,7 @@ public class RangeSeekBar extends View {
         } else {
             setNormalizedMaxValue(valueToNormalized(topMaxValue));
         }
+        normalizedMaxTime = normalizedMax;
     }
 
     /**
