@@ -180,16 +180,15 @@ public class DeviceOrderApi {
                 callback.onOrderResult(result, "");
             } else if (object != null){
                 try {
-                    String error = "";
+                    int error = result;
                     if (object.has("result"))
-                        error = object.getString("result");
+                        error = object.optInt("result", result);
                     String info = "";
                     if (object.has("error"))
                         info = object.getString("error");
-                    // The error code comes from the "result" field, not from the transport result.
-                    // If that field is absent or not numeric, Integer.valueOf throws, the
-                    // exception is swallowed and no callback fires.
-                    callback.onOrderResult(Integer.valueOf(error), info);
+                    // The error code comes from the "result" field; when that field is absent or
+                    // not numeric, the transport result is passed instead.
+                    callback.onOrderResult(error, info);
                 } catch (Exception e) {
 
                 }

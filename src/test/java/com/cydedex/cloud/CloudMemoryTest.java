@@ -35,7 +35,8 @@ import java.nio.file.Files;
 
 /**
  * Me's cloud memory page uploads a file picked on the phone; the cloud keeps it and the
- * page lists it; its Download button brings it back to the phone and Share copies its link.
+ * page lists it; its Download button brings it back to the phone (a name without an extension
+ * too) and Share copies its link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudMemoryTest {
@@ -82,6 +83,15 @@ public class CloudMemoryTest {
             AppHost.run(200);
         }
         assertEquals("cloud memory notes", new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
+
+        // The same file as a cloud file named without an extension downloads too
+        api.download(WebSteps.find(html, "data-file=\"([^\"]*)\""),
+                WebSteps.find(html, "data-info=\"([^\"]*)\"").replace("&quot;", "\"").replace("notes.txt", "notes"));
+        File plain = new File(got.getParent(), "notes");
+        for (long end = System.currentTimeMillis() + 10000; !plain.exists() && System.currentTimeMillis() < end; ) {
+            AppHost.run(200);
+        }
+        assertEquals("cloud memory notes", new String(Files.readAllBytes(plain.toPath()), StandardCharsets.UTF_8));
 
         // Share: the link is copied
         String url = WebSteps.find(html, "data-url=\"([^\"]*)\"");

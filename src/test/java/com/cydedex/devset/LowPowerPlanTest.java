@@ -1,6 +1,7 @@
 package com.cydedex.devset;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -18,10 +19,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Low-power plans of a battery camera: a plan added on the page is kept by the cloud and
- * listed again when the page opens anew; a switch that the cloud refuses stays as it was.
+ * listed again when the page opens anew; a switch or a new plan that the cloud refuses stays
+ * as it was.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LowPowerPlanTest {
@@ -74,6 +77,20 @@ public class LowPowerPlanTest {
         AccountSteps.tap(AccountSteps.find(AppHost.current(), R.id.mSwitch).findViewById(R.id.toggle_btn));
         AppHost.run(3000);
         assertEquals(LoadingSwitch.STATE_ON, ((LoadingSwitch) AccountSteps.find(AppHost.current(), R.id.mSwitch)).getSwitchState());
+
+        // nor can a new plan be saved: the page stays open and says so
+        AccountSteps.click(AppHost.current(), R.id.mBtn);
+        AppHost.run(2000);
+        edit = AppHost.current();
+        AccountSteps.click(edit, R.id.item_start_time);
+        ((TimePicker) AccountSteps.find(edit, R.id.time_picker)).setHour(9);
+        AccountSteps.click(edit, R.id.item_end_time);
+        ((TimePicker) AccountSteps.find(edit, R.id.time_picker)).setHour(10);
+        AccountSteps.click(edit, R.id.tv_date_fri);
+        AccountSteps.click(edit, R.id.text_right);
+        AppHost.run(3000);
+        assertFalse(edit.isFinishing());
+        assertEquals(edit.getString(R.string.txt_lowpower_tip_failed), ShadowToast.getTextOfLatestToast());
     }
 
     private static boolean listed(Activity plans) {

@@ -103,9 +103,10 @@ public class DownloadTask extends Handler {
                         return;
                     }
                     closeAll(response.body());
-                    // The file name must contain a '.', otherwise lastIndexOf gives -1 and
-                    // substring throws. For example "video.mp4" becomes "video.tmp".
-                    String tempFileName = taskInfo.getFileName().substring(0, taskInfo.getFileName().lastIndexOf(".")) + ".tmp";
+                    // The extension is swapped for ".tmp"; a name without a '.' gets it appended.
+                    // For example "video.mp4" becomes "video.tmp" and "notes" becomes "notes.tmp".
+                    String fileName = taskInfo.getFileName();
+                    String tempFileName = (fileName.contains(".") ? fileName.substring(0, fileName.lastIndexOf(".")) : fileName) + ".tmp";
                     tempFile = new File(taskInfo.getFilePath(), tempFileName);
                     if (!tempFile.getParentFile().exists()) {
                         tempFile.getParentFile().mkdirs();
@@ -193,7 +194,8 @@ public class DownloadTask extends Handler {
      */
     public void downloadRange(final long start, final long end, final int index) throws IOException {
 
-        String tempFileName = taskInfo.getFileName().substring(0, taskInfo.getFileName().lastIndexOf("."));
+        String fileName = taskInfo.getFileName();
+        String tempFileName = fileName.contains(".") ? fileName.substring(0, fileName.lastIndexOf(".")) : fileName;
         final File progressFile = new File(taskInfo.getFilePath(), "thread" + index + "_" + tempFileName + ".cache");
         threadFiles[index] = progressFile;
 

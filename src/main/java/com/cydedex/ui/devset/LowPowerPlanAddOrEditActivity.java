@@ -14,6 +14,7 @@ import com.cydedex.api.DeviceApi;
 import com.cydedex.data.schedule.ScheduleItem;
 import com.cydedex.data.schedule.ScheduleManager;
 import com.cydedex.http.RequestManager;
+import com.cydedex.http.ResponseUtils;
 import com.cydedex.library.activity.ToolbarActivity;
 import com.cydedex.support.util.AppUtils;
 import com.cydedex.support.util.DialogHelper;
@@ -24,7 +25,7 @@ import org.json.JSONObject;
 
 /**
  * Screen that adds a low-power schedule, or edits one when mode is 1. It sends the resulting list
- * with DeviceApi.setAlarmSchedules and closes on any reply.
+ * with DeviceApi.setMotionSchedule and closes once the reply is a success.
  */
 public class LowPowerPlanAddOrEditActivity extends ToolbarActivity implements View.OnClickListener{
 
@@ -101,8 +102,7 @@ public class LowPowerPlanAddOrEditActivity extends ToolbarActivity implements Vi
         // No zero padding: 8:05 is sent as "8:5".
         String startStr = startTime[0]+":"+startTime[1];
         String endStr = endTime[0]+":"+endTime[1];
-        // Dismissed only in the callback. The result code and body are not checked, so any reply
-        // closes the screen.
+        // Dismissed only in the callback. A failed reply shows a toast and keeps the screen open.
         loadingDialog = DialogHelper.createLoadingDialog(this, R.string.txt_wait_loading);
         //编辑
         if(mode == 1){
@@ -114,7 +114,8 @@ public class LowPowerPlanAddOrEditActivity extends ToolbarActivity implements Vi
                 public void onHttpResult(int i, JSONObject jsonObject) {
                         Log.e("aaa","修改成功   "+jsonObject.toString());
                         loadingDialog.dismiss();
-                        finish();
+                        if (ResponseUtils.isSuccess(i)) finish();
+                        else Toast.makeText(LowPowerPlanAddOrEditActivity.this, getResources().getString(R.string.txt_lowpower_tip_failed), Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -127,7 +128,8 @@ public class LowPowerPlanAddOrEditActivity extends ToolbarActivity implements Vi
                 @Override
                 public void onHttpResult(int i, JSONObject jsonObject) {
                     loadingDialog.dismiss();
-                    finish();
+                    if (ResponseUtils.isSuccess(i)) finish();
+                    else Toast.makeText(LowPowerPlanAddOrEditActivity.this, getResources().getString(R.string.txt_lowpower_tip_failed), Toast.LENGTH_SHORT).show();
                 }
             });
         }
