@@ -501,6 +501,15 @@ public class BrowserFragment2 extends BaseFragment2 implements EasyPermissions.P
         callUploadCallback();
     }
 
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 2 && filePathCallback != null) {
+            filePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+            filePathCallback = null;
+        }
+    }
+
     public void callUploadCallback() {
         if (TextUtils.isEmpty(uploadCallback)) {
             return;

@@ -206,9 +206,10 @@ public class CameraPlayFragment extends PlaybackFragment implements
 	}
 
 	/**
-	 * Walks the upgrade list and returns at the first match. With byContains true, only a
-	 * non-ignored entry for the current device counts. With false, any non-ignored member of the
-	 * group or passive device list counts.
+	 * Walks the upgrade list and shows the upgrade dialog for the first match. With byContains
+	 * true, a non-ignored entry for the current device ends the walk without a dialog, since
+	 * checkForUpgrade offers that one. With false, any non-ignored member of the group or passive
+	 * device list counts.
 	 */
 	private void updateDeviceList(boolean byContains) {
 		if (device.isNvr()) {
@@ -253,6 +254,11 @@ public class CameraPlayFragment extends PlaybackFragment implements
 					}
 				}
 				if (isShow) {
+					if (item.isForceUpgrade()) {
+						showForceUpgradeDialog(item);
+					} else {
+						showUpgradeDialog(item);
+					}
 					return;
 				}
 			} else if (device.type() == 1 && device.passive_device != null) {
@@ -283,6 +289,11 @@ public class CameraPlayFragment extends PlaybackFragment implements
 					}
 				}
 				if (isShow) {
+					if (item.isForceUpgrade()) {
+						showForceUpgradeDialog(item);
+					} else {
+						showUpgradeDialog(item);
+					}
 					return;
 				}
 			} else {
@@ -378,10 +389,11 @@ public class CameraPlayFragment extends PlaybackFragment implements
 	/**
 	 * The first button ignores this device and moves on to the rest of deviceList. The null check
 	 * on dialog makes a repeat click do nothing. The second button closes the dialog only when
-	 * starting the update succeeds; on failure it stays open with a toast.
+	 * starting the update succeeds; on failure it stays open with a toast. Only one upgrade dialog
+	 * is shown at a time.
 	 */
 	private void showUpgradeDialog(final DeviceItem item) {
-		if (!isAttached()) {
+		if (!isAttached() || (dialog != null && dialog.isShowing())) {
 			return;
 		}
 		dialog = DialogHelper.createForceUpgradeDialogTwoButtons(context, item,

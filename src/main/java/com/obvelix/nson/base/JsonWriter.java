@@ -153,9 +153,12 @@ public class JsonWriter {
                             // the parser turns back into 7 for Integer keys.
                             jo2.put("" + key, value);
                         } else {
-                            // For a non-primitive value only the value's own fields are written;
-                            // the map key is not recorded in this entry.
+                            // For a non-primitive value the entry holds the value's own fields
+                            // under the map key.
                             jo2 = handleCommonClass(value);
+                            if (jo2 != null) {
+                                jo2 = new JSONObject().put("" + key, jo2);
+                            }
                         }
                         if (jo2 != null) {
                             arr.put(jo2);

@@ -550,6 +550,10 @@ public class CurtainSettingActivity extends BaseActivity2 implements View.OnClic
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (deviceHandle != -1) {
+            ClientCore.DestroyHandle(deviceHandle);
+            deviceHandle = -1;
+        }
         if (eventHandler != null) {
             // This drops queued channel events so that handleEvent does not touch views after
             // destruction.
