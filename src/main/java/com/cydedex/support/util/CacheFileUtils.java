@@ -125,9 +125,9 @@ public class CacheFileUtils {
      * @return /storage/sdcard/cydedex/icon/
      */
     public static String getDirPath(String path) {
-        // Above API 29 every key maps to the root of the app's internal cache directory, so all
-        // categories share one folder and the key is ignored.
-        if (Build.VERSION.SDK_INT > 29)  //android11需要适配scope storage
+        // Above API 29 every key but the cache ones that init registered maps to the root of the
+        // app's internal cache directory; those share one folder and the key is ignored.
+        if (Build.VERSION.SDK_INT > 29 && !cachePaths.containsKey(path))  //android11需要适配scope storage
             return CydedexApp.getAppContext().getCacheDir().getAbsolutePath() + "/";
         // Keys must match the listed entries exactly, with leading and trailing slash, e.g.
         // "/cydedex/icon/". Returns null for an unknown key, when init stopped early and left the
@@ -282,9 +282,9 @@ public class CacheFileUtils {
         } else {
             filename = devId + "-" + channelNo + "_" + sdf.format(now) + ".h264";
         }
-        // Above API 29 this is the same directory getDirPath returns, the root of the internal
-        // cache.
-        if (Build.VERSION.SDK_INT > 29) { //android11需要适配scope storage
+        // Above API 29 this is the same directory getDirPath returns: the root of the internal
+        // cache unless init registered the video directory.
+        if (Build.VERSION.SDK_INT > 29 && !cachePaths.containsKey("/cydedex/video/")) { //android11需要适配scope storage
             return CydedexApp.getAppContext().getCacheDir().getAbsolutePath() + "/" + filename;
         }
         String filePath = getDirPath("/cydedex/video/");

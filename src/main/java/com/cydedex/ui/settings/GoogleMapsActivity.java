@@ -75,12 +75,22 @@ public class GoogleMapsActivity extends BaseActivity
      * 在地图上添加标记
      * @param latLng  经纬度
      */
-    private void addMarker(LatLng latLng) {
-        // The title comes from a synchronous Geocoder lookup and is an empty string when the
-        // lookup fails or finds nothing.
-        MarkerOptions options = new MarkerOptions().position(latLng); //设置位置
-        options.title(getAddressText(latLng)); //设置 info window 的标题
-        map.addMarker(options);
+    private void addMarker(final LatLng latLng) {
+        // The title comes from a Geocoder lookup off the main thread and is an empty string when
+        // the lookup fails or finds nothing; the marker is then added back on the UI thread.
+        final MarkerOptions options = new MarkerOptions().position(latLng); //设置位置
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                options.title(getAddressText(latLng)); //设置 info window 的标题
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        map.addMarker(options);
+                    }
+                });
+            }
+        }).start();
     }
 
     /**
@@ -255,9 +265,11 @@ public class GoogleMapsActivity extends BaseActivity
     public void onConnected(Bundle bundle) {
         Logger.logInfo("客户端和服务器成功建立连接");
 
-        // The camera moves to the last known fix on every connect, but updates start only once the
-        // settings are resolved.
-        moveToCurrentLocation();
+        // The camera moves to the last known fix on every connect once the map is ready (else
+        // onMapReady moves it), but updates start only once the settings are resolved.
+        if (map != null) {
+            moveToCurrentLocation();
+        }
         if (settingsResolved) {
             requestLocationUpdates();
         }
@@ -275,10 +287,10 @@ public class GoogleMapsActivity extends BaseActivity
     public void onLocationChanged(Location location) {
         Logger.logInfo("当用户位置改变时");
         currentLocation = location;
-        if (currentLocation != null) {
+        if (currentLocation != null && map != null) {
             final double latitude = currentLocation.getLatitude();
             final double longitude = currentLocation.getLongitude();
-            // Each update adds a new marker, and earlier markers stay on the map.
+            // Each update once the map is ready adds a new marker, and earlier markers stay on the map.
             addMarker(new LatLng(latitude, longitude));
         }
     }
@@ -286,8 +298,10 @@ public class GoogleMapsActivity extends BaseActivity
     @Override
     protected void onPause() {
         super.onPause();
-        // Location updates stop on every pause.
-        LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+        // Location updates of a connected client stop on every pause.
+        if (googleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+        }
     }
 
     @Override
@@ -314,6 +328,9 @@ public class GoogleMapsActivity extends BaseActivity
 
         map.getUiSettings().setZoomControlsEnabled(true); //右下角的放大缩小功能
         map.setOnMarkerClickListener(this);
+        if (googleApiClient != null && googleApiClient.isConnected()) {
+            moveToCurrentLocation();
+        }
     }
 
     @Override
