@@ -116,12 +116,14 @@ public class UpgradeTest {
         // Android runs the service that the app starts
         Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(UpgradeService.class.getName(), download.getComponent().getClassName());
-        Robolectric.buildService(UpgradeService.class, download).create().startCommand(0, 1);
+        UpgradeService service = Robolectric.buildService(UpgradeService.class, download).create().startCommand(0, 1).get();
         long end = System.currentTimeMillis() + 10000;
         while (!button.isEnabled() && System.currentTimeMillis() < end) {
             AppHost.run(200);
         }
         assertEquals(button.getContext().getString(R.string.force_upgrade_start_install), button.getText().toString());
+        // the finished download ends the service and its ongoing notification
+        assertTrue(shadowOf(service).isStoppedBySelf());
 
         AccountSteps.tap(button);
         // The tap's click waits for the frame that draws the button's new state, as on a phone: the

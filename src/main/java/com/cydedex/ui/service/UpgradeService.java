@@ -115,6 +115,7 @@ public class UpgradeService extends Service
 					MainActivity.upgradeHandler.sendMessage(msg);
 				}
 			}
+			stopSelf();
 		}
 	};
 

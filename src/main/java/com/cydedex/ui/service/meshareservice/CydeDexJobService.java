@@ -240,6 +240,9 @@ public class CydeDexJobService extends JobService {
         listener.onDestroy();
         unregisterReceiver(connectivityReceiver);
         receiverRegistered = false;
+        if (serverEngine != null && serverObserver != null) {
+            serverEngine.removeObserver(serverObserver);
+        }
         // Schedules a restart within 1 to 2 seconds (see buildJobInfo).
         rescheduleJob(buildJobInfo());
     }
