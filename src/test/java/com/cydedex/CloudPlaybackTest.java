@@ -24,7 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import cloud.CloudServer;
 
 /**
  * A camera that records to the cloud, with a trial plan and an event recorded, plays its
@@ -71,6 +74,15 @@ public class CloudPlaybackTest {
         assertTrue(new java.io.File(CacheFileUtils.getDirPath("/cydedex/photo/")).list((dir, name) -> name.endsWith(".mp4")).length > 0);
         AccountSteps.click(flash, R.id.item_play);
         assertFalse(flash.findViewById(R.id.iv_video_play).isShown());
+
+        // With the cloud out of reach the calendar's request for the recorded days fails, and its
+        // spinner stops.
+        flash.onBackPressed();
+        AppHost.run(1000);
+        CloudServer.stop();
+        AccountSteps.press(play.findViewById(R.id.camera_playback_media_view_port).findViewById(R.id.item_calendar));
+        AppHost.run(2000);
+        assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.pb).isShown());
     }
 
     @Test

@@ -1181,14 +1181,14 @@ public class DeviceApi extends HttpCallbacks {
 		return RequestManager.sendRequest(request, new HttpResultListener() {
 			@Override
 			public void onHttpResult(int retCode, JSONObject hsRsp) {
-				// Any exception, including a failed request or a parse error, is swallowed. In
-				// that case the listener is never called, so callers get no failure notice. The
-				// whole response object, not the "data" array, is passed to createFromJson.
+				// A failed request or a response without a data array reaches the listener with a
+				// failure code (-3 in place of success) and no days. The whole response object, not
+				// the "data" array, is passed to createFromJson.
 				try {
-					// the listener is only called when the response carries a data array
 					hsRsp.getJSONArray("data");
 					listener.onObjectResult(retCode, (CloudVaildDay) ParcelableItem.createFromJson(CloudVaildDay.class, hsRsp));
 				} catch (Exception e) {
+					listener.onObjectResult(ResponseUtils.isSuccess(retCode) ? -3 : retCode, null);
 				}
 			}
 		});
